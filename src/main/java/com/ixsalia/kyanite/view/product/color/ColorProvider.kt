@@ -1,0 +1,16 @@
+package com.ixsalia.kyanite.view.product.color
+
+import com.ixsalia.db.entity.ColorInfo
+
+interface ColorProvider {
+    public fun getColors(): List<ColorInfo>
+
+    /**
+     * Companion constants are shared by every implementation; getColors does not read them.
+     */
+    companion object {
+        val firstLimit: Int = 2
+        val secondLimit: Int = 7
+        val thirdLimit: Int = 9
+    }
+}

@@ -1,0 +1,21 @@
+package com.ixsalia.kyanite.view.product.color
+
+import com.jakewharton.rxrelay2.PublishRelay
+import com.ixsalia.db.entity.ColorInfo
+import com.ixsalia.db.entity.HandlerMessage
+
+abstract class IColorCreateRepository {
+
+    val message: PublishRelay<HandlerMessage> by lazy { PublishRelay.create<HandlerMessage>() }
+
+
+    open fun getColorList(): List<ColorInfo> {
+        return getDataSource().getColors()
+    }
+
+    /**
+     * Subclasses supply the source that getColorList reads from.
+     */
+    protected abstract fun getDataSource(): ColorDataSourceDelegate
+
+}

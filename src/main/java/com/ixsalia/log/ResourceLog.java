@@ -1,0 +1,18 @@
+package com.ixsalia.log;
+
+import androidx.annotation.StringRes;
+
+import com.ixsalia.basic.RootApplication;
+
+public final class ResourceLog {
+    public static void logResources(@StringRes int tagRes, @StringRes int messageRes, Object... args) {
+        LogWriter.INSTANCE.write(getString3(tagRes), getString3(messageRes, args));
+    }
+    /**
+     * With no format arguments, or a null array, the plain getString(id) is used and the text is
+     * not run through the formatter.
+     */
+    public static String getString3(@StringRes int id, Object... arg) {
+        return (arg == null || arg.length == 0 ? RootApplication.getAppResources().getString(id) : RootApplication.getAppResources().getString(id, arg));
+    }
+}

@@ -1,0 +1,12 @@
+package com.ixsalia.main.adapter;
+
+import com.chad.library.adapter.base.BaseViewHolder;
+
+public class ShimmerViewHolder extends BaseViewHolder {
+    /**
+     * The constructor is protected, so only subclasses and this package can create the holder.
+     */
+    protected ShimmerViewHolder() {
+        super(null);
+    }
+}

@@ -1,0 +1,31 @@
+package com.ixsalia.product;
+
+import com.ixsalia.ui.dialog.AccountPickerDialog;
+import com.ixsalia.ui.dialog.DialogHelper;
+
+/**
+ * Forwards the picked position unchanged to the owning dialog's attribute handler. Confirm
+ * handling is left to DialogHelper.
+ */
+public final class ProductPosListener implements AccountPickerDialog.AccountSelectListener
+{
+    private final ProductEditDialog owner;
+
+    public ProductPosListener(ProductEditDialog owner)
+    {
+        this.owner = owner;
+    }
+
+    @Override
+    public final void onItemSelected(int item)
+    {
+        owner.onAttributeItemClick(item);
+    }
+
+    @Override
+    public void onConfirm(boolean flag)
+    {
+        DialogHelper.confirm(this, flag);
+    }
+
+}

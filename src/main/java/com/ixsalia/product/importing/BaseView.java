@@ -1,0 +1,14 @@
+package com.ixsalia.product.importing;
+
+/**
+ * Root of the import screen interfaces: every screen can show a message and clear itself.
+ */
+public interface BaseView {
+
+    /**
+     * 显示提示信息
+     */
+    void showMsg(String msg);
+
+    void clearView();
+}

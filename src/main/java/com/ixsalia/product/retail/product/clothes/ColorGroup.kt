@@ -1,0 +1,13 @@
+package com.ixsalia.product.retail.product.clothes
+
+import com.ixsalia.db.entity.ColorInfo
+import com.ixsalia.db.entity.SizeInfo
+
+/**
+ * Pairs one color with its list of sizes; selected is one flag for the whole color.
+ */
+data class ColorGroup(
+    val colorInfo: ColorInfo,
+    val selected: Boolean,
+    val data: List<SizeInfo>
+)

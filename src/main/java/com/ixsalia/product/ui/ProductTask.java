@@ -1,0 +1,7 @@
+package com.ixsalia.product.ui;
+
+/**
+ * Marker interface with no methods.
+ */
+public interface ProductTask {
+}

@@ -1,0 +1,16 @@
+package com.ixsalia.report.models.stockquery2
+
+import android.content.Context
+
+import com.ixsalia.db.entity.ProductEntity
+
+/**
+ * 服装库存查询
+ */
+interface ClothingStockQueryRepository {
+
+    /**
+     * page and limit drive paging. The shown implementations never return null.
+     */
+    fun search(searchText: String, isBarcodeSearch: Boolean, limit: Int, page: Int, context: Context): ArrayList<ProductEntity>?
+}

@@ -1,0 +1,14 @@
+package com.ixsalia.ui;
+
+import androidx.constraintlayout.widget.ConstraintLayout;
+
+/**
+ * Its only constructor is protected, so it can only be created through a subclass.
+ */
+public class CustomerConstraintLayout extends ConstraintLayout {
+
+    protected CustomerConstraintLayout() {
+        super(null);
+    }
+
+}
