@@ -24,7 +24,7 @@ import com.ixsalia.util.HttpRequestUtils;
 import com.ixsalia.util.NetworkUtil;
 import com.ixsalia.util.OperationResult;
 import com.ixsalia.util.json.JsonParser;
-import com.ixsalia.util.logging.AppLogger;
+import com.ixsalia.util.log.AppLogger;
 import com.ixsalia.util.network.ApiClient;
 
 import java.util.HashMap;

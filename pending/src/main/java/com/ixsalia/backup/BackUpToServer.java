@@ -6,7 +6,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 
-import com.ixsalia.db.preference.IxsaliaPreferenceManager;
+import com.ixsalia.db.prefs.IxsaliaPreferenceManager;
 import com.ixsalia.db.util.BackupSyncHelper;
 import com.ixsalia.db.util.BackupWriter;
 import com.ixsalia.pos.config.ApiUrls;

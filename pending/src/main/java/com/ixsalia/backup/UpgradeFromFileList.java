@@ -15,7 +15,7 @@ import android.widget.TextView;
 
 import com.ixsalia.db.R;
 import com.ixsalia.db.base.InstallPreparer;
-import com.ixsalia.db.preference.IxsaliaPreferenceManager;
+import com.ixsalia.db.prefs.IxsaliaPreferenceManager;
 import com.ixsalia.track.util.TrackViewHelper;
 import com.ixsalia.util.TemplateFileCopier;
 import com.ixsalia.util.common.ToastUtil;

@@ -23,7 +23,7 @@ import com.ixsalia.basic.RootApplication;
 import com.ixsalia.config.AppSettings;
 import com.ixsalia.db.entity.VipEntity;
 import com.ixsalia.db.model.GuiderUserDao;
-import com.ixsalia.db.preference.IxsaliaPreferenceManager;
+import com.ixsalia.db.prefs.IxsaliaPreferenceManager;
 import com.ixsalia.db.sync.SyncManager;
 import com.ixsalia.db.sync.SyncSuccessCallback;
 import com.ixsalia.db.util.DbUtil;
@@ -53,7 +53,7 @@ import com.ixsalia.ui.recycleview.pagerecyclerview.LqkPageView;
 import com.ixsalia.usbdevice.LqkUsbManage;
 import com.ixsalia.util.CommonUtils;
 import com.ixsalia.util.LazyHolder;
-import com.ixsalia.util.logger.AppLogger;
+import com.ixsalia.util.log.AppLogger;
 import com.ixsalia.util.message.request.LqkRequestMessageService;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;

@@ -21,7 +21,7 @@ import com.ixsalia.db.IxsaliaSettings;
 import com.ixsalia.db.constants.EventTracker;
 import com.ixsalia.db.dao.MemberRankDao;
 import com.ixsalia.db.entity.MemberRankDiscount;
-import com.ixsalia.db.entity.PosActivityProductEntity;
+import com.ixsalia.entity.PosActivityProductEntity;
 import com.ixsalia.db.entity.ProductEntity;
 import com.ixsalia.entity.PushMessageEntity;
 import com.ixsalia.main.view.ProductListView;

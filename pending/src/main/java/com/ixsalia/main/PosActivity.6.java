@@ -18,7 +18,7 @@ import com.ixsalia.basic.RootApplication;
 import com.ixsalia.config.AppSettings;
 import com.ixsalia.db.LQKConfiguration;
 import com.ixsalia.db.entity.AttributePriceRuleSetting;
-import com.ixsalia.db.entity.PosActivityProductEntity;
+import com.ixsalia.entity.PosActivityProductEntity;
 import com.ixsalia.db.entity.ProductTypeEntity;
 import com.ixsalia.db.entity.WeshopSettings;
 import com.ixsalia.db.product.AttributeRuleDao;

@@ -19,7 +19,7 @@ import com.ixsalia.basic.LQKVersion;
 import com.ixsalia.basic.RootApplication;
 import com.ixsalia.binding.BindingHelper;
 import com.ixsalia.db.entity.PosActivityPayTypeItem;
-import com.ixsalia.db.entity.PosActivityProductEntity;
+import com.ixsalia.entity.PosActivityProductEntity;
 import com.ixsalia.db.entity.ProductEntity;
 import com.ixsalia.db.entity.VipEntity;
 import com.ixsalia.db.chaininventory.VipDao;
@@ -63,7 +63,7 @@ import com.ixsalia.util.ActivityStartClickListener;
 import com.ixsalia.util.LazyHolder;
 import com.ixsalia.util.ToastUtil;
 import com.ixsalia.util.common.NumberParser;
-import com.ixsalia.util.logging.internal.AppLogger;
+import com.ixsalia.util.log.AppLogger;
 
 import java.util.ArrayList;
 import java.util.HashMap;

@@ -18,7 +18,7 @@ import com.ixsalia.WalletInitializer;
 import com.ixsalia.basic.RootApplication;
 import com.ixsalia.config.AppSettings;
 import com.ixsalia.db.LQKConfiguration;
-import com.ixsalia.db.entity.PosActivityProductEntity;
+import com.ixsalia.entity.PosActivityProductEntity;
 import com.ixsalia.db.entity.ProductEntity;
 import com.ixsalia.db.entity.ProductTypeEntity;
 import com.ixsalia.db.entity.VipEntity;

@@ -29,7 +29,7 @@ import com.ixsalia.basic.RootApplication;
 import com.ixsalia.binding.BindingHelper;
 import com.ixsalia.db.entity.AttributePriceRuleSetting;
 import com.ixsalia.db.entity.ProductTypeEntity;
-import com.ixsalia.db.preference.IxsaliaPreferenceManager;
+import com.ixsalia.db.prefs.IxsaliaPreferenceManager;
 import com.ixsalia.db.sync.SyncSuccessCallback;
 import com.ixsalia.entity.ProductStockInfoEntity;
 import com.ixsalia.entity.EntityHelper;

@@ -14,9 +14,9 @@ import com.ixsalia.PayMessageHelper
 import com.ixsalia.basic.RootApplication
 import com.ixsalia.brand.BrandManage
 import com.ixsalia.db.LQKConfiguration
-import com.ixsalia.db.entity.PosActivityProductEntity
+import com.ixsalia.entity.PosActivityProductEntity
 import com.ixsalia.db.entity.VipEntity
-import com.ixsalia.db.preference.IxsaliaPreferenceManager
+import com.ixsalia.db.prefs.IxsaliaPreferenceManager
 import com.ixsalia.db.util.PayTypeSpecific
 import com.ixsalia.entity.OnlinePayEntity
 import com.ixsalia.main.settlement.SettlementCalculator

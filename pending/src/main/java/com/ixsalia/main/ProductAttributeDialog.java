@@ -9,7 +9,7 @@ import android.widget.BaseAdapter;
 import android.widget.TextView;
 
 import com.ixsalia.db.R;
-import com.ixsalia.db.entity.PosActivityProductEntity;
+import com.ixsalia.entity.PosActivityProductEntity;
 import com.ixsalia.db.entity.ProductAttributeRuleEntity;
 import com.ixsalia.db.model.ProductDao;
 import com.ixsalia.track.util.TrackViewHelper;

@@ -20,7 +20,7 @@ import com.ixsalia.auth.PermissionChecker;
 import com.ixsalia.basic.RootApplication;
 import com.ixsalia.db.PosConfiguration;
 import com.ixsalia.db.chaininventory.TaxDao;
-import com.ixsalia.db.entity.PosActivityProductEntity;
+import com.ixsalia.entity.PosActivityProductEntity;
 import com.ixsalia.db.entity.ProductAttributeRuleEntity;
 import com.ixsalia.db.entity.TaxEntity;
 import com.ixsalia.main.presenter.ProductLoader;

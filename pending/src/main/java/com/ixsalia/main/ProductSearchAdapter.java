@@ -9,7 +9,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.ixsalia.basic.RootApplication;
-import com.ixsalia.db.entity.ClothesSizeInfo;
+import com.ixsalia.product.models.ClothesSizeInfo;
 import com.ixsalia.db.entity.ProductEntity;
 import com.ixsalia.db.entity.ProductHelper;
 import com.ixsalia.rhodolite.R;

@@ -14,7 +14,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.chad.library.adapter.base.BaseQuickAdapter;
-import com.ixsalia.settings.AppSettings;
+import com.ixsalia.config.AppSettings;
 import com.ixsalia.db.entity.ProductEntity;
 import com.ixsalia.main.adapter.PosActivityReplenishmentSearchAdapter;
 import com.ixsalia.product.models.RetailProductBusinessModel;

@@ -29,7 +29,7 @@ import com.ixsalia.main.adapter.PosActivitySearchAdapter;
 import com.ixsalia.pos.AmountFormatter;
 import com.ixsalia.product.models.RetailProductBusinessModel;
 import com.ixsalia.rhodolite.R;
-import com.ixsalia.settings.AppSettings;
+import com.ixsalia.config.AppSettings;
 import com.ixsalia.track.util.TrackViewHelper;
 import com.ixsalia.ui.SimpleTextWatcher;
 import com.ixsalia.ui.dialog.BaseDialog;

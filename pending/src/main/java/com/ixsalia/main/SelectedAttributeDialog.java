@@ -6,7 +6,7 @@ import android.widget.TextView;
 
 import com.ixsalia.auth.PermissionChecker;
 import com.ixsalia.db.LQKConfiguration;
-import com.ixsalia.db.entity.PosActivityProductEntity;
+import com.ixsalia.entity.PosActivityProductEntity;
 import com.ixsalia.db.entity.ProductAttributeRuleEntity;
 import com.ixsalia.db.model.ProductDao;
 import com.ixsalia.product.ProductAttributeRuleDialog;

@@ -13,7 +13,7 @@ import androidx.annotation.NonNull;
 import com.ixsalia.basic.RootApplication;
 import com.ixsalia.db.entity.DbInfoEntity;
 import com.ixsalia.db.entity.PosActivityPayTypeItem;
-import com.ixsalia.db.entity.PosActivityProductEntity;
+import com.ixsalia.entity.PosActivityProductEntity;
 import com.ixsalia.db.entity.VipEntity;
 import com.ixsalia.db.sync.DbSyncUtil;
 import com.ixsalia.db.sync.OnlineSyncRespond;

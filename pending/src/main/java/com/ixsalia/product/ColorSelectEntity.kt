@@ -1,7 +1,7 @@
 package com.ixsalia.product
 
 import com.chad.library.adapter.base.entity.MultiItemEntity
-import com.ixsalia.db.entity.ColorInfo
+import com.ixsalia.product.models.ColorInfo
 import com.ixsalia.db.entity.ProductEntity
 
 /**

@@ -2,7 +2,7 @@ package com.ixsalia.product
 
 import com.chad.library.adapter.base.entity.MultiItemEntity
 import com.ixsalia.db.entity.ProductEntity
-import com.ixsalia.db.entity.SizeInfo
+import com.ixsalia.product.models.SizeInfo
 
 /**
  * A row in a multi-type list. typeId is the view type and is expected to be defaultType(),

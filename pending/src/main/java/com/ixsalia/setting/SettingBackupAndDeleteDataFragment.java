@@ -9,10 +9,10 @@ import android.widget.TextView;
 
 import androidx.annotation.Nullable;
 
-import com.ixsalia.appconfig.AppSettings;
+import com.ixsalia.config.AppSettings;
 import com.ixsalia.backup.BackUpSDCard;
 import com.ixsalia.backup.BackUpUsb;
-import com.ixsalia.db.preferences.IxsaliaPreferenceManager;
+import com.ixsalia.db.prefs.IxsaliaPreferenceManager;
 import com.ixsalia.pos.acceleration.AccelerationPackageBuyActivity;
 import com.ixsalia.pos.industry.setting.OrdinaryDataDialog;
 import com.ixsalia.pos.industry.setting.ProductPicDataDialog;

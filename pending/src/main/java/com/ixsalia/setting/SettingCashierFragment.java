@@ -15,7 +15,7 @@ import com.ixsalia.basic.LQKVersion;
 import com.ixsalia.basic.RootApplication;
 import com.ixsalia.binding.BindingWechatHelp;
 import com.ixsalia.db.LQKConfiguration;
-import com.ixsalia.db.preference.IxsaliaPreferenceManager;
+import com.ixsalia.db.prefs.IxsaliaPreferenceManager;
 import com.ixsalia.db.entity.PayTypeEntity;
 import com.ixsalia.main.ShopSyncHelper;
 import com.ixsalia.paytype.DefaultPayTypeHelper;

@@ -8,7 +8,7 @@ import com.ixsalia.db.chaininventory.ProductDocFeeModel
 import com.ixsalia.db.entity.BpartnerDocEntity
 import com.ixsalia.db.entity.OnlinePayTempEntity
 import com.ixsalia.db.entity.PosActivityPayTypeItem
-import com.ixsalia.db.entity.PosActivityProductEntity
+import com.ixsalia.entity.PosActivityProductEntity
 import com.ixsalia.db.product.AttributeRuleDao
 import com.ixsalia.db.sync.OnlineSyncRequest
 import com.ixsalia.entity.ReturnOrderDetailEntity

@@ -6,7 +6,7 @@ import android.content.pm.ApplicationInfo;
 import android.net.TrafficStats;
 
 import com.ixsalia.basic.RootApplication;
-import com.ixsalia.util.logger.AppLogger;
+import com.ixsalia.util.log.AppLogger;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;

@@ -1,5 +1,7 @@
 package com.ixsalia.db.entity
 
+import com.ixsalia.product.models.SizeInfo
+
 /**
  * The defaults describe an empty group: id -1, blank name, no sizes.
  */

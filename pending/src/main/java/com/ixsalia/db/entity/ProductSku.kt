@@ -1,5 +1,8 @@
 package com.ixsalia.db.entity
 
+import com.ixsalia.product.models.ColorInfo
+import com.ixsalia.product.models.SizeInfo
+
 import com.ixsalia.util.common.NumberFormatter
 
 /**

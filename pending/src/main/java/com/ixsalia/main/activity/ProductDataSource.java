@@ -1,6 +1,6 @@
 package com.ixsalia.main.activity;
 
-import com.ixsalia.db.entity.PosActivityProductEntity;
+import com.ixsalia.entity.PosActivityProductEntity;
 import com.ixsalia.db.entity.ProductEntity;
 import com.ixsalia.main.ProductMultiItem;
 import com.ixsalia.main.SelectedProductAdapter;

@@ -4,7 +4,7 @@ import androidx.annotation.Nullable;
 
 import com.chad.library.adapter.base.BaseQuickAdapter;
 import com.chad.library.adapter.base.BaseViewHolder;
-import com.ixsalia.db.entity.ClothesSizeInfo;
+import com.ixsalia.product.models.ClothesSizeInfo;
 import com.ixsalia.db.entity.ProductEntity;
 import com.ixsalia.rhodolite.R;
 

@@ -8,7 +8,7 @@ import androidx.annotation.Nullable;
 import com.chad.library.adapter.base.BaseQuickAdapter;
 import com.chad.library.adapter.base.BaseViewHolder;
 import com.ixsalia.basic.RootApplication;
-import com.ixsalia.db.entity.ClothesSizeInfo;
+import com.ixsalia.product.models.ClothesSizeInfo;
 import com.ixsalia.db.entity.ProductEntity;
 import com.ixsalia.db.entity.ProductHelper;
 import com.ixsalia.rhodolite.R;

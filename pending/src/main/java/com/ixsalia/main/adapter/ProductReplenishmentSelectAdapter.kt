@@ -3,7 +3,7 @@ package com.ixsalia.main.adapter
 import android.view.View
 import com.chad.library.adapter.base.BaseQuickAdapter
 import com.chad.library.adapter.base.BaseViewHolder
-import com.ixsalia.db.entity.PosActivityProductEntity
+import com.ixsalia.entity.PosActivityProductEntity
 import com.ixsalia.rhodolite.R
 import java.util.ArrayList
 

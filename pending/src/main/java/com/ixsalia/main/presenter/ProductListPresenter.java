@@ -7,7 +7,7 @@ import android.util.Log;
 import com.ixsalia.basic.RootApplication;
 import com.ixsalia.db.DbCommonMethod;
 import com.ixsalia.db.LQKConfiguration;
-import com.ixsalia.db.entity.PosActivityProductEntity;
+import com.ixsalia.entity.PosActivityProductEntity;
 import com.ixsalia.db.entity.ProductEntity;
 import com.ixsalia.db.entity.ProductTypeEntity;
 import com.ixsalia.log.ErrorLogger;

@@ -32,7 +32,7 @@ import com.ixsalia.auth.PermissionChecker
 import com.ixsalia.basic.LQKVersion
 import com.ixsalia.basic.RootApplication
 import com.ixsalia.db.LQKConfiguration
-import com.ixsalia.db.entity.PosActivityProductEntity
+import com.ixsalia.entity.PosActivityProductEntity
 import com.ixsalia.db.entity.ProductEntity
 import com.ixsalia.db.entity.ProductTypeEntity
 import com.ixsalia.db.promotion.entity.PromotionEntity

@@ -8,8 +8,8 @@ import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
-import com.ixsalia.db.entity.ClothesSizeInfo
-import com.ixsalia.db.entity.PosActivityProductEntity
+import com.ixsalia.product.models.ClothesSizeInfo
+import com.ixsalia.entity.PosActivityProductEntity
 import com.ixsalia.db.entity.ProductEntity
 import com.ixsalia.main.adapter.ReplenishmentColorAdapter
 import com.ixsalia.main.adapter.ReplenishmentSizeAdapter

@@ -3,7 +3,7 @@ package com.ixsalia.main.replenishment
 import android.content.Context
 import android.util.Log
 import com.ixsalia.db.DbCommonMethod
-import com.ixsalia.db.entity.PosActivityProductEntity
+import com.ixsalia.entity.PosActivityProductEntity
 import com.ixsalia.db.entity.ProductEntity
 import com.ixsalia.db.entity.ProductTypeEntity
 import com.ixsalia.entity.ProductDialogEntity

@@ -3,9 +3,9 @@ package com.ixsalia.main.replenishment
 import android.content.Context
 
 import com.ixsalia.db.DbCommonMethod
-import com.ixsalia.db.entity.ColorInfo
+import com.ixsalia.product.models.ColorInfo
 import com.ixsalia.db.entity.ProductEntity
-import com.ixsalia.db.entity.SizeInfo
+import com.ixsalia.product.models.SizeInfo
 import com.ixsalia.product.ColorSelectEntity
 import com.ixsalia.product.SizeSelectEntity
 import com.ixsalia.product.models.RetailProductBusinessModel

@@ -2,7 +2,7 @@ package com.ixsalia.main.replenishment
 
 import android.content.Context
 import com.ixsalia.db.entity.AttributePriceRuleSetting
-import com.ixsalia.db.entity.PosActivityProductEntity
+import com.ixsalia.entity.PosActivityProductEntity
 import com.ixsalia.db.entity.ProductEntity
 import com.ixsalia.db.product.GetAttributePriceRuleSettingUseCase
 import com.ixsalia.product.ColorSelectEntity

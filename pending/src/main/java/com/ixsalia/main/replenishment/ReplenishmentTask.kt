@@ -4,8 +4,8 @@ import android.os.Handler
 import android.os.Message
 import com.ixsalia.basic.RootApplication
 import com.ixsalia.db.LQKConfiguration
-import com.ixsalia.db.entity.ClothesSizeInfo
-import com.ixsalia.db.entity.PosActivityProductEntity
+import com.ixsalia.product.models.ClothesSizeInfo
+import com.ixsalia.entity.PosActivityProductEntity
 import com.ixsalia.db.entity.ProductEntity
 import com.ixsalia.db.product.GetAttributePriceRuleSettingUseCase
 import com.ixsalia.main.PosActivitySettementEntity

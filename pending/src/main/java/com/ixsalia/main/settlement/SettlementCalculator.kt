@@ -8,7 +8,7 @@ import android.text.TextUtils
 import com.ixsalia.basic.RootApplication
 import com.ixsalia.db.LQKConfiguration
 import com.ixsalia.db.R
-import com.ixsalia.db.entity.PosActivityProductEntity
+import com.ixsalia.entity.PosActivityProductEntity
 import com.ixsalia.db.entity.VipEntity
 import com.ixsalia.entity.NeglectRuleEntity
 import com.ixsalia.main.OrderInfo

@@ -7,9 +7,9 @@ import android.database.sqlite.SQLiteDatabase;
 import androidx.annotation.NonNull;
 
 import com.ixsalia.db.chaininventory.OrderDetailTable;
-import com.ixsalia.db.entity.ClothesSizeInfo;
-import com.ixsalia.db.entity.ColorInfo;
-import com.ixsalia.db.entity.SizeInfo;
+import com.ixsalia.product.models.ClothesSizeInfo;
+import com.ixsalia.product.models.ColorInfo;
+import com.ixsalia.product.models.SizeInfo;
 import com.ixsalia.report.models.ProductDocEntity;
 import com.ixsalia.util.StringUtil;
 import com.ixsalia.vip.R;

@@ -16,7 +16,7 @@ import android.widget.TextView;
 import com.ixsalia.db.chaininventory.ClothesAutoSaleSettings;
 import com.ixsalia.db.chaininventory.ProductTypeDao;
 import com.ixsalia.db.model.SqlModel;
-import com.ixsalia.db.preferences.IxsaliaPreferenceManager;
+import com.ixsalia.db.prefs.IxsaliaPreferenceManager;
 import com.ixsalia.print.usage.PrintUsageSettings;
 import com.ixsalia.print.usage.kitchen.model.KitchenPrintModel;
 import com.ixsalia.print.usage.kitchen.model.KitchenPrintSettings;

@@ -37,7 +37,7 @@ import com.ixsalia.util.NetworkUtil;
 import com.ixsalia.util.StringUtil;
 import com.ixsalia.util.common.ToastUtil;
 import com.ixsalia.util.date.DateUtil;
-import com.ixsalia.util.device.DensityUtil;
+import com.ixsalia.util.DensityUtil;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;

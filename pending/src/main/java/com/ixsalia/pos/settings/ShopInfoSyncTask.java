@@ -6,7 +6,7 @@ import android.os.Message;
 import android.text.TextUtils;
 
 import com.ixsalia.db.chaininventory.ShopDataStore;
-import com.ixsalia.db.preference.IxsaliaPreferenceManager;
+import com.ixsalia.db.prefs.IxsaliaPreferenceManager;
 import com.ixsalia.pos.config.ApiUrls;
 import com.ixsalia.print.util.PrintTableUtil;
 import com.ixsalia.util.HttpRequestUtils;

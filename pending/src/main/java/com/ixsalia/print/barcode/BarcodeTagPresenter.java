@@ -13,7 +13,7 @@ import androidx.core.content.ContextCompat;
 
 import com.ixsalia.basic.RootApplication;
 import com.ixsalia.db.PosConfiguration;
-import com.ixsalia.db.entity.ClothesSizeInfo;
+import com.ixsalia.product.models.ClothesSizeInfo;
 import com.ixsalia.db.entity.ProductEntity;
 import com.ixsalia.db.util.DateFormatUtil;
 import com.ixsalia.entity.ProductDialogEntity;

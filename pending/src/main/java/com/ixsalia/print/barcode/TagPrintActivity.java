@@ -7,10 +7,10 @@ import android.view.View;
 import android.view.Window;
 
 import com.ixsalia.db.PosConfiguration;
-import com.ixsalia.db.entity.ClothesSizeInfo;
-import com.ixsalia.db.entity.ColorInfo;
+import com.ixsalia.product.models.ClothesSizeInfo;
+import com.ixsalia.product.models.ColorInfo;
 import com.ixsalia.db.entity.ProductEntity;
-import com.ixsalia.db.entity.SizeInfo;
+import com.ixsalia.product.models.SizeInfo;
 import com.ixsalia.db.sync.DbSyncUtil;
 import com.ixsalia.entity.MapWrapperEntity;
 import com.ixsalia.print.barcode.tag.BarCodePrintController;

@@ -25,8 +25,8 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 import com.ixsalia.basic.RootApplication;
-import com.ixsalia.db.entity.ClothesSizeInfo;
-import com.ixsalia.db.entity.PosActivityProductEntity;
+import com.ixsalia.product.models.ClothesSizeInfo;
+import com.ixsalia.entity.PosActivityProductEntity;
 import com.ixsalia.db.preference.PosPreferenceManager;
 import com.ixsalia.pos.AmountFormatter;
 import com.ixsalia.rhodolite.R;

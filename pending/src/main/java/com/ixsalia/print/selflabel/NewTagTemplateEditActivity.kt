@@ -25,7 +25,7 @@ import com.ixsalia.print.selflabel.adapter.TagTemplateAddProductFieldAdapter
 import com.ixsalia.print.selflabel.editor.LabelView
 import com.ixsalia.print.selflabel.editor.SelectableItem
 import com.ixsalia.print.selflabel.editor.dialog.TagTemplateSizePicker
-import com.ixsalia.print.selflabel.editor.storage.TemplateDirectories
+import com.ixsalia.print.selflabel.editor.util.TemplateDirectories
 import com.ixsalia.print.selflabel.entity.GapTypeEntity
 import com.ixsalia.print.selflabel.entity.TagTemplateEntity
 import com.ixsalia.print.selflabel.entity.TagTemplateItemCheckEntity

@@ -12,7 +12,7 @@ import com.ixsalia.util.TextConverter;
 import com.ixsalia.util.StringUtil;
 import com.ixsalia.util.logger.LqkLogHelper;
 import com.ixsalia.util.logger.LogMessage;
-import com.ixsalia.db.preference.IxsaliaPreferenceManager;
+import com.ixsalia.db.prefs.IxsaliaPreferenceManager;
 
 import java.io.File;
 import java.io.FileOutputStream;

@@ -11,7 +11,7 @@ import android.widget.Button
 import android.widget.EditText
 import android.widget.TextView
 import com.ixsalia.db.entity.SizeGroup
-import com.ixsalia.db.entity.SizeInfo
+import com.ixsalia.product.models.SizeInfo
 import com.ixsalia.rhodolite.R
 import com.ixsalia.track.util.TrackViewHelper
 import com.ixsalia.util.common.toast.ToastUtil

@@ -27,7 +27,7 @@ import com.ixsalia.util.DimensionUtil;
 import com.ixsalia.util.StringUtil;
 import com.ixsalia.util.ToastUtil;
 import com.ixsalia.util.filter.DecimalInputFilter;
-import com.ixsalia.util.device.DensityUtil;
+import com.ixsalia.util.DensityUtil;
 import com.ixsalia.util.network.response.NetworkResponse3;
 
 import io.reactivex.Observable;

@@ -3,7 +3,7 @@ package com.ixsalia.product.datasource;
 import android.content.Context;
 
 import com.ixsalia.network.NetworkRequester;
-import com.ixsalia.pos.config.ServerConfig.ApiUrls;
+import com.ixsalia.pos.config.ApiUrls;
 import com.ixsalia.product.models.ProductPairModel;
 import com.ixsalia.product.ui.ProductFileRepository;
 import com.ixsalia.rhodolite.R;

@@ -5,8 +5,8 @@ import android.util.Log
 import com.ixsalia.basic.RootApplication
 import com.ixsalia.db.DaoTraits
 import com.ixsalia.domain.usecase.UseCase
-import com.ixsalia.product.models.MealSetEntity
-import com.ixsalia.product.models.ProductEntity
+import com.ixsalia.db.entity.MealSetEntity
+import com.ixsalia.db.entity.ProductEntity
 import com.ixsalia.util.StringUtil
 import javax.activation.UnsupportedDataTypeException
 

@@ -14,11 +14,11 @@ import com.ixsalia.db.R
 import com.ixsalia.db.base.UserLoginDb
 import com.ixsalia.db.chaininventory.ClothesSpecModel
 import com.ixsalia.db.chaininventory.ProductModel
-import com.ixsalia.db.entity.ClothesSizeInfo
-import com.ixsalia.db.entity.ColorInfo
+import com.ixsalia.product.models.ClothesSizeInfo
+import com.ixsalia.product.models.ColorInfo
 import com.ixsalia.db.entity.ProductEntity
 import com.ixsalia.db.entity.ProductHelper
-import com.ixsalia.db.entity.SizeInfo
+import com.ixsalia.product.models.SizeInfo
 import com.ixsalia.entity.ProductDialogEntity
 import com.ixsalia.milestone.DatabaseConverter
 import com.ixsalia.product.barcode.BarcodeDbHelper

@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import com.ixsalia.basic.RootApplication;
 import com.ixsalia.db.LQKConfiguration;
-import com.ixsalia.db.preferences.IxsaliaPreferenceManager;
+import com.ixsalia.db.prefs.IxsaliaPreferenceManager;
 import com.ixsalia.rhodolite.R;
 import com.ixsalia.track.util.TrackViewHelper;
 import com.ixsalia.util.StringUtil;

@@ -16,7 +16,7 @@ import com.ixsalia.setting.scale.activty.BarcodeScaleProductListActivity;
 import com.ixsalia.setting.scale.entity.BarScaleProductEntity;
 import com.ixsalia.setting.scalesync.ApkDownloader;
 import com.ixsalia.setting.scalesync.ScaleManager;
-import com.ixsalia.settings.AppSettings;
+import com.ixsalia.config.AppSettings;
 import com.ixsalia.ui.dialog.ConfirmDialog;
 import com.ixsalia.util.NetworkUtil;
 import com.ixsalia.util.ToastUtil;

@@ -6,7 +6,7 @@ import com.ixsalia.basic.LQKVersion;
 import com.ixsalia.basic.RootApplication;
 import com.ixsalia.entity.ProductDialogEntity;
 import com.ixsalia.network.NetworkRequester;
-import com.ixsalia.pos.config.ServerConfig.ApiUrls;
+import com.ixsalia.pos.config.ApiUrls;
 import com.ixsalia.product.listener.ProductSaveListener;
 import com.ixsalia.util.ToastUtil;
 import com.ixsalia.util.network.response.NetworkResponse3;

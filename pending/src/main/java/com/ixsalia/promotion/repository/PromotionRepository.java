@@ -14,7 +14,7 @@ import com.ixsalia.db.sync.OnlineSyncRequest;
 import com.ixsalia.db.sync.OnlineSyncRespond;
 import com.ixsalia.online.OnlineSyncClient;
 import com.ixsalia.promotion.contract.PromotionModel;
-import com.ixsalia.util.logging.AppLogger;
+import com.ixsalia.util.log.AppLogger;
 
 import io.reactivex.d0.g_2;
 import io.reactivex.disposables.a;

@@ -39,7 +39,7 @@ import com.ixsalia.util.ToastUtil;
 import com.ixsalia.util.common.NumberUtil;
 import com.ixsalia.util.common.StringUtil;
 import com.ixsalia.util.date.DateTimeUtil;
-import com.ixsalia.util.device.DensityUtil;
+import com.ixsalia.util.DensityUtil;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;

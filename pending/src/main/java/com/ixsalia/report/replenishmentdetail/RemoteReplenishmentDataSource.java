@@ -4,10 +4,10 @@ import android.content.Context;
 import android.text.TextUtils;
 
 import com.ixsalia.db.chaininventory.SizeGroup;
-import com.ixsalia.db.entity.ClothesSizeInfo;
-import com.ixsalia.db.entity.ColorInfo;
+import com.ixsalia.product.models.ClothesSizeInfo;
+import com.ixsalia.product.models.ColorInfo;
 import com.ixsalia.db.entity.PosActivityPayTypeItem;
-import com.ixsalia.db.entity.SizeInfo;
+import com.ixsalia.product.models.SizeInfo;
 import com.ixsalia.entity.OrderExtraInfo;
 import com.ixsalia.entity.OrderHeadEntity;
 import com.ixsalia.entity.OrderSpareInfo;

@@ -23,7 +23,7 @@ import com.ixsalia.db.chaininventory.VipDao;
 import com.ixsalia.db.entity.BpartnerDocEntity;
 import com.ixsalia.db.entity.PosActivityPayTypeItem;
 import com.ixsalia.db.entity.TaxInSettementEntity;
-import com.ixsalia.db.preference.IxsaliaPreferenceManager;
+import com.ixsalia.db.prefs.IxsaliaPreferenceManager;
 import com.ixsalia.entity.OrderHeadEntity;
 import com.ixsalia.entity.ProductPromotionRecordEntity;
 import com.ixsalia.entity.OrderPromotionRecord;

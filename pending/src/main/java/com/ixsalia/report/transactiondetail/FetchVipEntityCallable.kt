@@ -4,7 +4,7 @@ import com.ixsalia.basic.RootApplication
 import com.ixsalia.db.chaininventory.VipDao
 import com.ixsalia.db.entity.BpartnerDocEntity
 import com.ixsalia.db.entity.VipEntity
-import com.ixsalia.db.preference.IxsaliaPreferenceManager
+import com.ixsalia.db.prefs.IxsaliaPreferenceManager
 import com.ixsalia.member.report.MemberChargeDetailRecord
 
 import java.util.concurrent.Callable

@@ -37,7 +37,7 @@ import com.ixsalia.util.HtmlFormatter;
 import com.ixsalia.util.common.Base64Encoder;
 import com.ixsalia.util.common.StringUtil;
 import com.ixsalia.util.common.ToastUtil;
-import com.ixsalia.util.device.DensityUtil;
+import com.ixsalia.util.DensityUtil;
 
 import java.util.ArrayList;
 import java.util.Arrays;

@@ -2,7 +2,7 @@ package com.ixsalia.main.activity.impl;
 
 import android.content.Context;
 
-import com.ixsalia.db.entity.PosActivityProductEntity;
+import com.ixsalia.entity.PosActivityProductEntity;
 import com.ixsalia.db.entity.ProductEntity;
 import com.ixsalia.main.ProductMultiItem;
 import com.ixsalia.main.SelectedProductAdapter;

@@ -5,9 +5,9 @@ import android.text.TextUtils
 import com.ixsalia.db.chaininventory.PosOrderModel
 import com.ixsalia.db.chaininventory.ProductInventoryCheckModel
 import com.ixsalia.db.chaininventory.ProductModel
-import com.ixsalia.db.entity.ColorInfo
+import com.ixsalia.product.models.ColorInfo
 import com.ixsalia.db.entity.ProductSku
-import com.ixsalia.db.entity.SizeInfo
+import com.ixsalia.product.models.SizeInfo
 import com.ixsalia.network.LqkNetWorkException
 import com.ixsalia.network.NetworkRequester
 import com.ixsalia.pos.config.ServerConfig

@@ -9,7 +9,7 @@ import com.ixsalia.basic.LQKVersion;
 import com.ixsalia.basic.RootApplication;
 import com.ixsalia.db.R;
 import com.ixsalia.network.NetworkRequester;
-import com.ixsalia.pos.config.api.ApiUrls;
+import com.ixsalia.pos.config.ApiUrls;
 import com.ixsalia.report.models.ReportInitValueEntity;
 import com.ixsalia.report.models.ReportModel2;
 import com.ixsalia.report.models.ReportParams;

@@ -3,10 +3,10 @@ package com.ixsalia.report.models.stockquery2
 import android.content.Context
 import android.text.TextUtils
 
-import com.ixsalia.db.entity.ClothesSizeInfo
-import com.ixsalia.db.entity.ColorInfo
+import com.ixsalia.product.models.ClothesSizeInfo
+import com.ixsalia.product.models.ColorInfo
 import com.ixsalia.db.entity.ProductEntity
-import com.ixsalia.db.entity.SizeInfo
+import com.ixsalia.product.models.SizeInfo
 import com.ixsalia.network.NetworkRequester
 import com.ixsalia.pos.config.ServerConfig
 import com.ixsalia.util.NumberUtil

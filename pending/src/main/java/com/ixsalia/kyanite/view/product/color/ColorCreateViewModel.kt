@@ -5,7 +5,7 @@ import com.jakewharton.rxrelay2.BehaviorRelay
 import com.jakewharton.rxrelay2.PublishRelay
 import com.ixsalia.basic.RootApplication
 import com.ixsalia.db.entity.ClothesColors
-import com.ixsalia.db.entity.ColorInfo
+import com.ixsalia.product.models.ColorInfo
 import com.ixsalia.db.entity.HandlerMessage
 import io.reactivex.Observable
 import io.reactivex.functions.BiFunction

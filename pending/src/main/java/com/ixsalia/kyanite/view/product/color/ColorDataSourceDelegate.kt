@@ -1,6 +1,6 @@
 package com.ixsalia.kyanite.view.product.color
 
-import com.ixsalia.db.entity.ColorInfo
+import com.ixsalia.product.models.ColorInfo
 
 /**
  * Forwards getColors to the wrapped provider unchanged.

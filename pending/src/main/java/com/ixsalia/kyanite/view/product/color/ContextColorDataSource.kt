@@ -3,7 +3,7 @@ package com.ixsalia.kyanite.view.product.color
 import android.content.Context
 import com.jakewharton.rxrelay2.PublishRelay
 import com.ixsalia.db.chaininventory.ClothesAutoSaleSettings
-import com.ixsalia.db.entity.ColorInfo
+import com.ixsalia.product.models.ColorInfo
 import com.ixsalia.db.entity.HandlerMessage
 import io.reactivex.Maybe
 import io.reactivex.MaybeOnSubscribe

@@ -2,7 +2,7 @@ package com.ixsalia.kyanite.view.product.color
 
 import android.content.Context
 import com.ixsalia.db.LQKConfiguration
-import com.ixsalia.db.entity.ColorInfo
+import com.ixsalia.product.models.ColorInfo
 import com.ixsalia.util.NetworkUtil
 
 /**

@@ -1,7 +1,7 @@
 package com.ixsalia.kyanite.view.product.color
 
 import com.jakewharton.rxrelay2.PublishRelay
-import com.ixsalia.db.entity.ColorInfo
+import com.ixsalia.product.models.ColorInfo
 import com.ixsalia.db.entity.HandlerMessage
 
 abstract class IColorCreateRepository {

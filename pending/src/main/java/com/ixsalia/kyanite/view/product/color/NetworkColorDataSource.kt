@@ -2,7 +2,7 @@ package com.ixsalia.kyanite.view.product.color
 
 import android.content.Context
 import com.jakewharton.rxrelay2.PublishRelay
-import com.ixsalia.db.entity.ColorInfo
+import com.ixsalia.product.models.ColorInfo
 import com.ixsalia.db.entity.HandlerMessage
 import com.ixsalia.network.NetworkRequester
 import com.ixsalia.pos.config.ServerConfig

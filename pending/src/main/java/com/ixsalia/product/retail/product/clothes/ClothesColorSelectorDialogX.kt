@@ -12,7 +12,7 @@ import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
 import com.ixsalia.db.entity.ClothesColors
-import com.ixsalia.db.entity.ColorInfo
+import com.ixsalia.product.models.ColorInfo
 import com.ixsalia.db.entity.HandlerMessage
 import com.ixsalia.kyanite.view.product.color.ColorCreateViewModel
 import com.ixsalia.kyanite.view.product.color.ColorProvider

@@ -11,9 +11,9 @@ import android.widget.FrameLayout
 import android.widget.TextView
 import com.jakewharton.rxrelay2.BehaviorRelay
 import com.ixsalia.basic.RootApplication
-import com.ixsalia.db.entity.ClothesSizeInfo
-import com.ixsalia.db.entity.ColorInfo
-import com.ixsalia.db.entity.SizeInfo
+import com.ixsalia.product.models.ClothesSizeInfo
+import com.ixsalia.product.models.ColorInfo
+import com.ixsalia.product.models.SizeInfo
 import com.ixsalia.rhodolite.R
 import com.ixsalia.rx.util.BehaviorRelayList
 import com.ixsalia.track.util.TrackViewHelper

@@ -5,7 +5,7 @@ import android.util.AttributeSet
 import android.view.LayoutInflater
 import android.widget.FrameLayout
 import android.widget.LinearLayout
-import com.ixsalia.db.entity.ClothesSizeInfo
+import com.ixsalia.product.models.ClothesSizeInfo
 import com.ixsalia.db.entity.ProductEntity
 import com.ixsalia.main.product.ProductDataSource
 import com.ixsalia.rhodolite.R

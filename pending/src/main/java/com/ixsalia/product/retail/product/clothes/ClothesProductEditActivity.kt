@@ -27,7 +27,7 @@ import com.ixsalia.basic.RootApplication
 import com.ixsalia.brand.BrandManage
 import com.ixsalia.db.LQKConfiguration
 import com.ixsalia.db.chaininventory.ClothesAutoSaleSettings
-import com.ixsalia.db.entity.ClothesSizeInfo
+import com.ixsalia.product.models.ClothesSizeInfo
 import com.ixsalia.db.entity.ProductEntity
 import com.ixsalia.entity.ProductDialogEntity
 import com.ixsalia.entity.ProductPermissionEntity

@@ -23,7 +23,7 @@ import android.widget.TextView
 import com.ixsalia.barcode.BarcodeScannerActivity
 import com.ixsalia.basic.RootApplication
 import com.ixsalia.db.chaininventory.ClothesAutoSaleSettings
-import com.ixsalia.db.entity.ClothesSizeInfo
+import com.ixsalia.product.models.ClothesSizeInfo
 import com.ixsalia.db.LQKConfiguration
 import com.ixsalia.entity.ProductDialogEntity
 import com.ixsalia.guideview.GuideBuilder

@@ -12,7 +12,7 @@ import com.ixsalia.basic.RootApplication
 import com.ixsalia.db.LQKConfiguration
 import com.ixsalia.db.R
 import com.ixsalia.db.chaininventory.ProductTypeDao
-import com.ixsalia.db.entity.ClothesSizeInfo
+import com.ixsalia.product.models.ClothesSizeInfo
 import com.ixsalia.db.entity.HandlerMessage
 import com.ixsalia.db.entity.ProductEntity
 import com.ixsalia.db.entity.ProductPicture

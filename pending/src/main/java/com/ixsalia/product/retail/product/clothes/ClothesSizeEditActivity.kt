@@ -14,7 +14,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.ixsalia.db.entity.HandlerMessage
 import com.ixsalia.db.entity.SizeCodes
 import com.ixsalia.db.entity.SizeGroup
-import com.ixsalia.db.entity.SizeInfo
+import com.ixsalia.product.models.SizeInfo
 import com.ixsalia.product.clothessize.ClothesSizeDialog
 import com.ixsalia.product.retail.product.clothes.repository.ClothesSizeEditDataSource
 import com.ixsalia.product.retail.product.clothes.repository.ClothesSizeEditRepository

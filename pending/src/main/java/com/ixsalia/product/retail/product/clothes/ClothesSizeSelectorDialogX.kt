@@ -10,7 +10,7 @@ import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.ixsalia.db.entity.ClothesSizeGroup
-import com.ixsalia.db.entity.SizeInfo
+import com.ixsalia.product.models.SizeInfo
 import com.ixsalia.product.retail.product.clothes.repository.ClothesSizeEditDataSource
 import com.ixsalia.product.retail.product.clothes.repository.ClothesSizeEditRepository
 import com.ixsalia.rhodolite.R

@@ -1,7 +1,7 @@
 package com.ixsalia.product.retail.product.clothes
 
-import com.ixsalia.db.entity.ColorInfo
-import com.ixsalia.db.entity.SizeInfo
+import com.ixsalia.product.models.ColorInfo
+import com.ixsalia.product.models.SizeInfo
 
 /**
  * Pairs one color with its list of sizes; selected is one flag for the whole color.

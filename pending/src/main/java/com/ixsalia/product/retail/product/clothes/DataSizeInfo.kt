@@ -1,6 +1,6 @@
 package com.ixsalia.product.retail.product.clothes
 
-import com.ixsalia.db.entity.SizeInfo
+import com.ixsalia.product.models.SizeInfo
 
 /**
  * The defaults allow construction with no arguments, giving groupID -1 and an empty SizeInfo().

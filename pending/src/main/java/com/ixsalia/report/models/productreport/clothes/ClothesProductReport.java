@@ -4,10 +4,10 @@ import android.content.Context;
 import android.database.Cursor;
 import android.text.format.Time;
 
-import com.ixsalia.db.entity.ClothesSizeInfo;
-import com.ixsalia.db.entity.ColorInfo;
+import com.ixsalia.product.models.ClothesSizeInfo;
+import com.ixsalia.product.models.ColorInfo;
 import com.ixsalia.db.entity.ProductEntity;
-import com.ixsalia.db.entity.SizeInfo;
+import com.ixsalia.product.models.SizeInfo;
 import com.ixsalia.report.models.CheckChangeReport;
 import com.ixsalia.report.models.ReportKeys;
 import com.ixsalia.rhodolite.R;

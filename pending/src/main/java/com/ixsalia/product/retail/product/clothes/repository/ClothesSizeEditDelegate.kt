@@ -1,7 +1,7 @@
 package com.ixsalia.product.retail.product.clothes.repository
 
 import com.ixsalia.db.entity.SizeGroup
-import com.ixsalia.db.entity.SizeInfo
+import com.ixsalia.product.models.SizeInfo
 
 /**
  * Each default body forwards to dataSource, so an implementer only has to supply that property.

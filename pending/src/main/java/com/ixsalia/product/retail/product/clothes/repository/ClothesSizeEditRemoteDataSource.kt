@@ -5,7 +5,7 @@ import android.content.Context
 import com.jakewharton.rxrelay2.PublishRelay
 import com.ixsalia.db.entity.HandlerMessage
 import com.ixsalia.db.entity.SizeGroup
-import com.ixsalia.db.entity.SizeInfo
+import com.ixsalia.product.models.SizeInfo
 import com.ixsalia.meituan.R
 import com.ixsalia.network.NetworkRequester
 import com.ixsalia.pos.config.server.AppPaths

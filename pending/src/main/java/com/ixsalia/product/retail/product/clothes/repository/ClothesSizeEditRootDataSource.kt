@@ -5,7 +5,7 @@ import com.jakewharton.rxrelay2.PublishRelay
 import com.ixsalia.db.chaininventory.ClothesAutoSaleSettings
 import com.ixsalia.db.entity.HandlerMessage
 import com.ixsalia.db.entity.SizeGroup
-import com.ixsalia.db.entity.SizeInfo
+import com.ixsalia.product.models.SizeInfo
 import io.reactivex.Single
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.schedulers.Schedulers

@@ -1,7 +1,7 @@
 package com.ixsalia.product.retail.product.clothes.repository
 
 import com.ixsalia.db.entity.SizeGroup
-import com.ixsalia.db.entity.SizeInfo
+import com.ixsalia.product.models.SizeInfo
 
 /**
  * Passes every call unchanged to the wrapped source. This lets any ClothesSizeEditDataSource be

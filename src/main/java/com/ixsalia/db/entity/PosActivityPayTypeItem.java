@@ -1,0 +1,28 @@
+package com.ixsalia.db.entity;
+
+import java.io.Serializable;
+
+/**
+ * 结算时的一种支付方式及金额
+ */
+public class PosActivityPayTypeItem implements Serializable {
+    /** 支付方式：10001 现金，10006 会员余额，10007 支付宝，10009 微信，10022 扫码… */
+    public int payTypeID;
+    public double amount;
+    public String name;
+    /** 支付通道 */
+    public long nSpareField1;
+
+    public PosActivityPayTypeItem(int payTypeID, double amount, String name, long nSpareField1) {
+        this.payTypeID = payTypeID;
+        this.amount = amount;
+        this.name = name;
+        this.nSpareField1 = nSpareField1;
+    }
+
+    @Override
+    public String toString() {
+        return "PosActivityPayTypeItem{payTypeID=" + payTypeID + ", amount=" + amount + ", name='" + name
+                + "', nSpareField1=" + nSpareField1 + '}';
+    }
+}

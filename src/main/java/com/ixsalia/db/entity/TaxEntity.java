@@ -1,0 +1,63 @@
+package com.ixsalia.db.entity;
+
+import java.io.Serializable;
+
+/**
+ * 税率（t_tax）
+ */
+public class TaxEntity implements Serializable {
+    /** 税的计算方式：价内税，售价已含税 */
+    public static final int TYPE_INCLUDED = 1;
+    /** 税的计算方式：价外税，在售价之外另加 */
+    public static final int TYPE_ADDED = 0;
+
+    private final long id;
+    private final String sName;
+    /** 税率（百分比） */
+    private final double fValue;
+    private final int nType;
+
+    public TaxEntity(long id, String sName, double fValue, int nType) {
+        this.id = id;
+        this.sName = sName;
+        this.fValue = fValue;
+        this.nType = nType;
+    }
+
+    public long getId() {
+        return id;
+    }
+
+    public String getsName() {
+        return sName;
+    }
+
+    public double getfValue() {
+        return fValue;
+    }
+
+    public int getnType() {
+        return nType;
+    }
+
+    @Override
+    public boolean equals(Object o) {
+        if (this == o) {
+            return true;
+        }
+        if (!(o instanceof TaxEntity)) {
+            return false;
+        }
+        TaxEntity other = (TaxEntity) o;
+        return id == other.id && nType == other.nType && Double.compare(fValue, other.fValue) == 0
+                && (sName == null ? other.sName == null : sName.equals(other.sName));
+    }
+
+    @Override
+    public int hashCode() {
+        int result = Long.hashCode(id);
+        result = 31 * result + (sName == null ? 0 : sName.hashCode());
+        result = 31 * result + Double.hashCode(fValue);
+        return 31 * result + nType;
+    }
+}

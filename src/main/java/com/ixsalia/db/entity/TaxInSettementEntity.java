@@ -1,0 +1,34 @@
+package com.ixsalia.db.entity;
+
+import java.io.Serializable;
+
+/**
+ * 结算单中一种税的合计。保存为商品流水（类型 100060）时：
+ * fAmount 为税额，fSpareField4 为计税的商品金额，fSpareField1 为另加的价外税额。
+ */
+public class TaxInSettementEntity implements Serializable {
+    public final long taxID;
+    public final String taxName;
+    /** 税率（百分比） */
+    public final double taxValue;
+    /** 税额 */
+    public double amountOfTax;
+    /** 计税的商品金额 */
+    public double amountOfProductList;
+    /** 价外税额 */
+    public double spareField1;
+
+    public TaxInSettementEntity(long taxID, String taxName, double taxValue, double amountOfTax,
+                                double amountOfProductList, double spareField1) {
+        this.taxID = taxID;
+        this.taxName = taxName;
+        this.taxValue = taxValue;
+        this.amountOfTax = amountOfTax;
+        this.amountOfProductList = amountOfProductList;
+        this.spareField1 = spareField1;
+    }
+
+    public double getAmountOfTax() {
+        return amountOfTax;
+    }
+}

@@ -1,0 +1,50 @@
+package com.ixsalia.db.model;
+
+import android.content.Context;
+import android.database.Cursor;
+
+import com.ixsalia.db.entity.UserEntity;
+
+import java.util.ArrayList;
+
+/**
+ * 店铺用户（T_USER）的查询
+ */
+public class UserQueryHelper extends SqlModel {
+
+    public UserQueryHelper(Context context) {
+        super(context, "T_USER");
+    }
+
+    /**
+     * 当前用户的类型，店长为空串
+     */
+    public String getUserType() {
+        Cursor cursor = getDatabase().rawQuery("select ifnull(sUserType, '') from T_USER where _id=? and nShopID=?",
+                new String[]{getUserId(), getShopId()});
+        try {
+            return cursor.moveToFirst() ? cursor.getString(0) : "";
+        } finally {
+            cursor.close();
+        }
+    }
+
+    /**
+     * 该用户所在店铺的店长账号
+     */
+    public ArrayList<UserEntity> queryUsers(String userId) {
+        ArrayList<UserEntity> users = new ArrayList<>();
+        Cursor cursor = getDatabase().rawQuery("select _id, sUserName, sUserPhone, ifnull(sUserType, '') from T_USER "
+                        + "where nShopID=(select nShopID from T_USER where _id=? limit 1) and ifnull(sUserType, '')='' "
+                        + "and (sIsActive is null or sIsActive<>'N')",
+                new String[]{userId});
+        try {
+            while (cursor.moveToNext()) {
+                users.add(new UserEntity(cursor.getLong(0), cursor.getString(1), cursor.getString(2), cursor.getString(3)));
+            }
+        } finally {
+            cursor.close();
+        }
+        return users;
+    }
+}

@@ -1,0 +1,108 @@
+package com.ixsalia.member.setting;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+import com.ixsalia.basic.RootApplication;
+import com.ixsalia.db.chaininventory.ClothesAutoSaleSettings;
+import com.ixsalia.db.entity.MemberRankDiscount;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * 会员设置和会员等级。
+ * 会员设置为云端店铺设置中的 "member" JSON，例如
+ * {"isOpenSMSNotice":true,"pointDeductionRate":100,"firstSpendingCredits":5}；
+ * 会员等级保存在本地数据库，这里缓存一份。
+ */
+public class MemberRankDiscountManager {
+    private static final String PREFS_NAME = "member_settings";
+    private static final String KEY_CONFIG = "config";
+    /** 积分抵扣：多少积分抵 1 元 */
+    private static final String KEY_POINT_DEDUCTION_RATE = "pointDeductionRate";
+    /** 会员首次消费赠送的金额 */
+    private static final String KEY_FIRST_SPENDING_CREDITS = "firstSpendingCredits";
+    private static final double DEFAULT_POINT_DEDUCTION_RATE = 100;
+
+    private static volatile MemberRankDiscountManager instance;
+
+    private final Context context;
+    private final SharedPreferences preferences;
+    private volatile List<MemberRankDiscount> ranks = new ArrayList<>();
+
+    private MemberRankDiscountManager(Context context) {
+        this.context = context;
+        this.preferences = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
+    }
+
+    public static MemberRankDiscountManager getInstance() {
+        if (instance == null) {
+            synchronized (MemberRankDiscountManager.class) {
+                if (instance == null) {
+                    instance = new MemberRankDiscountManager(RootApplication.getInstance());
+                }
+            }
+        }
+        return instance;
+    }
+
+    /**
+     * 从本地数据库重新读取会员等级
+     */
+    public void refresh() {
+        ClothesAutoSaleSettings settings = new ClothesAutoSaleSettings(context);
+        try {
+            ranks = new ArrayList<>(settings.getMemberRankDiscounts());
+        } finally {
+            settings.close();
+        }
+    }
+
+    /**
+     * 按等级序号找会员等级，没有时为 null
+     */
+    public MemberRankDiscount findByRank(long rankNo) {
+        for (MemberRankDiscount rank : ranks) {
+            if (rank.getRankNo() == rankNo) {
+                return rank;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * 保存云端返回的会员设置
+     *
+     * @throws JSONException 设置不是 JSON 对象时
+     */
+    public void saveConfig(String memberConfig) throws JSONException {
+        JSONObject config = new JSONObject(memberConfig);
+        preferences.edit().putString(KEY_CONFIG, config.toString()).apply();
+    }
+
+    /**
+     * 积分抵扣比例：多少积分抵 1 元，未设置时为 100
+     */
+    public double getPointDeductionRate() {
+        return getConfig().optDouble(KEY_POINT_DEDUCTION_RATE, DEFAULT_POINT_DEDUCTION_RATE);
+    }
+
+    /**
+     * 会员首次消费赠送的金额，未设置时为 0
+     */
+    public double getFirstSpendingCredits() {
+        return getConfig().optDouble(KEY_FIRST_SPENDING_CREDITS, 0);
+    }
+
+    private JSONObject getConfig() {
+        try {
+            return new JSONObject(preferences.getString(KEY_CONFIG, "{}"));
+        } catch (JSONException e) {
+            return new JSONObject();
+        }
+    }
+}

@@ -1,0 +1,48 @@
+package com.ixsalia.milestone;
+
+import android.content.ContentValues;
+import android.content.Context;
+import android.database.sqlite.SQLiteDatabase;
+
+import com.ixsalia.db.DbCommonMethod;
+import com.ixsalia.db.base.BaseModel;
+import com.ixsalia.db.base.UserLoginDb;
+
+/**
+ * 在线登录成功后更新本地数据：重新读取登录信息，保存账号的新密码供离线登录使用
+ */
+public class DatabaseHelper {
+    private SQLiteDatabase database;
+
+    public DatabaseHelper(Context context) {
+        database = BaseModel.database;
+    }
+
+    /**
+     * 数据库未打开时重新打开，并重新读取当前店铺和用户
+     */
+    public void refresh() {
+        if (database == null || !database.isOpen()) {
+            DbCommonMethod.instance.reset();
+            database = BaseModel.database;
+        } else {
+            DbCommonMethod.instance.reloadUserInfo();
+        }
+    }
+
+    /**
+     * 把账号（手机号）在本地各店铺中的密码更新为 password
+     *
+     * @return 更新的账号数
+     */
+    public int saveAccount(String account, String password) {
+        ContentValues values = new ContentValues();
+        values.put("sUserPassword", UserLoginDb.digestPassword(password));
+        values.put("nOperationTime", System.currentTimeMillis());
+        return database.update("T_USER", values, "sUserPhone=?", new String[]{account});
+    }
+
+    public void close() {
+        database = null;
+    }
+}

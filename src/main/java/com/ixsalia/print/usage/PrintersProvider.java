@@ -1,0 +1,83 @@
+package com.ixsalia.print.usage;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.util.Log;
+
+import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
+import com.google.gson.reflect.TypeToken;
+import com.ixsalia.print.model.PrinterInfo;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * 已添加的打印机列表，以 JSON 数组保存在 SharedPreferences（printers / printer_list）里。
+ */
+public class PrintersProvider {
+    private static final String TAG = "PrintersProvider";
+    public static final String PREFS_NAME = "printers";
+    public static final String KEY_PRINTERS = "printer_list";
+
+    private static PrintersProvider instance;
+
+    private final Context context;
+    private final Gson gson = new Gson();
+
+    private PrintersProvider(Context context) {
+        this.context = context.getApplicationContext();
+    }
+
+    public static synchronized PrintersProvider getInstance(Context context) {
+        // 每个 Application 一个实例（测试里每次都会新建 Application）
+        if (instance == null || instance.context != context.getApplicationContext()) {
+            instance = new PrintersProvider(context);
+        }
+        return instance;
+    }
+
+    /**
+     * 全部打印机，每次从存储读出；没有或读不出时为空列表。
+     */
+    public List<PrinterInfo> getPrinters() {
+        SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
+        String json = prefs.getString(KEY_PRINTERS, null);
+        if (json == null || json.isEmpty()) {
+            return new ArrayList<>();
+        }
+        try {
+            List<PrinterInfo> printers = gson.fromJson(json, new TypeToken<ArrayList<PrinterInfo>>() {
+            }.getType());
+            return printers == null ? new ArrayList<>() : printers;
+        } catch (JsonParseException e) {
+            Log.e(TAG, "bad printer list: " + json, e);
+            return new ArrayList<>();
+        }
+    }
+
+    /**
+     * 有某种用途的打印机。
+     */
+    public List<PrinterInfo> getPrinters(int usage) {
+        List<PrinterInfo> result = new ArrayList<>();
+        for (PrinterInfo printer : getPrinters()) {
+            if (printer.hasUsage(usage)) {
+                result.add(printer);
+            }
+        }
+        return result;
+    }
+
+    /**
+     * 按标识找打印机，没有时为 null。
+     */
+    public PrinterInfo findPrinter(String identifier, int usage) {
+        for (PrinterInfo printer : getPrinters(usage)) {
+            if (printer.getIdentifier().equals(identifier)) {
+                return printer;
+            }
+        }
+        return null;
+    }
+}

@@ -1,0 +1,189 @@
+package com.ixsalia.print.usage.receipt.model;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.text.TextUtils;
+
+import com.ixsalia.db.entity.PosActivityPayTypeItem;
+import com.ixsalia.pos.model.orders.SettleOrderDetail;
+import com.ixsalia.print.model.PrintContent;
+import com.ixsalia.print.model.PrintJob;
+import com.ixsalia.print.model.PrintManager;
+import com.ixsalia.print.model.PrinterInfo;
+import com.ixsalia.print.usage.PrintTextFormat;
+import com.ixsalia.print.usage.PrintersProvider;
+import com.ixsalia.print.util.PrintTableUtil;
+import com.ixsalia.rhodolite.R;
+
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Locale;
+
+/**
+ * 结算小票：按小票设置排版，发给所有用作小票的打印机。
+ * 小票设置保存在 SharedPreferences（receipt_print_settings）：title 标题（默认应用名）、
+ * bottom 底部文字、copies 份数、bottom_lines 末尾走纸行数。
+ */
+public class ReceiptPrintModel {
+    public static final String PREFS_NAME = "receipt_print_settings";
+    public static final String KEY_TITLE = "title";
+    public static final String KEY_BOTTOM = "bottom";
+    public static final String KEY_COPIES = "copies";
+    public static final String KEY_BOTTOM_LINES = "bottom_lines";
+
+    private static ReceiptPrintModel instance;
+
+    private final Context context;
+
+    private ReceiptPrintModel(Context context) {
+        this.context = context.getApplicationContext();
+    }
+
+    public static synchronized ReceiptPrintModel getInstance(Context context) {
+        // 每个 Application 一个实例（测试里每次都会新建 Application）
+        if (instance == null || instance.context != context.getApplicationContext()) {
+            instance = new ReceiptPrintModel(context);
+        }
+        return instance;
+    }
+
+    public List<PrinterInfo> getPrinters() {
+        return PrintersProvider.getInstance(context).getPrinters(PrinterInfo.USAGE_RECEIPT);
+    }
+
+    /**
+     * 结算小票内容；没有小票打印机时为 null。
+     */
+    public ArrayList<PrintContent> buildContents(SettleOrderDetail detail) {
+        List<PrinterInfo> printers = getPrinters();
+        if (printers.isEmpty()) {
+            return null;
+        }
+        // 按最窄的纸排版，所有小票机都放得下：58 mm 每行 32 格，80 mm 每行 48 格
+        int paperWidth = 80;
+        for (PrinterInfo printer : printers) {
+            paperWidth = Math.min(paperWidth, printer.getPaperWidth());
+        }
+        int width = paperWidth >= 80 ? 48 : 32;
+        SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
+
+        PrintContent.PrintContentBuilder builder = new PrintContent.PrintContentBuilder();
+        String divider = PrintTableUtil.repeat('-', width);
+        int[] twoColumns = {width / 2, width - width / 2};
+        int[] twoAligns = {PrintContent.ALIGN_LEFT, PrintContent.ALIGN_RIGHT};
+
+        String title = prefs.getString(KEY_TITLE, null);
+        if (TextUtils.isEmpty(title)) {
+            title = context.getApplicationInfo().loadLabel(context.getPackageManager()).toString();
+        }
+        builder.addText(title, PrintContent.STYLE_DOUBLE_HEIGHT | PrintContent.STYLE_DOUBLE_WIDTH, PrintContent.ALIGN_CENTER);
+        builder.addText(context.getString(detail.isReturn ? R.string.print_receipt_title_return : R.string.print_receipt_title_sale),
+                PrintContent.STYLE_NORMAL, PrintContent.ALIGN_CENTER);
+
+        addField(builder, R.string.print_receipt_bill_number, PrintTextFormat.toText(detail.billNumber));
+        if (detail.time != null) {
+            addField(builder, R.string.print_receipt_time,
+                    new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.CHINA).format(detail.time));
+        }
+        addField(builder, R.string.print_receipt_operator, PrintTextFormat.toText(detail.operator));
+        addField(builder, R.string.print_receipt_table, PrintTextFormat.toText(detail.tableNumber));
+        builder.addLine(divider);
+
+        // 商品行：名称单独一行，下面一行是数量、单价、金额
+        int[] columns = {width - 22, 6, 8, 8};
+        int[] aligns = {PrintContent.ALIGN_LEFT, PrintContent.ALIGN_RIGHT, PrintContent.ALIGN_RIGHT, PrintContent.ALIGN_RIGHT};
+        PrintTableUtil.addRow(builder, columns, aligns, new String[]{
+                context.getString(R.string.print_receipt_column_product),
+                context.getString(R.string.print_receipt_column_qty),
+                context.getString(R.string.print_receipt_column_price),
+                context.getString(R.string.print_receipt_column_amount)}, PrintContent.STYLE_NORMAL);
+        double totalQuantity = 0;
+        for (HashMap<String, Object> item : detail.items) {
+            double quantity = PrintTextFormat.toDouble(item.get("nProductQty"));
+            totalQuantity += quantity;
+            PrintTableUtil.addRow(builder, new int[]{width}, new int[]{PrintContent.ALIGN_LEFT},
+                    new String[]{PrintTextFormat.toText(item.get("sProductName"))}, PrintContent.STYLE_NORMAL);
+            String spec = joinSpec(PrintTextFormat.toText(item.get("colorName")), PrintTextFormat.toText(item.get("sizeName")));
+            if (!spec.isEmpty()) {
+                builder.addLine("  " + spec);
+            }
+            if (item.containsKey("productDiscount")) {
+                builder.addLine("  " + context.getString(R.string.print_receipt_discount,
+                        PrintTextFormat.quantity(PrintTextFormat.toDouble(item.get("productDiscount")))));
+            }
+            PrintTableUtil.addRow(builder, columns, aligns, new String[]{
+                    "",
+                    PrintTextFormat.quantity(quantity),
+                    PrintTextFormat.amount(PrintTextFormat.toDouble(item.get("fPrice"))),
+                    PrintTextFormat.amount(PrintTextFormat.toDouble(item.get("fAmount")))}, PrintContent.STYLE_NORMAL);
+        }
+        builder.addLine(divider);
+
+        double amount = PrintTextFormat.toDouble(detail.amount);
+        double shouldReceive = PrintTextFormat.toDouble(detail.shouldReceive);
+        double actualReceive = PrintTextFormat.toDouble(detail.actualReceive);
+        PrintTableUtil.addRow(builder, twoColumns, twoAligns, new String[]{
+                context.getString(R.string.print_receipt_total_qty, PrintTextFormat.quantity(totalQuantity)),
+                context.getString(R.string.print_receipt_total, PrintTextFormat.amount(amount))}, PrintContent.STYLE_NORMAL);
+        if (amount - shouldReceive >= 0.005) {
+            addAmountRow(builder, twoColumns, twoAligns, context.getString(R.string.print_receipt_preferential), amount - shouldReceive);
+        }
+        addAmountRow(builder, twoColumns, twoAligns, context.getString(R.string.print_receipt_should_receive), shouldReceive);
+        addAmountRow(builder, twoColumns, twoAligns, context.getString(R.string.print_receipt_actual_receive), actualReceive);
+        for (PosActivityPayTypeItem payType : detail.payTypeList) {
+            addAmountRow(builder, twoColumns, twoAligns, "  " + PrintTextFormat.toText(payType.name),
+                    PrintTextFormat.toDouble(payType.amount));
+        }
+        if (actualReceive - shouldReceive >= 0.005) {
+            addAmountRow(builder, twoColumns, twoAligns, context.getString(R.string.print_receipt_change), actualReceive - shouldReceive);
+        }
+        addField(builder, R.string.print_receipt_member, PrintTextFormat.toText(detail.ownerName));
+        addField(builder, R.string.print_receipt_remark, PrintTextFormat.toText(detail.orderRemark));
+        builder.addLine(divider);
+
+        String bottom = prefs.getString(KEY_BOTTOM, context.getString(R.string.print_receipt_bottom_default));
+        if (!TextUtils.isEmpty(bottom)) {
+            builder.addText(bottom, PrintContent.STYLE_NORMAL, PrintContent.ALIGN_CENTER);
+        }
+        builder.feed(prefs.getInt(KEY_BOTTOM_LINES, 4));
+        builder.cut();
+        builder.setCopies(prefs.getInt(KEY_COPIES, 1));
+
+        ArrayList<PrintContent> contents = new ArrayList<>();
+        contents.add(builder.build());
+        return contents;
+    }
+
+    /**
+     * 每台小票打印机一个任务，内容相同。
+     */
+    public List<PrintJob> createJobs(ArrayList<PrintContent> contents) {
+        List<PrintJob> jobs = new ArrayList<>();
+        for (PrinterInfo printer : getPrinters()) {
+            jobs.add(PrintManager.INSTANCE.getPrinter(printer).createJob(contents));
+        }
+        return jobs;
+    }
+
+    /**
+     * "名称：值" 一行，值为空时不打印。
+     */
+    private void addField(PrintContent.PrintContentBuilder builder, int labelRes, String value) {
+        if (!TextUtils.isEmpty(value)) {
+            builder.addLine(context.getString(labelRes) + value);
+        }
+    }
+
+    private void addAmountRow(PrintContent.PrintContentBuilder builder, int[] columns, int[] aligns, String label, double value) {
+        PrintTableUtil.addRow(builder, columns, aligns, new String[]{label, PrintTextFormat.amount(value)}, PrintContent.STYLE_NORMAL);
+    }
+
+    private static String joinSpec(String color, String size) {
+        if (color.isEmpty()) {
+            return size;
+        }
+        return size.isEmpty() ? color : color + "/" + size;
+    }
+}

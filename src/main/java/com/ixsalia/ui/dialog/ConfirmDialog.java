@@ -1,0 +1,174 @@
+package com.ixsalia.ui.dialog;
+
+import android.content.Context;
+import android.text.Html;
+import android.view.View;
+import android.view.Window;
+import android.view.WindowManager;
+import android.widget.TextView;
+
+import com.ixsalia.infrastructure.R;
+
+/**
+ * 确认对话框：标题、内容和底部按钮（取消 / 中间 / 确认）。
+ * <p>
+ * dialogType：1 取消和确认两个按钮（默认），2 只有确认按钮，3 取消、中间、确认三个按钮。
+ * 按钮点击先回调 ConfirmCallback，autoDismiss 为 true（默认）时随后关闭对话框。
+ * 调用方也可以通过 getXxxButton() 直接改按钮的文字、样式和点击事件。
+ */
+public class ConfirmDialog extends BaseDialog {
+    public static final int TYPE_TWO_BUTTONS = 1;
+    public static final int TYPE_ONE_BUTTON = 2;
+    public static final int TYPE_THREE_BUTTONS = 3;
+
+    public interface ConfirmCallback {
+        void onConfirm();
+
+        void onCancel();
+
+        void onNeutral();
+    }
+
+    private final TextView titleView;
+    private final TextView messageView;
+    private final TextView negativeButton;
+    private final TextView neutralButton;
+    private final TextView positiveButton;
+    private final ConfirmCallback callback;
+    private final boolean autoDismiss;
+
+    public ConfirmDialog(Context context, ConfirmCallback callback) {
+        this(context, TYPE_TWO_BUTTONS, callback, true);
+    }
+
+    public ConfirmDialog(Context context, int dialogType, ConfirmCallback callback) {
+        this(context, dialogType, callback, true);
+    }
+
+    /**
+     * @param autoDismiss 点击按钮后是否自动关闭；为 false 时由回调决定何时 dismiss
+     */
+    public ConfirmDialog(Context context, int dialogType, ConfirmCallback callback, boolean autoDismiss) {
+        super(context, R.layout.ui_confirm_dialog);
+        this.callback = callback;
+        this.autoDismiss = autoDismiss;
+        titleView = contentView.findViewById(R.id.dialog_title);
+        messageView = contentView.findViewById(R.id.dialog_message);
+        negativeButton = contentView.findViewById(R.id.dialog_negative);
+        neutralButton = contentView.findViewById(R.id.dialog_neutral);
+        positiveButton = contentView.findViewById(R.id.dialog_positive);
+
+        negativeButton.setVisibility(dialogType == TYPE_ONE_BUTTON ? View.GONE : View.VISIBLE);
+        neutralButton.setVisibility(dialogType == TYPE_THREE_BUTTONS ? View.VISIBLE : View.GONE);
+
+        negativeButton.setOnClickListener(v -> {
+            if (this.callback != null) {
+                this.callback.onCancel();
+            }
+            dismissIfAuto();
+        });
+        neutralButton.setOnClickListener(v -> {
+            if (this.callback != null) {
+                this.callback.onNeutral();
+            }
+            dismissIfAuto();
+        });
+        positiveButton.setOnClickListener(v -> {
+            if (this.callback != null) {
+                this.callback.onConfirm();
+            }
+            dismissIfAuto();
+        });
+    }
+
+    private void dismissIfAuto() {
+        if (autoDismiss && isShowing()) {
+            dismiss();
+        }
+    }
+
+    @Override
+    public void setTitle(CharSequence title) {
+        titleView.setText(title);
+    }
+
+    public void setTitleText(CharSequence title) {
+        setTitle(title);
+    }
+
+    public void setMessage(CharSequence message) {
+        messageView.setText(message);
+    }
+
+    /**
+     * 内容为 HTML 文本，例如带 &lt;font color=...&gt; 的提示。
+     */
+    public void setTips(String html) {
+        messageView.setText(Html.fromHtml(html));
+    }
+
+    public void setPositiveText(CharSequence text) {
+        positiveButton.setText(text);
+    }
+
+    public void setNegativeText(CharSequence text) {
+        negativeButton.setText(text);
+    }
+
+    public TextView getPositiveButton() {
+        return positiveButton;
+    }
+
+    /** 同 getPositiveButton */
+    public TextView getConfirmButton() {
+        return positiveButton;
+    }
+
+    public TextView getNegativeButton() {
+        return negativeButton;
+    }
+
+    /** 同 getNegativeButton */
+    public TextView getCancelButton() {
+        return negativeButton;
+    }
+
+    public TextView getNeutralButton() {
+        return neutralButton;
+    }
+
+    /** 同 getNeutralButton */
+    public TextView getCenterButton() {
+        return neutralButton;
+    }
+
+    /** 窗口宽度，单位像素 */
+    public void setWidth(int width) {
+        Window window = getWindow();
+        if (window != null) {
+            WindowManager.LayoutParams params = window.getAttributes();
+            params.width = width;
+            window.setAttributes(params);
+        }
+    }
+
+    /** 窗口高度，单位像素 */
+    public void setHeight(int height) {
+        Window window = getWindow();
+        if (window != null) {
+            WindowManager.LayoutParams params = window.getAttributes();
+            params.height = height;
+            window.setAttributes(params);
+        }
+    }
+
+    /** 窗口相对居中位置的纵向偏移，单位像素 */
+    public void setOffsetY(int offsetY) {
+        Window window = getWindow();
+        if (window != null) {
+            WindowManager.LayoutParams params = window.getAttributes();
+            params.y = offsetY;
+            window.setAttributes(params);
+        }
+    }
+}

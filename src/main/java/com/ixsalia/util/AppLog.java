@@ -1,0 +1,20 @@
+package com.ixsalia.util;
+
+import com.ixsalia.util.log.AppLogger;
+
+/**
+ * 调试日志的简写入口，内容交给 AppLogger 输出。
+ */
+public class AppLog {
+
+    private AppLog() {
+    }
+
+    public static void log(String tag, String msg) {
+        AppLogger.log(tag, msg);
+    }
+
+    public static void print(String msg) {
+        AppLogger.print(msg);
+    }
+}

@@ -1,0 +1,65 @@
+package com.ixsalia.util;
+
+import android.app.ActivityManager;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Process;
+import android.view.KeyEvent;
+
+import androidx.annotation.StringRes;
+
+import com.ixsalia.db.LQKConfiguration;
+
+import java.util.List;
+
+/**
+ * 登录、收银页面用的公用判断。
+ */
+public class CommonUtils {
+
+    private CommonUtils() {
+    }
+
+    public static boolean hasNetwork(Context context) {
+        return NetworkUtil.isNetworkAvailable(context);
+    }
+
+    /**
+     * 扫码枪每次扫完以回车结束，回车键（含小键盘回车）视为扫码键。
+     */
+    public static boolean isScanKey(int keyCode) {
+        return keyCode == KeyEvent.KEYCODE_ENTER || keyCode == KeyEvent.KEYCODE_NUMPAD_ENTER;
+    }
+
+    public static void startService(Context context, Intent intent) {
+        ToastUtil.startService(context, intent);
+    }
+
+    /** 本应用的进程不在前台 */
+    public static boolean isInBackground(Context context) {
+        ActivityManager manager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
+        List<ActivityManager.RunningAppProcessInfo> processes = manager == null ? null : manager.getRunningAppProcesses();
+        if (processes == null) {
+            return true;
+        }
+        int pid = Process.myPid();
+        for (ActivityManager.RunningAppProcessInfo process : processes) {
+            if (process.pid == pid) {
+                return process.importance != ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND;
+            }
+        }
+        return true;
+    }
+
+    /**
+     * 库存数据已升级完毕、没有正在进行的迁移，可以进入收银。
+     */
+    public static boolean isDataReady() {
+        LQKConfiguration configuration = LQKConfiguration.getInstance();
+        return configuration.isStockUpgraded() && !configuration.isStockMigrating();
+    }
+
+    public static void showToast(@StringRes int textId) {
+        ToastUtil.show(textId);
+    }
+}

@@ -1,0 +1,35 @@
+package com.ixsalia.util;
+
+/**
+ * 把文字转成数字，转换不了时为 0。
+ */
+public class ParseUtil {
+
+    private ParseUtil() {
+    }
+
+    /** 可以带千分位逗号，如 "1,234.5" */
+    public static double parseDouble(String text) {
+        if (text == null) {
+            return 0;
+        }
+        try {
+            return Double.parseDouble(text.replace(",", "").trim());
+        } catch (NumberFormatException e) {
+            return 0;
+        }
+    }
+
+    /** 带小数的文字取整数部分，如 "12.0" 为 12 */
+    public static long parseLong(String text) {
+        if (text == null) {
+            return 0;
+        }
+        String trimmed = text.replace(",", "").trim();
+        try {
+            return Long.parseLong(trimmed);
+        } catch (NumberFormatException e) {
+            return (long) parseDouble(trimmed);
+        }
+    }
+}

@@ -1,0 +1,17 @@
+package com.ixsalia.util;
+
+import android.text.TextUtils;
+
+/**
+ * 字符串比较。
+ */
+public class StringUtils {
+
+    private StringUtils() {
+    }
+
+    /** 内容相同即相等，两个都为 null 也相等 */
+    public static boolean isEqual(CharSequence a, CharSequence b) {
+        return TextUtils.equals(a, b);
+    }
+}
