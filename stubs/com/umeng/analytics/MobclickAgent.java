@@ -11,6 +11,14 @@ public class MobclickAgent {
     private MobclickAgent() {
     }
 
+    public static void onResume(Context context) {
+        Log.i(TAG, "resume " + context.getClass().getSimpleName());
+    }
+
+    public static void onPause(Context context) {
+        Log.i(TAG, "pause " + context.getClass().getSimpleName());
+    }
+
     public static void onEvent(Context context, String eventId, String label) {
         Log.i(TAG, "event " + eventId + " label " + label);
     }

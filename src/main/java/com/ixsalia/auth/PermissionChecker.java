@@ -20,6 +20,8 @@ import java.util.Set;
 public class PermissionChecker {
     /** 第一个权限码，getPermissionFlags() 的下标 i 对应权限码 PERMISSION_BASE + i */
     public static final int PERMISSION_BASE = 90000;
+    /** 交接班 */
+    public static final int PERMISSION_SHIFT = 90003;
     private static final int FLAG_COUNT = 12;
 
     static final String TABLE = "T_USER_PERMISSION";
@@ -49,6 +51,16 @@ public class PermissionChecker {
             flags[i] = owner || granted.contains(String.valueOf(PERMISSION_BASE + i));
         }
         return flags;
+    }
+
+    /** 同 {@link #getPermissionFlags()} */
+    public Boolean[] getPermissions() {
+        return getPermissionFlags();
+    }
+
+    /** 同 {@link #getPermissionFlags()} */
+    public Boolean[] getPermissionArray() {
+        return getPermissionFlags();
     }
 
     private Set<String> grantedCodes() {
@@ -95,7 +107,39 @@ public class PermissionChecker {
         database.insertWithOnConflict(TABLE, null, values, SQLiteDatabase.CONFLICT_REPLACE);
     }
 
+    /**
+     * 当前员工是否有权限 code（店长拥有全部权限）
+     */
+    public boolean hasPermission(int code) {
+        if ("".equals(RootApplication.getDbHelper().getUserType())) {
+            return true;
+        }
+        return grantedCodes().contains(String.valueOf(code));
+    }
+
+    /** 同 {@link #hasPermission(int)} */
+    public boolean checkPermission(int code) {
+        return hasPermission(code);
+    }
+
+    /**
+     * 能否查看交接班统计并交班（权限码 {@link #PERMISSION_SHIFT}）；没有时交班直接退出登录
+     */
+    public boolean hasShiftPermission() {
+        return hasPermission(PERMISSION_SHIFT);
+    }
+
+    /** 同 {@link #hasShiftPermission()} */
+    public boolean isShiftAllowed() {
+        return hasShiftPermission();
+    }
+
     public void release() {
         helper.close();
+    }
+
+    /** 同 {@link #release()} */
+    public void close() {
+        release();
     }
 }

@@ -81,12 +81,16 @@ public class BackupManager {
 
     /**
      * 定时自动备份, 保留最近 MAX_AUTO_BACKUPS 份
+     *
+     * @return 备份成功, 或已有最新的备份
      */
-    public static synchronized void autoBackup() {
+    public static synchronized boolean autoBackup() {
         Context context = RootApplication.getInstance();
         if (tryBackup(context, false)) {
             keepLatest(context, MAX_AUTO_BACKUPS);
+            return true;
         }
+        return false;
     }
 
     private static void keepLatest(Context context, int count) {

@@ -116,6 +116,32 @@ public class LQKVersion {
         return packageInfo == null ? 0 : packageInfo.versionCode;
     }
 
+    /** 同 getVersionType()，服装版为 5 */
+    public static int getEdition() {
+        return getVersionType();
+    }
+
+    /** 行业类型，同 getVersionType()，服装为 5 */
+    public static int getIndustryType() {
+        return getVersionType();
+    }
+
+    /** 行业版（服装版） */
+    public static boolean isIndustryVersion() {
+        return isClothesVersion();
+    }
+
+    /** 免费版（资源 app_free_version，发行版可覆盖） */
+    public static boolean isFreeVersion() {
+        return RootApplication.getAppResources().getBoolean(com.ixsalia.rhodolite.R.bool.app_free_version);
+    }
+
+    /** 发行环境："prod" 正式，"pre" 预发布（资源 app_environment） */
+    @NonNull
+    public static String getEnvironment() {
+        return RootApplication.getAppResources().getString(com.ixsalia.rhodolite.R.string.app_environment);
+    }
+
     private static PackageInfo packageInfo() {
         RootApplication application = RootApplication.getInstance();
         try {

@@ -106,6 +106,16 @@ public abstract class RootApplication extends DbApplication {
 		return DbCommonMethod.instance.getPreferenceManager();
 	}
 
+	/** 同 getDbHelper() */
+	public static IxsaliaPreferenceManager getPreferences() {
+		return getDbHelper();
+	}
+
+	/** 同 getDbHelper() */
+	public static IxsaliaPreferenceManager getPreferenceManager() {
+		return getDbHelper();
+	}
+
 	public static void initNetwork() {
 		// The three hosts are added in this fixed order. The interceptor captures this list and
 		// passes it with every request.

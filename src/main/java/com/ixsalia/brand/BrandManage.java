@@ -40,4 +40,39 @@ public class BrandManage extends DbPreferenceManager {
         int merchantType = getInt("merchant_type", MERCHANT_SINGLE);
         return merchantType == MERCHANT_CHAIN || merchantType == MERCHANT_FRANCHISE;
     }
+
+    /**
+     * 直营连锁店
+     */
+    public boolean isChainBrand() {
+        return getInt("merchant_type", MERCHANT_SINGLE) == MERCHANT_CHAIN;
+    }
+
+    /**
+     * 代理商自有品牌：隐藏技术支持，显示帮助和系统桌面入口
+     */
+    public boolean isAdminBrand() {
+        return getBoolean("brand_admin", false);
+    }
+
+    /**
+     * 特殊品牌：扫码收款最低 0.02 元，只能取消
+     */
+    public boolean isSpecialBrand() {
+        return getBoolean("brand_special", false);
+    }
+
+    /**
+     * 品牌关闭了收款语音播报
+     */
+    public boolean isVoiceDisabled() {
+        return getBoolean("brand_voice_disabled", false);
+    }
+
+    /**
+     * 品牌要求商品名称不超过 15 个字
+     */
+    public boolean isNameLengthLimited() {
+        return getBoolean("brand_name_length_limited", false);
+    }
 }

@@ -1,10 +1,14 @@
 package com.ixsalia.config;
 
+import android.content.Context;
+import android.content.SharedPreferences;
 import android.content.res.Resources;
 
 import androidx.annotation.NonNull;
 
 import com.ixsalia.basic.RootApplication;
+import com.ixsalia.brand.BrandManage;
+import com.ixsalia.db.preference.DbPreferenceManager;
 import com.ixsalia.rhodolite.R;
 
 /**
@@ -14,6 +18,9 @@ import com.ixsalia.rhodolite.R;
  */
 public class AppSettings {
     private static volatile AppSettings instance;
+    /** IxsaliaPreferenceManager.setUnpaid 写入的键 */
+    private static final String KEY_UNPAID = "unpaid";
+    private static final String KEY_DEMO_ACCOUNT = "demo_account";
 
     private final Resources resources;
 
@@ -90,4 +97,158 @@ public class AppSettings {
     public boolean isOptionEnabled() {
         return resources.getBoolean(R.bool.app_option_enabled);
     }
+
+    // region 发行版功能开关（资源 values/ui4_values.xml 的 app_* 项）
+
+    /** 商品编辑隐藏售价输入 */
+    public boolean isPriceInputHidden() {
+        return resources.getBoolean(R.bool.app_price_input_hidden);
+    }
+
+    /** 商品编辑不能修改售价 */
+    public boolean isPriceEditDisabled() {
+        return resources.getBoolean(R.bool.app_price_edit_disabled);
+    }
+
+    /** 隐藏电子秤设置 */
+    public boolean isScaleSettingHidden() {
+        return resources.getBoolean(R.bool.app_scale_setting_hidden);
+    }
+
+    /** 停用电子秤设置 */
+    public boolean isScaleSettingDisabled() {
+        return resources.getBoolean(R.bool.app_scale_setting_disabled);
+    }
+
+    /** 保存商品时不下发到电子秤 */
+    public boolean isScaleSendDisabled() {
+        return resources.getBoolean(R.bool.app_scale_send_disabled);
+    }
+
+    /** 新版电子秤设置（不再单独选条码秤品牌） */
+    public boolean isNewScaleMode() {
+        return resources.getBoolean(R.bool.app_new_scale_mode);
+    }
+
+    /** 商品搜索不提供“助记码”条件 */
+    public boolean isTextSearchDisabled() {
+        return resources.getBoolean(R.bool.app_text_search_disabled);
+    }
+
+    /** 本版本没有助记码 */
+    public boolean isTextSearchUnsupported() {
+        return resources.getBoolean(R.bool.app_text_search_unsupported);
+    }
+
+    /** 查找商品对话框不显示助记码筛选 */
+    public boolean isTextCodeFilterHidden() {
+        return resources.getBoolean(R.bool.app_text_code_filter_hidden);
+    }
+
+    /** 查找商品对话框关闭助记码筛选 */
+    public boolean isTextCodeFilterOff() {
+        return resources.getBoolean(R.bool.app_text_code_filter_off);
+    }
+
+    /** 挂单时不打印小票 */
+    public boolean isHoldPrintDisabled() {
+        return resources.getBoolean(R.bool.app_hold_print_disabled);
+    }
+
+    /** 启用 USB 外设（扫码枪、读卡器等）的自动识别 */
+    public boolean isUsbDeviceEnabled() {
+        return resources.getBoolean(R.bool.app_usb_device_enabled);
+    }
+
+    /** 插拔 USB 设备时重新连接打印机 */
+    public boolean isUsbManageEnabled() {
+        return resources.getBoolean(R.bool.app_usb_manage_enabled);
+    }
+
+    /** 钱包初始化完成（成功或失败）后再启动钱包服务 */
+    public boolean shouldInitWalletWithCallback() {
+        return isWalletInitEnabled();
+    }
+
+    /** 帮助页面使用备用站点 */
+    public boolean useAlternateHelpSite() {
+        return resources.getBoolean(R.bool.app_alternate_help_site);
+    }
+
+    /** 退货后可以修改退货单（先填写退货信息），否则直接退货 */
+    public boolean allowEditRefundBill() {
+        return resources.getBoolean(R.bool.app_edit_refund_bill);
+    }
+
+    /** 退货必须填写退货信息（这时不能修改付款方式） */
+    public boolean isReturnInfoRequired() {
+        return resources.getBoolean(R.bool.app_return_info_required);
+    }
+
+    /** 收银模式（可以修改已完成订单的付款方式） */
+    public boolean isCashierMode() {
+        return resources.getBoolean(R.bool.app_cashier_mode);
+    }
+
+    /** 支持在线反馈 */
+    public boolean supportsOnlineFeedback() {
+        return resources.getBoolean(R.bool.app_online_feedback);
+    }
+
+    /** 支持查看反馈回复 */
+    public boolean supportsFeedbackReply() {
+        return resources.getBoolean(R.bool.app_feedback_reply);
+    }
+
+    /** 支持版本评价 */
+    public boolean supportsVersionEvaluation() {
+        return resources.getBoolean(R.bool.app_version_evaluation);
+    }
+
+    /** 支持查看历史反馈 */
+    public boolean supportsFeedbackHistory() {
+        return resources.getBoolean(R.bool.app_feedback_history);
+    }
+
+    /** 反馈提交到服务器 */
+    public boolean supportsServerFeedback() {
+        return resources.getBoolean(R.bool.app_server_feedback);
+    }
+
+    // endregion
+
+    // region 店铺状态（登录时保存在本机）
+
+    /** 店铺的服务已到期（到期时间未知时不算到期） */
+    public boolean isExpired() {
+        long expireTime = RootApplication.getDbHelper().getExpireTime();
+        return expireTime > 0 && expireTime < System.currentTimeMillis();
+    }
+
+    /** 开通了店铺会员身份（有会员到期时间） */
+    public boolean isShopVip() {
+        return RootApplication.getDbHelper().getShopVipExpireTime() > 0;
+    }
+
+    /** 连锁店铺（直营连锁或加盟，登录后由云端返回的经营类型决定） */
+    public boolean isChainShop() {
+        return BrandManage.getInstance().isBrandShop();
+    }
+
+    /** 店铺未付费，暂停使用（登录后核对账号时由云端返回） */
+    public boolean isLocked() {
+        return shopState().getBoolean(KEY_UNPAID, false);
+    }
+
+    /** 体验账号（演示数据） */
+    public boolean isDemo() {
+        return shopState().getBoolean(KEY_DEMO_ACCOUNT, false);
+    }
+
+    private SharedPreferences shopState() {
+        return RootApplication.getInstance().getSharedPreferences(
+                DbPreferenceManager.PREFERENCES_FILE, Context.MODE_PRIVATE);
+    }
+
+    // endregion
 }

@@ -48,4 +48,11 @@ public class AppConfiguration {
     public void setErrorRecordsInitialized(boolean initialized) {
         preferences.edit().putBoolean("error_records_initialized", initialized).apply();
     }
+
+    /**
+     * 本机下一个自动生成的条码（云端取号失败时使用）
+     */
+    public long getLocalBarcode() {
+        return LQKConfiguration.getInstance().getAutoBarcode();
+    }
 }

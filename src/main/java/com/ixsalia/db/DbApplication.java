@@ -102,6 +102,20 @@ public abstract class DbApplication extends MultiDexApplication {
     }
 
     /**
+     * 单据附加信息（T_PRODUCTDOC_EXT1.nExtendType）的类型：订单附加信息
+     */
+    public String getDocExtendType() {
+        return "1";
+    }
+
+    /**
+     * 单据附加信息的类型：分税种的税额
+     */
+    public int getTaxExtendType() {
+        return 5;
+    }
+
+    /**
      * 商品唯一性校验的方式：1 按条码加名称，2 按条码
      */
     public String getActivationModel() {

@@ -5,6 +5,7 @@ import com.ixsalia.basic.LQKVersion
 import com.ixsalia.db.base.BaseModel
 import com.ixsalia.db.base.DatabaseHelper
 import com.ixsalia.db.prefs.IxsaliaPreferenceManager
+import com.ixsalia.util.NetworkUtil
 
 /**
  * 数据层的公共状态：共享的数据库连接、偏好设置，以及当前登录的店铺和用户。
@@ -73,5 +74,17 @@ class DbCommonMethod private constructor() {
         /** 零售版：不是服装版即为零售版 */
         @JvmStatic
         fun isRetailMode(): Boolean = !isClothingMode()
+
+        /** 当前登录的店铺和账号 */
+        @JvmStatic
+        fun getPreferences(): IxsaliaPreferenceManager = instance.getPreferenceManager()
+
+        /** 是否有可用的网络连接 */
+        @JvmStatic
+        fun isNetworkAvailable(context: Context): Boolean = NetworkUtil.isNetworkAvailable(context)
+
+        /** 保存在店铺设置中的一个值，没有时为空串（如商品列表的查询关键字 "tp"） */
+        @JvmStatic
+        fun getValue(key: String): String = getPreferences().getValue(key)
     }
 }

@@ -29,6 +29,13 @@ public class LQKConfiguration {
     }
 
     /**
+     * 同 {@link #getInstance()}
+     */
+    public static LQKConfiguration getConfiguration() {
+        return getInstance();
+    }
+
+    /**
      * 把尚未写盘的设置立即写入
      */
     public void flushPendingWrites() {
@@ -169,6 +176,10 @@ public class LQKConfiguration {
         return preferences.getInt("vip_mode", 0);
     }
 
+    public void setVipMode(int vipMode) {
+        preferences.edit().putInt("vip_mode", vipMode).apply();
+    }
+
     public boolean isPointEnabled() {
         return preferences.getBoolean("point_enabled", true);
     }
@@ -223,4 +234,646 @@ public class LQKConfiguration {
     }
 
     // endregion
+
+    // region 网络模式（数据在本地还是在云端）
+
+    /**
+     * 同 {@link #getNetwork()}：0 本地数据，1 联网数据
+     */
+    public int getNetworkMode() {
+        return getNetwork();
+    }
+
+    public void setNetworkMode(int mode) {
+        preferences.edit().putInt("network", mode).apply();
+    }
+
+    /**
+     * 同 {@link #getNetwork()}
+     */
+    public int getOnlineMode() {
+        return getNetwork();
+    }
+
+    public boolean isOnlineMode() {
+        return getNetwork() != 0;
+    }
+
+    public void setOnlineMode(boolean online) {
+        setNetworkMode(online ? 1 : 0);
+    }
+
+    /**
+     * 进入联网模式的方式：1 自动切换
+     */
+    public void setOnlineModeType(int type) {
+        preferences.edit().putInt("online_mode_type", type).apply();
+    }
+
+    /**
+     * 数据在本地
+     */
+    public boolean isLocalMode() {
+        return getNetwork() == 0;
+    }
+
+    /**
+     * 同 {@link #isLocalMode()}
+     */
+    public boolean isLocalDb() {
+        return isLocalMode();
+    }
+
+    /**
+     * 数据同步方式，与网络模式一致：0 本地数据变更后上传
+     */
+    public int getSyncMode() {
+        return getNetwork();
+    }
+
+    /**
+     * 库存查询方式，与网络模式一致：0 查询本地
+     */
+    public int getStockQueryMode() {
+        return getNetwork();
+    }
+
+    /**
+     * 尺码数据来源，与网络模式一致：0 本地，1 云端
+     */
+    public int getSizeDataSourceType() {
+        return getNetwork();
+    }
+
+    /**
+     * 店铺账号是否可以升级到联网模式
+     */
+    public boolean isNetworkModeSupported() {
+        return preferences.getBoolean("network_mode_supported", false);
+    }
+
+    public void setNetworkModeUpgraded(boolean upgraded) {
+        preferences.edit().putBoolean("network_mode_upgraded", upgraded).apply();
+    }
+
+    /**
+     * 本地数据变更是否上传到云端
+     */
+    public boolean isSyncEnabled() {
+        return preferences.getBoolean("sync_enabled", true);
+    }
+
+    /**
+     * 结算前先查询云端库存
+     */
+    public boolean isQueryServerStockBeforeSettlement() {
+        return preferences.getBoolean("query_server_stock_before_settlement", false);
+    }
+
+    /**
+     * 在后台线程保存订单流水
+     */
+    public boolean isAsyncOrderSaveEnabled() {
+        return preferences.getBoolean("async_order_save_enabled", false);
+    }
+
+    // endregion
+
+    // region 店铺与界面
+
+    /**
+     * 店铺 ID（整数）
+     */
+    public int getShopId() {
+        try {
+            return (int) Long.parseLong(DbCommonMethod.instance.getShopId());
+        } catch (NumberFormatException e) {
+            return -1;
+        }
+    }
+
+    /**
+     * 商品版本号按店铺 ID 计
+     */
+    public int getVersionShopId() {
+        return getShopId();
+    }
+
+    /**
+     * 商品数量按店铺 ID 计
+     */
+    public int getCountShopId() {
+        return getShopId();
+    }
+
+    /**
+     * 营业日的起止时间，格式 "HH:MM-HH:MM"
+     */
+    public String getBusinessDayTime() {
+        return preferences.getString("business_day_time", "00:00-23:59");
+    }
+
+    /**
+     * 收银方式：0 只能扫码，1 扫码或手动输入
+     */
+    public int getCashRegisterMode() {
+        return preferences.getInt("cash_register_mode", 1);
+    }
+
+    /**
+     * 库存模式：0 成本价按平均成本计算、不能修改，其它值可以修改
+     */
+    public int getStockMode() {
+        return preferences.getInt("stock_mode", 0);
+    }
+
+    /**
+     * 成本价方式：0 可以输入，1 显示平均成本价、不能输入，3 显示平均成本价、可以输入
+     */
+    public int getCostPriceMode() {
+        return preferences.getInt("cost_price_mode", 0);
+    }
+
+    /**
+     * 同 {@link #getCostPriceMode()}
+     */
+    public int getStockPriceType() {
+        return getCostPriceMode();
+    }
+
+    /**
+     * 收银金额的抹零方式：0 不抹零
+     */
+    public int getRoundingType() {
+        return preferences.getInt("rounding_type", 0);
+    }
+
+    /**
+     * 结算时忽略小额零钱
+     */
+    public boolean isNeglectSmallChangesEnabled() {
+        return preferences.getBoolean("neglect_small_changes", false);
+    }
+
+    /**
+     * 收款成功后语音播报
+     */
+    public boolean isVoiceBroadcastEnabled() {
+        return preferences.getBoolean("voice_broadcast_enabled", true);
+    }
+
+    /**
+     * 商品列表显示图片
+     */
+    public boolean isShowProductImage() {
+        return preferences.getBoolean("show_product_image", false);
+    }
+
+    /**
+     * 同 {@link #isShowProductImage()}
+     */
+    public boolean isProductImageEnabled() {
+        return isShowProductImage();
+    }
+
+    /**
+     * 商品搜索结果的显示方式：0 名称和价格，1 名称、条码和价格
+     */
+    public int getSearchDisplaySetting() {
+        return preferences.getInt("search_display_setting", 0);
+    }
+
+    /**
+     * 收银界面可以打开商品查询面板
+     */
+    public boolean isRetailQueryProductOpen() {
+        return preferences.getBoolean("retail_query_product_open", true);
+    }
+
+    /**
+     * 商品查询面板显示条码
+     */
+    public boolean isBarcodeShown() {
+        return preferences.getBoolean("barcode_shown", true);
+    }
+
+    /**
+     * 商品列表末尾显示“新增商品”
+     */
+    public boolean isProductAddEnabled() {
+        return preferences.getBoolean("product_add_enabled", true);
+    }
+
+    /**
+     * 商品列表为空时显示查询提示
+     */
+    public boolean isQueryPlaceholderShown() {
+        return preferences.getBoolean("query_placeholder_shown", true);
+    }
+
+    /**
+     * 库存查询显示商品编码
+     */
+    public boolean hasProductCode() {
+        return preferences.getBoolean("has_product_code", true);
+    }
+
+    /**
+     * 置顶商品的排序方式：1 最近置顶的在前
+     */
+    public void setProductSortTop(int sortTop) {
+        preferences.edit().putInt("product_sort_top", sortTop).apply();
+    }
+
+    /**
+     * 首次打开时显示操作引导，之后不再显示
+     */
+    public boolean shouldShowGuide() {
+        boolean show = !preferences.getBoolean("guide_shown", false);
+        if (show) {
+            preferences.edit().putBoolean("guide_shown", true).apply();
+        }
+        return show;
+    }
+
+    public long getLastShownNoticeId() {
+        return preferences.getLong("last_shown_notice_id", 0L);
+    }
+
+    public void setLastShownNoticeId(String id) {
+        preferences.edit().putLong("last_shown_notice_id", parseLong(id)).apply();
+    }
+
+    public long getLastShownActivityId() {
+        return preferences.getLong("last_shown_activity_id", 0L);
+    }
+
+    public void setLastShownActivityId(String id) {
+        preferences.edit().putLong("last_shown_activity_id", parseLong(id)).apply();
+    }
+
+    private static long parseLong(String value) {
+        try {
+            return Long.parseLong(value.trim());
+        } catch (RuntimeException e) {
+            return 0L;
+        }
+    }
+
+    // endregion
+
+    // region 商品
+
+    /**
+     * 可以在收银界面新增、修改商品
+     */
+    public boolean isProductOperationAllowed() {
+        return preferences.getBoolean("product_operation_allowed", true);
+    }
+
+    /**
+     * 同 {@link #isProductOperationAllowed()}
+     */
+    public boolean canOperateProduct() {
+        return isProductOperationAllowed();
+    }
+
+    /**
+     * 可以在收银界面长按编辑商品
+     */
+    public boolean isProductEditable() {
+        return preferences.getBoolean("product_editable", true);
+    }
+
+    /**
+     * 同一商品再次加入购物车时另起一行
+     */
+    public boolean isAddSameProductSeparately() {
+        return preferences.getBoolean("add_same_product_separately", false);
+    }
+
+    /**
+     * 商品属性对话框可以新增属性
+     */
+    public boolean isAttributeAddEnabled() {
+        return preferences.getBoolean("attribute_add_enabled", true);
+    }
+
+    /**
+     * 允许负库存销售
+     */
+    public boolean isAllowNegativeStock() {
+        return preferences.getBoolean("allow_negative_stock", true);
+    }
+
+    /**
+     * 同 {@link #isAllowNegativeStock()}
+     */
+    public boolean isNegativeStockAllowed() {
+        return isAllowNegativeStock();
+    }
+
+    /**
+     * 下一个自动生成的条码
+     */
+    public long getAutoBarcode() {
+        return preferences.getLong("auto_barcode", 1000L);
+    }
+
+    public void setAutoBarcode(long barcode) {
+        preferences.edit().putLong("auto_barcode", barcode).apply();
+    }
+
+    public void setAutoScaleCode(int code) {
+        preferences.edit().putInt("auto_scale_code", code).apply();
+    }
+
+    public void setAutoPlu(int plu) {
+        preferences.edit().putInt("auto_plu", plu).apply();
+    }
+
+    public void setAutoHotKey(int hotKey) {
+        preferences.edit().putInt("auto_hot_key", hotKey).apply();
+    }
+
+    /**
+     * 新商品条码的上传方式：0 随商品保存，1 单独上传
+     */
+    public int getBarcodeUploadMode() {
+        return preferences.getInt("barcode_upload_mode", 0);
+    }
+
+    /**
+     * 商品保存方式：0 先存本地再上传，1 直接保存到云端
+     */
+    public int getProductSaveMode() {
+        return preferences.getInt("product_save_mode", 0);
+    }
+
+    // endregion
+
+    // region 会员价与积分
+
+    /**
+     * 不使用会员价
+     */
+    public boolean isMemberPriceDisabled() {
+        return preferences.getBoolean("member_price_disabled", false);
+    }
+
+    /**
+     * 会员不参加促销
+     */
+    public boolean isMemberPromotionExcluded() {
+        return preferences.getBoolean("member_promotion_excluded", false);
+    }
+
+    /**
+     * 同 {@link #isPointEnabled()}
+     */
+    public boolean isMemberPointEnabled() {
+        return isPointEnabled();
+    }
+
+    /**
+     * 同 {@link #isPointEnabled()}
+     */
+    public boolean isPointsSettingOn() {
+        return isPointEnabled();
+    }
+
+    /**
+     * 积分抵现规则已开启
+     */
+    public boolean isPointsRuleOn() {
+        return preferences.getBoolean("points_rule_on", true);
+    }
+
+    /**
+     * 同 {@link #getTemplateId()}
+     */
+    public long getTagTemplateId() {
+        return getTemplateId();
+    }
+
+    // endregion
+
+    // region 在线支付
+
+    /**
+     * 支付宝收款的开通状态：0、1 已开通，-1 未开通
+     */
+    public int getAlipayAuthStatus() {
+        return preferences.getInt("alipay_auth_status", -1);
+    }
+
+    /**
+     * 微信收款的开通状态：5、8 已开通，-1 未开通
+     */
+    public int getWechatAuthStatus() {
+        return preferences.getInt("wechat_auth_status", -1);
+    }
+
+    // endregion
+
+    // region 电子秤
+
+    /**
+     * 使用条码秤（解析条码秤打印的条码）
+     */
+    public boolean isBarcodeScaleEnabled() {
+        return preferences.getBoolean("barcode_scale_enabled", false);
+    }
+
+    /**
+     * 同 {@link #isBarcodeScaleEnabled()}
+     */
+    public boolean isScaleBarcodeEnabled() {
+        return isBarcodeScaleEnabled();
+    }
+
+    /**
+     * 条码秤的品牌，多个用 "/" 分隔
+     */
+    public String getBarcodeScaleBrand() {
+        return preferences.getString("barcode_scale_brand", "");
+    }
+
+    public void setBarcodeScaleBrand(String brand) {
+        preferences.edit().putString("barcode_scale_brand", brand).apply();
+    }
+
+    /**
+     * 同 {@link #getBarcodeScaleBrand()}
+     */
+    public String getBarcodeScaleType() {
+        return getBarcodeScaleBrand();
+    }
+
+    public void setBarcodeScaleConfirmed(boolean confirmed) {
+        preferences.edit().putBoolean("barcode_scale_confirmed", confirmed).apply();
+    }
+
+    public void setBarcodeScaleDefaultApplied(boolean applied) {
+        preferences.edit().putBoolean("barcode_scale_default_applied", applied).apply();
+    }
+
+    /**
+     * 条码秤条码的格式：d 标志位，s 商品编码，z 重量，e 金额，c 校验位
+     */
+    public String getScaleCodeFormat() {
+        return preferences.getString("scale_code_format", "ddssssseeeeec");
+    }
+
+    /**
+     * 条码秤条码的标志位（条码开头）
+     */
+    public String getScaleCodePrefix() {
+        return preferences.getString("scale_code_prefix", "20");
+    }
+
+    /**
+     * 条码中金额的小数位数
+     */
+    public int getScaleAmountDecimals() {
+        return preferences.getInt("scale_amount_decimals", 2);
+    }
+
+    /**
+     * 条码中重量的小数位数
+     */
+    public int getScaleWeightDecimals() {
+        return preferences.getInt("scale_weight_decimals", 3);
+    }
+
+    /**
+     * 下发到条码秤的商品范围，为 scale_product_range 数组的下标
+     */
+    public int getScaleProductRange() {
+        return preferences.getInt("scale_product_range", 0);
+    }
+
+    public void setScaleProductRange(int range) {
+        preferences.edit().putInt("scale_product_range", range).apply();
+    }
+
+    /**
+     * 使用收银机自带的秤
+     */
+    public boolean isPosScaleEnabled() {
+        return isScaleEnabled();
+    }
+
+    public boolean isPosHandScaleEnabled() {
+        return preferences.getBoolean("pos_hand_scale_enabled", false);
+    }
+
+    /**
+     * 使用可通讯（下发商品）的条码秤
+     */
+    public boolean isCommunicationScaleEnabled() {
+        return preferences.getBoolean("communication_scale_enabled", false);
+    }
+
+    /**
+     * 使用 USB 秤
+     */
+    public boolean isUsbScaleEnabled() {
+        return preferences.getBoolean("usb_scale_enabled", false);
+    }
+
+    /**
+     * 使用串口秤
+     */
+    public boolean isSerialScaleEnabled() {
+        return preferences.getBoolean("serial_scale_enabled", false);
+    }
+
+    // endregion
+
+    // region 其它
+
+    /**
+     * 商品低于预警库存时弹出提示
+     */
+    public boolean isStockWarningPromptEnabled() {
+        return preferences.getBoolean("stock_warning_prompt", true);
+    }
+
+    /**
+     * 商品分类可以修改、删除
+     */
+    public boolean isTypeEditable() {
+        return preferences.getBoolean("type_editable", true);
+    }
+
+    /**
+     * 删除操作写入同步日志，待上传
+     */
+    public boolean isSyncLogEnabled() {
+        return preferences.getBoolean("sync_log_enabled", true);
+    }
+
+    /**
+     * 称重商品在编辑时不显示“取整”按钮
+     */
+    public boolean isWeightRoundingButtonHidden() {
+        return preferences.getBoolean("weight_rounding_button_hidden", false);
+    }
+
+    /**
+     * 按重量销售（使用电子秤称重）
+     */
+    public boolean isWeighingEnabled() {
+        return preferences.getBoolean("weighing_enabled", false);
+    }
+
+    // endregion
+
+    /**
+     * 服装商品编辑时显示“多规格”的操作引导
+     */
+    public boolean isShowMultiSizeGuide() {
+        return preferences.getBoolean("show_multi_size_guide", true);
+    }
+
+    public void setShowMultiSizeGuide(boolean show) {
+        preferences.edit().putBoolean("show_multi_size_guide", show).apply();
+    }
+
+    // 称重设置的开关，见 isBarcodeScaleEnabled、isCommunicationScaleEnabled、isPosScaleEnabled、isPosHandScaleEnabled
+
+    public void setBarcodeScaleEnabled(boolean enabled) {
+        preferences.edit().putBoolean("barcode_scale_enabled", enabled).apply();
+    }
+
+    public void setCommunicationScaleEnabled(boolean enabled) {
+        preferences.edit().putBoolean("communication_scale_enabled", enabled).apply();
+    }
+
+    public void setPosScaleEnabled(boolean enabled) {
+        preferences.edit().putBoolean("scale_enabled", enabled).apply();
+    }
+
+    public void setPosHandScaleEnabled(boolean enabled) {
+        preferences.edit().putBoolean("pos_hand_scale_enabled", enabled).apply();
+    }
+
+    // 条码秤条码的格式，见 getScaleCodeFormat、getScaleCodePrefix、getScaleAmountDecimals、getScaleWeightDecimals
+
+    public void setScaleCodeFormat(String format) {
+        preferences.edit().putString("scale_code_format", format).apply();
+    }
+
+    public void setScaleCodePrefix(String prefix) {
+        preferences.edit().putString("scale_code_prefix", prefix).apply();
+    }
+
+    public void setScaleAmountDecimals(int decimals) {
+        preferences.edit().putInt("scale_amount_decimals", decimals).apply();
+    }
+
+    public void setScaleWeightDecimals(int decimals) {
+        preferences.edit().putInt("scale_weight_decimals", decimals).apply();
+    }
 }

@@ -32,12 +32,31 @@ data class DatabaseSession(
      * 售完商品按设置删除时的处理，默认把商品标记为已删除（600003）
      */
     var soldOutHandler: SoldOutHandler? = SoldOutHandler { productId ->
+        // 设置了商品检查时，只处理仍在商品资料中的商品
+        if (productChecker?.hasProduct(productId) == false) {
+            return@SoldOutHandler false
+        }
         val values = ContentValues()
         values.put("nProductStatus", 600003)
         values.put("nIsUpdated", 0)
         values.put("nOperationTime", System.currentTimeMillis())
         connection.update("T_PRODUCT", values, "_id=? and nShopID=?", arrayOf(productId.toString(), shopId.toString())) > 0
     }
+
+    /**
+     * 处理售完商品前用来确认商品仍然存在，为空时不检查
+     */
+    var productChecker: ProductChecker? = null
+
+    /**
+     * 本次结算使用的数据库连接
+     */
+    fun getDatabase(): SQLiteDatabase = connection
+
+    /**
+     * 会员在连锁店间共享，结算时需要同步更新云端会员
+     */
+    fun isChainMemberEnabled(): Boolean = memberShop
 
     fun interface SoldOutHandler {
         fun deleteProduct(productId: Long): Boolean

@@ -247,6 +247,24 @@ object SettlementUtil {
     }
 
     /**
+     * 同 [settle]
+     */
+    fun queryDbInfo(settementEntity: PosActivitySettementEntity, settingEntity: DatabaseSession): DbInfoEntity =
+        settle(settementEntity, settingEntity)
+
+    /**
+     * 同 [settle]
+     */
+    fun saveSettlement(settementEntity: PosActivitySettementEntity, settingEntity: DatabaseSession): DbInfoEntity =
+        settle(settementEntity, settingEntity)
+
+    /**
+     * 同 [checkOnlinePayStatus]：这笔在线支付的订单已生成过时为 true
+     */
+    fun isOrderGenerated(settementEntity: PosActivitySettementEntity, settingEntity: DatabaseSession): Boolean =
+        checkOnlinePayStatus(settementEntity, settingEntity)
+
+    /**
      * 在线支付订单已成功时记录为重复支付并返回 true，否则记录为支付成功
      */
     fun checkOnlinePayStatus(

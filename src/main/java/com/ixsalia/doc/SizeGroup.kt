@@ -36,32 +36,6 @@ object SizeGroup {
     /** 在线支付状态文本的最大长度 */
     private const val MAX_STATUS_TEXT_LENGTH = 200
 
-    @Volatile
-    private var preparedDatabase: SQLiteDatabase? = null
-
-    /**
-     * 在线支付记录表和商品配方表不在基础表中，首次使用时建立
-     */
-    private fun ensureTables(db: SQLiteDatabase) {
-        if (preparedDatabase === db) {
-            return
-        }
-        // 在线支付成功后、单据生成前暂存的支付记录
-        db.execSQL(
-            "CREATE TABLE IF NOT EXISTS T_ONLINE_PAY (_id INTEGER PRIMARY KEY AUTOINCREMENT, nShopID INTEGER, "
-                + "nUserID INTEGER, sOrderNo TEXT, fAmount TEXT, nPayChannel INTEGER, nEntityType INTEGER, "
-                + "nPayment INTEGER, sTotalAmount TEXT, nStatus INTEGER, sStatusText TEXT, nCreateTime INTEGER, "
-                + "nDateTime INTEGER, sPlatform TEXT)"
-        )
-        // 商品配方：每份商品消耗的原料
-        db.execSQL(
-            "CREATE TABLE IF NOT EXISTS T_PRODUCT_MATERIAL (_id INTEGER PRIMARY KEY AUTOINCREMENT, nShopID INTEGER, "
-                + "nProductID INTEGER, nMaterialID INTEGER, fQuantity REAL, sIsActive TEXT DEFAULT 'Y', "
-                + "nOperationTime INTEGER)"
-        )
-        preparedDatabase = db
-    }
-
     // region 原料
 
     /**
@@ -72,7 +46,6 @@ object SizeGroup {
         shopId: Long,
         connection: SQLiteDatabase
     ): HashMap<Long, ArrayList<MaterialEntity>> {
-        ensureTables(connection)
         val result = HashMap<Long, ArrayList<MaterialEntity>>()
         val productIds = LinkedHashSet<Long>()
         for (product in productList) {
@@ -184,7 +157,6 @@ object SizeGroup {
         shopId: Long,
         connection: SQLiteDatabase
     ): ArrayList<OnlinePayTempEntity<PosActivitySettementEntity>> {
-        ensureTables(connection)
         val records = ArrayList<OnlinePayTempEntity<PosActivitySettementEntity>>()
         connection.rawQuery(
             "SELECT sOrderNo, fAmount, nPayChannel, nCreateTime FROM T_ONLINE_PAY WHERE sOrderNo = ? AND nShopID = ? ORDER BY _id",
@@ -206,7 +178,6 @@ object SizeGroup {
      * 单据已生成，删除订单的在线支付记录
      */
     fun clearOnlinePayRecords(orderNo: String, shopId: Long, connection: SQLiteDatabase) {
-        ensureTables(connection)
         connection.delete("T_ONLINE_PAY", "sOrderNo = ? AND nShopID = ?", arrayOf(orderNo, shopId.toString()))
     }
 
@@ -214,7 +185,6 @@ object SizeGroup {
      * 订单有该状态的在线支付记录时返回该状态，否则返回 0
      */
     fun getOnlinePayStatus(orderNo: String, status: Int, shopId: Long, connection: SQLiteDatabase): Int {
-        ensureTables(connection)
         connection.rawQuery(
             "SELECT nStatus FROM T_ONLINE_PAY WHERE sOrderNo = ? AND nShopID = ? AND nStatus = ? LIMIT 1",
             arrayOf(orderNo, shopId.toString(), status.toString())
@@ -236,7 +206,6 @@ object SizeGroup {
         extra: String,
         connection: SQLiteDatabase
     ) {
-        ensureTables(connection)
         val values = ContentValues()
         values.put("nShopID", shopId)
         values.put("nUserID", userId)

@@ -42,4 +42,11 @@ public class OrderPromotionRecordEntity {
         }
         return new ArrayList<>(productPromotionRecords);
     }
+
+    /**
+     * 同 {@link #getProductPromotionRecords()}
+     */
+    public ArrayList<ProductPromotionRecordEntity> getRecordList() {
+        return getProductPromotionRecords();
+    }
 }

@@ -3,7 +3,7 @@ package com.ixsalia.entity;
 /**
  * 当前用户的操作权限（权限码见各字段）
  */
-public class PermissionEntity {
+public class PermissionEntity implements java.io.Serializable {
     /** 收银 90001 */
     private final boolean cashierPermission;
     /** 打印 90002 */
@@ -30,6 +30,14 @@ public class PermissionEntity {
         this.permission90038 = permission90038;
         this.permission90039 = permission90039;
         this.permission90040 = permission90040;
+    }
+
+    /**
+     * 打折和后增的权限都授予
+     */
+    public PermissionEntity(boolean cashierPermission, boolean printPermission, boolean settlePermission,
+                            ProductPermissionEntity productPermission) {
+        this(cashierPermission, printPermission, settlePermission, productPermission, true, true, true, true);
     }
 
     public void setProductPermission(ProductPermissionEntity productPermission) {

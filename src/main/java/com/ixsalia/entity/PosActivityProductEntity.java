@@ -16,7 +16,7 @@ import com.ixsalia.db.entity.MealSetEntity;
 import com.ixsalia.db.entity.ProductAttributeRuleEntity;
 import com.ixsalia.db.entity.ProductEntity;
 import com.ixsalia.db.entity.TaxEntity;
-import com.ixsalia.ui.dialog.EntitySelectDialog;
+import com.ixsalia.db.inface.ISelectItemEntity;
 import com.ixsalia.util.NumberFormatUtil;
 
 import java.io.Serializable;
@@ -25,7 +25,7 @@ import java.util.ArrayList;
 import org.json.JSONArray;
 import org.json.JSONException;
 
-public class PosActivityProductEntity extends ProductEntity implements Cloneable, Serializable, EntitySelectDialog.ISelectItemEntity {
+public class PosActivityProductEntity extends ProductEntity implements Cloneable, Serializable, ISelectItemEntity {
     private double attributeAmount;
     private ArrayList<ProductAttributeRuleEntity> productAttributeRuleEntities = new ArrayList<>();
     //已选属性名

@@ -550,6 +550,36 @@ public class ProductDialogEntity implements Serializable {
         this.partInMemberPoint = partInMemberPoint;
     }
 
+    // Kotlin 调用方按属性名读取（如 entity.sBarcode）
+
+    public String getSProductID() {
+        return getsProductID();
+    }
+
+    public String getSProductName() {
+        return getsProductName();
+    }
+
+    public String getSBarcode() {
+        return getsBarcode();
+    }
+
+    public String getSPrice() {
+        return getsPrice();
+    }
+
+    public String getFStockPrice() {
+        return getfStockPrice();
+    }
+
+    public String getFCostPrice() {
+        return getfCostPrice();
+    }
+
+    public String getFVipPrice() {
+        return getfVipPrice();
+    }
+
     public String getsProductName() {
         return sProductName;
     }

@@ -227,14 +227,42 @@ object TrackLogger {
     /**
      * Goes through DebugUtil; no TrackManager event is built here.
      */
+    @JvmStatic
     fun trackException(ex: Throwable) {
         DebugUtil.trackException(ex)
+    }
+
+    /** 同 trackInfoLog */
+    @JvmStatic
+    fun log(tag: String, msg: String) {
+        trackInfoLog(tag, msg)
     }
 
     //错误日志
     object ErrorLogger {
         @JvmStatic
         fun logError(ex: Throwable) = trackException(ex)
+
+        @JvmStatic
+        fun logException(ex: Throwable) = trackException(ex)
+
+        @JvmStatic
+        fun log(ex: Throwable) = trackException(ex)
+
+        /**
+         * 出错现场的说明（接口返回等），记为 "ErrorRecord" 事件。
+         */
+        @JvmStatic
+        fun record(tag: String, msg: String?) {
+            try {
+                val param = JSONObject()
+                param.put("tag", tag)
+                param.put("msg", msg ?: "")
+                TrackManager.track("ErrorRecord", param)
+            } catch (e: JSONException) {
+                e.printStackTrace()
+            }
+        }
     }
 
     fun trackFilterOrderNumber(orderNo: String, orderType: String) {
@@ -294,6 +322,7 @@ object TrackLogger {
         }
     }
 
+    @JvmStatic
     fun trackSelectVip(vipEntity: VipEntity) {
         try {
             val param = JSONObject()

@@ -4,6 +4,7 @@ import android.util.Pair;
 
 import com.ixsalia.db.entity.OnlinePayTempEntity;
 import com.ixsalia.db.entity.PosActivityPayTypeItem;
+import com.ixsalia.db.entity.PurchaseTimesProductEntity;
 import com.ixsalia.db.entity.TaxInSettementEntity;
 import com.ixsalia.db.entity.VipEntity;
 import com.ixsalia.db.promotion.entity.PromotionEntity;
@@ -36,6 +37,8 @@ public class PosActivitySettementEntity {
     /** 桌号 */
     public String tableNumbers;
     public String orderRemark;
+    /** 单据标题（按原单退货时取原单的备注名称） */
+    public String orderTitleName;
     /** 导购：first 为导购的用户 id，second 为名称 */
     public Pair<String, String> guiderUser;
     /** 订单来源：0 收银台 */
@@ -46,6 +49,10 @@ public class PosActivitySettementEntity {
     public String actualPerson;
     /** 退货单对应的原单信息 */
     public ReturnedInfoEntity returnedInfoEntity;
+    /** 退货方式：2 为按原单退货（关联原销售单） */
+    public int returnType;
+    /** 退货单关联的原销售单号，线上退款时按它找原支付 */
+    public String associatedReceiptNo;
 
     /** 整单折扣（百分比） */
     public double discount = 100;
@@ -106,6 +113,24 @@ public class PosActivitySettementEntity {
     public boolean isNeedUpdateStockPrice;
     /** 结算前已成功的在线支付记录 */
     public ArrayList<OnlinePayTempEntity<PosActivitySettementEntity>> onlinePayRecords;
+    /** 第三方平台的订单号（外卖等，orderSource 为 7 时） */
+    public String tOrderNo;
+    /** 外卖单的抬头文字，打印在单据上 */
+    public String headerText;
+    /** 外卖平台的参考单号 */
+    public String sRefNo;
+    /** 计次商品：商品 ID → (本次使用次数, 会员的计次商品) */
+    public HashMap<Long, Pair<Double, PurchaseTimesProductEntity>> selectTimesInfo;
+    /** 取消的扫码收款单 */
+    public boolean isCanceled;
+    /** 收款中有支付宝 */
+    public boolean isHasAliPay;
+    /** 收款中有微信 */
+    public boolean isHasWeChatPay;
+    /** 补货单：保存后打印商品标签 */
+    public boolean isPrintTag;
+    /** 补货单：保存后打印单据 */
+    public boolean isOrderReceipts;
 
     private long dateTime;
     private double amountServiceCharge;
@@ -164,6 +189,15 @@ public class PosActivitySettementEntity {
             initDefaultValue();
         }
         return recordID++;
+    }
+
+    /**
+     * 同步失败、单据回滚后，清掉保存时写入的会员余额和积分变动，重新结算时再计算
+     */
+    public void reductionInfoAfterFail() {
+        balanceChange = 0;
+        pointsChange = 0;
+        onlinePayRecords = null;
     }
 
     public long getDateTime() {

@@ -266,6 +266,14 @@ public class ShopSyncHelper {
     }
 
     /**
+     * 收款账户需要由对公户升级为个人户，并且有升级地址
+     */
+    public static boolean isMerchantUpgradeNeeded() {
+        return RootApplication.getDbHelper().isNeedUpgrade()
+                && !StringUtil.isBlankOrNull(RootApplication.getDbHelper().getUpgradeUrl());
+    }
+
+    /**
      * 校验登录信息
      *
      * @return 两个登录标识同为空或者相同时返回 true

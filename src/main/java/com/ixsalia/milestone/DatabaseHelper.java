@@ -2,6 +2,7 @@ package com.ixsalia.milestone;
 
 import android.content.ContentValues;
 import android.content.Context;
+import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
 import com.ixsalia.db.DbCommonMethod;
@@ -42,7 +43,37 @@ public class DatabaseHelper {
         return database.update("T_USER", values, "sUserPhone=?", new String[]{account});
     }
 
+    /**
+     * 店铺的员工账号（不含店长），列依次为 sUserName、sUserPassword、sUserPhone。调用方负责关闭。
+     */
+    public Cursor queryAccounts(long shopId) {
+        return db().rawQuery("SELECT sUserName, sUserPassword, sUserPhone FROM T_USER"
+                        + " WHERE nShopID = ? AND ifnull(sUserType, '') <> '' ORDER BY _id",
+                new String[]{String.valueOf(shopId)});
+    }
+
+    /**
+     * 店铺的店长账号，列同 queryAccounts。调用方负责关闭。
+     */
+    public Cursor queryShopAccount(String shopId) {
+        return db().rawQuery("SELECT sUserName, sUserPassword, sUserPhone FROM T_USER"
+                        + " WHERE nShopID = ? AND ifnull(sUserType, '') = '' ORDER BY _id LIMIT 1",
+                new String[]{shopId});
+    }
+
+    /** 同 close()：数据库由应用共用，这里只放开本对象的引用，之后的查询重新取共用的数据库 */
+    public void closeDatabase() {
+        close();
+    }
+
     public void close() {
         database = null;
+    }
+
+    private SQLiteDatabase db() {
+        if (database == null || !database.isOpen()) {
+            database = BaseModel.database;
+        }
+        return database;
     }
 }

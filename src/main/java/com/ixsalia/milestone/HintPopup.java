@@ -14,6 +14,8 @@ import androidx.annotation.DrawableRes;
  * 提示气泡：在背景图上显示一段（可带格式的）文字，点外部关闭。
  */
 public class HintPopup extends PopupWindow {
+    /** 显示提示文字的控件，背景就是气泡图 */
+    protected final TextView hintView;
 
     /**
      * @param heightDp 高度，单位 dp
@@ -21,7 +23,7 @@ public class HintPopup extends PopupWindow {
      */
     public HintPopup(Context context, CharSequence text, int heightDp, int widthDp, @DrawableRes int backgroundRes) {
         super(context);
-        TextView hintView = new TextView(context);
+        hintView = new TextView(context);
         hintView.setBackgroundResource(backgroundRes);
         int padding = dp(context, 16);
         hintView.setPadding(padding, padding, padding, padding);
@@ -39,5 +41,10 @@ public class HintPopup extends PopupWindow {
 
     private static int dp(Context context, float dp) {
         return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, context.getResources().getDisplayMetrics());
+    }
+
+    /** 显示提示文字的控件 */
+    public TextView getHintView() {
+        return hintView;
     }
 }

@@ -213,6 +213,15 @@ public class ProductDocHeaderModel extends ProductDocHeaderTableModel {
     }
 
     /**
+     * 订单中尚未上传的订单头
+     *
+     * @param orderTime 订单时间，用来选择数据库
+     */
+    public ArrayList<Row> getSyncRecords(String orderNo, long orderTime) {
+        return listUnsyncedHeaders(orderNo, orderTime);
+    }
+
+    /**
      * 根据流水单号查询所有新建/未同步（nIsUpdated=0）的修改信息
      *
      * @param flowNumber 流水单号

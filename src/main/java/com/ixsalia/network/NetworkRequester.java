@@ -18,7 +18,8 @@ import java.util.regex.Pattern;
 /**
  * 带账号信息的表单请求
  * <p>
- * buildParams 在业务参数前补上店铺、账号、设备等公共参数, request / send 以表单 POST 发出。
+ * buildParams 在业务参数前补上店铺、账号、设备等公共参数, request / send 以表单 POST 发出;
+ * encodeParams 把同样的参数写成 JSON 正文, 由 request(String, ...) 发出。
  */
 public class NetworkRequester {
 
@@ -40,6 +41,64 @@ public class NetworkRequester {
             result.put(entry.getKey(), toText(entry.getValue()));
         }
         return result;
+    }
+
+    /**
+     * 同 {@link #buildParams(Map)}
+     */
+    @NonNull
+    public Map<String, String> packParams(@NonNull Map<String, Object> params) {
+        return buildParams(params);
+    }
+
+    /**
+     * 组装 JSON 正文: 公共参数和业务参数 (同 {@link #buildParams(Map)}) 写成一个 JSON 对象
+     */
+    @NonNull
+    public String encodeParams(@NonNull Map<String, Object> params) {
+        return new JSONObject(buildParams(params)).toString();
+    }
+
+    /**
+     * JSON 正文 POST, 返回服务器应答 (HTTP 2xx 为成功)
+     */
+    @NonNull
+    public NetworkResponse3 request(@NonNull String json, @NonNull String url, int retryTimes) {
+        return ApiClient.INSTANCE.request(json, url, retryTimes, false);
+    }
+
+    /**
+     * 同 {@link #request(String, String, int)}
+     */
+    @NonNull
+    public NetworkResponse3 post(@NonNull String json, @NonNull String url, int retryTimes) {
+        return request(json, url, retryTimes);
+    }
+
+    /**
+     * 同 {@link #request(Map, String, int)}
+     */
+    @NonNull
+    public NetworkResponse3 post(@NonNull Map<String, String> params, @NonNull String url, int retryTimes) {
+        return request(params, url, retryTimes);
+    }
+
+    /** 同 {@link #encodeParams(Map)} */
+    @NonNull
+    public String toPostData(@NonNull Map<String, Object> params) {
+        return encodeParams(params);
+    }
+
+    /** 同 {@link #request(String, String, int)} */
+    @NonNull
+    public NetworkResponse3 postJson(@NonNull String json, @NonNull String url, int retryTimes) {
+        return request(json, url, retryTimes);
+    }
+
+    /** 同 {@link #request(Map, String, int)} */
+    @NonNull
+    public NetworkResponse3 postParams(@NonNull Map<String, String> params, @NonNull String url, int retryTimes) {
+        return request(params, url, retryTimes);
     }
 
     /**

@@ -23,6 +23,11 @@ public class OtaDownloader {
             .dns(DnsSettings.INSTANCE)
             .build();
 
+    /**
+     * 同 defaultClient
+     */
+    public static final OkHttpClient client = defaultClient;
+
     private static OkHttpClient fileClient;
 
     /**

@@ -1,14 +1,18 @@
 package com.ixsalia.pos;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import com.ixsalia.login.view.LoginActivity;
+import com.ixsalia.main.PosActivity;
 import com.ixsalia.main.ShopSyncHelper;
 import com.ixsalia.rhodolite.R;
 import com.ixsalia.sync.client.SyncManager;
+import com.ixsalia.sync.client.SyncSession;
 import com.ixsalia.track.util.TrackViewHelper;
 import com.ixsalia.ui.ActivityRoot;
 import com.ixsalia.util.DataChangeNotifier;
@@ -21,10 +25,17 @@ import io.reactivex.schedulers.Schedulers;
 
 /**
  * 登录后下载店铺数据
- * 从云端下载店铺的数据并刷新账户状态, 完成后进入收银主界面。
+ * 从云端下载店铺的数据并刷新账户状态, 完成后进入收银主界面 (PosActivity)。
  * 没有网络时直接使用本地数据; 下载失败时可以重试, 或使用本地数据继续。
+ * <p>
+ * 参数 SyncIntentExtraName: 1 数据需要同步, 2 设置需要同步 (都是下载后回到收银主界面);
+ * {@link #EXTRA_SHIFT} 交接班: 先上传本地待上传的数据, 再回到登录页由下一班登录。
  */
 public class PosDownloaderAfterLogin extends ActivityRoot {
+
+    public static final String EXTRA_SYNC_TYPE = "SyncIntentExtraName";
+    /** 交接班 */
+    public static final int EXTRA_SHIFT = 3;
 
     private ProgressBar progressBar;
     private TextView tvMessage;
@@ -50,11 +61,39 @@ public class PosDownloaderAfterLogin extends ActivityRoot {
             onDownloadFinished();
         });
 
-        if (NetworkUtil.isNetworkConnected(this)) {
+        if (getIntent().getIntExtra(EXTRA_SYNC_TYPE, 0) == EXTRA_SHIFT) {
+            handOver();
+        } else if (NetworkUtil.isNetworkConnected(this)) {
             startDownload();
         } else {
             onDownloadFinished();
         }
+    }
+
+    /**
+     * 交接班: 上传本班的数据 (没有网络或上传失败时留待下次上传), 然后回到登录页
+     */
+    private void handOver() {
+        progressBar.setVisibility(View.VISIBLE);
+        failedButtons.setVisibility(View.GONE);
+        tvMessage.setText(R.string.pos_downloader_uploading);
+        downloadTask = Observable.fromCallable(() -> {
+            if (NetworkUtil.isNetworkConnected(this)) {
+                try {
+                    SyncSession.getInstance().uploadNow();
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
+            return true;
+        }).subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(done -> {
+                    Intent intent = new Intent(this, LoginActivity.class);
+                    intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                    startActivity(intent);
+                    finish();
+                });
     }
 
     @Override
@@ -114,12 +153,12 @@ public class PosDownloaderAfterLogin extends ActivityRoot {
     }
 
     /**
-     * 数据准备完成
-     * 收银主界面(PosActivity)加入构建后, 在这里启动它再关闭本页
+     * 数据准备完成, 进入收银主界面
      */
     private void onDownloadFinished() {
         progressBar.setVisibility(View.GONE);
         tvMessage.setText(R.string.pos_downloader_finished);
+        startActivity(new Intent(this, PosActivity.class));
         finish();
     }
 }

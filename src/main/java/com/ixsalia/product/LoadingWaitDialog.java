@@ -23,4 +23,9 @@ public class LoadingWaitDialog extends BaseDialog {
     public void setMessage(CharSequence message) {
         messageText.setText(message);
     }
+
+    /** 同 {@link #setMessage(CharSequence)} */
+    public void setLoadingText(CharSequence text) {
+        setMessage(text);
+    }
 }

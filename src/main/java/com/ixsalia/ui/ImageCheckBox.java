@@ -71,4 +71,14 @@ public class ImageCheckBox extends AppCompatImageView implements Checkable {
         }
         return state;
     }
+
+    /** 同 setOnCheckedChangeListener */
+    public void setOnCheckedListener(OnCheckedChangeListener listener) {
+        setOnCheckedChangeListener(listener);
+    }
+
+    /** 同 setChecked */
+    public void setCheckedState(boolean checked) {
+        setChecked(checked);
+    }
 }

@@ -17,4 +17,9 @@ public class AppLog {
     public static void print(String msg) {
         AppLogger.print(msg);
     }
+
+    /** 错误日志 */
+    public static void error(String tag, String msg) {
+        android.util.Log.e(tag, msg);
+    }
 }

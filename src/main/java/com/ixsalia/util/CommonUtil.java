@@ -1,7 +1,21 @@
 package com.ixsalia.util;
 
+import android.app.Activity;
+import android.content.Context;
+import android.util.Patterns;
+import android.widget.Adapter;
+import android.widget.AdapterView;
+import android.widget.BaseAdapter;
+import android.widget.EditText;
+import android.widget.WrapperListAdapter;
+
+import androidx.annotation.StringRes;
+
 import com.ixsalia.basic.RootApplication;
+import com.ixsalia.db.LQKConfiguration;
+import com.ixsalia.log.TrackLogger;
 import com.ixsalia.util.log.AppLogger;
+import com.ixsalia.util.message.request.MessageRequest;
 
 import java.math.BigDecimal;
 import java.math.RoundingMode;
@@ -28,7 +42,11 @@ public class CommonUtil {
      * 例如 XS-1001-20240101120000123。
      */
     public static String createOrderNo(boolean isSaleOrder, Date date) {
-        String prefix = isSaleOrder ? "XS" : "XSTH";
+        return createOrderNo(isSaleOrder ? "XS" : "XSTH", date);
+    }
+
+    /** 单号：prefix-店铺id-精确到毫秒的时间，例如 SH-1001-20240101120000123 */
+    public static String createOrderNo(String prefix, Date date) {
         String shopId = RootApplication.getDbHelper().getShopId();
         return prefix + "-" + shopId + "-" + new SimpleDateFormat("yyyyMMddHHmmssSSS", Locale.US).format(date);
     }
@@ -81,5 +99,133 @@ public class CommonUtil {
      */
     public static <T> ArrayList<T> copyList(List<T> list) {
         return list == null ? null : new ArrayList<>(list);
+    }
+
+    // region 各处调用的写法不同，都在这里
+
+    public static void logDebug(String msg) {
+        AppLogger.debug("CommonUtil", msg);
+    }
+
+    public static void println(Object msg) {
+        AppLogger.print(msg);
+    }
+
+    public static void showToast(String text) {
+        ToastUtil.showToast(text);
+    }
+
+    public static void showToast(@StringRes int textId) {
+        ToastUtil.show(textId);
+    }
+
+    /** 解析不了时为 0 */
+    public static double parseDouble(CharSequence text) {
+        return ParseUtil.parseDouble(text == null ? null : text.toString());
+    }
+
+    public static double parseDouble(String text) {
+        return ParseUtil.parseDouble(text);
+    }
+
+    public static double toDouble(String text) {
+        return ParseUtil.parseDouble(text);
+    }
+
+    /** 按应用的金额小数位数四舍五入并格式化 */
+    public static String formatNumber(double value, boolean trimZeros, boolean grouping) {
+        return formatDecimal(value, trimZeros, grouping, RootApplication.dbVersion);
+    }
+
+    public static String formatNumber(double value, boolean trimZeros, boolean grouping, int digits) {
+        return formatDecimal(value, trimZeros, grouping, digits);
+    }
+
+    /** 整数（Long、Integer）不带小数，其余按应用的金额小数位数；value 为 null 时按 0 */
+    public static String formatNumber(Context context, Number value, boolean trimZeros, boolean grouping) {
+        if (value instanceof Long || value instanceof Integer) {
+            return formatDecimal(value.doubleValue(), true, grouping, 0);
+        }
+        return formatNumber(value == null ? 0 : value.doubleValue(), trimZeros, grouping);
+    }
+
+    /** 价格文字：应用的金额小数位数，去掉末尾的 0 */
+    public static String formatPrice(double price) {
+        return formatDecimal(price, true, false, RootApplication.dbVersion);
+    }
+
+    /** 列表控件当前的适配器（有表头、表尾时取被包装的那个） */
+    public static BaseAdapter getAdapter(AdapterView<?> view) {
+        Adapter adapter = view.getAdapter();
+        if (adapter instanceof WrapperListAdapter) {
+            adapter = ((WrapperListAdapter) adapter).getWrappedAdapter();
+        }
+        return adapter instanceof BaseAdapter ? (BaseAdapter) adapter : null;
+    }
+
+    public static boolean isEnterKey(int keyCode) {
+        return ToastUtil.isEnterKey(keyCode);
+    }
+
+    public static void moveCursorToEnd(EditText editText) {
+        editText.setSelection(editText.getText().length());
+    }
+
+    /** 以 http:// 或 https:// 开头的网址 */
+    public static boolean isUrl(String text) {
+        return text != null && Patterns.WEB_URL.matcher(text).matches()
+                && (text.startsWith("http://") || text.startsWith("https://"));
+    }
+
+    /**
+     * 可用作无码商品条码的文字：1 到 32 位字母、数字或短横线。
+     */
+    public static boolean isValidBarcode(String barcode) {
+        return barcode != null && barcode.matches("[0-9A-Za-z-]{1,32}");
+    }
+
+    /** 名为 className 的页面是否在本应用的最上层（正在显示） */
+    public static boolean isTopActivity(Activity activity, String className) {
+        if (activity == null || activity.isFinishing()) {
+            return false;
+        }
+        Activity top = null;
+        synchronized (RootApplication.activities) {
+            for (int i = RootApplication.activities.size() - 1; i >= 0; i--) {
+                Activity candidate = RootApplication.activities.get(i);
+                if (candidate != null && !candidate.isFinishing()) {
+                    top = candidate;
+                    break;
+                }
+            }
+        }
+        return top != null && top.getClass().getName().equals(className);
+    }
+
+    /**
+     * 在线 / 离线模式切换之后调用：记一条同步日志，并重新开始消息轮询，让它按新的模式请求。
+     */
+    public static void onOnlineModeChanged() {
+        TrackLogger.INSTANCE.trackSyncLogUnconditional("OnlineMode",
+                "online=" + LQKConfiguration.getInstance().isOnlineMode());
+        MessageRequest request = RootApplication.getInstance().getMessageRequest();
+        if (request != null) {
+            request.stopRequest();
+            request.startRequest();
+        }
+    }
+
+    /**
+     * 扫码收款可以跳过（还没有开通在线收款，只是体验）。
+     */
+    public static boolean isSkipEnabled() {
+        return ToastUtil.isExperienceEnabled();
+    }
+
+    // endregion
+
+    /** 按应用的金额小数位数，去掉末尾的 0，不加千分位 */
+    public static String formatDecimal(double value) {
+        return formatDecimal(value, true, false, RootApplication.dbVersion);
     }
 }

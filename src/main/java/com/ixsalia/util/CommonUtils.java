@@ -9,6 +9,7 @@ import android.view.KeyEvent;
 import androidx.annotation.StringRes;
 
 import com.ixsalia.db.LQKConfiguration;
+import com.ixsalia.util.log.AppLogger;
 
 import java.util.List;
 
@@ -61,5 +62,18 @@ public class CommonUtils {
 
     public static void showToast(@StringRes int textId) {
         ToastUtil.show(textId);
+    }
+
+    public static void debugLog(String tag, Object msg) {
+        AppLogger.debug(tag, msg);
+    }
+
+    public static boolean isEnterKey(int keyCode) {
+        return ToastUtil.isEnterKey(keyCode);
+    }
+
+    /** 同 ToastUtil.isExperienceEnabled() */
+    public static boolean isExperienceEnabled() {
+        return ToastUtil.isExperienceEnabled();
     }
 }

@@ -343,4 +343,9 @@ public class DeviceUtils {
             return null;
         }
     }
+
+    /** 安装包的 versionCode，读不到时为 0 */
+    public static int getVersionCode() {
+        return com.ixsalia.basic.LQKVersion.getVersionCode();
+    }
 }

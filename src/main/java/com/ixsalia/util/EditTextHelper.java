@@ -330,4 +330,26 @@ public class EditTextHelper {
         }
     }
 
+
+    /**
+     * 收银页面的输入框用页面自带的数字键盘和扫码枪输入：获得焦点时不弹出系统软键盘。
+     */
+    public static void bind(EditText editText) {
+        disableSoftInput(editText);
+    }
+
+    /** 同 bind */
+    public static void setup(EditText editText) {
+        disableSoftInput(editText);
+    }
+
+    /** 同 bind */
+    public static void setupEditText(EditText editText) {
+        disableSoftInput(editText);
+    }
+
+    /** 同 disableSoftInputByVersion：窗口隐藏软键盘，输入框获得焦点时也不弹出 */
+    public static void bindWindow(Window window, EditText editText) {
+        disableSoftInputByVersion(window, editText);
+    }
 }

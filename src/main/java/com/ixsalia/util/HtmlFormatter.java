@@ -28,6 +28,11 @@ public class HtmlFormatter {
             return new ColorSpanSpec(color);
         }
 
+        /** 同 of */
+        public static ColorSpanSpec ofColor(int color) {
+            return of(color);
+        }
+
         @Override
         public String toString() {
             return String.format(Locale.US, "#%06X", color & 0xFFFFFF);

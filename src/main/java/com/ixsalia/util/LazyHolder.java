@@ -14,4 +14,11 @@ public abstract class LazyHolder<T> {
         }
         return value;
     }
+
+    /**
+     * 已创建的对象；还没有 get() 过时为 null，不会创建
+     */
+    public T peek() {
+        return value;
+    }
 }

@@ -5,6 +5,9 @@ package com.ixsalia.util;
  */
 public class ParseUtil {
 
+    /** 调用方也写作 ParseUtil.instance.parseDouble(...) */
+    public static final ParseUtil instance = new ParseUtil();
+
     private ParseUtil() {
     }
 
@@ -31,5 +34,10 @@ public class ParseUtil {
         } catch (NumberFormatException e) {
             return (long) parseDouble(trimmed);
         }
+    }
+
+    /** 带小数的文字取整数部分，解析不了时为 0 */
+    public static int parseInt(String text) {
+        return (int) parseLong(text);
     }
 }

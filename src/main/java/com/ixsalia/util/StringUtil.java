@@ -1,7 +1,19 @@
 package com.ixsalia.util;
 
+import android.graphics.Typeface;
 import android.text.SpannableString;
+import android.text.SpannableStringBuilder;
+import android.text.Spanned;
 import android.text.TextUtils;
+import android.text.style.AbsoluteSizeSpan;
+import android.text.style.ForegroundColorSpan;
+import android.text.style.StyleSpan;
+
+import com.ixsalia.basic.RootApplication;
+
+import java.math.BigDecimal;
+import java.math.RoundingMode;
+import java.util.Collection;
 
 import androidx.annotation.ColorInt;
 
@@ -9,6 +21,8 @@ import androidx.annotation.ColorInt;
  * 字符串处理：判空、数字转换、版本号、敏感信息遮盖。
  */
 public class StringUtil {
+    /** 突出显示的文字颜色（红） */
+    private static final int HIGHLIGHT_COLOR = 0xFFE53935;
 
     private StringUtil() {
     }
@@ -140,4 +154,125 @@ public class StringUtil {
         }
         return builder.append(name.charAt(length - 1)).toString();
     }
+
+    // region 各处调用的写法不同，都在这里
+
+    /** 解析不了时为 0 */
+    public static double parseDouble(String text) {
+        return ParseUtil.parseDouble(text);
+    }
+
+    /** 解析不了时为 defaultValue */
+    public static double parseDouble(String text, double defaultValue) {
+        if (text == null) {
+            return defaultValue;
+        }
+        try {
+            return Double.parseDouble(text.replace(",", "").trim());
+        } catch (NumberFormatException e) {
+            return defaultValue;
+        }
+    }
+
+    public static int toInt(String text) {
+        return (int) ParseUtil.parseLong(text);
+    }
+
+    /** 编号文字转成 id，不是数字时为 0 */
+    public static long parseId(String text) {
+        return ParseUtil.parseLong(text);
+    }
+
+    /** 四舍五入到应用的金额小数位数 */
+    public static double round(double value) {
+        return BigDecimal.valueOf(value).setScale(Math.max(RootApplication.dbVersion, 0), RoundingMode.HALF_UP).doubleValue();
+    }
+
+    /** 按应用的金额小数位数四舍五入后的文字，保留全部小数位，如 "10.00" */
+    public static String formatDouble(double value) {
+        return CommonUtil.formatDecimal(value, false, false, RootApplication.dbVersion);
+    }
+
+    /** 手机号显示：11 位写成 138-1234-5678，超过 threshold 位的截断并加 "..." */
+    public static String formatPhone(String phone, int threshold) {
+        return com.ixsalia.util.common.StringUtil.INSTANCE.formatPhone(phone, threshold);
+    }
+
+    /** 条码中不能有的字符：引号、反斜杠、空白和控制字符 */
+    public static boolean hasIllegalChars(String text) {
+        return text != null && text.matches(".*[\\s'\"\\\\\\p{Cntrl}].*");
+    }
+
+    public static int countChar(String text, char c) {
+        int count = 0;
+        if (text != null) {
+            for (int i = 0; i < text.length(); i++) {
+                if (text.charAt(i) == c) {
+                    count++;
+                }
+            }
+        }
+        return count;
+    }
+
+    public static String join(String delimiter, String[] parts) {
+        return parts == null ? "" : TextUtils.join(delimiter, parts);
+    }
+
+    public static String join(String delimiter, Collection<?> parts) {
+        return parts == null ? "" : TextUtils.join(delimiter, parts);
+    }
+
+    /** 左边补 0 到 length 位，超过时保留右边的 length 位 */
+    public static String padLeft(int length, String text) {
+        String value = text == null ? "" : text;
+        if (value.length() >= length) {
+            return value.substring(value.length() - length);
+        }
+        StringBuilder sb = new StringBuilder();
+        for (int i = value.length(); i < length; i++) {
+            sb.append('0');
+        }
+        return sb.append(value).toString();
+    }
+
+    public static String padLeft(int length, int value) {
+        return padLeft(length, String.valueOf(value));
+    }
+
+    /**
+     * 数字键上的字母：text 中的 sub 部分用 textSizeDp 字号、color 颜色显示，如 "2\nABC" 中的 "ABC"。
+     */
+    public static SpannableString styleSubText(String text, String sub, int textSizeDp, @ColorInt int color) {
+        SpannableString spannable = new SpannableString(text);
+        int start = text.indexOf(sub);
+        if (start >= 0) {
+            int end = start + sub.length();
+            spannable.setSpan(new AbsoluteSizeSpan(textSizeDp, true), start, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+            spannable.setSpan(new ForegroundColorSpan(color), start, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        }
+        return spannable;
+    }
+
+    public static SpannableString styledText(String text, String sub, int textSizeDp, @ColorInt int color) {
+        return styleSubText(text, sub, textSizeDp, color);
+    }
+
+    /** text 中的 part 用红色粗体显示（如删除确认中的“不可恢复”） */
+    public static SpannableStringBuilder createSpannable(String text, String part) {
+        SpannableStringBuilder builder = new SpannableStringBuilder(text);
+        int start = part == null ? -1 : text.indexOf(part);
+        if (start >= 0) {
+            int end = start + part.length();
+            builder.setSpan(new ForegroundColorSpan(HIGHLIGHT_COLOR), start, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+            builder.setSpan(new StyleSpan(Typeface.BOLD), start, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        }
+        return builder;
+    }
+
+    public static SpannableStringBuilder highlightPart(String text, String part) {
+        return createSpannable(text, part);
+    }
+
+    // endregion
 }

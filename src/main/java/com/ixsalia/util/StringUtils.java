@@ -14,4 +14,9 @@ public class StringUtils {
     public static boolean isEqual(CharSequence a, CharSequence b) {
         return TextUtils.equals(a, b);
     }
+
+    /** 两个编号相同 */
+    public static boolean isEqual(long a, long b) {
+        return a == b;
+    }
 }

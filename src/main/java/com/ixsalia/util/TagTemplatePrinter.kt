@@ -40,6 +40,7 @@ object TagTemplatePrinter {
      * 
      * @param list 商品列表（每项包含商品信息的 HashMap）
      */
+    @JvmStatic
     fun printTags(list: List<HashMap<String, String>>) {
         // An empty list returns before the printer settings are read, so no job is created.
         if (list.isEmpty()) {

@@ -15,14 +15,14 @@ import androidx.annotation.Nullable;
 
 import com.ixsalia.db.AppConfiguration;
 import com.ixsalia.db.chaininventory.ProductTypeDao;
-import com.ixsalia.db.dao.ProductDao;
+import com.ixsalia.db.model.ProductDao;
 import com.ixsalia.db.entity.DbInfoEntity;
 import com.ixsalia.db.entity.SpecificationAttributesEntity;
 import com.ixsalia.db.model.ProductModel;
 import com.ixsalia.db.sync.DbSyncUtil;
 import com.ixsalia.db.sync.SyncHelper;
 import com.ixsalia.infrastructure.R;
-import com.ixsalia.log.ErrorLogger;
+import com.ixsalia.log.TrackLogger.ErrorLogger;
 import com.ixsalia.track.util.TrackViewHelper;
 import com.ixsalia.ui.dialog.AccountPickerDialog;
 import com.ixsalia.ui.dialog.BaseDialog;

@@ -80,7 +80,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         // 会员
         db.execSQL("CREATE TABLE T_BPARTNER (_id INTEGER, nShopID INTEGER, nUserID INTEGER, sNumber TEXT, "
                 + "sName TEXT, sContactMobilePhone TEXT, nBPartnerType INTEGER, fAmount REAL DEFAULT 0, "
-                + "fPoints REAL DEFAULT 0, bIsActive TEXT DEFAULT 'Y', nWarehouseID INTEGER, nDateTime INTEGER, sText TEXT, "
+                + "fPoints REAL DEFAULT 0, bIsActive TEXT DEFAULT 'Y', nWarehouseID INTEGER, nRankID INTEGER, nDateTime INTEGER, sText TEXT, "
                 + SYNC_COLUMNS + ", " + SPARE_COLUMNS + ", PRIMARY KEY (_id, nShopID))");
         // 会员等级
         db.execSQL("CREATE TABLE T_BPARTNER_RANK (_id INTEGER, nShopID INTEGER, nUserID INTEGER, nRankNo INTEGER, "
@@ -112,12 +112,24 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 + "nSerialNo INTEGER, fAmount REAL, fDiscount REAL, nProductType INTEGER, sRemark TEXT, "
                 + "sIsActive TEXT DEFAULT 'Y', nPhysicalInventoryID INTEGER, nDateTime INTEGER, sText TEXT, "
                 + SYNC_COLUMNS + ", " + SPARE_COLUMNS + ")");
+        // 促销活动：nPromotionType 1 整单打折、2 整单满减、4 满额赠、5 单品促销；时间、顾客和参加条件；
+        // sText 为明细 JSON：{"fitProductType": [{"id", "name", "typeDiscount"}],
+        // "products": [{"productID", "promotionType", "discount", "price", "buyNum", "giftNum", "bundleDiscounts": [{"quantity", "discount"}]}],
+        // "giftProduct": {"productIds": [...], "giftNum"}}
+        db.execSQL("CREATE TABLE T_PROMOTION (_id INTEGER, nShopID INTEGER, nUserID INTEGER, sName TEXT, "
+                + "nPromotionType INTEGER, fDiscount REAL DEFAULT 100, fDeductAmount REAL DEFAULT 0, fAddAmount REAL DEFAULT 0, "
+                + "fMinBuyAmount REAL DEFAULT 0, fMinBuyNum REAL DEFAULT 0, nStartTime INTEGER DEFAULT 0, "
+                + "nEndTime INTEGER DEFAULT 0, nDailyStart INTEGER DEFAULT -1, nDailyEnd INTEGER DEFAULT -1, sWeekdays TEXT, "
+                + "nPeopleType INTEGER, sPeopleTypeName TEXT, nStorewideType INTEGER DEFAULT 0, sIsActive TEXT DEFAULT 'Y', "
+                + "nDateTime INTEGER, sText TEXT, " + SYNC_COLUMNS + ", " + SPARE_COLUMNS + ", PRIMARY KEY (_id, nShopID))");
         // 促销赠品剩余数量
         db.execSQL("CREATE TABLE T_PROMOTION_GIFT (_id INTEGER, nShopID INTEGER, fRemainder REAL, sText TEXT, "
                 + SYNC_COLUMNS + ", PRIMARY KEY (_id, nShopID))");
-        // 商品属性（口味、做法）的加价规则
-        db.execSQL("CREATE TABLE T_ATTRIBUTE_RULE (_id INTEGER, nShopID INTEGER, nRuleType INTEGER, "
-                + "sRuleValue TEXT, sIsActive TEXT DEFAULT 'Y', " + SYNC_COLUMNS + ", PRIMARY KEY (_id, nShopID))");
+        // 商品属性（口味、做法）及其加价规则：sName 名称，nRuleType 0 加价金额、1 售价百分比，sRuleValue 值，
+        // sTypeIDs 适用的商品分类（逗号分隔，空为全部），sRemark 备注
+        db.execSQL("CREATE TABLE T_ATTRIBUTE_RULE (_id INTEGER, nShopID INTEGER, nUserID INTEGER, sName TEXT, nRuleType INTEGER, "
+                + "sRuleValue TEXT, sTypeIDs TEXT, sRemark TEXT, sIsActive TEXT DEFAULT 'Y', " + SYNC_COLUMNS
+                + ", PRIMARY KEY (_id, nShopID))");
         // 店铺设置（协议签署、会员最大折扣等），一个键一行
         db.execSQL("CREATE TABLE T_SHOP_SETTING (nShopID INTEGER, sKey TEXT, sValue TEXT, nOperationTime INTEGER, "
                 + "PRIMARY KEY (nShopID, sKey))");
@@ -127,7 +139,24 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 + "sDescription TEXT, nCreateTime INTEGER, nIsUpdated INTEGER DEFAULT 0, nTryTimes INTEGER DEFAULT 0)");
         // 发送失败、等待再次查询的订单
         db.execSQL("CREATE TABLE T_UNSYNCED_ORDER (_id INTEGER PRIMARY KEY AUTOINCREMENT, nShopID INTEGER, "
-                + "sOrderNo TEXT, sData TEXT, nQueryTimes INTEGER DEFAULT 0, nCreateTime INTEGER)");
+                + "sOrderNo TEXT, sSelfConversionOrderNo TEXT, sData TEXT, nQueryTimes INTEGER DEFAULT 0, nCreateTime INTEGER)");
+        // 在线支付成功后、单据生成前暂存的支付记录
+        db.execSQL("CREATE TABLE T_ONLINE_PAY (_id INTEGER PRIMARY KEY AUTOINCREMENT, nShopID INTEGER, "
+                + "nUserID INTEGER, sOrderNo TEXT, fAmount TEXT, nPayChannel INTEGER, nEntityType INTEGER, "
+                + "nPayment INTEGER, sTotalAmount TEXT, nStatus INTEGER, sStatusText TEXT, nCreateTime INTEGER, "
+                + "nDateTime INTEGER, sPlatform TEXT)");
+        // 商品配方：每份商品消耗的原料
+        db.execSQL("CREATE TABLE T_PRODUCT_MATERIAL (_id INTEGER PRIMARY KEY AUTOINCREMENT, nShopID INTEGER, "
+                + "nProductID INTEGER, nMaterialID INTEGER, fQuantity REAL, sIsActive TEXT DEFAULT 'Y', "
+                + "nOperationTime INTEGER)");
+        // 在线退款（或支付）过程中暂存的单据及其状态：1 支付成功，4 退款中，5 退款完成，-8 退款失败
+        db.execSQL("CREATE TABLE T_TEMP_PRODUCTDOC (_id INTEGER PRIMARY KEY AUTOINCREMENT, nShopID INTEGER, "
+                + "nUserID INTEGER, sOrderNo TEXT, sSaleOrderNo TEXT, nEntityType INTEGER, nPayTypeID INTEGER, "
+                + "nPayChannel INTEGER, sAmount TEXT, sClassName TEXT, sData TEXT, nStatus INTEGER, sStatusText TEXT, "
+                + "nStatusCode INTEGER, nDateTime INTEGER, nUpdateTime INTEGER)");
+        // 推送消息的读取记录
+        db.execSQL("CREATE TABLE T_MESSAGE_RECORD (_id INTEGER PRIMARY KEY AUTOINCREMENT, nShopID INTEGER, "
+                + "sMessageID TEXT, nIsRead INTEGER DEFAULT 0, nDateTime INTEGER)");
         // 登录过程日志
         db.execSQL("CREATE TABLE T_LOGIN_LOG (_id INTEGER PRIMARY KEY AUTOINCREMENT, sSessionID TEXT, "
                 + "sEvent TEXT, sStage TEXT, nStatus INTEGER, sContent TEXT, nTimestamp INTEGER, nElapsed INTEGER)");

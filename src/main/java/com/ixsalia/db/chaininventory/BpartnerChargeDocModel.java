@@ -1122,4 +1122,38 @@ public class BpartnerChargeDocModel extends TableQueryModel {
         return map;
     }
 
+
+    /**
+     * 订单中尚未上传的会员交易记录
+     *
+     * @param orderTime 订单时间，用来选择数据库
+     */
+    public java.util.List<ChargeDocRecord> getSyncRecords(String orderNo, long orderTime) {
+        java.util.List<ChargeDocRecord> records = new ArrayList<>();
+        Cursor cursor = getDatabase(orderTime, orderTime).rawQuery("select * from t_bpartner_chargedoc "
+                + "where sText = ? and nShopID = ? and nIsUpdated = 0", new String[]{orderNo, getShopId()});
+        try {
+            while (cursor.moveToNext()) {
+                ChargeDocRecord record = new ChargeDocRecord();
+                SqlModel.readRecord(cursor, record);
+                records.add(record);
+            }
+        } finally {
+            cursor.close();
+        }
+        return records;
+    }
+
+    /**
+     * 订单的会员交易记录已上传
+     *
+     * @param originTime 订单时间，用来选择数据库
+     * @param time       本次操作时间
+     */
+    public boolean markSynced(String orderNo, long originTime, long time) {
+        android.content.ContentValues values = new android.content.ContentValues();
+        values.put("nIsUpdated", 1);
+        return getDatabase(originTime, time).update("t_bpartner_chargedoc", values, "sText = ? and nShopID = ?",
+                new String[]{orderNo, getShopId()}) > 0;
+    }
 }

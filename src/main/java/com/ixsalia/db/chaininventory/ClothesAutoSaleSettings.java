@@ -7,6 +7,7 @@ import android.database.sqlite.SQLiteDatabase;
 
 import com.ixsalia.db.entity.MemberRankDiscount;
 import com.ixsalia.db.model.SqlModel;
+import com.ixsalia.db.util.DbSettingUtil;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -120,5 +121,172 @@ public class ClothesAutoSaleSettings extends SqlModel {
         values.put("sValue", value);
         values.put("nOperationTime", System.currentTimeMillis());
         getDatabase().insertWithOnConflict("T_SHOP_SETTING", null, values, SQLiteDatabase.CONFLICT_REPLACE);
+    }
+
+    /**
+     * 服装按进货价自动计算售价
+     */
+    public boolean isAutoMakePrice() {
+        return "1".equals(getSetting("clothes_auto_make_price", "0"));
+    }
+
+    /**
+     * 自动计算售价的加价率（百分比），如 25 表示售价为进货价的 1.25 倍
+     */
+    public double getMarkupRate() {
+        try {
+            return Double.parseDouble(getSetting("clothes_markup_rate", "0"));
+        } catch (NumberFormatException e) {
+            return 0;
+        }
+    }
+
+    // region 服装尺码组（T_STRING）：尺码组一行（nFieldType 为 SIZE_GROUP_FIELD_TYPE），其下各尺码以组的 _id 为 nFieldType
+
+    /** T_STRING.nFieldType：尺码组 */
+    public static final int SIZE_GROUP_FIELD_TYPE = 3;
+
+    /**
+     * 全部未删除的尺码组及其尺码，按排序号和 id
+     */
+    public List<com.ixsalia.db.entity.SizeGroup> getAllSizeGroups() {
+        List<com.ixsalia.db.entity.SizeGroup> groups = new ArrayList<>();
+        Cursor cursor = getDatabase().rawQuery("select _id, sFieldName from T_STRING where nShopID = ? and nFieldType = ?"
+                        + " and ifnull(sIsActive, 'Y') <> 'N' order by ifnull(nSortNo, 0), _id",
+                new String[]{getShopId(), String.valueOf(SIZE_GROUP_FIELD_TYPE)});
+        try {
+            while (cursor.moveToNext()) {
+                long groupId = cursor.getLong(0);
+                groups.add(new com.ixsalia.db.entity.SizeGroup(groupId, cursor.getString(1), getSizes(groupId)));
+            }
+        } finally {
+            cursor.close();
+        }
+        return groups;
+    }
+
+    private List<com.ixsalia.product.models.SizeInfo> getSizes(long groupId) {
+        List<com.ixsalia.product.models.SizeInfo> sizes = new ArrayList<>();
+        Cursor cursor = getDatabase().rawQuery("select _id, sFieldName from T_STRING where nShopID = ? and nFieldType = ?"
+                + " and ifnull(sIsActive, 'Y') <> 'N' order by ifnull(nSortNo, 0), _id", new String[]{getShopId(), String.valueOf(groupId)});
+        try {
+            while (cursor.moveToNext()) {
+                sizes.add(new com.ixsalia.product.models.SizeInfo(cursor.getString(1), cursor.getLong(0), false, true, groupId));
+            }
+        } finally {
+            cursor.close();
+        }
+        return sizes;
+    }
+
+    private ContentValues stringRow(long id, long fieldType, String name) {
+        ContentValues values = new ContentValues();
+        values.put("_id", id);
+        values.put("nShopID", getShopId());
+        values.put("nUserID", getUserId());
+        values.put("nFieldType", fieldType);
+        values.put("sFieldName", name);
+        values.put("sFieldValue", name);
+        values.put("sIsActive", "Y");
+        values.put("nOperationTime", System.currentTimeMillis());
+        values.put("nIsUpdated", 0);
+        return values;
+    }
+
+    /**
+     * 新增：尺码组没有尺码时新增该组，否则把组中的尺码加到该组（组的 id 已有时沿用）
+     */
+    public boolean createSizeInfo(com.ixsalia.db.entity.SizeGroup group, boolean isModeMultiSize) {
+        SQLiteDatabase db = getDatabase();
+        long now = System.currentTimeMillis();
+        long groupId = group.getGroupId() > 0 ? group.getGroupId() : now;
+        if (group.getChildren().isEmpty()) {
+            return db.insertWithOnConflict("T_STRING", null, stringRow(groupId, SIZE_GROUP_FIELD_TYPE, group.getGroupName()),
+                    SQLiteDatabase.CONFLICT_REPLACE) != -1;
+        }
+        long id = now;
+        for (com.ixsalia.product.models.SizeInfo size : group.getChildren()) {
+            long sizeId = size.getCode() > 0 ? size.getCode() : id++;
+            if (db.insertWithOnConflict("T_STRING", null, stringRow(sizeId, groupId, size.getName()), SQLiteDatabase.CONFLICT_REPLACE) == -1) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    /** 尺码组改名 */
+    public boolean updateSizeGroup(com.ixsalia.db.entity.SizeGroup group) {
+        ContentValues values = new ContentValues();
+        values.put("sFieldName", group.getGroupName());
+        values.put("sFieldValue", group.getGroupName());
+        values.put("nOperationTime", System.currentTimeMillis());
+        values.put("nIsUpdated", 0);
+        return getDatabase().update("T_STRING", values, "_id = ? and nShopID = ? and nFieldType = ?",
+                new String[]{String.valueOf(group.getGroupId()), getShopId(), String.valueOf(SIZE_GROUP_FIELD_TYPE)}) > 0;
+    }
+
+    /** 删除尺码组及其尺码（标记为已删除） */
+    public boolean deleteSizeGroup(com.ixsalia.db.entity.SizeGroup group) {
+        ContentValues values = new ContentValues();
+        values.put("sIsActive", "N");
+        values.put("nOperationTime", System.currentTimeMillis());
+        values.put("nIsUpdated", 0);
+        String id = String.valueOf(group.getGroupId());
+        getDatabase().update("T_STRING", values, "nFieldType = ? and nShopID = ?", new String[]{id, getShopId()});
+        return getDatabase().update("T_STRING", values, "_id = ? and nShopID = ?", new String[]{id, getShopId()}) > 0;
+    }
+
+    /** 尺码改名，或移到另一个尺码组 */
+    public boolean updateSizeInfo(long groupId, com.ixsalia.product.models.SizeInfo size) {
+        ContentValues values = new ContentValues();
+        values.put("sFieldName", size.getName());
+        values.put("sFieldValue", size.getName());
+        values.put("nFieldType", groupId);
+        values.put("nOperationTime", System.currentTimeMillis());
+        values.put("nIsUpdated", 0);
+        return getDatabase().update("T_STRING", values, "_id = ? and nShopID = ?",
+                new String[]{String.valueOf(size.getCode()), getShopId()}) > 0;
+    }
+
+    /** 删除尺码（标记为已删除） */
+    public boolean deleteSizeInfo(com.ixsalia.product.models.SizeInfo size) {
+        ContentValues values = new ContentValues();
+        values.put("sIsActive", "N");
+        values.put("nOperationTime", System.currentTimeMillis());
+        values.put("nIsUpdated", 0);
+        return getDatabase().update("T_STRING", values, "_id = ? and nShopID = ?",
+                new String[]{String.valueOf(size.getCode()), getShopId()}) > 0;
+    }
+
+    // endregion
+
+    /**
+     * 购物车末尾显示“添加商品”（店铺设置 show_add_product）
+     *
+     * @param defaultValue 没有设置时的值
+     */
+    public boolean isShowAddProduct(boolean defaultValue) {
+        String value = DbSettingUtil.getSetting(Long.parseLong(getShopId()), "show_add_product",
+                defaultValue ? "1" : "0", getDatabase());
+        return "1".equals(value);
+    }
+
+    /**
+     * 新建服装商品时按进货价自动计算售价（店铺设置 auto_sale_price）
+     */
+    public boolean isAutoSalePriceEnabled() {
+        return "1".equals(DbSettingUtil.getSetting(Long.parseLong(getShopId()), "auto_sale_price", "0", getDatabase()));
+    }
+
+    /**
+     * 自动售价的加价比例（百分比，店铺设置 auto_sale_price_ratio）：售价 = 进货价 × (1 + 比例 / 100)，默认 100
+     */
+    public double getAutoSalePriceRatio() {
+        String value = DbSettingUtil.getSetting(Long.parseLong(getShopId()), "auto_sale_price_ratio", "100", getDatabase());
+        try {
+            return Double.parseDouble(value);
+        } catch (NumberFormatException e) {
+            return 100;
+        }
     }
 }

@@ -13,6 +13,8 @@ import java.util.ArrayList;
  */
 public class LocalReportDb extends SqlModel {
     public static final SqlModel.Column<Long> PRODUCT_ID = SqlModel.Column.longColumn("nProductID");
+    /** 流水行的 ID */
+    public static final SqlModel.Column<Long> ID = SqlModel.Column.longColumn("_id");
     /** 服务费行（100068）的金额 */
     public static final SqlModel.Column<Double> SERVICE_CHARGE = SqlModel.Column.doubleColumn("fAmount");
 

@@ -2,7 +2,9 @@ package com.ixsalia.db.chaininventory;
 
 import android.content.ContentValues;
 import android.content.Context;
+import android.database.Cursor;
 
+import com.ixsalia.db.entity.VipEntity;
 import com.ixsalia.db.model.SqlModel;
 
 /**
@@ -37,5 +39,116 @@ public class VipDao extends SqlModel {
             getDatabase().insert("T_BPARTNER_RANK", null, values);
         }
         return rankId;
+    }
+
+    /**
+     * 本店的一个会员（全部列），调用方关闭游标
+     */
+    public Cursor queryVip(long vipId) {
+        return getDatabase().rawQuery("select * from T_BPARTNER where _id = ? and nShopID = ?",
+                new String[]{String.valueOf(vipId), getShopId()});
+    }
+
+    /**
+     * 同 {@link #queryVip(long)}
+     */
+    public Cursor queryVipById(long vipId) {
+        return queryVip(vipId);
+    }
+
+    /**
+     * 按卡号或手机号查找有效会员，调用方关闭游标
+     *
+     * @param pattern  LIKE 条件，如 "%123%"
+     * @param pageSize 每页行数
+     * @param page     页码，从 1 开始
+     */
+    public Cursor queryByCard(String pattern, int pageSize, int page) {
+        int offset = Math.max(0, page - 1) * pageSize;
+        return getDatabase().rawQuery("select * from T_BPARTNER where nShopID = ? "
+                        + "and (bIsActive is null or bIsActive <> 'N') "
+                        + "and (sNumber like ? or sContactMobilePhone like ?) order by _id limit ? offset ?",
+                new String[]{getShopId(), pattern, pattern, String.valueOf(pageSize), String.valueOf(offset)});
+    }
+
+    public boolean exists(long vipId) {
+        Cursor cursor = queryVip(vipId);
+        try {
+            return cursor.moveToFirst();
+        } finally {
+            cursor.close();
+        }
+    }
+
+    /**
+     * 本店的会员，没有时为 null
+     */
+    public VipEntity findById(String vipId) {
+        Cursor cursor = getDatabase().rawQuery("select * from T_BPARTNER where _id = ? and nShopID = ?",
+                new String[]{vipId, getShopId()});
+        try {
+            return cursor.moveToFirst() ? toVipEntity(cursor) : null;
+        } finally {
+            cursor.close();
+        }
+    }
+
+    /**
+     * 同 {@link #findById(String)}
+     */
+    public VipEntity getVipById(String vipId) {
+        return findById(vipId);
+    }
+
+    /**
+     * 会员资料已上传（或需要重新上传）
+     *
+     * @param synced true 标记为已上传
+     */
+    public boolean markSynced(boolean synced, String vipId) {
+        ContentValues values = new ContentValues();
+        values.put("nIsUpdated", synced ? 1 : 0);
+        return getDatabase().update("T_BPARTNER", values, "_id = ? and nShopID = ?",
+                new String[]{vipId, getShopId()}) > 0;
+    }
+
+    /**
+     * 游标当前行（T_BPARTNER 的列）转为会员
+     */
+    public static VipEntity toVipEntity(Cursor cursor) {
+        VipEntity vip = new VipEntity();
+        vip.ID = getLong(cursor, "_id");
+        vip.card = getString(cursor, "sNumber");
+        vip.name = getString(cursor, "sName");
+        vip.phone = getString(cursor, "sContactMobilePhone");
+        vip.balance = getDouble(cursor, "fAmount");
+        vip.point = (long) getDouble(cursor, "fPoints");
+        vip.belongShopID = getLong(cursor, "nWarehouseID");
+        vip.levelNumber = getLong(cursor, "nRankID");
+        return vip;
+    }
+
+    private static long getLong(Cursor cursor, String column) {
+        int index = cursor.getColumnIndex(column);
+        return index < 0 || cursor.isNull(index) ? 0L : cursor.getLong(index);
+    }
+
+    private static double getDouble(Cursor cursor, String column) {
+        int index = cursor.getColumnIndex(column);
+        return index < 0 || cursor.isNull(index) ? 0.0 : cursor.getDouble(index);
+    }
+
+    private static String getString(Cursor cursor, String column) {
+        int index = cursor.getColumnIndex(column);
+        return index < 0 ? null : cursor.getString(index);
+    }
+
+    /**
+     * 会员资料的一行（全部列）
+     */
+    public static class Row extends SqlModel.Row {
+        public Row() {
+            super("T_BPARTNER", null);
+        }
     }
 }

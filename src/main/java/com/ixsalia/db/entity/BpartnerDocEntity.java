@@ -14,6 +14,8 @@ public class BpartnerDocEntity extends VipEntity {
     public boolean isActive = true;
     /** 支付方式（nSpareField2） */
     public long chageType;
+    /** 收取金额（fReceived） */
+    public double received;
 
     public BpartnerDocEntity(long ID, String card, String name, String phone, double balance, int point,
                              double oldAmount, double newAmount, int belongShopID) {

@@ -2,6 +2,7 @@ package com.ixsalia.db.entity;
 
 import org.json.JSONArray;
 import org.json.JSONException;
+import org.json.JSONObject;
 
 import java.util.List;
 
@@ -19,6 +20,10 @@ public class DbInfoEntity {
     private final String description;
     /** 设备、版本等附加信息 */
     private final String extraInfo;
+    /** 订单号；为空时从同步数据中的订单头、商品流水或收款流水读取 */
+    private String orderNo;
+    /** 同时结算的关联订单号 */
+    private String selfConversionOrderNo = "";
 
     public DbInfoEntity(String data, int dataType, int operateType, String description, String extraInfo) {
         this.data = data;
@@ -46,6 +51,67 @@ public class DbInfoEntity {
             }
         }
         return array.toString();
+    }
+
+    public String getData() {
+        return data;
+    }
+
+    public int getDataType() {
+        return dataType;
+    }
+
+    public int getOperateType() {
+        return operateType;
+    }
+
+    public String getDescription() {
+        return description;
+    }
+
+    public String getExtraInfo() {
+        return extraInfo;
+    }
+
+    public void setOrderNo(String orderNo) {
+        this.orderNo = orderNo;
+    }
+
+    /**
+     * 订单号，同步数据中没有订单单据时为空串
+     */
+    public String getOrderNo() {
+        if (orderNo != null) {
+            return orderNo;
+        }
+        try {
+            JSONArray records = new JSONArray(data);
+            for (int i = 0; i < records.length(); i++) {
+                JSONObject record = records.getJSONObject(i);
+                JSONObject row = record.optJSONObject("data");
+                if (row == null) {
+                    continue;
+                }
+                String table = record.optString("tableName");
+                if ("T_PRODUCTDOC_HEADER".equalsIgnoreCase(table) || "T_PRODUCTDOC".equalsIgnoreCase(table)) {
+                    return row.optString("sOrderNo");
+                }
+                if ("T_ACCOUNTDOC".equalsIgnoreCase(table)) {
+                    return row.optString("sText");
+                }
+            }
+        } catch (JSONException e) {
+            return "";
+        }
+        return "";
+    }
+
+    public String getSelfConversionOrderNo() {
+        return selfConversionOrderNo;
+    }
+
+    public void setSelfConversionOrderNo(String selfConversionOrderNo) {
+        this.selfConversionOrderNo = selfConversionOrderNo == null ? "" : selfConversionOrderNo;
     }
 
     @Override

@@ -37,6 +37,13 @@ public class MemberRankDiscount {
         return discount;
     }
 
+    /**
+     * 同 {@link #getDiscount()}
+     */
+    public double getRankDiscount() {
+        return discount;
+    }
+
     public String getRankName() {
         return rankName;
     }

@@ -17,6 +17,8 @@ public class OnlinePayTempEntity<T> {
     private final long payment;
     private final String totalAmount;
     private final long createTime;
+    /** 支付方式（10007 支付宝、10009 微信等） */
+    private final int payTypeId;
 
     private OnlinePayTempEntity(Builder<T> builder) {
         this.orderNo = builder.orderNo;
@@ -27,6 +29,7 @@ public class OnlinePayTempEntity<T> {
         this.payment = builder.payment;
         this.totalAmount = builder.totalAmount;
         this.createTime = builder.createTime;
+        this.payTypeId = builder.payTypeId;
     }
 
     public String getOrderNo() {
@@ -61,6 +64,38 @@ public class OnlinePayTempEntity<T> {
         return createTime;
     }
 
+    /**
+     * 同 {@link #getCreateTime()}
+     */
+    public long getDateTime() {
+        return createTime;
+    }
+
+    /**
+     * 同 {@link #getEntity()}
+     */
+    public T getData() {
+        return entity;
+    }
+
+    /**
+     * 同 {@link #getAmount()}
+     */
+    public String getAmountStr() {
+        return amount;
+    }
+
+    public int getPayTypeId() {
+        return payTypeId;
+    }
+
+    /**
+     * 同 {@link #getPayTypeId()}
+     */
+    public int getPayType() {
+        return payTypeId;
+    }
+
     public static class Builder<T> {
         private String orderNo;
         private String amount;
@@ -70,8 +105,70 @@ public class OnlinePayTempEntity<T> {
         private long payment;
         private String totalAmount;
         private long createTime = System.currentTimeMillis();
+        private int payTypeId;
 
         public Builder() {
+        }
+
+        /**
+         * 同 {@link #setCreateTime(long)}
+         */
+        public Builder<T> setTime(long time) {
+            return setCreateTime(time);
+        }
+
+        /**
+         * 业务类型，同 {@link #withEntityType(int)}
+         */
+        public Builder<T> setType(int type) {
+            return withEntityType(type);
+        }
+
+        /**
+         * 支付通道，同 {@link #setSpareField1(long)}
+         */
+        public Builder<T> setSpareField(long spareField) {
+            return setSpareField1(spareField);
+        }
+
+        public Builder<T> setPayTypeId(int payTypeId) {
+            this.payTypeId = payTypeId;
+            return this;
+        }
+
+        /**
+         * 同 {@link #setPayTypeId(int)}
+         */
+        public Builder<T> setPayType(long payType) {
+            return setPayTypeId((int) payType);
+        }
+
+        /**
+         * 同 {@link #setOrderNo(String)}
+         */
+        public Builder<T> setBillno(String billNo) {
+            return setOrderNo(billNo);
+        }
+
+        /**
+         * 同 {@link #setCreateTime(long)}
+         */
+        public Builder<T> setTimeStamp(long time) {
+            return setCreateTime(time);
+        }
+
+        /**
+         * 同 {@link #setCreateTime(long)}
+         */
+        public Builder<T> setDateTime(long time) {
+            return setCreateTime(time);
+        }
+
+        /**
+         * 同 {@link #setEntity(Object)}
+         */
+        public Builder<T> setData(T data) {
+            return setEntity(data);
         }
 
         public Builder<T> setOrderNo(String orderNo) {

@@ -12,12 +12,23 @@ public class PosActivityPayTypeItem implements Serializable {
     public String name;
     /** 支付通道 */
     public long nSpareField1;
+    /** 附加信息（JSON），如团购券码 */
+    public String sSpareField1;
+    /** 找零，只有现金有 */
+    public double change;
 
     public PosActivityPayTypeItem(int payTypeID, double amount, String name, long nSpareField1) {
         this.payTypeID = payTypeID;
         this.amount = amount;
         this.name = name;
         this.nSpareField1 = nSpareField1;
+    }
+
+    /**
+     * 复制另一种支付方式，金额换为 amount
+     */
+    public PosActivityPayTypeItem(PosActivityPayTypeItem other, double amount) {
+        this(other.payTypeID, amount, other.name, other.nSpareField1);
     }
 
     @Override

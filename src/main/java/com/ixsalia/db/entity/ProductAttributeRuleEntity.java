@@ -8,6 +8,14 @@ import java.util.Locale;
  * 商品属性（口味、做法等），qty 大于 0 为已选
  */
 public class ProductAttributeRuleEntity implements Serializable {
+    /**
+     * 零售版属性的加价方式代码：0 加价金额，1 售价百分比（见 {@link AttributePriceRuleSetting}），
+     * 与属性类型名称数组 pos_product_attribute_rule_type_typeNames 一一对应
+     */
+    public static final String[] PRODUCT_ATTRIBUTE_RULE_OF_REAIL = {
+            String.valueOf(AttributePriceRuleSetting.RULE_AMOUNT),
+            String.valueOf(AttributePriceRuleSetting.RULE_PERCENT)};
+
     public long id;
     public String name;
     /** 属性值：加价金额或售价的百分比，见 {@link AttributePriceRuleSetting} */
@@ -16,6 +24,10 @@ public class ProductAttributeRuleEntity implements Serializable {
     public String valueShow;
     /** 已选份数 */
     public int qty;
+    /** 加价方式：0 加价金额，1 售价百分比 */
+    public int ruleType;
+    /** 适用的商品分类（逗号分隔，空为全部） */
+    public String typeIds = "";
 
     public ProductAttributeRuleEntity(long id, String name, double value) {
         this.id = id;
@@ -29,6 +41,31 @@ public class ProductAttributeRuleEntity implements Serializable {
      */
     public void formatValue() {
         valueShow = value == Math.rint(value) ? String.valueOf((long) value) : String.format(Locale.US, "%.2f", value);
+    }
+
+    /**
+     * 点击属性：未选时选中一份，已选时取消
+     *
+     * @return 选择有变化
+     */
+    public boolean performClick() {
+        qty = qty > 0 ? 0 : 1;
+        return true;
+    }
+
+    /**
+     * 已选（份数大于 0）的属性，保持原来的顺序
+     */
+    public static ArrayList<ProductAttributeRuleEntity> getSelectedData(ArrayList<ProductAttributeRuleEntity> rules) {
+        ArrayList<ProductAttributeRuleEntity> selected = new ArrayList<>();
+        if (rules != null) {
+            for (ProductAttributeRuleEntity rule : rules) {
+                if (rule != null && rule.qty > 0) {
+                    selected.add(rule);
+                }
+            }
+        }
+        return selected;
     }
 
     /**

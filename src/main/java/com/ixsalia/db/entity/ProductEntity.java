@@ -34,7 +34,7 @@ public class ProductEntity implements Serializable, Cloneable {
     private int category;
     /** 口味 */
     private String sTaste;
-    private String sSpareField1;
+    private String spareField1;
     private boolean partInMemberPoint = true;
     /** 多促销模式下商品分类的折扣，null 为没有分类折扣 */
     private Double promotionDiscount;
@@ -62,17 +62,31 @@ public class ProductEntity implements Serializable, Cloneable {
     private String hotKey;
     private String plu;
 
+    /** 列表中显示的名称：规格商品带规格名，如 "T恤(红色 L)" */
+    public String nameOfListShow;
+    /** 商品可以点单：上架且没有沽清 */
+    public boolean isNormal;
+    /** 库存数量的显示文字 */
+    public String quantityString;
+    /** 规格商品所属的父商品，没有时为 0 */
+    private long productParentID;
+    /** 套餐中的单品（随套餐加入购物车） */
+    private boolean productOfMealSet;
+    private ArrayList<ProductPicture> imgUrls = new ArrayList<>();
+
     public ProductEntity(long ID, String name, String name2, int status, long typeID) {
         this.ID = ID;
         this.name = name;
         this.name2 = name2;
         this.status = status;
         this.typeID = typeID;
+        refreshDisplay();
     }
 
     public ProductEntity(long ID, String name, String name2, double quantity, int status, long typeID) {
         this(ID, name, name2, status, typeID);
         this.quantity = quantity;
+        refreshDisplay();
     }
 
     public ProductEntity(long ID, String name, String name2, double price, double memberPrice, String barcode, double stockPrice) {
@@ -83,6 +97,8 @@ public class ProductEntity implements Serializable, Cloneable {
         this.memberPrice = memberPrice;
         this.barcode = barcode;
         this.stockPrice = stockPrice;
+        this.status = 600001;
+        refreshDisplay();
     }
 
     public ProductEntity(long ID, String name, String name2, double price, double quantity, int status, long typeID,
@@ -92,6 +108,7 @@ public class ProductEntity implements Serializable, Cloneable {
         this.status = status;
         this.typeID = typeID;
         this.code = code;
+        refreshDisplay();
     }
 
     public ProductEntity(long ID, String name, String name2, double price, double quantity, int status, long typeID,
@@ -121,7 +138,7 @@ public class ProductEntity implements Serializable, Cloneable {
         this.productDiscount = other.productDiscount;
         this.category = other.category;
         this.sTaste = other.sTaste;
-        this.sSpareField1 = other.sSpareField1;
+        this.spareField1 = other.spareField1;
         this.partInMemberPoint = other.partInMemberPoint;
         this.promotionDiscount = other.promotionDiscount;
         this.changeProductPrice = other.changeProductPrice;
@@ -139,6 +156,51 @@ public class ProductEntity implements Serializable, Cloneable {
         this.barcodeScaleOpen = other.barcodeScaleOpen;
         this.hotKey = other.hotKey;
         this.plu = other.plu;
+        this.productParentID = other.productParentID;
+        this.productOfMealSet = other.productOfMealSet;
+        this.imgUrls = other.imgUrls == null ? new ArrayList<>() : new ArrayList<>(other.imgUrls);
+        refreshDisplay();
+    }
+
+    /**
+     * 复制商品，库存数量换为 quantity
+     */
+    public ProductEntity(ProductEntity other, int quantity) {
+        this(other);
+        this.quantity = quantity;
+        refreshDisplay();
+    }
+
+    /**
+     * 重新生成显示用的名称、状态和数量文字
+     */
+    protected void refreshDisplay() {
+        nameOfListShow = buildNameOfListShow();
+        isNormal = status == 600001 && !sellOff;
+        quantityString = formatNumber(quantity, numberDecimal > 0 ? numberDecimal : 2);
+    }
+
+    private String buildNameOfListShow() {
+        String base = name == null ? "" : name;
+        if (clothesSizeInfo != null) {
+            return base + "(" + clothesSizeInfo.getColorSizeNameString() + ")";
+        }
+        return base;
+    }
+
+    private static String formatNumber(double value, int decimals) {
+        java.math.BigDecimal number = java.math.BigDecimal.valueOf(value).setScale(decimals, java.math.RoundingMode.HALF_UP)
+                .stripTrailingZeros();
+        return number.scale() < 0 ? number.setScale(0).toPlainString() : number.toPlainString();
+    }
+
+    /**
+     * 金额文字：货币符号加按店铺小数位数格式化的金额，如 "¥12.50"
+     */
+    private static String formatAmount(double amount) {
+        int decimals = com.ixsalia.db.LQKConfiguration.getInstance().getDecimals();
+        return com.ixsalia.db.DbApplication.getCurrencySymbol()
+                + java.math.BigDecimal.valueOf(amount).setScale(decimals, java.math.RoundingMode.HALF_UP).toPlainString();
     }
 
     public long getID() {
@@ -159,6 +221,7 @@ public class ProductEntity implements Serializable, Cloneable {
 
     public void setQuantity(double quantity) {
         this.quantity = quantity;
+        refreshDisplay();
     }
 
     public double getMemberPrice() {
@@ -194,11 +257,18 @@ public class ProductEntity implements Serializable, Cloneable {
     }
 
     public String getsSpareField1() {
-        return sSpareField1;
+        return spareField1;
+    }
+
+    /**
+     * 同 {@link #getsSpareField1()}（Kotlin 调用方写作 sSpareField1）
+     */
+    public String getSSpareField1() {
+        return spareField1;
     }
 
     public void setsSpareField1(String sSpareField1) {
-        this.sSpareField1 = sSpareField1;
+        this.spareField1 = sSpareField1;
     }
 
     public boolean isPartInMemberPoint() {
@@ -231,6 +301,7 @@ public class ProductEntity implements Serializable, Cloneable {
 
     public void setSellOff(boolean sellOff) {
         this.sellOff = sellOff;
+        refreshDisplay();
     }
 
     public void setSpecificationId(long specificationId) {
@@ -255,6 +326,7 @@ public class ProductEntity implements Serializable, Cloneable {
 
     public void setClothesSizeInfo(ClothesSizeInfo clothesSizeInfo) {
         this.clothesSizeInfo = clothesSizeInfo;
+        refreshDisplay();
     }
 
     public long getDateTime() {
@@ -271,6 +343,151 @@ public class ProductEntity implements Serializable, Cloneable {
 
     public void setScanorderItemId(long scanorderItemId) {
         this.scanorderItemId = scanorderItemId;
+    }
+
+    public String getProductName() {
+        return name;
+    }
+
+    /**
+     * 商品说明（配料等）
+     */
+    public String getDescription() {
+        return ingredientDescription;
+    }
+
+    public String getBarcode() {
+        return barcode;
+    }
+
+    public long getTypeID() {
+        return typeID;
+    }
+
+    public int getStatus() {
+        return status;
+    }
+
+    public void setStatus(int status) {
+        this.status = status;
+        refreshDisplay();
+    }
+
+    public void setPrice(double price) {
+        this.price = price;
+    }
+
+    public void setMemberPrice(double memberPrice) {
+        this.memberPrice = memberPrice;
+    }
+
+    public void setStockPrice(double stockPrice) {
+        this.stockPrice = stockPrice;
+    }
+
+    public double getCostPrice() {
+        return costPrice;
+    }
+
+    public void setCostPrice(double costPrice) {
+        this.costPrice = costPrice;
+    }
+
+    public void setCategory(int category) {
+        this.category = category;
+    }
+
+    /**
+     * 套餐（组合商品，类别为 2）
+     */
+    public boolean isMealSet() {
+        return category == 2;
+    }
+
+    /**
+     * 套餐中的单品
+     */
+    public boolean isProductOfMealSet() {
+        return productOfMealSet;
+    }
+
+    public void setProductOfMealSet(boolean productOfMealSet) {
+        this.productOfMealSet = productOfMealSet;
+    }
+
+    /**
+     * 称重商品（按重量计价）
+     */
+    public boolean isWeightFlag() {
+        return priceType == 1;
+    }
+
+    public long getProductParentID() {
+        return productParentID;
+    }
+
+    public void setProductParentID(long productParentID) {
+        this.productParentID = productParentID;
+    }
+
+    /**
+     * 条码秤上的商品编码（PLU 热键）
+     */
+    public int getnSpareField3() {
+        return scaleCode;
+    }
+
+    public ArrayList<ProductPicture> getImgUrls() {
+        return imgUrls;
+    }
+
+    public void setImgUrls(ArrayList<ProductPicture> imgUrls) {
+        this.imgUrls = imgUrls == null ? new ArrayList<>() : imgUrls;
+    }
+
+    public String getPriceString() {
+        return formatAmount(price);
+    }
+
+    public String getMemberPriceString() {
+        return formatAmount(memberPrice);
+    }
+
+    public String getStockPriceString() {
+        return formatAmount(stockPrice);
+    }
+
+    /**
+     * 库存数量的显示文字
+     */
+    public String getQuantityString() {
+        quantityString = formatNumber(quantity, numberDecimal > 0 ? numberDecimal : 2);
+        return quantityString;
+    }
+
+    /**
+     * 复制一个商品并修改售价、进货价
+     */
+    public static class Builder {
+        private final ProductEntity entity;
+
+        public Builder(ProductEntity product) {
+            entity = new ProductEntity(product);
+        }
+
+        public Builder setSalesPrice(double salesPrice) {
+            entity.price = salesPrice;
+            return this;
+        }
+
+        public Builder setStockPrice(double stockPrice) {
+            entity.stockPrice = stockPrice;
+            return this;
+        }
+
+        public ProductEntity build() {
+            return new ProductEntity(entity);
+        }
     }
 
     /**

@@ -21,7 +21,7 @@ public class TAccountDocTableEntity {
     private final String accountName;
     @Json(name = "fAccountAmount")
     private final double accountAmount;
-    /** 100001 销售收款，100015 退货退款 */
+    /** 800001 收款，800002 退款（见 AccountDocModel） */
     @Json(name = "nAccountTransacType")
     private final long transacType;
     /** 1 收入，-1 支出 */
@@ -58,7 +58,7 @@ public class TAccountDocTableEntity {
         this.accountId = accountId;
         this.accountName = accountName;
         this.accountAmount = accountAmount;
-        this.transacType = isSale ? 100001L : 100015L;
+        this.transacType = isSale ? 800001L : 800002L;
         this.moneyDirection = isSale ? 1L : -1L;
         this.deletionFlag = 0;
         this.vipId = vipId;

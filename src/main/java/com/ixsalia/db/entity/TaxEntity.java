@@ -6,6 +6,9 @@ import java.io.Serializable;
  * 税率（t_tax）
  */
 public class TaxEntity implements Serializable {
+    /** 在编辑商品时被选中（界面状态，不参与比较） */
+    public boolean isSelected;
+
     /** 税的计算方式：价内税，售价已含税 */
     public static final int TYPE_INCLUDED = 1;
     /** 税的计算方式：价外税，在售价之外另加 */

@@ -17,6 +17,8 @@ public class TaxInSettementEntity implements Serializable {
     public double amountOfProductList;
     /** 价外税额 */
     public double spareField1;
+    /** 计税方式：{@link TaxEntity#TYPE_INCLUDED} 价内税，{@link TaxEntity#TYPE_ADDED} 价外税 */
+    public int taxType = TaxEntity.TYPE_INCLUDED;
 
     public TaxInSettementEntity(long taxID, String taxName, double taxValue, double amountOfTax,
                                 double amountOfProductList, double spareField1) {
@@ -30,5 +32,29 @@ public class TaxInSettementEntity implements Serializable {
 
     public double getAmountOfTax() {
         return amountOfTax;
+    }
+
+    public long getTaxID() {
+        return taxID;
+    }
+
+    public String getTaxName() {
+        return taxName;
+    }
+
+    public double getTaxValue() {
+        return taxValue;
+    }
+
+    public double getAmountOfProductList() {
+        return amountOfProductList;
+    }
+
+    public double getSpareField1() {
+        return spareField1;
+    }
+
+    public int getTaxType() {
+        return taxType;
     }
 }

@@ -17,6 +17,8 @@ public class VipEntity implements Serializable {
     public long point;
     /** 会员折扣（百分比） */
     public double discount = 100;
+    /** 会员等级（T_BPARTNER_RANK._id，存于 T_BPARTNER.nRankID） */
+    public long levelNumber;
     /** 会员等级名称 */
     public String levelName;
     /** 会员所属店铺 */
@@ -31,6 +33,8 @@ public class VipEntity implements Serializable {
     public double firstSpendingCredits;
     /** 消费次数 */
     public double consumeTimes;
+    /** 累计消费金额 */
+    public double totalConsume;
     /** 单据记录的交易后余额 */
     public double newAmount;
     /** 单据记录的积分变动 */

@@ -27,4 +27,23 @@ public class GuiderUserDao extends SqlModel {
             cursor.close();
         }
     }
+
+    /**
+     * 当前店铺中该员工的名称，没有名称时为手机号，没有这个员工时为空串
+     */
+    public String getUserName(String userId) {
+        if (userId == null || userId.isEmpty()) {
+            return "";
+        }
+        Cursor cursor = getDatabase().rawQuery("select ifnull(sUserName, ''), ifnull(sUserPhone, '') from T_USER "
+                + "where _id=? and nShopID=?", new String[]{userId, getShopId()});
+        try {
+            if (!cursor.moveToFirst()) {
+                return "";
+            }
+            return cursor.getString(0).isEmpty() ? cursor.getString(1) : cursor.getString(0);
+        } finally {
+            cursor.close();
+        }
+    }
 }

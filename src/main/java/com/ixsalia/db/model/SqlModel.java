@@ -23,7 +23,7 @@ import java.util.Set;
  * 单表模型的基类：积累要写入的字段值和查询条件，再对共享的数据库执行插入、更新和查询。
  * 内部类 {@link Column}、{@link Record}、{@link Table}、{@link Row} 用来在内存中保存一行数据。
  */
-public abstract class SqlModel {
+public abstract class SqlModel implements java.io.Closeable {
     private static final String TAG = "SqlModel";
 
     // region 行数据
@@ -164,6 +164,25 @@ public abstract class SqlModel {
         }
 
         /**
+         * 有名字的列，供上传
+         */
+        public org.json.JSONObject toJson() {
+            org.json.JSONObject json = new org.json.JSONObject();
+            try {
+                for (Column<?> column : order) {
+                    if (column.getName().isEmpty()) {
+                        continue;
+                    }
+                    Object value = entries.get(column).getValue();
+                    json.put(column.getName(), value == null ? org.json.JSONObject.NULL : value);
+                }
+            } catch (org.json.JSONException e) {
+                throw new IllegalStateException(e);
+            }
+            return json;
+        }
+
+        /**
          * 有名字且已赋值的列，用于写入数据库
          */
         public ContentValues toContentValues() {
@@ -199,6 +218,76 @@ public abstract class SqlModel {
      */
     public static class Row {
         private final LinkedHashMap<String, Object> values = new LinkedHashMap<>();
+        /** 所属的表，可为空 */
+        private final String tableName;
+        /** 只读取这些列；为空时读取游标的全部列 */
+        private final Set<String> columnNames;
+
+        public Row() {
+            this(null, null);
+        }
+
+        /**
+         * 某张表的一行，只保存给出的列
+         */
+        public Row(String tableName, Collection<? extends Column> columns) {
+            this.tableName = tableName;
+            if (columns == null) {
+                this.columnNames = null;
+            } else {
+                this.columnNames = new java.util.LinkedHashSet<>();
+                for (Column<?> column : columns) {
+                    if (!column.getName().isEmpty()) {
+                        columnNames.add(column.getName());
+                    }
+                }
+            }
+        }
+
+        public String getTableName() {
+            return tableName;
+        }
+
+        boolean accepts(String name) {
+            return columnNames == null || columnNames.contains(name);
+        }
+
+        public <T> T get(Column<T> column) {
+            Object value = values.get(column.getName());
+            if (value == null) {
+                return null;
+            }
+            Class<T> type = column.getType();
+            if (type == Long.class && value instanceof Number) {
+                return type.cast(((Number) value).longValue());
+            }
+            if (type == Double.class && value instanceof Number) {
+                return type.cast(((Number) value).doubleValue());
+            }
+            if (type == String.class) {
+                return type.cast(value.toString());
+            }
+            return type.cast(value);
+        }
+
+        public long getLong(Column<Long> column) {
+            return getLong(column.getName());
+        }
+
+        /**
+         * 全部列，供上传
+         */
+        public org.json.JSONObject toJson() {
+            org.json.JSONObject json = new org.json.JSONObject();
+            try {
+                for (Map.Entry<String, Object> entry : values.entrySet()) {
+                    json.put(entry.getKey(), entry.getValue() == null ? org.json.JSONObject.NULL : entry.getValue());
+                }
+            } catch (org.json.JSONException e) {
+                throw new IllegalStateException(e);
+            }
+            return json;
+        }
 
         public Set<String> getNames() {
             return values.keySet();
@@ -262,10 +351,20 @@ public abstract class SqlModel {
     }
 
     /**
+     * 把游标当前行读入 row：构造时给了列的只读这些列，否则读全部列
+     */
+    public static void fillRow(Cursor cursor, Row row) {
+        fillFromCursor(cursor, row);
+    }
+
+    /**
      * 把游标当前行的所有列读入 row
      */
     public static void fillFromCursor(Cursor cursor, Row row) {
         for (int i = 0; i < cursor.getColumnCount(); i++) {
+            if (!row.accepts(cursor.getColumnName(i))) {
+                continue;
+            }
             Object value;
             switch (cursor.getType(i)) {
                 case Cursor.FIELD_TYPE_NULL:
@@ -545,6 +644,7 @@ public abstract class SqlModel {
     /**
      * 释放模型的状态。共享的数据库连接保持打开。
      */
+    @Override
     public void close() {
         values.clear();
         resetQuery();

@@ -6,6 +6,7 @@ import android.database.Cursor;
 import com.ixsalia.db.entity.UserEntity;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 
 /**
  * 店铺用户（T_USER）的查询
@@ -41,6 +42,27 @@ public class UserQueryHelper extends SqlModel {
         try {
             while (cursor.moveToNext()) {
                 users.add(new UserEntity(cursor.getLong(0), cursor.getString(1), cursor.getString(2), cursor.getString(3)));
+            }
+        } finally {
+            cursor.close();
+        }
+        return users;
+    }
+
+    /**
+     * 本店有效的用户，每项含 "id"、"name"（用户名）、"phone"（手机号）
+     */
+    public ArrayList<HashMap<String, String>> getUserList() {
+        ArrayList<HashMap<String, String>> users = new ArrayList<>();
+        Cursor cursor = getDatabase().rawQuery("select _id, ifnull(sUserName, ''), ifnull(sUserPhone, '') from T_USER "
+                + "where nShopID=? and (sIsActive is null or sIsActive<>'N') order by _id", new String[]{getShopId()});
+        try {
+            while (cursor.moveToNext()) {
+                HashMap<String, String> user = new HashMap<>();
+                user.put("id", cursor.getString(0));
+                user.put("name", cursor.getString(1));
+                user.put("phone", cursor.getString(2));
+                users.add(user);
             }
         } finally {
             cursor.close();

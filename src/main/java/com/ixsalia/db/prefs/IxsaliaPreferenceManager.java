@@ -1,10 +1,13 @@
 package com.ixsalia.db.prefs;
 
 import android.content.Context;
+import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 
+import com.ixsalia.db.LQKConfiguration;
 import com.ixsalia.db.constants.DbConstants;
 import com.ixsalia.db.preference.ShopPreferenceManager;
+import com.ixsalia.db.sync.DeviceIdHelper;
 
 /**
  * 应用的偏好设置：登录信息、记住的手机号、登录界面提示、升级信息、店铺设置等。
@@ -344,6 +347,17 @@ public class IxsaliaPreferenceManager extends ShopPreferenceManager {
         return getBoolean("settlement_print_enabled", true);
     }
 
+    public void setSettlementPrintEnabled(boolean enabled) {
+        putBoolean("settlement_print_enabled", enabled);
+    }
+
+    /**
+     * 按键名取保存的文字，没有时为空串
+     */
+    public String getValue(String key) {
+        return getString(key, "");
+    }
+
     /**
      * 默认支付方式
      */
@@ -500,6 +514,13 @@ public class IxsaliaPreferenceManager extends ShopPreferenceManager {
         putBoolean("need_upgrade", needUpgrade);
     }
 
+    /**
+     * 收款账户需要由对公户升级为个人户（登录后查询账户信息时记下）
+     */
+    public boolean isNeedUpgrade() {
+        return getBoolean("need_upgrade", false);
+    }
+
     public void setMerchantType(int merchantType) {
         putInt("merchant_type", merchantType);
     }
@@ -557,4 +578,747 @@ public class IxsaliaPreferenceManager extends ShopPreferenceManager {
     }
 
     // endregion
+
+    // region 收银界面
+
+    /**
+     * 本设置所用的偏好文件，供调用方保存自己的界面选项
+     */
+    public SharedPreferences getPreferences() {
+        return preferences;
+    }
+
+    /**
+     * 同 {@link #getPreferences()}
+     */
+    public SharedPreferences getSharedPreferences() {
+        return preferences;
+    }
+
+    /**
+     * 本机的设备标识
+     */
+    public String getDeviceId() {
+        return DeviceIdHelper.getDeviceId();
+    }
+
+    /**
+     * 按服务器时间校准后的当前时间（毫秒）
+     */
+    public long getCurrentTime() {
+        long serverTime = getLong("server_time", 0L);
+        long receivedAt = getLong("server_timestamp", 0L);
+        if (serverTime <= 0 || receivedAt <= 0) {
+            return System.currentTimeMillis();
+        }
+        return serverTime + (System.currentTimeMillis() - receivedAt);
+    }
+
+    /**
+     * 店铺类型："150001" 餐饮，其它为零售
+     */
+    public String getShopType() {
+        return getString("shop_type", "");
+    }
+
+    /**
+     * 经营模式：0 零售
+     */
+    public int getBusinessMode() {
+        return getInt("business_mode", 0);
+    }
+
+    /**
+     * 安装渠道
+     */
+    public String getChannel() {
+        return getString("channel", "1");
+    }
+
+    /**
+     * 顾客分类 id 的前缀（店铺 ID）：促销的适用顾客为 前缀 + "111" + 三位分类
+     */
+    public String getPeopleTypePrefix() {
+        return getShopId();
+    }
+
+    /**
+     * 客显屏标题，为空时显示店铺名称
+     */
+    public String getDualScreenTitle() {
+        return getString("dual_screen_title", "");
+    }
+
+    public String getCustomerDisplayPort() {
+        return getString("customer_display_port", "");
+    }
+
+    public void setCustomerDisplayPort(String port) {
+        putString("customer_display_port", port);
+    }
+
+    /**
+     * 钱箱的设置，为空时按默认方式开钱箱
+     */
+    public String getCashBoxSetting() {
+        return getString("cash_box_setting", "");
+    }
+
+    /**
+     * 开钱箱的时机："150001" 现金收款后
+     */
+    public String getCashBoxMode() {
+        return getString("cash_box_mode", "150001");
+    }
+
+    /**
+     * 自动备份的时刻（一天中的秒数，文本），为空时不设时刻
+     */
+    public String getAutoBackupTime() {
+        return getString("auto_backup_time", "");
+    }
+
+    public long getFirstUseTime() {
+        return getLong("first_use_time", 0L);
+    }
+
+    public void setFirstUseTime(long time) {
+        putLong("first_use_time", time);
+    }
+
+    public long getLastNewsTime() {
+        return getLong("last_news_time", 0L);
+    }
+
+    public String getUpgradeUrl() {
+        return getString("upgrade_url", "");
+    }
+
+    public String getUpgradeTitle() {
+        return getString("upgrade_title", "");
+    }
+
+    /**
+     * 首次加入商品时的操作提示已显示过
+     */
+    public boolean isProductHintShown() {
+        return getBoolean("product_hint_shown", false);
+    }
+
+    public void markProductHintShown() {
+        putBoolean("product_hint_shown", true);
+    }
+
+    public boolean isFirstPrintHintShown() {
+        return getBoolean("first_print_hint_shown", false);
+    }
+
+    public void setFirstPrintHintShown() {
+        putBoolean("first_print_hint_shown", true);
+    }
+
+    public boolean isHttpLogEnabled() {
+        return getBoolean("http_log_enabled", false);
+    }
+
+    /**
+     * 收银界面显示网络延迟的解决办法
+     */
+    public boolean isNetworkHelpVisible() {
+        return getBoolean("show_network_latency_solution", false);
+    }
+
+    public void setShowNetworkLatencySolution(boolean show) {
+        putBoolean("show_network_latency_solution", show);
+    }
+
+    /**
+     * 网络延迟对话框中的说明（HTML）
+     */
+    public String getNetworkLatencyHint() {
+        return getString("network_latency_hint", "当前网络延迟较高，请检查网络连接，或切换到信号更好的网络后重试。");
+    }
+
+    public void setNetworkTimeoutTime(long time) {
+        putLong("network_timeout_time", time);
+    }
+
+    /**
+     * 取消息的间隔（秒）
+     */
+    public void setMessageRequestRate(int rate) {
+        putInt("message_request_rate", rate);
+    }
+
+    public void setLocalMessageServiceEnabled(boolean enabled) {
+        putBoolean("local_message_service_enabled", enabled);
+    }
+
+    public void setZeroRatingEnabled(boolean enabled) {
+        putBoolean("zero_rating_enabled", enabled);
+    }
+
+    /**
+     * 扫码枪或摄像头扫到的条码，读取后由调用方清空
+     */
+    public String getScannedBarcode() {
+        return getString("scanned_barcode", "");
+    }
+
+    public void setScannedBarcode(String barcode) {
+        putString("scanned_barcode", barcode);
+    }
+
+    /**
+     * 摄像头扫码的结果
+     */
+    public void setBarcodeResult(String barcode) {
+        setScannedBarcode(barcode);
+    }
+
+    /**
+     * 编辑商品时摄像头扫到的商品条码
+     */
+    public void setProductBarcodeResult(String barcode) {
+        putString("scanned_product_barcode", barcode);
+    }
+
+    /**
+     * 最近一次结算的桌号
+     */
+    public String getTableNumber() {
+        return getString("last_table_number", "");
+    }
+
+    public void setLastTableNumber(String tableNumber) {
+        putString("last_table_number", tableNumber);
+    }
+
+    /**
+     * 交易记录被修改过，报表需要刷新
+     */
+    public void setDataChanged(boolean changed) {
+        putBoolean("data_changed", changed);
+    }
+
+    // endregion
+
+    // region 数据同步
+
+    public boolean isNeedSyncData() {
+        return getBoolean("need_sync_data", false);
+    }
+
+    public void setNeedSyncData(boolean need) {
+        putBoolean("need_sync_data", need);
+    }
+
+    public boolean isNeedSyncSettings() {
+        return getBoolean("need_sync_settings", false);
+    }
+
+    public void setNeedSyncSettings(boolean need) {
+        putBoolean("need_sync_settings", need);
+    }
+
+    /**
+     * 结算后立即上传单据（联网模式）
+     */
+    public boolean isRealtimeSyncEnabled() {
+        return getBoolean("realtime_sync_enabled", LQKConfiguration.getInstance().getNetwork() != 0);
+    }
+
+    /**
+     * 修改交易记录时必须同时完成线上同步（联网模式）
+     */
+    public boolean isOnlineSyncRequired() {
+        return LQKConfiguration.getInstance().getNetwork() != 0;
+    }
+
+    /**
+     * 数据在云端（联网模式）
+     */
+    public boolean isCloudMode() {
+        return LQKConfiguration.getInstance().getNetwork() != 0;
+    }
+
+    /**
+     * 查询会员时请求的数据范围：店铺自己的会员为 0，连锁共享会员为 1
+     */
+    public int getScope() {
+        return LQKConfiguration.getInstance().getVipMode();
+    }
+
+    // endregion
+
+    // region 会员
+
+    /**
+     * 会员在云端（连锁共享会员）
+     */
+    public boolean isOnlineMember() {
+        return getBoolean("online_member", LQKConfiguration.getInstance().getVipMode() == 1);
+    }
+
+    public void setOnlineMember(boolean online) {
+        putBoolean("online_member", online);
+    }
+
+    /**
+     * 同 {@link #isOnlineMember()}
+     */
+    public boolean isOnlineMemberMode() {
+        return isOnlineMember();
+    }
+
+    /**
+     * 会员模式：0 本店会员，1 连锁共享会员
+     */
+    public int getChainMemberMode() {
+        return isOnlineMember() ? 1 : 0;
+    }
+
+    /**
+     * 使用新版会员（会员等级、积分规则）
+     */
+    public boolean isNewMemberMode() {
+        return getBoolean("new_member_mode", true);
+    }
+
+    /**
+     * 会员已升级为连锁共享会员
+     */
+    public boolean isMemberUpgraded() {
+        return getBoolean("member_upgraded", false);
+    }
+
+    /**
+     * 多台收银机共用会员数据
+     */
+    public boolean isMultiTerminalEnabled() {
+        return getBoolean("multi_terminal_enabled", false);
+    }
+
+    public void setMultiTerminalEnabled(boolean enabled) {
+        putBoolean("multi_terminal_enabled", enabled);
+    }
+
+    /**
+     * 本店在多台设备上登录过
+     */
+    public boolean hasMultipleDevices() {
+        return getBoolean("has_multiple_devices", false);
+    }
+
+    /**
+     * 连锁多门店模式：会员资料以云端为准
+     */
+    public boolean isMultipleShopMode() {
+        return getBoolean("multiple_shop_mode", false);
+    }
+
+    /**
+     * 收银时可以手动打折
+     */
+    public boolean isDiscountEnabled() {
+        return getBoolean("discount_enabled", true);
+    }
+
+    // endregion
+
+    // region 收款
+
+    /**
+     * 在线支付的收款账户信息
+     *
+     * @param payType 支付类型：1 支付宝，2 微信，3 云闪付，4 数字人民币
+     * @param payMode 收款模式
+     */
+    public String getPayInfo(int payType, long payMode) {
+        return getString("pay_info_" + payType + "_" + payMode, "");
+    }
+
+    /**
+     * 在线支付类型已开通
+     */
+    public boolean isPayTypeEnabled(int payType, long payMode) {
+        return getBoolean("pay_type_enabled_" + payType + "_" + payMode, false);
+    }
+
+    public boolean isUnionPayEnabled() {
+        return isPayTypeEnabled(3, 0L);
+    }
+
+    /**
+     * 已开通在线支付
+     */
+    public boolean isOnlinePayOpened() {
+        return getBoolean("online_pay_opened", false);
+    }
+
+    /**
+     * 体验扫码收款已开启
+     */
+    public boolean isScanCodePaymentEnabled() {
+        return getBoolean("scan_code_payment_enabled", false);
+    }
+
+    /**
+     * 收款时可以使用特殊支付（如团购券）
+     */
+    public boolean isSpecialPayEnabled() {
+        return getBoolean("special_pay_enabled", false);
+    }
+
+    public void setSpecialPayEnabled(boolean enabled) {
+        putBoolean("special_pay_enabled", enabled);
+    }
+
+    /**
+     * 快速收款（扫付款码直接收款）
+     */
+    public boolean isRapidSettlementEnabled() {
+        return getBoolean("rapid_settlement_enabled", false);
+    }
+
+    public void setRapidSettlementEnabled(boolean enabled) {
+        putBoolean("rapid_settlement_enabled", enabled);
+    }
+
+    /**
+     * 结算后打印小票，同 {@link #isSettlementPrintEnabled()}
+     */
+    public boolean isReceiptPrintEnabled() {
+        return isSettlementPrintEnabled();
+    }
+
+    // endregion
+
+    // region 交接班与备用金
+
+    /**
+     * 备用金状态："0" 本班尚未填写备用金
+     */
+    public String getImprestFlag() {
+        return getString("imprest_flag", "1");
+    }
+
+    public void setImprestFlag(String flag) {
+        putString("imprest_flag", flag);
+    }
+
+    public double getImprestAmount() {
+        return Double.longBitsToDouble(getLong("imprest_amount", Double.doubleToLongBits(0)));
+    }
+
+    public void setImprestAmount(double amount) {
+        putLong("imprest_amount", Double.doubleToLongBits(amount));
+    }
+
+    public long getShiftStartTime() {
+        return getLong("shift_start_time", 0L);
+    }
+
+    public void setShiftStartTime(long time) {
+        putLong("shift_start_time", time);
+    }
+
+    // endregion
+
+    // region 线上订单
+
+    public boolean isTakeAwayEnabled() {
+        return getBoolean("take_away_enabled", false);
+    }
+
+    public boolean isKoubeiEnabled() {
+        return getBoolean("koubei_enabled", false);
+    }
+
+    /**
+     * 收银界面的订单角标包含挂单、预订、扫码点单等
+     */
+    public boolean isExtraOrderCountEnabled() {
+        return getBoolean("extra_order_count_enabled", false);
+    }
+
+    public int getTakeawayNewOrderCount() {
+        return getInt("takeaway_new_order_count", 0);
+    }
+
+    public int getTakeawayRefundOrderCount() {
+        return getInt("takeaway_refund_order_count", 0);
+    }
+
+    public int getWeshopNewOrderCount() {
+        return getInt("weshop_new_order_count", 0);
+    }
+
+    public int getExtraOrderCount() {
+        return getInt("extra_order_count", 0);
+    }
+
+    public int getPendingOrderCount() {
+        return getInt("pending_order_count", 0);
+    }
+
+    public int getReservationCount() {
+        return getInt("reservation_count", 0);
+    }
+
+    public int getScanOrderCount() {
+        return getInt("scan_order_count", 0);
+    }
+
+    public int getDeliveryOrderCount() {
+        return getInt("delivery_order_count", 0);
+    }
+
+    public int getSelfPickupOrderCount() {
+        return getInt("self_pickup_order_count", 0);
+    }
+
+    /** 各平台推送来、尚未处理的订单（JSON 数组） */
+    public String getWeixinOrdersJson() {
+        return getString("weixin_orders", "");
+    }
+
+    public String getWeixinEatInOrdersJson() {
+        return getString("weixin_eat_in_orders", "");
+    }
+
+    public String getMeituanOrdersJson() {
+        return getString("meituan_orders", "");
+    }
+
+    public String getElemeOrdersJson() {
+        return getString("eleme_orders", "");
+    }
+
+    public String getKoubeiOrdersJson() {
+        return getString("koubei_orders", "");
+    }
+
+    // endregion
+
+    // region 商品与库存
+
+    /**
+     * 商品图片上传目录（店铺 ID）
+     */
+    public String getProductUploadDirName() {
+        return getShopId();
+    }
+
+    /**
+     * 商品图片裁剪后的本地目录（店铺 ID）
+     */
+    public String getCropUploadDirName() {
+        return getShopId();
+    }
+
+    public String getProductTypeCacheJson() {
+        return getString("product_type_cache", "");
+    }
+
+    public void setProductTypeCacheJson(String json) {
+        putString("product_type_cache", json);
+    }
+
+    /**
+     * 最近一次生成的商品编号
+     */
+    public void setProductNumber(int number) {
+        putInt("product_number", number);
+    }
+
+    /**
+     * 编辑商品时显示当前库存
+     */
+    public boolean isShowCurrentQty() {
+        return getBoolean("show_current_qty", true);
+    }
+
+    /**
+     * 客显屏显示商品的第二名称
+     */
+    public boolean isShowProductName2() {
+        return getBoolean("show_product_name2", false);
+    }
+
+    /**
+     * 输入条码后自动查询商品资料库
+     */
+    public boolean isQueryProductInfoEnabled() {
+        return getBoolean("query_product_info_enabled", true);
+    }
+
+    public void setShowBarcodeHint(boolean show) {
+        putBoolean("show_barcode_hint", show);
+    }
+
+    /**
+     * 商品资料下发条码秤失败时提示
+     */
+    public boolean isScaleFailDialogEnabled() {
+        return getBoolean("scale_fail_dialog_enabled", true);
+    }
+
+    /**
+     * 打开过条码秤商品列表后不再提示下发失败
+     */
+    public void onOpenScaleProductList() {
+        putBoolean("scale_fail_dialog_enabled", false);
+    }
+
+    /**
+     * 启用库存管理
+     */
+    public boolean isStockManageEnabled() {
+        return getBoolean("stock_manage_enabled", true);
+    }
+
+    /**
+     * 同 {@link #isStockManageEnabled()}
+     */
+    public boolean hasStockManagement() {
+        return isStockManageEnabled();
+    }
+
+    /**
+     * 收银时检查库存（库存不足时提示）
+     */
+    public boolean isStockAllowed() {
+        return getBoolean("stock_check_enabled", false);
+    }
+
+    public String getStockManageRemark() {
+        return getString("stock_manage_remark", "");
+    }
+
+    public void setStockManageRemark(String remark) {
+        putString("stock_manage_remark", remark);
+    }
+
+    public boolean isStockManagePrint() {
+        return getBoolean("stock_manage_print", false);
+    }
+
+    public void setStockManagePrint(boolean print) {
+        putBoolean("stock_manage_print", print);
+    }
+
+    public boolean isStockManageTagPrint() {
+        return getBoolean("stock_manage_tag_print", false);
+    }
+
+    public void setStockManageTagPrint(boolean print) {
+        putBoolean("stock_manage_tag_print", print);
+    }
+
+    public void setReplenishmentPrint(boolean print) {
+        putBoolean("replenishment_print", print);
+    }
+
+    public void setReplenishmentRemark(String remark) {
+        putString("replenishment_remark", remark);
+    }
+
+    /**
+     * 补货前确认
+     */
+    public void setShowReplenishConfirm(boolean show) {
+        putBoolean("show_replenish_confirm", show);
+    }
+
+    /**
+     * 库存预警已开启
+     */
+    public boolean isStockWarningEnabled() {
+        return getBoolean("stock_warning_enabled", true);
+    }
+
+    public void setStockWarningEnabled(boolean enabled) {
+        putBoolean("stock_warning_enabled", enabled);
+    }
+
+    /**
+     * 有商品低于预警库存
+     */
+    public boolean hasStockWarning() {
+        return getBoolean("has_stock_warning", false);
+    }
+
+    public void setHasStockWarning(boolean hasWarning) {
+        putBoolean("has_stock_warning", hasWarning);
+    }
+
+    /**
+     * 同 {@link #setHasStockWarning(boolean)}
+     */
+    public void setStockWarning(boolean hasWarning) {
+        setHasStockWarning(hasWarning);
+    }
+
+    /**
+     * 每天检查库存预警的时刻 [时, 分]
+     */
+    public int[] getStockWarningTime() {
+        return new int[]{getInt("stock_warning_hour", 9), getInt("stock_warning_minute", 0)};
+    }
+
+    public void saveStockWarningTime(int hours, int minutes) {
+        putInt("stock_warning_hour", hours);
+        putInt("stock_warning_minute", minutes);
+    }
+
+    /**
+     * 每天自动更新数据的时刻 [时, 分]
+     */
+    public int[] getUpdateTime() {
+        return new int[]{getInt("daily_update_hour", 3), getInt("daily_update_minute", 30)};
+    }
+
+    // endregion
+
+    // region 帮助提示
+
+    public boolean isFirstShowPayHelp() {
+        return getBoolean("first_show_pay_help", true);
+    }
+
+    public void setFirstShowPayHelp(boolean first) {
+        putBoolean("first_show_pay_help", first);
+    }
+
+    public boolean isFirstShowChargePayHelp() {
+        return getBoolean("first_show_charge_pay_help", true);
+    }
+
+    public void setFirstShowChargePayHelp(boolean first) {
+        putBoolean("first_show_charge_pay_help", first);
+    }
+
+    // endregion
+
+    /**
+     * 自动备份的间隔（小时），同 {@link #getAutoBackupIntervalHours()}
+     */
+    public long initNetwork() {
+        return Math.max(1, getAutoBackupIntervalHours());
+    }
+
+    /**
+     * 当前用户的角色："150001" 店长，其它为员工的用户类型
+     */
+    public String getUserRoleId() {
+        return DbConstants.userType == null || DbConstants.userType.isEmpty() ? "150001" : DbConstants.userType;
+    }
+
+    /**
+     * 会员充值默认使用在线支付
+     */
+    public boolean isMemberRechargeDefaultOnlinePayment() {
+        return getBoolean("member_recharge_default_online_payment", false);
+    }
 }

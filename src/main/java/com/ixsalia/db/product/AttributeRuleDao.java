@@ -40,6 +40,51 @@ public class AttributeRuleDao {
         public AttributePriceRuleSetting getPriceRuleSetting() {
             return priceRuleSetting;
         }
+
+        /**
+         * 同 {@link #getPriceRuleSetting()}
+         */
+        public AttributePriceRuleSetting getSetting() {
+            return priceRuleSetting;
+        }
+
+        /**
+         * 同 {@link #getPriceRuleSetting()}
+         */
+        public AttributePriceRuleSetting getResult() {
+            return priceRuleSetting;
+        }
+    }
+
+    private AttributeRuleFilter filter = new AttributeRuleFilter();
+
+    /**
+     * 设定查询条件，之后用 {@link #query()} 查询
+     */
+    public AttributeRuleDao setFilter(AttributeRuleFilter filter) {
+        this.filter = filter;
+        return this;
+    }
+
+    /**
+     * 按 {@link #setFilter(AttributeRuleFilter)} 设定的条件查询店铺的加价规则
+     */
+    public AttributePriceRuleSetting query() {
+        return query(filter).getPriceRuleSetting();
+    }
+
+    /**
+     * 同 {@link #query(AttributeRuleFilter)}
+     */
+    public AttributeRules execute(AttributeRuleFilter filter) {
+        return query(filter);
+    }
+
+    /**
+     * 同 {@link #query(AttributeRuleFilter)}
+     */
+    public AttributeRules withFilter(AttributeRuleFilter filter) {
+        return query(filter);
     }
 
     /**

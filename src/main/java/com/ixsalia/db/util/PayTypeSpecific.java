@@ -41,4 +41,76 @@ public final class PayTypeSpecific {
                 return false;
         }
     }
+
+    /**
+     * 同 {@link #isOnlinePayType(int)}
+     */
+    public static boolean isOnlinePayTypeId(int payTypeId) {
+        return isOnlinePayType(payTypeId);
+    }
+
+    /**
+     * 同 {@link #isScanPay(long)}
+     */
+    public static boolean isOnlinePayChannel(long payChannel) {
+        return isScanPay(payChannel);
+    }
+
+    /**
+     * 可以原路在线退款：在线支付方式，且支付通道为扫码支付
+     */
+    public static boolean supportsOnlineRefund(int payTypeId, long payChannel) {
+        return isOnlinePayType(payTypeId) && isScanPay(payChannel);
+    }
+
+    /**
+     * 支付宝（10007）
+     */
+    public static boolean isAlipay(int payTypeId) {
+        return payTypeId == 10007;
+    }
+
+    /**
+     * 特殊支付（体验扫码收款）的支付方式：扫码枪（10022）
+     */
+    public static boolean isSpecialPayTypeId(int payTypeId) {
+        return payTypeId == 10022;
+    }
+
+    /**
+     * 特殊支付（体验扫码收款）的支付通道：9
+     */
+    public static boolean isSpecialSpareField(long payChannel) {
+        return payChannel == 9;
+    }
+
+    /**
+     * 在线支付通道的名称
+     */
+    public static String getPayTypeName(int payChannel) {
+        switch (payChannel) {
+            case 0:
+            case 1:
+            case 4:
+                return "支付宝";
+            case 5:
+            case 6:
+            case 8:
+                return "微信";
+            case 9:
+                return "扫码枪";
+            case 10:
+            case 11:
+                return "云闪付";
+            case 14:
+            case 15:
+            case 16:
+                return "聚合支付";
+            case 18:
+            case 19:
+                return "数字人民币";
+            default:
+                return "其他";
+        }
+    }
 }

@@ -92,6 +92,22 @@ public class MemberRankDiscountManager {
     }
 
     /**
+     * 会员设置中的开关（如 isOpenSMSNotice 消费短信通知），未设置时为 false
+     */
+    public boolean getBoolean(String key) {
+        return getConfig().optBoolean(key, false);
+    }
+
+    /**
+     * 积分可以抵扣的金额（按抵扣比例换算），保留两位小数的文字，例如 250 积分、比例 100 为 "2.50"
+     */
+    public String formatDiscount(double points) {
+        double rate = getPointDeductionRate();
+        double amount = rate > 0 ? points / rate : 0;
+        return String.format(java.util.Locale.US, "%.2f", amount);
+    }
+
+    /**
      * 会员首次消费赠送的金额，未设置时为 0
      */
     public double getFirstSpendingCredits() {

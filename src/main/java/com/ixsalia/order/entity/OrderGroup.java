@@ -11,6 +11,8 @@ public class OrderGroup {
     /** 这一组的编号（下单时间） */
     public final long groupId;
     public final ArrayList<OrderProduct> products = new ArrayList<>();
+    /** 同 {@link #products} */
+    public final ArrayList<OrderProduct> items = products;
 
     public OrderGroup(EditingOrder order, long groupId) {
         this.order = order;

@@ -85,6 +85,40 @@ public class OrderProduct implements Cloneable {
 
     public long parentId;
 
+    // 收银界面挂单时带上的商品资料（保存在挂单行的 sText 中）
+
+    /** 销售数量 */
+    public double salesVolumes;
+    /** 原售价（含属性加价） */
+    public double originalPrice;
+    public double memberPrice;
+    /** 小票行号 */
+    @Nullable
+    public Long itemNo;
+    public String name2;
+    /** 商品分类 */
+    public long typeId;
+    public String barcode;
+    /** 商品的库存数量 */
+    public double stockQuantity;
+    /** 商品类别：1 原料，2 组合商品 */
+    public int category;
+    /** 加入购物车的时间 */
+    public long dateTime;
+    /** 购物车行的标识 */
+    public long oid;
+    /** 删除时删除整行 */
+    public boolean deleteAll;
+    /** 规格商品所属的父商品 */
+    public long productParentId;
+    @Nullable
+    public ClothesSizeInfo clothesSizeInfo;
+    @Nullable
+    public ArrayList<TaxEntity> taxList;
+    public double amount;
+    public double originalAmount;
+    public double discountAmount;
+
     @Override
     public boolean equals(Object oth) {
         if (this == oth)
@@ -274,5 +308,23 @@ public class OrderProduct implements Cloneable {
         this.spareField1 = op.spareField1;
         this.sizeInfo = op.sizeInfo;
         this.parentId = op.parentId;
+        this.salesVolumes = op.salesVolumes;
+        this.originalPrice = op.originalPrice;
+        this.memberPrice = op.memberPrice;
+        this.itemNo = op.itemNo;
+        this.name2 = op.name2;
+        this.typeId = op.typeId;
+        this.barcode = op.barcode;
+        this.stockQuantity = op.stockQuantity;
+        this.category = op.category;
+        this.dateTime = op.dateTime;
+        this.oid = op.oid;
+        this.deleteAll = op.deleteAll;
+        this.productParentId = op.productParentId;
+        this.clothesSizeInfo = op.clothesSizeInfo;
+        this.taxList = op.taxList;
+        this.amount = op.amount;
+        this.originalAmount = op.originalAmount;
+        this.discountAmount = op.discountAmount;
     }
 }

@@ -87,6 +87,11 @@ object ApiUrls {
     val shopSettingUrl: String
         get() = api("/api/shop/setting")
 
+    /** 设备心跳 (收银机在线) */
+    @JvmStatic
+    val deviceHeartbeatUrl: String
+        get() = api("/api/device/heartbeat")
+
     /** 当前店铺和设备需要更新的数据 */
     @JvmStatic
     val shopDeviceInfoUrl: String
@@ -121,12 +126,235 @@ object ApiUrls {
     val uploadProductsUrl: String
         get() = api("/api/product/upload")
 
+    /** 新增商品 */
+    @JvmStatic
+    val addProductUrl: String
+        get() = api("/api/product/add")
+
+    /** 修改商品 */
+    @JvmStatic
+    val updateProductUrl: String
+        get() = api("/api/product/update")
+
+    /** 删除商品 */
+    @JvmStatic
+    val deleteProductUrl: String
+        get() = api("/api/product/delete")
+
+    /** 连锁店修改商品 */
+    @JvmStatic
+    val chainUpdateProductUrl: String
+        get() = api("/api/chain/product/update")
+
+    /** 连锁店删除商品 */
+    @JvmStatic
+    val chainDeleteProductUrl: String
+        get() = api("/api/chain/product/delete")
+
+    /** 按条码查商品库 */
+    @JvmStatic
+    val barcodeUrl: String
+        get() = api("/api/product/barcode")
+
+    /** 商品成本价 */
+    @JvmStatic
+    val productCostPriceUrl: String
+        get() = api("/api/product/cost-price")
+
+    /** 新增商品分类 */
+    @JvmStatic
+    val typeCreateUrl: String
+        get() = api("/api/product-type/create")
+
+    /** 修改商品分类 */
+    @JvmStatic
+    val typeUpdateUrl: String
+        get() = api("/api/product-type/update")
+
+    /** 删除商品分类 */
+    @JvmStatic
+    val typeDeleteUrl: String
+        get() = api("/api/product-type/delete")
+
+    /** 商品分类重名检查 */
+    @JvmStatic
+    val typeNameCheckUrl: String
+        get() = api("/api/product-type/check-name")
+
+    /* ---------- 库存 ---------- */
+
+    /** 库存变动 (入库、出库、盘点) */
+    @JvmStatic
+    val stockOperationUrl: String
+        get() = api("/api/stock/operation")
+
+    /** 库存预警状态 */
+    @JvmStatic
+    fun stockWarningStatusUrl(): String = api("/api/stock/warning-status")
+
+    /** 服装按颜色尺码查库存 */
+    @JvmStatic
+    fun clothingStockQueryUrl(): String = api("/api/stock/clothing-query")
+
+    /* ---------- 会员与营销 ---------- */
+
+    /** 在线会员查询 */
+    @JvmStatic
+    val memberUrl: String
+        get() = api("/api/member/query")
+
+    /** 短信优惠券码 */
+    @JvmStatic
+    val smsCouponCodeUrl: String
+        get() = api("/api/sms/coupon-code")
+
+    /** 零元结账 (免单) 开关 */
+    @JvmStatic
+    val zeroRatingUrl: String
+        get() = api("/api/shop/zero-rating")
+
+    /* ---------- 收银界面 ---------- */
+
+    /** 挂单提醒 (挂单数量和金额) */
+    @JvmStatic
+    val holdOrderRemindUrl: String
+        get() = api("/api/hold-order/remind")
+
+    /** 漏传数据上报 */
+    @JvmStatic
+    val missedRecordReportUrl: String
+        get() = api("/api/sync/missed-records")
+
+    /** 按表下载压缩 (gzip) 的店铺数据包 */
+    @JvmStatic
+    val downloadCompressUrl: String
+        get() = api("/api/sync/compressed-data")
+
+    /** 交接班记录上传 */
+    @JvmStatic
+    val shiftUploadUrl: String
+        get() = api("/api/shift/upload")
+
+    /** 微店设置 */
+    @JvmStatic
+    val weshopSettingsUrl: String
+        get() = api("/api/weshop/settings")
+
+    /** 外卖平台账号绑定状态 */
+    @JvmStatic
+    val takeawayAccountUrl: String
+        get() = api("/api/takeaway/account")
+
+    /** 已支付、未处理的外卖单 */
+    @JvmStatic
+    val takeawayPaidOrdersUrl: String
+        get() = api("/api/takeaway/paid-orders")
+
+    /** 外卖单结账后回报 */
+    @JvmStatic
+    val takeawayOrderSettledUrl: String
+        get() = api("/api/takeaway/order/settled")
+
+    /** 美团团购券撤销验券 */
+    @JvmStatic
+    val meituanRevokeCouponUrl: String
+        get() = api("/api/meituan/coupon/revoke")
+
+    /* ---------- 在线支付 ---------- */
+
+    /** 在线支付发起记录上报 */
+    @JvmStatic
+    val onlinePayReportUrl: String
+        get() = api("/api/onlinepay/report")
+
+    /** 微信/支付宝商户实名认证状态 */
+    @JvmStatic
+    val merchantCertificationUrl: String
+        get() = api("/api/onlinepay/certification")
+
+    /** 商户收款账户开通: 套餐列表 */
+    @JvmStatic
+    val collectionAccountPackagesUrl: String
+        get() = api("/api/collection-account/packages")
+
+    /** 商户收款账户开通: 下单 */
+    @JvmStatic
+    val collectionAccountOrderUrl: String
+        get() = api("/api/collection-account/order")
+
+    /** 商户收款账户开通: 订单支付状态 */
+    @JvmStatic
+    val collectionAccountOrderStatusUrl: String
+        get() = api("/api/collection-account/order-status")
+
+    /** 加速包: 套餐列表 */
+    @JvmStatic
+    val accelerationPackagesUrl: String
+        get() = api("/api/acceleration/packages")
+
+    /** 加速包: 下单 */
+    @JvmStatic
+    val accelerationOrderUrl: String
+        get() = api("/api/acceleration/order")
+
+    /** 加速包: 订单支付状态 */
+    @JvmStatic
+    val accelerationOrderStatusUrl: String
+        get() = api("/api/acceleration/order-status")
+
+    /* ---------- 帮助与反馈 ---------- */
+
+    /** 新消息数量 */
+    @JvmStatic
+    val newsCountUrl: String
+        get() = api("/api/news/count")
+
+    /** 最新消息的时间 */
+    @JvmStatic
+    val lastTimeUrl: String
+        get() = api("/api/news/last-time")
+
+    /** 消息列表 */
+    @JvmStatic
+    val newsListUrl: String
+        get() = api("/api/news/list")
+
+    /** 帮助页面 */
+    @JvmStatic
+    val helpPageUrl: String
+        get() = AppPaths.resolve("https://help.vendor.example/pos/index.html")
+
+    /** 意见反馈: 本版本是否已有反馈 */
+    @JvmStatic
+    val feedbackStateUrl: String
+        get() = api("/api/feedback/state")
+
+    /** 意见反馈: 本版本的反馈和回复 */
+    @JvmStatic
+    val feedbackListUrl: String
+        get() = api("/api/feedback/list")
+
+    /** 意见反馈: 提交 */
+    @JvmStatic
+    val feedbackSubmitUrl: String
+        get() = api("/api/feedback/submit")
+
     /* ---------- 消息 ---------- */
 
     /** 消息标记为已读 */
     @JvmStatic
     val markMessageReadUrl: String
         get() = api("/api/message/mark-read")
+
+    /** 推送消息列表 */
+    @JvmStatic
+    val queryMessageUrl: String
+        get() = api("/api/message/list")
+
+    /** 推送消息的拉取频率 */
+    @JvmStatic
+    val messageRateUrl: String
+        get() = api("/api/message/rate")
 
     /** 消息服务: 设备登记 (相对消息服务器) */
     @JvmStatic

@@ -13,7 +13,17 @@ import com.ixsalia.entity.ProductPermissionEntity;
 import com.ixsalia.order.entity.EditingOrder;
 import com.ixsalia.order.entity.OrderGroup;
 import com.ixsalia.order.entity.OrderProduct;
+import com.ixsalia.db.entity.TaxEntity;
+import com.ixsalia.db.sync.DbSyncUtil;
 import com.ixsalia.pending.PendingOrder;
+import com.ixsalia.product.models.ClothesSizeInfo;
+import com.ixsalia.util.common.JsonUtil;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.util.ArrayList;
 
 import java.util.Date;
 import java.util.HashMap;
@@ -35,9 +45,8 @@ public class PendingOrderDao extends OrderDetailTable {
      * 桌台上最近一张未结的挂单，没有时为 null
      */
     public PendingOrder queryPendingOrder(String tableNumbers) {
-        SQLiteDatabase db = getDatabase();
         String orderNo = null;
-        Cursor latest = db.rawQuery("select sOrderNo from T_ORDER where sTableNumbers=? and nShopID=? and sIsActive='Y' "
+        Cursor latest = getDatabase().rawQuery("select sOrderNo from T_ORDER where sTableNumbers=? and nShopID=? and sIsActive='Y' "
                 + "order by nDateTime desc, _id desc limit 1", new String[]{tableNumbers, getShopIdStr()});
         try {
             if (latest.moveToFirst()) {
@@ -46,11 +55,25 @@ public class PendingOrderDao extends OrderDetailTable {
         } finally {
             latest.close();
         }
+        return orderNo == null ? null : getPendingOrder(orderNo);
+    }
+
+    /**
+     * 同 {@link #queryPendingOrder(String)}
+     */
+    public PendingOrder queryByTableNumbers(String tableNumbers) {
+        return queryPendingOrder(tableNumbers);
+    }
+
+    /**
+     * 按订单号读取一张未结的挂单，没有时为 null
+     */
+    public PendingOrder getPendingOrder(String orderNo) {
         if (orderNo == null) {
             return null;
         }
         PendingOrder order = new PendingOrder();
-        Cursor cursor = db.rawQuery("select * from T_ORDER where sOrderNo=? and nShopID=? and sIsActive='Y' order by _id",
+        Cursor cursor = getDatabase().rawQuery("select * from T_ORDER where sOrderNo=? and nShopID=? and sIsActive='Y' order by _id",
                 new String[]{orderNo, getShopIdStr()});
         try {
             boolean first = true;
@@ -61,12 +84,107 @@ public class PendingOrderDao extends OrderDetailTable {
                 }
                 OrderDetailRow row = new OrderDetailRow();
                 SqlModel.readRecord(cursor, row);
-                order.orderProducts.add(toProduct(row));
+                OrderProduct product = toProduct(row);
+                readExtra(cursor, product);
+                order.orderProducts.add(product);
+            }
+            if (first) {
+                return null;
             }
         } finally {
             cursor.close();
         }
         return order;
+    }
+
+    /**
+     * 按挂单编号（nOrderID）读取一张未结的挂单，没有时为 null
+     */
+    public PendingOrder getOrder(Long id) {
+        if (id == null) {
+            return null;
+        }
+        Cursor cursor = getDatabase().rawQuery("select sOrderNo from T_ORDER where nOrderID=? and nShopID=? and sIsActive='Y' "
+                + "order by _id limit 1", new String[]{String.valueOf(id), getShopIdStr()});
+        try {
+            return cursor.moveToFirst() ? getPendingOrder(cursor.getString(0)) : null;
+        } finally {
+            cursor.close();
+        }
+    }
+
+    /**
+     * 保存一张新挂单：每个商品一行。订单号取 order.orderNumber（或 orderNo），都为空时用 time 生成。
+     *
+     * @param time 挂单时间，也作为挂单编号
+     * @return 全部写入成功
+     */
+    public boolean save(PendingOrder pendingOrder, long time) {
+        EditingOrder header = pendingOrder.editingOrder;
+        String orderNo = !TextUtils.isEmpty(header.orderNumber) ? header.orderNumber
+                : !TextUtils.isEmpty(header.orderNo) ? header.orderNo : String.valueOf(time);
+        header.orderNo = orderNo;
+        header.orderNumber = orderNo;
+        header.orderId = orderNo;
+        if (header.id == null) {
+            header.id = time;
+        }
+        if (header.date == null) {
+            header.date = header.createTime != null ? header.createTime : new Date(time);
+        }
+        OrderGroup group = new OrderGroup(header, time);
+        for (OrderProduct product : pendingOrder.orderProducts) {
+            product.orderId = header.id;
+            product.groupId = time;
+            group.products.add(product);
+        }
+        SQLiteDatabase db = getDatabase();
+        db.beginTransaction();
+        try {
+            for (OrderProduct product : group.products) {
+                if (db.insert(TABLE_NAME, null, rowValues(product, header, time)) == -1) {
+                    return false;
+                }
+            }
+            db.setTransactionSuccessful();
+        } finally {
+            db.endTransaction();
+        }
+        DbSyncUtil.instance.recordChange(orderNo, DbSyncUtil.OPERATE_INSERT, DbSyncUtil.DATA_PENDING_ORDER, "挂单");
+        return true;
+    }
+
+    /**
+     * 同 {@link #buildOrderGroup(PendingOrder, List)}
+     */
+    public OrderGroup createOrderGroup(PendingOrder bundle, List<OrderProduct> existing) {
+        return buildOrderGroup(bundle, existing);
+    }
+
+    /**
+     * 挂单追加了商品后更新挂单抬头（名称、备注、操作时间）
+     *
+     * @param group 追加的一组商品
+     * @param order 数据库中的挂单
+     * @return 有行被更新
+     */
+    public boolean updateOrder(OrderGroup group, PendingOrder order) {
+        String orderNo = order.editingOrder.orderNo;
+        if (orderNo == null) {
+            return false;
+        }
+        ContentValues values = new ContentValues();
+        if (group.order != null && group.order.name != null) {
+            values.put("sOrderName", group.order.name);
+        }
+        values.put("nOperationTime", System.currentTimeMillis());
+        values.put("nIsUpdated", 0);
+        boolean updated = getDatabase().update(TABLE_NAME, values, "sOrderNo=? and nShopID=? and sIsActive='Y'",
+                new String[]{orderNo, getShopIdStr()}) > 0;
+        if (updated) {
+            DbSyncUtil.instance.recordChange(orderNo, DbSyncUtil.OPERATE_UPDATE, DbSyncUtil.DATA_PENDING_ORDER, "修改挂单");
+        }
+        return updated;
     }
 
     private static void readHeader(Cursor cursor, EditingOrder header) {
@@ -78,6 +196,153 @@ public class PendingOrderDao extends OrderDetailTable {
         header.typeCode = cursor.getLong(cursor.getColumnIndex("nOrderType"));
         header.sourceCode = cursor.getLong(cursor.getColumnIndex("nOrderSource"));
         header.date = new Date(cursor.getLong(cursor.getColumnIndex("nDateTime")));
+        header.id = cursor.isNull(cursor.getColumnIndex("nOrderID")) ? null : cursor.getLong(cursor.getColumnIndex("nOrderID"));
+        header.orderId = header.orderNo;
+        header.orderNumber = header.orderNo;
+        header.createTime = header.date;
+        header.userId = header.operatorUserId;
+        header.status = header.typeCode;
+        header.orderType = header.sourceCode;
+        header.remark = cursor.getString(cursor.getColumnIndex("sRemark"));
+        header.tradeKey = cursor.getString(cursor.getColumnIndex("sSpareField3"));
+    }
+
+    /**
+     * 收银界面挂单时带上的商品资料，保存在 sText 中
+     */
+    private static void readExtra(Cursor cursor, OrderProduct product) {
+        String text = cursor.getString(cursor.getColumnIndex("sText"));
+        product.salesVolumes = product.quantity;
+        product.originalPrice = product.oldPrice != 0 ? product.oldPrice : product.price;
+        product.typeId = product.categoryId;
+        product.amount = product.price * product.quantity;
+        if (TextUtils.isEmpty(text)) {
+            return;
+        }
+        try {
+            JSONObject extra = new JSONObject(text);
+            product.memberPrice = extra.optDouble("memberPrice", product.price);
+            product.originalPrice = extra.optDouble("originalPrice", product.originalPrice);
+            product.name2 = extra.optString("name2", "");
+            product.barcode = extra.optString("barcode", "");
+            product.stockQuantity = extra.optDouble("stockQuantity", 0);
+            product.category = extra.optInt("category", 0);
+            product.dateTime = extra.optLong("dateTime", 0);
+            product.oid = extra.optLong("oid", 0);
+            product.deleteAll = extra.optBoolean("deleteAll", false);
+            product.productParentId = extra.optLong("productParentId", 0);
+            product.parentId = product.productParentId;
+            product.spareField1 = extra.optString("spareField1", null);
+            if (extra.has("itemNo")) {
+                product.itemNo = extra.getLong("itemNo");
+            }
+            product.originalAmount = product.originalPrice * product.quantity;
+            product.discountAmount = Math.max(0, product.originalAmount - product.amount);
+            String sizeInfo = extra.optString("clothesSizeInfo", "");
+            if (!TextUtils.isEmpty(sizeInfo)) {
+                product.clothesSizeInfo = JsonUtil.INSTANCE.fromJson(sizeInfo, ClothesSizeInfo.class);
+                product.sizeInfo = product.clothesSizeInfo;
+            }
+            JSONArray taxes = extra.optJSONArray("taxes");
+            if (taxes != null) {
+                ArrayList<TaxEntity> taxList = new ArrayList<>();
+                for (int i = 0; i < taxes.length(); i++) {
+                    JSONObject tax = taxes.getJSONObject(i);
+                    taxList.add(new TaxEntity(tax.getLong("id"), tax.optString("name"), tax.optDouble("value"),
+                            tax.optInt("type")));
+                }
+                product.taxList = taxList;
+                product.taxes = new ArrayList<>(taxList);
+            }
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * 挂单的一行：商品、抬头，以及收银界面的商品资料（sText）
+     */
+    private ContentValues rowValues(OrderProduct product, EditingOrder header, long time) {
+        normalize(product);
+        OrderDetailRow row = new OrderDetailRow();
+        product.writeFields(row);
+        ContentValues values = row.toContentValues();
+        values.put("nShopID", getShopIdStr());
+        values.put("sOrderNo", header.orderNo);
+        values.put("sOrderName", header.name);
+        values.put("sTableNumbers", header.tableNumbers);
+        values.put("nOrderType", header.typeCode != null ? header.typeCode : header.status);
+        values.put("nOrderSource", header.sourceCode != null ? header.sourceCode : header.orderType);
+        Long userId = header.operatorUserId != null ? header.operatorUserId : header.userId;
+        values.put("nUserID", userId != null ? String.valueOf(userId) : getUserId());
+        values.put("nOrderID", header.id);
+        values.put("nDateTime", header.date != null ? header.date.getTime() : time);
+        values.put("nOperationTime", time);
+        values.put("nIsUpdated", 0);
+        values.put("sIsActive", "Y");
+        values.put("sRemark", product.remark);
+        values.put("sSpareField3", header.tradeKey);
+        values.put("sText", extraJson(product));
+        return values;
+    }
+
+    /**
+     * 收银界面的商品资料只填了自己的字段（销售数量、原售价、分类、规格、税）时，补上挂单行使用的同义字段
+     */
+    private static void normalize(OrderProduct product) {
+        if (product.quantity == 0 && product.salesVolumes != 0) {
+            product.quantity = product.salesVolumes;
+        }
+        if (product.oldPrice == 0 && product.originalPrice != 0) {
+            product.oldPrice = product.originalPrice;
+        }
+        if (product.categoryId == 0 && product.typeId != 0) {
+            product.categoryId = product.typeId;
+        }
+        if (product.parentId == 0 && product.productParentId != 0) {
+            product.parentId = product.productParentId;
+        }
+        if (product.sizeInfo == null && product.clothesSizeInfo != null) {
+            product.sizeInfo = product.clothesSizeInfo;
+        }
+        if (product.taxes.isEmpty() && product.taxList != null) {
+            product.taxes.addAll(product.taxList);
+        }
+    }
+
+    private static String extraJson(OrderProduct product) {
+        try {
+            JSONObject extra = new JSONObject();
+            extra.put("memberPrice", product.memberPrice);
+            extra.put("originalPrice", product.originalPrice != 0 ? product.originalPrice : product.oldPrice);
+            extra.put("name2", product.name2 == null ? "" : product.name2);
+            extra.put("barcode", product.barcode == null ? "" : product.barcode);
+            extra.put("stockQuantity", product.stockQuantity);
+            extra.put("category", product.category);
+            extra.put("dateTime", product.dateTime);
+            extra.put("oid", product.oid);
+            extra.put("deleteAll", product.deleteAll);
+            extra.put("productParentId", product.productParentId != 0 ? product.productParentId : product.parentId);
+            if (product.spareField1 != null) {
+                extra.put("spareField1", product.spareField1);
+            }
+            if (product.itemNo != null) {
+                extra.put("itemNo", product.itemNo);
+            }
+            ClothesSizeInfo sizeInfo = product.clothesSizeInfo != null ? product.clothesSizeInfo : product.sizeInfo;
+            if (sizeInfo != null) {
+                extra.put("clothesSizeInfo", JsonUtil.INSTANCE.toJson(sizeInfo));
+            }
+            JSONArray taxes = new JSONArray();
+            for (TaxEntity tax : product.taxes) {
+                taxes.put(new JSONObject().put("id", tax.getId()).put("name", tax.getsName())
+                        .put("value", tax.getfValue()).put("type", tax.getnType()));
+            }
+            extra.put("taxes", taxes);
+            return extra.toString();
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     private static OrderProduct toProduct(OrderDetailRow row) {
@@ -117,7 +382,11 @@ public class PendingOrderDao extends OrderDetailTable {
         long groupId = System.currentTimeMillis();
         Long orderId = null;
         Map<String, Double> existingQuantity = new HashMap<>();
+        for (OrderProduct product : bundle.orderProducts) {
+            normalize(product);
+        }
         for (OrderProduct product : existing) {
+            normalize(product);
             if (orderId == null && product.orderId != null) {
                 orderId = product.orderId;
             }
@@ -167,6 +436,7 @@ public class PendingOrderDao extends OrderDetailTable {
         try {
             long now = System.currentTimeMillis();
             for (OrderProduct product : group.products) {
+                normalize(product);
                 ContentValues values = headerValues(db, product.orderId, group.order);
                 OrderDetailRow row = new OrderDetailRow();
                 product.writeFields(row);
@@ -176,6 +446,8 @@ public class PendingOrderDao extends OrderDetailTable {
                 values.put("nIsUpdated", 0);
                 values.put("sIsActive", "Y");
                 values.put("sRemark", product.remark);
+                values.put("nOrderID", product.orderId);
+                values.put("sText", extraJson(product));
                 db.insert(TABLE_NAME, null, values);
             }
             db.setTransactionSuccessful();

@@ -132,7 +132,7 @@ public class PrintContent {
     /**
      * 逐行拼小票、厨打单。
      */
-    public static final class PrintContentBuilder {
+    public static class PrintContentBuilder {
         private final PrintContent content = new PrintContent();
 
         /**
@@ -174,6 +174,14 @@ public class PrintContent {
             return this;
         }
 
+        /**
+         * 钱箱脉冲（ESC p 0 25 250：接在打印机钱箱口 2 脚上的钱箱弹开）。
+         */
+        public PrintContentBuilder addOpenCashBox() {
+            content.add(new byte[]{0x1B, 0x70, 0x00, 0x19, (byte) 0xFA}, 0, 0);
+            return this;
+        }
+
         public PrintContentBuilder setCopies(int copies) {
             content.copies = Math.max(1, copies);
             return this;
@@ -182,5 +190,11 @@ public class PrintContent {
         public PrintContent build() {
             return content;
         }
+    }
+
+    /**
+     * 同 PrintContentBuilder。
+     */
+    public static final class Builder extends PrintContentBuilder {
     }
 }

@@ -6,6 +6,8 @@ import com.ixsalia.print.model.settings.PrintSettings;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * 发往一台打印机的一次打印：若干份打印内容按顺序在一次连接里发完。
@@ -25,8 +27,8 @@ public class PrintJob {
     private final PrintSettings settings;
     private volatile int status = STATUS_CREATED;
     private volatile Exception error;
-    private StatusCallback statusCallback;
-    private Listener listener;
+    // 关注状态变化的各方：每次状态变化依次回调
+    private final List<StatusCallback> observers = new CopyOnWriteArrayList<>();
 
     public PrintJob(PrinterInfo printerInfo, PrintContent content, PrintSettings settings) {
         this(printerInfo, new ArrayList<>(Collections.singletonList(content)), settings);
@@ -57,6 +59,14 @@ public class PrintJob {
         return status == STATUS_SUCCESS || status == STATUS_FAILED;
     }
 
+    public boolean isDone() {
+        return isCompleted();
+    }
+
+    public boolean isFailed() {
+        return status == STATUS_FAILED;
+    }
+
     /**
      * 失败时是否提示用户。
      */
@@ -75,30 +85,61 @@ public class PrintJob {
      * 每次状态变化都回调。
      */
     public void setStatusCallback(StatusCallback statusCallback) {
-        this.statusCallback = statusCallback;
+        observers.add(statusCallback);
     }
 
     /**
-     * 打印结束（成功或失败）时回调一次。
+     * 每次状态变化都回调。
      */
-    public void setCallback(Listener listener) {
-        this.listener = listener;
+    public void setListener(StatusCallback statusCallback) {
+        observers.add(statusCallback);
+    }
+
+    public void setCallback(Callback callback) {
+        observers.add(callback);
+    }
+
+    /**
+     * 状态变化时回调 onStatusChanged，打印结束（成功或失败）时再回调一次 onPrintFinished。
+     */
+    public void setCallback(final Listener listener) {
+        setListener(listener);
+    }
+
+    public void setListener(final Listener listener) {
+        observers.add((job, status) -> {
+            listener.onStatusChanged(job, status);
+            if (job.isCompleted()) {
+                listener.onPrintFinished(job, status);
+            }
+        });
+    }
+
+    /**
+     * 每次状态变化回调，带上变化前的状态。
+     */
+    public void addListener(final StatusListener listener) {
+        observers.add(new StatusCallback() {
+            private int lastStatus = status;
+
+            @Override
+            public void onStatusChanged(PrintJob job, int newStatus) {
+                int oldStatus = lastStatus;
+                lastStatus = newStatus;
+                listener.onStatusChange(job, oldStatus);
+            }
+        });
     }
 
     void setStatus(int status) {
         this.status = status;
         // 回调出错只记日志，不影响打印线程继续处理后面的任务
-        try {
-            StatusCallback callback = statusCallback;
-            if (callback != null) {
-                callback.onStatusChanged(this, status);
+        for (StatusCallback observer : observers) {
+            try {
+                observer.onStatusChanged(this, status);
+            } catch (RuntimeException e) {
+                Log.e(TAG, "print job callback failed", e);
             }
-            Listener finished = listener;
-            if (finished != null && isCompleted()) {
-                finished.onPrintFinished(this, status);
-            }
-        } catch (RuntimeException e) {
-            Log.e(TAG, "print job callback failed", e);
         }
     }
 
@@ -118,8 +159,28 @@ public class PrintJob {
 
     public interface Listener {
         /**
+         * 每次状态变化。
+         */
+        default void onStatusChanged(PrintJob job, int status) {
+        }
+
+        /**
          * @param errorCode 结束状态：4 成功，5 失败
          */
-        void onPrintFinished(PrintJob job, int errorCode);
+        default void onPrintFinished(PrintJob job, int errorCode) {
+        }
+    }
+
+    /**
+     * 状态变化的回调，同 StatusCallback。
+     */
+    public interface Callback extends StatusCallback {
+    }
+
+    public interface StatusListener {
+        /**
+         * @param oldStatus 变化前的状态，新状态由 job.getStatus() 取得
+         */
+        void onStatusChange(PrintJob job, int oldStatus);
     }
 }

@@ -22,9 +22,11 @@ public class Printer {
     private volatile PrinterInfo printerInfo;
     private final PrintEncoder encoder = new PrintEncoder();
     private final ExecutorService executor;
+    private final ConnectionListener connectionListener;
 
-    Printer(PrinterInfo printerInfo) {
+    Printer(PrinterInfo printerInfo, ConnectionListener connectionListener) {
         this.printerInfo = printerInfo;
+        this.connectionListener = connectionListener;
         final String name = "printer-" + printerInfo.getIdentifier();
         this.executor = Executors.newSingleThreadExecutor(runnable -> {
             Thread thread = new Thread(runnable, name);
@@ -67,10 +69,10 @@ public class Printer {
             PrinterConnection connection = PrinterConnection.create(context(), printerInfo);
             try {
                 connection.open();
-                printerInfo.setConnected(true);
+                setConnected(printerInfo, true);
             } catch (IOException | RuntimeException e) {
                 Log.w(TAG, "printer not reachable: " + printerInfo, e);
-                printerInfo.setConnected(false);
+                setConnected(printerInfo, false);
             } finally {
                 connection.close();
             }
@@ -124,8 +126,31 @@ public class Printer {
         }
     }
 
+    public PrinterInfo getPrinterInfo() {
+        return printerInfo;
+    }
+
+    /**
+     * 最近一次连接（试连或打印）是否成功。
+     */
+    public boolean isConnected() {
+        return printerInfo.isConnected();
+    }
+
+    public void setConnected(boolean connected) {
+        printerInfo.setConnected(connected);
+    }
+
     private void setConnected(PrinterInfo info, boolean connected) {
         info.setConnected(connected);
         printerInfo.setConnected(connected);
+        connectionListener.onConnectionChanged(printerInfo, connected);
+    }
+
+    /**
+     * 每次连接有了结果（成功或失败）时回调，在打印机的工作线程上。
+     */
+    interface ConnectionListener {
+        void onConnectionChanged(PrinterInfo printerInfo, boolean connected);
     }
 }

@@ -85,6 +85,14 @@ public class PrinterInfo implements Serializable {
         return paperWidth;
     }
 
+    public String getName() {
+        return name;
+    }
+
+    public void setPaperWidth(int paperWidth) {
+        this.paperWidth = paperWidth;
+    }
+
     public boolean hasUsage(int usage) {
         return (usages & usage) != 0;
     }

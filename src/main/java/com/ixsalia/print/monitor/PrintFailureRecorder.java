@@ -2,17 +2,16 @@ package com.ixsalia.print.monitor;
 
 import android.content.Context;
 
-import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.List;
 
 /**
- * 记录打印失败的厨打任务，供收银界面提示数量和重打。只保存在内存中，最多保留 MAX_JOBS 条，超出时丢掉最早的。
+ * 记录打印失败的厨打任务，供收银界面提示数量和重打。只保存在内存中，只留当天的。
  */
 public class PrintFailureRecorder {
-    private static final int MAX_JOBS = 100;
     private static PrintFailureRecorder instance;
 
-    private final List<FailedPrintJob> failedJobs = new ArrayList<>();
+    private final PrintMonitor monitor = new PrintMonitor();
 
     private PrintFailureRecorder() {
     }
@@ -24,14 +23,37 @@ public class PrintFailureRecorder {
         return instance;
     }
 
-    public synchronized void record(FailedPrintJob job) {
-        failedJobs.add(job);
-        while (failedJobs.size() > MAX_JOBS) {
-            failedJobs.remove(0);
-        }
+    /**
+     * 失败任务列表，可以在上面监听增减。
+     */
+    public static PrintMonitor getMonitor(Context context) {
+        return getInstance(context).monitor;
     }
 
-    public synchronized List<FailedPrintJob> getFailedJobs() {
-        return new ArrayList<>(failedJobs);
+    public void record(FailedPrintJob job) {
+        monitor.add(job);
+    }
+
+    public List<FailedPrintJob> getFailedJobs() {
+        return monitor.getFailedJobs();
+    }
+
+    /**
+     * 换了一天时清空。
+     */
+    public void clearFailedJobs() {
+        monitor.clear();
+    }
+
+    /**
+     * 去掉今天以前失败的任务（收银界面不在前台时可能跨了天）。
+     */
+    public void refresh() {
+        Calendar today = Calendar.getInstance();
+        today.set(Calendar.HOUR_OF_DAY, 0);
+        today.set(Calendar.MINUTE, 0);
+        today.set(Calendar.SECOND, 0);
+        today.set(Calendar.MILLISECOND, 0);
+        monitor.removeBefore(today.getTimeInMillis());
     }
 }

@@ -7,6 +7,7 @@ import android.util.Log;
 import com.google.gson.Gson;
 import com.google.gson.JsonParseException;
 import com.google.gson.reflect.TypeToken;
+import com.ixsalia.print.PrinterSelection;
 import com.ixsalia.print.model.PrinterInfo;
 
 import java.util.ArrayList;
@@ -67,6 +68,46 @@ public class PrintersProvider {
             }
         }
         return result;
+    }
+
+    /**
+     * 加一台打印机；同一设备（标识相同）已有时替换它。
+     */
+    public void addPrinter(PrinterInfo printer) {
+        List<PrinterInfo> printers = getPrinters();
+        removeByIdentifier(printers, printer.getIdentifier());
+        printers.add(printer);
+        savePrinters(printers);
+    }
+
+    public void removePrinter(PrinterInfo printer) {
+        List<PrinterInfo> printers = getPrinters();
+        removeByIdentifier(printers, printer.getIdentifier());
+        savePrinters(printers);
+    }
+
+    private void savePrinters(List<PrinterInfo> printers) {
+        context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit()
+                .putString(KEY_PRINTERS, gson.toJson(printers)).apply();
+    }
+
+    private static void removeByIdentifier(List<PrinterInfo> printers, String identifier) {
+        for (int i = printers.size() - 1; i >= 0; i--) {
+            if (printers.get(i).getIdentifier().equals(identifier)) {
+                printers.remove(i);
+            }
+        }
+    }
+
+    /**
+     * 全部打印机及各自的用途。
+     */
+    public ArrayList<PrinterSelection> getPrinterSelections() {
+        ArrayList<PrinterSelection> selections = new ArrayList<>();
+        for (PrinterInfo printer : getPrinters()) {
+            selections.add(new PrinterSelection(printer));
+        }
+        return selections;
     }
 
     /**

@@ -37,6 +37,17 @@ public final class PrintTableUtil {
     }
 
     /**
+     * 投递到主线程的消息队列，同 runOnUiThread。
+     */
+    public static void postOnMainThread(Runnable runnable) {
+        MAIN_HANDLER.post(runnable);
+    }
+
+    public static void post(Runnable runnable) {
+        MAIN_HANDLER.post(runnable);
+    }
+
+    /**
      * 按指定编码取字节；编码不被支持时退回平台默认编码。
      */
     public static byte[] getBytes(String text, String encoding) {
@@ -62,6 +73,13 @@ public final class PrintTableUtil {
             length += charWidth(text.charAt(i));
         }
         return length;
+    }
+
+    /**
+     * 同 getTextLength：打印时占的格数。
+     */
+    public static int measureWidth(String text) {
+        return getTextLength(text);
     }
 
     private static int charWidth(char c) {

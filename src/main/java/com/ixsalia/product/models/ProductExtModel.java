@@ -53,6 +53,91 @@ public class ProductExtModel extends ProductExtBaseModel {
     }
 
     /**
+     * 其他商品（productId 以外）是否已用了这个 PLU
+     */
+    public boolean isPluExist(String plu, String productId) {
+        Cursor cursor = getDatabase().rawQuery("select 1 from T_PRODUCT_EXT1 e join T_PRODUCT p on p._id = e._id and p.nShopID = e.nShopID"
+                        + " where e.nShopID = ? and e.nSpareField1 = ? and e._id <> ? and p.nProductStatus in (600001, 600002, 600004) limit 1",
+                new String[]{getShopId(), plu, productId == null ? "" : productId});
+        try {
+            return cursor.moveToFirst();
+        } finally {
+            cursor.close();
+        }
+    }
+
+    /**
+     * 用了这个热键的其他商品（exceptProductId 以外）的 id，没有时为 -1
+     */
+    public long findProductIdByHotKey(String hotKey, String exceptProductId) {
+        Cursor cursor = getDatabase().rawQuery("select e._id from T_PRODUCT_EXT1 e join T_PRODUCT p on p._id = e._id and p.nShopID = e.nShopID"
+                        + " where e.nShopID = ? and e.sSpareField2 = ? and e._id <> ? and p.nProductStatus in (600001, 600002, 600004) limit 1",
+                new String[]{getShopId(), hotKey, exceptProductId == null ? "" : exceptProductId});
+        try {
+            return cursor.moveToFirst() ? cursor.getLong(0) : -1;
+        } finally {
+            cursor.close();
+        }
+    }
+
+    /**
+     * 1 到 64 中还没有商品使用的最小热键，都已使用时为 0
+     */
+    public int findFreeHotKey() {
+        java.util.HashSet<String> used = new java.util.HashSet<>();
+        Cursor cursor = getDatabase().rawQuery("select e.sSpareField2 from T_PRODUCT_EXT1 e join T_PRODUCT p on p._id = e._id and p.nShopID = e.nShopID"
+                + " where e.nShopID = ? and ifnull(e.sSpareField2, '') <> '' and p.nProductStatus in (600001, 600002, 600004)", new String[]{getShopId()});
+        try {
+            while (cursor.moveToNext()) {
+                used.add(cursor.getString(0).trim());
+            }
+        } finally {
+            cursor.close();
+        }
+        for (int key = 1; key <= 64; key++) {
+            if (!used.contains(String.valueOf(key))) {
+                return key;
+            }
+        }
+        return 0;
+    }
+
+    /**
+     * 商品是否已有扩展信息
+     */
+    public boolean hasProductExt(String productId) {
+        return existsProductExt(productId);
+    }
+
+    /**
+     * 店铺中设了热键的商品数（收银台热键区的商品数）
+     */
+    public int getProductTotal(int shopId) {
+        Cursor cursor = getDatabase().rawQuery("select count(*) from T_PRODUCT_EXT1 e join T_PRODUCT p on p._id = e._id"
+                        + " and p.nShopID = e.nShopID where e.nShopID = ? and ifnull(e.nSpareField2, 0) > 0"
+                        + " and p.nProductStatus in (600001, 600002, 600004)",
+                new String[]{String.valueOf(shopId)});
+        try {
+            return cursor.moveToFirst() ? cursor.getInt(0) : 0;
+        } finally {
+            cursor.close();
+        }
+    }
+
+    /**
+     * 扩展信息的版本：最近一次修改的时间（毫秒，取秒数），没有记录时为 0
+     */
+    public int getVersion(int shopId) {
+        Cursor cursor = getDatabase().rawQuery("select ifnull(max(nOperationTime), 0) from T_PRODUCT_EXT1 where nShopID = ?",
+                new String[]{String.valueOf(shopId)});
+        try {
+            return cursor.moveToFirst() ? (int) (cursor.getLong(0) / 1000) : 0;
+        } finally {
+            cursor.close();
+        }
+    }
+
+    /**
      * 检查product是否有加扩展信息
      * @param ext1Id product id
      * @return 是否存在扩展表记录

@@ -1,20 +1,924 @@
 package com.ixsalia.product.models;
 
+import android.content.ContentValues;
 import android.content.Context;
+import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.text.TextUtils;
+import android.util.Pair;
 
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+
+import com.ixsalia.basic.RootApplication;
 import com.ixsalia.db.base.IxsaliaConnection;
+import com.ixsalia.db.entity.ProductEntity;
+import com.ixsalia.db.entity.ProductPicture;
+import com.ixsalia.db.model.SqlModel;
 import com.ixsalia.db.preference.ShopPreferenceManager;
+import com.ixsalia.db.sync.DbSyncUtil;
+import com.ixsalia.entity.PosActivityProductEntity;
+import com.ixsalia.entity.ProductDialogEntity;
+import com.ixsalia.main.ProductMultiItem;
+import com.ixsalia.rhodolite.R;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
 
 /**
- * 零售商品的数据处理
+ * 零售商品的数据处理：商品（T_PRODUCT）及其扩展（T_PRODUCT_EXT1）的查询、新增、修改、删除和出入库。
+ * <p>
+ * 商品状态 nProductStatus：600001 上架，600002 下架，600004 售完下架。
+ * 扩展表：nSpareField1 PLU（称重码），nSpareField4 所属父商品，nSpareField6 为 1 表示父商品，
+ * nSpareField8 颜色，nSpareField9 尺码。
  */
-public class RetailProductBusinessModel {
+public class RetailProductBusinessModel extends SqlModel {
+    public static final int STATUS_ON_SALE = 600001;
+    public static final int STATUS_OFF_SALE = 600002;
+    public static final int STATUS_SOLD_OUT = 600004;
+
+    /** 查询商品时读取的列，顺序与 {@link #toProductEntity(Cursor)} 一致 */
+    private static final String ENTITY_COLUMNS = "tp._id, tp.sProductName, tp.sSpareField5, ifnull(tp.fSalePrice, 0),"
+            + " ifnull(tp.nStockQty, 0), ifnull(tp.nProductStatus, 600001), ifnull(tp.nProductType, 0), tp.sProductNumber,"
+            + " ifnull(tp.fDiscountSalePrice, 0), tp.sBarcode, ifnull(tp.fStockPrice, 0), ifnull(tp.nFoodCategory, 0),"
+            + " ifnull(tpe.nSpareField4, 0), ifnull(tpe.nSpareField8, 0), ifnull(tpe.nSpareField9, 0), tp.nDateTime";
+    private static final String ENTITY_FROM = " FROM T_PRODUCT tp LEFT JOIN T_PRODUCT_EXT1 tpe"
+            + " ON tpe._id = tp._id AND tpe.nShopID = tp.nShopID";
+    /** 规格子商品以外的商品（单品和父商品） */
+    private static final String NOT_CHILD = " (tpe.nSpareField4 IS NULL OR tpe.nSpareField4 = 0 OR tpe.nSpareField4 = tp._id) ";
+
     private final ShopPreferenceManager preferenceManager;
+    protected final Context mContext;
+    private String updateWhere;
+    private String[] updateWhereArgs;
+    private String errorMessage = "";
 
     public RetailProductBusinessModel(Context context) {
+        super(context, "T_PRODUCT");
+        this.mContext = context;
         preferenceManager = new ShopPreferenceManager(context);
     }
+
+    // region 基础
+
+    public void setValue(String column, String value) {
+        putValue(column, value);
+    }
+
+    /**
+     * 之后的 {@link #update()} 按此条件更新
+     */
+    public void setUpdateWhere(String where, String[] whereArgs) {
+        this.updateWhere = where;
+        this.updateWhereArgs = whereArgs;
+    }
+
+    /** 之后的 {@link #update()} 只更新这个商品 */
+    public void setUpdateProductId(String productId) {
+        setUpdateWhere("nShopID = ? AND _id = ?", new String[]{getShopId(), productId});
+    }
+
+    /** 同 {@link #setUpdateProductId(String)} */
+    public void setUpdateRowId(long productId) {
+        setUpdateProductId(String.valueOf(productId));
+    }
+
+    @Override
+    public boolean update() {
+        if (updateWhere == null) {
+            return super.update();
+        }
+        try {
+            ContentValues contentValues = new ContentValues(values);
+            values.clear();
+            return getDatabase().update(getTableName(), contentValues, updateWhere, updateWhereArgs) >= 0;
+        } catch (Exception e) {
+            e.printStackTrace();
+            return false;
+        }
+    }
+
+    /**
+     * 排序：1 按商品名称，2 按库存数量从少到多
+     */
+    public String buildOrderBy(int mode) {
+        return mode == 2 ? "nStockQty ASC, _id ASC" : "sProductName ASC, _id ASC";
+    }
+
+    /**
+     * 最近一次保存失败的原因
+     */
+    public String getErrorMessage() {
+        return errorMessage;
+    }
+
+    @Override
+    public void close() {
+        preferenceManager.close();
+        super.close();
+    }
+
+    /**
+     * 查询结果的一行转为商品
+     */
+    protected ProductEntity toProductEntity(Cursor c) {
+        ProductEntity entity = new ProductEntity(c.getLong(0), c.getString(1), c.getString(2), c.getDouble(3),
+                c.getDouble(4), c.getInt(5), c.getLong(6), c.getString(7), c.getDouble(8), c.getString(9), c.getDouble(10));
+        entity.setCategory(c.getInt(11));
+        long parentId = c.getLong(12);
+        entity.setProductParentID(parentId);
+        long colorId = c.getLong(13);
+        long sizeId = c.getLong(14);
+        if (colorId != 0 || sizeId != 0) {
+            entity.setClothesSizeInfo(new ClothesSizeInfo(loadColor(colorId), loadSize(sizeId), (int) c.getDouble(4),
+                    false, c.getLong(0), c.getDouble(10)));
+        }
+        if (!c.isNull(15)) {
+            entity.setDateTime(c.getLong(15));
+        }
+        return entity;
+    }
+
+    private ColorInfo loadColor(long colorId) {
+        if (colorId == 0) {
+            return new ColorInfo();
+        }
+        Cursor cursor = getDatabase().rawQuery("SELECT sFieldValue, ifnull(sSpareField1, '0') FROM T_STRING WHERE _id = ? AND nShopID = ? LIMIT 1",
+                new String[]{String.valueOf(colorId), getShopId()});
+        try {
+            if (cursor.moveToFirst()) {
+                int color;
+                try {
+                    color = (int) Long.parseLong(cursor.getString(1));
+                } catch (NumberFormatException e) {
+                    color = ClothesColors.NONE.getFirst();
+                }
+                return new ColorInfo(color, cursor.getString(0), false, true, colorId);
+            }
+        } finally {
+            cursor.close();
+        }
+        return new ColorInfo(ClothesColors.NONE.getFirst(), mContext.getString(R.string.none), false, true, colorId);
+    }
+
+    private SizeInfo loadSize(long sizeId) {
+        if (sizeId == 0) {
+            return new SizeInfo();
+        }
+        Cursor cursor = getDatabase().rawQuery("SELECT sFieldValue, ifnull(nFieldType, -1) FROM T_STRING WHERE _id = ? AND nShopID = ? LIMIT 1",
+                new String[]{String.valueOf(sizeId), getShopId()});
+        try {
+            if (cursor.moveToFirst()) {
+                return new SizeInfo(cursor.getString(0), sizeId, false, true, cursor.getLong(1));
+            }
+        } finally {
+            cursor.close();
+        }
+        return new SizeInfo(mContext.getString(R.string.none), sizeId, false, true, -1L);
+    }
+
+    private ArrayList<ProductEntity> queryEntities(String where, List<String> args, String orderBy, int pageSize, int page) {
+        StringBuilder sql = new StringBuilder("SELECT ").append(ENTITY_COLUMNS).append(ENTITY_FROM)
+                .append(" WHERE tp.nShopID = ?");
+        ArrayList<String> allArgs = new ArrayList<>();
+        allArgs.add(getShopId());
+        if (!TextUtils.isEmpty(where)) {
+            sql.append(" AND (").append(where).append(")");
+            allArgs.addAll(args);
+        }
+        sql.append(" ORDER BY ").append(orderBy == null ? "tp._id" : orderBy);
+        if (pageSize > 0) {
+            sql.append(" LIMIT ").append(pageSize).append(" OFFSET ").append(Math.max(page, 0) * pageSize);
+        }
+        ArrayList<ProductEntity> products = new ArrayList<>();
+        Cursor cursor = getDatabase().rawQuery(sql.toString(), allArgs.toArray(new String[0]));
+        try {
+            while (cursor.moveToNext()) {
+                products.add(toProductEntity(cursor));
+            }
+        } finally {
+            cursor.close();
+        }
+        return products;
+    }
+
+    private static List<String> args(String... values) {
+        ArrayList<String> list = new ArrayList<>();
+        for (String value : values) {
+            list.add(value);
+        }
+        return list;
+    }
+
+    private static String statusFilter(boolean saleOnly) {
+        return saleOnly ? "tp.nProductStatus = 600001" : "tp.nProductStatus IN (600001, 600002, 600004)";
+    }
+
+    /** 全部商品分类的 id：店铺 id 后接 50001 */
+    private boolean isAllType(long typeId) {
+        return String.valueOf(typeId).equals(getShopId() + "50001") || typeId <= 0;
+    }
+
+    // endregion
+
+    // region 收银台查询
+
+    /**
+     * 条码完全相同的商品
+     *
+     * @param saleOnly true 时只查上架的商品
+     */
+    public ArrayList<ProductEntity> queryByBarcode(String barcode, int pageSize, int page, boolean saleOnly) {
+        return queryEntities("tp.sBarcode = ? AND " + statusFilter(saleOnly), args(barcode), null, pageSize, page);
+    }
+
+    /**
+     * 条码与 pattern 相似（like）的商品
+     */
+    public ArrayList<ProductEntity> queryByBarcodeLike(String pattern, int pageSize, int page, boolean saleOnly) {
+        return queryEntities("tp.sBarcode LIKE ? AND " + statusFilter(saleOnly), args(pattern), null, pageSize, page);
+    }
+
+    /** 与 {@link #queryByBarcode} 相同 */
+    public ArrayList<ProductEntity> queryProductsByBarcode(String barcode, int pageSize, int page, boolean saleOnly) {
+        return queryByBarcode(barcode, pageSize, page, saleOnly);
+    }
+
+    /** 条码相似的上架和下架商品 */
+    public ArrayList<ProductEntity> queryProductsLikeBarcode(String pattern, int pageSize, int page) {
+        return queryByBarcodeLike(pattern, pageSize, page, false);
+    }
+
+    /**
+     * 电子秤条码中的商品编码（PLU）对应的上架商品，没有时为 null
+     */
+    @Nullable
+    public ProductEntity queryByScaleCode(String scaleCode) {
+        String code = scaleCode.replaceFirst("^0+(?=.)", "");
+        ArrayList<ProductEntity> products = queryEntities("(tpe.nSpareField1 = ? OR tpe.nSpareField1 = ?) AND " + statusFilter(true),
+                args(code, scaleCode), null, 1, 0);
+        return products.isEmpty() ? null : products.get(0);
+    }
+
+    /**
+     * 父商品下的各规格商品
+     *
+     * @param showAllProducts true 包括下架的商品，false 只有上架的
+     */
+    public ArrayList<ProductEntity> queryProducts(boolean showAllProducts, String parentId) {
+        return queryProductsWithClosed(showAllProducts, parentId, false);
+    }
+
+    /**
+     * @param isShowCloseProduct 是否包括售完下架（600004）的商品
+     */
+    public ArrayList<ProductEntity> queryProductsWithClosed(boolean showAllProducts, String parentId, boolean isShowCloseProduct) {
+        String status;
+        if (showAllProducts) {
+            status = isShowCloseProduct ? "tp.nProductStatus IN (600001, 600002, 600004)" : "tp.nProductStatus IN (600001, 600002)";
+        } else {
+            status = isShowCloseProduct ? "tp.nProductStatus IN (600001, 600004)" : "tp.nProductStatus = 600001";
+        }
+        return queryEntities("tpe.nSpareField4 = ? AND tp._id <> tpe.nSpareField4 AND " + status, args(parentId), null, 0, 0);
+    }
+
+    /**
+     * 按一个字段模糊查找上架和下架的商品
+     *
+     * @param pattern 带 % 的查找内容
+     * @param field   sBarcode、sProductName 或 sText
+     */
+    public ArrayList<ProductEntity> queryProducts(String pattern, int pageSize, int page, String field, boolean excludeChildren) {
+        String column;
+        switch (field == null ? "" : field) {
+            case "sBarcode":
+                column = "tp.sBarcode";
+                break;
+            case "sText":
+                column = "tp.sText";
+                break;
+            default:
+                column = "tp.sProductName";
+                break;
+        }
+        String where = column + " LIKE ? AND " + statusFilter(false) + (excludeChildren ? "" : "");
+        return queryEntities(where, args(pattern), null, pageSize, page);
+    }
+
+    /**
+     * 收银台商品列表：一个分类（或全部分类）中的商品，单品和父商品，可按名称、条码、助记码查找
+     *
+     * @param typeId 分类 id；全部分类的 id 为店铺 id 后接 50001
+     * @param begin  第几条开始
+     */
+    public List<ProductMultiItem> queryProductList(long typeId, String keyword, int begin, int size) {
+        return queryProducts(typeId, keyword, begin, size);
+    }
+
+    public List<ProductMultiItem> queryProducts(long typeId, String keyword, int begin, int size) {
+        StringBuilder where = new StringBuilder(NOT_CHILD + " AND " + statusFilter(false));
+        ArrayList<String> args = new ArrayList<>();
+        if (!isAllType(typeId)) {
+            where.append(" AND tp.nProductType = ?");
+            args.add(String.valueOf(typeId));
+        }
+        if (!TextUtils.isEmpty(keyword)) {
+            where.append(" AND (tp.sProductName LIKE ? OR tp.sBarcode LIKE ? OR tp.sText LIKE ?)");
+            String pattern = "%" + keyword + "%";
+            args.add(pattern);
+            args.add(pattern);
+            args.add(pattern);
+        }
+        StringBuilder sql = new StringBuilder("SELECT ").append(ENTITY_COLUMNS).append(ENTITY_FROM)
+                .append(" WHERE tp.nShopID = ? AND ").append(where).append(" ORDER BY tp._id");
+        if (size > 0) {
+            sql.append(" LIMIT ").append(size).append(" OFFSET ").append(Math.max(begin, 0));
+        }
+        args.add(0, getShopId());
+        List<ProductMultiItem> items = new ArrayList<>();
+        Cursor cursor = getDatabase().rawQuery(sql.toString(), args.toArray(new String[0]));
+        try {
+            while (cursor.moveToNext()) {
+                items.add(new ProductMultiItem(0, toProductEntity(cursor)));
+            }
+        } finally {
+            cursor.close();
+        }
+        return items;
+    }
+
+    /**
+     * 一个分类的一页商品（每页 50 个）
+     *
+     * @param rowFilter 附加的行条件（别名 tp），可为空
+     */
+    public ArrayList<ProductEntity> queryProductsOfType(long typeId, String rowFilter, int status, int pageIndex) {
+        StringBuilder where = new StringBuilder(NOT_CHILD + " AND " + statusFilter(status == 0 ? false : status == STATUS_ON_SALE));
+        ArrayList<String> args = new ArrayList<>();
+        if (!isAllType(typeId)) {
+            where.append(" AND tp.nProductType = ?");
+            args.add(String.valueOf(typeId));
+        }
+        if (!TextUtils.isEmpty(rowFilter)) {
+            where.append(" AND (").append(rowFilter).append(")");
+        }
+        return queryEntities(where.toString(), args, null, 50, pageIndex);
+    }
+
+    /**
+     * 按名称、条码、助记码查找上架和下架的商品；exactMatch 时条码须完全相同
+     */
+    public List<ProductEntity> queryProductsByKeyword(String keyword, boolean exactMatch) {
+        if (exactMatch) {
+            return queryEntities("tp.sBarcode = ? AND " + statusFilter(false), args(keyword), null, 100, 0);
+        }
+        String pattern = "%" + keyword + "%";
+        return queryEntities("(tp.sProductName LIKE ? OR tp.sBarcode LIKE ? OR tp.sText LIKE ?) AND " + statusFilter(false),
+                args(pattern, pattern, pattern), null, 100, 0);
+    }
+
+    /**
+     * 规格商品所属父商品的信息：bigId 父商品 id，bigProductQty 父商品库存，
+     * num 同一父商品下其他规格的库存合计。不是规格商品时为空。
+     */
+    public HashMap<String, Object> queryBigProductInfo(long productId) {
+        HashMap<String, Object> map = new HashMap<>();
+        Cursor cursor = getDatabase().rawQuery("SELECT e.nSpareField4, ifnull(p.nStockQty, 0) FROM T_PRODUCT_EXT1 e"
+                        + " JOIN T_PRODUCT p ON p._id = e.nSpareField4 AND p.nShopID = e.nShopID"
+                        + " WHERE e._id = ? AND e.nShopID = ? AND e.nSpareField4 > 0 AND e.nSpareField4 <> e._id LIMIT 1",
+                new String[]{String.valueOf(productId), getShopId()});
+        try {
+            if (!cursor.moveToFirst()) {
+                return map;
+            }
+            long bigId = cursor.getLong(0);
+            map.put("bigId", bigId);
+            map.put("bigProductQty", cursor.getDouble(1));
+        } finally {
+            cursor.close();
+        }
+        Cursor others = getDatabase().rawQuery("SELECT ifnull(sum(p.nStockQty), 0) FROM T_PRODUCT p JOIN T_PRODUCT_EXT1 e"
+                        + " ON e._id = p._id AND e.nShopID = p.nShopID WHERE e.nSpareField4 = ? AND p._id <> ? AND p._id <> e.nSpareField4"
+                        + " AND p.nShopID = ?",
+                new String[]{String.valueOf(map.get("bigId")), String.valueOf(productId), getShopId()});
+        try {
+            map.put("num", others.moveToFirst() ? others.getDouble(0) : 0.0);
+        } finally {
+            others.close();
+        }
+        return map;
+    }
+
+    /**
+     * 商品的库存数量（取整）
+     */
+    public int queryStockCount(long productId) {
+        return (int) getStockQuantity(productId);
+    }
+
+    /**
+     * 商品的库存数量，没有该商品时为 0
+     */
+    public double getStockQuantity(long productId) {
+        Cursor cursor = getDatabase().rawQuery("SELECT ifnull(nStockQty, 0) FROM T_PRODUCT WHERE _id = ? AND nShopID = ?",
+                new String[]{String.valueOf(productId), getShopId()});
+        try {
+            return cursor.moveToFirst() ? cursor.getDouble(0) : 0;
+        } finally {
+            cursor.close();
+        }
+    }
+
+    /**
+     * 商品存在且未删除（上架、下架或售完下架）
+     */
+    public boolean productExists(long productId) {
+        Cursor cursor = getDatabase().rawQuery("SELECT 1 FROM T_PRODUCT WHERE _id = ? AND nShopID = ?"
+                + " AND nProductStatus IN (600001, 600002, 600004) LIMIT 1", new String[]{String.valueOf(productId), getShopId()});
+        try {
+            return cursor.moveToFirst();
+        } finally {
+            cursor.close();
+        }
+    }
+
+    /**
+     * 本地是否有该商品（任何状态）
+     */
+    public boolean containsProduct(String productId) {
+        Cursor cursor = getDatabase().rawQuery("SELECT 1 FROM T_PRODUCT WHERE _id = ? AND nShopID = ? LIMIT 1",
+                new String[]{productId, getShopId()});
+        try {
+            return cursor.moveToFirst();
+        } finally {
+            cursor.close();
+        }
+    }
+
+    /**
+     * 店铺中未删除的商品数量
+     */
+    public int getProductCount(int shopId) {
+        Cursor cursor = getDatabase().rawQuery("SELECT count(*) FROM T_PRODUCT WHERE nShopID = ?"
+                + " AND nProductStatus IN (600001, 600002, 600004)", new String[]{String.valueOf(shopId)});
+        try {
+            return cursor.moveToFirst() ? cursor.getInt(0) : 0;
+        } finally {
+            cursor.close();
+        }
+    }
+
+    /**
+     * 商品分类下是否还有商品（有商品的分类不能删除）
+     */
+    public boolean hasChildType(String typeId) {
+        Cursor cursor = getDatabase().rawQuery("SELECT 1 FROM T_PRODUCT WHERE nProductType = ? AND nShopID = ?"
+                + " AND nProductStatus IN (600001, 600002, 600004) LIMIT 1", new String[]{typeId, getShopId()});
+        try {
+            return cursor.moveToFirst();
+        } finally {
+            cursor.close();
+        }
+    }
+
+    // endregion
+
+    // region 服装：颜色和尺码
+
+    /**
+     * 服装商品：每个规格商品一项
+     */
+    public static class ProductItem {
+        public final ProductEntity productEntity;
+
+        public ProductItem(ProductEntity productEntity) {
+            this.productEntity = productEntity;
+        }
+    }
+
+    /**
+     * 店铺中带颜色尺码的规格商品
+     *
+     * @param rowFilter 附加的行条件（别名 tp），可为空
+     */
+    public ArrayList<ProductItem> getProductsByType(long shopId, String rowFilter) {
+        String where = "tpe.nSpareField4 > 0 AND tpe.nSpareField4 <> tp._id AND " + statusFilter(false)
+                + (TextUtils.isEmpty(rowFilter) ? "" : " AND (" + rowFilter + ")");
+        ArrayList<ProductItem> items = new ArrayList<>();
+        for (ProductEntity entity : queryEntities(where, new ArrayList<>(), null, 0, 0)) {
+            if (entity.getClothesSizeInfo() != null) {
+                items.add(new ProductItem(entity));
+            }
+        }
+        return items;
+    }
+
+    /**
+     * 某个颜色的规格商品（各尺码）
+     */
+    public ArrayList<ProductItem> getProductsByColor(long shopId, long colorId, String rowFilter) {
+        String where = "tpe.nSpareField8 = ? AND tpe.nSpareField4 > 0 AND tpe.nSpareField4 <> tp._id AND " + statusFilter(false)
+                + (TextUtils.isEmpty(rowFilter) ? "" : " AND (" + rowFilter + ")");
+        ArrayList<ProductItem> items = new ArrayList<>();
+        for (ProductEntity entity : queryEntities(where, args(String.valueOf(colorId)), null, 0, 0)) {
+            items.add(new ProductItem(entity));
+        }
+        return items;
+    }
+
+    /**
+     * 服装库存查询的条件：first 为匹配名称、条码或助记码的条件（已带入查找内容），second 为分类条件
+     */
+    public Pair<String, String> buildSearchCondition(String searchText, boolean isBarcodeSearch) {
+        String text = DatabaseUtilsCompat.escape(searchText);
+        String condition = isBarcodeSearch
+                ? "tp.sBarcode = '" + text + "'"
+                : "(tp.sProductName LIKE '%" + text + "%' OR tp.sText LIKE '%" + text + "%')";
+        return Pair.create(condition, "");
+    }
+
+    /**
+     * 服装库存：一页规格商品（含颜色尺码和库存）
+     *
+     * @param condition   以 " and " 开头的附加条件，可以以 group by 结尾
+     * @param categorySql 附加的连接（按分类查找时），可为空
+     * @param page        从 0 开始
+     */
+    public ArrayList<ProductEntity> queryClothStockList(int limit, int page, String condition, String categorySql) {
+        String sql = "SELECT " + ENTITY_COLUMNS + ENTITY_FROM + " " + (categorySql == null ? "" : categorySql)
+                + " WHERE tp.nShopID = ? AND tpe.nSpareField4 > 0 AND tpe.nSpareField4 <> tp._id AND " + statusFilter(false)
+                + " " + condition + " ORDER BY tpe.nSpareField4, tpe.nSpareField8, tpe.nSpareField9"
+                + " LIMIT " + limit + " OFFSET " + Math.max(page, 0) * limit;
+        ArrayList<ProductEntity> products = new ArrayList<>();
+        Cursor cursor = getDatabase().rawQuery(sql, new String[]{getShopId()});
+        try {
+            while (cursor.moveToNext()) {
+                products.add(toProductEntity(cursor));
+            }
+        } finally {
+            cursor.close();
+        }
+        return products;
+    }
+
+    /**
+     * SQL 字符串中的单引号转义
+     */
+    private static final class DatabaseUtilsCompat {
+        static String escape(String text) {
+            return text == null ? "" : text.replace("'", "''");
+        }
+    }
+
+    // endregion
+
+    // region 新增、修改、删除
+
+    private ContentValues productValues(ProductDialogEntity entity) {
+        ContentValues cv = new ContentValues();
+        cv.put("sProductName", entity.getsProductName());
+        cv.put("sBarcode", entity.getsBarcode());
+        cv.put("fSalePrice", parse(entity.getsPrice()));
+        cv.put("fStockPrice", parse(entity.getfStockPrice()));
+        cv.put("fDiscountSalePrice", TextUtils.isEmpty(entity.getfVipPrice()) ? parse(entity.getsPrice()) : parse(entity.getfVipPrice()));
+        cv.put("fBuyPrice", parse(entity.getfCostPrice()));
+        if (!TextUtils.isEmpty(entity.getType())) {
+            cv.put("nProductType", (long) parse(entity.getType()));
+        }
+        cv.put("nProductStatus", entity.getProductStatus() == 0 ? STATUS_ON_SALE : entity.getProductStatus());
+        cv.put("nOperationTime", System.currentTimeMillis());
+        cv.put("nIsUpdated", 0);
+        cv.put("nUpdateFlag", 1);
+        return cv;
+    }
+
+    private static double parse(String text) {
+        try {
+            return TextUtils.isEmpty(text) ? 0 : Double.parseDouble(text.trim().replace(",", ""));
+        } catch (NumberFormatException e) {
+            return 0;
+        }
+    }
+
+    /**
+     * 同店铺中是否有其他同名商品；有时记下错误信息
+     */
+    public boolean hasSameNameProduct(ProductDialogEntity entity) {
+        String name = entity.getsProductName();
+        if (TextUtils.isEmpty(name)) {
+            return false;
+        }
+        Cursor cursor = getDatabase().rawQuery("SELECT 1 FROM T_PRODUCT WHERE sProductName = ? AND nShopID = ? AND _id <> ?"
+                        + " AND nProductStatus IN (600001, 600002, 600004) LIMIT 1",
+                new String[]{name, getShopId(), String.valueOf(entity.getsProductID())});
+        try {
+            if (cursor.moveToFirst()) {
+                errorMessage = mContext.getString(R.string.report4_product_same_name, name);
+                return true;
+            }
+            return false;
+        } finally {
+            cursor.close();
+        }
+    }
+
+    /**
+     * 新增一个商品（重名或条码重复时不新增并记下错误信息）
+     */
+    public boolean addProduct(ProductDialogEntity entity) {
+        if (hasSameNameProduct(entity)) {
+            return false;
+        }
+        ContentValues cv = productValues(entity);
+        cv.put("_id", Long.parseLong(entity.getsProductID()));
+        cv.put("nShopID", getShopId());
+        cv.put("nUserID", getUserId());
+        cv.put("nStockQty", parse(entity.getsQty()));
+        cv.put("nDateTime", System.currentTimeMillis());
+        long row = getDatabase().insert("T_PRODUCT", null, cv);
+        if (row == -1) {
+            errorMessage = mContext.getString(R.string.report4_product_save_failed);
+            return false;
+        }
+        return true;
+    }
+
+    /**
+     * 批量新增商品（服装多规格），在一个事务中完成
+     *
+     * @param isPrint 保存后是否打印标签（打印由调用方处理）
+     */
+    public boolean saveProducts(List<ProductDialogEntity> products, boolean isPrint) {
+        SQLiteDatabase db = getDatabase();
+        db.beginTransaction();
+        try {
+            for (ProductDialogEntity entity : products) {
+                ContentValues cv = productValues(entity);
+                cv.put("_id", Long.parseLong(entity.getsProductID()));
+                cv.put("nShopID", getShopId());
+                cv.put("nUserID", getUserId());
+                cv.put("nStockQty", parse(entity.getsQty()));
+                cv.put("nDateTime", System.currentTimeMillis());
+                if (db.insertWithOnConflict("T_PRODUCT", null, cv, SQLiteDatabase.CONFLICT_REPLACE) == -1) {
+                    errorMessage = mContext.getString(R.string.report4_product_save_failed);
+                    return false;
+                }
+            }
+            db.setTransactionSuccessful();
+            return true;
+        } catch (Exception e) {
+            errorMessage = e.getMessage() == null ? mContext.getString(R.string.report4_product_save_failed) : e.getMessage();
+            return false;
+        } finally {
+            db.endTransaction();
+        }
+    }
+
+    /**
+     * 修改商品的资料（不改库存）
+     */
+    public boolean updateProduct(ProductDialogEntity entity) {
+        int rows = getDatabase().update("T_PRODUCT", productValues(entity), "_id = ? AND nShopID = ?",
+                new String[]{entity.getsProductID(), getShopId()});
+        if (rows <= 0) {
+            errorMessage = mContext.getString(R.string.report4_product_save_failed);
+            return false;
+        }
+        return true;
+    }
+
+    /**
+     * 删除商品：标记为删除（状态 600003），等待同步
+     */
+    public boolean deleteProduct(long productId) {
+        return deleteProducts(new long[]{productId}, true);
+    }
+
+    /**
+     * @param withChildren 同时删除规格子商品
+     */
+    public boolean deleteProducts(long[] productIds, boolean withChildren) {
+        SQLiteDatabase db = getDatabase();
+        db.beginTransaction();
+        try {
+            ContentValues cv = new ContentValues();
+            cv.put("nProductStatus", 600003);
+            cv.put("nIsUpdated", 0);
+            cv.put("nOperationTime", System.currentTimeMillis());
+            for (long productId : productIds) {
+                db.update("T_PRODUCT", cv, "_id = ? AND nShopID = ?", new String[]{String.valueOf(productId), getShopId()});
+                if (withChildren) {
+                    db.update("T_PRODUCT", cv, "nShopID = ? AND _id IN (SELECT _id FROM T_PRODUCT_EXT1 WHERE nSpareField4 = ? AND nShopID = ?)",
+                            new String[]{getShopId(), String.valueOf(productId), getShopId()});
+                }
+            }
+            db.setTransactionSuccessful();
+            return true;
+        } catch (Exception e) {
+            e.printStackTrace();
+            return false;
+        } finally {
+            db.endTransaction();
+        }
+    }
+
+    /**
+     * 把商品的当前售价保存为默认售价
+     */
+    public boolean saveDefaultPrice(ProductEntity product) {
+        ContentValues cv = new ContentValues();
+        cv.put("fSalePrice", product.getPrice());
+        cv.put("nIsUpdated", 0);
+        cv.put("nOperationTime", System.currentTimeMillis());
+        return getDatabase().update("T_PRODUCT", cv, "_id = ? AND nShopID = ?",
+                new String[]{String.valueOf(product.getID()), getShopId()}) > 0;
+    }
+
+    /**
+     * 商品图片的地址记在 sImage（JSON 数组），随商品同步上传
+     */
+    public void uploadProductImages(List<ProductDialogEntity> products) {
+        for (ProductDialogEntity entity : products) {
+            List<ProductPicture> pictures = entity.getImgUrls();
+            if (pictures == null || pictures.isEmpty()) {
+                continue;
+            }
+            JSONArray array = new JSONArray();
+            try {
+                for (ProductPicture picture : pictures) {
+                    array.put(new JSONObject().put("p160", picture.getP160()).put("p320", picture.getP320()).put("p800", picture.getP800()));
+                }
+            } catch (Exception e) {
+                e.printStackTrace();
+                continue;
+            }
+            ContentValues cv = new ContentValues();
+            cv.put("sImage", array.toString());
+            cv.put("nIsUpdated", 0);
+            getDatabase().update("T_PRODUCT", cv, "_id = ? AND nShopID = ?", new String[]{entity.getsProductID(), getShopId()});
+        }
+    }
+
+    // endregion
+
+    // region 同步
+
+    /**
+     * 商品保存后在后台记下商品的变更，由同步服务上传
+     */
+    public static class ProductSyncThread extends Thread {
+        private final String productId;
+        private final int[] flags;
+
+        /**
+         * @param flags [0] 为变更类型（1 新增，2 修改），[1] 为扩展信息的类型
+         */
+        public ProductSyncThread(Context context, String productId, int[] flags) {
+            super("product-sync-" + productId);
+            this.productId = productId;
+            this.flags = flags;
+        }
+
+        @Override
+        public void run() {
+            int operate = flags.length > 0 && flags[0] == 1 ? DbSyncUtil.OPERATE_INSERT : DbSyncUtil.OPERATE_UPDATE;
+            String description = flags.length > 1 ? "商品资料，扩展类型 " + flags[1] : "商品资料";
+            try {
+                DbSyncUtil.instance.recordChange(productId, operate, DbSyncUtil.DATA_PRODUCT, description);
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+    }
+
+    // endregion
+
+    // region 补货（服装）
+
+    /**
+     * 规格商品所属的父商品，没有时为 null
+     */
+    @Nullable
+    public ProductEntity queryParentProduct(long parentId) {
+        ArrayList<ProductEntity> products = queryEntities("tp._id = ?", args(String.valueOf(parentId)), null, 1, 0);
+        return products.isEmpty() ? null : products.get(0);
+    }
+
+    /**
+     * 补货时新增的规格商品：资料取自父商品，售价、进货价取自补货行，库存为 0（由补货单入库）
+     */
+    public boolean insertProduct(PosActivityProductEntity entity, long productId, @Nullable ProductEntity parent) {
+        ContentValues cv = new ContentValues();
+        cv.put("_id", productId);
+        cv.put("nShopID", getShopId());
+        cv.put("nUserID", getUserId());
+        cv.put("sProductName", parent != null ? parent.getName() : entity.getName());
+        cv.put("sSpareField5", entity.name2);
+        cv.put("nProductType", parent != null ? parent.typeID : entity.typeID);
+        cv.put("nProductStatus", STATUS_ON_SALE);
+        cv.put("fSalePrice", entity.getSalesPrice());
+        cv.put("fDiscountSalePrice", parent != null ? parent.getMemberPrice() : entity.getSalesPrice());
+        cv.put("fStockPrice", entity.getStockPrice());
+        cv.put("sBarcode", entity.barcode);
+        cv.put("nStockQty", 0);
+        cv.put("nDateTime", System.currentTimeMillis());
+        cv.put("nOperationTime", System.currentTimeMillis());
+        cv.put("nIsUpdated", 0);
+        return getDatabase().insert("T_PRODUCT", null, cv) != -1;
+    }
+
+    /**
+     * 新增规格商品的扩展：所属父商品、颜色、尺码
+     */
+    public boolean insertProductDetail(PosActivityProductEntity entity, long productId) {
+        ContentValues cv = new ContentValues();
+        cv.put("_id", productId);
+        cv.put("nShopID", getShopId());
+        cv.put("nUserID", getUserId());
+        cv.put("nSpareField4", entity.getProductParentID());
+        cv.put("nSpareField6", 0);
+        ClothesSizeInfo sizeInfo = entity.getClothesSizeInfo();
+        if (sizeInfo != null) {
+            cv.put("nSpareField8", sizeInfo.getColor().getId());
+            cv.put("nSpareField9", sizeInfo.getSize().getCode());
+        }
+        cv.put("nOperationTime", System.currentTimeMillis());
+        cv.put("nIsUpdated", 0);
+        return getDatabase().insertWithOnConflict("T_PRODUCT_EXT1", null, cv, SQLiteDatabase.CONFLICT_REPLACE) != -1;
+    }
+
+    // endregion
+
+    // region 出入库
+
+    /**
+     * 出入库：每行一条库存流水（T_PRODUCTDOC），并改商品库存；入库同时更新进货价。在一个事务中完成。
+     *
+     * @param rows 每行 nProductID、nProductQty、fStockPrice、sOrderNo
+     * @param mode 5 入库，6 出库，2 损耗
+     * @return 成功时为空字符串，否则为失败原因
+     */
+    public String operateStock(List<HashMap<String, String>> rows, int mode, String remarks) {
+        if (rows == null || rows.isEmpty()) {
+            return mContext.getString(R.string.report4_stock_no_rows);
+        }
+        boolean in = mode == 5;
+        long time = System.currentTimeMillis();
+        SQLiteDatabase db = getDatabase();
+        db.beginTransaction();
+        try {
+            long id = time;
+            for (HashMap<String, String> row : rows) {
+                long productId = (long) parse(row.get("nProductID"));
+                double quantity = parse(row.get("nProductQty"));
+                double stockPrice = parse(row.get("fStockPrice"));
+                ContentValues doc = new ContentValues();
+                doc.put("_id", id++);
+                doc.put("nShopID", getShopId());
+                doc.put("nUserID", getUserId());
+                doc.put("sOrderNo", row.get("sOrderNo"));
+                doc.put("nProductTransacType", in ? 100004 : 100005);
+                doc.put("nProductID", productId);
+                doc.put("sProductName", row.get("sProductName"));
+                doc.put("nProductQty", quantity);
+                doc.put("fPrice", stockPrice);
+                doc.put("fAmount", quantity * stockPrice);
+                doc.put("fStockAmount", quantity * stockPrice);
+                doc.put("nStcokDirection", in ? 300001 : 300002);
+                doc.put("nDateTime", time);
+                doc.put("nDeletionFlag", 0);
+                doc.put("sText", remarks);
+                doc.put("nSpareField1", mode);
+                doc.put("nOperationTime", time);
+                doc.put("nIsUpdated", 0);
+                if (db.insert("T_PRODUCTDOC", null, doc) == -1) {
+                    return mContext.getString(R.string.report4_product_save_failed);
+                }
+                if (in) {
+                    db.execSQL("UPDATE T_PRODUCT SET nStockQty = ifnull(nStockQty, 0) + ?, fStockPrice = ?, nIsUpdated = 0,"
+                                    + " nOperationTime = ? WHERE _id = ? AND nShopID = ?",
+                            new Object[]{quantity, stockPrice, time, productId, getShopId()});
+                } else {
+                    db.execSQL("UPDATE T_PRODUCT SET nStockQty = ifnull(nStockQty, 0) - ?, nIsUpdated = 0,"
+                                    + " nOperationTime = ? WHERE _id = ? AND nShopID = ?",
+                            new Object[]{quantity, time, productId, getShopId()});
+                }
+            }
+            db.setTransactionSuccessful();
+            return "";
+        } catch (Exception e) {
+            e.printStackTrace();
+            return e.getMessage() == null ? mContext.getString(R.string.report4_product_save_failed) : e.getMessage();
+        } finally {
+            db.endTransaction();
+        }
+    }
+
+    // endregion
 
     /**
      * 库存迁移：没有库存数量的商品记为 0，多规格的父商品库存改为各规格库存之和。
@@ -43,9 +947,5 @@ public class RetailProductBusinessModel {
         } finally {
             db.endTransaction();
         }
-    }
-
-    public void close() {
-        preferenceManager.close();
     }
 }

@@ -55,53 +55,63 @@ public class SyncSession implements SyncRegistry.SyncListener, SyncRegistry.Uplo
      * 上传当前店铺所有待上传的变更；某一批失败时记下失败次数，留待下次
      */
     void uploadPending() {
+        try {
+            uploadNow();
+        } catch (Exception e) {
+            Log.e(TAG, "upload failed", e);
+        }
+    }
+
+    /**
+     * 在当前线程上传当前店铺所有待上传的变更
+     *
+     * @return 上传成功的条数
+     * @throws Exception 某一批上传失败 (已记下失败次数, 留待下次), 之前的批次已上传
+     */
+    public synchronized int uploadNow() throws Exception {
         String shopId = DbCommonMethod.instance.getShopId();
         SQLiteDatabase db = IxsaliaConnection.Ixsalia.getIxsaliaDatabaseConnection();
         long lastId = 0;
+        int uploaded = 0;
         while (true) {
             List<Long> ids = new ArrayList<>();
             JSONArray records = new JSONArray();
+            Cursor cursor = db.rawQuery("select _id, sTableName, sKeyColumn, sKeyValue, nOperateType, nDataType, "
+                            + "sDescription, nCreateTime from T_SYNC_RECORD where nShopID=? and nIsUpdated=0 and _id>? "
+                            + "order by _id limit " + BATCH_SIZE,
+                    new String[]{shopId, String.valueOf(lastId)});
             try {
-                Cursor cursor = db.rawQuery("select _id, sTableName, sKeyColumn, sKeyValue, nOperateType, nDataType, "
-                                + "sDescription, nCreateTime from T_SYNC_RECORD where nShopID=? and nIsUpdated=0 and _id>? "
-                                + "order by _id limit " + BATCH_SIZE,
-                        new String[]{shopId, String.valueOf(lastId)});
-                try {
-                    while (cursor.moveToNext()) {
-                        ids.add(cursor.getLong(0));
-                        JSONObject record = new JSONObject();
-                        record.put("table", cursor.getString(1));
-                        record.put("key_column", cursor.getString(2));
-                        record.put("key", cursor.getString(3));
-                        record.put("operate", cursor.getInt(4));
-                        record.put("data_type", cursor.getInt(5));
-                        record.put("description", cursor.getString(6));
-                        record.put("time", cursor.getLong(7));
-                        record.put("rows", BackupData.exportRows(db, "select * from " + cursor.getString(1) + " where "
-                                + cursor.getString(2) + "=? and nShopID=?", new String[]{cursor.getString(3), shopId}));
-                        records.put(record);
-                    }
-                } finally {
-                    cursor.close();
+                while (cursor.moveToNext()) {
+                    ids.add(cursor.getLong(0));
+                    JSONObject record = new JSONObject();
+                    record.put("table", cursor.getString(1));
+                    record.put("key_column", cursor.getString(2));
+                    record.put("key", cursor.getString(3));
+                    record.put("operate", cursor.getInt(4));
+                    record.put("data_type", cursor.getInt(5));
+                    record.put("description", cursor.getString(6));
+                    record.put("time", cursor.getLong(7));
+                    record.put("rows", BackupData.exportRows(db, "select * from " + cursor.getString(1) + " where "
+                            + cursor.getString(2) + "=? and nShopID=?", new String[]{cursor.getString(3), shopId}));
+                    records.put(record);
                 }
-                if (ids.isEmpty()) {
-                    return;
-                }
-                lastId = ids.get(ids.size() - 1);
-                JSONObject data = new JSONObject();
-                data.put("shop_id", shopId);
-                data.put("device_id", DeviceIdHelper.getDeviceId());
-                data.put("records", records);
-                OnlineSyncRespond respond = DbApplication.getInstance().syncOnline(data.toString(), false);
-                markRecords(db, ids, respond.isSuccess());
-                if (!respond.isSuccess()) {
-                    Log.w(TAG, "upload failed: " + respond);
-                    return;
-                }
-            } catch (Exception e) {
-                Log.e(TAG, "upload failed", e);
-                return;
+            } finally {
+                cursor.close();
             }
+            if (ids.isEmpty()) {
+                return uploaded;
+            }
+            lastId = ids.get(ids.size() - 1);
+            JSONObject data = new JSONObject();
+            data.put("shop_id", shopId);
+            data.put("device_id", DeviceIdHelper.getDeviceId());
+            data.put("records", records);
+            OnlineSyncRespond respond = DbApplication.getInstance().syncOnline(data.toString(), false);
+            markRecords(db, ids, respond.isSuccess());
+            if (!respond.isSuccess()) {
+                throw new IllegalStateException("upload failed: " + respond);
+            }
+            uploaded += ids.size();
         }
     }
 

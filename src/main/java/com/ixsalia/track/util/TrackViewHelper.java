@@ -3,9 +3,11 @@ package com.ixsalia.track.util;
 import android.app.Activity;
 import android.content.Context;
 import android.content.ContextWrapper;
+import android.content.DialogInterface;
 import android.content.res.Resources;
 import android.view.View;
 import android.widget.AdapterView;
+import android.widget.CompoundButton;
 import android.widget.TextView;
 
 import com.ixsalia.track.TrackManager;
@@ -56,6 +58,39 @@ public class TrackViewHelper {
             if (view instanceof TextView) {
                 param.put("item_text", ((TextView) view).getText().toString());
             }
+            TrackManager.INSTANCE.track("ViewClick", param);
+        } catch (JSONException e) {
+            DebugUtil.logException(e);
+        }
+    }
+
+    /**
+     * 对话框按钮点击：记录对话框类型和按下的按钮（DialogInterface.BUTTON_xxx）。
+     */
+    public static void trackViewOnClick(DialogInterface dialog, int which) {
+        if (dialog == null) {
+            return;
+        }
+        try {
+            JSONObject param = new JSONObject();
+            param.put("dialog", dialog.getClass().getName());
+            param.put("button", which);
+            TrackManager.INSTANCE.track("ViewClick", param);
+        } catch (JSONException e) {
+            DebugUtil.logException(e);
+        }
+    }
+
+    /**
+     * 勾选框、开关切换：记录控件和切换后的状态。
+     */
+    public static void trackViewOnCheckedChanged(CompoundButton button, boolean isChecked) {
+        if (button == null) {
+            return;
+        }
+        try {
+            JSONObject param = describe(button);
+            param.put("checked", isChecked);
             TrackManager.INSTANCE.track("ViewClick", param);
         } catch (JSONException e) {
             DebugUtil.logException(e);

@@ -29,4 +29,14 @@ public class ViewContainer<V extends View> {
     public void setView(View view) {
         this.view = (V) view;
     }
+
+    /** 同 getLayoutId */
+    public int getViewId() {
+        return layoutId;
+    }
+
+    /** 同 setView */
+    public void bindView(View view) {
+        setView(view);
+    }
 }

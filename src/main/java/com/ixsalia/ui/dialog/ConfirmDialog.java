@@ -21,12 +21,57 @@ public class ConfirmDialog extends BaseDialog {
     public static final int TYPE_ONE_BUTTON = 2;
     public static final int TYPE_THREE_BUTTONS = 3;
 
+    /**
+     * 按钮回调。各页面给同一个按钮起的名字不同，下面每组名字是同一个回调，实现其中任意一个即可：
+     * 确认（右侧）onConfirm / onPositive / onConfirmClick / onRightClick，
+     * 取消（左侧）onCancel / onNegative / onCancelClick / onLeftClick，
+     * 中间（关闭）onNeutral / onClose / onDismiss / onDismissed。
+     */
     public interface ConfirmCallback {
-        void onConfirm();
+        default void onConfirm() {
+            onPositive();
+        }
 
-        void onCancel();
+        default void onPositive() {
+            onConfirmClick();
+        }
 
-        void onNeutral();
+        default void onConfirmClick() {
+            onRightClick();
+        }
+
+        default void onRightClick() {
+        }
+
+        default void onCancel() {
+            onNegative();
+        }
+
+        default void onNegative() {
+            onCancelClick();
+        }
+
+        default void onCancelClick() {
+            onLeftClick();
+        }
+
+        default void onLeftClick() {
+        }
+
+        default void onNeutral() {
+            onClose();
+        }
+
+        default void onClose() {
+            onDismiss();
+        }
+
+        default void onDismiss() {
+            onDismissed();
+        }
+
+        default void onDismissed() {
+        }
     }
 
     private final TextView titleView;
@@ -171,4 +216,65 @@ public class ConfirmDialog extends BaseDialog {
             window.setAttributes(params);
         }
     }
+
+    // region 各处调用的写法不同，都在这里
+
+    public void setMessageText(CharSequence message) {
+        setMessage(message);
+    }
+
+    /** 补充说明，接在内容后另起一行 */
+    public void setDetailMessage(CharSequence detail) {
+        CharSequence current = messageView.getText();
+        messageView.setText(current == null || current.length() == 0 ? detail : current + "\n" + detail);
+    }
+
+    /** 内容文字，字号单位 sp */
+    public void setMessageWithTextSize(CharSequence message, int textSizeSp) {
+        setMessage(message);
+        messageView.setTextSize(android.util.TypedValue.COMPLEX_UNIT_SP, textSizeSp);
+    }
+
+    public void setConfirmText(CharSequence text) {
+        setPositiveText(text);
+    }
+
+    public void setConfirmButtonText(CharSequence text) {
+        setPositiveText(text);
+    }
+
+    public void setPositiveButtonText(CharSequence text) {
+        setPositiveText(text);
+    }
+
+    public void setRightButtonText(CharSequence text) {
+        setPositiveText(text);
+    }
+
+    /** 只有一个按钮时（TYPE_ONE_BUTTON）按钮的文字 */
+    public void setSingleButtonText(CharSequence text) {
+        setPositiveText(text);
+    }
+
+    public void setButtonText(CharSequence text) {
+        setPositiveText(text);
+    }
+
+    public void setCancelText(CharSequence text) {
+        setNegativeText(text);
+    }
+
+    public void setNegativeButtonText(CharSequence text) {
+        setNegativeText(text);
+    }
+
+    public void setLeftButtonText(CharSequence text) {
+        setNegativeText(text);
+    }
+
+    public void setCancelOnTouchOutside(boolean cancel) {
+        setCanceledOnTouchOutside(cancel);
+    }
+
+    // endregion
 }

@@ -48,4 +48,9 @@ object JsonUtil {
      */
     @JvmStatic
     fun toJsonString(value: Any?): String = toJson(value)
+
+    /**
+     * 指定类型（可为泛型类型）的 JSON 转换器
+     */
+    fun <T> adapter(type: java.lang.reflect.Type): com.squareup.moshi.JsonAdapter<T> = moshi.adapter(type)
 }

@@ -25,6 +25,10 @@ object StringUtil {
     @JvmStatic
     fun parseInt(str: String?): Int = parseIntOrZero(str)
 
+    /** "true"（不分大小写）或 "1" 为真 */
+    @JvmStatic
+    fun isTrue(str: String?): Boolean = "true".equals(str, ignoreCase = true) || "1" == str
+
     @JvmStatic
     fun parseLong(str: String?): Long = parseLongOrZero(str)
 

@@ -70,6 +70,16 @@ object ToastUtil {
             createToast(context, toastText).show()
     }
 
+    /** 同 showToast */
+    fun show(@StringRes textId: Int) {
+        showToast(textId)
+    }
+
+    /** 同 showToast */
+    fun show(context: Context?, toastText: CharSequence?) {
+        showToast(context, toastText)
+    }
+
     /**
      * 生成Toast（使用应用上下文）
      */

@@ -33,6 +33,22 @@ public class Encryptor {
         this.passphrase = passphrase;
     }
 
+    /**
+     * 与 decrypt 对应：随机 IV 放在密文前，整体 Base64（不换行）。
+     */
+    public String encrypt(String plainText) throws Exception {
+        byte[] iv = new byte[IV_LENGTH];
+        new java.security.SecureRandom().nextBytes(iv);
+        byte[] key = MessageDigest.getInstance("SHA-256").digest(passphrase.getBytes(StandardCharsets.UTF_8));
+        Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
+        cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key, "AES"), new IvParameterSpec(iv));
+        byte[] encrypted = cipher.doFinal(plainText.getBytes(StandardCharsets.UTF_8));
+        byte[] data = new byte[IV_LENGTH + encrypted.length];
+        System.arraycopy(iv, 0, data, 0, IV_LENGTH);
+        System.arraycopy(encrypted, 0, data, IV_LENGTH, encrypted.length);
+        return Base64.encodeToString(data, Base64.NO_WRAP);
+    }
+
     public String decrypt(String base64) throws Exception {
         byte[] data = Base64.decode(base64, Base64.DEFAULT);
         if (data.length <= IV_LENGTH) {

@@ -3,7 +3,9 @@ package com.ixsalia.util.json;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Map;
 
 /**
  * JSON 文本转 Map
@@ -34,5 +36,53 @@ public class JsonParser {
      */
     public static HashMap<String, Object> parseMap(String json) {
         return parseToMap(json);
+    }
+
+    /**
+     * JSON 数组（或带 data 数组的对象）转为每项一个 Map；各项的数字、布尔等简单值转为字符串。
+     * 文本无法解析时返回空列表。
+     */
+    public static ArrayList<HashMap<String, Object>> parse(String json) {
+        ArrayList<HashMap<String, Object>> list = new ArrayList<>();
+        if (json == null || json.trim().isEmpty()) {
+            return list;
+        }
+        try {
+            Object parsed = JSON.parse(json);
+            if (parsed instanceof JSONObject) {
+                parsed = ((JSONObject) parsed).get("data");
+            }
+            if (parsed instanceof com.alibaba.fastjson.JSONArray) {
+                for (Object item : (com.alibaba.fastjson.JSONArray) parsed) {
+                    if (item instanceof JSONObject) {
+                        HashMap<String, Object> map = new HashMap<>();
+                        for (Map.Entry<String, Object> entry : ((JSONObject) item).entrySet()) {
+                            Object value = entry.getValue();
+                            boolean nested = value instanceof JSONObject || value instanceof com.alibaba.fastjson.JSONArray;
+                            map.put(entry.getKey(), value == null || nested ? value : String.valueOf(value));
+                        }
+                        list.add(map);
+                    }
+                }
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        return list;
+    }
+
+    /** 同 parse(String)，json 为 JSON 文本（或 toString 是 JSON 文本的对象） */
+    public static ArrayList<HashMap<String, Object>> parse(Object json) {
+        return parse(json == null ? null : json.toString());
+    }
+
+    /** 同 parse(String) */
+    public static ArrayList<HashMap<String, Object>> parseList(String json) {
+        return parse(json);
+    }
+
+    /** 同 parse(Object) */
+    public static ArrayList<HashMap<String, Object>> parseList(Object json) {
+        return parse(json);
     }
 }

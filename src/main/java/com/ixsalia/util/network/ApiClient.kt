@@ -23,6 +23,9 @@ import java.io.IOException
  */
 object ApiClient {
 
+    @JvmField
+    val instance: ApiClient = this
+
     private const val TAG = "ApiClient"
     private val JSON: MediaType? = MediaType.parse("application/json; charset=utf-8")
 
@@ -35,6 +38,13 @@ object ApiClient {
             form.add(key, value)
         }
         return execute(Request.Builder().url(NetworkConfigurator.absoluteUrl(url)).post(form.build()).build(), retryTimes, false)
+    }
+
+    /**
+     * JSON 正文 POST, 不写日志
+     */
+    fun post(json: String, url: String, retryTimes: Int): NetworkResponse3 {
+        return request(json, url, retryTimes, false)
     }
 
     /**
@@ -88,6 +98,14 @@ object ApiClient {
                 callback.onError(0, e.message ?: e.toString(), e)
             }
         })
+    }
+
+    /**
+     * 同步 GET (参数已拼在地址里), 成功时返回服务器返回的原文, 失败时返回空字符串
+     */
+    fun requestGet(url: String): String {
+        val response = execute(Request.Builder().url(NetworkConfigurator.absoluteUrl(url)).get().build(), 1, false)
+        return if (response.isSuccess()) response.getBody() else ""
     }
 
     /**

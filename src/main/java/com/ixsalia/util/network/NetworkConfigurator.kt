@@ -4,6 +4,7 @@ import android.content.Context
 import com.ixsalia.network.OtaDownloader
 import com.ixsalia.pos.config.server.AppPaths
 import com.ixsalia.util.network.util.ApiInterceptor
+import com.ixsalia.util.network.util.HttpLogUtil
 import okhttp3.Interceptor
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -87,6 +88,7 @@ object NetworkConfigurator {
             }
             // 只记地址和状态, 不记请求内容 (含密码等)
             logger?.info("${request.method()} ${response.request().url()} ${response.code()} ${System.currentTimeMillis() - start}ms")
+            HttpLogUtil.log("${request.method()} ${response.request().url()} ${response.code()} ${System.currentTimeMillis() - start}ms")
             return response
         } catch (e: IOException) {
             logger?.info("${request.method()} ${request.url()} failed: $e")

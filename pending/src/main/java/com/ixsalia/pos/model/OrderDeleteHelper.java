@@ -13,7 +13,7 @@ import com.ixsalia.db.LQKConfiguration;
 import com.ixsalia.db.base.IxsaliaConnection;
 import com.ixsalia.db.chaininventory.OrderDetailTable;
 import com.ixsalia.db.chaininventory.StockChangeLogger;
-import com.ixsalia.db.dao.ProductDao;
+import com.ixsalia.db.model.ProductDao;
 import com.ixsalia.db.entity.BpartnerDocEntity;
 import com.ixsalia.db.entity.ProductEntity;
 import com.ixsalia.entity.OrderExtraInfo;

@@ -40,7 +40,7 @@ import com.ixsalia.entity.ProductDialogEntity;
 import com.ixsalia.entity.ProductPermissionEntity;
 import com.ixsalia.network.NetworkRequester;
 import com.ixsalia.pos.AmountFormatter;
-import com.ixsalia.pos.server.ServerConfig;
+import com.ixsalia.pos.config.ServerConfig;
 import com.ixsalia.product.ProductEditActivity;
 import com.ixsalia.product.models.RetailProductBusinessModel;
 import com.ixsalia.product.models.ProductExtModel;

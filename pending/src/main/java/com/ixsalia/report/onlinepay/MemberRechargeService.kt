@@ -9,7 +9,7 @@ import com.ixsalia.db.entity.RechargeGiftProductEntity
 import com.ixsalia.db.entity.VipEntity
 import com.ixsalia.db.entity.VipPasswordEntity
 import com.ixsalia.db.gift.GiftAmountDao
-import com.ixsalia.db.gift.ProductDao
+import com.ixsalia.db.model.ProductDao
 import com.ixsalia.db.chaininventory.VipDao
 import com.ixsalia.entity.VipTempEntity
 import com.ixsalia.member.model.PosMemberAddModel

@@ -36,6 +36,13 @@ public class NetworkResponse3 {
         return code;
     }
 
+    /**
+     * 与 getCode 相同
+     */
+    public int getStatus() {
+        return code;
+    }
+
     @NonNull
     public String getMessage() {
         return message;

@@ -1,7 +1,7 @@
 package com.ixsalia.product.stock.stockdetail
 
 import android.content.Context
-import com.ixsalia.db.dao.ProductDao
+import com.ixsalia.db.model.ProductDao
 import java.util.ArrayList
 
 class LocalStockDetailRepository(private val cntext: Context) : StockDetailDataSource {

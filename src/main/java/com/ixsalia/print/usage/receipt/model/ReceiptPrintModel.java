@@ -5,6 +5,10 @@ import android.content.SharedPreferences;
 import android.text.TextUtils;
 
 import com.ixsalia.db.entity.PosActivityPayTypeItem;
+import com.ixsalia.order.entity.EditingOrder;
+import com.ixsalia.order.entity.OrderProduct;
+import com.ixsalia.pending.PendingOrder;
+import com.ixsalia.pos.hold.PrintOrderContext;
 import com.ixsalia.pos.model.orders.SettleOrderDetail;
 import com.ixsalia.print.model.PrintContent;
 import com.ixsalia.print.model.PrintJob;
@@ -17,9 +21,11 @@ import com.ixsalia.rhodolite.R;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 
 /**
  * 结算小票：按小票设置排版，发给所有用作小票的打印机。
@@ -165,6 +171,188 @@ public class ReceiptPrintModel {
             jobs.add(PrintManager.INSTANCE.getPrinter(printer).createJob(contents));
         }
         return jobs;
+    }
+
+    public ArrayList<PrintContent> getPrintContents(SettleOrderDetail detail) {
+        return buildContents(detail);
+    }
+
+    public List<PrintJob> getPrintJobs(ArrayList<PrintContent> contents) {
+        return createJobs(contents);
+    }
+
+    public List<PrintJob> createPrintJobs(ArrayList<PrintContent> contents) {
+        return createJobs(contents);
+    }
+
+    public List<PrintJob> buildPrintJobs(ArrayList<PrintContent> contents) {
+        return createJobs(contents);
+    }
+
+    /**
+     * 挂单小票（一次下单的商品）；没有小票打印机时为 null。
+     */
+    public ArrayList<PrintContent> getPrintContents(PrintOrderContext printContext) {
+        return buildOrderContents(printContext.getOrder(), printContext.getOrderGroup().products, printContext.getExtras());
+    }
+
+    /**
+     * 挂单小票（整张挂单）；没有小票打印机时为 null。
+     */
+    public ArrayList<PrintContent> buildPrintContents(PendingOrder pendingOrder) {
+        return buildOrderContents(pendingOrder.editingOrder, pendingOrder.orderProducts, pendingOrder.getPrintExtras());
+    }
+
+    /**
+     * 出入库单：rows 为出入库商品（sProductName、sBarcode、nProductQty、fStockPrice、mMode），
+     * 没有进价权限时不打印进价和金额；没有小票打印机时为 null。
+     */
+    public ArrayList<PrintContent> createStockManageContent(Date time, String operator, List<HashMap<String, String>> rows,
+                                                           String remark, boolean showStockPrice) {
+        int width = getLineWidth();
+        if (width == 0) {
+            return null;
+        }
+        String divider = PrintTableUtil.repeat('-', width);
+        PrintContent.PrintContentBuilder builder = new PrintContent.PrintContentBuilder();
+        String mode = rows.isEmpty() ? "" : PrintTextFormat.toText(rows.get(0).get("mMode"));
+        int titleRes = "6".equals(mode) ? R.string.print_stock_title_out
+                : "2".equals(mode) ? R.string.print_stock_title_loss : R.string.print_stock_title_in;
+        builder.addText(context.getString(titleRes), PrintContent.STYLE_DOUBLE_HEIGHT | PrintContent.STYLE_DOUBLE_WIDTH, PrintContent.ALIGN_CENTER);
+        if (!rows.isEmpty()) {
+            addField(builder, R.string.print_receipt_bill_number, PrintTextFormat.toText(rows.get(0).get("sOrderNo")));
+        }
+        addField(builder, R.string.print_receipt_time, new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.CHINA).format(time));
+        addField(builder, R.string.print_stock_operator, PrintTextFormat.toText(operator));
+        builder.addLine(divider);
+
+        int[] columns = showStockPrice ? new int[]{width - 24, 8, 8, 8} : new int[]{width - 8, 8};
+        int[] aligns = showStockPrice
+                ? new int[]{PrintContent.ALIGN_LEFT, PrintContent.ALIGN_RIGHT, PrintContent.ALIGN_RIGHT, PrintContent.ALIGN_RIGHT}
+                : new int[]{PrintContent.ALIGN_LEFT, PrintContent.ALIGN_RIGHT};
+        PrintTableUtil.addRow(builder, columns, aligns, showStockPrice
+                ? new String[]{context.getString(R.string.print_receipt_column_product), context.getString(R.string.print_receipt_column_qty),
+                context.getString(R.string.print_stock_column_price), context.getString(R.string.print_receipt_column_amount)}
+                : new String[]{context.getString(R.string.print_receipt_column_product), context.getString(R.string.print_receipt_column_qty)},
+                PrintContent.STYLE_NORMAL);
+        double totalQuantity = 0;
+        double totalAmount = 0;
+        for (HashMap<String, String> row : rows) {
+            double quantity = PrintTextFormat.toDouble(row.get("nProductQty"));
+            double price = PrintTextFormat.toDouble(row.get("fStockPrice"));
+            totalQuantity += quantity;
+            totalAmount += quantity * price;
+            PrintTableUtil.addRow(builder, new int[]{width}, new int[]{PrintContent.ALIGN_LEFT},
+                    new String[]{PrintTextFormat.toText(row.get("sProductName"))}, PrintContent.STYLE_NORMAL);
+            String barcode = PrintTextFormat.toText(row.get("sBarcode"));
+            String cell = barcode.isEmpty() ? "" : "  " + barcode;
+            PrintTableUtil.addRow(builder, columns, aligns, showStockPrice
+                    ? new String[]{cell, PrintTextFormat.quantity(quantity), PrintTextFormat.amount(price), PrintTextFormat.amount(quantity * price)}
+                    : new String[]{cell, PrintTextFormat.quantity(quantity)}, PrintContent.STYLE_NORMAL);
+        }
+        builder.addLine(divider);
+        builder.addLine(context.getString(R.string.print_receipt_total_qty, PrintTextFormat.quantity(totalQuantity)));
+        if (showStockPrice) {
+            builder.addLine(context.getString(R.string.print_receipt_total, PrintTextFormat.amount(totalAmount)));
+        }
+        addField(builder, R.string.print_receipt_remark, PrintTextFormat.toText(remark));
+        builder.feed(4);
+        builder.cut();
+        ArrayList<PrintContent> contents = new ArrayList<>();
+        contents.add(builder.build());
+        return contents;
+    }
+
+    /**
+     * 发给所有小票打印机（如开钱箱指令）。
+     */
+    public void print(PrintContent content) {
+        ArrayList<PrintContent> contents = new ArrayList<>();
+        contents.add(content);
+        print(contents, null);
+    }
+
+    /**
+     * 发给所有小票打印机；contents 为 null 时不打印。callback 可为 null。
+     */
+    public void print(ArrayList<PrintContent> contents, PrintJob.StatusCallback callback) {
+        if (contents == null) {
+            return;
+        }
+        for (PrintJob job : createJobs(contents)) {
+            if (callback != null) {
+                job.setStatusCallback(callback);
+            }
+            PrintManager.INSTANCE.print(job);
+        }
+    }
+
+    // 挂单小票：单号、附加信息（桌号、挂单名称、下单时间、备注），商品的数量、单价、金额和合计
+    private ArrayList<PrintContent> buildOrderContents(EditingOrder order, List<OrderProduct> products, Map<String, String> extras) {
+        int width = getLineWidth();
+        if (width == 0) {
+            return null;
+        }
+        String divider = PrintTableUtil.repeat('-', width);
+        PrintContent.PrintContentBuilder builder = new PrintContent.PrintContentBuilder();
+        builder.addText(context.getString(R.string.print_hold_title), PrintContent.STYLE_DOUBLE_HEIGHT | PrintContent.STYLE_DOUBLE_WIDTH, PrintContent.ALIGN_CENTER);
+        addField(builder, R.string.print_receipt_bill_number, PrintTextFormat.toText(order.orderNo));
+        if (extras != null) {
+            for (Map.Entry<String, String> extra : extras.entrySet()) {
+                builder.addLine(extra.getKey() + "：" + extra.getValue());
+            }
+        }
+        builder.addLine(divider);
+        int[] columns = {width - 22, 6, 8, 8};
+        int[] aligns = {PrintContent.ALIGN_LEFT, PrintContent.ALIGN_RIGHT, PrintContent.ALIGN_RIGHT, PrintContent.ALIGN_RIGHT};
+        PrintTableUtil.addRow(builder, columns, aligns, new String[]{
+                context.getString(R.string.print_receipt_column_product),
+                context.getString(R.string.print_receipt_column_qty),
+                context.getString(R.string.print_receipt_column_price),
+                context.getString(R.string.print_receipt_column_amount)}, PrintContent.STYLE_NORMAL);
+        double totalQuantity = 0;
+        double totalAmount = 0;
+        for (OrderProduct product : products) {
+            totalQuantity += product.quantity;
+            totalAmount += product.price * product.quantity;
+            PrintTableUtil.addRow(builder, new int[]{width}, new int[]{PrintContent.ALIGN_LEFT},
+                    new String[]{PrintTextFormat.toText(product.name)}, PrintContent.STYLE_NORMAL);
+            String spec = joinSpec(PrintTextFormat.toText(product.colorText), PrintTextFormat.toText(product.specText));
+            if (!spec.isEmpty()) {
+                builder.addLine("  " + spec);
+            }
+            PrintTableUtil.addRow(builder, columns, aligns, new String[]{
+                    "",
+                    PrintTextFormat.quantity(product.quantity),
+                    PrintTextFormat.amount(product.price),
+                    PrintTextFormat.amount(product.price * product.quantity)}, PrintContent.STYLE_NORMAL);
+        }
+        builder.addLine(divider);
+        int[] twoColumns = {width / 2, width - width / 2};
+        int[] twoAligns = {PrintContent.ALIGN_LEFT, PrintContent.ALIGN_RIGHT};
+        PrintTableUtil.addRow(builder, twoColumns, twoAligns, new String[]{
+                context.getString(R.string.print_receipt_total_qty, PrintTextFormat.quantity(totalQuantity)),
+                context.getString(R.string.print_receipt_total, PrintTextFormat.amount(totalAmount))}, PrintContent.STYLE_NORMAL);
+        builder.feed(4);
+        builder.cut();
+        ArrayList<PrintContent> contents = new ArrayList<>();
+        contents.add(builder.build());
+        return contents;
+    }
+
+    /**
+     * 按最窄的小票纸排版的每行格数：58 mm 为 32，80 mm 为 48；没有小票打印机时为 0。
+     */
+    private int getLineWidth() {
+        List<PrinterInfo> printers = getPrinters();
+        if (printers.isEmpty()) {
+            return 0;
+        }
+        int paperWidth = 80;
+        for (PrinterInfo printer : printers) {
+            paperWidth = Math.min(paperWidth, printer.getPaperWidth());
+        }
+        return paperWidth >= 80 ? 48 : 32;
     }
 
     /**

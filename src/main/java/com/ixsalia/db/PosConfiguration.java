@@ -1,0 +1,71 @@
+package com.ixsalia.db;
+
+/**
+ * 收银、称重和标签打印读取的店铺设置，与 {@link LQKConfiguration} 是同一份设置
+ */
+public final class PosConfiguration {
+    private static final PosConfiguration instance = new PosConfiguration();
+
+    private PosConfiguration() {
+    }
+
+    public static PosConfiguration getInstance() {
+        return instance;
+    }
+
+    private static LQKConfiguration configuration() {
+        return LQKConfiguration.getInstance();
+    }
+
+    /**
+     * 网络模式：0 本地，1 联网
+     */
+    public int getMode() {
+        return configuration().getNetwork();
+    }
+
+    /**
+     * 同 {@link #getMode()}
+     */
+    public int getConnectionMode() {
+        return configuration().getNetwork();
+    }
+
+    public boolean hideWeightRoundingButton() {
+        return configuration().isWeightRoundingButtonHidden();
+    }
+
+    public boolean isScaleEnabled() {
+        return configuration().isScaleEnabled();
+    }
+
+    public boolean isWeighingEnabled() {
+        return configuration().isWeighingEnabled();
+    }
+
+    public boolean isMemberPointsEnabled() {
+        return configuration().isPointEnabled();
+    }
+
+    /**
+     * 条码秤条码的标志位
+     */
+    public String getBarcodeMark() {
+        return configuration().getScaleCodePrefix();
+    }
+
+    /**
+     * 条码秤条码的格式
+     */
+    public String getBarcodeTemplate() {
+        return configuration().getScaleCodeFormat();
+    }
+
+    public int getPriceDecimals() {
+        return configuration().getScaleAmountDecimals();
+    }
+
+    public int getWeightDecimals() {
+        return configuration().getScaleWeightDecimals();
+    }
+}

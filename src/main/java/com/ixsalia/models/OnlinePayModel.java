@@ -1,0 +1,84 @@
+package com.ixsalia.models;
+
+import android.content.ContentValues;
+import android.content.Context;
+import android.database.Cursor;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * 线上支付记录（T_ONLINE_PAY）的查询和状态更新，以及暂存单据的读取（见 {@link TempProductdocTableModel}）
+ */
+public class OnlinePayModel extends TempProductdocTableModel {
+
+    public OnlinePayModel(Context context) {
+        super(context);
+        ensureOnlinePayTable();
+    }
+
+    private void ensureOnlinePayTable() {
+        getDatabase().execSQL("CREATE TABLE IF NOT EXISTS T_ONLINE_PAY (_id INTEGER PRIMARY KEY AUTOINCREMENT, nShopID INTEGER, "
+                + "nUserID INTEGER, sOrderNo TEXT, fAmount TEXT, nPayChannel INTEGER, nEntityType INTEGER, "
+                + "nPayment INTEGER, sTotalAmount TEXT, nStatus INTEGER, sStatusText TEXT, nCreateTime INTEGER, "
+                + "nDateTime INTEGER, sPlatform TEXT)");
+    }
+
+    /**
+     * 更新订单在 [start, end] 内的支付记录的状态
+     */
+    public boolean updateStatus(String orderNo, String status, String statusText, long start, long end) {
+        ContentValues values = new ContentValues();
+        values.put("nStatus", status);
+        values.put("sStatusText", statusText);
+        return getDatabase().update("T_ONLINE_PAY", values,
+                "sOrderNo = ? AND nShopID = ? AND nDateTime >= ? AND nDateTime <= ?",
+                new String[]{orderNo, getShopId(), String.valueOf(start), String.valueOf(end)}) > 0;
+    }
+
+    /**
+     * 执行报表查询。参数依次为：店铺、types 中的各项、values 中的各项（空项略过）、timeRange 中的各项
+     */
+    public List<Map<String, String>> queryReportRows(String sql, String[] types, String[] values, String[] timeRange) {
+        ArrayList<String> args = new ArrayList<>();
+        args.add(getShopId());
+        addArgs(args, types);
+        addArgs(args, values);
+        addArgs(args, timeRange);
+        List<Map<String, String>> rows = new ArrayList<>();
+        Cursor cursor = getDatabase().rawQuery(sql, args.toArray(new String[0]));
+        try {
+            while (cursor.moveToNext()) {
+                Map<String, String> row = new HashMap<>();
+                for (int i = 0; i < cursor.getColumnCount(); i++) {
+                    row.put(cursor.getColumnName(i), cursor.isNull(i) ? "" : cursor.getString(i));
+                }
+                rows.add(row);
+            }
+        } finally {
+            cursor.close();
+        }
+        return rows;
+    }
+
+    private static void addArgs(List<String> args, String[] items) {
+        if (items == null) {
+            return;
+        }
+        for (String item : items) {
+            if (item != null && !item.trim().isEmpty()) {
+                args.add(item.trim());
+            }
+        }
+    }
+
+    /**
+     * 订单暂存的单据 JSON（下单时间前后一天内）；没有时为 "{}"
+     */
+    public String queryOrderJson(String orderNo, long dateTime) {
+        String json = queryJson(orderNo, dateTime - 86400000L, dateTime + 86400000L);
+        return json == null ? "{}" : json;
+    }
+}

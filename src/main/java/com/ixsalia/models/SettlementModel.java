@@ -1,0 +1,12 @@
+package com.ixsalia.models;
+
+import android.content.Context;
+
+/**
+ * 暂存单据的读取，见 {@link TempProductdocTableModel}
+ */
+public class SettlementModel extends TempProductdocTableModel {
+    public SettlementModel(Context context) {
+        super(context);
+    }
+}

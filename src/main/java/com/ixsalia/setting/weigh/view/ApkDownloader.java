@@ -1,0 +1,18 @@
+package com.ixsalia.setting.weigh.view;
+
+import com.ixsalia.setting.scale.entity.SizeGroup;
+
+/**
+ * 称重设置页。
+ */
+public interface ApkDownloader {
+    /**
+     * 显示选中的条码秤类型，多个用 "/" 分隔。
+     */
+    void setBarcodeScaleSelector(String selectResult);
+
+    /**
+     * 按设置显示各个开关。
+     */
+    void setupViews(SizeGroup sizeGroup);
+}

@@ -1,0 +1,41 @@
+package com.ixsalia.ui.dialog;
+
+import android.app.Activity;
+
+import java.util.Map;
+import java.util.WeakHashMap;
+
+/**
+ * 每个页面一个的等待框：show(activity) 显示，dismiss(activity) 关闭。页面正在关闭时不显示。
+ */
+public final class LoadingDialog {
+    private static final Map<Activity, WaitingDialog> DIALOGS = new WeakHashMap<>();
+
+    private LoadingDialog() {
+    }
+
+    public static void show(Activity activity) {
+        if (activity == null || activity.isFinishing() || activity.isDestroyed()) {
+            return;
+        }
+        WaitingDialog dialog = DIALOGS.get(activity);
+        if (dialog == null) {
+            dialog = new WaitingDialog(activity);
+            dialog.setCancelable(false);
+            DIALOGS.put(activity, dialog);
+        }
+        if (!dialog.isShowing()) {
+            dialog.show();
+        }
+    }
+
+    public static void dismiss(Activity activity) {
+        if (activity == null) {
+            return;
+        }
+        WaitingDialog dialog = DIALOGS.remove(activity);
+        if (dialog != null && dialog.isShowing() && !activity.isDestroyed()) {
+            dialog.dismiss();
+        }
+    }
+}
