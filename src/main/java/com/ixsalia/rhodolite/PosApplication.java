@@ -10,6 +10,14 @@ import com.ixsalia.basic.RootApplication;
  */
 public class PosApplication extends RootApplication {
 
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        // 接口请求的线路和请求头、消息服务的地址
+        initNetwork();
+        initUploadTracker();
+    }
+
     @NonNull
     @Override
     protected LQKVersion.VersionInfo createVersionInfo() {

@@ -1,6 +1,7 @@
 package com.ixsalia.rhodolite;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -34,8 +35,16 @@ public final class Screens {
 
     /** Draws the activity's window into target/screens/NAME.png and returns the file. */
     public static File shot(Activity activity, String name) throws Exception {
+        return shot(activity.getWindow().getDecorView(), name);
+    }
+
+    /** Draws the dialog's window into target/screens/NAME.png and returns the file. */
+    public static File shot(Dialog dialog, String name) throws Exception {
+        return shot(dialog.getWindow().getDecorView(), name);
+    }
+
+    private static File shot(View root, String name) throws Exception {
         ShadowLooper.idleMainLooper();
-        View root = activity.getWindow().getDecorView();
         int width = root.getWidth() > 0 ? root.getWidth() : 1280;
         int height = root.getHeight() > 0 ? root.getHeight() : 800;
         Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);

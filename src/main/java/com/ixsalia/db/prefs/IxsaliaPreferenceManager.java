@@ -268,21 +268,17 @@ public class IxsaliaPreferenceManager extends ShopPreferenceManager {
     // region 数据与同步
 
     /**
-     * 下次登录时重新下载全部数据
+     * 从 OSS 下载失败后置为 true：之后登录改从下载服务器下载数据
      */
     public void setForceReload(boolean forceReload) {
         putBoolean("force_reload", forceReload);
     }
 
-    public boolean isForceReload() {
-        return getBoolean("force_reload", false);
-    }
-
     /**
-     * 是否禁止从 OSS 下载数据
+     * 是否禁止从 OSS 下载数据（setForceReload 记下的值）
      */
     public boolean isSyncDisabled() {
-        return getBoolean("oss_disabled", false);
+        return getBoolean("force_reload", false);
     }
 
     /**

@@ -1952,7 +1952,7 @@ public class LoginActivity extends ActivityRoot implements LoginView, ActivityCo
 
             saveSettings();
 
-            goNextPage();
+            checkShopExpireTime();
         } else {
             finishLoginTraceFailure("LOGIN_INITIALIZATION");
             cleanPreference(LoginActivity.this);
@@ -2435,7 +2435,6 @@ public class LoginActivity extends ActivityRoot implements LoginView, ActivityCo
 
     private void beginLoginTrace(String phone) {
         cancelSlowLoginTimer();
-        loginTimes = 0;
         slowLoginNotified = false;
         slowLoginPromptPending = false;
         String version = RootApplication.getIxsaliaPreferenceManager().getVersion();

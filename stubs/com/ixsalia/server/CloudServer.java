@@ -1,0 +1,517 @@
+/*
+ * Stands in for the vendor's cloud server, which can't be had: account registration and sign-in,
+ * the sync service's login and backup download, shop settings and dealer info, the cloud-service
+ * check, upgrade checks, device and message registration, and the object storage (OSS) the app
+ * backs up to. One small HTTP server (com.sun.net.httpserver) on a localhost port, one handler per
+ * path, answering from an in-memory store of what it was sent: registered accounts, their shops,
+ * the shops' tables and stored objects. It grants no paid service: a shop's service ends the moment
+ * it is registered, so the app's shop-expiry check stays in force; nothing is ever paid for.
+ * Requests are answered one at a time, under the server's lock.
+ *
+ * Tests and the start runner start it in-process (start()); alone:
+ *   java -cp target/classes:GSON_JAR com.ixsalia.server.CloudServer [port [dealer-name dealer-phone]]
+ * (gson is one of the app's own dependencies).
+ */
+package com.ixsalia.server;
+
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.TimeZone;
+import java.util.UUID;
+
+public class CloudServer {
+
+    /** A registered account: the shop's owner, who signs in with phone and password (kept as MD5). */
+    public static class Account {
+        public final String phone;
+        public final String password;
+        public final long userId;
+        public final Shop shop;
+
+        Account(String phone, String password, long userId, Shop shop) {
+            this.phone = phone;
+            this.password = password;
+            this.userId = userId;
+            this.shop = shop;
+        }
+    }
+
+    /** A shop, the end of its service (its registration: nothing is paid) and its tables. */
+    public static class Shop {
+        public final long id;
+        public final String name;
+        public final long expireAt;
+        /** table name -> rows, in the form the app downloads them */
+        public final Map<String, JsonArray> tables = new LinkedHashMap<>();
+
+        Shop(long id, String name, long expireAt) {
+            this.id = id;
+            this.name = name;
+            this.expireAt = expireAt;
+        }
+    }
+
+    /** One request as it arrived: method, path and its parameters (JSON body, form or query). */
+    public static class Received {
+        public final String method;
+        public final String path;
+        public final JsonObject params;
+
+        Received(String method, String path, JsonObject params) {
+            this.method = method;
+            this.path = path;
+            this.params = params;
+        }
+
+        /** A parameter as text, "" when absent. */
+        public String get(String key) {
+            JsonElement value = params.get(key);
+            return value == null || value.isJsonNull() ? "" : value.isJsonPrimitive() ? value.getAsString() : value.toString();
+        }
+
+        @Override
+        public String toString() {
+            return method + " " + path + " " + params;
+        }
+    }
+
+    /** What a handler answers: status, body, content type. */
+    private static class Answer {
+        final int status;
+        final byte[] body;
+        final String type;
+
+        Answer(int status, byte[] body, String type) {
+            this.status = status;
+            this.body = body;
+            this.type = type;
+        }
+    }
+
+    private interface Handler {
+        Answer handle(Received request);
+    }
+
+    private static final String DEALER_NAME = "本地服务商";
+    private static final String DEALER_PHONE = "4000000000";
+    private static final String OSS_HOST = ".oss-cn-qingdao.aliyuncs.com";
+    /** where the app keeps its monthly backups: backup/SHOP/yyyyMM.json (MonthDbSync) */
+    private static final String BACKUP_BUCKET = "vendor-pos";
+    private static final Gson GSON = new GsonBuilder().disableHtmlEscaping().create();
+
+    private final HttpServer http;
+    private final String dealerName;
+    private final String dealerPhone;
+    private final Map<String, Handler> handlers = new HashMap<>();
+    private final Map<String, Account> accounts = new LinkedHashMap<>();
+    /** stored objects, by "bucket/key" */
+    private final Map<String, byte[]> objects = new LinkedHashMap<>();
+    /** published app releases: version code -> the upgrade check's info */
+    private final Map<Integer, Map<String, Object>> releases = new LinkedHashMap<>();
+    private final List<Received> received = new ArrayList<>();
+    private long nextShopId = 10001;
+    private long nextUserId = 1;
+    private boolean loginBusy;
+
+    /**
+     * @param port        0 for a free port
+     * @param dealerName  the dealer that serves this server's shops, named when a shop's service has ended
+     * @param dealerPhone the dealer's phone
+     */
+    public CloudServer(int port, String dealerName, String dealerPhone) throws IOException {
+        this.dealerName = dealerName;
+        this.dealerPhone = dealerPhone;
+        handlers.put("/api/user/register", this::register);
+        handlers.put("/api/sync/login", this::syncLogin);
+        handlers.put("/api/backup/download", this::backupDownload);
+        handlers.put("/api/user/login", this::login);
+        handlers.put("/api/shop/login-check", this::loginCheck);
+        handlers.put("/api/shop/setting", this::shopSetting);
+        handlers.put("/api/cloud-service/check", this::cloudServiceCheck);
+        handlers.put("/api/account/check-info", this::accountInfo);
+        handlers.put("/api/onlinepay/status", this::onlinePayStatus);
+        handlers.put("/api/setting/open-log", this::openLog);
+        handlers.put("/api/stock/upgrade", this::accepted);
+        handlers.put("/api/device/upload", this::accepted);
+        handlers.put("/api/report/clothes-event", this::accepted);
+        handlers.put("/api/message/register", this::accepted);
+        handlers.put("/api/message/ack", this::accepted);
+        handlers.put("/api/message/query", this::noMessages);
+        handlers.put("/interface/check-apk", this::checkApk);
+        handlers.put("/interface/check-ota", this::noUpgrade);
+        handlers.put("/interface/check-patch", this::noUpgrade);
+        handlers.put("/api/oss/sts-token", this::stsToken);
+        http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        http.createContext("/", this::serve);
+        http.start();
+    }
+
+    /** Starts on a free localhost port. */
+    public static CloudServer start(String dealerName, String dealerPhone) throws IOException {
+        return new CloudServer(0, dealerName, dealerPhone);
+    }
+
+    /** Starts on a free localhost port, its shops served by a local dealer. */
+    public static CloudServer start() throws IOException {
+        return start(DEALER_NAME, DEALER_PHONE);
+    }
+
+    /** Usage: CloudServer [port [dealer-name dealer-phone]] */
+    public static void main(String[] args) throws IOException {
+        int port = args.length > 0 ? Integer.parseInt(args[0]) : 8080;
+        CloudServer server = args.length > 2 ? new CloudServer(port, args[1], args[2])
+                : new CloudServer(port, DEALER_NAME, DEALER_PHONE);
+        System.out.println("cloud stand-in at " + server.url() + "  (-Dixsalia.server=" + server.url() + ")");
+    }
+
+    /** The address to give the app's server setting, ending in "/". */
+    public String url() {
+        return "http://127.0.0.1:" + http.getAddress().getPort() + "/";
+    }
+
+    public void stop() {
+        http.stop(0);
+    }
+
+    /** While set, password login answers that the login service is busy (msg_no -10004). */
+    public synchronized void setLoginBusy(boolean busy) {
+        loginBusy = busy;
+    }
+
+    /** Publishes an app release, which the upgrade check then offers to older versions. */
+    public synchronized void publishRelease(int versionCode, String versionName, String description) {
+        Map<String, Object> info = map("fVersion", versionName, "sUpgradeDesc", description,
+                "sFileName", "pos_" + versionName + ".apk",
+                "downloadUrl", url() + versionName + "/pos_" + versionName + ".apk",
+                "sClientSettingsInJson", "{\"bIsAlertInPopUp\":\"TRUE\",\"bIsForcedUpgrade\":\"FALSE\"}");
+        releases.put(versionCode, info);
+    }
+
+    public synchronized Account account(String phone) {
+        return accounts.get(phone);
+    }
+
+    /** All requests received, oldest first. */
+    public synchronized List<Received> received() {
+        return new ArrayList<>(received);
+    }
+
+    /** Requests received on a path, oldest first. */
+    public synchronized List<Received> received(String path) {
+        List<Received> list = new ArrayList<>();
+        for (Received request : received) {
+            if (request.path.equals(path)) {
+                list.add(request);
+            }
+        }
+        return list;
+    }
+
+    // ---------------------------------------------------------------- dispatch
+
+    private void serve(HttpExchange exchange) throws IOException {
+        try {
+            byte[] body = exchange.getRequestBody().readAllBytes();
+            String host = String.valueOf(exchange.getRequestHeaders().getFirst("Host"));
+            Answer answer;
+            synchronized (this) {
+                if (host.endsWith(OSS_HOST)) {
+                    answer = oss(exchange, host.substring(0, host.indexOf('.')), body);
+                } else {
+                    Received request = new Received(exchange.getRequestMethod(), exchange.getRequestURI().getRawPath(),
+                            params(exchange.getRequestURI().getRawQuery(), body));
+                    received.add(request);
+                    Handler handler = handlers.get(request.path);
+                    answer = handler == null ? new Answer(404, bytes("not found"), "text/plain") : handler.handle(request);
+                }
+            }
+            exchange.getResponseHeaders().add("Content-Type", answer.type);
+            exchange.sendResponseHeaders(answer.status, answer.body.length == 0 ? -1 : answer.body.length);
+            exchange.getResponseBody().write(answer.body);
+        } catch (RuntimeException e) {
+            e.printStackTrace();
+            exchange.sendResponseHeaders(500, -1);
+        } finally {
+            exchange.close();
+        }
+    }
+
+    /** A JSON body, or the form body and query string, as one JSON object. */
+    private static JsonObject params(String query, byte[] body) {
+        String text = new String(body, StandardCharsets.UTF_8).trim();
+        if (text.startsWith("{")) {
+            return JsonParser.parseString(text).getAsJsonObject();
+        }
+        JsonObject params = new JsonObject();
+        for (String source : new String[]{query, text}) {
+            if (source == null || source.isEmpty()) {
+                continue;
+            }
+            for (String pair : source.split("&")) {
+                int eq = pair.indexOf('=');
+                String key = eq < 0 ? pair : pair.substring(0, eq);
+                String value = eq < 0 ? "" : pair.substring(eq + 1);
+                params.addProperty(URLDecoder.decode(key, StandardCharsets.UTF_8), URLDecoder.decode(value, StandardCharsets.UTF_8));
+            }
+        }
+        return params;
+    }
+
+    // ---------------------------------------------------------------- accounts
+
+    /** {phone, password (MD5), shop_name, device_id}: a new account with its own shop. */
+    private Answer register(Received r) {
+        String phone = r.get("phone");
+        if (phone.isEmpty() || r.get("password").isEmpty() || r.get("shop_name").isEmpty()) {
+            return json(map("result", false, "msg_no", -3, "message", "手机号、密码和店铺名不能为空"));
+        }
+        if (accounts.containsKey(phone)) {
+            return json(map("result", false, "msg_no", -3, "message", "手机号 " + phone + " 已注册"));
+        }
+        long now = System.currentTimeMillis();
+        Shop shop = new Shop(nextShopId++, r.get("shop_name"), now);
+        Account account = new Account(phone, md5(r.get("password")), nextUserId++, shop);
+        // the shop's data starts with its owner
+        JsonArray users = new JsonArray();
+        users.add(GSON.toJsonTree(map("_id", account.userId, "nShopID", shop.id, "sUserName", phone,
+                "sUserPhone", phone, "sUserPassword", account.password, "sUserType", "", "sIsActive", "Y",
+                "nDateTime", now)));
+        shop.tables.put("T_USER", users);
+        accounts.put(phone, account);
+        return json(map("result", true, "msg_no", 0, "message", "", "data", map("shop_id", shop.id, "user_id", account.userId)));
+    }
+
+    /** The account whose phone (phone/username/userName/user_name) and password the request carries, or null. */
+    private Account signedIn(Received r) {
+        for (String key : new String[]{"phone", "username", "userName", "user_name"}) {
+            Account account = accounts.get(r.get(key));
+            if (account != null) {
+                return account.password.equals(md5(r.get("password"))) ? account : null;
+            }
+        }
+        return null;
+    }
+
+    private static Answer denied() {
+        return json(map("result", false, "msg_no", -2, "message", "账号或密码错误"));
+    }
+
+    /** Sync service login: the account, when its shop's service ends, and where the shop's data is. */
+    private Answer syncLogin(Received r) {
+        Account account = accounts.get(r.get("phone"));
+        if (account == null) {
+            return json(map("result", false, "msg_no", -1, "message", "手机号未注册"));
+        }
+        if (signedIn(r) == null) {
+            return json(map("result", false, "msg_no", -2, "message", "密码错误"));
+        }
+        Shop shop = account.shop;
+        String object = latestBackupObject(shop);
+        return json(map("result", true, "msg_no", 0, "message", "", "data", map(
+                "shop_id", String.valueOf(shop.id), "user_id", String.valueOf(account.userId),
+                "user_name", account.phone, "token", UUID.randomUUID().toString(), "expire_time", shop.expireAt,
+                "need_download", !shop.tables.isEmpty(),
+                "backup", map("bucket", object.isEmpty() ? "" : BACKUP_BUCKET, "object", object,
+                        "file", "backup_" + shop.id + ".json"))));
+    }
+
+    /** The shop's tables, as {"shop_id", "tables"}. */
+    private Answer backupDownload(Received r) {
+        Account account = signedIn(r);
+        if (account == null) {
+            return new Answer(403, bytes("账号或密码错误"), "text/plain; charset=utf-8");
+        }
+        return json(map("shop_id", String.valueOf(account.shop.id), "tables", account.shop.tables));
+    }
+
+    /** Password login of a device that keeps the account locally. */
+    private Answer login(Received r) {
+        if (loginBusy) {
+            return json(map("result", false, "msg_no", "-10004", "message", "登录服务繁忙，请使用本机账号登录", "data", map()));
+        }
+        if (!accounts.containsKey(r.get("userName"))) {
+            return json(map("result", false, "msg_no", "-1", "message", "手机号未注册", "data", map()));
+        }
+        if (signedIn(r) == null) {
+            return json(map("result", false, "msg_no", "-2", "message", "密码错误", "data", map()));
+        }
+        return json(map("result", true, "msg_no", "0", "message", ""));
+    }
+
+    /** The dealer of the signed-in shop, whom the expiry notice names. */
+    private Answer loginCheck(Received r) {
+        if (signedIn(r) == null) {
+            return denied();
+        }
+        return json(map("result", true, "msg_no", 0, "message", "", "data",
+                map("name", dealerName, "phone", dealerPhone, "wechatCode", "")));
+    }
+
+    // ---------------------------------------------------------------- shop services
+
+    /** Settings of the signed-in shop: its member service ended with its service, default delays. */
+    private Answer shopSetting(Received r) {
+        Account account = signedIn(r);
+        if (account == null) {
+            return denied();
+        }
+        return json(map("base", map("vip_expire_time", account.shop.expireAt,
+                "current_timestamp", System.currentTimeMillis(), "delay_time", map("minDelay", 1, "maxDelay", 10)),
+                "member", map()));
+    }
+
+    /** The cloud service of the signed-in shop: never paid, so ended (status 0), bound to the owner's phone. */
+    private Answer cloudServiceCheck(Received r) {
+        Account account = signedIn(r);
+        if (account == null) {
+            return new Answer(403, bytes("账号或密码错误"), "text/plain; charset=utf-8");
+        }
+        return json(map("shopName", account.shop.name, "phone", account.phone, "status", 0,
+                "expireTime", account.shop.expireAt, "currentTime", System.currentTimeMillis(), "renewFee", 0));
+    }
+
+    /** Account info: not paid, no upgrade of the account pending. */
+    private Answer accountInfo(Received r) {
+        if (signedIn(r) == null) {
+            return denied();
+        }
+        return json(map("needUpgrade", false, "merchantType", 0, "isPaid", false, "upgradeInfo", map()));
+    }
+
+    /** Online payment was never applied for: status -1, nothing to bind. */
+    private Answer onlinePayStatus(Received r) {
+        return json(map("result", true, "message", map("status", -1, "canChangeCdn", 0, "bindUrl", "")));
+    }
+
+    /** Upload of the app's log stays off. */
+    private Answer openLog(Received r) {
+        return json(map("open_log", 0, "min_number", 0));
+    }
+
+    /** The message service holds no messages for devices. */
+    private Answer noMessages(Received r) {
+        return json(map("result", true, "msg_no", 0, "message", "", "data", new ArrayList<>()));
+    }
+
+    /** Taken in (the request is kept in what the server received). */
+    private Answer accepted(Received r) {
+        return json(map("result", true, "msg_no", 0, "message", "", "data", ""));
+    }
+
+    // ---------------------------------------------------------------- upgrades
+
+    /** The newest published release above the asking version code, or -1 when there is none. */
+    private Answer checkApk(Received r) {
+        int asking = r.get("version").isEmpty() ? 0 : Integer.parseInt(r.get("version"));
+        int newest = -1;
+        for (int code : releases.keySet()) {
+            if (code > asking && code > newest) {
+                newest = code;
+            }
+        }
+        if (newest < 0) {
+            return new Answer(200, bytes("-1"), "text/plain");
+        }
+        return json(map("bIsUpgradeNeeded", "TRUE", "info", GSON.toJson(releases.get(newest))));
+    }
+
+    /** No system (OTA) update or patch is published. */
+    private Answer noUpgrade(Received r) {
+        return json(map("bIsUpgradeNeeded", "FALSE"));
+    }
+
+    // ---------------------------------------------------------------- object storage
+
+    /** Temporary credentials for the OSS SDK (checked by nothing here). */
+    private Answer stsToken(Received r) {
+        SimpleDateFormat iso = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US);
+        iso.setTimeZone(TimeZone.getTimeZone("UTC"));
+        return json(map("StatusCode", 200, "AccessKeyId", "STS." + UUID.randomUUID(),
+                "AccessKeySecret", UUID.randomUUID().toString(), "SecurityToken", UUID.randomUUID().toString(),
+                "Expiration", iso.format(new Date(System.currentTimeMillis() + 3600_000L))));
+    }
+
+    /** PUT keeps the object, GET gives it back. The key is the raw request target ("//key"). */
+    private Answer oss(HttpExchange exchange, String bucket, byte[] body) {
+        String key = bucket + "/" + exchange.getRequestURI().toString().replaceAll("^/+", "");
+        received.add(new Received(exchange.getRequestMethod(), "oss:" + key, new JsonObject()));
+        if (exchange.getRequestMethod().equals("PUT")) {
+            objects.put(key, body);
+            exchange.getResponseHeaders().add("ETag", "\"" + md5Hex(body).toUpperCase(Locale.US) + "\"");
+            return new Answer(200, new byte[0], "text/plain");
+        }
+        byte[] object = objects.get(key);
+        if (object == null) {
+            return new Answer(404, bytes("<?xml version=\"1.0\" encoding=\"UTF-8\"?><Error><Code>NoSuchKey</Code>"
+                    + "<Message>The specified key does not exist.</Message></Error>"), "application/xml");
+        }
+        return new Answer(200, object, "application/octet-stream");
+    }
+
+    /** The shop's newest monthly backup in storage, or "". */
+    private String latestBackupObject(Shop shop) {
+        String prefix = BACKUP_BUCKET + "/backup/" + shop.id + "/";
+        String latest = "";
+        for (String key : objects.keySet()) {
+            if (key.startsWith(prefix) && key.compareTo(BACKUP_BUCKET + "/" + latest) > 0) {
+                latest = key.substring(BACKUP_BUCKET.length() + 1);
+            }
+        }
+        return latest;
+    }
+
+    // ---------------------------------------------------------------- helpers
+
+    private static Answer json(Object value) {
+        return new Answer(200, bytes(GSON.toJson(value)), "application/json; charset=utf-8");
+    }
+
+    private static Map<String, Object> map(Object... keysAndValues) {
+        Map<String, Object> map = new LinkedHashMap<>();
+        for (int i = 0; i < keysAndValues.length; i += 2) {
+            map.put((String) keysAndValues[i], keysAndValues[i + 1]);
+        }
+        return map;
+    }
+
+    private static byte[] bytes(String text) {
+        return text.getBytes(StandardCharsets.UTF_8);
+    }
+
+    /** Passwords are compared as the app sends them at sign-in: MD5 hex; a 32-character one already is. */
+    private static String md5(String password) {
+        return password.length() == 32 ? password.toLowerCase(Locale.US) : md5Hex(bytes(password));
+    }
+
+    private static String md5Hex(byte[] data) {
+        try {
+            StringBuilder hex = new StringBuilder();
+            for (byte b : MessageDigest.getInstance("MD5").digest(data)) {
+                hex.append(String.format("%02x", b & 0xff));
+            }
+            return hex.toString();
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+}
