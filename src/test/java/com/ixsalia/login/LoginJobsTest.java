@@ -387,7 +387,7 @@ public class LoginJobsTest {
     }
 
     /** Registers through the login screen's register page. */
-    static void register(LoginActivity login, String phone, String password) throws Exception {
+    public static void register(LoginActivity login, String phone, String password) throws Exception {
         login.findViewById(R.id.tv_register).performClick();
         RegisterAccountActivity register = Screens.follow(login);
         fillRegister(register, phone, password, "小林服装店");
@@ -396,7 +396,7 @@ public class LoginJobsTest {
     }
 
     /** Types phone and password, presses login and waits for the dialog (with view viewId) the login stops at. */
-    static Dialog logIn(LoginActivity login, String phone, String password, int viewId) throws Exception {
+    public static Dialog logIn(LoginActivity login, String phone, String password, int viewId) throws Exception {
         Dialog before = ShadowDialog.getLatestDialog();
         press(login, phone, password);
         return waitForDialog(before, viewId);
