@@ -4547,8 +4547,8 @@ public class PosActivity extends ActivityRoot implements ProductListView {
     }
 
     private void scanBarcode(String sBarcode) {
-        // nPage is set to -1 before every barcode search.
-        nPage = -1;
+        // Every barcode search starts again from the first page (page 0).
+        nPage = 0;
         this.sBarcode = sBarcode;
         printLog("scanBarcode " + "查询前 " + sBarcode);
         ArrayList<ProductEntity> productEntity = getProductInfoByBarcode();
@@ -5951,13 +5951,14 @@ public class PosActivity extends ActivityRoot implements ProductListView {
 
     /**
      * Only a status that differs from nTopViewStatus hides the new-product view and sets the
-     * search-results title. The stored status is not assigned here.
+     * search-results title; the new status is then stored.
      */
     private void switchTopViewStatus(int topViewStatus) {
         if (this.nTopViewStatus != topViewStatus) {
             vProductNew.setVisibility(View.GONE);
             tvTitle.setText(com.ixsalia.db.R.string.pos_search_results);
         }
+        this.nTopViewStatus = topViewStatus;
     }
 
     /**

@@ -6,9 +6,9 @@ import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.AbsListView;
 import android.widget.BaseAdapter;
-import android.widget.ListView;
+import android.widget.HorizontalScrollView;
+import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.ixsalia.db.chaininventory.ProductTypeDao;
@@ -21,7 +21,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 
 /**
- * 商品分类列表（收银、库存管理、补货界面左侧）。第一项为"全部"，其余为在收银界面显示的分类。
+ * 商品分类条（收银、库存管理、补货界面商品区上方，横向可滚动）。第一项为"全部"，其余为在收银界面显示的分类。
  * 点击分类通知选中；有编辑权限时长按分类可修改，没有分类时显示"添加分类"入口。
  */
 public class ProductTypeAdapter extends BaseAdapter {
@@ -43,7 +43,8 @@ public class ProductTypeAdapter extends BaseAdapter {
     private final Activity activity;
     private final View noDataAddView;
     private final OnTypeListener listener;
-    private final ListView listView;
+    private final HorizontalScrollView scrollView;
+    private final LinearLayout strip;
     private final ArrayList<ProductTypeEntity> types = new ArrayList<>();
 
     private ProductTypeEntity selectedType;
@@ -58,22 +59,12 @@ public class ProductTypeAdapter extends BaseAdapter {
         this.activity = activity;
         this.noDataAddView = noDataAddView;
         this.listener = listener;
-        listView = new ListView(activity);
-        listView.setLayoutParams(new AbsListView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
-        listView.setAdapter(this);
-        listView.setOnItemClickListener((parent, view, position, id) -> {
-            TrackViewHelper.trackViewOnClick(parent, view, position);
-            select(getItem(position));
-        });
-        listView.setOnItemLongClickListener((parent, view, position, id) -> {
-            ProductTypeEntity type = getItem(position);
-            // "全部"不能修改
-            if (!canEdit() || type.ID == ProductTypeDao.DEFAULT_TYPE_ID) {
-                return false;
-            }
-            showTypeDialog(type);
-            return true;
-        });
+        scrollView = new HorizontalScrollView(activity);
+        scrollView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+        scrollView.setHorizontalScrollBarEnabled(false);
+        strip = new LinearLayout(activity);
+        strip.setOrientation(LinearLayout.HORIZONTAL);
+        scrollView.addView(strip, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         if (noDataAddView != null) {
             noDataAddView.setOnClickListener(v -> {
                 TrackViewHelper.trackViewOnClick(v);
@@ -85,10 +76,42 @@ public class ProductTypeAdapter extends BaseAdapter {
     }
 
     /**
-     * 分类列表的控件，由调用方放入界面
+     * 分类条的控件，由调用方放入界面
      */
     public View getView() {
-        return listView;
+        return scrollView;
+    }
+
+    /**
+     * 数据变化后重建分类条上的各项
+     */
+    @Override
+    public void notifyDataSetChanged() {
+        super.notifyDataSetChanged();
+        for (int i = 0; i < getCount(); i++) {
+            View old = i < strip.getChildCount() ? strip.getChildAt(i) : null;
+            View item = getView(i, old, strip);
+            if (item != old) {
+                strip.addView(item, i);
+            }
+            final int position = i;
+            item.setOnClickListener(v -> {
+                TrackViewHelper.trackViewOnClick(v);
+                select(getItem(position));
+            });
+            item.setOnLongClickListener(v -> {
+                ProductTypeEntity type = getItem(position);
+                // "全部"不能修改
+                if (!canEdit() || type.ID == ProductTypeDao.DEFAULT_TYPE_ID) {
+                    return false;
+                }
+                showTypeDialog(type);
+                return true;
+            });
+        }
+        if (strip.getChildCount() > getCount()) {
+            strip.removeViews(getCount(), strip.getChildCount() - getCount());
+        }
     }
 
     /**
@@ -148,7 +171,7 @@ public class ProductTypeAdapter extends BaseAdapter {
     }
 
     public void setShowing(boolean showing) {
-        listView.setVisibility(showing ? View.VISIBLE : View.GONE);
+        scrollView.setVisibility(showing ? View.VISIBLE : View.GONE);
     }
 
     /**
@@ -223,7 +246,7 @@ public class ProductTypeAdapter extends BaseAdapter {
      */
     public void release() {
         editing = false;
-        listView.setAdapter(null);
+        strip.removeAllViews();
     }
 
     private boolean canEdit() {
@@ -327,7 +350,9 @@ public class ProductTypeAdapter extends BaseAdapter {
         } else {
             textView = new TextView(parent.getContext());
             float density = parent.getResources().getDisplayMetrics().density;
-            textView.setLayoutParams(new AbsListView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, (int) (48 * density)));
+            textView.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, (int) (44 * density)));
+            textView.setMinWidth((int) (88 * density));
+            textView.setPadding((int) (16 * density), 0, (int) (16 * density), 0);
             textView.setGravity(Gravity.CENTER);
             textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
             textView.setSingleLine(true);

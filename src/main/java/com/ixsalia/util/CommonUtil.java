@@ -178,10 +178,10 @@ public class CommonUtil {
     }
 
     /**
-     * 可用作无码商品条码的文字：1 到 32 位字母、数字或短横线。
+     * 无码商品输入的是售价（收银界面把它当作条码框的内容取出）：数字，至多一个小数点。
      */
     public static boolean isValidBarcode(String barcode) {
-        return barcode != null && barcode.matches("[0-9A-Za-z-]{1,32}");
+        return barcode != null && barcode.matches("\\d+(\\.\\d*)?|\\.\\d+");
     }
 
     /** 名为 className 的页面是否在本应用的最上层（正在显示） */

@@ -15,12 +15,14 @@ import com.ixsalia.db.base.IxsaliaConnection;
 import com.ixsalia.db.entity.ProductEntity;
 import com.ixsalia.db.entity.ProductPicture;
 import com.ixsalia.db.model.SqlModel;
+import com.ixsalia.db.pinyin.HanZiToPinYinUtil;
 import com.ixsalia.db.preference.ShopPreferenceManager;
 import com.ixsalia.db.sync.DbSyncUtil;
 import com.ixsalia.entity.PosActivityProductEntity;
 import com.ixsalia.entity.ProductDialogEntity;
 import com.ixsalia.main.ProductMultiItem;
 import com.ixsalia.rhodolite.R;
+import com.ixsalia.util.PosUtil;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -48,8 +50,8 @@ public class RetailProductBusinessModel extends SqlModel {
             + " ifnull(tpe.nSpareField4, 0), ifnull(tpe.nSpareField8, 0), ifnull(tpe.nSpareField9, 0), tp.nDateTime";
     private static final String ENTITY_FROM = " FROM T_PRODUCT tp LEFT JOIN T_PRODUCT_EXT1 tpe"
             + " ON tpe._id = tp._id AND tpe.nShopID = tp.nShopID";
-    /** 规格子商品以外的商品（单品和父商品） */
-    private static final String NOT_CHILD = " (tpe.nSpareField4 IS NULL OR tpe.nSpareField4 = 0 OR tpe.nSpareField4 = tp._id) ";
+    /** 规格子商品以外的商品（单品和父商品）；单品保存时 nSpareField4 为空串 */
+    private static final String NOT_CHILD = " (tpe.nSpareField4 IS NULL OR tpe.nSpareField4 = '' OR tpe.nSpareField4 = 0 OR tpe.nSpareField4 = tp._id) ";
 
     private final ShopPreferenceManager preferenceManager;
     protected final Context mContext;
@@ -218,9 +220,9 @@ public class RetailProductBusinessModel extends SqlModel {
         return saleOnly ? "tp.nProductStatus = 600001" : "tp.nProductStatus IN (600001, 600002, 600004)";
     }
 
-    /** 全部商品分类的 id：店铺 id 后接 50001 */
+    /** 全部商品分类的 id：分类条上"全部"的 500000，或店铺 id 后接 50001 */
     private boolean isAllType(long typeId) {
-        return String.valueOf(typeId).equals(getShopId() + "50001") || typeId <= 0;
+        return typeId == PosUtil.ALL_TYPE_ID || String.valueOf(typeId).equals(getShopId() + "50001") || typeId <= 0;
     }
 
     // endregion
@@ -237,10 +239,11 @@ public class RetailProductBusinessModel extends SqlModel {
     }
 
     /**
-     * 条码与 pattern 相似（like）的商品
+     * 条码、名称或拼音检索文字（名称首字母）与 pattern 相似（like）的商品
      */
     public ArrayList<ProductEntity> queryByBarcodeLike(String pattern, int pageSize, int page, boolean saleOnly) {
-        return queryEntities("tp.sBarcode LIKE ? AND " + statusFilter(saleOnly), args(pattern), null, pageSize, page);
+        return queryEntities("(tp.sBarcode LIKE ? OR tp.sProductName LIKE ? OR tp.sText LIKE ?) AND " + statusFilter(saleOnly),
+                args(pattern, pattern, pattern), null, pageSize, page);
     }
 
     /** 与 {@link #queryByBarcode} 相同 */
@@ -370,15 +373,16 @@ public class RetailProductBusinessModel extends SqlModel {
     }
 
     /**
-     * 按名称、条码、助记码查找上架和下架的商品；exactMatch 时条码须完全相同
+     * 按名称、拼音检索文字（名称首字母）查找上架和下架的商品；withCode（查询面板显示条码）时也按条码查找
      */
-    public List<ProductEntity> queryProductsByKeyword(String keyword, boolean exactMatch) {
-        if (exactMatch) {
-            return queryEntities("tp.sBarcode = ? AND " + statusFilter(false), args(keyword), null, 100, 0);
-        }
+    public List<ProductEntity> queryProductsByKeyword(String keyword, boolean withCode) {
         String pattern = "%" + keyword + "%";
-        return queryEntities("(tp.sProductName LIKE ? OR tp.sBarcode LIKE ? OR tp.sText LIKE ?) AND " + statusFilter(false),
-                args(pattern, pattern, pattern), null, 100, 0);
+        if (withCode) {
+            return queryEntities("(tp.sProductName LIKE ? OR tp.sText LIKE ? OR tp.sBarcode LIKE ?) AND " + statusFilter(false),
+                    args(pattern, pattern, pattern), null, 100, 0);
+        }
+        return queryEntities("(tp.sProductName LIKE ? OR tp.sText LIKE ?) AND " + statusFilter(false),
+                args(pattern, pattern), null, 100, 0);
     }
 
     /**
@@ -590,6 +594,11 @@ public class RetailProductBusinessModel extends SqlModel {
             cv.put("nProductType", (long) parse(entity.getType()));
         }
         cv.put("nProductStatus", entity.getProductStatus() == 0 ? STATUS_ON_SALE : entity.getProductStatus());
+        // 拼音检索文字，与上传云端的商品资料相同：sText 为名称加首字母，sSpareField2 首字母，sSpareField4 全拼
+        HanZiToPinYinUtil.PinYinResult pinYin = HanZiToPinYinUtil.convert(entity.getsProductName());
+        cv.put("sText", pinYin.getText() + " " + pinYin.getInitials());
+        cv.put("sSpareField2", pinYin.getInitials());
+        cv.put("sSpareField4", pinYin.getFullPinYin());
         cv.put("nOperationTime", System.currentTimeMillis());
         cv.put("nIsUpdated", 0);
         cv.put("nUpdateFlag", 1);

@@ -2,6 +2,7 @@ package com.ixsalia.ui.recycleview.pagerecyclerview;
 
 import android.content.Context;
 import android.util.AttributeSet;
+import android.view.View;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
@@ -188,10 +189,20 @@ public class PageRecyclerView extends RecyclerView {
         return layoutManager == null || layoutManager.canScrollHorizontally();
     }
 
+    /**
+     * 一页的长度：控件内放得下的整格的长度（格宽按控件宽度整除列数得到，常比控件略窄），
+     * 这样翻页后每页的第一列正好在左边。
+     */
     private int pageLength() {
-        return isHorizontal()
+        int length = isHorizontal()
                 ? getWidth() - getPaddingLeft() - getPaddingRight()
                 : getHeight() - getPaddingTop() - getPaddingBottom();
+        View cell = getChildCount() > 0 ? getChildAt(0) : null;
+        int cellLength = cell == null ? 0 : isHorizontal() ? cell.getWidth() : cell.getHeight();
+        if (cellLength > 0 && length >= cellLength) {
+            length -= length % cellLength;
+        }
+        return length;
     }
 
     private int scrollOffset() {
