@@ -161,6 +161,30 @@ public class PosGridSearchTest {
         assertEquals(Arrays.asList("可乐5 x1 ¥3.5"), cart());
     }
 
+    @Test
+    public void productSavedWhileAwayShowsInItsTypeWhenPosReturns() throws Exception {
+        click(findText(pos.findViewById(R.id.producttype_body), "零食"));
+        waitFor(() -> visibleTiles().equals(Arrays.asList("+", "薯片")));
+        // 收银界面退到后台时，另一个界面保存了新商品
+        android.app.Instrumentation instrumentation = new android.app.Instrumentation();
+        instrumentation.callActivityOnPause(pos);
+        instrumentation.callActivityOnStop(pos);
+        saveProduct(new ProductActionPresenter(pos, new ProductCreateListener() {
+            @Override
+            public void onCreateProductSuccess(ProductEntity productEntity) {
+            }
+
+            @Override
+            public void onAfterCreateBarcodeScaleAttribute(ProductDialogEntity entity) {
+            }
+        }), 1700000000200L, "瓜子", "6922222222222", "8", "1002");
+        ShadowLooper.idleMainLooper();
+        instrumentation.callActivityOnRestart(pos);
+        instrumentation.callActivityOnStart(pos);
+        instrumentation.callActivityOnResume(pos);
+        waitFor(() -> visibleTiles().equals(Arrays.asList("+", "薯片", "瓜子")));
+    }
+
     // endregion
 
     // region 任务 2：查找商品
