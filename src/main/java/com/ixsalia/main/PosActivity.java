@@ -2566,7 +2566,7 @@ public class PosActivity extends ActivityRoot implements ProductListView {
                     }
                     break;
                 case KeyEvent.KEYCODE_F6:// 添加会员
-                    vip_l.performClick();
+                    vipNoSelected.performClick();
                     break;
                 case KeyEvent.KEYCODE_F12:// 钱箱
                     // The cash box shortcut is ignored without the open-box permission.

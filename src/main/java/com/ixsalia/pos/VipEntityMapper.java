@@ -26,6 +26,7 @@ public class VipEntityMapper {
         vip.balance = getDouble(cursor, "fAmount", 0);
         vip.point = (long) getDouble(cursor, "fPoints", 0);
         vip.belongShopID = getLong(cursor, "nShopID", 0);
+        vip.levelNumber = getLong(cursor, "nRankID", 0);
         vip.levelName = getString(cursor, "sRankName");
         vip.discount = getDouble(cursor, "fDiscount", vip.discount);
         return vip;

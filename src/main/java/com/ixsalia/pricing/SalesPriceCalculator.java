@@ -10,12 +10,12 @@ public final class SalesPriceCalculator {
     }
 
     /**
-     * 参加商品促销的商品取促销后的单价（赠品取赠送价），否则取当前售价
+     * 参加商品促销的商品取促销后的单价（赠品取赠送价），用会员价的取会员价，否则取当前售价
      */
     public static double calculateSalesPrice(PosActivityProductEntity product) {
         if (product.getPosActivityProductPromotionEntity() != null) {
             return product.getContainProductPromotionSalesPrice();
         }
-        return product.getSalesPrice();
+        return product.isUseMemberPrice() ? product.getMemberPrice() : product.getSalesPrice();
     }
 }

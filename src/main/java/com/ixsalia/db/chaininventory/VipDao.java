@@ -57,7 +57,7 @@ public class VipDao extends SqlModel {
     }
 
     /**
-     * 按卡号或手机号查找有效会员，调用方关闭游标
+     * 按卡号或手机号查找有效会员（带等级名称 sRankName），调用方关闭游标
      *
      * @param pattern  LIKE 条件，如 "%123%"
      * @param pageSize 每页行数
@@ -65,9 +65,10 @@ public class VipDao extends SqlModel {
      */
     public Cursor queryByCard(String pattern, int pageSize, int page) {
         int offset = Math.max(0, page - 1) * pageSize;
-        return getDatabase().rawQuery("select * from T_BPARTNER where nShopID = ? "
-                        + "and (bIsActive is null or bIsActive <> 'N') "
-                        + "and (sNumber like ? or sContactMobilePhone like ?) order by _id limit ? offset ?",
+        return getDatabase().rawQuery("select b.*, r.sRankName from T_BPARTNER b left join T_BPARTNER_RANK r "
+                        + "on r._id = b.nRankID and r.nShopID = b.nShopID where b.nShopID = ? "
+                        + "and (b.bIsActive is null or b.bIsActive <> 'N') "
+                        + "and (b.sNumber like ? or b.sContactMobilePhone like ?) order by b._id limit ? offset ?",
                 new String[]{getShopId(), pattern, pattern, String.valueOf(pageSize), String.valueOf(offset)});
     }
 

@@ -112,10 +112,10 @@ public class ProductAttributeRuleEntity implements Serializable {
     /**
      * 把已选属性的数量合并到全部属性中：同 id 的属性取已选数量，其余清零
      *
-     * @param selected 已选属性
      * @param all      全部属性，就地修改
+     * @param selected 已选属性
      */
-    public static void mergeData(ArrayList<ProductAttributeRuleEntity> selected, ArrayList<ProductAttributeRuleEntity> all) {
+    public static void mergeData(ArrayList<ProductAttributeRuleEntity> all, ArrayList<ProductAttributeRuleEntity> selected) {
         if (all == null) {
             return;
         }

@@ -21,6 +21,7 @@ import com.ixsalia.entity.PosActivityProductEntity;
 import com.ixsalia.entity.ProductDialogEntity;
 import com.ixsalia.main.ProductMultiItem;
 import com.ixsalia.rhodolite.R;
+import com.ixsalia.util.PosUtil;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -48,8 +49,8 @@ public class RetailProductBusinessModel extends SqlModel {
             + " ifnull(tpe.nSpareField4, 0), ifnull(tpe.nSpareField8, 0), ifnull(tpe.nSpareField9, 0), tp.nDateTime";
     private static final String ENTITY_FROM = " FROM T_PRODUCT tp LEFT JOIN T_PRODUCT_EXT1 tpe"
             + " ON tpe._id = tp._id AND tpe.nShopID = tp.nShopID";
-    /** 规格子商品以外的商品（单品和父商品） */
-    private static final String NOT_CHILD = " (tpe.nSpareField4 IS NULL OR tpe.nSpareField4 = 0 OR tpe.nSpareField4 = tp._id) ";
+    /** 规格子商品以外的商品（单品和父商品）；单品保存时 nSpareField4 为空串 */
+    private static final String NOT_CHILD = " (tpe.nSpareField4 IS NULL OR tpe.nSpareField4 = '' OR tpe.nSpareField4 = 0 OR tpe.nSpareField4 = tp._id) ";
 
     private final ShopPreferenceManager preferenceManager;
     protected final Context mContext;
@@ -218,9 +219,9 @@ public class RetailProductBusinessModel extends SqlModel {
         return saleOnly ? "tp.nProductStatus = 600001" : "tp.nProductStatus IN (600001, 600002, 600004)";
     }
 
-    /** 全部商品分类的 id：店铺 id 后接 50001 */
+    /** 全部商品分类的 id：分类条上"全部"的 500000，或店铺 id 后接 50001 */
     private boolean isAllType(long typeId) {
-        return String.valueOf(typeId).equals(getShopId() + "50001") || typeId <= 0;
+        return typeId == PosUtil.ALL_TYPE_ID || String.valueOf(typeId).equals(getShopId() + "50001") || typeId <= 0;
     }
 
     // endregion
