@@ -152,6 +152,8 @@ public class CloudServer {
         handlers.put("/api/onlinepay/status", this::onlinePayStatus);
         handlers.put("/api/setting/open-log", this::openLog);
         handlers.put("/api/stock/upgrade", this::accepted);
+        handlers.put("/api/sync/online", this::syncOnline);
+        handlers.put("/api/hold-order/remind", this::accepted);
         handlers.put("/api/device/upload", this::accepted);
         handlers.put("/api/report/clothes-event", this::accepted);
         handlers.put("/api/message/register", this::accepted);
@@ -401,6 +403,36 @@ public class CloudServer {
     /** Online payment was never applied for: status -1, nothing to bind. */
     private Answer onlinePayStatus(Received r) {
         return json(map("result", true, "message", map("status", -1, "canChangeCdn", 0, "bindUrl", "")));
+    }
+
+    /**
+     * Real-time sync of a device's rows, e.g. a settled order ({shop_id, records:[{tableName, id,
+     * operateType, data}]}): each row replaces the shop's row of the same id, operateType 3 deletes it.
+     */
+    private Answer syncOnline(Received r) {
+        Shop shop = null;
+        for (Account account : accounts.values()) {
+            if (String.valueOf(account.shop.id).equals(r.get("shop_id"))) {
+                shop = account.shop;
+            }
+        }
+        if (shop == null || !r.params.has("records")) {
+            return json(map("result", false, "msg_no", -6, "message", "店铺或同步数据不存在"));
+        }
+        for (JsonElement element : r.params.getAsJsonArray("records")) {
+            JsonObject record = element.getAsJsonObject();
+            JsonArray rows = shop.tables.computeIfAbsent(record.get("tableName").getAsString(), table -> new JsonArray());
+            JsonObject data = record.getAsJsonObject("data");
+            for (int i = rows.size() - 1; i >= 0; i--) {
+                if (data.get("_id").equals(rows.get(i).getAsJsonObject().get("_id"))) {
+                    rows.remove(i);
+                }
+            }
+            if (record.get("operateType").getAsInt() != 3) {
+                rows.add(data);
+            }
+        }
+        return json(map("result", true, "msg_no", 0, "message", ""));
     }
 
     /** Upload of the app's log stays off. */

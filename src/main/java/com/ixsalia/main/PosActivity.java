@@ -4055,9 +4055,10 @@ public class PosActivity extends ActivityRoot implements ProductListView {
         } else {
             changeMemberPriceToPrice();
             PendingOrder pendingOrder = createPendingOrder(selectedAdapter.getmPosActivityProductBeanList());
-            // Re-pending an order that is already being edited keeps its number and name.
+            // Re-pending an order that is already being edited keeps its id, number and name.
             // editingPendingOrder is cleared before the update, so the next pend creates a new
             // order.
+            pendingOrder.order.id = editingPendingOrder.id;
             pendingOrder.order.orderNumber = editingPendingOrder.orderNumber;
             pendingOrder.order.name = editingPendingOrder.name;
             editingPendingOrder = null;
@@ -4767,7 +4768,8 @@ public class PosActivity extends ActivityRoot implements ProductListView {
 
         ClothesAutoSaleSettings csettlemobj = new ClothesAutoSaleSettings(this);
         // The settings object is closed as soon as the flag has been read.
-        boolean isShowAddProduct = csettlemobj.isShowAddProduct(false);
+        // 挂单只能从购物车末尾的按钮保存：店铺没有设置时显示
+        boolean isShowAddProduct = csettlemobj.isShowAddProduct(true);
         csettlemobj.close();
         selectedAdapter.setShowAddFooter(isShowAddProduct);
         showProductType();
@@ -6057,6 +6059,8 @@ public class PosActivity extends ActivityRoot implements ProductListView {
             return ordersCount;
         }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
                 .subscribe((Consumer<Integer>) integer -> {
+                    // 挂单提醒（sendHoldOrder）从 tag 读取挂单数量
+                    takeOrdersCountButton.setTag(integer);
                     // A count of 0 hides the badge. Above 99 it shows "99+", e.g. 150 gives "99+"
                     // and 42 gives "42".
                     if (integer == 0) {

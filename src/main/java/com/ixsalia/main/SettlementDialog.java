@@ -86,6 +86,8 @@ public class SettlementDialog extends BaseDialog {
     public SettlementDialog(Context context, ArrayList<PosActivityProductEntity> products, SettlementCallback callback) {
         super(context, R.layout.pos_settlement_dialog);
         this.context = context;
+        // 布局没有父布局，根布局的 560dp 宽度不起作用，由窗口设置
+        getWindow().setLayout((int) (560 * context.getResources().getDisplayMetrics().density), ViewGroup.LayoutParams.WRAP_CONTENT);
         this.products = products;
         this.callback = callback;
         titleView = contentView.findViewById(R.id.settlement_title);

@@ -276,6 +276,7 @@ public class SettlementPrinter extends Thread {
 
         settleOrderDetail.shouldReceive = settlementBundle.sumAmont;
         settleOrderDetail.actualReceive = settlementBundle.receivedAmount;
+        settleOrderDetail.orderNo = settlementBundle.orderNo;
         settleOrderDetail.billNumber = settlementBundle.billNumber;
         // The guider phone is looked up only when a guider id is set.
         if (!StringUtil.isEmpty(settlementBundle.guiderUser.first)) {

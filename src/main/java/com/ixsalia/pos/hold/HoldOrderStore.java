@@ -1,6 +1,8 @@
 package com.ixsalia.pos.hold;
 
 import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
@@ -70,6 +72,9 @@ class HoldOrderStore {
         database().update("T_ORDER", values, "sOrderNo=? and nShopID=?",
                 new String[]{orderNo, RootApplication.getDbHelper().getShopId()});
         DbSyncUtil.instance.recordChange(orderNo, DbSyncUtil.OPERATE_DELETE, DbSyncUtil.DATA_PENDING_ORDER, "删除挂单");
+        // 收银界面更新挂单数量
+        Context context = RootApplication.getInstance();
+        context.sendBroadcast(new Intent("pos_activity_change_data_takeorderscount").setPackage(context.getPackageName()));
     }
 
     private static SQLiteDatabase database() {

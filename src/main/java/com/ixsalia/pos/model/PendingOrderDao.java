@@ -2,6 +2,7 @@ package com.ixsalia.pos.model;
 
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.text.TextUtils;
@@ -151,14 +152,27 @@ public class PendingOrderDao extends OrderDetailTable {
             db.endTransaction();
         }
         DbSyncUtil.instance.recordChange(orderNo, DbSyncUtil.OPERATE_INSERT, DbSyncUtil.DATA_PENDING_ORDER, "挂单");
+        // 收银界面更新挂单数量
+        context.sendBroadcast(new Intent("pos_activity_change_data_takeorderscount").setPackage(context.getPackageName()));
         return true;
     }
 
     /**
-     * 同 {@link #buildOrderGroup(PendingOrder, List)}
+     * 取出编辑的挂单再次保存时追加的一组商品：收银台的商品减去挂单（按 bundle 抬头的挂单编号读取）里已有的，
+     * 再加上取出后删掉的挂单商品（数量为负的行）
+     *
+     * @param deleted 取出后删掉的挂单商品
      */
-    public OrderGroup createOrderGroup(PendingOrder bundle, List<OrderProduct> existing) {
-        return buildOrderGroup(bundle, existing);
+    public OrderGroup createOrderGroup(PendingOrder bundle, List<OrderProduct> deleted) {
+        PendingOrder stored = getOrder(bundle.editingOrder.id);
+        OrderGroup group = buildOrderGroup(bundle, stored == null ? new ArrayList<>() : stored.orderProducts);
+        for (OrderProduct product : deleted) {
+            normalize(product);
+            product.orderId = bundle.editingOrder.id;
+            product.groupId = group.groupId;
+            group.products.add(product);
+        }
+        return group;
     }
 
     /**

@@ -1,7 +1,10 @@
 package com.ixsalia.util.common
 
+import com.squareup.moshi.JsonAdapter
 import com.squareup.moshi.JsonReader
 import com.squareup.moshi.Moshi
+import com.squareup.moshi.Types
+import com.squareup.moshi.kotlin.reflect.KotlinJsonAdapterFactory
 import java.io.IOException
 import java.lang.reflect.Type
 
@@ -10,7 +13,15 @@ import java.lang.reflect.Type
  */
 object JsonUtil {
 
-    private val moshi: Moshi = Moshi.Builder().build()
+    private val moshi: Moshi = Moshi.Builder()
+        // Moshi 只认 List/Collection 声明的字段，ArrayList 字段按元素类型当作 List 读写
+        .add(JsonAdapter.Factory { type, annotations, moshi ->
+            if (annotations.isEmpty() && Types.getRawType(type) == ArrayList::class.java)
+                moshi.adapter<Any>(Types.newParameterizedType(List::class.java, Types.collectionElementType(type, Collection::class.java)))
+            else null
+        })
+        .add(KotlinJsonAdapterFactory())
+        .build()
 
     /**
      * 解析 JSON 文本, 文本为空时返回 null; 格式不对时抛出异常
@@ -39,6 +50,10 @@ object JsonUtil {
     fun toJson(value: Any?): String {
         if (value == null) {
             return "null"
+        }
+        // 集合的元素类型运行时已擦除，逐个按元素自己的类型转换
+        if (value is Collection<*>) {
+            return value.joinToString(",", "[", "]") { toJson(it) }
         }
         return moshi.adapter(value.javaClass).toJson(value)
     }

@@ -88,7 +88,8 @@ public class ReceiptPrintModel {
         builder.addText(context.getString(detail.isReturn ? R.string.print_receipt_title_return : R.string.print_receipt_title_sale),
                 PrintContent.STYLE_NORMAL, PrintContent.ALIGN_CENTER);
 
-        addField(builder, R.string.print_receipt_bill_number, PrintTextFormat.toText(detail.billNumber));
+        addField(builder, R.string.print_receipt_bill_number,
+                PrintTextFormat.toText(TextUtils.isEmpty(detail.billNumber) ? detail.orderNo : detail.billNumber));
         if (detail.time != null) {
             addField(builder, R.string.print_receipt_time,
                     new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.CHINA).format(detail.time));
@@ -130,6 +131,10 @@ public class ReceiptPrintModel {
         double amount = PrintTextFormat.toDouble(detail.amount);
         double shouldReceive = PrintTextFormat.toDouble(detail.shouldReceive);
         double actualReceive = PrintTextFormat.toDouble(detail.actualReceive);
+        // 现金找零记在支付方式上（其金额为收下的钱减找零），实收含找零
+        for (PosActivityPayTypeItem payType : detail.payTypeList) {
+            actualReceive += payType.change;
+        }
         PrintTableUtil.addRow(builder, twoColumns, twoAligns, new String[]{
                 context.getString(R.string.print_receipt_total_qty, PrintTextFormat.quantity(totalQuantity)),
                 context.getString(R.string.print_receipt_total, PrintTextFormat.amount(amount))}, PrintContent.STYLE_NORMAL);
@@ -140,7 +145,7 @@ public class ReceiptPrintModel {
         addAmountRow(builder, twoColumns, twoAligns, context.getString(R.string.print_receipt_actual_receive), actualReceive);
         for (PosActivityPayTypeItem payType : detail.payTypeList) {
             addAmountRow(builder, twoColumns, twoAligns, "  " + PrintTextFormat.toText(payType.name),
-                    PrintTextFormat.toDouble(payType.amount));
+                    PrintTextFormat.toDouble(payType.amount) + payType.change);
         }
         if (actualReceive - shouldReceive >= 0.005) {
             addAmountRow(builder, twoColumns, twoAligns, context.getString(R.string.print_receipt_change), actualReceive - shouldReceive);
