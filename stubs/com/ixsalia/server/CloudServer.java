@@ -406,8 +406,10 @@ public class CloudServer {
     }
 
     /**
-     * Real-time sync of a device's rows, e.g. a settled order ({shop_id, records:[{tableName, id,
-     * operateType, data}]}): each row replaces the shop's row of the same id, operateType 3 deletes it.
+     * Real-time sync of a device's rows, in either of the app's two record forms: a settled order's
+     * rows one by one ({tableName, id, operateType, data}) or the changes queued for upload ({table,
+     * key_column, key, operate, rows}). The rows replace the shop's rows of the same id (or key);
+     * operate 3 deletes them.
      */
     private Answer syncOnline(Received r) {
         Shop shop = null;
@@ -421,15 +423,30 @@ public class CloudServer {
         }
         for (JsonElement element : r.params.getAsJsonArray("records")) {
             JsonObject record = element.getAsJsonObject();
-            JsonArray rows = shop.tables.computeIfAbsent(record.get("tableName").getAsString(), table -> new JsonArray());
-            JsonObject data = record.getAsJsonObject("data");
+            boolean byRow = record.has("tableName");
+            JsonArray rows = shop.tables.computeIfAbsent(record.get(byRow ? "tableName" : "table").getAsString(), table -> new JsonArray());
+            JsonArray sent = new JsonArray();
+            if (byRow) {
+                sent.add(record.get("data"));
+            } else {
+                sent = record.getAsJsonArray("rows");
+            }
+            String keyColumn = byRow ? "_id" : record.get("key_column").getAsString();
             for (int i = rows.size() - 1; i >= 0; i--) {
-                if (data.get("_id").equals(rows.get(i).getAsJsonObject().get("_id"))) {
+                JsonElement kept = rows.get(i).getAsJsonObject().get(keyColumn);
+                if (kept == null || kept.isJsonNull()) {
+                    continue;
+                }
+                boolean replaced = !byRow && kept.getAsString().equals(record.get("key").getAsString());
+                for (JsonElement row : sent) {
+                    replaced |= kept.equals(row.getAsJsonObject().get(keyColumn));
+                }
+                if (replaced) {
                     rows.remove(i);
                 }
             }
-            if (record.get("operateType").getAsInt() != 3) {
-                rows.add(data);
+            if (record.get(byRow ? "operateType" : "operate").getAsInt() != 3) {
+                rows.addAll(sent);
             }
         }
         return json(map("result", true, "msg_no", 0, "message", ""));

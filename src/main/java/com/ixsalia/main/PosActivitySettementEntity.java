@@ -142,14 +142,17 @@ public class PosActivitySettementEntity {
     /** 单据记录 id 的计数，见 {@link #getRecordID()} */
     private long recordID;
 
-    public PosActivitySettementEntity(boolean isSaleOrder, ArrayList<PosActivityProductEntity> productList, double receivedAmount) {
+    /**
+     * @param sumAmount 订单金额（应收）；实收由调用方按收款方式填写
+     */
+    public PosActivitySettementEntity(boolean isSaleOrder, ArrayList<PosActivityProductEntity> productList, double sumAmount) {
         this.isSaleOrder = isSaleOrder;
         this.productList = productList == null ? new ArrayList<>() : productList;
-        this.receivedAmount = receivedAmount;
+        this.sumAmont = sumAmount;
     }
 
-    public PosActivitySettementEntity(boolean isSaleOrder, ArrayList<PosActivityProductEntity> productList, double receivedAmount, double payment) {
-        this(isSaleOrder, productList, receivedAmount);
+    public PosActivitySettementEntity(boolean isSaleOrder, ArrayList<PosActivityProductEntity> productList, double sumAmount, double payment) {
+        this(isSaleOrder, productList, sumAmount);
         this.payment = payment;
     }
 

@@ -442,7 +442,7 @@ public class SettlementDialog extends BaseDialog {
             }
         }
 
-        final PosActivitySettementEntity settlement = buildSettlementEntity(receivable, paid, change);
+        final PosActivitySettementEntity settlement = buildSettlementEntity(receivable, change);
         final boolean isOpenBox = hasCash();
         submitting = true;
         callback.showWaiting(true);
@@ -498,11 +498,10 @@ public class SettlementDialog extends BaseDialog {
     /**
      * 按收银台的合计和各支付方式的金额生成单据；现金行记找零，金额为现金减找零
      */
-    private PosActivitySettementEntity buildSettlementEntity(double receivable, double paid, double change) {
+    private PosActivitySettementEntity buildSettlementEntity(double receivable, double change) {
         SettlementDialogEntity cart = entity;
-        PosActivitySettementEntity settlement = new PosActivitySettementEntity(salesOrder, new ArrayList<>(products), receivable, paid);
+        PosActivitySettementEntity settlement = new PosActivitySettementEntity(salesOrder, new ArrayList<>(products), receivable);
         settlement.orderNo = PosActivitySettlementModel.buildOrderNo(salesOrder, new Date());
-        settlement.sumAmont = receivable;
         settlement.vipEntity = vip;
         settlement.orderRemark = "";
         settlement.orderSource = 0;

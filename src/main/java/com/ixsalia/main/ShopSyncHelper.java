@@ -844,7 +844,7 @@ public class ShopSyncHelper {
         HashMap<Long, ProductStockInfoEntity> mapStockInfo = new HashMap<>();
         for (int i = 0; i < dataArray.length(); i++) {
             JSONObject jsonObject = dataArray.getJSONObject(i);
-            long shopProduct = jsonObject.getLong("");
+            long shopProduct = jsonObject.getLong("product_id");
             long backProductId = jsonObject.getLong("parent_id");
             if (!mapStockInfo.containsKey(shopProduct) && mapSalesUnit.containsKey(shopProduct)) {
                 double useProductQty = mapSalesUnit.get(shopProduct);

@@ -9,7 +9,12 @@ import android.util.Pair;
 
 import androidx.annotation.Nullable;
 
+import com.ixsalia.pos.model.ProductDocQuery2;
+import com.ixsalia.product.models.ClothesSizeInfo;
+import com.ixsalia.product.models.ColorInfo;
+import com.ixsalia.product.models.SizeInfo;
 import com.ixsalia.report.models.ProductDocEntity;
+import com.ixsalia.rhodolite.R;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -245,8 +250,21 @@ public class OrderQueryModel extends BaseModel {
                 break;
             default:
                 doc.addItem(type, positive, line.productId, line.name, "", quantity, price, amount, 0,
-                        line.itemNo, 0, 3, line.id, flag * amount, null, line.discount, 2, line.barcode);
+                        line.itemNo, 0, 3, line.id, flag * amount, sizeInfo(line.productId), line.discount, 2, line.barcode);
                 break;
+        }
+    }
+
+    /**
+     * 商品的颜色尺码（服装版的明细每行都显示），商品没有颜色尺码时都为“无”
+     */
+    private ClothesSizeInfo sizeInfo(long productId) {
+        ProductDocQuery2 query = new ProductDocQuery2(context);
+        try {
+            ClothesSizeInfo info = query.readClothesSizeInfo(productId, getDatabase());
+            return info != null ? info : new ClothesSizeInfo(new ColorInfo(), new SizeInfo(context.getString(R.string.none), -1, false, true, -1));
+        } finally {
+            query.close();
         }
     }
 
