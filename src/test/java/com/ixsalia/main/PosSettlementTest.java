@@ -145,12 +145,13 @@ public class PosSettlementTest {
     public void scanPaymentWithoutAnOnlinePaymentAccountLeadsToItsApplication() throws Exception {
         pos = session.openPos();
         tapProduct(pos, "可乐");
+        int statusQueries = session.server.received("/api/onlinepay/status").size();
         pos.findViewById(R.id.rapid_settlement_button).performClick();
 
         waitFor(() -> shadowOf(pos).peekNextStartedActivity() != null);
         assertEquals(MerchantCollectionAccountPaymentActivity.class.getName(),
                 shadowOf(pos).getNextStartedActivity().getComponent().getClassName());
-        assertFalse(session.server.received("/api/onlinepay/status").isEmpty());
+        assertEquals(statusQueries + 1, session.server.received("/api/onlinepay/status").size());
         assertTrue(rows("select 1 from T_PRODUCTDOC_HEADER").isEmpty());
     }
 
