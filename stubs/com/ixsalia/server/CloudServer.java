@@ -152,6 +152,8 @@ public class CloudServer {
         handlers.put("/api/onlinepay/status", this::onlinePayStatus);
         handlers.put("/api/setting/open-log", this::openLog);
         handlers.put("/api/stock/upgrade", this::accepted);
+        handlers.put("/api/sync/online", this::syncOnline);
+        handlers.put("/api/hold-order/remind", this::accepted);
         handlers.put("/api/device/upload", this::accepted);
         handlers.put("/api/report/clothes-event", this::accepted);
         handlers.put("/api/message/register", this::accepted);
@@ -401,6 +403,53 @@ public class CloudServer {
     /** Online payment was never applied for: status -1, nothing to bind. */
     private Answer onlinePayStatus(Received r) {
         return json(map("result", true, "message", map("status", -1, "canChangeCdn", 0, "bindUrl", "")));
+    }
+
+    /**
+     * Real-time sync of a device's rows, in either of the app's two record forms: a settled order's
+     * rows one by one ({tableName, id, operateType, data}) or the changes queued for upload ({table,
+     * key_column, key, operate, rows}). The rows replace the shop's rows of the same id (or key);
+     * operate 3 deletes them.
+     */
+    private Answer syncOnline(Received r) {
+        Shop shop = null;
+        for (Account account : accounts.values()) {
+            if (String.valueOf(account.shop.id).equals(r.get("shop_id"))) {
+                shop = account.shop;
+            }
+        }
+        if (shop == null || !r.params.has("records")) {
+            return json(map("result", false, "msg_no", -6, "message", "店铺或同步数据不存在"));
+        }
+        for (JsonElement element : r.params.getAsJsonArray("records")) {
+            JsonObject record = element.getAsJsonObject();
+            boolean byRow = record.has("tableName");
+            JsonArray rows = shop.tables.computeIfAbsent(record.get(byRow ? "tableName" : "table").getAsString(), table -> new JsonArray());
+            JsonArray sent = new JsonArray();
+            if (byRow) {
+                sent.add(record.get("data"));
+            } else {
+                sent = record.getAsJsonArray("rows");
+            }
+            String keyColumn = byRow ? "_id" : record.get("key_column").getAsString();
+            for (int i = rows.size() - 1; i >= 0; i--) {
+                JsonElement kept = rows.get(i).getAsJsonObject().get(keyColumn);
+                if (kept == null || kept.isJsonNull()) {
+                    continue;
+                }
+                boolean replaced = !byRow && kept.getAsString().equals(record.get("key").getAsString());
+                for (JsonElement row : sent) {
+                    replaced |= kept.equals(row.getAsJsonObject().get(keyColumn));
+                }
+                if (replaced) {
+                    rows.remove(i);
+                }
+            }
+            if (record.get(byRow ? "operateType" : "operate").getAsInt() != 3) {
+                rows.addAll(sent);
+            }
+        }
+        return json(map("result", true, "msg_no", 0, "message", ""));
     }
 
     /** Upload of the app's log stays off. */

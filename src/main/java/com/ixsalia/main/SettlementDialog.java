@@ -86,6 +86,8 @@ public class SettlementDialog extends BaseDialog {
     public SettlementDialog(Context context, ArrayList<PosActivityProductEntity> products, SettlementCallback callback) {
         super(context, R.layout.pos_settlement_dialog);
         this.context = context;
+        // 布局没有父布局，根布局的 560dp 宽度不起作用，由窗口设置
+        getWindow().setLayout((int) (560 * context.getResources().getDisplayMetrics().density), ViewGroup.LayoutParams.WRAP_CONTENT);
         this.products = products;
         this.callback = callback;
         titleView = contentView.findViewById(R.id.settlement_title);
@@ -440,7 +442,7 @@ public class SettlementDialog extends BaseDialog {
             }
         }
 
-        final PosActivitySettementEntity settlement = buildSettlementEntity(receivable, paid, change);
+        final PosActivitySettementEntity settlement = buildSettlementEntity(receivable, change);
         final boolean isOpenBox = hasCash();
         submitting = true;
         callback.showWaiting(true);
@@ -496,11 +498,10 @@ public class SettlementDialog extends BaseDialog {
     /**
      * 按收银台的合计和各支付方式的金额生成单据；现金行记找零，金额为现金减找零
      */
-    private PosActivitySettementEntity buildSettlementEntity(double receivable, double paid, double change) {
+    private PosActivitySettementEntity buildSettlementEntity(double receivable, double change) {
         SettlementDialogEntity cart = entity;
-        PosActivitySettementEntity settlement = new PosActivitySettementEntity(salesOrder, new ArrayList<>(products), receivable, paid);
+        PosActivitySettementEntity settlement = new PosActivitySettementEntity(salesOrder, new ArrayList<>(products), receivable);
         settlement.orderNo = PosActivitySettlementModel.buildOrderNo(salesOrder, new Date());
-        settlement.sumAmont = receivable;
         settlement.vipEntity = vip;
         settlement.orderRemark = "";
         settlement.orderSource = 0;
