@@ -144,6 +144,7 @@ public class CloudServer {
         handlers.put("/api/user/register", this::register);
         handlers.put("/api/sync/login", this::syncLogin);
         handlers.put("/api/backup/download", this::backupDownload);
+        handlers.put("/api/sync/online", this::syncOnline);
         handlers.put("/api/user/login", this::login);
         handlers.put("/api/shop/login-check", this::loginCheck);
         handlers.put("/api/shop/setting", this::shopSetting);
@@ -209,6 +210,12 @@ public class CloudServer {
 
     public synchronized Account account(String phone) {
         return accounts.get(phone);
+    }
+
+    /** A copy of the rows the server holds in a table of the account's shop (empty when none). */
+    public synchronized JsonArray rows(String phone, String table) {
+        JsonArray rows = accounts.get(phone).shop.tables.get(table);
+        return rows == null ? new JsonArray() : rows.deepCopy();
     }
 
     /** All requests received, oldest first. */
@@ -342,6 +349,72 @@ public class CloudServer {
             return new Answer(403, bytes("账号或密码错误"), "text/plain; charset=utf-8");
         }
         return json(map("shop_id", String.valueOf(account.shop.id), "tables", account.shop.tables));
+    }
+
+    /**
+     * Real-time sync of the shop's changes into its tables, in the three forms the app sends: changed
+     * records with their rows ({table, key_column, key, operate, rows}), order records
+     * ({tableName, id, data}) and whole order tables ({tables: {TABLE: [rows]}}). A row replaces the
+     * stored row with the same key; a deleted record (operate 3) removes it.
+     */
+    private Answer syncOnline(Received r) {
+        Shop shop = shop(r.get("shop_id"));
+        if (shop == null) {
+            return json(map("result", false, "msg_no", -1, "message", "店铺不存在"));
+        }
+        JsonElement records = r.params.get("records");
+        if (records != null && records.isJsonArray()) {
+            for (JsonElement element : records.getAsJsonArray()) {
+                JsonObject record = element.getAsJsonObject();
+                if (record.has("table")) {
+                    String table = record.get("table").getAsString();
+                    String column = record.get("key_column").getAsString();
+                    removeRows(shop, table, column, record.get("key").getAsString());
+                    if (record.get("operate").getAsInt() != 3) {
+                        record.getAsJsonArray("rows").forEach(row -> putRow(shop, table, column, row.getAsJsonObject()));
+                    }
+                } else {
+                    putRow(shop, record.get("tableName").getAsString(), "_id", record.getAsJsonObject("data"));
+                }
+            }
+        }
+        JsonElement tables = r.params.get("tables");
+        if (tables != null && tables.isJsonObject()) {
+            for (Map.Entry<String, JsonElement> table : tables.getAsJsonObject().entrySet()) {
+                table.getValue().getAsJsonArray().forEach(row -> putRow(shop, table.getKey(), "_id", row.getAsJsonObject()));
+            }
+        }
+        return json(map("result", true, "msg_no", 0, "message", ""));
+    }
+
+    private Shop shop(String id) {
+        for (Account account : accounts.values()) {
+            if (String.valueOf(account.shop.id).equals(id)) {
+                return account.shop;
+            }
+        }
+        return null;
+    }
+
+    /** Stores a row of a shop's table, replacing the row with the same value in column. */
+    private static void putRow(Shop shop, String table, String column, JsonObject row) {
+        if (row.has(column)) {
+            removeRows(shop, table, column, row.get(column).getAsString());
+        }
+        shop.tables.computeIfAbsent(table, name -> new JsonArray()).add(row);
+    }
+
+    private static void removeRows(Shop shop, String table, String column, String value) {
+        JsonArray rows = shop.tables.get(table);
+        if (rows == null) {
+            return;
+        }
+        for (int i = rows.size() - 1; i >= 0; i--) {
+            JsonElement key = rows.get(i).getAsJsonObject().get(column);
+            if (key != null && key.getAsString().equals(value)) {
+                rows.remove(i);
+            }
+        }
     }
 
     /** Password login of a device that keeps the account locally. */

@@ -260,6 +260,52 @@ public class ClothesAutoSaleSettings extends SqlModel {
 
     // endregion
 
+    // region 服装颜色（T_STRING）：一种颜色一行（nFieldType 为 COLOR_FIELD_TYPE），sFieldName、sFieldValue 为名称，sSpareField1 为颜色值
+
+    /** T_STRING.nFieldType：颜色 */
+    public static final int COLOR_FIELD_TYPE = 2;
+
+    /**
+     * 店铺的颜色，按排序号和 id；店铺还没有颜色时先存入固定色板（不含“无”），每种颜色有自己的 id
+     */
+    public List<com.ixsalia.product.models.ColorInfo> getColorList() {
+        List<com.ixsalia.product.models.ColorInfo> colors = queryColors();
+        if (colors.isEmpty()) {
+            SQLiteDatabase db = getDatabase();
+            long id = System.currentTimeMillis();
+            int sortNo = 0;
+            for (com.ixsalia.product.models.ClothesColors color : com.ixsalia.product.models.ClothesColors.values()) {
+                if (color == com.ixsalia.product.models.ClothesColors.NONE) {
+                    continue;
+                }
+                ContentValues values = stringRow(id++, COLOR_FIELD_TYPE, context.getString(color.getSecond()));
+                values.put("sSpareField1", String.valueOf(color.getFirst()));
+                values.put("nSortNo", sortNo++);
+                db.insert("T_STRING", null, values);
+            }
+            colors = queryColors();
+        }
+        return colors;
+    }
+
+    private List<com.ixsalia.product.models.ColorInfo> queryColors() {
+        List<com.ixsalia.product.models.ColorInfo> colors = new ArrayList<>();
+        Cursor cursor = getDatabase().rawQuery("select _id, sFieldName, sSpareField1 from T_STRING where nShopID = ? and nFieldType = ?"
+                        + " and ifnull(sIsActive, 'Y') <> 'N' order by ifnull(nSortNo, 0), _id",
+                new String[]{getShopId(), String.valueOf(COLOR_FIELD_TYPE)});
+        try {
+            while (cursor.moveToNext()) {
+                colors.add(new com.ixsalia.product.models.ColorInfo((int) Long.parseLong(cursor.getString(2)), cursor.getString(1),
+                        false, true, cursor.getLong(0)));
+            }
+        } finally {
+            cursor.close();
+        }
+        return colors;
+    }
+
+    // endregion
+
     /**
      * 购物车末尾显示“添加商品”（店铺设置 show_add_product）
      *

@@ -19,7 +19,7 @@ import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
-import android.widget.ViewSwitcher;
+import android.widget.ViewAnimator;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
@@ -862,7 +862,7 @@ public class DualScreenPresentation extends Presentation {
         public TextView hintText;
         public TextView emptyText;
         public ImageView qrImage;
-        public ViewSwitcher switcher;
+        public ViewAnimator switcher;
         public ImageView lowerImage;
         public ImageView upperImage;
         public PresentationViews(View root) {
@@ -887,7 +887,7 @@ public class DualScreenPresentation extends Presentation {
             emptyText = (TextView) ViewFinder.find(root, com.ixsalia.vip.R.id.tv_empty);
 
 
-            switcher = (ViewSwitcher) ViewFinder.find(root, com.ixsalia.vip.R.id.switcher);
+            switcher = (ViewAnimator) ViewFinder.find(root, com.ixsalia.vip.R.id.switcher);
             hintText = (TextView) ViewFinder.find(root, com.ixsalia.vip.R.id.tv_hint);
             lowerImage = (ImageView) ViewFinder.find(root, com.ixsalia.vip.R.id.iv_lower);
             upperImage = (ImageView) ViewFinder.find(root, com.ixsalia.vip.R.id.iv_upper);

@@ -39,11 +39,10 @@ public class DualScreenService extends Service {
             return;
         }
         presentation = new DualScreenPresentation(this, display);
-        // 服务没有 Activity 窗口，顾客屏用悬浮窗类型
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            presentation.getWindow().setType(WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY);
-        } else {
-            presentation.getWindow().setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
+        // 服务没有 Activity 窗口，顾客屏用悬浮窗类型；Android 11 起 Presentation 自带该显示器的窗口上下文，沿用它的类型
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
+            presentation.getWindow().setType(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
+                    ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
         }
         presentation.getAmountController().initView();
         presentation.show();

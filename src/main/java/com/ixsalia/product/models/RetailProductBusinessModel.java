@@ -501,15 +501,18 @@ public class RetailProductBusinessModel extends SqlModel {
     }
 
     /**
-     * 店铺中带颜色尺码的规格商品
+     * 一件服装商品的颜色：每种颜色一项（该颜色的第一个规格商品）。第一个规格商品就是父商品
      *
+     * @param parentId  父商品 id
      * @param rowFilter 附加的行条件（别名 tp），可为空
      */
-    public ArrayList<ProductItem> getProductsByType(long shopId, String rowFilter) {
-        String where = "tpe.nSpareField4 > 0 AND tpe.nSpareField4 <> tp._id AND " + statusFilter(false)
-                + (TextUtils.isEmpty(rowFilter) ? "" : " AND (" + rowFilter + ")");
+    public ArrayList<ProductItem> getProductsByType(long parentId, String rowFilter) {
+        String where = "tpe.nSpareField4 = ? AND " + statusFilter(false)
+                + (TextUtils.isEmpty(rowFilter) ? "" : " AND (" + rowFilter + ")")
+                + " AND tp._id = (SELECT min(c._id) FROM T_PRODUCT_EXT1 c WHERE c.nShopID = tpe.nShopID"
+                + " AND c.nSpareField4 = tpe.nSpareField4 AND c.nSpareField8 = tpe.nSpareField8)";
         ArrayList<ProductItem> items = new ArrayList<>();
-        for (ProductEntity entity : queryEntities(where, new ArrayList<>(), null, 0, 0)) {
+        for (ProductEntity entity : queryEntities(where, args(String.valueOf(parentId)), null, 0, 0)) {
             if (entity.getClothesSizeInfo() != null) {
                 items.add(new ProductItem(entity));
             }
@@ -518,13 +521,15 @@ public class RetailProductBusinessModel extends SqlModel {
     }
 
     /**
-     * 某个颜色的规格商品（各尺码）
+     * 一件服装商品某个颜色的规格商品（各尺码）
+     *
+     * @param parentId 父商品 id
      */
-    public ArrayList<ProductItem> getProductsByColor(long shopId, long colorId, String rowFilter) {
-        String where = "tpe.nSpareField8 = ? AND tpe.nSpareField4 > 0 AND tpe.nSpareField4 <> tp._id AND " + statusFilter(false)
+    public ArrayList<ProductItem> getProductsByColor(long parentId, long colorId, String rowFilter) {
+        String where = "tpe.nSpareField4 = ? AND tpe.nSpareField8 = ? AND " + statusFilter(false)
                 + (TextUtils.isEmpty(rowFilter) ? "" : " AND (" + rowFilter + ")");
         ArrayList<ProductItem> items = new ArrayList<>();
-        for (ProductEntity entity : queryEntities(where, args(String.valueOf(colorId)), null, 0, 0)) {
+        for (ProductEntity entity : queryEntities(where, args(String.valueOf(parentId), String.valueOf(colorId)), null, 0, 0)) {
             items.add(new ProductItem(entity));
         }
         return items;

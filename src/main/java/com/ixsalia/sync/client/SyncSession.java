@@ -94,6 +94,14 @@ public class SyncSession implements SyncRegistry.SyncListener, SyncRegistry.Uplo
                     record.put("rows", BackupData.exportRows(db, "select * from " + cursor.getString(1) + " where "
                             + cursor.getString(2) + "=? and nShopID=?", new String[]{cursor.getString(3), shopId}));
                     records.put(record);
+                    if ("T_PRODUCT".equals(cursor.getString(1))) {
+                        // 商品的扩展（服装的颜色、尺码和所属父商品）随商品一起上传
+                        JSONObject ext = new JSONObject(record.toString());
+                        ext.put("table", "T_PRODUCT_EXT1");
+                        ext.put("rows", BackupData.exportRows(db, "select * from T_PRODUCT_EXT1 where "
+                                + cursor.getString(2) + "=? and nShopID=?", new String[]{cursor.getString(3), shopId}));
+                        records.put(ext);
+                    }
                 }
             } finally {
                 cursor.close();
