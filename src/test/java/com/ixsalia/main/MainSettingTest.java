@@ -1,0 +1,94 @@
+package com.ixsalia.main;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.ixsalia.member.setting.VipModeSettingActivity;
+import com.ixsalia.network.diagnose.NetworkDiagnoseActivity;
+import com.ixsalia.pos.industry.setting.MainSetting;
+import com.ixsalia.pos.industry.setting.SettingRedDotHelper;
+import com.ixsalia.rhodolite.R;
+import com.ixsalia.rhodolite.Screens;
+import com.ixsalia.rhodolite.Session;
+import com.ixsalia.setting.CustomerServiceActivity;
+import com.ixsalia.setting.MerchantCollectionAccountPaymentActivity;
+import com.ixsalia.setting.dns.ChangeDnsActivity;
+import com.ixsalia.setting.scale.activty.BarcodeScaleActivity;
+import com.ixsalia.setting.scale.activty.ScaleSettingActivity;
+import com.ixsalia.sync.view.Sync;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+/** The POS screen's settings button opens the settings, and each setting opens its screen. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w1280dp-h800dp-land")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class MainSettingTest {
+    Session session;
+
+    @Before
+    public void logIn() throws Exception {
+        session = Session.logIn();
+    }
+
+    @After
+    public void close() {
+        session.close();
+    }
+
+    @Test
+    public void settingsOpensFromThePosAndEachEntryOpensItsScreen() throws Exception {
+        // a new feature's red dot is waiting in the settings
+        SettingRedDotHelper.addRedDot("100017");
+        PosActivity pos = session.openPos();
+        pos.findViewById(R.id.llSetting).performClick();
+        MainSetting setting = Screens.follow(pos);
+        Screens.shot(setting, "setting-0-main");
+        SettingRedDotHelper.checkRedDot("100017", confirmed -> assertTrue(confirmed));
+
+        Map<String, Class<? extends Activity>> expected = new LinkedHashMap<>();
+        expected.put("设备", null);
+        expected.put("电子秤设置", ScaleSettingActivity.class);
+        expected.put("条码秤", BarcodeScaleActivity.class);
+        expected.put("经营", null);
+        expected.put("会员模式", VipModeSettingActivity.class);
+        expected.put("开通收款账户", MerchantCollectionAccountPaymentActivity.class);
+        expected.put("网络与云服务", null);
+        expected.put("云服务 (数据同步)", Sync.class);
+        expected.put("网络诊断", NetworkDiagnoseActivity.class);
+        expected.put("DNS 设置", ChangeDnsActivity.class);
+        expected.put("服务", null);
+        expected.put("在线客服", CustomerServiceActivity.class);
+        ViewGroup entries = setting.findViewById(R.id.ll_main_setting_entries);
+        assertEquals(expected.size(), entries.getChildCount());
+        int i = 0;
+        for (Map.Entry<String, Class<? extends Activity>> entry : expected.entrySet()) {
+            TextView view = (TextView) entries.getChildAt(i++);
+            assertEquals(entry.getKey(), view.getText().toString());
+            if (entry.getValue() == null) {
+                // a group title
+                assertFalse(view.hasOnClickListeners());
+                continue;
+            }
+            view.performClick();
+            Activity screen = Screens.follow(setting);
+            assertEquals(entry.getValue(), screen.getClass());
+            assertFalse(screen.isFinishing());
+            Screens.shot(screen, "setting-" + i + "-" + screen.getClass().getSimpleName());
+        }
+    }
+}
