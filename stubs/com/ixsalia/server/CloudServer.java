@@ -61,6 +61,8 @@ public class CloudServer {
         public final long id;
         public final String name;
         public final long expireAt;
+        /** whether the vendor lets this shop upgrade to network mode (data kept on the cloud) */
+        public boolean networkModeSupported;
         /** table name -> rows, in the form the app downloads them */
         public final Map<String, JsonArray> tables = new LinkedHashMap<>();
 
@@ -132,6 +134,10 @@ public class CloudServer {
     private long nextShopId = 10001;
     private long nextUserId = 1;
     private boolean loginBusy;
+    /** the network delay config the vendor published on its CDN, or null */
+    private String networkDelayConfig;
+    /** how long every answer is held back, as on a slow network */
+    private volatile long delayMillis;
 
     /**
      * @param port        0 for a free port
@@ -162,6 +168,7 @@ public class CloudServer {
         handlers.put("/interface/check-ota", this::noUpgrade);
         handlers.put("/interface/check-patch", this::noUpgrade);
         handlers.put("/api/oss/sts-token", this::stsToken);
+        handlers.put("/posinform/networkdelay.txt", this::networkDelayConfig);
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         http.createContext("/", this::serve);
         http.start();
@@ -197,6 +204,21 @@ public class CloudServer {
     /** While set, password login answers that the login service is busy (msg_no -10004). */
     public synchronized void setLoginBusy(boolean busy) {
         loginBusy = busy;
+    }
+
+    /** Publishes the network delay config (JSON: max_delay in ms, hint as HTML) that tills download. */
+    public synchronized void publishNetworkDelayConfig(String json) {
+        networkDelayConfig = json;
+    }
+
+    /** Holds every answer back by this many milliseconds (0: answers at once), as a slow network would. */
+    public void setDelay(long millis) {
+        delayMillis = millis;
+    }
+
+    /** Lets the account's shop upgrade to network mode or not; its shop settings say so. */
+    public synchronized void setNetworkModeSupported(String phone, boolean supported) {
+        accounts.get(phone).shop.networkModeSupported = supported;
     }
 
     /** Publishes an app release, which the upgrade check then offers to older versions. */
@@ -252,9 +274,14 @@ public class CloudServer {
                     answer = handler == null ? new Answer(404, bytes("not found"), "text/plain") : handler.handle(request);
                 }
             }
+            if (delayMillis > 0) {
+                Thread.sleep(delayMillis);
+            }
             exchange.getResponseHeaders().add("Content-Type", answer.type);
             exchange.sendResponseHeaders(answer.status, answer.body.length == 0 ? -1 : answer.body.length);
             exchange.getResponseBody().write(answer.body);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
         } catch (RuntimeException e) {
             e.printStackTrace();
             exchange.sendResponseHeaders(500, -1);
@@ -442,14 +469,18 @@ public class CloudServer {
 
     // ---------------------------------------------------------------- shop services
 
-    /** Settings of the signed-in shop: its member service ended with its service, default delays. */
+    /**
+     * Settings of the signed-in shop: its member service ended with its service, default delays,
+     * and whether it may upgrade to network mode.
+     */
     private Answer shopSetting(Received r) {
         Account account = signedIn(r);
         if (account == null) {
             return denied();
         }
         return json(map("base", map("vip_expire_time", account.shop.expireAt,
-                "current_timestamp", System.currentTimeMillis(), "delay_time", map("minDelay", 1, "maxDelay", 10)),
+                "current_timestamp", System.currentTimeMillis(), "delay_time", map("minDelay", 1, "maxDelay", 10),
+                "network_mode_supported", account.shop.networkModeSupported),
                 "member", map()));
     }
 
@@ -474,6 +505,12 @@ public class CloudServer {
     /** Online payment was never applied for: status -1, nothing to bind. */
     private Answer onlinePayStatus(Received r) {
         return json(map("result", true, "message", map("status", -1, "canChangeCdn", 0, "bindUrl", "")));
+    }
+
+    /** The published network delay config, or 404 when none is published. */
+    private Answer networkDelayConfig(Received r) {
+        return networkDelayConfig == null ? new Answer(404, bytes("not found"), "text/plain")
+                : new Answer(200, bytes(networkDelayConfig), "text/plain; charset=utf-8");
     }
 
     /** Upload of the app's log stays off. */

@@ -137,6 +137,8 @@ public abstract class RootApplication extends DbApplication {
 						return RequestInterceptor.instance.intercept(builder, services, getDbHelper().getActiveShopId());
 					}
 				});
+		// 请求过慢时记下, 收银界面显示网络较慢的解决办法
+		NetworkConfigurator.instance.setRequestTimeListener(millis -> getDbHelper().recordRequestTime(millis));
 	}
 
 	/**

@@ -249,18 +249,18 @@ public class LQKConfiguration {
     }
 
     /**
-     * 同 {@link #getNetwork()}
+     * 在线模式（收银界面打开时自动进入，需要联网的功能按在线处理）：0 否，1 是。与网络模式（数据在云端）无关
      */
     public int getOnlineMode() {
-        return getNetwork();
+        return preferences.getInt("online_mode", 0);
     }
 
     public boolean isOnlineMode() {
-        return getNetwork() != 0;
+        return getOnlineMode() != 0;
     }
 
     public void setOnlineMode(boolean online) {
-        setNetworkMode(online ? 1 : 0);
+        preferences.edit().putInt("online_mode", online ? 1 : 0).apply();
     }
 
     /**
@@ -310,6 +310,13 @@ public class LQKConfiguration {
      */
     public boolean isNetworkModeSupported() {
         return preferences.getBoolean("network_mode_supported", false);
+    }
+
+    /**
+     * 由云端的店铺设置给出（登录后请求店铺设置时记下）
+     */
+    public void setNetworkModeSupported(boolean supported) {
+        preferences.edit().putBoolean("network_mode_supported", supported).apply();
     }
 
     public void setNetworkModeUpgraded(boolean upgraded) {

@@ -15,6 +15,7 @@ import com.ixsalia.auth.PermissionChecker;
 import com.ixsalia.basic.RootApplication;
 import com.ixsalia.db.R;
 import com.ixsalia.db.AppConfiguration;
+import com.ixsalia.db.LQKConfiguration;
 import com.ixsalia.db.chaininventory.LocalReportDb;
 import com.ixsalia.db.chaininventory.PayTypeDao;
 import com.ixsalia.db.chaininventory.ProductModel;
@@ -524,6 +525,8 @@ public class ShopSyncHelper {
             TimeIntervalSingle.INSTANCE.setMaxDelay(maxDelay);
             RootApplication.getDbHelper().setMinDelay(minDelay); //最小延迟时间
             RootApplication.getDbHelper().setMaxDelay(maxDelay); //最大延迟时间
+            //店铺能否升级为网络模式
+            LQKConfiguration.getInstance().setNetworkModeSupported(jsonObject.optBoolean("network_mode_supported", false));
         } catch (Exception e) {
             TrackLogger.INSTANCE.trackException(e);
         }

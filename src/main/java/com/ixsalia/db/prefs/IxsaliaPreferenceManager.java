@@ -729,10 +729,34 @@ public class IxsaliaPreferenceManager extends ShopPreferenceManager {
     }
 
     /**
-     * 网络延迟对话框中的说明（HTML）
+     * 网络延迟对话框中的说明（HTML）：延迟配置中的 hint，没有时为默认的说明
      */
     public String getNetworkLatencyHint() {
-        return getString("network_latency_hint", "当前网络延迟较高，请检查网络连接，或切换到信号更好的网络后重试。");
+        String hint = networkDelayConfig().optString("hint", "");
+        return hint.isEmpty() ? getString("network_latency_hint", "当前网络延迟较高，请检查网络连接，或切换到信号更好的网络后重试。") : hint;
+    }
+
+    /**
+     * 一次请求的耗时（毫秒）超过延迟配置的上限 max_delay 时，记下网络超时的时间，收银界面随后显示网络较慢的解决办法。
+     * 没有延迟配置（或没有上限）时不记
+     */
+    public void recordRequestTime(long millis) {
+        long limit = networkDelayConfig().optLong("max_delay", 0);
+        if (limit > 0 && millis > limit) {
+            setNetworkTimeoutTime(System.currentTimeMillis());
+            setShowNetworkLatencySolution(true);
+        }
+    }
+
+    /**
+     * 下载的延迟配置（JSON：max_delay 请求耗时上限，毫秒；hint 解决办法的说明，HTML）
+     */
+    private org.json.JSONObject networkDelayConfig() {
+        try {
+            return new org.json.JSONObject(getString("network_delay_config", "{}"));
+        } catch (org.json.JSONException e) {
+            return new org.json.JSONObject();
+        }
     }
 
     public void setNetworkTimeoutTime(long time) {

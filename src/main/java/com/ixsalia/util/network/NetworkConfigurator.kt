@@ -19,7 +19,7 @@ import java.util.logging.Logger
  * 1. 地址经 [AppPaths.resolve] (服务器设置改指向别的服务器时在这里生效);
  * 2. 交给 init 传入的 [ApiInterceptor] 补充请求头;
  * 3. 请求带有 [HostList] 标记时, 网络异常后按顺序换其他线路重试 (仅在 [AppPaths.isEnabled] 时);
- * 4. 地址、状态码和耗时写入 init 传入的日志器。
+ * 4. 地址、状态码和耗时写入 init 传入的日志器, 耗时也交给 [requestTimeListener]。
  */
 object NetworkConfigurator {
 
@@ -46,6 +46,16 @@ object NetworkConfigurator {
 
     @Volatile
     private var apiInterceptor: ApiInterceptor? = null
+
+    /**
+     * 每个请求结束 (收到应答或网络异常) 时收到它的耗时 (毫秒), 应用用它发现网络较慢
+     */
+    fun interface RequestTimeListener {
+        fun onRequestTime(millis: Long)
+    }
+
+    @Volatile
+    var requestTimeListener: RequestTimeListener? = null
 
     /**
      * 接口请求的 OkHttpClient, 在应用共用的客户端 (超时、DNS 设置、连接池) 上加本类的拦截器。
@@ -89,9 +99,11 @@ object NetworkConfigurator {
             // 只记地址和状态, 不记请求内容 (含密码等)
             logger?.info("${request.method()} ${response.request().url()} ${response.code()} ${System.currentTimeMillis() - start}ms")
             HttpLogUtil.log("${request.method()} ${response.request().url()} ${response.code()} ${System.currentTimeMillis() - start}ms")
+            requestTimeListener?.onRequestTime(System.currentTimeMillis() - start)
             return response
         } catch (e: IOException) {
             logger?.info("${request.method()} ${request.url()} failed: $e")
+            requestTimeListener?.onRequestTime(System.currentTimeMillis() - start)
             throw e
         }
     }
