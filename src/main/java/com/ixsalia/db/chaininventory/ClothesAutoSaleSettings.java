@@ -272,7 +272,16 @@ public class ClothesAutoSaleSettings extends SqlModel {
         List<com.ixsalia.product.models.ColorInfo> colors = queryColors();
         if (colors.isEmpty()) {
             SQLiteDatabase db = getDatabase();
+            // 一次存入多行，id 从当前时间和已有的最大 id 之后取，不与其他字典行重复
             long id = System.currentTimeMillis();
+            Cursor max = db.rawQuery("select ifnull(max(_id), 0) from T_STRING where nShopID = ?", new String[]{getShopId()});
+            try {
+                if (max.moveToFirst()) {
+                    id = Math.max(id, max.getLong(0) + 1);
+                }
+            } finally {
+                max.close();
+            }
             int sortNo = 0;
             for (com.ixsalia.product.models.ClothesColors color : com.ixsalia.product.models.ClothesColors.values()) {
                 if (color == com.ixsalia.product.models.ClothesColors.NONE) {

@@ -163,12 +163,11 @@ public class ProductEntity implements Serializable, Cloneable {
     }
 
     /**
-     * 复制商品，库存数量换为 quantity
+     * 复制商品作为另一个商品（如补货时新增规格的模板，id 为 0 表示还没有保存）
      */
-    public ProductEntity(ProductEntity other, int quantity) {
+    public ProductEntity(ProductEntity other, long id) {
         this(other);
-        this.quantity = quantity;
-        refreshDisplay();
+        this.ID = id;
     }
 
     /**

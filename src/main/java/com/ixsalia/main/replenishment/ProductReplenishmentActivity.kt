@@ -115,6 +115,11 @@ class ProductReplenishmentActivity : ActivityRoot(), ReplenishmentView, View.OnC
             object : ProductReplenishmentConfirmDialog.OnSettleListener {
                 override fun onSettleSuccess(posActivityPayDataEntity: PosActivitySettementEntity, printed: Boolean) {
                     mList.clear()
+                    // 清空后的列表回到打开界面时的状态：没有选中的行
+                    oldSelect = -1
+                    newSelect = -1
+                    mLeftProductAdapter.setSelectedPosition(-1)
+                    mLeftProductAdapter.notifyDataSetChanged()
                     productSet.clear()
                     mRemark = ""
                     setRemark("")

@@ -68,9 +68,9 @@ class ProductReplenishmentDialog constructor(private val context: ActivityRoot, 
                 val sizeSelectEntity = data.productSizes.firstOrNull { sizeItem -> sizeItem.sizeInfo.code == size.code }
                 if (sizeSelectEntity == null) {
 
-                    // New sizes copy the parent, color and product of the first existing
-                    // second-type size. Without one, the whole callback stops.
-                    val base = data.productSizes.firstOrNull { it.typeId == SizeSelectEntity.secondType() }
+                    // New sizes copy the parent, color and product (id 0, not yet saved) of the
+                    // colour's "new size" entry. Without one, the whole callback stops.
+                    val base = data.productSizes.firstOrNull { it.typeId == SizeSelectEntity.firstType() }
                             ?: return@setCallback
 
                     val entity = SizeSelectEntity(SizeSelectEntity.defaultType(), 0, base.productParentId

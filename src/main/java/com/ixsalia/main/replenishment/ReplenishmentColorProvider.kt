@@ -82,7 +82,7 @@ class ReplenishmentColorProvider(private val context: Context): ReplenishmentDat
                 color,
                 SizeInfo()
             ).also { size ->
-                size.productEntity = ProductEntity(entity!!)
+                size.productEntity = ProductEntity(entity!!, 0)
                 size.productEntity!!.quantity = 0.0
                 size.productEntity!!.quantity = 0.0
                 size.productEntity!!.memberPrice = 0.0

@@ -12,6 +12,7 @@ import androidx.annotation.Nullable;
 
 import com.ixsalia.basic.RootApplication;
 import com.ixsalia.db.base.IxsaliaConnection;
+import com.ixsalia.db.chaininventory.ProductTypeDao;
 import com.ixsalia.db.entity.ProductEntity;
 import com.ixsalia.db.entity.ProductPicture;
 import com.ixsalia.db.model.SqlModel;
@@ -218,9 +219,9 @@ public class RetailProductBusinessModel extends SqlModel {
         return saleOnly ? "tp.nProductStatus = 600001" : "tp.nProductStatus IN (600001, 600002, 600004)";
     }
 
-    /** 全部商品分类的 id：店铺 id 后接 50001 */
+    /** “全部”分类（{@link ProductTypeDao#DEFAULT_TYPE_ID}）；店铺 id 后接 50001 的是“未分类”，不是全部 */
     private boolean isAllType(long typeId) {
-        return String.valueOf(typeId).equals(getShopId() + "50001") || typeId <= 0;
+        return typeId == ProductTypeDao.DEFAULT_TYPE_ID || typeId <= 0;
     }
 
     // endregion
@@ -814,7 +815,7 @@ public class RetailProductBusinessModel extends SqlModel {
     }
 
     /**
-     * 补货时新增的规格商品：资料取自父商品，售价、进货价取自补货行，库存为 0（由补货单入库）
+     * 补货时新增的规格商品：资料和售价取自父商品，进货价为补货行的价格（补货行的 salesPrice），库存为 0（由补货单入库）
      */
     public boolean insertProduct(PosActivityProductEntity entity, long productId, @Nullable ProductEntity parent) {
         ContentValues cv = new ContentValues();
@@ -825,9 +826,9 @@ public class RetailProductBusinessModel extends SqlModel {
         cv.put("sSpareField5", entity.name2);
         cv.put("nProductType", parent != null ? parent.typeID : entity.typeID);
         cv.put("nProductStatus", STATUS_ON_SALE);
-        cv.put("fSalePrice", entity.getSalesPrice());
-        cv.put("fDiscountSalePrice", parent != null ? parent.getMemberPrice() : entity.getSalesPrice());
-        cv.put("fStockPrice", entity.getStockPrice());
+        cv.put("fSalePrice", parent != null ? parent.getPrice() : entity.getPrice());
+        cv.put("fDiscountSalePrice", parent != null ? parent.getMemberPrice() : entity.getMemberPrice());
+        cv.put("fStockPrice", entity.getSalesPrice());
         cv.put("sBarcode", entity.barcode);
         cv.put("nStockQty", 0);
         cv.put("nDateTime", System.currentTimeMillis());

@@ -85,7 +85,8 @@ public class ReceiptPrintModel {
             title = context.getApplicationInfo().loadLabel(context.getPackageManager()).toString();
         }
         builder.addText(title, PrintContent.STYLE_DOUBLE_HEIGHT | PrintContent.STYLE_DOUBLE_WIDTH, PrintContent.ALIGN_CENTER);
-        builder.addText(context.getString(detail.isReturn ? R.string.print_receipt_title_return : R.string.print_receipt_title_sale),
+        builder.addText(context.getString(detail.isReplenishment ? R.string.print_stock_title_in
+                        : detail.isReturn ? R.string.print_receipt_title_return : R.string.print_receipt_title_sale),
                 PrintContent.STYLE_NORMAL, PrintContent.ALIGN_CENTER);
 
         addField(builder, R.string.print_receipt_bill_number, PrintTextFormat.toText(detail.billNumber));

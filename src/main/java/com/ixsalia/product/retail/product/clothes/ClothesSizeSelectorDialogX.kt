@@ -10,6 +10,7 @@ import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.ixsalia.db.entity.ClothesSizeGroup
+import com.ixsalia.db.entity.SizeGroup
 import com.ixsalia.product.models.SizeInfo
 import com.ixsalia.product.retail.product.clothes.repository.ClothesSizeEditDataSource
 import com.ixsalia.product.retail.product.clothes.repository.ClothesSizeEditRepository
@@ -84,7 +85,8 @@ class ClothesSizeSelectorDialogX(context: Context)
                 it.what == ClothesSizeEditDataSource.eventType.sizeGroupsWhat()
                 && it.type == ClothesSizeEditDataSource.eventType.sizeGroupsType()
             ) {
-                (it.obj as MutableList<ClothesSizeGroup>).let {
+                // 尺码数据源发出的是 SizeGroup 列表
+                (it.obj as List<SizeGroup>).map { group -> ClothesSizeGroup(group.groupId, group.groupName, group.children) }.let {
                     if (it.isNotEmpty()) {
                         typeAdapter.setItems(wrapGroups(it))
                         // setItems() has already selected the first group, so this re-applies the
