@@ -115,6 +115,7 @@ public class PosWayInTest {
         assertEquals(black.getId(), variant.getColor().getId());
         assertEquals(sizes.get(1).getCode(), variant.getSize().getCode());
         assertFalse(pos.isFinishing());
+        ReplenishmentTest.tile(pos, "纯棉T恤");
     }
 
     @Test

@@ -159,7 +159,7 @@ public class ReplenishmentTest {
             String receipt = printed.toString();
             assertTrue(receipt, receipt.contains("进货单"));
             assertTrue(receipt, receipt.contains("白色/L"));
-            assertTrue(receipt, receipt.contains("414.00"));
+            assertTrue(receipt, receipt.contains("合计：414.00"));
         }
     }
 

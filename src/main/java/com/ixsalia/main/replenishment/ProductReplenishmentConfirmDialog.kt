@@ -76,6 +76,8 @@ class ProductReplenishmentConfirmDialog(
         val settlement = PosActivitySettementEntity(true, ArrayList(products), cart.totalAmount, cart.paidAmount)
         settlement.isReplenishment = true
         settlement.sumAmont = cart.receivableAmount
+        // 单据上的商品合计金额
+        settlement.oldSumAmountContainTaxOfAddPriceAndProductPromotion = cart.totalAmount
         settlement.orderRemark = cart.remark ?: ""
         settlement.isOrderReceipts = printReceiptCheck.isChecked
         settlement.isPrintTag = printTagCheck.isChecked
