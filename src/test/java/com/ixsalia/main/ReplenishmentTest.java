@@ -288,26 +288,12 @@ public class ReplenishmentTest {
         idle();
         RecyclerView colours = picker.findViewById(R.id.rv_clothes_color_selector);
         for (int i = 0; i < colours.getChildCount(); i++) {
-            for (TextView label : textViews(colours.getChildAt(i))) {
-                if (label.getText().toString().equals(name)) {
-                    colours.getChildAt(i).performClick();
-                    return;
-                }
+            if (text(colours.getChildAt(i), R.id.item_clothes_color_selector_tv_color_name).equals(name)) {
+                colours.getChildAt(i).performClick();
+                return;
             }
         }
         throw new AssertionError("no colour " + name);
-    }
-
-    static List<TextView> textViews(View view) {
-        List<TextView> found = new ArrayList<>();
-        if (view instanceof TextView) {
-            found.add((TextView) view);
-        } else if (view instanceof android.view.ViewGroup) {
-            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
-                found.addAll(textViews(((android.view.ViewGroup) view).getChildAt(i)));
-            }
-        }
-        return found;
     }
 
     /** The picked rows on the left, as "colour/size quantity amount", in colour and size order. */
@@ -357,10 +343,16 @@ public class ReplenishmentTest {
         return rows;
     }
 
-    static String text(Object holder, int id) {
-        View view = holder instanceof Activity ? ((Activity) holder).findViewById(id)
-                : holder instanceof Dialog ? ((Dialog) holder).findViewById(id) : ((View) holder).findViewById(id);
-        return ((TextView) view).getText().toString();
+    static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    static String text(Activity screen, int id) {
+        return text(screen.getWindow().getDecorView(), id);
+    }
+
+    static String text(Dialog dialog, int id) {
+        return text(dialog.getWindow().getDecorView(), id);
     }
 
     /** A receipt printer at the far end of a socket, set up in the printer settings' store; collects what it is sent. */
