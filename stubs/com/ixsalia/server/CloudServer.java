@@ -61,6 +61,8 @@ public class CloudServer {
         public final long id;
         public final String name;
         public final long expireAt;
+        /** whether the vendor lets this shop upgrade to network mode (data kept on the cloud) */
+        public boolean networkModeSupported;
         /** table name -> rows, in the form the app downloads them */
         public final Map<String, JsonArray> tables = new LinkedHashMap<>();
 
@@ -132,6 +134,10 @@ public class CloudServer {
     private long nextShopId = 10001;
     private long nextUserId = 1;
     private boolean loginBusy;
+    /** the network delay config the vendor published on its CDN, or null */
+    private String networkDelayConfig;
+    /** how long every answer is held back, as on a slow network */
+    private volatile long delayMillis;
 
     /**
      * @param port        0 for a free port
@@ -144,6 +150,7 @@ public class CloudServer {
         handlers.put("/api/user/register", this::register);
         handlers.put("/api/sync/login", this::syncLogin);
         handlers.put("/api/backup/download", this::backupDownload);
+        handlers.put("/api/sync/online", this::syncOnline);
         handlers.put("/api/user/login", this::login);
         handlers.put("/api/shop/login-check", this::loginCheck);
         handlers.put("/api/shop/setting", this::shopSetting);
@@ -152,7 +159,6 @@ public class CloudServer {
         handlers.put("/api/onlinepay/status", this::onlinePayStatus);
         handlers.put("/api/setting/open-log", this::openLog);
         handlers.put("/api/stock/upgrade", this::accepted);
-        handlers.put("/api/sync/online", this::syncOnline);
         handlers.put("/api/hold-order/remind", this::accepted);
         handlers.put("/api/device/upload", this::accepted);
         handlers.put("/api/report/clothes-event", this::accepted);
@@ -163,6 +169,7 @@ public class CloudServer {
         handlers.put("/interface/check-ota", this::noUpgrade);
         handlers.put("/interface/check-patch", this::noUpgrade);
         handlers.put("/api/oss/sts-token", this::stsToken);
+        handlers.put("/posinform/networkdelay.txt", this::networkDelayConfig);
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         http.createContext("/", this::serve);
         http.start();
@@ -200,6 +207,21 @@ public class CloudServer {
         loginBusy = busy;
     }
 
+    /** Publishes the network delay config (JSON: max_delay in ms, hint as HTML) that tills download. */
+    public synchronized void publishNetworkDelayConfig(String json) {
+        networkDelayConfig = json;
+    }
+
+    /** Holds every answer back by this many milliseconds (0: answers at once), as a slow network would. */
+    public void setDelay(long millis) {
+        delayMillis = millis;
+    }
+
+    /** Lets the account's shop upgrade to network mode or not; its shop settings say so. */
+    public synchronized void setNetworkModeSupported(String phone, boolean supported) {
+        accounts.get(phone).shop.networkModeSupported = supported;
+    }
+
     /** Publishes an app release, which the upgrade check then offers to older versions. */
     public synchronized void publishRelease(int versionCode, String versionName, String description) {
         Map<String, Object> info = map("fVersion", versionName, "sUpgradeDesc", description,
@@ -211,6 +233,12 @@ public class CloudServer {
 
     public synchronized Account account(String phone) {
         return accounts.get(phone);
+    }
+
+    /** A copy of the rows the server holds in a table of the account's shop (empty when none). */
+    public synchronized JsonArray rows(String phone, String table) {
+        JsonArray rows = accounts.get(phone).shop.tables.get(table);
+        return rows == null ? new JsonArray() : rows.deepCopy();
     }
 
     /** All requests received, oldest first. */
@@ -247,9 +275,14 @@ public class CloudServer {
                     answer = handler == null ? new Answer(404, bytes("not found"), "text/plain") : handler.handle(request);
                 }
             }
+            if (delayMillis > 0) {
+                Thread.sleep(delayMillis);
+            }
             exchange.getResponseHeaders().add("Content-Type", answer.type);
             exchange.sendResponseHeaders(answer.status, answer.body.length == 0 ? -1 : answer.body.length);
             exchange.getResponseBody().write(answer.body);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
         } catch (RuntimeException e) {
             e.printStackTrace();
             exchange.sendResponseHeaders(500, -1);
@@ -346,6 +379,72 @@ public class CloudServer {
         return json(map("shop_id", String.valueOf(account.shop.id), "tables", account.shop.tables));
     }
 
+    /**
+     * Real-time sync of the shop's changes into its tables, in the three forms the app sends: changed
+     * records with their rows ({table, key_column, key, operate, rows}), order records
+     * ({tableName, id, data}) and whole order tables ({tables: {TABLE: [rows]}}). A row replaces the
+     * stored row with the same key; a deleted record (operate 3) removes it.
+     */
+    private Answer syncOnline(Received r) {
+        Shop shop = shop(r.get("shop_id"));
+        if (shop == null) {
+            return json(map("result", false, "msg_no", -1, "message", "店铺不存在"));
+        }
+        JsonElement records = r.params.get("records");
+        if (records != null && records.isJsonArray()) {
+            for (JsonElement element : records.getAsJsonArray()) {
+                JsonObject record = element.getAsJsonObject();
+                if (record.has("table")) {
+                    String table = record.get("table").getAsString();
+                    String column = record.get("key_column").getAsString();
+                    removeRows(shop, table, column, record.get("key").getAsString());
+                    if (record.get("operate").getAsInt() != 3) {
+                        record.getAsJsonArray("rows").forEach(row -> putRow(shop, table, column, row.getAsJsonObject()));
+                    }
+                } else {
+                    putRow(shop, record.get("tableName").getAsString(), "_id", record.getAsJsonObject("data"));
+                }
+            }
+        }
+        JsonElement tables = r.params.get("tables");
+        if (tables != null && tables.isJsonObject()) {
+            for (Map.Entry<String, JsonElement> table : tables.getAsJsonObject().entrySet()) {
+                table.getValue().getAsJsonArray().forEach(row -> putRow(shop, table.getKey(), "_id", row.getAsJsonObject()));
+            }
+        }
+        return json(map("result", true, "msg_no", 0, "message", ""));
+    }
+
+    private Shop shop(String id) {
+        for (Account account : accounts.values()) {
+            if (String.valueOf(account.shop.id).equals(id)) {
+                return account.shop;
+            }
+        }
+        return null;
+    }
+
+    /** Stores a row of a shop's table, replacing the row with the same value in column. */
+    private static void putRow(Shop shop, String table, String column, JsonObject row) {
+        if (row.has(column)) {
+            removeRows(shop, table, column, row.get(column).getAsString());
+        }
+        shop.tables.computeIfAbsent(table, name -> new JsonArray()).add(row);
+    }
+
+    private static void removeRows(Shop shop, String table, String column, String value) {
+        JsonArray rows = shop.tables.get(table);
+        if (rows == null) {
+            return;
+        }
+        for (int i = rows.size() - 1; i >= 0; i--) {
+            JsonElement key = rows.get(i).getAsJsonObject().get(column);
+            if (key != null && key.getAsString().equals(value)) {
+                rows.remove(i);
+            }
+        }
+    }
+
     /** Password login of a device that keeps the account locally. */
     private Answer login(Received r) {
         if (loginBusy) {
@@ -371,14 +470,18 @@ public class CloudServer {
 
     // ---------------------------------------------------------------- shop services
 
-    /** Settings of the signed-in shop: its member service ended with its service, default delays. */
+    /**
+     * Settings of the signed-in shop: its member service ended with its service, default delays,
+     * and whether it may upgrade to network mode.
+     */
     private Answer shopSetting(Received r) {
         Account account = signedIn(r);
         if (account == null) {
             return denied();
         }
         return json(map("base", map("vip_expire_time", account.shop.expireAt,
-                "current_timestamp", System.currentTimeMillis(), "delay_time", map("minDelay", 1, "maxDelay", 10)),
+                "current_timestamp", System.currentTimeMillis(), "delay_time", map("minDelay", 1, "maxDelay", 10),
+                "network_mode_supported", account.shop.networkModeSupported),
                 "member", map()));
     }
 
@@ -405,51 +508,10 @@ public class CloudServer {
         return json(map("result", true, "message", map("status", -1, "canChangeCdn", 0, "bindUrl", "")));
     }
 
-    /**
-     * Real-time sync of a device's rows, in either of the app's two record forms: a settled order's
-     * rows one by one ({tableName, id, operateType, data}) or the changes queued for upload ({table,
-     * key_column, key, operate, rows}). The rows replace the shop's rows of the same id (or key);
-     * operate 3 deletes them.
-     */
-    private Answer syncOnline(Received r) {
-        Shop shop = null;
-        for (Account account : accounts.values()) {
-            if (String.valueOf(account.shop.id).equals(r.get("shop_id"))) {
-                shop = account.shop;
-            }
-        }
-        if (shop == null || !r.params.has("records")) {
-            return json(map("result", false, "msg_no", -6, "message", "店铺或同步数据不存在"));
-        }
-        for (JsonElement element : r.params.getAsJsonArray("records")) {
-            JsonObject record = element.getAsJsonObject();
-            boolean byRow = record.has("tableName");
-            JsonArray rows = shop.tables.computeIfAbsent(record.get(byRow ? "tableName" : "table").getAsString(), table -> new JsonArray());
-            JsonArray sent = new JsonArray();
-            if (byRow) {
-                sent.add(record.get("data"));
-            } else {
-                sent = record.getAsJsonArray("rows");
-            }
-            String keyColumn = byRow ? "_id" : record.get("key_column").getAsString();
-            for (int i = rows.size() - 1; i >= 0; i--) {
-                JsonElement kept = rows.get(i).getAsJsonObject().get(keyColumn);
-                if (kept == null || kept.isJsonNull()) {
-                    continue;
-                }
-                boolean replaced = !byRow && kept.getAsString().equals(record.get("key").getAsString());
-                for (JsonElement row : sent) {
-                    replaced |= kept.equals(row.getAsJsonObject().get(keyColumn));
-                }
-                if (replaced) {
-                    rows.remove(i);
-                }
-            }
-            if (record.get(byRow ? "operateType" : "operate").getAsInt() != 3) {
-                rows.addAll(sent);
-            }
-        }
-        return json(map("result", true, "msg_no", 0, "message", ""));
+    /** The published network delay config, or 404 when none is published. */
+    private Answer networkDelayConfig(Received r) {
+        return networkDelayConfig == null ? new Answer(404, bytes("not found"), "text/plain")
+                : new Answer(200, bytes(networkDelayConfig), "text/plain; charset=utf-8");
     }
 
     /** Upload of the app's log stays off. */

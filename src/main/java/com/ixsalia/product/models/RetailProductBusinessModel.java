@@ -12,6 +12,7 @@ import androidx.annotation.Nullable;
 
 import com.ixsalia.basic.RootApplication;
 import com.ixsalia.db.base.IxsaliaConnection;
+import com.ixsalia.db.chaininventory.ProductTypeDao;
 import com.ixsalia.db.entity.ProductEntity;
 import com.ixsalia.db.entity.ProductPicture;
 import com.ixsalia.db.model.SqlModel;
@@ -22,7 +23,6 @@ import com.ixsalia.entity.PosActivityProductEntity;
 import com.ixsalia.entity.ProductDialogEntity;
 import com.ixsalia.main.ProductMultiItem;
 import com.ixsalia.rhodolite.R;
-import com.ixsalia.util.PosUtil;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -220,9 +220,9 @@ public class RetailProductBusinessModel extends SqlModel {
         return saleOnly ? "tp.nProductStatus = 600001" : "tp.nProductStatus IN (600001, 600002, 600004)";
     }
 
-    /** 全部商品分类的 id：分类条上"全部"的 500000，或店铺 id 后接 50001 */
+    /** “全部”分类（{@link ProductTypeDao#DEFAULT_TYPE_ID}）；店铺 id 后接 50001 的是“未分类”，不是全部 */
     private boolean isAllType(long typeId) {
-        return typeId == PosUtil.ALL_TYPE_ID || String.valueOf(typeId).equals(getShopId() + "50001") || typeId <= 0;
+        return typeId == ProductTypeDao.DEFAULT_TYPE_ID || typeId <= 0;
     }
 
     // endregion
@@ -505,15 +505,18 @@ public class RetailProductBusinessModel extends SqlModel {
     }
 
     /**
-     * 店铺中带颜色尺码的规格商品
+     * 一件服装商品的颜色：每种颜色一项（该颜色的第一个规格商品）。第一个规格商品就是父商品
      *
+     * @param parentId  父商品 id
      * @param rowFilter 附加的行条件（别名 tp），可为空
      */
-    public ArrayList<ProductItem> getProductsByType(long shopId, String rowFilter) {
-        String where = "tpe.nSpareField4 > 0 AND tpe.nSpareField4 <> tp._id AND " + statusFilter(false)
-                + (TextUtils.isEmpty(rowFilter) ? "" : " AND (" + rowFilter + ")");
+    public ArrayList<ProductItem> getProductsByType(long parentId, String rowFilter) {
+        String where = "tpe.nSpareField4 = ? AND " + statusFilter(false)
+                + (TextUtils.isEmpty(rowFilter) ? "" : " AND (" + rowFilter + ")")
+                + " AND tp._id = (SELECT min(c._id) FROM T_PRODUCT_EXT1 c WHERE c.nShopID = tpe.nShopID"
+                + " AND c.nSpareField4 = tpe.nSpareField4 AND c.nSpareField8 = tpe.nSpareField8)";
         ArrayList<ProductItem> items = new ArrayList<>();
-        for (ProductEntity entity : queryEntities(where, new ArrayList<>(), null, 0, 0)) {
+        for (ProductEntity entity : queryEntities(where, args(String.valueOf(parentId)), null, 0, 0)) {
             if (entity.getClothesSizeInfo() != null) {
                 items.add(new ProductItem(entity));
             }
@@ -522,13 +525,15 @@ public class RetailProductBusinessModel extends SqlModel {
     }
 
     /**
-     * 某个颜色的规格商品（各尺码）
+     * 一件服装商品某个颜色的规格商品（各尺码）
+     *
+     * @param parentId 父商品 id
      */
-    public ArrayList<ProductItem> getProductsByColor(long shopId, long colorId, String rowFilter) {
-        String where = "tpe.nSpareField8 = ? AND tpe.nSpareField4 > 0 AND tpe.nSpareField4 <> tp._id AND " + statusFilter(false)
+    public ArrayList<ProductItem> getProductsByColor(long parentId, long colorId, String rowFilter) {
+        String where = "tpe.nSpareField4 = ? AND tpe.nSpareField8 = ? AND " + statusFilter(false)
                 + (TextUtils.isEmpty(rowFilter) ? "" : " AND (" + rowFilter + ")");
         ArrayList<ProductItem> items = new ArrayList<>();
-        for (ProductEntity entity : queryEntities(where, args(String.valueOf(colorId)), null, 0, 0)) {
+        for (ProductEntity entity : queryEntities(where, args(String.valueOf(parentId), String.valueOf(colorId)), null, 0, 0)) {
             items.add(new ProductItem(entity));
         }
         return items;
@@ -818,7 +823,7 @@ public class RetailProductBusinessModel extends SqlModel {
     }
 
     /**
-     * 补货时新增的规格商品：资料取自父商品，售价、进货价取自补货行，库存为 0（由补货单入库）
+     * 补货时新增的规格商品：资料和售价取自父商品，进货价为补货行的价格（补货行的 salesPrice），库存为 0（由补货单入库）
      */
     public boolean insertProduct(PosActivityProductEntity entity, long productId, @Nullable ProductEntity parent) {
         ContentValues cv = new ContentValues();
@@ -829,9 +834,9 @@ public class RetailProductBusinessModel extends SqlModel {
         cv.put("sSpareField5", entity.name2);
         cv.put("nProductType", parent != null ? parent.typeID : entity.typeID);
         cv.put("nProductStatus", STATUS_ON_SALE);
-        cv.put("fSalePrice", entity.getSalesPrice());
-        cv.put("fDiscountSalePrice", parent != null ? parent.getMemberPrice() : entity.getSalesPrice());
-        cv.put("fStockPrice", entity.getStockPrice());
+        cv.put("fSalePrice", parent != null ? parent.getPrice() : entity.getPrice());
+        cv.put("fDiscountSalePrice", parent != null ? parent.getMemberPrice() : entity.getMemberPrice());
+        cv.put("fStockPrice", entity.getSalesPrice());
         cv.put("sBarcode", entity.barcode);
         cv.put("nStockQty", 0);
         cv.put("nDateTime", System.currentTimeMillis());
