@@ -1,8 +1,8 @@
 /*
  * Stands in for the vendor's cloud server, which can't be had: account registration and sign-in,
- * the sync service's login and backup download, shop settings and dealer info, the cloud-service
- * check, upgrade checks, device and message registration, and the object storage (OSS) the app
- * backs up to. One small HTTP server (com.sun.net.httpserver) on a localhost port, one handler per
+ * the sync service's login, real-time upload and backup download, shop settings and dealer info,
+ * the cloud-service check, upgrade checks, device and message registration, shift records,
+ * feedback, and the object storage (OSS) the app backs up to. One small HTTP server (com.sun.net.httpserver) on a localhost port, one handler per
  * path, answering from an in-memory store of what it was sent: registered accounts, their shops,
  * the shops' tables and stored objects. It grants no paid service: a shop's service ends the moment
  * it is registered, so the app's shop-expiry check stays in force; nothing is ever paid for.
@@ -63,6 +63,8 @@ public class CloudServer {
         public final long expireAt;
         /** table name -> rows, in the form the app downloads them */
         public final Map<String, JsonArray> tables = new LinkedHashMap<>();
+        /** feedback sent from the shop's devices: {version_id, content, contact, time, reply} */
+        public final List<JsonObject> feedback = new ArrayList<>();
 
         Shop(long id, String name, long expireAt) {
             this.id = id;
@@ -161,6 +163,12 @@ public class CloudServer {
         handlers.put("/interface/check-ota", this::noUpgrade);
         handlers.put("/interface/check-patch", this::noUpgrade);
         handlers.put("/api/oss/sts-token", this::stsToken);
+        handlers.put("/api/sync/online", this::syncOnline);
+        handlers.put("/api/shift/upload", this::shiftUpload);
+        handlers.put("/api/stock/clothing-query", this::stockQuery);
+        handlers.put("/api/feedback/state", this::feedbackState);
+        handlers.put("/api/feedback/list", this::feedbackList);
+        handlers.put("/api/feedback/submit", this::feedbackSubmit);
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         http.createContext("/", this::serve);
         http.start();
@@ -416,6 +424,152 @@ public class CloudServer {
     /** Taken in (the request is kept in what the server received). */
     private Answer accepted(Received r) {
         return json(map("result", true, "msg_no", 0, "message", "", "data", ""));
+    }
+
+    /** The shop with this id, or null. */
+    private Shop shop(String id) {
+        for (Account account : accounts.values()) {
+            if (String.valueOf(account.shop.id).equals(id)) {
+                return account.shop;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Upload of a device's data into its shop's tables: an order's rows ({tableName, data}) or local
+     * changes ({table, key_column, key, operate, rows}; operate 3 deletes the rows with that key).
+     */
+    private Answer syncOnline(Received r) {
+        Shop shop = shop(r.get("shop_id"));
+        if (shop == null) {
+            return json(map("result", false, "msg_no", -1, "message", "店铺不存在"));
+        }
+        JsonElement records = r.params.get("records");
+        for (JsonElement element : records == null || !records.isJsonArray() ? new JsonArray() : records.getAsJsonArray()) {
+            JsonObject record = element.getAsJsonObject();
+            if (record.has("tableName")) {
+                keepRow(shop, record.get("tableName").getAsString(), record.getAsJsonObject("data"));
+            } else if (record.get("operate").getAsInt() == 3) {
+                JsonArray rows = shop.tables.get(record.get("table").getAsString());
+                String column = record.get("key_column").getAsString();
+                for (int i = rows == null ? -1 : rows.size() - 1; i >= 0; i--) {
+                    JsonElement key = rows.get(i).getAsJsonObject().get(column);
+                    if (key != null && key.getAsString().equals(record.get("key").getAsString())) {
+                        rows.remove(i);
+                    }
+                }
+            } else {
+                for (JsonElement row : record.getAsJsonArray("rows")) {
+                    keepRow(shop, record.get("table").getAsString(), row.getAsJsonObject());
+                }
+            }
+        }
+        return json(map("result", true, "msg_no", 0, "message", ""));
+    }
+
+    /** Keeps a row in a shop's table, in place of the row with the same _id. */
+    private static void keepRow(Shop shop, String table, JsonObject row) {
+        JsonArray rows = shop.tables.computeIfAbsent(table, name -> new JsonArray());
+        for (int i = 0; i < rows.size(); i++) {
+            if (rows.get(i).getAsJsonObject().get("_id").equals(row.get("_id"))) {
+                rows.set(i, row);
+                return;
+            }
+        }
+        rows.add(row);
+    }
+
+    /**
+     * Network-mode stock query: the shop's products (T_PRODUCT as its devices uploaded them, not
+     * deleted) whose name or barcode holds filter1, page by page (page from 0, limit rows).
+     */
+    private Answer stockQuery(Received r) {
+        Account account = signedIn(r);
+        if (account == null) {
+            return denied();
+        }
+        String filter = r.get("filter1");
+        int limit = r.get("limit").isEmpty() ? 10 : Integer.parseInt(r.get("limit"));
+        int skip = (r.get("page").isEmpty() ? 0 : Integer.parseInt(r.get("page"))) * limit;
+        List<Map<String, Object>> page = new ArrayList<>();
+        JsonArray products = account.shop.tables.getOrDefault("T_PRODUCT", new JsonArray());
+        for (JsonElement element : products) {
+            JsonObject product = element.getAsJsonObject();
+            if (text(product, "nProductStatus").equals("600003")
+                    || !(text(product, "sProductName").contains(filter) || text(product, "sBarcode").contains(filter))) {
+                continue;
+            }
+            if (skip-- > 0) {
+                continue;
+            }
+            if (page.size() == limit) {
+                break;
+            }
+            page.add(map("_id", text(product, "_id"), "sProductName", text(product, "sProductName"),
+                    "sBarcode", text(product, "sBarcode"), "nProductType", text(product, "nProductType"),
+                    "fSalePrice", text(product, "fSalePrice"), "fDiscountSalePrice", text(product, "fDiscountSalePrice"),
+                    "fStockPrice", text(product, "fStockPrice"), "nStockQty", text(product, "nStockQty"),
+                    "colorID", "", "colorName", "", "sizeID", "", "size", ""));
+        }
+        return json(map("result", true, "msg_no", 0, "message", "", "data", page));
+    }
+
+    /** A row's value as text, "" when absent. */
+    private static String text(JsonObject row, String column) {
+        JsonElement value = row.get(column);
+        return value == null || value.isJsonNull() ? "" : value.getAsString();
+    }
+
+    /** A shift's hand-over record of the signed-in shop (kept in what the server received). */
+    private Answer shiftUpload(Received r) {
+        return signedIn(r) == null ? denied() : accepted(r);
+    }
+
+    /** Feedback on a version: msg_no 0 when the shop has sent some, -6 when not yet. */
+    private Answer feedbackState(Received r) {
+        Account account = signedIn(r);
+        if (account == null) {
+            return denied();
+        }
+        return json(map("result", true, "msg_no", feedbackOn(account.shop, r.get("version_id")).isEmpty() ? -6 : 0, "message", ""));
+    }
+
+    /** The shop's feedback on a version, with the replies (none are written here). */
+    private Answer feedbackList(Received r) {
+        Account account = signedIn(r);
+        if (account == null) {
+            return denied();
+        }
+        return json(map("result", true, "msg_no", 0, "message", "", "data", feedbackOn(account.shop, r.get("version_id"))));
+    }
+
+    private Answer feedbackSubmit(Received r) {
+        Account account = signedIn(r);
+        if (account == null) {
+            return denied();
+        }
+        if (r.get("content").isEmpty()) {
+            return json(map("result", false, "msg_no", -3, "message", "反馈内容不能为空"));
+        }
+        JsonObject item = new JsonObject();
+        item.addProperty("version_id", r.get("version_id"));
+        item.addProperty("content", r.get("content"));
+        item.addProperty("contact", r.get("contact"));
+        item.addProperty("time", new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.CHINA).format(new Date()));
+        item.addProperty("reply", "");
+        account.shop.feedback.add(item);
+        return json(map("result", true, "msg_no", 0, "message", ""));
+    }
+
+    private static List<JsonObject> feedbackOn(Shop shop, String versionId) {
+        List<JsonObject> list = new ArrayList<>();
+        for (JsonObject item : shop.feedback) {
+            if (item.get("version_id").getAsString().equals(versionId)) {
+                list.add(item);
+            }
+        }
+        return list;
     }
 
     // ---------------------------------------------------------------- upgrades

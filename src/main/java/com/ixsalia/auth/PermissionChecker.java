@@ -20,8 +20,8 @@ import java.util.Set;
 public class PermissionChecker {
     /** 第一个权限码，getPermissionFlags() 的下标 i 对应权限码 PERMISSION_BASE + i */
     public static final int PERMISSION_BASE = 90000;
-    /** 交接班 */
-    public static final int PERMISSION_SHIFT = 90003;
+    /** 收银：没有单独的交接班权限码，能收银的员工就能查看本班收款并交班 */
+    public static final int PERMISSION_SHIFT = PERMISSION_BASE + 1;
     private static final int FLAG_COUNT = 12;
 
     static final String TABLE = "T_USER_PERMISSION";

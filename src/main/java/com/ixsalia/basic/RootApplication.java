@@ -146,12 +146,16 @@ public abstract class RootApplication extends DbApplication {
 	 */
 	public static void initRetrofit() {
 		Retrofit.Builder mBuilderDefault = new Retrofit.Builder().client(OtaDownloader.defaultClient);
+		// Callbacks run on the main thread, as on Android, also on hosts where Retrofit does not
+		// detect Android (its check is the VM name).
+		mBuilderDefault.callbackExecutor(RootApplication::runOnMainThread);
 		mBuilderDefault.baseUrl(AppPaths.instance.getRetrofitBaseUrl());
 		mBuilderDefault.addConverterFactory(new ResponseConverter());
 		mBuilderDefault.addConverterFactory(retrofit2.converter.gson.GsonConverterFactory.create(GsonHolder.defaultGson));
 		RetrofitHolder.retrofit = mBuilderDefault.build();
 
 		Retrofit.Builder mBuilderApk = new Retrofit.Builder().client(OtaDownloader.getFileClient());
+		mBuilderApk.callbackExecutor(RootApplication::runOnMainThread);
 		mBuilderApk.baseUrl(AppPaths.instance.getRetrofitBaseUrl());
 		mBuilderApk.addConverterFactory(new ResponseConverter());
 		mBuilderApk.addConverterFactory(retrofit2.converter.gson.GsonConverterFactory.create(GsonHolder.defaultGson));

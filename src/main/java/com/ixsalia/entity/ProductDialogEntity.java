@@ -244,9 +244,8 @@ public class ProductDialogEntity implements Serializable {
         builder.barcodeScaleOpen(barcodeScaleOpen);
         builder.hotKey(hotKey);
         builder.plu(plu);
-        // This needs at least one ClothesSizeInfo; on an empty list get(0) throws
-        // IndexOutOfBoundsException.
-        builder.clothesSizeInfo(mClothesSizeInfos.get(0));
+        // Retail products carry no ClothesSizeInfo (the POS builds them with an empty list).
+        builder.clothesSizeInfo(mClothesSizeInfos.isEmpty() ? null : mClothesSizeInfos.get(0));
         builder.productStatus(productStatus);
         builder.partInMemberPoint(partInMemberPoint);
         builder.stockPrice(ToastUtil.parseDouble((CharSequence) fCostPrice));

@@ -546,7 +546,7 @@ public class SettlementDialog extends BaseDialog {
 
         PayTypeRow(PayTypeItem payType, View view) {
             this.payTypeId = (int) payType.accountId;
-            this.channel = payType.detailId.isPresent() ? payType.detailId.get() : 0;
+            this.channel = payType.detailId.orElse(0L);
             this.name = payType.accountName;
             this.view = view;
             TextView nameView = view.findViewById(R.id.pay_type_name);

@@ -9,7 +9,11 @@ import android.util.Pair;
 
 import androidx.annotation.Nullable;
 
+import com.ixsalia.product.models.ClothesSizeInfo;
+import com.ixsalia.product.models.ColorInfo;
+import com.ixsalia.product.models.SizeInfo;
 import com.ixsalia.report.models.ProductDocEntity;
+import com.ixsalia.rhodolite.R;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -241,11 +245,11 @@ public class OrderQueryModel extends BaseModel {
                 break;
             case TYPE_RETURN_IN_SALE:
                 doc.addItem(TYPE_RETURN_IN_SALE, true, line.productId, line.name, "", line.quantity, price,
-                        line.amount, 0, line.itemNo, 0, 3, line.id, line.amount, null, line.discount, 2, line.barcode);
+                        line.amount, 0, line.itemNo, 0, 3, line.id, line.amount, line.sizeInfo, line.discount, 2, line.barcode);
                 break;
             default:
                 doc.addItem(type, positive, line.productId, line.name, "", quantity, price, amount, 0,
-                        line.itemNo, 0, 3, line.id, flag * amount, null, line.discount, 2, line.barcode);
+                        line.itemNo, 0, 3, line.id, flag * amount, line.sizeInfo, line.discount, 2, line.barcode);
                 break;
         }
     }
@@ -266,17 +270,25 @@ public class OrderQueryModel extends BaseModel {
         long dateTime;
         double amountOfProductList;
         String barcode;
+        ClothesSizeInfo sizeInfo;
     }
 
     private List<Line> loadLines(String orderNo) {
         ArrayList<Line> lines = new ArrayList<>();
+        // 颜色、尺码取自商品扩展（t_string 中的名称），没有时为 "无"
+        String none = context.getString(R.string.none);
         Cursor cursor = getDatabase().rawQuery("SELECT d._id, d.nProductTransacType, d.nProductID, d.sProductName,"
                         + " ifnull(d.nProductQty, 0), ifnull(d.fPrice, 0), ifnull(d.fAmount, 0), ifnull(d.fDiscount, 100),"
-                        + " d.sItemNo, d.nDateTime, ifnull(d.fSpareField4, 0), p.sBarcode"
+                        + " d.sItemNo, d.nDateTime, ifnull(d.fSpareField4, 0), p.sBarcode,"
+                        + " ifnull(pext.nSpareField8, 0), ifnull(pext.nSpareField9, -1),"
+                        + " ifnull((SELECT sFieldValue FROM T_STRING WHERE _id = pext.nSpareField8 AND nShopID = d.nShopID), '0'),"
+                        + " ifnull((SELECT sFieldName FROM T_STRING WHERE _id = pext.nSpareField8 AND nShopID = d.nShopID), ?),"
+                        + " ifnull((SELECT sFieldValue FROM T_STRING WHERE _id = pext.nSpareField9 AND nShopID = d.nShopID LIMIT 1), ?)"
                         + " FROM T_PRODUCTDOC d LEFT JOIN T_PRODUCT p ON p._id = d.nProductID AND p.nShopID = d.nShopID"
+                        + " LEFT JOIN T_PRODUCT_EXT1 pext ON pext._id = d.nProductID AND pext.nShopID = d.nShopID"
                         + " WHERE d.sOrderNo = ? AND d.nShopID = ? AND (d.nDeletionFlag IS NULL OR d.nDeletionFlag <> 1)"
                         + " AND (d.nSpareField5 IS NULL OR d.nSpareField5 <> 100051) ORDER BY d._id",
-                new String[]{orderNo, getShopId()});
+                new String[]{none, none, orderNo, getShopId()});
         try {
             while (cursor.moveToNext()) {
                 Line line = new Line();
@@ -292,6 +304,10 @@ public class OrderQueryModel extends BaseModel {
                 line.dateTime = cursor.getLong(9);
                 line.amountOfProductList = cursor.getDouble(10);
                 line.barcode = cursor.isNull(11) ? "" : cursor.getString(11);
+                line.sizeInfo = new ClothesSizeInfo(
+                        new ColorInfo(parseInt(cursor.getString(14)), cursor.getString(15), false, true, cursor.getLong(12)),
+                        new SizeInfo(cursor.getString(16), cursor.getLong(13), false, true, -1), 0, true,
+                        System.currentTimeMillis(), 0);
                 lines.add(line);
             }
         } finally {
@@ -301,8 +317,12 @@ public class OrderQueryModel extends BaseModel {
     }
 
     private static int parseItemNo(String itemNo) {
+        return parseInt(itemNo);
+    }
+
+    private static int parseInt(String text) {
         try {
-            return Integer.parseInt(itemNo);
+            return Integer.parseInt(text);
         } catch (Exception e) {
             return 0;
         }

@@ -28,12 +28,15 @@ import io.reactivex.schedulers.Schedulers;
  * 从云端下载店铺的数据并刷新账户状态, 完成后进入收银主界面 (PosActivity)。
  * 没有网络时直接使用本地数据; 下载失败时可以重试, 或使用本地数据继续。
  * <p>
- * 参数 SyncIntentExtraName: 1 数据需要同步, 2 设置需要同步 (都是下载后回到收银主界面);
- * {@link #EXTRA_SHIFT} 交接班: 先上传本地待上传的数据, 再回到登录页由下一班登录。
+ * 参数 SyncIntentExtraName: 2 设置需要同步 (下载后回到收银主界面);
+ * {@link #EXTRA_LOGOUT} 退出登录 (也用于数据需要重新同步: 下次登录时重新下载)、{@link #EXTRA_SHIFT} 交接班:
+ * 先上传本地待上传的数据, 再回到登录页。
  */
 public class PosDownloaderAfterLogin extends ActivityRoot {
 
     public static final String EXTRA_SYNC_TYPE = "SyncIntentExtraName";
+    /** 退出登录 */
+    public static final int EXTRA_LOGOUT = 1;
     /** 交接班 */
     public static final int EXTRA_SHIFT = 3;
 
@@ -61,7 +64,8 @@ public class PosDownloaderAfterLogin extends ActivityRoot {
             onDownloadFinished();
         });
 
-        if (getIntent().getIntExtra(EXTRA_SYNC_TYPE, 0) == EXTRA_SHIFT) {
+        int syncType = getIntent().getIntExtra(EXTRA_SYNC_TYPE, 0);
+        if (syncType == EXTRA_LOGOUT || syncType == EXTRA_SHIFT) {
             handOver();
         } else if (NetworkUtil.isNetworkConnected(this)) {
             startDownload();
@@ -71,7 +75,7 @@ public class PosDownloaderAfterLogin extends ActivityRoot {
     }
 
     /**
-     * 交接班: 上传本班的数据 (没有网络或上传失败时留待下次上传), 然后回到登录页
+     * 退出登录、交接班: 上传本班的数据 (没有网络或上传失败时留待下次上传), 然后回到登录页
      */
     private void handOver() {
         progressBar.setVisibility(View.VISIBLE);

@@ -13,8 +13,9 @@ public class PosApplication extends RootApplication {
     @Override
     public void onCreate() {
         super.onCreate();
-        // 接口请求的线路和请求头、消息服务的地址
+        // 接口请求的线路和请求头、Retrofit 接口、消息服务的地址
         initNetwork();
+        initRetrofit();
         initUploadTracker();
     }
 

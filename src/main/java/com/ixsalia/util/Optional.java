@@ -33,8 +33,9 @@ public final class Optional<T> {
         return value;
     }
 
+    /** 没有值时为 true（ChangePaymentUseCase 按这个意思使用） */
     public boolean isPresent() {
-        return value != null;
+        return value == null;
     }
 
     public boolean isEmpty() {

@@ -12,6 +12,7 @@ import com.ixsalia.db.sync.BackupData;
 import com.ixsalia.db.sync.DeviceIdHelper;
 import com.ixsalia.db.sync.OnlineSyncRespond;
 import com.ixsalia.db.sync.SyncRegistry;
+import com.ixsalia.db.sync.SyncSessionRegistry;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -99,6 +100,8 @@ public class SyncSession implements SyncRegistry.SyncListener, SyncRegistry.Uplo
                 cursor.close();
             }
             if (ids.isEmpty()) {
+                // 全部上传完成，通知登记了同步成功回调的界面
+                SyncSessionRegistry.instance.notifySyncSucceeded();
                 return uploaded;
             }
             lastId = ids.get(ids.size() - 1);

@@ -11,6 +11,8 @@ import android.widget.TextView;
 
 import com.ixsalia.basic.RootApplication;
 import com.ixsalia.db.base.IxsaliaConnection;
+import com.ixsalia.db.chaininventory.UnsyncedOrderDao;
+import com.ixsalia.main.RealTimeSync;
 import com.ixsalia.rhodolite.R;
 import com.ixsalia.sync.client.SyncManager;
 import com.ixsalia.sync.client.SyncSession;
@@ -32,7 +34,7 @@ import io.reactivex.schedulers.Schedulers;
  * 云服务 (数据同步)
  * <p>
  * 显示本店待上传的数据条数和上次上传、下载的时间;
- * "上传数据" 把本地待上传的变更全部上传 (SyncSession), "下载数据" 下载并合并上次下载以来云端变更的数据
+ * "上传数据" 先补传排队等待的订单 (RealTimeSync), 再把本地待上传的变更全部上传 (SyncSession), "下载数据" 下载并合并上次下载以来云端变更的数据
  * (SyncManager, 第一次下载全部数据), 完成后显示结果。
  */
 public class Sync extends ActivityRoot {
@@ -86,7 +88,15 @@ public class Sync extends ActivityRoot {
             return;
         }
         setBusy(true, R.string.sync_uploading);
-        disposables.add(Observable.fromCallable(() -> SyncSession.getInstance().uploadNow())
+        final int pending = countPending();
+        // 先补传实时同步没有成功、排队等待的订单，再上传其他本地变更
+        RealTimeSync.INSTANCE.checkPendingAsync(ordersUploaded -> disposables.add(Observable.fromCallable(() -> {
+            SyncSession.getInstance().uploadNow();
+            if (!ordersUploaded) {
+                throw new IllegalStateException(getString(R.string.sync_orders_not_uploaded, countPendingOrders()));
+            }
+            return pending - countPending();
+        })
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(count -> {
@@ -98,7 +108,7 @@ public class Sync extends ActivityRoot {
                     setBusy(false, 0);
                     tvResult.setText(getString(R.string.sync_upload_failed, String.valueOf(e.getMessage())));
                     showState();
-                }));
+                })));
     }
 
     private void download() {
@@ -162,13 +172,22 @@ public class Sync extends ActivityRoot {
     }
 
     /**
-     * 本店待上传的变更条数
+     * 本店待上传的变更条数和排队等待上传的订单数
      */
     private int countPending() {
         try (Cursor cursor = IxsaliaConnection.Ixsalia.getIxsaliaDatabaseConnection().rawQuery(
                 "select count(*) from T_SYNC_RECORD where nShopID=? and nIsUpdated=0",
                 new String[]{RootApplication.getDbHelper().getShopId()})) {
-            return cursor.moveToFirst() ? cursor.getInt(0) : 0;
+            return (cursor.moveToFirst() ? cursor.getInt(0) : 0) + countPendingOrders();
+        }
+    }
+
+    private int countPendingOrders() {
+        UnsyncedOrderDao dao = new UnsyncedOrderDao(this);
+        try {
+            return dao.countPending();
+        } finally {
+            dao.close();
         }
     }
 

@@ -25,10 +25,17 @@ public class OrderPrice {
     final List<OrderPromotionInfoEntity> orderReducedDiscountInfo = new ArrayList<>();
 
     /**
-     * 商品本身的优惠（商品促销、会员价、改价）合计：原价金额减实际金额，保留两位小数
+     * 减去整单促销（分类折扣、满减）后的应收金额，保留两位小数
      */
     public double calculationActualDiscountPromotion() {
-        return round2(Math.max(0, sumOriginalAmount - sumAmount));
+        double promotion = 0;
+        for (OrderPromotionInfoEntity info : orderDiscountInfo) {
+            promotion += info.getPromotionAmount();
+        }
+        for (OrderPromotionInfoEntity info : orderReducedDiscountInfo) {
+            promotion += info.getPromotionAmount();
+        }
+        return round2(sumAmount - promotion);
     }
 
     /**

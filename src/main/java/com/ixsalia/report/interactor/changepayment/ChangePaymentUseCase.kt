@@ -62,8 +62,8 @@ class ChangePaymentUseCase(override val database: SQLiteDatabase) : BaseUseCase<
     @Throws(HasModifyOnceException::class, BalanceNotEnoughException::class, OnlineSyncFailException::class, Exception::class)
     override fun execute(request: ChangeRequest): ChangeResult {
         /**
-         * The lookup is keyed by order number plus order time as a string. An absent result is
-         * treated as an order that has already been changed once.
+         * The lookup is keyed by order number plus order time as a string. An order that has an
+         * origin order number was made by an earlier change, so it cannot be changed again.
          */
         val originOrderNo = getOriginOrderNoUseCase.execute(GetOriginOrderNoUseCase.OrderNoRequest(request.orderNo, request.orderTime.toString())).value
         if (!originOrderNo.isPresent) {
@@ -273,7 +273,7 @@ class ChangePaymentUseCase(override val database: SQLiteDatabase) : BaseUseCase<
     }
 
     private fun onlineSync4(request: ChangeRequest, newOrderNo: String, onlineMemberNessaseryBuilder: OnlineSyncRequest.Builder) {
-        val insertVipSql = "SELECT * FROM T_BPARTNERCHARGEDOC WHERE nShopID = " + this.shopId + " AND nIsUpdated = 0 AND sOrderNo IN (" + DatabaseUtils.sqlEscapeString(request.orderNo) + ", " + DatabaseUtils.sqlEscapeString(newOrderNo) + ")"
+        val insertVipSql = "SELECT * FROM T_BPARTNER_CHARGEDOC WHERE nShopID = " + this.shopId + " AND nIsUpdated = 0 AND sText IN (" + DatabaseUtils.sqlEscapeString(request.orderNo) + ", " + DatabaseUtils.sqlEscapeString(newOrderNo) + ")"
         val insertRows = rawQuery { insertVipSql }.use { cursor ->
             cursor.yieldList {
                 val row = BPartnerChargeDocTableModel.Row()
