@@ -164,7 +164,8 @@ public class CloudServer {
         handlers.put("/interface/check-patch", this::noUpgrade);
         handlers.put("/api/oss/sts-token", this::stsToken);
         handlers.put("/api/sync/online", this::syncOnline);
-        handlers.put("/api/shift/upload", this::shiftUpload);
+        handlers.put("/api/shift/upload", this::signedInRecord);
+        handlers.put("/api/hold-order/remind", this::signedInRecord);
         handlers.put("/api/stock/clothing-query", this::stockQuery);
         handlers.put("/api/feedback/state", this::feedbackState);
         handlers.put("/api/feedback/list", this::feedbackList);
@@ -521,8 +522,8 @@ public class CloudServer {
         return value == null || value.isJsonNull() ? "" : value.getAsString();
     }
 
-    /** A shift's hand-over record of the signed-in shop (kept in what the server received). */
-    private Answer shiftUpload(Received r) {
+    /** A record of the signed-in shop (a shift's hand-over, its held orders), kept in what the server received. */
+    private Answer signedInRecord(Received r) {
         return signedIn(r) == null ? denied() : accepted(r);
     }
 

@@ -64,22 +64,26 @@ public class OrderQueryModel extends BaseModel {
      * originOrderNo 非空时只查该销售单的退货单。
      */
     public List<OrderSummary> queryOrders(long start, long end, @Nullable String keyword, @Nullable String originOrderNo) {
-        StringBuilder sql = new StringBuilder("SELECT sOrderNo, nDateTime, sFlowNo, fReceived, sBPartnerName, sSpareField3 FROM T_PRODUCTDOC_HEADER"
-                + " WHERE nShopID = ? AND nDateTime >= ? AND nDateTime <= ? AND" + NOT_DELETED);
+        // 订单取自商品流水（修改支付方式后原单的流水被删除，新单号的流水没有订单头），
+        // 流水号、会员、原销售单取自订单头；没有订单头时实收为流水之和
+        StringBuilder sql = new StringBuilder("SELECT d.sOrderNo, min(d.nDateTime) orderTime, h.sFlowNo,"
+                + " CASE WHEN h.sOrderNo IS NULL THEN sum(d.fReceived) ELSE h.fReceived END, h.sBPartnerName, h.sSpareField3"
+                + " FROM T_PRODUCTDOC d LEFT JOIN T_PRODUCTDOC_HEADER h ON h.sOrderNo = d.sOrderNo AND h.nShopID = d.nShopID"
+                + " WHERE d.nShopID = ? AND d.nDateTime >= ? AND d.nDateTime <= ? AND (d.nDeletionFlag IS NULL OR d.nDeletionFlag <> 1)");
         ArrayList<String> args = new ArrayList<>();
         args.add(getShopId());
         args.add(String.valueOf(start));
         args.add(String.valueOf(end));
         if (!TextUtils.isEmpty(keyword)) {
-            sql.append(" AND (sOrderNo LIKE ? OR sFlowNo LIKE ?)");
+            sql.append(" AND (d.sOrderNo LIKE ? OR h.sFlowNo LIKE ?)");
             args.add("%" + keyword + "%");
             args.add("%" + keyword + "%");
         }
         if (!TextUtils.isEmpty(originOrderNo)) {
-            sql.append(" AND sSpareField3 = ?");
+            sql.append(" AND h.sSpareField3 = ?");
             args.add(originOrderNo);
         }
-        sql.append(" ORDER BY nDateTime DESC");
+        sql.append(" GROUP BY d.sOrderNo ORDER BY orderTime DESC");
         ArrayList<OrderSummary> orders = new ArrayList<>();
         Cursor cursor = getDatabase().rawQuery(sql.toString(), args.toArray(new String[0]));
         try {

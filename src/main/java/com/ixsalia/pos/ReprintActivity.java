@@ -28,7 +28,7 @@ import io.reactivex.disposables.CompositeDisposable;
 import io.reactivex.schedulers.Schedulers;
 
 /**
- * 重打小票: 列出本店最近的订单 (本地销售、退货流水), 点一张订单把它的小票再打印一次
+ * 重打小票: 列出本店最近的销售单 (本地销售流水), 点一张订单把它的小票再打印一次
  */
 public class ReprintActivity extends ActivityRoot {
 
@@ -96,13 +96,13 @@ public class ReprintActivity extends ActivityRoot {
     }
 
     /**
-     * 最近的订单: 销售 (100001) 和退货 (100002) 流水按订单号合计, 新的在前
+     * 最近的订单: 销售 (100001) 流水按订单号合计, 新的在前 (小票按销售流水打印, 见 PrintOrderReceiptUseCase)
      */
     private static List<Order> queryOrders() {
         List<Order> result = new ArrayList<>();
         try (Cursor cursor = IxsaliaConnection.Ixsalia.getIxsaliaDatabaseConnection().rawQuery(
                 "select sOrderNo, max(nDateTime) as t, sum(fReceived) from T_PRODUCTDOC where nShopID=? "
-                        + "and (nDeletionFlag is null or nDeletionFlag != 1) and nProductTransacType in (100001, 100002) "
+                        + "and (nDeletionFlag is null or nDeletionFlag != 1) and nProductTransacType = 100001 "
                         + "and sOrderNo is not null group by sOrderNo order by t desc limit ?",
                 new String[]{RootApplication.getDbHelper().getShopId(), String.valueOf(MAX_ORDERS)})) {
             while (cursor.moveToNext()) {

@@ -49,6 +49,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -202,6 +203,23 @@ public class MoreMenuTest {
     }
 
     @Test
+    public void cloudServiceKeepsOrdersThatFailToUpload() throws Exception {
+        ConnectivityManager connectivity = (ConnectivityManager) pos.getSystemService(Context.CONNECTIVITY_SERVICE);
+        android.net.NetworkInfo network = connectivity.getActiveNetworkInfo();
+        Shadows.shadowOf(connectivity).setActiveNetworkInfo(null);
+        sell("12");
+        Shadows.shadowOf(connectivity).setActiveNetworkInfo(network);
+        session.server.stop();
+
+        Activity sync = open(R.id.ll_pos_cloud_service);
+        TextView result = sync.findViewById(R.id.tv_sync_result);
+        sync.findViewById(R.id.btn_sync_upload).performClick();
+        waitFor(() -> result.getText().toString().startsWith("上传失败"));
+        assertEquals("上传失败：还有 1 张订单没有上传成功", result.getText().toString());
+        assertEquals("待上传数据：1 条", ((TextView) sync.findViewById(R.id.tv_sync_pending)).getText().toString());
+    }
+
+    @Test
     public void networkDiagnoseChecksTheServer() throws Exception {
         Activity diagnose = open(R.id.ll_pos_network_diagnose);
         assertTrue(diagnose instanceof NetworkDiagnoseActivity);
@@ -232,6 +250,38 @@ public class MoreMenuTest {
     }
 
     @Test
+    public void anOrdersPaymentCanBeChangedOnceFromItsDetails() throws Exception {
+        sell("12");
+        String orderNo = lastOrderNo();
+        Activity details = openDetails(orderNo);
+        Dialog change = changePayment(details, "银行卡");
+        Screens.shot(change, "change_payment");
+        change.findViewById(R.id.btnOk).performClick();
+        waitFor(details::isFinishing);
+
+        // the order is replaced by a new one paid by bank card
+        String newOrderNo = lastOrderNo();
+        assertFalse(newOrderNo.equals(orderNo));
+        try (android.database.Cursor cursor = com.ixsalia.db.base.IxsaliaConnection.Ixsalia.getIxsaliaDatabaseConnection()
+                .rawQuery("select nAccountID, sAccountName, fAccountAmount from T_ACCOUNTDOC where sText = ? and (nDeletionFlag is null or nDeletionFlag != 1)",
+                        new String[]{newOrderNo})) {
+            assertEquals(1, cursor.getCount());
+            assertTrue(cursor.moveToFirst());
+            assertEquals(10002, cursor.getLong(0));
+            assertEquals("银行卡", cursor.getString(1));
+            assertEquals(12.0, cursor.getDouble(2), 0.001);
+        }
+
+        // an order made by a change cannot be changed again
+        Activity changed = openDetails(newOrderNo);
+        Dialog again = changePayment(changed, "现金");
+        again.findViewById(R.id.btnOk).performClick();
+        waitFor(() -> "Oops".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(changed.isFinishing());
+        assertEquals(newOrderNo, lastOrderNo());
+    }
+
+    @Test
     public void customerServiceRowIsHiddenAndItsListenerOpensTheScreen() throws Exception {
         Dialog menu = openMenu();
         View row = menu.findViewById(R.id.ll_pos_customer_service);
@@ -259,6 +309,8 @@ public class MoreMenuTest {
         assertTrue(downloader.isFinishing());
         assertTrue(login instanceof LoginActivity);
         assertTrue((login.getIntent().getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0);
+        waitFor(() -> !session.server.received("/api/hold-order/remind").isEmpty());
+        assertEquals("0", session.server.received("/api/hold-order/remind").get(0).get("count"));
         Screens.shot(login, "login_after_logout");
     }
 
@@ -332,6 +384,40 @@ public class MoreMenuTest {
         waitFor(edit::isFinishing);
     }
 
+    /** The transaction details of an order, opened from the transaction report of the "more" menu. */
+    private Activity openDetails(String orderNo) throws Exception {
+        Activity report = open(R.id.ll_pos_navigation_bar_sale_return);
+        ListView orders = report.findViewById(R.id.report_list);
+        waitFor(() -> orders.getCount() > 0);
+        for (int i = 0; i < orders.getCount(); i++) {
+            if (texts(orders.getAdapter().getView(i, null, orders)).contains(orderNo)) {
+                orders.performItemClick(orders.getChildAt(i), i, i);
+            }
+        }
+        Activity details = Screens.follow(report);
+        waitFor(() -> texts(details).contains(orderNo));
+        return details;
+    }
+
+    /** Opens the change-payment dialog of the order and picks another payment type for its payment. */
+    private static Dialog changePayment(Activity details, String payType) {
+        details.findViewById(R.id.btnChangePayment).performClick();
+        ShadowLooper.idleMainLooper();
+        Dialog change = ShadowDialog.getLatestDialog();
+        ((ViewGroup) change.findViewById(R.id.gridContent)).getChildAt(1).performClick();
+        ShadowLooper.idleMainLooper();
+        ListView list = ShadowDialog.getLatestDialog().findViewById(R.id.ui_option_list);
+        for (int i = 0; i < list.getCount(); i++) {
+            View item = list.getAdapter().getView(i, null, list);
+            if (texts(item).equals(payType)) {
+                list.performItemClick(item, i, i);
+            }
+        }
+        ShadowLooper.idleMainLooper();
+        assertTrue(texts(change.getWindow().getDecorView()), texts(change.getWindow().getDecorView()).contains(payType));
+        return change;
+    }
+
     /** The number of the order settled last. */
     private static String lastOrderNo() {
         try (android.database.Cursor cursor = com.ixsalia.db.base.IxsaliaConnection.Ixsalia.getIxsaliaDatabaseConnection()
@@ -385,8 +471,12 @@ public class MoreMenuTest {
 
     /** All text shown in the activity's window, one view per line. */
     private static String texts(Activity activity) {
+        return texts(activity.getWindow().getDecorView());
+    }
+
+    private static String texts(View root) {
         List<String> lines = new ArrayList<>();
-        collect(activity.getWindow().getDecorView(), lines);
+        collect(root, lines);
         return String.join("\n", lines);
     }
 

@@ -440,7 +440,7 @@ class ChangePaymentUseCase(override val database: SQLiteDatabase) : BaseUseCase<
 
         request.payments.forEach { payment ->
             lastRecord["_id"] = nextSequence()
-            lastRecord["nAccountId"] = payment.accountId
+            lastRecord["nAccountID"] = payment.accountId
             lastRecord["sAccountName"] = payment.accountName
             lastRecord["fAccountAmount"] = payment.amount.get()
 
