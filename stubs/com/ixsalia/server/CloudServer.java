@@ -159,6 +159,7 @@ public class CloudServer {
         handlers.put("/api/cloud-service/check", this::cloudServiceCheck);
         handlers.put("/api/account/check-info", this::accountInfo);
         handlers.put("/api/onlinepay/status", this::onlinePayStatus);
+        handlers.put("/api/onlinepay/certification", this::certification);
         handlers.put("/api/setting/open-log", this::openLog);
         handlers.put("/api/stock/upgrade", this::accepted);
         handlers.put("/api/device/upload", this::accepted);
@@ -513,6 +514,14 @@ public class CloudServer {
     /** Online payment was never applied for: status -1, nothing to bind. */
     private Answer onlinePayStatus(Received r) {
         return json(map("result", true, "message", map("status", -1, "canChangeCdn", 0, "bindUrl", "")));
+    }
+
+    /** With no collection account there is no merchant to verify. */
+    private Answer certification(Received r) {
+        if (signedIn(r) == null) {
+            return denied();
+        }
+        return json(map("result", true, "data", map("certified", true, "verify_url", "", "message", "")));
     }
 
     /** The published network delay config, or 404 when none is published. */

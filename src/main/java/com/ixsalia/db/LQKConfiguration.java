@@ -65,6 +65,28 @@ public class LQKConfiguration {
         return preferences.getInt("decimals", 2);
     }
 
+    /**
+     * 挂单时打印小票
+     */
+    public boolean isHoldPrintEnabled() {
+        return preferences.getBoolean("hold_print_enabled", false);
+    }
+
+    public void setHoldPrintEnabled(boolean enabled) {
+        preferences.edit().putBoolean("hold_print_enabled", enabled).apply();
+    }
+
+    /**
+     * 挂单时打印商品标签
+     */
+    public boolean isHoldTagPrintEnabled() {
+        return preferences.getBoolean("hold_tag_print_enabled", false);
+    }
+
+    public void setHoldTagPrintEnabled(boolean enabled) {
+        preferences.edit().putBoolean("hold_tag_print_enabled", enabled).apply();
+    }
+
     public int getDataVersion() {
         return preferences.getInt("data_version", 0);
     }

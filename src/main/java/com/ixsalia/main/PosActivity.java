@@ -4768,8 +4768,7 @@ public class PosActivity extends ActivityRoot implements ProductListView {
 
         ClothesAutoSaleSettings csettlemobj = new ClothesAutoSaleSettings(this);
         // The settings object is closed as soon as the flag has been read.
-        // 挂单只能从购物车末尾的按钮保存：店铺没有设置时显示
-        boolean isShowAddProduct = csettlemobj.isShowAddProduct(true);
+        boolean isShowAddProduct = csettlemobj.isHoldEnabled(false);
         csettlemobj.close();
         selectedAdapter.setShowAddFooter(isShowAddProduct);
         showProductType();

@@ -15,7 +15,7 @@ public class ViewFinder {
     private ViewFinder() {
     }
 
-    public static View find(View root, int id) {
+    public static <T extends View> T find(View root, int id) {
         return root.findViewById(id);
     }
 

@@ -13,10 +13,14 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 import android.widget.EditText;
 import android.widget.ListView;
 
 import com.ixsalia.pos.hold.HoldOrderDialog;
+import com.ixsalia.pos.hold.HoldSettingActivity;
+import com.ixsalia.pos.industry.setting.MainSetting;
 import com.ixsalia.rhodolite.R;
 import com.ixsalia.rhodolite.Screens;
 import com.ixsalia.rhodolite.Session;
@@ -51,6 +55,19 @@ public class HeldOrderTest {
         session = Session.logIn();
         addProduct(1001, "可乐", "3.5", "20");
         addProduct(1002, "薯片", "6", "10");
+        pos = session.openPos();
+        // the shop turns holding on in 设置 → 挂单设置, then comes back to the POS
+        pos.findViewById(R.id.llSetting).performClick();
+        MainSetting settings = Screens.follow(pos);
+        ViewGroup entries = settings.findViewById(R.id.ll_main_setting_entries);
+        for (int i = 0; i < entries.getChildCount(); i++) {
+            if ("挂单设置".equals(((TextView) entries.getChildAt(i)).getText().toString())) {
+                entries.getChildAt(i).performClick();
+            }
+        }
+        HoldSettingActivity holdSetting = Screens.follow(settings);
+        holdSetting.findViewById(R.id.cblHoldFun).performClick();
+        holdSetting.finish();
         pos = session.openPos();
     }
 

@@ -316,14 +316,16 @@ public class ClothesAutoSaleSettings extends SqlModel {
     // endregion
 
     /**
-     * 购物车末尾显示“添加商品”（店铺设置 show_add_product）
+     * 是否开启挂单功能（开启后购物车末尾显示“保存挂单”）
      *
      * @param defaultValue 没有设置时的值
      */
-    public boolean isShowAddProduct(boolean defaultValue) {
-        String value = DbSettingUtil.getSetting(Long.parseLong(getShopId()), "show_add_product",
-                defaultValue ? "1" : "0", getDatabase());
-        return "1".equals(value);
+    public boolean isHoldEnabled(boolean defaultValue) {
+        return "1".equals(getSetting("hold_enabled", defaultValue ? "1" : "0"));
+    }
+
+    public void setHoldEnabled(boolean enabled) {
+        putSetting("hold_enabled", enabled ? "1" : "0");
     }
 
     /**

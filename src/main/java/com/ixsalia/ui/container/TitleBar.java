@@ -49,7 +49,8 @@ public class TitleBar {
         titleText = titleView;
         TextView info = activity.findViewById(R.id.ui_tb_right_text);
         rightText = info != null ? info : rightTxt;
-        rightButton = activity.findViewById(R.id.ui_tb_right);
+        TextView right = activity.findViewById(R.id.ui_tb_right);
+        rightButton = right != null ? right : rightTxt;
         rightSecondButton = activity.findViewById(R.id.ui_tb_right_second);
         secondaryButton = rightSecondButton;
         actionView = activity.findViewById(R.id.ui_tb_actions);

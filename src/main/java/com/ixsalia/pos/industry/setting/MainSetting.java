@@ -10,6 +10,7 @@ import androidx.annotation.StringRes;
 
 import com.ixsalia.member.setting.VipModeSettingActivity;
 import com.ixsalia.network.diagnose.NetworkDiagnoseActivity;
+import com.ixsalia.pos.hold.HoldSettingActivity;
 import com.ixsalia.rhodolite.R;
 import com.ixsalia.setting.CustomerServiceActivity;
 import com.ixsalia.setting.MerchantCollectionAccountPaymentActivity;
@@ -57,6 +58,7 @@ public class MainSetting extends ActivityRoot {
             },
             {
                     new Entry(R.string.main_setting_vip_mode, VipModeSettingActivity.class),
+                    new Entry(R.string.main_setting_hold, HoldSettingActivity.class),
                     new Entry(R.string.main_setting_collection_account, MerchantCollectionAccountPaymentActivity.class),
             },
             {
