@@ -9,6 +9,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.ixsalia.member.setting.VipModeSettingActivity;
+import com.ixsalia.main.replenishment.ProductReplenishmentActivity;
 import com.ixsalia.pos.hold.HoldSettingActivity;
 import com.ixsalia.network.diagnose.NetworkDiagnoseActivity;
 import com.ixsalia.pos.industry.setting.MainSetting;
@@ -68,6 +69,7 @@ public class MainSettingTest {
         expected.put("经营", null);
         expected.put("会员模式", VipModeSettingActivity.class);
         expected.put("挂单设置", HoldSettingActivity.class);
+        expected.put("服装补货", ProductReplenishmentActivity.class);
         expected.put("开通收款账户", MerchantCollectionAccountPaymentActivity.class);
         expected.put("网络与云服务", null);
         expected.put("云服务 (数据同步)", Sync.class);

@@ -6,9 +6,9 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
-import android.content.Intent;
 import android.database.Cursor;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -17,6 +17,7 @@ import com.ixsalia.db.base.IxsaliaConnection;
 import com.ixsalia.db.entity.ProductEntity;
 import com.ixsalia.entity.ProductDialogEntity;
 import com.ixsalia.main.replenishment.ProductReplenishmentActivity;
+import com.ixsalia.pos.industry.setting.MainSetting;
 import com.ixsalia.print.usage.PrintersProvider;
 import com.ixsalia.product.models.ColorInfo;
 import com.ixsalia.product.models.RetailProductBusinessModel;
@@ -198,11 +199,18 @@ public class ReplenishmentTest {
         assertEquals(left.get(0).startsWith("黑色/S") ? "168.00" : "30.00", text(screen, R.id.consumption_value));
     }
 
-    /** The replenishment screen, started on the POS screen. */
+    /** The replenishment screen, opened from the POS screen's settings. */
     ProductReplenishmentActivity openFromThePos() throws Exception {
         PosActivity pos = session.openPos();
-        pos.startActivity(new Intent(pos, ProductReplenishmentActivity.class));
-        ProductReplenishmentActivity screen = Screens.follow(pos);
+        pos.findViewById(R.id.llSetting).performClick();
+        MainSetting settings = Screens.follow(pos);
+        ViewGroup entries = settings.findViewById(R.id.ll_main_setting_entries);
+        for (int i = 0; i < entries.getChildCount(); i++) {
+            if ("服装补货".equals(((TextView) entries.getChildAt(i)).getText().toString())) {
+                entries.getChildAt(i).performClick();
+            }
+        }
+        ProductReplenishmentActivity screen = Screens.follow(settings);
         idle();
         return screen;
     }

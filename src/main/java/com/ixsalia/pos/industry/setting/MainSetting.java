@@ -8,6 +8,7 @@ import android.widget.TextView;
 
 import androidx.annotation.StringRes;
 
+import com.ixsalia.main.replenishment.ProductReplenishmentActivity;
 import com.ixsalia.member.setting.VipModeSettingActivity;
 import com.ixsalia.network.diagnose.NetworkDiagnoseActivity;
 import com.ixsalia.pos.hold.HoldSettingActivity;
@@ -59,6 +60,7 @@ public class MainSetting extends ActivityRoot {
             {
                     new Entry(R.string.main_setting_vip_mode, VipModeSettingActivity.class),
                     new Entry(R.string.main_setting_hold, HoldSettingActivity.class),
+                    new Entry(R.string.main_setting_replenishment, ProductReplenishmentActivity.class),
                     new Entry(R.string.main_setting_collection_account, MerchantCollectionAccountPaymentActivity.class),
             },
             {
