@@ -162,6 +162,28 @@ public class PosGridSearchTest {
     }
 
     @Test
+    public void productIsDeletedFromTheGridOnlyAfterConfirming() throws Exception {
+        // 长按商品，在操作菜单中删除：先问一次，取消时商品留下
+        assertTrue(tile("可乐6").performLongClick());
+        ShadowLooper.idleMainLooper();
+        clickRow(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "删除");
+        Dialog confirm = ShadowDialog.getLatestDialog();
+        assertNotNull(findText(confirm.getWindow().getDecorView(), pos.getString(R.string.product_delete_confirm)));
+        click(findText(confirm.getWindow().getDecorView(), "取消"));
+        assertTrue(visibleTiles().contains("可乐6"));
+
+        assertTrue(tile("可乐6").performLongClick());
+        ShadowLooper.idleMainLooper();
+        clickRow(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "删除");
+        confirm = ShadowDialog.getLatestDialog();
+        click(findText(confirm.getWindow().getDecorView(), pos.getString(com.ixsalia.vip.R.string.promotion_delete)));
+        waitFor(() -> !visibleTiles().contains("可乐6"));
+        RetailProductBusinessModel model = new RetailProductBusinessModel(pos);
+        assertTrue(model.queryByBarcode("6900000000006", 1, 0, false).isEmpty());
+        model.close();
+    }
+
+    @Test
     public void productSavedWhileAwayShowsInItsTypeWhenPosReturns() throws Exception {
         click(findText(pos.findViewById(R.id.producttype_body), "零食"));
         waitFor(() -> visibleTiles().equals(Arrays.asList("+", "薯片")));
