@@ -47,10 +47,6 @@ public class IconDotTextView extends AppCompatTextView {
         }
     }
 
-    public boolean isDotVisible() {
-        return dotVisible;
-    }
-
     /** Text inside the dot; empty draws a plain small dot. */
     public void setDotText(String text) {
         dotText = text == null ? "" : text;

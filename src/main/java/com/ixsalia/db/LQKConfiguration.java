@@ -466,13 +466,6 @@ public class LQKConfiguration {
     }
 
     /**
-     * 商品搜索结果的显示方式：0 名称和价格，1 名称、条码和价格
-     */
-    public int getSearchDisplaySetting() {
-        return preferences.getInt("search_display_setting", 0);
-    }
-
-    /**
      * 收银界面可以打开商品查询面板
      */
     public boolean isRetailQueryProductOpen() {

@@ -42,11 +42,4 @@ public class OrderPromotionRecordEntity {
         }
         return new ArrayList<>(productPromotionRecords);
     }
-
-    /**
-     * 同 {@link #getProductPromotionRecords()}
-     */
-    public ArrayList<ProductPromotionRecordEntity> getRecordList() {
-        return getProductPromotionRecords();
-    }
 }

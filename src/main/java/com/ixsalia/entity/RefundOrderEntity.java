@@ -91,10 +91,6 @@ public class RefundOrderEntity extends ReturnOrderDetailEntity implements Refund
         return onlinePay;
     }
 
-    public PosActivityPayTypeItem getOtherPayTypeItem() {
-        return otherPayTypeItem;
-    }
-
     public PosActivityPayTypeItem getPayTypeItem() {
         return payTypeItem;
     }
@@ -138,10 +134,6 @@ public class RefundOrderEntity extends ReturnOrderDetailEntity implements Refund
      */
     public String getRemark() {
         return orderTime;
-    }
-
-    public boolean isCashReturn() {
-        return cashReturn;
     }
 
     public BpartnerDocEntity getBpartnerDoc() {

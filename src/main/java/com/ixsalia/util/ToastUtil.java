@@ -710,10 +710,6 @@ public class ToastUtil {
         return html == null ? "" : Html.fromHtml(html);
     }
 
-    public static String toSafeString(CharSequence text) {
-        return text == null ? "" : text.toString();
-    }
-
     public static String concat(Object... parts) {
         StringBuilder sb = new StringBuilder();
         for (Object part : parts) {

@@ -375,18 +375,9 @@ public abstract class BaseQuickAdapter<T, K extends BaseViewHolder> extends Recy
         mOnItemLongClickListener = listener;
     }
 
-    public void setOnItemChildClickListener(@Nullable OnItemChildClickListener listener) {
-        mOnItemChildClickListener = listener;
-    }
-
     @Nullable
     public final OnItemClickListener getOnItemClickListener() {
         return mOnItemClickListener;
-    }
-
-    @Nullable
-    public final OnItemLongClickListener getOnItemLongClickListener() {
-        return mOnItemLongClickListener;
     }
 
     @Nullable

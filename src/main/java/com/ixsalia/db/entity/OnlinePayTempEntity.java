@@ -78,13 +78,6 @@ public class OnlinePayTempEntity<T> {
         return entity;
     }
 
-    /**
-     * 同 {@link #getAmount()}
-     */
-    public String getAmountStr() {
-        return amount;
-    }
-
     public int getPayTypeId() {
         return payTypeId;
     }
@@ -122,13 +115,6 @@ public class OnlinePayTempEntity<T> {
          */
         public Builder<T> setType(int type) {
             return withEntityType(type);
-        }
-
-        /**
-         * 支付通道，同 {@link #setSpareField1(long)}
-         */
-        public Builder<T> setSpareField(long spareField) {
-            return setSpareField1(spareField);
         }
 
         public Builder<T> setPayTypeId(int payTypeId) {

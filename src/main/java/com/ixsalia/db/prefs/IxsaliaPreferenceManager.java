@@ -856,13 +856,6 @@ public class IxsaliaPreferenceManager extends ShopPreferenceManager {
     }
 
     /**
-     * 数据在云端（联网模式）
-     */
-    public boolean isCloudMode() {
-        return LQKConfiguration.getInstance().getNetwork() != 0;
-    }
-
-    /**
      * 查询会员时请求的数据范围：店铺自己的会员为 0，连锁共享会员为 1
      */
     public int getScope() {

@@ -45,18 +45,6 @@ public class DbSyncQuery {
         this.columnValue = columnValue;
     }
 
-    public void setNeedSync(boolean needSync) {
-        this.needSync = needSync;
-    }
-
-    public void setNeedUpload(boolean needUpload) {
-        this.needUpload = needUpload;
-    }
-
-    public void setNeedBackup(boolean needBackup) {
-        this.needBackup = needBackup;
-    }
-
     /**
      * 确定查询方式和变更类型
      *

@@ -33,10 +33,6 @@ public class PayTypeProvider {
         this.scene = scene;
     }
 
-    public int getScene() {
-        return scene;
-    }
-
     public boolean isEnabled(int accountId) {
         return !preferences.getBoolean("disabled_" + accountId, false);
     }

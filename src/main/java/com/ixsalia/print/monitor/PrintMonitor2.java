@@ -87,20 +87,6 @@ public class PrintMonitor2 {
         this.listener = listener;
     }
 
-    /**
-     * 还没打完的任务。
-     */
-    public synchronized Set<PrintJob> getActiveJobs() {
-        return Collections.unmodifiableSet(new LinkedHashSet<>(activeJobs));
-    }
-
-    /**
-     * 这台打印机最近一次任务的结束状态，没有打印过为 null。
-     */
-    public synchronized Integer getLastResult(String printerIdentifier) {
-        return lastResults.get(printerIdentifier);
-    }
-
     public interface Listener {
         /**
          * 被跟踪的任务状态有了变化。

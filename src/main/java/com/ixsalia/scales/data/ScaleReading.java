@@ -28,11 +28,4 @@ public class ScaleReading extends ScaleFrame {
     public Double getValue() {
         return value;
     }
-
-    /**
-     * 秤显示已稳定。
-     */
-    public boolean isStable() {
-        return stable;
-    }
 }

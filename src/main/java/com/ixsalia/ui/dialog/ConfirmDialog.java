@@ -223,12 +223,6 @@ public class ConfirmDialog extends BaseDialog {
         setMessage(message);
     }
 
-    /** 补充说明，接在内容后另起一行 */
-    public void setDetailMessage(CharSequence detail) {
-        CharSequence current = messageView.getText();
-        messageView.setText(current == null || current.length() == 0 ? detail : current + "\n" + detail);
-    }
-
     /** 内容文字，字号单位 sp */
     public void setMessageWithTextSize(CharSequence message, int textSizeSp) {
         setMessage(message);
@@ -240,10 +234,6 @@ public class ConfirmDialog extends BaseDialog {
     }
 
     public void setConfirmButtonText(CharSequence text) {
-        setPositiveText(text);
-    }
-
-    public void setPositiveButtonText(CharSequence text) {
         setPositiveText(text);
     }
 
@@ -261,10 +251,6 @@ public class ConfirmDialog extends BaseDialog {
     }
 
     public void setCancelText(CharSequence text) {
-        setNegativeText(text);
-    }
-
-    public void setNegativeButtonText(CharSequence text) {
         setNegativeText(text);
     }
 

@@ -95,10 +95,6 @@ public class ScanClearEditText extends AppCompatEditText {
         }
     }
 
-    public void removeOnFocusChangeListener(OnFocusChangeListener listener) {
-        focusListeners.remove(listener);
-    }
-
     @Override
     public void setOnFocusChangeListener(OnFocusChangeListener listener) {
         addOnFocusChangeListener(listener);

@@ -33,10 +33,6 @@ public class OrderPromotionInfoEntity {
         return promotionName;
     }
 
-    public long getProductTypeId() {
-        return productTypeId;
-    }
-
     public double getDiscount() {
         return discount;
     }

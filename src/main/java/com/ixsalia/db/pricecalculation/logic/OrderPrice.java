@@ -52,10 +52,6 @@ public class OrderPrice {
         return Collections.unmodifiableList(orderReducedDiscountInfo);
     }
 
-    public double getSumAmount() {
-        return round2(sumAmount);
-    }
-
     public double getSumAmountOfNoTax() {
         return round2(sumAmountOfNoTax);
     }

@@ -104,10 +104,6 @@ public class PageRecyclerView extends RecyclerView {
         }
     }
 
-    public void removeOnPageChangeListener(OnPageChangeListener listener) {
-        pageChangeListeners.remove(listener);
-    }
-
     /** 当前页，从 0 开始 */
     public int getCurrentPage() {
         return currentPage;

@@ -94,14 +94,14 @@ class ClothesMultiSizeView @JvmOverloads constructor(context: Context, attrs: At
             }
         }
         if (!isDuplicate(tmpInfo)) {
-            ToastUtil.showToast(context, getString2(this, com.ixsalia.vip.R.string.pos_already_exists) + tmpInfo.color.name + "" + tmpInfo.size.name)
+            ToastUtil.showToast(context, getString2(com.ixsalia.vip.R.string.pos_already_exists) + tmpInfo.color.name + "" + tmpInfo.size.name)
             return
         }
         val view = ClothesMultiSizeItemView(context) {
             if (!isDuplicate(it)) {
                 ToastUtil.showToast(
                     context,
-                    getString2(this, com.ixsalia.vip.R.string.pos_already_exists) + it.color.name + "" + it.size.name
+                    getString2(com.ixsalia.vip.R.string.pos_already_exists) + it.color.name + "" + it.size.name
                 )
                 return@ClothesMultiSizeItemView false
             }
