@@ -62,6 +62,12 @@ public class MainSettingTest {
         Screens.shot(setting, "setting-0-main");
         SettingRedDotHelper.checkRedDot("100017", confirmed -> assertTrue(confirmed));
 
+        // the other settings page lists the settings that no page holds
+        ViewGroup pages = setting.findViewById(R.id.ll_main_setting_pages);
+        TextView other = (TextView) pages.getChildAt(pages.getChildCount() - 1);
+        assertEquals("其他设置", other.getText().toString());
+        other.performClick();
+        assertTrue(other.isSelected());
         Map<String, Class<? extends Activity>> expected = new LinkedHashMap<>();
         expected.put("设备", null);
         expected.put("电子秤设置", ScaleSettingActivity.class);

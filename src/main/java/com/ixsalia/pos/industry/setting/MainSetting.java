@@ -3,10 +3,12 @@ package com.ixsalia.pos.industry.setting;
 import android.app.Activity;
 import android.os.Bundle;
 import android.view.LayoutInflater;
+import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.annotation.StringRes;
+import androidx.fragment.app.Fragment;
 
 import com.ixsalia.main.replenishment.ProductReplenishmentActivity;
 import com.ixsalia.member.setting.VipModeSettingActivity;
@@ -25,7 +27,8 @@ import com.ixsalia.util.ActivityStartClickListener;
 /**
  * 设置 (收银界面的设置按钮打开)
  * <p>
- * 按分组列出各项设置, 点击进入对应页面。打开设置即确认了设置里的新功能红点。
+ * 左边列出设置页 (setting 包里的 FragmentRoot), 点击后右边显示该页; 最后的"其他设置"按分组列出
+ * 不在各页上的设置, 点击进入对应页面。打开设置即确认了设置里的新功能红点。
  */
 public class MainSetting extends ActivityRoot {
 
@@ -43,7 +46,27 @@ public class MainSetting extends ActivityRoot {
         }
     }
 
-    /** 分组标题 */
+    /**
+     * 一个设置页
+     */
+    private static class Page {
+        @StringRes
+        final int title;
+        /** null: 其他设置 */
+        final Class<? extends Fragment> fragment;
+
+        Page(@StringRes int title, Class<? extends Fragment> fragment) {
+            this.title = title;
+            this.fragment = fragment;
+        }
+    }
+
+    /** 设置页, 依次列在左边, 打开时显示第一页 */
+    private static final Page[] PAGES = {
+            new Page(R.string.main_setting_page_other, null),
+    };
+
+    /** 其他设置的分组标题 */
     private static final int[] GROUPS = {
             R.string.main_setting_group_device,
             R.string.main_setting_group_business,
@@ -79,8 +102,16 @@ public class MainSetting extends ActivityRoot {
         setContentViewSetCustomTitle(R.layout.activity_main_setting);
         setTitleTextView(R.string.main_setting_title);
 
-        LinearLayout container = findViewById(R.id.ll_main_setting_entries);
         LayoutInflater inflater = LayoutInflater.from(this);
+        LinearLayout pages = findViewById(R.id.ll_main_setting_pages);
+        for (Page page : PAGES) {
+            TextView item = (TextView) inflater.inflate(R.layout.item_main_setting_page, pages, false);
+            item.setText(page.title);
+            item.setOnClickListener(v -> showPage(pages, pages.indexOfChild(v)));
+            pages.addView(item);
+        }
+
+        LinearLayout container = findViewById(R.id.ll_main_setting_entries);
         for (int i = 0; i < GROUPS.length; i++) {
             TextView group = (TextView) inflater.inflate(R.layout.item_main_setting_group, container, false);
             group.setText(GROUPS[i]);
@@ -93,5 +124,25 @@ public class MainSetting extends ActivityRoot {
             }
         }
         SettingRedDotHelper.confirmAll();
+        if (savedInstanceState == null) {
+            showPage(pages, 0);
+        }
+    }
+
+    /**
+     * 选中第 index 个设置页, 在右边显示
+     */
+    private void showPage(LinearLayout pages, int index) {
+        for (int i = 0; i < pages.getChildCount(); i++) {
+            pages.getChildAt(i).setSelected(i == index);
+        }
+        Class<? extends Fragment> fragment = PAGES[index].fragment;
+        findViewById(R.id.sv_main_setting_entries).setVisibility(fragment == null ? View.VISIBLE : View.GONE);
+        findViewById(R.id.fl_main_setting_page).setVisibility(fragment == null ? View.GONE : View.VISIBLE);
+        if (fragment != null) {
+            getSupportFragmentManager().beginTransaction()
+                    .replace(R.id.fl_main_setting_page, fragment, null)
+                    .commitNow();
+        }
     }
 }
