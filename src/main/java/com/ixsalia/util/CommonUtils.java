@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Process;
 import android.view.KeyEvent;
+import android.widget.EditText;
 
 import androidx.annotation.StringRes;
 
@@ -75,5 +76,27 @@ public class CommonUtils {
     /** 同 ToastUtil.isExperienceEnabled() */
     public static boolean isExperienceEnabled() {
         return ToastUtil.isExperienceEnabled();
+    }
+
+    /** 数字输入：整数部分最多 integerDigits 位、小数最多 decimalDigits 位（同 ToastUtil.limitDecimalInput） */
+    public static void limitInputLength(EditText editText, int integerDigits, int decimalDigits) {
+        ToastUtil.limitDecimalInput(editText, integerDigits, decimalDigits);
+    }
+
+    /** 数字文字按应用小数位数写出（同 ToastUtil.formatDecimal） */
+    public static String formatString(String number, boolean trimZeros, boolean grouping) {
+        return ToastUtil.formatDecimal(number, trimZeros, grouping);
+    }
+
+    /** 数字按 digits 位小数写出（同 CommonUtil.formatDecimal） */
+    public static String formatDouble(double number, boolean trimZeros, boolean grouping, int digits) {
+        return CommonUtil.formatDecimal(number, trimZeros, grouping, digits);
+    }
+
+    /** 全选输入框的文字，输入框为 null 时不做什么 */
+    public static void selectAll(EditText editText) {
+        if (editText != null) {
+            ToastUtil.selectAll(editText);
+        }
     }
 }

@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.ixsalia.commission.CommissionRuleManagementActivity;
 import com.ixsalia.member.setting.VipModeSettingActivity;
 import com.ixsalia.main.replenishment.ProductReplenishmentActivity;
 import com.ixsalia.pos.hold.HoldSettingActivity;
@@ -83,6 +84,8 @@ public class MainSettingTest {
         expected.put("DNS 设置", ChangeDnsActivity.class);
         expected.put("服务", null);
         expected.put("在线客服", CustomerServiceActivity.class);
+        expected.put("提成", null);
+        expected.put("提成规则", CommissionRuleManagementActivity.class);
         ViewGroup entries = setting.findViewById(R.id.ll_main_setting_entries);
         assertEquals(expected.size(), entries.getChildCount());
         int i = 0;

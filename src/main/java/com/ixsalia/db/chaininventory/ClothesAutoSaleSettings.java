@@ -114,13 +114,27 @@ public class ClothesAutoSaleSettings extends SqlModel {
         }
     }
 
-    private void putSetting(String key, String value) {
+    private boolean putSetting(String key, String value) {
         ContentValues values = new ContentValues();
         values.put("nShopID", getShopId());
         values.put("sKey", key);
         values.put("sValue", value);
         values.put("nOperationTime", System.currentTimeMillis());
-        getDatabase().insertWithOnConflict("T_SHOP_SETTING", null, values, SQLiteDatabase.CONFLICT_REPLACE);
+        return getDatabase().insertWithOnConflict("T_SHOP_SETTING", null, values, SQLiteDatabase.CONFLICT_REPLACE) != -1;
+    }
+
+    /**
+     * 提成规则（JSON 数组，格式见 CommissionRuleManager.loadRules），没有时为空串
+     */
+    public String getCommissionRuleJson() {
+        return getSetting("commission_rules", "");
+    }
+
+    /**
+     * 保存全部提成规则，成功时返回 true
+     */
+    public boolean saveCommissionRules(String rules) {
+        return putSetting("commission_rules", rules);
     }
 
     /**

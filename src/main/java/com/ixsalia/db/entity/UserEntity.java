@@ -1,9 +1,11 @@
 package com.ixsalia.db.entity;
 
+import com.ixsalia.db.inface.ISelectItemEntity;
+
 /**
- * 店铺用户（t_user）
+ * 店铺用户（t_user），在选择对话框中显示用户名
  */
-public class UserEntity {
+public class UserEntity implements ISelectItemEntity {
     private final long ID;
     private final String userName;
     private final String userPhone;
@@ -19,5 +21,28 @@ public class UserEntity {
 
     public long getID() {
         return ID;
+    }
+
+    public String getName() {
+        return userName;
+    }
+
+    public String getPhone() {
+        return userPhone;
+    }
+
+    @Override
+    public long getIdOfItem() {
+        return ID;
+    }
+
+    @Override
+    public CharSequence getTextOfDialogItem() {
+        return userName;
+    }
+
+    @Override
+    public CharSequence getTextOfTextView() {
+        return userName;
     }
 }

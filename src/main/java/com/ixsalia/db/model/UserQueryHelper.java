@@ -4,6 +4,7 @@ import android.content.Context;
 import android.database.Cursor;
 
 import com.ixsalia.db.entity.UserEntity;
+import com.ixsalia.rhodolite.R;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -45,6 +46,20 @@ public class UserQueryHelper extends SqlModel {
             }
         } finally {
             cursor.close();
+        }
+        return users;
+    }
+
+    /**
+     * 本店有效的用户；showAll 时第一项为 id 0 的"全部"
+     */
+    public ArrayList<UserEntity> getUsers(boolean showAll) {
+        ArrayList<UserEntity> users = new ArrayList<>();
+        if (showAll) {
+            users.add(new UserEntity(0, context.getString(R.string.pay_type_all), "", ""));
+        }
+        for (HashMap<String, String> user : getUserList()) {
+            users.add(new UserEntity(Long.parseLong(user.get("id")), user.get("name"), user.get("phone"), ""));
         }
         return users;
     }

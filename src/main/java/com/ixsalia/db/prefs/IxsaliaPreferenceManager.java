@@ -639,6 +639,13 @@ public class IxsaliaPreferenceManager extends ShopPreferenceManager {
     }
 
     /**
+     * 本店新建记录 id 的前缀（店铺 ID），如提成分层的 id 为 前缀 + "112" + 三位序号
+     */
+    public String getIdPrefix() {
+        return getShopId();
+    }
+
+    /**
      * 客显屏标题，为空时显示店铺名称
      */
     public String getDualScreenTitle() {

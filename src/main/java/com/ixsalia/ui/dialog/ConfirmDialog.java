@@ -25,7 +25,7 @@ public class ConfirmDialog extends BaseDialog {
      * 按钮回调。各页面给同一个按钮起的名字不同，下面每组名字是同一个回调，实现其中任意一个即可：
      * 确认（右侧）onConfirm / onPositive / onConfirmClick / onRightClick，
      * 取消（左侧）onCancel / onNegative / onCancelClick / onLeftClick，
-     * 中间（关闭）onNeutral / onClose / onDismiss / onDismissed。
+     * 中间（关闭）onNeutral / onClose / onDismiss / onDismissed / onDelete。
      */
     public interface ConfirmCallback {
         default void onConfirm() {
@@ -71,6 +71,10 @@ public class ConfirmDialog extends BaseDialog {
         }
 
         default void onDismissed() {
+            onDelete();
+        }
+
+        default void onDelete() {
         }
     }
 

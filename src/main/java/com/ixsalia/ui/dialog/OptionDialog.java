@@ -49,6 +49,7 @@ public abstract class OptionDialog<T> extends BaseDialog {
     private boolean autoDismiss = true;
     private boolean showConfirm;
     private boolean showCancel = true;
+    private boolean showCheckBox = true;
     private int itemGravity = android.view.Gravity.CENTER_VERTICAL | android.view.Gravity.START;
 
     protected OptionDialog(Context context, List<T> items, OnItemSelectListener<T> listener, boolean multiChoice) {
@@ -124,6 +125,12 @@ public abstract class OptionDialog<T> extends BaseDialog {
     public void setShowCancelButton(boolean show) {
         showCancel = show;
         updateButtons();
+    }
+
+    /** 单选时选中项是否打勾，默认 true */
+    public void setShowCheckBox(boolean show) {
+        showCheckBox = show;
+        adapter.notifyDataSetChanged();
     }
 
     /** 单选时点一项后是否关闭对话框，默认 true */
@@ -269,7 +276,7 @@ public abstract class OptionDialog<T> extends BaseDialog {
                 check.setVisibility(View.VISIBLE);
                 check.setChecked(checkedPositions.contains(position));
             } else {
-                check.setVisibility(position == selectedPosition ? View.VISIBLE : View.GONE);
+                check.setVisibility(showCheckBox && position == selectedPosition ? View.VISIBLE : View.GONE);
                 check.setChecked(position == selectedPosition);
             }
             return view;

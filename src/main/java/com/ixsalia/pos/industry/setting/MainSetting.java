@@ -10,6 +10,7 @@ import android.widget.TextView;
 import androidx.annotation.StringRes;
 import androidx.fragment.app.Fragment;
 
+import com.ixsalia.commission.CommissionRuleManagementActivity;
 import com.ixsalia.main.replenishment.ProductReplenishmentActivity;
 import com.ixsalia.member.setting.VipModeSettingActivity;
 import com.ixsalia.network.diagnose.NetworkDiagnoseActivity;
@@ -72,6 +73,7 @@ public class MainSetting extends ActivityRoot {
             R.string.main_setting_group_business,
             R.string.main_setting_group_network,
             R.string.main_setting_group_service,
+            R.string.main_setting_group_commission,
     };
 
     /** 各分组的设置项, 与 GROUPS 一一对应 */
@@ -93,6 +95,9 @@ public class MainSetting extends ActivityRoot {
             },
             {
                     new Entry(R.string.main_setting_customer_service, CustomerServiceActivity.class),
+            },
+            {
+                    new Entry(R.string.commission_rule_setting, CommissionRuleManagementActivity.class),
             },
     };
 

@@ -51,7 +51,7 @@ class CommissionRuleViewModel(context: Context) {
     private val originRuleInfos: SizeGroup<CommissionRuleInfo> =
         SizeGroup.createDefault(ArrayList())
 
-    val staffItems: SizeGroup<ISelectItemEntity> =
+    val allRules: SizeGroup<ISelectItemEntity> =
         SizeGroup.createDefault(ArrayList())
     val cashierItems: SizeGroup<ISelectItemEntity> =
         SizeGroup.createDefault(ArrayList())
@@ -72,7 +72,7 @@ class CommissionRuleViewModel(context: Context) {
      * Lists are loaded here, before bindSubscriptions can read allUsers or originRuleInfos.
      */
     init {
-        staffItems.accept(loadStaffItems())
+        allRules.accept(loadStaffItems())
         cashierItems.accept(loadCashierItems())
         allUsers.accept(loadAllUsers())
         originRuleInfos.accept(CommissionRuleManager.loadRules())

@@ -141,8 +141,8 @@ class CommissionRuleManagementActivity : ActivityRoot() {
 
     private fun startCreateActivity(info: CommissionRuleInfo,isCreate: Boolean) {
         val intent = Intent(this, CommissionRuleCreateActivity::class.java)
-        intent.putExtra(CommissionRuleCreateActivity.ruleInfoExtraKey(), info)
-        intent.putExtra(CommissionRuleCreateActivity.isCreateExtraKey(), isCreate)
+        intent.putExtra(CommissionRuleCreateActivity.COMMISSION_RULE_INFO, info)
+        intent.putExtra(CommissionRuleCreateActivity.COMMISSION_CREATE, isCreate)
         startActivity(intent)
     }
 
@@ -165,7 +165,7 @@ class CommissionRuleManagementActivity : ActivityRoot() {
         findViewById<GridView>(R.id.commission_rule_list).adapter=adapter
         findViewById<LineGridViewPadding>(R.id.commission_rule_list).setState(0)
         // Each emission replaces the whole list rather than merging into it.
-        viewModel.rules.subscribe { adapter.replaceData(it) }
+        viewModel.getRules().subscribe { adapter.replaceData(it) }
     }
 
     override fun onResume() {

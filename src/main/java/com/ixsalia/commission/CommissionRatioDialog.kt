@@ -52,8 +52,8 @@ class CommissionRatioDialog(context: Context) : BaseDialog(context, R.layout.dia
                 val specificRatio = data[pos]  // Try bind one child
                 val et_price = findViewById<LinearLayout>(R.id.ll_ratios).getChildAt(pos).findViewById<EditText>(R.id.et_commission_amount)
                 val et_commission = findViewById<LinearLayout>(R.id.ll_ratios).getChildAt(pos).findViewById<EditText>(R.id.et_commission_ratio)
-                EditTextHelper.setupEditText(window, et_price)
-                EditTextHelper.setupEditText(window, et_commission)
+                EditTextHelper.bindWindow(window, et_price)
+                EditTextHelper.bindWindow(window, et_commission)
                 CommonUtils.limitInputLength(et_price, 9, RootApplication.dbVersion)
                 CommonUtils.limitInputLength(et_commission, 9, RootApplication.dbVersion)
                 // The first row's amount field gets its text selected once binding ends.

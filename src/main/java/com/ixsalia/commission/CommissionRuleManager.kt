@@ -8,8 +8,8 @@ import com.ixsalia.db.chaininventory.ClothesAutoSaleSettings
 import com.ixsalia.db.inface.ISelectItemEntity
 import com.ixsalia.db.model.UserQueryHelper
 import com.ixsalia.db.promotion.entity.DateSelectEntity
-import com.ixsalia.db.util.TimeCodeUtils
-import com.ixsalia.entity.DateSettingEntity
+import com.ixsalia.db.util.StringUtil
+import com.ixsalia.promotion.ui.datePicker.DateSettingEntity
 import org.json.JSONArray
 import java.text.SimpleDateFormat
 import java.util.Calendar
@@ -29,10 +29,10 @@ object CommissionRuleManager {
         val ruleList = mutableListOf<CommissionRuleInfo>()
         // Both helpers are closed before parsing, so only the JSON string and the user list are
         // used afterwards.
-        val clothesAutoSaleSettings = ClothesAutoSaleSettings(RootApplication.getApplication())
+        val clothesAutoSaleSettings = ClothesAutoSaleSettings(RootApplication.getInstance())
         val quotaClassify = clothesAutoSaleSettings.getCommissionRuleJson()
         clothesAutoSaleSettings.close()
-        val userQueryHelper = UserQueryHelper(RootApplication.getApplication())
+        val userQueryHelper = UserQueryHelper(RootApplication.getInstance())
         val userList = userQueryHelper.getUsers(false)
         userQueryHelper.close()
         if (!TextUtils.isEmpty(quotaClassify)) {
@@ -56,7 +56,7 @@ object CommissionRuleManager {
                         ruleObject.optLong("id"),
                         ruleObject.optBoolean("enable"),
                         ruleObject.optString("ruleName"),
-                        ApplicableStaffs(applicableStaffsJSONObject.optBoolean("all"), mutableListOf<ISelectItemEntity>().apply {
+                        ApplicableStaffs(applicableStaffsJSONObject.optBoolean("all"), mutableListOf<ApplicableStaff>().apply {
                             // For "all", the stored staffs list is ignored and every current user
                             // is listed instead.
                             if (applicableStaffsJSONObject.optBoolean("all")) {
@@ -90,20 +90,20 @@ object CommissionRuleManager {
      */
     fun getDefaultRuleList(): List<ISelectItemEntity> {
         val ruleList = mutableListOf<ISelectItemEntity>()
-        ruleList.add(CalculationRule(0, RootApplication.getApplication().getString(R.string.commission_rule_one)))
+        ruleList.add(CalculationRule(0, RootApplication.getInstance().getString(R.string.commission_rule_one)))
         return ruleList
     }
 
     /**
      * 获取日期限制类型列表
      */
-    fun getDateSettingTypes(): List<ISelectItemEntity> {
+    fun getDateSettingTypes(): MutableList<ISelectItemEntity> {
         val typeList = mutableListOf<ISelectItemEntity>()
         // Only the first two entries of the array are offered. They are parsed with Html.fromHtml,
         // so they may contain markup.
         val strings = RootApplication.getAppResources().getStringArray(R.array.date_setting_type)
         (0..1).forEach {
-            typeList.add(DateSettingEntity(it, Html.fromHtml(strings[it])))
+            typeList.add(DateSettingEntity(it.toLong(), Html.fromHtml(strings[it])))
         }
         return typeList
     }
@@ -112,7 +112,7 @@ object CommissionRuleManager {
      * 获取创建提成规则时默认添加的个人提成名称
      */
     fun getIndividualCommissionName() : String {
-        return RootApplication.getApplication().getString(R.string.individual_commission);
+        return RootApplication.getInstance().getString(R.string.individual_commission);
     }
 
     /**
@@ -121,7 +121,7 @@ object CommissionRuleManager {
     fun getDefaultSpecificRatios(): List<SpecificRatio> {
         // Each id is the prefix with a fixed suffix appended, e.g. prefix 12 gives 12112001. The
         // defaults are five levels with 10000-step upper bounds and zero ratios.
-        val prefix = RootApplication.getIxsaliaPreferenceManager().getIdPrefix()
+        val prefix = RootApplication.getDbHelper().getIdPrefix()
         return mutableListOf<SpecificRatio>().apply {
             add(SpecificRatio((prefix + "112001").toLong(), 0, "10000.00", "0.00"))
             add(SpecificRatio((prefix + "112002").toLong(), 1, "20000.00", "0.00"))
@@ -143,18 +143,18 @@ object CommissionRuleManager {
      * 创建默认日期类型选择控制对象
      */
     fun createDefaultDateSelectEntity(): DateSelectEntity {
-        val timeCodes = TimeCodeUtils.joinCodes(TimeCodeUtils.DEFAULT_CODES, 100)
+        val timeCodes = StringUtil.formatFuture(StringUtil.DATE_PATTERN, 100)
         val builder = DateSelectEntity.Builder()
         builder.setType(0)
-        builder.setStartTimeCodes(timeCodes)
-        builder.setStartTimeOptions(TimeCodeUtils.createCodes(100))
+        builder.setExpireDate(timeCodes)
+        builder.setExpireTime(StringUtil.getFutureTime(100))
         // One flag per month day (31) with only the first set. Weekday flags (7) all start off.
-        builder.setMonthDays(StringBuilder("1000000000000000000000000000000"))
-        builder.setWeekDays(StringBuilder("0000000"))
-        builder.setTimestamp(System.currentTimeMillis())
-        builder.setDate(TimeCodeUtils.formatTime("" + System.currentTimeMillis(), TimeCodeUtils.DATE_PATTERN))
-        builder.setEndTimeOptions(TimeCodeUtils.createCodes(100))
-        builder.setEndTimeCodes(timeCodes)
+        builder.setWeekly(StringBuilder("1000000000000000000000000000000"))
+        builder.setHoliday(StringBuilder("0000000"))
+        builder.setStartTime(System.currentTimeMillis())
+        builder.setStartDate(StringUtil.formatTime("" + System.currentTimeMillis(), StringUtil.DATE_PATTERN))
+        builder.setEndTime(StringUtil.getFutureTime(100))
+        builder.setEndDate(timeCodes)
         return builder.build()
     }
 
@@ -241,6 +241,7 @@ object CommissionRuleManager {
     /**
      * 根据比例计算提成金额
      */
+    @JvmStatic
     fun calculateCommission(amount: Double, ruleInfo: CommissionRuleInfo): String {
         val commission: Double
         // Tiered rate: each level's ratio applies only to the slice between the previous level's
@@ -294,9 +295,9 @@ object CommissionRuleManager {
     /**
      * 获取提成所有可选用户
      */
-    fun getUserSelectItems(showAll: Boolean): List<ISelectItemEntity> {
+    fun getUserSelectItems(showAll: Boolean): MutableList<ISelectItemEntity> {
         val selectItemEntities = mutableListOf<ISelectItemEntity>()
-        val userQueryHelper = UserQueryHelper(RootApplication.getApplication())
+        val userQueryHelper = UserQueryHelper(RootApplication.getInstance())
         val userList = userQueryHelper.getUsers(showAll)
         userQueryHelper.close()
         selectItemEntities.addAll(userList)

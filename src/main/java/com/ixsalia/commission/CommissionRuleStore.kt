@@ -9,7 +9,7 @@ class CommissionRuleStore(cotext: Context) {
      * Starts with an empty list so subscribers get a value before any reload.
      */
     private val ruleRelay: BehaviorRelayList<CommissionRuleInfo> =
-        BehaviorRelayList.createDefault(mutableListOf<CommissionRuleInfo>())
+        BehaviorRelayList.create(mutableListOf<CommissionRuleInfo>())
 
     fun getRules(): BehaviorRelayList<CommissionRuleInfo> = ruleRelay
 

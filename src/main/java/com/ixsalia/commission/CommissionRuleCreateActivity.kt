@@ -15,13 +15,13 @@ import com.ixsalia.ui.container.LayoutLeftTextRightCheckbox
 import com.ixsalia.ui.container.LayoutLeftTextRightEditText
 import com.ixsalia.ui.container.LayoutLeftTextRightTextWithEntityDialog
 import com.ixsalia.ui.dialog.ConfirmDialog
-import com.ixsalia.ui.dialog.DataPickerDialog
+import com.ixsalia.ui.dialog.ItemActionDialog
 import com.ixsalia.util.common.ToastUtil
 
 class CommissionRuleCreateActivity : ActivityRoot() {
     val viewModel = CommissionRuleViewModel(activity)
-    val commissionRatioDialog: CommissionRatioSettingDialog by lazy { CommissionRatioSettingDialog(activity) }
-    val datePickerDialog by lazy { DataPickerDialog(activity) }
+    val commissionRatioDialog: CommissionRatioDialog by lazy { CommissionRatioDialog(activity) }
+    val datePickerDialog by lazy { ItemActionDialog(activity) }
     var deleteableDialog: ConfirmDialog? = null
     private fun initDeletableDialog() {
         deleteableDialog = ConfirmDialog(activity, object : ConfirmDialog.ConfirmCallback {
@@ -55,7 +55,7 @@ class CommissionRuleCreateActivity : ActivityRoot() {
         setTitleTextView(if (create) R.string.add_commission_rule_setting else R.string.edit_commission_rule_setting)
         // This must run before the staff selector below reads originCommissionRuleInfo.value and
         // before bindSubscriptions.
-        viewModel.originCommissionRuleInfo.accept(ruleInfo)
+        viewModel.originRuleRelay.accept(ruleInfo)
         setTitleTextViewRight(getString(R.string.save), false, {
             TrackViewHelper.trackViewOnClick(it)
             viewModel.saveRule()
@@ -63,34 +63,34 @@ class CommissionRuleCreateActivity : ActivityRoot() {
         // Ratios are reloaded on every show, so the dialog reflects the latest edits rather than
         // the values present when it was built.
         commissionRatioDialog.setOnShowListener {
-            commissionRatioDialog.ratios = viewModel.editableCommissionRuleInfo.value.specificRatios
+            commissionRatioDialog.setRatios(viewModel.editableRuleRelay.value.specificRatios.toMutableList())
         }
         commissionRatioDialog.setCallback { ratios ->
             viewModel.specificRatiosRelay.accept(ratios)
             ratios.forEach { Log.i(COMMISSION_RULE_INFO, it.toString()) }
         }
-        datePickerDialog.setOnItemActionListener { entity -> viewModel.validateTimeRelay.accept(ValidateTime(entity.startTime, entity.endTime)) }
+        datePickerDialog.setListener { entity -> viewModel.validateTimeRelay.accept(ValidateTime(entity.startTime, entity.endTime)) }
         val ruleNameEditText = findViewById<LayoutLeftTextRightEditText>(R.id.commission_rule_setting_name)
         RxTextView.textChangeEvents(ruleNameEditText.editText).map { it.stringValue() }.subscribe(viewModel.commissionNameRelay)
         initDeletableDialog()
         findViewById<LayoutLeftTextRightTextWithEntityDialog>(R.id.commission_rule_setting_staff)
                 .initDialog(true, true, viewModel.allUsers.value, { _, _, items -> viewModel.toApplicableStaffs(items) })
         findViewById<LayoutLeftTextRightTextWithEntityDialog>(R.id.commission_rule_setting_staff)
-                .setSelectedItems(viewModel.toStaffIds(viewModel.originCommissionRuleInfo.value.applicableStaffs))
+                .setSelectedItems(viewModel.toStaffIds(viewModel.originRuleRelay.value.applicableStaffs))
         findViewById<LayoutLeftTextRightTextWithEntityDialog>(R.id.commission_rule_setting_time)
                 .initDialog(false, false, viewModel.cashierItems.value, { _, integers, items ->
                     // Position 0 applies the default time range at once; any other position opens the date picker
                     if (integers[0] != 0) {
-                        viewModel.originCommissionRuleInfo.run {
+                        viewModel.originRuleRelay.run {
                             // The picker is prefilled only from a bounded validity period of the
                             // original rule. An unlimited or missing one leaves the picker's own
                             // start and end times.
                             if (value != null && value.validateTime != null && !CommissionRuleManager.isValidateTimeUnlimited(value)) {
-                                datePickerDialog.setStartTime(value.validateTime.getStartTime())
-                                datePickerDialog.setEndTime(value.validateTime.getEndTime())
+                                datePickerDialog.setStartTime(value.validateTime.startTime)
+                                datePickerDialog.setEndTime(value.validateTime.endTime)
                             }
                         }
-                        datePickerDialog.setSelectedPosition(integers[0])
+                        datePickerDialog.setDateType(integers[0])
                         datePickerDialog.show()
                     } else {
                         CommissionRuleManager.createDefaultDateSelectEntity().run { viewModel.validateTimeRelay.accept(ValidateTime(startTime, endTime)) }
@@ -113,7 +113,7 @@ class CommissionRuleCreateActivity : ActivityRoot() {
         val ratioTextView = findViewById<LinearLayout>(R.id.commission_rule_setting_ratio).run { findViewById<TextView>(R.id.item_layout_tv_right) }
         // Equal consecutive rules are dropped. Writing the name back into its edit text fires the
         // text-change stream again, and this keeps an unchanged rule from re-rendering the form.
-        viewModel.editableCommissionRuleInfo
+        viewModel.editableRuleRelay
                 .distinctUntilChanged { t1, t2 -> t1 == t2 }
                 .subscribe {
                     // While disabled, only the checkbox and the hidden content are updated. The
@@ -121,7 +121,7 @@ class CommissionRuleCreateActivity : ActivityRoot() {
                     if (it.enable) {
                         findViewById<LayoutLeftTextRightCheckbox>(R.id.commsision_rule_setting_enable).setChecked(true)
                         findViewById<LinearLayout>(R.id.commission_rule_setting_content).visibility = View.VISIBLE
-                        findViewById<LayoutLeftTextRightEditText>(R.id.commission_rule_setting_name).setText(it.getRuleName())
+                        findViewById<LayoutLeftTextRightEditText>(R.id.commission_rule_setting_name).setText(it.ruleName)
                         findViewById<LayoutLeftTextRightTextWithEntityDialog>(R.id.commission_rule_setting_staff).setRightText(CommissionRuleManager.getApplicableStaffNames(activity, it))
                         findViewById<LayoutLeftTextRightTextWithEntityDialog>(R.id.commission_rule_setting_time).setRightText(CommissionRuleManager.getValidateTimeText(activity, it))
                         findViewById<LayoutLeftTextRightTextWithEntityDialog>(R.id.commission_rule_setting_rule).setRightText(it.calculateRule.name)
