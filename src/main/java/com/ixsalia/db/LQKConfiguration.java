@@ -122,6 +122,13 @@ public class LQKConfiguration {
     }
 
     /**
+     * 盘亏（盘点数量少于库存）记入库存流水的类型，默认同出库 100005
+     */
+    public String getStockLossType() {
+        return preferences.getString("stock_loss_type", "100005");
+    }
+
+    /**
      * 库存迁移进行中（升级步骤大于 0）
      */
     public boolean isStockMigrating() {

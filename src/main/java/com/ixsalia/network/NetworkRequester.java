@@ -30,15 +30,15 @@ public class NetworkRequester {
      * (同名时业务参数优先)。Map 和集合类型的值转成 JSON 文本, 其他值转成字符串。
      */
     @NonNull
-    public Map<String, String> buildParams(@NonNull Map<String, Object> params) {
+    public Map<String, String> buildParams(@NonNull Map<?, ?> params) {
         Map<String, String> result = new HashMap<>();
         result.put("shop_id", String.valueOf(RootApplication.getDbHelper().getShopId()));
         result.put("username", String.valueOf(RootApplication.getDbHelper().getUserName()));
         result.put("password", String.valueOf(RootApplication.getDbHelper().getPassword()));
         result.put("version", "1");
         result.put("device_id", DeviceIdHelper.getDeviceId());
-        for (Map.Entry<String, Object> entry : params.entrySet()) {
-            result.put(entry.getKey(), toText(entry.getValue()));
+        for (Map.Entry<?, ?> entry : params.entrySet()) {
+            result.put(String.valueOf(entry.getKey()), toText(entry.getValue()));
         }
         return result;
     }

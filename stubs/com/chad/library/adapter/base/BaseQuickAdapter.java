@@ -227,6 +227,11 @@ public abstract class BaseQuickAdapter<T, K extends BaseViewHolder> extends Recy
         }
     }
 
+    /** The layout, inflated for the bound RecyclerView, as the empty view. */
+    public void setEmptyView(@LayoutRes int layoutResId) {
+        setEmptyView(LayoutInflater.from(getRecyclerView().getContext()).inflate(layoutResId, getRecyclerView(), false));
+    }
+
     public int getEmptyViewCount() {
         if (mEmptyLayout == null || mEmptyLayout.getChildCount() == 0) {
             return 0;

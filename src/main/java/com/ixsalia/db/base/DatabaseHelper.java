@@ -72,6 +72,25 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 + "fRoundingAmount REAL, nOrderType INTEGER, sFlowNo TEXT, nDeletionFlag INTEGER, sText TEXT, "
                 + SYNC_COLUMNS + ", " + SPARE_COLUMNS + ", PRIMARY KEY (_id, nShopID))");
         db.execSQL("CREATE INDEX IDX_PRODUCTDOC_HEADER_ORDER ON T_PRODUCTDOC_HEADER (sOrderNo, nShopID)");
+        // 库存盘点单：nOrderType 0 门店盘点，nOrderStatus 0 盘点中、1 已提交
+        db.execSQL("CREATE TABLE T_CHAIN_INVENTORY_ORDER (_id INTEGER, nShopID INTEGER, nCompanyID INTEGER, "
+                + "nAreaID INTEGER, sOrderNo TEXT, nOrderType INTEGER, nWarehouseID INTEGER, nUserID INTEGER, "
+                + "sWarehouseName TEXT, sUserName TEXT, nOrderStatus INTEGER DEFAULT 0, sReason TEXT, sNote TEXT, "
+                + "sExtraParameter TEXT, nDateTime INTEGER, nIsActive INTEGER, nStatus INTEGER DEFAULT 0, "
+                + SYNC_COLUMNS + ", " + SPARE_COLUMNS + ", PRIMARY KEY (_id, nShopID))");
+        // 盘点单明细：nRelatedID 盘点单，fStockQuantity 盘点时的库存，fQuantity 盘点数量，
+        // nInventoryReason 盘点原因，nStatus 0 在单中、1 已删除
+        db.execSQL("CREATE TABLE T_CHAIN_INVENTORY_ORDER_DETAIL (_id INTEGER, nShopID INTEGER, nCompanyID INTEGER, "
+                + "nAreaID INTEGER, nWarehouseID INTEGER, nRelatedID INTEGER, nUserID INTEGER, sUserName TEXT, "
+                + "nProductID INTEGER, nStockDirection INTEGER, sProductName TEXT, nInventoryReason INTEGER, "
+                + "fQuantity REAL, fStockPrice REAL, fStockQuantity REAL, nUnit INTEGER, sUnitName TEXT, sNote TEXT, "
+                + "nDateTime INTEGER, nIsActive INTEGER, nStatus INTEGER DEFAULT 0, "
+                + SYNC_COLUMNS + ", " + SPARE_COLUMNS + ", PRIMARY KEY (_id, nShopID))");
+        // 盘点记录：确认盘点时每个商品一行，fStockQuantity 盘点前库存，fQuantity 盘点数量
+        db.execSQL("CREATE TABLE T_INVENTORY_RECORD (_id INTEGER, nShopID INTEGER, nUserID INTEGER, sOrderNo TEXT, "
+                + "nProductID INTEGER, sProductName TEXT, sBarcode TEXT, fStockQuantity REAL, fQuantity REAL, "
+                + "nInventoryReason INTEGER, fSalePrice REAL, fStockPrice REAL, nDateTime INTEGER, "
+                + SYNC_COLUMNS + ", PRIMARY KEY (_id, nShopID))");
         // 收款流水（每种支付方式一行，sText 为订单号）
         db.execSQL("CREATE TABLE T_ACCOUNTDOC (_id INTEGER, nShopID INTEGER, nUserID INTEGER, sText TEXT, "
                 + "nAccountID INTEGER, sAccountName TEXT, fAccountAmount REAL, nAccountTransacType INTEGER, "

@@ -52,6 +52,10 @@ public abstract class SqlModel implements java.io.Closeable {
             return new Column<>(name, Double.class);
         }
 
+        public static Column<Integer> intColumn(String name) {
+            return new Column<>(name, Integer.class);
+        }
+
         public String getName() {
             return name;
         }
@@ -70,6 +74,8 @@ public abstract class SqlModel implements java.io.Closeable {
             Object value;
             if (type == Long.class) {
                 value = cursor.getLong(index);
+            } else if (type == Integer.class) {
+                value = cursor.getInt(index);
             } else if (type == Double.class) {
                 value = cursor.getDouble(index);
             } else {
@@ -403,9 +409,28 @@ public abstract class SqlModel implements java.io.Closeable {
     private String orderBy = "";
     private String limit = "";
 
+    /** 字段定义：IXSALIA_FIELD_NAMES 为逗号分隔的列名，由 setupSchema 填写 */
+    protected final org.json.JSONObject fields = new org.json.JSONObject();
+    private String primaryKey;
+
     protected SqlModel(Context context, String tableName) {
         this.context = context;
         this.tableName = tableName;
+    }
+
+    /**
+     * 表名、主键和字段由子类在 setupSchema 中设置
+     */
+    protected SqlModel(Context context) {
+        this(context, null);
+        setupSchema();
+    }
+
+    protected void setupSchema() {
+    }
+
+    public void setPrimaryKey(String primaryKey) {
+        this.primaryKey = primaryKey;
     }
 
     public String getTableName() {
@@ -453,6 +478,11 @@ public abstract class SqlModel implements java.io.Closeable {
         } else {
             values.put(column, value);
         }
+    }
+
+    /** 同 putValue */
+    public void put(String column, String value) {
+        putValue(column, value);
     }
 
     public String getValue(String column) {

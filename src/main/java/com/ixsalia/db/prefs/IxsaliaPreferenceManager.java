@@ -1205,6 +1205,17 @@ public class IxsaliaPreferenceManager extends ShopPreferenceManager {
         return getBoolean("stock_check_enabled", false);
     }
 
+    /**
+     * 店铺所属的连锁公司、区域（库存盘点明细记下），单店为 0
+     */
+    public String getCompanyId() {
+        return getString("company_id", "0");
+    }
+
+    public String getAreaId() {
+        return getString("area_id", "0");
+    }
+
     public String getStockManageRemark() {
         return getString("stock_manage_remark", "");
     }

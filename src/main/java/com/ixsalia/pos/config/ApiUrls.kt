@@ -196,6 +196,54 @@ object ApiUrls {
     @JvmStatic
     fun clothingStockQueryUrl(): String = api("/api/stock/clothing-query")
 
+    /* 门店库存盘点 (联网模式): 盘点单及其商品 */
+
+    /** 进行中的盘点单 ID */
+    @JvmStatic
+    fun inventoryOrderIdUrl(): String = api("/api/inventory/order-id")
+
+    /** 新建盘点单 */
+    @JvmStatic
+    fun createInventoryOrderUrl(): String = api("/api/inventory/create")
+
+    /** 提交盘点单: 库存改为盘点数量 */
+    @JvmStatic
+    fun submitInventoryOrderUrl(): String = api("/api/inventory/submit")
+
+    /** 已盘点的商品 */
+    @JvmStatic
+    fun checkedProductListUrl(): String = api("/api/inventory/checked-list")
+
+    /** 未盘点的商品 */
+    @JvmStatic
+    fun uncheckedProductListUrl(): String = api("/api/inventory/unchecked-list")
+
+    @JvmStatic
+    fun checkedProductCountUrl(): String = api("/api/inventory/checked-count")
+
+    @JvmStatic
+    fun uncheckedProductCountUrl(): String = api("/api/inventory/unchecked-count")
+
+    /** 按名称或条码搜索盘点的商品 */
+    @JvmStatic
+    fun inventoryProductSearchUrl(): String = api("/api/inventory/search")
+
+    /** 改一行盘点商品的数量和原因 */
+    @JvmStatic
+    fun insertInventoryProductUrl(): String = api("/api/inventory/insert")
+
+    /** 把商品加入盘点单 */
+    @JvmStatic
+    fun updateInventoryProductUrl(): String = api("/api/inventory/update")
+
+    /** 把商品移出盘点单 */
+    @JvmStatic
+    fun deleteInventoryProductUrl(): String = api("/api/inventory/delete")
+
+    /** 商品现在的库存 */
+    @JvmStatic
+    fun productStockUrl(): String = api("/api/inventory/product-stock")
+
     /* ---------- 会员与营销 ---------- */
 
     /** 在线会员查询 */

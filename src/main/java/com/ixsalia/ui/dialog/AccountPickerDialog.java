@@ -143,6 +143,11 @@ public class AccountPickerDialog<T> extends BaseDialog {
         });
     }
 
+    /** 点一项后是否关闭 */
+    public boolean isDismissOnSelect() {
+        return dismissOnSelect;
+    }
+
     public void setOnItemSelectListener(AccountSelectListener listener) {
         this.listener = listener;
     }

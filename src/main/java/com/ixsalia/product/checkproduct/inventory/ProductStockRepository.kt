@@ -16,7 +16,7 @@ class ProductStockRepository(private val context: Context) : ProductCheckReposit
         // The check model is closed before the order model is opened. The pending-order lookup
         // runs only if applyStockCheck succeeds; otherwise the result is false.
         val result = ProductInventoryCheckModel(context).run {
-            val result = applyStockCheck(orderId)
+            val result = confirmInventory(orderId)
             close()
             if (result) {
                 PosOrderModel(context).run {

@@ -14,7 +14,7 @@ import com.ixsalia.product.models.SizeInfo;
 import com.ixsalia.db.model.ChainInventoryOrderDetailModel;
 import com.ixsalia.db.model.GuiderUserDao;
 import com.ixsalia.db.model.SqlModel;
-import com.ixsalia.util.common.NumberFormatUtil;
+import com.ixsalia.util.ToastUtil;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -192,14 +192,14 @@ public class ProductInventoryCheckModel extends ChainInventoryOrderDetailModel {
                 builder.setBarcode(productGroupCursor.getString(2));//条码
                 // Quantities are passed through NumberFormatUtil with 3 and parsed back to double,
                 // so the builder holds the same figure the formatter prints.
-                builder.setQuantity(Double.parseDouble(NumberFormatUtil.Companion.format(quantity, 3)));//产品数量
+                builder.setQuantity(Double.parseDouble(ToastUtil.formatDecimal(quantity, 3)));//产品数量
                 builder.setId(productGroupCursor.getLong(4));//盘点复核表ID,用于update盘点数量
-                builder.setPurchasePrice(Double.parseDouble(NumberFormatUtil.Companion.format(productGroupCursor.getDouble(5), 3)));//盘点数量
+                builder.setPurchasePrice(Double.parseDouble(ToastUtil.formatDecimal(productGroupCursor.getDouble(5), 3)));//盘点数量
                 builder.setCount(productGroupCursor.getInt(6));//盘点原因
                 builder.setColor(color);
                 builder.setSize(size);
                 
-                orderProductSkus.add(builder.build2());
+                orderProductSkus.add(builder.build());
             }
 
             productGroupCursor.close();
@@ -278,7 +278,7 @@ public class ProductInventoryCheckModel extends ChainInventoryOrderDetailModel {
                 long changeTime = System.currentTimeMillis();
                 // One order number with the "PD" prefix is shared by every record written in this
                 // confirmation.
-                String orderNo = DbCommonMethod.Companion.generateOrderNo("PD", new Date(recordTime));
+                String orderNo = ToastUtil.createOrderNo("PD", new Date(recordTime));
                 while (cursor.moveToNext()) {
                     // Each row gets its own times. Records step 1 ms and stock changes step 2 ms,
                     // so with three rows from start T, recordTime is T+1, T+2, T+3 and changeTime
@@ -306,8 +306,8 @@ public class ProductInventoryCheckModel extends ChainInventoryOrderDetailModel {
                     builder.setPurchasePrice(cursor.getDouble(5));//盘点数量
                     builder.setCount(cursor.getInt(6));//盘点原因
                     builder.setSalePrice(cursor.getDouble(7));
-                    builder.setStockPrice(cursor.getDouble(8));
-                    ProductSku product = builder.build2();
+                    builder.setCostPrice(cursor.getDouble(8));
+                    ProductSku product = builder.build();
                     // The stock moves by the change since the count rather than being set to the
                     // counted value, so sales made after counting are kept. Example: live stock
                     // 10, 8 recorded when counted, 5 counted gives difference -3 and new stock 7.
@@ -317,7 +317,7 @@ public class ProductInventoryCheckModel extends ChainInventoryOrderDetailModel {
                     boolean orderSaved = orderModel.saveOrder(recordTime);
                     // Only the size of the change is stored; its sign is carried by the change
                     // type chosen below. This is set after the record and the order are written.
-                    product.setChangeQuantity(Math.abs(difference));
+                    product.setQuantity(Math.abs(difference));
                     ProductEntity entity = product.toProductEntity();
                     //盘盈和盘亏使用不同的库存变动类型
                     if (difference > 0.0) {
@@ -389,11 +389,11 @@ public class ProductInventoryCheckModel extends ChainInventoryOrderDetailModel {
                 builder.setCreateTime(productGroupCursor.getLong(0));//商品ID
                 builder.setName(productGroupCursor.getString(1));//商品名称
                 builder.setBarcode(productGroupCursor.getString(2));//条码
-                builder.setQuantity(Double.parseDouble(NumberFormatUtil.Companion.format(quantity, 3)));//数量
+                builder.setQuantity(Double.parseDouble(ToastUtil.formatDecimal(quantity, 3)));//数量
                 builder.setColor(color);//颜色
                 builder.setSize(size);//尺码
 
-                orderProductSkus.add(builder.build2());
+                orderProductSkus.add(builder.build());
             }
 
             productGroupCursor.close();
@@ -470,7 +470,8 @@ public class ProductInventoryCheckModel extends ChainInventoryOrderDetailModel {
         putValue("nRelatedID", relatedId + "");
         putValue("nUserID", getUserId());
         putValue("sUserName", userName);
-        // The shop id is stored as the warehouse id.
+        // The shop id is stored as the shop and the warehouse id.
+        putValue("nShopID", getShopId());
         putValue("nWarehouseID", getShopId());
         // The product id travels in the create time field of ProductSku, as it does in the query
         // methods.
@@ -540,7 +541,7 @@ public class ProductInventoryCheckModel extends ChainInventoryOrderDetailModel {
                 builder.setCount(productGroupCursor.getInt(7));//盘点原因
                 
 
-                orderProductSkus.add(builder.build2());
+                orderProductSkus.add(builder.build());
             }
 
             productGroupCursor.close();

@@ -30,9 +30,11 @@ import com.ixsalia.util.HtmlFormatter;
 import com.ixsalia.util.NetworkUtil;
 import com.ixsalia.util.ToastUtil;
 
-import io.reactivex.d0.g_2;
-import io.reactivex.disposables.a;
-import io.reactivex.q;
+import io.reactivex.Observable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.functions.Consumer;
+import io.reactivex.observables.ConnectableObservable;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -59,7 +61,7 @@ public class ProductCheckDialog extends Dialog implements View.OnClickListener {
     private int selectedReasonId;//理由ID
     private List<Pair<String, Integer>> reasonItems = new ArrayList<>(); //理由对象数组
     private boolean canEdit;
-    private a disposables = new a();
+    private CompositeDisposable disposables = new CompositeDisposable();
 
     /**
      * Optional. Without it, save only sets the quantity, and reset and delete leave their buttons
@@ -127,7 +129,7 @@ public class ProductCheckDialog extends Dialog implements View.OnClickListener {
      */
     private boolean checkNetworkAvailable() {
         boolean available = true;
-        if (!LQKConfiguration.getInstance().isOfflineMode()) {
+        if (!LQKConfiguration.getInstance().isLocalMode()) {
             //判断网络
             if (!NetworkUtil.isNetworkAvailable(context)) {
                 //toast提示
@@ -155,11 +157,11 @@ public class ProductCheckDialog extends Dialog implements View.OnClickListener {
 
             // The cost is looked up by the SKU's create time and shown in oldQtyText with 3 as the
             // precision argument.
-            q<Double> oservable = service.queryCost(stockEntity.getCreateTime());
-            disposables.b(oservable.a(io.reactivex.android.c.a.a())
-                    .a((g_2<Double>) cost -> {
-                        oldQtyText.setText(ToastUtil.formatDouble(cost, 3));
-                    }, (g_2<Throwable>) throwable -> {
+            Observable<Double> oservable = service.queryCost(stockEntity.getCreateTime());
+            disposables.add(oservable.observeOn(AndroidSchedulers.mainThread())
+                    .subscribe((Consumer<Double>) cost -> {
+                        oldQtyText.setText(ToastUtil.formatDecimal(cost, 3));
+                    }, (Consumer<Throwable>) throwable -> {
                         throwable.printStackTrace();
                     }, () -> {
                         saveButton.setClickable(true);
@@ -187,24 +189,24 @@ public class ProductCheckDialog extends Dialog implements View.OnClickListener {
         if (service != null) {
             // showStock later uses this count as the reasonNames index.
             stockEntity.setCount(selectedReasonId);
-            io.reactivex.f0.a<Boolean> oservable = service.verify(stockEntity);
-            disposables.b(
-                    oservable.a(io.reactivex.android.c.a.a())
-                            .a((g_2<Boolean>) success -> {
+            ConnectableObservable<Boolean> oservable = service.verify(stockEntity);
+            disposables.add(
+                    oservable.observeOn(AndroidSchedulers.mainThread())
+                            .subscribe((Consumer<Boolean>) success -> {
                                 // Only true closes the dialog. False keeps it open for another
                                 // try.
                                 if (success) {
                                     cancel();
                                 }
                                 saveButton.setClickable(true);
-                            }, (g_2<Throwable>) throwable -> {
+                            }, (Consumer<Throwable>) throwable -> {
                                 saveButton.setClickable(true);
                                 throwable.printStackTrace();
                             }, () -> {
                             })
             );
 
-            oservable.l();
+            oservable.connect();
         }
     }
 
@@ -271,7 +273,7 @@ public class ProductCheckDialog extends Dialog implements View.OnClickListener {
             imm.hideSoftInputFromWindow(v.getWindowToken(), 0);
         }
         super.cancel();
-        disposables.a();
+        disposables.clear();
     }
 
     @Override
@@ -311,22 +313,22 @@ public class ProductCheckDialog extends Dialog implements View.OnClickListener {
         deleteButton.setClickable(false);
 
         if (service != null) {
-            io.reactivex.f0.a<Boolean> oservable = service.delete(stockEntity);
-            disposables.b(
-                    oservable.a(io.reactivex.android.c.a.a())
-                            .a((g_2<Boolean>) success -> {
+            ConnectableObservable<Boolean> oservable = service.delete(stockEntity);
+            disposables.add(
+                    oservable.observeOn(AndroidSchedulers.mainThread())
+                            .subscribe((Consumer<Boolean>) success -> {
                                 if (success) {
                                     cancel();
                                 }
                                 deleteButton.setClickable(true);
-                            }, (g_2<Throwable>) throwable -> {
+                            }, (Consumer<Throwable>) throwable -> {
                                 deleteButton.setClickable(true);
                                 throwable.printStackTrace();
                             }, () -> {
                             })
             );
 
-            oservable.l();
+            oservable.connect();
         }
     }
 
@@ -419,8 +421,8 @@ public class ProductCheckDialog extends Dialog implements View.OnClickListener {
      * the SKU's create time.
      */
     public interface CheckProductService {
-        io.reactivex.f0.a<Boolean> verify(ProductSku stockEntity);
-        q<Double> queryCost(long actionTime);
-        io.reactivex.f0.a<Boolean> delete(ProductSku stockEntity);
+        ConnectableObservable<Boolean> verify(ProductSku stockEntity);
+        Observable<Double> queryCost(long actionTime);
+        ConnectableObservable<Boolean> delete(ProductSku stockEntity);
     }
 }

@@ -75,7 +75,7 @@ class DelegatingProductCheckRepository(private val context: Context): ProductChe
         // has to be ready before that call.
         val lqkConfiguration = LQKConfiguration.getInstance()
         // 配置值为0时使用ProductStockRepository，否则使用StockCheckRepository
-        delegate = if (lqkConfiguration.mode == 0) {
+        delegate = if (lqkConfiguration.network == 0) {
             ProductStockRepository(context)
         } else {
             StockCheckRepository(context)

@@ -36,7 +36,7 @@ internal class StockCheckRepository(private val mContext: Context) : ProductChec
         try {
             val lqkResponse = networkRequester.request(networkRequester.buildParams(paras as Map<*, *>), ServerConfig.ApiUrls.inventoryProductSearchUrl(), 1)
             if (lqkResponse.isSuccess) {
-                val data = JsonParser.parseList(lqkResponse.message)
+                val data = JsonParser.parseList(lqkResponse.message) as List<Map<String, String?>>
                 val size = data.size
                 for (i in 0 until size) {
                     val colorValue = ToastUtil.parseInt(data[i]["colorValue"])
@@ -110,7 +110,7 @@ internal class StockCheckRepository(private val mContext: Context) : ProductChec
         try {
             val lqkResponse = networkRequester.request(networkRequester.buildParams(paras as Map<*, *>), ServerConfig.ApiUrls.uncheckedProductListUrl(), 1)
             if (lqkResponse.isSuccess) {
-                val data = JsonParser.parseList(lqkResponse.message)
+                val data = JsonParser.parseList(lqkResponse.message) as List<Map<String, String?>>
                 val size = data.size
                 for (i in 0 until size) {
                     val colorValue = ToastUtil.parseInt(data[i]["colorValue"])
@@ -194,7 +194,7 @@ internal class StockCheckRepository(private val mContext: Context) : ProductChec
                 val data = JsonParser.parseMap(lqkResponse.message)
                 // A null parse result keeps the default pair with false.
                 data?.let {
-                    val stockDifferenceValue = ToastUtil.parseDouble(data["nStockQty"])
+                    val stockDifferenceValue = ToastUtil.parseDouble(data["nStockQty"]?.toString())
                     stockDifference = Pair(true, stockDifferenceValue)
                 }
             } else {
@@ -220,7 +220,7 @@ internal class StockCheckRepository(private val mContext: Context) : ProductChec
         try {
             val lqkResponse = networkRequester.request(networkRequester.buildParams(paras as Map<*, *>), ServerConfig.ApiUrls.checkedProductListUrl(), 1)
             if (lqkResponse.isSuccess) {
-                val data = JsonParser.parseList(lqkResponse.message)
+                val data = JsonParser.parseList(lqkResponse.message) as List<Map<String, String?>>
                 for (i in data.indices) {
                     val colorValue = ToastUtil.parseInt(data[i]["colorValue"])
                     val colorID = ToastUtil.parseLong(data[i]["colorID"])
@@ -323,8 +323,8 @@ internal class StockCheckRepository(private val mContext: Context) : ProductChec
         paras["inventoryOrderID"] = orderID
         // The query text and its serialized arguments for this order are sent for the server to
         // run. It is built before the model is closed.
-        paras["sql"] = productInventoryCheckModel.checkItemsSql()
-        paras["paras"] = ToastUtil.serialize(productInventoryCheckModel.checkItemArgs(orderID))
+        paras["sql"] = productInventoryCheckModel.checkItemSql()
+        paras["paras"] = JSONArray(productInventoryCheckModel.checkItemArgs(orderID)).toString()
         productInventoryCheckModel.close()
         val networkRequester = NetworkRequester()
         var isProductsExist: Boolean

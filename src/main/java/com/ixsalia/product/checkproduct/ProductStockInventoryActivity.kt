@@ -19,7 +19,7 @@ import com.ixsalia.barcode.BarcodeScannerActivity
 import com.ixsalia.basic.RootApplication
 import com.ixsalia.db.entity.ProductSku
 import com.ixsalia.viewutil.setOnClick
-import com.ixsalia.pos.BarcodeScanSupport
+import com.ixsalia.pos.AmountFormatter
 import com.ixsalia.product.checkproduct.adapter.ProductStockInventoryListAdapter
 import com.ixsalia.product.checkproduct.view.StockInventoryView
 import com.ixsalia.product.LoadingWaitDialog
@@ -32,7 +32,8 @@ import com.ixsalia.rhodolite.R
 import com.ixsalia.util.EditTextHelper
 import com.ixsalia.util.ToastUtil
 
-import io.reactivex.q
+import io.reactivex.Observable
+import io.reactivex.observables.ConnectableObservable
 
 class ProductStockInventoryActivity : ActivityRoot(), StockInventoryView {
 
@@ -107,7 +108,7 @@ class ProductStockInventoryActivity : ActivityRoot(), StockInventoryView {
             }
         }
         findViewById<LinearLayout>(R.id.ll_refresh).setOnClick { this@ProductStockInventoryActivity.initData() }
-        if (BarcodeScanSupport.isSupported()) {
+        if (AmountFormatter.isCameraScanSupported()) {
             findViewById<ImageView>(R.id.iv_scanner_product).setOnClickListener {
                 TrackViewHelper.trackViewOnClick(it)
                 val barcodeScanner = Intent(this@ProductStockInventoryActivity, BarcodeScannerActivity::class.java)
@@ -117,10 +118,10 @@ class ProductStockInventoryActivity : ActivityRoot(), StockInventoryView {
         } else {
             findViewById<ImageView>(R.id.iv_scanner_product).visibility = View.GONE
         }
-        EditTextHelper.attach(findViewById<ScanClearEditText>(R.id.et_query))
+        EditTextHelper.setup(findViewById<ScanClearEditText>(R.id.et_query))
         findViewById<ScanClearEditText>(R.id.et_query).requestFocus()
         findViewById<ScanClearEditText>(R.id.et_query).setOnTouchListener { v, event ->
-            EditTextHelper.handleTouch(this@ProductStockInventoryActivity.window, findViewById<ScanClearEditText>(R.id.et_query))
+            EditTextHelper.bindWindow(this@ProductStockInventoryActivity.window, findViewById<ScanClearEditText>(R.id.et_query))
             // Returning false lets the field keep its normal touch handling.
             false
         }
@@ -142,7 +143,7 @@ class ProductStockInventoryActivity : ActivityRoot(), StockInventoryView {
         mAdapter.setStringArray(stringArray)
         mAdapter.setOnItemClickListener { _, _, position -> showStockInventoryDialog(mAdapter.getItem(position)as ProductSku, position, false) }
         // A load-more request starts when the list is within 50 items of its end.
-        mAdapter.preLoadNumber = 50
+        mAdapter.setAutoLoadMoreSize(50)
         mAdapter.setOnLoadMoreListener({
             //加载下一页数据
             mPresenter?.loadData(false, verifiable)
@@ -172,15 +173,15 @@ class ProductStockInventoryActivity : ActivityRoot(), StockInventoryView {
         // The dialog is created once and reused. The service is replaced on every show so that its
         // callbacks capture the position and flag for the current item.
         mdDialog?.setService(object : ProductCheckDialog.CheckProductService {
-            override fun queryCost(productId: Long): q<Double> {
+            override fun queryCost(productId: Long): Observable<Double> {
                 return mPresenter!!.queryCost(productId)
             }
 
-            override fun delete(productEntity: ProductSku): io.reactivex.f0.a<Boolean> {
+            override fun delete(productEntity: ProductSku): ConnectableObservable<Boolean> {
                 return mPresenter!!.delete(productEntity, position, isMultiThread)
             }
 
-            override fun verify(entity: ProductSku?): io.reactivex.f0.a<Boolean> {
+            override fun verify(entity: ProductSku?): ConnectableObservable<Boolean> {
                 // The verify path depends on the item's enabled state. A null entity throws here.
                 return if (entity!!.isEnabled) mPresenter!!.verifyEnabled(entity, position, isMultiThread) else mPresenter!!.verifyDisabled(entity, position, isMultiThread)
             }
@@ -293,11 +294,11 @@ class ProductStockInventoryActivity : ActivityRoot(), StockInventoryView {
         super.onWindowFocusChanged(hasFocus)
         // The scanner screen leaves its result in preferences. It is read when this window regains
         // focus, only while the query field has focus.
-        if (BarcodeScanSupport.isSupported() && findViewById<ScanClearEditText>(R.id.et_query).isFocused) {
-            val barCode = RootApplication.getIxsaliaPreferenceManager().barCode;
+        if (AmountFormatter.isCameraScanSupported() && findViewById<ScanClearEditText>(R.id.et_query).isFocused) {
+            val barCode = RootApplication.getDbHelper().scannedBarcode;
             if (!TextUtils.isEmpty(barCode)) {
                 // Clearing the stored code first means each scan fills the field only once.
-                RootApplication.getIxsaliaPreferenceManager().setBarCode("");
+                RootApplication.getDbHelper().setScannedBarcode("");
                 findViewById<ScanClearEditText>(R.id.et_query).setText(barCode);
                 // Selecting the text lets the next scan or typed entry replace it.
                 findViewById<ScanClearEditText>(R.id.et_query).selectAll();

@@ -3,7 +3,7 @@ package com.ixsalia.db.entity
 import com.ixsalia.product.models.ColorInfo
 import com.ixsalia.product.models.SizeInfo
 
-import com.ixsalia.util.common.NumberFormatter
+import com.ixsalia.util.ToastUtil
 
 /**
  * 以颜色、尺码区分唯一性的商品
@@ -28,6 +28,8 @@ class ProductSku {
      */
     val unitPrice: Double
 
+    val unitPriceText: String
+
     /**
      * 进货价
      */
@@ -41,7 +43,7 @@ class ProductSku {
     var quantity: Double = 0.0
         set(value) {
             field = value
-            quantityText = NumberFormatter.format(value, 3)
+            quantityText = ToastUtil.formatDecimal(value, 3)
         }
 
     /**
@@ -87,16 +89,18 @@ class ProductSku {
         name = builder.name
         barcode = builder.barcode
         salePrice = builder.salePrice
-        unitPrice = builder.unitPrice
+        // A stock check keeps the stock before counting here (Builder.setQuantity).
+        unitPrice = builder.quantity
+        unitPriceText = ToastUtil.formatDecimal(unitPrice, 3)
         purchasePrice = builder.costPrice
         weight = builder.weight
         // Assigning here runs the quantity setter as well.
         quantity = builder.purchasePrice
         color = builder.color
         size = builder.size
-        quantityText = NumberFormatter.format(builder.purchasePrice, 3)
+        quantityText = ToastUtil.formatDecimal(builder.purchasePrice, 3)
         amount = builder.quantity
-        amountText = NumberFormatter.format(builder.quantity, 3)
+        amountText = ToastUtil.formatDecimal(builder.quantity, 3)
         count = builder.count
         updateTime = builder.updateTime
         remark = builder.remark
@@ -109,11 +113,11 @@ class ProductSku {
     fun toProductEntity(): ProductEntity {
         // Only the create time, name, prices, quantity and barcode carry over. The third argument
         // is always "".
-        return ProductEntity.Builder(createTime, name, "")
-                .setSalePrice(salePrice)
-                .setPurchasePrice(purchasePrice)
-                .setQuantity(quantity)
-                .setBarcode(barcode)
+        return ProductEntity.ProductEntityBuilder(createTime, name, "")
+                .price(salePrice)
+                .costPrice(purchasePrice)
+                .qty(quantity)
+                .barcode(barcode)
                 .build()
     }
 
@@ -139,8 +143,8 @@ class ProductSku {
          */
         var unitPrice = 0.0
             /**
-             * unitPrice, weight, updateTime and remark have no setter. Every built sku therefore
-             * carries their defaults.
+             * weight, updateTime and remark have no setter. Every built sku therefore carries their
+             * defaults.
              */
             private set
 
