@@ -2,7 +2,7 @@
  * Stands in for the vendor's cloud server, which can't be had: account registration and sign-in,
  * the sync service's login, real-time upload and backup download, shop settings and dealer info,
  * the cloud-service check, upgrade checks, device and message registration, shift records,
- * feedback, and the object storage (OSS) the app backs up to. One small HTTP server (com.sun.net.httpserver) on a localhost port, one handler per
+ * feedback, network-mode stock checks, and the object storage (OSS) the app backs up to. One small HTTP server (com.sun.net.httpserver) on a localhost port, one handler per
  * path, answering from an in-memory store of what it was sent: registered accounts, their shops,
  * the shops' tables and stored objects. It grants no paid service: a shop's service ends the moment
  * it is registered, so the app's shop-expiry check stays in force; nothing is ever paid for.
@@ -175,6 +175,18 @@ public class CloudServer {
         handlers.put("/api/shift/upload", this::signedInRecord);
         handlers.put("/api/hold-order/remind", this::signedInRecord);
         handlers.put("/api/stock/clothing-query", this::stockQuery);
+        handlers.put("/api/inventory/order-id", this::inventoryOrderId);
+        handlers.put("/api/inventory/create", this::inventoryCreate);
+        handlers.put("/api/inventory/checked-list", r -> inventoryProducts(r, true));
+        handlers.put("/api/inventory/unchecked-list", r -> inventoryProducts(r, false));
+        handlers.put("/api/inventory/checked-count", r -> inventoryCount(r, true));
+        handlers.put("/api/inventory/unchecked-count", r -> inventoryCount(r, false));
+        handlers.put("/api/inventory/search", this::inventorySearch);
+        handlers.put("/api/inventory/update", this::inventoryAdd);
+        handlers.put("/api/inventory/insert", this::inventoryChange);
+        handlers.put("/api/inventory/delete", this::inventoryChange);
+        handlers.put("/api/inventory/product-stock", this::inventoryProductStock);
+        handlers.put("/api/inventory/submit", this::inventorySubmit);
         handlers.put("/api/feedback/state", this::feedbackState);
         handlers.put("/api/feedback/list", this::feedbackList);
         handlers.put("/api/feedback/submit", this::feedbackSubmit);
@@ -578,6 +590,215 @@ public class CloudServer {
                     "colorID", "", "colorName", "", "sizeID", "", "size", ""));
         }
         return json(map("result", true, "msg_no", 0, "message", "", "data", page));
+    }
+
+    /*
+     * Network-mode stock checks: the shop's check orders (T_CHAIN_INVENTORY_ORDER, one open at a time,
+     * nOrderStatus 0) and their lines (T_CHAIN_INVENTORY_ORDER_DETAIL: the product, the stock when
+     * counted, the counted quantity and reason; nStatus 1 once taken out). Lists and counts are plain
+     * JSON, as the app reads them; submitting moves each product's stock by its counted difference and
+     * records it in T_PRODUCTDOC.
+     */
+
+    /** The open check orders' ids, as a JSON array. */
+    private Answer inventoryOrderId(Received r) {
+        Account account = signedIn(r);
+        if (account == null) {
+            return denied();
+        }
+        List<String> ids = new ArrayList<>();
+        for (JsonElement order : table(account.shop, "T_CHAIN_INVENTORY_ORDER")) {
+            if (text(order.getAsJsonObject(), "nOrderStatus").equals(r.get("orderStatus"))) {
+                ids.add(text(order.getAsJsonObject(), "_id"));
+            }
+        }
+        return json(ids);
+    }
+
+    private Answer inventoryCreate(Received r) {
+        Account account = signedIn(r);
+        if (account == null) {
+            return denied();
+        }
+        for (JsonElement order : table(account.shop, "T_CHAIN_INVENTORY_ORDER")) {
+            if (text(order.getAsJsonObject(), "nOrderStatus").equals("0")) {
+                return new Answer(409, bytes("已有进行中的盘点单"), "text/plain; charset=utf-8");
+            }
+        }
+        JsonObject order = new JsonObject();
+        order.addProperty("_id", r.get("orderID"));
+        order.addProperty("sOrderNo", r.get("orderNo"));
+        order.addProperty("nOrderStatus", "0");
+        table(account.shop, "T_CHAIN_INVENTORY_ORDER").add(order);
+        return json(map());
+    }
+
+    /** The order's lines (checked) or the products without a line in it, a page of them. */
+    private Answer inventoryProducts(Received r, boolean checked) {
+        Account account = signedIn(r);
+        if (account == null) {
+            return denied();
+        }
+        List<Map<String, Object>> rows = checked ? inventoryLines(account.shop, r.get("relatedID"), "")
+                : uncheckedProducts(account.shop, r.get("relatedID"), "");
+        int limit = Integer.parseInt(r.get("limit"));
+        int from = Math.min(rows.size(), Integer.parseInt(r.get("page")) * limit);
+        return json(rows.subList(from, Math.min(rows.size(), from + limit)));
+    }
+
+    private Answer inventoryCount(Received r, boolean checked) {
+        Account account = signedIn(r);
+        if (account == null) {
+            return denied();
+        }
+        return json(map("count", (checked ? inventoryLines(account.shop, r.get("relatedID"), "")
+                : uncheckedProducts(account.shop, r.get("relatedID"), "")).size()));
+    }
+
+    /** The order's lines, then the other products, whose name or barcode holds the filter. */
+    private Answer inventorySearch(Received r) {
+        Account account = signedIn(r);
+        if (account == null) {
+            return denied();
+        }
+        List<Map<String, Object>> rows = inventoryLines(account.shop, r.get("relatedID"), r.get("filter"));
+        rows.addAll(uncheckedProducts(account.shop, r.get("relatedID"), r.get("filter")));
+        return json(rows);
+    }
+
+    /** A product counted: a new line of the order. */
+    private Answer inventoryAdd(Received r) {
+        Account account = signedIn(r);
+        if (account == null) {
+            return denied();
+        }
+        JsonObject line = new JsonObject();
+        line.addProperty("_id", String.valueOf(System.nanoTime()));
+        line.addProperty("nRelatedID", r.get("nRelatedID"));
+        line.addProperty("nStatus", "0");
+        table(account.shop, "T_CHAIN_INVENTORY_ORDER_DETAIL").add(line);
+        setLine(line, r);
+        return json(map());
+    }
+
+    /** A line counted again (insert) or taken out of the order (delete). */
+    private Answer inventoryChange(Received r) {
+        Account account = signedIn(r);
+        if (account == null) {
+            return denied();
+        }
+        for (JsonElement element : table(account.shop, "T_CHAIN_INVENTORY_ORDER_DETAIL")) {
+            JsonObject line = element.getAsJsonObject();
+            if (text(line, "_id").equals(r.get("id"))) {
+                if (r.path.endsWith("delete")) {
+                    line.addProperty("nStatus", "1");
+                } else {
+                    setLine(line, r);
+                }
+                return json(map());
+            }
+        }
+        return new Answer(404, bytes("没有这个盘点商品"), "text/plain; charset=utf-8");
+    }
+
+    private static void setLine(JsonObject line, Received r) {
+        line.addProperty("nProductID", r.get("nProductID"));
+        line.addProperty("sProductName", r.get("sProductName"));
+        line.addProperty("fQuantity", r.get("quantity"));
+        line.addProperty("fStockQuantity", r.get("fStockQuantity"));
+        line.addProperty("nInventoryReason", r.get("nInventoryReason"));
+    }
+
+    private Answer inventoryProductStock(Received r) {
+        Account account = signedIn(r);
+        JsonObject product = account == null ? null : product(account.shop, r.get("productID"));
+        return product == null ? denied() : json(map("nStockQty", text(product, "nStockQty")));
+    }
+
+    /** The order takes effect: each counted product's stock moves by its difference, recorded as a stock change. */
+    private Answer inventorySubmit(Received r) {
+        Account account = signedIn(r);
+        if (account == null) {
+            return denied();
+        }
+        JsonObject order = null;
+        for (JsonElement element : table(account.shop, "T_CHAIN_INVENTORY_ORDER")) {
+            if (text(element.getAsJsonObject(), "_id").equals(r.get("inventoryOrderID"))) {
+                order = element.getAsJsonObject();
+            }
+        }
+        if (order == null || !text(order, "nOrderStatus").equals("0")) {
+            return new Answer(409, bytes("盘点单已提交"), "text/plain; charset=utf-8");
+        }
+        long time = System.currentTimeMillis();
+        for (Map<String, Object> line : inventoryLines(account.shop, r.get("inventoryOrderID"), "")) {
+            JsonObject product = product(account.shop, (String) line.get("productID"));
+            double stock = Double.parseDouble(text(product, "nStockQty"));
+            double difference = Double.parseDouble((String) line.get("fQuantity")) - Double.parseDouble((String) line.get("oldStockQuantity"));
+            product.addProperty("nStockQty", String.valueOf(stock + difference));
+            JsonObject change = new JsonObject();
+            change.addProperty("_id", String.valueOf(time++));
+            change.addProperty("sOrderNo", text(order, "sOrderNo"));
+            change.addProperty("nProductTransacType", difference > 0 ? "100004" : "100005");
+            change.addProperty("nProductID", text(product, "_id"));
+            change.addProperty("sProductName", text(product, "sProductName"));
+            change.addProperty("nProductQty", String.valueOf(Math.abs(difference)));
+            change.addProperty("nStockQty", String.valueOf(stock));
+            change.addProperty("nPhysicalInventoryID", (String) line.get("nInventoryReason"));
+            change.addProperty("nDateTime", String.valueOf(time));
+            table(account.shop, "T_PRODUCTDOC").add(change);
+        }
+        order.addProperty("nOrderStatus", "1");
+        return json(map());
+    }
+
+    /** The order's lines in the app's row form, for products whose name or barcode holds filter. */
+    private static List<Map<String, Object>> inventoryLines(Shop shop, String orderId, String filter) {
+        List<Map<String, Object>> rows = new ArrayList<>();
+        for (JsonElement element : table(shop, "T_CHAIN_INVENTORY_ORDER_DETAIL")) {
+            JsonObject line = element.getAsJsonObject();
+            JsonObject product = product(shop, text(line, "nProductID"));
+            if (text(line, "nRelatedID").equals(orderId) && text(line, "nStatus").equals("0") && matches(product, filter)) {
+                rows.add(map("productID", text(line, "nProductID"), "productName", text(product, "sProductName"),
+                        "productBarcode", text(product, "sBarcode"), "oldStockQuantity", text(line, "fStockQuantity"),
+                        "_id", text(line, "_id"), "orderDetailID", text(line, "_id"), "fQuantity", text(line, "fQuantity"),
+                        "nInventoryReason", text(line, "nInventoryReason"), "nRelatedID", orderId));
+            }
+        }
+        return rows;
+    }
+
+    /** The shop's products without a line in the order, whose name or barcode holds filter. */
+    private static List<Map<String, Object>> uncheckedProducts(Shop shop, String orderId, String filter) {
+        List<Map<String, Object>> rows = new ArrayList<>();
+        List<Object> checked = new ArrayList<>();
+        inventoryLines(shop, orderId, "").forEach(line -> checked.add(line.get("productID")));
+        for (JsonElement element : table(shop, "T_PRODUCT")) {
+            JsonObject product = element.getAsJsonObject();
+            if (!text(product, "nProductStatus").equals("600003") && !checked.contains(text(product, "_id")) && matches(product, filter)) {
+                rows.add(map("productID", text(product, "_id"), "productName", text(product, "sProductName"),
+                        "productBarcode", text(product, "sBarcode"), "oldStockQuantity", text(product, "nStockQty"),
+                        "orderDetailID", "0", "fQuantity", "0", "nInventoryReason", "0", "nRelatedID", "0"));
+            }
+        }
+        return rows;
+    }
+
+    private static boolean matches(JsonObject product, String filter) {
+        return product != null && (text(product, "sProductName").contains(filter) || text(product, "sBarcode").contains(filter));
+    }
+
+    private static JsonObject product(Shop shop, String id) {
+        for (JsonElement element : table(shop, "T_PRODUCT")) {
+            if (text(element.getAsJsonObject(), "_id").equals(id)) {
+                return element.getAsJsonObject();
+            }
+        }
+        return null;
+    }
+
+    private static JsonArray table(Shop shop, String name) {
+        return shop.tables.computeIfAbsent(name, key -> new JsonArray());
     }
 
     /** A row's value as text, "" when absent. */

@@ -11,11 +11,15 @@ import android.widget.EditText;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.gson.JsonObject;
+import com.ixsalia.db.LQKConfiguration;
+import com.ixsalia.db.sync.DbSyncUtil;
 import com.ixsalia.main.PosScreen;
 import com.ixsalia.product.checkproduct.ProductStockInventoryActivity;
 import com.ixsalia.rhodolite.R;
 import com.ixsalia.rhodolite.Screens;
 import com.ixsalia.rhodolite.Session;
+import com.ixsalia.sync.client.SyncSession;
 
 import org.junit.After;
 import org.junit.Before;
@@ -92,6 +96,34 @@ public class StockCheckTest {
                 rows("select nProductID, nProductTransacType, printf('%g %g', nProductQty, nStockQty), nPhysicalInventoryID"
                         + " from T_PRODUCTDOC where sOrderNo like 'PD%' order by nProductID"));
         assertEquals(Arrays.asList("1"), rows("select nOrderStatus from T_CHAIN_INVENTORY_ORDER"));
+    }
+
+    @Test
+    public void inNetworkModeTheCheckIsKeptAndTakesEffectAtTheServer() throws Exception {
+        // the products reach the server as the product editor sends them
+        for (long id = 1001; id <= 1003; id++) {
+            DbSyncUtil.instance.recordChange(String.valueOf(id), DbSyncUtil.OPERATE_INSERT, DbSyncUtil.DATA_PRODUCT, "新增商品");
+        }
+        SyncSession.getInstance().uploadNow();
+        LQKConfiguration.getInstance().setNetworkMode(1);
+        ProductStockInventoryActivity screen = StockScreens.open(session, "库存盘点");
+        waitFor(() -> screen.findViewById(R.id.createStockInventoryOrder).isShown());
+        screen.findViewById(R.id.tv_create_stock_inventory_order).performClick();
+        screen.findViewById(R.id.toggle_not_verifiable).performClick();
+        waitFor(() -> listed(screen).size() == 3);
+        count(screen, row(screen, "芬达"), "1");
+        waitFor(() -> listed(screen).size() == 2);
+        assertEquals(1, session.server.rows(Session.PHONE, "T_CHAIN_INVENTORY_ORDER_DETAIL").size());
+
+        StockScreens.withText(screen.getWindow().getDecorView(), "提交").performClick();
+        waitFor(() -> screen.findViewById(R.id.createStockInventoryOrder).isShown());
+        JsonObject fanta = session.server.rows(Session.PHONE, "T_PRODUCT").get(2).getAsJsonObject();
+        assertEquals("芬达 1.0", fanta.get("sProductName").getAsString() + " " + fanta.get("nStockQty").getAsString());
+        JsonObject change = session.server.rows(Session.PHONE, "T_PRODUCTDOC").get(0).getAsJsonObject();
+        assertEquals("100005 3.0 4.0", change.get("nProductTransacType").getAsString() + " "
+                + change.get("nProductQty").getAsString() + " " + change.get("nStockQty").getAsString());
+        // the till's own database is not the one that changed
+        assertEquals(Arrays.asList("4"), rows("select printf('%g', nStockQty) from T_PRODUCT where _id = 1003"));
     }
 
     /** Types the counted quantity into the row's (or the open) check dialog and saves it. */
