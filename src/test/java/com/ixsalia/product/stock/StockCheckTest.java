@@ -4,10 +4,13 @@ import static com.ixsalia.main.PosScreen.rows;
 import static com.ixsalia.main.PosScreen.text;
 import static com.ixsalia.main.PosScreen.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
+import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -16,6 +19,7 @@ import com.ixsalia.db.LQKConfiguration;
 import com.ixsalia.db.sync.DbSyncUtil;
 import com.ixsalia.main.PosScreen;
 import com.ixsalia.product.checkproduct.ProductStockInventoryActivity;
+import com.ixsalia.report.ui.CheckDetails;
 import com.ixsalia.rhodolite.R;
 import com.ixsalia.rhodolite.Screens;
 import com.ixsalia.rhodolite.Session;
@@ -25,6 +29,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
@@ -96,6 +101,20 @@ public class StockCheckTest {
                 rows("select nProductID, nProductTransacType, printf('%g %g', nProductQty, nStockQty), nPhysicalInventoryID"
                         + " from T_PRODUCTDOC where sOrderNo like 'PD%' order by nProductID"));
         assertEquals(Arrays.asList("1"), rows("select nOrderStatus from T_CHAIN_INVENTORY_ORDER"));
+
+        // a row of the stock change report opens the check's lines, the row's own line selected
+        String[] change = rows("select _id || ' ' || nDateTime || ' ' || sOrderNo from T_PRODUCTDOC where nProductID = 1001").get(0).split(" ");
+        CheckDetails details = Robolectric.buildActivity(CheckDetails.class, new Intent()
+                .putExtra("id", change[0]).putExtra("reason", "正常盘点").putExtra("orderTime", change[1])
+                .putExtra("sOrderNo", change[2])).setup().get();
+        ListView lines = details.findViewById(R.id.lv_check_details);
+        assertEquals(2, lines.getAdapter().getCount());
+        View cola = lines.getAdapter().getView(0, null, lines);
+        assertEquals("可乐|691001|10|7|-3|正常盘点|", text(cola));
+        assertTrue(cola.isSelected());
+        assertEquals("雪碧|691002|5|8|+3|正常盘点|", text(lines.getAdapter().getView(1, null, lines)));
+        assertTrue(text(details.findViewById(R.id.tv_check_detail_order)), text(details.findViewById(R.id.tv_check_detail_order)).startsWith("单号：" + change[2]));
+        Screens.shot(details, "stock-check-3-details");
     }
 
     @Test
