@@ -126,6 +126,13 @@ public class LQKVersion {
         return getVersionType();
     }
 
+    /**
+     * 编辑商品后重新加载整个商品列表：服装版一款商品有多个规格（多行），改一个会影响同款的各行
+     */
+    public static boolean isRefreshAllOnResult() {
+        return isClothesVersion();
+    }
+
     /** 行业版（服装版） */
     public static boolean isIndustryVersion() {
         return isClothesVersion();

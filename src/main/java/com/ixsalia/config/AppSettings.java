@@ -251,4 +251,14 @@ public class AppSettings {
     }
 
     // endregion
+
+    /** 导出邮件不选邮箱域名（填写完整的邮箱地址） */
+    public boolean isMailDomainDisabled() {
+        return resources.getBoolean(R.bool.app_mail_domain_disabled);
+    }
+
+    /** 导出邮件的邮箱域名固定（填写完整的邮箱地址） */
+    public boolean isMailDomainLocked() {
+        return resources.getBoolean(R.bool.app_mail_domain_locked);
+    }
 }

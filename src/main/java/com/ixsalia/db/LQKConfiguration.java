@@ -898,4 +898,54 @@ public class LQKConfiguration {
     public void setScaleWeightDecimals(int decimals) {
         preferences.edit().putInt("scale_weight_decimals", decimals).apply();
     }
+
+    // region 商品管理
+
+    /**
+     * 数据模式，与网络模式一致：0 本地数据，1 联网数据（导出商品前先下载常规数据）
+     */
+    public int getDataMode() {
+        return getNetwork();
+    }
+
+    /**
+     * 收银机编号，按店铺 ID 计
+     */
+    public int getPosId() {
+        return getShopId();
+    }
+
+    /**
+     * 新建商品的条码是否上传到条码库：-1 还没有选择，0 不上传，1 上传
+     */
+    public int getBarcodeUploadPath() {
+        return preferences.getInt("barcode_upload_path", -1);
+    }
+
+    public void setBarcodeUploadPath(int path) {
+        preferences.edit().putInt("barcode_upload_path", path).apply();
+    }
+
+    /**
+     * 餐饮店（零售店为 false）：餐饮店的商品没有会员价
+     */
+    public boolean isCatering() {
+        return preferences.getBoolean("catering", false);
+    }
+
+    /**
+     * 店铺可以自己新增、修改商品（否则商品资料由总部下发）
+     */
+    public boolean isAllowOwnDiet() {
+        return preferences.getBoolean("allow_own_diet", true);
+    }
+
+    /**
+     * 可以在收银机上导入商品（否则提示用网页后台导入）
+     */
+    public boolean isImportAllowed() {
+        return preferences.getBoolean("import_allowed", true);
+    }
+
+    // endregion
 }

@@ -76,4 +76,17 @@ public class DatabaseHelper {
         }
         return database;
     }
+
+    /**
+     * 分页查询：第 page 页（从 0 开始，每页 pageSize 行），再跳过 skipped 行（前面的页中新增的行）。调用方负责关闭。
+     */
+    public Cursor query(String sql, String[] args, int pageSize, int page, int skipped) {
+        String[] all = new String[(args == null ? 0 : args.length) + 2];
+        if (args != null) {
+            System.arraycopy(args, 0, all, 0, args.length);
+        }
+        all[all.length - 2] = String.valueOf(pageSize);
+        all[all.length - 1] = String.valueOf(Math.max(page * pageSize + skipped, 0));
+        return db().rawQuery(sql + " LIMIT ? OFFSET ?", all);
+    }
 }

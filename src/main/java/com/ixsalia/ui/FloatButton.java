@@ -14,7 +14,8 @@ import androidx.appcompat.widget.AppCompatImageButton;
  */
 public class FloatButton extends AppCompatImageButton {
     private static final long DURATION = 200;
-    private boolean shown = true;
+    /** 是否显示在原位（没有滑出屏幕） */
+    public boolean isShow = true;
 
     public FloatButton(Context context) {
         super(context);
@@ -29,24 +30,31 @@ public class FloatButton extends AppCompatImageButton {
     }
 
     public void show() {
-        if (shown) {
+        if (isShow) {
             return;
         }
-        shown = true;
+        isShow = true;
         setVisibility(View.VISIBLE);
         animate().translationY(0).setInterpolator(new DecelerateInterpolator()).setDuration(DURATION).start();
     }
 
     public void hide() {
-        if (!shown) {
+        if (!isShow) {
             return;
         }
-        shown = false;
+        isShow = false;
         int bottomMargin = 0;
         if (getLayoutParams() instanceof ViewGroup.MarginLayoutParams) {
             bottomMargin = ((ViewGroup.MarginLayoutParams) getLayoutParams()).bottomMargin;
         }
         animate().translationY(getHeight() + bottomMargin).setInterpolator(new AccelerateInterpolator()).setDuration(DURATION).start();
     }
-
+    /**
+     * 换了布局位置后调用：回到原位显示
+     */
+    public void setAttributes() {
+        animate().cancel();
+        setTranslationY(0);
+        isShow = true;
+    }
 }

@@ -75,6 +75,13 @@ public class CommonUtil {
     }
 
     /**
+     * 是不是数（可带小数，如 "12"、"12.50"）
+     */
+    public static boolean isNumeric(String text) {
+        return text != null && text.matches("\\d+(\\.\\d+)?");
+    }
+
+    /**
      * 四舍五入到 digits 位小数并格式化，小数点固定为 '.'。
      *
      * @param trimZeros 去掉小数末尾的 0（12.50 -> 12.5，12.00 -> 12）

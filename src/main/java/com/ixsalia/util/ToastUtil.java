@@ -807,6 +807,23 @@ public class ToastUtil {
         return !TextUtils.isEmpty(typeId);
     }
 
+    /**
+     * 插着的 U 盘（可移除的存储）的根目录
+     *
+     * @param mountedOnly 只列出已挂载（可读写）的
+     */
+    public static java.util.ArrayList<String> getUdiskPaths(Context context, boolean mountedOnly) {
+        java.util.ArrayList<String> paths = new java.util.ArrayList<>();
+        android.os.storage.StorageManager manager = context.getSystemService(android.os.storage.StorageManager.class);
+        for (android.os.storage.StorageVolume volume : manager.getStorageVolumes()) {
+            if (volume.isRemovable() && volume.getDirectory() != null
+                    && (!mountedOnly || android.os.Environment.MEDIA_MOUNTED.equals(volume.getState()))) {
+                paths.add(volume.getDirectory().getPath());
+            }
+        }
+        return paths;
+    }
+
     /** 当前员工对商品的新增、编辑、删除权限（权限码 90009、90010、90011） */
     public static ProductPermissionEntity getProductPermission() {
         PermissionChecker checker = new PermissionChecker(RootApplication.getInstance());

@@ -99,4 +99,46 @@ public class UserLoginDb {
             throw new IllegalStateException(e);
         }
     }
+
+    /**
+     * 查询结果中从 offset 起的 limit 行。调用方负责关闭。
+     */
+    public Cursor queryPage(String sql, String[] args, int limit, int offset) {
+        String[] all = new String[(args == null ? 0 : args.length) + 2];
+        if (args != null) {
+            System.arraycopy(args, 0, all, 0, args.length);
+        }
+        all[all.length - 2] = String.valueOf(limit);
+        all[all.length - 1] = String.valueOf(offset);
+        return getDatabase().rawQuery(sql + " LIMIT ? OFFSET ?", all);
+    }
+
+    /**
+     * 把商品备份数据库（商品、扩展和字典）导入本店，同 ID 的行被替换
+     */
+    public boolean importDatabase(String path) {
+        SQLiteDatabase db = getDatabase();
+        String shopId = DbCommonMethod.instance.getShopId();
+        try {
+            db.execSQL("ATTACH DATABASE ? AS imp", new Object[]{path});
+        } catch (RuntimeException e) {
+            e.printStackTrace();
+            return false;
+        }
+        db.beginTransaction();
+        try {
+            for (String table : new String[]{"T_PRODUCT", "T_PRODUCT_EXT1", "T_STRING"}) {
+                db.execSQL("UPDATE imp." + table + " SET nShopID = ?", new Object[]{shopId});
+                db.execSQL("INSERT OR REPLACE INTO main." + table + " SELECT * FROM imp." + table);
+            }
+            db.setTransactionSuccessful();
+            return true;
+        } catch (RuntimeException e) {
+            e.printStackTrace();
+            return false;
+        } finally {
+            db.endTransaction();
+            db.execSQL("DETACH DATABASE imp");
+        }
+    }
 }

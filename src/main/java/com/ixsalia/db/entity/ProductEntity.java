@@ -20,6 +20,8 @@ public class ProductEntity implements Serializable, Cloneable {
     public int status;
     /** 商品分类 id */
     public long typeID;
+    /** 分类名称（导入商品时按名称找到分类） */
+    public String typeName = "";
     public String code;
     private double memberPrice;
     public String barcode;
@@ -501,6 +503,11 @@ public class ProductEntity implements Serializable, Cloneable {
 
         public ProductEntityBuilder scaleCode(int scaleCode) {
             entity.scaleCode = scaleCode;
+            return this;
+        }
+
+        public ProductEntityBuilder typeName(String typeName) {
+            entity.typeName = typeName;
             return this;
         }
 

@@ -1334,4 +1334,45 @@ public class IxsaliaPreferenceManager extends ShopPreferenceManager {
     public boolean isMemberRechargeDefaultOnlinePayment() {
         return getBoolean("member_recharge_default_online_payment", false);
     }
+
+    // region 商品管理
+
+    /**
+     * 商品列表和导出的商品资料显示库存数量
+     */
+    public boolean isShowProductQty() {
+        return getBoolean("show_product_qty", true);
+    }
+
+    /**
+     * 收银模式，"1200" 时商品管理可以修改商品
+     */
+    public String getPosMode() {
+        return getString("pos_mode", "");
+    }
+
+    /**
+     * 选择商品时最后选中的商品
+     */
+    public void setSelectedProductId(long productId) {
+        putLong("selected_product_id", productId);
+    }
+
+    /**
+     * 上次导出商品资料用的邮箱
+     */
+    public void setExportMail(String mail) {
+        putString("export_mail", mail);
+    }
+
+    /**
+     * 上次导出用的邮箱分为 [用户名, "@域名"]，没有时为 null
+     */
+    public String[] getExportMailParts() {
+        String mail = getString("export_mail", "");
+        int at = mail.indexOf('@');
+        return at <= 0 ? null : new String[]{mail.substring(0, at), mail.substring(at)};
+    }
+
+    // endregion
 }

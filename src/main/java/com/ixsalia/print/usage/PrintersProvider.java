@@ -71,6 +71,13 @@ public class PrintersProvider {
     }
 
     /**
+     * 小票打印机
+     */
+    public List<PrinterInfo> getReceiptPrinters() {
+        return getPrinters(PrinterInfo.USAGE_RECEIPT);
+    }
+
+    /**
      * 加一台打印机；同一设备（标识相同）已有时替换它。
      */
     public void addPrinter(PrinterInfo printer) {

@@ -206,4 +206,29 @@ public class BarcodeDbHelper {
 		}
 		return false;
 	}
+
+	/** 商品备份包含的表 */
+	static final String[] PRODUCT_TABLES = {"T_PRODUCT", "T_PRODUCT_EXT1", "T_STRING"};
+
+	/**
+	 * 把本店的商品、扩展和字典（分类、颜色、尺码）从 sourceDbPath 的数据库导出到新的数据库 exportDbPath
+	 */
+	public boolean exportData(String sourceDbPath, String exportDbPath) {
+		new File(exportDbPath).delete();
+		SQLiteDatabase export = SQLiteDatabase.openOrCreateDatabase(exportDbPath, null);
+		try {
+			export.execSQL("ATTACH DATABASE ? AS src", new Object[]{sourceDbPath});
+			String shopId = com.ixsalia.db.DbCommonMethod.instance.getShopId();
+			for (String table : PRODUCT_TABLES) {
+				export.execSQL("CREATE TABLE " + table + " AS SELECT * FROM src." + table + " WHERE nShopID = ?", new Object[]{shopId});
+			}
+			export.execSQL("DETACH DATABASE src");
+			return true;
+		} catch (RuntimeException e) {
+			e.printStackTrace();
+			return false;
+		} finally {
+			export.close();
+		}
+	}
 }

@@ -22,6 +22,7 @@ import com.ixsalia.db.sync.DbSyncUtil;
 import com.ixsalia.entity.PosActivityProductEntity;
 import com.ixsalia.entity.ProductDialogEntity;
 import com.ixsalia.main.ProductMultiItem;
+import com.ixsalia.util.TripleMap;
 import com.ixsalia.rhodolite.R;
 
 import org.json.JSONArray;
@@ -962,4 +963,224 @@ public class RetailProductBusinessModel extends SqlModel {
             db.endTransaction();
         }
     }
+
+    // region 商品管理
+
+    /** 商品管理列表的列：行的键与列名相同（颜色、尺码等取自扩展表和字典） */
+    private static final String LIST_COLUMNS = "tp._id, tp.sBarcode, tp.sProductName, tp.fSalePrice, tp.nStockQty, tp.fStockPrice,"
+            + " tp.nProductType, tp.fDiscountSalePrice, tp.nSpareField3, tp.nSpareField4, tp.sSpareField1, tp.nSpareField5,"
+            + " tp.nProductStatus, c.sSpareField1 AS color, s.sFieldValue AS size, tpe.nSpareField8 AS colorID,"
+            + " tpe.nSpareField9 AS sizeID, s.nFieldType AS sizeGroupID, tpe.nSpareField4 AS parentId, c.sFieldValue AS colorName";
+    private static final String LIST_FROM = ENTITY_FROM
+            + " LEFT JOIN T_STRING c ON c._id = tpe.nSpareField8 AND c.nShopID = tp.nShopID"
+            + " LEFT JOIN T_STRING s ON s._id = tpe.nSpareField9 AND s.nShopID = tp.nShopID";
+    /** 查找内容匹配条码、名称或拼音检索文字，放在条件最后，参数由 {@link #buildFilterArgs(String)} 给出 */
+    private static final String LIST_FILTER = " AND (tp.sBarcode LIKE ? OR tp.sProductName LIKE ? OR tp.sText LIKE ?)";
+
+    /** 最近一次拼出的列表查询中查找内容以前的参数 */
+    private final ArrayList<String> listArgs = new ArrayList<>();
+
+    /**
+     * @param statuses 商品状态，null 为全部（上架、下架和售完下架）
+     */
+    private String listWhere(int[] statuses, int posId, long typeId) {
+        if (statuses == null) {
+            statuses = new int[]{STATUS_ON_SALE, STATUS_OFF_SALE, STATUS_SOLD_OUT};
+        }
+        listArgs.clear();
+        listArgs.add(String.valueOf(posId));
+        StringBuilder where = new StringBuilder(" WHERE tp.nShopID = ? AND tp.nProductStatus IN (");
+        for (int i = 0; i < statuses.length; i++) {
+            where.append(i == 0 ? "?" : ", ?");
+            listArgs.add(String.valueOf(statuses[i]));
+        }
+        where.append(")");
+        if (typeId > 0) {
+            where.append(" AND tp.nProductType = ?");
+            listArgs.add(String.valueOf(typeId));
+        }
+        return where.append(LIST_FILTER).toString();
+    }
+
+    /**
+     * 商品管理的列表：某些状态、某个分类（0 为全部）的商品，按条码、名称、颜色排序（同款的行相邻）。
+     * 参数由随后的 {@link #buildFilterArgs(String)} 给出。
+     */
+    public String buildProductListSql(int[] statuses, int posId, long typeId) {
+        return "SELECT " + LIST_COLUMNS + LIST_FROM + listWhere(statuses, posId, typeId)
+                + " ORDER BY tp.sBarcode, tp.sProductName, c.sFieldValue, tp._id";
+    }
+
+    /**
+     * 本店未删除的商品，按 {@link #buildOrderBy(int)} 排序
+     */
+    public String buildQuerySql(String filter, int mode) {
+        return "SELECT " + LIST_COLUMNS + LIST_FROM + listWhere(null, Integer.parseInt(getShopId()), 0) + " ORDER BY tp." + buildOrderBy(mode).replace(", _id", ", tp._id");
+    }
+
+    /**
+     * 最近拼出的查询的参数，最后是查找内容（如 "%abc%"）
+     */
+    public String[] buildFilterArgs(String filter) {
+        ArrayList<String> args = new ArrayList<>(listArgs);
+        args.add(filter);
+        args.add(filter);
+        args.add(filter);
+        return args.toArray(new String[0]);
+    }
+
+    /**
+     * 列表的商品总数（分页用）
+     */
+    public int countProducts(int[] statuses, int posId, long typeId, String filter) {
+        String sql = "SELECT count(*)" + LIST_FROM + listWhere(statuses, posId, typeId);
+        Cursor cursor = getDatabase().rawQuery(sql, buildFilterArgs(filter));
+        try {
+            return cursor.moveToFirst() ? cursor.getInt(0) : 0;
+        } finally {
+            cursor.close();
+        }
+    }
+
+    /**
+     * 商品的附加资料（sSpareField1 的 JSON：产地、配料、额外优惠、默认图片）和图片（sImage）
+     */
+    public Pair<String, String> loadProductExtras(String productId) {
+        Cursor cursor = getDatabase().rawQuery("SELECT sSpareField1, sImage FROM T_PRODUCT WHERE _id = ? AND nShopID = ?",
+                new String[]{productId, getShopId()});
+        try {
+            return cursor.moveToFirst() ? Pair.create(cursor.getString(0), cursor.getString(1)) : Pair.create("", "");
+        } finally {
+            cursor.close();
+        }
+    }
+
+    /**
+     * 同款商品：所属父商品为 parentId 的各规格商品（含父商品本身）；不是规格商品时为空
+     *
+     * @param showAllProducts true 包括下架和售完下架的商品
+     */
+    public ArrayList<ProductEntity> getProductsByParentId(String parentId, boolean showAllProducts) {
+        if (TextUtils.isEmpty(parentId) || "0".equals(parentId)) {
+            return new ArrayList<>();
+        }
+        return queryEntities("tpe.nSpareField4 = ? AND " + statusFilter(!showAllProducts), args(parentId), "tp._id", 0, 0);
+    }
+
+    /**
+     * 把商品移到另一个分类
+     */
+    public boolean moveProductsToType(long[] productIds, String typeId) {
+        SQLiteDatabase db = getDatabase();
+        db.beginTransaction();
+        try {
+            ContentValues cv = new ContentValues();
+            cv.put("nProductType", typeId);
+            cv.put("nIsUpdated", 0);
+            cv.put("nOperationTime", System.currentTimeMillis());
+            for (long productId : productIds) {
+                if (db.update("T_PRODUCT", cv, "_id = ? AND nShopID = ?", new String[]{String.valueOf(productId), getShopId()}) <= 0) {
+                    return false;
+                }
+            }
+            db.setTransactionSuccessful();
+            return true;
+        } finally {
+            db.endTransaction();
+        }
+    }
+
+    /**
+     * 按商品名称重新生成各商品的拼音检索文字
+     */
+    public void refreshPinyin() {
+        Cursor cursor = getDatabase().rawQuery("SELECT _id, sProductName FROM T_PRODUCT WHERE nShopID = ?", new String[]{getShopId()});
+        try {
+            while (cursor.moveToNext()) {
+                HanZiToPinYinUtil.PinYinResult pinYin = HanZiToPinYinUtil.convert(cursor.getString(1));
+                ContentValues cv = new ContentValues();
+                cv.put("sText", pinYin.getText() + " " + pinYin.getInitials());
+                cv.put("sSpareField2", pinYin.getInitials());
+                cv.put("sSpareField4", pinYin.getFullPinYin());
+                getDatabase().update("T_PRODUCT", cv, "_id = ? AND nShopID = ?", new String[]{cursor.getString(0), getShopId()});
+            }
+        } finally {
+            cursor.close();
+        }
+    }
+
+    // endregion
+
+    // region 导入
+
+    private boolean notifyEnabled = true;
+
+    /**
+     * 保存的商品是否记下变更等待同步（批量导入时关闭）
+     */
+    public void setNotifyEnabled(boolean notifyEnabled) {
+        this.notifyEnabled = notifyEnabled;
+    }
+
+    /**
+     * 同名、同条码、同颜色尺码的商品已有
+     */
+    public boolean isProductExists(ProductEntity product) {
+        ClothesSizeInfo size = product.getClothesSizeInfo();
+        Cursor cursor = getDatabase().rawQuery("SELECT 1" + ENTITY_FROM + " WHERE tp.nShopID = ? AND tp.sProductName = ?"
+                        + " AND ifnull(tp.sBarcode, '') = ? AND ifnull(tpe.nSpareField8, 0) = ? AND ifnull(tpe.nSpareField9, 0) = ?"
+                        + " AND " + statusFilter(false) + " LIMIT 1",
+                new String[]{getShopId(), product.getName(), product.getBarcode() == null ? "" : product.getBarcode(),
+                        String.valueOf(size == null ? 0 : size.getColor().getId()), String.valueOf(size == null ? 0 : size.getSize().getCode())});
+        try {
+            return cursor.moveToFirst();
+        } finally {
+            cursor.close();
+        }
+    }
+
+    /**
+     * 保存导入的商品：分类按名称找到，没有时新建；商品和规格在一个事务中保存。
+     *
+     * @return 没有保存的商品的行（保存失败时为全部商品）
+     */
+    public ArrayList<TripleMap<String, Boolean, String>> insertProducts(List<ProductDialogEntity> products) {
+        ArrayList<TripleMap<String, Boolean, String>> failed = new ArrayList<>();
+        if (products.isEmpty()) {
+            return failed;
+        }
+        ProductTypeDao typeDao = new ProductTypeDao(mContext);
+        HashMap<String, String> typeIds = new HashMap<>();
+        for (HashMap<String, String> type : typeDao.queryTypeList(true, false, true)) {
+            typeIds.put(type.get("name"), type.get("id"));
+        }
+        long newTypeId = System.currentTimeMillis();
+        for (ProductDialogEntity product : products) {
+            String typeId = typeIds.get(product.getTypeName());
+            if (typeId == null) {
+                typeId = String.valueOf(newTypeId++);
+                typeDao.createType(product.getTypeName(), "", "0", typeId, "", 0);
+                typeIds.put(product.getTypeName(), typeId);
+            }
+            product.type(typeId);
+        }
+        typeDao.close();
+        ProductExtModel extModel = new ProductExtModel(mContext);
+        boolean saved = saveProducts(products, false) && extModel.batchInsertExt(products);
+        extModel.close();
+        for (ProductDialogEntity product : products) {
+            if (!saved) {
+                TripleMap<String, Boolean, String> row = new TripleMap<>();
+                row.put(ProductExcelManager.Companion.getBarcodeLabelKey(), true, product.getsBarcode());
+                row.put(ProductExcelManager.Companion.getProductNameKey(), true, product.getsProductName());
+                row.put(ProductExcelManager.Companion.getBrandKey(), true, product.getTypeName());
+                failed.add(row);
+            } else if (notifyEnabled) {
+                new ProductSyncThread(mContext, product.getsProductID(), new int[]{1, 1}).start();
+            }
+        }
+        return failed;
+    }
+
+    // endregion
 }

@@ -29,4 +29,11 @@ public class EncryptUtil {
     public static String encrypt(String text) throws NoSuchAlgorithmException {
         return md5(text);
     }
+
+    /**
+     * 文件加密用的密钥字节（UTF-8）
+     */
+    public static byte[] toKeyBytes(String key) {
+        return key.getBytes(StandardCharsets.UTF_8);
+    }
 }

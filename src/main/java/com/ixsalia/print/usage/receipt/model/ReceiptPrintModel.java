@@ -270,6 +270,40 @@ public class ReceiptPrintModel {
     }
 
     /**
+     * 选中商品的清单（名称、条码、售价、库存），商品管理里勾选后打印；没有资料的商品不打印。
+     */
+    public ArrayList<PrintContent> buildProductJobs(Map<Long, Map<String, String>> products) {
+        int width = getLineWidth();
+        if (width == 0) {
+            return null;
+        }
+        String divider = PrintTableUtil.repeat('-', width);
+        PrintContent.PrintContentBuilder builder = new PrintContent.PrintContentBuilder();
+        builder.addText(context.getString(R.string.print_product_list_title), PrintContent.STYLE_DOUBLE_HEIGHT | PrintContent.STYLE_DOUBLE_WIDTH, PrintContent.ALIGN_CENTER);
+        addField(builder, R.string.print_receipt_time, new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.CHINA).format(new Date()));
+        builder.addLine(divider);
+        int[] columns = {width - 16, 8, 8};
+        int[] aligns = {PrintContent.ALIGN_LEFT, PrintContent.ALIGN_RIGHT, PrintContent.ALIGN_RIGHT};
+        PrintTableUtil.addRow(builder, columns, aligns, new String[]{context.getString(R.string.print_receipt_column_product),
+                context.getString(R.string.print_receipt_column_price), context.getString(R.string.print_receipt_column_qty)}, PrintContent.STYLE_NORMAL);
+        for (Map<String, String> product : products.values()) {
+            if (product == null) {
+                continue;
+            }
+            PrintTableUtil.addRow(builder, new int[]{width}, new int[]{PrintContent.ALIGN_LEFT},
+                    new String[]{PrintTextFormat.toText(product.get("sProductName"))}, PrintContent.STYLE_NORMAL);
+            PrintTableUtil.addRow(builder, columns, aligns, new String[]{"  " + PrintTextFormat.toText(product.get("sBarcode")),
+                    PrintTextFormat.toText(product.get("fSalePrice")), PrintTextFormat.toText(product.get("nStockQty"))}, PrintContent.STYLE_NORMAL);
+        }
+        builder.addLine(divider);
+        builder.feed(4);
+        builder.cut();
+        ArrayList<PrintContent> contents = new ArrayList<>();
+        contents.add(builder.build());
+        return contents;
+    }
+
+    /**
      * 发给所有小票打印机（如开钱箱指令）。
      */
     public void print(PrintContent content) {

@@ -60,7 +60,7 @@ public class RetailProductListAdapter extends BaseAdapter
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
         IxsaliaPreferenceManager ixsaliaPreferenceManager = new IxsaliaPreferenceManager(context);
-        showQuantity = ixsaliaPreferenceManager.isShowProductQuantity();
+        showQuantity = ixsaliaPreferenceManager.isShowProductQty();
         ixsaliaPreferenceManager.close();
 
         priceSymbol = RootApplication.getCachedToken();

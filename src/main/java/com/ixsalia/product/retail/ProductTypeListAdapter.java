@@ -87,8 +87,8 @@ public class ProductTypeListAdapter extends BaseAdapter
 
     public void reload()
     {
-        ToastUtil.show((Object) "查询了商品类型");
-        types = typeLoader.getProductTypeList(true, false, true);
+        ToastUtil.showObject("查询了商品类型");
+        types = typeLoader.queryTypeList(true, false, true);
         listView.setSelection(0);
         notifyDataSetChanged();
     }

@@ -15,12 +15,12 @@ class ProductTemplateExporter
         requestValues.run {
             with(RootApplication.getApplication().assets) {
                 open(when {
-                    ToastUtil.isChinese(RootApplication.getApplication()) -> "productTemplates_zh.xls"
+                    ToastUtil.isChineseLocale(RootApplication.getApplication()) -> "productTemplates_zh.xls"
                     else -> "productTemplates_en.xls"
                 }).use {
                     // The destination is udiskPath joined with "/" to the localized template name
                     // plus ".xls", so udiskPath is used exactly as given.
-                    val ret = TemplateFileCopier.copyTemplate(it,
+                    val ret = TemplateFileCopier.copyFile(it,
                             udiskPath + "/" + RootApplication.getApplication()
                                     .getString(R.string.pos_product_product_template_name) + ".xls")
                     // Returning inside use still closes the asset stream, and it also closes if

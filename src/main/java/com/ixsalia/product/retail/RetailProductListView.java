@@ -22,7 +22,8 @@ import com.ixsalia.product.barcode.BarcodeDbHelper;
 import com.ixsalia.product.barcode.BarcodeDbPath;
 import com.ixsalia.rhodolite.R;
 import com.ixsalia.ui.FloatButton;
-import com.ixsalia.util.LogUtil;
+import com.ixsalia.util.ToastUtil;
+import com.ixsalia.util.log.AppLogger;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -282,7 +283,7 @@ public class RetailProductListView extends ListView implements AbsListView.OnScr
                 // Needs layout params to be present, so the view must already be laid out in a
                 // parent.
                 ViewGroup.LayoutParams params = this.getLayoutParams();
-                LogUtil.log("width=" + params.width + "  height=" + params.height);
+                AppLogger.log("width=" + params.width + "  height=" + params.height);
                 this.onMeasure(params.width, params.height);
             }
         } else {
@@ -331,7 +332,7 @@ public class RetailProductListView extends ListView implements AbsListView.OnScr
      */
     public void setResultSize(int resultSize) {
 
-        LogUtil.log("resultSize=" + resultSize);
+        AppLogger.log("resultSize=" + resultSize);
         if (resultSize == 0) {
             isLoadFull = true;
         } else if (resultSize > 0 && resultSize < pageSize) {
@@ -373,9 +374,9 @@ public class RetailProductListView extends ListView implements AbsListView.OnScr
         if (bIsBarcodeDB) {
             if (dbBarcode == null) {
                 // Created once on first barcode query and reused until closeDB or close.
-                dbBarcode = new BarcodeDbHelper(mContext, BarcodeDbPath.getDbPath(mContext) + "barcode.db", R.raw.barcode);
+                dbBarcode = new BarcodeDbHelper(mContext, BarcodeDbPath.barcodeDir(mContext) + "barcode.db", R.raw.barcode);
             }
-            c = dbBarcode.query(pageSize, page, nMissedProductCount);
+            c = dbBarcode.queryProductPage(pageSize, page, nMissedProductCount);
         } else {
             if (db == null) {
                 db = new DatabaseHelper(mContext);
@@ -422,7 +423,7 @@ public class RetailProductListView extends ListView implements AbsListView.OnScr
                     if ("nStockQty".equals(arrFrom[i])) {
                         // Overwrites the value just stored, giving nStockQty three decimals
                         // instead of the default format.
-                        map.put("nStockQty", AmountFormatter.format(c.getDouble(c.getColumnIndex("nStockQty")), 3));
+                        map.put("nStockQty", ToastUtil.formatDecimal(c.getDouble(c.getColumnIndex("nStockQty")), 3));
                     }
                 } else {
                     map.put(arrFrom[i], c.getString(c.getColumnIndex(arrFrom[i])));

@@ -57,7 +57,7 @@ import com.ixsalia.product.ExportProductActivity;
 import com.ixsalia.product.ImportProductActivity;
 import com.ixsalia.product.ProductEditActivity;
 import com.ixsalia.product.ProductTypeDialog;
-import com.ixsalia.product.models.OtaDownloader;
+import com.ixsalia.product.models.ProductExcelManager;
 import com.ixsalia.product.models.ProductExtModel;
 import com.ixsalia.product.models.RetailProductBusinessModel;
 import com.ixsalia.product.retail.product.clothes.ClothesProductEditActivity;
@@ -85,7 +85,7 @@ import com.umeng.analytics.MobclickAgent;
 
 import io.reactivex.Observable;
 import io.reactivex.ObservableOnSubscribe;
-import io.reactivex.disposables.a;
+import io.reactivex.disposables.CompositeDisposable;
 import io.reactivex.functions.Consumer;
 
 import java.io.File;
@@ -233,7 +233,7 @@ public class RetailProductList extends ActivityRoot {
     /**
      * Collects Rx subscriptions so onDestroy can dispose them.
      */
-    private a destroyDisposable = new a();
+    private CompositeDisposable destroyDisposable = new CompositeDisposable();
     /**
      * A click on a type row that is not activated selects that type. A click on the activated row
      * opens the edit dialog for it.
@@ -290,7 +290,7 @@ public class RetailProductList extends ActivityRoot {
         public void onClick(View v) {
             TrackViewHelper.trackViewOnClick(v);
             if (!productPermissions.getHasProductCreatePermission()) {
-                ToastUtil.toast(R.string.authorization_verification_return);
+                ToastUtil.show(R.string.authorization_verification_return);
                 return;
             }
             // When the "all" type (0) is shown, the new product is preset to type 500000.
@@ -472,8 +472,8 @@ public class RetailProductList extends ActivityRoot {
             }
 
             @Override
-            public void onChoose(boolean chooseWhat) {
-                DialogHelper.onChoose(this, chooseWhat);
+            public void onButtonClick(boolean chooseWhat) {
+                DialogHelper.onButtonClick(this, chooseWhat);
             }
         });
         dialog.show();
@@ -509,7 +509,7 @@ public class RetailProductList extends ActivityRoot {
             // The mail popup is built once and reused on later clicks.
             if (sendToMail == null) {
                 View outer = View.inflate(this, R.layout.pos_export_mail, null);
-                final TextView editText = outer.findViewById(R.id.address);
+                final EditText editText = outer.findViewById(R.id.address);
                 final TextView domain = outer.findViewById(R.id.domain);
                 mailSendFail = outer.findViewById(R.id.tvError);
                 // The domain picker is shown only when mail domains are neither disabled nor
@@ -544,8 +544,8 @@ public class RetailProductList extends ActivityRoot {
                         }
 
                         @Override
-                        public void onChoose(boolean chooseWhat) {
-                            DialogHelper.onChoose(this, chooseWhat);
+                        public void onButtonClick(boolean chooseWhat) {
+                            DialogHelper.onButtonClick(this, chooseWhat);
                         }
                     });
                     domain.setOnClickListener(new View.OnClickListener() {
@@ -622,7 +622,7 @@ public class RetailProductList extends ActivityRoot {
                     onCheckedChange();
                 } else {
                     if (!productPermissions.isHasEditOrDeletePermission()) {
-                        ToastUtil.toast(R.string.authorization_verification_return);
+                        ToastUtil.show(R.string.authorization_verification_return);
                         return;
                     }
 
@@ -647,18 +647,18 @@ public class RetailProductList extends ActivityRoot {
                 // before returning.
                 long itemId = Long.parseLong(item.get("_id"));
                 getIxsaliaPreferenceManager().setSelectedProductId(itemId);
-                AppLogger.logTagged("select goods is ", "productID" + itemId + "sProductName" + item.get("sProductName"));
+                AppLogger.log("select goods is ", "productID" + itemId + "sProductName" + item.get("sProductName"));
                 Bundle b = new Bundle();
                 // The barcode-scale caller gets a serialized entity under "barcodeProducts". Other
                 // callers get _id, name and price as separate extras.
                 if (isSelectBarcodeProducts) {
                     BarScaleProductEntity.Builder builder = new BarScaleProductEntity.Builder();
-                    builder.productId(itemId);
-                    builder.productName(item.get("sProductName"));
-                    builder.price(item.get("fSalePrice"));
-                    builder.scaleCode(ToastUtil.parseInt(item.get("nSpareField3")));
-                    builder.barcode("sBarcode");
+                    builder.setName(item.get("sProductName"));
+                    builder.setPrice(item.get("fSalePrice"));
+                    builder.setScaleCode(ToastUtil.parseInt(item.get("nSpareField3")));
+                    builder.setBarcode("sBarcode");
                     BarScaleProductEntity entity = builder.build();
+                    entity.setProductId(String.valueOf(itemId));
                     b.putSerializable("barcodeProducts", entity);
 
                 } else {
@@ -698,7 +698,7 @@ public class RetailProductList extends ActivityRoot {
 
         if (LQKConfiguration.getInstance().getDataMode() == 1) {
             if (!NetworkUtil.isNetworkAvailable(RetailProductList.this)) {
-                ToastUtil.toast(R.string.pos_report_export_mail_no_network);
+                ToastUtil.show(R.string.pos_report_export_mail_no_network);
             } else {
                 final OrdinaryDataDialog dialog = new OrdinaryDataDialog(this,
                         new OrdinaryDataDialog.Callback() {
@@ -713,7 +713,7 @@ public class RetailProductList extends ActivityRoot {
                             @Override
                             public void onFailure(final int error) {
 
-                                ToastUtil.toast(com.ixsalia.rhodolite.R.string.pos_download_basic_info_data_failure);
+                                ToastUtil.show(com.ixsalia.rhodolite.R.string.pos_download_basic_info_data_failure);
                             }
                         });
                 dialog.show();
@@ -729,7 +729,7 @@ public class RetailProductList extends ActivityRoot {
     private void getAllListenerEvents() {
         // The scanner icon is shown only when camera scanning is enabled. The scan result is
         // picked up in onWindowFocusChanged.
-        if (AmountFormatter.isCameraScanEnabled()) {
+        if (AmountFormatter.isCameraScanSupported()) {
             ivScannerProduct.setOnClickListener(v -> {
                 TrackViewHelper.trackViewOnClick(v);
                 Intent intent = new Intent(RetailProductList.this, BarcodeScannerActivity.class);
@@ -838,7 +838,7 @@ public class RetailProductList extends ActivityRoot {
             barcodeUploadDialog.setMessage(getString(R.string.barcode_upload_message));
             barcodeUploadDialog.setCancelText(getString(R.string.barcode_upload_cancel));
             barcodeUploadDialog.setConfirmText((CharSequence) getString(R.string.barcode_upload_ok));
-            barcodeUploadDialog.setWidthRatio(0.5);
+            barcodeUploadDialog.setWidth(getResources().getDisplayMetrics().widthPixels / 2);
             barcodeUploadDialog.show();
         }
 
@@ -915,11 +915,11 @@ public class RetailProductList extends ActivityRoot {
             productType = hasDefaultType ? defaultProductTypeID : item.get("nProductType");
         }
         String price = "" + item.get("fSalePrice");
-        price = ToastUtil.formatPrice(this, price, true);
+        price = ToastUtil.formatNumber(this, price, true);
         String stock = "" + item.get("nStockQty");
-        stock = ToastUtil.formatQuantity(stock, false, false, 3);
+        stock = ToastUtil.formatNumber(stock, false, false, 3);
         String priceVip = "" + item.get("fDiscountSalePrice");
-        priceVip = ToastUtil.formatPrice(this, priceVip, true);
+        priceVip = ToastUtil.formatNumber(this, priceVip, true);
         String nSpareField3 = item.get("nSpareField3");
         String weightFlag = item.get("weightFlag");
         RetailProductBusinessModel ext = new RetailProductBusinessModel(this);
@@ -1056,7 +1056,7 @@ public class RetailProductList extends ActivityRoot {
      * flag. onCreate later overrides canChangeProduct.
      */
     private void initPermission() {
-        bHasStockQty = getIxsaliaPreferenceManager().isShowStockQty();
+        bHasStockQty = getIxsaliaPreferenceManager().isShowProductQty();
         bHasVipPrice = !LQKConfiguration.getInstance().isCatering();
         String posMode = getIxsaliaPreferenceManager().getPosMode();
         // Only pos mode "1200" allows editing from this value.
@@ -1216,7 +1216,7 @@ public class RetailProductList extends ActivityRoot {
         typeDialog.setOnTypeChangeListener(new ProductTypeDialog.OnTypeChangeListener() {
 
             @Override
-            public void onTypeUpdated(boolean updated, String newId, String name,
+            public void onUpdated(boolean updated, String newId, String name,
                                       boolean showOnCash) {
 
                 if (updated) {
@@ -1226,7 +1226,7 @@ public class RetailProductList extends ActivityRoot {
             }
 
             @Override
-            public void onTypeCreated(boolean created, String newId, String name,
+            public void onCreated(boolean created, String newId, String name,
                                       boolean showOnCash) {
                 if (created) {
                     typeAdapter.reload();
@@ -1239,7 +1239,7 @@ public class RetailProductList extends ActivityRoot {
             }
 
             @Override
-            public void onTypeDeleted(boolean deleted, String id, String fullTypeV2) {
+            public void onDeleted(boolean deleted, String id, String fullTypeV2) {
                 if (deleted) {
                     typeAdapter.reload();
                     typeDialog.cancel();
@@ -1273,7 +1273,7 @@ public class RetailProductList extends ActivityRoot {
             public void onItemClick(AdapterView<?> parent, View view,
                                     int position, long id) {
                 TrackViewHelper.trackViewOnClick(parent, view, position);
-                BaseAdapter adapter = ToastUtil.getBaseAdapter(typeListView);
+                BaseAdapter adapter = typeAdapter;
                 // Header rows have no adapter item, so their map comes from the view tag. When the
                 // call comes from performItemClickInTypeListView, the view is null and there is no
                 // tag.
@@ -1415,7 +1415,7 @@ public class RetailProductList extends ActivityRoot {
                 public void onClick(View v) {
                     TrackViewHelper.trackViewOnClick(v);
                     if (!productPermissions.getHasProductDeletePermission()) {
-                        ToastUtil.toast(R.string.authorization_verification_return);
+                        ToastUtil.show(R.string.authorization_verification_return);
                         return;
                     }
                     goBatchDelete();
@@ -1475,9 +1475,9 @@ public class RetailProductList extends ActivityRoot {
             }
             // With no receipt printer only a toast is shown, but the screen still finishes.
             if (PrintersProvider.getInstance(this).getReceiptPrinters().size() == 0) {
-                ToastUtil.toast(com.ixsalia.rhodolite.R.string.pos_please_connect_receiptr);
+                ToastUtil.show(com.ixsalia.rhodolite.R.string.pos_please_connect_receiptr);
             } else {
-                ToastUtil.toast(com.ixsalia.rhodolite.R.string.pos_check_product_toast_print);
+                ToastUtil.show(com.ixsalia.rhodolite.R.string.pos_check_product_toast_print);
                 receiptPrintMoudle.print(receiptPrintMoudle.buildProductJobs(checkedProductList), null);
             }
         } else {
@@ -1589,7 +1589,7 @@ public class RetailProductList extends ActivityRoot {
 
         item.put("fDiscountSalePrice", "" + product.getMemberPrice());
         item.put("nSpareField3", "" + product.getnSpareField3());
-        item.put("nSpareField4", "" + product.getPriceType());
+        item.put("nSpareField4", "" + product.priceType);
         item.put("nProductStatus", "" + product.getStatus());
         return item;
     }
@@ -1793,17 +1793,17 @@ public class RetailProductList extends ActivityRoot {
         }
         if (item == null) {//新建类别
             if (!productPermissions.getHasProductCreatePermission()) {
-                ToastUtil.toast(R.string.authorization_verification_return);
+                ToastUtil.show(R.string.authorization_verification_return);
                 return;
             }
             typeDialog.setData(null, null, "", true);
         } else {                //编辑类别
             if (!productPermissions.getHasProductEditPermission()) {
-                ToastUtil.toast(R.string.authorization_verification_return);
+                ToastUtil.show(R.string.authorization_verification_return);
                 return;
             }
             // "0" in isShowOnCash is passed to the dialog as true.
-            typeDialog.setData(item.get("id"), item.get("name"), "", ("0").equals(item.get("isShowOnCash")) ? true : false);
+            typeDialog.setData(item.get("id"), item.get("name"), "", ("0").equals(item.get("showOnCash")) ? true : false);
         }
     }
 
@@ -1823,23 +1823,23 @@ public class RetailProductList extends ActivityRoot {
      * the subscription.
      */
     public void deleteProduct() {
-        destroyDisposable.b(Observable.create((ObservableOnSubscribe<Boolean>) emitter -> {
+        destroyDisposable.add(Observable.create((ObservableOnSubscribe<Boolean>) emitter -> {
             boolean deleted;
             RetailProductBusinessModel db = new RetailProductBusinessModel(RootApplication.getInstance());
             deleted = db.deleteProducts(checkedProductIDs, true);
             db.close();
             emitter.onNext(deleted);
             emitter.onComplete();
-        }).b(io.reactivex.i0.b.b())
-                .a(io.reactivex.android.c.a.a()).b((Consumer<Boolean>) deleted -> {
+        }).subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe((Consumer<Boolean>) deleted -> {
             if (!isFinishing()) {
                 beforeBatchDeleteDialog.cancel();
                 if (deleted) {
-                    ToastUtil.toast(R.string.pos_product_deleted);
+                    ToastUtil.show(R.string.pos_product_deleted);
                     initUI();
                     onCheckedChange();
                 } else {
-                    ToastUtil.toast(R.string.pos_product_batch_fail);
+                    ToastUtil.show(R.string.pos_product_batch_fail);
                 }
             }
         }));
@@ -1979,7 +1979,7 @@ public class RetailProductList extends ActivityRoot {
         getWindow().setFeatureInt(Window.FEATURE_CUSTOM_TITLE, com.ixsalia.rhodolite.R.layout.pos_product_title);
         Intent intent = getIntent();
         // Must be set before initPermission, which reads it.
-        productPermissions = ToastUtil.getProductPermissions();
+        productPermissions = ToastUtil.getProductPermission();
         isSelectSingleProduct = intent.getBooleanExtra(SELECT_SINGLE_PRODUCT_KEY, false);
         isSelectProducts = intent.getBooleanExtra(SELECT_PRODUCT_KEY, false);
         isSelectBarcodeProducts = intent.getBooleanExtra(SELECT_SINGLE_BARCODE_PRODUCT_KEY, false);
@@ -2051,10 +2051,10 @@ public class RetailProductList extends ActivityRoot {
         ScanClearEditText editText = getEditTextByType();
         // A camera scan result is consumed once: it is read, cleared in the shared helper, then
         // put into the focused search field.
-        if (AmountFormatter.isCameraScanEnabled() && (editText.isFocused())) {
-            if (!TextUtils.isEmpty(RootApplication.getDbHelper().getScanResult())) {
-                String result = RootApplication.getDbHelper().getScanResult();
-                RootApplication.getDbHelper().setScanResult("");
+        if (AmountFormatter.isCameraScanSupported() && (editText.isFocused())) {
+            if (!TextUtils.isEmpty(RootApplication.getDbHelper().getScannedBarcode())) {
+                String result = RootApplication.getDbHelper().getScannedBarcode();
+                RootApplication.getDbHelper().setScannedBarcode("");
                 editText.setText(result);
                 editText.selectAll();
             }
@@ -2108,12 +2108,12 @@ public class RetailProductList extends ActivityRoot {
         @Override
         public void run() {
             super.run();
-            OtaDownloader downloader = new OtaDownloader(RetailProductList.this);
-            downloader.setFileName(getString(R.string.pos_product_product_title));
+            ProductExcelManager downloader = new ProductExcelManager(RetailProductList.this);
+            downloader.initExcelFilePath(getString(R.string.pos_product_product_title));
             boolean bIsRetail = !LQKConfiguration.getInstance().isCatering();
             File tmp = downloader.exportToFile(bIsRetail,
                     getString(R.string.pos_product_product_title),
-                    bIsRetail ? OtaDownloader.FIELDS.retailFields() : OtaDownloader.FIELDS.defaultFields(),
+                    bIsRetail ? ProductExcelManager.Companion.getExportHeaderKeys() : ProductExcelManager.Companion.getHeaderKeys(),
                     getString(com.ixsalia.rhodolite.R.string.pos_import_product_description));
             String errorMsg = null;
             if (tmp == null) {

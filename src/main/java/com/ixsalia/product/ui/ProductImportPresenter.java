@@ -12,7 +12,7 @@ import com.ixsalia.basic.RootApplication;
 import com.ixsalia.importing.setup.ImportInitializer;
 import com.ixsalia.product.importing.FileImportView;
 import com.ixsalia.product.importing.UdiskChecker;
-import com.ixsalia.product.models.UdiskCheckerImpl;
+import com.ixsalia.product.models.ProductExcelManager;
 import com.ixsalia.ui.ActivityRoot;
 import com.ixsalia.ui.dialog.AccountPickerDialog;
 import com.ixsalia.util.ToastUtil;
@@ -47,7 +47,7 @@ public class ProductImportPresenter {
         this.view = view;
         this.context = activity;
         this.activity = activity;
-        service = new UdiskCheckerImpl(this.context);
+        service = new ProductExcelManager(this.context);
         initBackup();
         disposables = new CompositeDisposable();
     }
@@ -139,9 +139,9 @@ public class ProductImportPresenter {
                             break;
                         case 2:
                             // An arg1 matching neither code leaves the view unchanged.
-                            if (message.arg1== UdiskCheckerImpl.RESULT.successCode()) {
+                            if (message.arg1== ProductExcelManager.RESULT.successCode()) {
                                 view.successfulView(RootApplication.getInstance().getString(com.ixsalia.db.R.string.pos_product_import_success));
-                            } else if (message.arg1 == UdiskCheckerImpl.RESULT.failureCode()) {
+                            } else if (message.arg1 == ProductExcelManager.RESULT.failureCode()) {
                                 view.failureView(String.valueOf(message.obj));
                             }
                             break;

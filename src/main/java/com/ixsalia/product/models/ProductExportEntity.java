@@ -1,6 +1,6 @@
 package com.ixsalia.product.models;
 
-import com.ixsalia.util.Triplet;
+import com.ixsalia.util.TripleMap;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -26,12 +26,12 @@ public class ProductExportEntity implements Serializable {
 		return 0;
 	}
 	private String sheetName;
-	private ArrayList<Triplet<String, Boolean, String>> data;
+	private ArrayList<TripleMap<String, Boolean, String>> data;
 	private String[] dataKey;
 	private String title;
 	private List<String> errorInfoList;
 
-	public ProductExportEntity(String sheetName, ArrayList<Triplet<String, Boolean, String>> data, String[] dataKey, String title, List<String> errorInfoList) {
+	public ProductExportEntity(String sheetName, ArrayList<TripleMap<String, Boolean, String>> data, String[] dataKey, String title, List<String> errorInfoList) {
 		this.sheetName = sheetName;
 		this.data = data;
 		this.dataKey = dataKey;
@@ -39,7 +39,7 @@ public class ProductExportEntity implements Serializable {
 		this.errorInfoList = errorInfoList;
 	}
 
-	public ArrayList<Triplet<String, Boolean, String>> getData() {
+	public ArrayList<TripleMap<String, Boolean, String>> getData() {
 		return data;
 	}
 
@@ -59,7 +59,7 @@ public class ProductExportEntity implements Serializable {
 		return title;
 	}
 
-	public void setData(ArrayList<Triplet<String, Boolean, String>> data) {
+	public void setData(ArrayList<TripleMap<String, Boolean, String>> data) {
 		this.data = data;
 	}
 

@@ -23,6 +23,7 @@ import com.ixsalia.entity.ProductDialogEntity
 import com.ixsalia.milestone.DatabaseConverter
 import com.ixsalia.product.barcode.BarcodeDbHelper
 import com.ixsalia.product.barcode.BarcodePaths
+import com.ixsalia.util.ToastUtil
 import com.ixsalia.product.importing.UdiskChecker
 import com.ixsalia.util.AppLog
 import com.ixsalia.util.CommonUtil
@@ -62,8 +63,8 @@ class ProductExcelManager(
     private var headerRowIndex: Int = 0
 
     override fun queryStatus(context: Context?, sUDiskFilePath: String?,
-                             selectObservable: io.reactivex.r<Pair<Boolean, String>>?,
-                             progressInfoSubject: io.reactivex.subjects.a<Pair<Int, Int>>?): Pair<Boolean, String> {
+                             selectObservable: io.reactivex.ObservableEmitter<Pair<Boolean, String>>?,
+                             progressInfoSubject: io.reactivex.subjects.BehaviorSubject<Pair<Int, Int>>?): Pair<Boolean, String> {
         var result: Pair<Boolean, String> = Pair(true, "")
         val productTriplesList = ArrayList<TripleMap<String, Boolean, String>>()
         val skuCodeList = ArrayList<String>()
@@ -73,7 +74,7 @@ class ProductExcelManager(
         val excelSrc = File(sUDiskFilePath)
         val excelTemp: File = File(excelTempPath)
 
-        val isCopy = CommonUtil.copyFile(excelSrc, excelTemp)
+        val isCopy = TemplateFileCopier.copyFile(excelSrc.path, excelTemp.path)
         if (!isCopy) {
             return Pair(false, context.getString(com.ixsalia.rhodolite.R.string.pos_import_product_copy_fail))
         }
@@ -175,7 +176,7 @@ class ProductExcelManager(
                         notImportStr.append(context.getString(com.ixsalia.rhodolite.R.string.this_color_cannot_be_empty))
                         true
                     }
-                    !ProductHelper.isColorExists(productColor) -> {
+                    !ProductHelper.isKnownColor(productColor) -> {
                         productRow.put(colorKey, true, productColor)
                         notImportStr.append(context.getString(com.ixsalia.rhodolite.R.string.this_color_does_not_exist))
                         true
@@ -334,7 +335,7 @@ class ProductExcelManager(
             val color = ProductHelper.findColorByName(productColor)
             val colorInfo = ColorInfo(color.first, productColor, false, true, specModel.getColorSort(productColor))
             val sizeInfo = SizeInfo(productSize, sizeId, false, true)
-            val clothesSizeInfo = ClothesSizeInfo(colorInfo, sizeInfo, StringUtil.parseDouble(total), true, System.currentTimeMillis())
+            val clothesSizeInfo = ClothesSizeInfo(colorInfo, sizeInfo, StringUtil.parseInt(total), true, System.currentTimeMillis())
 
             val productKey = productName + productBarcode + clothesSizeInfo.color.name + clothesSizeInfo.size.name
             if (!productEntities.add(productKey)) {
@@ -345,9 +346,9 @@ class ProductExcelManager(
             val builder = ProductEntity.ProductEntityBuilder(0L, productName, "")
             builder.barcode(productBarcode)
             builder.typeName(brand)
-            builder.count(total)
-            builder.stockPrice(inprice)
-            builder.price(price)
+            builder.qty(StringUtil.parseDouble(total))
+            builder.stockPrice(StringUtil.parseDouble(inprice))
+            builder.price(StringUtil.parseDouble(price))
             builder.clothesSizeInfo(clothesSizeInfo)
             val product = builder.build()
             if (model.isProductExists(product)) {
@@ -364,7 +365,7 @@ class ProductExcelManager(
     private fun groupProductsForDialog(existsProductList: ArrayList<ProductEntity>): ArrayList<ProductDialogEntity> {
         val existsSameProducts = ArrayList<ProductDialogEntity>()
         var now = System.currentTimeMillis()
-        val groupedProducts = existsProductList.groupBy { it.name + it.barcode + CommonUtil.formatNumber(it.price + it.stockPrice) }
+        val groupedProducts = existsProductList.groupBy { it.name + it.barcode + ToastUtil.formatNumber(it.price + it.stockPrice) }
         var builder: ProductDialogEntity.Builder
         for (products in groupedProducts) {
             var groupId = 0L
@@ -373,18 +374,18 @@ class ProductExcelManager(
                     groupId = now
                 }
                 builder = ProductDialogEntity.Builder()
-                builder.id(now.toString())
-                builder.name(value1.name)
+                builder.productId(now.toString())
+                builder.productName(value1.name)
                 builder.barcode(value1.barcode)
-                builder.typeName(value1.typeName)
+                builder.typeName2(value1.typeName)
                 builder.price(value1.priceString)
-                builder.quantity(value1.quantityString)
+                builder.qty(value1.getQuantityString())
                 builder.stockPrice(value1.stockPriceString)
-                builder.typeId(value1.typeID.toString())
-                builder.salePrice(value1.priceString)
-                builder.productType(600001)
-                builder.clothesSizeInfoList(arrayListOf(value1.clothesSizeInfo))
-                builder.groupId(groupId.toString())
+                builder.type2(value1.typeID.toString())
+                builder.vipPrice(value1.priceString)
+                builder.productStatus2(600001)
+                builder.clothesSizeInfos2(arrayListOf(value1.clothesSizeInfo))
+                builder.parentProductId(groupId.toString())
 
                 existsSameProducts.add(builder.build())
                 now++
@@ -418,12 +419,12 @@ class ProductExcelManager(
     }
 
     // 导出加密的商品文件到U盘
-    override fun exportEncryptedProducts(context: Context, sUdiskDir: String): Boolean {
+    override fun isFileExists(context: Context, sUdiskDir: String): Boolean {
         val barcodeDb = BarcodeDbHelper(context, BarcodePaths.getDbDir(context) + "barcode.db", com.ixsalia.rhodolite.R.raw.barcode)
         val sourceDbPath = BarcodePaths.getSourceDbPath(context)
         val exportDbPath = BarcodePaths.getExportDbPath(context)
         val fileName = "/" + context.getString(R.string.pos_product_export_prefix) + "-" +
-                DateUtil.format(System.currentTimeMillis(), "yyyyMMddHHmmss") + encryptedSuffix
+                DateUtil.formatMillis(System.currentTimeMillis(), "yyyyMMddHHmmss") + encryptedSuffix
         var encryptedPath = sUdiskDir + "/" + fileName
         var tempPath = encryptedPath + tempSuffix
         val exportDbFile = File(exportDbPath)
@@ -432,7 +433,7 @@ class ProductExcelManager(
         if (!tempFile.canWrite()) {
             udiskFile = File(encryptedPath)
             encryptedPath = BarcodePaths.getLocalExportDir(context) + "/" + context.getString(R.string.pos_product_export_prefix) + "-" +
-                    DateUtil.format(System.currentTimeMillis(), "yyyyMMddHHmmss") + encryptedSuffix
+                    DateUtil.formatMillis(System.currentTimeMillis(), "yyyyMMddHHmmss") + encryptedSuffix
             tempPath = encryptedPath + tempSuffix
             tempFile = File(encryptedPath)
         } else {
@@ -489,7 +490,7 @@ class ProductExcelManager(
 
     fun getProductRows(withMemberPrice: Boolean): ArrayList<TripleMap<String, Boolean, String>> {
         val list = ArrayList<TripleMap<String, Boolean, String>>()
-        val cursor = ProductModel(appContext).getExportProductCursor()
+        val cursor = ProductModel(appContext).queryAllForExport()
         val count = cursor.count
         var nameIndex = -1
         var barcodeIndex = -1
@@ -517,7 +518,7 @@ class ProductExcelManager(
         while (cursor.moveToNext()) {
             val row = TripleMap<String, Boolean, String>()
             var typeName = cursor.getString(typeIndex)
-            if ((BrandManage.getInstance().isChainStore() || BrandManage.getInstance().isFranchiseStore())
+            if (BrandManage.getInstance().isBrandShop()
                     && appContext.getString(com.ixsalia.vip.R.string.pos_import_product_undefined) == typeName) {
                 typeName = appContext.getString(com.ixsalia.vip.R.string.pos_no_type)
             } else if (TextUtils.isEmpty(typeName)) {
@@ -527,14 +528,14 @@ class ProductExcelManager(
             row.put(barcodeLabelKey, false, cursor.getString(barcodeIndex))
             row.put(brandKey, false, typeName)
             row.put(quantityKey, false,
-                    CommonUtil.formatNumber(cursor.getDouble(qtyIndex), false, false, RootApplication.numberFormatFlag))
+                    CommonUtil.formatNumber(cursor.getDouble(qtyIndex), false, false, RootApplication.dbVersion))
             row.put(stockPriceKey, false,
-                    CommonUtil.formatNumber(cursor.getDouble(stockPriceIndex), true, false, RootApplication.numberFormatFlag))
+                    CommonUtil.formatNumber(cursor.getDouble(stockPriceIndex), true, false, RootApplication.dbVersion))
             row.put(sellPriceKey, false,
-                    CommonUtil.formatNumber(cursor.getDouble(salePriceIndex), true, false, RootApplication.numberFormatFlag))
+                    CommonUtil.formatNumber(cursor.getDouble(salePriceIndex), true, false, RootApplication.dbVersion))
             if (withMemberPrice) {
                 row.put(memberPriceKey, false,
-                        CommonUtil.formatNumber(cursor.getDouble(memberPriceIndex), true, false, RootApplication.numberFormatFlag))
+                        CommonUtil.formatNumber(cursor.getDouble(memberPriceIndex), true, false, RootApplication.dbVersion))
             }
             row.put(colorKey, false, cursor.getString(colorIndex))
             row.put(sizeGroupKey, false, cursor.getString(sizeGroupIndex))
@@ -548,7 +549,7 @@ class ProductExcelManager(
     override fun canImport(context: Context, sUDiskDir: String): Boolean {
         val errorInfoList = ArrayList<String>()
         initExcelFilePath(appContext.getString(R.string.pos_product_product_title))
-        val withMemberPrice = !LQKConfiguration.getInstance().isHideMemberPrice()
+        val withMemberPrice = !LQKConfiguration.getInstance().isVipPriceHidden()
         val rows = getProductRows(withMemberPrice)
         val title = appContext.getString(R.string.pos_product_product_title)
         val keys = if (withMemberPrice) exportHeaderKeys else headerKeys
@@ -558,9 +559,9 @@ class ProductExcelManager(
 
     fun exportExcel(title: String, data: ArrayList<TripleMap<String, Boolean, String>>, dataKey: Array<String>,
                     description: String, sUDiskDir: String, errorInfoList: List<String>): Boolean {
-        LQKConfiguration.getInstance().isHideMemberPrice()
+        LQKConfiguration.getInstance().isVipPriceHidden()
         val showQty = RootApplication.getIxsaliaPreferenceManager().isShowProductQty()
-        LQKConfiguration.getInstance().isClothesMode()
+        LQKConfiguration.getInstance().isVipPriceHidden()
         val keys = ArrayList<String>()
         for (key in dataKey) {
             if (quantityKey == key) {
@@ -608,14 +609,14 @@ class ProductExcelManager(
         val file = File(excelFilePath)
         if (writeExcel(ProductExportEntity(title, rows, keys.toTypedArray(), description, errorInfoList), file)) {
             val endTime = Date().time
-            com.orhanobut.logger.f_2.c(TAG, "export excel data  : " + (endTime - startTime) + " ms")
+            com.orhanobut.logger.Logger.t(TAG).d("export excel data  : " + (endTime - startTime) + " ms")
             return file
         }
         return null
     }
 
     override fun getSyncCount(context: Context): Int = ProductModel(context).let {
-        val cursor = it.getSyncCountCursor()
+        val cursor = it.countActiveProducts()
         val count = if (cursor != null && cursor.moveToNext()) {
             cursor.getInt(cursor.getColumnIndex("count")).also { cursor.close() }
         } else 0
@@ -625,7 +626,7 @@ class ProductExcelManager(
 
     override fun requestPermission(activity: Activity, sUDiskDir: String): Boolean {
         try {
-            if (!TemplateFileCopier.copy(activity.assets.open("productTemplates.xls"), sUDiskDir + "/" +
+            if (!TemplateFileCopier.copyFile(activity.assets.open("productTemplates.xls"), sUDiskDir + "/" +
                             RootApplication.getApplication().getString(com.ixsalia.vip.R.string.pos_product_product_template_name) + ".xls")) {
                 return false
             }
@@ -679,7 +680,7 @@ class ProductExcelManager(
                 row++
             }
         } catch (e: Exception) {
-            AppLog.e(TAG, e.message)
+            AppLog.error(TAG, e.message)
             return false
         } finally {
             try {
@@ -705,38 +706,47 @@ class ProductExcelManager(
     }
 
     private fun createCellFormats(lineStyle: BorderLineStyle): Array<WritableCellFormat> {
-        val colouredFont = WritableFont(WritableFont.p)
-        colouredFont.a(jxl.x.e_2.i)
+        val colouredFont = WritableFont(WritableFont.ARIAL)
+        colouredFont.setColour(jxl.format.Colour.BRIGHT_GREEN)
         val contentFormat = WritableCellFormat()
-        contentFormat.b(jxl.x.a.d)
-        contentFormat.b(jxl.x.p.c)
-        contentFormat.a(jxl.x.b.b, lineStyle)
+        contentFormat.setAlignment(jxl.format.Alignment.CENTRE)
+        contentFormat.setVerticalAlignment(jxl.format.VerticalAlignment.CENTRE)
+        contentFormat.setBorder(jxl.format.Border.ALL, lineStyle)
         val plainFormat = WritableCellFormat()
-        plainFormat.b(jxl.x.a.f)
-        plainFormat.b(jxl.x.p.c)
-        plainFormat.a(jxl.x.b.b, lineStyle)
+        plainFormat.setAlignment(jxl.format.Alignment.FILL)
+        plainFormat.setVerticalAlignment(jxl.format.VerticalAlignment.CENTRE)
+        plainFormat.setBorder(jxl.format.Border.ALL, lineStyle)
         val headerFormat = WritableCellFormat()
-        headerFormat.b(jxl.x.a.e)
-        headerFormat.b(jxl.x.p.c)
-        headerFormat.a(jxl.x.b.b, lineStyle)
-        val titleFont = WritableFont(WritableFont.p, 14, WritableFont.r)
+        headerFormat.setAlignment(jxl.format.Alignment.RIGHT)
+        headerFormat.setVerticalAlignment(jxl.format.VerticalAlignment.CENTRE)
+        headerFormat.setBorder(jxl.format.Border.ALL, lineStyle)
+        val titleFont = WritableFont(WritableFont.ARIAL, 14, WritableFont.BOLD)
         val titleFormat = WritableCellFormat(titleFont)
-        titleFormat.b(jxl.x.a.d)
-        titleFormat.b(jxl.x.p.c)
-        titleFormat.a(jxl.x.b.b, lineStyle)
-        titleFormat.a(jxl.x.e_2.i)
-        titleFormat.c(true)
+        titleFormat.setAlignment(jxl.format.Alignment.CENTRE)
+        titleFormat.setVerticalAlignment(jxl.format.VerticalAlignment.CENTRE)
+        titleFormat.setBorder(jxl.format.Border.ALL, lineStyle)
+        titleFormat.setBackground(jxl.format.Colour.BRIGHT_GREEN)
+        titleFormat.setWrap(true)
         val subTitleFormat = WritableCellFormat(titleFont)
-        subTitleFormat.b(jxl.x.a.f)
-        subTitleFormat.b(jxl.x.p.c)
-        subTitleFormat.a(jxl.x.b.b, lineStyle)
+        subTitleFormat.setAlignment(jxl.format.Alignment.FILL)
+        subTitleFormat.setVerticalAlignment(jxl.format.VerticalAlignment.CENTRE)
+        subTitleFormat.setBorder(jxl.format.Border.ALL, lineStyle)
         val errorFormat = WritableCellFormat(colouredFont)
-        errorFormat.b(jxl.x.a.d)
-        errorFormat.b(jxl.x.p.c)
-        errorFormat.a(jxl.x.b.b, lineStyle)
+        errorFormat.setAlignment(jxl.format.Alignment.CENTRE)
+        errorFormat.setVerticalAlignment(jxl.format.VerticalAlignment.CENTRE)
+        errorFormat.setBorder(jxl.format.Border.ALL, lineStyle)
         return arrayOf(contentFormat, plainFormat, headerFormat, titleFormat, subTitleFormat, errorFormat)
     }
 
+
+    /** 导入结果的代码 */
+    object RESULT {
+        @JvmStatic
+        fun successCode() = 1
+
+        @JvmStatic
+        fun failureCode() = 0
+    }
 
     //    ----------------------  常量 ----------------
     companion object {

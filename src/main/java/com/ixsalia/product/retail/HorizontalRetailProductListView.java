@@ -22,7 +22,8 @@ import com.ixsalia.product.barcode.BarcodeDbHelper;
 import com.ixsalia.product.barcode.BarcodeDbPath;
 import com.ixsalia.rhodolite.R;
 import com.ixsalia.ui.FloatButton;
-import com.ixsalia.util.LogUtil;
+import com.ixsalia.util.ToastUtil;
+import com.ixsalia.util.log.AppLogger;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -124,10 +125,10 @@ public class HorizontalRetailProductListView extends ListView implements AbsList
         } else {
             if (dbBarcode == null) {
                 dbBarcode = new BarcodeDbHelper(this.mContext,
-                    BarcodeDbPath.getPath(this.mContext)
+                    BarcodeDbPath.barcodeDir(this.mContext)
                         + "barcode.db", R.raw.barcode);
             }
-            cursor = dbBarcode.query(pageSize, page, nMissedProductCount);
+            cursor = dbBarcode.queryProductPage(pageSize, page, nMissedProductCount);
         }
 
         int nDatalength = cursor.getCount();
@@ -165,7 +166,7 @@ public class HorizontalRetailProductListView extends ListView implements AbsList
                     // nStockQty is formatted a second time with 3 decimals, replacing the default
                     // amount format written just above.
                     if ("nStockQty".equals(arrFrom[i])) {
-                        map.put("nStockQty", AmountFormatter.format(
+                        map.put("nStockQty", ToastUtil.formatDecimal(
                             cursor.getDouble(cursor.getColumnIndex("nStockQty")), 3));
                     }
                 } else
@@ -291,7 +292,7 @@ public class HorizontalRetailProductListView extends ListView implements AbsList
             if (adapter != null) {
                 adapter.notifyDataSetChanged();
                 ViewGroup.LayoutParams layoutParams = getLayoutParams();
-                LogUtil.log("width=" + layoutParams.width + "  height=" + layoutParams.height);
+                AppLogger.log("width=" + layoutParams.width + "  height=" + layoutParams.height);
                 onMeasure(layoutParams.width, layoutParams.height);
             }
         } else
@@ -519,7 +520,7 @@ public class HorizontalRetailProductListView extends ListView implements AbsList
      * that mark. A count above pageSize or below zero leaves isLoadFull unchanged.
      */
     public void setResultSize(int resultSize) {
-        LogUtil.log("resultSize=" + resultSize);
+        AppLogger.log("resultSize=" + resultSize);
         if (resultSize == 0) {
             isLoadFull = true;
         } else if (resultSize > 0 && resultSize < pageSize) {

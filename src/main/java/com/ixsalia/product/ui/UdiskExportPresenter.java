@@ -9,7 +9,7 @@ import android.os.Message;
 import com.ixsalia.basic.RootApplication;
 import com.ixsalia.db.R;
 import com.ixsalia.product.ExportProductActivity;
-import com.ixsalia.product.models.UdiskCheckerImpl;
+import com.ixsalia.product.models.ProductExcelManager;
 import com.ixsalia.product.importing.FileImportView;
 import com.ixsalia.product.importing.UdiskChecker;
 import com.ixsalia.product.importing.UdiskImportView;
@@ -33,7 +33,7 @@ public class UdiskExportPresenter {
         callbackView = view;
         this.context = context;
         activity = context;
-        exporter = new UdiskCheckerImpl(this.context);
+        exporter = new ProductExcelManager(this.context);
     }
 
     /**
