@@ -65,6 +65,8 @@ public class CloudServer {
         public boolean networkModeSupported;
         /** table name -> rows, in the form the app downloads them */
         public final Map<String, JsonArray> tables = new LinkedHashMap<>();
+        /** the shop's next automatic product code */
+        public long autoCode = 1000;
         /** feedback sent from the shop's devices: {version_id, content, contact, time, reply} */
         public final List<JsonObject> feedback = new ArrayList<>();
 
@@ -178,6 +180,7 @@ public class CloudServer {
         handlers.put("/api/feedback/state", this::feedbackState);
         handlers.put("/api/feedback/list", this::feedbackList);
         handlers.put("/api/feedback/submit", this::feedbackSubmit);
+        handlers.put("/api/product/barcode", this::autoCode);
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         http.createContext("/", this::serve);
         http.start();
@@ -589,6 +592,29 @@ public class CloudServer {
     /** A record of the signed-in shop (a shift's hand-over, its held orders), kept in what the server received. */
     private Answer signedInRecord(Received r) {
         return signedIn(r) == null ? denied() : accepted(r);
+    }
+
+    /**
+     * The shop's automatic product code, as {"barcode"}: only_view reads it, startBarcode raises it
+     * (a lower one is refused), and a plain request hands it out and moves on to the next.
+     */
+    private Answer autoCode(Received r) {
+        Account account = signedIn(r);
+        if (account == null) {
+            return new Answer(403, bytes("账号或密码错误"), "text/plain; charset=utf-8");
+        }
+        Shop shop = account.shop;
+        long code = shop.autoCode;
+        if (!r.get("startBarcode").isEmpty()) {
+            long start = Long.parseLong(r.get("startBarcode"));
+            if (start < code) {
+                return new Answer(400, bytes("编码起始值不能小于当前值 " + code), "text/plain; charset=utf-8");
+            }
+            shop.autoCode = code = start;
+        } else if (!"true".equals(r.get("only_view"))) {
+            shop.autoCode++;
+        }
+        return json(map("barcode", code));
     }
 
     /** Feedback on a version: msg_no 0 when the shop has sent some, -6 when not yet. */

@@ -126,6 +126,16 @@ public class LQKVersion {
         return getVersionType();
     }
 
+    /** 零售版（非服装版） */
+    public static boolean isRetail() {
+        return !isClothesVersion();
+    }
+
+    /** 连锁版（资源 app_chain_version，发行版可覆盖） */
+    public static boolean isChainVersion() {
+        return RootApplication.getAppResources().getBoolean(com.ixsalia.rhodolite.R.bool.app_chain_version);
+    }
+
     /** 行业版（服装版） */
     public static boolean isIndustryVersion() {
         return isClothesVersion();

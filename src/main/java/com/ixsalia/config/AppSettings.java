@@ -93,6 +93,36 @@ public class AppSettings {
         return resources.getBoolean(R.bool.app_setting_enabled);
     }
 
+    /** 餐饮版 */
+    public boolean isRestaurantVersion() {
+        return resources.getBoolean(R.bool.app_restaurant_version);
+    }
+
+    /** 商场版 */
+    public boolean isShoppingMallVersion() {
+        return resources.getBoolean(R.bool.app_shopping_mall_version);
+    }
+
+    /** 标准版（有小票） */
+    public boolean isStandardVersion() {
+        return resources.getBoolean(R.bool.app_standard_version);
+    }
+
+    /** 海外版：店铺资料有电话、邮箱和税号，没有省市区 */
+    public boolean isOverseasEdition() {
+        return resources.getBoolean(R.bool.app_overseas_edition);
+    }
+
+    /** 马来西亚版：同海外版 */
+    public boolean isMalaysiaEdition() {
+        return resources.getBoolean(R.bool.app_malaysia_edition);
+    }
+
+    /** 店铺资料的省市区和详细地址可以不填 */
+    public boolean isAddressOptional() {
+        return isOverseasEdition() || isMalaysiaEdition();
+    }
+
     /** 显示可选功能 */
     public boolean isOptionEnabled() {
         return resources.getBoolean(R.bool.app_option_enabled);

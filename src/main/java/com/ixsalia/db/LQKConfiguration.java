@@ -898,4 +898,215 @@ public class LQKConfiguration {
     public void setScaleWeightDecimals(int decimals) {
         preferences.edit().putInt("scale_weight_decimals", decimals).apply();
     }
+
+    // region 收银设置页（setting 包的设置页和它们打开的页面）
+
+    /**
+     * 金额小数位数，同时改应用当前使用的小数位数（RootApplication.dbVersion）
+     */
+    public void setDecimals(int decimals) {
+        preferences.edit().putInt("decimals", decimals).apply();
+        DbApplication.getInstance().setOldDbVersion(decimals);
+    }
+
+    /**
+     * 小数位数自动处理（固定为 2 位）
+     */
+    public boolean isAutoHix() {
+        return preferences.getBoolean("auto_hix", false);
+    }
+
+    public void setAutoHix(boolean autoHix) {
+        preferences.edit().putBoolean("auto_hix", autoHix).apply();
+    }
+
+    /**
+     * 商品排序，为 pos_mainsetting_product_sort 数组的下标
+     */
+    public int getProductSort() {
+        return preferences.getInt("product_sort", 0);
+    }
+
+    public void setProductSort(int sort) {
+        preferences.edit().putInt("product_sort", sort).apply();
+    }
+
+    public void setCashRegisterMode(int mode) {
+        preferences.edit().putInt("cash_register_mode", mode).apply();
+    }
+
+    public void setRetailQueryProductOpen(boolean open) {
+        preferences.edit().putBoolean("retail_query_product_open", open).apply();
+    }
+
+    public boolean isTabletMode() {
+        return preferences.getBoolean("tablet_mode", false);
+    }
+
+    public void setTabletMode(boolean tabletMode) {
+        preferences.edit().putBoolean("tablet_mode", tabletMode).apply();
+    }
+
+    /**
+     * 商品录入时自动上传条码：1 是，0 否
+     */
+    public int getBarcodeUpload() {
+        return preferences.getInt("barcode_upload", 1);
+    }
+
+    public void setBarcodeUpload(int upload) {
+        preferences.edit().putInt("barcode_upload", upload).apply();
+    }
+
+    /**
+     * 统一商品在分店显示
+     */
+    public boolean isSameProductBranchDisplay() {
+        return preferences.getBoolean("same_product_branch_display", false);
+    }
+
+    public void setSameProductBranchDisplay(boolean display) {
+        preferences.edit().putBoolean("same_product_branch_display", display).apply();
+    }
+
+    public void setShowProductImage(boolean show) {
+        preferences.edit().putBoolean("show_product_image", show).apply();
+    }
+
+    /**
+     * 商品一级类别显示的行数
+     */
+    public int getTypeRows() {
+        return preferences.getInt("type_rows", 1);
+    }
+
+    public void setTypeRows(int rows) {
+        preferences.edit().putInt("type_rows", rows).apply();
+    }
+
+    /**
+     * 收银主页先选结算方式再结算
+     */
+    public void setSettlementOrder(boolean settlementOrder) {
+        preferences.edit().putBoolean("settlement_order", settlementOrder).apply();
+    }
+
+    /**
+     * 同 {@link #hasProductCode()}
+     */
+    public void setProductCodeOpen(boolean open) {
+        preferences.edit().putBoolean("has_product_code", open).apply();
+    }
+
+    /**
+     * 收银时选择商品导购员
+     */
+    public boolean isShoppingGuideOpen() {
+        return preferences.getBoolean("shopping_guide_open", false);
+    }
+
+    public void setShoppingGuideOpen(boolean open) {
+        preferences.edit().putBoolean("shopping_guide_open", open).apply();
+    }
+
+    /**
+     * 成本价方式的名称
+     */
+    public String getCostPriceModeText() {
+        String[] names = DbApplication.getAppContext().getResources().getStringArray(R.array.cost_price_mode_names);
+        int mode = getCostPriceMode();
+        return mode >= 0 && mode < names.length ? names[mode] : "";
+    }
+
+    public void setCostPriceMode(int mode) {
+        preferences.edit().putInt("cost_price_mode", mode).apply();
+    }
+
+    /**
+     * 已开启库存盘点（成本价方式改变后不需要再核对库存）
+     */
+    public boolean isStockInventoryEnabled() {
+        return preferences.getBoolean("stock_inventory_enabled", false);
+    }
+
+    /**
+     * 网络模式改变后要把店铺设置上传到云端
+     */
+    public void setNeedUploadConfig(boolean need) {
+        preferences.edit().putBoolean("need_upload_config", need).apply();
+    }
+
+    /**
+     * 同 {@link #isVoiceBroadcastEnabled()}
+     */
+    public void setAmountBroadcastEnabled(boolean enabled) {
+        preferences.edit().putBoolean("voice_broadcast_enabled", enabled).apply();
+    }
+
+    /**
+     * 到账播报时读出收款账户
+     */
+    public boolean getAccountVoiceEnabled() {
+        return preferences.getBoolean("account_voice_enabled", false);
+    }
+
+    public void setAmountBroadcastVoiceEnabled(boolean enabled) {
+        preferences.edit().putBoolean("account_voice_enabled", enabled).apply();
+    }
+
+    /**
+     * 同 {@link #getAlipayAuthStatus()}：0 二维码，1 条码，2 记账
+     */
+    public void setAlipayPayType(int payType) {
+        preferences.edit().putInt("alipay_auth_status", payType).apply();
+    }
+
+    /**
+     * 同 {@link #getWechatAuthStatus()}：5 条码，8 二维码，7 记账
+     */
+    public void setWechatPayType(int payType) {
+        preferences.edit().putInt("wechat_auth_status", payType).apply();
+    }
+
+    /**
+     * 单据编号模式：按终端编号生成单号
+     */
+    public boolean isBillNumberModeEnabled() {
+        return preferences.getBoolean("bill_number_mode", false);
+    }
+
+    public void setBillNumberModeEnabled(boolean enabled) {
+        preferences.edit().putBoolean("bill_number_mode", enabled).apply();
+    }
+
+    /**
+     * 同 {@link #isSoldOutOffShelf()}，返回是否已保存
+     */
+    public boolean setAutoDropOffSoldOut(boolean enabled) {
+        return preferences.edit().putBoolean("sold_out_off_shelf", enabled).commit();
+    }
+
+    /**
+     * 同 {@link #isSoldOutDelete()}，返回是否已保存
+     */
+    public boolean setAutoDeleteSoldOut(boolean enabled) {
+        return preferences.edit().putBoolean("sold_out_delete", enabled).commit();
+    }
+
+    /**
+     * 抹零规则，如 {"type": 2}，见 {@link com.ixsalia.entity.NeglectRuleEntity}
+     */
+    public String getNeglectSmallChangesRule() {
+        return preferences.getString("neglect_small_changes_rule", "");
+    }
+
+    /**
+     * 结算时忽略小额零钱，type 为 {@link com.ixsalia.entity.NeglectRuleEntity} 的规则
+     */
+    public void setNeglectSmallChanges(boolean enabled, int type) {
+        preferences.edit().putBoolean("neglect_small_changes", enabled)
+                .putString("neglect_small_changes_rule", "{\"type\": " + type + "}").apply();
+    }
+
+    // endregion
 }

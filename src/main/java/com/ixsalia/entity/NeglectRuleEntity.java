@@ -1,9 +1,6 @@
 package com.ixsalia.entity;
 
-import android.content.Context;
-import android.content.SharedPreferences;
-
-import com.ixsalia.db.DbApplication;
+import com.ixsalia.db.LQKConfiguration;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -21,8 +18,6 @@ public class NeglectRuleEntity {
     public static final int TYPE_ROUND_DOWN = 2;
     public static final int TYPE_ROUND_HALF_UP = 3;
 
-    private static final String KEY_RULE = "neglect_small_changes_rule";
-
     private final int type;
 
     private NeglectRuleEntity(int type) {
@@ -35,9 +30,7 @@ public class NeglectRuleEntity {
      * @throws JSONException 保存的规则不是合法的 JSON
      */
     public static NeglectRuleEntity getInstance() throws JSONException {
-        SharedPreferences preferences = DbApplication.getAppContext()
-                .getSharedPreferences("lqk_configuration", Context.MODE_PRIVATE);
-        String rule = preferences.getString(KEY_RULE, "");
+        String rule = LQKConfiguration.getInstance().getNeglectSmallChangesRule();
         if (rule == null || rule.isEmpty()) {
             return new NeglectRuleEntity(TYPE_ROUND_DOWN);
         }

@@ -76,7 +76,7 @@ public class PosActivitySettlementModel extends BaseModel {
         // millisecond give the same number.
         SimpleDateFormat df = new SimpleDateFormat("yyyyMMddHHmmssSSS");
         String currentDate = df.format(today);
-        strBillNo += "-" + storeId + "-" + currentDate;
+        strBillNo += "-" + storeId + com.ixsalia.setting.TerminalNoUtil.getBillNumberPart() + "-" + currentDate;
         return strBillNo;
     }
 

@@ -14,8 +14,10 @@ import android.widget.TextView;
 import androidx.annotation.Nullable;
 
 import com.ixsalia.basic.RootApplication;
+import com.ixsalia.db.LQKConfiguration;
 import com.ixsalia.db.entity.PosActivityPayTypeItem;
 import com.ixsalia.db.entity.VipEntity;
+import com.ixsalia.entity.NeglectRuleEntity;
 import com.ixsalia.entity.PosActivityProductEntity;
 import com.ixsalia.entity.ReturnedInfoEntity;
 import com.ixsalia.main.settlement.SettlementCallback;
@@ -27,6 +29,8 @@ import com.ixsalia.track.util.TrackViewHelper;
 import com.ixsalia.ui.dialog.BaseDialog;
 import com.ixsalia.ui.dialog.ConfirmDialog;
 import com.ixsalia.util.ToastUtil;
+
+import org.json.JSONException;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -299,10 +303,21 @@ public class SettlementDialog extends BaseDialog {
     }
 
     /**
-     * 应收金额：退货时为应退金额
+     * 应收金额：退货时为应退金额；按店铺的小数位数四舍五入，开启抹零时再按抹零规则处理
      */
     private double getReceivableAmount() {
-        return entity == null ? 0 : Math.abs(entity.actualDiscount);
+        if (entity == null) {
+            return 0;
+        }
+        double receivable = ToastUtil.round(Math.abs(entity.actualDiscount));
+        if (LQKConfiguration.getInstance().isNeglectSmallChangesEnabled()) {
+            try {
+                receivable = NeglectRuleEntity.roundByRule(receivable, NeglectRuleEntity.getInstance().getType());
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
+        }
+        return receivable;
     }
 
     /**
@@ -337,8 +352,12 @@ public class SettlementDialog extends BaseDialog {
         if (jumpWeChatSettlement) {
             target = findRow(PAY_TYPE_WECHAT);
         }
-        if (target == null) {
-            target = findRow(RootApplication.getDbHelper().getPayMode());
+        int payMode = RootApplication.getDbHelper().getPayMode();
+        for (PayTypeRow row : payTypeRows) {
+            // 自定义支付方式按它的 ID（即行的 channel）保存
+            if (target == null && (row.payTypeId == payMode || row.payTypeId == 10013 && row.channel == payMode)) {
+                target = row;
+            }
         }
         if (target == null || target.view.getVisibility() != View.VISIBLE) {
             target = findRow(PAY_TYPE_CASH);

@@ -11,9 +11,9 @@ import com.ixsalia.track.util.TrackViewHelper;
  */
 public class ActivityStartClickListener implements View.OnClickListener {
     private final Activity activity;
-    private final Class<? extends Activity> target;
+    private final Class<?> target;
 
-    public ActivityStartClickListener(Activity activity, Class<? extends Activity> target) {
+    public ActivityStartClickListener(Activity activity, Class<?> target) {
         this.activity = activity;
         this.target = target;
     }
@@ -21,6 +21,16 @@ public class ActivityStartClickListener implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         TrackViewHelper.trackViewOnClick(v);
-        activity.startActivity(new Intent(activity, target));
+        Intent intent = new Intent(activity, target);
+        if (!shouldIntercept(intent)) {
+            activity.startActivity(intent);
+        }
+    }
+
+    /**
+     * @return true 时不打开页面
+     */
+    protected boolean shouldIntercept(Intent intent) {
+        return false;
     }
 }

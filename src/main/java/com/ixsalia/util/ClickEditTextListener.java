@@ -7,6 +7,7 @@ import android.widget.Checkable;
 import android.widget.EditText;
 
 import com.ixsalia.track.util.TrackViewHelper;
+import com.ixsalia.ui.ImageCheckBox;
 
 /**
  * 点整行时操作行里的控件：
@@ -18,6 +19,7 @@ public class ClickEditTextListener implements View.OnClickListener {
     protected final Context context;
     protected final View target;
     private final boolean showSoftInput;
+    private ImageCheckBox.OnCheckedChangeListener onCheckedListener;
 
     public ClickEditTextListener(Context context, View target) {
         this(context, target, true);
@@ -35,7 +37,7 @@ public class ClickEditTextListener implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         TrackViewHelper.trackViewOnClick(v);
-        if (target == null || onViewClick(v, target)) {
+        if (target == null || onViewClick(v, target) || checkPermission(v, target)) {
             return;
         }
         if (target instanceof EditText) {
@@ -78,8 +80,30 @@ public class ClickEditTextListener implements View.OnClickListener {
     protected void onEditResult(boolean isInputMethodActive) {
     }
 
-    /** 开关类控件：默认切换选中状态 */
+    /** 开关类控件：默认切换选中状态，再经 onToggled 和 setOnCheckedListener 的回调通知 */
     protected void onSwitchClick(View clickView, View target) {
         target.setSelected(!target.isSelected());
+        onToggled(clickView, target);
+        if (onCheckedListener != null) {
+            onCheckedListener.onCheckedChanged(null, target.isSelected());
+        }
+    }
+
+    /**
+     * 点击时在默认处理之前调用
+     *
+     * @return true 表示没有权限，不做处理
+     */
+    protected boolean checkPermission(View clickView, View target) {
+        return false;
+    }
+
+    /** 开关切换后调用，target.isSelected() 为新的状态 */
+    protected void onToggled(View clickView, View target) {
+    }
+
+    /** 开关切换后回调，第一个参数为 null */
+    public void setOnCheckedListener(ImageCheckBox.OnCheckedChangeListener listener) {
+        this.onCheckedListener = listener;
     }
 }

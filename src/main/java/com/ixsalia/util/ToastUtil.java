@@ -894,4 +894,30 @@ public class ToastUtil {
     }
 
     // endregion
+
+    /**
+     * 能连上云端（接口服务器有应答），在后台线程调用
+     */
+    public static boolean checkServerConnection() {
+        try {
+            java.net.HttpURLConnection connection = (java.net.HttpURLConnection)
+                    new java.net.URL(com.ixsalia.pos.config.server.AppPaths.INSTANCE.getBaseUrl()).openConnection();
+            connection.setConnectTimeout(5000);
+            connection.setReadTimeout(5000);
+            try {
+                return connection.getResponseCode() > 0;
+            } finally {
+                connection.disconnect();
+            }
+        } catch (java.io.IOException e) {
+            return false;
+        }
+    }
+
+    /**
+     * 改成本价方式时云端可以重算库存成本（能连上云端），在后台线程调用
+     */
+    public static boolean isStockInventoryAvailable() {
+        return checkServerConnection();
+    }
 }

@@ -17,8 +17,9 @@ import com.ixsalia.pos.industry.setting.SettingRedDotHelper;
 import com.ixsalia.rhodolite.R;
 import com.ixsalia.rhodolite.Screens;
 import com.ixsalia.rhodolite.Session;
+import com.ixsalia.setting.AutoHandleSoldOutProductActivity;
 import com.ixsalia.setting.CustomerServiceActivity;
-import com.ixsalia.setting.MerchantCollectionAccountPaymentActivity;
+import com.ixsalia.setting.SettingDefaultPayTypeActivity;
 import com.ixsalia.setting.dns.ChangeDnsActivity;
 import com.ixsalia.setting.scale.activty.BarcodeScaleActivity;
 import com.ixsalia.setting.scale.activty.ScaleSettingActivity;
@@ -62,8 +63,15 @@ public class MainSettingTest {
         Screens.shot(setting, "setting-0-main");
         SettingRedDotHelper.checkRedDot("100017", confirmed -> assertTrue(confirmed));
 
-        // the other settings page lists the settings that no page holds
+        // the setting pages, the cashier page shown first; its hold row opens the hold settings
         ViewGroup pages = setting.findViewById(R.id.ll_main_setting_pages);
+        assertEquals("收银设置", ((TextView) pages.getChildAt(0)).getText().toString());
+        assertEquals("支付设置", ((TextView) pages.getChildAt(1)).getText().toString());
+        assertTrue(pages.getChildAt(0).isSelected());
+        setting.findViewById(R.id.fl_main_setting_page).findViewById(R.id.hold).performClick();
+        assertEquals(HoldSettingActivity.class, Screens.follow(setting).getClass());
+
+        // the other settings page lists the settings that no page holds
         TextView other = (TextView) pages.getChildAt(pages.getChildCount() - 1);
         assertEquals("其他设置", other.getText().toString());
         other.performClick();
@@ -74,9 +82,9 @@ public class MainSettingTest {
         expected.put("条码秤", BarcodeScaleActivity.class);
         expected.put("经营", null);
         expected.put("会员模式", VipModeSettingActivity.class);
-        expected.put("挂单设置", HoldSettingActivity.class);
         expected.put("服装补货", ProductReplenishmentActivity.class);
-        expected.put("开通收款账户", MerchantCollectionAccountPaymentActivity.class);
+        expected.put("售罄商品自动处理", AutoHandleSoldOutProductActivity.class);
+        expected.put("支付方式设置", SettingDefaultPayTypeActivity.class);
         expected.put("网络与云服务", null);
         expected.put("云服务 (数据同步)", Sync.class);
         expected.put("网络诊断", NetworkDiagnoseActivity.class);

@@ -1,5 +1,6 @@
 package com.ixsalia.db.chaininventory;
 
+import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 
@@ -49,6 +50,32 @@ public class PayTypeModel extends SqlModel {
             cursor.close();
         }
         return payTypes;
+    }
+
+    /**
+     * 新增一个启用的自定义支付方式
+     *
+     * @return 它的 ID，保存失败时为 -1
+     */
+    public long addPayType(String name) {
+        long id = System.currentTimeMillis();
+        ContentValues values = new ContentValues();
+        values.put("_id", id);
+        values.put("nShopID", getShopId());
+        values.put("nFieldType", FIELD_TYPE_CUSTOM_PAY_TYPE);
+        values.put("sFieldName", name);
+        values.put("sFieldValue", name);
+        values.put("sIsActive", "Y");
+        values.put("nOperationTime", id);
+        return getDatabase().insert("T_STRING", null, values) == -1 ? -1 : id;
+    }
+
+    public boolean setPayTypeEnabled(long id, boolean enabled) {
+        ContentValues values = new ContentValues();
+        values.put("sIsActive", enabled ? "Y" : "N");
+        values.put("nOperationTime", System.currentTimeMillis());
+        return getDatabase().update("T_STRING", values, "_id = ? and nShopID = ? and nFieldType = ?",
+                new String[]{String.valueOf(id), getShopId(), String.valueOf(FIELD_TYPE_CUSTOM_PAY_TYPE)}) > 0;
     }
 
 }

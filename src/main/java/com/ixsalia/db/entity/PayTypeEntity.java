@@ -1,11 +1,13 @@
 package com.ixsalia.db.entity;
 
+import com.ixsalia.db.inface.ISelectItemEntity;
+
 import java.io.Serializable;
 
 /**
  * 一种支付方式
  */
-public class PayTypeEntity implements Serializable {
+public class PayTypeEntity implements Serializable, ISelectItemEntity {
     /** 自定义支付方式的 ID（T_STRING._id），内置支付方式为 0 */
     public long ID;
     /** 支付方式：10001 现金，10006 会员余额，10007 支付宝，10009 微信，10013 自定义… */
@@ -20,6 +22,22 @@ public class PayTypeEntity implements Serializable {
         this.accountID = accountID;
         this.specificPayTypeID = specificPayTypeID;
         this.name = name;
+    }
+
+    /** 自定义支付方式为它的 ID，内置的为支付方式 ID（同默认支付方式的保存值） */
+    @Override
+    public long getIdOfItem() {
+        return accountID == 10013 ? ID : accountID;
+    }
+
+    @Override
+    public CharSequence getTextOfDialogItem() {
+        return name;
+    }
+
+    @Override
+    public CharSequence getTextOfTextView() {
+        return name;
     }
 
     @Override

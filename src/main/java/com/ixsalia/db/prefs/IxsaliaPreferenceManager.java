@@ -937,6 +937,10 @@ public class IxsaliaPreferenceManager extends ShopPreferenceManager {
         return getBoolean("discount_enabled", true);
     }
 
+    public void setDiscountEnabled(boolean enabled) {
+        putBoolean("discount_enabled", enabled);
+    }
+
     // endregion
 
     // region 收款
@@ -1334,4 +1338,92 @@ public class IxsaliaPreferenceManager extends ShopPreferenceManager {
     public boolean isMemberRechargeDefaultOnlinePayment() {
         return getBoolean("member_recharge_default_online_payment", false);
     }
+
+    // region 收银设置页
+
+    /**
+     * 微信模式：收银设置页显示支付方式、到账播报和抹零等在线收款的设置项
+     */
+    public boolean isWxModeOpen() {
+        return getBoolean("wx_mode_open", true);
+    }
+
+    /**
+     * 同 {@link #getPayMode()}：内置支付方式为支付方式 ID，自定义支付方式为它的 ID
+     */
+    public void setDefaultPayTypeId(long payTypeId) {
+        putInt("pay_mode", (int) payTypeId);
+    }
+
+    /**
+     * 收银主页先选结算方式再结算
+     */
+    public boolean isSettlementOrderEnabled() {
+        return getBoolean("settlement_order_enabled", false);
+    }
+
+    public void setSettlementOrderEnabled(boolean enabled) {
+        putBoolean("settlement_order_enabled", enabled);
+    }
+
+    /**
+     * 标准版作为"商品名称"显示的项，为 pos_product_name_set_value 数组的下标
+     */
+    public int getProductNameIndex() {
+        return getInt("product_name_index", 0);
+    }
+
+    public void setProductNameIndex(int index) {
+        putInt("product_name_index", index);
+    }
+
+    public void setMemberRechargeDefaultOnlinePayment(boolean online) {
+        putBoolean("member_recharge_default_online_payment", online);
+    }
+
+    /**
+     * 显示"零费率来单"（收银界面打开时向云端查询）
+     */
+    public boolean isZeroRatingEnabled() {
+        return getBoolean("zero_rating_enabled", false);
+    }
+
+    /**
+     * 在线收款账户：支付宝账号、微信账号、商户名、开户人、银行卡号，没有时为 null
+     */
+    public String getAlipayAccount() {
+        return getString("alipay_account", null);
+    }
+
+    public String getWechatAccount() {
+        return getString("wechat_account", null);
+    }
+
+    public String getMerchantName() {
+        return getString("merchant_name", null);
+    }
+
+    public String getUsername() {
+        return getString("account_username", null);
+    }
+
+    public String getBankCard() {
+        return getString("bank_card", null);
+    }
+
+    /**
+     * 已设置在线收款的收款参数（平板的微信、支付宝参数）
+     */
+    public boolean checkOnlinePayPayment() {
+        return isOnlinePayOpened() && getMerchantName() != null;
+    }
+
+    /**
+     * 店铺的行业代码
+     */
+    public String getIndustryCode() {
+        return getString("industry_code", "");
+    }
+
+    // endregion
 }

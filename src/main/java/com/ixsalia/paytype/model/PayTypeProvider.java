@@ -5,6 +5,9 @@ import android.content.SharedPreferences;
 
 import com.ixsalia.db.entity.PayTypeEntity;
 
+import java.util.ArrayList;
+import java.util.List;
+
 /**
  * 内置的支付方式。店铺可以关闭其中的一些（保存在 "pay_type_settings" 中，键为 "disabled_" + 支付方式 ID），
  * 关闭的支付方式返回 null。
@@ -37,8 +40,27 @@ public class PayTypeProvider {
         return !preferences.getBoolean("disabled_" + accountId, false);
     }
 
+    public void setEnabled(int accountId, boolean enabled) {
+        preferences.edit().putBoolean("disabled_" + accountId, !enabled).apply();
+    }
+
     private PayTypeEntity payType(int accountId, String name) {
         return isEnabled(accountId) ? new PayTypeEntity(0L, accountId, 0L, name) : null;
+    }
+
+    /**
+     * 全部内置支付方式（含关闭的，enabled 为是否开启），次序同结算弹窗
+     */
+    public List<PayTypeEntity> getAllPayTypes() {
+        int[] ids = {CASH, WECHAT, ALIPAY, UNION_PAY, MEAL_VOUCHER, GIFT, ON_ACCOUNT, MEMBER};
+        String[] names = {"现金", "微信", "支付宝", "银行卡", "代金券", "礼券", "挂账", "会员余额"};
+        List<PayTypeEntity> payTypes = new ArrayList<>();
+        for (int i = 0; i < ids.length; i++) {
+            PayTypeEntity payType = new PayTypeEntity(0L, ids[i], 0L, names[i]);
+            payType.enabled = isEnabled(ids[i]);
+            payTypes.add(payType);
+        }
+        return payTypes;
     }
 
     public PayTypeEntity getCashPayType() {

@@ -1,15 +1,22 @@
 package com.ixsalia.ui.container;
 
+import android.content.Context;
 import android.view.View;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+
 /**
- * 按资源 id 持有布局中的一个控件。先用 id 创建，找到控件后 setView 绑定。
+ * 按资源 id 持有布局中的一个控件。先用 id 创建，找到控件后 setView 绑定；bindView 同时把子容器
+ * （ViewContainer 类型的字段）按它们的 id 在本控件下查找并绑定。
  *
  * @param <V> 控件类型
  */
 public class ViewContainer<V extends View> {
     private final int layoutId;
     private V view;
+    /** 同 getView() */
+    protected V root;
 
     public ViewContainer(int layoutId) {
         this.layoutId = layoutId;
@@ -28,6 +35,11 @@ public class ViewContainer<V extends View> {
     @SuppressWarnings("unchecked")
     public void setView(View view) {
         this.view = (V) view;
+        this.root = this.view;
+    }
+
+    public Context getContext() {
+        return view.getContext();
     }
 
     /** 同 getLayoutId */
@@ -35,8 +47,30 @@ public class ViewContainer<V extends View> {
         return layoutId;
     }
 
-    /** 同 setView */
+    /** 绑定控件和子容器 */
     public void bindView(View view) {
         setView(view);
+        try {
+            for (Class<?> type = getClass(); type != ViewContainer.class; type = type.getSuperclass()) {
+                for (Field field : type.getDeclaredFields()) {
+                    if (!ViewContainer.class.isAssignableFrom(field.getType()) || Modifier.isStatic(field.getModifiers())) {
+                        continue;
+                    }
+                    field.setAccessible(true);
+                    ViewContainer<?> child = (ViewContainer<?>) field.get(this);
+                    View childView = child == null || child.getLayoutId() == View.NO_ID ? null : view.findViewById(child.getLayoutId());
+                    if (childView != null) {
+                        child.bindView(childView);
+                    }
+                }
+            }
+        } catch (IllegalAccessException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** 同 bindView */
+    public void bind(View view) {
+        bindView(view);
     }
 }

@@ -50,6 +50,8 @@ public abstract class OptionDialog<T> extends BaseDialog {
     private boolean showConfirm;
     private boolean showCancel = true;
     private int itemGravity = android.view.Gravity.CENTER_VERTICAL | android.view.Gravity.START;
+    /** 显示选中项的文字（tag 为它的位置） */
+    private TextView boundTextView;
 
     protected OptionDialog(Context context, List<T> items, OnItemSelectListener<T> listener, boolean multiChoice) {
         super(context, R.layout.ui_option_dialog);
@@ -172,6 +174,15 @@ public abstract class OptionDialog<T> extends BaseDialog {
         adapter.notifyDataSetChanged();
     }
 
+    /**
+     * 选中的项显示在 textView 上：文字为选项，tag 为回调中的位置。position 小于 0 时按 textView 的 tag（Integer）选中
+     */
+    public void bindTextView(TextView textView, int position) {
+        boundTextView = textView;
+        Object tag = textView.getTag();
+        setSelectedPosition(position >= 0 ? position : tag instanceof Integer ? (Integer) tag : -1);
+    }
+
     public int getSelectedPosition() {
         return selectedPosition;
     }
@@ -230,6 +241,10 @@ public abstract class OptionDialog<T> extends BaseDialog {
         int position = selectedPosition;
         if (autoDismiss && isShowing()) {
             dismiss();
+        }
+        if (boundTextView != null) {
+            boundTextView.setText(getItemText(position, items.get(position)));
+            boundTextView.setTag(mapPosition(position));
         }
         if (listener != null) {
             listener.onItemSelected(this, mapPosition(position), items.get(position));

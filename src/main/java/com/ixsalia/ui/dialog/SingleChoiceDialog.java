@@ -2,6 +2,8 @@ package com.ixsalia.ui.dialog;
 
 import android.content.Context;
 
+import androidx.annotation.ArrayRes;
+
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -13,6 +15,10 @@ import java.util.List;
 public class SingleChoiceDialog extends OptionDialog<CharSequence> {
     /** 每个选项在本组内的位置 */
     private final List<Integer> indexInGroup = new ArrayList<>();
+
+    public SingleChoiceDialog(Context context, @ArrayRes int itemsId, OnItemSelectListener<CharSequence> listener) {
+        this(context, context.getResources().getTextArray(itemsId), listener);
+    }
 
     public SingleChoiceDialog(Context context, CharSequence[] items, OnItemSelectListener<CharSequence> listener) {
         this(context, new CharSequence[][]{items}, listener);

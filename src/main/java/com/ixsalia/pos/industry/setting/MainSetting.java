@@ -13,10 +13,12 @@ import androidx.fragment.app.Fragment;
 import com.ixsalia.main.replenishment.ProductReplenishmentActivity;
 import com.ixsalia.member.setting.VipModeSettingActivity;
 import com.ixsalia.network.diagnose.NetworkDiagnoseActivity;
-import com.ixsalia.pos.hold.HoldSettingActivity;
 import com.ixsalia.rhodolite.R;
+import com.ixsalia.setting.AliPayWeChatFragment;
+import com.ixsalia.setting.AutoHandleSoldOutProductActivity;
 import com.ixsalia.setting.CustomerServiceActivity;
-import com.ixsalia.setting.MerchantCollectionAccountPaymentActivity;
+import com.ixsalia.setting.SettingCashierFragment;
+import com.ixsalia.setting.SettingDefaultPayTypeActivity;
 import com.ixsalia.setting.dns.ChangeDnsActivity;
 import com.ixsalia.setting.scale.activty.BarcodeScaleActivity;
 import com.ixsalia.setting.scale.activty.ScaleSettingActivity;
@@ -63,6 +65,8 @@ public class MainSetting extends ActivityRoot {
 
     /** 设置页, 依次列在左边, 打开时显示第一页 */
     private static final Page[] PAGES = {
+            new Page(R.string.main_setting_page_cashier, SettingCashierFragment.class),
+            new Page(R.string.main_setting_page_payment, AliPayWeChatFragment.class),
             new Page(R.string.main_setting_page_other, null),
     };
 
@@ -82,9 +86,9 @@ public class MainSetting extends ActivityRoot {
             },
             {
                     new Entry(R.string.main_setting_vip_mode, VipModeSettingActivity.class),
-                    new Entry(R.string.main_setting_hold, HoldSettingActivity.class),
                     new Entry(R.string.main_setting_replenishment, ProductReplenishmentActivity.class),
-                    new Entry(R.string.main_setting_collection_account, MerchantCollectionAccountPaymentActivity.class),
+                    new Entry(R.string.auto_handle_sold_out_product_title, AutoHandleSoldOutProductActivity.class),
+                    new Entry(R.string.payment_method_settings, SettingDefaultPayTypeActivity.class),
             },
             {
                     new Entry(R.string.main_setting_cloud_service, Sync.class),

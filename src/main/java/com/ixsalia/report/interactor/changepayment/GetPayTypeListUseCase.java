@@ -30,7 +30,7 @@ public class GetPayTypeListUseCase extends BaseUseCase<GetPayTypeListUseCase.Pay
         return new PayTypeListResult(payTypeItems);
     }
 
-    private List<PayTypeEntity> loadPayTypes() {
+    public static List<PayTypeEntity> loadPayTypes() {
         List<PayTypeEntity> payTypeItems = new ArrayList<>();
         PayTypeProvider payTypes = new PayTypeProvider(RootApplication.getInstance(), 1);
 
@@ -91,7 +91,7 @@ public class GetPayTypeListUseCase extends BaseUseCase<GetPayTypeListUseCase.Pay
         return items;
     }
 
-    private <T> void addIfNotNull(List<T> list, T item) {
+    private static <T> void addIfNotNull(List<T> list, T item) {
         if (null != list && null != item) {
             list.add(item);
         }

@@ -10,7 +10,7 @@ import com.ixsalia.ui.ActivityRoot;
 import com.ixsalia.ui.dialog.ConfirmDialog;
 import com.ixsalia.util.ClickEditTextListener;
 import com.ixsalia.util.ToastUtil;
-import com.ixsalia.util.voice.VoicePlayer;
+import com.ixsalia.util.voice.PayVoicePlayer;
 
 /**
  * Settings for two switches, amount broadcast and account voice. The voice switch row and the
@@ -38,7 +38,7 @@ public class AmountBroadcastingSettingActivity extends ActivityRoot {
 
         View mLLAmountBroadcast =findViewById(R.id.ll_amount_broadcast_switch);
         mSwitchAmountBroadcast = mLLAmountBroadcast.findViewById(R.id.switch_amount_broadcast);
-        boolean amountBroadcastEnabled = LQKConfiguration.getInstance().getAmountBroadcastEnabled();
+        boolean amountBroadcastEnabled = LQKConfiguration.getInstance().isVoiceBroadcastEnabled();
         mSwitchAmountBroadcast.setSelected(amountBroadcastEnabled);
         View llAccountVoiceSwitch = findViewById(R.id.ll_account_voice_switch);
         mSwitchAccountVoice = llAccountVoiceSwitch.findViewById(R.id.ll_account_voice_switch);
@@ -77,7 +77,7 @@ public class AmountBroadcastingSettingActivity extends ActivityRoot {
         findViewById(R.id.ll_voice_preview).setOnClickListener((v) -> {
             TrackViewHelper.trackViewOnClick(v);
             // The preview plays a fixed sample amount, 88.88.
-            VoicePlayer.getInstance(this).play(true, "88.88");
+            PayVoicePlayer.getInstance(this).play(true, "88.88");
         });
     }
 
@@ -86,7 +86,7 @@ public class AmountBroadcastingSettingActivity extends ActivityRoot {
      * asks to save.
      */
     private boolean isChanged() {
-        return (mSwitchAmountBroadcast.isSelected() != LQKConfiguration.getInstance().getAmountBroadcastEnabled())
+        return (mSwitchAmountBroadcast.isSelected() != LQKConfiguration.getInstance().isVoiceBroadcastEnabled())
                 ||(mSwitchAccountVoice.isSelected() != LQKConfiguration.getInstance().getAccountVoiceEnabled());
     }
 
@@ -95,7 +95,7 @@ public class AmountBroadcastingSettingActivity extends ActivityRoot {
      */
     private void save() {
         LQKConfiguration.getInstance().setAmountBroadcastEnabled(mSwitchAmountBroadcast.isSelected());
-        LQKConfiguration.getInstance().setAmountBroadcastVoiceEnabled(mSwitchAmountBroadcast.isSelected());
+        LQKConfiguration.getInstance().setAmountBroadcastVoiceEnabled(mSwitchAccountVoice.isSelected());
         ToastUtil.showToast(com.ixsalia.db.R.string.pos_save_success);
     }
 

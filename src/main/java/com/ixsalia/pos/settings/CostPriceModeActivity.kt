@@ -9,7 +9,7 @@ import com.ixsalia.track.util.TrackViewHelper
 import com.ixsalia.ui.ActivityRoot
 import com.ixsalia.ui.ImageCheckBox
 import com.ixsalia.ui.dialog.ConfirmDialog
-import com.ixsalia.ui.layout.CheckBoxLayout
+import com.ixsalia.ui.layout.CheckBoxLayoutInMainSetting as CheckBoxLayout
 import com.ixsalia.util.ToastUtil
 import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers

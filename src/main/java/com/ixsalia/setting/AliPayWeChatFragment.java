@@ -39,7 +39,7 @@ public class AliPayWeChatFragment extends FragmentRoot {
                 UrlBaseActivity.jumpActivity(getContext(), ServerConfig.ApiUrls.getZeroRatingUrl()
                                 + "?shopId=" + RootApplication.getDbHelper().getShopId()
                                 + "&env=" + LQKVersion.getEnvironment()
-                                + "&industry=" + LQKVersion.getIndustry()
+                                + "&industry=" + LQKVersion.getIndustryType()
                         , "", false, true);
             });
         } else {
@@ -48,7 +48,7 @@ public class AliPayWeChatFragment extends FragmentRoot {
 
         // In offline or trial mode this row keeps the visibility it was inflated with and gets no
         // click handler.
-        if (!AppSettings.getInstance().isOfflineMode() && !AppSettings.getInstance().isTrialMode()) {
+        if (!AppSettings.getInstance().isLocalMode() && !AppSettings.getInstance().isDemo()) {
             View amountBroadcastSetting = rootView.findViewById(R.id.amount_broadcast_setting);
             amountBroadcastSetting.setVisibility(View.VISIBLE);
             amountBroadcastSetting.setOnClickListener(new ActivityLauncherListener(getActivity(), AmountBroadcastingSettingActivity.class));

@@ -55,7 +55,7 @@ public class NetworkModeActivity extends ActivityRoot {
         mWaitingDialog = new WaitingDialog(getActivity());
         mWaitingDialog.setCancelable(false);
         titleBar.titleText.setText(getString(R.string.pos_network_mode));
-        titleBar.rightView.setVisibility(View.GONE);
+        titleBar.rightButton.setVisibility(View.GONE);
         content.networkModeLayout.getView().setBackgroundResource(com.ixsalia.db.R.drawable.shape_rounded_rectangle_only_click);
         content.networkModeLayout.label.getView().setText(R.string.online_mode_title);
         content.networkModeLayout.checkBox.getView().setChecked(LQKConfiguration.getInstance().getNetworkMode() == 1);
@@ -146,7 +146,7 @@ public class NetworkModeActivity extends ActivityRoot {
             if (aBoolean) {
                 content.networkModeLayout.checkBox.getView().setChecked(true);
                 LQKConfiguration.getInstance().setNetworkMode(1);
-                ToastUtil.showToastById(com.ixsalia.db.R.string.open_success_to_sync);
+                ToastUtil.showToast(com.ixsalia.db.R.string.open_success_to_sync);
 
                 Intent intent = new Intent(NetworkModeActivity.this, Sync.class);
                 NetworkModeActivity.this.startActivity(intent);

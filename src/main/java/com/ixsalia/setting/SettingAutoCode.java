@@ -17,7 +17,8 @@ import com.ixsalia.ui.dialog.LoadingDialog;
 import com.ixsalia.util.ToastUtil;
 
 import io.reactivex.disposables.CompositeDisposable;
-import io.reactivex.i0.b;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.schedulers.Schedulers;
 
 /**
  * Screen for viewing and raising the starting auto code. It loads the current value from the
@@ -69,17 +70,17 @@ public class SettingAutoCode extends ActivityRoot {
     // Set before the request starts, so save() does nothing until one of the handlers below clears
     // it.
     mIsSyncing = true;
-    LoadingDialog.showLoading(this);
+    LoadingDialog.show(this);
 
-    mCompositeDisposable.b(BarcodeFetcher.queryAutoCode()
-            .b(b.b())
-            .a(io.reactivex.android.c.a.a())
-            .a(barCodeResult -> {
-              LoadingDialog.dismissLoading(this);
+    mCompositeDisposable.add(BarcodeFetcher.viewBarcode()
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe(barCodeResult -> {
+              LoadingDialog.dismiss(this);
               mIsSyncing = false;
               // The returned code is shown even when isSuccess() is false; the toast below only
               // adds the message.
-              mAutoCode = barCodeResult.getAutoCode();
+              mAutoCode = barCodeResult.getValue();
               mEdtRight.setText(String.valueOf(mAutoCode));
               if (!barCodeResult.isSuccess()) {
                 ToastUtil.showToast(TextUtils.isEmpty(barCodeResult.getMessage()) ?
@@ -87,7 +88,7 @@ public class SettingAutoCode extends ActivityRoot {
                     barCodeResult.getMessage());
               }
             }, throwable -> {
-              LoadingDialog.dismissLoading(this);
+              LoadingDialog.dismiss(this);
               mIsSyncing = false;
               ToastUtil.showToast(TextUtils.isEmpty(throwable.getMessage()) ?
                   getString(R.string.sync_fail_by_net_error) :
@@ -117,13 +118,13 @@ public class SettingAutoCode extends ActivityRoot {
     }
 
     mIsSyncing = true;
-    LoadingDialog.showLoading(this);
+    LoadingDialog.show(this);
 
-    mCompositeDisposable.b(BarcodeFetcher.updateAutoCode(saveCode)
-      .b(b.b())
-      .a(io.reactivex.android.c.a.a())
-      .a(barCodeResult -> {
-        LoadingDialog.dismissLoading(this);
+    mCompositeDisposable.add(BarcodeFetcher.fetchBarcodeFrom(saveCode)
+      .subscribeOn(Schedulers.io())
+      .observeOn(AndroidSchedulers.mainThread())
+      .subscribe(barCodeResult -> {
+        LoadingDialog.dismiss(this);
         mIsSyncing = false;
         if (barCodeResult.isSuccess()) {
           // The screen closes only on success; on failure it stays open so the user can retry.
@@ -135,7 +136,7 @@ public class SettingAutoCode extends ActivityRoot {
               barCodeResult.getMessage());
         }
       }, throwable -> {
-        LoadingDialog.dismissLoading(this);
+        LoadingDialog.dismiss(this);
         mIsSyncing = false;
         ToastUtil.showToast(TextUtils.isEmpty(throwable.getMessage()) ?
             getString(com.ixsalia.db.R.string.save_settings_failed) :
@@ -164,7 +165,7 @@ public class SettingAutoCode extends ActivityRoot {
 
   @Override
   protected void onDestroy() {
-    mCompositeDisposable.a();
+    mCompositeDisposable.dispose();
     super.onDestroy();
   }
 }

@@ -66,7 +66,7 @@ public class SettingDecimals extends ActivityRoot {
                         final ConfirmDialog autoDecimalsDialog = new ConfirmDialog(getActivity(), 3,
                                 null);
                         autoDecimalsDialog.setTitleText(getString(com.ixsalia.db.R.string.pos_dialog_title_prompt));
-                        autoDecimalsDialog.setContentText(getString(R.string.pos_cashier_decimal_auto_prompt));
+                        autoDecimalsDialog.setMessageText(getString(R.string.pos_cashier_decimal_auto_prompt));
                         autoDecimalsDialog.setConfirmText(getString(com.ixsalia.db.R.string.pos_dialog_button_ok));
                         autoDecimalsDialog.show();
 
@@ -101,7 +101,7 @@ public class SettingDecimals extends ActivityRoot {
                         public void onItemSelected(OptionDialog q1,int which, CharSequence item) {
                             LQKConfiguration.getInstance().setDecimals(ToastUtil.parseInt(item.toString()));
                             setDecimalsExample(item.toString());
-                            ToastUtil.showToastById(R.string.pos_change_decimals_hint);
+                            ToastUtil.showToast(R.string.pos_change_decimals_hint);
                         }
                     });
                     decimalsSelectDialog.bindTextView((TextView) v.getTag(), -1);

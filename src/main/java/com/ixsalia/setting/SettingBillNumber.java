@@ -118,7 +118,7 @@ public class SettingBillNumber extends ActivityRoot {
                 // first open, and later opens reuse it.
                 if (billNumberModeDialog == null) {
                     billNumberModeDialog = new SingleChoiceDialog(getActivity(), R.array.pos_bill_number_setting_mode, null);
-                    billNumberModeDialog.bindTarget((TextView) v.getTag(), LQKConfiguration.getInstance().isBillNumberModeEnabled() ? 1 : 0);
+                    billNumberModeDialog.bindTextView((TextView) v.getTag(), LQKConfiguration.getInstance().isBillNumberModeEnabled() ? 1 : 0);
                 }
                 billNumberModeDialog.show();
             }

@@ -153,12 +153,12 @@ public class SettingCashierFragment extends FragmentRoot {
             product_query_l.setVisibility(View.GONE);
         }
         View product_query_check = product_query_l.findViewById(R.id.product_query_check);
-        product_query_check.setSelected(LQKConfiguration.getInstance().isProductQueryOpen());
+        product_query_check.setSelected(LQKConfiguration.getInstance().isRetailQueryProductOpen());
         product_query_l.setOnClickListener(new ClickEditTextListener(getActivity(), product_query_check) {
 
             @Override
             protected void onToggled(View v, View et) {
-                LQKConfiguration.getInstance().setProductQueryOpen(et.isSelected());
+                LQKConfiguration.getInstance().setRetailQueryProductOpen(et.isSelected());
 
                 Intent intent = new Intent("pos_activity_change_query_product");
                 intent.putExtra("openRetailQueryProduct", et.isSelected());
@@ -342,7 +342,7 @@ public class SettingCashierFragment extends FragmentRoot {
         //商品编号开关
         View product_code_l = view.findViewById(com.ixsalia.vip.R.id.product_code_l);
         View product_code_check = product_code_l.findViewById(R.id.product_code_check);
-        product_code_check.setSelected(LQKConfiguration.getInstance().isProductCodeOpen());
+        product_code_check.setSelected(LQKConfiguration.getInstance().hasProductCode());
         product_code_l.setOnClickListener(new ClickEditTextListener(getActivity(), product_code_check) {
 
             @Override
@@ -354,11 +354,11 @@ public class SettingCashierFragment extends FragmentRoot {
                     if (null == productCodeDialog) {
                         productCodeDialog = new ConfirmDialog(getActivity(), 3, null);
                         productCodeDialog.setTitleText(getString(com.ixsalia.db.R.string.pos_product_code_opendialog_title));
-                        productCodeDialog.setContentText(getString(com.ixsalia.db.R.string.pos_product_code_opendialog_message));
+                        productCodeDialog.setMessageText(getString(com.ixsalia.db.R.string.pos_product_code_opendialog_message));
                         productCodeDialog.setConfirmText(getString(com.ixsalia.db.R.string.pos_product_code_opendialog_ok));
                         // The dialog is one third of the screen width, for example 1920 px gives
                         // 640 px.
-                        productCodeDialog.setDialogWidth(getResources().getDisplayMetrics().widthPixels / 3);
+                        productCodeDialog.setWidth(getResources().getDisplayMetrics().widthPixels / 3);
                     }
                     productCodeDialog.show();
                 }
@@ -374,7 +374,7 @@ public class SettingCashierFragment extends FragmentRoot {
 
             @Override
             protected void onToggled(View v, View et) {
-                LQKConfiguration.getInstance().setSettlementOrder(et.isSelected());
+                LQKConfiguration.getInstance().setShoppingGuideOpen(et.isSelected());
             }
         });
 

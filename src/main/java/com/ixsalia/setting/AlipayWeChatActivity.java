@@ -122,13 +122,13 @@ public class AlipayWeChatActivity extends ActivityRoot{
 	private boolean isChanged(){
 		if(hasAlipay && isAliPay){
 			//判断与之前保存的支付方式是否相同
-			int payType = LQKConfiguration.getInstance().getAlipayPayType();
+			int payType = LQKConfiguration.getInstance().getAlipayAuthStatus();
 			if( ((Integer)this.payType.getTag()) != payType ){
 				return  true;
 			}
 			
 		}else if(hasWechart){
-			int payType = LQKConfiguration.getInstance().getWechatPayType();
+			int payType = LQKConfiguration.getInstance().getWechatAuthStatus();
 			if( ((Integer)this.payType.getTag()) != payType ){
 				return  true;
 			}
@@ -146,14 +146,14 @@ public class AlipayWeChatActivity extends ActivityRoot{
 		if(hasAlipay && isAliPay){
 			int payType = (Integer)this.payType.getTag();
 			//判断与之前保存的支付方式是否相同
-			if( payType != LQKConfiguration.getInstance().getAlipayPayType() ){
+			if( payType != LQKConfiguration.getInstance().getAlipayAuthStatus() ){
 				isChanged = true;
 				LQKConfiguration.getInstance().setAlipayPayType(payType);
 			}
 		}else if(hasWechart){
 			int payType = (Integer)this.payType.getTag();
 			//判断与之前保存的支付方式是否相同
-			if( payType != LQKConfiguration.getInstance().getWechatPayType() ){
+			if( payType != LQKConfiguration.getInstance().getWechatAuthStatus() ){
 				isChanged = true;
 				LQKConfiguration.getInstance().setWechatPayType(payType);
 			}
@@ -181,10 +181,10 @@ public class AlipayWeChatActivity extends ActivityRoot{
 			account_merchantName.setText(a_index1);
 		}
 		if (a_index2!=null) {
-			account_username.setText(StringUtil.mask(a_index2, "*"));
+			account_username.setText(StringUtil.maskName(a_index2, "*"));
 		}
 		if(a_index2!=null){
-			account_bankcard.setText(StringUtil.maskCardNumber(a_index3,"****"));
+			account_bankcard.setText(StringUtil.maskSensitive(a_index3,"****"));
 		}
 		pay_type_l.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -200,7 +200,7 @@ public class AlipayWeChatActivity extends ActivityRoot{
 		setItemTitleView(R.id.alipay_title_view, getResources().getColor(R.color.alipay_color_blue));
 		
 		//获取支付宝支付方式，并显示在界面上
-		setAlipayType(LQKConfiguration.getInstance().getAlipayPayType());
+		setAlipayType(LQKConfiguration.getInstance().getAlipayAuthStatus());
     }
     /**
      * Alipay codes: 0 is QR code, 1 is barcode, 2 is accounting. Any other code leaves the label
@@ -243,10 +243,10 @@ public class AlipayWeChatActivity extends ActivityRoot{
 			account_merchantName.setText(l_index2);
 		}
 		if (l_index3 != null) {
-			account_username.setText(StringUtil.mask(l_index3, "*"));
+			account_username.setText(StringUtil.maskName(l_index3, "*"));
 		}
 		if (l_index3 != null) {
-			account_bankcard.setText(StringUtil.maskCardNumber(l_index4,"****"));
+			account_bankcard.setText(StringUtil.maskSensitive(l_index4,"****"));
 		}
 		pay_type_l.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -261,7 +261,7 @@ public class AlipayWeChatActivity extends ActivityRoot{
 		setItemTitleView(R.id.alipay_title_view, getResources().getColor(R.color.wexin_color_green));
 		
 		//获取微信支付方式，并显示在界面上
-		setWecharType(LQKConfiguration.getInstance().getWechatPayType());
+		setWecharType(LQKConfiguration.getInstance().getWechatAuthStatus());
 	}
 	
 	/**

@@ -52,8 +52,8 @@ public class AutoHandleSoldOutProductActivity extends ActivityRoot {
 
 
     private void refreshSwitches() {
-        boolean autoDropOffSoldOut = LQKConfiguration.getInstance().isAutoDropOffSoldOut();
-        boolean autoDeleteSoldOut = LQKConfiguration.getInstance().isAutoDeleteSoldOut();
+        boolean autoDropOffSoldOut = LQKConfiguration.getInstance().isSoldOutOffShelf();
+        boolean autoDeleteSoldOut = LQKConfiguration.getInstance().isSoldOutDelete();
 
         autoDropOffSwitch.setCheckedState(autoDropOffSoldOut);
         autoDeleteSwitch.setCheckedState(autoDeleteSoldOut);
