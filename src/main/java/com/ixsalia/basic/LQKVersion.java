@@ -136,6 +136,11 @@ public class LQKVersion {
         return RootApplication.getAppResources().getBoolean(com.ixsalia.rhodolite.R.bool.app_free_version);
     }
 
+    /** 精简版：设置里不显示标签、厨房打印和电子秤（资源 app_lite_version） */
+    public static boolean isLiteVersion() {
+        return RootApplication.getAppResources().getBoolean(com.ixsalia.rhodolite.R.bool.app_lite_version);
+    }
+
     /** 发行环境："prod" 正式，"pre" 预发布（资源 app_environment） */
     @NonNull
     public static String getEnvironment() {

@@ -160,6 +160,11 @@ public class AppSettings {
         return resources.getBoolean(R.bool.app_usb_device_enabled);
     }
 
+    /** 隐藏厨房打印设置 */
+    public boolean isKitchenHidden() {
+        return resources.getBoolean(R.bool.app_kitchen_hidden);
+    }
+
     /** 插拔 USB 设备时重新连接打印机 */
     public boolean isUsbManageEnabled() {
         return resources.getBoolean(R.bool.app_usb_manage_enabled);

@@ -606,6 +606,13 @@ public class LQKConfiguration {
         preferences.edit().putLong("auto_barcode", barcode).apply();
     }
 
+    /**
+     * 上一个自动生成的电子秤商品编码
+     */
+    public int getAutoScaleCode() {
+        return preferences.getInt("auto_scale_code", 0);
+    }
+
     public void setAutoScaleCode(int code) {
         preferences.edit().putInt("auto_scale_code", code).apply();
     }
@@ -678,6 +685,13 @@ public class LQKConfiguration {
         return getTemplateId();
     }
 
+    /**
+     * 同 {@link #getTemplateId()}
+     */
+    public long getDefaultTagTemplateId() {
+        return getTemplateId();
+    }
+
     // endregion
 
     // region 在线支付
@@ -734,6 +748,13 @@ public class LQKConfiguration {
 
     public void setBarcodeScaleConfirmed(boolean confirmed) {
         preferences.edit().putBoolean("barcode_scale_confirmed", confirmed).apply();
+    }
+
+    /**
+     * 条码秤条码的默认格式已写入
+     */
+    public boolean isBarcodeScaleDefaultApplied() {
+        return preferences.getBoolean("barcode_scale_default_applied", false);
     }
 
     public void setBarcodeScaleDefaultApplied(boolean applied) {
@@ -802,6 +823,10 @@ public class LQKConfiguration {
      */
     public boolean isUsbScaleEnabled() {
         return preferences.getBoolean("usb_scale_enabled", false);
+    }
+
+    public void setUsbScaleEnabled(boolean enabled) {
+        preferences.edit().putBoolean("usb_scale_enabled", enabled).apply();
     }
 
     /**

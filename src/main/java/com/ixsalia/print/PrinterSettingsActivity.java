@@ -1,5 +1,6 @@
 package com.ixsalia.print;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.util.Patterns;
@@ -17,11 +18,15 @@ import com.ixsalia.print.model.PrintJob;
 import com.ixsalia.print.model.PrintManager;
 import com.ixsalia.print.model.PrinterInfo;
 import com.ixsalia.print.monitor.PrintMonitor2;
+import com.ixsalia.print.type.net.ChangeIpPresenter;
+import com.ixsalia.print.type.net.ChangeNetPrinterIpActivity;
+import com.ixsalia.print.type.net.NetPrinterDiagnoseActivity;
 import com.ixsalia.print.usage.PrintersProvider;
 import com.ixsalia.print.util.UiThreadUtil;
 import com.ixsalia.rhodolite.R;
 import com.ixsalia.ui.ActivityRoot;
 import com.ixsalia.ui.dialog.ConfirmDialog;
+import com.ixsalia.ui.dialog.SingleChoiceDialog;
 import com.ixsalia.util.common.ToastUtil;
 
 import java.text.SimpleDateFormat;
@@ -30,7 +35,8 @@ import java.util.List;
 import java.util.Locale;
 
 /**
- * 打印机设置：列出已添加的打印机（点击打测试页，长按删除），添加网络打印机（IP、端口、纸宽、用途）。
+ * 打印机设置：列出已添加的打印机（点击打测试页，长按删除；网络打印机长按还可诊断、修改 IP），
+ * 添加网络打印机（IP、端口、纸宽、用途）。
  */
 public class PrinterSettingsActivity extends ActivityRoot {
     private ListView printerList;
@@ -80,7 +86,7 @@ public class PrinterSettingsActivity extends ActivityRoot {
         printerList.setAdapter(adapter);
         printerList.setOnItemClickListener((parent, view, position, id) -> printTestPage(adapter.getItem(position)));
         printerList.setOnItemLongClickListener((parent, view, position, id) -> {
-            confirmDelete(adapter.getItem(position));
+            showOptions(adapter.getItem(position));
             return true;
         });
         findViewById(R.id.printer_add).setOnClickListener(v -> addPrinter());
@@ -160,6 +166,25 @@ public class PrinterSettingsActivity extends ActivityRoot {
         nameText.setText("");
         ipText.setText("");
         loadPrinters();
+    }
+
+    // 网络打印机可以删除、诊断和修改 IP，其他打印机只能删除
+    private void showOptions(final PrinterInfo printer) {
+        if (printer.getConnectionType() != PrinterInfo.CONNECTION_NET) {
+            confirmDelete(printer);
+            return;
+        }
+        CharSequence[] options = {getString(R.string.printer_settings_option_delete),
+                getString(R.string.printer_settings_option_diagnose), getString(R.string.printer_settings_option_change_ip)};
+        new SingleChoiceDialog(this, options, (dialog, position, item) -> {
+            if (position == 0) {
+                confirmDelete(printer);
+            } else if (position == 1) {
+                NetPrinterDiagnoseActivity.start(this, printer.getAddress());
+            } else {
+                startActivity(new Intent(this, ChangeNetPrinterIpActivity.class).putExtra(ChangeIpPresenter.KEY_IP, printer.getAddress()));
+            }
+        }).show();
     }
 
     private void confirmDelete(final PrinterInfo printer) {

@@ -24,7 +24,7 @@ public class ViewFinder {
         return find(root, id);
     }
 
-    public static View findView(View root, int id) {
+    public static <T extends View> T findView(View root, int id) {
         return find(root, id);
     }
 
@@ -35,6 +35,11 @@ public class ViewFinder {
 
     public static View findView(Activity activity, int id) {
         return activity.findViewById(id);
+    }
+
+    /** 窗口（如对话框）中的控件 */
+    public static View find(Window window, int id) {
+        return window.findViewById(id);
     }
 
     /**

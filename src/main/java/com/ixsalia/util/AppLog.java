@@ -10,6 +10,10 @@ public class AppLog {
     private AppLog() {
     }
 
+    public static void log(Object msg) {
+        log("AppLog", String.valueOf(msg));
+    }
+
     public static void log(String tag, String msg) {
         AppLogger.log(tag, msg);
     }

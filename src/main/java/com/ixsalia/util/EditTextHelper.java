@@ -352,4 +352,12 @@ public class EditTextHelper {
     public static void bindWindow(Window window, EditText editText) {
         disableSoftInputByVersion(window, editText);
     }
+
+    /**
+     * 没有屏幕键盘可用的输入框（如要输入 "." 的 IP）：获得焦点时弹出系统软键盘，窗口上移不被遮住
+     */
+    public static void attach(Window window, EditText editText) {
+        window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
+        editText.setShowSoftInputOnFocus(true);
+    }
 }

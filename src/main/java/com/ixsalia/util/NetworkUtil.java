@@ -32,6 +32,28 @@ public class NetworkUtil {
         return info != null && info.isAvailable();
     }
 
+    /**
+     * 写法是 IPv4 地址：四段 1 到 3 位数字，用点隔开
+     */
+    public static boolean isIpFormatValid(String ip) {
+        return ip != null && ip.matches("\\d{1,3}(\\.\\d{1,3}){3}");
+    }
+
+    /**
+     * 合法的 IPv4 地址：写法正确且每段在 0 到 255 之间
+     */
+    public static boolean isValidIp(String ip) {
+        if (!isIpFormatValid(ip)) {
+            return false;
+        }
+        for (String part : ip.split("\\.")) {
+            if (Integer.parseInt(part) > 255) {
+                return false;
+            }
+        }
+        return true;
+    }
+
     private static NetworkInfo getActiveNetworkInfo(Context context) {
         if (context == null) {
             return null;

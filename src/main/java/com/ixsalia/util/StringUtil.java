@@ -44,6 +44,11 @@ public class StringUtil {
         return isNullOrEmpty(text) || "null".equalsIgnoreCase(text.trim());
     }
 
+    /** 两个都为 null 或内容相同 */
+    public static boolean equalsNullSafe(String a, String b) {
+        return a == null ? b == null : a.equals(b);
+    }
+
     // endregion
 
     // region 数字

@@ -2,6 +2,8 @@ package com.ixsalia.util;
 
 import android.text.TextUtils;
 
+import java.util.Objects;
+
 /**
  * 字符串比较。
  */
@@ -18,5 +20,15 @@ public class StringUtils {
     /** 两个编号相同 */
     public static boolean isEqual(long a, long b) {
         return a == b;
+    }
+
+    /** equals 相等，两个都为 null 也相等 */
+    public static boolean isEqual(Object a, Object b) {
+        return Objects.equals(a, b);
+    }
+
+    /** 同 isEqual */
+    public static boolean areEqual(Object a, Object b) {
+        return Objects.equals(a, b);
     }
 }

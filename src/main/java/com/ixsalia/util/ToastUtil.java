@@ -219,6 +219,17 @@ public class ToastUtil {
     }
 
     /**
+     * 金额文字，同 formatAmount(context, ...)：context 不为 null 时前面加货币符号。
+     *
+     * @param number    数字或数字文字；不是数字时按 0
+     * @param trimZeros 去掉小数末尾的 0
+     * @param grouping  加千分位逗号
+     */
+    public static String formatMoney(Context context, Object number, boolean trimZeros, boolean grouping) {
+        return formatAmount(context, toDouble(number), trimZeros, grouping);
+    }
+
+    /**
      * 入库保存用的金额文字：最多 5 位小数，去掉末尾的 0，不加千分位。
      */
     public static String toAmountString(double amount) {
@@ -330,6 +341,14 @@ public class ToastUtil {
 
     public static void show(CharSequence text) {
         showToast(text);
+    }
+
+    public static void showShort(@StringRes int textId) {
+        showToast(textId);
+    }
+
+    public static void show(Context context, @StringRes int textId) {
+        showToast(context, textId);
     }
 
     public static void showResToast(@StringRes int textId) {
@@ -632,6 +651,40 @@ public class ToastUtil {
     public static String formatAmount(Context context, double amount, boolean trimZeros, boolean grouping) {
         String text = CommonUtil.formatDecimal(amount, trimZeros, grouping, RootApplication.dbVersion);
         return context == null ? text : RootApplication.getCurrencySymbol() + text;
+    }
+
+    /** 同 formatAmount(null, amount, trimZeros, grouping)，不加货币符号 */
+    public static String formatAmount(double amount, boolean trimZeros, boolean grouping) {
+        return formatAmount(null, amount, trimZeros, grouping);
+    }
+
+    /** 金额文字（如条码里的金额）的显示，规则同 formatAmount(context, ...) */
+    public static String formatAmountText(Context context, String amount, boolean trimZeros, boolean grouping) {
+        return formatAmount(context, toDouble(amount), trimZeros, grouping);
+    }
+
+    /** 同 formatDecimal(number, digits) */
+    public static String formatNumber(double number, int digits) {
+        return formatDecimal(number, digits);
+    }
+
+    /** 整数文字，解析不了时为 defaultValue */
+    public static int parseIntOrDefault(String text, int defaultValue) {
+        try {
+            return Integer.parseInt(text.trim());
+        } catch (NumberFormatException | NullPointerException e) {
+            return defaultValue;
+        }
+    }
+
+    /** 同 parseNumber */
+    public static double parsePrice(CharSequence text) {
+        return parseNumber(text);
+    }
+
+    /** 还没有编码（0 或负数） */
+    public static boolean isEmptyCode(int code) {
+        return code <= 0;
     }
 
     /** 最多 digits 位小数，去掉末尾的 0 */

@@ -20,8 +20,6 @@ import com.ixsalia.rhodolite.Session;
 import com.ixsalia.setting.CustomerServiceActivity;
 import com.ixsalia.setting.MerchantCollectionAccountPaymentActivity;
 import com.ixsalia.setting.dns.ChangeDnsActivity;
-import com.ixsalia.setting.scale.activty.BarcodeScaleActivity;
-import com.ixsalia.setting.scale.activty.ScaleSettingActivity;
 import com.ixsalia.sync.view.Sync;
 
 import org.junit.After;
@@ -69,9 +67,6 @@ public class MainSettingTest {
         other.performClick();
         assertTrue(other.isSelected());
         Map<String, Class<? extends Activity>> expected = new LinkedHashMap<>();
-        expected.put("设备", null);
-        expected.put("电子秤设置", ScaleSettingActivity.class);
-        expected.put("条码秤", BarcodeScaleActivity.class);
         expected.put("经营", null);
         expected.put("会员模式", VipModeSettingActivity.class);
         expected.put("挂单设置", HoldSettingActivity.class);

@@ -79,6 +79,20 @@ public class ProductTypeDao extends SqlModel {
     }
 
     /**
+     * 未删除的分类（包括默认分类），键为 _id、sFieldName
+     */
+    public ArrayList<HashMap<String, String>> getProductTypes() {
+        ArrayList<HashMap<String, String>> types = new ArrayList<>();
+        for (HashMap<String, String> type : queryTypeList(true, false, true)) {
+            HashMap<String, String> map = new HashMap<>();
+            map.put("_id", type.get("id"));
+            map.put("sFieldName", type.get("name"));
+            types.add(map);
+        }
+        return types;
+    }
+
+    /**
      * 同 {@link #queryTypeList(boolean, boolean, boolean)}
      */
     public List<HashMap<String, String>> listProductTypes(boolean activeOnly, boolean shownOnCashOnly,

@@ -231,6 +231,13 @@ public class ProductEntity implements Serializable, Cloneable {
         return stockPrice;
     }
 
+    /**
+     * 价格类型：1 为临时价（售价在收银时输入）
+     */
+    public int getPriceType() {
+        return priceType;
+    }
+
     public void setPriceType(int priceType) {
         this.priceType = priceType;
     }
@@ -434,6 +441,10 @@ public class ProductEntity implements Serializable, Cloneable {
      */
     public int getnSpareField3() {
         return scaleCode;
+    }
+
+    public void setnSpareField3(int scaleCode) {
+        this.scaleCode = scaleCode;
     }
 
     public ArrayList<ProductPicture> getImgUrls() {

@@ -3,6 +3,8 @@ package com.ixsalia.db.model;
 import android.content.Context;
 import android.database.Cursor;
 
+import com.ixsalia.basic.RootApplication;
+
 /**
  * 导购员（T_USER 中的员工）
  */
@@ -45,5 +47,12 @@ public class GuiderUserDao extends SqlModel {
         } finally {
             cursor.close();
         }
+    }
+
+    /**
+     * 登录的员工的名称，规则同 getUserName
+     */
+    public String getCurrentUserName() {
+        return getUserName(RootApplication.getDbHelper().getUserId());
     }
 }

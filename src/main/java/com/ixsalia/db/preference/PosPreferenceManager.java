@@ -19,4 +19,8 @@ public class PosPreferenceManager extends IxsaliaPreferenceManager {
     public boolean isAutoShowProducts() {
         return preferences.getBoolean("dual_screen_auto_show_products", true);
     }
+
+    public void setAutoShowProducts(boolean show) {
+        putBoolean("dual_screen_auto_show_products", show);
+    }
 }

@@ -9,6 +9,12 @@ import com.ixsalia.db.constants.DbConstants;
 import com.ixsalia.db.preference.ShopPreferenceManager;
 import com.ixsalia.db.sync.DeviceIdHelper;
 
+import org.json.JSONArray;
+import org.json.JSONException;
+
+import java.util.ArrayList;
+import java.util.List;
+
 /**
  * 应用的偏好设置：登录信息、记住的手机号、登录界面提示、升级信息、店铺设置等。
  */
@@ -645,6 +651,30 @@ public class IxsaliaPreferenceManager extends ShopPreferenceManager {
         return getString("dual_screen_title", "");
     }
 
+    public void setDualScreenTitle(String title) {
+        putString("dual_screen_title", title);
+    }
+
+    /**
+     * 文字列表，以 JSON 数组保存；没有时为空列表
+     */
+    public ArrayList<String> getStringList(String key) {
+        ArrayList<String> list = new ArrayList<>();
+        try {
+            JSONArray array = new JSONArray(getString(key, "[]"));
+            for (int i = 0; i < array.length(); i++) {
+                list.add(array.getString(i));
+            }
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+        return list;
+    }
+
+    public void saveStringList(String key, List<String> list) {
+        putString(key, new JSONArray(list).toString());
+    }
+
     public String getCustomerDisplayPort() {
         return getString("customer_display_port", "");
     }
@@ -1157,6 +1187,10 @@ public class IxsaliaPreferenceManager extends ShopPreferenceManager {
      */
     public boolean isShowProductName2() {
         return getBoolean("show_product_name2", false);
+    }
+
+    public void setShowProductName2(boolean show) {
+        putBoolean("show_product_name2", show);
     }
 
     /**

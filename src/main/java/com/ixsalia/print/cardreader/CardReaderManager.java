@@ -59,4 +59,44 @@ public class CardReaderManager {
         }
         return selections;
     }
+
+    /**
+     * 选用一台读卡器；同一设备（标识相同）已选用时替换它。
+     */
+    public void addReader(CardReader reader) {
+        List<CardReader> readers = readers();
+        removeByIdentifier(readers, reader.getIdentifier());
+        readers.add(reader);
+        save(readers);
+    }
+
+    /**
+     * 不再选用这个标识的读卡器。
+     */
+    public void removeReader(String identifier) {
+        List<CardReader> readers = readers();
+        removeByIdentifier(readers, identifier);
+        save(readers);
+    }
+
+    private List<CardReader> readers() {
+        List<CardReader> readers = new ArrayList<>();
+        for (CardReaderSelection selection : getSelections()) {
+            readers.add(selection.getReader());
+        }
+        return readers;
+    }
+
+    private void save(List<CardReader> readers) {
+        context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit()
+                .putString(KEY_READERS, gson.toJson(readers)).apply();
+    }
+
+    private static void removeByIdentifier(List<CardReader> readers, String identifier) {
+        for (int i = readers.size() - 1; i >= 0; i--) {
+            if (readers.get(i).getIdentifier().equals(identifier)) {
+                readers.remove(i);
+            }
+        }
+    }
 }

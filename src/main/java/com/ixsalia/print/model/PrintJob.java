@@ -27,6 +27,8 @@ public class PrintJob {
     private final PrintSettings settings;
     private volatile int status = STATUS_CREATED;
     private volatile Exception error;
+    // 同一内容打多份时，两份之间停顿的毫秒数
+    private long delay;
     // 关注状态变化的各方：每次状态变化依次回调
     private final List<StatusCallback> observers = new CopyOnWriteArrayList<>();
 
@@ -42,6 +44,14 @@ public class PrintJob {
 
     public PrinterInfo getPrinterInfo() {
         return printerInfo;
+    }
+
+    public long getDelay() {
+        return delay;
+    }
+
+    public void setDelay(long delay) {
+        this.delay = delay;
     }
 
     public ArrayList<PrintContent> getContents() {

@@ -40,6 +40,13 @@ object PrintManager {
     }
 
     /**
+     * 依次提交几个任务。
+     */
+    fun print(jobs: List<PrintJob>) {
+        jobs.forEach { print(it) }
+    }
+
+    /**
      * 在这台打印机的队列里试连一次，结果记在打印机信息的连接状态上。
      */
     fun checkConnection(printerInfo: PrinterInfo) {

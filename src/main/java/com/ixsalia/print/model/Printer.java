@@ -6,6 +6,7 @@ import android.util.Log;
 import com.ixsalia.basic.RootApplication;
 import com.ixsalia.print.PrintSettingsLoader;
 import com.ixsalia.print.model.connection.PrinterConnection;
+import com.ixsalia.print.escpos.EscPosEncoder;
 import com.ixsalia.print.model.encoder.PrintEncoder;
 
 import java.io.IOException;
@@ -20,7 +21,7 @@ public class Printer {
     private static final String TAG = "Printer";
 
     private volatile PrinterInfo printerInfo;
-    private final PrintEncoder encoder = new PrintEncoder();
+    private final PrintEncoder encoder = new EscPosEncoder();
     private final ExecutorService executor;
     private final ConnectionListener connectionListener;
 
@@ -54,6 +55,11 @@ public class Printer {
      */
     public PrintJob createJob(ArrayList<PrintContent> contents) {
         return new PrintJob(printerInfo, contents, new PrintSettingsLoader(context()).load());
+    }
+
+    /** 只有一份内容的任务 */
+    public PrintJob createJob(PrintContent content) {
+        return new PrintJob(printerInfo, content, new PrintSettingsLoader(context()).load());
     }
 
     void enqueue(final PrintJob job) {
@@ -92,6 +98,9 @@ public class Printer {
                     continue;
                 }
                 for (int copy = 0; copy < content.getCopies(); copy++) {
+                    if (copy > 0 && job.getDelay() > 0) {
+                        Thread.sleep(job.getDelay());
+                    }
                     send(connection, content, info);
                 }
             }

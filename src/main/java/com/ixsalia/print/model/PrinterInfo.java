@@ -73,6 +73,13 @@ public class PrinterInfo implements Serializable {
         return address;
     }
 
+    /**
+     * 网络打印机改了 IP 后记下新地址（标识随之改变）。
+     */
+    public void setAddress(String address) {
+        this.address = address;
+    }
+
     public int getPort() {
         return port;
     }

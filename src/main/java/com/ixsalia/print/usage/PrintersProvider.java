@@ -111,6 +111,18 @@ public class PrintersProvider {
     }
 
     /**
+     * 这个 IP 的网络打印机，没有时为 null。
+     */
+    public PrinterInfo findNetPrinter(String address) {
+        for (PrinterInfo printer : getPrinters()) {
+            if (printer.getConnectionType() == PrinterInfo.CONNECTION_NET && printer.getAddress().equals(address)) {
+                return printer;
+            }
+        }
+        return null;
+    }
+
+    /**
      * 按标识找打印机，没有时为 null。
      */
     public PrinterInfo findPrinter(String identifier, int usage) {

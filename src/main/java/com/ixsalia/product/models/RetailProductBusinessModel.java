@@ -962,4 +962,33 @@ public class RetailProductBusinessModel extends SqlModel {
             db.endTransaction();
         }
     }
+
+    /**
+     * seed 之后第一个没有商品用过的电子秤商品编码（T_PRODUCT_EXT1.nSpareField1）
+     */
+    public int nextScaleCode(int seed) {
+        int code = Math.max(seed, 0) + 1;
+        while (true) {
+            Cursor cursor = getDatabase().rawQuery("SELECT 1 FROM T_PRODUCT_EXT1 WHERE nShopID = ? AND nSpareField1 = ? LIMIT 1",
+                    new String[]{getShopId(), String.valueOf(code)});
+            try {
+                if (!cursor.moveToFirst()) {
+                    return code;
+                }
+            } finally {
+                cursor.close();
+            }
+            code++;
+        }
+    }
+
+    /**
+     * 设置商品的电子秤商品编码，成功时为 true
+     */
+    public boolean updateScaleCode(long productId, String scaleCode) {
+        ContentValues cv = new ContentValues();
+        cv.put("nSpareField1", scaleCode);
+        return getDatabase().update("T_PRODUCT_EXT1", cv, "nShopID = ? AND _id = ?",
+                new String[]{getShopId(), String.valueOf(productId)}) > 0;
+    }
 }

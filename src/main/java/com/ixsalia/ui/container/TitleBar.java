@@ -15,8 +15,9 @@ import com.ixsalia.infrastructure.R;
  * create()：左侧返回文字、居中标题、右侧文字和一块自定义内容区（leftTxt、centerTv、rightTxt、clContent）。
  * bind() / from()：返回、标题、右侧说明文字、右侧两个操作按钮，以及保存时代替操作按钮显示的转圈。
  * 各页面对同一个控件的叫法不同，几个字段指向同一个控件：
- * titleView = titleText，rightSecondButton = secondaryButton，actionView = contentView（操作按钮区），
- * progressView = saveProgressView。布局中没有的控件为 null。
+ * backButton = leftButton，titleView = titleText，rightButton = saveButton = helpButton，
+ * rightSecondButton = secondaryButton，actionView = contentView（操作按钮区），
+ * progressView = saveProgressView = loadingView。布局中没有的控件为 null。
  */
 public class TitleBar {
     public final TextView leftTxt;
@@ -25,16 +26,20 @@ public class TitleBar {
     public final ConstraintLayout clContent;
 
     public final TextView backButton;
+    public final TextView leftButton;
     public final TextView titleView;
     public final TextView titleText;
     public final TextView rightText;
     public final TextView rightButton;
+    public final TextView saveButton;
+    public final TextView helpButton;
     public final TextView rightSecondButton;
     public final TextView secondaryButton;
     public final View actionView;
     public final View contentView;
     public final View progressView;
     public final View saveProgressView;
+    public final View loadingView;
 
     private TitleBar(Activity activity) {
         leftTxt = activity.findViewById(R.id.title_bar_left);
@@ -44,6 +49,7 @@ public class TitleBar {
 
         TextView back = activity.findViewById(R.id.ui_tb_back);
         backButton = back != null ? back : leftTxt;
+        leftButton = backButton;
         TextView title = activity.findViewById(R.id.ui_tb_title);
         titleView = title != null ? title : centerTv;
         titleText = titleView;
@@ -51,12 +57,15 @@ public class TitleBar {
         rightText = info != null ? info : rightTxt;
         TextView right = activity.findViewById(R.id.ui_tb_right);
         rightButton = right != null ? right : rightTxt;
+        saveButton = rightButton;
+        helpButton = rightButton;
         rightSecondButton = activity.findViewById(R.id.ui_tb_right_second);
         secondaryButton = rightSecondButton;
         actionView = activity.findViewById(R.id.ui_tb_actions);
         contentView = actionView;
         progressView = activity.findViewById(R.id.ui_tb_progress);
         saveProgressView = progressView;
+        loadingView = progressView;
     }
 
     /**

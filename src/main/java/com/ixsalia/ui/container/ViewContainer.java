@@ -2,6 +2,8 @@ package com.ixsalia.ui.container;
 
 import android.view.View;
 
+import java.lang.reflect.Field;
+
 /**
  * 按资源 id 持有布局中的一个控件。先用 id 创建，找到控件后 setView 绑定。
  *
@@ -38,5 +40,38 @@ public class ViewContainer<V extends View> {
     /** 同 setView */
     public void bindView(View view) {
         setView(view);
+    }
+
+    /**
+     * 在 root 中按 id 找到本控件并绑定（root 自身或其窗口中的控件也可），再逐个绑定声明为字段、有 id 的子容器
+     * （在本控件中按各自的 id 查找）。
+     */
+    public void init(View root) {
+        View view = root.getId() == layoutId ? root : root.findViewById(layoutId);
+        if (view == null) {
+            view = root.getRootView().findViewById(layoutId);
+        }
+        setView(view);
+        for (Class<?> type = getClass(); type != ViewContainer.class; type = type.getSuperclass()) {
+            for (Field field : type.getDeclaredFields()) {
+                if (!ViewContainer.class.isAssignableFrom(field.getType())) {
+                    continue;
+                }
+                try {
+                    field.setAccessible(true);
+                    ViewContainer<?> child = (ViewContainer<?>) field.get(this);
+                    if (child != null && child.layoutId != View.NO_ID) {
+                        child.init(view);
+                    }
+                } catch (IllegalAccessException e) {
+                    throw new IllegalStateException(e);
+                }
+            }
+        }
+    }
+
+    /** 同 init */
+    public void setRootView(View root) {
+        init(root);
     }
 }

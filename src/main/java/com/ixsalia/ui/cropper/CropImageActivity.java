@@ -39,6 +39,18 @@ public class CropImageActivity extends ActivityRoot {
     public static final String EXTRA_PATH_320 = "PHOTO_CROP_SAVEPATH_320";
     public static final String EXTRA_PATH_800 = "PHOTO_CROP_SAVEPATH_800";
     public static final String EXTRA_RESULT = "PHOTO_CROP_RESULT";
+    /** 裁剪完成的结果码（取消为 RESULT_CANCELED） */
+    public static final int RESULT_CROPPED = 13;
+
+    /**
+     * 裁剪 path 的图片，结果（较长边最多 800 像素）存回 path。
+     */
+    public static Intent starter(Context context, String path, boolean fixAspectRatio) {
+        return new Intent(context, CropImageActivity.class)
+                .putExtra(EXTRA_SOURCE, path)
+                .putExtra(EXTRA_FIX_ASPECT_RATIO, fixAspectRatio)
+                .putExtra(EXTRA_PATH_800, path);
+    }
 
     /** 载入时图片较长边最多这么多像素 */
     private static final int MAX_DECODE_SIZE = 1600;
@@ -106,7 +118,7 @@ public class CropImageActivity extends ActivityRoot {
             }
         }
         result.putExtra(EXTRA_RESULT, success);
-        setResult(Activity.RESULT_OK, result);
+        setResult(RESULT_CROPPED, result);
         finish();
     }
 

@@ -92,6 +92,11 @@ public class BaseDialog extends Dialog {
         initView();
     }
 
+    /** 同 initView */
+    protected void initDialog() {
+        initView();
+    }
+
     private static Activity findActivity(Context context) {
         while (context instanceof ContextWrapper) {
             if (context instanceof Activity) {

@@ -23,11 +23,15 @@ public class ConfirmDialog extends BaseDialog {
 
     /**
      * 按钮回调。各页面给同一个按钮起的名字不同，下面每组名字是同一个回调，实现其中任意一个即可：
-     * 确认（右侧）onConfirm / onPositive / onConfirmClick / onRightClick，
-     * 取消（左侧）onCancel / onNegative / onCancelClick / onLeftClick，
+     * 确认（右侧）onSave / onConfirm / onPositive / onConfirmClick / onRightClick，
+     * 取消（左侧）onDiscard / onCancel / onNegative / onCancelClick / onLeftClick，
      * 中间（关闭）onNeutral / onClose / onDismiss / onDismissed。
      */
     public interface ConfirmCallback {
+        default void onSave() {
+            onConfirm();
+        }
+
         default void onConfirm() {
             onPositive();
         }
@@ -41,6 +45,10 @@ public class ConfirmDialog extends BaseDialog {
         }
 
         default void onRightClick() {
+        }
+
+        default void onDiscard() {
+            onCancel();
         }
 
         default void onCancel() {
@@ -108,7 +116,7 @@ public class ConfirmDialog extends BaseDialog {
 
         negativeButton.setOnClickListener(v -> {
             if (this.callback != null) {
-                this.callback.onCancel();
+                this.callback.onDiscard();
             }
             dismissIfAuto();
         });
@@ -120,7 +128,7 @@ public class ConfirmDialog extends BaseDialog {
         });
         positiveButton.setOnClickListener(v -> {
             if (this.callback != null) {
-                this.callback.onConfirm();
+                this.callback.onSave();
             }
             dismissIfAuto();
         });

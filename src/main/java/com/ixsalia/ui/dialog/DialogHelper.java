@@ -28,6 +28,16 @@ public final class DialogHelper {
         onShowChanged(listener, isShowing);
     }
 
+    /** 同 onShowChanged */
+    public static void onSelectedDefault(AccountPickerDialog.AccountSelectListener listener, boolean isShowing) {
+        onShowChanged(listener, isShowing);
+    }
+
+    /** 同 onShowChanged */
+    public static void applyDefault(AccountPickerDialog.AccountSelectListener listener, boolean isShowing) {
+        onShowChanged(listener, isShowing);
+    }
+
     /** 同 onBottomButtonClick */
     public static void onButtonClick(AccountPickerDialog.AccountSelectListener listener, boolean isSave) {
         onBottomButtonClick(listener, isSave);

@@ -30,7 +30,7 @@ import java.util.Set;
 public abstract class OptionDialog<T> extends BaseDialog {
 
     public interface OnItemSelectListener<T> {
-        void onItemSelected(OptionDialog dialog, int position, T item);
+        void onItemSelected(OptionDialog<T> dialog, int position, T item);
     }
 
     protected final List<T> items = new ArrayList<>();
@@ -174,6 +174,20 @@ public abstract class OptionDialog<T> extends BaseDialog {
 
     public int getSelectedPosition() {
         return selectedPosition;
+    }
+
+    private Object param;
+
+    /**
+     * 带一个参数显示，选中时用 getParam() 取回（如长按的那一项）。
+     */
+    public void show(Object param) {
+        this.param = param;
+        show();
+    }
+
+    public Object getParam() {
+        return param;
     }
 
     private int positionOfId(long id) {

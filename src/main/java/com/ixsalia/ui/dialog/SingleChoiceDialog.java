@@ -2,6 +2,8 @@ package com.ixsalia.ui.dialog;
 
 import android.content.Context;
 
+import androidx.annotation.ArrayRes;
+
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -16,6 +18,11 @@ public class SingleChoiceDialog extends OptionDialog<CharSequence> {
 
     public SingleChoiceDialog(Context context, CharSequence[] items, OnItemSelectListener<CharSequence> listener) {
         this(context, new CharSequence[][]{items}, listener);
+    }
+
+    /** 选项为字符串数组资源 */
+    public SingleChoiceDialog(Context context, @ArrayRes int itemsId, OnItemSelectListener<CharSequence> listener) {
+        this(context, context.getResources().getTextArray(itemsId), listener);
     }
 
     public SingleChoiceDialog(Context context, CharSequence[][] groups, OnItemSelectListener<CharSequence> listener) {

@@ -16,6 +16,15 @@ object ToastHelper {
         ToastUtil.showToast(textId)
     }
 
+    /** 同 showToast(textId) */
+    fun show(@StringRes textId: Int) {
+        ToastUtil.showToast(textId)
+    }
+
+    fun show(context: Context?, text: CharSequence?) {
+        ToastUtil.showToast(context, text)
+    }
+
     fun showToast(text: CharSequence?) {
         ToastUtil.showToast(text)
     }

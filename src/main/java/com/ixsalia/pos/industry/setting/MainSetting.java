@@ -17,9 +17,8 @@ import com.ixsalia.pos.hold.HoldSettingActivity;
 import com.ixsalia.rhodolite.R;
 import com.ixsalia.setting.CustomerServiceActivity;
 import com.ixsalia.setting.MerchantCollectionAccountPaymentActivity;
+import com.ixsalia.setting.SettingPrinterFragment;
 import com.ixsalia.setting.dns.ChangeDnsActivity;
-import com.ixsalia.setting.scale.activty.BarcodeScaleActivity;
-import com.ixsalia.setting.scale.activty.ScaleSettingActivity;
 import com.ixsalia.sync.view.Sync;
 import com.ixsalia.ui.ActivityRoot;
 import com.ixsalia.util.ActivityStartClickListener;
@@ -63,12 +62,12 @@ public class MainSetting extends ActivityRoot {
 
     /** 设置页, 依次列在左边, 打开时显示第一页 */
     private static final Page[] PAGES = {
+            new Page(R.string.main_setting_page_printer, SettingPrinterFragment.class),
             new Page(R.string.main_setting_page_other, null),
     };
 
     /** 其他设置的分组标题 */
     private static final int[] GROUPS = {
-            R.string.main_setting_group_device,
             R.string.main_setting_group_business,
             R.string.main_setting_group_network,
             R.string.main_setting_group_service,
@@ -76,10 +75,6 @@ public class MainSetting extends ActivityRoot {
 
     /** 各分组的设置项, 与 GROUPS 一一对应 */
     private static final Entry[][] ENTRIES = {
-            {
-                    new Entry(R.string.main_setting_scale, ScaleSettingActivity.class),
-                    new Entry(R.string.main_setting_barcode_scale, BarcodeScaleActivity.class),
-            },
             {
                     new Entry(R.string.main_setting_vip_mode, VipModeSettingActivity.class),
                     new Entry(R.string.main_setting_hold, HoldSettingActivity.class),

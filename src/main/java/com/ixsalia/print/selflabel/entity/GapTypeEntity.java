@@ -51,6 +51,13 @@ public class GapTypeEntity implements Serializable {
         return "GapTypeEntity{paperType=" + paperType + ", gapHeight=" + gapHeight + ", gapLinePotion=" + gapLinePotion + '}';
     }
 
+    /**
+     * 复制所有字段到新的 Builder。
+     */
+    public static Builder toBuilder(GapTypeEntity source) {
+        return new Builder().setType(source.paperType).setValue(source.gapHeight).setLinePosition(source.gapLinePotion);
+    }
+
     public static final class Builder {
         private int type;
         private int value = 2;
@@ -72,6 +79,24 @@ public class GapTypeEntity implements Serializable {
          */
         public Builder setValue(int val) {
             value = val;
+            return this;
+        }
+
+        /** 同 setType */
+        public Builder paperType(int val) {
+            return setType(val);
+        }
+
+        /** 同 setValue */
+        public Builder gapHeight(int val) {
+            return setValue(val);
+        }
+
+        /**
+         * 黑标纸裁掉缝隙的位置
+         */
+        public Builder setLinePosition(int val) {
+            linePosition = val;
             return this;
         }
 

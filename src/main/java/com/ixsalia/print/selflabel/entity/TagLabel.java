@@ -196,7 +196,8 @@ public class TagLabel implements Serializable {
     }
 
     public static final class Builder {
-        private String itemsType;
+        // 新建的元素默认为文字；条码、图片、线用 buildBarcode、buildImage、buildLine
+        private String itemsType = "TEXT";
         private String labelName;
         private String titleLabel;
         private String content;
@@ -228,8 +229,89 @@ public class TagLabel implements Serializable {
             return this;
         }
 
+        public Builder setLabelName(String val) {
+            labelName = val;
+            return this;
+        }
+
+        public Builder setTitleLabel(String val) {
+            titleLabel = val;
+            return this;
+        }
+
+        public Builder setFormat(String val) {
+            format = val;
+            return this;
+        }
+
+        public Builder setWidth(float val) {
+            width = val;
+            return this;
+        }
+
+        public Builder setHeight(float val) {
+            height = val;
+            return this;
+        }
+
+        public Builder setRotation(float val) {
+            rotation = val;
+            return this;
+        }
+
+        public Builder setFontHeight(float val) {
+            fontHeight = val;
+            return this;
+        }
+
+        public Builder setFontStyle(int val) {
+            fontStyle = val;
+            return this;
+        }
+
+        public Builder setAlign(int val) {
+            align = val;
+            return this;
+        }
+
+        public Builder setPrint(boolean val) {
+            isPrint = val;
+            return this;
+        }
+
+        /**
+         * 线的长度（mm），同 setWidth
+         */
+        public Builder setLineWidth(float val) {
+            width = val;
+            return this;
+        }
+
+        /**
+         * 条码宽度（打印点数，8 点为 1 mm），换算为元素宽度
+         */
+        public Builder setBarcodeWidth(int val) {
+            width = val / 8f;
+            return this;
+        }
+
         public TagLabel build() {
             return new TagLabel(this);
+        }
+
+        public TagLabel buildBarcode() {
+            itemsType = "BARCODE";
+            return build();
+        }
+
+        public TagLabel buildImage() {
+            itemsType = "IMAGE";
+            return build();
+        }
+
+        public TagLabel buildLine() {
+            itemsType = "LINE";
+            return build();
         }
     }
 }

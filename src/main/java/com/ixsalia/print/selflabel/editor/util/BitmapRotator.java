@@ -3,6 +3,10 @@ package com.ixsalia.print.selflabel.editor.util;
 import android.graphics.Bitmap;
 import android.graphics.Matrix;
 
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+
 /**
  * 位图旋转。
  */
@@ -21,5 +25,22 @@ public final class BitmapRotator {
         Matrix matrix = new Matrix();
         matrix.postRotate(degrees);
         return Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
+    }
+
+    /**
+     * 以 JPEG（质量 quality）存到 path，成功时为 true。
+     */
+    public static boolean save(String path, int quality, Bitmap bitmap) {
+        try (OutputStream out = new FileOutputStream(path)) {
+            return bitmap.compress(Bitmap.CompressFormat.JPEG, quality, out);
+        } catch (IOException e) {
+            e.printStackTrace();
+            return false;
+        }
+    }
+
+    /** 同 save */
+    public static boolean saveThumbnail(String path, int quality, Bitmap bitmap) {
+        return save(path, quality, bitmap);
     }
 }

@@ -27,4 +27,39 @@ public final class TemplateDirectories {
     public static String getTemplateDir(String templateId, Context context) {
         return getTemplateDirectory(templateId, context) + File.separator;
     }
+
+    /**
+     * 模板文件夹路径（带结尾分隔符），create 为 true 时没有就建好。
+     */
+    public static String getDirectory(boolean create, String templateId, Context context) {
+        String dir = getTemplateDir(templateId, context);
+        if (create) {
+            new File(dir).mkdirs();
+        }
+        return dir;
+    }
+
+    /** 同 getDirectory */
+    public static String directoryFor(boolean create, String templateId, Context context) {
+        return getDirectory(create, templateId, context);
+    }
+
+    /** 同 getDirectory */
+    public static String getPath(boolean create, String templateId, Context context) {
+        return getDirectory(create, templateId, context);
+    }
+
+    /**
+     * 放背景图的文件夹（模板文件夹，LabelView 从这里读背景），没有就建好。
+     */
+    public static String backgroundDirectory(String templateId, Context context) {
+        return getDirectory(true, templateId, context);
+    }
+
+    /**
+     * 放图片元素的文件夹（模板文件夹，BitmapItem 从这里读图片），没有就建好。
+     */
+    public static String picDirectory(String templateId, Context context) {
+        return getDirectory(true, templateId, context);
+    }
 }

@@ -3,12 +3,14 @@ package com.ixsalia.print.usage.kitchen.model;
 import android.content.Context;
 import android.text.TextUtils;
 
+import com.ixsalia.basic.RootApplication;
 import com.ixsalia.order.entity.OrderProduct;
 import com.ixsalia.pos.hold.PrintOrderContext;
 import com.ixsalia.pos.model.orders.SettleOrderDetail;
 import com.ixsalia.print.model.PrintContent;
 import com.ixsalia.print.model.PrinterInfo;
 import com.ixsalia.print.usage.PrintTextFormat;
+import com.ixsalia.print.usage.PrintUsageSettings;
 import com.ixsalia.print.usage.PrintersProvider;
 import com.ixsalia.print.util.PrintTableUtil;
 import com.ixsalia.rhodolite.R;
@@ -23,8 +25,12 @@ import java.util.Map;
 
 /**
  * 厨打单：给后厨的出品单，大字打印桌号、菜名和数量，每台厨房打印机一张。
+ * 厨打设置里不打印的分类（偏好 NOT_PRINT）的商品不上厨打单。
  */
 public class KitchenPrintModel {
+    // 厨打设置里不打印的分类，与厨房打印设置页保存的同名偏好相同
+    private static final String KEY_NOT_PRINT = "NOT_PRINT";
+
     private static KitchenPrintModel instance;
 
     private final Context context;
@@ -45,16 +51,41 @@ public class KitchenPrintModel {
         return PrintersProvider.getInstance(context).getPrinters(PrinterInfo.USAGE_KITCHEN);
     }
 
+    public KitchenPrintSettings getSettings() {
+        return new KitchenPrintSettings(RootApplication.getDbHelper().getStringList(KEY_NOT_PRINT));
+    }
+
+    public void saveSettings(PrintUsageSettings settings) {
+        RootApplication.getDbHelper().saveStringList(KEY_NOT_PRINT, ((KitchenPrintSettings) settings).getNotPrintTypeIds());
+    }
+
     /**
-     * 结算单的厨打内容；这台打印机不是厨房打印机或没有商品时为 null。
+     * 示例厨打单，按第一台厨房打印机（没有时按 58 mm 纸）排版，用于预览和打印测试。
+     */
+    public ArrayList<PrintContent> buildSampleContents() {
+        List<PrinterInfo> printers = getPrinters();
+        PrinterInfo printer = printers.isEmpty() ? new PrinterInfo("", PrinterInfo.CONNECTION_NET, "", 0, PrinterInfo.USAGE_KITCHEN) : printers.get(0);
+        List<Line> lines = new ArrayList<>();
+        for (String name : context.getResources().getStringArray(R.array.print_receipt_sample_products)) {
+            lines.add(new Line(name, 1, ""));
+        }
+        return build(printer, "8", "0001", new Date(), lines, "", null);
+    }
+
+    /**
+     * 结算单的厨打内容；这台打印机不是厨房打印机或没有要打的商品时为 null。
      */
     public ArrayList<PrintContent> buildSettleContents(SettleOrderDetail detail, String printerIdentifier) {
         PrinterInfo printer = PrintersProvider.getInstance(context).findPrinter(printerIdentifier, PrinterInfo.USAGE_KITCHEN);
-        if (printer == null || detail.items.isEmpty()) {
+        if (printer == null) {
             return null;
         }
         List<Line> lines = new ArrayList<>();
+        List<String> notPrintTypes = getSettings().getNotPrintTypeIds();
         for (HashMap<String, Object> item : detail.items) {
+            if (notPrintTypes.contains(PrintTextFormat.toText(item.get("nProductType")))) {
+                continue;
+            }
             String spec = join(PrintTextFormat.toText(item.get("colorName")), PrintTextFormat.toText(item.get("sizeName")));
             lines.add(new Line(PrintTextFormat.toText(item.get("sProductName")),
                     PrintTextFormat.toDouble(item.get("nProductQty")), spec));
@@ -64,15 +95,19 @@ public class KitchenPrintModel {
     }
 
     /**
-     * 一次下单的厨打内容；这台打印机不是厨房打印机或这次没有商品时为 null。
+     * 一次下单的厨打内容；这台打印机不是厨房打印机或这次没有要打的商品时为 null。
      */
     public ArrayList<PrintContent> buildOrderContents(PrintOrderContext printContext, String printerIdentifier) {
         PrinterInfo printer = PrintersProvider.getInstance(context).findPrinter(printerIdentifier, PrinterInfo.USAGE_KITCHEN);
-        if (printer == null || printContext.getOrderGroup().products.isEmpty()) {
+        if (printer == null) {
             return null;
         }
         List<Line> lines = new ArrayList<>();
+        List<String> notPrintTypes = getSettings().getNotPrintTypeIds();
         for (OrderProduct product : printContext.getOrderGroup().products) {
+            if (notPrintTypes.contains(String.valueOf(product.categoryId))) {
+                continue;
+            }
             lines.add(new Line(product.name, product.quantity,
                     join(join(PrintTextFormat.toText(product.colorText), PrintTextFormat.toText(product.specText)),
                             PrintTextFormat.toText(product.remark))));
@@ -82,8 +117,12 @@ public class KitchenPrintModel {
                 printContext.getExtras());
     }
 
+    // 没有要打的商品时为 null
     private ArrayList<PrintContent> build(PrinterInfo printer, String tableNumber, String orderNo, Date time,
                                           List<Line> lines, String remark, Map<String, String> extras) {
+        if (lines.isEmpty()) {
+            return null;
+        }
         int width = printer.getPaperWidth() >= 80 ? 48 : 32;
         String divider = PrintTableUtil.repeat('-', width);
         PrintContent.PrintContentBuilder builder = new PrintContent.PrintContentBuilder();

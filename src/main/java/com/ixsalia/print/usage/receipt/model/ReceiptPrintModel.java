@@ -1,8 +1,11 @@
 package com.ixsalia.print.usage.receipt.model;
 
 import android.content.Context;
-import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.text.TextUtils;
+
+import com.ixsalia.db.chaininventory.ShopDataStore;
 
 import com.ixsalia.db.entity.PosActivityPayTypeItem;
 import com.ixsalia.order.entity.EditingOrder;
@@ -16,6 +19,7 @@ import com.ixsalia.print.model.PrintManager;
 import com.ixsalia.print.model.PrinterInfo;
 import com.ixsalia.print.usage.PrintTextFormat;
 import com.ixsalia.print.usage.PrintersProvider;
+import com.ixsalia.print.usage.ReceiptSettingsStore;
 import com.ixsalia.print.util.PrintTableUtil;
 import com.ixsalia.rhodolite.R;
 
@@ -28,16 +32,10 @@ import java.util.Locale;
 import java.util.Map;
 
 /**
- * 结算小票：按小票设置排版，发给所有用作小票的打印机。
- * 小票设置保存在 SharedPreferences（receipt_print_settings）：title 标题（默认应用名）、
- * bottom 底部文字、copies 份数、bottom_lines 末尾走纸行数。
+ * 结算小票：按小票设置（ReceiptPrintSettings，在 设置 - 打印与设备 - 小票打印设置 里修改）排版，
+ * 发给所有用作小票的打印机。
  */
 public class ReceiptPrintModel {
-    public static final String PREFS_NAME = "receipt_print_settings";
-    public static final String KEY_TITLE = "title";
-    public static final String KEY_BOTTOM = "bottom";
-    public static final String KEY_COPIES = "copies";
-    public static final String KEY_BOTTOM_LINES = "bottom_lines";
 
     private static ReceiptPrintModel instance;
 
@@ -63,31 +61,38 @@ public class ReceiptPrintModel {
      * 结算小票内容；没有小票打印机时为 null。
      */
     public ArrayList<PrintContent> buildContents(SettleOrderDetail detail) {
-        List<PrinterInfo> printers = getPrinters();
-        if (printers.isEmpty()) {
+        if (getPrinters().isEmpty()) {
             return null;
         }
-        // 按最窄的纸排版，所有小票机都放得下：58 mm 每行 32 格，80 mm 每行 48 格
-        int paperWidth = 80;
-        for (PrinterInfo printer : printers) {
-            paperWidth = Math.min(paperWidth, printer.getPaperWidth());
-        }
-        int width = paperWidth >= 80 ? 48 : 32;
-        SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
+        return buildContents(detail, load());
+    }
+
+    /**
+     * 按小票设置排版：58 mm 纸每行 32 格，80 mm 纸 48 格；顶部图片、标题、税号、店铺地址，商品行（字号、
+     * 单价或原价、条码、会员价），合计和支付，底部文字、底部图片，末尾走纸行数和份数。
+     */
+    public ArrayList<PrintContent> buildContents(SettleOrderDetail detail, ReceiptPrintSettings settings) {
+        int width = settings.getWidth() >= 80 ? 48 : 32;
 
         PrintContent.PrintContentBuilder builder = new PrintContent.PrintContentBuilder();
         String divider = PrintTableUtil.repeat('-', width);
         int[] twoColumns = {width / 2, width - width / 2};
         int[] twoAligns = {PrintContent.ALIGN_LEFT, PrintContent.ALIGN_RIGHT};
 
-        String title = prefs.getString(KEY_TITLE, null);
-        if (TextUtils.isEmpty(title)) {
-            title = context.getApplicationInfo().loadLabel(context.getPackageManager()).toString();
+        addImage(builder, settings.getLogoType(), settings.getLogo());
+        if (!TextUtils.isEmpty(settings.getTitle())) {
+            builder.addText(settings.getTitle(), settings.getTitleFontSize() == ReceiptPrintSettings.FONT_SIZE_BIG
+                    ? PrintContent.STYLE_DOUBLE_HEIGHT | PrintContent.STYLE_DOUBLE_WIDTH : PrintContent.STYLE_BOLD, PrintContent.ALIGN_CENTER);
         }
-        builder.addText(title, PrintContent.STYLE_DOUBLE_HEIGHT | PrintContent.STYLE_DOUBLE_WIDTH, PrintContent.ALIGN_CENTER);
         builder.addText(context.getString(detail.isReplenishment ? R.string.print_stock_title_in
                         : detail.isReturn ? R.string.print_receipt_title_return : R.string.print_receipt_title_sale),
                 PrintContent.STYLE_NORMAL, PrintContent.ALIGN_CENTER);
+        addField(builder, R.string.print_receipt_rfc, settings.getRfc());
+        if (settings.isShowAddress()) {
+            ShopDataStore shop = new ShopDataStore(context);
+            addField(builder, R.string.print_receipt_address, shop.getShopInfo().address);
+            shop.close();
+        }
 
         addField(builder, R.string.print_receipt_bill_number,
                 PrintTextFormat.toText(TextUtils.isEmpty(detail.billNumber) ? detail.orderNo : detail.billNumber));
@@ -99,33 +104,47 @@ public class ReceiptPrintModel {
         addField(builder, R.string.print_receipt_table, PrintTextFormat.toText(detail.tableNumber));
         builder.addLine(divider);
 
-        // 商品行：名称单独一行，下面一行是数量、单价、金额
+        // 商品行：名称单独一行，下面一行是数量、单价（不显示单价时空着）、金额
+        int productStyle = settings.getProductFontSize() == ReceiptPrintSettings.FONT_SIZE_BIG
+                ? PrintContent.STYLE_DOUBLE_HEIGHT : PrintContent.STYLE_NORMAL;
+        boolean showPrice = settings.getPriceType() != ReceiptPrintSettings.DEFAULT_PRICE;
         int[] columns = {width - 22, 6, 8, 8};
         int[] aligns = {PrintContent.ALIGN_LEFT, PrintContent.ALIGN_RIGHT, PrintContent.ALIGN_RIGHT, PrintContent.ALIGN_RIGHT};
         PrintTableUtil.addRow(builder, columns, aligns, new String[]{
                 context.getString(R.string.print_receipt_column_product),
                 context.getString(R.string.print_receipt_column_qty),
-                context.getString(R.string.print_receipt_column_price),
+                showPrice ? context.getString(settings.getPriceType() == ReceiptPrintSettings.UNIT_PRICE
+                        ? R.string.print_receipt_column_price : R.string.print_receipt_column_original_price) : "",
                 context.getString(R.string.print_receipt_column_amount)}, PrintContent.STYLE_NORMAL);
         double totalQuantity = 0;
         for (HashMap<String, Object> item : detail.items) {
             double quantity = PrintTextFormat.toDouble(item.get("nProductQty"));
             totalQuantity += quantity;
             PrintTableUtil.addRow(builder, new int[]{width}, new int[]{PrintContent.ALIGN_LEFT},
-                    new String[]{PrintTextFormat.toText(item.get("sProductName"))}, PrintContent.STYLE_NORMAL);
+                    new String[]{PrintTextFormat.toText(item.get("sProductName"))}, productStyle);
             String spec = joinSpec(PrintTextFormat.toText(item.get("colorName")), PrintTextFormat.toText(item.get("sizeName")));
             if (!spec.isEmpty()) {
                 builder.addLine("  " + spec);
+            }
+            String barcode = PrintTextFormat.toText(item.get("productBarcode"));
+            if (settings.isShowBarcode() && !barcode.isEmpty()) {
+                builder.addLine("  " + barcode);
+            }
+            if (settings.isShowMemberPrice() && item.containsKey("fMemberPrice")) {
+                builder.addLine("  " + context.getString(R.string.print_receipt_member_price,
+                        PrintTextFormat.amount(PrintTextFormat.toDouble(item.get("fMemberPrice")))));
             }
             if (item.containsKey("productDiscount")) {
                 builder.addLine("  " + context.getString(R.string.print_receipt_discount,
                         PrintTextFormat.quantity(PrintTextFormat.toDouble(item.get("productDiscount")))));
             }
+            Object price = settings.getPriceType() == ReceiptPrintSettings.ORIGINAL_PRICE && item.containsKey("fOriginalPrice")
+                    ? item.get("fOriginalPrice") : item.get("fPrice");
             PrintTableUtil.addRow(builder, columns, aligns, new String[]{
                     "",
                     PrintTextFormat.quantity(quantity),
-                    PrintTextFormat.amount(PrintTextFormat.toDouble(item.get("fPrice"))),
-                    PrintTextFormat.amount(PrintTextFormat.toDouble(item.get("fAmount")))}, PrintContent.STYLE_NORMAL);
+                    showPrice ? PrintTextFormat.amount(PrintTextFormat.toDouble(price)) : "",
+                    PrintTextFormat.amount(PrintTextFormat.toDouble(item.get("fAmount")))}, productStyle);
         }
         builder.addLine(divider);
 
@@ -155,17 +174,71 @@ public class ReceiptPrintModel {
         addField(builder, R.string.print_receipt_remark, PrintTextFormat.toText(detail.orderRemark));
         builder.addLine(divider);
 
-        String bottom = prefs.getString(KEY_BOTTOM, context.getString(R.string.print_receipt_bottom_default));
-        if (!TextUtils.isEmpty(bottom)) {
-            builder.addText(bottom, PrintContent.STYLE_NORMAL, PrintContent.ALIGN_CENTER);
+        if (!TextUtils.isEmpty(settings.getBottom())) {
+            builder.addText(settings.getBottom(), PrintContent.STYLE_NORMAL, PrintContent.ALIGN_CENTER);
         }
-        builder.feed(prefs.getInt(KEY_BOTTOM_LINES, 4));
+        addImage(builder, settings.getQrCodeType(), settings.getQrcode());
+        builder.feed(settings.getBottomLines());
         builder.cut();
-        builder.setCopies(prefs.getInt(KEY_COPIES, 1));
+        builder.setCopies(settings.getCopies());
 
         ArrayList<PrintContent> contents = new ArrayList<>();
         contents.add(builder.build());
         return contents;
+    }
+
+    /**
+     * 小票设置（没有标题时为店铺名称）。
+     */
+    public ReceiptPrintSettings load() {
+        return ReceiptPrintSettingsManager.getInstance(context).getSettings();
+    }
+
+    public void save(ReceiptPrintSettings settings) {
+        ReceiptSettingsStore.getInstance(context).save(settings);
+    }
+
+    /**
+     * 按设置排出的示例小票，用于预览和打印测试。
+     */
+    public ArrayList<PrintContent> buildPrintContents(ReceiptPrintSettings settings) {
+        SettleOrderDetail sample = new SettleOrderDetail();
+        sample.billNumber = "0001";
+        sample.time = new Date();
+        sample.operator = context.getString(R.string.print_receipt_sample_operator);
+        String[] names = context.getResources().getStringArray(R.array.print_receipt_sample_products);
+        for (int i = 0; i < names.length; i++) {
+            HashMap<String, Object> item = new HashMap<>();
+            item.put("sProductName", names[i]);
+            item.put("nProductQty", i + 1);
+            item.put("fPrice", 10.0);
+            item.put("fOriginalPrice", 12.0);
+            item.put("fMemberPrice", 9.0);
+            item.put("fAmount", 10.0 * (i + 1));
+            item.put("productBarcode", "690000000000" + (i + 1));
+            sample.items.add(item);
+            sample.amount += 10.0 * (i + 1);
+        }
+        sample.shouldReceive = sample.amount;
+        sample.actualReceive = sample.amount;
+        return buildContents(sample, settings);
+    }
+
+    /**
+     * 每台小票打印机一个任务，多份之间按设置的间隔。
+     */
+    public ArrayList<PrintJob> buildPrintJobs(ArrayList<PrintContent> contents, ReceiptPrintSettings settings) {
+        return ReceiptPrintSettingsManager.getInstance(context).buildPrintJobsWithSettings(contents, settings);
+    }
+
+    // 自定义图片：设置里存的图片文件，读不出时不打印
+    private static void addImage(PrintContent.PrintContentBuilder builder, int type, String path) {
+        if (type == ReceiptPrintSettings.IMAGE_CUSTOM && path != null) {
+            Bitmap bitmap = BitmapFactory.decodeFile(path);
+            if (bitmap != null) {
+                builder.addImage(bitmap, PrintContent.ALIGN_CENTER);
+            }
+        }
     }
 
     /**

@@ -1,0 +1,47 @@
+package com.ixsalia.ui.keybord;
+
+import android.app.Activity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
+import android.widget.EditText;
+
+import com.ixsalia.db.R;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * 页面上的数字键盘（id 为 layout_keyboard 的 KeyBoardLinearlayout）：按键写入页面上获得焦点的输入框。
+ */
+public class KeyboardController {
+    private final KeyBoardHelper helper;
+
+    private KeyboardController(KeyBoardHelper helper) {
+        this.helper = helper;
+    }
+
+    /**
+     * 页面没有键盘时为 null。
+     */
+    public static KeyboardController create(Window window) {
+        View keyboard = window.findViewById(R.id.layout_keyboard);
+        if (!(keyboard instanceof KeyBoardLinearlayout) || !(window.getContext() instanceof Activity)) {
+            return null;
+        }
+        List<EditText> editTexts = new ArrayList<>();
+        collect(window.getDecorView(), editTexts);
+        return new KeyboardController(new KeyBoardHelper((Activity) window.getContext(),
+                editTexts.toArray(new EditText[0]), (KeyBoardLinearlayout) keyboard, null));
+    }
+
+    private static void collect(View view, List<EditText> editTexts) {
+        if (view instanceof EditText) {
+            editTexts.add((EditText) view);
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collect(((ViewGroup) view).getChildAt(i), editTexts);
+            }
+        }
+    }
+}
