@@ -158,11 +158,11 @@ public final class PosScreen {
      * A network printer's far end: a socket on the loopback address that keeps the bytes of every
      * connection; set up in the printer store like a printer added in the printer settings.
      */
-    static final class Printer implements AutoCloseable {
+    public static final class Printer implements AutoCloseable {
         private final ServerSocket socket;
         private final ByteArrayOutputStream received = new ByteArrayOutputStream();
 
-        Printer(String name, int usage) throws IOException {
+        public Printer(String name, int usage) throws IOException {
             socket = new ServerSocket(0, 5, InetAddress.getLoopbackAddress());
             Thread reader = new Thread(() -> {
                 while (!socket.isClosed()) {
@@ -185,8 +185,20 @@ public final class PosScreen {
                     new PrinterInfo(name, PrinterInfo.CONNECTION_NET, "127.0.0.1", socket.getLocalPort(), usage));
         }
 
+        /** The port it listens on (127.0.0.1). */
+        public int port() {
+            return socket.getLocalPort();
+        }
+
+        /** What the printer received so far. */
+        public byte[] bytes() {
+            synchronized (received) {
+                return received.toByteArray();
+            }
+        }
+
         /** What the printer received so far, as its GB18030 text. */
-        String text() {
+        public String text() {
             synchronized (received) {
                 return new String(received.toByteArray(), Charset.forName("GB18030"));
             }
