@@ -2,7 +2,8 @@
  * Stands in for the vendor's cloud server, which can't be had: account registration and sign-in,
  * the sync service's login, real-time upload and backup download, shop settings and dealer info,
  * the cloud-service check, upgrade checks, device and message registration, shift records,
- * feedback, and the object storage (OSS) the app backs up to. One small HTTP server (com.sun.net.httpserver) on a localhost port, one handler per
+ * feedback, backup uploads, download of past orders, the weshop's and mall's settings, and the
+ * object storage (OSS) the app backs up to, whose objects the image host also serves. One small HTTP server (com.sun.net.httpserver) on a localhost port, one handler per
  * path, answering from an in-memory store of what it was sent: registered accounts, their shops,
  * the shops' tables and stored objects. It grants no paid service: a shop's service ends the moment
  * it is registered, so the app's shop-expiry check stays in force; nothing is ever paid for.
@@ -30,6 +31,7 @@ import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -67,6 +69,10 @@ public class CloudServer {
         public final Map<String, JsonArray> tables = new LinkedHashMap<>();
         /** feedback sent from the shop's devices: {version_id, content, contact, time, reply} */
         public final List<JsonObject> feedback = new ArrayList<>();
+        /** backup files its devices uploaded, by "yyyyMMddHHmmss_file name" */
+        public final Map<String, byte[]> backups = new LinkedHashMap<>();
+        /** groups of settings saved from its devices (weshop info, payment, marketing; mall products), by path */
+        public final Map<String, JsonObject> settings = new LinkedHashMap<>();
 
         Shop(long id, String name, long expireAt) {
             this.id = id;
@@ -178,6 +184,11 @@ public class CloudServer {
         handlers.put("/api/feedback/state", this::feedbackState);
         handlers.put("/api/feedback/list", this::feedbackList);
         handlers.put("/api/feedback/submit", this::feedbackSubmit);
+        handlers.put("/api/backup/upload", this::backupUpload);
+        handlers.put("/api/sync/transactions", this::transactions);
+        for (String path : new String[]{"/api/weshop/info", "/api/weshop/payment", "/api/weshop/marketing", "/api/mall/products"}) {
+            handlers.put(path, this::shopSettings);
+        }
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         http.createContext("/", this::serve);
         http.start();
@@ -280,7 +291,7 @@ public class CloudServer {
                             params(exchange.getRequestURI().getRawQuery(), body));
                     received.add(request);
                     Handler handler = handlers.get(request.path);
-                    answer = handler == null ? new Answer(404, bytes("not found"), "text/plain") : handler.handle(request);
+                    answer = handler != null ? handler.handle(request) : image(request);
                 }
             }
             if (delayMillis > 0) {
@@ -635,6 +646,76 @@ public class CloudServer {
             }
         }
         return list;
+    }
+
+    // ---------------------------------------------------------------- backups, past orders, shop settings
+
+    /** A backup file (data: Base64) of the signed-in shop, kept under the upload time and its file name. */
+    private Answer backupUpload(Received r) {
+        Account account = signedIn(r);
+        if (account == null) {
+            return denied();
+        }
+        if (r.get("data").isEmpty() || r.get("file_name").isEmpty()) {
+            return json(map("result", false, "msg_no", -3, "message", "备份文件不能为空"));
+        }
+        String name = new SimpleDateFormat("yyyyMMddHHmmss", Locale.US).format(new Date()) + "_" + r.get("file_name");
+        account.shop.backups.put(name, Base64.getDecoder().decode(r.get("data")));
+        return json(map("result", true, "msg_no", 0, "message", "", "data", map("name", name)));
+    }
+
+    /** The shop's order tables' rows whose nDateTime lies in [start_time, end_time), as {"shop_id", "tables"}. */
+    private Answer transactions(Received r) {
+        Account account = signedIn(r);
+        if (account == null) {
+            return denied();
+        }
+        long start = Long.parseLong(r.get("start_time"));
+        long end = Long.parseLong(r.get("end_time"));
+        Map<String, JsonArray> tables = new LinkedHashMap<>();
+        for (String table : new String[]{"T_PRODUCTDOC_HEADER", "T_PRODUCTDOC", "T_PRODUCTDOC_EXT1", "T_ACCOUNTDOC"}) {
+            JsonArray rows = new JsonArray();
+            for (JsonElement row : account.shop.tables.getOrDefault(table, new JsonArray())) {
+                String time = text(row.getAsJsonObject(), "nDateTime");
+                if (!time.isEmpty() && Long.parseLong(time) >= start && Long.parseLong(time) < end) {
+                    rows.add(row);
+                }
+            }
+            tables.put(table, rows);
+        }
+        return json(map("shop_id", String.valueOf(account.shop.id), "tables", tables));
+    }
+
+    /**
+     * A group of the signed-in shop's settings, one per path: saved when the request carries data (a JSON
+     * object), then answered as saved. Before any save the weshop's info is the shop's name and owner's phone,
+     * and the other groups are empty.
+     */
+    private Answer shopSettings(Received r) {
+        Account account = signedIn(r);
+        if (account == null) {
+            return denied();
+        }
+        if (!r.get("data").isEmpty()) {
+            account.shop.settings.put(r.path, JsonParser.parseString(r.get("data")).getAsJsonObject());
+        }
+        JsonObject saved = account.shop.settings.get(r.path);
+        if (saved == null) {
+            saved = new JsonObject();
+            if (r.path.equals("/api/weshop/info")) {
+                saved.addProperty("shop_name", account.shop.name);
+                saved.addProperty("address", "");
+                saved.addProperty("contact", account.phone);
+            }
+        }
+        return json(map("result", true, "msg_no", 0, "message", "", "data", saved));
+    }
+
+    /** The image host: a GET of an object's name gives the stored object (product pictures). */
+    private Answer image(Received r) {
+        byte[] object = objects.get(BACKUP_BUCKET + r.path);
+        return object == null || !r.method.equals("GET") ? new Answer(404, bytes("not found"), "text/plain")
+                : new Answer(200, object, "image/jpeg");
     }
 
     // ---------------------------------------------------------------- upgrades

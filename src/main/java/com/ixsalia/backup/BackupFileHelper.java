@@ -1,19 +1,31 @@
 package com.ixsalia.backup;
 
 import android.content.Context;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 
 import com.ixsalia.basic.RootApplication;
+import com.ixsalia.db.base.DatabaseHelper;
+import com.ixsalia.db.base.IxsaliaConnection;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
+import java.util.zip.GZIPOutputStream;
 
 /**
  * 本地备份目录
  * 备份目录在应用的外部文件目录下 (没有外部存储时在内部文件目录下), 每次备份一个子目录。
+ * <p>
+ * 备份文件: 数据库的一份拷贝 (writeDatabase), 上传到服务器的再压缩 (gzip, prepareBackupFiles);
+ * restoreDatabase 用备份文件的数据替换本机各表的数据。
  */
 public class BackupFileHelper {
 
@@ -67,6 +79,110 @@ public class BackupFileHelper {
     public static void clearBackupFiles(Context context) {
         for (File set : listBackupSets(context)) {
             deleteRecursively(set);
+        }
+    }
+
+    /**
+     * 在 path 目录下准备上传的备份文件: 数据库拷贝 backupDbName 和它的压缩文件 backupDbLqName
+     */
+    public static boolean prepareBackupFiles(Context context, String backupDbName, String backupDbLqName, String path) {
+        File copy = new File(path, backupDbName);
+        if (!writeDatabase(context, copy)) {
+            return false;
+        }
+        try (InputStream in = new FileInputStream(copy);
+             OutputStream out = new GZIPOutputStream(new FileOutputStream(new File(path, backupDbLqName)))) {
+            copy(in, out);
+            return true;
+        } catch (IOException e) {
+            e.printStackTrace();
+            return false;
+        }
+    }
+
+    /**
+     * 把本机数据库写成一个备份文件 (先把预写日志并入数据库文件再复制)
+     */
+    public static boolean writeDatabase(Context context, File target) {
+        SQLiteDatabase db = IxsaliaConnection.Ixsalia.getIxsaliaDatabaseConnection();
+        try (Cursor cursor = db.rawQuery("PRAGMA wal_checkpoint(TRUNCATE)", null)) {
+            cursor.moveToFirst();
+        }
+        File parent = target.getAbsoluteFile().getParentFile();
+        if (parent != null && !parent.isDirectory() && !parent.mkdirs()) {
+            return false;
+        }
+        try (InputStream in = new FileInputStream(context.getDatabasePath(DatabaseHelper.DATABASE_NAME));
+             OutputStream out = new FileOutputStream(target)) {
+            copy(in, out);
+            return true;
+        } catch (IOException e) {
+            e.printStackTrace();
+            target.delete();
+            return false;
+        }
+    }
+
+    /**
+     * 用备份文件恢复: 本机和备份中都有的表, 清空后换成备份中的行 (只取两边都有的列), 在一个事务中完成
+     *
+     * @return 恢复的表数; 文件不是数据库时为 -1
+     */
+    public static int restoreDatabase(File file) {
+        if (!hasSqliteHeader(file)) {
+            return -1;
+        }
+        SQLiteDatabase db = IxsaliaConnection.Ixsalia.getIxsaliaDatabaseConnection();
+        db.execSQL("ATTACH DATABASE ? AS backup", new Object[]{file.getAbsolutePath()});
+        try {
+            List<String> tables = new ArrayList<>();
+            try (Cursor cursor = db.rawQuery("SELECT name FROM main.sqlite_master WHERE type = 'table' AND name LIKE 'T!_%' ESCAPE '!' "
+                    + "AND name IN (SELECT name FROM backup.sqlite_master WHERE type = 'table')", null)) {
+                while (cursor.moveToNext()) {
+                    tables.add(cursor.getString(0));
+                }
+            }
+            db.beginTransaction();
+            try {
+                for (String table : tables) {
+                    String columns = commonColumns(db, table);
+                    db.execSQL("DELETE FROM main." + table);
+                    db.execSQL("INSERT INTO main." + table + " (" + columns + ") SELECT " + columns + " FROM backup." + table);
+                }
+                db.setTransactionSuccessful();
+            } finally {
+                db.endTransaction();
+            }
+            return tables.size();
+        } finally {
+            db.execSQL("DETACH DATABASE backup");
+        }
+    }
+
+    /** 表在本机和备份中都有的列, 以逗号分隔 */
+    private static String commonColumns(SQLiteDatabase db, String table) {
+        List<String> backup = new ArrayList<>();
+        try (Cursor cursor = db.rawQuery("PRAGMA backup.table_info(" + table + ")", null)) {
+            while (cursor.moveToNext()) {
+                backup.add(cursor.getString(1));
+            }
+        }
+        StringBuilder columns = new StringBuilder();
+        try (Cursor cursor = db.rawQuery("PRAGMA main.table_info(" + table + ")", null)) {
+            while (cursor.moveToNext()) {
+                if (backup.contains(cursor.getString(1))) {
+                    columns.append(columns.length() == 0 ? "" : ", ").append(cursor.getString(1));
+                }
+            }
+        }
+        return columns.toString();
+    }
+
+    private static void copy(InputStream in, OutputStream out) throws IOException {
+        byte[] buffer = new byte[64 * 1024];
+        int read;
+        while ((read = in.read(buffer)) != -1) {
+            out.write(buffer, 0, read);
         }
     }
 

@@ -93,6 +93,11 @@ public class AppSettings {
         return resources.getBoolean(R.bool.app_setting_enabled);
     }
 
+    /** 可以购买网络加速包 */
+    public boolean isAccelerationAvailable() {
+        return resources.getBoolean(R.bool.app_acceleration_available);
+    }
+
     /** 显示可选功能 */
     public boolean isOptionEnabled() {
         return resources.getBoolean(R.bool.app_option_enabled);

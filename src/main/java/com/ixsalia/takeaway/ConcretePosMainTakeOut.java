@@ -11,10 +11,14 @@ import android.widget.TextView;
 import com.ixsalia.db.entity.WeshopSettings;
 import com.ixsalia.entity.TakeOrderEntity;
 import com.ixsalia.pos.AmountFormatter;
+import com.ixsalia.pos.industry.weiorder.TakeOutMarketingActivity;
+import com.ixsalia.pos.industry.weiorder.TakeOutPaymentSettingsActivity;
+import com.ixsalia.pos.industry.weiorder.WeshopInfoActivity;
 import com.ixsalia.pos.industry.weiorder.WeshopSettingsManager;
 import com.ixsalia.rhodolite.R;
 import com.ixsalia.track.util.TrackViewHelper;
 import com.ixsalia.ui.ActivityRoot;
+import com.ixsalia.util.ActivityStartClickListener;
 import com.ixsalia.util.common.ToastUtil;
 
 import org.json.JSONObject;
@@ -28,7 +32,8 @@ import io.reactivex.disposables.CompositeDisposable;
 import io.reactivex.schedulers.Schedulers;
 
 /**
- * 外卖: 微店和外卖平台的开通状态, 待处理 (已支付、未结账) 的外卖单; 点一张外卖单结账, 记成本店的销售单
+ * 外卖: 微店和外卖平台的开通状态, 待处理 (已支付、未结账) 的外卖单; 点一张外卖单结账, 记成本店的销售单。
+ * 店铺设置、支付设置、营销活动按钮进入微店的各项设置。
  */
 public class ConcretePosMainTakeOut extends ActivityRoot {
 
@@ -57,6 +62,9 @@ public class ConcretePosMainTakeOut extends ActivityRoot {
             TrackViewHelper.trackViewOnClick(v);
             refresh();
         });
+        findViewById(R.id.btn_takeout_shop_info).setOnClickListener(new ActivityStartClickListener(this, WeshopInfoActivity.class));
+        findViewById(R.id.btn_takeout_payment).setOnClickListener(new ActivityStartClickListener(this, TakeOutPaymentSettingsActivity.class));
+        findViewById(R.id.btn_takeout_marketing).setOnClickListener(new ActivityStartClickListener(this, TakeOutMarketingActivity.class));
 
         showState(WeshopSettingsManager.getInstance(this).getSettings(), TakeawayAccountHelper.getBoundAccount(this));
         showOrders(TakeAwayHelper.getPendingOrders(this));

@@ -22,4 +22,14 @@ public class AppLog {
     public static void error(String tag, String msg) {
         android.util.Log.e(tag, msg);
     }
+
+    /** 同 log */
+    public static void logInfo(String tag, String msg) {
+        log(tag, msg);
+    }
+
+    /** 调试信息 */
+    public static void logDebug(Object msg) {
+        print(String.valueOf(msg));
+    }
 }

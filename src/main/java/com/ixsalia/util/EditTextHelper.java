@@ -94,6 +94,13 @@ public class EditTextHelper {
     }
 
     /**
+     * 数字的文字形式, 例如 10001 为 "10001"
+     */
+    public static String formatValue(long value) {
+        return String.valueOf(value);
+    }
+
+    /**
      * 根据传进来的数生产唯一的编号
      */
     public static String generateId(long num) {

@@ -32,6 +32,13 @@ public class NetworkUtil {
         return info != null && info.isAvailable();
     }
 
+    /**
+     * 能否使用网络传输服务（下载交易、常规数据和商品图片）：需要连上网络
+     */
+    public static boolean isNetworkServiceEnabled(Context context) {
+        return isNetworkConnected(context);
+    }
+
     private static NetworkInfo getActiveNetworkInfo(Context context) {
         if (context == null) {
             return null;

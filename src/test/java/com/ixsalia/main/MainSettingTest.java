@@ -22,7 +22,6 @@ import com.ixsalia.setting.MerchantCollectionAccountPaymentActivity;
 import com.ixsalia.setting.dns.ChangeDnsActivity;
 import com.ixsalia.setting.scale.activty.BarcodeScaleActivity;
 import com.ixsalia.setting.scale.activty.ScaleSettingActivity;
-import com.ixsalia.sync.view.Sync;
 
 import org.junit.After;
 import org.junit.Before;
@@ -78,7 +77,6 @@ public class MainSettingTest {
         expected.put("服装补货", ProductReplenishmentActivity.class);
         expected.put("开通收款账户", MerchantCollectionAccountPaymentActivity.class);
         expected.put("网络与云服务", null);
-        expected.put("云服务 (数据同步)", Sync.class);
         expected.put("网络诊断", NetworkDiagnoseActivity.class);
         expected.put("DNS 设置", ChangeDnsActivity.class);
         expected.put("服务", null);

@@ -3,6 +3,7 @@ package com.ixsalia.db.prefs;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
+import android.os.Environment;
 
 import com.ixsalia.db.LQKConfiguration;
 import com.ixsalia.db.constants.DbConstants;
@@ -309,6 +310,24 @@ public class IxsaliaPreferenceManager extends ShopPreferenceManager {
 
     public int getAutoBackupIntervalHours() {
         return getInt("auto_backup_interval_hours", 24);
+    }
+
+    /**
+     * 备份到 SD 卡的目录 (从文件升级也在这里找安装包), 默认为外部存储下的 ixsalia/backup
+     */
+    public String getBackupPath() {
+        return getString("backup_path", Environment.getExternalStorageDirectory().getAbsolutePath() + "/ixsalia/backup");
+    }
+
+    public void setBackupPath(String path) {
+        putString("backup_path", path);
+    }
+
+    /**
+     * 账号 ID, 即当前登录的用户 ID
+     */
+    public String getAccountId() {
+        return getUserId();
     }
 
     public String getReportSetting() {

@@ -75,6 +75,11 @@ object ApiUrls {
     val downloadUrl: String
         get() = api("/api/backup/download")
 
+    /** 按时间段下载交易数据 (订单) */
+    @JvmStatic
+    val transactionDownloadUrl: String
+        get() = api("/api/sync/transactions")
+
     /** 库存数据升级 */
     @JvmStatic
     val stockUpgradeUrl: String
@@ -239,6 +244,26 @@ object ApiUrls {
     @JvmStatic
     val weshopSettingsUrl: String
         get() = api("/api/weshop/settings")
+
+    /** 微店店铺信息 (店名、地址、联系电话) */
+    @JvmStatic
+    val weshopInfoUrl: String
+        get() = api("/api/weshop/info")
+
+    /** 外卖支付方式设置 */
+    @JvmStatic
+    val weshopPaymentUrl: String
+        get() = api("/api/weshop/payment")
+
+    /** 外卖营销活动设置 (起送价、折扣、优惠券) */
+    @JvmStatic
+    val weshopMarketingUrl: String
+        get() = api("/api/weshop/marketing")
+
+    /** 商城上架的商品 */
+    @JvmStatic
+    val mallProductsUrl: String
+        get() = api("/api/mall/products")
 
     /** 外卖平台账号绑定状态 */
     @JvmStatic

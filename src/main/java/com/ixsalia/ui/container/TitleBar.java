@@ -16,7 +16,8 @@ import com.ixsalia.infrastructure.R;
  * bind() / from()：返回、标题、右侧说明文字、右侧两个操作按钮，以及保存时代替操作按钮显示的转圈。
  * 各页面对同一个控件的叫法不同，几个字段指向同一个控件：
  * titleView = titleText，rightSecondButton = secondaryButton，actionView = contentView（操作按钮区），
- * progressView = saveProgressView。布局中没有的控件为 null。
+ * progressView = saveProgressView，saveButton = rightButton；extraText = extraView 是 create() 的自定义内容区里的说明文字。
+ * 布局中没有的控件为 null。
  */
 public class TitleBar {
     public final TextView leftTxt;
@@ -29,6 +30,9 @@ public class TitleBar {
     public final TextView titleText;
     public final TextView rightText;
     public final TextView rightButton;
+    public final TextView saveButton;
+    public final TextView extraText;
+    public final View extraView;
     public final TextView rightSecondButton;
     public final TextView secondaryButton;
     public final View actionView;
@@ -51,6 +55,9 @@ public class TitleBar {
         rightText = info != null ? info : rightTxt;
         TextView right = activity.findViewById(R.id.ui_tb_right);
         rightButton = right != null ? right : rightTxt;
+        saveButton = rightButton;
+        extraText = activity.findViewById(R.id.title_bar_extra);
+        extraView = extraText;
         rightSecondButton = activity.findViewById(R.id.ui_tb_right_second);
         secondaryButton = rightSecondButton;
         actionView = activity.findViewById(R.id.ui_tb_actions);

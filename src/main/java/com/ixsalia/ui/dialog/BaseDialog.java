@@ -71,7 +71,7 @@ public class BaseDialog extends Dialog {
 
     /**
      * 带输入框的对话框的常规设置：点对话框外不关闭；软键盘弹出时窗口上移，打开时不自动弹出软键盘。
-     * 子类在构造时调用（各处叫法不同：initView / setupDialog / initLayout 相同）。
+     * 子类在构造时调用（各处叫法不同：initView / setupDialog / initLayout / initWindow 相同）。
      */
     protected void initView() {
         setCanceledOnTouchOutside(false);
@@ -89,6 +89,11 @@ public class BaseDialog extends Dialog {
 
     /** 同 initView */
     protected void initLayout() {
+        initView();
+    }
+
+    /** 同 initView */
+    protected void initWindow() {
         initView();
     }
 

@@ -23,8 +23,8 @@ public class ConfirmDialog extends BaseDialog {
 
     /**
      * 按钮回调。各页面给同一个按钮起的名字不同，下面每组名字是同一个回调，实现其中任意一个即可：
-     * 确认（右侧）onConfirm / onPositive / onConfirmClick / onRightClick，
-     * 取消（左侧）onCancel / onNegative / onCancelClick / onLeftClick，
+     * 确认（右侧）onConfirm / onPositive / onConfirmClick / onRightClick / onSave / onSaveAndExit，
+     * 取消（左侧）onDiscard / onExit / onCancel / onNegative / onCancelClick / onLeftClick，
      * 中间（关闭）onNeutral / onClose / onDismiss / onDismissed。
      */
     public interface ConfirmCallback {
@@ -41,6 +41,22 @@ public class ConfirmDialog extends BaseDialog {
         }
 
         default void onRightClick() {
+            onSave();
+        }
+
+        default void onSave() {
+            onSaveAndExit();
+        }
+
+        default void onSaveAndExit() {
+        }
+
+        default void onDiscard() {
+            onExit();
+        }
+
+        default void onExit() {
+            onCancel();
         }
 
         default void onCancel() {
@@ -108,7 +124,7 @@ public class ConfirmDialog extends BaseDialog {
 
         negativeButton.setOnClickListener(v -> {
             if (this.callback != null) {
-                this.callback.onCancel();
+                this.callback.onDiscard();
             }
             dismissIfAuto();
         });
@@ -256,6 +272,14 @@ public class ConfirmDialog extends BaseDialog {
 
     public void setLeftButtonText(CharSequence text) {
         setNegativeText(text);
+    }
+
+    public void setLeftButton(CharSequence text) {
+        setNegativeText(text);
+    }
+
+    public void setRightButton(CharSequence text) {
+        setPositiveText(text);
     }
 
     public void setCancelOnTouchOutside(boolean cancel) {

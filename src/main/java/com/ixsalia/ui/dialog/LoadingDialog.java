@@ -6,7 +6,7 @@ import java.util.Map;
 import java.util.WeakHashMap;
 
 /**
- * 每个页面一个的等待框：show(activity) 显示，dismiss(activity) 关闭。页面正在关闭时不显示。
+ * 每个页面一个的等待框：show(activity) 显示，dismiss(activity)（同 hide）关闭。页面正在关闭时不显示。
  */
 public final class LoadingDialog {
     private static final Map<Activity, WaitingDialog> DIALOGS = new WeakHashMap<>();
@@ -37,5 +37,10 @@ public final class LoadingDialog {
         if (dialog != null && dialog.isShowing() && !activity.isDestroyed()) {
             dialog.dismiss();
         }
+    }
+
+    /** 同 dismiss */
+    public static void hide(Activity activity) {
+        dismiss(activity);
     }
 }

@@ -17,10 +17,12 @@ import com.ixsalia.pos.hold.HoldSettingActivity;
 import com.ixsalia.rhodolite.R;
 import com.ixsalia.setting.CustomerServiceActivity;
 import com.ixsalia.setting.MerchantCollectionAccountPaymentActivity;
+import com.ixsalia.setting.SettingBackupAndDeleteDataFragment;
+import com.ixsalia.setting.SettingMallFragment;
+import com.ixsalia.setting.SettingPurchaseFragment;
 import com.ixsalia.setting.dns.ChangeDnsActivity;
 import com.ixsalia.setting.scale.activty.BarcodeScaleActivity;
 import com.ixsalia.setting.scale.activty.ScaleSettingActivity;
-import com.ixsalia.sync.view.Sync;
 import com.ixsalia.ui.ActivityRoot;
 import com.ixsalia.util.ActivityStartClickListener;
 
@@ -63,6 +65,9 @@ public class MainSetting extends ActivityRoot {
 
     /** 设置页, 依次列在左边, 打开时显示第一页 */
     private static final Page[] PAGES = {
+            new Page(R.string.main_setting_page_data, SettingBackupAndDeleteDataFragment.class),
+            new Page(R.string.main_setting_page_purchase, SettingPurchaseFragment.class),
+            new Page(R.string.main_setting_page_mall, SettingMallFragment.class),
             new Page(R.string.main_setting_page_other, null),
     };
 
@@ -87,7 +92,6 @@ public class MainSetting extends ActivityRoot {
                     new Entry(R.string.main_setting_collection_account, MerchantCollectionAccountPaymentActivity.class),
             },
             {
-                    new Entry(R.string.main_setting_cloud_service, Sync.class),
                     new Entry(R.string.main_setting_network_diagnose, NetworkDiagnoseActivity.class),
                     new Entry(R.string.main_setting_dns, ChangeDnsActivity.class),
             },

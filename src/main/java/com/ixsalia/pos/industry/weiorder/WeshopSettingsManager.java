@@ -17,6 +17,8 @@ import java.util.HashMap;
  * <p>
  * refresh 表单 POST {@link ApiUrls#getWeshopSettingsUrl()} (公共参数), 返回 {"result": true,
  * "data": {"enabled": true/false, "shop_url": 微店地址}}。
+ * <p>
+ * 店铺信息、支付方式、营销活动各是服务器上的一组设置, 由 {@link #request(String, JSONObject)} 读取和保存。
  */
 public class WeshopSettingsManager {
 
@@ -63,6 +65,26 @@ public class WeshopSettingsManager {
         String shopUrl = data == null ? "" : data.optString("shop_url", "");
         prefs().edit().putBoolean(KEY_ENABLED, enabled).putString(KEY_SHOP_URL, shopUrl).apply();
         return new WeshopSettings(enabled, shopUrl);
+    }
+
+    /**
+     * 读取 (data 为 null) 或保存一组微店设置: 表单 POST url (公共参数, 保存时加 data: 设置的 JSON),
+     * 返回 {"result": true, "data": 服务器上的这组设置} 的 data (在后台线程调用)
+     *
+     * @throws IllegalStateException 请求失败, 内容为失败原因
+     */
+    public static JSONObject request(String url, JSONObject data) throws Exception {
+        HashMap<String, Object> params = new HashMap<>();
+        if (data != null) {
+            params.put("data", data.toString());
+        }
+        NetworkRequester requester = new NetworkRequester();
+        NetworkResponse3 response = requester.send(requester.buildParams(params), url, 1);
+        if (!response.isSuccess()) {
+            throw new IllegalStateException(response.getMessage());
+        }
+        JSONObject result = new JSONObject(response.getBody()).optJSONObject("data");
+        return result == null ? new JSONObject() : result;
     }
 
     private SharedPreferences prefs() {

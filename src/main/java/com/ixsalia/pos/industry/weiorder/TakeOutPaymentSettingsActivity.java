@@ -170,8 +170,8 @@ public class TakeOutPaymentSettingsActivity extends ActivityRoot implements Paym
         });
         dialog.setTitle(getString(R.string.pos_quit_save_hint_dialog_title));
         dialog.setMessage(getString(R.string.pos_quit_save_hint_dialog_msg));
-        dialog.setLeftButton((CharSequence) getString(R.string.pos_quit_save_hint_dialog_sure));
-        dialog.setRightButton(getString(R.string.pos_quit_save_hint_dialog_cancel));
+        dialog.setLeftButton((CharSequence) getString(R.string.pos_quit_save_hint_dialog_cancel));
+        dialog.setRightButton(getString(R.string.pos_quit_save_hint_dialog_sure));
         dialog.show();
     }
 

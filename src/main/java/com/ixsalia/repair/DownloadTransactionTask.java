@@ -10,7 +10,7 @@ import android.text.TextUtils;
 import com.ixsalia.db.sync.SyncProgessMessage;
 import com.ixsalia.sync.download.TransactionDownloader;
 
-class DownloadTransactionTask extends AsyncTask<Void, Boolean, Boolean> {
+public class DownloadTransactionTask extends AsyncTask<Void, Boolean, Boolean> {
     public int status = 0;
     public int resultCode = 0;
     public int errorCode = 0;
@@ -170,7 +170,7 @@ class DownloadTransactionTask extends AsyncTask<Void, Boolean, Boolean> {
             return this;
         }
 
-        DownloadRange build() {
+        public DownloadRange build() {
             return new DownloadRange(name, start, end);
         }
     }

@@ -66,7 +66,7 @@ public class BackUpToServer extends Activity {
 				if (!shopId.equals("") && !shopId.equals(null)) {
 					shop_id = Long.parseLong(shopId);
 				}
-				String backup_path = "/data/data/" + getPackageName() + "/";
+				String backup_path = getApplicationInfo().dataDir + "/";
 				String backupDbName = shopId + ".backup";
 				// For shop id "12" this gives "12.backup" and "12.backup.lq". Only the ".lq" file
 				// is passed to writeBackup.
@@ -76,7 +76,7 @@ public class BackUpToServer extends Activity {
 				new BackupSyncHelper(BackUpToServer.this);
 				boolean result = BackupWriter.writeBackup(backup_path
 								+ backupDbLqName, ApiUrls.instance
-								.getBackupUploadUrl(), shopId, EditTextHelper
+								.getUploadUrl(), shopId, EditTextHelper
 								.formatValue(shop_id));
 				Message message = new Message();
 				message.obj = result ? "1" : "0";

@@ -11,7 +11,9 @@ import androidx.annotation.Nullable;
 
 import com.ixsalia.config.AppSettings;
 import com.ixsalia.backup.BackUpSDCard;
+import com.ixsalia.backup.BackUpToServer;
 import com.ixsalia.backup.BackUpUsb;
+import com.ixsalia.backup.UpgradeFromFileList;
 import com.ixsalia.db.prefs.IxsaliaPreferenceManager;
 import com.ixsalia.pos.acceleration.AccelerationPackageBuyActivity;
 import com.ixsalia.pos.industry.setting.OrdinaryDataDialog;
@@ -115,6 +117,10 @@ public class SettingBackupAndDeleteDataFragment extends FragmentRoot{
                 .setOnClickListener(new ActivityLauncherListener(getActivity(), BackUpSDCard.class, ""));
         llSetting.findViewById(R.id.menu_usb_l)
                 .setOnClickListener(new ActivityLauncherListener(getActivity(), BackUpUsb.class, ""));
+        llSetting.findViewById(R.id.backup_to_server_l)
+                .setOnClickListener(new ActivityLauncherListener(getActivity(), BackUpToServer.class, ""));
+        llSetting.findViewById(R.id.upgrade_from_file_l)
+                .setOnClickListener(new ActivityLauncherListener(getActivity(), UpgradeFromFileList.class, ""));
 
         View showLine=llSetting.findViewById(R.id.show_line);
 

@@ -179,8 +179,8 @@ public class TakeOutMarketingActivity extends ActivityRoot implements MarketingC
 
         // Both discount fields get the same filter. The 0 to 100 bound is enforced separately in
         // setValues.
-        content.wechatDiscountLayout.input.getView().setFilters(DecimalInputFilter.createFilters(3, 2));
-        content.orderDiscountLayout.input.getView().setFilters(DecimalInputFilter.createFilters(3, 2));
+        content.wechatDiscountLayout.input.getView().setFilters(DecimalInputFilter.createFilters(999, 2));
+        content.orderDiscountLayout.input.getView().setFilters(DecimalInputFilter.createFilters(999, 2));
     }
 
     private void showExitingDialog() {
@@ -205,8 +205,8 @@ public class TakeOutMarketingActivity extends ActivityRoot implements MarketingC
         });
         dialog.setTitle(getString(com.ixsalia.db.R.string.pos_quit_save_hint_dialog_title));
         dialog.setMessage(getString(com.ixsalia.db.R.string.pos_quit_save_hint_dialog_msg));
-        dialog.setLeftButton((CharSequence) getString(com.ixsalia.db.R.string.pos_quit_save_hint_dialog_sure));
-        dialog.setRightButton(getString(com.ixsalia.db.R.string.pos_quit_save_hint_dialog_cancel));
+        dialog.setLeftButton((CharSequence) getString(com.ixsalia.db.R.string.pos_quit_save_hint_dialog_cancel));
+        dialog.setRightButton(getString(com.ixsalia.db.R.string.pos_quit_save_hint_dialog_sure));
         dialog.show();
     }
 
