@@ -123,6 +123,11 @@ public class AppSettings {
         return isOverseasEdition() || isMalaysiaEdition();
     }
 
+    /** 可以购买网络加速包 */
+    public boolean isAccelerationAvailable() {
+        return resources.getBoolean(R.bool.app_acceleration_available);
+    }
+
     /** 显示可选功能 */
     public boolean isOptionEnabled() {
         return resources.getBoolean(R.bool.app_option_enabled);

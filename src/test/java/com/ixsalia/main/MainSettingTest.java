@@ -23,7 +23,6 @@ import com.ixsalia.setting.AutoHandleSoldOutProductActivity;
 import com.ixsalia.setting.CustomerServiceActivity;
 import com.ixsalia.setting.SettingDefaultPayTypeActivity;
 import com.ixsalia.setting.dns.ChangeDnsActivity;
-import com.ixsalia.sync.view.Sync;
 
 import org.junit.After;
 import org.junit.Before;
@@ -85,7 +84,6 @@ public class MainSettingTest {
         expected.put("库存", null);
         expected.put("库存盘点", ProductStockInventoryActivity.class);
         expected.put("网络与云服务", null);
-        expected.put("云服务 (数据同步)", Sync.class);
         expected.put("网络诊断", NetworkDiagnoseActivity.class);
         expected.put("DNS 设置", ChangeDnsActivity.class);
         expected.put("服务", null);

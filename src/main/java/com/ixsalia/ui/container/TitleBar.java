@@ -17,7 +17,8 @@ import com.ixsalia.infrastructure.R;
  * 各页面对同一个控件的叫法不同，几个字段指向同一个控件：
  * backButton = leftButton，titleView = titleText，rightButton = saveButton = helpButton，
  * rightSecondButton = secondaryButton，actionView = contentView（操作按钮区），
- * progressView = saveProgressView = loadingView。布局中没有的控件为 null。
+ * progressView = saveProgressView = loadingView；extraText = extraView 是 create() 的自定义内容区里的说明文字。
+ * 布局中没有的控件为 null。
  */
 public class TitleBar {
     public final TextView leftTxt;
@@ -33,6 +34,8 @@ public class TitleBar {
     public final TextView rightButton;
     public final TextView saveButton;
     public final TextView helpButton;
+    public final TextView extraText;
+    public final View extraView;
     public final TextView rightSecondButton;
     public final TextView secondaryButton;
     public final View actionView;
@@ -59,6 +62,8 @@ public class TitleBar {
         rightButton = right != null ? right : rightTxt;
         saveButton = rightButton;
         helpButton = rightButton;
+        extraText = activity.findViewById(R.id.title_bar_extra);
+        extraView = extraText;
         rightSecondButton = activity.findViewById(R.id.ui_tb_right_second);
         secondaryButton = rightSecondButton;
         actionView = activity.findViewById(R.id.ui_tb_actions);

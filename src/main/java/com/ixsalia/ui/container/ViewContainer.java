@@ -106,4 +106,9 @@ public class ViewContainer<V extends View> {
     public void setRootView(View root) {
         init(root);
     }
+
+    /** 同 getView */
+    public V get() {
+        return view;
+    }
 }

@@ -19,11 +19,13 @@ import com.ixsalia.rhodolite.R;
 import com.ixsalia.setting.AliPayWeChatFragment;
 import com.ixsalia.setting.AutoHandleSoldOutProductActivity;
 import com.ixsalia.setting.CustomerServiceActivity;
+import com.ixsalia.setting.SettingBackupAndDeleteDataFragment;
 import com.ixsalia.setting.SettingCashierFragment;
 import com.ixsalia.setting.SettingDefaultPayTypeActivity;
+import com.ixsalia.setting.SettingMallFragment;
 import com.ixsalia.setting.SettingPrinterFragment;
+import com.ixsalia.setting.SettingPurchaseFragment;
 import com.ixsalia.setting.dns.ChangeDnsActivity;
-import com.ixsalia.sync.view.Sync;
 import com.ixsalia.ui.ActivityRoot;
 import com.ixsalia.util.ActivityStartClickListener;
 
@@ -69,6 +71,9 @@ public class MainSetting extends ActivityRoot {
             new Page(R.string.main_setting_page_cashier, SettingCashierFragment.class),
             new Page(R.string.main_setting_page_payment, AliPayWeChatFragment.class),
             new Page(R.string.main_setting_page_printer, SettingPrinterFragment.class),
+            new Page(R.string.main_setting_page_data, SettingBackupAndDeleteDataFragment.class),
+            new Page(R.string.main_setting_page_purchase, SettingPurchaseFragment.class),
+            new Page(R.string.main_setting_page_mall, SettingMallFragment.class),
             new Page(R.string.main_setting_page_other, null),
     };
 
@@ -93,7 +98,6 @@ public class MainSetting extends ActivityRoot {
                     new Entry(R.string.main_setting_stock_check, ProductStockInventoryActivity.class),
             },
             {
-                    new Entry(R.string.main_setting_cloud_service, Sync.class),
                     new Entry(R.string.main_setting_network_diagnose, NetworkDiagnoseActivity.class),
                     new Entry(R.string.main_setting_dns, ChangeDnsActivity.class),
             },
