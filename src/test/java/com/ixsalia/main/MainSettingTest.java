@@ -14,6 +14,7 @@ import com.ixsalia.pos.hold.HoldSettingActivity;
 import com.ixsalia.network.diagnose.NetworkDiagnoseActivity;
 import com.ixsalia.pos.industry.setting.MainSetting;
 import com.ixsalia.pos.industry.setting.SettingRedDotHelper;
+import com.ixsalia.product.PendCheckActivity;
 import com.ixsalia.product.checkproduct.ProductStockInventoryActivity;
 import com.ixsalia.rhodolite.R;
 import com.ixsalia.rhodolite.Screens;
@@ -80,6 +81,7 @@ public class MainSettingTest {
         expected.put("开通收款账户", MerchantCollectionAccountPaymentActivity.class);
         expected.put("库存", null);
         expected.put("库存盘点", ProductStockInventoryActivity.class);
+        expected.put("盘点单", PendCheckActivity.class);
         expected.put("网络与云服务", null);
         expected.put("云服务 (数据同步)", Sync.class);
         expected.put("网络诊断", NetworkDiagnoseActivity.class);

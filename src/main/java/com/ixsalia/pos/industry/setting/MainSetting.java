@@ -14,6 +14,7 @@ import com.ixsalia.main.replenishment.ProductReplenishmentActivity;
 import com.ixsalia.member.setting.VipModeSettingActivity;
 import com.ixsalia.network.diagnose.NetworkDiagnoseActivity;
 import com.ixsalia.pos.hold.HoldSettingActivity;
+import com.ixsalia.product.PendCheckActivity;
 import com.ixsalia.product.checkproduct.ProductStockInventoryActivity;
 import com.ixsalia.rhodolite.R;
 import com.ixsalia.setting.CustomerServiceActivity;
@@ -90,6 +91,7 @@ public class MainSetting extends ActivityRoot {
             },
             {
                     new Entry(R.string.main_setting_stock_check, ProductStockInventoryActivity.class),
+                    new Entry(R.string.main_setting_pend_check, PendCheckActivity.class),
             },
             {
                     new Entry(R.string.main_setting_cloud_service, Sync.class),
