@@ -13,8 +13,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -56,15 +54,10 @@ public class HeldOrderTest {
         addProduct(1001, "可乐", "3.5", "20");
         addProduct(1002, "薯片", "6", "10");
         pos = session.openPos();
-        // the shop turns holding on in 设置 → 挂单设置, then comes back to the POS
+        // the shop turns holding on in 设置 → 收银设置 → 挂单设置, then comes back to the POS
         pos.findViewById(R.id.llSetting).performClick();
         MainSetting settings = Screens.follow(pos);
-        ViewGroup entries = settings.findViewById(R.id.ll_main_setting_entries);
-        for (int i = 0; i < entries.getChildCount(); i++) {
-            if ("挂单设置".equals(((TextView) entries.getChildAt(i)).getText().toString())) {
-                entries.getChildAt(i).performClick();
-            }
-        }
+        settings.findViewById(R.id.fl_main_setting_page).findViewById(R.id.hold).performClick();
         HoldSettingActivity holdSetting = Screens.follow(settings);
         holdSetting.findViewById(R.id.cblHoldFun).performClick();
         holdSetting.finish();
