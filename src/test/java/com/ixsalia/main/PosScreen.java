@@ -2,6 +2,8 @@ package com.ixsalia.main;
 
 import android.app.Dialog;
 import android.database.Cursor;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -45,6 +47,17 @@ public final class PosScreen {
                 .isStockManage2(true).build())) {
             throw new AssertionError(model.getErrorMessage());
         }
+    }
+
+    /** Sells one of the product for cash on the POS screen; returns when the order is saved and synced. */
+    public static void sell(PosActivity pos, String name, String cash) throws InterruptedException {
+        // the cashier's next touch clears the last sale from the screen
+        long now = SystemClock.uptimeMillis();
+        pos.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 600, 400, 0));
+        PosScreen.tapProduct(pos, name);
+        SettlementDialog dialog = PosScreen.openSettlement(pos);
+        PosScreen.pay(dialog, "现金", cash);
+        PosScreen.confirm(dialog);
     }
 
     /** Taps the product's tile in the product grid. */

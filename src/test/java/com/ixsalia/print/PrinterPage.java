@@ -8,11 +8,11 @@ import com.google.zxing.DecodeHintType;
 import com.google.zxing.MultiFormatReader;
 import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.common.HybridBinarizer;
-import com.ixsalia.main.PosActivity;
 import com.ixsalia.pos.industry.setting.MainSetting;
 import com.ixsalia.rhodolite.R;
 import com.ixsalia.rhodolite.Screens;
 import com.ixsalia.rhodolite.Session;
+import com.ixsalia.setting.SettingPages;
 
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
@@ -24,11 +24,9 @@ final class PrinterPage {
     private PrinterPage() {
     }
 
-    /** Presses 设置 on the POS screen; the settings open on their first page, 打印与设备. */
+    /** Presses 设置 on the POS screen, then the page 打印与设备. */
     static MainSetting open(Session session) throws Exception {
-        PosActivity pos = session.openPos();
-        pos.findViewById(R.id.llSetting).performClick();
-        return Screens.follow(pos);
+        return SettingPages.open(session.openPos(), "打印与设备");
     }
 
     /** Taps a row of the page and returns the screen it opened. */

@@ -1,11 +1,8 @@
 package com.ixsalia.print;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.ixsalia.pos.hardware.CustomerDisplaySettingActivity;
 import com.ixsalia.pos.industry.setting.MainSetting;
@@ -52,9 +49,6 @@ public class PrinterPageTest {
     @Test
     public void eachRowOpensItsScreen() throws Exception {
         MainSetting setting = PrinterPage.open(session);
-        ViewGroup pages = setting.findViewById(R.id.ll_main_setting_pages);
-        assertEquals("打印与设备", ((TextView) pages.getChildAt(0)).getText().toString());
-        assertTrue(pages.getChildAt(0).isSelected());
         Screens.shot(setting, "printer-0-page");
 
         Map<Integer, Class<? extends Activity>> rows = new LinkedHashMap<>();

@@ -16,12 +16,12 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 /** Test helper: the settings pages as the POS screen's 设置 button opens them. */
-final class SettingPages {
+public final class SettingPages {
     private SettingPages() {
     }
 
     /** Presses 设置 on the POS screen, then the page named {@code title}; returns the settings screen. */
-    static MainSetting open(PosActivity pos, String title) throws Exception {
+    public static MainSetting open(PosActivity pos, String title) throws Exception {
         pos.findViewById(R.id.llSetting).performClick();
         MainSetting setting = Screens.follow(pos);
         ViewGroup pages = setting.findViewById(R.id.ll_main_setting_pages);

@@ -1,8 +1,8 @@
 package com.ixsalia.setting.data;
 
-import static com.ixsalia.main.Sales.rows;
-import static com.ixsalia.main.Sales.sell;
-import static com.ixsalia.main.Sales.waitFor;
+import static com.ixsalia.main.PosScreen.rows;
+import static com.ixsalia.main.PosScreen.sell;
+import static com.ixsalia.main.PosScreen.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -24,7 +24,7 @@ import com.ixsalia.db.base.IxsaliaConnection;
 import com.ixsalia.db.sync.DbSyncUtil;
 import com.ixsalia.entity.ProductDialogEntity;
 import com.ixsalia.main.PosActivity;
-import com.ixsalia.main.Sales;
+import com.ixsalia.main.PosScreen;
 import com.ixsalia.pos.acceleration.AccelerationPackageBuyActivity;
 import com.ixsalia.pos.industry.setting.MainSetting;
 import com.ixsalia.pos.industry.setting.OrdinaryDataDialog;
@@ -35,6 +35,7 @@ import com.ixsalia.product.models.RetailProductBusinessModel;
 import com.ixsalia.rhodolite.R;
 import com.ixsalia.rhodolite.Screens;
 import com.ixsalia.rhodolite.Session;
+import com.ixsalia.setting.SettingPages;
 import com.ixsalia.server.CloudServer;
 import com.ixsalia.setting.DateSettingActivity;
 import com.ixsalia.sync.view.Sync;
@@ -89,10 +90,9 @@ public class DataPageTest {
     @Before
     public void openDataPage() throws Exception {
         session = Session.logIn();
-        Sales.addProduct(1001, "可乐", "3.5", "20");
+        PosScreen.addProduct(1001, "可乐", "3.5", "20");
         pos = session.openPos();
-        pos.findViewById(R.id.llSetting).performClick();
-        setting = Screens.follow(pos);
+        setting = SettingPages.open(pos, "数据与备份");
     }
 
     @After

@@ -1,7 +1,7 @@
 package com.ixsalia.setting.data;
 
-import static com.ixsalia.main.Sales.rows;
-import static com.ixsalia.main.Sales.waitFor;
+import static com.ixsalia.main.PosScreen.rows;
+import static com.ixsalia.main.PosScreen.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -14,7 +14,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.ixsalia.main.PosActivity;
-import com.ixsalia.main.Sales;
+import com.ixsalia.main.PosScreen;
 import com.ixsalia.pos.industry.setting.MainSetting;
 import com.ixsalia.product.Mall;
 import com.ixsalia.purchase.PurchaseActivity;
@@ -43,8 +43,8 @@ public class PurchaseMallTest {
     @Before
     public void openSettings() throws Exception {
         session = Session.logIn();
-        Sales.addProduct(1001, "可乐", "3.5", "20");
-        Sales.addProduct(1002, "雪碧", "3", "5");
+        PosScreen.addProduct(1001, "可乐", "3.5", "20");
+        PosScreen.addProduct(1002, "雪碧", "3", "5");
         PosActivity pos = session.openPos();
         pos.findViewById(R.id.llSetting).performClick();
         setting = Screens.follow(pos);

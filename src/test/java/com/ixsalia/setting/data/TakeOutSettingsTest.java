@@ -1,6 +1,6 @@
 package com.ixsalia.setting.data;
 
-import static com.ixsalia.main.Sales.waitFor;
+import static com.ixsalia.main.PosScreen.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
