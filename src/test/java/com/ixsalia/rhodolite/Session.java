@@ -1,5 +1,6 @@
 package com.ixsalia.rhodolite;
 
+import com.ixsalia.db.LQKConfiguration;
 import com.ixsalia.login.LoginJobsTest;
 import com.ixsalia.login.view.LoginActivity;
 import com.ixsalia.main.PosActivity;
@@ -9,6 +10,8 @@ import com.ixsalia.server.CloudServer;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
+
+import java.lang.reflect.Field;
 
 /**
  * Test helper: a logged-in shop behind the expiry gate. Starts the server stand-in, points the app
@@ -27,6 +30,10 @@ public final class Session {
     }
 
     public static Session logIn() throws Exception {
+        // each test is a fresh install, but the app keeps its configuration for the life of the process
+        Field configuration = LQKConfiguration.class.getDeclaredField("instance");
+        configuration.setAccessible(true);
+        configuration.set(null, null);
         CloudServer server = CloudServer.start();
         System.setProperty(AppPaths.SERVER_PROPERTY, server.url());
         AppPaths.INSTANCE.reset();
