@@ -67,6 +67,16 @@ public class CloudServer {
         public final Map<String, JsonArray> tables = new LinkedHashMap<>();
         /** feedback sent from the shop's devices: {version_id, content, contact, time, reply} */
         public final List<JsonObject> feedback = new ArrayList<>();
+        /** the member settings the shop settings carry (SMS notice switches as saved) */
+        public final JsonObject member = new JsonObject();
+        /** SMS the shop has left: only a paid package adds any, and none is ever paid */
+        public int smsLeft;
+        /** member notice SMS sent or tried, as the SMS detail lists them */
+        public final List<JsonObject> sms = new ArrayList<>();
+        /** SMS purchases ordered through a QR code: {out_trade_no, total_amount, quantity, paid} */
+        public final List<JsonObject> smsOrders = new ArrayList<>();
+        /** ids of the members whose cards were activated */
+        public final List<String> activatedCards = new ArrayList<>();
 
         Shop(long id, String name, long expireAt) {
             this.id = id;
@@ -178,6 +188,14 @@ public class CloudServer {
         handlers.put("/api/feedback/state", this::feedbackState);
         handlers.put("/api/feedback/list", this::feedbackList);
         handlers.put("/api/feedback/submit", this::feedbackSubmit);
+        handlers.put("/api/sms/setting", this::smsSetting);
+        handlers.put("/api/sms/packages", this::smsPackages);
+        handlers.put("/api/sms/qrcode-pay", this::smsQrCodePay);
+        handlers.put("/api/sms/send", this::smsSend);
+        handlers.put("/api/sms/resend", this::smsSend);
+        handlers.put("/api/sms/detail", this::smsDetail);
+        handlers.put("/api/member/activate", this::memberActivate);
+        handlers.put("/member/bill", this::memberBill);
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         http.createContext("/", this::serve);
         http.start();
@@ -490,7 +508,7 @@ public class CloudServer {
         return json(map("base", map("vip_expire_time", account.shop.expireAt,
                 "current_timestamp", System.currentTimeMillis(), "delay_time", map("minDelay", 1, "maxDelay", 10),
                 "network_mode_supported", account.shop.networkModeSupported),
-                "member", map()));
+                "member", account.shop.member));
     }
 
     /** The cloud service of the signed-in shop: never paid, so ended (status 0), bound to the owner's phone. */
@@ -697,6 +715,141 @@ public class CloudServer {
             }
         }
         return latest;
+    }
+
+    // ---------------------------------------------------------------- members and SMS
+
+    private static final String[] SMS_SWITCHES = {"isOpenSMSNotice", "isMemberConsumeNoticed", "isMemberRechargeNoticed", "isMemberCreateNoticed"};
+
+    /** The signed-in shop's SMS notice switches (saved first when the request carries them) and the SMS it has left. */
+    private Answer smsSetting(Received r) {
+        Account account = signedIn(r);
+        if (account == null) {
+            return denied();
+        }
+        for (String key : SMS_SWITCHES) {
+            if (r.params.has(key)) {
+                account.shop.member.addProperty(key, Boolean.parseBoolean(r.get(key)));
+            }
+        }
+        JsonObject data = account.shop.member.deepCopy();
+        data.addProperty("nSMSQuantityLeft", account.shop.smsLeft);
+        return json(map("result", true, "msg_no", 0, "message", "", "data", data));
+    }
+
+    /** The vendor's SMS packages, as its price list has them. */
+    private Answer smsPackages(Received r) {
+        if (signedIn(r) == null) {
+            return denied();
+        }
+        return json(map("result", true, "msg_no", 0, "message", "", "data", map("packages", List.of(
+                map("id", "1", "name", "1000条", "price", 100.0, "count", 1000, "discount", 0.0),
+                map("id", "2", "name", "5000条", "price", 450.0, "count", 5000, "discount", 50.0)))));
+    }
+
+    /** An SMS purchase: the order is kept unpaid and its QR code answered; no SMS are added. */
+    private Answer smsQrCodePay(Received r) {
+        Shop shop = shop(r.get("shop_id"));
+        if (shop == null) {
+            return json(map("code", "40004", "sub_code", "SHOP_NOT_EXIST", "sub_msg", "店铺不存在"));
+        }
+        JsonObject order = new JsonObject();
+        order.addProperty("out_trade_no", r.get("out_trade_no"));
+        order.addProperty("total_amount", r.get("total_amount"));
+        order.addProperty("quantity", r.get("quantity"));
+        order.addProperty("paid", false);
+        shop.smsOrders.add(order);
+        return json(map("code", "10000", "out_trade_no", r.get("out_trade_no"), "qr_code", url() + "pay/" + r.get("out_trade_no")));
+    }
+
+    /**
+     * A member notice SMS (form from the till: mobile, service_type, amounts; or a resend: phone,
+     * templateId, smsParam): kept in the shop's SMS list, sent only while the shop has SMS left.
+     */
+    private Answer smsSend(Received r) {
+        Account account = signedIn(r);
+        if (account == null) {
+            return denied();
+        }
+        Shop shop = account.shop;
+        String phone = r.get("mobile").isEmpty() ? r.get("phone") : r.get("mobile");
+        String template = r.get("service_type").isEmpty() ? r.get("templateId") : r.get("service_type");
+        JsonObject params = r.params.has("smsParam") ? JsonParser.parseString(r.get("smsParam")).getAsJsonObject() : new JsonObject();
+        for (String key : new String[]{"pay_amount", "balance_amount", "gift_amount"}) {
+            if (r.params.has(key)) {
+                params.addProperty(key, r.get(key));
+            }
+        }
+        boolean sent = shop.smsLeft > 0;
+        if (sent) {
+            shop.smsLeft--;
+        }
+        JsonObject record = new JsonObject();
+        record.addProperty("content", "【" + shop.name + "】您本次消费" + text(params, "pay_amount") + "元，余额" + text(params, "balance_amount") + "元");
+        record.addProperty("sendStatus", sent ? 1 : 0);
+        record.addProperty("errCode", sent ? "" : "NO_SMS_LEFT");
+        record.addProperty("errorDesc", sent ? "" : "短信条数不足");
+        record.addProperty("phoneNum", phone);
+        String now = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(new Date());
+        record.addProperty("sendDate", now);
+        record.addProperty("receiveDate", sent ? now : "");
+        record.addProperty("templateCode", template);
+        record.addProperty("type", 2);
+        record.add("params", params);
+        shop.sms.add(record);
+        return json(map("result", sent, "msg_no", sent ? 0 : 40005, "message", sent ? "" : "短信条数不足", "nSMSQuantityLeft", shop.smsLeft));
+    }
+
+    /** The notice SMS a phone got on a day (send_date yyyyMMdd), page by page: {total, list}. */
+    private Answer smsDetail(Received r) {
+        Account account = signedIn(r);
+        if (account == null) {
+            return denied();
+        }
+        String day = r.get("send_date");
+        List<JsonObject> found = new ArrayList<>();
+        for (JsonObject record : account.shop.sms) {
+            if (record.get("phoneNum").getAsString().equals(r.get("phone_number"))
+                    && record.get("sendDate").getAsString().replace("-", "").startsWith(day)) {
+                found.add(record);
+            }
+        }
+        int size = Integer.parseInt(r.get("page_size"));
+        int from = Math.min(found.size(), (Integer.parseInt(r.get("page")) - 1) * size);
+        return json(map("result", true, "msg_no", 0, "message", map("total", found.size(),
+                "list", found.subList(from, Math.min(found.size(), from + size)))));
+    }
+
+    /** Activates a member's card, once: a card already activated is refused. */
+    private Answer memberActivate(Received r) {
+        Account account = signedIn(r);
+        if (account == null) {
+            return json(map("result", "FALSE", "message", "账号或密码错误"));
+        }
+        if (account.shop.activatedCards.contains(r.get("id"))) {
+            return json(map("result", "FALSE", "message", "会员卡已激活"));
+        }
+        account.shop.activatedCards.add(r.get("id"));
+        return json(map("result", "TRUE", "message", ""));
+    }
+
+    /** A member's bill, a web page: the member's orders the shop's tills uploaded, and their total. */
+    private Answer memberBill(Received r) {
+        Shop shop = shop(r.get("shop_id"));
+        if (shop == null) {
+            return new Answer(404, bytes("店铺不存在"), "text/plain; charset=utf-8");
+        }
+        StringBuilder html = new StringBuilder("<html><body><table>");
+        double total = 0;
+        for (JsonElement row : shop.tables.getOrDefault("T_PRODUCTDOC_HEADER", new JsonArray())) {
+            JsonObject order = row.getAsJsonObject();
+            if (r.get("bpartner_id").equals(text(order, "nBPartnerID"))) {
+                html.append("<tr><td>").append(text(order, "sOrderNo")).append("</td><td>").append(text(order, "fReceived")).append("</td></tr>");
+                total += order.get("fReceived").getAsDouble();
+            }
+        }
+        html.append("</table><p>").append(String.format(Locale.US, "%.2f", total)).append("</p></body></html>");
+        return new Answer(200, bytes(html.toString()), "text/html; charset=utf-8");
     }
 
     // ---------------------------------------------------------------- helpers

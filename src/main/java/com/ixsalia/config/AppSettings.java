@@ -57,6 +57,11 @@ public class AppSettings {
         return resources.getBoolean(R.bool.app_mobile_intro);
     }
 
+    /** 完整版（会员卡名称可以写到 20 字，会员设置锁定时仍可设置赊账） */
+    public boolean isFullFeatured() {
+        return resources.getBoolean(R.bool.app_full_featured);
+    }
+
     /** 单据上优先显示小票号 */
     public boolean isBillNumberFirst() {
         return resources.getBoolean(R.bool.app_bill_number_first);

@@ -225,6 +225,101 @@ public class LQKConfiguration {
                 .apply();
     }
 
+    /**
+     * 会员卡名称，没有设置时为"会员卡"
+     */
+    public String getVipCardName(Context context) {
+        return preferences.getString("vip_card_name", context.getString(com.ixsalia.rhodolite.R.string.vip_card_name_default));
+    }
+
+    public void setVipCardName(String name) {
+        preferences.edit().putString("vip_card_name", name).apply();
+    }
+
+    /**
+     * 会员优惠方式：true 会员折扣，false 会员价
+     */
+    public boolean isVipDiscountMode() {
+        return preferences.getBoolean("vip_discount_mode", false);
+    }
+
+    public void setVipDiscountMode(boolean discountMode) {
+        preferences.edit().putBoolean("vip_discount_mode", discountMode).apply();
+    }
+
+    /**
+     * 会员折扣（百分比），没有设置时为 -1
+     */
+    public double getVipDiscount() {
+        return preferences.getFloat("vip_discount", -1f);
+    }
+
+    public void setVipDiscount(double discount) {
+        preferences.edit().putFloat("vip_discount", (float) discount).apply();
+    }
+
+    /**
+     * 会员可以赊账
+     */
+    public boolean isVipOnCredit() {
+        return preferences.getBoolean("vip_on_credit", false);
+    }
+
+    public void setVipOnCredit(boolean onCredit) {
+        preferences.edit().putBoolean("vip_on_credit", onCredit).apply();
+    }
+
+    /**
+     * 赊账额度，-1 为不限
+     */
+    public double getVipCreditLimit() {
+        return preferences.getFloat("vip_credit_limit", -1f);
+    }
+
+    public void setVipCreditLimit(double limit) {
+        preferences.edit().putFloat("vip_credit_limit", (float) limit).apply();
+    }
+
+    /**
+     * 选择会员时只能刷卡
+     */
+    public boolean isOnlyReadCard() {
+        return preferences.getBoolean("only_read_card", false);
+    }
+
+    public void setOnlyReadCard(boolean onlyReadCard) {
+        preferences.edit().putBoolean("only_read_card", onlyReadCard).apply();
+    }
+
+    /**
+     * 会员等级按累计金额自动升级
+     */
+    public boolean isAutoUpgrade() {
+        return preferences.getBoolean("member_auto_upgrade", false);
+    }
+
+    public void setAutoUpgrade(boolean autoUpgrade) {
+        preferences.edit().putBoolean("member_auto_upgrade", autoUpgrade).apply();
+    }
+
+    /**
+     * 会员等级的升级规则（升级规则选项的文字），没有时为空串
+     */
+    public String getUpgradeRule() {
+        return preferences.getString("member_upgrade_rule", "");
+    }
+
+    public void setUpgradeRule(String rule) {
+        preferences.edit().putString("member_upgrade_rule", rule).apply();
+    }
+
+    /**
+     * 会员等级按等级折扣优惠（会员折扣方式），否则按会员价
+     */
+    public boolean isRankDiscountEnabled() {
+        return isVipDiscountMode();
+    }
+
     public boolean isMemberPriceDiscountHidden() {
         return preferences.getBoolean("member_price_discount_hidden", false);
     }

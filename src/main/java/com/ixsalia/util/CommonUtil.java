@@ -133,6 +133,16 @@ public class CommonUtil {
     }
 
     /** 按应用的金额小数位数四舍五入并格式化 */
+    /** 数字文字，去掉小数末尾的 0 */
+    public static String formatNumber(double value) {
+        return formatNumber(value, true, false);
+    }
+
+    /** 数字输入限制（同 ToastUtil.setNumberInputFilter） */
+    public static void setNumberInputFilter(android.widget.EditText editText, int integerDigits, int decimalDigits) {
+        ToastUtil.setNumberInputFilter(editText, integerDigits, decimalDigits);
+    }
+
     public static String formatNumber(double value, boolean trimZeros, boolean grouping) {
         return formatDecimal(value, trimZeros, grouping, RootApplication.dbVersion);
     }

@@ -3,6 +3,11 @@ package com.ixsalia.util;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
+
+import org.json.JSONObject;
+
+import java.util.Iterator;
 
 /**
  * 网络状态
@@ -22,6 +27,18 @@ public class NetworkUtil {
      */
     public static boolean isConnected(Context context) {
         return isNetworkConnected(context);
+    }
+
+    /**
+     * 地址后接上 JSON 对象的各项作为查询参数（值按 URL 编码），如 url?shop_id=1&language=en
+     */
+    public static String buildUrlWithParams(String url, JSONObject params) {
+        Uri.Builder builder = Uri.parse(url).buildUpon();
+        for (Iterator<String> keys = params.keys(); keys.hasNext(); ) {
+            String key = keys.next();
+            builder.appendQueryParameter(key, params.optString(key));
+        }
+        return builder.build().toString();
     }
 
     /**

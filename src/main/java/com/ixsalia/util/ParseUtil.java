@@ -23,6 +23,11 @@ public class ParseUtil {
         }
     }
 
+    /** 记录 id 的文字，同 parseLong */
+    public static long parseId(String text) {
+        return parseLong(text);
+    }
+
     /** 带小数的文字取整数部分，如 "12.0" 为 12 */
     public static long parseLong(String text) {
         if (text == null) {

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
+import com.ixsalia.basic.RootApplication;
 import com.ixsalia.db.entity.MemberRankDiscount;
 import com.ixsalia.db.model.SqlModel;
 import com.ixsalia.db.util.DbSettingUtil;
@@ -121,6 +122,13 @@ public class ClothesAutoSaleSettings extends SqlModel {
         values.put("sValue", value);
         values.put("nOperationTime", System.currentTimeMillis());
         return getDatabase().insertWithOnConflict("T_SHOP_SETTING", null, values, SQLiteDatabase.CONFLICT_REPLACE) != -1;
+    }
+
+    /**
+     * 会员在云端（连锁共享会员，会员模式中设置）
+     */
+    public boolean isOnlineMemberEnabled() {
+        return RootApplication.getDbHelper().isOnlineMember();
     }
 
     /**

@@ -806,4 +806,12 @@ public class ProductModel extends ShopModel {
             super("T_PRODUCT", allColumns);
         }
     }
+
+    /**
+     * 会员优惠改为按会员价：还没有会员价的商品以售价为会员价
+     */
+    public void applyMemberPriceMode() {
+        getDatabase().execSQL("UPDATE T_PRODUCT SET fDiscountSalePrice = fSalePrice WHERE nShopID = ? AND ifnull(fDiscountSalePrice, 0) = 0",
+                new Object[]{getShopId()});
+    }
 }

@@ -72,6 +72,19 @@ public class VipDao extends SqlModel {
                 new String[]{getShopId(), pattern, pattern, String.valueOf(pageSize), String.valueOf(offset)});
     }
 
+    /**
+     * 按姓名或手机号查找有效会员（带等级名称 sRankName），pattern 为空时列出全部；调用方关闭游标
+     *
+     * @param pattern LIKE 条件，如 "%138%"
+     */
+    public Cursor queryByNameOrPhone(String pattern) {
+        return getDatabase().rawQuery("select b.*, r.sRankName from T_BPARTNER b left join T_BPARTNER_RANK r "
+                        + "on r._id = b.nRankID and r.nShopID = b.nShopID where b.nShopID = ? "
+                        + "and (b.bIsActive is null or b.bIsActive <> 'N') "
+                        + "and (b.sName like ? or b.sContactMobilePhone like ?) order by b._id",
+                new String[]{getShopId(), pattern, pattern});
+    }
+
     public boolean exists(long vipId) {
         Cursor cursor = queryVip(vipId);
         try {

@@ -1,9 +1,18 @@
 package com.ixsalia.db.entity;
 
+import android.util.Pair;
+
+import com.ixsalia.basic.RootApplication;
+import com.ixsalia.db.LQKConfiguration;
+import com.ixsalia.rhodolite.R;
+
+import java.io.Serializable;
+import java.util.Arrays;
+
 /**
  * 会员等级及其折扣
  */
-public class MemberRankDiscount {
+public class MemberRankDiscount implements Serializable {
     private final long id;
     /** 等级序号，从 0 开始 */
     private final long rankNo;
@@ -46,5 +55,38 @@ public class MemberRankDiscount {
 
     public String getRankName() {
         return rankName;
+    }
+
+    /** 同 {@link #getRankNo()} */
+    public int getNumber() {
+        return (int) rankNo;
+    }
+
+    /** 同 {@link #getUpgradeAmount()} */
+    public double getRankAmount() {
+        return upgradeAmount;
+    }
+
+    /**
+     * 积分规则（本店各等级相同）：first 积多少分，second 每消费多少元
+     */
+    public Pair<Long, Double> getPoint() {
+        Pair<Double, Double> rule = LQKConfiguration.getInstance().getPointAccumulativeRule();
+        return new Pair<>(Math.round(rule.first), rule.second);
+    }
+
+    /**
+     * 达到升级金额时自动升到该等级：开启了自动升级且该等级有升级金额
+     */
+    public boolean isAutoUpgrade() {
+        return LQKConfiguration.getInstance().isAutoUpgrade() && upgradeAmount > 0;
+    }
+
+    /**
+     * 升级规则在升级规则选项中的位置，没有设置时为 0
+     */
+    public int getUpgradeRuleType() {
+        String[] rules = RootApplication.getAppResources().getStringArray(R.array.member_upgrade_rule_items);
+        return Math.max(0, Arrays.asList(rules).indexOf(LQKConfiguration.getInstance().getUpgradeRule()));
     }
 }

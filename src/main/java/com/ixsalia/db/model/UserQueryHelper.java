@@ -51,6 +51,24 @@ public class UserQueryHelper extends SqlModel {
     }
 
     /**
+     * 该用户所在店铺的全部有效用户（店长和员工）
+     */
+    public ArrayList<UserEntity> listUsers(String userId) {
+        ArrayList<UserEntity> users = new ArrayList<>();
+        Cursor cursor = getDatabase().rawQuery("select _id, sUserName, sUserPhone, ifnull(sUserType, '') from T_USER "
+                        + "where nShopID=(select nShopID from T_USER where _id=? limit 1) and (sIsActive is null or sIsActive<>'N')",
+                new String[]{userId});
+        try {
+            while (cursor.moveToNext()) {
+                users.add(new UserEntity(cursor.getLong(0), cursor.getString(1), cursor.getString(2), cursor.getString(3)));
+            }
+        } finally {
+            cursor.close();
+        }
+        return users;
+    }
+
+    /**
      * 本店有效的用户；showAll 时第一项为 id 0 的"全部"
      */
     public ArrayList<UserEntity> getUsers(boolean showAll) {

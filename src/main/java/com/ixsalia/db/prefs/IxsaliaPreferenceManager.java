@@ -299,6 +299,11 @@ public class IxsaliaPreferenceManager extends ShopPreferenceManager {
         putLong("default_member_rank_id", rankId);
     }
 
+    /** 本店的默认会员等级（新会员的等级），没有时为 0 */
+    public long getDefaultMemberRankId() {
+        return getLong("default_member_rank_id", 0L);
+    }
+
     public boolean isMemberUpgradeNeeded() {
         return getBoolean("member_upgrade_needed", false);
     }
@@ -333,6 +338,48 @@ public class IxsaliaPreferenceManager extends ShopPreferenceManager {
 
     public boolean isVipEnabled() {
         return getBoolean("vip_enabled", true);
+    }
+
+    /**
+     * 开通的会员版本："150001" 为已开通会员功能（会员卡、短信、会员模式）；没有开通时为 null
+     */
+    public String getEditionCode() {
+        return getString("edition_code", null);
+    }
+
+    /**
+     * 会员功能的授权码，没有时为 null
+     */
+    public String getMemberKey() {
+        return getString("member_key", null);
+    }
+
+    /**
+     * 已提交过会员卡激活
+     */
+    public void setVipActivateSubmitted(boolean submitted) {
+        putBoolean("vip_activate_submitted", submitted);
+    }
+
+    /**
+     * 连锁店铺共用总部的会员等级
+     */
+    public boolean isSharedMemberLevel() {
+        return getBoolean("shared_member_level", false);
+    }
+
+    /**
+     * 会员等级的权限：1 只读（由总部设置），0 可以修改
+     */
+    public int getMemberLevelPermission() {
+        return getInt("member_level_permission", 0);
+    }
+
+    /**
+     * 会员设置的权限：1 锁定（由总部设置），0 可以修改
+     */
+    public int getVipSettingMode() {
+        return getInt("vip_setting_mode", 0);
     }
 
     public boolean isMultiPromotion() {

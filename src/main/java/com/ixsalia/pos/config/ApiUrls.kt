@@ -208,6 +208,33 @@ object ApiUrls {
     val smsCouponCodeUrl: String
         get() = api("/api/sms/coupon-code")
 
+    /** 会员账单页面 (网页, 参数见 MemberBillActivity) */
+    @JvmStatic
+    fun memberBillUrl(): String = api("/member/bill")
+
+    /** 会员卡激活 */
+    @JvmStatic
+    val vipActivateUrl: String
+        get() = api("/api/member/activate")
+
+    /** 短信设置: 通知开关和剩余条数, 带 settings 时保存 */
+    @JvmStatic
+    val smsSettingUrl: String
+        get() = api("/api/sms/setting")
+
+    /** 购买短信的支付宝付款码 */
+    @JvmStatic
+    val smsQrCodePayUrl: String
+        get() = api("/api/sms/qrcode-pay")
+
+    /** 会员某天收到的通知短信 */
+    @JvmStatic
+    fun smsDetailUrl(): String = api("/api/sms/detail")
+
+    /** 重发一条通知短信 */
+    @JvmStatic
+    fun smsResendUrl(): String = api("/api/sms/resend")
+
     /** 零元结账 (免单) 开关 */
     @JvmStatic
     val zeroRatingUrl: String

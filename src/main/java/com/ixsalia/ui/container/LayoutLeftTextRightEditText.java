@@ -42,4 +42,9 @@ public class LayoutLeftTextRightEditText extends LinearLayout {
     public void setText(CharSequence text) {
         editText.setText(text);
     }
+
+    /** 同 setText */
+    public void setContentText(CharSequence text) {
+        setText(text);
+    }
 }

@@ -27,7 +27,7 @@ public class SimpleWebViewActivity extends ActivityRoot {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentViewSetCustomTitle(R.layout.ui_simple_web_view);
-        String title = getIntent().getStringExtra(EXTRA_TITLE);
+        String title = getTitleString();
         setTitleTextView(title == null ? "" : title);
 
         webView = findViewById(R.id.ui_web_view);
@@ -44,10 +44,20 @@ public class SimpleWebViewActivity extends ActivityRoot {
             }
         });
 
-        String url = getIntent().getStringExtra(EXTRA_URL);
+        String url = getUrlString();
         if (!TextUtils.isEmpty(url)) {
             webView.loadUrl(url);
         }
+    }
+
+    /** 页面标题，默认为 intent 中的 "title" */
+    protected String getTitleString() {
+        return getIntent().getStringExtra(EXTRA_TITLE);
+    }
+
+    /** 打开的网页，默认为 intent 中的 "url" */
+    protected String getUrlString() {
+        return getIntent().getStringExtra(EXTRA_URL);
     }
 
     @Override

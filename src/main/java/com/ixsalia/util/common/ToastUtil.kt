@@ -71,6 +71,11 @@ object ToastUtil {
     }
 
     /** 同 showToast */
+    fun showMessage(toastText: CharSequence?) {
+        showToast(toastText)
+    }
+
+    /** 同 showToast */
     fun show(@StringRes textId: Int) {
         showToast(textId)
     }

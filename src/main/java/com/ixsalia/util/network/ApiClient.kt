@@ -2,7 +2,9 @@ package com.ixsalia.util.network
 
 import com.ixsalia.log.TrackLogger
 import com.ixsalia.util.NetworkUtil
+import com.ixsalia.util.network.response.NetworkResponse
 import com.ixsalia.util.network.response.NetworkResponse3
+import com.ixsalia.util.network.response.ResponseStatus
 import com.ixsalia.util.network.util.NetworkCallback
 import okhttp3.Call
 import okhttp3.Callback
@@ -11,6 +13,7 @@ import okhttp3.MediaType
 import okhttp3.Request
 import okhttp3.RequestBody
 import okhttp3.Response
+import org.json.JSONObject
 import java.io.IOException
 
 /**
@@ -38,6 +41,21 @@ object ApiClient {
             form.add(key, value)
         }
         return execute(Request.Builder().url(NetworkConfigurator.absoluteUrl(url)).post(form.build()).build(), retryTimes, false)
+    }
+
+    /**
+     * JSON 正文 POST, 接口返回 {"result", "msg_no", "message", ...}: 状态取 result、msg_no, 说明为文字的 message;
+     * 正文为 dataKey 一项的文本 (没有时为 null)
+     */
+    fun request(json: JSONObject, url: String, dataKey: String): NetworkResponse<String> {
+        val response = request(json.toString(), url, 1, false)
+        if (!response.isSuccess) {
+            return NetworkResponse(ResponseStatus(false, response.code, response.message), null)
+        }
+        val body = JSONObject(response.body)
+        val message = body.opt("message") as? String ?: ""
+        return NetworkResponse(ResponseStatus(body.optBoolean("result"), body.optInt("msg_no"), message),
+            if (body.isNull(dataKey)) null else body.get(dataKey).toString())
     }
 
     /**

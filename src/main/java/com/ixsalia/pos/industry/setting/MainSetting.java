@@ -18,6 +18,8 @@ import com.ixsalia.pos.hold.HoldSettingActivity;
 import com.ixsalia.rhodolite.R;
 import com.ixsalia.setting.CustomerServiceActivity;
 import com.ixsalia.setting.MerchantCollectionAccountPaymentActivity;
+import com.ixsalia.setting.SettingMemberEnFragment;
+import com.ixsalia.setting.SettingMemberFragment;
 import com.ixsalia.setting.dns.ChangeDnsActivity;
 import com.ixsalia.setting.scale.activty.BarcodeScaleActivity;
 import com.ixsalia.setting.scale.activty.ScaleSettingActivity;
@@ -64,6 +66,7 @@ public class MainSetting extends ActivityRoot {
 
     /** 设置页, 依次列在左边, 打开时显示第一页 */
     private static final Page[] PAGES = {
+            new Page(R.string.main_setting_page_member, SettingMemberFragment.class),
             new Page(R.string.main_setting_page_other, null),
     };
 
@@ -142,6 +145,10 @@ public class MainSetting extends ActivityRoot {
             pages.getChildAt(i).setSelected(i == index);
         }
         Class<? extends Fragment> fragment = PAGES[index].fragment;
+        // 登录时选了英文界面的，会员设置页用少行的版本
+        if (fragment == SettingMemberFragment.class && "en".equals(getIxsaliaPreferenceManager().getLanguage())) {
+            fragment = SettingMemberEnFragment.class;
+        }
         findViewById(R.id.sv_main_setting_entries).setVisibility(fragment == null ? View.VISIBLE : View.GONE);
         findViewById(R.id.fl_main_setting_page).setVisibility(fragment == null ? View.GONE : View.VISIBLE);
         if (fragment != null) {
