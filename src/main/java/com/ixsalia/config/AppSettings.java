@@ -62,6 +62,11 @@ public class AppSettings {
         return resources.getBoolean(R.bool.app_full_featured);
     }
 
+    /** 多店版：分店的促销由总店设置 */
+    public boolean isMultiShop() {
+        return resources.getBoolean(R.bool.app_multi_shop);
+    }
+
     /** 单据上优先显示小票号 */
     public boolean isBillNumberFirst() {
         return resources.getBoolean(R.bool.app_bill_number_first);

@@ -348,6 +348,11 @@ public class EditTextHelper {
         disableSoftInput(editText);
     }
 
+    /** 同 bindWindow */
+    public static void setupKeyboard(Window window, EditText editText) {
+        bindWindow(window, editText);
+    }
+
     /** 同 disableSoftInputByVersion：窗口隐藏软键盘，输入框获得焦点时也不弹出 */
     public static void bindWindow(Window window, EditText editText) {
         disableSoftInputByVersion(window, editText);

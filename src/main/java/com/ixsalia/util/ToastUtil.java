@@ -538,6 +538,11 @@ public class ToastUtil {
         editText.setFilters(new InputFilter[]{numberFilter(integerDigits, decimalDigits)});
     }
 
+    /** 同 limitDecimalInput */
+    public static void setDecimalFilter(EditText editText, int integerDigits, int decimalDigits) {
+        limitDecimalInput(editText, integerDigits, decimalDigits);
+    }
+
     public static void setNumberInputFilter(EditText editText, int integerDigits, int decimalDigits) {
         limitDecimalInput(editText, integerDigits, decimalDigits);
     }

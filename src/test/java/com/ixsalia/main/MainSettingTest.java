@@ -15,6 +15,7 @@ import com.ixsalia.pos.hold.HoldSettingActivity;
 import com.ixsalia.network.diagnose.NetworkDiagnoseActivity;
 import com.ixsalia.pos.industry.setting.MainSetting;
 import com.ixsalia.pos.industry.setting.SettingRedDotHelper;
+import com.ixsalia.promotion.ui.PromotionListActivity;
 import com.ixsalia.rhodolite.R;
 import com.ixsalia.rhodolite.Screens;
 import com.ixsalia.rhodolite.Session;
@@ -84,6 +85,8 @@ public class MainSettingTest {
         expected.put("DNS 设置", ChangeDnsActivity.class);
         expected.put("服务", null);
         expected.put("在线客服", CustomerServiceActivity.class);
+        expected.put("促销", null);
+        expected.put("促销活动", PromotionListActivity.class);
         expected.put("提成", null);
         expected.put("提成规则", CommissionRuleManagementActivity.class);
         ViewGroup entries = setting.findViewById(R.id.ll_main_setting_entries);

@@ -65,7 +65,7 @@ public final class PosScreen {
     }
 
     /** The cart's lines as "name xQty amount". */
-    static List<String> cart(PosActivity pos) {
+    public static List<String> cart(PosActivity pos) {
         ListView list = pos.findViewById(R.id.product_body_selected);
         List<String> lines = new ArrayList<>();
         for (int i = 0; i < list.getAdapter().getCount(); i++) {

@@ -14,7 +14,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /** Test helper: the way into the member page of the settings, and the texts a view shows. */
-final class MemberPages {
+public final class MemberPages {
     private MemberPages() {
     }
 
@@ -26,7 +26,7 @@ final class MemberPages {
     }
 
     /** The texts under a view, empty and hidden ones left out, joined by " | ". */
-    static String text(View view) {
+    public static String text(View view) {
         if (view.getVisibility() != View.VISIBLE) {
             return "";
         }

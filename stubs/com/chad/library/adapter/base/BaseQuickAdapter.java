@@ -40,6 +40,7 @@ public abstract class BaseQuickAdapter<T, K extends BaseViewHolder> extends Recy
     private static final int LOAD_END = 4;
 
     protected Context mContext;
+    private boolean mHeaderAndEmpty;
     protected LayoutInflater mLayoutInflater;
     protected List<T> mData;
     protected int mLayoutResId;
@@ -227,6 +228,11 @@ public abstract class BaseQuickAdapter<T, K extends BaseViewHolder> extends Recy
         }
     }
 
+    /** While the data is empty, the header stays above the empty view. */
+    public void setHeaderAndEmpty(boolean isHeadAndEmpty) {
+        mHeaderAndEmpty = isHeadAndEmpty;
+    }
+
     public int getEmptyViewCount() {
         if (mEmptyLayout == null || mEmptyLayout.getChildCount() == 0) {
             return 0;
@@ -390,7 +396,7 @@ public abstract class BaseQuickAdapter<T, K extends BaseViewHolder> extends Recy
     @Override
     public int getItemCount() {
         if (getEmptyViewCount() == 1) {
-            return 1;
+            return mHeaderAndEmpty ? getHeaderLayoutCount() + 1 : 1;
         }
         return getHeaderLayoutCount() + mData.size() + getLoadMoreViewCount();
     }
@@ -398,7 +404,7 @@ public abstract class BaseQuickAdapter<T, K extends BaseViewHolder> extends Recy
     @Override
     public int getItemViewType(int position) {
         if (getEmptyViewCount() == 1) {
-            return EMPTY_VIEW;
+            return mHeaderAndEmpty && position < getHeaderLayoutCount() ? HEADER_VIEW : EMPTY_VIEW;
         }
         int numHeaders = getHeaderLayoutCount();
         if (position < numHeaders) {

@@ -14,9 +14,22 @@ public class BundleDiscountEntity implements Serializable, Comparable<BundleDisc
     @Json(name = "discount")
     private final double discount;
 
+    /** 档位（促销设置中的第几档，同件数），不保存 */
+    private transient int level;
+
     public BundleDiscountEntity(double quantity, double discount) {
         this.quantity = quantity;
         this.discount = discount;
+    }
+
+    /** 促销设置中的一档：第 level 档，买 quantity 件打 discount 折 */
+    public BundleDiscountEntity(int level, int quantity, double discount) {
+        this(quantity, discount);
+        this.level = level;
+    }
+
+    public int getLevel() {
+        return level;
     }
 
     public double getQuantity() {

@@ -362,6 +362,13 @@ public class IxsaliaPreferenceManager extends ShopPreferenceManager {
     }
 
     /**
+     * 本机登录的是总店（多店模式下只有总店可以设置促销）
+     */
+    public boolean isMainShop() {
+        return getBoolean("main_shop", true);
+    }
+
+    /**
      * 连锁店铺共用总部的会员等级
      */
     public boolean isSharedMemberLevel() {

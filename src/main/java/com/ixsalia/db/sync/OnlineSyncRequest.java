@@ -34,6 +34,8 @@ public final class OnlineSyncRequest {
         private String companyId = "";
         private String token = "";
         private String deviceId = "";
+        private String userName = "";
+        private String password = "";
 
         /**
          * 加入表记录
@@ -112,13 +114,23 @@ public final class OnlineSyncRequest {
             return this;
         }
 
+        public Builder setUserName(String userName) {
+            this.userName = userName == null ? "" : userName;
+            return this;
+        }
+
+        public Builder setPassword(String password) {
+            this.password = password == null ? "" : password;
+            return this;
+        }
+
         public Builder setDeviceId(String deviceId) {
             this.deviceId = deviceId == null ? "" : deviceId;
             return this;
         }
 
         /**
-         * 提交的 JSON：{"shop_id", "user_id", "company_id", "token", "device_id", "records": [...]}
+         * 提交的 JSON：{"shop_id", "user_id", "company_id", "token", "device_id", "username", "password", "records": [...]}
          */
         public String build() {
             JSONObject json = new JSONObject();
@@ -128,6 +140,8 @@ public final class OnlineSyncRequest {
                 json.put("company_id", companyId);
                 json.put("token", token);
                 json.put("device_id", deviceId);
+                json.put("username", userName);
+                json.put("password", password);
                 json.put("records", new JSONArray(records));
             } catch (JSONException e) {
                 throw new IllegalStateException(e);

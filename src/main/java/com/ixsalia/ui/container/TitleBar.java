@@ -15,7 +15,7 @@ import com.ixsalia.infrastructure.R;
  * create()：左侧返回文字、居中标题、右侧文字和一块自定义内容区（leftTxt、centerTv、rightTxt、clContent）。
  * bind() / from()：返回、标题、右侧说明文字、右侧两个操作按钮，以及保存时代替操作按钮显示的转圈。
  * 各页面对同一个控件的叫法不同，几个字段指向同一个控件：
- * titleView = titleText，rightSecondButton = secondaryButton，actionView = contentView（操作按钮区），
+ * titleView = titleText = title，actionButton = rightButton，rightSecondButton = secondaryButton，actionView = contentView（操作按钮区），
  * progressView = saveProgressView。布局中没有的控件为 null。
  */
 public class TitleBar {
@@ -27,8 +27,10 @@ public class TitleBar {
     public final TextView backButton;
     public final TextView titleView;
     public final TextView titleText;
+    public final TextView title;
     public final TextView rightText;
     public final TextView rightButton;
+    public final TextView actionButton;
     public final TextView rightSecondButton;
     public final TextView secondaryButton;
     public final View actionView;
@@ -47,10 +49,12 @@ public class TitleBar {
         TextView title = activity.findViewById(R.id.ui_tb_title);
         titleView = title != null ? title : centerTv;
         titleText = titleView;
+        this.title = titleView;
         TextView info = activity.findViewById(R.id.ui_tb_right_text);
         rightText = info != null ? info : rightTxt;
         TextView right = activity.findViewById(R.id.ui_tb_right);
         rightButton = right != null ? right : rightTxt;
+        actionButton = rightButton;
         rightSecondButton = activity.findViewById(R.id.ui_tb_right_second);
         secondaryButton = rightSecondButton;
         actionView = activity.findViewById(R.id.ui_tb_actions);

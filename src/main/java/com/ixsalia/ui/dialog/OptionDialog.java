@@ -127,6 +127,15 @@ public abstract class OptionDialog<T> extends BaseDialog {
         updateButtons();
     }
 
+    /** 对话框宽度为屏幕宽度的 ratio 倍 */
+    public void setWidthRatio(float ratio) {
+        android.view.Window window = getWindow();
+        if (window != null) {
+            window.setLayout((int) (getContext().getResources().getDisplayMetrics().widthPixels * ratio),
+                    android.view.ViewGroup.LayoutParams.WRAP_CONTENT);
+        }
+    }
+
     /** 单选时选中项是否打勾，默认 true */
     public void setShowCheckBox(boolean show) {
         showCheckBox = show;

@@ -15,6 +15,7 @@ import com.ixsalia.main.replenishment.ProductReplenishmentActivity;
 import com.ixsalia.member.setting.VipModeSettingActivity;
 import com.ixsalia.network.diagnose.NetworkDiagnoseActivity;
 import com.ixsalia.pos.hold.HoldSettingActivity;
+import com.ixsalia.promotion.ui.PromotionListActivity;
 import com.ixsalia.rhodolite.R;
 import com.ixsalia.setting.CustomerServiceActivity;
 import com.ixsalia.setting.MerchantCollectionAccountPaymentActivity;
@@ -76,6 +77,7 @@ public class MainSetting extends ActivityRoot {
             R.string.main_setting_group_business,
             R.string.main_setting_group_network,
             R.string.main_setting_group_service,
+            R.string.main_setting_group_promotion,
             R.string.main_setting_group_commission,
     };
 
@@ -98,6 +100,9 @@ public class MainSetting extends ActivityRoot {
             },
             {
                     new Entry(R.string.main_setting_customer_service, CustomerServiceActivity.class),
+            },
+            {
+                    new Entry(R.string.pos_title_promotion, PromotionListActivity.class),
             },
             {
                     new Entry(R.string.commission_rule_setting, CommissionRuleManagementActivity.class),

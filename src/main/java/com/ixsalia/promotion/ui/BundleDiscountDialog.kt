@@ -7,7 +7,9 @@ import android.text.TextUtils
 import android.view.LayoutInflater
 import android.view.View
 import android.view.WindowManager
+import android.widget.Button
 import android.widget.EditText
+import android.widget.LinearLayout
 import android.widget.TextView
 import com.ixsalia.basic.RootApplication
 import com.ixsalia.db.entity.BundleDiscountEntity
@@ -18,11 +20,15 @@ import com.ixsalia.ui.keybord.KeyboardController
 import com.ixsalia.util.EditTextHelper
 import com.ixsalia.util.ToastUtil
 import com.ixsalia.util.common.ToastHelper
-import kotlinx.android.synthetic.main.dialog_bundle_discount_create.*
 
 class BundleDiscountDialog(context: Context) : BaseDialog(context, R.layout.dialog_bundle_discount_create,
         R.style.dialog_fullscreenTranslucent) {
     private var rules: List<BundleDiscountEntity>? = null
+    private val ll_discount_rule by lazy { findViewById<LinearLayout>(R.id.ll_discount_rule) }
+    private val tv_cancel by lazy { findViewById<TextView>(R.id.tv_cancel) }
+    private val tv_confirm by lazy { findViewById<TextView>(R.id.tv_confirm) }
+    private val btn_delete_item by lazy { findViewById<Button>(R.id.btn_delete_item) }
+    private val btn_add_item by lazy { findViewById<Button>(R.id.btn_add_item) }
     // Must be set through `setCallback` before confirm is tapped; otherwise reading this lateinit
     // property throws.
     private lateinit var callback: (List<BundleDiscountEntity>) -> Unit
@@ -31,7 +37,7 @@ class BundleDiscountDialog(context: Context) : BaseDialog(context, R.layout.dial
         // the dialog first appears.
         window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN)
         super.onCreate(savedInstanceState)
-        KeyboardController.attach(window)
+        KeyboardController.install(window)
         bindListeners()
 
     }

@@ -16,10 +16,12 @@ import com.ixsalia.online.OnlineSyncClient;
 import com.ixsalia.promotion.contract.PromotionModel;
 import com.ixsalia.util.log.AppLogger;
 
-import io.reactivex.d0.g_2;
-import io.reactivex.disposables.a;
-import io.reactivex.q;
-import io.reactivex.s;
+import io.reactivex.Observable;
+import io.reactivex.ObservableOnSubscribe;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.functions.Consumer;
+import io.reactivex.schedulers.Schedulers;
 
 import java.util.ArrayList;
 
@@ -28,10 +30,10 @@ import java.util.ArrayList;
  */
 public class PromotionRepository implements PromotionModel {
     private Context context;
-    private a disposables;
+    private CompositeDisposable disposables;
     public PromotionRepository(Context context) {
         this.context = context;
-        disposables = new a();
+        disposables = new CompositeDisposable();
     }
 
     @Override
@@ -66,7 +68,7 @@ public class PromotionRepository implements PromotionModel {
 
     @Override
     public void close() {
-        disposables.a();
+        disposables.dispose();
     }
 
     @Override
@@ -89,14 +91,14 @@ public class PromotionRepository implements PromotionModel {
         final SyncDao promotionSynchronizationDao = new GiftAmountDao(context);
         final StoreActivityDao storeActivitySynchronizationDao = new StoreActivityDao(context);
         try {
-            disposables.b(q.a((s<OnlineSyncRespond>) e -> {
+            disposables.add(Observable.create((ObservableOnSubscribe<OnlineSyncRespond>) e -> {
                 final OnlineSyncRequest.Builder onlineSyncBuilder = new OnlineSyncRequest.Builder();
                 if (promotionSyncData.first) {
                     // The promotion id is passed as a string key to pick the rows to sync.
-                    onlineSyncBuilder.addSyncData(promotionSynchronizationDao.getSyncData("" + promotionId), promotionSyncData.second);
+                    onlineSyncBuilder.addRecords(promotionSynchronizationDao.getSyncData("" + promotionId), promotionSyncData.second);
                 }
                 if (storeActivitySyncData.first) {
-                    onlineSyncBuilder.addSyncData(storeActivitySynchronizationDao.getSyncData("" + promotionId), storeActivitySyncData.second);
+                    onlineSyncBuilder.addRecords(storeActivitySynchronizationDao.getSyncData("" + promotionId), storeActivitySyncData.second);
                 }
                 final PosPreferenceManager preferenceManager = new PosPreferenceManager(context);
                 onlineSyncBuilder.setUserName(preferenceManager.getUserName());
@@ -104,9 +106,9 @@ public class PromotionRepository implements PromotionModel {
                 // Long.parseLong throws if the stored shop id is not numeric.
                 onlineSyncBuilder.setShopId(Long.parseLong(preferenceManager.getShopId()));
                 preferenceManager.close();
-                e.onNext(OnlineSyncClient.INSTANCE.sync(onlineSyncBuilder.build()));
+                e.onNext(OnlineSyncClient.INSTANCE.sync(onlineSyncBuilder.build(), true));
                 e.onComplete();
-            }).b(io.reactivex.i0.b.b()).a(io.reactivex.android.c.a.a()).a(onlineSyncRespond -> {
+            }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(onlineSyncRespond -> {
                 if (onlineSyncRespond.success) {
                     AppLogger.INSTANCE.log("实时同步成功");
                     // Rows are marked synced only on success, so failed rows remain unsynced.
@@ -117,7 +119,7 @@ public class PromotionRepository implements PromotionModel {
                 }
                 promotionSynchronizationDao.close();
                 storeActivitySynchronizationDao.close();
-            }, new g_2<Throwable>() {
+            }, new Consumer<Throwable>() {
                 @Override
                 public void accept(Throwable throwable) throws Exception {
                     promotionSynchronizationDao.close();

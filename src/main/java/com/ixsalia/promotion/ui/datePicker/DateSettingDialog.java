@@ -44,7 +44,7 @@ public class DateSettingDialog implements OptionDialog.OnItemSelectListener<Date
         entityDialog.setShowCheckBox(false);
         // -1 leaves no item preselected.
         entityDialog.setSelectedId(-1L);
-        entityDialog.setShowConfirm(false);
+        entityDialog.setShowConfirmButton(false);
         entityDialog.setWidthRatio(0.389F);
         entityDialog.setTitle(R.string.pos_date_setting);
     }

@@ -53,19 +53,19 @@ public class PromotionListActivity extends ActivityRoot implements PromotionView
     private List<PromotionEntity> list = new ArrayList<>();
 
     /**
-     * Builds the type list from parallel resource arrays. LQKVersion.l() picks the clothes set or
+     * Builds the type list from parallel resource arrays. LQKVersion.isClothesVersion() picks the clothes set or
      * the standard set, and all four arrays must come from the same set.
      */
     private void initAdapter() {
         data = new ArrayList<PromotionTypeEntity>();
-        String[] names = mContext.getResources().getStringArray(LQKVersion.l()
+        String[] names = mContext.getResources().getStringArray(LQKVersion.isClothesVersion()
                 ? R.array.clothes_promotion_type_name : R.array.promotion_type_name);
-        String[] created = mContext.getResources().getStringArray(LQKVersion.l()
+        String[] created = mContext.getResources().getStringArray(LQKVersion.isClothesVersion()
                 ? R.array.clothes_promotion_type_create : R.array.promotion_type_create);
-        int[] ids = mContext.getResources().getIntArray(LQKVersion.l()
+        int[] ids = mContext.getResources().getIntArray(LQKVersion.isClothesVersion()
                 ? R.array.clothes_promotion_type_id : R.array.promotion_type_id);
         TypedArray icons = mContext.getResources().obtainTypedArray(
-                LQKVersion.l() ? R.array.clothes_promotion_type_list_item_left_icon : R.array.promotion_type_list_item_left_icon);
+                LQKVersion.isClothesVersion() ? R.array.clothes_promotion_type_list_item_left_icon : R.array.promotion_type_list_item_left_icon);
         // The loop runs to names.length and indexes the other three arrays with the same i, so
         // each must be at least that long.
         for (int i = 0; i < names.length; i++) {
@@ -77,7 +77,7 @@ public class PromotionListActivity extends ActivityRoot implements PromotionView
             PromotionTypeEntity promotionTypeEntity = builder.build();
             // Shop type 1 skips the entry whose name matches the recharge-gift string. Positions
             // in data then shift for every entry after it.
-            if (!(RootApplication.getDbHelper().getShopType() == 1
+            if (!("1".equals(RootApplication.getDbHelper().getShopType())
                     && names[i].equals(mContext.getString(R.string.pos_promotion_recharge_gift_some)))) {
                 data.add(promotionTypeEntity);
             }
@@ -122,7 +122,7 @@ public class PromotionListActivity extends ActivityRoot implements PromotionView
             @Override
             public void onItemClick(BaseQuickAdapter adapter, View view, int position) {
                 // Non-main shops in multi-shop mode get a toast instead of the edit screen.
-                boolean isSimpleShop = RootApplication.getDbHelper().getShopType() == 1;
+                boolean isSimpleShop = "1".equals(RootApplication.getDbHelper().getShopType());
                 if (!RootApplication.getDbHelper().isMainShop()
                         && AppSettings.getInstance().isMultiShop()
                 ) {
@@ -139,7 +139,7 @@ public class PromotionListActivity extends ActivityRoot implements PromotionView
 
                     intent.putExtra("promotionID", promotionEntity.getID());
                     intent.putExtra("typeId", typeId);
-                    if (LQKVersion.l()) {
+                    if (LQKVersion.isClothesVersion()) {
                         intent.putExtra("typeName",
                                 data.get(typeId > 5 ? typeId - 4 : typeId - 1).getName());//服装版的类型id不连续，需换算成列表下标
                     } else {
