@@ -129,7 +129,10 @@ public class MemberSettingsTest {
         assertEquals(Arrays.asList("0 普通会员 100", "1 金卡VIP 85", "2 钻石卡 80"),
                 rows("select nRankNo, sRankName, printf('%g', fDiscount) from T_BPARTNER_RANK order by nRankNo"));
 
-        // on the POS screen the member is of the edited level
+        // on the POS screen the member is of the edited level; with member discounts (会员折扣) the
+        // level's 85 % is taken off the member's order
+        LQKConfiguration.getInstance().setVipDiscountMode(true);
+        com.ixsalia.main.PosScreen.addProduct(1001, "可乐", "5", "20");
         PosActivity pos = session.openPos();
         pos.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_F6));
         ShadowLooper.idleMainLooper();
@@ -138,6 +141,10 @@ public class MemberSettingsTest {
         select.findViewById(R.id.select_vip_search).performClick();
         ListView found = select.findViewById(R.id.select_vip_list);
         assertTrue(MemberPages.text(found.getAdapter().getView(0, null, found)).startsWith("王芳 | 金卡VIP"));
+        found.performItemClick(found.getAdapter().getView(0, null, found), 0, 0);
+        ShadowLooper.idleMainLooper();
+        com.ixsalia.main.PosScreen.tapProduct(pos, "可乐");
+        assertEquals("¥4.25", ((android.widget.TextView) pos.findViewById(R.id.tvSumAmount)).getText().toString());
     }
 
     // ------------------------------------------------------------------ helpers

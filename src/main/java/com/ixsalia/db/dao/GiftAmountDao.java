@@ -8,8 +8,11 @@ import com.ixsalia.db.chaininventory.StoreActivityDao;
 import com.ixsalia.db.chaininventory.SyncDao;
 import com.ixsalia.db.model.SqlModel;
 import com.ixsalia.db.promotion.PromotionStore;
+import com.ixsalia.db.entity.VipEntity;
+import com.ixsalia.db.promotion.entity.PosActivityProductPromotionEntity;
 import com.ixsalia.db.promotion.entity.PromotionDetailQuery;
 import com.ixsalia.db.promotion.entity.PromotionEntity;
+import com.ixsalia.promotion.presenter.PromotionPresenter;
 
 import org.json.JSONException;
 
@@ -44,6 +47,29 @@ public class GiftAmountDao extends SqlModel implements SyncDao {
         }
         promotions.sort(Comparator.comparingLong(PromotionEntity::getID));
         return new ArrayList<>(promotions.subList(Math.min(offset, promotions.size()), promotions.size()));
+    }
+
+    /**
+     * 进行中的活动：orderPromotions 为 true 时是整单的活动（收银时按订单选用），否则为单品促销
+     */
+    public ArrayList<PromotionEntity> getPromotions(boolean orderPromotions) {
+        ArrayList<PromotionEntity> promotions = new ArrayList<>();
+        for (PromotionEntity promotion : queryPromotions(0, null)) {
+            if ((promotion.getPromotionType() != PromotionStore.TYPE_PRODUCT_PROMOTION) == orderPromotions) {
+                promotions.add(promotion);
+            }
+        }
+        return promotions;
+    }
+
+    /** 商品的单品促销（收银界面已读入的促销中），没有时为 null */
+    public PosActivityProductPromotionEntity getProductPromotion(long productId, VipEntity vip) {
+        return new PromotionPresenter(context).getProductPromotion(productId, vip);
+    }
+
+    /** 有进行中的活动 */
+    public boolean hasPromotion() {
+        return !queryPromotions(0, null).isEmpty();
     }
 
     public boolean savePromotion(PromotionEntity promotion, PromotionDetailQuery proDetailQuery) {

@@ -30,6 +30,14 @@ public class MemberRankDiscount implements Serializable {
         this.rankName = rankName;
     }
 
+    /**
+     * 云端的会员等级（等级模式 1）：另带积分倍率和升级规则，本机按本店的积分规则和升级规则计算，不保存这两项
+     */
+    public MemberRankDiscount(long id, long rankNo, double upgradeAmount, double discount, String rankName,
+                              double pointRate, int upgradeRuleType) {
+        this(id, rankNo, upgradeAmount, discount, rankName);
+    }
+
     public long getId() {
         return id;
     }

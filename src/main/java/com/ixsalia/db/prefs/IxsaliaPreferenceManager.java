@@ -362,6 +362,13 @@ public class IxsaliaPreferenceManager extends ShopPreferenceManager {
     }
 
     /**
+     * 会员等级的来源：1 从云端读取，其它为本店设置的等级
+     */
+    public int getMemberLevelMode() {
+        return getInt("member_level_mode", 0);
+    }
+
+    /**
      * 本机登录的是总店（多店模式下只有总店可以设置促销）
      */
     public boolean isMainShop() {

@@ -212,6 +212,11 @@ object ApiUrls {
     @JvmStatic
     fun memberBillUrl(): String = api("/member/bill")
 
+    /** 云端的会员等级 (等级模式 1) */
+    @JvmStatic
+    val memberLevelUrl: String
+        get() = api("/api/member/levels")
+
     /** 会员卡激活 */
     @JvmStatic
     val vipActivateUrl: String

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.util.Log;
 
 import com.ixsalia.db.entity.VipEntity;
+import com.ixsalia.promotion.repository.MemberPromotionProvider;
 import com.ixsalia.db.prefs.IxsaliaPreferenceManager;
 import com.ixsalia.db.promotion.PromotionStore;
 import com.ixsalia.db.promotion.entity.GiftAndDiscountProductInfoEntity;
@@ -56,7 +57,8 @@ public class PromotionPresenter {
         IxsaliaPreferenceManager preferences = new IxsaliaPreferenceManager(context);
         try {
             store.load();
-            return new EntityHelper(store.getOrderPromotions(), store.getProductRules(), store.getProductPromotions(),
+            // 整单的活动由 MemberPromotionProvider 给出：本店的活动，会员折扣方式下加上各会员等级的折扣
+            return new EntityHelper(new MemberPromotionProvider(context).getPromotions(), store.getProductRules(), store.getProductPromotions(),
                     preferences.getPeopleTypePrefix());
         } finally {
             preferences.close();

@@ -115,6 +115,14 @@ public class PromotionEntity implements Serializable {
         return giftProduct;
     }
 
+    public void setPeopleTypeEntity(PeopleTypeEntity peopleTypeEntity) {
+        this.peopleTypeEntity = peopleTypeEntity;
+    }
+
+    public void setDiscount(double discount) {
+        this.discount = discount;
+    }
+
     public PeopleTypeEntity getPeopleTypeEntity() {
         return peopleTypeEntity;
     }

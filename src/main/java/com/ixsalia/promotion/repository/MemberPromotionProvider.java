@@ -6,22 +6,22 @@ import android.text.TextUtils;
 import androidx.annotation.NonNull;
 
 import com.ixsalia.basic.RootApplication;
-import com.ixsalia.db.PosConfiguration;
+import com.ixsalia.db.LQKConfiguration;
 import com.ixsalia.db.chaininventory.ClothesAutoSaleSettings;
 import com.ixsalia.db.dao.GiftAmountDao;
 import com.ixsalia.db.entity.MemberRankDiscount;
 import com.ixsalia.db.entity.VipEntity;
 import com.ixsalia.db.helper.PromotionHelper;
-import com.ixsalia.db.promotion.entity.PeopleTypeEntity;
+import com.ixsalia.db.promotion.entity.PromotionEntity.PeopleTypeEntity;
 import com.ixsalia.db.promotion.entity.PosActivityProductPromotionEntity;
 import com.ixsalia.db.promotion.entity.PromotionEntity;
 import com.ixsalia.pos.config.ServerConfig;
 import com.ixsalia.promotion.R;
 import com.ixsalia.promotion.contract.MemberPromotionModel;
 import com.ixsalia.util.HttpRequestUtils;
-import com.ixsalia.util.JsonUtil;
 import com.ixsalia.util.StringUtil;
 import com.ixsalia.util.ToastUtil;
+import com.ixsalia.util.json.JsonParser;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -67,11 +67,11 @@ public class MemberPromotionProvider implements MemberPromotionModel {
         HashMap<String, String> values = new HashMap<>();
         values.put("shopid", shopId);
 
-        String revString = HttpRequestUtils.request(ServerConfig.ApiUrls.getMemberLevelUrl(), RootApplication.getApplication()
+        String revString = HttpRequestUtils.request(ServerConfig.ApiUrls.getMemberLevelUrl(), RootApplication.getInstance()
                 .getApplicationContext(), values);
         if (!TextUtils.isEmpty(revString)) {
             try {
-                HashMap<String, Object> revMap = JsonUtil.toHashMap(revString);
+                HashMap<String, Object> revMap = JsonParser.parseToMap(revString);
                 // 固定等级的ID由店铺ID加等级编号组成
                 JSONObject jsSilverCard = new JSONObject(String.valueOf(revMap.get("sSilverCard")));
                 // For shop id "123" this gives 12326001, with rank level 0; gold and diamond
@@ -92,7 +92,7 @@ public class MemberPromotionProvider implements MemberPromotionModel {
                 // returned.
                 String moreMemberLevels = String.valueOf(revMap.get("sMoreMemberLevels"));
                 if (!TextUtils.isEmpty(moreMemberLevels)) {
-                    for (Map.Entry entry : JsonUtil.toMap(moreMemberLevels).entrySet()) {
+                    for (Map.Entry entry : JsonParser.parseToMap(moreMemberLevels).entrySet()) {
                         JSONObject jsMoreMemberLevel = new JSONObject(entry.getValue().toString());
                         // Example: id 5 with key "4" gives 26000 + 5 + 4 = 26009, and this value
                         // is used both as id and as level.
@@ -120,7 +120,7 @@ public class MemberPromotionProvider implements MemberPromotionModel {
         // Database promotions come first; rank promotions are appended after them.
         ArrayList<PromotionEntity> promotionEntities = giftAmountDao.getPromotions(true);
         giftAmountDao.close();
-        if (PosConfiguration.getInstance().isMemberRankDiscountEnabled()) {
+        if (LQKConfiguration.getInstance().isRankDiscountEnabled()) {
             List<MemberRankDiscount> memberRanks;
             // Member level mode 1 loads ranks from the server; any other mode reads the local
             // settings.
