@@ -41,8 +41,4 @@ public class LayoutLeftTextRightCheckbox extends LinearLayout {
     public void setChecked(boolean checked) {
         checkBox.setChecked(checked);
     }
-
-    public boolean isChecked() {
-        return checkBox.isChecked();
-    }
 }

@@ -27,22 +27,6 @@ public class DateSelectEntity {
         endDate = builder.endDate;
     }
 
-    public int getType() {
-        return type;
-    }
-
-    public String getExpireDate() {
-        return expireDate;
-    }
-
-    public long getExpireTime() {
-        return expireTime;
-    }
-
-    public StringBuilder getWeekly() {
-        return weekly;
-    }
-
     public StringBuilder getHoliday() {
         return holiday;
     }
@@ -51,16 +35,8 @@ public class DateSelectEntity {
         return startTime;
     }
 
-    public String getStartDate() {
-        return startDate;
-    }
-
     public long getEndTime() {
         return endTime;
-    }
-
-    public String getEndDate() {
-        return endDate;
     }
 
     public static class Builder {
