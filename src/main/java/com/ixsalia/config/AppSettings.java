@@ -57,6 +57,16 @@ public class AppSettings {
         return resources.getBoolean(R.bool.app_mobile_intro);
     }
 
+    /** 完整版（会员卡名称可以写到 20 字，会员设置锁定时仍可设置赊账） */
+    public boolean isFullFeatured() {
+        return resources.getBoolean(R.bool.app_full_featured);
+    }
+
+    /** 多店版：分店的促销由总店设置 */
+    public boolean isMultiShop() {
+        return resources.getBoolean(R.bool.app_multi_shop);
+    }
+
     /** 单据上优先显示小票号 */
     public boolean isBillNumberFirst() {
         return resources.getBoolean(R.bool.app_bill_number_first);

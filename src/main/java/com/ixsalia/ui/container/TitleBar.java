@@ -15,7 +15,7 @@ import com.ixsalia.infrastructure.R;
  * create()：左侧返回文字、居中标题、右侧文字和一块自定义内容区（leftTxt、centerTv、rightTxt、clContent）。
  * bind() / from()：返回、标题、右侧说明文字、右侧两个操作按钮，以及保存时代替操作按钮显示的转圈。
  * 各页面对同一个控件的叫法不同，几个字段指向同一个控件：
- * backButton = leftButton，titleView = titleText，rightButton = saveButton = helpButton，
+ * backButton = leftButton，titleView = titleText = title，rightButton = saveButton = helpButton = actionButton，
  * rightSecondButton = secondaryButton，actionView = contentView（操作按钮区），
  * progressView = saveProgressView = loadingView；extraText = extraView 是 create() 的自定义内容区里的说明文字。
  * 布局中没有的控件为 null。
@@ -30,12 +30,14 @@ public class TitleBar {
     public final TextView leftButton;
     public final TextView titleView;
     public final TextView titleText;
+    public final TextView title;
     public final TextView rightText;
     public final TextView rightButton;
     public final TextView saveButton;
     public final TextView helpButton;
     public final TextView extraText;
     public final View extraView;
+    public final TextView actionButton;
     public final TextView rightSecondButton;
     public final TextView secondaryButton;
     public final View actionView;
@@ -56,6 +58,7 @@ public class TitleBar {
         TextView title = activity.findViewById(R.id.ui_tb_title);
         titleView = title != null ? title : centerTv;
         titleText = titleView;
+        this.title = titleView;
         TextView info = activity.findViewById(R.id.ui_tb_right_text);
         rightText = info != null ? info : rightTxt;
         TextView right = activity.findViewById(R.id.ui_tb_right);
@@ -64,6 +67,7 @@ public class TitleBar {
         helpButton = rightButton;
         extraText = activity.findViewById(R.id.title_bar_extra);
         extraView = extraText;
+        actionButton = rightButton;
         rightSecondButton = activity.findViewById(R.id.ui_tb_right_second);
         secondaryButton = rightSecondButton;
         actionView = activity.findViewById(R.id.ui_tb_actions);

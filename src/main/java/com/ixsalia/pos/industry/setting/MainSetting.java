@@ -16,6 +16,7 @@ import com.ixsalia.member.setting.VipModeSettingActivity;
 import com.ixsalia.network.diagnose.NetworkDiagnoseActivity;
 import com.ixsalia.product.PendCheckActivity;
 import com.ixsalia.product.checkproduct.ProductStockInventoryActivity;
+import com.ixsalia.promotion.ui.PromotionListActivity;
 import com.ixsalia.rhodolite.R;
 import com.ixsalia.setting.AliPayWeChatFragment;
 import com.ixsalia.setting.AutoHandleSoldOutProductActivity;
@@ -24,6 +25,8 @@ import com.ixsalia.setting.SettingBackupAndDeleteDataFragment;
 import com.ixsalia.setting.SettingCashierFragment;
 import com.ixsalia.setting.SettingDefaultPayTypeActivity;
 import com.ixsalia.setting.SettingMallFragment;
+import com.ixsalia.setting.SettingMemberEnFragment;
+import com.ixsalia.setting.SettingMemberFragment;
 import com.ixsalia.setting.SettingPrinterFragment;
 import com.ixsalia.setting.SettingPurchaseFragment;
 import com.ixsalia.setting.dns.ChangeDnsActivity;
@@ -71,6 +74,7 @@ public class MainSetting extends ActivityRoot {
     private static final Page[] PAGES = {
             new Page(R.string.main_setting_page_cashier, SettingCashierFragment.class),
             new Page(R.string.main_setting_page_payment, AliPayWeChatFragment.class),
+            new Page(R.string.main_setting_page_member, SettingMemberFragment.class),
             new Page(R.string.main_setting_page_printer, SettingPrinterFragment.class),
             new Page(R.string.main_setting_page_data, SettingBackupAndDeleteDataFragment.class),
             new Page(R.string.main_setting_page_purchase, SettingPurchaseFragment.class),
@@ -84,6 +88,7 @@ public class MainSetting extends ActivityRoot {
             R.string.main_setting_group_stock,
             R.string.main_setting_group_network,
             R.string.main_setting_group_service,
+            R.string.main_setting_group_promotion,
             R.string.main_setting_group_commission,
     };
 
@@ -105,6 +110,9 @@ public class MainSetting extends ActivityRoot {
             },
             {
                     new Entry(R.string.main_setting_customer_service, CustomerServiceActivity.class),
+            },
+            {
+                    new Entry(R.string.pos_title_promotion, PromotionListActivity.class),
             },
             {
                     new Entry(R.string.commission_rule_setting, CommissionRuleManagementActivity.class),
@@ -152,6 +160,10 @@ public class MainSetting extends ActivityRoot {
             pages.getChildAt(i).setSelected(i == index);
         }
         Class<? extends Fragment> fragment = PAGES[index].fragment;
+        // 登录时选了英文界面的，会员设置页用少行的版本
+        if (fragment == SettingMemberFragment.class && "en".equals(getIxsaliaPreferenceManager().getLanguage())) {
+            fragment = SettingMemberEnFragment.class;
+        }
         findViewById(R.id.sv_main_setting_entries).setVisibility(fragment == null ? View.VISIBLE : View.GONE);
         findViewById(R.id.fl_main_setting_page).setVisibility(fragment == null ? View.GONE : View.VISIBLE);
         if (fragment != null) {
