@@ -5,10 +5,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.ixsalia.main.PosActivity;
-import com.ixsalia.rhodolite.R;
-import com.ixsalia.rhodolite.Screens;
 import com.ixsalia.rhodolite.Session;
+import com.ixsalia.setting.SettingPages;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -18,11 +16,9 @@ public final class MemberPages {
     private MemberPages() {
     }
 
-    /** POS screen → 设置, which opens on its first page, the member page. */
+    /** POS screen → 设置 → the member page. */
     static Activity openSettings(Session session) throws Exception {
-        PosActivity pos = session.openPos();
-        pos.findViewById(R.id.llSetting).performClick();
-        return Screens.follow(pos);
+        return SettingPages.open(session.openPos(), "会员设置");
     }
 
     /** The texts under a view, empty and hidden ones left out, joined by " | ". */
