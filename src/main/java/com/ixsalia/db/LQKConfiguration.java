@@ -588,6 +588,10 @@ public class LQKConfiguration {
         return preferences.getBoolean("allow_negative_stock", true);
     }
 
+    public void setAllowNegativeStock(boolean allow) {
+        preferences.edit().putBoolean("allow_negative_stock", allow).apply();
+    }
+
     /**
      * 同 {@link #isAllowNegativeStock()}
      */
@@ -945,6 +949,24 @@ public class LQKConfiguration {
      */
     public boolean isImportAllowed() {
         return preferences.getBoolean("import_allowed", true);
+    }
+
+    /**
+     * 收服务费（商品设置里的“服务费”）
+     */
+    public boolean isServiceChargeEnabled() {
+        return preferences.getBoolean("service_charge_enabled", false);
+    }
+
+    /**
+     * 服务费率：订单金额的百分比
+     */
+    public double getServiceChargeRate() {
+        return preferences.getFloat("service_charge_rate", 0f);
+    }
+
+    public void setServiceCharge(boolean enabled, double rate) {
+        preferences.edit().putBoolean("service_charge_enabled", enabled).putFloat("service_charge_rate", (float) rate).apply();
     }
 
     // endregion

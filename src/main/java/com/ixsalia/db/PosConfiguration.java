@@ -68,4 +68,29 @@ public final class PosConfiguration {
     public int getWeightDecimals() {
         return configuration().getScaleWeightDecimals();
     }
+
+    /**
+     * 其他页面改过设置后重新读取（设置都直接读写偏好设置，这里取同一份 LQKConfiguration）
+     */
+    public void reload() {
+        configuration().flushPendingWrites();
+    }
+
+    /**
+     * 库存模式，见 {@link LQKConfiguration#getStockMode()}
+     */
+    public int getStockMode() {
+        return configuration().getStockMode();
+    }
+
+    /**
+     * 禁止负库存销售（收银结算时读取 {@link LQKConfiguration#isAllowNegativeStock()}）
+     */
+    public boolean isProhibitSellingToNegativeInventory() {
+        return !configuration().isAllowNegativeStock();
+    }
+
+    public void setProhibitSellingToNegativeInventory(boolean prohibit) {
+        configuration().setAllowNegativeStock(!prohibit);
+    }
 }

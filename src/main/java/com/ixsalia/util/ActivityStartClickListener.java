@@ -7,20 +7,46 @@ import android.view.View;
 import com.ixsalia.track.util.TrackViewHelper;
 
 /**
- * 点击后打开指定页面。
+ * 点击后打开指定页面；给了 requestCode 时结果回到 activity 的 onActivityResult。
  */
 public class ActivityStartClickListener implements View.OnClickListener {
     private final Activity activity;
     private final Class<? extends Activity> target;
+    private final Intent intent;
+    private final int requestCode;
 
     public ActivityStartClickListener(Activity activity, Class<? extends Activity> target) {
         this.activity = activity;
         this.target = target;
+        this.intent = null;
+        this.requestCode = -1;
+    }
+
+    public ActivityStartClickListener(Activity activity, Intent intent, int requestCode) {
+        this.activity = activity;
+        this.target = null;
+        this.intent = intent;
+        this.requestCode = requestCode;
     }
 
     @Override
     public void onClick(View v) {
         TrackViewHelper.trackViewOnClick(v);
-        activity.startActivity(new Intent(activity, target));
+        Intent next = intent != null ? intent : new Intent(activity, target);
+        if (!canLaunch(next)) {
+            return;
+        }
+        if (requestCode >= 0) {
+            activity.startActivityForResult(next, requestCode);
+        } else {
+            activity.startActivity(next);
+        }
+    }
+
+    /**
+     * 打开之前调用，返回 false 时不打开
+     */
+    protected boolean canLaunch(Intent targetIntent) {
+        return true;
     }
 }

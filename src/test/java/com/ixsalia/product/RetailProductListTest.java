@@ -2,16 +2,21 @@ package com.ixsalia.product;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.ixsalia.entity.MapWrapperEntity;
+import com.ixsalia.entity.ProductDialogEntity;
+import com.ixsalia.product.retail.product.clothes.ClothesProductEditActivity;
 import com.ixsalia.product.models.ColorInfo;
 import com.ixsalia.product.retail.RetailProductList;
 import com.ixsalia.rhodolite.R;
@@ -126,5 +131,102 @@ public class RetailProductListTest {
         assertEquals("外套", result.getStringExtra("name"));
         assertEquals("299.00", result.getStringExtra("price"));
         assertTrue(list.isFinishing());
+    }
+
+    @Test
+    public void typesAreAddedRenamedAndDeleted() throws Exception {
+        RetailProductList list = open(new Intent(RuntimeEnvironment.getApplication(), RetailProductList.class));
+        list.findViewById(R.id.addType).performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.name)).setText("裤子");
+        dialog.findViewById(R.id.sure).performClick();
+        ShadowLooper.idleMainLooper();
+        String id = Products.rows("SELECT _id FROM T_STRING WHERE nFieldType = 1 AND sFieldName = '裤子'").get(0);
+        ListView types = list.findViewById(R.id.type_body);
+        assertEquals("裤子", typeNames(types).get(0));
+
+        // the new type is selected, so its edit button opens the type dialog: rename it, then delete it
+        editType(types).setText("长裤");
+        ShadowDialog.getLatestDialog().findViewById(R.id.sure).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals("[长裤]", Products.rows("SELECT sFieldName FROM T_STRING WHERE _id = ?", id).toString());
+        assertEquals("长裤", typeNames(types).get(0));
+
+        editType(types);
+        ShadowDialog.getLatestDialog().findViewById(R.id.delete).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_positive).performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(typeNames(types).isEmpty());
+    }
+
+    /** Taps the first type's edit button (as shown on screen) until the type dialog opens; returns its name field. */
+    static EditText editType(ListView types) {
+        Dialog before = ShadowDialog.getLatestDialog();
+        for (int tap = 0; tap < 2 && ShadowDialog.getLatestDialog() == before; tap++) {
+            types.measure(View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY));
+            types.layout(0, 0, 200, 600);
+            types.getChildAt(types.getHeaderViewsCount()).findViewById(R.id.type_update).performClick();
+            ShadowLooper.idleMainLooper();
+        }
+        if (!ShadowDialog.getLatestDialog().isShowing()) {
+            ShadowDialog.getLatestDialog().show();
+        }
+        return ShadowDialog.getLatestDialog().findViewById(R.id.name);
+    }
+
+    static List<String> typeNames(ListView types) {
+        List<String> names = new ArrayList<>();
+        for (int i = types.getHeaderViewsCount(); i < types.getAdapter().getCount(); i++) {
+            names.add(((Map<?, ?>) types.getAdapter().getItem(i)).get("name").toString());
+        }
+        return names;
+    }
+
+    @Test
+    public void searchByNameThenDeleteAProduct() throws Exception {
+        RetailProductList list = open(new Intent(RuntimeEnvironment.getApplication(), RetailProductList.class));
+        ((Spinner) list.findViewById(R.id.sp_product_query)).setSelection(1);
+        ShadowLooper.idleMainLooper();
+        ((EditText) list.findViewById(R.id.et_input_query)).setText("wt");
+        assertEquals("[6902 外套 红色 M 299.00]", rows(list).toString());
+
+        list.findViewById(R.id.batch_operation).performClick();
+        ListView view = list.findViewById(R.id.lv_product);
+        view.performItemClick(view.getAdapter().getView(0, null, view), 1, 0);
+        list.findViewById(R.id.delete).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_positive).performClick();
+        waitFor(() -> rows(list).size() == 2 && Products.rows("SELECT 1 FROM T_PRODUCT WHERE _id = ? AND nProductStatus = 600003",
+                String.valueOf(coat)).size() == 1);
+        assertEquals("[6901 衬衫 黑色 S 99.00, 6901 衬衫 黑色 M 99.00]", rows(list).toString());
+    }
+
+    @Test
+    public void createAndEditOpenTheClothesEditor() throws Exception {
+        RetailProductList list = open(new Intent(RuntimeEnvironment.getApplication(), RetailProductList.class));
+        list.findViewById(R.id.btn_create_product).performClick();
+        Intent create = Shadows.shadowOf((Activity) list).getNextStartedActivity();
+        assertEquals(ClothesProductEditActivity.class.getName(), create.getComponent().getClassName());
+        assertTrue(create.getBooleanExtra("isCreate", false));
+
+        ListView view = list.findViewById(R.id.lv_product);
+        view.getAdapter().getView(2, null, view).findViewById(R.id.bg).performClick();
+        ClothesProductEditActivity editor = Screens.follow(list);
+        ProductDialogEntity product = (ProductDialogEntity) editor.getIntent().getSerializableExtra("sProductAttributes");
+        assertEquals(String.valueOf(coat), product.getsProductID());
+        assertEquals("外套", product.getsProductName());
+        assertFalse(editor.getIntent().getBooleanExtra("isCreate", true));
+        Screens.shot(editor, "product-list-edit");
+    }
+
+    static void waitFor(java.util.function.BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 20_000;
+        while (!condition.getAsBoolean()) {
+            ShadowLooper.idleMainLooper();
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out");
+            }
+            Thread.sleep(20);
+        }
     }
 }

@@ -141,6 +141,15 @@ public class ClothesAutoSaleSettings extends SqlModel {
         }
     }
 
+    /**
+     * 保存自动计算售价的开关和加价率（新建服装商品时读取）
+     */
+    public boolean saveSettings(boolean autoMakePrice, String markupRate) {
+        putSetting("clothes_auto_make_price", autoMakePrice ? "1" : "0");
+        putSetting("clothes_markup_rate", markupRate);
+        return autoMakePrice == isAutoMakePrice() && markupRate.equals(getSetting("clothes_markup_rate", ""));
+    }
+
     // region 服装尺码组（T_STRING）：尺码组一行（nFieldType 为 SIZE_GROUP_FIELD_TYPE），其下各尺码以组的 _id 为 nFieldType
 
     /** T_STRING.nFieldType：尺码组 */

@@ -369,7 +369,7 @@ public class ProductModel extends ShopModel {
                     + "  " +
                     ",ifnull((select sFieldValue from t_string where _id = pext.nSpareField9 AND nSHopID=" + getShopId() + "),'" + context.getString(R.string.none) + "') sizeName"
                     + " " +
-                    ", ifnull((select sFieldValue from t_string where _id = ifnull((select nFieldType from t_string where _id = pext.nSpareField9 AND p.nSHopID = " + getShopId() + "" + getShopId() + "),'" + context.getString(R.string.none) + "')  sizeGroupName, " +
+                    ", ifnull((select sFieldValue from t_string where _id = ifnull((select nFieldType from t_string where _id = pext.nSpareField9 AND nSHopID = " + getShopId() + "), 0) AND nSHopID = " + getShopId() + "),'" + context.getString(R.string.none) + "')  sizeGroupName, " +
                     "pext.nSpareField4 parentId,ifnull((select sFieldName from t_string where _id = pext.nSpareField8 AND nSHopID=" + getShopId() + "),'" + context.getString(R.string.none) + "') colorName" +
                     " from t_product as p "
                     + " INNER JOIN t_product_ext1 pext on p._id = pext._id"

@@ -126,6 +126,7 @@ public class ProductEntity implements Serializable, Cloneable {
     public ProductEntity(ProductEntity other) {
         this.ID = other.ID;
         this.name = other.name;
+        this.typeName = other.typeName;
         this.name2 = other.name2;
         this.price = other.price;
         this.quantity = other.quantity;

@@ -27,6 +27,25 @@ public class TaxEntity implements Serializable {
         this.nType = nType;
     }
 
+    /** 使用这个税的商品数 */
+    private int applicableItems;
+    /** 已停用 */
+    private boolean closed;
+
+    public TaxEntity(long id, String sName, double fValue, int nType, int applicableItems, boolean closed) {
+        this(id, sName, fValue, nType);
+        this.applicableItems = applicableItems;
+        this.closed = closed;
+    }
+
+    public int getApplicableItems() {
+        return applicableItems;
+    }
+
+    public boolean getnIsClosed() {
+        return closed;
+    }
+
     public long getId() {
         return id;
     }

@@ -6,6 +6,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
 import com.ixsalia.db.entity.ProductAttributeRuleEntity;
+import com.ixsalia.util.ToastUtil;
 import com.ixsalia.db.entity.ProductEntity;
 
 import java.util.ArrayList;
@@ -128,6 +129,30 @@ public class ProductDao extends SqlModel {
                     value = 0;
                 }
                 ProductAttributeRuleEntity rule = new ProductAttributeRuleEntity(cursor.getLong(0), cursor.getString(1), value);
+                rule.ruleType = cursor.getInt(3);
+                rule.typeIds = cursor.getString(4) == null ? "" : cursor.getString(4);
+                rules.add(rule);
+            }
+        } finally {
+            cursor.close();
+        }
+        return rules;
+    }
+
+    /**
+     * 属性管理列出的属性：typeId 为空时为全部属性（各分类的），否则同 {@link #getAttributeRulesByType(String)}
+     */
+    public ArrayList<ProductAttributeRuleEntity> getProductAttributeRules(String typeId) {
+        if (typeId != null && !typeId.trim().isEmpty()) {
+            return getAttributeRulesByType(typeId);
+        }
+        ArrayList<ProductAttributeRuleEntity> rules = new ArrayList<>();
+        Cursor cursor = getDatabase().rawQuery("select _id, sName, sRuleValue, ifnull(nRuleType, 0), sTypeIDs "
+                + "from T_ATTRIBUTE_RULE where nShopID = ? and (sIsActive is null or sIsActive <> 'N') order by _id", new String[]{getShopId()});
+        try {
+            while (cursor.moveToNext()) {
+                ProductAttributeRuleEntity rule = new ProductAttributeRuleEntity(cursor.getLong(0), cursor.getString(1),
+                        ToastUtil.parseNumber(cursor.getString(2)));
                 rule.ruleType = cursor.getInt(3);
                 rule.typeIds = cursor.getString(4) == null ? "" : cursor.getString(4);
                 rules.add(rule);

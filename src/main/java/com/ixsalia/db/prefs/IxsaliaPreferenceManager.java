@@ -1345,6 +1345,13 @@ public class IxsaliaPreferenceManager extends ShopPreferenceManager {
     }
 
     /**
+     * 店铺开通了库存管理（商品设置里才有“禁止负库存销售”）
+     */
+    public boolean isStockFeatureEnabled() {
+        return getBoolean("stock_feature_enabled", true);
+    }
+
+    /**
      * 收银模式，"1200" 时商品管理可以修改商品
      */
     public String getPosMode() {

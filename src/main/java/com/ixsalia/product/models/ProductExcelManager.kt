@@ -246,7 +246,7 @@ class ProductExcelManager(
     private fun checkHeaders(sheet: Sheet): Pair<Boolean, String> {
         var tip = Pair(true, "")
         val index = IntArray(headerKeys.size)
-        for (row in 0..18) {
+        for (row in 0 until minOf(19, sheet.rows)) {
             val cs = sheet.getRow(row)
             for (column in cs.indices) {
                 val currentKey = cs[column].contents

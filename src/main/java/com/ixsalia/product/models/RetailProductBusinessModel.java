@@ -14,6 +14,7 @@ import com.ixsalia.basic.RootApplication;
 import com.ixsalia.db.base.IxsaliaConnection;
 import com.ixsalia.db.chaininventory.ProductTypeDao;
 import com.ixsalia.db.entity.ProductEntity;
+import com.ixsalia.db.entity.ProductHelper;
 import com.ixsalia.db.entity.ProductPicture;
 import com.ixsalia.db.model.SqlModel;
 import com.ixsalia.db.pinyin.HanZiToPinYinUtil;
@@ -613,7 +614,7 @@ public class RetailProductBusinessModel extends SqlModel {
 
     private static double parse(String text) {
         try {
-            return TextUtils.isEmpty(text) ? 0 : Double.parseDouble(text.trim().replace(",", ""));
+            return TextUtils.isEmpty(text) ? 0 : Double.parseDouble(text.trim().replace(",", "").replace(RootApplication.getCurrencySymbol(), ""));
         } catch (NumberFormatException e) {
             return 0;
         }
@@ -1065,6 +1066,27 @@ public class RetailProductBusinessModel extends SqlModel {
             return new ArrayList<>();
         }
         return queryEntities("tpe.nSpareField4 = ? AND " + statusFilter(!showAllProducts), args(parentId), "tp._id", 0, 0);
+    }
+
+    /**
+     * 本店商品的图片（sImage 中的各尺寸地址），用于下载到本机
+     */
+    public List<ProductPicture> getProductPictures() {
+        List<ProductPicture> pictures = new ArrayList<>();
+        Cursor cursor = getDatabase().rawQuery("SELECT _id, sImage FROM T_PRODUCT WHERE nShopID = ? AND nProductStatus <> 600003"
+                + " AND ifnull(sImage, '') <> ''", new String[]{getShopId()});
+        try {
+            while (cursor.moveToNext()) {
+                try {
+                    pictures.addAll(ProductHelper.INSTANCE.parsePictureJson(cursor.getLong(0), cursor.getString(1)));
+                } catch (org.json.JSONException e) {
+                    e.printStackTrace();
+                }
+            }
+        } finally {
+            cursor.close();
+        }
+        return pictures;
     }
 
     /**

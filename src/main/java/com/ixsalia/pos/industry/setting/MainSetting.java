@@ -17,6 +17,7 @@ import com.ixsalia.pos.hold.HoldSettingActivity;
 import com.ixsalia.rhodolite.R;
 import com.ixsalia.setting.CustomerServiceActivity;
 import com.ixsalia.setting.MerchantCollectionAccountPaymentActivity;
+import com.ixsalia.setting.SettingProductFragment;
 import com.ixsalia.setting.dns.ChangeDnsActivity;
 import com.ixsalia.setting.scale.activty.BarcodeScaleActivity;
 import com.ixsalia.setting.scale.activty.ScaleSettingActivity;
@@ -63,6 +64,7 @@ public class MainSetting extends ActivityRoot {
 
     /** 设置页, 依次列在左边, 打开时显示第一页 */
     private static final Page[] PAGES = {
+            new Page(R.string.main_setting_page_product, SettingProductFragment.class),
             new Page(R.string.main_setting_page_other, null),
     };
 

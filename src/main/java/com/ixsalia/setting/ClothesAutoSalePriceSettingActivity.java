@@ -41,9 +41,9 @@ public class ClothesAutoSalePriceSettingActivity extends ActivityRoot {
         ratioView.setInputType(android.text.InputType.TYPE_CLASS_NUMBER | android.text.InputType.TYPE_NUMBER_FLAG_DECIMAL);
 
         ClothesAutoSaleSettings settings = new ClothesAutoSaleSettings(this);
-        switchView.setChecked(settings.isAutoSaleEnabled());
+        switchView.setChecked(settings.isAutoMakePrice());
         // A stored ratio of zero or less shows an empty field instead of "0".
-        ratioView.setText(settings.getRatio() > 0 ? ToastUtil.formatAmount(settings.getRatio()) : "");
+        ratioView.setText(settings.getMarkupRate() > 0 ? ToastUtil.formatAmount(settings.getMarkupRate()) : "");
         settings.close();
 
         updateRatioVisibility(switchView.isChecked());
@@ -59,8 +59,8 @@ public class ClothesAutoSalePriceSettingActivity extends ActivityRoot {
         // The ratio is checked only when the switch is on. Otherwise the text, even if empty, is
         // saved as it is.
         if (switchView.isChecked()) {
-            if (TextUtils.isEmpty(ratioText) || ToastUtil.parseAmount((CharSequence) ratioText) <= 0) {
-                ToastHelper.instance.showToast(this, R.string.clothes_auto_sale_price_ratio_invalid);
+            if (TextUtils.isEmpty(ratioText) || ToastUtil.parseDouble((CharSequence) ratioText) <= 0) {
+                ToastHelper.INSTANCE.showToast(this, R.string.clothes_auto_sale_price_ratio_invalid);
                 return;
             }
         }

@@ -96,9 +96,9 @@ public class SettingProductFragment extends FragmentRoot {
             } else {
                 emitter.onSuccess(productPictures);
             }
-        }).a((Predicate<List<ProductPicture>>) ProductPictures -> {
-            return NetworkUtil.checkNetwork(getActivity());
-        }).a((Function<List<ProductPicture>, Boolean>) ProductPictures -> {
+        }).filter((Predicate<List<ProductPicture>>) ProductPictures -> {
+            return NetworkUtil.isNetworkAvailable(getActivity());
+        }).map((Function<List<ProductPicture>, Boolean>) ProductPictures -> {
             // Cancellation is checked once per picture, so a picture already downloading finishes
             // its files before the loop stops.
             for (int i = 0; i < ProductPictures.size(); i++) {
@@ -138,9 +138,9 @@ public class SettingProductFragment extends FragmentRoot {
             }
             // Returns true whether the loop ran to the end or was cancelled.
             return true;
-        }).b(Schedulers.b())
-                .a(AndroidSchedulers.mainThread())
-                .a(() -> {
+        }).subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .doFinally(() -> {
                     if (pictureDownloadDialog != null && pictureDownloadDialog.isShowing()) {
                         pictureDownloadDialog.dismiss();
                     }
@@ -148,9 +148,9 @@ public class SettingProductFragment extends FragmentRoot {
                         downloadProgressDialog.dismiss();
                     }
                 })
-                .b(() -> {
-                    ToastUtil.instance.showToast(getActivity(), getString(R.string.dual_screen_no_image_tip));
-                }).b();
+                .doOnComplete(() -> {
+                    ToastUtil.INSTANCE.showToast(getActivity(), getString(R.string.dual_screen_no_image_tip));
+                }).subscribe();
     }
 
     private void initPermissions() {
@@ -348,7 +348,7 @@ public class SettingProductFragment extends FragmentRoot {
         updateProhibitSellingVisibility();
         syncProhibitSellingCheckBox();
 
-        prohibitSellingCheckBox.setCheckedChangeListener((checkBox, isChecked) -> {
+        prohibitSellingCheckBox.setOnCheckedChangeListener((checkBox, isChecked) -> {
             // The listener skips programmatic updates and changes equal to the stored value. The
             // warning is shown only when the option is turned on.
             if (updatingCheckBox) {

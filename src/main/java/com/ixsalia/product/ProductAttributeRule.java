@@ -39,7 +39,7 @@ public class ProductAttributeRule extends ActivityRoot {
         super.onCreate(savedInstanceState);
         setContentViewSetCustomTitle(R.layout.pos_product_attribute_rule);
         setTitleTextViewHideRightView(R.string.pos_product_attribute_rule);
-        productPermissions = ToastUtil.getProductPermissions();
+        productPermissions = ToastUtil.getProductPermission();
         mAllowOwnDiet = LQKConfiguration.getInstance().isAllowOwnDiet();
         GridView gridView = (GridView) findViewById(R.id.body);
         gridView.setAdapter(new ProductAttributeAdapter(gridView));
@@ -147,20 +147,20 @@ public class ProductAttributeRule extends ActivityRoot {
                 //弹出弹框，修改或新增
                 if (dialog == null) {
                     dialog = new ProductAttributeRuleDialog(getRule());
-                    dialog.setRuleChangeListener(new ProductAttributeRuleDialog.RuleChangeListener() {
+                    dialog.setChangeListener(new ProductAttributeRuleDialog.RuleChangeListener() {
                         @Override
-                        public void onRuleCreated(boolean operatingResult, String id, String name, String typeID, String value) {
+                        public void onCreated(boolean operatingResult, String id, String name, String typeID, String value) {
                             //新增成功,刷新新增
                             loadAttributes();
                         }
 
                         @Override
-                        public void onRuleUpdated(boolean operatingResult, String id, String name, String typeID, String value) {
+                        public void onUpdated(boolean operatingResult, String id, String name, String typeID, String value) {
                             loadAttributes();
                         }
 
                         @Override
-                        public void onRuleDeleted(boolean operatingResult, String id, String name, String typeID, String value) {
+                        public void onDeleted(boolean operatingResult, String id, String name, String typeID, String value) {
                             loadAttributes();
                         }
                     });
@@ -173,13 +173,13 @@ public class ProductAttributeRule extends ActivityRoot {
                 if (null == productAttributeRuleEntity) {
                     //新增
                     if (!productPermissions.getHasProductCreatePermission()) {
-                        ToastUtil.toast(R.string.authorization_verification_return);
+                        ToastUtil.show(R.string.authorization_verification_return);
                         return;
                     }
                 } else {
                     //修改
                     if (!productPermissions.getHasProductEditPermission()) {
-                        ToastUtil.toast(R.string.authorization_verification_return);
+                        ToastUtil.show(R.string.authorization_verification_return);
                         return;
                     }
                 }
@@ -194,9 +194,9 @@ public class ProductAttributeRule extends ActivityRoot {
                     //将值传过去
                     sRuleRowID = productAttributeRuleEntity.id + "";
                     name = productAttributeRuleEntity.name;
-                    sProperty = productAttributeRuleEntity.typeID + "";
+                    sProperty = productAttributeRuleEntity.ruleType + "";
                     rule = productAttributeRuleEntity.value + "";
-                    commodityType = productAttributeRuleEntity.commodityType;
+                    commodityType = productAttributeRuleEntity.typeIds;
                 }
                 dialog.showWithRule(sRuleRowID, name, sProperty, rule, commodityType);
             }

@@ -3,7 +3,7 @@ package com.ixsalia.product;
 import android.content.Context;
 
 import com.ixsalia.db.entity.TaxEntity;
-import com.ixsalia.db.dao.TaxDao;
+import com.ixsalia.db.chaininventory.TaxDao;
 import com.ixsalia.rhodolite.R;
 import com.ixsalia.util.ToastUtil;
 
