@@ -178,6 +178,11 @@ public class CloudServer {
         handlers.put("/api/feedback/state", this::feedbackState);
         handlers.put("/api/feedback/list", this::feedbackList);
         handlers.put("/api/feedback/submit", this::feedbackSubmit);
+        handlers.put("/api/product-pair/list", this::productPairs);
+        handlers.put("/api/product-pair/unpair-current", this::signedInRecord);
+        handlers.put("/api/product-pair/update", this::productPairUpdate);
+        handlers.put("/api/product-pair/unpair", this::productPairUpdate);
+        handlers.put("/api/product-pair/check", this::signedInRecord);
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         http.createContext("/", this::serve);
         http.start();
@@ -578,6 +583,61 @@ public class CloudServer {
                     "colorID", "", "colorName", "", "sizeID", "", "size", ""));
         }
         return json(map("result", true, "msg_no", 0, "message", "", "data", page));
+    }
+
+    /** The shop's stored product row with this id, or null. */
+    private static JsonObject productRow(Shop shop, String id) {
+        for (JsonElement element : shop.tables.getOrDefault("T_PRODUCT", new JsonArray())) {
+            if (text(element.getAsJsonObject(), "_id").equals(id)) {
+                return element.getAsJsonObject();
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Network-mode product pairs (big package, its small package and how many): the shop's active products
+     * whose nSpareField5 names an active small product, matching the keyword (the first of "paras", with its
+     * % wildcards) in either name or barcode. The body is the list itself.
+     */
+    private Answer productPairs(Received r) {
+        Account account = signedIn(r);
+        if (account == null) {
+            return denied();
+        }
+        String keyword = r.get("paras").split(",", -1)[0].replace("%", "");
+        List<Map<String, Object>> pairs = new ArrayList<>();
+        for (JsonElement element : account.shop.tables.getOrDefault("T_PRODUCT", new JsonArray())) {
+            JsonObject big = element.getAsJsonObject();
+            JsonObject small = productRow(account.shop, text(big, "nSpareField5"));
+            if (small == null || !text(big, "nProductStatus").matches("60000[12]") || !text(small, "nProductStatus").matches("60000[12]")
+                    || !(text(big, "sProductName") + text(big, "sBarcode") + text(small, "sProductName") + text(small, "sBarcode")).contains(keyword)) {
+                continue;
+            }
+            pairs.add(map("bigId", text(big, "_id"), "bigName", text(big, "sProductName"), "smallId", text(small, "_id"),
+                    "smallName", text(small, "sProductName"), "num", text(big, "fSpareField2")));
+        }
+        return new Answer(200, bytes(GSON.toJson(pairs)), "application/json; charset=utf-8");
+    }
+
+    /** Pairs a big product with its small one (or, without a small one, unpairs it), dropping an old big product's pair. */
+    private Answer productPairUpdate(Received r) {
+        Account account = signedIn(r);
+        if (account == null) {
+            return denied();
+        }
+        JsonObject old = productRow(account.shop, r.get("oldBigProductId"));
+        if (old != null) {
+            old.addProperty("nSpareField5", "0");
+            old.addProperty("fSpareField2", "0");
+        }
+        JsonObject big = productRow(account.shop, r.get("nBigProductID"));
+        if (big == null) {
+            return json(map("result", false, "msg_no", -1, "message", "商品不存在"));
+        }
+        big.addProperty("nSpareField5", r.get("nSmallProductID").isEmpty() ? "0" : r.get("nSmallProductID"));
+        big.addProperty("fSpareField2", r.get("num").isEmpty() ? "0" : r.get("num"));
+        return accepted(r);
     }
 
     /** A row's value as text, "" when absent. */

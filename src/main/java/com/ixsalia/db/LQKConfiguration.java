@@ -913,6 +913,13 @@ public class LQKConfiguration {
     }
 
     /**
+     * 商品配对等商品资料的来源，与网络模式一致：0 本地，1 云端
+     */
+    public int getProductDataMode() {
+        return getNetwork();
+    }
+
+    /**
      * 收银机编号，按店铺 ID 计
      */
     public int getPosId() {

@@ -131,4 +131,28 @@ public class ImportExportTest {
         }
         return text.toString();
     }
+
+    @Test
+    public void aBackupExportedToAFolderRestoresADeletedProduct() throws Exception {
+        menu(R.id.btn_export);
+        ListView targets = ((com.ixsalia.ui.dialog.ShopContext) ShadowDialog.getLatestDialog()).getListView();
+        targets.performItemClick(targets.getAdapter().getView(0, null, targets), 0, 0);
+        com.ixsalia.product.ExportProductActivity export = Screens.follow(list);
+        assertEquals("共2个商品", ((TextView) export.findViewById(R.id.export_product_count)).getText().toString());
+        File folder = folders.newFolder("backup");
+        ((EditText) export.findViewById(R.id.export_product_folder)).setText(folder.getPath());
+        export.findViewById(R.id.export_product_backup).performClick();
+        waitForText(export.findViewById(R.id.export_product_status), "导出成功");
+        File[] backups = folder.listFiles((dir, name) -> name.startsWith("商品备份-") && name.endsWith(".lqk"));
+        assertEquals(1, backups.length);
+
+        String shirt = Products.rows("SELECT min(_id) FROM T_PRODUCT WHERE sBarcode = '6901'").get(0);
+        Products.rows("UPDATE T_PRODUCT SET nProductStatus = 600003 WHERE _id = ?", shirt);
+        menu(R.id.btn_import);
+        ImportProductActivity importing = Screens.follow(list);
+        ((EditText) importing.findViewById(R.id.import_product_path)).setText(backups[0].getPath());
+        importing.findViewById(R.id.import_product_start).performClick();
+        waitForText(importing.findViewById(R.id.import_product_status), "导入成功");
+        assertEquals("[600001]", Products.rows("SELECT nProductStatus FROM T_PRODUCT WHERE _id = ?", shirt).toString());
+    }
 }

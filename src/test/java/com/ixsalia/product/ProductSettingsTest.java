@@ -1,5 +1,6 @@
 package com.ixsalia.product;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -7,6 +8,19 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.SharedPreferences;
+import android.content.Intent;
+import android.widget.EditText;
+import android.widget.ListView;
+import com.ixsalia.db.entity.ProductHelper;
+import com.ixsalia.db.entity.ProductPicture;
+import com.ixsalia.entity.ProductDialogEntity;
+import com.ixsalia.product.models.RetailProductBusinessModel;
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import cloud.storage.oss.OssClient;
+
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -122,5 +136,87 @@ public class ProductSettingsTest {
         assertEquals("已禁止负库存销售：库存不足的商品不能结算", ShadowToast.getTextOfLatestToast());
         setting.findViewById(R.id.cb_prohibit_selling_to_negative_inventory).performClick();
         assertTrue(LQKConfiguration.getInstance().isAllowNegativeStock());
+    }
+
+    @Test
+    public void theAutomaticSalePriceRatioPricesANewProductFromItsCost() throws Exception {
+        MainSetting setting = openProductPage(session);
+        setting.findViewById(R.id.clothes_auto_sale_price).performClick();
+        ClothesAutoSalePriceSettingActivity autoPrice = Screens.follow(setting);
+        autoPrice.findViewById(R.id.cb_auto_sale_price).performClick();
+        ((EditText) autoPrice.findViewById(R.id.et_auto_sale_price_ratio)).setText("50");
+        autoPrice.findViewById(R.id.title_right_text).performClick();
+        assertTrue(autoPrice.isFinishing());
+
+        setting.findViewById(R.id.product).performClick();
+        RetailProductList list = Screens.follow(setting);
+        list.findViewById(R.id.btn_create_product).performClick();
+        Activity editor = Screens.follow(list);
+        ((EditText) editor.findViewById(R.id.et_cost_price)).setText("80");
+        ShadowLooper.idleMainLooper();
+        assertEquals("120", ((EditText) editor.findViewById(R.id.et_clothes_price)).getText().toString());
+    }
+
+    @Test
+    public void aMealSetIsMadeOfProductsPickedFromTheList() throws Exception {
+        MainSetting setting = openProductPage(session);
+        setting.findViewById(R.id.mealset).performClick();
+        MealSetActivity mealSets = Screens.follow(setting);
+        ((EditText) mealSets.findViewById(R.id.et_meal_set_name)).setText("上新套装");
+        ((EditText) mealSets.findViewById(R.id.et_meal_set_price)).setText("350");
+        mealSets.findViewById(R.id.tv_meal_set_items).performClick();
+        Intent pick = Shadows.shadowOf(mealSets).getNextStartedActivity();
+        RetailProductList list = RetailProductListTest.open(pick);
+        ListView rows = list.findViewById(R.id.lv_product);
+        rows.performItemClick(rows.getAdapter().getView(0, null, rows), 1, 0);
+        rows.performItemClick(rows.getAdapter().getView(2, null, rows), 3, 0);
+        list.findViewById(R.id.confirm_right).performClick();
+        Shadows.shadowOf(mealSets).receiveResult(pick, Activity.RESULT_OK, Shadows.shadowOf((Activity) list).getResultIntent());
+        assertEquals("衬衫、外套", ((TextView) mealSets.findViewById(R.id.tv_meal_set_items)).getText().toString());
+        mealSets.findViewById(R.id.btn_meal_set_save).performClick();
+
+        ListView shown = mealSets.findViewById(R.id.lv_meal_set);
+        assertEquals("上新套装  350.00  衬衫×1 外套×1", shown.getAdapter().getItem(0));
+        assertEquals("[上新套装 350 2]", Products.rows("SELECT sProductName, fSalePrice, nFoodCategory FROM T_PRODUCT WHERE nFoodCategory = 2").toString());
+        Screens.shot(mealSets, "product-meal-set");
+    }
+
+    @Test
+    public void productPicturesAreDownloadedFromStorage() throws Exception {
+        File picture = File.createTempFile("shirt", ".jpg");
+        Files.write(picture.toPath(), new byte[]{1, 2, 3, 4});
+        String url = new OssClient(RuntimeEnvironment.getApplication()).upload(OssClient.BUCKET, "product/6901/160.jpg", picture.getPath());
+        long shirt = Long.parseLong(Products.rows("SELECT min(_id) FROM T_PRODUCT WHERE sBarcode = '6901'").get(0));
+        ProductDialogEntity entity = new ProductDialogEntity.Builder().productId(String.valueOf(shirt))
+                .imgUrls(new ArrayList<>(Arrays.asList(new ProductPicture(shirt, 0, url, url, url)))).build();
+        RetailProductBusinessModel model = new RetailProductBusinessModel(RuntimeEnvironment.getApplication());
+        model.uploadProductImages(Arrays.asList(entity));
+        model.close();
+
+        MainSetting setting = openProductPage(session);
+        setting.findViewById(R.id.clothes_product_pic_download).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_positive).performClick();
+        Map<Integer, String> files = ProductHelper.INSTANCE.getPictureFilePaths(String.valueOf(shirt), 0);
+        RetailProductListTest.waitFor(() -> new File(files.get(800)).exists());
+        assertArrayEquals(new byte[]{1, 2, 3, 4}, Files.readAllBytes(new File(files.get(160)).toPath()));
+    }
+
+    @Test
+    public void anAttributeRuleIsAddedInItsGrid() throws Exception {
+        MainSetting setting = openProductPage(session);
+        setting.findViewById(R.id.attribute).performClick();
+        ProductAttributeRule rules = Screens.follow(setting);
+        android.widget.GridView grid = rules.findViewById(R.id.body);
+        grid.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY));
+        grid.layout(0, 0, 1000, 600);
+        grid.getChildAt(0).performClick(); // the "add" cell
+        android.app.Dialog dialog = ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.name)).setText("加绒");
+        ((TextView) dialog.findViewById(R.id.value)).setText("20");
+        dialog.findViewById(R.id.save).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals("[加绒 20]", Products.rows("SELECT sName, sRuleValue FROM T_ATTRIBUTE_RULE").toString());
+        assertEquals(2, grid.getAdapter().getCount());
+        assertEquals("加绒", ((com.ixsalia.db.entity.ProductAttributeRuleEntity) grid.getAdapter().getItem(0)).name);
     }
 }

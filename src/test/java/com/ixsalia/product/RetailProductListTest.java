@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -18,6 +19,7 @@ import com.ixsalia.entity.MapWrapperEntity;
 import com.ixsalia.entity.ProductDialogEntity;
 import com.ixsalia.product.retail.product.clothes.ClothesProductEditActivity;
 import com.ixsalia.product.models.ColorInfo;
+import com.ixsalia.product.models.RetailProductBusinessModel;
 import com.ixsalia.product.retail.RetailProductList;
 import com.ixsalia.rhodolite.R;
 import com.ixsalia.rhodolite.Screens;
@@ -228,5 +230,22 @@ public class RetailProductListTest {
             }
             Thread.sleep(20);
         }
+    }
+
+    @Test
+    public void aHundredProductsMakeAPage() throws Exception {
+        RetailProductBusinessModel model = new RetailProductBusinessModel(RuntimeEnvironment.getApplication());
+        for (int i = 0; i < 98; i++) {
+            assertTrue(model.addProduct(new ProductDialogEntity.Builder().productId(String.valueOf(9000 + i))
+                    .productName("袜子" + i).barcode("7" + (100 + i)).price("5").qty("1").type2("500000").build()));
+        }
+        model.close();
+        RetailProductList list = open(new Intent(RuntimeEnvironment.getApplication(), RetailProductList.class));
+        assertEquals(100, rows(list).size());
+        ViewGroup pages = list.findViewById(R.id.indicatorGroup);
+        assertEquals(View.VISIBLE, pages.getChildAt(1).getVisibility());
+        assertEquals(View.GONE, pages.getChildAt(2).getVisibility());
+        pages.getChildAt(1).performClick();
+        assertEquals("[7197 袜子97 null null 5.00]", rows(list).toString());
     }
 }

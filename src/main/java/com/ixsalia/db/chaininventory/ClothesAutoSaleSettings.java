@@ -127,27 +127,23 @@ public class ClothesAutoSaleSettings extends SqlModel {
      * 服装按进货价自动计算售价
      */
     public boolean isAutoMakePrice() {
-        return "1".equals(getSetting("clothes_auto_make_price", "0"));
+        return isAutoSalePriceEnabled();
     }
 
     /**
      * 自动计算售价的加价率（百分比），如 25 表示售价为进货价的 1.25 倍
      */
     public double getMarkupRate() {
-        try {
-            return Double.parseDouble(getSetting("clothes_markup_rate", "0"));
-        } catch (NumberFormatException e) {
-            return 0;
-        }
+        return getAutoSalePriceRatio();
     }
 
     /**
-     * 保存自动计算售价的开关和加价率（新建服装商品时读取）
+     * 保存自动计算售价的开关和加价率（店铺设置 auto_sale_price、auto_sale_price_ratio，新建服装商品时读取）
      */
     public boolean saveSettings(boolean autoMakePrice, String markupRate) {
-        putSetting("clothes_auto_make_price", autoMakePrice ? "1" : "0");
-        putSetting("clothes_markup_rate", markupRate);
-        return autoMakePrice == isAutoMakePrice() && markupRate.equals(getSetting("clothes_markup_rate", ""));
+        putSetting("auto_sale_price", autoMakePrice ? "1" : "0");
+        putSetting("auto_sale_price_ratio", markupRate);
+        return autoMakePrice == isAutoSalePriceEnabled() && markupRate.equals(getSetting("auto_sale_price_ratio", ""));
     }
 
     // region 服装尺码组（T_STRING）：尺码组一行（nFieldType 为 SIZE_GROUP_FIELD_TYPE），其下各尺码以组的 _id 为 nFieldType

@@ -196,6 +196,31 @@ object ApiUrls {
     @JvmStatic
     fun clothingStockQueryUrl(): String = api("/api/stock/clothing-query")
 
+    /** 商品配对（大小包装换算）列表 */
+    @JvmStatic
+    val productPairListUrl: String
+        get() = api("/api/product-pair/list")
+
+    /** 取消当前的商品配对 */
+    @JvmStatic
+    val unpairCurrentUrl: String
+        get() = api("/api/product-pair/unpair-current")
+
+    /** 保存商品配对 */
+    @JvmStatic
+    val updateProductPairUrl: String
+        get() = api("/api/product-pair/update")
+
+    /** 取消一个大包装商品的配对 */
+    @JvmStatic
+    val unpairProductUrl: String
+        get() = api("/api/product-pair/unpair")
+
+    /** 商品在配对中的角色 */
+    @JvmStatic
+    val checkProductOperationUrl: String
+        get() = api("/api/product-pair/check")
+
     /* ---------- 会员与营销 ---------- */
 
     /** 在线会员查询 */

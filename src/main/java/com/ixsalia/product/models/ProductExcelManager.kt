@@ -70,7 +70,7 @@ class ProductExcelManager(
         val skuCodeList = ArrayList<String>()
         val existsSameList = ArrayList<ProductEntity>()
         val specModel = ClothesSpecModel(context)
-        val excelTempPath = "/data/data/" + context!!.packageName + "/" + tempExcelName
+        val excelTempPath = context!!.dataDir.path + "/" + tempExcelName
         val excelSrc = File(sUDiskFilePath)
         val excelTemp: File = File(excelTempPath)
 
@@ -397,7 +397,7 @@ class ProductExcelManager(
     // 解密并导入加密的商品文件
     override fun isSupported(context: Context, sFilePath: String): Boolean {
         val decryptedPath = sFilePath + ".decrypted"
-        val encryptedDbPath = "/data/data/" + context.packageName + "/" + encryptedDbName
+        val encryptedDbPath = context.dataDir.path + "/" + encryptedDbName
         val userDb = UserLoginDb(context)
         try {
             //解密Excel

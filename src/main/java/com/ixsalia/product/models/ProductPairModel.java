@@ -19,7 +19,7 @@ import java.util.List;
  * 产品配对的model
  *
  */
-public class ProductPairModel extends ShopModel {
+public class ProductPairModel extends RetailProductBusinessModel {
 
     public ProductPairModel(Context context) {
         super(context);
