@@ -17,6 +17,8 @@ import com.ixsalia.product.retail.RetailProductList;
 import com.ixsalia.rhodolite.R;
 import com.ixsalia.rhodolite.Screens;
 import com.ixsalia.rhodolite.Session;
+import com.ixsalia.server.MailServer;
+import com.ixsalia.util.mail.smtp.MailSender;
 
 import org.junit.After;
 import org.junit.Before;
@@ -154,5 +156,29 @@ public class ImportExportTest {
         importing.findViewById(R.id.import_product_start).performClick();
         waitForText(importing.findViewById(R.id.import_product_status), "导入成功");
         assertEquals("[600001]", Products.rows("SELECT nProductStatus FROM T_PRODUCT WHERE _id = ?", shirt).toString());
+    }
+
+    @Test
+    public void theProductFileIsMailedThroughTheMailServer() throws Exception {
+        MailServer mail = MailServer.start();
+        System.setProperty(MailSender.SMTP_PROPERTY, mail.address());
+        try {
+            menu(R.id.btn_export);
+            ListView targets = ((com.ixsalia.ui.dialog.ShopContext) ShadowDialog.getLatestDialog()).getListView();
+            targets.performItemClick(targets.getAdapter().getView(1, null, targets), 1, 1);
+            android.view.View form = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+            ((EditText) form.findViewById(R.id.address)).setText("xiaolin");
+            assertEquals("@qq.com", ((TextView) form.findViewById(R.id.domain)).getText().toString());
+            form.findViewById(R.id.send).performClick();
+            RetailProductListTest.waitFor(() -> !mail.mails().isEmpty());
+            MailServer.Mail sent = mail.mails().get(0);
+            assertEquals("[xiaolin@qq.com]", sent.to.toString());
+            assertTrue(sent.data.contains("application/octet-stream") || sent.data.contains("filename="));
+            RetailProductListTest.waitFor(() -> list.getIxsaliaPreferenceManager().getExportMailParts() != null);
+            assertEquals("xiaolin", list.getIxsaliaPreferenceManager().getExportMailParts()[0]);
+        } finally {
+            System.clearProperty(MailSender.SMTP_PROPERTY);
+            mail.stop();
+        }
     }
 }
