@@ -690,6 +690,10 @@ public class LQKConfiguration {
         return preferences.getBoolean("allow_negative_stock", true);
     }
 
+    public void setAllowNegativeStock(boolean allow) {
+        preferences.edit().putBoolean("allow_negative_stock", allow).apply();
+    }
+
     /**
      * 同 {@link #isAllowNegativeStock()}
      */
@@ -1036,6 +1040,13 @@ public class LQKConfiguration {
     }
 
     /**
+     * 商品配对等商品资料的来源，与网络模式一致：0 本地，1 云端
+     */
+    public int getProductDataMode() {
+        return getNetwork();
+    }
+
+    /**
      * 收银机编号，按店铺 ID 计
      */
     public int getPosId() {
@@ -1072,6 +1083,24 @@ public class LQKConfiguration {
      */
     public boolean isImportAllowed() {
         return preferences.getBoolean("import_allowed", true);
+    }
+
+    /**
+     * 收服务费（商品设置里的“服务费”）
+     */
+    public boolean isServiceChargeEnabled() {
+        return preferences.getBoolean("service_charge_enabled", false);
+    }
+
+    /**
+     * 服务费率：订单金额的百分比
+     */
+    public double getServiceChargeRate() {
+        return preferences.getFloat("service_charge_rate", 0f);
+    }
+
+    public void setServiceCharge(boolean enabled, double rate) {
+        preferences.edit().putBoolean("service_charge_enabled", enabled).putFloat("service_charge_rate", (float) rate).apply();
     }
 
     // endregion

@@ -70,7 +70,7 @@ class ProductExcelManager(
         val skuCodeList = ArrayList<String>()
         val existsSameList = ArrayList<ProductEntity>()
         val specModel = ClothesSpecModel(context)
-        val excelTempPath = "/data/data/" + context!!.packageName + "/" + tempExcelName
+        val excelTempPath = context!!.dataDir.path + "/" + tempExcelName
         val excelSrc = File(sUDiskFilePath)
         val excelTemp: File = File(excelTempPath)
 
@@ -246,7 +246,7 @@ class ProductExcelManager(
     private fun checkHeaders(sheet: Sheet): Pair<Boolean, String> {
         var tip = Pair(true, "")
         val index = IntArray(headerKeys.size)
-        for (row in 0..18) {
+        for (row in 0 until minOf(19, sheet.rows)) {
             val cs = sheet.getRow(row)
             for (column in cs.indices) {
                 val currentKey = cs[column].contents
@@ -397,7 +397,7 @@ class ProductExcelManager(
     // 解密并导入加密的商品文件
     override fun isSupported(context: Context, sFilePath: String): Boolean {
         val decryptedPath = sFilePath + ".decrypted"
-        val encryptedDbPath = "/data/data/" + context.packageName + "/" + encryptedDbName
+        val encryptedDbPath = context.dataDir.path + "/" + encryptedDbName
         val userDb = UserLoginDb(context)
         try {
             //解密Excel

@@ -28,6 +28,7 @@ import com.ixsalia.setting.SettingMallFragment;
 import com.ixsalia.setting.SettingMemberEnFragment;
 import com.ixsalia.setting.SettingMemberFragment;
 import com.ixsalia.setting.SettingPrinterFragment;
+import com.ixsalia.setting.SettingProductFragment;
 import com.ixsalia.setting.SettingPurchaseFragment;
 import com.ixsalia.setting.dns.ChangeDnsActivity;
 import com.ixsalia.ui.ActivityRoot;
@@ -74,6 +75,7 @@ public class MainSetting extends ActivityRoot {
     private static final Page[] PAGES = {
             new Page(R.string.main_setting_page_cashier, SettingCashierFragment.class),
             new Page(R.string.main_setting_page_payment, AliPayWeChatFragment.class),
+            new Page(R.string.main_setting_page_product, SettingProductFragment.class),
             new Page(R.string.main_setting_page_member, SettingMemberFragment.class),
             new Page(R.string.main_setting_page_printer, SettingPrinterFragment.class),
             new Page(R.string.main_setting_page_data, SettingBackupAndDeleteDataFragment.class),
