@@ -2,7 +2,8 @@
  * Stands in for the vendor's cloud server, which can't be had: account registration and sign-in,
  * the sync service's login, real-time upload and backup download, shop settings and dealer info,
  * the cloud-service check, upgrade checks, device and message registration, shift records,
- * feedback, network-mode stock checks, backup uploads, download of past orders, the weshop's and
+ * feedback, network-mode stock checks, stock warnings and queries (SQL run on the shop's tables
+ * with sqlite-jdbc), backup uploads, download of past orders, the weshop's and
  * mall's settings, and the object storage (OSS) the app backs up to, whose objects the image host
  * also serves. One small HTTP server (com.sun.net.httpserver) on a localhost port, one handler per
  * path, answering from an in-memory store of what it was sent: registered accounts, their shops,
@@ -30,15 +31,25 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.ResultSetMetaData;
+import java.sql.SQLException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Base64;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
+import java.util.StringJoiner;
 import java.util.TimeZone;
 import java.util.UUID;
 
@@ -228,6 +239,9 @@ public class CloudServer {
         handlers.put("/api/product-pair/update", this::productPairUpdate);
         handlers.put("/api/product-pair/unpair", this::productPairUpdate);
         handlers.put("/api/product-pair/check", this::signedInRecord);
+        handlers.put("/api/report/query", this::query);
+        handlers.put("/api/stock/warning-status", this::stockWarningStatus);
+        handlers.put("/api/stock/clear-warning", this::clearStockWarning);
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         http.createContext("/", this::serve);
         http.start();
@@ -881,6 +895,94 @@ public class CloudServer {
         }
         big.addProperty("nSpareField5", r.get("nSmallProductID").isEmpty() ? "0" : r.get("nSmallProductID"));
         big.addProperty("fSpareField2", r.get("num").isEmpty() ? "0" : r.get("num"));
+        return accepted(r);
+    }
+
+    /**
+     * Network-mode query: the statement the app sends (sql, in SQLite as the app writes it) run on the
+     * signed-in shop's tables; the body is the rows, each as {column: text}.
+     */
+    private Answer query(Received r) {
+        Account account = signedIn(r);
+        return account == null ? denied() : json(select(account.shop, r.get("sql")));
+    }
+
+    /**
+     * The rows a statement selects from a shop's tables, which are loaded for it into an in-memory SQLite
+     * database (sqlite-jdbc). A column named s... holds text, any other column numbers where its values are.
+     */
+    private static List<Map<String, String>> select(Shop shop, String sql) {
+        try (Connection db = DriverManager.getConnection("jdbc:sqlite::memory:")) {
+            for (Map.Entry<String, JsonArray> table : shop.tables.entrySet()) {
+                Set<String> columns = new LinkedHashSet<>();
+                table.getValue().forEach(row -> columns.addAll(row.getAsJsonObject().keySet()));
+                if (columns.isEmpty()) {
+                    continue;
+                }
+                StringJoiner definition = new StringJoiner(", ", "CREATE TABLE " + table.getKey() + " (", ")");
+                columns.forEach(column -> definition.add("\"" + column + "\" " + (column.startsWith("s") ? "TEXT" : "NUMERIC")));
+                db.createStatement().execute(definition.toString());
+                try (PreparedStatement insert = db.prepareStatement("INSERT INTO " + table.getKey()
+                        + " VALUES (" + String.join(", ", Collections.nCopies(columns.size(), "?")) + ")")) {
+                    for (JsonElement row : table.getValue()) {
+                        int index = 1;
+                        for (String column : columns) {
+                            JsonElement value = row.getAsJsonObject().get(column);
+                            insert.setString(index++, value == null || value.isJsonNull() ? null : value.getAsString());
+                        }
+                        insert.executeUpdate();
+                    }
+                }
+            }
+            List<Map<String, String>> rows = new ArrayList<>();
+            try (ResultSet result = db.createStatement().executeQuery(sql)) {
+                ResultSetMetaData meta = result.getMetaData();
+                while (result.next()) {
+                    Map<String, String> row = new LinkedHashMap<>();
+                    for (int i = 1; i <= meta.getColumnCount(); i++) {
+                        row.put(meta.getColumnLabel(i), result.getString(i));
+                    }
+                    rows.add(row);
+                }
+            }
+            return rows;
+        } catch (SQLException e) {
+            throw new IllegalArgumentException(e.getMessage(), e);
+        }
+    }
+
+    /**
+     * Network-mode stock warnings, flagged as the till flags its own (StockWarningModel): the app's statement
+     * gives each active product's stock (nStockQty) and last week's sales (qty); a product whose stock lasts
+     * two days or less at that rate gets fSpareField1 1. Answers whether any product is flagged.
+     */
+    private Answer stockWarningStatus(Received r) {
+        Account account = signedIn(r);
+        if (account == null) {
+            return denied();
+        }
+        boolean flagged = false;
+        for (Map<String, String> sales : select(account.shop, r.get("sql"))) {
+            double stock = sales.get("nStockQty") == null ? 0 : Double.parseDouble(sales.get("nStockQty"));
+            if (Math.floor(stock / (Double.parseDouble(sales.get("qty")) / 7.0)) <= 2) {
+                product(account.shop, sales.get("id")).addProperty("fSpareField1", "1");
+                flagged = true;
+            }
+        }
+        return json(map("hasStockWarning", flagged));
+    }
+
+    /** Clears the stock warning of a product (productId) or, without one, of all the shop's products. */
+    private Answer clearStockWarning(Received r) {
+        Account account = signedIn(r);
+        if (account == null) {
+            return denied();
+        }
+        for (JsonElement row : table(account.shop, "T_PRODUCT")) {
+            if (r.get("productId").isEmpty() || text(row.getAsJsonObject(), "_id").equals(r.get("productId"))) {
+                row.getAsJsonObject().addProperty("fSpareField1", "0");
+            }
+        }
         return accepted(r);
     }
 

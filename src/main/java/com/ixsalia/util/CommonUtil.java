@@ -135,6 +135,11 @@ public class CommonUtil {
         return ParseUtil.parseDouble(text);
     }
 
+    /** 解析不了时为 0 */
+    public static long parseLong(String text) {
+        return ParseUtil.parseLong(text);
+    }
+
     public static double toDouble(String text) {
         return ParseUtil.parseDouble(text);
     }

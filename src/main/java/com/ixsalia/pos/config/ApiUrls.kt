@@ -197,6 +197,14 @@ object ApiUrls {
     @JvmStatic
     fun stockWarningStatusUrl(): String = api("/api/stock/warning-status")
 
+    /** 清除库存预警 (带 productId 时只清除这个商品) */
+    @JvmStatic
+    fun clearStockWarningUrl(): String = api("/api/stock/clear-warning")
+
+    /** 联网模式下在云端数据上执行查询语句 (sql) */
+    @JvmStatic
+    fun queryUrl(): String = api("/api/report/query")
+
     /** 服装按颜色尺码查库存 */
     @JvmStatic
     fun clothingStockQueryUrl(): String = api("/api/stock/clothing-query")

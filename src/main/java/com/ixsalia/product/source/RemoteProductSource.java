@@ -41,17 +41,16 @@ public class RemoteProductSource implements ProductSource {
             NetworkResponse3 networkResponse = requester.post(requester.encodeParams(input), ServerConfig.apiUrls.queryUrl(), 1);
             if (networkResponse.isSuccess()) {
                 ArrayList<Map<String, String>> rows;
-                rows = JsonParser.parseList(networkResponse.getData());
+                rows = (ArrayList) JsonParser.parseList(networkResponse.getData());
                 for (int i = 0; i < rows.size(); i++) {
                     // Each row is a map of column name to string, and every numeric field goes
                     // through CommonUtil parsing.
                     ProductEntity.ProductEntityBuilder builder = new ProductEntity.ProductEntityBuilder(CommonUtil.parseLong(rows.get(i).get("_id")),
                             rows.get(i).get("sProductName"), rows.get(i).get("sSpareField5"));
-                    builder.setBarcode(rows.get(i).get("sBarcode"));
-                    builder.setSalePrice(CommonUtil.parseDouble(rows.get(i).get("fSalePrice")));
-                    builder.setStockPriceText(CommonUtil.formatPrice(context, CommonUtil.parseDouble(rows.get(i).get("fStockPrice")), true, false));
-                    builder.setSalePriceText(CommonUtil.formatPrice(context, CommonUtil.parseDouble(rows.get(i).get("fSalePrice")), true, false));
-                    builder.setStockQtyText(CommonUtil.formatQuantity(CommonUtil.parseDouble(rows.get(i).get("nStockQty")), false, false, 3));
+                    builder.barcode(rows.get(i).get("sBarcode"));
+                    builder.price(CommonUtil.parseDouble(rows.get(i).get("fSalePrice")));
+                    builder.stockPrice(CommonUtil.parseDouble(rows.get(i).get("fStockPrice")));
+                    builder.qty(CommonUtil.parseDouble(rows.get(i).get("nStockQty")));
                     products.add(builder.build());
                 }
             }
