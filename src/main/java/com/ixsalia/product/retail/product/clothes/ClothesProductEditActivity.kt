@@ -105,7 +105,7 @@ class ClothesProductEditActivity : ActivityRoot() {
     private val compositeDisposable by lazy { CompositeDisposable() }
 
     // 商品权限实体类
-    private lateinit var productPermissions: ProductPermissionEntity
+    internal lateinit var productPermissions: ProductPermissionEntity
 
     // 是否已提示过操作结果
     private var toasted = false
@@ -238,66 +238,11 @@ class ClothesProductEditActivity : ActivityRoot() {
                 }
                 getBeforeDeleteDialog(viewModel).show()
             }
-            titleBar.rightButtonTwo.setOnClickListener {
-                // When cost exceeds sale price, the user confirms first. Yes saves anyway. No
-                // moves focus to the cost field with its text selected.
-                if (check()) {
-                    if (!checkStockPriceAndPrice()) {
-                        submitEdit(getUpdateData(), "")
-                    } else {
-                        Log.i("ClothesEditFragmentKTX", "进货价大于售价")
-                        showTip(
-                            yes = {
-                                Log.i("ClothesEditFragmentKTX", "保存信息")
-                                submitEdit(getUpdateData(), "")
-                            }
-                        ) {
-                            Log.i("ClothesEditFragmentKTX", "检查进货价格与价格设置")
-                            viewModel.clothesProduct.value?.let { requestSelectViewFocus(it) }
-                        }
-                    }
-                }
-            }
+            titleBar.rightButtonTwo.setOnClickListener(ProductEditClickListener(this))
         } else {
             titleBar.titleText.text = getText(R.string.po_newButton)
-            titleBar.rightButtonOne.setOnClickListener {
-                // 保存&新增按钮
-                if (check()) {
-                    if (!checkStockPriceAndPrice()) {
-                        saveAndAdd()
-                    } else {
-                        Log.i("ClothesEditFragmentKTX", "进货价大于售价")
-                        showTip(
-                            yes = {
-                                Log.i("ClothesEditFragmentKTX", "保存信息")
-                                saveAndAdd()
-                            }
-                        ) {
-                            Log.i("ClothesEditFragmentKTX", "检查进货价格与价格设置")
-                            viewModel.clothesProduct.value?.let { requestSelectViewFocus(it) }
-                        }
-                    }
-                }
-            }
-            titleBar.rightButtonTwo.setOnClickListener {
-                // 保存按钮
-                if (check()) {
-                    if (!checkStockPriceAndPrice()) {
-                        saveAll()
-                    } else {
-                        Log.i("ClothesEditFragmentKTX", "进货价大于售价")
-                        showTip(
-                            yes = {
-                                Log.i("ClothesEditFragmentKTX", "保存信息")
-                                saveAll()
-                            }
-                        ) {
-                            Log.i("ClothesEditFragmentKTX", "检查进货价格与价格设置")
-                            viewModel.clothesProduct.value?.let { requestSelectViewFocus(it) }
-                        }
-                    }
-                }
-            }
+            titleBar.rightButtonOne.setOnClickListener(SaveAndAddClickListener(this))
+            titleBar.rightButtonTwo.setOnClickListener(ProductCreateClickListener(this))
         }
         // Results of the view model's save, update and delete. The toasted flag makes delete and
         // update finish the activity only once even if the event repeats. Create is not guarded
@@ -661,7 +606,7 @@ class ClothesProductEditActivity : ActivityRoot() {
      */
     fun submitEdit(
         updateData: Triple<List<ProductDialogEntity>, List<ProductDialogEntity>, MutableList<ProductDialogEntity>>,
-        newParentID: String
+        newParentID: String?
     ) {
         viewModel.update(updateData, newParentID)
     }
@@ -943,7 +888,7 @@ class ClothesProductEditActivity : ActivityRoot() {
                     // 显示平均成本价，不能输入
                     tv_cost_price.setText(com.ixsalia.db.R.string.average_cost_price_title)
                     et_cost_price.setFocusable(false)
-                    et_cost_price.setOnClickListener {}
+                    et_cost_price.setOnClickListener(CalculationNotModifiableClickListener)
                 }
                 3 -> {
                     // 显示平均成本价，可以输入

@@ -20,7 +20,7 @@ internal class ProductCreateClickListener(
         }
         // The debounce comes after the permission and field checks, so rejected taps still show
         // their feedback.
-        if (EditTextHelper.isFastClick(1000L)) {
+        if (EditTextHelper.isWithinInterval(1000L)) {
             return
         }
         // A flagged stock price or price waits for confirmation; otherwise saving runs at once.

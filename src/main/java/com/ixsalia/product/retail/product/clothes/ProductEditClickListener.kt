@@ -30,12 +30,12 @@ internal class ProductEditClickListener(
         // A true first flag means an empty quantity, so the edit is blocked outright, with no way
         // to confirm past it.
         if (checkAddProduct.first) {
-            ToastHelper.show(activity.getActivity(), com.ixsalia.meituan.R.string.empty_qty_tip)
+            ToastHelper.showToast(activity.getActivity(), com.ixsalia.meituan.R.string.empty_qty_tip)
             return
         }
         // The debounce comes after the validation toasts, so repeated rejected taps still show
         // their message.
-        if (EditTextHelper.isFastClick(1000L)) {
+        if (EditTextHelper.isWithinInterval(1000L)) {
             return
         }
         // A flagged second or third entry asks first: the first action submits, the second focuses

@@ -21,7 +21,7 @@ internal class SaveAndAddClickListener(
         if (!activity.check()) {
             return
         }
-        if (EditTextHelper.isFastClick(1000L)) {
+        if (EditTextHelper.isWithinInterval(1000L)) {
             return
         }
         // A flagged price asks first; the second action sends focus to the cost price.

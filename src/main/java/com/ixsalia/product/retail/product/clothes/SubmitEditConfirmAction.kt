@@ -7,7 +7,7 @@ import com.ixsalia.entity.ProductDialogEntity
  */
 internal class SubmitEditConfirmAction(
     private val listener: ProductEditClickListener,
-    private val pair: Triple<List<ProductDialogEntity>, List<ProductDialogEntity>, List<ProductDialogEntity>>,
+    private val pair: Triple<List<ProductDialogEntity>, List<ProductDialogEntity>, MutableList<ProductDialogEntity>>,
     private val newParentID: String?,
 ) : () -> Unit {
     override fun invoke() {

@@ -1,0 +1,60 @@
+package com.ixsalia.product;
+
+import static org.junit.Assert.assertEquals;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.widget.EditText;
+
+import com.ixsalia.main.PosScreen;
+import com.ixsalia.product.retail.RetailProductList;
+import com.ixsalia.product.retail.product.clothes.ClothesProductEditActivity;
+import com.ixsalia.rhodolite.R;
+import com.ixsalia.rhodolite.Screens;
+import com.ixsalia.rhodolite.Session;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+/** Issue 9, job 4: the clothes editor's save buttons (ProductCreateClickListener and the other button listeners): a cost above the sale price asks first. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w1280dp-h800dp-land")
+public class ClothesEditorTest {
+    private Session session;
+
+    @Before
+    public void setUp() throws Exception {
+        session = Session.logIn();
+    }
+
+    @After
+    public void tearDown() {
+        session.close();
+    }
+
+    @Test
+    public void saveAsksFirstWhenCostIsAbovePriceThenSaves() throws Exception {
+        Products.setUpShop();
+        RetailProductList list = RetailProductListTest.open(new Intent(RuntimeEnvironment.getApplication(), RetailProductList.class));
+        list.findViewById(R.id.btn_create_product).performClick();
+        ClothesProductEditActivity editor = Screens.follow(list);
+
+        ((EditText) editor.findViewById(R.id.et_clothes_bar_code)).setText("6903");
+        ((EditText) editor.findViewById(R.id.et_clothes_name)).setText("风衣");
+        ((EditText) editor.findViewById(R.id.et_clothes_price)).setText("199");
+        ((EditText) editor.findViewById(R.id.et_cost_price)).setText("250");
+        editor.findViewById(R.id.tv_right_two).performClick();
+        Dialog tip = ShadowDialog.getLatestDialog();
+        assertEquals(editor.getString(R.string.check_stock_price_and_price), PosScreen.text(tip, R.id.dialog_message));
+        tip.findViewById(R.id.dialog_positive).performClick();
+        RetailProductListTest.waitFor(() -> !Products.rows("SELECT 1 FROM T_PRODUCT WHERE sBarcode = '6903'").isEmpty());
+        // the shop's simple mode names the product by its barcode
+        assertEquals("[6903 199 250]", Products.rows("SELECT sProductName, fSalePrice, fStockPrice FROM T_PRODUCT WHERE sBarcode = '6903'").toString());
+    }
+}
