@@ -175,6 +175,7 @@ public class CloudServer {
         handlers.put("/api/shift/upload", this::signedInRecord);
         handlers.put("/api/hold-order/remind", this::signedInRecord);
         handlers.put("/api/stock/clothing-query", this::stockQuery);
+        handlers.put("/api/stock/detail", this::stockDetail);
         handlers.put("/api/inventory/order-id", this::inventoryOrderId);
         handlers.put("/api/inventory/create", this::inventoryCreate);
         handlers.put("/api/inventory/checked-list", r -> inventoryProducts(r, true));
@@ -590,6 +591,33 @@ public class CloudServer {
                     "colorID", "", "colorName", "", "sizeID", "", "size", ""));
         }
         return json(map("result", true, "msg_no", 0, "message", "", "data", page));
+    }
+
+    /**
+     * A product's stock changes as the server holds them (its T_PRODUCTDOC rows of sales, returns,
+     * stock-ins, -outs and checks), oldest first: {"data": [{nDateTime, sStockQty (signed), sStockPrice,
+     * nStatus, pStockQty, pStockPrice}]}, the last two the product's stock and stock price now.
+     */
+    private Answer stockDetail(Received r) {
+        Account account = signedIn(r);
+        JsonObject product = account == null ? null : product(account.shop, r.get("productID"));
+        if (product == null) {
+            return denied();
+        }
+        List<Map<String, Object>> rows = new ArrayList<>();
+        for (JsonElement element : table(account.shop, "T_PRODUCTDOC")) {
+            JsonObject doc = element.getAsJsonObject();
+            String type = text(doc, "nProductTransacType");
+            if (text(doc, "nProductID").equals(r.get("productID")) && java.util.Arrays.asList("100001", "100015", "100004", "100005").contains(type)) {
+                String quantity = text(doc, "nProductQty");
+                rows.add(map("nDateTime", text(doc, "nDateTime"),
+                        "sStockQty", type.equals("100004") || type.equals("100015") ? quantity : "-" + quantity,
+                        "sStockPrice", text(doc, "fPrice"), "nStatus", text(doc, "nDeletionFlag").isEmpty() ? "0" : text(doc, "nDeletionFlag"),
+                        "pStockQty", text(product, "nStockQty"), "pStockPrice", text(product, "fStockPrice")));
+            }
+        }
+        rows.sort((a, b) -> Long.compare(Long.parseLong((String) a.get("nDateTime")), Long.parseLong((String) b.get("nDateTime"))));
+        return json(map("data", rows));
     }
 
     /*

@@ -253,6 +253,11 @@ public class ToastUtil {
         return ParseUtil.parseDouble(text == null ? null : text.toString());
     }
 
+    /** 选中的商品分类：没有记下选中的分类时为默认分类 */
+    public static String getSelectedTypeId() {
+        return String.valueOf(ProductTypeDao.DEFAULT_TYPE_ID);
+    }
+
     /** 解析不了时为 0；带小数的取整数部分 */
     public static long parseLong(String text) {
         return ParseUtil.parseLong(text);

@@ -9,7 +9,9 @@ import com.ixsalia.db.entity.ProductAttributeRuleEntity;
 import com.ixsalia.db.entity.ProductEntity;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
  * 商品（T_PRODUCT）的单条读取和状态修改，以及商品属性（T_ATTRIBUTE_RULE）的增删改查
@@ -41,6 +43,31 @@ public class ProductDao extends SqlModel {
         product.setCategory(c.getInt(11));
         product.setCostPrice(c.getDouble(12));
         return product;
+    }
+
+    /**
+     * 商品的库存流水（销售、退货、入库、出库、盘点），按时间先后：nDateTime 时间，sStockQty 变动数量（增加为正），
+     * sStockPrice 单价，nStatus 0 有效、1 已删除；pStockQty、pStockPrice 为商品现在的库存和进货价
+     */
+    public ArrayList<Map<String, String>> queryStockDetails(long productId) {
+        ArrayList<Map<String, String>> details = new ArrayList<>();
+        try (Cursor cursor = getDatabase().rawQuery("select d.nDateTime, case when d.nProductTransacType in (100004, 100015)"
+                        + " then d.nProductQty else -d.nProductQty end, ifnull(d.fPrice, 0), ifnull(d.nDeletionFlag, 0),"
+                        + " ifnull(p.nStockQty, 0), ifnull(p.fStockPrice, 0) from T_PRODUCTDOC d"
+                        + " join T_PRODUCT p on p._id = d.nProductID and p.nShopID = d.nShopID"
+                        + " where d.nProductID = ? and d.nShopID = ? and d.nProductTransacType in (100001, 100015, 100004, 100005)"
+                        + " order by d.nDateTime",
+                new String[]{String.valueOf(productId), getShopId()})) {
+            String[] keys = {"nDateTime", "sStockQty", "sStockPrice", "nStatus", "pStockQty", "pStockPrice"};
+            while (cursor.moveToNext()) {
+                Map<String, String> detail = new HashMap<>();
+                for (int i = 0; i < keys.length; i++) {
+                    detail.put(keys[i], cursor.getString(i));
+                }
+                details.add(detail);
+            }
+        }
+        return details;
     }
 
     /**

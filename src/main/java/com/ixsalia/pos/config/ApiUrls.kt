@@ -162,6 +162,11 @@ object ApiUrls {
         get() = api("/api/product/cost-price")
 
     /** 新增商品分类 */
+    /** 商品分类列表 (联网模式) */
+    @JvmStatic
+    val productTypeUrl: String
+        get() = api("/api/product-type/list")
+
     @JvmStatic
     val typeCreateUrl: String
         get() = api("/api/product-type/create")
@@ -195,6 +200,10 @@ object ApiUrls {
     /** 服装按颜色尺码查库存 */
     @JvmStatic
     fun clothingStockQueryUrl(): String = api("/api/stock/clothing-query")
+
+    /** 一个商品的库存流水 */
+    @JvmStatic
+    fun stockDetailUrl(): String = api("/api/stock/detail")
 
     /* 门店库存盘点 (联网模式): 盘点单及其商品 */
 

@@ -741,6 +741,83 @@ public class RetailProductBusinessModel extends SqlModel {
     }
 
     /**
+     * 删除商品的结果（联网模式删除后上传到服务器才有结果）
+     */
+    public interface Listeners {
+        interface OnDeleteListener {
+            void onSuccess();
+
+            void onFailure(String cause);
+        }
+    }
+
+    /**
+     * 库存异常（小于 0）的商品
+     */
+    public long[] getAbnormalProductIds() {
+        try (Cursor cursor = getDatabase().rawQuery("SELECT _id FROM T_PRODUCT WHERE nShopID = ? AND nProductStatus <> 600003"
+                + " AND nStockQty < 0", new String[]{getShopId()})) {
+            long[] ids = new long[cursor.getCount()];
+            for (int i = 0; cursor.moveToNext(); i++) {
+                ids[i] = cursor.getLong(0);
+            }
+            return ids;
+        }
+    }
+
+    /**
+     * 删除商品并把删除上传到服务器（联网模式），上传的结果交给 listener
+     */
+    public boolean deleteProducts(long[] productIds, boolean withChildren, Listeners.OnDeleteListener listener) {
+        if (!deleteProducts(productIds, withChildren)) {
+            return false;
+        }
+        for (long productId : productIds) {
+            DbSyncUtil.syncDeleteProduct(productId);
+        }
+        try {
+            com.ixsalia.sync.client.SyncSession.getInstance().uploadNow();
+            listener.onSuccess();
+        } catch (Exception e) {
+            listener.onFailure(e.getMessage());
+        }
+        return true;
+    }
+
+    /**
+     * 这些分类中 ID 不小于 nCategoryCodeMin 的商品（最多 nCatgoryCodeCount 个），JSON 数组：_id、sProductName、sBarcode、nStockQty
+     */
+    public String queryProductInfo(int[] nProductTypes, long nCategoryCodeMin, int nCatgoryCodeCount) {
+        JSONArray products = new JSONArray();
+        StringBuilder types = new StringBuilder();
+        for (int type : nProductTypes) {
+            types.append(types.length() == 0 ? "" : ",").append(type);
+        }
+        try (Cursor cursor = getDatabase().rawQuery("SELECT _id, sProductName, sBarcode, ifnull(nStockQty, 0) FROM T_PRODUCT"
+                        + " WHERE nShopID = ? AND nProductStatus <> 600003 AND nProductType IN (" + types + ") AND _id >= ? ORDER BY _id LIMIT ?",
+                new String[]{getShopId(), String.valueOf(nCategoryCodeMin), String.valueOf(nCatgoryCodeCount)})) {
+            while (cursor.moveToNext()) {
+                JSONObject product = new JSONObject();
+                product.put("_id", cursor.getLong(0));
+                product.put("sProductName", cursor.getString(1));
+                product.put("sBarcode", cursor.getString(2));
+                product.put("nStockQty", cursor.getDouble(3));
+                products.put(product);
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        return products.toString();
+    }
+
+    /**
+     * 以逗号（全角、半角）或空白分开的编码
+     */
+    public String[] splitCodes(String ss) {
+        return ss.trim().isEmpty() ? new String[0] : ss.trim().split("[,，\\s]+");
+    }
+
+    /**
      * 把商品的当前售价保存为默认售价
      */
     public boolean saveDefaultPrice(ProductEntity product) {

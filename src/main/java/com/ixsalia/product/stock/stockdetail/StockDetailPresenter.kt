@@ -26,7 +26,7 @@ class StockDetailPresenter constructor(context: Context,
             stockRepository.loadDetails(productId, true)
         }.subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe({ dataList -> view.addRemoteData(dataList)}, { it.printStackTrace() })
+                .subscribe({ dataList -> view.addRemoteData(ArrayList(dataList))}, { it.printStackTrace() })
     }
 
     override fun loadLocalDetails(productId: Long) {
@@ -34,6 +34,6 @@ class StockDetailPresenter constructor(context: Context,
             stockRepository.loadDetails(productId, false)
         }.subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe({ dataList -> view.addLocalData(dataList)}, { it.printStackTrace() })
+                .subscribe({ dataList -> view.addLocalData(ArrayList(dataList))}, { it.printStackTrace() })
     }
 }

@@ -33,7 +33,7 @@ public class RemoteStockDataSource implements StockDataSource {
         ProductTypeDao dao = new ProductTypeDao(context);
         try {
             // Uses the same flags that LocalStockDataSource passes to its query.
-            dao.prepareProductTypes(true, false, true);
+            dao.queryTypeList(true, false, true);
             boolean isTypeExist = false;
             HashMap<String, Object> map = new HashMap<>();
             NetworkRequester requester = new NetworkRequester();
@@ -43,7 +43,7 @@ public class RemoteStockDataSource implements StockDataSource {
             if (!result.isSuccess()) {
                 return data;
             }
-            ArrayList<Map<String, Object>> resultList = JsonParser.parseList(result.getData());
+            ArrayList<HashMap<String, Object>> resultList = JsonParser.parseList(result.getData());
             try {
                 if (resultList != null) {
                     String currentProduct = ToastUtil.getSelectedTypeId();
@@ -68,7 +68,7 @@ public class RemoteStockDataSource implements StockDataSource {
                             isTypeExist = true;
                         }
                     }
-                    AppLog.debug("arrList", resultList.toString() + "");
+                    AppLog.log("arrList", resultList.toString() + "");
                 }
                 // For example, if selected type 7 is absent and no 500000 row came back, a default
                 // 500000 row is inserted at index 0.

@@ -21,9 +21,9 @@ class RemoteStockDetailRepository(cntext: Context) : StockDetailDataSource {
         try {
             val response = requester.request(requester.buildParams(params), ServerConfig.ApiUrls.stockDetailUrl(), 1)
             if (response.isSuccess()) {
-                val jsonObject = JsonParser.jsonToMap(response.result())
+                val jsonObject = JsonParser.parseToMap(response.getMessage())
                 if (jsonObject != null && !jsonObject.isEmpty() && jsonObject.containsKey("data")) {
-                    val stockList = JsonParser.jsonToList(jsonObject["data"])
+                    val stockList = JsonParser.parseList(jsonObject["data"]) as List<MutableMap<String, String>>
                     if (stockList != null && !stockList.isEmpty()) {
                         dataList.addAll(stockList)
                     }
@@ -31,7 +31,7 @@ class RemoteStockDetailRepository(cntext: Context) : StockDetailDataSource {
             } else {
                 // A failed response shows its result text as a toast, and the empty list is still
                 // returned.
-                com.ixsalia.util.ToastUtil.showToast(response.result())
+                com.ixsalia.util.ToastUtil.showToast(response.getMessage())
             }
         } catch (e: Exception) {
             e.printStackTrace()

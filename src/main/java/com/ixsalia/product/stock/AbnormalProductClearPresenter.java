@@ -15,7 +15,8 @@ import com.ixsalia.util.NetworkUtil;
 import com.trello.rxlifecycle2.android.ActivityEvent;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
-import io.reactivex.x;
+import io.reactivex.Single;
+import io.reactivex.schedulers.Schedulers;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -81,7 +82,7 @@ public class AbnormalProductClearPresenter {
             if (nProductIds.length <= 0) {
                 return ClearResult.empty();
             }
-            if (LQKConfiguration.getInstance().getRunMode() == 1) {
+            if (LQKConfiguration.getInstance().getNetwork() == 1) {
                 if (!NetworkUtil.isNetworkAvailable(context)) {
                     return ClearResult.ofError(context.getString(R.string.please_check_network));
                 }
@@ -135,11 +136,11 @@ public class AbnormalProductClearPresenter {
     public void startClearAbnormalProducts() {
         // The subscriber handles 1 as empty, 3 as error and 2 as a deleted count. Code 0 gets no
         // view call. The chain is bound to the view's DESTROY event.
-        x.b(AbnormalProductClearPresenter.this::clearAbnormalProducts)
-                .b(io.reactivex.i0.b.b())
-                .a(AndroidSchedulers.mainThread())
-                .a(view.<ClearResult>bindUntilEvent(ActivityEvent.DESTROY))
-                .a(result -> {
+        Single.fromCallable(AbnormalProductClearPresenter.this::clearAbnormalProducts)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .compose(view.<ClearResult>bindUntilEvent(ActivityEvent.DESTROY))
+                .subscribe(result -> {
                     if (result.code == 1) {
                         if (isViewAlive()) {
                             view.onClearAbnormalProductEmpty();

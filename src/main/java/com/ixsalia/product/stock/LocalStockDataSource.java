@@ -22,7 +22,7 @@ public class LocalStockDataSource implements StockDataSource {
     @Override
     public ArrayList<HashMap<String, String>> loadStockList() {
         ProductTypeDao dao = new ProductTypeDao(context);
-        ArrayList<HashMap<String, String>> result = dao.queryProductTypes(true, false, true);
+        ArrayList<HashMap<String, String>> result = dao.queryTypeList(true, false, true);
         Log.e("ProductStockQueryLocalDataSource", result.toString());
         dao.close();
         return result;

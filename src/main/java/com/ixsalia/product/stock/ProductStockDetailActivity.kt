@@ -52,9 +52,9 @@ class ProductStockDetailActivity : ActivityRoot(), StockDetailView {
     }
 
     private fun initTitle() {
-        titleBar = TitleBar.attachTo(this)
-        titleBar.btnHelp.visibility = View.GONE
-        titleBar.tvTitle.text = intent.getStringExtra("productName")
+        titleBar = TitleBar.create(this)
+        titleBar.rightTxt.visibility = View.GONE
+        titleBar.centerTv.text = intent.getStringExtra("productName")
     }
 
     private fun initLeft() {
@@ -211,7 +211,7 @@ class ProductStockDetailActivity : ActivityRoot(), StockDetailView {
                 val rootView = LayoutInflater.from(activity).inflate(getLayoutId(), null)
                 activity.setContentView(rootView)
                 // The container is keyed to the window's content frame, android.R.id.content.
-                return ContentHolder(android.R.id.content, rootView).also { it.attachView(rootView) }
+                return ContentHolder(android.R.id.content, rootView).also { it.setView(rootView) }
             }
         }
     }

@@ -27,7 +27,7 @@ public class StockDataSourceSelector implements StockDataSource {
      */
     public StockDataSource getDataSource() {
         if (dataSource == null) {
-            if (LQKConfiguration.getInstance().getRunMode() == 0) {
+            if (LQKConfiguration.getInstance().getNetwork() == 0) {
                 dataSource = new LocalStockDataSource(context);
             } else {
                 dataSource = new RemoteStockDataSource(context);
