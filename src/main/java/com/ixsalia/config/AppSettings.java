@@ -93,6 +93,41 @@ public class AppSettings {
         return resources.getBoolean(R.bool.app_setting_enabled);
     }
 
+    /** 餐饮版 */
+    public boolean isRestaurantVersion() {
+        return resources.getBoolean(R.bool.app_restaurant_version);
+    }
+
+    /** 商场版 */
+    public boolean isShoppingMallVersion() {
+        return resources.getBoolean(R.bool.app_shopping_mall_version);
+    }
+
+    /** 标准版（有小票） */
+    public boolean isStandardVersion() {
+        return resources.getBoolean(R.bool.app_standard_version);
+    }
+
+    /** 海外版：店铺资料有电话、邮箱和税号，没有省市区 */
+    public boolean isOverseasEdition() {
+        return resources.getBoolean(R.bool.app_overseas_edition);
+    }
+
+    /** 马来西亚版：同海外版 */
+    public boolean isMalaysiaEdition() {
+        return resources.getBoolean(R.bool.app_malaysia_edition);
+    }
+
+    /** 店铺资料的省市区和详细地址可以不填 */
+    public boolean isAddressOptional() {
+        return isOverseasEdition() || isMalaysiaEdition();
+    }
+
+    /** 可以购买网络加速包 */
+    public boolean isAccelerationAvailable() {
+        return resources.getBoolean(R.bool.app_acceleration_available);
+    }
+
     /** 显示可选功能 */
     public boolean isOptionEnabled() {
         return resources.getBoolean(R.bool.app_option_enabled);
@@ -158,6 +193,11 @@ public class AppSettings {
     /** 启用 USB 外设（扫码枪、读卡器等）的自动识别 */
     public boolean isUsbDeviceEnabled() {
         return resources.getBoolean(R.bool.app_usb_device_enabled);
+    }
+
+    /** 隐藏厨房打印设置 */
+    public boolean isKitchenHidden() {
+        return resources.getBoolean(R.bool.app_kitchen_hidden);
     }
 
     /** 插拔 USB 设备时重新连接打印机 */
@@ -251,4 +291,14 @@ public class AppSettings {
     }
 
     // endregion
+
+    /** 导出邮件不选邮箱域名（填写完整的邮箱地址） */
+    public boolean isMailDomainDisabled() {
+        return resources.getBoolean(R.bool.app_mail_domain_disabled);
+    }
+
+    /** 导出邮件的邮箱域名固定（填写完整的邮箱地址） */
+    public boolean isMailDomainLocked() {
+        return resources.getBoolean(R.bool.app_mail_domain_locked);
+    }
 }

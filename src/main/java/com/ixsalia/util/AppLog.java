@@ -10,6 +10,10 @@ public class AppLog {
     private AppLog() {
     }
 
+    public static void log(Object msg) {
+        log("AppLog", String.valueOf(msg));
+    }
+
     public static void log(String tag, String msg) {
         AppLogger.log(tag, msg);
     }
@@ -21,5 +25,15 @@ public class AppLog {
     /** 错误日志 */
     public static void error(String tag, String msg) {
         android.util.Log.e(tag, msg);
+    }
+
+    /** 同 log */
+    public static void logInfo(String tag, String msg) {
+        log(tag, msg);
+    }
+
+    /** 调试信息 */
+    public static void logDebug(Object msg) {
+        print(String.valueOf(msg));
     }
 }

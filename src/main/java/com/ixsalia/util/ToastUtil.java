@@ -219,6 +219,17 @@ public class ToastUtil {
     }
 
     /**
+     * 金额文字，同 formatAmount(context, ...)：context 不为 null 时前面加货币符号。
+     *
+     * @param number    数字或数字文字；不是数字时按 0
+     * @param trimZeros 去掉小数末尾的 0
+     * @param grouping  加千分位逗号
+     */
+    public static String formatMoney(Context context, Object number, boolean trimZeros, boolean grouping) {
+        return formatAmount(context, toDouble(number), trimZeros, grouping);
+    }
+
+    /**
      * 入库保存用的金额文字：最多 5 位小数，去掉末尾的 0，不加千分位。
      */
     public static String toAmountString(double amount) {
@@ -335,6 +346,14 @@ public class ToastUtil {
 
     public static void show(CharSequence text) {
         showToast(text);
+    }
+
+    public static void showShort(@StringRes int textId) {
+        showToast(textId);
+    }
+
+    public static void show(Context context, @StringRes int textId) {
+        showToast(context, textId);
     }
 
     public static void showResToast(@StringRes int textId) {
@@ -639,6 +658,40 @@ public class ToastUtil {
         return context == null ? text : RootApplication.getCurrencySymbol() + text;
     }
 
+    /** 同 formatAmount(null, amount, trimZeros, grouping)，不加货币符号 */
+    public static String formatAmount(double amount, boolean trimZeros, boolean grouping) {
+        return formatAmount(null, amount, trimZeros, grouping);
+    }
+
+    /** 金额文字（如条码里的金额）的显示，规则同 formatAmount(context, ...) */
+    public static String formatAmountText(Context context, String amount, boolean trimZeros, boolean grouping) {
+        return formatAmount(context, toDouble(amount), trimZeros, grouping);
+    }
+
+    /** 同 formatDecimal(number, digits) */
+    public static String formatNumber(double number, int digits) {
+        return formatDecimal(number, digits);
+    }
+
+    /** 整数文字，解析不了时为 defaultValue */
+    public static int parseIntOrDefault(String text, int defaultValue) {
+        try {
+            return Integer.parseInt(text.trim());
+        } catch (NumberFormatException | NullPointerException e) {
+            return defaultValue;
+        }
+    }
+
+    /** 同 parseNumber */
+    public static double parsePrice(CharSequence text) {
+        return parseNumber(text);
+    }
+
+    /** 还没有编码（0 或负数） */
+    public static boolean isEmptyCode(int code) {
+        return code <= 0;
+    }
+
     /** 最多 digits 位小数，去掉末尾的 0 */
     public static String formatDecimal(double number, int digits) {
         return CommonUtil.formatDecimal(number, true, false, digits);
@@ -812,6 +865,23 @@ public class ToastUtil {
         return !TextUtils.isEmpty(typeId);
     }
 
+    /**
+     * 插着的 U 盘（可移除的存储）的根目录
+     *
+     * @param mountedOnly 只列出已挂载（可读写）的
+     */
+    public static java.util.ArrayList<String> getUdiskPaths(Context context, boolean mountedOnly) {
+        java.util.ArrayList<String> paths = new java.util.ArrayList<>();
+        android.os.storage.StorageManager manager = context.getSystemService(android.os.storage.StorageManager.class);
+        for (android.os.storage.StorageVolume volume : manager.getStorageVolumes()) {
+            if (volume.isRemovable() && volume.getDirectory() != null
+                    && (!mountedOnly || android.os.Environment.MEDIA_MOUNTED.equals(volume.getState()))) {
+                paths.add(volume.getDirectory().getPath());
+            }
+        }
+        return paths;
+    }
+
     /** 当前员工对商品的新增、编辑、删除权限（权限码 90009、90010、90011） */
     public static ProductPermissionEntity getProductPermission() {
         PermissionChecker checker = new PermissionChecker(RootApplication.getInstance());
@@ -899,4 +969,30 @@ public class ToastUtil {
     }
 
     // endregion
+
+    /**
+     * 能连上云端（接口服务器有应答），在后台线程调用
+     */
+    public static boolean checkServerConnection() {
+        try {
+            java.net.HttpURLConnection connection = (java.net.HttpURLConnection)
+                    new java.net.URL(com.ixsalia.pos.config.server.AppPaths.INSTANCE.getBaseUrl()).openConnection();
+            connection.setConnectTimeout(5000);
+            connection.setReadTimeout(5000);
+            try {
+                return connection.getResponseCode() > 0;
+            } finally {
+                connection.disconnect();
+            }
+        } catch (java.io.IOException e) {
+            return false;
+        }
+    }
+
+    /**
+     * 改成本价方式时云端可以重算库存成本（能连上云端），在后台线程调用
+     */
+    public static boolean isStockInventoryAvailable() {
+        return checkServerConnection();
+    }
 }

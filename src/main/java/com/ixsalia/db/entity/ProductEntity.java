@@ -20,6 +20,8 @@ public class ProductEntity implements Serializable, Cloneable {
     public int status;
     /** 商品分类 id */
     public long typeID;
+    /** 分类名称（导入商品时按名称找到分类） */
+    public String typeName = "";
     public String code;
     private double memberPrice;
     public String barcode;
@@ -231,6 +233,13 @@ public class ProductEntity implements Serializable, Cloneable {
         return stockPrice;
     }
 
+    /**
+     * 价格类型：1 为临时价（售价在收银时输入）
+     */
+    public int getPriceType() {
+        return priceType;
+    }
+
     public void setPriceType(int priceType) {
         this.priceType = priceType;
     }
@@ -436,6 +445,10 @@ public class ProductEntity implements Serializable, Cloneable {
         return scaleCode;
     }
 
+    public void setnSpareField3(int scaleCode) {
+        this.scaleCode = scaleCode;
+    }
+
     public ArrayList<ProductPicture> getImgUrls() {
         return imgUrls;
     }
@@ -501,6 +514,11 @@ public class ProductEntity implements Serializable, Cloneable {
 
         public ProductEntityBuilder scaleCode(int scaleCode) {
             entity.scaleCode = scaleCode;
+            return this;
+        }
+
+        public ProductEntityBuilder typeName(String typeName) {
+            entity.typeName = typeName;
             return this;
         }
 

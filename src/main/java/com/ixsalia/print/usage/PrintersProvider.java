@@ -71,6 +71,13 @@ public class PrintersProvider {
     }
 
     /**
+     * 小票打印机
+     */
+    public List<PrinterInfo> getReceiptPrinters() {
+        return getPrinters(PrinterInfo.USAGE_RECEIPT);
+    }
+
+    /**
      * 加一台打印机；同一设备（标识相同）已有时替换它。
      */
     public void addPrinter(PrinterInfo printer) {
@@ -108,6 +115,18 @@ public class PrintersProvider {
             selections.add(new PrinterSelection(printer));
         }
         return selections;
+    }
+
+    /**
+     * 这个 IP 的网络打印机，没有时为 null。
+     */
+    public PrinterInfo findNetPrinter(String address) {
+        for (PrinterInfo printer : getPrinters()) {
+            if (printer.getConnectionType() == PrinterInfo.CONNECTION_NET && printer.getAddress().equals(address)) {
+                return printer;
+            }
+        }
+        return null;
     }
 
     /**

@@ -14,16 +14,19 @@ import com.ixsalia.commission.CommissionRuleManagementActivity;
 import com.ixsalia.main.replenishment.ProductReplenishmentActivity;
 import com.ixsalia.member.setting.VipModeSettingActivity;
 import com.ixsalia.network.diagnose.NetworkDiagnoseActivity;
-import com.ixsalia.pos.hold.HoldSettingActivity;
 import com.ixsalia.product.PendCheckActivity;
 import com.ixsalia.product.checkproduct.ProductStockInventoryActivity;
 import com.ixsalia.rhodolite.R;
+import com.ixsalia.setting.AliPayWeChatFragment;
+import com.ixsalia.setting.AutoHandleSoldOutProductActivity;
 import com.ixsalia.setting.CustomerServiceActivity;
-import com.ixsalia.setting.MerchantCollectionAccountPaymentActivity;
+import com.ixsalia.setting.SettingBackupAndDeleteDataFragment;
+import com.ixsalia.setting.SettingCashierFragment;
+import com.ixsalia.setting.SettingDefaultPayTypeActivity;
+import com.ixsalia.setting.SettingMallFragment;
+import com.ixsalia.setting.SettingPrinterFragment;
+import com.ixsalia.setting.SettingPurchaseFragment;
 import com.ixsalia.setting.dns.ChangeDnsActivity;
-import com.ixsalia.setting.scale.activty.BarcodeScaleActivity;
-import com.ixsalia.setting.scale.activty.ScaleSettingActivity;
-import com.ixsalia.sync.view.Sync;
 import com.ixsalia.ui.ActivityRoot;
 import com.ixsalia.util.ActivityStartClickListener;
 
@@ -66,12 +69,17 @@ public class MainSetting extends ActivityRoot {
 
     /** 设置页, 依次列在左边, 打开时显示第一页 */
     private static final Page[] PAGES = {
+            new Page(R.string.main_setting_page_cashier, SettingCashierFragment.class),
+            new Page(R.string.main_setting_page_payment, AliPayWeChatFragment.class),
+            new Page(R.string.main_setting_page_printer, SettingPrinterFragment.class),
+            new Page(R.string.main_setting_page_data, SettingBackupAndDeleteDataFragment.class),
+            new Page(R.string.main_setting_page_purchase, SettingPurchaseFragment.class),
+            new Page(R.string.main_setting_page_mall, SettingMallFragment.class),
             new Page(R.string.main_setting_page_other, null),
     };
 
     /** 其他设置的分组标题 */
     private static final int[] GROUPS = {
-            R.string.main_setting_group_device,
             R.string.main_setting_group_business,
             R.string.main_setting_group_stock,
             R.string.main_setting_group_network,
@@ -82,21 +90,16 @@ public class MainSetting extends ActivityRoot {
     /** 各分组的设置项, 与 GROUPS 一一对应 */
     private static final Entry[][] ENTRIES = {
             {
-                    new Entry(R.string.main_setting_scale, ScaleSettingActivity.class),
-                    new Entry(R.string.main_setting_barcode_scale, BarcodeScaleActivity.class),
-            },
-            {
                     new Entry(R.string.main_setting_vip_mode, VipModeSettingActivity.class),
-                    new Entry(R.string.main_setting_hold, HoldSettingActivity.class),
                     new Entry(R.string.main_setting_replenishment, ProductReplenishmentActivity.class),
-                    new Entry(R.string.main_setting_collection_account, MerchantCollectionAccountPaymentActivity.class),
+                    new Entry(R.string.auto_handle_sold_out_product_title, AutoHandleSoldOutProductActivity.class),
+                    new Entry(R.string.payment_method_settings, SettingDefaultPayTypeActivity.class),
             },
             {
                     new Entry(R.string.main_setting_stock_check, ProductStockInventoryActivity.class),
                     new Entry(R.string.main_setting_pend_check, PendCheckActivity.class),
             },
             {
-                    new Entry(R.string.main_setting_cloud_service, Sync.class),
                     new Entry(R.string.main_setting_network_diagnose, NetworkDiagnoseActivity.class),
                     new Entry(R.string.main_setting_dns, ChangeDnsActivity.class),
             },
