@@ -2,7 +2,7 @@
  * Stands in for the vendor's cloud server, which can't be had: account registration and sign-in,
  * the sync service's login, real-time upload and backup download, shop settings and dealer info,
  * the cloud-service check, upgrade checks, device and message registration, shift records,
- * feedback, network-mode stock checks, backup uploads, download of past orders, the weshop's and
+ * feedback, network-mode stock queries, details and checks, backup uploads, download of past orders, the weshop's and
  * mall's settings, and the object storage (OSS) the app backs up to, whose objects the image host
  * also serves. One small HTTP server (com.sun.net.httpserver) on a localhost port, one handler per
  * path, answering from an in-memory store of what it was sent: registered accounts, their shops,
@@ -185,6 +185,8 @@ public class CloudServer {
         handlers.put("/api/hold-order/remind", this::signedInRecord);
         handlers.put("/api/stock/clothing-query", this::stockQuery);
         handlers.put("/api/stock/detail", this::stockDetail);
+        handlers.put("/api/stock/query", this::onlineStock);
+        handlers.put("/api/product-type/list", this::productTypes);
         handlers.put("/api/inventory/order-id", this::inventoryOrderId);
         handlers.put("/api/inventory/create", this::inventoryCreate);
         handlers.put("/api/inventory/checked-list", r -> inventoryProducts(r, true));
@@ -606,6 +608,64 @@ public class CloudServer {
                     "colorID", "", "colorName", "", "sizeID", "", "size", ""));
         }
         return json(map("result", true, "msg_no", 0, "message", "", "data", page));
+    }
+
+    /**
+     * Online stock query: the shop's products of the given statuses and types, whose name or barcode
+     * holds search_text (its % signs dropped), with stock_status 1 in stock, 2 none, 3 negative; a page
+     * of them (page from 0, size rows) with their stock value, and the summary of all that match.
+     */
+    private Answer onlineStock(Received r) {
+        Account account = signedIn(r);
+        if (account == null) {
+            return denied();
+        }
+        String filter = r.get("search_text").replace("%", "");
+        String statuses = r.get("product_status").isEmpty() ? "[600001,600002,600004]" : r.get("product_status");
+        List<Map<String, Object>> rows = new ArrayList<>();
+        double stock = 0;
+        double stockValue = 0;
+        double saleValue = 0;
+        for (JsonElement element : table(account.shop, "T_PRODUCT")) {
+            JsonObject product = element.getAsJsonObject();
+            double quantity = text(product, "nStockQty").isEmpty() ? 0 : Double.parseDouble(text(product, "nStockQty"));
+            int stockStatus = r.get("stock_status").isEmpty() ? 0 : Integer.parseInt(r.get("stock_status"));
+            if (!JsonParser.parseString(statuses).getAsJsonArray().contains(new com.google.gson.JsonPrimitive(Integer.parseInt(text(product, "nProductStatus"))))
+                    || !(r.get("type_ids").isEmpty() || r.get("type_ids").contains(text(product, "nProductType")))
+                    || !matches(product, filter)
+                    || (stockStatus == 1 && quantity <= 0) || (stockStatus == 2 && quantity != 0) || (stockStatus == 3 && quantity >= 0)) {
+                continue;
+            }
+            double stockPrice = text(product, "fStockPrice").isEmpty() ? 0 : Double.parseDouble(text(product, "fStockPrice"));
+            double salePrice = text(product, "fSalePrice").isEmpty() ? 0 : Double.parseDouble(text(product, "fSalePrice"));
+            stock += quantity;
+            stockValue += quantity * stockPrice;
+            saleValue += quantity * salePrice;
+            rows.add(map("id", text(product, "_id"), "barcode", text(product, "sBarcode"), "name", text(product, "sProductName"),
+                    "stockQty", String.valueOf(quantity), "totalStockPrice", String.valueOf(quantity * stockPrice),
+                    "totalSalePrice", String.valueOf(quantity * salePrice), "stockPrice", String.valueOf(stockPrice),
+                    "salePrice", String.valueOf(salePrice), "memberPrice", text(product, "fDiscountSalePrice"),
+                    "type", text(product, "nProductType"), "nProductStatus", text(product, "nProductStatus")));
+        }
+        int size = Integer.parseInt(r.get("size"));
+        int from = Math.min(rows.size(), Integer.parseInt(r.get("page")) * size);
+        return json(map("data", rows.subList(from, Math.min(rows.size(), from + size)),
+                "summary", map("stock", String.valueOf(stock), "totalStockPrice", String.valueOf(stockValue), "totalSalePrice", String.valueOf(saleValue))));
+    }
+
+    /** The shop's product types (its T_STRING rows of field type 1), as {"data": [{_id, sFieldName, ...}]}. */
+    private Answer productTypes(Received r) {
+        Account account = signedIn(r);
+        if (account == null) {
+            return denied();
+        }
+        List<JsonObject> types = new ArrayList<>();
+        for (JsonElement element : table(account.shop, "T_STRING")) {
+            if (text(element.getAsJsonObject(), "nFieldType").equals("1")) {
+                types.add(element.getAsJsonObject());
+            }
+        }
+        return json(map("data", types));
     }
 
     /**

@@ -179,9 +179,9 @@ public class ProductListAdapter extends BaseAdapter {
                 } else
                     holder.priceView.setText("");
 
-                // Shows "color/size" from the clothes size info, for example "Red/M". Every
-                // product row needs size info with both a color and a size.
-                holder.specView.setText(String.format("%s/%s", product.getClothesSizeInfo().getColor().getName(),product.getClothesSizeInfo().getSize().getName()));
+                // Shows "color/size" from the clothes size info, for example "Red/M"; a product
+                // without colours and sizes shows none.
+                holder.specView.setText(product.getClothesSizeInfo() == null ? "" : String.format("%s/%s", product.getClothesSizeInfo().getColor().getName(),product.getClothesSizeInfo().getSize().getName()));
                 break;
             case 3:
                 if (view == null) {

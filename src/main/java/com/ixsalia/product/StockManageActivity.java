@@ -1122,7 +1122,7 @@ public class StockManageActivity extends ActivityRoot implements View.OnClickLis
                 map.put("fStockPrice", String.valueOf(newStockPrice));
                 map.put("productSalePrice", String.valueOf(salePrice));
                 map.put("amount", String.valueOf(amount));
-                map.put("colorSizeName",mTempProduct.getClothesSizeInfo().getColorSizeNameString());
+                map.put("colorSizeName", mTempProduct.getClothesSizeInfo() == null ? "" : mTempProduct.getClothesSizeInfo().getColorSizeNameString());
                 map.put("mMode", "" + mMode);
                 map.put("sOrderNo", orderNo);
                 map.put("fPrice", String.valueOf(mTempProduct.getPrice()));

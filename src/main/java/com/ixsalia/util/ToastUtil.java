@@ -384,7 +384,7 @@ public class ToastUtil {
         showToast(text);
     }
 
-    public static void showTextToast(String text) {
+    public static void showTextToast(CharSequence text) {
         showToast(text);
     }
 
@@ -666,6 +666,22 @@ public class ToastUtil {
     /** 金额文字（如条码里的金额）的显示，规则同 formatAmount(context, ...) */
     public static String formatAmountText(Context context, String amount, boolean trimZeros, boolean grouping) {
         return formatAmount(context, toDouble(amount), trimZeros, grouping);
+    }
+
+    /**
+     * 数字文字，不加货币符号：isAmount 时按金额的小数位数，否则按数量（最多 3 位小数，去掉末尾的 0）
+     */
+    public static String formatAmount(Context context, String number, boolean isAmount) {
+        return isAmount ? formatDecimal(number, false, false) : formatQuantity(toDouble(number));
+    }
+
+    /** 列表的适配器；列表加了表头或表尾时，取被包在里面的那个 */
+    public static android.widget.BaseAdapter getBaseAdapter(android.widget.AdapterView<?> view) {
+        android.widget.Adapter adapter = view.getAdapter();
+        if (adapter instanceof android.widget.HeaderViewListAdapter) {
+            adapter = ((android.widget.HeaderViewListAdapter) adapter).getWrappedAdapter();
+        }
+        return (android.widget.BaseAdapter) adapter;
     }
 
     /** 同 formatDecimal(number, digits) */

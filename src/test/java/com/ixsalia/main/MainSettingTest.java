@@ -17,6 +17,7 @@ import com.ixsalia.pos.industry.setting.MainSetting;
 import com.ixsalia.pos.industry.setting.SettingRedDotHelper;
 import com.ixsalia.product.PendCheckActivity;
 import com.ixsalia.product.checkproduct.ProductStockInventoryActivity;
+import com.ixsalia.product.stock.ProductStockQueryActivity;
 import com.ixsalia.rhodolite.R;
 import com.ixsalia.rhodolite.Screens;
 import com.ixsalia.rhodolite.Session;
@@ -83,6 +84,7 @@ public class MainSettingTest {
         expected.put("售罄商品自动处理", AutoHandleSoldOutProductActivity.class);
         expected.put("支付方式设置", SettingDefaultPayTypeActivity.class);
         expected.put("库存", null);
+        expected.put("库存查询", ProductStockQueryActivity.class);
         expected.put("库存盘点", ProductStockInventoryActivity.class);
         expected.put("盘点单", PendCheckActivity.class);
         expected.put("网络与云服务", null);

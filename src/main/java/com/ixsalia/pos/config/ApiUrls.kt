@@ -206,6 +206,11 @@ object ApiUrls {
     @JvmStatic
     fun clothingStockQueryUrl(): String = api("/api/stock/clothing-query")
 
+    /** 联网库存查询: 商品的库存、成本金额和售价金额, 以及合计 */
+    @JvmStatic
+    val onlineStockUrl: String
+        get() = api("/api/stock/query")
+
     /** 一个商品的库存流水 */
     @JvmStatic
     fun stockDetailUrl(): String = api("/api/stock/detail")

@@ -11,6 +11,7 @@ import android.os.Looper;
 import com.ixsalia.db.R;
 import com.ixsalia.db.LQKConfiguration;
 import com.ixsalia.product.models.RetailProductBusinessModel;
+import com.ixsalia.ui.dialog.WaitingDialog;
 import com.ixsalia.util.NetworkUtil;
 import com.trello.rxlifecycle2.android.ActivityEvent;
 
@@ -36,6 +37,7 @@ public class AbnormalProductClearPresenter {
      * thread, whatever thread invokes them.
      */
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
+    private WaitingDialog loadingDialog;
 
     public AbnormalProductClearPresenter(AbnormalProductView view, Context context) {
         this.view = view;
@@ -169,6 +171,48 @@ public class AbnormalProductClearPresenter {
 
     private void runOnMainThread(Runnable action) {
         mainHandler.post(action);
+    }
+
+    /**
+     * 库存查询的语句：这些状态、这个分类（0 为全部）的商品，stockStatus 0 全部、1 有库存、2 零库存、3 负库存；
+     * fSalePrice、fStockPrice 为库存的售价金额和成本金额，同款商品的行相邻。参数由随后的 buildQueryArgs 给出
+     */
+    public String buildQuerySql(int[] productStatus, long typeID, int stockStatus) {
+        String[] stockConditions = {"", " WHERE ifnull(nStockQty, 0) > 0", " WHERE ifnull(nStockQty, 0) = 0", " WHERE nStockQty < 0"};
+        return "SELECT _id, sBarcode, sProductName, ifnull(nStockQty, 0) * ifnull(fSalePrice, 0) AS fSalePrice, ifnull(nStockQty, 0) AS nStockQty,"
+                + " ifnull(nStockQty, 0) * ifnull(fStockPrice, 0) AS fStockPrice, nProductType, fDiscountSalePrice, nSpareField3, nSpareField4,"
+                + " sSpareField1, nSpareField5, nProductStatus, color, ifnull(size, '') AS size, colorID, sizeID, sizeGroupID, parentId, colorName FROM ("
+                + businessModel.buildProductListSql(productStatus, Integer.parseInt(businessModel.getShopId()), typeID) + ")"
+                + stockConditions[stockStatus];
+    }
+
+    /**
+     * buildQuerySql 的参数，最后是查找内容（如 "%可乐%"）
+     */
+    public String[] buildQueryArgs(String filterTxt) {
+        return businessModel.buildFilterArgs(filterTxt);
+    }
+
+    /**
+     * 加载中的转圈，可在任何线程调用
+     */
+    public void showLoading() {
+        runOnMainThread(() -> {
+            if (isViewAlive()) {
+                if (loadingDialog == null) {
+                    loadingDialog = new WaitingDialog(context);
+                }
+                loadingDialog.show();
+            }
+        });
+    }
+
+    public void hideLoading() {
+        runOnMainThread(() -> {
+            if (loadingDialog != null && isViewAlive()) {
+                loadingDialog.dismiss();
+            }
+        });
     }
 
     public String[] splitCodes(String ss) {

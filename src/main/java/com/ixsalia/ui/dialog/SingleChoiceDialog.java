@@ -24,11 +24,6 @@ public class SingleChoiceDialog extends OptionDialog<CharSequence> {
         this(context, new CharSequence[][]{items}, listener);
     }
 
-    /** 选项为字符串数组资源 */
-    public SingleChoiceDialog(Context context, @ArrayRes int itemsId, OnItemSelectListener<CharSequence> listener) {
-        this(context, context.getResources().getTextArray(itemsId), listener);
-    }
-
     public SingleChoiceDialog(Context context, CharSequence[][] groups, OnItemSelectListener<CharSequence> listener) {
         super(context, flatten(groups), listener, false);
         for (CharSequence[] group : groups) {

@@ -25,6 +25,13 @@ public abstract class FormListAdapter extends BaseAdapter {
         notifyDataSetChanged();
     }
 
+    /**
+     * 列表每加载完一页都以全部已加载的行调用；子类可以先整理这些行再显示
+     */
+    public void updateData(List<Map<String, String>> updateData) {
+        setDataList(updateData);
+    }
+
     @Override
     public int getCount() {
         return dataList == null ? 0 : dataList.size();

@@ -13,6 +13,7 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.ixsalia.db.base.IxsaliaConnection;
 import com.ixsalia.rhodolite.R;
 import com.ixsalia.util.AsynchronousThreadManager;
 
@@ -33,6 +34,18 @@ public class FormListView extends ListView {
     /** onAfterLoad 的类型：滚到底部加载的后续页 */
     public static final int LOAD_MORE = 1;
 
+    /**
+     * 由调用方自己加载每一页（如从服务器），加载完交给 {@link #loadListDataAfter}
+     */
+    public interface OnLoadListener {
+        /**
+         * 在后台线程调用
+         *
+         * @param nLoadingTime 第几页，从 0 起
+         */
+        void onLoad(int nLoadingTime);
+    }
+
     public interface OnAfterLoadListener {
         /**
          * @param size                    已加载的总行数
@@ -47,6 +60,8 @@ public class FormListView extends ListView {
     private final AsynchronousThreadManager loader = new AsynchronousThreadManager();
     private ListAdapter formAdapter;
     private OnAfterLoadListener onAfterLoadListener;
+    private OnLoadListener onLoadListener;
+    private String[] args;
     private boolean isTransaction;
     private boolean needCopyParams = true;
     private boolean footerVisible;
@@ -114,6 +129,11 @@ public class FormListView extends ListView {
         this.needCopyParams = needCopyParams;
     }
 
+    /** 设置后各页由 listener 加载，不再查询数据库 */
+    public void setOnLoadListener(OnLoadListener listener) {
+        this.onLoadListener = listener;
+    }
+
     public void setOnAfterLoadListener(OnAfterLoadListener listener) {
         this.onAfterLoadListener = listener;
     }
@@ -146,6 +166,18 @@ public class FormListView extends ListView {
      * @param columnKeys  每列放进 Map 时用的键，与 columnNames 一一对应（较短时其余列用列名作键）
      */
     public void setData(Context context, String sql, String[] columnNames, String[] columnKeys, SQLiteDatabase database) {
+        setData(sql, null, columnNames, columnKeys, database);
+    }
+
+    /**
+     * 同 setData(context, sql, columnNames, columnNames, 本店数据库)，sql 中的 ? 依次为 args
+     */
+    public void setData(Context context, String sql, String[] args, String[] columnNames) {
+        setData(sql, args, columnNames, columnNames, IxsaliaConnection.Ixsalia.getIxsaliaDatabaseConnection());
+    }
+
+    private void setData(String sql, String[] args, String[] columnNames, String[] columnKeys, SQLiteDatabase database) {
+        this.args = args;
         this.sql = sql;
         this.columnNames = needCopyParams && columnNames != null ? columnNames.clone() : columnNames;
         this.columnKeys = needCopyParams && columnKeys != null ? columnKeys.clone() : columnKeys;
@@ -156,7 +188,7 @@ public class FormListView extends ListView {
     }
 
     private void loadNextPage() {
-        if (loading || !hasMore || sql == null || database == null) {
+        if (loading || !hasMore || (onLoadListener == null && (sql == null || database == null))) {
             return;
         }
         loading = true;
@@ -166,28 +198,50 @@ public class FormListView extends ListView {
         final String[] names = columnNames;
         final String[] keys = columnKeys;
         final SQLiteDatabase db = database;
+        final String[] queryArgs = args;
+        final OnLoadListener pageLoader = onLoadListener;
         loader.execute(() -> {
-            List<Map<String, String>> rows = queryPage(db, query, names, keys, offset);
-            mainHandler.post(() -> {
-                if (requestGeneration != generation) {
-                    return;
-                }
-                loading = false;
-                hasMore = rows.size() == PAGE_SIZE;
-                list.addAll(rows);
-                notifyAdapter();
-                updateFooterText();
-                if (onAfterLoadListener != null) {
-                    onAfterLoadListener.onAfterLoad(list.size(), offset == 0 ? LOAD_FIRST_PAGE : LOAD_MORE);
-                }
-            });
+            if (pageLoader != null) {
+                pageLoader.onLoad(offset / PAGE_SIZE);
+                return;
+            }
+            addPage(requestGeneration, offset, queryPage(db, query, queryArgs, names, keys, offset));
         });
     }
 
-    private static List<Map<String, String>> queryPage(SQLiteDatabase db, String sql, String[] names, String[] keys, int offset) {
+    /**
+     * OnLoadListener 加载完第 nLoadingTime 页（从 0 起）后交回的行
+     */
+    public void loadListDataAfter(List<Map<String, String>> rows, int nLoadingTime) {
+        addPage(generation, nLoadingTime * PAGE_SIZE, rows);
+    }
+
+    private void addPage(int requestGeneration, int offset, List<Map<String, String>> rows) {
+        mainHandler.post(() -> {
+            if (requestGeneration != generation) {
+                return;
+            }
+            loading = false;
+            hasMore = rows.size() == PAGE_SIZE;
+            list.addAll(rows);
+            notifyAdapter();
+            updateFooterText();
+            if (onAfterLoadListener != null) {
+                onAfterLoadListener.onAfterLoad(list.size(), offset == 0 ? LOAD_FIRST_PAGE : LOAD_MORE);
+            }
+        });
+    }
+
+    private static List<Map<String, String>> queryPage(SQLiteDatabase db, String sql, String[] args, String[] names, String[] keys, int offset) {
         List<Map<String, String>> rows = new ArrayList<>();
         String paged = "SELECT * FROM (" + sql + ") LIMIT ? OFFSET ?";
-        try (Cursor cursor = db.rawQuery(paged, new String[]{String.valueOf(PAGE_SIZE), String.valueOf(offset)})) {
+        List<String> pagedArgs = new ArrayList<>();
+        if (args != null) {
+            pagedArgs.addAll(java.util.Arrays.asList(args));
+        }
+        pagedArgs.add(String.valueOf(PAGE_SIZE));
+        pagedArgs.add(String.valueOf(offset));
+        try (Cursor cursor = db.rawQuery(paged, pagedArgs.toArray(new String[0]))) {
             while (cursor.moveToNext()) {
                 Map<String, String> row = new HashMap<>();
                 if (names != null && names.length > 0) {
@@ -211,7 +265,9 @@ public class FormListView extends ListView {
     }
 
     private void notifyAdapter() {
-        if (formAdapter instanceof BaseAdapter) {
+        if (formAdapter instanceof FormListAdapter) {
+            ((FormListAdapter) formAdapter).updateData(list);
+        } else if (formAdapter instanceof BaseAdapter) {
             ((BaseAdapter) formAdapter).notifyDataSetChanged();
         }
     }

@@ -18,7 +18,10 @@ final class StockScreens {
 
     /** POS screen → 设置 → the entry named {@code entry} in the other settings. */
     static <T extends Activity> T open(Session session, String entry) throws Exception {
-        PosActivity pos = session.openPos();
+        return open(session.openPos(), entry);
+    }
+
+    static <T extends Activity> T open(PosActivity pos, String entry) throws Exception {
         pos.findViewById(R.id.llSetting).performClick();
         MainSetting settings = Screens.follow(pos);
         ViewGroup entries = settings.findViewById(R.id.ll_main_setting_entries);

@@ -16,6 +16,7 @@ import com.ixsalia.member.setting.VipModeSettingActivity;
 import com.ixsalia.network.diagnose.NetworkDiagnoseActivity;
 import com.ixsalia.product.PendCheckActivity;
 import com.ixsalia.product.checkproduct.ProductStockInventoryActivity;
+import com.ixsalia.product.stock.ProductStockQueryActivity;
 import com.ixsalia.rhodolite.R;
 import com.ixsalia.setting.AliPayWeChatFragment;
 import com.ixsalia.setting.AutoHandleSoldOutProductActivity;
@@ -96,6 +97,7 @@ public class MainSetting extends ActivityRoot {
                     new Entry(R.string.payment_method_settings, SettingDefaultPayTypeActivity.class),
             },
             {
+                    new Entry(R.string.main_setting_stock_query, ProductStockQueryActivity.class),
                     new Entry(R.string.main_setting_stock_check, ProductStockInventoryActivity.class),
                     new Entry(R.string.main_setting_pend_check, PendCheckActivity.class),
             },

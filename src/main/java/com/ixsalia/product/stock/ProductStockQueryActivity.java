@@ -55,8 +55,9 @@ import com.ixsalia.ui.container.ViewContainer;
 import com.ixsalia.ui.dialog.ConfirmDialog;
 import com.ixsalia.ui.listview.FormListAdapter;
 import com.ixsalia.ui.listview.FormListView;
+import com.ixsalia.util.CommonlyMethod;
 import com.ixsalia.util.EmptyUtil;
-import com.ixsalia.util.LogUtil;
+import com.ixsalia.util.log.AppLogger;
 import com.ixsalia.util.StringUtil;
 import com.ixsalia.util.ToastUtil;
 import com.ixsalia.util.network.response.NetworkResponse3;
@@ -138,7 +139,7 @@ public class ProductStockQueryActivity extends ActivityRoot implements AbnormalP
             jsonParametersMap.put("sort_type", 7);
             NetworkRequester networkRequester = new NetworkRequester();
             try {
-                NetworkResponse3 response = networkRequester.post(networkRequester.buildRequestBody(jsonParametersMap),
+                NetworkResponse3 response = networkRequester.post(networkRequester.encodeParams(jsonParametersMap),
                         ServerConfig.ApiUrls.getOnlineStockUrl(), 1);
                 if (response.isSuccess()) {
                     final String body = response.getBody();
@@ -382,6 +383,7 @@ public class ProductStockQueryActivity extends ActivityRoot implements AbnormalP
                     // 设置价格
                     holder.priceView.setText(currencySymbol + ToastUtil.formatAmount(ProductStockQueryActivity.this, itemMap.get("fSalePrice"), true));
                     holder.priceView.setTag(itemMap);
+                    holder.priceView.setOnClickListener(priceClickListener);
 
                     // 设置数量
                     holder.qtyView.setText(ToastUtil.formatAmount(ProductStockQueryActivity.this, itemMap.get("nStockQty"), false));
@@ -437,6 +439,7 @@ public class ProductStockQueryActivity extends ActivityRoot implements AbnormalP
                     holder.stockPriceView.setText(ToastUtil.formatAmount(ProductStockQueryActivity.this, itemMap.get("fStockPrice"), true));
                     holder.priceView.setText(currencySymbol + ToastUtil.formatAmount(ProductStockQueryActivity.this, itemMap.get("fSalePrice"), true));
                     holder.priceView.setTag(null);
+                    holder.priceView.setOnClickListener(null);
                     holder.barcodeRow.setActivated(false);
                     holder.productNameRow.setActivated(false);
                     holder.colorRow.setActivated(false);
@@ -599,7 +602,7 @@ public class ProductStockQueryActivity extends ActivityRoot implements AbnormalP
                 }
 
                 if (tmpTypeID < 0) {
-                    LogUtil.debug("position=" + position);
+                    AppLogger.log("position=" + position);
                     if (position == 1) {
                         tmpTypeID = 0;
                     } else if (position == 2) {
@@ -614,7 +617,7 @@ public class ProductStockQueryActivity extends ActivityRoot implements AbnormalP
                 if (tmpTypeID >= 0) {
                     typeID = tmpTypeID;
                     refreshProductList(true);
-                    LogUtil.debug("更新商品列表");
+                    AppLogger.log("更新商品列表");
                 }
             }
         });
@@ -690,7 +693,7 @@ public class ProductStockQueryActivity extends ActivityRoot implements AbnormalP
             TrackViewHelper.trackViewOnClick(v);
             showClearAbnormalDialog();
         });
-        if (AmountFormatter.isScannerSupported()) {
+        if (AmountFormatter.isCameraScanSupported()) {
             ivScannerProduct.setOnClickListener(v -> {
                 TrackViewHelper.trackViewOnClick(v);
                 Intent intent = new Intent(this, BarcodeScannerActivity.class);
@@ -732,6 +735,10 @@ public class ProductStockQueryActivity extends ActivityRoot implements AbnormalP
         content.productListView.setOnAfterLoadListener(new FormListView.OnAfterLoadListener() {
             @Override
             public void onAfterLoad(int nLoadedCount, int nMsgWhat) {
+                // 联网时合计由服务器给出
+                if (LQKConfiguration.getInstance().getOnlineMode() != 1) {
+                    setTotalContent();
+                }
                 if (nMsgWhat == 0) {
                     content.progressBar.setVisibility(View.GONE);
                     int screenHeight = ProductStockQueryActivity.this.getWindowManager().getDefaultDisplay().getHeight();
@@ -797,7 +804,7 @@ public class ProductStockQueryActivity extends ActivityRoot implements AbnormalP
         // 获得当前要编辑的商品
         Map<String, String> itemMap = (Map<String, String>) content.productListView.getList().get(nPosition);
         String productCount = (itemMap.get("nStockQty"));
-        productCount = ToastUtil.formatQuantity("" + productCount, false, false, 3);
+        productCount = ToastUtil.formatNumber("" + productCount, false, false, 3);
         String productID = "" + Long.valueOf("" + itemMap.get("_id"));
         String productName = "" + itemMap.get("sProductName");
         String barcode = "" + itemMap.get("sBarcode");
@@ -826,7 +833,7 @@ public class ProductStockQueryActivity extends ActivityRoot implements AbnormalP
 
         final String productExtJson;
         final RetailProductBusinessModel productQueryModel = new RetailProductBusinessModel(this);
-        final Pair<String, String> productDetailPair = productQueryModel.getProductDetailPair(productID);
+        final Pair<String, String> productDetailPair = productQueryModel.loadProductExtras(productID);
         String placeOfOrigin = "";
         String ingredientDescription = "";
         double extraCoupon = 0;
@@ -860,7 +867,7 @@ public class ProductStockQueryActivity extends ActivityRoot implements AbnormalP
         List<ClothesSizeInfo> clothesSizeInfos = new ArrayList<>();
         final RetailProductBusinessModel retailProductBusinessModel = new RetailProductBusinessModel(this);
         String create2ParentId = itemMap.get("parentId");
-        final ArrayList<ProductEntity> childProducts = retailProductBusinessModel.getChildProducts(create2ParentId, true);
+        final ArrayList<ProductEntity> childProducts = retailProductBusinessModel.getProductsByParentId(create2ParentId, true);
         retailProductBusinessModel.close();
         if (childProducts == null || childProducts.isEmpty()) {
             ColorInfo colorInfo = new ColorInfo(StringUtil.parseInt(itemMap.get("color")),
@@ -916,7 +923,7 @@ public class ProductStockQueryActivity extends ActivityRoot implements AbnormalP
         if (typeAdapter == null) {
             typeAdapter = new ProductTypeListAdapter(this, content.typeListView, false, null, false);
         }
-        typeAdapter.setTypeList(typeList);
+        typeAdapter.setTypes(typeList);
         initTypeList();
     }
 
@@ -928,7 +935,7 @@ public class ProductStockQueryActivity extends ActivityRoot implements AbnormalP
 
         getWindow().setFeatureInt(Window.FEATURE_CUSTOM_TITLE, com.ixsalia.rhodolite.R.layout.product_stock_query_title);
         getComponentsInThisView();
-        productPermissions = ToastUtil.getProductPermissions();
+        productPermissions = CommonlyMethod.getProductPermissions();
         mPresenter = new AbnormalProductClearPresenter(this, this);
         setListeners();
 
@@ -939,7 +946,7 @@ public class ProductStockQueryActivity extends ActivityRoot implements AbnormalP
     protected void onDestroy() {
         AbnormalProductClearPresenter presenter = this.mPresenter;
         if (presenter != null) {
-            presenter.release();
+            presenter.detachView();
         }
         super.onDestroy();
     }
@@ -953,7 +960,7 @@ public class ProductStockQueryActivity extends ActivityRoot implements AbnormalP
 
                 @Override
                 public void onConfirm() {
-                    mPresenter.clearAbnormalProducts();
+                    mPresenter.startClearAbnormalProducts();
                 }
 
                 @Override
@@ -1038,9 +1045,9 @@ public class ProductStockQueryActivity extends ActivityRoot implements AbnormalP
     }
 
     private void updateStockTotalInfo(StockSummary summary) {
-        tvTotalQty.setText(ToastUtil.formatNumber(this, summary.getTotalQty(), false));
-        tvTotalCost.setText(RootApplication.getCachedToken() + ToastUtil.formatNumber(this, summary.getTotalStockPrice(), true));
-        tvTotalPrice.setText(RootApplication.getCachedToken() + ToastUtil.formatNumber(this, summary.getTotalSalePrice(), true));
+        tvTotalQty.setText(ToastUtil.formatNumber(this, summary.getStockQty(), false));
+        tvTotalCost.setText(RootApplication.getCachedToken() + ToastUtil.formatNumber(this, summary.getStockPrice(), true));
+        tvTotalPrice.setText(RootApplication.getCachedToken() + ToastUtil.formatNumber(this, summary.getSalePrice(), true));
     }
 
     @Override
@@ -1124,7 +1131,7 @@ public class ProductStockQueryActivity extends ActivityRoot implements AbnormalP
     public void onWindowFocusChanged(boolean hasFocus) {
         super.onWindowFocusChanged(hasFocus);
 
-        if (AmountFormatter.isScannerSupported() && et_query.isFocused() && !TextUtils.isEmpty(RootApplication.getDbHelper().getScannedBarcode())) {
+        if (AmountFormatter.isCameraScanSupported() && et_query.isFocused() && !TextUtils.isEmpty(RootApplication.getDbHelper().getScannedBarcode())) {
             final String barcode = RootApplication.getDbHelper().getScannedBarcode();
             RootApplication.getDbHelper().setScannedBarcode("");
             et_query.setText(barcode);
@@ -1178,7 +1185,7 @@ public class ProductStockQueryActivity extends ActivityRoot implements AbnormalP
 
             activity.setContentView(view);
             StockQueryViews views = new StockQueryViews(android.R.id.content, view);
-            views.attach(view);
+            views.setView(view);
             return views;
         }
     }
