@@ -66,8 +66,7 @@ public class PendCheckTest {
         PendCheckActivity screen = StockScreens.open(session, "盘点单");
         waitFor(() -> listed(screen).size() == 1);
         assertEquals(Arrays.asList("可乐|691001|无|无|10|7|-3|正常盘点|"), listed(screen));
-        assertEquals("1", text(screen.findViewById(R.id.sum_qty)));
-        assertEquals("2", text(screen.findViewById(R.id.sum_amount)));
+        waitFor(() -> "1".equals(text(screen.findViewById(R.id.sum_qty))) && "2".equals(text(screen.findViewById(R.id.sum_amount))));
 
         screen.findViewById(R.id.tv_pend_check_not).performClick();
         waitFor(() -> listed(screen).size() == 2);

@@ -73,7 +73,7 @@ public class StockCheckTest {
 
         screen.findViewById(R.id.toggle_not_verifiable).performClick();
         waitFor(() -> listed(screen).size() == 3);
-        assertEquals("未盘点商品：3 个", text(screen.findViewById(R.id.tv_stock_inventory_check_total_num)));
+        waitFor(() -> "未盘点商品：3 个".equals(text(screen.findViewById(R.id.tv_stock_inventory_check_total_num))));
         Screens.shot(screen, "stock-check-1-unchecked");
 
         // 可乐 counted from the list: 7 of 10
@@ -90,7 +90,7 @@ public class StockCheckTest {
         ProductStockInventoryActivity again = StockScreens.open(session, "库存盘点");
         waitFor(() -> listed(again).size() == 2);
         assertEquals(Arrays.asList("可乐|691001|无|无|10|7|-3.0|正常盘点|", "雪碧|691002|无|无|5|8|3.0|正常盘点|"), listed(again));
-        assertEquals("已盘点商品：2 个", text(again.findViewById(R.id.tv_stock_inventory_check_total_num)));
+        waitFor(() -> "已盘点商品：2 个".equals(text(again.findViewById(R.id.tv_stock_inventory_check_total_num))));
         Screens.shot(again, "stock-check-2-checked");
 
         StockScreens.withText(again.getWindow().getDecorView(), "提交").performClick();

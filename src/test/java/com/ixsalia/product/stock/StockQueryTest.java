@@ -17,7 +17,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.ixsalia.db.LQKConfiguration;
 import com.ixsalia.db.chaininventory.ProductTypeDao;
 import com.ixsalia.main.PosActivity;
-import com.ixsalia.main.Sales;
+import com.ixsalia.main.PosScreen;
 import com.ixsalia.product.StockManageActivity;
 import com.ixsalia.product.checkproduct.ProductStockInventoryActivity;
 import com.ixsalia.product.models.RetailProductBusinessModel;
@@ -52,8 +52,8 @@ public class StockQueryTest {
     @Before
     public void shop() throws Exception {
         session = Session.logIn();
-        Sales.addProduct(1001, "可乐", "3", "10");
-        Sales.addProduct(1002, "雪碧", "4", "5");
+        PosScreen.addProduct(1001, "可乐", "3", "10");
+        PosScreen.addProduct(1002, "雪碧", "4", "5");
         ProductTypeDao types = new ProductTypeDao(RuntimeEnvironment.getApplication());
         types.createType("饮料", null, "0", "7001", "", 0);
         types.close();
@@ -73,7 +73,7 @@ public class StockQueryTest {
         // the POS screen turns online mode on; here the shop's stock is read from the till
         waitFor(LQKConfiguration.getInstance()::isOnlineMode);
         LQKConfiguration.getInstance().setOnlineMode(false);
-        Sales.sell(pos, "可乐", "3");
+        PosScreen.sell(pos, "可乐", "3");
         stockIn(pos, "691001", "6");
         check(pos, "可乐", "14");
 
@@ -122,7 +122,7 @@ public class StockQueryTest {
         ((EditText) dialog.findViewById(R.id.et_product_num)).setText(quantity);
         dialog.findViewById(com.ixsalia.meituan.R.id.btn_save).performClick();
         stock.findViewById(R.id.rlSettle).performClick();
-        waitFor(() -> Sales.rows("select 1 from T_PRODUCTDOC where nProductTransacType = 100004").size() == 1);
+        waitFor(() -> PosScreen.rows("select 1 from T_PRODUCTDOC where nProductTransacType = 100004").size() == 1);
         stock.finish();
     }
 
