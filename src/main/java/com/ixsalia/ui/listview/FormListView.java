@@ -61,6 +61,8 @@ public class FormListView extends ListView {
     private ListAdapter formAdapter;
     private OnAfterLoadListener onAfterLoadListener;
     private OnLoadListener onLoadListener;
+    /** OnLoadListener 正在加载的那次查询（generation），交回的行据此判断是否过时 */
+    private final ThreadLocal<Integer> listenerGeneration = new ThreadLocal<>();
     private String[] args;
     private boolean isTransaction;
     private boolean needCopyParams = true;
@@ -202,6 +204,7 @@ public class FormListView extends ListView {
         final OnLoadListener pageLoader = onLoadListener;
         loader.execute(() -> {
             if (pageLoader != null) {
+                listenerGeneration.set(requestGeneration);
                 pageLoader.onLoad(offset / PAGE_SIZE);
                 return;
             }
@@ -213,7 +216,8 @@ public class FormListView extends ListView {
      * OnLoadListener 加载完第 nLoadingTime 页（从 0 起）后交回的行
      */
     public void loadListDataAfter(List<Map<String, String>> rows, int nLoadingTime) {
-        addPage(generation, nLoadingTime * PAGE_SIZE, rows);
+        Integer requestGeneration = listenerGeneration.get();
+        addPage(requestGeneration == null ? generation : requestGeneration, nLoadingTime * PAGE_SIZE, rows);
     }
 
     private void addPage(int requestGeneration, int offset, List<Map<String, String>> rows) {
