@@ -52,6 +52,16 @@ public class AppSettings {
         return !"-1".equals(RootApplication.getDbHelper().getLastShopId());
     }
 
+    /** 提示框的文字较长（如外文），提示框加高 */
+    public boolean usesLongHintText() {
+        return resources.getBoolean(R.bool.app_long_hint_text);
+    }
+
+    /** 提示框用大号文字，提示框加高 */
+    public boolean usesLargeHintText() {
+        return resources.getBoolean(R.bool.app_large_hint_text);
+    }
+
     /** 引导页只显示移动端下载页 */
     public boolean isMobileIntro() {
         return resources.getBoolean(R.bool.app_mobile_intro);

@@ -12,10 +12,20 @@ import com.ixsalia.track.util.TrackViewHelper;
 public class ActivityStartClickListener implements View.OnClickListener {
     private final Activity activity;
     private final Class<?> target;
+    /** 小于 0 时不等结果 */
+    private final int requestCode;
 
     public ActivityStartClickListener(Activity activity, Class<?> target) {
+        this(activity, target, -1);
+    }
+
+    /**
+     * 打开的页面关闭后把结果交给 activity 的 onActivityResult
+     */
+    public ActivityStartClickListener(Activity activity, Class<?> target, int requestCode) {
         this.activity = activity;
         this.target = target;
+        this.requestCode = requestCode;
     }
 
     @Override
@@ -23,7 +33,7 @@ public class ActivityStartClickListener implements View.OnClickListener {
         TrackViewHelper.trackViewOnClick(v);
         Intent intent = new Intent(activity, target);
         if (!shouldIntercept(intent)) {
-            activity.startActivity(intent);
+            activity.startActivityForResult(intent, requestCode);
         }
     }
 

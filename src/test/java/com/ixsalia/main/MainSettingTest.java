@@ -16,6 +16,7 @@ import com.ixsalia.network.diagnose.NetworkDiagnoseActivity;
 import com.ixsalia.pos.industry.setting.MainSetting;
 import com.ixsalia.pos.industry.setting.SettingRedDotHelper;
 import com.ixsalia.product.PendCheckActivity;
+import com.ixsalia.product.StockAutomaticConversionActivity;
 import com.ixsalia.product.checkproduct.ProductStockInventoryActivity;
 import com.ixsalia.product.stock.ProductStockQueryActivity;
 import com.ixsalia.rhodolite.R;
@@ -87,6 +88,7 @@ public class MainSettingTest {
         expected.put("库存查询", ProductStockQueryActivity.class);
         expected.put("库存盘点", ProductStockInventoryActivity.class);
         expected.put("盘点单", PendCheckActivity.class);
+        expected.put("库存自动转换", StockAutomaticConversionActivity.class);
         expected.put("网络与云服务", null);
         expected.put("网络诊断", NetworkDiagnoseActivity.class);
         expected.put("DNS 设置", ChangeDnsActivity.class);

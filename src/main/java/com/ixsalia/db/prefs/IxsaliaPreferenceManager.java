@@ -1270,6 +1270,17 @@ public class IxsaliaPreferenceManager extends ShopPreferenceManager {
     }
 
     /**
+     * 首次打开库存自动转换时显示说明
+     */
+    public boolean isShowStockConversionHint() {
+        return getBoolean("show_stock_conversion_hint", true);
+    }
+
+    public void setShowStockConversionHint(boolean show) {
+        putBoolean("show_stock_conversion_hint", show);
+    }
+
+    /**
      * 店铺所属的连锁公司、区域（库存盘点明细记下），单店为 0
      */
     public String getCompanyId() {

@@ -211,6 +211,33 @@ object ApiUrls {
     val onlineStockUrl: String
         get() = api("/api/stock/query")
 
+    /* 库存自动转换 (联网模式): 大包装商品与小包装商品的配对 */
+
+    /** 配对列表 */
+    @JvmStatic
+    val productPairListUrl: String
+        get() = api("/api/product-pair/list")
+
+    /** 清除全部配对 */
+    @JvmStatic
+    val unpairCurrentUrl: String
+        get() = api("/api/product-pair/clear")
+
+    /** 新建或修改配对 */
+    @JvmStatic
+    val updateProductPairUrl: String
+        get() = api("/api/product-pair/update")
+
+    /** 删除大包装商品的配对 */
+    @JvmStatic
+    val unpairProductUrl: String
+        get() = api("/api/product-pair/delete")
+
+    /** 商品是否已在配对中作为大包装或小包装 */
+    @JvmStatic
+    val checkProductOperationUrl: String
+        get() = api("/api/product-pair/check")
+
     /** 一个商品的库存流水 */
     @JvmStatic
     fun stockDetailUrl(): String = api("/api/stock/detail")

@@ -161,6 +161,16 @@ public class ConfirmDialog extends BaseDialog {
         titleView.setText(title);
     }
 
+    public void setTitleVisible(boolean visible) {
+        titleView.setVisibility(visible ? android.view.View.VISIBLE : android.view.View.GONE);
+    }
+
+    /** 能否按返回键或点窗口外关闭 */
+    public void setCancelAllowed(boolean allowed) {
+        setCancelable(allowed);
+        setCanceledOnTouchOutside(allowed);
+    }
+
     public void setTitleText(CharSequence title) {
         setTitle(title);
     }

@@ -15,6 +15,7 @@ import com.ixsalia.main.replenishment.ProductReplenishmentActivity;
 import com.ixsalia.member.setting.VipModeSettingActivity;
 import com.ixsalia.network.diagnose.NetworkDiagnoseActivity;
 import com.ixsalia.product.PendCheckActivity;
+import com.ixsalia.product.StockAutomaticConversionActivity;
 import com.ixsalia.product.checkproduct.ProductStockInventoryActivity;
 import com.ixsalia.product.stock.ProductStockQueryActivity;
 import com.ixsalia.rhodolite.R;
@@ -100,6 +101,7 @@ public class MainSetting extends ActivityRoot {
                     new Entry(R.string.main_setting_stock_query, ProductStockQueryActivity.class),
                     new Entry(R.string.main_setting_stock_check, ProductStockInventoryActivity.class),
                     new Entry(R.string.main_setting_pend_check, PendCheckActivity.class),
+                    new Entry(R.string.main_setting_stock_conversion, StockAutomaticConversionActivity.class),
             },
             {
                     new Entry(R.string.main_setting_network_diagnose, NetworkDiagnoseActivity.class),

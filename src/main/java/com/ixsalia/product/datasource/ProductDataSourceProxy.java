@@ -35,7 +35,7 @@ public class ProductDataSourceProxy implements ProductFileRepository {
      */
     public ProductFileRepository getDelegate() {
         if (delegate == null) {
-            if (LQKConfiguration.getInstance().getProductDataMode() == 0) {
+            if (LQKConfiguration.getInstance().getNetwork() == 0) {
                 delegate = new LocalProductDataSource(context);
             } else {
                 delegate = new RemoteProductDataSource(context);

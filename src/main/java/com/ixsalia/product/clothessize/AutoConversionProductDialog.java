@@ -29,8 +29,10 @@ import com.ixsalia.util.StringUtil;
 import com.ixsalia.util.ToastUtil;
 import com.ixsalia.util.network.response.NetworkResponse3;
 
-import io.reactivex.q;
-import io.reactivex.s;
+import io.reactivex.Observable;
+import io.reactivex.ObservableOnSubscribe;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.schedulers.Schedulers;
 
 import java.util.HashMap;
 
@@ -119,16 +121,16 @@ public class AutoConversionProductDialog extends Dialog implements View.OnClickL
             @Override
             public void onConfirm() {
                 // Deleting needs a network connection unless the configuration allows offline use.
-                if (!NetworkUtil.isNetworkAvailable(context) && !LQKConfiguration.getInstance().canUseOffline()) {
+                if (!NetworkUtil.isNetworkAvailable(context) && !LQKConfiguration.getInstance().isLocalMode()) {
                     ToastUtil.showToast(R.string.pos_can_not_use_normally);
                     return;
                 }
                 showLoading();
                 // The pair is deleted by the currently selected big product id. The loading dialog
                 // is hidden once the result arrives.
-                q.a((s<Boolean>) e ->
-                        e.onNext(conversionService.deleteConversion(bigProductId)))
-                        .b(io.reactivex.i0.b.b()).a(io.reactivex.android.c.a.a()).b(v -> {
+                Observable.create((ObservableOnSubscribe<Boolean>) e ->
+                        e.onNext(conversionService.isValid(bigProductId)))
+                        .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(v -> {
                     hideLoading();
                     if (v) {
                         if (listener != null) {
@@ -171,7 +173,7 @@ public class AutoConversionProductDialog extends Dialog implements View.OnClickL
         // activity handles the result.
         productRow.setOnClickListener(new ActivityStartClickListener(activity, RetailProductList.class, 1002) {
             @Override
-            protected boolean beforeStart(Intent intent) {
+            protected boolean shouldIntercept(Intent intent) {
 
                 intent.putExtra("selectProduct", true);
                 intent.putExtra("singleProduct", true);
@@ -180,7 +182,7 @@ public class AutoConversionProductDialog extends Dialog implements View.OnClickL
         });
         barcodeRow.setOnClickListener(new ActivityStartClickListener(activity, RetailProductList.class, 1001) {
             @Override
-            protected boolean beforeStart(Intent intent) {
+            protected boolean shouldIntercept(Intent intent) {
                 intent.putExtra("selectProduct", true);
                 intent.putExtra("singleProduct", true);
                 return false;
@@ -234,9 +236,9 @@ public class AutoConversionProductDialog extends Dialog implements View.OnClickL
         showLoading();
         // originalBigProductId is the big id from when the dialog was opened through setData. It
         // is null for a new pair, which lets the save tell an edit apart from a creation.
-        q.a((s<NetworkResponse3>) e ->
-                e.onNext(conversionService.saveConversion(originalBigProductId, bigProductId, smallProductId, changeNum)))
-                .b(io.reactivex.i0.b.b()).a(io.reactivex.android.c.a.a()).b(v -> {
+        Observable.create((ObservableOnSubscribe<NetworkResponse3>) e ->
+                e.onNext(conversionService.uploadFile(originalBigProductId, bigProductId, smallProductId, changeNum)))
+                .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(v -> {
             hideLoading();
             if (v.isSuccess()) {
                 if (listener != null) {
@@ -293,6 +295,20 @@ public class AutoConversionProductDialog extends Dialog implements View.OnClickL
     }
 
     /**
+     * 新建一个配对：空白的大包装、小包装和转换数量，没有删除
+     */
+    public void showForCreate() {
+        bigProductId = null;
+        smallProductId = null;
+        originalBigProductId = null;
+        bigProductText.setText("");
+        smallProductText.setText("");
+        changeNumEdit.setText("");
+        deleteButton.setVisibility(View.GONE);
+        show3();
+    }
+
+    /**
      * 根据点击编辑一个信息显示数据
      *
      * @param data big ID small ID; bing name,small name; num
@@ -321,9 +337,9 @@ public class AutoConversionProductDialog extends Dialog implements View.OnClickL
         // picking.
         boolean sameProductType = TextUtils.equals(bigProductId, productId);
         showLoading();
-        q.a((s<Boolean>) e ->
-                e.onNext(conversionService.isProductUsed(productId, "smallProduct")))
-                .b(io.reactivex.i0.b.b()).a(io.reactivex.android.c.a.a()).b(v -> {
+        Observable.create((ObservableOnSubscribe<Boolean>) e ->
+                e.onNext(conversionService.copyFile(productId, "smallProduct")))
+                .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(v -> {
             hideLoading();
             CharSequence smallName = smallProductText.getText().toString().trim();
             if (sameProductType) {
@@ -352,9 +368,9 @@ public class AutoConversionProductDialog extends Dialog implements View.OnClickL
         bigProductName = productName;
         boolean sameProductType = TextUtils.equals(productID, smallProductId);
         showLoading();
-        q.a((s<Boolean>) e ->
-                e.onNext(conversionService.isProductUsed(productID, "bigProduct")))
-                .b(io.reactivex.i0.b.b()).a(io.reactivex.android.c.a.a()).b(v -> {
+        Observable.create((ObservableOnSubscribe<Boolean>) e ->
+                e.onNext(conversionService.copyFile(productID, "bigProduct")))
+                .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(v -> {
             hideLoading();
             CharSequence bigName = bigProductText.getText().toString().trim();
             if (sameProductType) {

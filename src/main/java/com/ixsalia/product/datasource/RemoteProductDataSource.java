@@ -36,7 +36,7 @@ public class RemoteProductDataSource implements ProductFileRepository {
         // If building the arguments throws, "paras" is left out and the request is still sent.
         try {
             String[] joinString = model.buildQueryArgs(keyword);
-            String joinArgs = ToastUtil.join(joinString);
+            String joinArgs = android.text.TextUtils.join(",", joinString);
             map.put("paras", joinArgs);
         } catch (Exception e) {
             e.printStackTrace();

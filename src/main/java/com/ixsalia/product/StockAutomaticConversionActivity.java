@@ -32,6 +32,7 @@ import com.ixsalia.ui.ActivityRoot;
 import com.ixsalia.ui.FloatButton;
 import com.ixsalia.ui.dialog.ConfirmDialog;
 import com.ixsalia.util.DensityUtil;
+import com.ixsalia.util.EditTextHelper;
 import com.ixsalia.util.HtmlFormatter;
 import com.ixsalia.util.ToastUtil;
 
@@ -105,9 +106,9 @@ public class StockAutomaticConversionActivity extends ActivityRoot implements Pr
                     // The isReady() result is treated as the outcome of deleting all records. It
                     // is handled on the main thread, and the list is cleared only when it is true.
                     Observable.create((ObservableOnSubscribe<Boolean>) emitter -> emitter.onNext(mPresenter.isReady()))
-                            .b(Schedulers.b())
-                            .a(AndroidSchedulers.mainThread())
-                            .b((Consumer<Boolean>) success -> {
+                            .subscribeOn(Schedulers.io())
+                            .observeOn(AndroidSchedulers.mainThread())
+                            .subscribe((Consumer<Boolean>) success -> {
                                 if (success) {
                                     showMsg(mContext.getString(R.string.pos_delete_success_all_record));
                                     clearView();
@@ -284,9 +285,9 @@ public class StockAutomaticConversionActivity extends ActivityRoot implements Pr
         if (onlineModeNetWorkOk()) {
             pageIndex = 0;
             Observable.create((ObservableOnSubscribe<List<HashMap<String, String>>>) emitter -> emitter.onNext(mPresenter.queryProducts(filterTxt, pageIndex)))
-                    .b(Schedulers.b())
-                    .a(AndroidSchedulers.mainThread())
-                    .b((Consumer<List<HashMap<String, String>>>) list -> {
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe((Consumer<List<HashMap<String, String>>>) list -> {
                         mList = list;
                         mAdapter.setNewData(mList);
                         // Fewer than 10 rows means this is the only page, so load-more is ended
@@ -310,7 +311,7 @@ public class StockAutomaticConversionActivity extends ActivityRoot implements Pr
             ll_refresh.setVisibility(View.GONE);
         } else {
             ll_refresh.setVisibility(View.VISIBLE);
-            ToastUtil.toastRes(com.ixsalia.db.R.string.please_check_network);
+            ToastUtil.showToast(com.ixsalia.db.R.string.please_check_network);
         }
     }
 
@@ -344,7 +345,7 @@ public class StockAutomaticConversionActivity extends ActivityRoot implements Pr
         btn_clean.setOnClickListener(btnCleanOnClick);
         btn_clean.setVisibility(View.GONE);
         //设置软键盘不弹出
-        ToastUtil.disableSoftInput(this);
+        EditTextHelper.forceHideKeyboard(this);
 
         ll_refresh = findViewById(R.id.ll_refresh);
         ll_refresh.setOnClickListener(v -> {
@@ -378,7 +379,7 @@ public class StockAutomaticConversionActivity extends ActivityRoot implements Pr
     public void showMsg(String msg) {
         // An empty message is ignored completely, including the search-box reset.
         if (!TextUtils.isEmpty(msg)) {
-            ToastUtil.toast((CharSequence) msg);
+            ToastUtil.showToast((CharSequence) msg);
             et_query.setText("");//刷新前置空搜索内容
         }
     }

@@ -39,7 +39,7 @@ public class ProductPairModel extends ShopModel {
         // The ids go in swapped order, so this detects the opposite pairing, where smallProductId
         // already has bigProductId as its small product. That case is refused with code -4.
         if (isLinkedPair(smallProductId, bigProductId)) {
-            return new NetworkResponse3(false, -4, mContext.getString(
+            return new NetworkResponse3(false, -4, context.getString(
                     R.string.pos_convert_opposite));
         }
         // Runs before the new values are set, because unpairProduct sets the same two columns to 0
@@ -50,18 +50,18 @@ public class ProductPairModel extends ShopModel {
         }
         // The big product holds the pairing: nSpareField5 stores the small product's id and
         // fSpareField2 the package count.
-        setValue("nSpareField5", smallProductId);
-        setValue("fSpareField2", packageNumber);
+        setColumn("nSpareField5", smallProductId);
+        setColumn("fSpareField2", packageNumber);
         try {
             //将配对信息写入大产品
-            setUpdateProductId(bigProductId);
+            setProductIdWhere(bigProductId);
             // Code 0 comes back whenever no exception occurs, even if the update itself reports
             // false. An exception gives code -5.
             return new NetworkResponse3(super.update(), 0,
-                    mContext.getString(com.ixsalia.db.R.string.pos_product_updated));
+                    context.getString(com.ixsalia.db.R.string.pos_product_updated));
         } catch (Exception e) {
             e.printStackTrace();
-            return new NetworkResponse3(false, -5, mContext.getString(R.string.pos_product_updated_fail));
+            return new NetworkResponse3(false, -5, context.getString(R.string.pos_product_updated_fail));
         }
     }
 
@@ -218,8 +218,8 @@ public class ProductPairModel extends ShopModel {
     }
 
     public boolean unpairCurrent() {
-        setValue("nSpareField5", "0");
-        setValue("fSpareField2", "0");
+        setColumn("nSpareField5", "0");
+        setColumn("fSpareField2", "0");
         boolean result = super.update();
         return result;
     }
@@ -227,10 +227,10 @@ public class ProductPairModel extends ShopModel {
     public boolean unpairProduct(String latestmnSpareField5Own) {
 
         //将该产品的配对去掉
-        setValue("nSpareField5", "0");
-        setValue("fSpareField2", "0");
+        setColumn("nSpareField5", "0");
+        setColumn("fSpareField2", "0");
 
-        setUpdateProductId(latestmnSpareField5Own);
+        setProductIdWhere(latestmnSpareField5Own);
         boolean result = super.update();
 
         // Sync runs only after a successful update and only in sync mode 0.
