@@ -232,6 +232,101 @@ public class LQKConfiguration {
                 .apply();
     }
 
+    /**
+     * 会员卡名称，没有设置时为"会员卡"
+     */
+    public String getVipCardName(Context context) {
+        return preferences.getString("vip_card_name", context.getString(com.ixsalia.rhodolite.R.string.vip_card_name_default));
+    }
+
+    public void setVipCardName(String name) {
+        preferences.edit().putString("vip_card_name", name).apply();
+    }
+
+    /**
+     * 会员优惠方式：true 会员折扣，false 会员价
+     */
+    public boolean isVipDiscountMode() {
+        return preferences.getBoolean("vip_discount_mode", false);
+    }
+
+    public void setVipDiscountMode(boolean discountMode) {
+        preferences.edit().putBoolean("vip_discount_mode", discountMode).apply();
+    }
+
+    /**
+     * 会员折扣（百分比），没有设置时为 -1
+     */
+    public double getVipDiscount() {
+        return preferences.getFloat("vip_discount", -1f);
+    }
+
+    public void setVipDiscount(double discount) {
+        preferences.edit().putFloat("vip_discount", (float) discount).apply();
+    }
+
+    /**
+     * 会员可以赊账
+     */
+    public boolean isVipOnCredit() {
+        return preferences.getBoolean("vip_on_credit", false);
+    }
+
+    public void setVipOnCredit(boolean onCredit) {
+        preferences.edit().putBoolean("vip_on_credit", onCredit).apply();
+    }
+
+    /**
+     * 赊账额度，-1 为不限
+     */
+    public double getVipCreditLimit() {
+        return preferences.getFloat("vip_credit_limit", -1f);
+    }
+
+    public void setVipCreditLimit(double limit) {
+        preferences.edit().putFloat("vip_credit_limit", (float) limit).apply();
+    }
+
+    /**
+     * 选择会员时只能刷卡
+     */
+    public boolean isOnlyReadCard() {
+        return preferences.getBoolean("only_read_card", false);
+    }
+
+    public void setOnlyReadCard(boolean onlyReadCard) {
+        preferences.edit().putBoolean("only_read_card", onlyReadCard).apply();
+    }
+
+    /**
+     * 会员等级按累计金额自动升级
+     */
+    public boolean isAutoUpgrade() {
+        return preferences.getBoolean("member_auto_upgrade", false);
+    }
+
+    public void setAutoUpgrade(boolean autoUpgrade) {
+        preferences.edit().putBoolean("member_auto_upgrade", autoUpgrade).apply();
+    }
+
+    /**
+     * 会员等级的升级规则（升级规则选项的文字），没有时为空串
+     */
+    public String getUpgradeRule() {
+        return preferences.getString("member_upgrade_rule", "");
+    }
+
+    public void setUpgradeRule(String rule) {
+        preferences.edit().putString("member_upgrade_rule", rule).apply();
+    }
+
+    /**
+     * 会员等级按等级折扣优惠（会员折扣方式），否则按会员价
+     */
+    public boolean isRankDiscountEnabled() {
+        return isVipDiscountMode();
+    }
+
     public boolean isMemberPriceDiscountHidden() {
         return preferences.getBoolean("member_price_discount_hidden", false);
     }
@@ -595,6 +690,10 @@ public class LQKConfiguration {
         return preferences.getBoolean("allow_negative_stock", true);
     }
 
+    public void setAllowNegativeStock(boolean allow) {
+        preferences.edit().putBoolean("allow_negative_stock", allow).apply();
+    }
+
     /**
      * 同 {@link #isAllowNegativeStock()}
      */
@@ -941,6 +1040,13 @@ public class LQKConfiguration {
     }
 
     /**
+     * 商品配对等商品资料的来源，与网络模式一致：0 本地，1 云端
+     */
+    public int getProductDataMode() {
+        return getNetwork();
+    }
+
+    /**
      * 收银机编号，按店铺 ID 计
      */
     public int getPosId() {
@@ -977,6 +1083,24 @@ public class LQKConfiguration {
      */
     public boolean isImportAllowed() {
         return preferences.getBoolean("import_allowed", true);
+    }
+
+    /**
+     * 收服务费（商品设置里的“服务费”）
+     */
+    public boolean isServiceChargeEnabled() {
+        return preferences.getBoolean("service_charge_enabled", false);
+    }
+
+    /**
+     * 服务费率：订单金额的百分比
+     */
+    public double getServiceChargeRate() {
+        return preferences.getFloat("service_charge_rate", 0f);
+    }
+
+    public void setServiceCharge(boolean enabled, double rate) {
+        preferences.edit().putBoolean("service_charge_enabled", enabled).putFloat("service_charge_rate", (float) rate).apply();
     }
 
     // endregion

@@ -7,40 +7,62 @@ import android.view.View;
 import com.ixsalia.track.util.TrackViewHelper;
 
 /**
- * 点击后打开指定页面。
+ * 点击后打开指定页面；给了 requestCode 时结果回到 activity 的 onActivityResult。
  */
 public class ActivityStartClickListener implements View.OnClickListener {
     private final Activity activity;
     private final Class<?> target;
-    /** 小于 0 时不等结果 */
+    private final Intent intent;
     private final int requestCode;
 
     public ActivityStartClickListener(Activity activity, Class<?> target) {
         this(activity, target, -1);
     }
 
-    /**
-     * 打开的页面关闭后把结果交给 activity 的 onActivityResult
-     */
     public ActivityStartClickListener(Activity activity, Class<?> target, int requestCode) {
         this.activity = activity;
         this.target = target;
+        this.intent = null;
+        this.requestCode = requestCode;
+    }
+
+    public ActivityStartClickListener(Activity activity, Intent intent, int requestCode) {
+        this.activity = activity;
+        this.target = null;
+        this.intent = intent;
         this.requestCode = requestCode;
     }
 
     @Override
     public void onClick(View v) {
         TrackViewHelper.trackViewOnClick(v);
-        Intent intent = new Intent(activity, target);
-        if (!shouldIntercept(intent)) {
-            activity.startActivityForResult(intent, requestCode);
+        Intent next = intent != null ? intent : new Intent(activity, target);
+        if (shouldIntercept(next) || !canLaunch(next)) {
+            return;
+        }
+        if (requestCode >= 0) {
+            activity.startActivityForResult(next, requestCode);
+        } else {
+            activity.startActivity(next);
         }
     }
 
     /**
-     * @return true 时不打开页面
+     * 打开之前调用（可在 intent 中加参数），返回 true 时不打开
      */
     protected boolean shouldIntercept(Intent intent) {
+        return beforeStart(intent);
+    }
+
+    /** 同 shouldIntercept */
+    protected boolean beforeStart(Intent intent) {
         return false;
+    }
+
+    /**
+     * 打开之前调用，返回 false 时不打开
+     */
+    protected boolean canLaunch(Intent targetIntent) {
+        return true;
     }
 }

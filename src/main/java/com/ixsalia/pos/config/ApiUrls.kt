@@ -211,33 +211,6 @@ object ApiUrls {
     val onlineStockUrl: String
         get() = api("/api/stock/query")
 
-    /* 库存自动转换 (联网模式): 大包装商品与小包装商品的配对 */
-
-    /** 配对列表 */
-    @JvmStatic
-    val productPairListUrl: String
-        get() = api("/api/product-pair/list")
-
-    /** 清除全部配对 */
-    @JvmStatic
-    val unpairCurrentUrl: String
-        get() = api("/api/product-pair/clear")
-
-    /** 新建或修改配对 */
-    @JvmStatic
-    val updateProductPairUrl: String
-        get() = api("/api/product-pair/update")
-
-    /** 删除大包装商品的配对 */
-    @JvmStatic
-    val unpairProductUrl: String
-        get() = api("/api/product-pair/delete")
-
-    /** 商品是否已在配对中作为大包装或小包装 */
-    @JvmStatic
-    val checkProductOperationUrl: String
-        get() = api("/api/product-pair/check")
-
     /** 一个商品的库存流水 */
     @JvmStatic
     fun stockDetailUrl(): String = api("/api/stock/detail")
@@ -290,6 +263,31 @@ object ApiUrls {
     @JvmStatic
     fun productStockUrl(): String = api("/api/inventory/product-stock")
 
+    /** 商品配对（大小包装换算）列表 */
+    @JvmStatic
+    val productPairListUrl: String
+        get() = api("/api/product-pair/list")
+
+    /** 取消当前的商品配对 */
+    @JvmStatic
+    val unpairCurrentUrl: String
+        get() = api("/api/product-pair/unpair-current")
+
+    /** 保存商品配对 */
+    @JvmStatic
+    val updateProductPairUrl: String
+        get() = api("/api/product-pair/update")
+
+    /** 取消一个大包装商品的配对 */
+    @JvmStatic
+    val unpairProductUrl: String
+        get() = api("/api/product-pair/unpair")
+
+    /** 商品在配对中的角色 */
+    @JvmStatic
+    val checkProductOperationUrl: String
+        get() = api("/api/product-pair/check")
+
     /* ---------- 会员与营销 ---------- */
 
     /** 在线会员查询 */
@@ -301,6 +299,38 @@ object ApiUrls {
     @JvmStatic
     val smsCouponCodeUrl: String
         get() = api("/api/sms/coupon-code")
+
+    /** 会员账单页面 (网页, 参数见 MemberBillActivity) */
+    @JvmStatic
+    fun memberBillUrl(): String = api("/member/bill")
+
+    /** 云端的会员等级 (等级模式 1) */
+    @JvmStatic
+    val memberLevelUrl: String
+        get() = api("/api/member/levels")
+
+    /** 会员卡激活 */
+    @JvmStatic
+    val vipActivateUrl: String
+        get() = api("/api/member/activate")
+
+    /** 短信设置: 通知开关和剩余条数, 带 settings 时保存 */
+    @JvmStatic
+    val smsSettingUrl: String
+        get() = api("/api/sms/setting")
+
+    /** 购买短信的支付宝付款码 */
+    @JvmStatic
+    val smsQrCodePayUrl: String
+        get() = api("/api/sms/qrcode-pay")
+
+    /** 会员某天收到的通知短信 */
+    @JvmStatic
+    fun smsDetailUrl(): String = api("/api/sms/detail")
+
+    /** 重发一条通知短信 */
+    @JvmStatic
+    fun smsResendUrl(): String = api("/api/sms/resend")
 
     /** 零元结账 (免单) 开关 */
     @JvmStatic
