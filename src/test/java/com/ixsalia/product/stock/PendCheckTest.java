@@ -7,8 +7,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 
@@ -84,17 +82,12 @@ public class PendCheckTest {
         assertEquals(Arrays.asList("1"), rows("select nOrderStatus from T_CHAIN_INVENTORY_ORDER"));
     }
 
-    /** A finger tap on the product's row (the list takes taps through its touch listener). */
+    /** A finger tap on the product's row. */
     static void tap(PendCheckActivity screen, String name) {
         RecyclerView list = screen.findViewById(R.id.lv_right);
         for (int i = 0; i < list.getChildCount(); i++) {
-            View row = list.getChildAt(i);
-            if (text(row).startsWith(name + "|")) {
-                float x = row.getLeft() + row.getWidth() / 2f;
-                float y = row.getTop() + row.getHeight() / 2f;
-                long now = SystemClock.uptimeMillis();
-                list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
-                list.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+            if (text(list.getChildAt(i)).startsWith(name + "|")) {
+                StockScreens.tap(list, list.getChildAt(i));
                 return;
             }
         }

@@ -1,9 +1,13 @@
 package com.ixsalia.product.stock;
 
 import android.app.Activity;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.ixsalia.main.PosActivity;
 import com.ixsalia.pos.industry.setting.MainSetting;
@@ -27,6 +31,15 @@ final class StockScreens {
         ViewGroup entries = settings.findViewById(R.id.ll_main_setting_entries);
         withText(entries, entry).performClick();
         return Screens.follow(settings);
+    }
+
+    /** A finger tap on a row of the list (the list takes taps through its touch listener). */
+    static void tap(RecyclerView list, View row) {
+        float x = row.getLeft() + row.getWidth() / 2f;
+        float y = row.getTop() + row.getHeight() / 2f;
+        long now = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
     }
 
     /** The first view under root (a TextView, or a row holding one) whose text is {@code text}. */
