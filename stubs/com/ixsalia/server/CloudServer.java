@@ -1,6 +1,7 @@
 /*
  * Stands in for the vendor's cloud server, which can't be had: account registration and sign-in,
  * the sync service's login, real-time upload and backup download, shop settings and dealer info,
+ * the shop's info (its shop info screen's query and upload, and the report of its name and address),
  * the cloud-service check, upgrade checks, device and message registration, shift records,
  * feedback, network-mode stock checks, backup uploads, download of past orders, the weshop's and
  * mall's settings, and the object storage (OSS) the app backs up to, whose objects the image host
@@ -74,7 +75,7 @@ public class CloudServer {
         public final List<JsonObject> feedback = new ArrayList<>();
         /** backup files its devices uploaded, by "yyyyMMddHHmmss_file name" */
         public final Map<String, byte[]> backups = new LinkedHashMap<>();
-        /** groups of settings saved from its devices (weshop info, payment, marketing; mall products), by path */
+        /** groups of settings saved from its devices (weshop info, payment, marketing; mall products; shop info and its report), by path */
         public final Map<String, JsonObject> settings = new LinkedHashMap<>();
 
         Shop(long id, String name, long expireAt) {
@@ -165,6 +166,9 @@ public class CloudServer {
         handlers.put("/api/user/login", this::login);
         handlers.put("/api/shop/login-check", this::loginCheck);
         handlers.put("/api/shop/setting", this::shopSetting);
+        handlers.put("/api/shop/report", this::shopReport);
+        handlers.put("/api/shop/info", this::shopInfo);
+        handlers.put("/api/shop/info/upload", this::shopInfo);
         handlers.put("/api/cloud-service/check", this::cloudServiceCheck);
         handlers.put("/api/account/check-info", this::accountInfo);
         handlers.put("/api/onlinepay/status", this::onlinePayStatus);
@@ -518,6 +522,37 @@ public class CloudServer {
                 "current_timestamp", System.currentTimeMillis(), "delay_time", map("minDelay", 1, "maxDelay", 10),
                 "network_mode_supported", account.shop.networkModeSupported),
                 "member", map()));
+    }
+
+    /** A shop's name and address as its devices report them ({id, name, address}), kept with its settings. */
+    private Answer shopReport(Received r) {
+        Shop shop = shop(r.get("id"));
+        if (shop == null) {
+            return json(map("result", false, "msg_no", -1, "message", "店铺不存在"));
+        }
+        shop.settings.put(r.path, r.params.deepCopy());
+        return json(map("result", true, "msg_no", 0, "message", ""));
+    }
+
+    /**
+     * The signed-in shop's info as its shop info screen edits it (shop_name, shop_type, cursine,
+     * crowd_oriented, country, city, area, address): an upload (data: a JSON object) replaces it, and
+     * both the upload and the query answer it as kept. Before any upload it is the registered name alone.
+     */
+    private Answer shopInfo(Received r) {
+        Account account = signedIn(r);
+        if (account == null) {
+            return denied();
+        }
+        if (r.path.endsWith("/upload")) {
+            account.shop.settings.put("/api/shop/info", JsonParser.parseString(r.get("data")).getAsJsonObject());
+        }
+        JsonObject saved = account.shop.settings.get("/api/shop/info");
+        if (saved == null) {
+            saved = new JsonObject();
+            saved.addProperty("shop_name", account.shop.name);
+        }
+        return json(map("result", true, "msg_no", 0, "message", "", "data", saved));
     }
 
     /** The cloud service of the signed-in shop: never paid, so ended (status 0), bound to the owner's phone. */

@@ -138,6 +138,11 @@ public class LQKVersion {
         return !isClothesVersion();
     }
 
+    /** 店铺类型可选加盟店（服装版） */
+    public static boolean isFranchiseSupported() {
+        return isClothesVersion();
+    }
+
     /** 连锁版（资源 app_chain_version，发行版可覆盖） */
     public static boolean isChainVersion() {
         return RootApplication.getAppResources().getBoolean(com.ixsalia.rhodolite.R.bool.app_chain_version);

@@ -3,11 +3,13 @@ package com.ixsalia.config;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.TextUtils;
 
 import androidx.annotation.NonNull;
 
 import com.ixsalia.basic.RootApplication;
 import com.ixsalia.brand.BrandManage;
+import com.ixsalia.db.chaininventory.ShopDataStore;
 import com.ixsalia.db.preference.DbPreferenceManager;
 import com.ixsalia.rhodolite.R;
 
@@ -258,6 +260,19 @@ public class AppSettings {
     // endregion
 
     // region 店铺状态（登录时保存在本机）
+
+    /** 新店版：初始设置只有一页，点“完成”直接进入主界面（资源 app_new_shop） */
+    public boolean isNewShop() {
+        return resources.getBoolean(R.bool.app_new_shop);
+    }
+
+    /** 店铺已完成初始设置：本机保存了店名、店铺类型和经营类别 */
+    public boolean isSetUpDone() {
+        ShopDataStore store = new ShopDataStore(RootApplication.getInstance());
+        ShopDataStore.ShopInfo info = store.getShopInfo();
+        store.close();
+        return !TextUtils.isEmpty(info.shopName) && info.shopType != 0 && !TextUtils.isEmpty(info.industry);
+    }
 
     /** 店铺的服务已到期（到期时间未知时不算到期） */
     public boolean isExpired() {

@@ -15,6 +15,13 @@ import java.util.Locale;
 
 public class DateUtil {
 
+    /**
+     * 用 format 在当前线程的格式显示日期
+     */
+    public static String format(Date date, ThreadLocal<SimpleDateFormat> format) {
+        return format.get().format(date);
+    }
+
     public static String formatCurrent(String strDateFormat) {
         Date date = new Date();
         SimpleDateFormat format = new SimpleDateFormat(strDateFormat, Locale.getDefault());

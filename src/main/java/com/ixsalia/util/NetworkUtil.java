@@ -4,6 +4,15 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
+import com.ixsalia.db.prefs.IxsaliaPreferenceManager;
+import com.ixsalia.network.NetworkRequester;
+import com.ixsalia.util.network.response.NetworkResponse3;
+
+import org.json.JSONObject;
+
+import java.util.HashMap;
+import java.util.Map;
+
 /**
  * 网络状态
  */
@@ -59,6 +68,24 @@ public class NetworkUtil {
      */
     public static boolean isNetworkServiceEnabled(Context context) {
         return isNetworkConnected(context);
+    }
+
+    /**
+     * 本店的表单请求：账号等公共参数（见 NetworkRequester.buildParams）、params、店铺 id（shop_id）和 JSON 数据（data）
+     *
+     * @return 服务器返回的原文；没有网络或请求失败时返回 null
+     */
+    public static String request(IxsaliaPreferenceManager preferenceManager, String shopId, HashMap<String, String> params,
+                                 String url, JSONObject data, Context context) {
+        if (!isNetworkConnected(context)) {
+            return null;
+        }
+        NetworkRequester requester = new NetworkRequester();
+        Map<String, String> form = requester.buildParams(params);
+        form.put("shop_id", shopId);
+        form.put("data", data.toString());
+        NetworkResponse3 response = requester.request(form, url, 1);
+        return response.isSuccess() ? response.getBody() : null;
     }
 
     private static NetworkInfo getActiveNetworkInfo(Context context) {

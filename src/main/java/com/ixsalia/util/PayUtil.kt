@@ -33,7 +33,7 @@ object PayUtil {
             val shopInfo = getShopInfo().also {
                 close()
             }
-            var shopName: String? = if (TextUtils.isEmpty(shopInfo.name)) "" else shopInfo.name
+            var shopName: String? = if (TextUtils.isEmpty(shopInfo.shopName)) "" else shopInfo.shopName
             // A null or empty shop name falls back to the nus_noti_title string resource, so the
             // result is never null.
             if (null == shopName || "" == shopName) {

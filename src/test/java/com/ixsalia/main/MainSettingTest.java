@@ -12,6 +12,8 @@ import com.ixsalia.commission.CommissionRuleManagementActivity;
 import com.ixsalia.member.setting.VipModeSettingActivity;
 import com.ixsalia.main.replenishment.ProductReplenishmentActivity;
 import com.ixsalia.pos.hold.HoldSettingActivity;
+import com.ixsalia.pos.settings.InitialSettingsActivity;
+import com.ixsalia.pos.settings.ShopInfoActivity;
 import com.ixsalia.network.diagnose.NetworkDiagnoseActivity;
 import com.ixsalia.pos.industry.setting.MainSetting;
 import com.ixsalia.pos.industry.setting.SettingRedDotHelper;
@@ -82,6 +84,8 @@ public class MainSettingTest {
         expected.put("服装补货", ProductReplenishmentActivity.class);
         expected.put("售罄商品自动处理", AutoHandleSoldOutProductActivity.class);
         expected.put("支付方式设置", SettingDefaultPayTypeActivity.class);
+        expected.put("店铺资料", ShopInfoActivity.class);
+        expected.put("初始设置", InitialSettingsActivity.class);
         expected.put("库存", null);
         expected.put("库存盘点", ProductStockInventoryActivity.class);
         expected.put("盘点单", PendCheckActivity.class);

@@ -92,6 +92,21 @@ object ApiUrls {
     val shopSettingUrl: String
         get() = api("/api/shop/setting")
 
+    /** 上报店铺名称和地址 */
+    @JvmStatic
+    val shopReportUrl: String
+        get() = api("/api/shop/report")
+
+    /** 店铺资料查询 */
+    @JvmStatic
+    val shopInfoQueryUrl: String
+        get() = api("/api/shop/info")
+
+    /** 店铺资料上传 */
+    @JvmStatic
+    val shopInfoUploadUrl: String
+        get() = api("/api/shop/info/upload")
+
     /** 设备心跳 (收银机在线) */
     @JvmStatic
     val deviceHeartbeatUrl: String

@@ -35,7 +35,7 @@ public class AccountPickerDialog<T> extends BaseDialog {
      * 选择回调。各处实现给同一个回调起的名字不同，下面每组名字是同一个回调，实现其中任意一个即可：
      * 选中一项 onItemSelected / onSelected / onSelect，
      * 对话框显示（true）或关闭（false）onShowChanged / onStateChanged / onSelected / onDismiss，
-     * 底部按钮（保存 / 确定为 true，取消为 false）onBottomButtonClick / onButtonClick。
+     * 底部按钮（保存 / 确定为 true，取消为 false）onBottomButtonClick / onButtonClick / onDialogClosed。
      */
     public interface AccountSelectListener {
         default void onItemSelected(int position) {
@@ -70,6 +70,10 @@ public class AccountPickerDialog<T> extends BaseDialog {
         }
 
         default void onButtonClick(boolean isSave) {
+            onDialogClosed(isSave);
+        }
+
+        default void onDialogClosed(boolean isSave) {
             DialogHelper.onBottomButtonClick(this, isSave);
         }
     }

@@ -38,6 +38,16 @@ public final class DialogHelper {
         onShowChanged(listener, isShowing);
     }
 
+    /** 同 onShowChanged */
+    public static void bindCancel(AccountPickerDialog.AccountSelectListener listener, boolean isShowing) {
+        onShowChanged(listener, isShowing);
+    }
+
+    /** 同 onBottomButtonClick */
+    public static void onDialogClosed(AccountPickerDialog.AccountSelectListener listener, boolean isSave) {
+        onBottomButtonClick(listener, isSave);
+    }
+
     /** 同 onBottomButtonClick */
     public static void onButtonClick(AccountPickerDialog.AccountSelectListener listener, boolean isSave) {
         onBottomButtonClick(listener, isSave);

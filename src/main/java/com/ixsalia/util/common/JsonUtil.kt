@@ -1,5 +1,6 @@
 package com.ixsalia.util.common
 
+import com.ixsalia.models.AddressProvider
 import com.squareup.moshi.JsonAdapter
 import com.squareup.moshi.JsonReader
 import com.squareup.moshi.JsonWriter
@@ -22,6 +23,11 @@ object JsonUtil {
                 moshi.adapter<Any>(Types.newParameterizedType(List::class.java, Types.collectionElementType(type, Collection::class.java)))
             else null
         })
+        // 地区数据 (AddressProvider) 用自己的读取方法
+        .add(AddressProvider.Country.CountryJsonAdapter())
+        .add(AddressProvider.Province.ProvinceJsonAdapter())
+        .add(AddressProvider.City.CityJsonAdapter())
+        .add(AddressProvider.District.DistrictJsonAdapter())
         .add(KotlinJsonAdapterFactory())
         .build()
 

@@ -1,5 +1,7 @@
 package com.ixsalia.util.json;
 
+import android.content.Context;
+
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
@@ -29,6 +31,17 @@ public class JsonParser {
             e.printStackTrace();
         }
         return null;
+    }
+
+    /**
+     * 接口应答 {"result", "msg_no", "message", "data"} 中的 data（JSON 文本）；应答失败、没有 data 或无法解析时返回空串
+     */
+    public static String parse(String json, Context context) {
+        HashMap<String, Object> map = parseToMap(json);
+        if (map == null || !Boolean.TRUE.equals(map.get("result")) || map.get("data") == null) {
+            return "";
+        }
+        return map.get("data").toString();
     }
 
     /**

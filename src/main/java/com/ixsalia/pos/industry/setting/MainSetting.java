@@ -11,9 +11,13 @@ import androidx.annotation.StringRes;
 import androidx.fragment.app.Fragment;
 
 import com.ixsalia.commission.CommissionRuleManagementActivity;
+import com.ixsalia.main.ShopSyncHelper;
 import com.ixsalia.main.replenishment.ProductReplenishmentActivity;
 import com.ixsalia.member.setting.VipModeSettingActivity;
 import com.ixsalia.network.diagnose.NetworkDiagnoseActivity;
+import com.ixsalia.pos.settings.InitialSettingsActivity;
+import com.ixsalia.pos.settings.OwnerOnlyIntentGuard;
+import com.ixsalia.pos.settings.ShopInfoActivity;
 import com.ixsalia.product.PendCheckActivity;
 import com.ixsalia.product.checkproduct.ProductStockInventoryActivity;
 import com.ixsalia.rhodolite.R;
@@ -94,6 +98,8 @@ public class MainSetting extends ActivityRoot {
                     new Entry(R.string.main_setting_replenishment, ProductReplenishmentActivity.class),
                     new Entry(R.string.auto_handle_sold_out_product_title, AutoHandleSoldOutProductActivity.class),
                     new Entry(R.string.payment_method_settings, SettingDefaultPayTypeActivity.class),
+                    new Entry(R.string.shop_info_entry, ShopInfoActivity.class),
+                    new Entry(R.string.initial_settings_entry, InitialSettingsActivity.class),
             },
             {
                     new Entry(R.string.main_setting_stock_check, ProductStockInventoryActivity.class),
@@ -134,7 +140,10 @@ public class MainSetting extends ActivityRoot {
             for (Entry entry : ENTRIES[i]) {
                 TextView item = (TextView) inflater.inflate(R.layout.item_main_setting_entry, container, false);
                 item.setText(entry.title);
-                item.setOnClickListener(new ActivityStartClickListener(this, entry.target));
+                // 店铺资料只有老板账号可以打开
+                item.setOnClickListener(entry.target == ShopInfoActivity.class
+                        ? new OwnerOnlyIntentGuard(this, entry.target, ShopSyncHelper.isCurrentUserOwner(this))
+                        : new ActivityStartClickListener(this, entry.target));
                 container.addView(item);
             }
         }

@@ -90,7 +90,7 @@ public class ReceiptPrintModel {
         addField(builder, R.string.print_receipt_rfc, settings.getRfc());
         if (settings.isShowAddress()) {
             ShopDataStore shop = new ShopDataStore(context);
-            addField(builder, R.string.print_receipt_address, shop.getShopInfo().address);
+            addField(builder, R.string.print_receipt_address, shop.getShopInfo().getAddress());
             shop.close();
         }
 

@@ -66,7 +66,7 @@ public class ReceiptPrintSettingsManager implements PrintUsage {
       } catch (Exception e) {
         e.printStackTrace();
       }
-      settings.setTitle(shopDataStore.getShopInfo().name);
+      settings.setTitle(shopDataStore.getShopInfo().shopName);
     }
     return settings;
   }

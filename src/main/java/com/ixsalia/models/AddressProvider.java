@@ -140,27 +140,27 @@ public class AddressProvider{
         public static class DistrictJsonAdapter  {
             @FromJson
             public District fromJson(JsonReader reader) throws IOException {
-                reader.b();
+                reader.beginObject();
                 String name1 = null, displayName1 = null, loc = null;
                 Location location = null;
-                while( reader.f() ) {
-                    String name = reader.G();
+                while( reader.hasNext() ) {
+                    String name = reader.nextName();
                     switch (name) {
                         case "n":
-                            name1 = reader.I();
+                            name1 = reader.nextString();
                             break;
                         case "s":
-                            displayName1 = reader.I();
+                            displayName1 = reader.nextString();
                             break;
                         case "p":
-                            loc = reader.I();
+                            loc = reader.nextString();
                             // The coordinate is parsed as soon as it is read, so a bad value
                             // aborts the whole load. Without "p" the location stays null.
                             location = new Location(loc);
                             break;
                     }
                 }
-                reader.d();
+                reader.endObject();
                 // The display name falls back to the name when "s" is absent.
                 if ( displayName1 == null ){
                     displayName1 = name1;
@@ -228,20 +228,20 @@ public class AddressProvider{
             City fromJson(JsonReader reader) throws IOException {
                 // Starts empty, so a city without "l" still reaches the fallback below.
                 List<District> districts = new ArrayList<>();
-                reader.b();
+                reader.beginObject();
                 String name1 = null, displayName1 = null, p1 = null;
                 Location location = null;
-                while( reader.f() ) {
-                    String name = reader.G();
+                while( reader.hasNext() ) {
+                    String name = reader.nextName();
                     switch (name){
                         case "n":
-                            name1 = reader.I();
+                            name1 = reader.nextString();
                             break;
                         case "s":
-                            displayName1 = reader.I();
+                            displayName1 = reader.nextString();
                             break;
                         case "p":
-                            p1 = reader.I();
+                            p1 = reader.nextString();
                             location = new Location(p1);
                             break;
                         case "l":
@@ -250,7 +250,7 @@ public class AddressProvider{
                             break;
                     }
                 }
-                reader.d();
+                reader.endObject();
                 if ( displayName1 == null ){
                     displayName1 = name1;
                 }
@@ -326,18 +326,18 @@ public class AddressProvider{
         public static class ProvinceJsonAdapter {
             @FromJson
             Province fromJson(JsonReader reader) throws IOException {
-                reader.b();
+                reader.beginObject();
                 String name1 = null, displayName = null;
                 // Stays null when "l" is missing, and the loop below then throws.
                 List<City> cities = null;
-                while( reader.f() ) {
-                    String name = reader.G();
+                while( reader.hasNext() ) {
+                    String name = reader.nextName();
                     switch (name){
                         case "n":
-                            name1 = reader.I();
+                            name1 = reader.nextString();
                             break;
                         case "s":
-                            displayName = reader.I();
+                            displayName = reader.nextString();
                             break;
                         case "l":
                             final Type t = Types.newParameterizedType(List.class, City.class);
@@ -345,7 +345,7 @@ public class AddressProvider{
                             break;
                     }
                 }
-                reader.d();
+                reader.endObject();
                 if ( displayName == null ){
                     displayName = name1;
                 }
@@ -394,16 +394,16 @@ public class AddressProvider{
         public static class CountryJsonAdapter {
             @FromJson
             Country fromJson(JsonReader reader) throws IOException {
-                reader.b();
+                reader.beginObject();
                 String name1 = null;
                 // "l" must be present and non-empty. Otherwise the loop or provinces.get(0) below
                 // throws, and the whole area load fails.
                 List<Province> provinces = null;
-                while( reader.f() ) {
-                    String name = reader.G();
+                while( reader.hasNext() ) {
+                    String name = reader.nextName();
                     switch (name){
                         case "n":
-                            name1 = reader.I();
+                            name1 = reader.nextString();
                             break;
                         case "l":
                             final Type t = Types.newParameterizedType(List.class, Province.class);
@@ -411,7 +411,7 @@ public class AddressProvider{
                             break;
                     }
                 }
-                reader.d();
+                reader.endObject();
                 Country country = new Country(name1);
                 for (Province province : provinces) {
                     country.addProvince(province);

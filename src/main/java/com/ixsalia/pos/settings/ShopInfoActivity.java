@@ -26,7 +26,7 @@ import com.ixsalia.rhodolite.R;
 import com.ixsalia.track.util.TrackViewHelper;
 import com.ixsalia.ui.ActivityRoot;
 import com.ixsalia.ui.SimpleTextWatcher;
-import com.ixsalia.ui.container.LabeledEditTextContainer;
+import com.ixsalia.ui.container.InputContainer;
 import com.ixsalia.ui.container.LayoutLeftTextRightEditTextWithUnit;
 import com.ixsalia.ui.container.LayoutLeftTextRightTextWithArrow;
 import com.ixsalia.ui.container.ViewContainer;
@@ -36,7 +36,7 @@ import com.ixsalia.ui.dialog.DialogHelper;
 import com.ixsalia.util.NetworkUtil;
 import com.ixsalia.util.StringUtil;
 import com.ixsalia.util.common.ToastUtil;
-import com.ixsalia.util.date.DateUtil;
+import com.ixsalia.util.DateUtil;
 import com.ixsalia.util.DensityUtil;
 
 import java.text.SimpleDateFormat;
@@ -531,7 +531,7 @@ public class ShopInfoActivity extends ActivityRoot implements ShopInfoDisplay {
         container.cloudAuth.setOnClickListener(v -> {
             TrackViewHelper.trackViewOnClick(v);
             final String phoneStr = RootApplication.getDbHelper().getUserPhone();
-            CloudServiceSmsActivity.Companion.start(this, phoneStr,false, "toAuthBindPhone");
+            CloudServiceSmsActivity.Companion.start(this, phoneStr,false);
         });
 
         TextView contentView = container.shopExpire.getUnitView();
@@ -539,10 +539,10 @@ public class ShopInfoActivity extends ActivityRoot implements ShopInfoDisplay {
         // throws ClassCastException here. Sizes are given in dp and converted to pixels: 60 by 35,
         // with 15 on each side.
         LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams) contentView.getLayoutParams();
-        lp.width = DensityUtil.Companion.dpToPx(RootApplication.getInstance(), 60.f);
-        lp.height = DensityUtil.Companion.dpToPx(RootApplication.getInstance(), 35.f);
-        lp.leftMargin = DensityUtil.Companion.dpToPx(RootApplication.getInstance(), 15.f);
-        lp.rightMargin = DensityUtil.Companion.dpToPx(RootApplication.getInstance(), 15.f);
+        lp.width = DensityUtil.dpToPx(RootApplication.getInstance(), 60.f);
+        lp.height = DensityUtil.dpToPx(RootApplication.getInstance(), 35.f);
+        lp.leftMargin = DensityUtil.dpToPx(RootApplication.getInstance(), 15.f);
+        lp.rightMargin = DensityUtil.dpToPx(RootApplication.getInstance(), 15.f);
         lp.gravity = Gravity.CENTER;
         contentView.setLayoutParams(lp);
     }
@@ -758,7 +758,7 @@ public class ShopInfoActivity extends ActivityRoot implements ShopInfoDisplay {
         container.bind(findViewById(container.getViewId()));
         presenter = new ShopInfoPresenter(this);
         initShopData();
-        presenter.loadData(this);
+        presenter.load(this);
 
         // These views belong to the custom title bar layout set above, so they are looked up only
         // after setFeatureInt.
@@ -906,10 +906,10 @@ public class ShopInfoActivity extends ActivityRoot implements ShopInfoDisplay {
      */
     public static class ShopInfoContainer extends ViewContainer<ViewGroup> {
         public ShopCategoryBlock businessCategory = new ShopCategoryBlock(R.id.layout_business_category);
-        public LabeledEditTextContainer tel = new LabeledEditTextContainer(R.id.layout_tel);
-        public LabeledEditTextContainer email = new LabeledEditTextContainer(R.id.layout_email);
-        public LabeledEditTextContainer rocNo = new LabeledEditTextContainer(R.id.layout_roc_no);
-        public LabeledEditTextContainer gstRegNo = new LabeledEditTextContainer(R.id.layout_gst_reg_no);
+        public InputContainer tel = new InputContainer(R.id.layout_tel);
+        public InputContainer email = new InputContainer(R.id.layout_email);
+        public InputContainer rocNo = new InputContainer(R.id.layout_roc_no);
+        public InputContainer gstRegNo = new InputContainer(R.id.layout_gst_reg_no);
         LayoutLeftTextRightTextWithArrow cloudAuth;
         public ShopInfoPanel basicInfo = new ShopInfoPanel(R.id.layout_basic_info);
         LayoutLeftTextRightEditTextWithUnit shopExpire;

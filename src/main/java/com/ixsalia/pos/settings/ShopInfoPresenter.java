@@ -11,13 +11,13 @@ import com.ixsalia.db.chaininventory.ShopDataStore;
 import com.ixsalia.models.AddressProvider;
 import com.ixsalia.network.NetworkRequester;
 import com.ixsalia.pos.config.ApiUrls;
-import com.ixsalia.ui.dialog.LoadingDialog;
+import com.ixsalia.ui.dialog.WaitingDialog;
 import com.ixsalia.util.NetworkUtil;
 import com.ixsalia.util.R;
 import com.ixsalia.util.StringUtil;
 import com.ixsalia.util.common.JsonUtil;
 import com.ixsalia.util.common.ToastUtil;
-import com.ixsalia.util.network.response.NetworkResponse;
+import com.ixsalia.util.network.response.NetworkResponse3;
 
 import io.reactivex.Observable;
 import io.reactivex.android.schedulers.AndroidSchedulers;
@@ -40,13 +40,18 @@ public class ShopInfoPresenter {
     Context context;
     ShopInfoDisplay view;
 
-    LoadingDialog progressDialog = null;
+    WaitingDialog progressDialog = null;
     ShopDataStore.ShopInfo shopInfo;
     Handler handler;
     private CompositeDisposable cloudRequest;
     AddressProvider.Province province;
     AddressProvider.City city;
     AddressProvider.District district;
+    /**
+     * Chosen on the initial settings' last page: 1 before the meal, 2 after it, -1 while none is
+     * chosen. It is kept for the session only and is not part of the stored shop info.
+     */
+    int settleApproach = -1;
 
     public ShopInfoPresenter(Context context) {
         this.context = context;
@@ -151,6 +156,44 @@ public class ShopInfoPresenter {
     public AddressProvider.Province getProvince() {
 
         return province;
+    }
+
+    public AddressProvider.District getDistrict() {
+        return district;
+    }
+
+    public int getShopType() {
+        return shopInfo.shopType;
+    }
+
+    /**
+     * Unlike setIndustrys2, an empty selection is stored too, so a check made afterwards sees it.
+     */
+    public void setIndustryTypes(String industrys) {
+        shopInfo.industry = industrys;
+    }
+
+    public String getIndustryTypes() {
+        return shopInfo.industry;
+    }
+
+    /**
+     * Unlike setCrowdOriented2, an empty selection is stored too.
+     */
+    public void setCrowdOriented(String crowdOriented) {
+        shopInfo.crowdOriented = crowdOriented;
+    }
+
+    public String getCrowdOriented() {
+        return shopInfo.crowdOriented;
+    }
+
+    public void selectSettleApproach(int settleApproach) {
+        this.settleApproach = settleApproach;
+    }
+
+    public int getSettleApproach() {
+        return settleApproach;
     }
 
     /**
@@ -285,7 +328,7 @@ public class ShopInfoPresenter {
                 progressDialog.show();
             }
         } else {
-            progressDialog = new LoadingDialog(context);
+            progressDialog = new WaitingDialog(context);
             progressDialog.setCanceledOnTouchOutside(false);
             progressDialog.show();
         }
@@ -330,19 +373,19 @@ public class ShopInfoPresenter {
         cloudRequest.dispose();
     }
     public void loadCloudService() {
-        cloudRequest.add(Observable.fromCallable((Callable<NetworkResponse>) () -> {
+        cloudRequest.add(Observable.fromCallable((Callable<NetworkResponse3>) () -> {
             HashMap<String, Object> params = new HashMap<>();
 
             NetworkRequester r = new NetworkRequester();
             // Posts an empty parameter map. The response is handled on the main thread, and errors
             // are only printed.
-            return r.post(r.buildParams((Map) params), ApiUrls.instance.getCloudServiceCheckUrl(), 1);
-        }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe((Consumer<NetworkResponse>)(response) -> {
+            return r.post(r.buildParams((Map) params), ApiUrls.instance.cloudServiceCheckUrl(), 1);
+        }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe((Consumer<NetworkResponse3>)(response) -> {
             if (response.isSuccess()) {
                 CloudServiceCheck check= JsonUtil.fromJson(response.getMessage(), CloudServiceCheck.class);
                 view.setCloudService(check);
             } else {
-                ToastUtil.instance.showMessage(response.getMessage());
+                ToastUtil.instance.showToast(response.getMessage());
             }
         }, (Consumer<Throwable>) (Throwable::printStackTrace)));
     }

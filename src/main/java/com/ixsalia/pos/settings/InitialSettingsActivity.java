@@ -14,6 +14,7 @@ import android.widget.ViewFlipper;
 import androidx.annotation.NonNull;
 
 import com.ixsalia.basic.LQKVersion;
+import com.ixsalia.cloudservicefee.entity.CloudServiceCheck;
 import com.ixsalia.config.AppSettings;
 import com.ixsalia.db.chaininventory.ShopDataStore;
 import com.ixsalia.models.AddressProvider;
@@ -37,7 +38,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
-public class InitialSettingsActivity extends ActivityRoot implements ShopInfoSetter {
+public class InitialSettingsActivity extends ActivityRoot implements ShopInfoSetter, ShopInfoDisplay {
 	/**
 	 * Page indexes, in the order of the flipper's children.
 	 */
@@ -75,10 +76,10 @@ public class InitialSettingsActivity extends ActivityRoot implements ShopInfoSet
 		getWindow().setFeatureInt(Window.FEATURE_CUSTOM_TITLE, com.ixsalia.db.R.layout.ui_titlebar);
 		// Binding must come before initShopData and initViewStyle, which reach the bound child
 		// views.
-		container.bind(findViewById(container.getId()));
+		container.bind(findViewById(container.getViewId()));
 		initShopData();
 		mPresenter = new ShopInfoPresenter(this);
-		mPresenter.attachSetter(this);
+		mPresenter.load(this);
 		findViewById(com.ixsalia.db.R.id.ui_titlebar_help_btn).setVisibility(View.GONE);
 		layoutTitleBack = findViewById(com.ixsalia.db.R.id.ui_titlebar_back_btn);
 		tvTitle = findViewById(com.ixsalia.db.R.id.ui_titlebar_txt);
@@ -143,6 +144,14 @@ public class InitialSettingsActivity extends ActivityRoot implements ShopInfoSet
                 onDistrictClick();
             }
         });
+        findViewById(R.id.layout_before_meal).setOnClickListener(v -> {
+            TrackViewHelper.trackViewOnClick(v);
+            onLayoutBeforeMealClick();
+        });
+        findViewById(R.id.layout_after_meal).setOnClickListener(v -> {
+            TrackViewHelper.trackViewOnClick(v);
+            onLayoutAfterMealClick();
+        });
 	}
 	
 	/**
@@ -153,7 +162,7 @@ public class InitialSettingsActivity extends ActivityRoot implements ShopInfoSet
 	 */
 	private void interceptIntentPage() {
 		ShopDataStore dataStore = new ShopDataStore(this);
-		ShopDataStore.ShopInfo shopInfo = dataStore.loadShopInfo();
+		ShopDataStore.ShopInfo shopInfo = dataStore.getShopInfo();
 		dataStore.close();
 		if (TextUtils.isEmpty(shopInfo.shopName)) {
 			curPosition = SHOP_INFO;
@@ -161,7 +170,7 @@ public class InitialSettingsActivity extends ActivityRoot implements ShopInfoSet
 		} else if (shopInfo.shopType == 0) {
 			curPosition = SHOP_INFO;
 			updateCurrentPage(curPosition, true);
-		} else if(StringUtil.isEmpty(shopInfo.industryType)) {
+		} else if(StringUtil.isEmpty(shopInfo.industry)) {
 			container.flipper.getView().showNext();
 			curPosition ++;
 			updateCurrentPage(curPosition, false);
@@ -185,7 +194,7 @@ public class InitialSettingsActivity extends ActivityRoot implements ShopInfoSet
                 TrackViewHelper.trackViewOnClick(v);
                 // The clicked option's id is its zero-based index, so the first option selects
                 // shop type 1.
-                mPresenter.selectShopType(1 + v.getId());
+                mPresenter.setShopType2(1 + v.getId());
             }
         });
 	}
@@ -290,9 +299,9 @@ public class InitialSettingsActivity extends ActivityRoot implements ShopInfoSet
 		}
 	}
 	private void finishSetUp() {
-		// Syncing happens only when the presenter validates. The home screen is opened and this
-		// activity finished in both cases; a failed validation only shows a toast first.
-		boolean validate = mPresenter.validate();
+		// The choices are saved and synced only when the presenter validates. The home screen is
+		// opened and this activity finished in both cases; a failure only shows a toast first.
+		boolean validate = mPresenter.validate() && mPresenter.save();
 		if (validate) {
             new ShopInfoSyncTask(this).syncShopInfo();
 		} else {
@@ -311,7 +320,7 @@ public class InitialSettingsActivity extends ActivityRoot implements ShopInfoSet
     private boolean saveCache(int position) {
 		switch (position) {
 			case SHOP_INFO:
-                if (!mPresenter.validateShopName(container.shopInfo.shopNameField.input.getView().getText().toString())) {
+                if (!mPresenter.setShopName(container.shopInfo.shopNameField.input.getView().getText().toString())) {
 					ToastUtil.instance.showToast(this, R.string.shop_name_null);
 					return false;
 				}
@@ -332,7 +341,7 @@ public class InitialSettingsActivity extends ActivityRoot implements ShopInfoSet
 					return false;
 				}
 
-                if(!mPresenter.validateDetailedAddress(container.shopInfo.detailedAddressField.input.getView().getText().toString())) {
+                if(!mPresenter.setDetailedAddress(container.shopInfo.detailedAddressField.input.getView().getText().toString())) {
 					ToastUtil.instance.showToast(this, R.string.shop_detailed_address_null);
 					return false;
 				}
@@ -341,14 +350,14 @@ public class InitialSettingsActivity extends ActivityRoot implements ShopInfoSet
                 // The selection is stored in the presenter before it is checked, so an empty
                 // choice still overwrites any earlier one. The same holds for the crowd selection
                 // below.
-                mPresenter.setIndustryTypes(container.businessCategory.categoryLayout.getSelection());
+                mPresenter.setIndustryTypes(container.businessCategory.categoryLayout.getSelectedValues());
 				if (StringUtil.isEmpty(mPresenter.getIndustryTypes())) {
 					ToastUtil.instance.showToast(this, R.string.shop_industry_null);
 					return false;
 				}
 
 
-                mPresenter.setCrowdOriented(container.businessCategory.crowdLayout.getSelection());
+                mPresenter.setCrowdOriented(container.businessCategory.crowdLayout.getSelectedValues());
 				if (StringUtil.isEmpty(mPresenter.getCrowdOriented())) {
 					ToastUtil.instance.showToast(this, R.string.crowd_oriented_null);
 					return false;
@@ -399,7 +408,7 @@ public class InitialSettingsActivity extends ActivityRoot implements ShopInfoSet
 								.get(itemsName);
 						setProvince(province);
 						if (mPresenter != null) {
-							mPresenter.onProvinceSelected(province);
+							mPresenter.setProvince(province);
 						}
 					}
 
@@ -442,7 +451,7 @@ public class InitialSettingsActivity extends ActivityRoot implements ShopInfoSet
 						AddressProvider.City city = province.getCities().get(itemsName);
 						setCity(city);
 						if (mPresenter != null) {
-							mPresenter.onCitySelected(city);
+							mPresenter.setCity(city);
 						}
 					}
 
@@ -486,7 +495,7 @@ public class InitialSettingsActivity extends ActivityRoot implements ShopInfoSet
 						AddressProvider.District district = city.getDistricts().get(itemsName);
 						setDistrict(district);
 						if (mPresenter != null) {
-							mPresenter.onDistrictSelected(district);
+							mPresenter.setDistrict(district);
 						}
 					}
 
@@ -516,11 +525,11 @@ public class InitialSettingsActivity extends ActivityRoot implements ShopInfoSet
 							switch (position) {
 								case 0:
 									mPresenter
-											.selectShopType(1);
+											.setShopType2(1);
 									break;
 								case 1:
 									mPresenter
-											.selectShopType(2);
+											.setShopType2(2);
 									break;
 								default:
 									break;
@@ -547,15 +556,15 @@ public class InitialSettingsActivity extends ActivityRoot implements ShopInfoSet
 							switch (position) {
 								case 0:
 									mPresenter
-											.selectShopType(1);
+											.setShopType2(1);
 									break;
 								case 1:
 									mPresenter
-											.selectShopType(2);
+											.setShopType2(2);
 									break;
 								case 2:
 									mPresenter
-											.selectShopType(3);
+											.setShopType2(3);
 									break;
 							}
 						}
@@ -841,12 +850,45 @@ public class InitialSettingsActivity extends ActivityRoot implements ShopInfoSet
 
     @Override
     public void setIndustryTypes(String types) {
-        container.businessCategory.categoryLayout.setSelection(types);
+        container.businessCategory.categoryLayout.setSelectedValues(types);
 	}
 
     @Override
     public void setCrowdOrientedType(String types) {
-        container.businessCategory.crowdLayout.setSelection(types);
+        container.businessCategory.crowdLayout.setSelectedValues(types);
+    }
+
+    @Override
+    public void setCrowdOriented(String crowdOriented) {
+        setCrowdOrientedType(crowdOriented);
+    }
+
+    @Override
+    public void setIndustrys(String industrys) {
+        setIndustryTypes(industrys);
+    }
+
+    /**
+     * Phone, email, tax numbers and the cloud service are not part of the initial settings.
+     */
+    @Override
+    public void setTel(String tel) {
+    }
+
+    @Override
+    public void setRocNo(String rocNo) {
+    }
+
+    @Override
+    public void setGstRegNo(String gstRegNo) {
+    }
+
+    @Override
+    public void setEmail(String email) {
+    }
+
+    @Override
+    public void setCloudService(CloudServiceCheck serviceCheck) {
     }
     
     /**
