@@ -16,6 +16,11 @@ public class SingleChoiceDialog extends OptionDialog<CharSequence> {
     /** 每个选项在本组内的位置 */
     private final List<Integer> indexInGroup = new ArrayList<>();
 
+    /** 选项为字符串数组资源 */
+    public SingleChoiceDialog(Context context, @ArrayRes int itemsId, OnItemSelectListener<CharSequence> listener) {
+        this(context, context.getResources().getTextArray(itemsId), listener);
+    }
+
     public SingleChoiceDialog(Context context, CharSequence[] items, OnItemSelectListener<CharSequence> listener) {
         this(context, new CharSequence[][]{items}, listener);
     }
