@@ -328,6 +328,69 @@ public class LQKConfiguration {
     }
 
     /**
+     * 报表数据来源，与网络模式一致：0 本地数据库，1 云端
+     */
+    public int getDataSourceType() {
+        return getNetwork();
+    }
+
+    /**
+     * 同 {@link #getDataSourceType()}
+     */
+    public int getDataSourceMode() {
+        return getNetwork();
+    }
+
+    /**
+     * 同 {@link #getDataSourceType()}
+     */
+    public int getDataMode() {
+        return getNetwork();
+    }
+
+    /**
+     * 数据在云端
+     */
+    public boolean isServerMode() {
+        return getNetwork() != 0;
+    }
+
+    /**
+     * 报表语句在本地 SQLite 上执行（云端数据库的语句写法不同）
+     */
+    public boolean isSqlite() {
+        return getNetwork() == 0;
+    }
+
+    /**
+     * 报表自定义时间的跨度有上限
+     */
+    public boolean hasTimeLimit() {
+        return preferences.getBoolean("report_time_limit", true);
+    }
+
+    /**
+     * 连锁库存（库存变化另记到连锁库存记录）
+     */
+    public boolean isChainInventoryEnabled() {
+        return preferences.getBoolean("chain_inventory_enabled", false);
+    }
+
+    /**
+     * 报表中显示优惠金额
+     */
+    public boolean isReportDiscountShown() {
+        return preferences.getBoolean("report_discount_shown", false);
+    }
+
+    /**
+     * 库存报表按商品单位换算：0 不换算
+     */
+    public int getUseProductUnit() {
+        return preferences.getInt("use_product_unit", 0);
+    }
+
+    /**
      * 店铺账号是否可以升级到联网模式
      */
     public boolean isNetworkModeSupported() {
@@ -435,6 +498,13 @@ public class LQKConfiguration {
      */
     public int getRoundingType() {
         return preferences.getInt("rounding_type", 0);
+    }
+
+    /**
+     * 结算时抹零
+     */
+    public boolean isRoundingEnabled() {
+        return getRoundingType() != 0;
     }
 
     /**

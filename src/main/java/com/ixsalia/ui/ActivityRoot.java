@@ -302,7 +302,7 @@ public abstract class ActivityRoot extends RxAppCompatActivity {
     }
 
     protected void performClick(View view) {
-        ToastUtil.logClick(view);
+        ToastUtil.performClick(view);
     }
 
     /**

@@ -225,6 +225,13 @@ public class CommonUtil {
     // endregion
 
     /** 按应用的金额小数位数，去掉末尾的 0，不加千分位 */
+    /**
+     * 金额文字（如 "12.5"）按应用的金额小数位数显示，整数部分每三位加逗号
+     */
+    public static String formatAmount(String amount) {
+        return formatDecimal(parseDouble(amount), false, true, RootApplication.dbVersion);
+    }
+
     public static String formatDecimal(double value) {
         return formatDecimal(value, true, false, RootApplication.dbVersion);
     }

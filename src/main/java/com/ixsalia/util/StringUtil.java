@@ -193,6 +193,38 @@ public class StringUtil {
         return CommonUtil.formatDecimal(value, false, false, RootApplication.dbVersion);
     }
 
+    /** 数字文字，同 ToastUtil#formatNumber */
+    public static String formatNumber(double number, boolean trimZeros, boolean grouping) {
+        return ToastUtil.formatNumber(number, trimZeros, grouping);
+    }
+
+    /** 数字按金额格式，其他值原样 */
+    public static String formatValue(Object value) {
+        return value instanceof Number ? ToastUtil.format(value) : String.valueOf(value);
+    }
+
+    public static double parseDouble(Object value) {
+        return value == null ? 0 : parseDouble(String.valueOf(value));
+    }
+
+    /** 时间文字：dateOnly 时 yyyy-MM-dd，否则 yyyy-MM-dd HH:mm:ss */
+    public static String formatDate(boolean dateOnly, java.util.Date date) {
+        return new java.text.SimpleDateFormat(dateOnly ? "yyyy-MM-dd" : "yyyy-MM-dd HH:mm:ss", java.util.Locale.getDefault()).format(date);
+    }
+
+    public static void showToast(android.content.Context context, String text) {
+        ToastUtil.showToast(context, text);
+    }
+
+    public static void showToast(int textId) {
+        ToastUtil.show(textId);
+    }
+
+    /** 会员卡号显示：超过 threshold 位的截断并加 "..."（同手机号） */
+    public static String formatCardNumber(String number, int threshold) {
+        return number == null || number.length() <= threshold ? number : number.substring(0, threshold) + "...";
+    }
+
     /** 手机号显示：11 位写成 138-1234-5678，超过 threshold 位的截断并加 "..." */
     public static String formatPhone(String phone, int threshold) {
         return com.ixsalia.util.common.StringUtil.INSTANCE.formatPhone(phone, threshold);

@@ -635,6 +635,40 @@ public class ToastUtil {
     }
 
     /** 最多 digits 位小数，去掉末尾的 0 */
+    public static String formatNumber(Object number, boolean trimZeros, boolean grouping, int digits) {
+        return formatNumber(String.valueOf(number), trimZeros, grouping, digits);
+    }
+
+    /**
+     * 查询参数用逗号连接
+     */
+    public static String joinParams(String[] params) {
+        return String.join(",", params);
+    }
+
+    /** 同 StringUtil#formatDate */
+    public static String formatDateTime(boolean dateOnly, java.util.Date date) {
+        return StringUtil.formatDate(dateOnly, date);
+    }
+
+    public static boolean contains(String text, String[] texts) {
+        return texts != null && java.util.Arrays.asList(texts).contains(text);
+    }
+
+    public static void log(Object msg) {
+        log(String.valueOf(msg));
+    }
+
+    /** 数量文字，grouping 时整数部分每三位加逗号 */
+    public static String formatQuantity(Context context, String quantity, boolean grouping) {
+        return formatNumber(quantity, true, grouping);
+    }
+
+    /** 报表中的单数旁显示优惠金额 */
+    public static boolean isShowDiscount() {
+        return com.ixsalia.db.LQKConfiguration.getInstance().isReportDiscountShown();
+    }
+
     public static String formatDecimal(double number, int digits) {
         return CommonUtil.formatDecimal(number, true, false, digits);
     }

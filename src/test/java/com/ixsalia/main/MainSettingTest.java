@@ -77,6 +77,11 @@ public class MainSettingTest {
         expected.put("挂单设置", HoldSettingActivity.class);
         expected.put("服装补货", ProductReplenishmentActivity.class);
         expected.put("开通收款账户", MerchantCollectionAccountPaymentActivity.class);
+        expected.put("报表", null);
+        expected.put("营业报表", com.ixsalia.report.ui.OperateReport.class);
+        expected.put("收银汇总", com.ixsalia.report.ui.CashSummaryActivity.class);
+        expected.put("补货报表", com.ixsalia.report.ui.ReplenishmentReport.class);
+        expected.put("关于", com.ixsalia.report.ui.UtilsActivity.class);
         expected.put("网络与云服务", null);
         expected.put("云服务 (数据同步)", Sync.class);
         expected.put("网络诊断", NetworkDiagnoseActivity.class);

@@ -33,12 +33,12 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /** Test helper: what a cashier does on the POS screen, and what the tests read back. */
-final class PosScreen {
+public final class PosScreen {
     private PosScreen() {
     }
 
     /** A product of the "all" type, saved through the product model as the product editor does. */
-    static void addProduct(long id, String name, String price, String stock) {
+    public static void addProduct(long id, String name, String price, String stock) {
         RetailProductBusinessModel model = new RetailProductBusinessModel(RuntimeEnvironment.getApplication());
         if (!model.addProduct(new ProductDialogEntity.Builder().productId(String.valueOf(id)).productName(name)
                 .barcode("69" + id).price(price).qty(stock).costPrice("1").stockPrice("1").type2("500000")
@@ -48,7 +48,7 @@ final class PosScreen {
     }
 
     /** Taps the product's tile in the product grid. */
-    static void tapProduct(PosActivity pos, String name) throws InterruptedException {
+    public static void tapProduct(PosActivity pos, String name) throws InterruptedException {
         RecyclerView grid = pos.findViewById(com.ixsalia.vip.R.id.recyclerView);
         waitFor(() -> grid.getAdapter().getItemCount() > 1);
         grid.measure(View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY),
@@ -81,14 +81,14 @@ final class PosScreen {
     }
 
     /** Presses 结算 and returns the settlement dialog. */
-    static SettlementDialog openSettlement(PosActivity pos) {
+    public static SettlementDialog openSettlement(PosActivity pos) {
         pos.findViewById(R.id.rlSettle).performClick();
         ShadowLooper.idleMainLooper();
         return (SettlementDialog) ShadowDialog.getLatestDialog();
     }
 
     /** Types an amount into the settlement dialog's pay type row (e.g. "现金"). */
-    static void pay(Dialog settlement, String payType, String amount) {
+    public static void pay(Dialog settlement, String payType, String amount) {
         ViewGroup rows = settlement.findViewById(R.id.settlement_pay_types);
         for (int i = 0; i < rows.getChildCount(); i++) {
             View row = rows.getChildAt(i);
@@ -101,7 +101,7 @@ final class PosScreen {
     }
 
     /** Presses 确认收款 and waits until the order is saved and the dialog closes. */
-    static void confirm(Dialog settlement) throws InterruptedException {
+    public static void confirm(Dialog settlement) throws InterruptedException {
         settlement.findViewById(R.id.settlement_confirm).performClick();
         waitFor(() -> !settlement.isShowing());
     }
@@ -111,7 +111,7 @@ final class PosScreen {
     }
 
     /** All texts under a view, joined by "|". */
-    static String text(View view) {
+    public static String text(View view) {
         if (view instanceof TextView) {
             return ((TextView) view).getText().toString();
         }
@@ -125,7 +125,7 @@ final class PosScreen {
     }
 
     /** Rows of a query, each as its columns joined by " ". */
-    static List<String> rows(String sql, String... args) {
+    public static List<String> rows(String sql, String... args) {
         List<String> rows = new ArrayList<>();
         try (Cursor cursor = IxsaliaConnection.Ixsalia.getIxsaliaDatabaseConnection().rawQuery(sql, args)) {
             while (cursor.moveToNext()) {
@@ -140,7 +140,7 @@ final class PosScreen {
     }
 
     /** Lets the main looper run while background work goes on (a settlement waits 1-10 s for an unpaid shop). */
-    static void waitFor(BooleanSupplier condition) throws InterruptedException {
+    public static void waitFor(BooleanSupplier condition) throws InterruptedException {
         long end = System.currentTimeMillis() + 30_000;
         while (true) {
             ShadowLooper.idleMainLooper();
@@ -158,11 +158,11 @@ final class PosScreen {
      * A network printer's far end: a socket on the loopback address that keeps the bytes of every
      * connection; set up in the printer store like a printer added in the printer settings.
      */
-    static final class Printer implements AutoCloseable {
+    public static final class Printer implements AutoCloseable {
         private final ServerSocket socket;
         private final ByteArrayOutputStream received = new ByteArrayOutputStream();
 
-        Printer(String name, int usage) throws IOException {
+        public Printer(String name, int usage) throws IOException {
             socket = new ServerSocket(0, 5, InetAddress.getLoopbackAddress());
             Thread reader = new Thread(() -> {
                 while (!socket.isClosed()) {
@@ -186,7 +186,7 @@ final class PosScreen {
         }
 
         /** What the printer received so far, as its GB18030 text. */
-        String text() {
+        public String text() {
             synchronized (received) {
                 return new String(received.toByteArray(), Charset.forName("GB18030"));
             }

@@ -222,7 +222,7 @@ public class ReplenishmentTest {
         return ShadowDialog.getLatestDialog();
     }
 
-    static View tile(Activity screen, String name) {
+    public static View tile(Activity screen, String name) {
         RecyclerView grid = screen.findViewById(com.ixsalia.vip.R.id.recyclerView);
         for (int i = 0; i < grid.getChildCount(); i++) {
             TextView label = grid.getChildAt(i).findViewById(com.ixsalia.db.R.id.product_name);
@@ -267,7 +267,7 @@ public class ReplenishmentTest {
     }
 
     /** Types the quantity (and the purchase price, when given) of a size. */
-    static void enter(Dialog dialog, String size, String quantity, String price) {
+    public static void enter(Dialog dialog, String size, String quantity, String price) {
         View row = sizeRow(dialog, size);
         ((TextView) row.findViewById(R.id.et_main_purchase_qty)).setText(quantity);
         if (price != null) {
@@ -383,7 +383,7 @@ public class ReplenishmentTest {
         return printed;
     }
 
-    static void idle() throws InterruptedException {
+    public static void idle() throws InterruptedException {
         for (int i = 0; i < 20; i++) {
             ShadowLooper.idleMainLooper();
             Thread.sleep(20);

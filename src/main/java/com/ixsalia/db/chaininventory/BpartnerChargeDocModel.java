@@ -140,6 +140,15 @@ public class BpartnerChargeDocModel extends TableQueryModel {
     }
 
     /**
+     * 之后写入的记录的时间（nDateTime），不设时为写入时的时间
+     */
+    public void setTime(long time) {
+        this.time = time;
+    }
+
+    private long time;
+
+    /**
      * 添加充值记录
      *
      * @param received  收取
@@ -301,7 +310,7 @@ public class BpartnerChargeDocModel extends TableQueryModel {
 
         // One timestamp serves both nDateTime and nOperationTime, so the two always match on rows
         // written here.
-        long dateTime = System.currentTimeMillis();
+        long dateTime = time > 0 ? time : System.currentTimeMillis();
         chargeDocRecord.entry(BpartnerChargeDocModel.dateTime).setValue(dateTime);
         super.putValue("nDateTime",(dateTime)+"");
         chargeDocRecord.entry(BpartnerChargeDocModel.text).setValue(text);

@@ -12,6 +12,16 @@ import com.ixsalia.db.model.SqlModel;
  */
 public class VipDao extends SqlModel {
 
+    /**
+     * 会员余额、积分增减（amount、points 可为负），消费次数加 times
+     */
+    public boolean updateVipAmount(long vipId, int times, int unused, double amount, int points) {
+        getDatabase().execSQL("UPDATE T_BPARTNER SET fAmount = ifnull(fAmount, 0) + ?, fPoints = ifnull(fPoints, 0) + ?,"
+                        + " nSpareField2 = ifnull(nSpareField2, 0) + ?, nIsUpdated = 0 WHERE _id = ? AND nShopID = ?",
+                new Object[]{amount, points, times, vipId, getShopId()});
+        return true;
+    }
+
     public VipDao(Context context) {
         super(context, "T_BPARTNER");
     }

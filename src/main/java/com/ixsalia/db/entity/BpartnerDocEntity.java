@@ -32,6 +32,17 @@ public class BpartnerDocEntity extends VipEntity {
         this.pay = pay;
     }
 
+    /**
+     * 用云端的会员资料替换卡号、手机号、名称、余额和积分
+     */
+    public void setVipInfo(String card, String phone, String name, double balance, int point) {
+        this.card = card;
+        this.phone = phone;
+        this.name = name;
+        this.balance = balance;
+        this.point = point;
+    }
+
     public BpartnerDocEntity(long ID, double oldAmount, double newAmount, int belongShopID) {
         this.ID = ID;
         this.oldAmount = oldAmount;

@@ -15,6 +15,11 @@ public class PayTypeEntity implements Serializable {
     public String name;
     public boolean enabled = true;
 
+    /** 自定义支付方式 */
+    public boolean isCustomPayType() {
+        return ID != 0;
+    }
+
     public PayTypeEntity(long ID, int accountID, long specificPayTypeID, String name) {
         this.ID = ID;
         this.accountID = accountID;

@@ -22,6 +22,15 @@ public class ProductDao extends SqlModel {
 
     private String errorMessage = "";
 
+    /**
+     * 商品库存加 qty（可为负）
+     */
+    public boolean updateStockQty(long productId, double qty) {
+        getDatabase().execSQL("UPDATE T_PRODUCT SET nStockQty = ifnull(nStockQty, 0) + ?, nIsUpdated = 0 WHERE _id = ? AND nShopID = ?",
+                new Object[]{qty, productId, getShopId()});
+        return true;
+    }
+
     public ProductDao(Context context) {
         super(context, "T_PRODUCT");
     }

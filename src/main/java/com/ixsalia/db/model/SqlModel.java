@@ -625,6 +625,13 @@ public abstract class SqlModel implements java.io.Closeable {
 
     // endregion
 
+    /**
+     * 改动记录时要一并写的同步字段（UPDATE 的 SET 部分）：变更次数加一，标为未上传
+     */
+    protected String getUpdateFlagSql() {
+        return "nUpdateFlag = ifnull(nUpdateFlag, 0) + 1, nIsUpdated = 0";
+    }
+
     // region 事务
 
     public void beginTransaction() {

@@ -821,6 +821,32 @@ public class IxsaliaPreferenceManager extends ShopPreferenceManager {
         putBoolean("data_changed", changed);
     }
 
+    public boolean isDataChanged() {
+        return getBoolean("data_changed", false);
+    }
+
+    /**
+     * 商品（库存）被修改过，收银界面需要重新读取
+     */
+    public void setProductDataChanged(boolean changed) {
+        putBoolean("product_data_changed", changed);
+    }
+
+    /** 同 {@link #isOnlineMember()} */
+    public boolean isUseChainMember() {
+        return isOnlineMember();
+    }
+
+    /** 同 {@link #getChainMemberMode()} */
+    public int getMemberMode() {
+        return getChainMemberMode();
+    }
+
+    /** 打开本地数据库（已打开时不做什么） */
+    public void prepareDatabase() {
+        com.ixsalia.db.base.IxsaliaConnection.Ixsalia.getIxsaliaDatabaseConnection();
+    }
+
     // endregion
 
     // region 数据同步

@@ -112,6 +112,36 @@ object ApiUrls {
     val clothesReportUrl: String
         get() = api("/api/report/clothes-event")
 
+    /** 联网模式的报表查询：在云端数据上执行报表语句 (sql, paras) */
+    @JvmStatic
+    val reportUrl: String
+        get() = api("/api/report/query")
+
+    /** 同 [reportUrl] */
+    @JvmStatic
+    val queryUrl: String
+        get() = reportUrl
+
+    /** 联网模式的库存变化明细 (分页) */
+    @JvmStatic
+    val stockChangePageUrl: String
+        get() = api("/api/report/stock-change")
+
+    /** 联网模式的库存变化明细 (全部) */
+    @JvmStatic
+    val stockChangeAllUrl: String
+        get() = api("/api/report/stock-change-all")
+
+    /** 云端会员资料 (连锁会员) */
+    @JvmStatic
+    val memberInfoUrl: String
+        get() = api("/api/member/info")
+
+    /** 联网模式的商品和库存查询 (报表的商品筛选) */
+    @JvmStatic
+    val productStockUrl: String
+        get() = api("/api/report/product-stock")
+
     /* ---------- 商品 ---------- */
 
     @JvmStatic

@@ -99,6 +99,11 @@ public class ProductDocEntity {
         return specialAmount;
     }
 
+    /** 抵扣金额（抹零等，流水类型 100045、ID 101 的行） */
+    public double getDeductionAmount() {
+        return specialAmount;
+    }
+
     public double getPayment() {
         return payment;
     }

@@ -8,6 +8,19 @@ import com.ixsalia.util.CommonUtil
  */
 class Base64Encoder {
     companion object {
+        /** Java 调用 Base64Encoder.instance.xxx() 时使用 */
+        @JvmField
+        val instance = this
+
+        /**
+         * @param isAmount 金额按应用的金额小数位数；否则（单数、数量）去掉小数末尾的 0
+         */
+        fun format(value: Double, isAmount: Boolean, grouping: Boolean): String =
+            format(value, !isAmount, grouping, RootApplication.dbVersion)
+
+        /** 同 [encode] */
+        fun formatNumber(value: Double): String = encode(value)
+
         /**
          * 显示用：整数部分每三位加逗号，保留两位小数，例如 1234.5 -> "1,234.50"。
          */

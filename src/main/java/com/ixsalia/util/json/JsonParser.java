@@ -16,14 +16,15 @@ public class JsonParser {
     /**
      * @return 解析出的键值; 文本为空或不是 JSON 对象时返回 null
      */
-    public static HashMap<String, Object> parseToMap(String json) {
+    @SuppressWarnings("unchecked")
+    public static <T> HashMap<String, T> parseToMap(String json) {
         if (json == null || json.trim().isEmpty()) {
             return null;
         }
         try {
             Object parsed = JSON.parse(json);
             if (parsed instanceof JSONObject) {
-                return new HashMap<>((JSONObject) parsed);
+                return new HashMap<>((Map<String, T>) (Map<String, ?>) parsed);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -81,8 +82,9 @@ public class JsonParser {
         return parse(json);
     }
 
-    /** 同 parse(Object) */
-    public static ArrayList<HashMap<String, Object>> parseList(Object json) {
-        return parse(json);
+    /** 同 parse(Object)；各项按调用方需要的 Map 类型返回（简单值都已是字符串） */
+    @SuppressWarnings("unchecked")
+    public static <T extends Map<String, ?>> ArrayList<T> parseList(Object json) {
+        return (ArrayList<T>) (ArrayList<?>) parse(json);
     }
 }

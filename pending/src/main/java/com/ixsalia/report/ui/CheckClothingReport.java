@@ -24,9 +24,9 @@ import com.ixsalia.ui.dialog.AccountPickerDialog;
 import com.ixsalia.ui.dialog.DialogHelper;
 import com.ixsalia.util.ToastUtil;
 
-import io.reactivex.d0.g_2;
-import io.reactivex.q;
-import io.reactivex.s;
+import io.reactivex.functions.Consumer;
+import io.reactivex.Observable;
+import io.reactivex.ObservableOnSubscribe;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -302,12 +302,12 @@ public class CheckClothingReport extends ReportRoot {
                 return;
             } else {
                 //查询该商品的信息
-                q.a((s<ArrayList<ProductEntity>>) emitter -> {
+                Observable.create((ObservableOnSubscribe<ArrayList<ProductEntity>>) emitter -> {
                             emitter.onNext(getProductInfo(productName, 0, 0));
                         }
-                ).b(io.reactivex.i0.b.b())
-                        .a(io.reactivex.android.c.a.a())
-                        .b(new g_2<ArrayList<ProductEntity>>() {
+                ).subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                        .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                        .subscribe(new Consumer<ArrayList<ProductEntity>>() {
                             @Override
                             public void accept(ArrayList<ProductEntity> products) {
                                 iv_product_check_search.setClickable(true);
@@ -358,8 +358,8 @@ public class CheckClothingReport extends ReportRoot {
         }
 
         @Override
-        public void onLoadingChanged(boolean isLoading) {
-            DialogHelper.setProgressVisible(this, isLoading);
+        public void onShowChanged(boolean isLoading) {
+            DialogHelper.onShowChanged(this, isLoading);
         }
     };
 
@@ -383,7 +383,7 @@ public class CheckClothingReport extends ReportRoot {
                         // its result.
                         getSumValueThreadName = getName();
                         super.run();
-                        double[] values = reportModel.getSumValues();
+                        double[] values = reportModel.getSumValue();
                         if (getName() == getSumValueThreadName) {
                             Message msg = new Message();
                             // 30 must match the check in setHanderOther().
@@ -437,7 +437,7 @@ public class CheckClothingReport extends ReportRoot {
         r.setCheckReasonIds(checkReasonID);
         String exportData = r.exportReport(null, dates[0], dates[1], nUserID
                 , productIDs, payTypeEntity, getFilterUserName(), getFilterProductName());
-        reportModel.prepareExportFile(dates[0], dates[1], getString(com.ixsalia.db.R.string.pos_report_export_filename_check));
+        reportModel.setExportFileName(dates[0], dates[1], getString(com.ixsalia.db.R.string.pos_report_export_filename_check));
         r.close();
         return exportData;
     }
@@ -508,9 +508,9 @@ public class CheckClothingReport extends ReportRoot {
 
     @Override
     protected void showData() {
-        ToastUtil.showToast((Object) "这里是showData()");
-        if (getIxsaliaPreferenceManager().isShowDataTip())
-            getIxsaliaPreferenceManager().setShowDataTip(false);// 设置顶端没数据提示
+        ToastUtil.debugToast("这里是showData()");
+        if (getIxsaliaPreferenceManager().isDataChanged())
+            getIxsaliaPreferenceManager().setDataChanged(false);// 设置顶端没数据提示
         // Old totals are cleared so they never show beside the new list.
         setTopSum(null);// 置空总计信息
         // Math.random()*10000 truncates to 0..9999, so the id is 1..10000 and never 0, which
@@ -521,7 +521,7 @@ public class CheckClothingReport extends ReportRoot {
         LoadDataThread loadDataThread = new LoadDataThread(true);
         // The loader returns this id as thisName, so afterSetData can match the result to this
         // request.
-        loadDataThread.setQueryId(querySumName);//把请求标识给他
+        loadDataThread.setQuerySumName(querySumName);//把请求标识给他
         loadDataThread.start();
     }
 }

@@ -22,9 +22,9 @@ import com.ixsalia.track.util.TrackViewHelper;
 import com.ixsalia.ui.dialog.AccountPickerDialog;
 import com.ixsalia.util.ToastUtil;
 
-import io.reactivex.d0.g_2;
-import io.reactivex.q;
-import io.reactivex.s;
+import io.reactivex.functions.Consumer;
+import io.reactivex.Observable;
+import io.reactivex.ObservableOnSubscribe;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -165,7 +165,7 @@ public class CheckReport extends ReportRoot {
 		public CheckAdapter(ArrayList<HashMap<String, String>> data) {
 			super(data,
 					com.ixsalia.rhodolite.R.layout.pos_report_check_list_child,
-					new String[]{"id",ReportKeys.KEY_TIME,ReportKeys.KEY_PRODUCT,ReportKeys.KEY_ORIGINAL_QTY,ReportKeys.KEY_BARCODE,ReportKeys.KEY_REASON,ReportKeys.KEY_USER},
+					new String[]{"id",ReportKeys.exportTimeLabel,ReportKeys.exportProductLabel,ReportKeys.originalStockLabel,ReportKeys.barcodeLabel,ReportKeys.exportReasonLabel,ReportKeys.exportUserLabel},
 					new int[]{com.ixsalia.rhodolite.R.id.recordID,androidx.media.R.id.time,com.ixsalia.db.R.id.product,com.ixsalia.rhodolite.R.id.original_qty,com.ixsalia.rhodolite.R.id.barcode,com.ixsalia.rhodolite.R.id.reason,com.ixsalia.db.R.id.user}
 					);
 			this.redColor = ColorStateList.valueOf(getResources().getColor(com.ixsalia.db.R.color.pos_text_red));
@@ -184,13 +184,13 @@ public class CheckReport extends ReportRoot {
 								   HashMap<String, String> data, int position) {
 			super.bindViewHolder(holder, destView, data, position);
 			// add、sell、check
-			String originalQty = data.get(ReportKeys.KEY_ORIGINAL_QTY);
-			String qty = data.get(ReportKeys.KEY_QTY);
+			String originalQty = data.get(ReportKeys.originalStockLabel);
+			String qty = data.get(ReportKeys.productQtyLabel);
 			String productTransacType = data.get("productTransacType");
 			CheckViewHolder vh = (CheckViewHolder) holder;
 			// The row map is kept on the holder so onClickItem can read nDateTime and sOrderNo
 			// from the view's tag.
-			vh.data = data;
+			vh.rowData = data;
 			// Only these two transaction types count as additions, shown red with "+". Every other
 			// type subtracts. With original "10" and qty "2.5", current is 12.5 for an addition
 			// and 7.5 otherwise, formatted to 3 decimals.
@@ -236,8 +236,8 @@ public class CheckReport extends ReportRoot {
 	@Override
 	protected void showData() {
 		ToastUtil.log("这里是showData()");
-		if(getIxsaliaPreferenceManager().isReportNeedRefresh()){
-			getIxsaliaPreferenceManager().setReportNeedRefresh(false);
+		if(getIxsaliaPreferenceManager().isDataChanged()){
+			getIxsaliaPreferenceManager().setDataChanged(false);
 		}
 		/*设置topSum为空*/
 		setTopSum(null);
@@ -302,7 +302,7 @@ public class CheckReport extends ReportRoot {
 	protected String generatedExportData() {
 		ReportKeys keys = new ReportKeys(this);
 		keys.setCheckReasonID(checkReasonID);
-		String data = keys.exportData(null, dates[0], dates[1], nUserID, productIDs, payTypeEntity, getFilterUserName(), getFilterProductName());
+		String data = keys.exportReport(null, dates[0], dates[1], nUserID, productIDs, payTypeEntity, getFilterUserName(), getFilterProductName());
 		reportModel.setExportFileName(
 				dates[0],
 				dates[1],
@@ -402,14 +402,14 @@ public class CheckReport extends ReportRoot {
 			etProductBar.selectAll();
 			final String s = etProductBar.getText().toString().trim();
 			if (TextUtils.isEmpty(s)) {
-				ToastUtil.showToastById(com.ixsalia.rhodolite.R.string.pos_check_product_input_nothing);
+				ToastUtil.show(com.ixsalia.rhodolite.R.string.pos_check_product_input_nothing);
 				iv_product_check_search.setClickable(true);
 				return;
 			}
 
-			q.a((s<ArrayList<ProductEntity>>) emitter -> {
+			Observable.create((ObservableOnSubscribe<ArrayList<ProductEntity>>) emitter -> {
 				emitter.onNext(getProductInfo(s,0,0));
-			}).b(io.reactivex.i0.b.b()).a(io.reactivex.android.c.a.a()).b((g_2<ArrayList<ProductEntity>>) list -> {
+			}).subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe((Consumer<ArrayList<ProductEntity>>) list -> {
 				iv_product_check_search.setClickable(true);
 				mList = list;
 				if (mList.size() == 0) {
@@ -483,8 +483,8 @@ public class CheckReport extends ReportRoot {
 		startActivity(new Intent(CheckReport.this, CheckDetails.class)
 		.putExtra("id", id)
 		.putExtra("reason",reason)
-		.putExtra("orderTime",tag.data.get("nDateTime"))
-		.putExtra("sOrderNo",tag.data.get("sOrderNo")));
+		.putExtra("orderTime",tag.rowData.get("nDateTime"))
+		.putExtra("sOrderNo",tag.rowData.get("sOrderNo")));
 	}
 
 

@@ -56,6 +56,9 @@ class PosActivityReplenishmentModel(context: Context) : SqlModel(context, "T_PRO
         for (product in entity.productList) {
             val quantity = product.salesVolumes
             val price = product.salesPrice
+            // 补货前的库存（库存变化记录中的"变化前库存"）
+            val stockBefore = database.rawQuery("SELECT ifnull(nStockQty, 0) FROM T_PRODUCT WHERE _id = ? AND nShopID = ?",
+                arrayOf(product.id.toString(), shopId.toString())).use { if (it.moveToFirst()) it.getDouble(0) else 0.0 }
             val row = ContentValues().apply {
                 put("_id", entity.getRecordID())
                 put("nShopID", shopId)
@@ -69,11 +72,12 @@ class PosActivityReplenishmentModel(context: Context) : SqlModel(context, "T_PRO
                 put("fAmount", product.amount)
                 put("fReceived", product.amount)
                 put("fStockAmount", product.amount)
-                put("nStockQty", quantity)
+                put("nStockQty", stockBefore)
                 put("nDateTime", time)
                 put("nDeletionFlag", 0)
-                // 1 为入库
-                put("nStcokDirection", 1)
+                // 300001 为入库；盘点原因 5 为入库（补货报表按它列出补货单）
+                put("nStcokDirection", 300001)
+                put("nPhysicalInventoryID", 5)
                 put("sHeaderText", orderNo)
                 put("nOperationTime", time)
                 put("nIsUpdated", 0)

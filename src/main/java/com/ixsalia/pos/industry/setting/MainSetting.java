@@ -14,6 +14,10 @@ import com.ixsalia.main.replenishment.ProductReplenishmentActivity;
 import com.ixsalia.member.setting.VipModeSettingActivity;
 import com.ixsalia.network.diagnose.NetworkDiagnoseActivity;
 import com.ixsalia.pos.hold.HoldSettingActivity;
+import com.ixsalia.report.ui.CashSummaryActivity;
+import com.ixsalia.report.ui.OperateReport;
+import com.ixsalia.report.ui.ReplenishmentReport;
+import com.ixsalia.report.ui.UtilsActivity;
 import com.ixsalia.rhodolite.R;
 import com.ixsalia.setting.CustomerServiceActivity;
 import com.ixsalia.setting.MerchantCollectionAccountPaymentActivity;
@@ -70,6 +74,7 @@ public class MainSetting extends ActivityRoot {
     private static final int[] GROUPS = {
             R.string.main_setting_group_device,
             R.string.main_setting_group_business,
+            R.string.main_setting_group_report,
             R.string.main_setting_group_network,
             R.string.main_setting_group_service,
     };
@@ -85,6 +90,12 @@ public class MainSetting extends ActivityRoot {
                     new Entry(R.string.main_setting_hold, HoldSettingActivity.class),
                     new Entry(R.string.main_setting_replenishment, ProductReplenishmentActivity.class),
                     new Entry(R.string.main_setting_collection_account, MerchantCollectionAccountPaymentActivity.class),
+            },
+            {
+                    new Entry(R.string.main_setting_report_operate, OperateReport.class),
+                    new Entry(R.string.main_setting_report_cash_summary, CashSummaryActivity.class),
+                    new Entry(R.string.main_setting_report_replenishment, ReplenishmentReport.class),
+                    new Entry(R.string.main_setting_report_utils, UtilsActivity.class),
             },
             {
                     new Entry(R.string.main_setting_cloud_service, Sync.class),

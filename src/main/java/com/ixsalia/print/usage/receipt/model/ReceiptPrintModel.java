@@ -362,6 +362,17 @@ public class ReceiptPrintModel {
     }
 
     /**
+     * 小票打印机中最窄的纸宽（毫米），没有小票打印机时为 80
+     */
+    public int getPaperWidth() {
+        int paperWidth = 80;
+        for (PrinterInfo printer : getPrinters()) {
+            paperWidth = Math.min(paperWidth, printer.getPaperWidth());
+        }
+        return paperWidth;
+    }
+
+    /**
      * "名称：值" 一行，值为空时不打印。
      */
     private void addField(PrintContent.PrintContentBuilder builder, int labelRes, String value) {
