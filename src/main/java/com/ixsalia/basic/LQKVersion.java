@@ -126,6 +126,23 @@ public class LQKVersion {
         return getVersionType();
     }
 
+    /**
+     * 编辑商品后重新加载整个商品列表：服装版一款商品有多个规格（多行），改一个会影响同款的各行
+     */
+    public static boolean isRefreshAllOnResult() {
+        return isClothesVersion();
+    }
+
+    /** 零售版（非服装版） */
+    public static boolean isRetail() {
+        return !isClothesVersion();
+    }
+
+    /** 连锁版（资源 app_chain_version，发行版可覆盖） */
+    public static boolean isChainVersion() {
+        return RootApplication.getAppResources().getBoolean(com.ixsalia.rhodolite.R.bool.app_chain_version);
+    }
+
     /** 行业版（服装版） */
     public static boolean isIndustryVersion() {
         return isClothesVersion();
@@ -134,6 +151,11 @@ public class LQKVersion {
     /** 免费版（资源 app_free_version，发行版可覆盖） */
     public static boolean isFreeVersion() {
         return RootApplication.getAppResources().getBoolean(com.ixsalia.rhodolite.R.bool.app_free_version);
+    }
+
+    /** 精简版：设置里不显示标签、厨房打印和电子秤（资源 app_lite_version） */
+    public static boolean isLiteVersion() {
+        return RootApplication.getAppResources().getBoolean(com.ixsalia.rhodolite.R.bool.app_lite_version);
     }
 
     /** 发行环境："prod" 正式，"pre" 预发布（资源 app_environment） */

@@ -94,6 +94,13 @@ public class EditTextHelper {
     }
 
     /**
+     * 数字的文字形式, 例如 10001 为 "10001"
+     */
+    public static String formatValue(long value) {
+        return String.valueOf(value);
+    }
+
+    /**
      * 根据传进来的数生产唯一的编号
      */
     public static String generateId(long num) {
@@ -351,5 +358,13 @@ public class EditTextHelper {
     /** 同 disableSoftInputByVersion：窗口隐藏软键盘，输入框获得焦点时也不弹出 */
     public static void bindWindow(Window window, EditText editText) {
         disableSoftInputByVersion(window, editText);
+    }
+
+    /**
+     * 没有屏幕键盘可用的输入框（如要输入 "." 的 IP）：获得焦点时弹出系统软键盘，窗口上移不被遮住
+     */
+    public static void attach(Window window, EditText editText) {
+        window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
+        editText.setShowSoftInputOnFocus(true);
     }
 }

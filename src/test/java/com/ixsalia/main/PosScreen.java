@@ -65,7 +65,7 @@ public final class PosScreen {
     }
 
     /** The cart's lines as "name xQty amount". */
-    static List<String> cart(PosActivity pos) {
+    public static List<String> cart(PosActivity pos) {
         ListView list = pos.findViewById(R.id.product_body_selected);
         List<String> lines = new ArrayList<>();
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
@@ -106,7 +106,7 @@ public final class PosScreen {
         waitFor(() -> !settlement.isShowing());
     }
 
-    static String text(Dialog dialog, int id) {
+    public static String text(Dialog dialog, int id) {
         return ((TextView) dialog.findViewById(id)).getText().toString();
     }
 
@@ -183,6 +183,18 @@ public final class PosScreen {
             reader.start();
             PrintersProvider.getInstance(RuntimeEnvironment.getApplication()).addPrinter(
                     new PrinterInfo(name, PrinterInfo.CONNECTION_NET, "127.0.0.1", socket.getLocalPort(), usage));
+        }
+
+        /** The port it listens on (127.0.0.1). */
+        public int port() {
+            return socket.getLocalPort();
+        }
+
+        /** What the printer received so far. */
+        public byte[] bytes() {
+            synchronized (received) {
+                return received.toByteArray();
+            }
         }
 
         /** What the printer received so far, as its GB18030 text. */

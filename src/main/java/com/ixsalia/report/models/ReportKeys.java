@@ -46,8 +46,9 @@ public class ReportKeys extends ReportModel2 implements ReportDataProvider {
         if (entity.getCheckReasonID() != null) {
             checkReasonID = entity.getCheckReasonID();
         }
-        StringBuilder sb = new StringBuilder("select tpd._id id,tpd.nProductTransacType,tpd.nDateTime,tpd.nProductQty,tpd.sProductName"
-                + ",t_product.sBarcode,ifnull(tpd.nPhysicalInventoryID,0),t_user.sUserName,tpd.nStockQty,tpd.sOrderNo"
+        StringBuilder sb = new StringBuilder("select tpd._id id,tpd.nProductTransacType nProductTransacType,tpd.nDateTime nDateTime"
+                + ",tpd.nProductQty nProductQty,tpd.sProductName sProductName,t_product.sBarcode sBarcode"
+                + ",ifnull(tpd.nPhysicalInventoryID,0) nPhysicalInventoryID,t_user.sUserName sUserName,tpd.nStockQty nStockQty,tpd.sOrderNo sOrderNo"
                 + " from t_productdoc tpd"
                 + " left join t_product on t_product._id=tpd.nProductID and tpd.nShopID=t_product.nShopID"
                 + " left join t_user on t_user._id=tpd.nUserID and tpd.nShopID=t_user.nShopID"

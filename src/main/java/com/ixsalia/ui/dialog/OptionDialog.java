@@ -30,7 +30,7 @@ import java.util.Set;
 public abstract class OptionDialog<T> extends BaseDialog {
 
     public interface OnItemSelectListener<T> {
-        void onItemSelected(OptionDialog dialog, int position, T item);
+        void onItemSelected(OptionDialog<T> dialog, int position, T item);
     }
 
     protected final List<T> items = new ArrayList<>();
@@ -49,7 +49,10 @@ public abstract class OptionDialog<T> extends BaseDialog {
     private boolean autoDismiss = true;
     private boolean showConfirm;
     private boolean showCancel = true;
+    private boolean showCheckBox = true;
     private int itemGravity = android.view.Gravity.CENTER_VERTICAL | android.view.Gravity.START;
+    /** 显示选中项的文字（tag 为它的位置） */
+    private TextView boundTextView;
 
     protected OptionDialog(Context context, List<T> items, OnItemSelectListener<T> listener, boolean multiChoice) {
         super(context, R.layout.ui_option_dialog);
@@ -126,6 +129,12 @@ public abstract class OptionDialog<T> extends BaseDialog {
         updateButtons();
     }
 
+    /** 单选时选中项是否打勾，默认 true */
+    public void setShowCheckBox(boolean show) {
+        showCheckBox = show;
+        adapter.notifyDataSetChanged();
+    }
+
     /** 单选时点一项后是否关闭对话框，默认 true */
     public void setAutoDismiss(boolean autoDismiss) {
         this.autoDismiss = autoDismiss;
@@ -172,8 +181,31 @@ public abstract class OptionDialog<T> extends BaseDialog {
         adapter.notifyDataSetChanged();
     }
 
+    /**
+     * 选中的项显示在 textView 上：文字为选项，tag 为回调中的位置。position 小于 0 时按 textView 的 tag（Integer）选中
+     */
+    public void bindTextView(TextView textView, int position) {
+        boundTextView = textView;
+        Object tag = textView.getTag();
+        setSelectedPosition(position >= 0 ? position : tag instanceof Integer ? (Integer) tag : -1);
+    }
+
     public int getSelectedPosition() {
         return selectedPosition;
+    }
+
+    private Object param;
+
+    /**
+     * 带一个参数显示，选中时用 getParam() 取回（如长按的那一项）。
+     */
+    public void show(Object param) {
+        this.param = param;
+        show();
+    }
+
+    public Object getParam() {
+        return param;
     }
 
     private int positionOfId(long id) {
@@ -231,6 +263,10 @@ public abstract class OptionDialog<T> extends BaseDialog {
         if (autoDismiss && isShowing()) {
             dismiss();
         }
+        if (boundTextView != null) {
+            boundTextView.setText(getItemText(position, items.get(position)));
+            boundTextView.setTag(mapPosition(position));
+        }
         if (listener != null) {
             listener.onItemSelected(this, mapPosition(position), items.get(position));
         }
@@ -269,7 +305,7 @@ public abstract class OptionDialog<T> extends BaseDialog {
                 check.setVisibility(View.VISIBLE);
                 check.setChecked(checkedPositions.contains(position));
             } else {
-                check.setVisibility(position == selectedPosition ? View.VISIBLE : View.GONE);
+                check.setVisibility(showCheckBox && position == selectedPosition ? View.VISIBLE : View.GONE);
                 check.setChecked(position == selectedPosition);
             }
             return view;
