@@ -94,6 +94,13 @@ public class MainSettingTest {
         expected.put("库存盘点", ProductStockInventoryActivity.class);
         expected.put("盘点单", PendCheckActivity.class);
         expected.put("库存自动转换", StockAutomaticConversionActivity.class);
+        expected.put("报表", null);
+        expected.put("营业报表", com.ixsalia.report.ui.OperateReport.class);
+        expected.put("收银汇总", com.ixsalia.report.ui.CashSummaryActivity.class);
+        expected.put("补货报表", com.ixsalia.report.ui.ReplenishmentReport.class);
+        expected.put("库存变化记录", com.ixsalia.report.ui.CheckReport.class);
+        expected.put("库存变化记录（服装）", com.ixsalia.report.ui.CheckClothingReport.class);
+        expected.put("关于", com.ixsalia.report.ui.UtilsActivity.class);
         expected.put("网络与云服务", null);
         expected.put("网络诊断", NetworkDiagnoseActivity.class);
         expected.put("DNS 设置", ChangeDnsActivity.class);

@@ -986,6 +986,9 @@ public class RetailProductBusinessModel extends SqlModel {
                 doc.put("nDeletionFlag", 0);
                 doc.put("sText", remarks);
                 doc.put("nSpareField1", mode);
+                // 库存变化的原因（库存变化记录读它）和变化前的库存
+                doc.put("nPhysicalInventoryID", mode);
+                doc.put("nStockQty", getStockQuantity(productId));
                 doc.put("nOperationTime", time);
                 doc.put("nIsUpdated", 0);
                 if (db.insert("T_PRODUCTDOC", null, doc) == -1) {

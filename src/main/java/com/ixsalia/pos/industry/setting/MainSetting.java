@@ -23,6 +23,12 @@ import com.ixsalia.product.StockAutomaticConversionActivity;
 import com.ixsalia.product.checkproduct.ProductStockInventoryActivity;
 import com.ixsalia.product.stock.ProductStockQueryActivity;
 import com.ixsalia.promotion.ui.PromotionListActivity;
+import com.ixsalia.report.ui.CashSummaryActivity;
+import com.ixsalia.report.ui.CheckClothingReport;
+import com.ixsalia.report.ui.CheckReport;
+import com.ixsalia.report.ui.OperateReport;
+import com.ixsalia.report.ui.ReplenishmentReport;
+import com.ixsalia.report.ui.UtilsActivity;
 import com.ixsalia.rhodolite.R;
 import com.ixsalia.setting.AliPayWeChatFragment;
 import com.ixsalia.setting.AutoHandleSoldOutProductActivity;
@@ -94,6 +100,7 @@ public class MainSetting extends ActivityRoot {
     private static final int[] GROUPS = {
             R.string.main_setting_group_business,
             R.string.main_setting_group_stock,
+            R.string.main_setting_group_report,
             R.string.main_setting_group_network,
             R.string.main_setting_group_service,
             R.string.main_setting_group_promotion,
@@ -115,6 +122,14 @@ public class MainSetting extends ActivityRoot {
                     new Entry(R.string.main_setting_stock_check, ProductStockInventoryActivity.class),
                     new Entry(R.string.main_setting_pend_check, PendCheckActivity.class),
                     new Entry(R.string.main_setting_stock_conversion, StockAutomaticConversionActivity.class),
+            },
+            {
+                    new Entry(R.string.main_setting_report_operate, OperateReport.class),
+                    new Entry(R.string.main_setting_report_cash_summary, CashSummaryActivity.class),
+                    new Entry(R.string.main_setting_report_replenishment, ReplenishmentReport.class),
+                    new Entry(R.string.main_setting_report_check, CheckReport.class),
+                    new Entry(R.string.main_setting_report_check_clothing, CheckClothingReport.class),
+                    new Entry(R.string.main_setting_report_utils, UtilsActivity.class),
             },
             {
                     new Entry(R.string.main_setting_network_diagnose, NetworkDiagnoseActivity.class),
