@@ -1,6 +1,15 @@
 package com.ixsalia.print;
 
+import static org.junit.Assert.assertTrue;
+
 import android.app.Activity;
+import android.graphics.Rect;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ListView;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.BinaryBitmap;
@@ -13,6 +22,11 @@ import com.ixsalia.pos.industry.setting.MainSetting;
 import com.ixsalia.rhodolite.R;
 import com.ixsalia.rhodolite.Screens;
 import com.ixsalia.rhodolite.Session;
+
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
@@ -35,6 +49,49 @@ final class PrinterPage {
     static <T extends Activity> T row(MainSetting setting, int rowId) throws Exception {
         setting.findViewById(rowId).performClick();
         return Screens.follow(setting);
+    }
+
+    /** Presses the title bar's right-hand text (保存, 确定 …). */
+    static void titleRight(Activity screen) {
+        screen.findViewById(R.id.title_right_text).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** Picks the item at position in the latest option dialog (AccountPickerDialog, SingleChoiceDialog). */
+    static void pick(int position) {
+        ListView list = ShadowDialog.getLatestDialog().findViewById(com.ixsalia.infrastructure.R.id.ui_option_list);
+        list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** Taps the row at position of a recycler view, as a finger would (down and up at its middle). */
+    static void tap(RecyclerView list, int position) {
+        tap(list, position, View.NO_ID);
+    }
+
+    /** Taps a view inside the row at position of a recycler view (the row itself for NO_ID). */
+    static void tap(RecyclerView list, int position, int childId) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1000, 2000);
+        View row = list.getLayoutManager().findViewByPosition(position);
+        View target = childId == View.NO_ID ? row : row.findViewById(childId);
+        Rect bounds = new Rect();
+        target.getDrawingRect(bounds);
+        list.offsetDescendantRectToMyCoords(target, bounds);
+        long now = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, bounds.exactCenterX(), bounds.exactCenterY(), 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(now, now + 10, MotionEvent.ACTION_UP, bounds.exactCenterX(), bounds.exactCenterY(), 0));
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** Hands the result of a finished screen back to the screen that started it. */
+    static void returnResult(Activity finished, Activity caller) {
+        ShadowActivity result = Shadows.shadowOf(finished);
+        assertTrue(finished.isFinishing());
+        Shadows.shadowOf(caller).receiveResult(Shadows.shadowOf(caller).getNextStartedActivityForResult().intent,
+                result.getResultCode(), result.getResultIntent());
+        ShadowLooper.idleMainLooper();
     }
 
     /** The Code 128 barcode in the first TSPL BITMAP of what a label printer received (bit 1 is white). */

@@ -23,6 +23,7 @@ import com.ixsalia.ui.layout.CheckBoxLayoutInMainSetting;
 import com.ixsalia.util.common.ToastUtil;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -68,7 +69,11 @@ public class DualScreenSettingsActivity extends ActivityRoot {
                 view.setScaleType(ImageView.ScaleType.CENTER_CROP);
                 BitmapFactory.Options options = new BitmapFactory.Options();
                 options.inSampleSize = 4;
-                view.setImageBitmap(BitmapFactory.decodeFile(getItem(position).getPath(), options));
+                try (InputStream in = new FileInputStream(getItem(position))) {
+                    view.setImageBitmap(BitmapFactory.decodeStream(in, null, options));
+                } catch (IOException e) {
+                    view.setImageDrawable(null);
+                }
                 return view;
             }
         };

@@ -65,7 +65,7 @@ class TagLabelGapSettingActivity : ActivityRoot() {
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
         //绑定ItemSelectedListener
         (findViewById<View>(R.id.spTagGapType) as Spinner).onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
-            override fun onItemSelected(parent: AdapterView<*>, view: View, position: Int, id: Long) {
+            override fun onItemSelected(parent: AdapterView<*>, view: View?, position: Int, id: Long) {
                 TrackViewHelper.trackViewOnClick(parent, view, position)
                 // The spinner position is stored as the paper type code, so the order of
                 // tag_template_paper_type must match those codes. Type 2 alone shows the black
@@ -87,7 +87,7 @@ class TagLabelGapSettingActivity : ActivityRoot() {
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
         //绑定ItemSelectedListener
         (findViewById<View>(R.id.templateGapBLinePosition) as Spinner).onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
-            override fun onItemSelected(parent: AdapterView<*>, view: View, position: Int, id: Long) {
+            override fun onItemSelected(parent: AdapterView<*>, view: View?, position: Int, id: Long) {
                 TrackViewHelper.trackViewOnClick(parent, view, position)
                 // The position is stored directly, so the order of
                 // tag_template_paper_black_line_position defines the stored values.

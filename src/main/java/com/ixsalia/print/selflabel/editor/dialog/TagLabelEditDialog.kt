@@ -47,7 +47,7 @@ class TagLabelEditDialog(activity: Context) : BaseDialog(activity, R.layout.dial
         arrayAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
         findViewById<Spinner>(R.id.spTextSize).adapter = arrayAdapter
         findViewById<Spinner>(R.id.spTextSize).onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
-            override fun onItemSelected(adapterView: AdapterView<*>, view: View, pos: Int, id: Long) {
+            override fun onItemSelected(adapterView: AdapterView<*>, view: View?, pos: Int, id: Long) {
                 TrackViewHelper.trackViewOnClick(adapterView, view, pos)
                 // Every text_size entry must parse as a float, or selecting it throws
                 // NumberFormatException.
@@ -63,7 +63,7 @@ class TagLabelEditDialog(activity: Context) : BaseDialog(activity, R.layout.dial
         arrayAdapterTA.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
         findViewById<Spinner>(R.id.spTextAlign).adapter = arrayAdapterTA
         findViewById<Spinner>(R.id.spTextAlign).onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
-            override fun onItemSelected(adapterView: AdapterView<*>, view: View, pos: Int, id: Long) {
+            override fun onItemSelected(adapterView: AdapterView<*>, view: View?, pos: Int, id: Long) {
                 TrackViewHelper.trackViewOnClick(adapterView, view, pos)
                 // The stored align is the spinner position, so the order of text_align defines the
                 // align values.
@@ -82,7 +82,7 @@ class TagLabelEditDialog(activity: Context) : BaseDialog(activity, R.layout.dial
         arrayAdapterTS.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
         findViewById<Spinner>(R.id.spTextStyle).adapter = arrayAdapterTS
         findViewById<Spinner>(R.id.spTextStyle).onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
-            override fun onItemSelected(adapterView: AdapterView<*>, view: View, pos: Int, id: Long) {
+            override fun onItemSelected(adapterView: AdapterView<*>, view: View?, pos: Int, id: Long) {
                 TrackViewHelper.trackViewOnClick(adapterView, view, pos)
                 fontStyle = textStyleValueArray[pos]
             }

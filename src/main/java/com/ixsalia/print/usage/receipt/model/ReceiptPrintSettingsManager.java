@@ -44,11 +44,11 @@ public class ReceiptPrintSettingsManager implements PrintUsage {
   }
 
   /**
-   * Created lazily on the first call. It keeps the application context so that an activity passed
-   * in is not retained.
+   * Created lazily on the first call, and again for another application (tests make a new one each
+   * time). It keeps the application context so that an activity passed in is not retained.
    */
   public static ReceiptPrintSettingsManager getInstance(Context context) {
-    if (instance == null) {
+    if (instance == null || instance.context != context.getApplicationContext()) {
       instance = new ReceiptPrintSettingsManager(context.getApplicationContext());
     }
     return instance;

@@ -1,0 +1,66 @@
+package com.ixsalia.print;
+
+import static com.ixsalia.main.PosScreen.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.graphics.drawable.BitmapDrawable;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ImageView;
+
+import com.ixsalia.main.PosScreen;
+import com.ixsalia.print.barcode.TagPrintActivity;
+import com.ixsalia.print.model.PrinterInfo;
+import com.ixsalia.rhodolite.R;
+import com.ixsalia.rhodolite.Screens;
+import com.ixsalia.rhodolite.Session;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+/** 条码标签打印: a product found by its barcode is printed on the default template at the label printer. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w1280dp-h800dp-land")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class BarcodeTagTest {
+    Session session;
+
+    @Before
+    public void logIn() throws Exception {
+        session = Session.logIn();
+    }
+
+    @After
+    public void close() {
+        session.close();
+    }
+
+    @Test
+    public void aSearchedProductIsPrintedOnTheDefaultTemplate() throws Exception {
+        PosScreen.addProduct(1001, "可乐", "3.5", "20");
+        try (PosScreen.Printer labels = new PosScreen.Printer("标签机", PrinterInfo.USAGE_TAG)) {
+            TagPrintActivity screen = PrinterPage.row(PrinterPage.open(session), R.id.usage_barcode);
+            ImageView preview = screen.findViewById(R.id.tagLabelImageView);
+            waitFor(() -> preview.getDrawable() instanceof BitmapDrawable);
+
+            ViewGroup productRow = (ViewGroup) ((ViewGroup) screen.findViewById(R.id.ll_tag_template_setting_group_one)).getChildAt(0);
+            ((EditText) productRow.findViewById(R.id.et_row)).setText("691001");
+            productRow.findViewById(R.id.btn_row_confirm).performClick();
+            assertEquals("可乐", ((EditText) productRow.findViewById(R.id.et_row)).getText().toString());
+            ViewGroup copiesRow = (ViewGroup) ((ViewGroup) screen.findViewById(R.id.ll_tag_template_setting_mark)).getChildAt(1);
+            ((EditText) copiesRow.findViewById(R.id.et_row)).setText("2");
+            Screens.shot(screen, "barcode-tag");
+
+            screen.findViewById(R.id.btn_print).performClick();
+            waitFor(() -> labels.text().contains("PRINT"));
+            assertTrue(labels.text(), labels.text().contains("PRINT 1,2"));
+            assertEquals("691001", PrinterPage.barcode(labels.bytes()));
+        }
+    }
+}
