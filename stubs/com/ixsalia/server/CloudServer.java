@@ -2,7 +2,9 @@
  * Stands in for the vendor's cloud server, which can't be had: account registration and sign-in,
  * the sync service's login, real-time upload and backup download, shop settings and dealer info,
  * the cloud-service check, upgrade checks, device and message registration, shift records,
- * feedback, and the object storage (OSS) the app backs up to. One small HTTP server (com.sun.net.httpserver) on a localhost port, one handler per
+ * feedback, network-mode stock checks, backup uploads, download of past orders, the weshop's and
+ * mall's settings, and the object storage (OSS) the app backs up to, whose objects the image host
+ * also serves. One small HTTP server (com.sun.net.httpserver) on a localhost port, one handler per
  * path, answering from an in-memory store of what it was sent: registered accounts, their shops,
  * the shops' tables and stored objects. It grants no paid service: a shop's service ends the moment
  * it is registered, so the app's shop-expiry check stays in force; nothing is ever paid for.
@@ -30,6 +32,7 @@ import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -65,8 +68,14 @@ public class CloudServer {
         public boolean networkModeSupported;
         /** table name -> rows, in the form the app downloads them */
         public final Map<String, JsonArray> tables = new LinkedHashMap<>();
+        /** the shop's next automatic product code */
+        public long autoCode = 1000;
         /** feedback sent from the shop's devices: {version_id, content, contact, time, reply} */
         public final List<JsonObject> feedback = new ArrayList<>();
+        /** backup files its devices uploaded, by "yyyyMMddHHmmss_file name" */
+        public final Map<String, byte[]> backups = new LinkedHashMap<>();
+        /** groups of settings saved from its devices (weshop info, payment, marketing; mall products), by path */
+        public final Map<String, JsonObject> settings = new LinkedHashMap<>();
 
         Shop(long id, String name, long expireAt) {
             this.id = id;
@@ -175,9 +184,27 @@ public class CloudServer {
         handlers.put("/api/shift/upload", this::signedInRecord);
         handlers.put("/api/hold-order/remind", this::signedInRecord);
         handlers.put("/api/stock/clothing-query", this::stockQuery);
+        handlers.put("/api/inventory/order-id", this::inventoryOrderId);
+        handlers.put("/api/inventory/create", this::inventoryCreate);
+        handlers.put("/api/inventory/checked-list", r -> inventoryProducts(r, true));
+        handlers.put("/api/inventory/unchecked-list", r -> inventoryProducts(r, false));
+        handlers.put("/api/inventory/checked-count", r -> inventoryCount(r, true));
+        handlers.put("/api/inventory/unchecked-count", r -> inventoryCount(r, false));
+        handlers.put("/api/inventory/search", this::inventorySearch);
+        handlers.put("/api/inventory/update", this::inventoryAdd);
+        handlers.put("/api/inventory/insert", this::inventoryChange);
+        handlers.put("/api/inventory/delete", this::inventoryChange);
+        handlers.put("/api/inventory/product-stock", this::inventoryProductStock);
+        handlers.put("/api/inventory/submit", this::inventorySubmit);
         handlers.put("/api/feedback/state", this::feedbackState);
         handlers.put("/api/feedback/list", this::feedbackList);
         handlers.put("/api/feedback/submit", this::feedbackSubmit);
+        handlers.put("/api/product/barcode", this::autoCode);
+        handlers.put("/api/backup/upload", this::backupUpload);
+        handlers.put("/api/sync/transactions", this::transactions);
+        for (String path : new String[]{"/api/weshop/info", "/api/weshop/payment", "/api/weshop/marketing", "/api/mall/products"}) {
+            handlers.put(path, this::shopSettings);
+        }
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         http.createContext("/", this::serve);
         http.start();
@@ -280,7 +307,7 @@ public class CloudServer {
                             params(exchange.getRequestURI().getRawQuery(), body));
                     received.add(request);
                     Handler handler = handlers.get(request.path);
-                    answer = handler == null ? new Answer(404, bytes("not found"), "text/plain") : handler.handle(request);
+                    answer = handler != null ? handler.handle(request) : image(request);
                 }
             }
             if (delayMillis > 0) {
@@ -580,6 +607,215 @@ public class CloudServer {
         return json(map("result", true, "msg_no", 0, "message", "", "data", page));
     }
 
+    /*
+     * Network-mode stock checks: the shop's check orders (T_CHAIN_INVENTORY_ORDER, one open at a time,
+     * nOrderStatus 0) and their lines (T_CHAIN_INVENTORY_ORDER_DETAIL: the product, the stock when
+     * counted, the counted quantity and reason; nStatus 1 once taken out). Lists and counts are plain
+     * JSON, as the app reads them; submitting moves each product's stock by its counted difference and
+     * records it in T_PRODUCTDOC.
+     */
+
+    /** The open check orders' ids, as a JSON array. */
+    private Answer inventoryOrderId(Received r) {
+        Account account = signedIn(r);
+        if (account == null) {
+            return denied();
+        }
+        List<String> ids = new ArrayList<>();
+        for (JsonElement order : table(account.shop, "T_CHAIN_INVENTORY_ORDER")) {
+            if (text(order.getAsJsonObject(), "nOrderStatus").equals(r.get("orderStatus"))) {
+                ids.add(text(order.getAsJsonObject(), "_id"));
+            }
+        }
+        return json(ids);
+    }
+
+    private Answer inventoryCreate(Received r) {
+        Account account = signedIn(r);
+        if (account == null) {
+            return denied();
+        }
+        for (JsonElement order : table(account.shop, "T_CHAIN_INVENTORY_ORDER")) {
+            if (text(order.getAsJsonObject(), "nOrderStatus").equals("0")) {
+                return new Answer(409, bytes("已有进行中的盘点单"), "text/plain; charset=utf-8");
+            }
+        }
+        JsonObject order = new JsonObject();
+        order.addProperty("_id", r.get("orderID"));
+        order.addProperty("sOrderNo", r.get("orderNo"));
+        order.addProperty("nOrderStatus", "0");
+        table(account.shop, "T_CHAIN_INVENTORY_ORDER").add(order);
+        return json(map());
+    }
+
+    /** The order's lines (checked) or the products without a line in it, a page of them. */
+    private Answer inventoryProducts(Received r, boolean checked) {
+        Account account = signedIn(r);
+        if (account == null) {
+            return denied();
+        }
+        List<Map<String, Object>> rows = checked ? inventoryLines(account.shop, r.get("relatedID"), "")
+                : uncheckedProducts(account.shop, r.get("relatedID"), "");
+        int limit = Integer.parseInt(r.get("limit"));
+        int from = Math.min(rows.size(), Integer.parseInt(r.get("page")) * limit);
+        return json(rows.subList(from, Math.min(rows.size(), from + limit)));
+    }
+
+    private Answer inventoryCount(Received r, boolean checked) {
+        Account account = signedIn(r);
+        if (account == null) {
+            return denied();
+        }
+        return json(map("count", (checked ? inventoryLines(account.shop, r.get("relatedID"), "")
+                : uncheckedProducts(account.shop, r.get("relatedID"), "")).size()));
+    }
+
+    /** The order's lines, then the other products, whose name or barcode holds the filter. */
+    private Answer inventorySearch(Received r) {
+        Account account = signedIn(r);
+        if (account == null) {
+            return denied();
+        }
+        List<Map<String, Object>> rows = inventoryLines(account.shop, r.get("relatedID"), r.get("filter"));
+        rows.addAll(uncheckedProducts(account.shop, r.get("relatedID"), r.get("filter")));
+        return json(rows);
+    }
+
+    /** A product counted: a new line of the order. */
+    private Answer inventoryAdd(Received r) {
+        Account account = signedIn(r);
+        if (account == null) {
+            return denied();
+        }
+        JsonObject line = new JsonObject();
+        line.addProperty("_id", String.valueOf(System.nanoTime()));
+        line.addProperty("nRelatedID", r.get("nRelatedID"));
+        line.addProperty("nStatus", "0");
+        table(account.shop, "T_CHAIN_INVENTORY_ORDER_DETAIL").add(line);
+        setLine(line, r);
+        return json(map());
+    }
+
+    /** A line counted again (insert) or taken out of the order (delete). */
+    private Answer inventoryChange(Received r) {
+        Account account = signedIn(r);
+        if (account == null) {
+            return denied();
+        }
+        for (JsonElement element : table(account.shop, "T_CHAIN_INVENTORY_ORDER_DETAIL")) {
+            JsonObject line = element.getAsJsonObject();
+            if (text(line, "_id").equals(r.get("id"))) {
+                if (r.path.endsWith("delete")) {
+                    line.addProperty("nStatus", "1");
+                } else {
+                    setLine(line, r);
+                }
+                return json(map());
+            }
+        }
+        return new Answer(404, bytes("没有这个盘点商品"), "text/plain; charset=utf-8");
+    }
+
+    private static void setLine(JsonObject line, Received r) {
+        line.addProperty("nProductID", r.get("nProductID"));
+        line.addProperty("sProductName", r.get("sProductName"));
+        line.addProperty("fQuantity", r.get("quantity"));
+        line.addProperty("fStockQuantity", r.get("fStockQuantity"));
+        line.addProperty("nInventoryReason", r.get("nInventoryReason"));
+    }
+
+    private Answer inventoryProductStock(Received r) {
+        Account account = signedIn(r);
+        JsonObject product = account == null ? null : product(account.shop, r.get("productID"));
+        return product == null ? denied() : json(map("nStockQty", text(product, "nStockQty")));
+    }
+
+    /** The order takes effect: each counted product's stock moves by its difference, recorded as a stock change. */
+    private Answer inventorySubmit(Received r) {
+        Account account = signedIn(r);
+        if (account == null) {
+            return denied();
+        }
+        JsonObject order = null;
+        for (JsonElement element : table(account.shop, "T_CHAIN_INVENTORY_ORDER")) {
+            if (text(element.getAsJsonObject(), "_id").equals(r.get("inventoryOrderID"))) {
+                order = element.getAsJsonObject();
+            }
+        }
+        if (order == null || !text(order, "nOrderStatus").equals("0")) {
+            return new Answer(409, bytes("盘点单已提交"), "text/plain; charset=utf-8");
+        }
+        long time = System.currentTimeMillis();
+        for (Map<String, Object> line : inventoryLines(account.shop, r.get("inventoryOrderID"), "")) {
+            JsonObject product = product(account.shop, (String) line.get("productID"));
+            double stock = Double.parseDouble(text(product, "nStockQty"));
+            double difference = Double.parseDouble((String) line.get("fQuantity")) - Double.parseDouble((String) line.get("oldStockQuantity"));
+            product.addProperty("nStockQty", String.valueOf(stock + difference));
+            JsonObject change = new JsonObject();
+            change.addProperty("_id", String.valueOf(time++));
+            change.addProperty("sOrderNo", text(order, "sOrderNo"));
+            change.addProperty("nProductTransacType", difference > 0 ? "100004" : "100005");
+            change.addProperty("nProductID", text(product, "_id"));
+            change.addProperty("sProductName", text(product, "sProductName"));
+            change.addProperty("nProductQty", String.valueOf(Math.abs(difference)));
+            change.addProperty("nStockQty", String.valueOf(stock));
+            change.addProperty("nPhysicalInventoryID", (String) line.get("nInventoryReason"));
+            change.addProperty("nDateTime", String.valueOf(time));
+            table(account.shop, "T_PRODUCTDOC").add(change);
+        }
+        order.addProperty("nOrderStatus", "1");
+        return json(map());
+    }
+
+    /** The order's lines in the app's row form, for products whose name or barcode holds filter. */
+    private static List<Map<String, Object>> inventoryLines(Shop shop, String orderId, String filter) {
+        List<Map<String, Object>> rows = new ArrayList<>();
+        for (JsonElement element : table(shop, "T_CHAIN_INVENTORY_ORDER_DETAIL")) {
+            JsonObject line = element.getAsJsonObject();
+            JsonObject product = product(shop, text(line, "nProductID"));
+            if (text(line, "nRelatedID").equals(orderId) && text(line, "nStatus").equals("0") && matches(product, filter)) {
+                rows.add(map("productID", text(line, "nProductID"), "productName", text(product, "sProductName"),
+                        "productBarcode", text(product, "sBarcode"), "oldStockQuantity", text(line, "fStockQuantity"),
+                        "_id", text(line, "_id"), "orderDetailID", text(line, "_id"), "fQuantity", text(line, "fQuantity"),
+                        "nInventoryReason", text(line, "nInventoryReason"), "nRelatedID", orderId));
+            }
+        }
+        return rows;
+    }
+
+    /** The shop's products without a line in the order, whose name or barcode holds filter. */
+    private static List<Map<String, Object>> uncheckedProducts(Shop shop, String orderId, String filter) {
+        List<Map<String, Object>> rows = new ArrayList<>();
+        List<Object> checked = new ArrayList<>();
+        inventoryLines(shop, orderId, "").forEach(line -> checked.add(line.get("productID")));
+        for (JsonElement element : table(shop, "T_PRODUCT")) {
+            JsonObject product = element.getAsJsonObject();
+            if (!text(product, "nProductStatus").equals("600003") && !checked.contains(text(product, "_id")) && matches(product, filter)) {
+                rows.add(map("productID", text(product, "_id"), "productName", text(product, "sProductName"),
+                        "productBarcode", text(product, "sBarcode"), "oldStockQuantity", text(product, "nStockQty"),
+                        "orderDetailID", "0", "fQuantity", "0", "nInventoryReason", "0", "nRelatedID", "0"));
+            }
+        }
+        return rows;
+    }
+
+    private static boolean matches(JsonObject product, String filter) {
+        return product != null && (text(product, "sProductName").contains(filter) || text(product, "sBarcode").contains(filter));
+    }
+
+    private static JsonObject product(Shop shop, String id) {
+        for (JsonElement element : table(shop, "T_PRODUCT")) {
+            if (text(element.getAsJsonObject(), "_id").equals(id)) {
+                return element.getAsJsonObject();
+            }
+        }
+        return null;
+    }
+
+    private static JsonArray table(Shop shop, String name) {
+        return shop.tables.computeIfAbsent(name, key -> new JsonArray());
+    }
+
     /** A row's value as text, "" when absent. */
     private static String text(JsonObject row, String column) {
         JsonElement value = row.get(column);
@@ -589,6 +825,29 @@ public class CloudServer {
     /** A record of the signed-in shop (a shift's hand-over, its held orders), kept in what the server received. */
     private Answer signedInRecord(Received r) {
         return signedIn(r) == null ? denied() : accepted(r);
+    }
+
+    /**
+     * The shop's automatic product code, as {"barcode"}: only_view reads it, startBarcode raises it
+     * (a lower one is refused), and a plain request hands it out and moves on to the next.
+     */
+    private Answer autoCode(Received r) {
+        Account account = signedIn(r);
+        if (account == null) {
+            return new Answer(403, bytes("账号或密码错误"), "text/plain; charset=utf-8");
+        }
+        Shop shop = account.shop;
+        long code = shop.autoCode;
+        if (!r.get("startBarcode").isEmpty()) {
+            long start = Long.parseLong(r.get("startBarcode"));
+            if (start < code) {
+                return new Answer(400, bytes("编码起始值不能小于当前值 " + code), "text/plain; charset=utf-8");
+            }
+            shop.autoCode = code = start;
+        } else if (!"true".equals(r.get("only_view"))) {
+            shop.autoCode++;
+        }
+        return json(map("barcode", code));
     }
 
     /** Feedback on a version: msg_no 0 when the shop has sent some, -6 when not yet. */
@@ -635,6 +894,76 @@ public class CloudServer {
             }
         }
         return list;
+    }
+
+    // ---------------------------------------------------------------- backups, past orders, shop settings
+
+    /** A backup file (data: Base64) of the signed-in shop, kept under the upload time and its file name. */
+    private Answer backupUpload(Received r) {
+        Account account = signedIn(r);
+        if (account == null) {
+            return denied();
+        }
+        if (r.get("data").isEmpty() || r.get("file_name").isEmpty()) {
+            return json(map("result", false, "msg_no", -3, "message", "备份文件不能为空"));
+        }
+        String name = new SimpleDateFormat("yyyyMMddHHmmss", Locale.US).format(new Date()) + "_" + r.get("file_name");
+        account.shop.backups.put(name, Base64.getDecoder().decode(r.get("data")));
+        return json(map("result", true, "msg_no", 0, "message", "", "data", map("name", name)));
+    }
+
+    /** The shop's order tables' rows whose nDateTime lies in [start_time, end_time), as {"shop_id", "tables"}. */
+    private Answer transactions(Received r) {
+        Account account = signedIn(r);
+        if (account == null) {
+            return denied();
+        }
+        long start = Long.parseLong(r.get("start_time"));
+        long end = Long.parseLong(r.get("end_time"));
+        Map<String, JsonArray> tables = new LinkedHashMap<>();
+        for (String table : new String[]{"T_PRODUCTDOC_HEADER", "T_PRODUCTDOC", "T_PRODUCTDOC_EXT1", "T_ACCOUNTDOC"}) {
+            JsonArray rows = new JsonArray();
+            for (JsonElement row : account.shop.tables.getOrDefault(table, new JsonArray())) {
+                String time = text(row.getAsJsonObject(), "nDateTime");
+                if (!time.isEmpty() && Long.parseLong(time) >= start && Long.parseLong(time) < end) {
+                    rows.add(row);
+                }
+            }
+            tables.put(table, rows);
+        }
+        return json(map("shop_id", String.valueOf(account.shop.id), "tables", tables));
+    }
+
+    /**
+     * A group of the signed-in shop's settings, one per path: saved when the request carries data (a JSON
+     * object), then answered as saved. Before any save the weshop's info is the shop's name and owner's phone,
+     * and the other groups are empty.
+     */
+    private Answer shopSettings(Received r) {
+        Account account = signedIn(r);
+        if (account == null) {
+            return denied();
+        }
+        if (!r.get("data").isEmpty()) {
+            account.shop.settings.put(r.path, JsonParser.parseString(r.get("data")).getAsJsonObject());
+        }
+        JsonObject saved = account.shop.settings.get(r.path);
+        if (saved == null) {
+            saved = new JsonObject();
+            if (r.path.equals("/api/weshop/info")) {
+                saved.addProperty("shop_name", account.shop.name);
+                saved.addProperty("address", "");
+                saved.addProperty("contact", account.phone);
+            }
+        }
+        return json(map("result", true, "msg_no", 0, "message", "", "data", saved));
+    }
+
+    /** The image host: a GET of an object's name gives the stored object (product pictures). */
+    private Answer image(Received r) {
+        byte[] object = objects.get(BACKUP_BUCKET + r.path);
+        return object == null || !r.method.equals("GET") ? new Answer(404, bytes("not found"), "text/plain")
+                : new Answer(200, object, "image/jpeg");
     }
 
     // ---------------------------------------------------------------- upgrades

@@ -54,6 +54,13 @@ public class NetworkUtil {
         return true;
     }
 
+    /**
+     * 能否使用网络传输服务（下载交易、常规数据和商品图片）：需要连上网络
+     */
+    public static boolean isNetworkServiceEnabled(Context context) {
+        return isNetworkConnected(context);
+    }
+
     private static NetworkInfo getActiveNetworkInfo(Context context) {
         if (context == null) {
             return null;

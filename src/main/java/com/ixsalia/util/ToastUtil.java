@@ -860,6 +860,23 @@ public class ToastUtil {
         return !TextUtils.isEmpty(typeId);
     }
 
+    /**
+     * 插着的 U 盘（可移除的存储）的根目录
+     *
+     * @param mountedOnly 只列出已挂载（可读写）的
+     */
+    public static java.util.ArrayList<String> getUdiskPaths(Context context, boolean mountedOnly) {
+        java.util.ArrayList<String> paths = new java.util.ArrayList<>();
+        android.os.storage.StorageManager manager = context.getSystemService(android.os.storage.StorageManager.class);
+        for (android.os.storage.StorageVolume volume : manager.getStorageVolumes()) {
+            if (volume.isRemovable() && volume.getDirectory() != null
+                    && (!mountedOnly || android.os.Environment.MEDIA_MOUNTED.equals(volume.getState()))) {
+                paths.add(volume.getDirectory().getPath());
+            }
+        }
+        return paths;
+    }
+
     /** 当前员工对商品的新增、编辑、删除权限（权限码 90009、90010、90011） */
     public static ProductPermissionEntity getProductPermission() {
         PermissionChecker checker = new PermissionChecker(RootApplication.getInstance());
@@ -947,4 +964,30 @@ public class ToastUtil {
     }
 
     // endregion
+
+    /**
+     * 能连上云端（接口服务器有应答），在后台线程调用
+     */
+    public static boolean checkServerConnection() {
+        try {
+            java.net.HttpURLConnection connection = (java.net.HttpURLConnection)
+                    new java.net.URL(com.ixsalia.pos.config.server.AppPaths.INSTANCE.getBaseUrl()).openConnection();
+            connection.setConnectTimeout(5000);
+            connection.setReadTimeout(5000);
+            try {
+                return connection.getResponseCode() > 0;
+            } finally {
+                connection.disconnect();
+            }
+        } catch (java.io.IOException e) {
+            return false;
+        }
+    }
+
+    /**
+     * 改成本价方式时云端可以重算库存成本（能连上云端），在后台线程调用
+     */
+    public static boolean isStockInventoryAvailable() {
+        return checkServerConnection();
+    }
 }

@@ -8,10 +8,16 @@ import android.graphics.drawable.BitmapDrawable;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
+import android.widget.ListView;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.ixsalia.main.PosScreen;
 import com.ixsalia.print.barcode.TagPrintActivity;
 import com.ixsalia.print.model.PrinterInfo;
+import com.ixsalia.print.selflabel.TagTemplateListActivity;
+import com.ixsalia.print.selflabel.adapter.TagTemplateListAdapter;
+import com.ixsalia.product.retail.RetailProductList;
 import com.ixsalia.rhodolite.R;
 import com.ixsalia.rhodolite.Screens;
 import com.ixsalia.rhodolite.Session;
@@ -23,8 +29,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 
-/** 条码标签打印: a product found by its barcode is printed on the default template at the label printer. */
+/** 条码标签打印: products found by barcode or picked in the product list are printed on a template at the label printer. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1280dp-h800dp-land")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -61,6 +68,49 @@ public class BarcodeTagTest {
             waitFor(() -> labels.text().contains("PRINT"));
             assertTrue(labels.text(), labels.text().contains("PRINT 1,2"));
             assertEquals("691001", PrinterPage.barcode(labels.bytes()));
+        }
+    }
+
+    @Test
+    public void productsPickedInTheProductListArePrintedOnTheChosenTemplate() throws Exception {
+        PrinterPage.addShirt();
+        try (PosScreen.Printer labels = new PosScreen.Printer("标签机", PrinterInfo.USAGE_TAG)) {
+            TagPrintActivity screen = PrinterPage.row(PrinterPage.open(session), R.id.usage_barcode);
+            ImageView preview = screen.findViewById(R.id.tagLabelImageView);
+            waitFor(() -> preview.getDrawable() instanceof BitmapDrawable);
+
+            // the 50 x 30 member price template
+            ((ViewGroup) screen.findViewById(R.id.ll_select_template)).getChildAt(0).performClick();
+            TagTemplateListActivity templates = Screens.follow(screen);
+            RecyclerView grid = templates.findViewById(R.id.rv_temp_list);
+            TagTemplateListAdapter adapter = (TagTemplateListAdapter) grid.getAdapter();
+            waitFor(() -> adapter.getItemCount() == 4);
+            int memberPrice = -1;
+            for (int i = 0; i < 3; i++) {
+                if (adapter.getData().get(i).entity.sizeWidth == 50) {
+                    memberPrice = i;
+                }
+            }
+            PrinterPage.tap(grid, memberPrice);
+            PrinterPage.titleRight(templates);
+            PrinterPage.returnResult(templates, screen);
+
+            ViewGroup productRow = (ViewGroup) ((ViewGroup) screen.findViewById(R.id.ll_tag_template_setting_group_one)).getChildAt(0);
+            productRow.findViewById(R.id.btn_row_multi).performClick();
+            RetailProductList products = Screens.follow(screen);
+            if (ShadowDialog.getLatestDialog() != null) {
+                ShadowDialog.getLatestDialog().dismiss(); // the question about uploading barcodes
+            }
+            ListView rows = products.findViewById(R.id.lv_product);
+            rows.performItemClick(rows.getAdapter().getView(0, null, rows), 1, 0);
+            products.findViewById(R.id.confirm_right).performClick();
+            PrinterPage.returnResult(products, screen);
+            assertEquals("已选 1 个商品", ((EditText) productRow.findViewById(R.id.et_row)).getText().toString());
+
+            screen.findViewById(R.id.btn_print).performClick();
+            waitFor(() -> labels.text().contains("PRINT"));
+            assertTrue(labels.text(), labels.text().contains("SIZE 50 mm,30 mm"));
+            assertEquals("6901", PrinterPage.barcode(labels.bytes()));
         }
     }
 }

@@ -7,7 +7,9 @@ import android.graphics.Rect;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -17,12 +19,20 @@ import com.google.zxing.DecodeHintType;
 import com.google.zxing.MultiFormatReader;
 import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.common.HybridBinarizer;
+import com.ixsalia.db.chaininventory.ClothesAutoSaleSettings;
+import com.ixsalia.db.entity.SizeGroup;
+import com.ixsalia.entity.ProductDialogEntity;
 import com.ixsalia.main.PosActivity;
 import com.ixsalia.pos.industry.setting.MainSetting;
 import com.ixsalia.rhodolite.R;
 import com.ixsalia.rhodolite.Screens;
+import com.ixsalia.product.models.ClothesSizeInfo;
+import com.ixsalia.product.models.ColorInfo;
+import com.ixsalia.product.models.SizeInfo;
+import com.ixsalia.product.save.ProductSaver;
 import com.ixsalia.rhodolite.Session;
 
+import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -38,11 +48,32 @@ final class PrinterPage {
     private PrinterPage() {
     }
 
-    /** Presses 设置 on the POS screen; the settings open on their first page, 打印与设备. */
+    /** A shirt style (black, size S, barcode 6901) saved as the clothes editor saves it. */
+    static void addShirt() {
+        Activity activity = Robolectric.buildActivity(Activity.class).get();
+        ClothesAutoSaleSettings settings = new ClothesAutoSaleSettings(activity);
+        SizeInfo size = new SizeInfo("S", 7001, false, true, 7000);
+        settings.createSizeInfo(new SizeGroup(7000, "上衣", Arrays.asList(size)), false);
+        ColorInfo color = settings.getColorList().get(0);
+        settings.close();
+        ProductDialogEntity shirt = new ProductDialogEntity.Builder().productId("8000").barcode("6901").productName("衬衫")
+                .stockPrice("10").costPrice("10").vipPrice("99").price("99").qty("5").type2("500000").productStatus2(600001)
+                .clothesSizeInfos2(Arrays.asList(new ClothesSizeInfo(color, size, 5))).parentProductId("8000").build();
+        assertTrue(new ProductSaver(activity, null).uploadProducts(Arrays.asList(shirt), false).isSuccess());
+    }
+
+    /** Presses 设置 on the POS screen, then the 打印与设备 page. */
     static MainSetting open(Session session) throws Exception {
         PosActivity pos = session.openPos();
         pos.findViewById(R.id.llSetting).performClick();
-        return Screens.follow(pos);
+        MainSetting setting = Screens.follow(pos);
+        ViewGroup pages = setting.findViewById(R.id.ll_main_setting_pages);
+        for (int i = 0; i < pages.getChildCount(); i++) {
+            if ("打印与设备".contentEquals(((TextView) pages.getChildAt(i)).getText())) {
+                pages.getChildAt(i).performClick();
+            }
+        }
+        return setting;
     }
 
     /** Taps a row of the page and returns the screen it opened. */

@@ -3,6 +3,7 @@ package com.ixsalia.db.prefs;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
+import android.os.Environment;
 
 import com.ixsalia.db.LQKConfiguration;
 import com.ixsalia.db.constants.DbConstants;
@@ -315,6 +316,24 @@ public class IxsaliaPreferenceManager extends ShopPreferenceManager {
 
     public int getAutoBackupIntervalHours() {
         return getInt("auto_backup_interval_hours", 24);
+    }
+
+    /**
+     * 备份到 SD 卡的目录 (从文件升级也在这里找安装包), 默认为外部存储下的 ixsalia/backup
+     */
+    public String getBackupPath() {
+        return getString("backup_path", Environment.getExternalStorageDirectory().getAbsolutePath() + "/ixsalia/backup");
+    }
+
+    public void setBackupPath(String path) {
+        putString("backup_path", path);
+    }
+
+    /**
+     * 账号 ID, 即当前登录的用户 ID
+     */
+    public String getAccountId() {
+        return getUserId();
     }
 
     public String getReportSetting() {
@@ -645,6 +664,13 @@ public class IxsaliaPreferenceManager extends ShopPreferenceManager {
     }
 
     /**
+     * 本店新建记录 id 的前缀（店铺 ID），如提成分层的 id 为 前缀 + "112" + 三位序号
+     */
+    public String getIdPrefix() {
+        return getShopId();
+    }
+
+    /**
      * 客显屏标题，为空时显示店铺名称
      */
     public String getDualScreenTitle() {
@@ -967,6 +993,10 @@ public class IxsaliaPreferenceManager extends ShopPreferenceManager {
         return getBoolean("discount_enabled", true);
     }
 
+    public void setDiscountEnabled(boolean enabled) {
+        putBoolean("discount_enabled", enabled);
+    }
+
     // endregion
 
     // region 收款
@@ -1239,6 +1269,17 @@ public class IxsaliaPreferenceManager extends ShopPreferenceManager {
         return getBoolean("stock_check_enabled", false);
     }
 
+    /**
+     * 店铺所属的连锁公司、区域（库存盘点明细记下），单店为 0
+     */
+    public String getCompanyId() {
+        return getString("company_id", "0");
+    }
+
+    public String getAreaId() {
+        return getString("area_id", "0");
+    }
+
     public String getStockManageRemark() {
         return getString("stock_manage_remark", "");
     }
@@ -1368,4 +1409,133 @@ public class IxsaliaPreferenceManager extends ShopPreferenceManager {
     public boolean isMemberRechargeDefaultOnlinePayment() {
         return getBoolean("member_recharge_default_online_payment", false);
     }
+
+    // region 商品管理
+
+    /**
+     * 商品列表和导出的商品资料显示库存数量
+     */
+    public boolean isShowProductQty() {
+        return getBoolean("show_product_qty", true);
+    }
+
+    /**
+     * 收银模式，"1200" 时商品管理可以修改商品
+     */
+    public String getPosMode() {
+        return getString("pos_mode", "");
+    }
+
+    /**
+     * 选择商品时最后选中的商品
+     */
+    public void setSelectedProductId(long productId) {
+        putLong("selected_product_id", productId);
+    }
+
+    /**
+     * 上次导出商品资料用的邮箱
+     */
+    public void setExportMail(String mail) {
+        putString("export_mail", mail);
+    }
+
+    /**
+     * 上次导出用的邮箱分为 [用户名, "@域名"]，没有时为 null
+     */
+    public String[] getExportMailParts() {
+        String mail = getString("export_mail", "");
+        int at = mail.indexOf('@');
+        return at <= 0 ? null : new String[]{mail.substring(0, at), mail.substring(at)};
+    }
+
+    // endregion
+
+    // region 收银设置页
+
+    /**
+     * 微信模式：收银设置页显示支付方式、到账播报和抹零等在线收款的设置项
+     */
+    public boolean isWxModeOpen() {
+        return getBoolean("wx_mode_open", true);
+    }
+
+    /**
+     * 同 {@link #getPayMode()}：内置支付方式为支付方式 ID，自定义支付方式为它的 ID
+     */
+    public void setDefaultPayTypeId(long payTypeId) {
+        putInt("pay_mode", (int) payTypeId);
+    }
+
+    /**
+     * 收银主页先选结算方式再结算
+     */
+    public boolean isSettlementOrderEnabled() {
+        return getBoolean("settlement_order_enabled", false);
+    }
+
+    public void setSettlementOrderEnabled(boolean enabled) {
+        putBoolean("settlement_order_enabled", enabled);
+    }
+
+    /**
+     * 标准版作为"商品名称"显示的项，为 pos_product_name_set_value 数组的下标
+     */
+    public int getProductNameIndex() {
+        return getInt("product_name_index", 0);
+    }
+
+    public void setProductNameIndex(int index) {
+        putInt("product_name_index", index);
+    }
+
+    public void setMemberRechargeDefaultOnlinePayment(boolean online) {
+        putBoolean("member_recharge_default_online_payment", online);
+    }
+
+    /**
+     * 显示"零费率来单"（收银界面打开时向云端查询）
+     */
+    public boolean isZeroRatingEnabled() {
+        return getBoolean("zero_rating_enabled", false);
+    }
+
+    /**
+     * 在线收款账户：支付宝账号、微信账号、商户名、开户人、银行卡号，没有时为 null
+     */
+    public String getAlipayAccount() {
+        return getString("alipay_account", null);
+    }
+
+    public String getWechatAccount() {
+        return getString("wechat_account", null);
+    }
+
+    public String getMerchantName() {
+        return getString("merchant_name", null);
+    }
+
+    public String getUsername() {
+        return getString("account_username", null);
+    }
+
+    public String getBankCard() {
+        return getString("bank_card", null);
+    }
+
+    /**
+     * 已设置在线收款的收款参数（平板的微信、支付宝参数）
+     */
+    public boolean checkOnlinePayPayment() {
+        return isOnlinePayOpened() && getMerchantName() != null;
+    }
+
+    /**
+     * 店铺的行业代码
+     */
+    public String getIndustryCode() {
+        return getString("industry_code", "");
+    }
+
+    // endregion
 }

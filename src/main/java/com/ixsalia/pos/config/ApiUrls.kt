@@ -75,6 +75,11 @@ object ApiUrls {
     val downloadUrl: String
         get() = api("/api/backup/download")
 
+    /** 按时间段下载交易数据 (订单) */
+    @JvmStatic
+    val transactionDownloadUrl: String
+        get() = api("/api/sync/transactions")
+
     /** 库存数据升级 */
     @JvmStatic
     val stockUpgradeUrl: String
@@ -196,6 +201,54 @@ object ApiUrls {
     @JvmStatic
     fun clothingStockQueryUrl(): String = api("/api/stock/clothing-query")
 
+    /* 门店库存盘点 (联网模式): 盘点单及其商品 */
+
+    /** 进行中的盘点单 ID */
+    @JvmStatic
+    fun inventoryOrderIdUrl(): String = api("/api/inventory/order-id")
+
+    /** 新建盘点单 */
+    @JvmStatic
+    fun createInventoryOrderUrl(): String = api("/api/inventory/create")
+
+    /** 提交盘点单: 库存改为盘点数量 */
+    @JvmStatic
+    fun submitInventoryOrderUrl(): String = api("/api/inventory/submit")
+
+    /** 已盘点的商品 */
+    @JvmStatic
+    fun checkedProductListUrl(): String = api("/api/inventory/checked-list")
+
+    /** 未盘点的商品 */
+    @JvmStatic
+    fun uncheckedProductListUrl(): String = api("/api/inventory/unchecked-list")
+
+    @JvmStatic
+    fun checkedProductCountUrl(): String = api("/api/inventory/checked-count")
+
+    @JvmStatic
+    fun uncheckedProductCountUrl(): String = api("/api/inventory/unchecked-count")
+
+    /** 按名称或条码搜索盘点的商品 */
+    @JvmStatic
+    fun inventoryProductSearchUrl(): String = api("/api/inventory/search")
+
+    /** 改一行盘点商品的数量和原因 */
+    @JvmStatic
+    fun insertInventoryProductUrl(): String = api("/api/inventory/insert")
+
+    /** 把商品加入盘点单 */
+    @JvmStatic
+    fun updateInventoryProductUrl(): String = api("/api/inventory/update")
+
+    /** 把商品移出盘点单 */
+    @JvmStatic
+    fun deleteInventoryProductUrl(): String = api("/api/inventory/delete")
+
+    /** 商品现在的库存 */
+    @JvmStatic
+    fun productStockUrl(): String = api("/api/inventory/product-stock")
+
     /* ---------- 会员与营销 ---------- */
 
     /** 在线会员查询 */
@@ -239,6 +292,26 @@ object ApiUrls {
     @JvmStatic
     val weshopSettingsUrl: String
         get() = api("/api/weshop/settings")
+
+    /** 微店店铺信息 (店名、地址、联系电话) */
+    @JvmStatic
+    val weshopInfoUrl: String
+        get() = api("/api/weshop/info")
+
+    /** 外卖支付方式设置 */
+    @JvmStatic
+    val weshopPaymentUrl: String
+        get() = api("/api/weshop/payment")
+
+    /** 外卖营销活动设置 (起送价、折扣、优惠券) */
+    @JvmStatic
+    val weshopMarketingUrl: String
+        get() = api("/api/weshop/marketing")
+
+    /** 商城上架的商品 */
+    @JvmStatic
+    val mallProductsUrl: String
+        get() = api("/api/mall/products")
 
     /** 外卖平台账号绑定状态 */
     @JvmStatic

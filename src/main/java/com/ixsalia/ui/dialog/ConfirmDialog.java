@@ -23,11 +23,15 @@ public class ConfirmDialog extends BaseDialog {
 
     /**
      * 按钮回调。各页面给同一个按钮起的名字不同，下面每组名字是同一个回调，实现其中任意一个即可：
-     * 确认（右侧）onSave / onConfirm / onPositive / onConfirmClick / onRightClick，
-     * 取消（左侧）onDiscard / onCancel / onNegative / onCancelClick / onLeftClick，
-     * 中间（关闭）onNeutral / onClose / onDismiss / onDismissed。
+     * 确认（右侧）onSaveAndExit / onSave / onConfirm / onPositive / onConfirmClick / onRightClick，
+     * 取消（左侧）onDiscard / onExit / onCancel / onNegative / onCancelClick / onLeftClick，
+     * 中间（关闭）onNeutral / onClose / onDismiss / onDismissed / onDelete。
      */
     public interface ConfirmCallback {
+        default void onSaveAndExit() {
+            onSave();
+        }
+
         default void onSave() {
             onConfirm();
         }
@@ -48,6 +52,10 @@ public class ConfirmDialog extends BaseDialog {
         }
 
         default void onDiscard() {
+            onExit();
+        }
+
+        default void onExit() {
             onCancel();
         }
 
@@ -79,6 +87,10 @@ public class ConfirmDialog extends BaseDialog {
         }
 
         default void onDismissed() {
+            onDelete();
+        }
+
+        default void onDelete() {
         }
     }
 
@@ -87,7 +99,7 @@ public class ConfirmDialog extends BaseDialog {
     private final TextView negativeButton;
     private final TextView neutralButton;
     private final TextView positiveButton;
-    private final ConfirmCallback callback;
+    private ConfirmCallback callback;
     private final boolean autoDismiss;
 
     public ConfirmDialog(Context context, ConfirmCallback callback) {
@@ -128,10 +140,14 @@ public class ConfirmDialog extends BaseDialog {
         });
         positiveButton.setOnClickListener(v -> {
             if (this.callback != null) {
-                this.callback.onSave();
+                this.callback.onSaveAndExit();
             }
             dismissIfAuto();
         });
+    }
+
+    public void setCallback(ConfirmCallback callback) {
+        this.callback = callback;
     }
 
     private void dismissIfAuto() {
@@ -264,6 +280,14 @@ public class ConfirmDialog extends BaseDialog {
 
     public void setLeftButtonText(CharSequence text) {
         setNegativeText(text);
+    }
+
+    public void setLeftButton(CharSequence text) {
+        setNegativeText(text);
+    }
+
+    public void setRightButton(CharSequence text) {
+        setPositiveText(text);
     }
 
     public void setCancelOnTouchOutside(boolean cancel) {

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
+import android.view.WindowManager;
 import android.widget.EditText;
 
 import com.ixsalia.db.R;
@@ -12,7 +13,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * 页面上的数字键盘（id 为 layout_keyboard 的 KeyBoardLinearlayout）：按键写入页面上获得焦点的输入框。
+ * 页面上的数字键盘（id 为 layout_keyboard 的 KeyBoardLinearlayout）：按键写入页面上获得焦点的输入框；
+ * 以及带输入框的对话框窗口的软键盘（install）。
  */
 public class KeyboardController {
     private final KeyBoardHelper helper;
@@ -42,6 +44,16 @@ public class KeyboardController {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
                 collect(((ViewGroup) view).getChildAt(i), editTexts);
             }
+        }
+    }
+
+    /**
+     * 带输入框的对话框窗口：软键盘打开时不弹出，弹出时窗口上移，不遮住正在输入的输入框
+     */
+    public static void install(Window window) {
+        if (window != null) {
+            window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN
+                    | WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
         }
     }
 }
