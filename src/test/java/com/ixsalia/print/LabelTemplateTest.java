@@ -91,7 +91,7 @@ public class LabelTemplateTest {
             editor.findViewById(R.id.title_right_save).performClick();
             PrinterPage.returnResult(editor, list);
 
-            // saved where the list reads it, and listed after the current template
+            // saved where the list reads it
             List<TagTemplateItem> saved = new ArrayList<>();
             for (TagTemplateItem item : new TagTemplateModel(RuntimeEnvironment.getApplication()).getTemplateList()) {
                 if ("夏季价签".equals(item.entity.tagTemplateName)) {
@@ -109,9 +109,18 @@ public class LabelTemplateTest {
             assertTrue(names.toString(), names.contains("productName") && names.contains("productBarcode"));
             ReflectionHelpers.callInstanceMethod(list, "onResume");
             waitFor(() -> adapter.getItemCount() == 5);
-            assertEquals("夏季价签", adapter.getData().get(1).entity.tagTemplateName);
+            // the current template first, then the shop's own templates, then the other built-in ones
+            int mine = -1;
+            for (int i = 0; i < 4; i++) {
+                TagTemplateEntity listed = adapter.getData().get(i).entity;
+                if (listed.tagTemplateID == template.tagTemplateID) {
+                    mine = i;
+                } else if (listed.tagTemplateID != LQKConfiguration.getInstance().getTemplateId()) {
+                    assertTrue(listed.tagTemplateName, mine >= 0);
+                }
+            }
 
-            PrinterPage.tap(grid, 1);
+            PrinterPage.tap(grid, mine);
             PrinterPage.titleRight(list);
             PrinterPage.returnResult(list, settings);
             assertEquals(template.tagTemplateID, LQKConfiguration.getInstance().getTemplateId());

@@ -7,9 +7,7 @@ import android.graphics.Rect;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -22,7 +20,6 @@ import com.google.zxing.common.HybridBinarizer;
 import com.ixsalia.db.chaininventory.ClothesAutoSaleSettings;
 import com.ixsalia.db.entity.SizeGroup;
 import com.ixsalia.entity.ProductDialogEntity;
-import com.ixsalia.main.PosActivity;
 import com.ixsalia.pos.industry.setting.MainSetting;
 import com.ixsalia.rhodolite.R;
 import com.ixsalia.rhodolite.Screens;
@@ -31,6 +28,7 @@ import com.ixsalia.product.models.ColorInfo;
 import com.ixsalia.product.models.SizeInfo;
 import com.ixsalia.product.save.ProductSaver;
 import com.ixsalia.rhodolite.Session;
+import com.ixsalia.setting.SettingPages;
 
 import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
@@ -62,18 +60,9 @@ final class PrinterPage {
         assertTrue(new ProductSaver(activity, null).uploadProducts(Arrays.asList(shirt), false).isSuccess());
     }
 
-    /** Presses 设置 on the POS screen, then the 打印与设备 page. */
+    /** Presses 设置 on the POS screen, then the page 打印与设备. */
     static MainSetting open(Session session) throws Exception {
-        PosActivity pos = session.openPos();
-        pos.findViewById(R.id.llSetting).performClick();
-        MainSetting setting = Screens.follow(pos);
-        ViewGroup pages = setting.findViewById(R.id.ll_main_setting_pages);
-        for (int i = 0; i < pages.getChildCount(); i++) {
-            if ("打印与设备".contentEquals(((TextView) pages.getChildAt(i)).getText())) {
-                pages.getChildAt(i).performClick();
-            }
-        }
-        return setting;
+        return SettingPages.open(session.openPos(), "打印与设备");
     }
 
     /** Taps a row of the page and returns the screen it opened. */

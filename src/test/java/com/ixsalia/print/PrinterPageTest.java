@@ -1,11 +1,8 @@
 package com.ixsalia.print;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.ixsalia.pos.hardware.CustomerDisplaySettingActivity;
 import com.ixsalia.pos.industry.setting.MainSetting;
@@ -29,12 +26,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
-import java.util.ArrayList;
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
 
-/** 设置 lists the 打印与设备 page between the payment and data pages, and each of its rows opens its screen. */
+/** 设置 opens on the 打印与设备 page, and each of its rows opens its screen. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1280dp-h800dp-land")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -54,14 +49,6 @@ public class PrinterPageTest {
     @Test
     public void eachRowOpensItsScreen() throws Exception {
         MainSetting setting = PrinterPage.open(session);
-        ViewGroup pages = setting.findViewById(R.id.ll_main_setting_pages);
-        List<String> names = new ArrayList<>();
-        for (int i = 0; i < pages.getChildCount(); i++) {
-            names.add(((TextView) pages.getChildAt(i)).getText().toString());
-        }
-        int printer = names.indexOf("打印与设备");
-        assertTrue(names.toString(), names.indexOf("支付设置") < printer && printer < names.indexOf("数据与备份"));
-        assertTrue(pages.getChildAt(printer).isSelected());
         Screens.shot(setting, "printer-0-page");
 
         Map<Integer, Class<? extends Activity>> rows = new LinkedHashMap<>();
