@@ -136,6 +136,8 @@ public class NetworkDialogsTest {
         ActivityController<PosActivity> controller = Robolectric.buildActivity(PosActivity.class).setup();
         waitFor(() -> RootApplication.getDbHelper().isNetworkHelpVisible());
         session.server.setDelay(0);
+        Thread.sleep(1500); // requests still under the delay finish first
+        ShadowLooper.idleMainLooper();
         // the POS's window has the focus again (e.g. after a dialog)
         PosActivity pos = controller.windowFocusChanged(false).windowFocusChanged(true).get();
         help = pos.findViewById(R.id.rl_click_to_view_network_help);
