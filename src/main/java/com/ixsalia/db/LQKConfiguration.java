@@ -368,6 +368,11 @@ public class LQKConfiguration {
         return getNetwork();
     }
 
+    /** 单机（本地数据）模式 */
+    public boolean isStandalone() {
+        return getNetworkMode() == 0;
+    }
+
     public void setNetworkMode(int mode) {
         preferences.edit().putInt("network", mode).apply();
     }

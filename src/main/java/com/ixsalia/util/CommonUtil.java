@@ -252,4 +252,27 @@ public class CommonUtil {
     public static String formatDecimal(double value) {
         return formatDecimal(value, true, false, RootApplication.dbVersion);
     }
+
+    /** 金额文字按 digits 位小数，同 {@link #formatDecimal(double, boolean, boolean, int)} */
+    public static String formatAmount(String amount, boolean trimZeros, boolean grouping, int digits) {
+        return formatDecimal(parseDouble(amount), trimZeros, grouping, digits);
+    }
+
+    public static String formatAmount(double amount, boolean trimZeros, boolean grouping, int digits) {
+        return formatDecimal(amount, trimZeros, grouping, digits);
+    }
+
+    /** 金额前加货币符号 */
+    public static String formatAmount(Context context, double amount, boolean trimZeros) {
+        return ToastUtil.formatAmount(context, amount, trimZeros, false);
+    }
+
+    public static boolean contains(String text, String[] texts) {
+        return ToastUtil.contains(text, texts);
+    }
+
+    /** Excel 数字格子的值，不是数字时为 0 */
+    public static double formatCell(String value) {
+        return parseDouble(value);
+    }
 }

@@ -668,6 +668,15 @@ public class ToastUtil {
         return formatAmount(null, amount, trimZeros, grouping);
     }
 
+    /** 金额按 digits 位小数 */
+    public static String formatAmount(double amount, boolean trimZeros, boolean grouping, int digits) {
+        return CommonUtil.formatDecimal(amount, trimZeros, grouping, digits);
+    }
+
+    public static String formatAmount(String amount, boolean trimZeros, boolean grouping, int digits) {
+        return CommonUtil.formatDecimal(toDouble(amount), trimZeros, grouping, digits);
+    }
+
     /** 金额文字（如条码里的金额）的显示，规则同 formatAmount(context, ...) */
     public static String formatAmountText(Context context, String amount, boolean trimZeros, boolean grouping) {
         return formatAmount(context, toDouble(amount), trimZeros, grouping);

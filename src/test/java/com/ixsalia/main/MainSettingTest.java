@@ -100,6 +100,7 @@ public class MainSettingTest {
         expected.put("补货报表", com.ixsalia.report.ui.ReplenishmentReport.class);
         expected.put("库存变化记录", com.ixsalia.report.ui.CheckReport.class);
         expected.put("库存变化记录（服装）", com.ixsalia.report.ui.CheckClothingReport.class);
+        expected.put("员工提成报表", com.ixsalia.report.ui.EmployeeCommissionReportActivity.class);
         expected.put("关于", com.ixsalia.report.ui.UtilsActivity.class);
         expected.put("网络与云服务", null);
         expected.put("网络诊断", NetworkDiagnoseActivity.class);

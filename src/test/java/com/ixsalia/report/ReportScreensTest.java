@@ -28,6 +28,7 @@ import com.ixsalia.pos.industry.setting.MainSetting;
 import com.ixsalia.print.model.PrinterInfo;
 import com.ixsalia.product.models.SizeInfo;
 import com.ixsalia.report.ui.CashSummaryActivity;
+import com.ixsalia.report.ui.EmployeeCommissionReportActivity;
 import com.ixsalia.report.ui.OperateReport;
 import com.ixsalia.report.ui.ReplenishmentDetails;
 import com.ixsalia.report.ui.ReplenishmentReport;
@@ -162,6 +163,42 @@ public class ReportScreensTest {
         String shown = text(details.getWindow().getDecorView());
         assertTrue(shown, shown.contains("纯棉T恤 黑色/S |X5|"));
         assertTrue(shown, shown.contains("合计|140|"));
+    }
+
+    @Test
+    public void commissionReportGivesEachStaffsCommissionOnTheirSalesAndExportsIt() throws Exception {
+        // a rule for all staff, 10 % in every tier, made on the commission rules screen
+        Activity rules = open("提成规则");
+        rules.findViewById(R.id.commission_rule_list_empty).performClick();
+        Activity create = Screens.follow(rules);
+        create.findViewById(R.id.commission_rule_setting_ratio).performClick();
+        org.robolectric.shadows.ShadowLooper.idleMainLooper();
+        Dialog ratios = ShadowDialog.getLatestDialog();
+        ViewGroup tiers = ratios.findViewById(R.id.ll_ratios);
+        for (int i = 0; i < tiers.getChildCount(); i++) {
+            ((TextView) tiers.getChildAt(i).findViewById(R.id.et_commission_ratio)).setText("10");
+        }
+        ratios.findViewById(R.id.tv_confirm).performClick();
+        create.findViewById(R.id.title_right_text).performClick();
+        org.robolectric.shadows.ShadowLooper.idleMainLooper();
+        sell(2, "现金", "7");
+        sell(1, "现金", "3.5");
+
+        EmployeeCommissionReportActivity report = open("员工提成报表");
+        ListView list = report.findViewById(R.id.report_list);
+        waitFor(() -> list.getAdapter().getCount() == list.getHeaderViewsCount() + 2);
+        Screens.shot(report, "report-commission");
+        String owner = new com.ixsalia.db.model.GuiderUserDao(report).getCurrentUserName();
+        String row = text(list.getAdapter().getView(list.getHeaderViewsCount() + 1, null, list));
+        assertTrue(row, row.matches(java.util.regex.Pattern.quote(owner) + "\\|[^|]*\\|个人提成\\|2\\|10\\.5\\|1\\.05\\|"));
+        assertEquals("1.05", ((TextView) report.findViewById(R.id.sum_amount)).getText().toString());
+
+        titleButton(report, "导出").performClick();
+        waitFor(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("已导出到"));
+        Sheet sheet = Workbook.getWorkbook(new File(ShadowToast.getTextOfLatestToast().toString().substring("已导出到 ".length()))).getSheet(0);
+        assertEquals("员工提成报表", sheet.getCell(2, 3).getContents());
+        assertEquals(Arrays.asList(owner, "个人提成", "1.05"), Arrays.asList(sheet.getCell(2, 8).getContents(),
+                sheet.getCell(4, 8).getContents(), sheet.getCell(7, 8).getContents()));
     }
 
     // ---------------------------------------------------------------- helpers

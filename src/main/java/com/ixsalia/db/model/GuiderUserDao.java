@@ -55,4 +55,11 @@ public class GuiderUserDao extends SqlModel {
     public String getCurrentUserName() {
         return getUserName(RootApplication.getDbHelper().getUserId());
     }
+
+    /**
+     * 店铺名称（店铺资料中的名称）
+     */
+    public String getShopName() {
+        return com.ixsalia.util.PayUtil.INSTANCE.getShopName();
+    }
 }

@@ -137,6 +137,11 @@ object ApiUrls {
     val reportUrl: String
         get() = api("/api/report/query")
 
+    /** 联网模式的员工提成报表：时间内各员工的销售单数和销售额 (start, end, employeeID) */
+    @JvmStatic
+    val commissionReportUrl: String
+        get() = api("/api/report/commission")
+
     /** 同 [reportUrl] */
     @JvmStatic
     val queryUrl: String

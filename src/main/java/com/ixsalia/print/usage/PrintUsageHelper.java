@@ -77,6 +77,27 @@ public class PrintUsageHelper implements PrintContentForCommonUsage {
         PrintTableUtil.addRow(builder, columnWidths, aligns, cells, style);
     }
 
+    /** 同 printTitle */
+    public void addTitle(String title) {
+        printTitle(title);
+    }
+
+    /** 同 printDivider */
+    public void addSeparator(char c) {
+        printDivider(c);
+    }
+
+    /** 同 printRow */
+    public void addRow(String... cells) {
+        printRow(cells);
+    }
+
+    public void addBlankLines(int count) {
+        for (int i = 0; i < count; i++) {
+            builder.addLine("");
+        }
+    }
+
     public void printLine(String text) {
         builder.addLine(text);
     }

@@ -11,6 +11,10 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 import com.ixsalia.basic.RootApplication;
+import com.ixsalia.commission.ApplicableStaff;
+import com.ixsalia.commission.CommissionRuleInfo;
+import com.ixsalia.commission.CommissionRuleManager;
+import com.ixsalia.commission.EmployeeCommissionReportEntity;
 import com.ixsalia.db.base.IxsaliaConnection;
 import com.ixsalia.db.chaininventory.ProductTypeDao;
 import com.ixsalia.db.entity.ProductEntity;
@@ -23,6 +27,7 @@ import com.ixsalia.db.sync.DbSyncUtil;
 import com.ixsalia.entity.PosActivityProductEntity;
 import com.ixsalia.entity.ProductDialogEntity;
 import com.ixsalia.main.ProductMultiItem;
+import com.ixsalia.report.models.ReportInitValueEntity;
 import com.ixsalia.util.TripleMap;
 import com.ixsalia.rhodolite.R;
 
@@ -1313,5 +1318,47 @@ public class RetailProductBusinessModel extends SqlModel {
         cv.put("nSpareField1", scaleCode);
         return getDatabase().update("T_PRODUCT_EXT1", cv, "nShopID = ? AND _id = ?",
                 new String[]{getShopId(), String.valueOf(productId)}) > 0;
+    }
+
+    /**
+     * 员工提成：时间内各员工（销售单的导购员，没有导购员时为收银员）的销售单数和销售额（减去退货），
+     * 每条启用、在有效期内且适用于该员工的提成规则一行，按提成金额从高到低
+     */
+    public List<EmployeeCommissionReportEntity> queryEmployeeCommissions(ReportInitValueEntity filter, List<CommissionRuleInfo> rules) {
+        String employee = "coalesce(nullif(d.sSpareField5, ''), d.nUserID)";
+        List<String> args = new ArrayList<>(java.util.Arrays.asList(getShopId(), String.valueOf(filter.getStart()), String.valueOf(filter.getEnd())));
+        String userFilter = "";
+        if (filter.getUserID() > 0) {
+            userFilter = " AND " + employee + " = ?";
+            args.add(String.valueOf(filter.getUserID()));
+        }
+        List<EmployeeCommissionReportEntity> employees = new ArrayList<>();
+        long now = System.currentTimeMillis();
+        try (Cursor cursor = getDatabase().rawQuery("SELECT " + employee + " employee, ifnull(u.sUserName, ''),"
+                + " count(DISTINCT CASE WHEN d.nProductTransacType = 100001 THEN d.sOrderNo END),"
+                + " sum(CASE d.nProductTransacType WHEN 100001 THEN d.fAmount ELSE -d.fAmount END)"
+                + " FROM T_PRODUCTDOC d LEFT JOIN T_USER u ON u._id = " + employee
+                + " WHERE d.nShopID = ? AND d.nDateTime >= ? AND d.nDateTime <= ? AND d.nProductTransacType IN (100001, 100015)"
+                + " AND (d.nDeletionFlag IS NULL OR d.nDeletionFlag <> 1)" + userFilter + " GROUP BY employee", args.toArray(new String[0]))) {
+            while (cursor.moveToNext()) {
+                long employeeId = cursor.getLong(0);
+                double saleAmount = cursor.getDouble(3);
+                for (CommissionRuleInfo rule : rules) {
+                    if (!rule.getEnable() || now < rule.getValidateTime().getStartTime() || now > rule.getValidateTime().getEndTime()) {
+                        continue;
+                    }
+                    for (ApplicableStaff staff : rule.getApplicableStaffs().getStaffs()) {
+                        if (staff.getId() == employeeId) {
+                            ReportInitValueEntity staffFilter = new ReportInitValueEntity(filter.getStart(), filter.getEnd());
+                            staffFilter.setGuideUserID(employeeId);
+                            employees.add(new EmployeeCommissionReportEntity(cursor.getString(1), staff.getPhone(), rule.getRuleName(),
+                                    cursor.getString(2), String.valueOf(saleAmount), CommissionRuleManager.calculateCommission(saleAmount, rule), staffFilter));
+                        }
+                    }
+                }
+            }
+        }
+        employees.sort((a, b) -> Double.compare(Double.parseDouble(b.getCommissionAmount()), Double.parseDouble(a.getCommissionAmount())));
+        return employees;
     }
 }

@@ -18,15 +18,22 @@ public class ExportSheet {
         }
     }
 
+    /** 同 {@link Entry} */
+    public static class Row extends Entry {
+        public Row(String label, String value) {
+            super(label, value);
+        }
+    }
+
     public final String sheetName;
     public final String title;
-    public final ArrayList<Entry> topRows;
-    public final ArrayList<Entry> bottomRows;
+    public final ArrayList<? extends Entry> topRows;
+    public final ArrayList<? extends Entry> bottomRows;
     public final ArrayList<HashMap<String, String>> data;
     public final String[] numericColumns;
     public final String[] columns;
 
-    public ExportSheet(String sheetName, String title, ArrayList<Entry> topRows, ArrayList<Entry> bottomRows,
+    public ExportSheet(String sheetName, String title, ArrayList<? extends Entry> topRows, ArrayList<? extends Entry> bottomRows,
                        ArrayList<HashMap<String, String>> data, String[] numericColumns, String[] columns) {
         this.sheetName = sheetName;
         this.title = title;

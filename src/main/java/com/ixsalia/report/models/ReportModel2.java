@@ -16,7 +16,13 @@ import java.util.HashMap;
 import java.util.Locale;
 
 import jxl.Workbook;
+import jxl.format.Alignment;
+import jxl.format.Border;
+import jxl.format.BorderLineStyle;
+import jxl.format.VerticalAlignment;
 import jxl.write.Label;
+import jxl.write.WritableCellFormat;
+import jxl.write.WritableFont;
 import jxl.write.WritableSheet;
 import jxl.write.WritableWorkbook;
 
@@ -59,7 +65,9 @@ public abstract class ReportModel2 extends SqlModel {
     /**
      * 读取一页数据（导出时为全部数据），每行为 列名 -> 显示的文字
      */
-    public abstract ArrayList<HashMap<String, String>> getReportData();
+    public ArrayList<HashMap<String, String>> getReportData() {
+        return new ArrayList<>();
+    }
 
     /**
      * 顶部合计，没有合计时为 null
@@ -206,6 +214,43 @@ public abstract class ReportModel2 extends SqlModel {
             e.printStackTrace();
             return e.getMessage() == null ? e.toString() : e.getMessage();
         }
+    }
+
+    /** 自己排版导出的报表：定下导出文件 */
+    protected void writeHeader(long start, long end, String name) {
+        setExportFileName(start, end, name);
+    }
+
+    protected String getFilePath() {
+        return exportFile.getPath();
+    }
+
+    protected WritableWorkbook createWorkbook(File file) throws java.io.IOException {
+        return Workbook.createWorkbook(file);
+    }
+
+    protected WritableSheet createSheet(WritableWorkbook workbook, String name) {
+        return workbook.createSheet(name, 0);
+    }
+
+    /**
+     * 五种格式：文字、数字、标题、合计名称、合计值
+     */
+    protected WritableCellFormat[] createCellFormats(BorderLineStyle lineStyle) throws jxl.write.WriteException {
+        WritableCellFormat[] formats = new WritableCellFormat[5];
+        WritableFont bold = new WritableFont(WritableFont.ARIAL, 10, WritableFont.BOLD);
+        for (int i = 0; i < formats.length; i++) {
+            formats[i] = i >= 2 ? new WritableCellFormat(bold) : new WritableCellFormat();
+            formats[i].setAlignment(i == 1 || i == 4 ? Alignment.RIGHT : i == 2 ? Alignment.CENTRE : Alignment.LEFT);
+            formats[i].setVerticalAlignment(VerticalAlignment.CENTRE);
+            formats[i].setBorder(Border.ALL, lineStyle);
+        }
+        return formats;
+    }
+
+    protected void closeWorkbook(WritableWorkbook workbook) throws java.io.IOException, jxl.write.WriteException {
+        workbook.write();
+        workbook.close();
     }
 
     // endregion

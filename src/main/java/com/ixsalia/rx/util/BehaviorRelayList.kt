@@ -12,8 +12,8 @@ class BehaviorRelayList<T> private constructor(defaultValue: List<T>) : Relay<Li
     private val relay: BehaviorRelay<List<T>> = BehaviorRelay.createDefault(defaultValue)
 
     /** 当前列表 */
-    val value: List<T>?
-        get() = relay.value
+    val value: List<T>
+        get() = relay.value!!
 
     override fun accept(value: List<T>) {
         relay.accept(value)

@@ -26,6 +26,7 @@ import com.ixsalia.promotion.ui.PromotionListActivity;
 import com.ixsalia.report.ui.CashSummaryActivity;
 import com.ixsalia.report.ui.CheckClothingReport;
 import com.ixsalia.report.ui.CheckReport;
+import com.ixsalia.report.ui.EmployeeCommissionReportActivity;
 import com.ixsalia.report.ui.OperateReport;
 import com.ixsalia.report.ui.ReplenishmentReport;
 import com.ixsalia.report.ui.UtilsActivity;
@@ -129,6 +130,7 @@ public class MainSetting extends ActivityRoot {
                     new Entry(R.string.main_setting_report_replenishment, ReplenishmentReport.class),
                     new Entry(R.string.main_setting_report_check, CheckReport.class),
                     new Entry(R.string.main_setting_report_check_clothing, CheckClothingReport.class),
+                    new Entry(R.string.commissions_report, EmployeeCommissionReportActivity.class),
                     new Entry(R.string.main_setting_report_utils, UtilsActivity.class),
             },
             {

@@ -15,7 +15,7 @@ import com.ixsalia.report.models.ReportDataProvider
 import com.ixsalia.report.models.ReportDataSource
 import com.ixsalia.report.models.ReportInitValueEntity
 import com.ixsalia.report.models.ReportModel2
-import com.ixsalia.report.models.commissionreport.CommissionRepository
+import com.ixsalia.report.models.commission.CommissionReportProvider
 import com.ixsalia.rhodolite.R
 import com.ixsalia.rx.util.BehaviorRelayList
 import com.ixsalia.util.CommonUtil
@@ -25,8 +25,7 @@ import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.schedulers.Schedulers
 import jxl.write.Label
-import jxl.write.e_2
-import jxl.x.c
+import jxl.format.BorderLineStyle
 import java.io.File
 import java.text.SimpleDateFormat
 import java.util.ArrayList
@@ -38,7 +37,7 @@ class EmployeeCommissionReportVM(val context: Context) :
     /**
      * Created on first use, so only a filter change starts a query.
      */
-    private val commissionRepository by lazy { CommissionRepository(context) }
+    private val commissionRepository by lazy { CommissionReportProvider(context) }
     private val userNameTitle = context.getString(R.string.r_userName)
     private val accountTitle = context.getString(R.string.pos_um_account)
     private val commissionNameTitle = context.getString(R.string.commission_name)
@@ -47,11 +46,11 @@ class EmployeeCommissionReportVM(val context: Context) :
     private val commissionAmountTitle = context.getString(R.string.commission_amount)
 
     val employeeEntries =
-        BehaviorRelayList.createDefault(mutableListOf<EmployeeCommissionReportEntity>())
+        BehaviorRelayList.create(mutableListOf<EmployeeCommissionReportEntity>())
     val totalAmountRelay = BehaviorRelay.create<Double>()
 
     val commissionRules =
-        BehaviorRelayList.createDefault(mutableListOf<CommissionRuleInfo>())
+        BehaviorRelayList.create(mutableListOf<CommissionRuleInfo>())
     private val filterRelay = BehaviorRelay.create<ReportInitValueEntity>()
     val disposables = CompositeDisposable()
 
@@ -245,7 +244,7 @@ class EmployeeCommissionReportVM(val context: Context) :
         val sheet = createSheet(workbook, sheetData.sheetName)
         // The five formats are taken by position, so their meaning depends on the order
         // createCellFormats returns them in.
-        val formats = createCellFormats(c.e)
+        val formats = createCellFormats(BorderLineStyle.THIN)
         val textFormat = formats[0]
         val numberFormat = formats[1]
         val titleFormat = formats[2]
@@ -296,7 +295,7 @@ class EmployeeCommissionReportVM(val context: Context) :
                 // A row without this key gives null for the cell.
                 val cellValue = rowData[columnTitle]
                 if (CommonUtil.contains(columnTitle, sheetData.numericColumns)) {
-                    sheet.addCell(e_2(column, currentRow, CommonUtil.formatCell(cellValue), numberFormat))
+                    sheet.addCell(jxl.write.Number(column, currentRow, CommonUtil.formatCell(cellValue), numberFormat))
                 } else {
                     sheet.addCell(Label(column, currentRow, cellValue, textFormat))
                 }

@@ -52,13 +52,13 @@ class EmployeeCommissionReportActivity : ReportRoot() {
         val adapter = EmployeeCommissionAdapter(activity)
         listView.adapter = adapter
         listView.emptyView = findViewById(com.ixsalia.takeaway.R.id.no_data)
-        viewModel.disposables.b(
-                viewModel.employeeEntries.b(Consumer {
+        viewModel.disposables.add(
+                viewModel.employeeEntries.subscribe(Consumer {
                     adapter.setData(it)
                 })
         )
-        viewModel.disposables.b(
-                viewModel.totalAmountRelay.b(Consumer {
+        viewModel.disposables.add(
+                viewModel.totalAmountRelay.subscribe(Consumer {
                     sum_amount.setText(ToastUtil.formatAmount(it, true, true, RootApplication.dbVersion))
                 })
         )
@@ -176,7 +176,7 @@ class EmployeeCommissionReportActivity : ReportRoot() {
             }
         }
 
-        fun setData(data: MutableList<EmployeeCommissionReportEntity>) {
+        fun setData(data: List<EmployeeCommissionReportEntity>) {
             items.clear()
             items.addAll(data)
             notifyDataSetChanged()

@@ -37,7 +37,7 @@ public class ServerCommissionSource implements CommissionReportSource {
         try {
             NetworkResponse3 res = requester.request(requester.buildParams(paramMap), ServerConfig.ApiUrls.getCommissionReportUrl(), 1);
             if (res.isSuccess()) {
-                ArrayList<Map<String, String>> orders = JsonParser.parseList(res.getBody());
+                ArrayList<Map<String, String>> orders = JsonParser.parseList((Object) res.getBody());
                 for (int i = 0; i < orders.size(); i++) {
                     String orderCount = orders.get(i).get("ORDER_COUNT");
                     double saleAmount = ToastUtil.parseDouble(orders.get(i).get("SALE_AMOUNT"));
