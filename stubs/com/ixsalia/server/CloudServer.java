@@ -199,6 +199,7 @@ public class CloudServer {
         handlers.put("/api/hold-order/remind", this::signedInRecord);
         handlers.put("/api/stock/clothing-query", this::stockQuery);
         handlers.put("/api/stock/detail", this::stockDetail);
+        handlers.put("/api/report/commission", this::commissionReport);
         handlers.put("/api/stock/query", this::onlineStock);
         handlers.put("/api/product-type/list", this::productTypes);
         handlers.put("/api/inventory/order-id", this::inventoryOrderId);
@@ -1005,6 +1006,47 @@ public class CloudServer {
         big.addProperty("nSpareField5", r.get("nSmallProductID").isEmpty() ? "0" : r.get("nSmallProductID"));
         big.addProperty("fSpareField2", r.get("num").isEmpty() ? "0" : r.get("num"));
         return accepted(r);
+    }
+
+    /**
+     * Network-mode staff sales for the commission report: the shop's uploaded sales (100001) less
+     * returns (100015) between start and end, by staff (the sale's guide, else its cashier; one when
+     * employeeID is above 0): [{EMPLOYEE_ID, sUserName, ORDER_COUNT, SALE_AMOUNT}].
+     */
+    private Answer commissionReport(Received r) {
+        Account account = signedIn(r);
+        if (account == null) {
+            return denied();
+        }
+        long start = Long.parseLong(r.get("start")), end = Long.parseLong(r.get("end"));
+        Map<String, java.util.Set<String>> orders = new LinkedHashMap<>();
+        Map<String, Double> amounts = new HashMap<>();
+        for (JsonElement element : table(account.shop, "T_PRODUCTDOC")) {
+            JsonObject doc = element.getAsJsonObject();
+            String type = text(doc, "nProductTransacType");
+            String staff = text(doc, "sSpareField5").isEmpty() ? text(doc, "nUserID") : text(doc, "sSpareField5");
+            long time = Long.parseLong(text(doc, "nDateTime"));
+            if ((type.equals("100001") || type.equals("100015")) && time >= start && time <= end && !text(doc, "nDeletionFlag").equals("1")
+                    && (Long.parseLong(r.get("employeeID")) <= 0 || staff.equals(r.get("employeeID")))) {
+                java.util.Set<String> staffOrders = orders.computeIfAbsent(staff, key -> new java.util.HashSet<>());
+                if (type.equals("100001")) {
+                    staffOrders.add(text(doc, "sOrderNo"));
+                }
+                amounts.merge(staff, (type.equals("100001") ? 1 : -1) * doc.get("fAmount").getAsDouble(), Double::sum);
+            }
+        }
+        List<Map<String, Object>> rows = new ArrayList<>();
+        for (String staff : orders.keySet()) {
+            String name = "";
+            for (JsonElement user : table(account.shop, "T_USER")) {
+                if (text(user.getAsJsonObject(), "_id").equals(staff)) {
+                    name = text(user.getAsJsonObject(), "sUserName");
+                }
+            }
+            rows.add(map("EMPLOYEE_ID", staff, "sUserName", name, "ORDER_COUNT", String.valueOf(orders.get(staff).size()),
+                    "SALE_AMOUNT", String.valueOf(amounts.get(staff))));
+        }
+        return json(rows);
     }
 
     /** A row's value as text, "" when absent. */

@@ -199,6 +199,18 @@ public class ReportScreensTest {
         assertEquals("员工提成报表", sheet.getCell(2, 3).getContents());
         assertEquals(Arrays.asList(owner, "个人提成", "1.05"), Arrays.asList(sheet.getCell(2, 8).getContents(),
                 sheet.getCell(4, 8).getContents(), sheet.getCell(7, 8).getContents()));
+
+        // network mode: the same from the sales the stand-in received
+        com.ixsalia.db.LQKConfiguration.getInstance().setNetworkMode(1);
+        java.util.List<com.ixsalia.commission.EmployeeCommissionReportEntity> online = new java.util.ArrayList<>();
+        waitFor(() -> {
+            online.clear();
+            online.addAll(new com.ixsalia.report.models.commission.CommissionReportProvider(report).queryCommissions(
+                    new com.ixsalia.report.models.ReportInitValueEntity(0, Long.MAX_VALUE), com.ixsalia.commission.CommissionRuleManager.INSTANCE.loadRules()));
+            return online.size() == 1 && online.get(0).getSaleAmount().equals("10.5");
+        });
+        assertEquals(Arrays.asList(owner, "个人提成", "2", "1.05"), Arrays.asList(online.get(0).getName(), online.get(0).getCommissionName(),
+                online.get(0).getOrderCount(), online.get(0).getCommissionAmount()));
     }
 
     // ---------------------------------------------------------------- helpers
