@@ -307,7 +307,7 @@ public class CashSummaryActivity extends ReportRoot implements CashSummaryListen
         {
             // Scoped so the store is closed right after the shop name is read.
             ShopDataStore shopDataStore = new ShopDataStore(application);
-            printUsageHelper.printTitle(shopDataStore.getShopInfo().name);
+            printUsageHelper.printTitle(shopDataStore.getShopInfo().shopName);
             shopDataStore.close();
         }
         printUsageHelper.printTitle(getString(com.ixsalia.rhodolite.R.string.pos_report_cashsummary));

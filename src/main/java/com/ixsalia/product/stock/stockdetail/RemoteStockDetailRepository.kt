@@ -21,9 +21,9 @@ class RemoteStockDetailRepository(cntext: Context) : StockDetailDataSource {
         try {
             val response = requester.request(requester.buildParams(params), ServerConfig.ApiUrls.stockDetailUrl(), 1)
             if (response.isSuccess()) {
-                val jsonObject = JsonParser.parseToMap(response.getMessage())
+                val jsonObject = JsonParser.parseToMap<Any>(response.getMessage())
                 if (jsonObject != null && !jsonObject.isEmpty() && jsonObject.containsKey("data")) {
-                    val stockList = JsonParser.parseList(jsonObject["data"]) as List<MutableMap<String, String>>
+                    val stockList = JsonParser.parseList<MutableMap<String, String>>(jsonObject["data"])
                     if (stockList != null && !stockList.isEmpty()) {
                         dataList.addAll(stockList)
                     }
