@@ -479,6 +479,13 @@ public class LQKConfiguration {
     }
 
     /**
+     * 称重单位：秤的读数都换算成千克
+     */
+    public String getWeightUnit() {
+        return "kg";
+    }
+
+    /**
      * 库存报表按商品单位换算：0 不换算
      */
     public int getUseProductUnit() {

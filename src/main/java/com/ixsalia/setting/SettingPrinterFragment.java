@@ -12,6 +12,7 @@ import com.ixsalia.config.AppSettings;
 import com.ixsalia.basic.LQKVersion;
 import com.ixsalia.pos.hardware.CustomerDisplaySettingActivity;
 import com.ixsalia.print.PrinterSettingsActivity;
+import com.ixsalia.print.barcode.BarcodeTagActivity;
 import com.ixsalia.print.barcode.TagPrintActivity;
 import com.ixsalia.print.cardreader.CardReaderSearchActivity;
 import com.ixsalia.print.retailDualscreen.DualScreenSettingsActivity;
@@ -48,6 +49,7 @@ public class SettingPrinterFragment extends FragmentRoot {
         kitchenPrintSetting.setVisibility(AppSettings.getInstance().isKitchenHidden() ? View.GONE : View.VISIBLE);
         kitchenPrintSetting.setOnClickListener(new ActivityLauncherListener(getActivity(), KitchenPreviewActivity.class, null));
         printerSettingLayout.findViewById(R.id.usage_barcode).setOnClickListener(new ActivityLauncherListener(getActivity(), TagPrintActivity.class, null));
+        printerSettingLayout.findViewById(R.id.usage_barcode_tag).setOnClickListener(new ActivityLauncherListener(getActivity(), BarcodeTagActivity.class, null));
         printerSettingLayout.findViewById(R.id.card_reader).setOnClickListener(new ActivityLauncherListener(getActivity(), CardReaderSearchActivity.class, null));
         printerSettingLayout.findViewById(R.id.display_settings).setOnClickListener(new ActivityLauncherListener(getActivity(), CustomerDisplaySettingActivity.class, null));
         printerSettingLayout.findViewById(R.id.screen_settings).setOnClickListener(new ActivityLauncherListener(getActivity(), DualScreenSettingsActivity.class, null));

@@ -56,6 +56,11 @@ public class ActivityStartClickListener implements View.OnClickListener {
 
     /** 同 shouldIntercept */
     protected boolean beforeStart(Intent intent) {
+        return beforeStartActivity(intent);
+    }
+
+    /** 同 beforeStart */
+    protected boolean beforeStartActivity(Intent intent) {
         return false;
     }
 

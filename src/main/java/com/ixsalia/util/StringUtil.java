@@ -183,6 +183,11 @@ public class StringUtil {
         return (int) ParseUtil.parseLong(text);
     }
 
+    /** 条码含 CODE128 编不了的字符（ASCII 可打印字符以外）时为 true */
+    public static boolean isInvalidBarcode(String barcode) {
+        return !barcode.matches("[\\x20-\\x7E]+");
+    }
+
     /** 编号文字转成 id，不是数字时为 0 */
     public static long parseId(String text) {
         return ParseUtil.parseLong(text);

@@ -2,6 +2,7 @@ package com.ixsalia.print;
 
 import static com.ixsalia.main.PosScreen.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.drawable.BitmapDrawable;
@@ -9,10 +10,13 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.ixsalia.main.PosScreen;
+import com.ixsalia.print.barcode.BarcodeTagActivity;
+import com.ixsalia.print.barcode.BarcodeTagSettingActivity;
 import com.ixsalia.print.barcode.TagPrintActivity;
 import com.ixsalia.print.model.PrinterInfo;
 import com.ixsalia.print.selflabel.TagTemplateListActivity;
@@ -111,6 +115,42 @@ public class BarcodeTagTest {
             waitFor(() -> labels.text().contains("PRINT"));
             assertTrue(labels.text(), labels.text().contains("SIZE 50 mm,30 mm"));
             assertEquals("6901", PrinterPage.barcode(labels.bytes()));
+        }
+    }
+
+    @Test
+    public void productsPickedOnTheBarcodeTagScreenArePrintedWithTheChosenFields() throws Exception {
+        PosScreen.addProduct(1001, "可乐", "3.5", "20");
+        try (PosScreen.Printer labels = new PosScreen.Printer("标签机", PrinterInfo.USAGE_TAG)) {
+            BarcodeTagActivity screen = PrinterPage.row(PrinterPage.open(session), R.id.usage_barcode_tag);
+            // 打印内容: member price off, saved
+            screen.findViewById(R.id.rl_print_option).performClick();
+            BarcodeTagSettingActivity setting = Screens.follow(screen);
+            setting.findViewById(R.id.layout_print_productVipPrice_switch).performClick();
+            setting.findViewById(R.id.ui_titlebar_help_btn).performClick();
+            PrinterPage.returnResult(setting, screen);
+            assertEquals("商品名、售价、条码", ((TextView) screen.findViewById(R.id.tv_result)).getText().toString());
+
+            screen.findViewById(R.id.tv_multi_select).performClick();
+            RetailProductList products = Screens.follow(screen);
+            if (ShadowDialog.getLatestDialog() != null) {
+                ShadowDialog.getLatestDialog().dismiss(); // the question about uploading barcodes
+            }
+            ListView rows = products.findViewById(R.id.lv_product);
+            rows.performItemClick(rows.getAdapter().getView(0, null, rows), 1, 0);
+            products.findViewById(R.id.confirm_right).performClick();
+            PrinterPage.returnResult(products, screen);
+            assertEquals("已选 1 个商品", ((EditText) screen.findViewById(R.id.et_search)).getText().toString());
+            assertEquals("可乐", ((TextView) screen.findViewById(R.id.tv_name)).getText().toString());
+
+            ((EditText) ((ViewGroup) screen.findViewById(R.id.layout_copies)).getChildAt(1)).setText("2");
+            ((EditText) screen.findViewById(R.id.et_barcode_remark)).setText("2026-12-16");
+            Screens.shot(screen, "barcode-tag-products");
+            screen.findViewById(R.id.btn_print).performClick();
+            waitFor(() -> labels.text().contains("2026-12-16"));
+            String text = labels.text();
+            assertTrue(text, text.contains("可乐") && text.contains("售价  ¥3.50") && text.contains("\u001dkI\u0008{B691001"));
+            assertFalse(text, text.contains("会员价"));
         }
     }
 }

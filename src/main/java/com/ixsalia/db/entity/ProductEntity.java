@@ -14,6 +14,7 @@ public class ProductEntity implements Serializable, Cloneable {
     /** 副名称（t_product.sSpareField5），套餐、规格等用作分类名或父商品名 */
     public String name2;
     private double price;
+    private String priceString;
     /** 库存数量 */
     public double quantity;
     /** 商品状态：600001 上架，600002 下架，600004 售完下架 */
@@ -459,7 +460,12 @@ public class ProductEntity implements Serializable, Cloneable {
     }
 
     public String getPriceString() {
-        return formatAmount(price);
+        return priceString != null ? priceString : formatAmount(price);
+    }
+
+    /** 标签上的价格文字（如称重后的总价），设了之后 getPriceString 返回它 */
+    public void setPriceString(String priceString) {
+        this.priceString = priceString;
     }
 
     public String getMemberPriceString() {

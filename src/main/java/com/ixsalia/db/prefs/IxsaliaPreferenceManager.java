@@ -200,6 +200,15 @@ public class IxsaliaPreferenceManager extends ShopPreferenceManager {
         putBoolean("show_shake", showAgain);
     }
 
+    /** 条码标签页是否在称重模式 */
+    public boolean isBarcodeTagWeigh() {
+        return getBoolean("barcode_tag_weigh", false);
+    }
+
+    public void setBarcodeTagWeigh(boolean weigh) {
+        putBoolean("barcode_tag_weigh", weigh);
+    }
+
     public boolean shouldShowPasswordHint() {
         return getBoolean("show_password_hint", true);
     }

@@ -26,11 +26,12 @@ import android.widget.TextView;
 
 import com.ixsalia.basic.RootApplication;
 import com.ixsalia.db.LQKConfiguration;
+import com.ixsalia.db.PosConfiguration;
 import com.ixsalia.db.entity.ProductEntity;
 import com.ixsalia.db.sync.DbSyncUtil;
-import com.ixsalia.main.scale.ScaleManager;
+import com.ixsalia.main.scale.ScaleModel;
 import com.ixsalia.print.barcode.tag.BarCodeProductLookup;
-import com.ixsalia.print.helper.PrintUsageHelper;
+import com.ixsalia.print.usage.PrintUsageHelper;
 import com.ixsalia.print.model.PrintContent;
 import com.ixsalia.print.model.PrintJob;
 import com.ixsalia.print.model.PrintManager;
@@ -83,7 +84,7 @@ public class BarcodeTagActivity extends ActivityRoot implements BarcodeProductSe
 
     private double mWeight = 0;
     private String mWeightUnit;
-    private ScaleManager scaleModel;
+    private ScaleModel scaleModel;
     private boolean resumed;
     private boolean needPause = true;
     private boolean isWeight;
@@ -147,7 +148,7 @@ public class BarcodeTagActivity extends ActivityRoot implements BarcodeProductSe
             String action = intent.getAction();
             Logger.d("USBReceiver %s", action);
             if (UsbManager.ACTION_USB_DEVICE_ATTACHED.equals(action)) {
-                if (LQKConfiguration.getInstance().isScaleNeedAutoConnect()) {
+                if (PosConfiguration.getInstance().isUsbScaleEnabled()) {
                     Logger.d((Object) "\u91cd\u65b0\u8fde\u63a5\u901a\u8baf\u79e4");
                     needPause = false;
                     if (BarcodeTagActivity.this.scaleModel != null && resumed) {
@@ -179,13 +180,13 @@ public class BarcodeTagActivity extends ActivityRoot implements BarcodeProductSe
             if (copies != 0 && 100 >= ToastUtil.parseInt(copiesString)) {
                 List<PrinterInfo> usedPrinters = PrintersProvider.getInstance(this).getPrinters();
                 if (usedPrinters.size() == 0) {
-                    ToastUtil.showMessage((CharSequence) getString(com.ixsalia.vip.R.string.printer_notify_usb_print_failed));
+                    ToastUtil.showMessage(getString(com.ixsalia.vip.R.string.printer_notify_usb_print_failed));
                     return false;
                 }
                 return true;
             }
         }
-        ToastUtil.showMessage((CharSequence) getString(com.ixsalia.db.R.string.input_print_copies));
+        ToastUtil.showMessage(getString(com.ixsalia.db.R.string.input_print_copies));
         return false;
     }
 
@@ -196,18 +197,18 @@ public class BarcodeTagActivity extends ActivityRoot implements BarcodeProductSe
     @DebugLog
     private void clickWeighButton() {
         // Apply default scale settings on first use
-        if (!LQKConfiguration.getInstance().isScaleConfigured()) {
-            LQKConfiguration.getInstance().setScaleConfigured(true);
-            LQKConfiguration.getInstance().setScaleBarcodeFlag("99");
-            LQKConfiguration.getInstance().setScaleBarcodeFormat("ddssssszzzzzeeeeec");
-            LQKConfiguration.getInstance().setScaleWeightDecimal(2);
-            LQKConfiguration.getInstance().setScalePriceDecimal(2);
+        if (!PosConfiguration.getInstance().isScaleDefaultsSet()) {
+            PosConfiguration.getInstance().setScaleDefaultsSet(true);
+            PosConfiguration.getInstance().setScaleBarcodePrefix("99");
+            PosConfiguration.getInstance().setScaleBarcodeFormat("ddssssszzzzzeeeeec");
+            PosConfiguration.getInstance().setScaleWeightDecimals(2);
+            PosConfiguration.getInstance().setScalePriceDecimals(2);
         }
         // The scale manager is created once and reused. Every weight update refreshes the preview,
         // which rebuilds the weighed barcode and price.
         if (scaleModel == null) {
-            scaleModel =new ScaleManager(this);
-            scaleModel.setWeightListener(new ScaleManager.WeightListener() {
+            scaleModel =new ScaleModel(this);
+            scaleModel.setListener(new ScaleModel.ScaleModelListener() {
 
                 @Override
                 public void onWeightChanged(double mWeight) {
@@ -217,28 +218,28 @@ public class BarcodeTagActivity extends ActivityRoot implements BarcodeProductSe
                 }
 
                 @Override
-                public void onResult(int resultCode) {
+                public void onScaleError(int resultCode) {
 
                 }
             });
         }
 
-        boolean needAutoConnect = LQKConfiguration.getInstance().isScaleNeedAutoConnect();
-        boolean autoConnect = LQKConfiguration.getInstance().isScaleAutoConnect();
+        boolean needAutoConnect = PosConfiguration.getInstance().isUsbScaleEnabled();
+        boolean autoConnect = PosConfiguration.getInstance().isBluetoothScaleEnabled();
         // Opens directly when auto-connect is on. Otherwise it records a connect request and
         // connects only if auto-connect is needed. If neither holds, nothing happens. An already
         // connected scale just resumes reading.
-        if (!scaleModel.isConnected()) {
+        if (!scaleModel.isPolling()) {
             if (autoConnect) {
-                scaleModel.open();
+                scaleModel.connect("clickWeighButton");
             } else {
                 if (needAutoConnect) {
-                    LQKConfiguration.getInstance().setScaleConnectRequested(true);
+                    PosConfiguration.getInstance().setUsbScaleActive(true);
                     scaleModel.connect("clickWeighButton");
                 }
             }
         } else {
-            scaleModel.startReading();
+            scaleModel.start();
         }
     }
 
@@ -311,7 +312,7 @@ public class BarcodeTagActivity extends ActivityRoot implements BarcodeProductSe
                 if (isChecked) {
                     clickWeighButton();
                 } else {
-                    scaleModel.close();
+                    scaleModel.releaseScale();
                 }
             }
         });
@@ -322,6 +323,7 @@ public class BarcodeTagActivity extends ActivityRoot implements BarcodeProductSe
                 intent.putExtra("productIDs", productIDs);
                 intent.putExtra("selectProduct", true);
                 intent.putExtra("singleProduct", false);
+                intent.putExtra("isGetProductList", true);
                 return false;
             }
         });
@@ -389,16 +391,16 @@ public class BarcodeTagActivity extends ActivityRoot implements BarcodeProductSe
                 for (PrinterInfo printer : usedPrinters) {
                     testConnection(printer, cons);
                     final PrintJob printJob = manager.getPrinter(printer).createJob(cons);
-                    printJob.setStatusListener(new PrintJob.StatusListener() {
+                    printJob.setStatusCallback(new PrintJob.StatusCallback() {
                         @Override
                         public void onStatusChanged(PrintJob printJobI, int status) {
                             // A finished job that did not end in status 4 reports a connection
                             // failure on the UI thread.
-                            if (printJob.isFinished() && status != 4) {
+                            if (printJob.isCompleted() && status != 4) {
                                 UiThreadUtil.runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
-                                        ToastHelper.instance.showToast(BarcodeTagActivity.this, getString(R.string.printer_notify_connected_failed));
+                                        ToastHelper.instance.showToast(BarcodeTagActivity.this, R.string.printer_notify_connected_failed);
                                     }
                                 });
                             }
@@ -455,15 +457,15 @@ public class BarcodeTagActivity extends ActivityRoot implements BarcodeProductSe
                 // written to the database and synced only if the update succeeded. It is then
                 // stored as the new scale sort ID and set on the entity.
                 if (ToastUtil.isZero(entity.getnSpareField3())) {
-                    int nSortID = LQKConfiguration.getInstance().getScaleSortId();
+                    int nSortID = PosConfiguration.getInstance().getScaleCodeSeed();
                     RetailProductBusinessModel model = new RetailProductBusinessModel(mContext);
-                    nSortID = model.getNextSortId(nSortID);
-                    boolean isSuc = model.updateSpareField3(entity.getID(), "" + nSortID);
+                    nSortID = model.nextScaleCode(nSortID);
+                    boolean isSuc = model.updateScaleCode(entity.getID(), "" + nSortID);
                     model.close();
                     if (isSuc) {
                         DbSyncUtil.Companion.syncProduct(entity.getID());
                     }
-                    LQKConfiguration.getInstance().setScaleSortId(nSortID);
+                    PosConfiguration.getInstance().setScaleCodeSeed(nSortID);
                     entity.setnSpareField3(nSortID);
                 }
                 fSalePrice = entity.getPrice();
@@ -472,7 +474,7 @@ public class BarcodeTagActivity extends ActivityRoot implements BarcodeProductSe
                 // barcode and strings[1] is the price text.
                 String[] strings = BarcodeFormatUtil.buildPrintStrings(entity, mWeight, fSalePrice * mWeight);
                 barcode = strings[0];
-                sPrice = RootApplication.getMoneySymbol() + ToastUtil.formatMoney(null, strings[1], true, true);
+                sPrice = RootApplication.getCurrencySymbol() + ToastUtil.formatMoney(null, strings[1], true, true);
                 // The entity's price string now holds the weighed total, which the print step uses
                 // for the price line.
                 entity.setPriceString(sPrice);
@@ -481,7 +483,7 @@ public class BarcodeTagActivity extends ActivityRoot implements BarcodeProductSe
                 mTagEntities.add(entity);
             } else {
                 String memberPrice = entity.getMemberPriceString();
-                sPrice = RootApplication.getMoneySymbol() + ToastUtil.formatMoney(null, entity.getPrice(), true, true);
+                sPrice = RootApplication.getCurrencySymbol() + ToastUtil.formatMoney(null, entity.getPrice(), true, true);
                 barcode = entity.barcode;
                 if (!isMemberDiscountOpen) {
                     content.vipPriceText.setText(String.format("%s %s", getString(R.string.product_member), memberPrice));
@@ -561,7 +563,7 @@ public class BarcodeTagActivity extends ActivityRoot implements BarcodeProductSe
      */
     private void testConnection(final PrinterInfo printerInfo, ArrayList<PrintContent> cons) {
         PrintJob usbPrintJob = PrintManager.INSTANCE.getPrinter(printerInfo).createJob(cons);
-        usbPrintJob.setStatusListener(new PrintJob.StatusListener() {
+        usbPrintJob.setStatusCallback(new PrintJob.StatusCallback() {
             @Override
             public void onStatusChanged(PrintJob printJob, int status) {
                 if (status == 4) {
@@ -571,13 +573,13 @@ public class BarcodeTagActivity extends ActivityRoot implements BarcodeProductSe
                     UiThreadUtil.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            ToastHelper.instance.showToast(BarcodeTagActivity.this, getString(R.string.printer_notify_connected_failed));
+                            ToastHelper.instance.showToast(BarcodeTagActivity.this, R.string.printer_notify_connected_failed);
                         }
                     });
                 }
             }
         });
-        PrintManager.INSTANCE.connect(usbPrintJob);
+        PrintManager.INSTANCE.connect(printerInfo);
     }
 
     @Override
@@ -597,9 +599,9 @@ public class BarcodeTagActivity extends ActivityRoot implements BarcodeProductSe
                             if (product != null) {
                                 // The product name is passed for both name arguments.
                                 ProductEntity.ProductEntityBuilder builder = new ProductEntity.ProductEntityBuilder(lProductId, product.get("sProductName"), product.get("sProductName"));
-                                builder.setDiscountPrice(Double.parseDouble(product.get("fDiscountSalePrice")));
-                                builder.setPrice(Double.parseDouble(product.get("fSalePrice")));
-                                builder.setBarcode(product.get("sBarcode"));
+                                builder.vipPrice(Double.parseDouble(product.get("fDiscountSalePrice")));
+                                builder.price(Double.parseDouble(product.get("fSalePrice")));
+                                builder.barcode(product.get("sBarcode"));
                                 ProductEntity entity = builder.build();
                                 mTagEntities.add(entity);
                             }
@@ -634,7 +636,7 @@ public class BarcodeTagActivity extends ActivityRoot implements BarcodeProductSe
         // after.
         getWindow().setFeatureInt(Window.FEATURE_CUSTOM_TITLE, com.ixsalia.db.R.layout.pos_title);
         mContext = this;
-        isMemberDiscountOpen = LQKConfiguration.getInstance().isMemberDiscountOpen();
+        isMemberDiscountOpen = LQKConfiguration.getInstance().isVipDiscountMode();
         mWeightUnit = LQKConfiguration.getInstance().getWeightUnit();
         // Registered here and unregistered in onDestroy, so the two must stay paired.
         regUsbReceiver();
@@ -656,7 +658,7 @@ public class BarcodeTagActivity extends ActivityRoot implements BarcodeProductSe
     protected void onDestroy() {
         super.onDestroy();
         if (scaleModel != null) {
-            scaleModel.close();
+            scaleModel.releaseScale();
         }
         unregisterReceiver(USBReceiver);
     }
@@ -687,15 +689,15 @@ public class BarcodeTagActivity extends ActivityRoot implements BarcodeProductSe
         if (product.getPriceType() == TEMPORARY_PRICE) {
             final CheckProductReasonDialog reasonDialog = new CheckProductReasonDialog(mContext, String.valueOf(product.getPrice()), R.layout.dialog_barcode_tag_product);
 
-            reasonDialog.setTitleText(getString(R.string.current_price));
+            reasonDialog.setTitle(getString(R.string.current_price));
             reasonDialog.showDialog();
-            reasonDialog.setReasonListener(new CheckProductReasonDialog.ReasonListener() {
+            reasonDialog.setListener(new CheckProductReasonDialog.ReasonListener() {
                 boolean emptyInputReported;
                 @Override
                 public boolean onSubmit(String[] values) {
                     if (!emptyInputReported) {
                         product.setPrice(ToastUtil.parseDouble((CharSequence) values[0]));
-                        ToastUtil.showMessage(mContext, com.ixsalia.db.R.string.pos_product_updated);
+                        ToastUtil.showToast(mContext, com.ixsalia.db.R.string.pos_product_updated);
                         setPreview();
                     }
 
@@ -722,19 +724,18 @@ public class BarcodeTagActivity extends ActivityRoot implements BarcodeProductSe
     @Override
     public void showMsg(String msg) {
         if (!TextUtils.isEmpty(msg)) {
-            ToastUtil.showMessage((CharSequence) msg);
+            ToastUtil.showMessage(msg);
         }
     }
 
     @Override
-    public void showSelectDialog(List<Map<String, Object>> proInfo, AccountPickerDialog.AccountListener mListener) {
+    public void showSelectDialog(List<Map<String, Object>> proInfo, AccountPickerDialog.AccountSelectListener mListener) {
         ProductListAdapter adapter = new ProductListAdapter(mContext, proInfo, mListener);
-        adapter.setNameKey("name");
-        adapter.setCodeKey("code");
+        adapter.setPrimaryKey("name");
+        adapter.setSecondaryKey("code");
         selectDialog = new AccountPickerDialog(mContext);
-        selectDialog.setWidthPercent(0.4);
+        selectDialog.setWidthRatio(0.4);
         selectDialog.setAdapter(adapter);
-        selectDialog.setDismissOnSelect(true);
         selectDialog.show();
     }
 

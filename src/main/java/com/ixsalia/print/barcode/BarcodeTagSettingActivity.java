@@ -101,7 +101,7 @@ public class BarcodeTagSettingActivity extends AbstractActivity {
         container.productNameSwitch.switchContainer.getView().setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                TrackViewHelper.trackCheckedChange(buttonView, isChecked);
+                TrackViewHelper.trackViewOnCheckedChanged(buttonView, isChecked);
                 // Despite its name, allFalse is true when at least one of the four items would
                 // stay on, counting this switch's new state. Plain | evaluates all four getters.
                 boolean allFalse = mSetting.isPrintBarcode() | isChecked | mSetting.isPrintPrice() | mSetting.isPrintVipPrice();
@@ -130,7 +130,7 @@ public class BarcodeTagSettingActivity extends AbstractActivity {
         container.productPriceSwitch.switchContainer.getView().setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                TrackViewHelper.trackCheckedChange(buttonView, isChecked);
+                TrackViewHelper.trackViewOnCheckedChanged(buttonView, isChecked);
                 boolean allFalse = mSetting.isPrintBarcode() | mSetting.isPrintProductName() | isChecked | mSetting.isPrintVipPrice();
                 if (allFalse || isChecked) {
                     mSetting.setPrintPrice(isChecked);
@@ -153,7 +153,7 @@ public class BarcodeTagSettingActivity extends AbstractActivity {
         container.vipPriceSwitch.switchContainer.getView().setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                TrackViewHelper.trackCheckedChange(buttonView, isChecked);
+                TrackViewHelper.trackViewOnCheckedChanged(buttonView, isChecked);
                 boolean allFalse = mSetting.isPrintBarcode() | mSetting.isPrintProductName() | mSetting.isPrintPrice() | isChecked;
                 if (allFalse || isChecked) {
                     mSetting.setPrintVipPrice(isChecked);
@@ -175,7 +175,7 @@ public class BarcodeTagSettingActivity extends AbstractActivity {
         container.barcodeSwitch.switchContainer.getView().setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                TrackViewHelper.trackCheckedChange(buttonView, isChecked);
+                TrackViewHelper.trackViewOnCheckedChanged(buttonView, isChecked);
                 boolean allFalse = mSetting.isPrintProductName() | isChecked | mSetting.isPrintPrice() | mSetting.isPrintVipPrice();
                 if (allFalse || isChecked) {
                     mSetting.setPrintBarcode(isChecked);
@@ -220,8 +220,8 @@ public class BarcodeTagSettingActivity extends AbstractActivity {
         });
         dialog.setTitle(getString(com.ixsalia.db.R.string.pos_quit_save_hint_dialog_title));
         dialog.setMessage(getString(com.ixsalia.db.R.string.pos_quit_save_hint_dialog_msg));
-        dialog.setPositiveButton((CharSequence) getString(com.ixsalia.db.R.string.pos_quit_save_hint_dialog_sure));
-        dialog.setNegativeButton(getString(com.ixsalia.db.R.string.pos_quit_save_hint_dialog_cancel));
+        dialog.getPositiveButton().setText(getString(com.ixsalia.db.R.string.pos_quit_save_hint_dialog_sure));
+        dialog.getNegativeButton().setText(getString(com.ixsalia.db.R.string.pos_quit_save_hint_dialog_cancel));
         dialog.show();
     }
 

@@ -182,6 +182,34 @@ public class PrintContent {
             return this;
         }
 
+        /**
+         * 一维条码（ESC/POS GS k）。type 为 "128"（CODE128，B 字符集）；height 条高（点），width 模块宽（2-6），
+         * hri 条码文字的位置（0 不打，1 上，2 下，3 上下）。
+         */
+        public PrintContentBuilder addBarcode(String data, String type, int height, int width, int hri) {
+            byte[] code = ("{B" + data).getBytes(java.nio.charset.StandardCharsets.US_ASCII);
+            byte[] bytes = new byte[13 + code.length];
+            byte[] head = {0x1D, 'h', (byte) height, 0x1D, 'w', (byte) width, 0x1D, 'H', (byte) hri, 0x1D, 'k', 73};
+            System.arraycopy(head, 0, bytes, 0, head.length);
+            bytes[12] = (byte) code.length;
+            System.arraycopy(code, 0, bytes, 13, code.length);
+            content.add(bytes, 0, 0);
+            return this;
+        }
+
+        /**
+         * 内容末尾是否弹钱箱、是否切纸。
+         */
+        public PrintContentBuilder setOptions(boolean openCashBox, boolean cut) {
+            if (openCashBox) {
+                addOpenCashBox();
+            }
+            if (cut) {
+                cut();
+            }
+            return this;
+        }
+
         public PrintContentBuilder setCopies(int copies) {
             content.copies = Math.max(1, copies);
             return this;

@@ -11,6 +11,7 @@ public class PrintUsageHelper implements PrintContentForCommonUsage {
     /** 每行格数：58 mm 纸 32，80 mm 纸 48 */
     private int width = 32;
     private int[] columnWidths = {16, 16};
+    private int[] columnAlignments = {};
     /** 0 各列左对齐，3 最后一列右对齐 */
     private int align;
     private int style = PrintContent.STYLE_NORMAL;
@@ -47,6 +48,26 @@ public class PrintUsageHelper implements PrintContentForCommonUsage {
 
     public void setColumnWidths(int[] columnWidths) {
         this.columnWidths = columnWidths;
+    }
+
+    /** addRow 各列的对齐（PrintContent.ALIGN_*） */
+    public void setColumnAlignments(int[] columnAlignments) {
+        this.columnAlignments = columnAlignments;
+    }
+
+    /**
+     * 一行表格：给出的各列按 setColumnWidths 的比例分满整行，对齐由 setColumnAlignments 给出
+     */
+    public void addRow(String[] cells) {
+        int total = 0;
+        for (int i = 0; i < cells.length; i++) {
+            total += columnWidths[i];
+        }
+        int[] widths = new int[cells.length];
+        for (int i = 0; i < cells.length; i++) {
+            widths[i] = width * columnWidths[i] / total;
+        }
+        PrintTableUtil.addRow(builder, widths, columnAlignments, cells, style);
     }
 
     public void setAlign(int align) {

@@ -44,7 +44,7 @@ public class BarCodeProductLookup {
 	public void searchProducts(String code, boolean searchSpareField3) {
 		RetailProductBusinessModel businessModel = new RetailProductBusinessModel(context);
 		//根据搜索进行查询
-		products = businessModel.queryProducts(code, 1, 0L);
+		products = businessModel.queryByBarcodeLike(code, 0, 0, true);
 		if (products.size() == 0) {
 			//不存在产品
 			ToastUtil.showShort(R.string.pos_product_code_no_product);

@@ -1,6 +1,7 @@
 package com.ixsalia.print.usage.tag.model;
 
 import android.content.Context;
+import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 
 import com.ixsalia.db.LQKConfiguration;
@@ -51,6 +52,30 @@ public class BarCodeTagPrintSettingStore {
     public List<PrinterInfo> getPrinters() {
         return PrintersProvider.getInstance(context).getPrinters(PrinterInfo.USAGE_TAG);
     }
+
+    /**
+     * 条码标签打印的内容设置，没存过时为默认（全部打印）。
+     */
+    public BarCodeTagPrintSetting load() {
+        SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
+        BarCodeTagPrintSetting setting = new BarCodeTagPrintSetting();
+        setting.setPrintProductName(prefs.getBoolean("printProductName", setting.isPrintProductName()));
+        setting.setPrintPrice(prefs.getBoolean("printPrice", setting.isPrintPrice()));
+        setting.setPrintVipPrice(prefs.getBoolean("printVipPrice", setting.isPrintVipPrice()));
+        setting.setPrintBarcode(prefs.getBoolean("printBarcode", setting.isPrintBarcode()));
+        return setting;
+    }
+
+    public boolean save(BarCodeTagPrintSetting setting) {
+        return context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit()
+                .putBoolean("printProductName", setting.isPrintProductName())
+                .putBoolean("printPrice", setting.isPrintPrice())
+                .putBoolean("printVipPrice", setting.isPrintVipPrice())
+                .putBoolean("printBarcode", setting.isPrintBarcode())
+                .commit();
+    }
+
+    private static final String PREFS_NAME = "barcode_tag_print_setting";
 
     /**
      * 同 getPrinters。
