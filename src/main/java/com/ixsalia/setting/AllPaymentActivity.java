@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import com.ixsalia.db.chaininventory.PayTypeModel;
 import com.ixsalia.db.entity.PayTypeEntity;
+import com.ixsalia.models.PaymentMethodStore;
 import com.ixsalia.paytype.model.PayTypeProvider;
 import com.ixsalia.rhodolite.R;
 import com.ixsalia.track.util.TrackViewHelper;
@@ -90,8 +91,8 @@ public class AllPaymentActivity extends ActivityRoot {
             ToastUtil.showToast(R.string.all_payment_name_empty);
             return;
         }
-        try (PayTypeModel model = new PayTypeModel(this)) {
-            if (model.addPayType(name) == -1) {
+        try (PaymentMethodStore store = new PaymentMethodStore(this)) {
+            if (!store.addPaymentMethod(System.currentTimeMillis(), name)) {
                 ToastUtil.showToast(R.string.pos_toast_save_fail);
                 return;
             }

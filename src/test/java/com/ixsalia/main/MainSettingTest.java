@@ -106,6 +106,7 @@ public class MainSettingTest {
         expected.put("DNS 设置", ChangeDnsActivity.class);
         expected.put("服务", null);
         expected.put("在线客服", CustomerServiceActivity.class);
+        expected.put("服务平台帮助", com.ixsalia.pos.help.HelpActivityOfJindou.class);
         expected.put("促销", null);
         expected.put("促销活动", PromotionListActivity.class);
         expected.put("提成", null);

@@ -53,26 +53,46 @@ public class PayTypeModel extends SqlModel {
     }
 
     /**
-     * 新增一个启用的自定义支付方式
+     * 新增一个启用的支付方式
      *
-     * @return 它的 ID，保存失败时为 -1
+     * @param no        它的 ID
+     * @param fieldType 支付方式 ID，自定义的为 {@link #FIELD_TYPE_CUSTOM_PAY_TYPE}
      */
-    public long addPayType(String name) {
-        long id = System.currentTimeMillis();
+    public boolean insertPaymentMethod(long no, int fieldType, String name) {
+        long now = System.currentTimeMillis();
         ContentValues values = new ContentValues();
-        values.put("_id", id);
+        values.put("_id", no);
         values.put("nShopID", getShopId());
-        values.put("nFieldType", FIELD_TYPE_CUSTOM_PAY_TYPE);
+        values.put("nFieldType", fieldType);
         values.put("sFieldName", name);
         values.put("sFieldValue", name);
         values.put("sIsActive", "Y");
-        values.put("nOperationTime", id);
-        return getDatabase().insert("T_STRING", null, values) == -1 ? -1 : id;
+        values.put("nOperationTime", now);
+        return getDatabase().insert("T_STRING", null, values) != -1;
+    }
+
+    /** 改名 */
+    public boolean updatePaymentType(long id, String name) {
+        ContentValues values = new ContentValues();
+        values.put("sFieldName", name);
+        values.put("sFieldValue", name);
+        return updateCustom(id, values);
+    }
+
+    /** 删除：标记为已删除（nSpareField1 为 1） */
+    public boolean deletePaymentMethod(long id) {
+        ContentValues values = new ContentValues();
+        values.put("nSpareField1", 1);
+        return updateCustom(id, values);
     }
 
     public boolean setPayTypeEnabled(long id, boolean enabled) {
         ContentValues values = new ContentValues();
         values.put("sIsActive", enabled ? "Y" : "N");
+        return updateCustom(id, values);
+    }
+
+    private boolean updateCustom(long id, ContentValues values) {
         values.put("nOperationTime", System.currentTimeMillis());
         return getDatabase().update("T_STRING", values, "_id = ? and nShopID = ? and nFieldType = ?",
                 new String[]{String.valueOf(id), getShopId(), String.valueOf(FIELD_TYPE_CUSTOM_PAY_TYPE)}) > 0;

@@ -30,6 +30,15 @@ public class TaxInSettementEntity implements Serializable {
         this.spareField1 = spareField1;
     }
 
+    /**
+     * 同一种税再加一笔：税额、计税的商品金额和价外税额各自累加
+     */
+    public void addAmount(double tax, double amount, double extraTax) {
+        amountOfTax += tax;
+        amountOfProductList += amount;
+        spareField1 += extraTax;
+    }
+
     public double getAmountOfTax() {
         return amountOfTax;
     }

@@ -96,6 +96,13 @@ public class DbSyncUtil {
     }
 
     /**
+     * 店铺字典（T_STRING，如自定义支付方式）的一条变更
+     */
+    public void addSyncRecord(long id, int operateType, String description) {
+        recordChange(String.valueOf(id), operateType, DATA_STRING, description);
+    }
+
+    /**
      * 商品资料改变（如上下架）
      */
     public void markProductChanged(long productId) {

@@ -15,6 +15,7 @@ import com.ixsalia.main.ShopSyncHelper;
 import com.ixsalia.main.replenishment.ProductReplenishmentActivity;
 import com.ixsalia.member.setting.VipModeSettingActivity;
 import com.ixsalia.network.diagnose.NetworkDiagnoseActivity;
+import com.ixsalia.pos.help.HelpActivityOfJindou;
 import com.ixsalia.pos.settings.InitialSettingsActivity;
 import com.ixsalia.pos.settings.OwnerOnlyIntentGuard;
 import com.ixsalia.pos.settings.ShopInfoActivity;
@@ -137,6 +138,7 @@ public class MainSetting extends ActivityRoot {
             },
             {
                     new Entry(R.string.main_setting_customer_service, CustomerServiceActivity.class),
+                    new Entry(R.string.service_platform_help, HelpActivityOfJindou.class),
             },
             {
                     new Entry(R.string.pos_title_promotion, PromotionListActivity.class),

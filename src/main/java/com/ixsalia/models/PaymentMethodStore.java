@@ -2,14 +2,14 @@ package com.ixsalia.models;
 
 import android.content.Context;
 
-import com.ixsalia.db.model.PaymentMethodModel;
+import com.ixsalia.db.chaininventory.PayTypeModel;
 import com.ixsalia.db.sync.DbSyncUtil;
 
 /**
  * Adds a sync record after each create, edit or delete that the base model reports as successful.
  * A failed write records nothing.
  */
-public class PaymentMethodStore extends PaymentMethodModel {
+public class PaymentMethodStore extends PayTypeModel {
 
     public PaymentMethodStore(Context ctx) {
         super(ctx);

@@ -6,7 +6,7 @@ import com.ixsalia.basic.RootApplication;
 
 public final class ResourceLog {
     public static void logResources(@StringRes int tagRes, @StringRes int messageRes, Object... args) {
-        LogWriter.INSTANCE.write(getString3(tagRes), getString3(messageRes, args));
+        TrackLogger.INSTANCE.log(getString3(tagRes), getString3(messageRes, args));
     }
     /**
      * With no format arguments, or a null array, the plain getString(id) is used and the text is
