@@ -58,7 +58,7 @@ public class PrintUsageHelper implements PrintContentForCommonUsage {
     /**
      * 一行表格：给出的各列按 setColumnWidths 的比例分满整行，对齐由 setColumnAlignments 给出
      */
-    public void addRow(String[] cells) {
+    public void addRow(String... cells) {
         int total = 0;
         for (int i = 0; i < cells.length; i++) {
             total += columnWidths[i];
@@ -107,12 +107,6 @@ public class PrintUsageHelper implements PrintContentForCommonUsage {
     public void addSeparator(char c) {
         printDivider(c);
     }
-
-    /** 同 printRow */
-    public void addRow(String... cells) {
-        printRow(cells);
-    }
-
     public void addBlankLines(int count) {
         for (int i = 0; i < count; i++) {
             builder.addLine("");
