@@ -1,9 +1,10 @@
 /*
  * Stands in for the vendor's cloud server, which can't be had: account registration and sign-in,
  * the sync service's login, real-time upload and backup download, shop settings and dealer info,
+ * the shop's info (its shop info screen's query and upload, and the report of its name and address),
  * the cloud-service check, upgrade checks, device and message registration, shift records,
- * feedback, network-mode stock checks, stock warnings and queries (SQL run on the shop's tables
- * with sqlite-jdbc), backup uploads, download of past orders, the weshop's and
+ * feedback, network-mode stock queries, details and checks, stock warnings and queries (SQL run on
+ * the shop's tables with sqlite-jdbc), backup uploads, download of past orders, the weshop's and
  * mall's settings, and the object storage (OSS) the app backs up to, whose objects the image host
  * also serves. One small HTTP server (com.sun.net.httpserver) on a localhost port, one handler per
  * path, answering from an in-memory store of what it was sent: registered accounts, their shops,
@@ -85,7 +86,7 @@ public class CloudServer {
         public final List<JsonObject> feedback = new ArrayList<>();
         /** backup files its devices uploaded, by "yyyyMMddHHmmss_file name" */
         public final Map<String, byte[]> backups = new LinkedHashMap<>();
-        /** groups of settings saved from its devices (weshop info, payment, marketing; mall products), by path */
+        /** groups of settings saved from its devices (weshop info, payment, marketing; mall products; shop info and its report), by path */
         public final Map<String, JsonObject> settings = new LinkedHashMap<>();
         /** the member settings the shop settings carry (SMS notice switches as saved) */
         public final JsonObject member = new JsonObject();
@@ -186,6 +187,9 @@ public class CloudServer {
         handlers.put("/api/user/login", this::login);
         handlers.put("/api/shop/login-check", this::loginCheck);
         handlers.put("/api/shop/setting", this::shopSetting);
+        handlers.put("/api/shop/report", this::shopReport);
+        handlers.put("/api/shop/info", this::shopInfo);
+        handlers.put("/api/shop/info/upload", this::shopInfo);
         handlers.put("/api/cloud-service/check", this::cloudServiceCheck);
         handlers.put("/api/account/check-info", this::accountInfo);
         handlers.put("/api/onlinepay/status", this::onlinePayStatus);
@@ -205,6 +209,10 @@ public class CloudServer {
         handlers.put("/api/shift/upload", this::signedInRecord);
         handlers.put("/api/hold-order/remind", this::signedInRecord);
         handlers.put("/api/stock/clothing-query", this::stockQuery);
+        handlers.put("/api/stock/detail", this::stockDetail);
+        handlers.put("/api/report/commission", this::commissionReport);
+        handlers.put("/api/stock/query", this::onlineStock);
+        handlers.put("/api/product-type/list", this::productTypes);
         handlers.put("/api/inventory/order-id", this::inventoryOrderId);
         handlers.put("/api/inventory/create", this::inventoryCreate);
         handlers.put("/api/inventory/checked-list", r -> inventoryProducts(r, true));
@@ -557,6 +565,37 @@ public class CloudServer {
                 "member", account.shop.member));
     }
 
+    /** A shop's name and address as its devices report them ({id, name, address}), kept with its settings. */
+    private Answer shopReport(Received r) {
+        Shop shop = shop(r.get("id"));
+        if (shop == null) {
+            return json(map("result", false, "msg_no", -1, "message", "店铺不存在"));
+        }
+        shop.settings.put(r.path, r.params.deepCopy());
+        return json(map("result", true, "msg_no", 0, "message", ""));
+    }
+
+    /**
+     * The signed-in shop's info as its shop info screen edits it (shop_name, shop_type, cursine,
+     * crowd_oriented, country, city, area, address): an upload (data: a JSON object) replaces it, and
+     * both the upload and the query answer it as kept. Before any upload it is the registered name alone.
+     */
+    private Answer shopInfo(Received r) {
+        Account account = signedIn(r);
+        if (account == null) {
+            return denied();
+        }
+        if (r.path.endsWith("/upload")) {
+            account.shop.settings.put("/api/shop/info", JsonParser.parseString(r.get("data")).getAsJsonObject());
+        }
+        JsonObject saved = account.shop.settings.get("/api/shop/info");
+        if (saved == null) {
+            saved = new JsonObject();
+            saved.addProperty("shop_name", account.shop.name);
+        }
+        return json(map("result", true, "msg_no", 0, "message", "", "data", saved));
+    }
+
     /** The cloud service of the signed-in shop: never paid, so ended (status 0), bound to the owner's phone. */
     private Answer cloudServiceCheck(Received r) {
         Account account = signedIn(r);
@@ -642,6 +681,91 @@ public class CloudServer {
                     "colorID", "", "colorName", "", "sizeID", "", "size", ""));
         }
         return json(map("result", true, "msg_no", 0, "message", "", "data", page));
+    }
+
+    /**
+     * Online stock query: the shop's products of the given statuses and types, whose name or barcode
+     * holds search_text (its % signs dropped), with stock_status 1 in stock, 2 none, 3 negative; a page
+     * of them (page from 0, size rows) with their stock value, and the summary of all that match.
+     */
+    private Answer onlineStock(Received r) {
+        Account account = signedIn(r);
+        if (account == null) {
+            return denied();
+        }
+        String filter = r.get("search_text").replace("%", "");
+        String statuses = r.get("product_status").isEmpty() ? "[600001,600002,600004]" : r.get("product_status");
+        List<Map<String, Object>> rows = new ArrayList<>();
+        double stock = 0;
+        double stockValue = 0;
+        double saleValue = 0;
+        for (JsonElement element : table(account.shop, "T_PRODUCT")) {
+            JsonObject product = element.getAsJsonObject();
+            double quantity = text(product, "nStockQty").isEmpty() ? 0 : Double.parseDouble(text(product, "nStockQty"));
+            int stockStatus = r.get("stock_status").isEmpty() ? 0 : Integer.parseInt(r.get("stock_status"));
+            if (!JsonParser.parseString(statuses).getAsJsonArray().contains(new com.google.gson.JsonPrimitive(Integer.parseInt(text(product, "nProductStatus"))))
+                    || !(r.get("type_ids").isEmpty() || r.get("type_ids").contains(text(product, "nProductType")))
+                    || !matches(product, filter)
+                    || (stockStatus == 1 && quantity <= 0) || (stockStatus == 2 && quantity != 0) || (stockStatus == 3 && quantity >= 0)) {
+                continue;
+            }
+            double stockPrice = text(product, "fStockPrice").isEmpty() ? 0 : Double.parseDouble(text(product, "fStockPrice"));
+            double salePrice = text(product, "fSalePrice").isEmpty() ? 0 : Double.parseDouble(text(product, "fSalePrice"));
+            stock += quantity;
+            stockValue += quantity * stockPrice;
+            saleValue += quantity * salePrice;
+            rows.add(map("id", text(product, "_id"), "barcode", text(product, "sBarcode"), "name", text(product, "sProductName"),
+                    "stockQty", String.valueOf(quantity), "totalStockPrice", String.valueOf(quantity * stockPrice),
+                    "totalSalePrice", String.valueOf(quantity * salePrice), "stockPrice", String.valueOf(stockPrice),
+                    "salePrice", String.valueOf(salePrice), "memberPrice", text(product, "fDiscountSalePrice"),
+                    "type", text(product, "nProductType"), "nProductStatus", text(product, "nProductStatus")));
+        }
+        int size = Integer.parseInt(r.get("size"));
+        int from = Math.min(rows.size(), Integer.parseInt(r.get("page")) * size);
+        return json(map("data", rows.subList(from, Math.min(rows.size(), from + size)),
+                "summary", map("stock", String.valueOf(stock), "totalStockPrice", String.valueOf(stockValue), "totalSalePrice", String.valueOf(saleValue))));
+    }
+
+    /** The shop's product types (its T_STRING rows of field type 1), as {"data": [{_id, sFieldName, ...}]}. */
+    private Answer productTypes(Received r) {
+        Account account = signedIn(r);
+        if (account == null) {
+            return denied();
+        }
+        List<JsonObject> types = new ArrayList<>();
+        for (JsonElement element : table(account.shop, "T_STRING")) {
+            if (text(element.getAsJsonObject(), "nFieldType").equals("1")) {
+                types.add(element.getAsJsonObject());
+            }
+        }
+        return json(map("data", types));
+    }
+
+    /**
+     * A product's stock changes as the server holds them (its T_PRODUCTDOC rows of sales, returns,
+     * stock-ins, -outs and checks), oldest first: {"data": [{nDateTime, sStockQty (signed), sStockPrice,
+     * nStatus, pStockQty, pStockPrice}]}, the last two the product's stock and stock price now.
+     */
+    private Answer stockDetail(Received r) {
+        Account account = signedIn(r);
+        JsonObject product = account == null ? null : product(account.shop, r.get("productID"));
+        if (product == null) {
+            return denied();
+        }
+        List<Map<String, Object>> rows = new ArrayList<>();
+        for (JsonElement element : table(account.shop, "T_PRODUCTDOC")) {
+            JsonObject doc = element.getAsJsonObject();
+            String type = text(doc, "nProductTransacType");
+            if (text(doc, "nProductID").equals(r.get("productID")) && java.util.Arrays.asList("100001", "100015", "100004", "100005").contains(type)) {
+                String quantity = text(doc, "nProductQty");
+                rows.add(map("nDateTime", text(doc, "nDateTime"),
+                        "sStockQty", type.equals("100004") || type.equals("100015") ? quantity : "-" + quantity,
+                        "sStockPrice", text(doc, "fPrice"), "nStatus", text(doc, "nDeletionFlag").isEmpty() ? "0" : text(doc, "nDeletionFlag"),
+                        "pStockQty", text(product, "nStockQty"), "pStockPrice", text(product, "fStockPrice")));
+            }
+        }
+        rows.sort((a, b) -> Long.compare(Long.parseLong((String) a.get("nDateTime")), Long.parseLong((String) b.get("nDateTime"))));
+        return json(map("data", rows));
     }
 
     /*
@@ -984,6 +1108,47 @@ public class CloudServer {
             }
         }
         return accepted(r);
+    }
+
+    /**
+     * Network-mode staff sales for the commission report: the shop's uploaded sales (100001) less
+     * returns (100015) between start and end, by staff (the sale's guide, else its cashier; one when
+     * employeeID is above 0): [{EMPLOYEE_ID, sUserName, ORDER_COUNT, SALE_AMOUNT}].
+     */
+    private Answer commissionReport(Received r) {
+        Account account = signedIn(r);
+        if (account == null) {
+            return denied();
+        }
+        long start = Long.parseLong(r.get("start")), end = Long.parseLong(r.get("end"));
+        Map<String, java.util.Set<String>> orders = new LinkedHashMap<>();
+        Map<String, Double> amounts = new HashMap<>();
+        for (JsonElement element : table(account.shop, "T_PRODUCTDOC")) {
+            JsonObject doc = element.getAsJsonObject();
+            String type = text(doc, "nProductTransacType");
+            String staff = text(doc, "sSpareField5").isEmpty() ? text(doc, "nUserID") : text(doc, "sSpareField5");
+            long time = Long.parseLong(text(doc, "nDateTime"));
+            if ((type.equals("100001") || type.equals("100015")) && time >= start && time <= end && !text(doc, "nDeletionFlag").equals("1")
+                    && (Long.parseLong(r.get("employeeID")) <= 0 || staff.equals(r.get("employeeID")))) {
+                java.util.Set<String> staffOrders = orders.computeIfAbsent(staff, key -> new java.util.HashSet<>());
+                if (type.equals("100001")) {
+                    staffOrders.add(text(doc, "sOrderNo"));
+                }
+                amounts.merge(staff, (type.equals("100001") ? 1 : -1) * doc.get("fAmount").getAsDouble(), Double::sum);
+            }
+        }
+        List<Map<String, Object>> rows = new ArrayList<>();
+        for (String staff : orders.keySet()) {
+            String name = "";
+            for (JsonElement user : table(account.shop, "T_USER")) {
+                if (text(user.getAsJsonObject(), "_id").equals(staff)) {
+                    name = text(user.getAsJsonObject(), "sUserName");
+                }
+            }
+            rows.add(map("EMPLOYEE_ID", staff, "sUserName", name, "ORDER_COUNT", String.valueOf(orders.get(staff).size()),
+                    "SALE_AMOUNT", String.valueOf(amounts.get(staff))));
+        }
+        return json(rows);
     }
 
     /** A row's value as text, "" when absent. */

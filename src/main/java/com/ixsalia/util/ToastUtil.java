@@ -264,6 +264,11 @@ public class ToastUtil {
         return ParseUtil.parseDouble(text == null ? null : text.toString());
     }
 
+    /** 选中的商品分类：没有记下选中的分类时为默认分类 */
+    public static String getSelectedTypeId() {
+        return String.valueOf(ProductTypeDao.DEFAULT_TYPE_ID);
+    }
+
     /** 解析不了时为 0；带小数的取整数部分 */
     public static long parseLong(String text) {
         return ParseUtil.parseLong(text);
@@ -379,7 +384,7 @@ public class ToastUtil {
         showToast(text);
     }
 
-    public static void showTextToast(String text) {
+    public static void showTextToast(CharSequence text) {
         showToast(text);
     }
 
@@ -663,9 +668,34 @@ public class ToastUtil {
         return formatAmount(null, amount, trimZeros, grouping);
     }
 
+    /** 金额按 digits 位小数 */
+    public static String formatAmount(double amount, boolean trimZeros, boolean grouping, int digits) {
+        return CommonUtil.formatDecimal(amount, trimZeros, grouping, digits);
+    }
+
+    public static String formatAmount(String amount, boolean trimZeros, boolean grouping, int digits) {
+        return CommonUtil.formatDecimal(toDouble(amount), trimZeros, grouping, digits);
+    }
+
     /** 金额文字（如条码里的金额）的显示，规则同 formatAmount(context, ...) */
     public static String formatAmountText(Context context, String amount, boolean trimZeros, boolean grouping) {
         return formatAmount(context, toDouble(amount), trimZeros, grouping);
+    }
+
+    /**
+     * 数字文字，不加货币符号：isAmount 时按金额的小数位数，否则按数量（最多 3 位小数，去掉末尾的 0）
+     */
+    public static String formatAmount(Context context, String number, boolean isAmount) {
+        return isAmount ? formatDecimal(number, false, false) : formatQuantity(toDouble(number));
+    }
+
+    /** 列表的适配器；列表加了表头或表尾时，取被包在里面的那个 */
+    public static android.widget.BaseAdapter getBaseAdapter(android.widget.AdapterView<?> view) {
+        android.widget.Adapter adapter = view.getAdapter();
+        if (adapter instanceof android.widget.HeaderViewListAdapter) {
+            adapter = ((android.widget.HeaderViewListAdapter) adapter).getWrappedAdapter();
+        }
+        return (android.widget.BaseAdapter) adapter;
     }
 
     /** 同 formatDecimal(number, digits) */
@@ -693,6 +723,40 @@ public class ToastUtil {
     }
 
     /** 最多 digits 位小数，去掉末尾的 0 */
+    public static String formatNumber(Object number, boolean trimZeros, boolean grouping, int digits) {
+        return formatNumber(String.valueOf(number), trimZeros, grouping, digits);
+    }
+
+    /**
+     * 查询参数用逗号连接
+     */
+    public static String joinParams(String[] params) {
+        return String.join(",", params);
+    }
+
+    /** 同 StringUtil#formatDate */
+    public static String formatDateTime(boolean dateOnly, java.util.Date date) {
+        return StringUtil.formatDate(dateOnly, date);
+    }
+
+    public static boolean contains(String text, String[] texts) {
+        return texts != null && java.util.Arrays.asList(texts).contains(text);
+    }
+
+    public static void log(Object msg) {
+        log(String.valueOf(msg));
+    }
+
+    /** 数量文字，grouping 时整数部分每三位加逗号 */
+    public static String formatQuantity(Context context, String quantity, boolean grouping) {
+        return formatNumber(quantity, true, grouping);
+    }
+
+    /** 报表中的单数旁显示优惠金额 */
+    public static boolean isShowDiscount() {
+        return com.ixsalia.db.LQKConfiguration.getInstance().isReportDiscountShown();
+    }
+
     public static String formatDecimal(double number, int digits) {
         return CommonUtil.formatDecimal(number, true, false, digits);
     }

@@ -200,6 +200,15 @@ public class IxsaliaPreferenceManager extends ShopPreferenceManager {
         putBoolean("show_shake", showAgain);
     }
 
+    /** 条码标签页是否在称重模式 */
+    public boolean isBarcodeTagWeigh() {
+        return getBoolean("barcode_tag_weigh", false);
+    }
+
+    public void setBarcodeTagWeigh(boolean weigh) {
+        putBoolean("barcode_tag_weigh", weigh);
+    }
+
     public boolean shouldShowPasswordHint() {
         return getBoolean("show_password_hint", true);
     }
@@ -938,6 +947,32 @@ public class IxsaliaPreferenceManager extends ShopPreferenceManager {
         putBoolean("data_changed", changed);
     }
 
+    public boolean isDataChanged() {
+        return getBoolean("data_changed", false);
+    }
+
+    /**
+     * 商品（库存）被修改过，收银界面需要重新读取
+     */
+    public void setProductDataChanged(boolean changed) {
+        putBoolean("product_data_changed", changed);
+    }
+
+    /** 同 {@link #isOnlineMember()} */
+    public boolean isUseChainMember() {
+        return isOnlineMember();
+    }
+
+    /** 同 {@link #getChainMemberMode()} */
+    public int getMemberMode() {
+        return getChainMemberMode();
+    }
+
+    /** 打开本地数据库（已打开时不做什么） */
+    public void prepareDatabase() {
+        com.ixsalia.db.base.IxsaliaConnection.Ixsalia.getIxsaliaDatabaseConnection();
+    }
+
     // endregion
 
     // region 数据同步
@@ -1328,6 +1363,17 @@ public class IxsaliaPreferenceManager extends ShopPreferenceManager {
      */
     public boolean isStockAllowed() {
         return getBoolean("stock_check_enabled", false);
+    }
+
+    /**
+     * 首次打开库存自动转换时显示说明
+     */
+    public boolean isShowStockConversionHint() {
+        return getBoolean("show_stock_conversion_hint", true);
+    }
+
+    public void setShowStockConversionHint(boolean show) {
+        putBoolean("show_stock_conversion_hint", show);
     }
 
     /**

@@ -92,6 +92,21 @@ object ApiUrls {
     val shopSettingUrl: String
         get() = api("/api/shop/setting")
 
+    /** 上报店铺名称和地址 */
+    @JvmStatic
+    val shopReportUrl: String
+        get() = api("/api/shop/report")
+
+    /** 店铺资料查询 */
+    @JvmStatic
+    val shopInfoQueryUrl: String
+        get() = api("/api/shop/info")
+
+    /** 店铺资料上传 */
+    @JvmStatic
+    val shopInfoUploadUrl: String
+        get() = api("/api/shop/info/upload")
+
     /** 设备心跳 (收银机在线) */
     @JvmStatic
     val deviceHeartbeatUrl: String
@@ -116,6 +131,41 @@ object ApiUrls {
     @JvmStatic
     val clothesReportUrl: String
         get() = api("/api/report/clothes-event")
+
+    /** 联网模式的报表查询：在云端数据上执行报表语句 (sql, paras) */
+    @JvmStatic
+    val reportUrl: String
+        get() = api("/api/report/query")
+
+    /** 联网模式的员工提成报表：时间内各员工的销售单数和销售额 (start, end, employeeID) */
+    @JvmStatic
+    val commissionReportUrl: String
+        get() = api("/api/report/commission")
+
+    /** 同 [reportUrl] */
+    @JvmStatic
+    val queryUrl: String
+        get() = reportUrl
+
+    /** 联网模式的库存变化明细 (分页) */
+    @JvmStatic
+    val stockChangePageUrl: String
+        get() = api("/api/report/stock-change")
+
+    /** 联网模式的库存变化明细 (全部) */
+    @JvmStatic
+    val stockChangeAllUrl: String
+        get() = api("/api/report/stock-change-all")
+
+    /** 云端会员资料 (连锁会员) */
+    @JvmStatic
+    val memberInfoUrl: String
+        get() = api("/api/member/info")
+
+    /** 联网模式的商品和库存查询 (报表的商品筛选) */
+    @JvmStatic
+    val productStockUrl: String
+        get() = api("/api/report/product-stock")
 
     /* ---------- 商品 ---------- */
 
@@ -167,6 +217,11 @@ object ApiUrls {
         get() = api("/api/product/cost-price")
 
     /** 新增商品分类 */
+    /** 商品分类列表 (联网模式) */
+    @JvmStatic
+    val productTypeUrl: String
+        get() = api("/api/product-type/list")
+
     @JvmStatic
     val typeCreateUrl: String
         get() = api("/api/product-type/create")
@@ -201,13 +256,22 @@ object ApiUrls {
     @JvmStatic
     fun clearStockWarningUrl(): String = api("/api/stock/clear-warning")
 
-    /** 联网模式下在云端数据上执行查询语句 (sql) */
+    /** 同 [reportUrl] (库存预警的联网查询这样调用) */
     @JvmStatic
-    fun queryUrl(): String = api("/api/report/query")
+    fun queryUrl(): String = reportUrl
 
     /** 服装按颜色尺码查库存 */
     @JvmStatic
     fun clothingStockQueryUrl(): String = api("/api/stock/clothing-query")
+
+    /** 联网库存查询: 商品的库存、成本金额和售价金额, 以及合计 */
+    @JvmStatic
+    val onlineStockUrl: String
+        get() = api("/api/stock/query")
+
+    /** 一个商品的库存流水 */
+    @JvmStatic
+    fun stockDetailUrl(): String = api("/api/stock/detail")
 
     /* 门店库存盘点 (联网模式): 盘点单及其商品 */
 

@@ -18,6 +18,7 @@ import com.ixsalia.print.selflabel.TagTemplateListActivity;
 import com.ixsalia.print.selflabel.entity.TagTemplateEntity;
 import com.ixsalia.product.LoadingWaitDialog;
 import com.ixsalia.product.models.RetailProductBusinessModel;
+import com.ixsalia.product.retail.RetailProductList;
 import com.ixsalia.rhodolite.R;
 import com.ixsalia.ui.ActivityRoot;
 import com.ixsalia.ui.container.TitleBar;
@@ -191,7 +192,7 @@ public class TagPrintActivity extends ActivityRoot implements TagPrintView {
 
     @Override
     public void jumpSelectMultiProduct() {
-        Intent intent = new Intent().setClassName(context, "com.ixsalia.product.retail.RetailProductList");
+        Intent intent = new Intent(context, RetailProductList.class);
         intent.putExtra("productIDs", productIDs);
         intent.putExtra("selectProduct", true);
         intent.putExtra("singleProduct", false);

@@ -11,6 +11,10 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 import com.ixsalia.basic.RootApplication;
+import com.ixsalia.commission.ApplicableStaff;
+import com.ixsalia.commission.CommissionRuleInfo;
+import com.ixsalia.commission.CommissionRuleManager;
+import com.ixsalia.commission.EmployeeCommissionReportEntity;
 import com.ixsalia.db.base.IxsaliaConnection;
 import com.ixsalia.db.chaininventory.ProductTypeDao;
 import com.ixsalia.db.entity.ProductEntity;
@@ -23,6 +27,7 @@ import com.ixsalia.db.sync.DbSyncUtil;
 import com.ixsalia.entity.PosActivityProductEntity;
 import com.ixsalia.entity.ProductDialogEntity;
 import com.ixsalia.main.ProductMultiItem;
+import com.ixsalia.report.models.ReportInitValueEntity;
 import com.ixsalia.util.TripleMap;
 import com.ixsalia.rhodolite.R;
 
@@ -743,6 +748,83 @@ public class RetailProductBusinessModel extends SqlModel {
     }
 
     /**
+     * 删除商品的结果（联网模式删除后上传到服务器才有结果）
+     */
+    public interface Listeners {
+        interface OnDeleteListener {
+            void onSuccess();
+
+            void onFailure(String cause);
+        }
+    }
+
+    /**
+     * 库存异常（小于 0）的商品
+     */
+    public long[] getAbnormalProductIds() {
+        try (Cursor cursor = getDatabase().rawQuery("SELECT _id FROM T_PRODUCT WHERE nShopID = ? AND nProductStatus <> 600003"
+                + " AND nStockQty < 0", new String[]{getShopId()})) {
+            long[] ids = new long[cursor.getCount()];
+            for (int i = 0; cursor.moveToNext(); i++) {
+                ids[i] = cursor.getLong(0);
+            }
+            return ids;
+        }
+    }
+
+    /**
+     * 删除商品并把删除上传到服务器（联网模式），上传的结果交给 listener
+     */
+    public boolean deleteProducts(long[] productIds, boolean withChildren, Listeners.OnDeleteListener listener) {
+        if (!deleteProducts(productIds, withChildren)) {
+            return false;
+        }
+        for (long productId : productIds) {
+            DbSyncUtil.syncDeleteProduct(productId);
+        }
+        try {
+            com.ixsalia.sync.client.SyncSession.getInstance().uploadNow();
+            listener.onSuccess();
+        } catch (Exception e) {
+            listener.onFailure(e.getMessage());
+        }
+        return true;
+    }
+
+    /**
+     * 这些分类中 ID 不小于 nCategoryCodeMin 的商品（最多 nCatgoryCodeCount 个），JSON 数组：_id、sProductName、sBarcode、nStockQty
+     */
+    public String queryProductInfo(int[] nProductTypes, long nCategoryCodeMin, int nCatgoryCodeCount) {
+        JSONArray products = new JSONArray();
+        StringBuilder types = new StringBuilder();
+        for (int type : nProductTypes) {
+            types.append(types.length() == 0 ? "" : ",").append(type);
+        }
+        try (Cursor cursor = getDatabase().rawQuery("SELECT _id, sProductName, sBarcode, ifnull(nStockQty, 0) FROM T_PRODUCT"
+                        + " WHERE nShopID = ? AND nProductStatus <> 600003 AND nProductType IN (" + types + ") AND _id >= ? ORDER BY _id LIMIT ?",
+                new String[]{getShopId(), String.valueOf(nCategoryCodeMin), String.valueOf(nCatgoryCodeCount)})) {
+            while (cursor.moveToNext()) {
+                JSONObject product = new JSONObject();
+                product.put("_id", cursor.getLong(0));
+                product.put("sProductName", cursor.getString(1));
+                product.put("sBarcode", cursor.getString(2));
+                product.put("nStockQty", cursor.getDouble(3));
+                products.put(product);
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        return products.toString();
+    }
+
+    /**
+     * 以逗号（全角、半角）或空白分开的编码
+     */
+    public String[] splitCodes(String ss) {
+        return ss.trim().isEmpty() ? new String[0] : ss.trim().split("[,，\\s]+");
+    }
+
+    /**
      * 把商品的当前售价保存为默认售价
      */
     public boolean saveDefaultPrice(ProductEntity product) {
@@ -909,6 +991,9 @@ public class RetailProductBusinessModel extends SqlModel {
                 doc.put("nDeletionFlag", 0);
                 doc.put("sText", remarks);
                 doc.put("nSpareField1", mode);
+                // 库存变化的原因（库存变化记录读它）和变化前的库存
+                doc.put("nPhysicalInventoryID", mode);
+                doc.put("nStockQty", getStockQuantity(productId));
                 doc.put("nOperationTime", time);
                 doc.put("nIsUpdated", 0);
                 if (db.insert("T_PRODUCTDOC", null, doc) == -1) {
@@ -1233,5 +1318,47 @@ public class RetailProductBusinessModel extends SqlModel {
         cv.put("nSpareField1", scaleCode);
         return getDatabase().update("T_PRODUCT_EXT1", cv, "nShopID = ? AND _id = ?",
                 new String[]{getShopId(), String.valueOf(productId)}) > 0;
+    }
+
+    /**
+     * 员工提成：时间内各员工（销售单的导购员，没有导购员时为收银员）的销售单数和销售额（减去退货），
+     * 每条启用、在有效期内且适用于该员工的提成规则一行，按提成金额从高到低
+     */
+    public List<EmployeeCommissionReportEntity> queryEmployeeCommissions(ReportInitValueEntity filter, List<CommissionRuleInfo> rules) {
+        String employee = "coalesce(nullif(d.sSpareField5, ''), d.nUserID)";
+        List<String> args = new ArrayList<>(java.util.Arrays.asList(getShopId(), String.valueOf(filter.getStart()), String.valueOf(filter.getEnd())));
+        String userFilter = "";
+        if (filter.getUserID() > 0) {
+            userFilter = " AND " + employee + " = ?";
+            args.add(String.valueOf(filter.getUserID()));
+        }
+        List<EmployeeCommissionReportEntity> employees = new ArrayList<>();
+        long now = System.currentTimeMillis();
+        try (Cursor cursor = getDatabase().rawQuery("SELECT " + employee + " employee, ifnull(u.sUserName, ''),"
+                + " count(DISTINCT CASE WHEN d.nProductTransacType = 100001 THEN d.sOrderNo END),"
+                + " sum(CASE d.nProductTransacType WHEN 100001 THEN d.fAmount ELSE -d.fAmount END)"
+                + " FROM T_PRODUCTDOC d LEFT JOIN T_USER u ON u._id = " + employee
+                + " WHERE d.nShopID = ? AND d.nDateTime >= ? AND d.nDateTime <= ? AND d.nProductTransacType IN (100001, 100015)"
+                + " AND (d.nDeletionFlag IS NULL OR d.nDeletionFlag <> 1)" + userFilter + " GROUP BY employee", args.toArray(new String[0]))) {
+            while (cursor.moveToNext()) {
+                long employeeId = cursor.getLong(0);
+                double saleAmount = cursor.getDouble(3);
+                for (CommissionRuleInfo rule : rules) {
+                    if (!rule.getEnable() || now < rule.getValidateTime().getStartTime() || now > rule.getValidateTime().getEndTime()) {
+                        continue;
+                    }
+                    for (ApplicableStaff staff : rule.getApplicableStaffs().getStaffs()) {
+                        if (staff.getId() == employeeId) {
+                            ReportInitValueEntity staffFilter = new ReportInitValueEntity(filter.getStart(), filter.getEnd());
+                            staffFilter.setGuideUserID(employeeId);
+                            employees.add(new EmployeeCommissionReportEntity(cursor.getString(1), staff.getPhone(), rule.getRuleName(),
+                                    cursor.getString(2), String.valueOf(saleAmount), CommissionRuleManager.calculateCommission(saleAmount, rule), staffFilter));
+                        }
+                    }
+                }
+            }
+        }
+        employees.sort((a, b) -> Double.compare(Double.parseDouble(b.getCommissionAmount()), Double.parseDouble(a.getCommissionAmount())));
+        return employees;
     }
 }

@@ -12,10 +12,11 @@ import android.widget.TextView;
 import com.ixsalia.rhodolite.R;
 
 /**
- * 设置页的一行：左边是名称（布局中的 android:text），右边是输入框和单位（android:summary）
+ * 设置页的一行：左边是名称（布局中的 android:text），中间是输入框，右边是单位（android:summary，也可当按钮用）
  */
 public class LayoutLeftTextRightEditTextWithUnit extends LinearLayout {
     private final EditText editText;
+    private final TextView unitView;
 
     public LayoutLeftTextRightEditTextWithUnit(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -31,15 +32,25 @@ public class LayoutLeftTextRightEditTextWithUnit extends LinearLayout {
         editText.setSingleLine();
         editText.setGravity(Gravity.END | Gravity.CENTER_VERTICAL);
         addView(editText, new LayoutParams(0, LayoutParams.WRAP_CONTENT, 1));
-        TextView unit = new TextView(context);
-        unit.setText(array.getText(1));
+        unitView = new TextView(context);
+        unitView.setText(array.getText(1));
         array.recycle();
-        unit.setTextColor(getResources().getColor(R.color.text_main_black));
-        addView(unit, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
+        unitView.setGravity(Gravity.CENTER);
+        unitView.setTextColor(getResources().getColor(R.color.text_main_black));
+        addView(unitView, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
     }
 
     public EditText getEditText() {
         return editText;
+    }
+
+    public TextView getUnitView() {
+        return unitView;
+    }
+
+    /** 同 setContentText */
+    public void setValue(String value) {
+        editText.setText(value);
     }
 
     public void setContentText(CharSequence text) {

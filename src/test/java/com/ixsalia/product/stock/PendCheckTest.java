@@ -7,8 +7,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 
@@ -66,8 +64,7 @@ public class PendCheckTest {
         PendCheckActivity screen = StockScreens.open(session, "盘点单");
         waitFor(() -> listed(screen).size() == 1);
         assertEquals(Arrays.asList("可乐|691001|无|无|10|7|-3|正常盘点|"), listed(screen));
-        assertEquals("1", text(screen.findViewById(R.id.sum_qty)));
-        assertEquals("2", text(screen.findViewById(R.id.sum_amount)));
+        waitFor(() -> "1".equals(text(screen.findViewById(R.id.sum_qty))) && "2".equals(text(screen.findViewById(R.id.sum_amount))));
 
         screen.findViewById(R.id.tv_pend_check_not).performClick();
         waitFor(() -> listed(screen).size() == 2);
@@ -85,17 +82,12 @@ public class PendCheckTest {
         assertEquals(Arrays.asList("1"), rows("select nOrderStatus from T_CHAIN_INVENTORY_ORDER"));
     }
 
-    /** A finger tap on the product's row (the list takes taps through its touch listener). */
+    /** A finger tap on the product's row. */
     static void tap(PendCheckActivity screen, String name) {
         RecyclerView list = screen.findViewById(R.id.lv_right);
         for (int i = 0; i < list.getChildCount(); i++) {
-            View row = list.getChildAt(i);
-            if (text(row).startsWith(name + "|")) {
-                float x = row.getLeft() + row.getWidth() / 2f;
-                float y = row.getTop() + row.getHeight() / 2f;
-                long now = SystemClock.uptimeMillis();
-                list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
-                list.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+            if (text(list.getChildAt(i)).startsWith(name + "|")) {
+                StockScreens.tap(list, list.getChildAt(i));
                 return;
             }
         }

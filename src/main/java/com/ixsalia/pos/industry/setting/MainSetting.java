@@ -11,12 +11,26 @@ import androidx.annotation.StringRes;
 import androidx.fragment.app.Fragment;
 
 import com.ixsalia.commission.CommissionRuleManagementActivity;
+import com.ixsalia.main.ShopSyncHelper;
 import com.ixsalia.main.replenishment.ProductReplenishmentActivity;
 import com.ixsalia.member.setting.VipModeSettingActivity;
 import com.ixsalia.network.diagnose.NetworkDiagnoseActivity;
+import com.ixsalia.pos.help.HelpActivityOfJindou;
+import com.ixsalia.pos.settings.InitialSettingsActivity;
+import com.ixsalia.pos.settings.OwnerOnlyIntentGuard;
+import com.ixsalia.pos.settings.ShopInfoActivity;
 import com.ixsalia.product.PendCheckActivity;
+import com.ixsalia.product.StockAutomaticConversionActivity;
 import com.ixsalia.product.checkproduct.ProductStockInventoryActivity;
+import com.ixsalia.product.stock.ProductStockQueryActivity;
 import com.ixsalia.promotion.ui.PromotionListActivity;
+import com.ixsalia.report.ui.CashSummaryActivity;
+import com.ixsalia.report.ui.CheckClothingReport;
+import com.ixsalia.report.ui.CheckReport;
+import com.ixsalia.report.ui.EmployeeCommissionReportActivity;
+import com.ixsalia.report.ui.OperateReport;
+import com.ixsalia.report.ui.ReplenishmentReport;
+import com.ixsalia.report.ui.UtilsActivity;
 import com.ixsalia.rhodolite.R;
 import com.ixsalia.setting.AliPayWeChatFragment;
 import com.ixsalia.setting.AutoHandleSoldOutProductActivity;
@@ -88,6 +102,7 @@ public class MainSetting extends ActivityRoot {
     private static final int[] GROUPS = {
             R.string.main_setting_group_business,
             R.string.main_setting_group_stock,
+            R.string.main_setting_group_report,
             R.string.main_setting_group_network,
             R.string.main_setting_group_service,
             R.string.main_setting_group_promotion,
@@ -101,10 +116,23 @@ public class MainSetting extends ActivityRoot {
                     new Entry(R.string.main_setting_replenishment, ProductReplenishmentActivity.class),
                     new Entry(R.string.auto_handle_sold_out_product_title, AutoHandleSoldOutProductActivity.class),
                     new Entry(R.string.payment_method_settings, SettingDefaultPayTypeActivity.class),
+                    new Entry(R.string.shop_info_entry, ShopInfoActivity.class),
+                    new Entry(R.string.initial_settings_entry, InitialSettingsActivity.class),
             },
             {
+                    new Entry(R.string.main_setting_stock_query, ProductStockQueryActivity.class),
                     new Entry(R.string.main_setting_stock_check, ProductStockInventoryActivity.class),
                     new Entry(R.string.main_setting_pend_check, PendCheckActivity.class),
+                    new Entry(R.string.main_setting_stock_conversion, StockAutomaticConversionActivity.class),
+            },
+            {
+                    new Entry(R.string.main_setting_report_operate, OperateReport.class),
+                    new Entry(R.string.main_setting_report_cash_summary, CashSummaryActivity.class),
+                    new Entry(R.string.main_setting_report_replenishment, ReplenishmentReport.class),
+                    new Entry(R.string.main_setting_report_check, CheckReport.class),
+                    new Entry(R.string.main_setting_report_check_clothing, CheckClothingReport.class),
+                    new Entry(R.string.commissions_report, EmployeeCommissionReportActivity.class),
+                    new Entry(R.string.main_setting_report_utils, UtilsActivity.class),
             },
             {
                     new Entry(R.string.main_setting_network_diagnose, NetworkDiagnoseActivity.class),
@@ -112,6 +140,7 @@ public class MainSetting extends ActivityRoot {
             },
             {
                     new Entry(R.string.main_setting_customer_service, CustomerServiceActivity.class),
+                    new Entry(R.string.service_platform_help, HelpActivityOfJindou.class),
             },
             {
                     new Entry(R.string.pos_title_promotion, PromotionListActivity.class),
@@ -144,7 +173,10 @@ public class MainSetting extends ActivityRoot {
             for (Entry entry : ENTRIES[i]) {
                 TextView item = (TextView) inflater.inflate(R.layout.item_main_setting_entry, container, false);
                 item.setText(entry.title);
-                item.setOnClickListener(new ActivityStartClickListener(this, entry.target));
+                // 店铺资料只有老板账号可以打开
+                item.setOnClickListener(entry.target == ShopInfoActivity.class
+                        ? new OwnerOnlyIntentGuard(this, entry.target, ShopSyncHelper.isCurrentUserOwner(this))
+                        : new ActivityStartClickListener(this, entry.target));
                 container.addView(item);
             }
         }

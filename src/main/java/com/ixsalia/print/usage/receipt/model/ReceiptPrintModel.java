@@ -90,7 +90,7 @@ public class ReceiptPrintModel {
         addField(builder, R.string.print_receipt_rfc, settings.getRfc());
         if (settings.isShowAddress()) {
             ShopDataStore shop = new ShopDataStore(context);
-            addField(builder, R.string.print_receipt_address, shop.getShopInfo().address);
+            addField(builder, R.string.print_receipt_address, shop.getShopInfo().getAddress());
             shop.close();
         }
 
@@ -466,6 +466,17 @@ public class ReceiptPrintModel {
             paperWidth = Math.min(paperWidth, printer.getPaperWidth());
         }
         return paperWidth >= 80 ? 48 : 32;
+    }
+
+    /**
+     * 小票打印机中最窄的纸宽（毫米），没有小票打印机时为 80
+     */
+    public int getPaperWidth() {
+        int paperWidth = 80;
+        for (PrinterInfo printer : getPrinters()) {
+            paperWidth = Math.min(paperWidth, printer.getPaperWidth());
+        }
+        return paperWidth;
     }
 
     /**
