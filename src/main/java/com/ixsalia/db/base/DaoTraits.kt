@@ -33,6 +33,15 @@ interface DaoTraits {
         return transform(this)
     }
 
+    /** 同 [rawQuery] */
+    fun queryCursor(sql: () -> String): Cursor = rawQuery(sql)
+
+    /** 在第一行上读取，没有数据时为 null */
+    fun <T> Cursor.readFirst(read: Cursor.() -> T): T? = if (moveToFirst()) read() else null
+
+    /** 空值为空串 */
+    fun Cursor.readString(column: String): String = nullableString(column) ?: ""
+
     fun Cursor.nullableString(column: String): String? {
         val index = getColumnIndexOrThrow(column)
         return if (isNull(index)) null else getString(index)

@@ -4,7 +4,7 @@ import android.database.sqlite.SQLiteDatabase
 
 import com.ixsalia.db.base.BaseUseCase
 import com.ixsalia.db.base.DaoTraits
-import com.ixsalia.domain.result.Result2
+import com.ixsalia.usecase.result.Result2
 import com.ixsalia.report.interactor.changepayment.ShopSession
 
 /**
