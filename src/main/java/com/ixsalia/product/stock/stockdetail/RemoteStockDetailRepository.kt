@@ -23,7 +23,7 @@ class RemoteStockDetailRepository(cntext: Context) : StockDetailDataSource {
             if (response.isSuccess()) {
                 val jsonObject = JsonParser.parseToMap<Any>(response.getMessage())
                 if (jsonObject != null && !jsonObject.isEmpty() && jsonObject.containsKey("data")) {
-                    val stockList = JsonParser.parseList<MutableMap<String, String>>(jsonObject["data"]) as List<MutableMap<String, String>>
+                    val stockList = JsonParser.parseList<MutableMap<String, String>>(jsonObject["data"])
                     if (stockList != null && !stockList.isEmpty()) {
                         dataList.addAll(stockList)
                     }
