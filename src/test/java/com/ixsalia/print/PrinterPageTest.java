@@ -6,6 +6,7 @@ import android.app.Activity;
 
 import com.ixsalia.pos.hardware.CustomerDisplaySettingActivity;
 import com.ixsalia.pos.industry.setting.MainSetting;
+import com.ixsalia.print.barcode.BarcodeTagActivity;
 import com.ixsalia.print.barcode.TagPrintActivity;
 import com.ixsalia.print.cardreader.CardReaderSearchActivity;
 import com.ixsalia.print.retailDualscreen.DualScreenSettingsActivity;
@@ -57,6 +58,7 @@ public class PrinterPageTest {
         rows.put(R.id.usage_tag, TagPreviewActivity.class);
         rows.put(R.id.usage_kitchen, KitchenPreviewActivity.class);
         rows.put(R.id.usage_barcode, TagPrintActivity.class);
+        rows.put(R.id.usage_barcode_tag, BarcodeTagActivity.class);
         rows.put(R.id.card_reader, CardReaderSearchActivity.class);
         rows.put(R.id.display_settings, CustomerDisplaySettingActivity.class);
         rows.put(R.id.screen_settings, DualScreenSettingsActivity.class);
