@@ -201,6 +201,7 @@ public class CloudServer {
         handlers.put("/api/stock/detail", this::stockDetail);
         handlers.put("/api/stock/query", this::onlineStock);
         handlers.put("/api/product-type/list", this::productTypes);
+        handlers.put("/api/color/list", this::colors);
         handlers.put("/api/inventory/order-id", this::inventoryOrderId);
         handlers.put("/api/inventory/create", this::inventoryCreate);
         handlers.put("/api/inventory/checked-list", r -> inventoryProducts(r, true));
@@ -724,6 +725,22 @@ public class CloudServer {
             }
         }
         return json(map("data", types));
+    }
+
+    /** The shop's clothing colours (its T_STRING rows of field type 2), as {"data": [{id, colorName, colorValue}]}. */
+    private Answer colors(Received r) {
+        Account account = signedIn(r);
+        if (account == null) {
+            return denied();
+        }
+        List<Map<String, Object>> colors = new ArrayList<>();
+        for (JsonElement element : table(account.shop, "T_STRING")) {
+            JsonObject row = element.getAsJsonObject();
+            if (text(row, "nFieldType").equals("2") && !text(row, "sIsActive").equals("N")) {
+                colors.add(map("id", text(row, "_id"), "colorName", text(row, "sFieldName"), "colorValue", text(row, "sSpareField1")));
+            }
+        }
+        return json(map("data", colors));
     }
 
     /**

@@ -22,6 +22,11 @@ public class AppLog {
         AppLogger.print(msg);
     }
 
+    /** 调试日志 */
+    public static void debug(String tag, String msg) {
+        AppLogger.debug(tag, msg);
+    }
+
     /** 错误日志 */
     public static void error(String tag, String msg) {
         android.util.Log.e(tag, msg);

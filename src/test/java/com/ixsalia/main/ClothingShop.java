@@ -9,7 +9,6 @@ import com.ixsalia.db.chaininventory.ClothesAutoSaleSettings;
 import com.ixsalia.db.chaininventory.ProductTypeDao;
 import com.ixsalia.db.entity.SizeGroup;
 import com.ixsalia.entity.ProductDialogEntity;
-import com.ixsalia.kyanite.view.product.color.ColorCreateRepository;
 import com.ixsalia.product.models.ClothesSizeInfo;
 import com.ixsalia.product.models.ColorInfo;
 import com.ixsalia.product.models.SizeInfo;
@@ -64,7 +63,7 @@ public final class ClothingShop {
 
     /** A colour of the shop's colour list, by name. */
     public static ColorInfo color(Context context, String name) {
-        for (ColorInfo color : new ColorCreateRepository(context).getColorList()) {
+        for (ColorInfo color : new ClothesAutoSaleSettings(context).getColorList()) {
             if (color.getName().equals(name)) {
                 return color;
             }

@@ -236,6 +236,9 @@ object ApiUrls {
     val typeNameCheckUrl: String
         get() = api("/api/product-type/check-name")
 
+    /** 服装颜色列表 (联网模式) */
+    fun colorListUrl(): String = api("/api/color/list")
+
     /* ---------- 库存 ---------- */
 
     /** 库存变动 (入库、出库、盘点) */

@@ -48,6 +48,11 @@ object AppLogger {
         Log.i(tag ?: DEFAULT_TAG, msg.toString())
     }
 
+    @JvmStatic
+    fun error(tag: String?, msg: Any?) {
+        Log.e(tag ?: DEFAULT_TAG, msg.toString())
+    }
+
     /** 只打印内容，不带标签 */
     @JvmStatic
     fun print(msg: Any?) {

@@ -12,7 +12,7 @@ import io.reactivex.functions.BiFunction
 
 class ColorCreateViewModel : ViewModel() {
 
-    private val productEditRepository: ColorCreateRepository by lazy { ColorCreateRepository(RootApplication.getApplication()) }
+    private val productEditRepository: DefaultColorRepository by lazy { DefaultColorRepository(RootApplication.getApplication()) }
     val message: PublishRelay<HandlerMessage> by lazy { PublishRelay.create<HandlerMessage>() }
     val colorName: BehaviorRelay<String> by lazy { BehaviorRelay.createDefault<String>("") }
     val colorValue: BehaviorRelay<Int> by lazy { BehaviorRelay.createDefault<Int>(ClothesColors.NONE.first) }

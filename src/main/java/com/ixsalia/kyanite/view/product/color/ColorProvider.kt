@@ -19,6 +19,15 @@ interface ColorProvider {
      */
     object CONFIG {
         /** obj is the color list */
-        fun colorListWhat(): Int = 1
+        fun resultCode(): Int = 1
+
+        /** the result message, as the colour selector reads it */
+        fun colorListWhat(): Int = resultCode()
+
+        /** loading started, obj is "" */
+        fun startCode(): Int = 2
+
+        /** loading ended, obj is "" */
+        fun finishCode(): Int = 3
     }
 }

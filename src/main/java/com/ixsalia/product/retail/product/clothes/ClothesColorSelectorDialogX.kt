@@ -149,6 +149,7 @@ class ClothesColorSelectorDialogX(context: Context) :
         fun replaceColors(data: List<ColorInfo>) {
             colors.clear()
             colors.addAll(data)
+            notifyDataSetChanged()
         }
 
         fun selectColor(colorInfo: ColorInfo) {

@@ -31,7 +31,7 @@ class DefaultColorRepository(private val context: Context) : IColorCreateReposit
         } else {
             // A fresh delegate is built on each offline call rather than reusing dataSource.
             val colorListSource = ColorDataSourceDelegate(ContextColorDataSource(context!!.applicationContext, message))
-            return colorListSource.loadColorList()
+            return colorListSource.getColors()
         }
     }
 }

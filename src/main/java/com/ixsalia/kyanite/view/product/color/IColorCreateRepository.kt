@@ -10,12 +10,12 @@ abstract class IColorCreateRepository {
 
 
     open fun getColorList(): List<ColorInfo> {
-        return getDataSource().getColors()
+        return dataSource.getColors()
     }
 
     /**
      * Subclasses supply the source that getColorList reads from.
      */
-    protected abstract fun getDataSource(): ColorDataSourceDelegate
+    protected abstract val dataSource: ColorDataSourceDelegate
 
 }

@@ -41,7 +41,7 @@ class NetworkColorDataSource(context: Context, val message: PublishRelay<Handler
                     val colorValue = jsonObject.optInt("colorValue")
                     val id = jsonObject.optLong("id")
 
-                    colorList.add(ColorInfo(colorValue, colorName, colorId = id))
+                    colorList.add(ColorInfo(colorValue, colorName, id = id))
                 }
                 it.onSuccess(colorList)
             } else {

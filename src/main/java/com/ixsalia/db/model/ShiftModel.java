@@ -11,13 +11,13 @@ public class ShiftModel extends SqlModel {
     }
 
     @Override
-    protected void defineSchema() {
+    protected void setupSchema() {
         this.setTableName("T_SHIFT");
         this.setPrimaryKey("_id");
         try {
             // Each concatenated piece must keep its trailing comma, or two field names fuse into
             // one.
-            jsonObject.put("IXSALIA_FIELD_NAMES", "_id,nShopID,fBPartnerChargeReceived,fImprest,fSaleAmount,fSaleCashAmount,fSaleBankAmount,fSaleMemberAmount,fSaleReturnAmount," +
+            fields.put("IXSALIA_FIELD_NAMES", "_id,nShopID,fBPartnerChargeReceived,fImprest,fSaleAmount,fSaleCashAmount,fSaleBankAmount,fSaleMemberAmount,fSaleReturnAmount," +
                     "fSaleReturnCashAmount,fSaleReturnBankAmount,fSaleReturnMemberAmount,fTotalAmount,sText,nUserID,sUserName,nShiftBeginTime,nShiftEndTime," +
                     "nDeletionFlag,nUpdateFlag,nIsUpdated,nOperationTime,sPlatform,nWarehouseID," +
                     "nSpareField2,fSpareField1,fSpareField2,fSpareField3,fSpareField4,fSpareField5");
