@@ -314,7 +314,12 @@ public class LoginJobsTest {
         assertEquals("-1", server.received("/interface/check-apk").get(0).get("shopid"));
         upgrade.findViewById(com.ixsalia.infrastructure.R.id.dialog_positive).performClick();
         ShadowLooper.idleMainLooper();
-        assertEquals(DownloadApkService.class.getName(), shadowOf(login).getNextStartedService().getComponent().getClassName());
+        // the download service starts (after the message service the login may have started meanwhile)
+        android.content.Intent started;
+        do {
+            started = shadowOf(login).getNextStartedService();
+        } while (started != null && !DownloadApkService.class.getName().equals(started.getComponent().getClassName()));
+        assertEquals(DownloadApkService.class.getName(), started.getComponent().getClassName());
 
         // the phone button shows the download promotion with its QR code
         login.findViewById(R.id.btn_download).performClick();

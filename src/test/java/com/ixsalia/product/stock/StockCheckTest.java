@@ -34,6 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -70,6 +71,9 @@ public class StockCheckTest {
         waitFor(create::isShown);
         screen.findViewById(R.id.tv_create_stock_inventory_order).performClick();
         waitFor(() -> !create.isShown());
+        // the new check's first load (its counted products) ends before the other tab is chosen
+        Thread.sleep(1500);
+        ShadowLooper.idleMainLooper();
 
         screen.findViewById(R.id.toggle_not_verifiable).performClick();
         waitFor(() -> listed(screen).size() == 3);
