@@ -104,6 +104,7 @@ public class TransactionDetailsTest {
         assertEquals(Collections.singletonList("18"), rows("select printf('%g', nStockQty) from T_PRODUCT where _id=1001"));
 
         Activity details = openDetails(saleNo);
+        assertEquals(View.VISIBLE, details.findViewById(R.id.delete).getVisibility());
         details.findViewById(R.id.delete).performClick();
         ShadowLooper.idleMainLooper();
         ((ConfirmDialog) ShadowDialog.getLatestDialog()).getConfirmButton().performClick();
