@@ -1,10 +1,12 @@
 package com.ixsalia.product;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 import android.content.Intent;
 import android.widget.EditText;
+import android.widget.ListView;
 
 import com.ixsalia.main.PosScreen;
 import com.ixsalia.product.retail.RetailProductList;
@@ -21,6 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** Issue 9, job 4: the clothes editor's save buttons (ProductCreateClickListener and the other button listeners): a cost above the sale price asks first. */
 @RunWith(RobolectricTestRunner.class)
@@ -56,5 +59,20 @@ public class ClothesEditorTest {
         RetailProductListTest.waitFor(() -> !Products.rows("SELECT 1 FROM T_PRODUCT WHERE sBarcode = '6903'").isEmpty());
         // the shop's simple mode names the product by its barcode
         assertEquals("[6903 199 250]", Products.rows("SELECT sProductName, fSalePrice, fStockPrice FROM T_PRODUCT WHERE sBarcode = '6903'").toString());
+    }
+
+    @Test
+    public void editingAnExistingProductSavesTheNewPrice() throws Exception {
+        long coat = Products.addStyle("外套", "6902", "299", Products.setUpShop().get(4), 7002);
+        RetailProductList list = RetailProductListTest.open(new Intent(RuntimeEnvironment.getApplication(), RetailProductList.class));
+        ListView view = list.findViewById(R.id.lv_product);
+        view.getAdapter().getView(0, null, view).findViewById(R.id.bg).performClick();
+        ClothesProductEditActivity editor = Screens.follow(list);
+
+        ((EditText) editor.findViewById(R.id.et_clothes_price)).setText("259");
+        editor.findViewById(R.id.tv_right_two).performClick();
+        RetailProductListTest.waitFor(editor::isFinishing);
+        assertEquals("[259]", Products.rows("SELECT fSalePrice FROM T_PRODUCT WHERE _id = ?", String.valueOf(coat)).toString());
+        assertTrue(ShadowToast.getTextOfLatestToast() == null || !ShadowToast.getTextOfLatestToast().contains("失败"));
     }
 }

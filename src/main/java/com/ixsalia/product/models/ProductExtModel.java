@@ -511,7 +511,8 @@ public class ProductExtModel extends ProductExtBaseModel {
         }
         setValue("nSpareField2", hotKey);
         setValue("nSpareField3", productDialogEntity.isBarcodeScaleOpen() ? "1" : "0");
-        return super.insert();
+        setUpdateId(productDialogEntity.getsProductID());
+        return super.update();
     }
 
     /**
