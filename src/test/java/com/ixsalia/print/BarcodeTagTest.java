@@ -153,4 +153,20 @@ public class BarcodeTagTest {
             assertFalse(text, text.contains("会员价"));
         }
     }
+
+    @Test
+    public void theLastPrintedFieldCannotBeSwitchedOff() throws Exception {
+        BarcodeTagActivity screen = PrinterPage.row(PrinterPage.open(session), R.id.usage_barcode_tag);
+        screen.findViewById(R.id.rl_print_option).performClick();
+        BarcodeTagSettingActivity setting = Screens.follow(screen);
+        int[] rows = {R.id.layout_print_productName_switch, R.id.layout_print_productPrince_switch,
+                R.id.layout_print_productVipPrice_switch, R.id.layout_print_productBarcode_switch};
+        for (int row : rows) {
+            setting.findViewById(row).performClick();
+        }
+        assertTrue(((android.widget.CompoundButton) ((ViewGroup) setting.findViewById(rows[3])).getChildAt(1)).isChecked());
+        setting.findViewById(R.id.ui_titlebar_help_btn).performClick();
+        PrinterPage.returnResult(setting, screen);
+        assertEquals("条码", ((TextView) screen.findViewById(R.id.tv_result)).getText().toString());
+    }
 }
