@@ -52,6 +52,7 @@ public class ClothesEditorTest {
         ((EditText) editor.findViewById(R.id.et_clothes_name)).setText("风衣");
         ((EditText) editor.findViewById(R.id.et_clothes_price)).setText("199");
         ((EditText) editor.findViewById(R.id.et_cost_price)).setText("250");
+        Thread.sleep(1100); // a save tapped within a second of the last guarded tap is ignored
         editor.findViewById(R.id.tv_right_two).performClick();
         Dialog tip = ShadowDialog.getLatestDialog();
         assertEquals(editor.getString(R.string.check_stock_price_and_price), PosScreen.text(tip, R.id.dialog_message));
@@ -70,6 +71,7 @@ public class ClothesEditorTest {
         ClothesProductEditActivity editor = Screens.follow(list);
 
         ((EditText) editor.findViewById(R.id.et_clothes_price)).setText("259");
+        Thread.sleep(1100);
         editor.findViewById(R.id.tv_right_two).performClick();
         RetailProductListTest.waitFor(editor::isFinishing);
         assertEquals("[259]", Products.rows("SELECT fSalePrice FROM T_PRODUCT WHERE _id = ?", String.valueOf(coat)).toString());
