@@ -2,11 +2,9 @@ package com.ixsalia.db.chaininventory;
 
 import android.content.ContentValues;
 import android.content.Context;
-import android.database.Cursor;
 
 import com.ixsalia.db.model.SqlModel;
 
-import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -30,25 +28,11 @@ public class StoreActivityDao extends SqlModel implements SyncDao {
 
     @Override
     public List<SqlModel.Row> getSyncData(String promotionId) {
-        List<SqlModel.Row> rows = new ArrayList<>();
-        Cursor cursor = getDatabase().rawQuery("select * from T_PROMOTION_GIFT where _id = ? and nShopID = ?",
-                new String[]{promotionId, getShopId()});
-        try {
-            while (cursor.moveToNext()) {
-                SqlModel.Row row = new SqlModel.Row("T_PROMOTION_GIFT", null);
-                fillFromCursor(cursor, row);
-                rows.add(row);
-            }
-        } finally {
-            cursor.close();
-        }
-        return rows;
+        return querySyncRows("T_PROMOTION_GIFT", promotionId);
     }
 
     @Override
     public void markSynced(String promotionId) {
-        ContentValues values = new ContentValues();
-        values.put("nIsUpdated", 1);
-        getDatabase().update("T_PROMOTION_GIFT", values, "_id = ? and nShopID = ?", new String[]{promotionId, getShopId()});
+        markRowsSynced("T_PROMOTION_GIFT", promotionId);
     }
 }

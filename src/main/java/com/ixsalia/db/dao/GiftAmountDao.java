@@ -2,7 +2,6 @@ package com.ixsalia.db.dao;
 
 import android.content.ContentValues;
 import android.content.Context;
-import android.database.Cursor;
 
 import com.ixsalia.db.chaininventory.StoreActivityDao;
 import com.ixsalia.db.chaininventory.SyncDao;
@@ -146,25 +145,11 @@ public class GiftAmountDao extends SqlModel implements SyncDao {
 
     @Override
     public List<SqlModel.Row> getSyncData(String promotionId) {
-        List<SqlModel.Row> rows = new ArrayList<>();
-        Cursor cursor = getDatabase().rawQuery("select * from T_PROMOTION where _id = ? and nShopID = ?",
-                new String[]{promotionId, getShopId()});
-        try {
-            while (cursor.moveToNext()) {
-                SqlModel.Row row = new SqlModel.Row("T_PROMOTION", null);
-                fillFromCursor(cursor, row);
-                rows.add(row);
-            }
-        } finally {
-            cursor.close();
-        }
-        return rows;
+        return querySyncRows("T_PROMOTION", promotionId);
     }
 
     @Override
     public void markSynced(String promotionId) {
-        ContentValues values = new ContentValues();
-        values.put("nIsUpdated", 1);
-        getDatabase().update("T_PROMOTION", values, "_id = ? and nShopID = ?", new String[]{promotionId, getShopId()});
+        markRowsSynced("T_PROMOTION", promotionId);
     }
 }

@@ -464,6 +464,34 @@ public abstract class SqlModel implements java.io.Closeable {
     }
 
     /**
+     * 本店表 table 中 _id 为 id 的行（同步上传用）
+     */
+    protected List<Row> querySyncRows(String table, String id) {
+        List<Row> rows = new ArrayList<>();
+        Cursor cursor = getDatabase().rawQuery("select * from " + table + " where _id = ? and nShopID = ?",
+                new String[]{id, getShopId()});
+        try {
+            while (cursor.moveToNext()) {
+                Row row = new Row(table, null);
+                fillFromCursor(cursor, row);
+                rows.add(row);
+            }
+        } finally {
+            cursor.close();
+        }
+        return rows;
+    }
+
+    /**
+     * 本店表 table 中 _id 为 id 的行标记为已上传
+     */
+    protected void markRowsSynced(String table, String id) {
+        ContentValues values = new ContentValues();
+        values.put("nIsUpdated", 1);
+        getDatabase().update(table, values, "_id = ? and nShopID = ?", new String[]{id, getShopId()});
+    }
+
+    /**
      * 当前用户 ID
      */
     public String getUserId() {
