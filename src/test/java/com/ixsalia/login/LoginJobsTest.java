@@ -408,7 +408,7 @@ public class LoginJobsTest {
     }
 
     /** Waits for a dialog other than before, with view viewId, to show. */
-    static Dialog waitForDialog(Dialog before, int viewId) throws Exception {
+    public static Dialog waitForDialog(Dialog before, int viewId) throws Exception {
         waitFor(() -> {
             Dialog latest = ShadowDialog.getLatestDialog();
             return latest != before && latest.isShowing() && latest.findViewById(viewId) != null;
@@ -433,7 +433,7 @@ public class LoginJobsTest {
     }
 
     /** Lets the main looper run while background work answers, until the condition holds. */
-    static void waitFor(BooleanSupplier condition) throws InterruptedException {
+    public static void waitFor(BooleanSupplier condition) throws InterruptedException {
         long end = System.currentTimeMillis() + 20_000;
         while (true) {
             ShadowLooper.idleMainLooper();

@@ -163,7 +163,7 @@ public class MoreMenuTest {
 
     @Test
     public void cloudServiceUploadsAndDownloadsAndStockSearchFindsTheStock() throws Exception {
-        // a sale made offline waits in the queue; a new product waits as a local change
+        // a sale made offline waits in the queue; a new product, made online, is uploaded at once
         ConnectivityManager connectivity = (ConnectivityManager) pos.getSystemService(Context.CONNECTIVITY_SERVICE);
         android.net.NetworkInfo network = connectivity.getActiveNetworkInfo();
         Shadows.shadowOf(connectivity).setActiveNetworkInfo(null);
@@ -171,19 +171,19 @@ public class MoreMenuTest {
         Shadows.shadowOf(connectivity).setActiveNetworkInfo(network);
         String orderNo = lastOrderNo();
         createProduct("可乐", "6901234567892", "3.5", "20");
+        CloudServer.Shop shop = session.server.account(Session.PHONE).shop;
+        waitFor(() -> String.valueOf(shop.tables.get("T_PRODUCT")).contains("6901234567892"));
 
         Activity sync = open(R.id.ll_pos_cloud_service);
         assertTrue(sync instanceof Sync);
         TextView pending = sync.findViewById(R.id.tv_sync_pending);
-        assertEquals("待上传数据：2 条", pending.getText().toString());
+        assertEquals("待上传数据：1 条", pending.getText().toString());
         TextView result = sync.findViewById(R.id.tv_sync_result);
         sync.findViewById(R.id.btn_sync_upload).performClick();
         waitFor(() -> result.getText().toString().startsWith("上传完成"));
-        assertEquals("上传完成，共上传 2 条", result.getText().toString());
+        assertEquals("上传完成，共上传 1 条", result.getText().toString());
         assertEquals("待上传数据：0 条", pending.getText().toString());
-        CloudServer.Shop shop = session.server.account(Session.PHONE).shop;
         assertTrue(shop.tables.get("T_PRODUCTDOC").toString().contains(orderNo));
-        assertTrue(shop.tables.get("T_PRODUCT").toString().contains("6901234567892"));
 
         sync.findViewById(R.id.btn_sync_download).performClick();
         waitFor(() -> result.getText().toString().startsWith("下载"));

@@ -87,7 +87,9 @@ public class NetworkDialogsTest {
         assertFalse(offer.isShowing());
         assertEquals("网络模式已开启，正在同步数据", ShadowToast.getTextOfLatestToast());
         assertEquals(1, LQKConfiguration.getInstance().getNetworkMode());
-        CloudServer.Received upgrade = session.server.received("/api/stock/upgrade").get(0);
+        // the last one: the login asked for its own stock upgrade before
+        List<CloudServer.Received> upgrades = session.server.received("/api/stock/upgrade");
+        CloudServer.Received upgrade = upgrades.get(upgrades.size() - 1);
         assertEquals("1", upgrade.get("network_mode"));
         assertEquals("10001", upgrade.get("shop_id"));
         JsonArray stock = JsonParser.parseString(upgrade.get("stock")).getAsJsonArray();

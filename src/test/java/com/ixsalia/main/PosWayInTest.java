@@ -168,8 +168,10 @@ public class PosWayInTest {
         assertFalse(pos.isFinishing());
     }
 
-    /** Starts the agreement as the login hands over to it when the agreement is not yet signed. */
+    /** Starts the agreement as the login hands over to it on a till where it is not yet signed. */
     AgreementActivity startAgreement() {
+        com.ixsalia.db.base.IxsaliaConnection.Ixsalia.getIxsaliaDatabaseConnection()
+                .execSQL("delete from T_SHOP_SETTING where sKey = 'agreement_signed'");
         assertFalse(settings().isAgreementSigned());
         Intent intent = new Intent(context, AgreementActivity.class);
         intent.putExtra("jumpType", "posDownloaderAfterLogin");

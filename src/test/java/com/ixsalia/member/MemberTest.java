@@ -102,7 +102,7 @@ public class MemberTest {
         ListView members = list.findViewById(R.id.member_list_view);
         assertEquals(2, members.getAdapter().getCount());
         search(list, "1391");
-        assertEquals(Arrays.asList("王芳 13912345678"), shown(members));
+        assertEquals(Arrays.asList("王芳 13912345678 普通会员"), shown(members));
         search(list, "李");
         assertEquals(Arrays.asList("李雷 13700000000"), shown(members));
         search(list, "赵");
@@ -110,7 +110,7 @@ public class MemberTest {
         assertEquals(View.VISIBLE, list.findViewById(R.id.member_list_empty).getVisibility());
         search(list, "");
         members.performItemClick(null, 1, 1);
-        assertEquals("姓名：王芳\n手机号：13912345678\n会员卡号：0012345678\n会员等级：\n余额：0.00\n积分：0",
+        assertEquals("姓名：王芳\n手机号：13912345678\n会员卡号：0012345678\n会员等级：普通会员\n余额：0.00\n积分：0",
                 ((TextView) list.findViewById(R.id.member_detail_text)).getText().toString());
         Screens.shot(list, "member-1-list");
     }
