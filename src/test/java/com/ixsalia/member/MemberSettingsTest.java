@@ -13,8 +13,6 @@ import android.widget.EditText;
 import android.widget.ListView;
 
 import com.ixsalia.db.LQKConfiguration;
-import com.ixsalia.db.chaininventory.ClothesAutoSaleSettings;
-import com.ixsalia.db.entity.MemberRankDiscount;
 import com.ixsalia.main.PosActivity;
 import com.ixsalia.member.setting.CreateVipGradeAndGradeDetailActivity;
 import com.ixsalia.member.setting.VipSettingsActivity;
@@ -29,7 +27,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
@@ -90,47 +87,45 @@ public class MemberSettingsTest {
     }
 
     @Test
-    public void levelsAreListedEditedAndAddedAndTheTillTakesTheEditedLevel() throws Exception {
-        ClothesAutoSaleSettings ranks = new ClothesAutoSaleSettings(RuntimeEnvironment.getApplication());
-        ranks.saveMemberRankDiscounts(Arrays.asList(new MemberRankDiscount(26001, 0, 0, 100, "普通会员"),
-                new MemberRankDiscount(26002, 1, 1000, 90, "金卡")));
-        ranks.close();
-        MemberTest.addMember("5001", "王芳", "13912345678");
-        com.ixsalia.db.base.IxsaliaConnection.Ixsalia.getIxsaliaDatabaseConnection()
-                .execSQL("update T_BPARTNER set nRankID = 26002 where _id = 5001");
-
+    public void theShopsLevelsAreEditedAndAddedAndANewMemberSellsAtTheDefaultLevel() throws Exception {
+        // the three levels the login gave the shop
         VipSettingsActivity settings = openVipSettings();
         settings.findViewById(R.id.vip_settings_tab_level).performClick();
         ShadowLooper.idleMainLooper();
-        com.ixsalia.main.PosScreen.waitFor(() -> levels(settings).size() == 4);
+        com.ixsalia.main.PosScreen.waitFor(() -> levels(settings).size() == 5);
         assertEquals(Arrays.asList("等级 | 名称 | 优惠 | 积分 | 自动升级", "1 | 普通会员 | 会员价 | 每消费 1 元积 1 分 | --",
-                "2 | 金卡 | 会员价 | 每消费 1 元积 1 分 | --", "＋ 新增会员等级"), levels(settings));
+                "2 | 银卡会员 | 会员价 | 每消费 1 元积 1 分 | --", "3 | 金卡会员 | 会员价 | 每消费 1 元积 1 分 | --",
+                "＋ 新增会员等级"), levels(settings));
         Screens.shot(settings, "member-4-levels");
 
-        // 金卡 edited: renamed, 85 %
-        clickLevel(settings, 2);
+        // 普通会员 edited: renamed, 85 %
+        clickLevel(settings, 1);
         CreateVipGradeAndGradeDetailActivity edit = Screens.follow(settings);
-        field(edit, R.id.vip_grade_name).setText("金卡VIP");
+        field(edit, R.id.vip_grade_name).setText("普通VIP");
         field(edit, R.id.vip_grade_discount).setText("85");
         save(edit);
         assertTrue(edit.isFinishing());
-        // a new level after the last one (the level page opened again)
+        // a new level after the last one (the level page opened again); no name is refused
         settings.findViewById(R.id.vip_settings_tab_basic).performClick();
         settings.findViewById(R.id.vip_settings_tab_level).performClick();
-        com.ixsalia.main.PosScreen.waitFor(() -> levels(settings).contains("2 | 金卡VIP | 会员价 | 每消费 1 元积 1 分 | --"));
-        clickLevel(settings, 3);
+        com.ixsalia.main.PosScreen.waitFor(() -> levels(settings).contains("1 | 普通VIP | 会员价 | 每消费 1 元积 1 分 | --"));
+        clickLevel(settings, 4);
         CreateVipGradeAndGradeDetailActivity create = Screens.follow(settings);
         save(create);
         assertEquals("等级名称不能为空", ShadowToast.getTextOfLatestToast());
         field(create, R.id.vip_grade_name).setText("钻石卡");
         field(create, R.id.vip_grade_discount).setText("80");
-        field(create, R.id.vip_grade_amount).setText("5000");
+        field(create, R.id.vip_grade_amount).setText("9000");
         save(create);
-        assertEquals(Arrays.asList("0 普通会员 100", "1 金卡VIP 85", "2 钻石卡 80"),
+        assertEquals(Arrays.asList("0 普通VIP 85", "1 银卡会员 100", "2 金卡会员 100", "3 钻石卡 80"),
                 rows("select nRankNo, sRankName, printf('%g', fDiscount) from T_BPARTNER_RANK order by nRankNo"));
 
-        // on the POS screen the member is of the edited level; with member discounts (会员折扣) the
-        // level's 85 % is taken off the member's order
+        // a member added on the member list is of the shop's default level
+        MemberPages.createMember(session, "王芳", "13912345678");
+        assertEquals(Arrays.asList("王芳 普通VIP"), rows("select b.sName, r.sRankName from T_BPARTNER b"
+                + " join T_BPARTNER_RANK r on r._id = b.nRankID"));
+
+        // on the POS screen the member's sale takes the level's 85 % (会员折扣)
         LQKConfiguration.getInstance().setVipDiscountMode(true);
         com.ixsalia.main.PosScreen.addProduct(1001, "可乐", "5", "20");
         PosActivity pos = session.openPos();
@@ -140,11 +135,16 @@ public class MemberSettingsTest {
         ((EditText) select.findViewById(R.id.select_vip_input)).setText("1391");
         select.findViewById(R.id.select_vip_search).performClick();
         ListView found = select.findViewById(R.id.select_vip_list);
-        assertTrue(MemberPages.text(found.getAdapter().getView(0, null, found)).startsWith("王芳 | 金卡VIP"));
+        assertTrue(MemberPages.text(found.getAdapter().getView(0, null, found)).startsWith("王芳 | 普通VIP"));
         found.performItemClick(found.getAdapter().getView(0, null, found), 0, 0);
         ShadowLooper.idleMainLooper();
         com.ixsalia.main.PosScreen.tapProduct(pos, "可乐");
         assertEquals("¥4.25", ((android.widget.TextView) pos.findViewById(R.id.tvSumAmount)).getText().toString());
+        com.ixsalia.main.SettlementDialog settlement = com.ixsalia.main.PosScreen.openSettlement(pos);
+        com.ixsalia.main.PosScreen.pay(settlement, "现金", "4.25");
+        com.ixsalia.main.PosScreen.confirm(settlement);
+        assertEquals(Arrays.asList("王芳 4.25"), rows("select b.sName, printf('%g', h.fAmount) from T_PRODUCTDOC_HEADER h"
+                + " join T_BPARTNER b on b._id = h.nBPartnerID"));
     }
 
     // ------------------------------------------------------------------ helpers
