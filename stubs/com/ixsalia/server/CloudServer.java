@@ -413,6 +413,10 @@ public class CloudServer {
                 "sUserPhone", phone, "sUserPassword", account.password, "sUserType", "", "sIsActive", "Y",
                 "nDateTime", now)));
         shop.tables.put("T_USER", users);
+        // and with its name among its settings (T_SHOP_SETTING, a key a row), as its shop info keeps it
+        JsonArray settings = new JsonArray();
+        settings.add(GSON.toJsonTree(map("nShopID", shop.id, "sKey", "shop_name", "sValue", shop.name, "nOperationTime", now)));
+        shop.tables.put("T_SHOP_SETTING", settings);
         accounts.put(phone, account);
         return json(map("result", true, "msg_no", 0, "message", "", "data", map("shop_id", shop.id, "user_id", account.userId)));
     }

@@ -66,7 +66,8 @@ public class ReceiptSettingsTest {
         try (PosScreen.Printer printer = new PosScreen.Printer("收银台", PrinterInfo.USAGE_RECEIPT)) {
             ReceiptPreviewActivity screen = PrinterPage.row(PrinterPage.open(session), R.id.usage_receipt);
             TextView preview = screen.findViewById(R.id.tv_preview);
-            edit(screen, com.ixsalia.meituan.R.id.layout_header).setText("小林服装店");
+            // the header is the registered shop's name
+            assertEquals("小林服装店", edit(screen, com.ixsalia.meituan.R.id.layout_header).getText().toString());
             edit(screen, R.id.layout_footer).setText("七天无理由退换");
             screen.findViewById(R.id.layout_width).performClick();
             PrinterPage.pick(1);

@@ -199,6 +199,12 @@ public class ReportScreensTest {
         assertEquals("员工提成报表", sheet.getCell(2, 3).getContents());
         assertEquals(Arrays.asList(owner, "个人提成", "1.05"), Arrays.asList(sheet.getCell(2, 8).getContents(),
                 sheet.getCell(4, 8).getContents(), sheet.getCell(7, 8).getContents()));
+        // printed under the registered shop's name
+        try (PosScreen.Printer printer = new PosScreen.Printer("收银台", PrinterInfo.USAGE_RECEIPT)) {
+            titleButton(report, "打印").performClick();
+            waitFor(() -> printer.text().contains("1.05"));
+            assertTrue(printer.text(), printer.text().contains("小林服装店"));
+        }
 
         // network mode: the same from the sales the stand-in received
         com.ixsalia.db.LQKConfiguration.getInstance().setNetworkMode(1);

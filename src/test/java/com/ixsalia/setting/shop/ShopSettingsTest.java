@@ -71,6 +71,7 @@ public class ShopSettingsTest {
     @Test
     public void shopInfoIsEditedSavedLocallyAndReported() throws Exception {
         ShopInfoActivity info = Screens.follow(clickEntry("店铺资料"));
+        assertEquals("小林服装店", input(info, R.id.layout_shop_title).getText().toString());
         input(info, R.id.layout_shop_title).setText("");
         info.findViewById(SAVE).performClick();
         assertEquals("请填写店铺名称", ShadowToast.getTextOfLatestToast());
@@ -120,7 +121,7 @@ public class ShopSettingsTest {
         info.findViewById(SAVE).performClick();
         assertEquals("请选择省份", ShadowToast.getTextOfLatestToast());
         assertFalse(info.isFinishing());
-        assertEquals("", new ShopDataStore(info).getShopInfo().shopName);
+        assertEquals("小林服装店", new ShopDataStore(info).getShopInfo().shopName);
 
         // leaving with the edits asks first; 不保存 leaves without saving
         info.findViewById(R.id.ui_titlebar_back_btn).performClick();
@@ -128,7 +129,7 @@ public class ShopSettingsTest {
         assertTrue(text(ask.getWindow().getDecorView()).contains("设置已修改，是否保存后退出？"));
         clickText(ask.getWindow().getDecorView(), "不保存");
         assertTrue(info.isFinishing());
-        assertEquals("", new ShopDataStore(info).getShopInfo().shopName);
+        assertEquals("小林服装店", new ShopDataStore(info).getShopInfo().shopName);
     }
 
     @Test
@@ -152,6 +153,8 @@ public class ShopSettingsTest {
         View back = init.findViewById(R.id.ui_titlebar_back_btn);
         assertTrue(init.findViewById(R.id.tv_label_shop_info).isEnabled() && !init.findViewById(R.id.tv_label_address).isEnabled());
         assertEquals(View.GONE, back.getVisibility());
+        assertEquals("小林服装店", input(init, R.id.layout_shop_title).getText().toString());
+        input(init, R.id.layout_shop_title).setText("");
         next.performClick();
         assertEquals("请填写店铺名称", ShadowToast.getTextOfLatestToast());
 
