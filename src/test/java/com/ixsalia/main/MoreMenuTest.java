@@ -202,6 +202,20 @@ public class MoreMenuTest {
     }
 
     @Test
+    public void aSaleMadeOfflineIsUploadedByItselfOnceTheNetworkIsBack() throws Exception {
+        ConnectivityManager connectivity = (ConnectivityManager) pos.getSystemService(Context.CONNECTIVITY_SERVICE);
+        android.net.NetworkInfo network = connectivity.getActiveNetworkInfo();
+        Shadows.shadowOf(connectivity).setActiveNetworkInfo(null);
+        sell("12");
+        String orderNo = lastOrderNo();
+        CloudServer.Shop shop = session.server.account(Session.PHONE).shop;
+        assertFalse(String.valueOf(shop.tables.get("T_PRODUCTDOC")).contains(orderNo));
+        Shadows.shadowOf(connectivity).setActiveNetworkInfo(network);
+        // the queued order's periodic upload sends it at its next tick, a minute on; 同步 is never opened
+        waitFor(90_000, () -> String.valueOf(shop.tables.get("T_PRODUCTDOC")).contains(orderNo));
+    }
+
+    @Test
     public void cloudServiceKeepsOrdersThatFailToUpload() throws Exception {
         ConnectivityManager connectivity = (ConnectivityManager) pos.getSystemService(Context.CONNECTIVITY_SERVICE);
         android.net.NetworkInfo network = connectivity.getActiveNetworkInfo();
@@ -495,7 +509,11 @@ public class MoreMenuTest {
 
     /** Runs the main looper until the condition holds (background work finishes on other threads). */
     private static void waitFor(BooleanSupplier condition) throws Exception {
-        long deadline = System.currentTimeMillis() + 15_000;
+        waitFor(15_000, condition);
+    }
+
+    private static void waitFor(long millis, BooleanSupplier condition) throws Exception {
+        long deadline = System.currentTimeMillis() + millis;
         while (!condition.getAsBoolean()) {
             assertTrue("timed out", System.currentTimeMillis() < deadline);
             ShadowLooper.idleMainLooper();

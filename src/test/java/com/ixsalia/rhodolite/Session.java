@@ -7,6 +7,7 @@ import com.ixsalia.login.LoginJobsTest;
 import com.ixsalia.login.view.AgreementActivity;
 import com.ixsalia.login.view.LoginActivity;
 import com.ixsalia.main.PosActivity;
+import com.ixsalia.main.RealTimeSync;
 import com.ixsalia.pos.PosDownloaderAfterLogin;
 import com.ixsalia.pos.config.server.AppPaths;
 import com.ixsalia.server.CloudServer;
@@ -41,6 +42,7 @@ public final class Session {
         Field configuration = LQKConfiguration.class.getDeclaredField("instance");
         configuration.setAccessible(true);
         configuration.set(null, null);
+        RealTimeSync.INSTANCE.cancelUpload();
         CloudServer server = CloudServer.start();
         System.setProperty(AppPaths.SERVER_PROPERTY, server.url());
         AppPaths.INSTANCE.reset();
