@@ -149,6 +149,13 @@ public class ReportScreensTest {
         assertEquals("1.00", ((TextView) report.findViewById(R.id.sum_qty)).getText().toString());
         assertEquals("140", ((TextView) report.findViewById(R.id.sum_amount)).getText().toString());
         assertEquals("5", ((TextView) report.findViewById(R.id.sum_profit)).getText().toString());
+        // the exported file gives the same order count and amount
+        titleButton(report, "导出").performClick();
+        waitFor(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("已导出到"));
+        Sheet exported = Workbook.getWorkbook(new File(ShadowToast.getTextOfLatestToast().toString().substring("已导出到 ".length()))).getSheet(0);
+        assertEquals(Arrays.asList("单数", "1", "合计金额", "¥140", "合计", "¥140"), Arrays.asList(exported.getCell(0, 4).getContents(),
+                exported.getCell(1, 4).getContents(), exported.getCell(0, 5).getContents(), exported.getCell(1, 5).getContents(),
+                exported.getCell(0, 6).getContents(), exported.getCell(1, 6).getContents()));
         // the month's row, then the order
         int first = list.getHeaderViewsCount();
         assertTrue(text(list.getAdapter().getView(first, null, list)), text(list.getAdapter().getView(first, null, list)).contains("1.00 单"));

@@ -750,9 +750,9 @@ public class TransactionReport2 extends ReportModel2 implements ReportDataProvid
             occasions.add(new ExportSheet.Entry(context.getString(R.string.pos_report_export_screen_user), sUserName));
             occasions.add(new ExportSheet.Entry(context.getString(R.string.pos_report_export_screen_product), productName));
             ArrayList<ExportSheet.Entry> summary = new ArrayList<>();
-            // Summary indices: 2 is the order count, 0 the transaction sum, 1 the paid sum.
-            summary.add(new ExportSheet.Entry(context.getString(com.ixsalia.rhodolite.R.string.pos_report_export_bigText_sumOrderCount), ToastUtil.formatMoney(context, getSumValue()[2], true)));
-            summary.add(new ExportSheet.Entry(context.getString(com.ixsalia.rhodolite.R.string.pos_report_transaction_head_sum), ToastUtil.formatMoney(context, getSumValue()[0], true)));
+            // Summary indices as on the screen: 2 is the order count, 1 the amount (all of it paid), 0 the quantity.
+            summary.add(new ExportSheet.Entry(context.getString(com.ixsalia.rhodolite.R.string.pos_report_export_bigText_sumOrderCount), ToastUtil.formatNumber(context, getSumValue()[2], true)));
+            summary.add(new ExportSheet.Entry(context.getString(com.ixsalia.rhodolite.R.string.pos_report_transaction_head_sum), ToastUtil.formatMoney(context, getSumValue()[1], true)));
             summary.add(new ExportSheet.Entry(context.getString(com.ixsalia.rhodolite.R.string.ui_201406_stream_report_sum_pay), ToastUtil.formatMoney(context, getSumValue()[1], true)));
             ArrayList<String> headers = new ArrayList<>();
             // Header columns depend on resource switches and the rounding setting, so the exported
