@@ -37,6 +37,9 @@ class SettlementDocEntity(
         try {
             DocRowWriter.insert(db, "T_PRODUCTDOC_HEADER", header)
             for (doc in productDocs) {
+                // 库存在单据写入后才更新，这时读到的是变化前的库存
+                doc.setStockQty(db.rawQuery("SELECT ifnull(nStockQty, 0) FROM T_PRODUCT WHERE _id = ? AND nShopID = ?",
+                    arrayOf(doc.productId.toString(), shopId.toString())).use { if (it.moveToFirst()) it.getDouble(0) else null })
                 DocRowWriter.insert(db, "T_PRODUCTDOC", doc)
             }
             for (ext in productDocExts) {

@@ -43,6 +43,9 @@ public class TProductDocEntity implements Cloneable {
     /** 库存方向：300001 入库，300002 出库 */
     @Json(name = "nStcokDirection")
     private long stockFlag;
+    /** 变化前的库存（库存变化记录读它）；不是本店商品的行为空 */
+    @Json(name = "nStockQty")
+    private Double stockQty;
     @Json(name = "sItemNo")
     private String itemNo;
     @Json(name = "nWarehouseID")
@@ -190,6 +193,10 @@ public class TProductDocEntity implements Cloneable {
 
     public void setStockFlag(long stockFlag) {
         this.stockFlag = stockFlag;
+    }
+
+    public void setStockQty(Double stockQty) {
+        this.stockQty = stockQty;
     }
 
     public void setItemNo(String itemNo) {
