@@ -186,6 +186,39 @@ public class CashierSettingsTest {
     }
 
     @Test
+    public void theProductGridFollowsTheProductSort() throws Exception {
+        addProduct(1002, "苹果", "5", "20");
+        addProduct(1003, "果汁", "4", "20");
+        addProduct(1004, "蛋糕", "8", "20");
+        SettingPages.click(setting, R.id.product_sort_l);
+        SettingPages.choose("按名称");
+        pos = session.openPos();
+        assertEquals(Arrays.asList("果汁", "苹果", "蛋糕", "饼干"), grid(pos));
+
+        // by sales: three cakes and two juices sold
+        for (String name : new String[]{"蛋糕", "蛋糕", "蛋糕", "果汁", "果汁"}) {
+            tapProduct(pos, name);
+        }
+        confirm(openSettlement(pos));
+        SettingPages.click(setting, R.id.product_sort_l);
+        SettingPages.choose("按销量");
+        assertEquals(Arrays.asList("蛋糕", "果汁", "饼干", "苹果"), grid(session.openPos()));
+    }
+
+    /** The names on the POS screen's product tiles, in order. */
+    private static java.util.List<String> grid(PosActivity pos) throws Exception {
+        androidx.recyclerview.widget.RecyclerView grid = pos.findViewById(com.ixsalia.vip.R.id.recyclerView);
+        waitFor(() -> grid.getAdapter().getItemCount() > 4);
+        java.util.List<String> names = new java.util.ArrayList<>();
+        for (com.ixsalia.main.ProductMultiItem item : ((com.ixsalia.main.adapter.PosMainProductAdapter) grid.getAdapter()).getData()) {
+            if (item.getProduct() != null && item.getProduct().name != null) {
+                names.add(item.getProduct().name);
+            }
+        }
+        return names;
+    }
+
+    @Test
     public void rowsOpenTheirScreens() throws Exception {
         Object[][] rows = {
                 {R.id.hold, HoldSettingActivity.class},

@@ -15,6 +15,7 @@ import com.ixsalia.commission.ApplicableStaff;
 import com.ixsalia.commission.CommissionRuleInfo;
 import com.ixsalia.commission.CommissionRuleManager;
 import com.ixsalia.commission.EmployeeCommissionReportEntity;
+import com.ixsalia.db.LQKConfiguration;
 import com.ixsalia.db.base.IxsaliaConnection;
 import com.ixsalia.db.chaininventory.ProductTypeDao;
 import com.ixsalia.db.entity.ProductEntity;
@@ -59,6 +60,11 @@ public class RetailProductBusinessModel extends SqlModel {
             + " ON tpe._id = tp._id AND tpe.nShopID = tp.nShopID";
     /** 规格子商品以外的商品（单品和父商品）；单品保存时 nSpareField4 为空串 */
     private static final String NOT_CHILD = " (tpe.nSpareField4 IS NULL OR tpe.nSpareField4 = '' OR tpe.nSpareField4 = 0 OR tpe.nSpareField4 = tp._id) ";
+    /** 商品的销量：销售单中它（父商品算上它的子商品）的数量 */
+    private static final String SALES_VOLUME = "(SELECT ifnull(sum(d.nProductQty), 0) FROM T_PRODUCTDOC d"
+            + " LEFT JOIN T_PRODUCT_EXT1 de ON de._id = d.nProductID AND de.nShopID = d.nShopID"
+            + " WHERE d.nShopID = tp.nShopID AND d.nProductTransacType = 100001 AND ifnull(d.nDeletionFlag, 0) <> 1"
+            + " AND (d.nProductID = tp._id OR de.nSpareField4 = tp._id))";
 
     private final ShopPreferenceManager preferenceManager;
     protected final Context mContext;
@@ -343,8 +349,11 @@ public class RetailProductBusinessModel extends SqlModel {
             args.add(pattern);
             args.add(pattern);
         }
+        // 收银设置的商品排序：0 按添加时间，1 按名称，2 按销量
+        int sort = LQKConfiguration.getInstance().getProductSort();
         StringBuilder sql = new StringBuilder("SELECT ").append(ENTITY_COLUMNS).append(ENTITY_FROM)
-                .append(" WHERE tp.nShopID = ? AND ").append(where).append(" ORDER BY tp._id");
+                .append(" WHERE tp.nShopID = ? AND ").append(where).append(" ORDER BY ")
+                .append(sort == 1 ? "tp.sProductName, " : sort == 2 ? SALES_VOLUME + " DESC, " : "").append("tp._id");
         if (size > 0) {
             sql.append(" LIMIT ").append(size).append(" OFFSET ").append(Math.max(begin, 0));
         }
