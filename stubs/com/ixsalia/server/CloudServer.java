@@ -235,6 +235,8 @@ public class CloudServer {
         for (String path : new String[]{"/api/weshop/info", "/api/weshop/payment", "/api/weshop/marketing", "/api/mall/products"}) {
             handlers.put(path, this::shopSettings);
         }
+        handlers.put("/api/weshop/settings", this::weshopOpened);
+        handlers.put("/api/takeaway/account", this::takeawayAccount);
         handlers.put("/api/sms/setting", this::smsSetting);
         handlers.put("/api/sms/packages", this::smsPackages);
         handlers.put("/api/sms/qrcode-pay", this::smsQrCodePay);
@@ -1309,6 +1311,24 @@ public class CloudServer {
             }
         }
         return json(map("result", true, "msg_no", 0, "message", "", "data", saved));
+    }
+
+    /**
+     * Whether the signed-in shop has opened its weshop: it has once it saved the weshop's shop info (the
+     * take-out screen's 店铺设置, /api/weshop/info); no weshop page is served here, so it has no address.
+     */
+    private Answer weshopOpened(Received r) {
+        Account account = signedIn(r);
+        if (account == null) {
+            return denied();
+        }
+        return json(map("result", true, "msg_no", 0, "message", "", "data",
+                map("enabled", account.shop.settings.containsKey("/api/weshop/info"), "shop_url", "")));
+    }
+
+    /** The take-out platform (Meituan, Eleme) account bound to the signed-in shop: the app binds none, so none is. */
+    private Answer takeawayAccount(Received r) {
+        return signedIn(r) == null ? denied() : json(map("result", true, "msg_no", 0, "message", "", "data", map("bound", false)));
     }
 
     /** The image host: a GET of an object's name gives the stored object (product pictures). */

@@ -16,6 +16,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.gson.JsonObject;
+import com.ixsalia.main.PosActivity;
+import com.ixsalia.pos.industry.weiorder.TakeOutGuideActivity;
 import com.ixsalia.pos.industry.weiorder.TakeOutMarketingActivity;
 import com.ixsalia.pos.industry.weiorder.TakeOutPaymentSettingsActivity;
 import com.ixsalia.pos.industry.weiorder.WeshopCouponsActivity;
@@ -39,7 +41,8 @@ import org.robolectric.shadows.ShadowToast;
 
 /**
  * The take-out screen's weshop settings: shop info, payment methods and marketing (start price,
- * discounts, coupons), each saved at the cloud and read back when the screen opens again.
+ * discounts, coupons), each saved at the cloud and read back when the screen opens again; and the
+ * POS screen's take-out button, which shows the guide until the shop has opened its weshop.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1280dp-h800dp-land")
@@ -144,6 +147,30 @@ public class TakeOutSettingsTest {
         TakeOutMarketingActivity marketingAgain = open(R.id.btn_takeout_marketing);
         waitFor(() -> field(marketingAgain, R.id.layout_start_price).getText().toString().equals("20.0"));
         assertEquals("90.0", field(marketingAgain, R.id.layout_order_discount).getText().toString());
+    }
+
+    @Test
+    public void theGuideLetsTheTillInOnceTheShopOpenedItsWeshop() throws Exception {
+        PosActivity pos = session.openPos();
+        pos.findViewById(R.id.WeiXinFrame).performClick();
+        TakeOutGuideActivity guide = Screens.follow(pos);
+        guide.findViewById(R.id.btn_takeout_guide_check).performClick();
+        TextView result = guide.findViewById(R.id.tv_takeout_guide_result);
+        waitFor(() -> result.getText().toString().equals("还没有开通微店，也没有绑定外卖平台"));
+        Screens.shot(guide, "takeout-0-guide");
+
+        // the shop opens its weshop: its shop info saved
+        WeshopInfoActivity info = open(R.id.btn_takeout_shop_info);
+        waitFor(() -> !field(info, R.id.layout_shop_name).getText().toString().isEmpty());
+        field(info, R.id.layout_address).setText("中山路 1 号");
+        info.findViewById(SAVE).performClick();
+        waitFor(() -> saved("/api/weshop/info") != null);
+        guide.findViewById(R.id.btn_takeout_guide_check).performClick();
+        waitFor(guide::isFinishing);
+        assertTrue(Screens.follow(guide) instanceof ConcretePosMainTakeOut);
+        // and the till's take-out button goes straight there
+        pos.findViewById(R.id.WeiXinFrame).performClick();
+        assertTrue(Screens.follow(pos) instanceof ConcretePosMainTakeOut);
     }
 
     @Test
