@@ -108,7 +108,7 @@ public class StockRulesTest {
         waitFor(() -> StockQueryTest.listed(query).size() == 4 && !StockQueryTest.listed(query).toString().contains("芬达"));
     }
 
-    /** A sale's lines as the stock change report opens them: the stock going out, the reason the sale. */
+    /** A sale's lines as the stock change report opens them: the stock before, going out, the reason the sale. */
     @Test
     public void aSalesLinesShowTheStockGoingOutForTheSale() throws Exception {
         PosScreen.sell(pos, "雪碧", "3");
@@ -117,7 +117,7 @@ public class StockRulesTest {
                 .putExtra("id", sale[0]).putExtra("reason", "销售").putExtra("orderTime", sale[1])
                 .putExtra("sOrderNo", sale[2])).setup().get();
         ListView lines = details.findViewById(R.id.lv_check_details);
-        assertEquals("雪碧|691002|||-1|销售|", text(lines.getAdapter().getView(0, null, lines)));
+        assertEquals("雪碧|691002|5||-1|销售|", text(lines.getAdapter().getView(0, null, lines)));
     }
 
     /** Conversions deleted one by one, then all of them cleared. */
