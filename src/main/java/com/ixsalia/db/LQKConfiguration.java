@@ -615,6 +615,13 @@ public class LQKConfiguration {
     }
 
     /**
+     * 金额末位只能是 0 或 5 (输入时由 util/DecimalInputFilter 把关)
+     */
+    public boolean isRoundingToFiveEnabled() {
+        return preferences.getBoolean("rounding_to_five", false);
+    }
+
+    /**
      * 结算时忽略小额零钱
      */
     public boolean isNeglectSmallChangesEnabled() {

@@ -5,8 +5,8 @@ import android.database.sqlite.SQLiteDatabase;
 
 import com.ixsalia.basic.RootApplication;
 import com.ixsalia.db.base.BaseUseCase;
-import com.ixsalia.db.base.DatabaseHelper;
 import com.ixsalia.db.base.DatabaseOpener;
+import com.ixsalia.db.base.IxsaliaConnection;
 import com.ixsalia.usecase.result.Result2;
 import com.ixsalia.util.CollectionUtil;
 import com.ixsalia.util.Optional;
@@ -24,7 +24,7 @@ import java.util.List;
 public class CheckOrderStatusUseCase extends BaseUseCase<CheckOrderStatusUseCase.OrderStatusParam, Result2<Optional<Integer>>> {
 
     /**
-     * Runs at construction time, so the writable database is opened when this use case is created.
+     * Runs at construction time, so the shared database is taken when this use case is created.
      */
     GetOriginOrderNoUseCase originOrderNoUseCase = new GetOriginOrderNoUseCase(getWritableDb());
     GetAccountDocListUseCase accountDocUseCase = new GetAccountDocListUseCase();
@@ -68,7 +68,7 @@ public class CheckOrderStatusUseCase extends BaseUseCase<CheckOrderStatusUseCase
      */
     @Override
     public Result2<Optional<Integer>> execute(OrderStatusParam param) throws Exception {
-        Optional<String> orignOrderNo = originOrderNoUseCase.execute(new GetOriginOrderNoUseCase.OrderNoRequest(param
+        Optional<kotlin.Pair<String, Long>> orignOrderNo = originOrderNoUseCase.execute(new GetOriginOrderNoUseCase.OrderNoRequest(param
                 .orderNo,
                 param.account)).value;
         if (!orignOrderNo.isEmpty()) {
@@ -142,7 +142,7 @@ public class CheckOrderStatusUseCase extends BaseUseCase<CheckOrderStatusUseCase
     }
 
     private SQLiteDatabase getWritableDb() {
-        return DatabaseHelper.getInstance(RootApplication.getInstance()).getWritableDatabase();
+        return IxsaliaConnection.Ixsalia.getIxsaliaDatabaseConnection();
     }
 
     public static class OrderStatusParam implements Request {
