@@ -4,9 +4,9 @@
  * the shop's info (its shop info screen's query and upload, and the report of its name and address),
  * the cloud-service check, upgrade checks, device and message registration, shift records,
  * feedback, network-mode stock queries, details and checks, stock warnings and queries (SQL run on
- * the shop's tables with sqlite-jdbc), backup uploads, download of past orders, the weshop's and
- * mall's settings, and the object storage (OSS) the app backs up to, whose objects the image host
- * also serves. One small HTTP server (com.sun.net.httpserver) on a localhost port, one handler per
+ * the shop's tables with sqlite-jdbc), backup uploads, download of past orders, the orders a till may
+ * reprint, the weshop's and mall's settings, and the object storage (OSS) the app backs up to, whose
+ * objects the image host also serves. One small HTTP server (com.sun.net.httpserver) on a localhost port, one handler per
  * path, answering from an in-memory store of what it was sent: registered accounts, their shops,
  * the shops' tables and stored objects. It grants no paid service: a shop's service ends the moment
  * it is registered, so the app's shop-expiry check stays in force; nothing is ever paid for.
@@ -232,6 +232,7 @@ public class CloudServer {
         handlers.put("/api/product/barcode", this::autoCode);
         handlers.put("/api/backup/upload", this::backupUpload);
         handlers.put("/api/sync/transactions", this::transactions);
+        handlers.put("/api/order/reprint", this::reprintOrders);
         for (String path : new String[]{"/api/weshop/info", "/api/weshop/payment", "/api/weshop/marketing", "/api/mall/products"}) {
             handlers.put(path, this::shopSettings);
         }
@@ -1284,6 +1285,37 @@ public class CloudServer {
             tables.put(table, rows);
         }
         return json(map("shop_id", String.valueOf(account.shop.id), "tables", tables));
+    }
+
+    /**
+     * The signed-in shop's orders a till may reprint: its sales in T_PRODUCTDOC (type 100001, not deleted)
+     * whose nDateTime lies in [startTime, endTime] and whose order number contains filter, one
+     * {sOrderNo, nDateTime, fReceived} per order, newest first, as a bare array.
+     */
+    private Answer reprintOrders(Received r) {
+        Account account = signedIn(r);
+        if (account == null) {
+            return new Answer(403, bytes("账号或密码错误"), "text/plain; charset=utf-8");
+        }
+        long start = Long.parseLong(r.get("startTime"));
+        long end = Long.parseLong(r.get("endTime"));
+        Map<String, JsonObject> orders = new LinkedHashMap<>();
+        for (JsonElement element : account.shop.tables.getOrDefault("T_PRODUCTDOC", new JsonArray())) {
+            JsonObject row = element.getAsJsonObject();
+            String orderNo = text(row, "sOrderNo");
+            String time = text(row, "nDateTime");
+            if (orderNo.isEmpty() || time.isEmpty() || !orderNo.contains(r.get("filter"))
+                    || !text(row, "nProductTransacType").matches("100001(\\.0)?") || text(row, "nDeletionFlag").matches("1(\\.0)?")
+                    || (long) Double.parseDouble(time) < start || (long) Double.parseDouble(time) > end) {
+                continue;
+            }
+            JsonObject order = orders.computeIfAbsent(orderNo, no -> GSON.toJsonTree(map("sOrderNo", no, "nDateTime", 0L, "fReceived", 0d)).getAsJsonObject());
+            order.addProperty("nDateTime", Math.max(order.get("nDateTime").getAsLong(), (long) Double.parseDouble(time)));
+            order.addProperty("fReceived", order.get("fReceived").getAsDouble() + (text(row, "fReceived").isEmpty() ? 0 : Double.parseDouble(text(row, "fReceived"))));
+        }
+        List<JsonObject> list = new ArrayList<>(orders.values());
+        list.sort((a, b) -> Long.compare(b.get("nDateTime").getAsLong(), a.get("nDateTime").getAsLong()));
+        return json(list);
     }
 
     /**

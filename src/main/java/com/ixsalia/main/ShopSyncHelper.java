@@ -1295,7 +1295,7 @@ public class ShopSyncHelper {
             settleOrderDetail.time = orderTime;
             settleOrderDetail.tableNumber = (tableNumber);
             settleOrderDetail.ownerName = "";
-            settleOrderDetail.shouldReceive = (0d);
+            settleOrderDetail.shouldReceive = (totalPaid);
             checkFiniteValue(settleOrderDetail.shouldReceive, 0);
             // 采集所有的额外费用
             double dExtra = CollectionUtil.sumOf(extraDiscount, (CollectionUtil.Mapper<ExtraDiscount, Double>) item -> {

@@ -9,6 +9,8 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -23,6 +25,7 @@ import com.ixsalia.entity.ProductDialogEntity;
 import com.ixsalia.login.view.LoginActivity;
 import com.ixsalia.network.diagnose.NetworkDiagnoseActivity;
 import com.ixsalia.pos.ReprintActivity;
+import com.ixsalia.pos.SettleOrderDetailDialog;
 import com.ixsalia.print.model.PrinterInfo;
 import com.ixsalia.print.usage.PrintersProvider;
 import com.ixsalia.product.ProductEditActivity;
@@ -118,20 +121,34 @@ public class MoreMenuTest {
     }
 
     @Test
-    public void reprintPrintsAPastReceiptAgain() throws Exception {
+    public void reprintShowsAnOrderAndPrintsItsReceiptAndTagsAgain() throws Exception {
         sell("12");
+        String first = lastOrderNo();
+        long now = SystemClock.uptimeMillis(); // the cashier's next touch clears the last sale from the screen
+        pos.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 600, 400, 0));
+        sell("7");
         Activity reprint = open(R.id.ll_pos_navigation_bar_reprint);
         assertTrue(reprint instanceof ReprintActivity);
         ListView orders = reprint.findViewById(R.id.lv_reprint_orders);
-        waitFor(() -> orders.getCount() == 1);
+        waitFor(() -> orders.getChildCount() == 2 && texts(reprint).contains("云端今日订单：2 单"));
         Screens.shot(reprint, "reprint");
-        String orderNo = lastOrderNo();
-        assertTrue(texts(reprint).contains(orderNo + " 12.00"));
+        assertTrue(texts(orders.getChildAt(1)).contains(first + " 12.00"));
+
+        orders.getChildAt(1).findViewById(R.id.btn_reprint_info).performClick();
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof SettleOrderDetailDialog);
+        String details = texts(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+        assertTrue(details, details.contains("订单 " + first) && details.contains("无码商品 x1 12.00") && details.contains("现金 12.00"));
+        Screens.shot(ShadowDialog.getLatestDialog(), "reprint_details");
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_order_detail_close).performClick();
+
         try (ServerSocket printer = receiptPrinter()) {
-            orders.performItemClick(orders.getChildAt(0), 0, 0);
+            orders.getChildAt(0).findViewById(R.id.btn_reprint_receipt).performClick();
             String receipt = new String(readPrinter(printer), GB18030);
-            assertTrue(receipt, receipt.contains("无码商品"));
-            assertTrue(receipt, receipt.contains(orderNo));
+            assertTrue(receipt, receipt.contains(lastOrderNo()) && receipt.matches("(?s).*应收 +7\\.00.*") && !receipt.contains("折扣"));
+        }
+        try (PosScreen.Printer labels = new PosScreen.Printer("标签机", PrinterInfo.USAGE_TAG)) {
+            orders.getChildAt(1).findViewById(R.id.btn_reprint_tag).performClick();
+            waitFor(() -> labels.text().contains("PRINT"));
         }
     }
 

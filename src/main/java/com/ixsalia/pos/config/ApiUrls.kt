@@ -405,6 +405,10 @@ object ApiUrls {
     val holdOrderRemindUrl: String
         get() = api("/api/hold-order/remind")
 
+    /** 可补打小票的订单 (从某时起、按筛选词), 返回订单的数组 */
+    @JvmStatic
+    fun getReprintOrderUrl(): String = api("/api/order/reprint")
+
     /** 漏传数据上报 */
     @JvmStatic
     val missedRecordReportUrl: String

@@ -134,7 +134,7 @@ public class ReceiptPrintModel {
                 builder.addLine("  " + context.getString(R.string.print_receipt_member_price,
                         PrintTextFormat.amount(PrintTextFormat.toDouble(item.get("fMemberPrice")))));
             }
-            if (item.containsKey("productDiscount")) {
+            if (!PrintTextFormat.toText(item.get("productDiscount")).isEmpty()) {
                 builder.addLine("  " + context.getString(R.string.print_receipt_discount,
                         PrintTextFormat.quantity(PrintTextFormat.toDouble(item.get("productDiscount")))));
             }
