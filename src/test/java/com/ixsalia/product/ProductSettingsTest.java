@@ -22,6 +22,7 @@ import java.util.Arrays;
 import cloud.storage.oss.OssClient;
 
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.ixsalia.db.constants.DbConstants;
@@ -101,6 +102,45 @@ public class ProductSettingsTest {
         // tax and service charge are off in this release
         assertEquals(View.GONE, setting.findViewById(R.id.tax_l).getVisibility());
         assertEquals(View.GONE, setting.findViewById(R.id.pos_product_service_charge_l).getVisibility());
+    }
+
+    @Test
+    public void aSizeGroupIsAddedRenamedAndDeletedAtOnce() throws Exception {
+        MainSetting setting = openProductPage(session);
+        setting.findViewById(R.id.clothes_size).performClick();
+        ClothesSizeEditActivity sizes = Screens.follow(setting);
+        assertTrue(sizeGroupDialog(sizes, -1, "  ").isShowing());
+        assertEquals("尺码组名称不能为空", ShadowToast.getTextOfLatestToast());
+        sizeGroupDialog(sizes, -1, "童装");
+        RetailProductListTest.waitFor(() -> sizeGroups(sizes).equals("[上衣, 童装]"));
+        sizeGroupDialog(sizes, 1, "儿童装");
+        RetailProductListTest.waitFor(() -> sizeGroups(sizes).equals("[上衣, 儿童装]"));
+        sizeGroupDialog(sizes, 1, null).findViewById(R.id.btn_delete).performClick();
+        RetailProductListTest.waitFor(() -> sizeGroups(sizes).equals("[上衣]"));
+        assertEquals("[儿童装 N]", Products.rows("SELECT sFieldName, sIsActive FROM T_STRING WHERE nFieldType = 3 AND _id <> 7000").toString());
+    }
+
+    /** Opens the size group dialog (new group for -1, else the row's 修改), types the name if given and saves. */
+    private static android.app.Dialog sizeGroupDialog(ClothesSizeEditActivity sizes, int row, String name) {
+        androidx.recyclerview.widget.RecyclerView groups = sizes.findViewById(R.id.rv_size_type);
+        (row < 0 ? sizes.findViewById(R.id.ll_size_type_add) : groups.getChildAt(row).findViewById(com.ixsalia.db.R.id.type_update)).performClick();
+        android.app.Dialog dialog = ShadowDialog.getLatestDialog();
+        if (name != null) {
+            ((EditText) dialog.findViewById(R.id.et_clothes_size_create)).setText(name);
+            dialog.findViewById(com.ixsalia.meituan.R.id.btn_save).performClick();
+        }
+        return dialog;
+    }
+
+    private static String sizeGroups(ClothesSizeEditActivity sizes) {
+        ViewGroup groups = sizes.findViewById(R.id.rv_size_type);
+        groups.measure(View.MeasureSpec.makeMeasureSpec(280, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY));
+        groups.layout(0, 0, 280, 600);
+        List<String> names = new java.util.ArrayList<>();
+        for (int i = 0; i < groups.getChildCount(); i++) {
+            names.add(((TextView) groups.getChildAt(i).findViewById(R.id.tv_type_name)).getText().toString());
+        }
+        return names.toString();
     }
 
     @Test

@@ -174,9 +174,22 @@ public class ClothesAutoSaleSettings extends SqlModel {
     public static final int SIZE_GROUP_FIELD_TYPE = 3;
 
     /**
-     * 全部未删除的尺码组及其尺码，按排序号和 id
+     * 全部未删除的尺码组及其尺码，按排序号和 id；店铺还没有尺码组时先存入内置的国际尺码和裤装尺码（均码的 id 固定）
      */
     public List<com.ixsalia.db.entity.SizeGroup> getAllSizeGroups() {
+        Cursor any = getDatabase().rawQuery("select 1 from T_STRING where nShopID = ? and nFieldType = ?",
+                new String[]{getShopId(), String.valueOf(SIZE_GROUP_FIELD_TYPE)});
+        try {
+            if (!any.moveToFirst()) {
+                long id = System.currentTimeMillis();
+                addBuiltInSizeGroup(com.ixsalia.db.entity.SizeCodes.internationalGroupId(), com.ixsalia.db.R.string.international_size,
+                        1536557219016L, id, "S", "M", "L", "XL", "XXL", "XXXL");
+                addBuiltInSizeGroup(com.ixsalia.db.entity.SizeCodes.pantsGroupId(), com.ixsalia.db.R.string.clothes_size_pants,
+                        1536557219017L, id + 6, "26", "27", "28", "29", "30", "31", "32", "33", "34");
+            }
+        } finally {
+            any.close();
+        }
         List<com.ixsalia.db.entity.SizeGroup> groups = new ArrayList<>();
         Cursor cursor = getDatabase().rawQuery("select _id, sFieldName from T_STRING where nShopID = ? and nFieldType = ?"
                         + " and ifnull(sIsActive, 'Y') <> 'N' order by ifnull(nSortNo, 0), _id",
@@ -204,6 +217,15 @@ public class ClothesAutoSaleSettings extends SqlModel {
             cursor.close();
         }
         return sizes;
+    }
+
+    private void addBuiltInSizeGroup(long groupId, int name, long averageId, long id, String... sizes) {
+        SQLiteDatabase db = getDatabase();
+        db.insert("T_STRING", null, stringRow(groupId, SIZE_GROUP_FIELD_TYPE, context.getString(name)));
+        for (String size : sizes) {
+            db.insert("T_STRING", null, stringRow(id++, groupId, size));
+        }
+        db.insert("T_STRING", null, stringRow(averageId, groupId, context.getString(com.ixsalia.vip.R.string.clothes_size_pants_avg)));
     }
 
     private ContentValues stringRow(long id, long fieldType, String name) {

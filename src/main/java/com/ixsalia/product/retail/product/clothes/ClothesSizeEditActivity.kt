@@ -92,8 +92,8 @@ class ClothesSizeEditActivity : ActivityRoot() {
                         ClothesSizeEditDataSource.eventType.success() -> sizeTypeAdapter.replaceData(getSizeTypes(msg.obj as MutableList<SizeGroup>))
                         else -> {
                             toast(msg.obj.toString())
-                            // On a failed query the message is shown and the groups are fetched
-                            // again.
+                            // A change was saved: its message is shown and the groups are
+                            // fetched again.
                             repository.fetchSizeGroups()
                         }
                     }
@@ -112,13 +112,13 @@ class ClothesSizeEditActivity : ActivityRoot() {
                 repository.updateSizeInfo(id, info)
             }
             setUpdateTypeListener {
-                repository.deleteSizeGroup(it)
+                repository.updateSizeGroup(it)
             }
             setDeleteSizeDetailListener {
                 repository.deleteSizeInfo(it)
             }
             setDeleteTypeListener {
-                repository.updateSizeGroup(it)
+                repository.deleteSizeGroup(it)
             }
         }
 

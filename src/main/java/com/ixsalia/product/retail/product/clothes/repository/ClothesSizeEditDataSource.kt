@@ -51,16 +51,16 @@ interface ClothesSizeEditDataSource {
         /** 操作失败（同 error），obj 为提示 */
         fun failed(): Int = errorCode
         fun requestError(): Int = errorCode
-        /** 修改已保存（同 success） */
-        fun saved(): Int = successCode
-        /** 查询结果：type 为 [success] 时 obj 为尺码组列表 */
-        fun queried(): Int = dataCode
-        fun loadSuccess(): Int = dataCode
-        fun sizeGroupsWhat(): Int = dataCode
-        /** 查询成功的 type */
-        fun success(): Int = successCode
-        fun sizeGroupType(): Int = successCode
-        fun sizeGroupsType(): Int = successCode
+        /** 修改开始（同 subscribed）：界面关掉还开着的弹窗 */
+        fun saved(): Int = subscribedCode
+        /** 成功（同 success）：type 为 [success] 时 obj 为尺码组列表，否则为修改成功的提示 */
+        fun queried(): Int = successCode
+        fun loadSuccess(): Int = successCode
+        fun sizeGroupsWhat(): Int = successCode
+        /** 查询成功的 type（同 data） */
+        fun success(): Int = dataCode
+        fun sizeGroupType(): Int = dataCode
+        fun sizeGroupsType(): Int = dataCode
 
         companion object {
             val instance: EventType = EventType()
