@@ -1,7 +1,6 @@
 package com.ixsalia.product;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 import android.content.Intent;
@@ -9,6 +8,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 
 import com.ixsalia.main.PosScreen;
+import com.ixsalia.product.models.ColorInfo;
 import com.ixsalia.product.retail.RetailProductList;
 import com.ixsalia.product.retail.product.clothes.ClothesProductEditActivity;
 import com.ixsalia.rhodolite.R;
@@ -24,6 +24,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.List;
 
 /** Issue 9, job 4: the clothes editor's save buttons (ProductCreateClickListener and the other button listeners): a cost above the sale price asks first. */
 @RunWith(RobolectricTestRunner.class)
@@ -63,18 +65,24 @@ public class ClothesEditorTest {
     }
 
     @Test
-    public void editingAnExistingProductSavesTheNewPrice() throws Exception {
-        long coat = Products.addStyle("外套", "6902", "299", Products.setUpShop().get(4), 7002);
+    public void editingAStyleSavesAllItsVariantsAndRefusesAnotherProductsName() throws Exception {
+        List<ColorInfo> colors = Products.setUpShop();
+        Products.addStyle("外套", "6902", "299", colors.get(4), 7001, 7002);
         RetailProductList list = RetailProductListTest.open(new Intent(RuntimeEnvironment.getApplication(), RetailProductList.class));
+        Products.addStyle("6901", "6901", "99", colors.get(0), 7001); // named by its barcode, as the simple mode names it
         ListView view = list.findViewById(R.id.lv_product);
         view.getAdapter().getView(0, null, view).findViewById(R.id.bg).performClick();
         ClothesProductEditActivity editor = Screens.follow(list);
 
+        ((EditText) editor.findViewById(R.id.et_clothes_bar_code)).setText("6901");
+        Thread.sleep(1100); // a save tapped within a second of the last guarded tap is ignored
+        editor.findViewById(R.id.tv_right_two).performClick();
+        RetailProductListTest.waitFor(() -> "已有同名商品：6901".equals(ShadowToast.getTextOfLatestToast()));
+        ((EditText) editor.findViewById(R.id.et_clothes_bar_code)).setText("6902");
         ((EditText) editor.findViewById(R.id.et_clothes_price)).setText("259");
         Thread.sleep(1100);
         editor.findViewById(R.id.tv_right_two).performClick();
         RetailProductListTest.waitFor(editor::isFinishing);
-        assertEquals("[259]", Products.rows("SELECT fSalePrice FROM T_PRODUCT WHERE _id = ?", String.valueOf(coat)).toString());
-        assertTrue(ShadowToast.getTextOfLatestToast() == null || !ShadowToast.getTextOfLatestToast().contains("失败"));
+        assertEquals("[259, 259]", Products.rows("SELECT fSalePrice FROM T_PRODUCT WHERE sBarcode = '6902'").toString());
     }
 }

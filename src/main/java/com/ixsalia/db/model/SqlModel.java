@@ -700,8 +700,11 @@ public abstract class SqlModel implements java.io.Closeable {
         getDatabase().setTransactionSuccessful();
     }
 
+    /** 没有开始的事务时不做什么 */
     public void endTransaction() {
-        getDatabase().endTransaction();
+        if (getDatabase().inTransaction()) {
+            getDatabase().endTransaction();
+        }
     }
 
     // endregion

@@ -626,7 +626,7 @@ public class RetailProductBusinessModel extends SqlModel {
     }
 
     /**
-     * 同店铺中是否有其他同名商品；有时记下错误信息
+     * 同店铺中是否有其他同名商品（同款的其他规格不算）；有时记下错误信息
      */
     public boolean hasSameNameProduct(ProductDialogEntity entity) {
         String name = entity.getsProductName();
@@ -634,8 +634,9 @@ public class RetailProductBusinessModel extends SqlModel {
             return false;
         }
         Cursor cursor = getDatabase().rawQuery("SELECT 1 FROM T_PRODUCT WHERE sProductName = ? AND nShopID = ? AND _id <> ?"
-                        + " AND nProductStatus IN (600001, 600002, 600004) LIMIT 1",
-                new String[]{name, getShopId(), String.valueOf(entity.getsProductID())});
+                        + " AND nProductStatus IN (600001, 600002, 600004) AND _id NOT IN (SELECT _id FROM T_PRODUCT_EXT1"
+                        + " WHERE nShopID = ? AND nSpareField4 = ? AND nSpareField4 NOT IN ('', '0')) LIMIT 1",
+                new String[]{name, getShopId(), String.valueOf(entity.getsProductID()), getShopId(), String.valueOf(entity.getParentID())});
         try {
             if (cursor.moveToFirst()) {
                 errorMessage = mContext.getString(R.string.report4_product_same_name, name);
