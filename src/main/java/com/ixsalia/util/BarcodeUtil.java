@@ -360,7 +360,7 @@ public class BarcodeUtil {
 	 * Throws for the same input as getBarcodeHtmlPath, for example empty content.
 	 */
 	public static String getBarcodeUrl(String barcode) {
-		return AppPaths.INSTANCE.getBaseUrl() + getBarcodeHtmlPath(barcode);
+		return AppPaths.INSTANCE.getNetworkBaseUrl() + getBarcodeHtmlPath(barcode);
 	}
 
 }

@@ -43,6 +43,6 @@ public class BarcodeDbPath {
 	 * get the application data directory
 	 */
 	public static String appDataDir(Context mContext) {
-		return "/data/data/" + mContext.getPackageName();
+		return mContext.getApplicationInfo().dataDir;
 	}
 }

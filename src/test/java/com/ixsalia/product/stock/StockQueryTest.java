@@ -34,6 +34,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -110,6 +111,19 @@ public class StockQueryTest {
         assertEquals(Arrays.asList("-1.00", "6.00", "-1.00"), quantities);
         assertTrue(text(details.findViewById(R.id.tv_stock_item2)), text(details.findViewById(R.id.tv_stock_item2)).contains("库存:14.00"));
         Screens.shot(details, "stock-query-2-details");
+    }
+
+    @Test
+    public void aBarcodeNoProductHasIsLookedUpInTheBarcodeLibraryAtStockIn() throws Exception {
+        PosActivity pos = session.openPos();
+        pos.findViewById(R.id.llStockManage).performClick();
+        StockManageActivity stock = Screens.follow(pos);
+        ((EditText) stock.findViewById(com.ixsalia.vip.R.id.et_search)).setText("6909876543210");
+        stock.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
+        // the local barcode database knows nothing; the library's page for it is asked for, and the
+        // clothing version creates no product here
+        waitFor(() -> "没有找到该商品".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(1, session.server.received("/barcode/690/987/6909876543210.html").size());
     }
 
     /** A stock-in on the screen the POS screen's 库存 button opens. */
