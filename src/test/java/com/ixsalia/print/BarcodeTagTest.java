@@ -78,6 +78,8 @@ public class BarcodeTagTest {
     @Test
     public void productsPickedInTheProductListArePrintedOnTheChosenTemplate() throws Exception {
         PrinterPage.addShirt();
+        PosScreen.addProduct(1001, "可乐", "3.5", "20");
+        PosScreen.addProduct(1002, "雪碧", "4", "15");
         try (PosScreen.Printer labels = new PosScreen.Printer("标签机", PrinterInfo.USAGE_TAG)) {
             TagPrintActivity screen = PrinterPage.row(PrinterPage.open(session), R.id.usage_barcode);
             ImageView preview = screen.findViewById(R.id.tagLabelImageView);
@@ -105,16 +107,23 @@ public class BarcodeTagTest {
             if (ShadowDialog.getLatestDialog() != null) {
                 ShadowDialog.getLatestDialog().dismiss(); // the question about uploading barcodes
             }
+            // the plain products' rows: no size, and their stock
             ListView rows = products.findViewById(R.id.lv_product);
-            rows.performItemClick(rows.getAdapter().getView(0, null, rows), 1, 0);
+            for (int i = 1; i < 3; i++) {
+                ViewGroup row = (ViewGroup) rows.getAdapter().getView(i, null, rows);
+                assertEquals(i == 1 ? "691001 无  20" : "691002 无  15", PosScreen.text(row.findViewById(R.id.tv_barcode)) + " "
+                        + PosScreen.text(row.findViewById(R.id.tv_product_color)) + " " + PosScreen.text(row.findViewById(R.id.tv_product_size))
+                        + " " + PosScreen.text(row.findViewById(R.id.tv_product_qty)));
+                rows.performItemClick(row, i + 1, 0);
+            }
             products.findViewById(R.id.confirm_right).performClick();
             PrinterPage.returnResult(products, screen);
-            assertEquals("已选 1 个商品", ((EditText) productRow.findViewById(R.id.et_row)).getText().toString());
+            assertEquals("已选 2 个商品", ((EditText) productRow.findViewById(R.id.et_row)).getText().toString());
 
             screen.findViewById(R.id.btn_print).performClick();
-            waitFor(() -> labels.text().contains("PRINT"));
+            waitFor(() -> labels.text().split("PRINT").length == 3);
             assertTrue(labels.text(), labels.text().contains("SIZE 50 mm,30 mm"));
-            assertEquals("6901", PrinterPage.barcode(labels.bytes()));
+            assertEquals("691001", PrinterPage.barcode(labels.bytes()));
         }
     }
 

@@ -246,6 +246,6 @@ public class RetailProductListTest {
         assertEquals(View.VISIBLE, pages.getChildAt(1).getVisibility());
         assertEquals(View.GONE, pages.getChildAt(2).getVisibility());
         pages.getChildAt(1).performClick();
-        assertEquals("[7197 袜子97 null null 5.00]", rows(list).toString());
+        assertEquals("[7197 袜子97   5.00]", rows(list).toString());
     }
 }

@@ -1053,11 +1053,11 @@ public class RetailProductBusinessModel extends SqlModel {
 
     // region 商品管理
 
-    /** 商品管理列表的列：行的键与列名相同（颜色、尺码等取自扩展表和字典） */
+    /** 商品管理列表的列：行的键与列名相同（颜色、尺码等取自扩展表和字典，没有颜色、尺码的商品为空串） */
     private static final String LIST_COLUMNS = "tp._id, tp.sBarcode, tp.sProductName, tp.fSalePrice, tp.nStockQty, tp.fStockPrice,"
             + " tp.nProductType, tp.fDiscountSalePrice, tp.nSpareField3, tp.nSpareField4, tp.sSpareField1, tp.nSpareField5,"
-            + " tp.nProductStatus, c.sSpareField1 AS color, s.sFieldValue AS size, tpe.nSpareField8 AS colorID,"
-            + " tpe.nSpareField9 AS sizeID, s.nFieldType AS sizeGroupID, tpe.nSpareField4 AS parentId, c.sFieldValue AS colorName";
+            + " tp.nProductStatus, c.sSpareField1 AS color, ifnull(s.sFieldValue, '') AS size, tpe.nSpareField8 AS colorID,"
+            + " tpe.nSpareField9 AS sizeID, s.nFieldType AS sizeGroupID, tpe.nSpareField4 AS parentId, ifnull(c.sFieldValue, '') AS colorName";
     private static final String LIST_FROM = ENTITY_FROM
             + " LEFT JOIN T_STRING c ON c._id = tpe.nSpareField8 AND c.nShopID = tp.nShopID"
             + " LEFT JOIN T_STRING s ON s._id = tpe.nSpareField9 AND s.nShopID = tp.nShopID";

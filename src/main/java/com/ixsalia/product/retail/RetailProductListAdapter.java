@@ -176,6 +176,9 @@ public class RetailProductListAdapter extends BaseAdapter
             holder.vipPriceView = (TextView) convertView.findViewById(R.id.tv_vip_price);
             holder.colorView = (TextView) convertView.findViewById(R.id.tv_product_color);
             holder.sizeView = (TextView) convertView.findViewById(R.id.tv_product_size);
+            holder.qtyView = (TextView) convertView.findViewById(R.id.tv_product_qty);
+            if (!showQuantity)
+                holder.qtyView.setVisibility(View.GONE);
             holder.vipPriceLayout = convertView.findViewById(R.id.v_vip_price);
 
             holder.rowBackground = convertView.findViewById(R.id.bg);
@@ -234,6 +237,7 @@ public class RetailProductListAdapter extends BaseAdapter
         String barcode = item.get("sBarcode") + "";
         String productName = item.get("sProductName") + "";
         holder.sizeView.setText(item.get("size") + "");
+        holder.qtyView.setText(item.get("nStockQty"));
         // The top divider is hidden on the first row and the bottom divider shown only on the
         // last, so no edge gets a double line.
         boolean isStartRow = (position == 0);
@@ -521,6 +525,7 @@ public class RetailProductListAdapter extends BaseAdapter
         TextView vipPriceView;
         TextView colorView;
         TextView sizeView;
+        TextView qtyView;
         View vipPriceLayout;
         View rowBackground;
         View checkView;
