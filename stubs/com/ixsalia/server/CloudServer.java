@@ -511,6 +511,9 @@ public class CloudServer {
             removeRows(shop, table, column, row.get(column).getAsString());
         }
         shop.tables.computeIfAbsent(table, name -> new JsonArray()).add(row);
+        if (table.equals("T_PRODUCTDOC")) {
+            moveStock(shop, row, 1);
+        }
     }
 
     private static void removeRows(Shop shop, String table, String column, String value) {
@@ -521,9 +524,29 @@ public class CloudServer {
         for (int i = rows.size() - 1; i >= 0; i--) {
             JsonElement key = rows.get(i).getAsJsonObject().get(column);
             if (key != null && key.getAsString().equals(value)) {
+                if (table.equals("T_PRODUCTDOC")) {
+                    moveStock(shop, rows.get(i).getAsJsonObject(), -1);
+                }
                 rows.remove(i);
             }
         }
+    }
+
+    /**
+     * A sale or return line the server keeps (T_PRODUCTDOC, 100001 or 100015, not deleted) moves its
+     * product's stock as the till's settlement moved it: out (300002) lowers it. direction -1 takes a
+     * line that is replaced or removed back out, so an order sent again counts once.
+     */
+    private static void moveStock(Shop shop, JsonObject line, int direction) {
+        JsonObject product = product(shop, text(line, "nProductID"));
+        String type = text(line, "nProductTransacType");
+        if (product == null || !(type.equals("100001") || type.equals("100015")) || text(line, "nDeletionFlag").equals("1")
+                || text(line, "nProductQty").isEmpty()) {
+            return;
+        }
+        double quantity = Math.max(0, Double.parseDouble(text(line, "nProductQty")));
+        double stock = text(product, "nStockQty").isEmpty() ? 0 : Double.parseDouble(text(product, "nStockQty"));
+        product.addProperty("nStockQty", stock + direction * (text(line, "nStcokDirection").equals("300002") ? -quantity : quantity));
     }
 
     /** Password login of a device that keeps the account locally. */
