@@ -635,7 +635,7 @@ public class RetailProductBusinessModel extends SqlModel {
     }
 
     /**
-     * 同店铺中是否有其他同名商品；有时记下错误信息
+     * 同店铺中是否有其他同名商品（同款的其他规格不算）；有时记下错误信息
      */
     public boolean hasSameNameProduct(ProductDialogEntity entity) {
         String name = entity.getsProductName();
@@ -643,8 +643,9 @@ public class RetailProductBusinessModel extends SqlModel {
             return false;
         }
         Cursor cursor = getDatabase().rawQuery("SELECT 1 FROM T_PRODUCT WHERE sProductName = ? AND nShopID = ? AND _id <> ?"
-                        + " AND nProductStatus IN (600001, 600002, 600004) LIMIT 1",
-                new String[]{name, getShopId(), String.valueOf(entity.getsProductID())});
+                        + " AND nProductStatus IN (600001, 600002, 600004) AND _id NOT IN (SELECT _id FROM T_PRODUCT_EXT1"
+                        + " WHERE nShopID = ? AND nSpareField4 = ? AND nSpareField4 NOT IN ('', '0')) LIMIT 1",
+                new String[]{name, getShopId(), String.valueOf(entity.getsProductID()), getShopId(), String.valueOf(entity.getParentID())});
         try {
             if (cursor.moveToFirst()) {
                 errorMessage = mContext.getString(R.string.report4_product_same_name, name);
@@ -1061,11 +1062,11 @@ public class RetailProductBusinessModel extends SqlModel {
 
     // region 商品管理
 
-    /** 商品管理列表的列：行的键与列名相同（颜色、尺码等取自扩展表和字典） */
+    /** 商品管理列表的列：行的键与列名相同（颜色、尺码等取自扩展表和字典，没有颜色、尺码的商品为空串） */
     private static final String LIST_COLUMNS = "tp._id, tp.sBarcode, tp.sProductName, tp.fSalePrice, tp.nStockQty, tp.fStockPrice,"
             + " tp.nProductType, tp.fDiscountSalePrice, tp.nSpareField3, tp.nSpareField4, tp.sSpareField1, tp.nSpareField5,"
-            + " tp.nProductStatus, c.sSpareField1 AS color, s.sFieldValue AS size, tpe.nSpareField8 AS colorID,"
-            + " tpe.nSpareField9 AS sizeID, s.nFieldType AS sizeGroupID, tpe.nSpareField4 AS parentId, c.sFieldValue AS colorName";
+            + " tp.nProductStatus, c.sSpareField1 AS color, ifnull(s.sFieldValue, '') AS size, tpe.nSpareField8 AS colorID,"
+            + " tpe.nSpareField9 AS sizeID, s.nFieldType AS sizeGroupID, tpe.nSpareField4 AS parentId, ifnull(c.sFieldValue, '') AS colorName";
     private static final String LIST_FROM = ENTITY_FROM
             + " LEFT JOIN T_STRING c ON c._id = tpe.nSpareField8 AND c.nShopID = tp.nShopID"
             + " LEFT JOIN T_STRING s ON s._id = tpe.nSpareField9 AND s.nShopID = tp.nShopID";
