@@ -98,6 +98,12 @@ public class CloudServer {
         public final List<JsonObject> smsOrders = new ArrayList<>();
         /** ids of the members whose cards were activated */
         public final List<String> activatedCards = new ArrayList<>();
+        /** collection account orders: order number -> whether the owner signed the account up */
+        public final Map<String, Boolean> accountOrders = new LinkedHashMap<>();
+        /** whether the shop has a collection account, which barcode payments need */
+        public boolean collectionAccount;
+        /** barcode payments by out_trade_no: {total_amount, auth_code, pay_type, state: 0 open, 1 paid} */
+        public final Map<String, JsonObject> payments = new LinkedHashMap<>();
 
         Shop(long id, String name, long expireAt) {
             this.id = id;
@@ -194,6 +200,13 @@ public class CloudServer {
         handlers.put("/api/account/check-info", this::accountInfo);
         handlers.put("/api/onlinepay/status", this::onlinePayStatus);
         handlers.put("/api/onlinepay/certification", this::certification);
+        handlers.put("/api/collection-account/packages", this::accountPackages);
+        handlers.put("/api/collection-account/order", this::accountOrder);
+        handlers.put("/api/collection-account/sign", this::accountSign);
+        handlers.put("/api/collection-account/order-status", this::accountOrderStatus);
+        handlers.put("/api/pay/barcode", this::barcodePay);
+        handlers.put("/api/pay/query", this::payState);
+        handlers.put("/api/onlinepay/query-state", this::payState);
         handlers.put("/api/setting/open-log", this::openLog);
         handlers.put("/api/stock/upgrade", this::accepted);
         handlers.put("/api/device/upload", this::accepted);
@@ -615,9 +628,82 @@ public class CloudServer {
         return json(map("needUpgrade", false, "merchantType", 0, "isPaid", false, "upgradeInfo", map()));
     }
 
-    /** Online payment was never applied for: status -1, nothing to bind. */
+    /** A shop with a collection account has online payment opened (status 1); else none was applied for (-1). */
     private Answer onlinePayStatus(Received r) {
-        return json(map("result", true, "message", map("status", -1, "canChangeCdn", 0, "bindUrl", "")));
+        Account account = signedIn(r);
+        int status = account != null && account.shop.collectionAccount ? 1 : -1;
+        return json(map("result", true, "message", map("status", status, "canChangeCdn", 0, "bindUrl", "")));
+    }
+
+    // ---------------------------------------------------------------- online payment provider
+
+    /** The collection account is one free package. */
+    private Answer accountPackages(Received r) {
+        if (signedIn(r) == null) {
+            return denied();
+        }
+        return json(map("result", true, "msg_no", 0, "message", "", "data", map("packages", List.of(
+                map("id", "account", "name", "商户收款账户", "price", 0.0)))));
+    }
+
+    /** An order for the account, whose QR code opens the page where the owner signs the account up. */
+    private Answer accountOrder(Received r) {
+        Account account = signedIn(r);
+        if (account == null) {
+            return denied();
+        }
+        String orderNo = "CA" + account.shop.id + "-" + (account.shop.accountOrders.size() + 1);
+        account.shop.accountOrders.put(orderNo, false);
+        return json(map("result", true, "msg_no", 0, "message", "", "data", map("order_no", orderNo,
+                "pay_url", url() + "api/collection-account/sign?order_no=" + orderNo)));
+    }
+
+    /** The owner's phone on the order's page (only a test opens it): the shop's collection account is opened. */
+    private Answer accountSign(Received r) {
+        for (Account account : accounts.values()) {
+            if (account.shop.accountOrders.containsKey(r.get("order_no"))) {
+                account.shop.accountOrders.put(r.get("order_no"), true);
+                account.shop.collectionAccount = true;
+                return new Answer(200, bytes("收款账户已开通"), "text/plain; charset=utf-8");
+            }
+        }
+        return new Answer(404, bytes("订单不存在"), "text/plain; charset=utf-8");
+    }
+
+    private Answer accountOrderStatus(Received r) {
+        Account account = signedIn(r);
+        if (account == null) {
+            return denied();
+        }
+        return json(map("result", true, "msg_no", 0, "message", "", "data",
+                map("paid", account.shop.accountOrders.getOrDefault(r.get("order_no"), false))));
+    }
+
+    /** A customer's payment code: recorded with its result open (data "0") until a status query settles it. */
+    private Answer barcodePay(Received r) {
+        Shop shop = shop(r.get("shop_id"));
+        if (shop == null || !shop.collectionAccount) {
+            return json(map("result", false, "msg_no", -1, "message", "未开通收款账户"));
+        }
+        JsonObject payment = new JsonObject();
+        for (String key : new String[]{"total_amount", "auth_code", "pay_type"}) {
+            payment.addProperty(key, r.get(key));
+        }
+        payment.addProperty("state", 0);
+        shop.payments.put(r.get("out_trade_no"), payment);
+        return json(map("result", true, "msg_no", 0, "message", "", "data", "0"));
+    }
+
+    /** A payment's result (order_no or out_trade_no): an open one is settled as paid (data "1"); unknown is failed ("-1"). */
+    private Answer payState(Received r) {
+        Shop shop = shop(r.get("shop_id"));
+        String orderNo = r.get("out_trade_no").isEmpty() ? r.get("order_no") : r.get("out_trade_no");
+        JsonObject payment = shop == null ? null : shop.payments.get(orderNo);
+        if (payment == null) {
+            return json(map("result", true, "msg_no", 0, "message", "", "data", "-1"));
+        }
+        payment.addProperty("state", 1);
+        return json(map("result", true, "msg_no", 0, "message", "", "data", "1"));
     }
 
     /** With no collection account there is no merchant to verify. */

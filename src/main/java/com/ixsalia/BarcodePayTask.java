@@ -1,5 +1,6 @@
 package com.ixsalia;
 
+import android.content.Intent;
 import android.text.TextUtils;
 
 import androidx.core.content.ContextCompat;
@@ -144,6 +145,8 @@ public class BarcodePayTask {
             deliver(10000, message, payEntity.getOrderNo(), payType);
         } else if ("0".equals(data)) {
             updateStatus(0, activity.getString(R.string.online_pay_status_confirming));
+            // 支付结果未定: 收银界面提示有在线支付消息, 可到在线支付报表查询
+            activity.sendBroadcast(new Intent("show_settlement_message"));
             scheduleQuery(payType);
         } else {
             updateStatus(-1, activity.getString(R.string.online_pay_status_failed));

@@ -153,6 +153,11 @@ public class LQKVersion {
         return isClothesVersion();
     }
 
+    /** 会员充值可赠送商品（资源 app_gift_product_version，发行版可覆盖） */
+    public static boolean isGiftProductEnabled() {
+        return RootApplication.getAppResources().getBoolean(com.ixsalia.rhodolite.R.bool.app_gift_product_version);
+    }
+
     /** 免费版（资源 app_free_version，发行版可覆盖） */
     public static boolean isFreeVersion() {
         return RootApplication.getAppResources().getBoolean(com.ixsalia.rhodolite.R.bool.app_free_version);

@@ -6,7 +6,7 @@ import java.util.Date;
 import java.util.Locale;
 
 /**
- * 在线支付记录报表的筛选条件：业务类型、时间范围、状态、支付通道、单号
+ * 在线支付记录报表的筛选条件：业务页、业务类型、时间范围、状态、支付通道
  */
 public class OnlinePaySettings {
     /** 业务类型："0" 收款（结算），"1" 会员充值，其它为其他业务 */
@@ -97,7 +97,7 @@ public class OnlinePaySettings {
         this.selectedIds = selectedIds == null ? new Integer[0] : selectedIds;
     }
 
-    /** 单号包含的文字 */
+    /** 报表所在的业务页："0" 收款，"1" 会员充值，"2" 外卖 */
     public String getOrderFilter() {
         return orderFilter;
     }

@@ -9,7 +9,7 @@ import com.ixsalia.db.chaininventory.UnsyncedOrderDao
 import com.ixsalia.log.TrackLogger
 import com.ixsalia.report.onlinepay.SearchOrderPayStateTask
 import com.ixsalia.report.onlinepay.SearchReturnOrderPayStateTask
-import com.ixsalia.report.onlinepay.SearchTakeOrderPayStateTask
+import com.ixsalia.report.onlinepay.PendingOrderPrinter
 import com.ixsalia.service.ServiceUtils
 import com.ixsalia.util.AliLogUtils
 import com.ixsalia.util.NetworkUtil
@@ -294,6 +294,7 @@ object TimeIntervalSingle {
                 executeGetServerTime()
                 executeAutoOrderPayStateTask()
                 executeAutoReturnOrderPayStateTask()
+                executeAutoTakeOrderPayStateTask()
 
             }
 
@@ -320,8 +321,8 @@ object TimeIntervalSingle {
     /**
      * 外卖订单轮询
      */
-    private val takeOrderPayStateTask: SearchTakeOrderPayStateTask by lazy {
-        SearchTakeOrderPayStateTask(RootApplication.getApplication().applicationContext)
+    private val takeOrderPayStateTask: PendingOrderPrinter by lazy {
+        PendingOrderPrinter(RootApplication.getApplication().applicationContext)
     }
 
     /**

@@ -78,6 +78,13 @@ public class DatabaseHelper {
     }
 
     /**
+     * 调用方负责关闭。
+     */
+    public Cursor rawQuery(String sql, String[] args) {
+        return db().rawQuery(sql, args);
+    }
+
+    /**
      * 分页查询：第 page 页（从 0 开始，每页 pageSize 行），再跳过 skipped 行（前面的页中新增的行）。调用方负责关闭。
      */
     public Cursor query(String sql, String[] args, int pageSize, int page, int skipped) {

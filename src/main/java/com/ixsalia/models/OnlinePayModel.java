@@ -4,6 +4,11 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 
+import androidx.annotation.WorkerThread;
+
+import com.ixsalia.basic.RootApplication;
+import com.ixsalia.util.network.response.NetworkResponse3;
+
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -19,11 +24,15 @@ public class OnlinePayModel extends TempProductdocTableModel {
         ensureOnlinePayTable();
     }
 
+    public OnlinePayModel() {
+        this(RootApplication.getAppContext());
+    }
+
     private void ensureOnlinePayTable() {
         getDatabase().execSQL("CREATE TABLE IF NOT EXISTS T_ONLINE_PAY (_id INTEGER PRIMARY KEY AUTOINCREMENT, nShopID INTEGER, "
                 + "nUserID INTEGER, sOrderNo TEXT, fAmount TEXT, nPayChannel INTEGER, nEntityType INTEGER, "
                 + "nPayment INTEGER, sTotalAmount TEXT, nStatus INTEGER, sStatusText TEXT, nCreateTime INTEGER, "
-                + "nDateTime INTEGER, sPlatform TEXT)");
+                + "nDateTime INTEGER, sPlatform TEXT, sOperationLog TEXT, sOrder TEXT)");
     }
 
     /**
@@ -36,6 +45,29 @@ public class OnlinePayModel extends TempProductdocTableModel {
         return getDatabase().update("T_ONLINE_PAY", values,
                 "sOrderNo = ? AND nShopID = ? AND nDateTime >= ? AND nDateTime <= ?",
                 new String[]{orderNo, getShopId(), String.valueOf(start), String.valueOf(end)}) > 0;
+    }
+
+    /**
+     * 向服务器查询订单的线上支付状态（支付通道取订单最近的支付记录）。body 同
+     * {@link OnlinePayQueryModel.StatusResult}：超时为 ""，网络异常为 "-1"，否则为服务器返回的原文
+     *
+     * @param time 订单时间
+     * @param type 1 收款，2 外卖等其他业务
+     */
+    @WorkerThread
+    public NetworkResponse3 queryOrderStatus(String orderNo, long time, int type) {
+        long payChannel = 0;
+        Cursor cursor = getDatabase(time, time).rawQuery("SELECT nPayChannel FROM T_ONLINE_PAY WHERE sOrderNo = ? AND nShopID = ?"
+                + " ORDER BY _id DESC LIMIT 1", new String[]{orderNo, getShopId()});
+        try {
+            if (cursor.moveToFirst()) {
+                payChannel = cursor.getLong(0);
+            }
+        } finally {
+            cursor.close();
+        }
+        String value = (String) new OnlinePayQueryModel().queryStatus(orderNo, payChannel, type).getResultValue();
+        return new NetworkResponse3(!"".equals(value) && !"-1".equals(value), 0, value);
     }
 
     /**
@@ -71,6 +103,19 @@ public class OnlinePayModel extends TempProductdocTableModel {
             if (item != null && !item.trim().isEmpty()) {
                 args.add(item.trim());
             }
+        }
+    }
+
+    /**
+     * 支付记录的操作日志（JSON 数组），没有时为 null
+     */
+    public String queryOperationLog(long recordId) {
+        Cursor cursor = getDatabase().rawQuery("SELECT sOperationLog FROM T_ONLINE_PAY WHERE _id = ? AND nShopID = ?",
+                new String[]{String.valueOf(recordId), getShopId()});
+        try {
+            return cursor.moveToFirst() ? cursor.getString(0) : null;
+        } finally {
+            cursor.close();
         }
     }
 

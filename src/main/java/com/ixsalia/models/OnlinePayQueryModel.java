@@ -10,7 +10,10 @@ import com.ixsalia.network.NetworkRequester;
 import com.ixsalia.pos.config.server.AppPaths;
 import com.ixsalia.util.network.response.NetworkResponse3;
 
+import com.ixsalia.basic.RootApplication;
+
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -74,16 +77,18 @@ public class OnlinePayQueryModel {
     }
 
     /**
-     * 按业务类型、状态、支付通道、单号和时间筛选 T_ONLINE_PAY。
+     * 按业务类型、状态、支付通道和时间筛选 T_ONLINE_PAY。
      * 参数顺序与 {@link OnlinePayModel#queryReportRows} 一致：店铺、types、values、时间范围。
      */
     private PayRecordQuery build(OnlinePaySettings settings, String types) {
-        List<String> typeList = split(types);
+        // 报表所在的业务页（orderFilter："1" 会员充值，"2" 外卖）只列该业务的记录
+        String business = settings.getOrderFilter();
+        List<String> typeList = split("1".equals(business) || "2".equals(business) ? business : types);
         List<String> values = new ArrayList<>();
         StringBuilder sql = new StringBuilder("SELECT _id, sOrderNo, fAmount, nPayChannel AS nPayType, nPayment AS nPayParentType,"
                 + " nStatus, sStatusText, nDateTime, nUserID, nEntityType AS tempType, 0 AS nSpareField2"
                 + " FROM T_ONLINE_PAY WHERE nShopID = ?");
-        sql.append(" AND ifnull(nEntityType, 0) IN (").append(placeholders(typeList.size())).append(")");
+        sql.append(" AND CAST(ifnull(nEntityType, 0) AS TEXT) IN (").append(placeholders(typeList.size())).append(")");
         Integer[] statusIds = settings.getStatusIds();
         if (statusIds != null && statusIds.length > 0) {
             sql.append(" AND nStatus IN (").append(placeholders(statusIds.length)).append(")");
@@ -98,17 +103,19 @@ public class OnlinePayQueryModel {
                 values.add(String.valueOf(id));
             }
         }
-        String orderFilter = settings.getOrderFilter();
-        if (!TextUtils.isEmpty(orderFilter)) {
-            sql.append(" AND sOrderNo LIKE ?");
-            values.add("%" + orderFilter + "%");
-        }
         sql.append(" AND nDateTime >= ? AND nDateTime <= ? ORDER BY nDateTime DESC");
         PayRecordQuery query = new PayRecordQuery();
         query.sql = sql.toString();
         query.types = TextUtils.join(",", typeList);
         query.values = TextUtils.join(",", values);
+        List<String> args = new ArrayList<>();
+        args.add(RootApplication.getDbHelper().getShopId());
+        args.addAll(typeList);
+        args.addAll(values);
+        args.addAll(Arrays.asList(settings.getTimeRangeValues()));
+        query.args = args.toArray(new String[0]);
         query.columnNames = COLUMNS;
+        query.columnKeys = COLUMNS;
         return query;
     }
 

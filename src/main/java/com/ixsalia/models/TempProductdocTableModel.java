@@ -116,7 +116,6 @@ public class TempProductdocTableModel extends BaseModel {
     /**
      * 读取 [start, end] 内暂存的单据，按给定类型还原；没有或无法还原时为 null
      */
-    @Nullable
     public <T> T queryEntity(Class<T> type, String orderNo, long start, long end) {
         String json = queryJson(orderNo, start, end);
         if (json == null) {

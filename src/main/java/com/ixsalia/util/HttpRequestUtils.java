@@ -6,6 +6,7 @@ import com.ixsalia.util.network.ApiClient;
 import com.ixsalia.util.network.response.NetworkResponse3;
 
 import java.util.HashMap;
+import java.util.Map;
 
 /**
  * 表单参数的简单请求, 返回服务器返回的原文
@@ -36,5 +37,16 @@ public class HttpRequestUtils {
         }
         NetworkResponse3 response = ApiClient.INSTANCE.post(params, url, 1);
         return response.isSuccess() ? response.getBody() : null;
+    }
+
+    /**
+     * 同 {@link #post}, 参数值转为文字
+     */
+    public static String postRequest(String url, Context context, Map<String, ?> params) {
+        HashMap<String, String> form = new HashMap<>();
+        for (Map.Entry<String, ?> entry : params.entrySet()) {
+            form.put(entry.getKey(), String.valueOf(entry.getValue()));
+        }
+        return post(url, context, form);
     }
 }

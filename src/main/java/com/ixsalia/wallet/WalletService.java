@@ -42,7 +42,7 @@ public class WalletService {
     }
 
     /**
-     * 查询进件状态, 与登录时的查询相同; 查询失败时 status 为 -1
+     * 查询进件状态并记下是否已开通在线支付, 与登录时的查询相同; 查询失败时 status 为 -1
      */
     @WorkerThread
     public static BindResult queryBindResult() {
@@ -56,6 +56,7 @@ public class WalletService {
             }
             JSONObject message = new JSONObject(new JSONObject(response.getMessage()).getString("message"));
             RootApplication.getIxsaliaPreferenceManager().setCanChangeCdn(message.optInt("canChangeCdn", 0) == 1);
+            RootApplication.getIxsaliaPreferenceManager().setOnlinePayOpened(message.getInt("status") > 0);
             return new BindResult(message.getInt("status"), message.getString("bindUrl"));
         } catch (Exception e) {
             TrackLogger.INSTANCE.trackException(e);

@@ -163,7 +163,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         db.execSQL("CREATE TABLE T_ONLINE_PAY (_id INTEGER PRIMARY KEY AUTOINCREMENT, nShopID INTEGER, "
                 + "nUserID INTEGER, sOrderNo TEXT, fAmount TEXT, nPayChannel INTEGER, nEntityType INTEGER, "
                 + "nPayment INTEGER, sTotalAmount TEXT, nStatus INTEGER, sStatusText TEXT, nCreateTime INTEGER, "
-                + "nDateTime INTEGER, sPlatform TEXT)");
+                + "nDateTime INTEGER, sPlatform TEXT, sOperationLog TEXT, sOrder TEXT)");
         // 商品配方：每份商品消耗的原料
         db.execSQL("CREATE TABLE T_PRODUCT_MATERIAL (_id INTEGER PRIMARY KEY AUTOINCREMENT, nShopID INTEGER, "
                 + "nProductID INTEGER, nMaterialID INTEGER, fQuantity REAL, sIsActive TEXT DEFAULT 'Y', "

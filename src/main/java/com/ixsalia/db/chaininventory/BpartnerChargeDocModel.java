@@ -1165,4 +1165,21 @@ public class BpartnerChargeDocModel extends TableQueryModel {
         return getDatabase(originTime, time).update("t_bpartner_chargedoc", values, "sText = ? and nShopID = ?",
                 new String[]{orderNo, getShopId()}) > 0;
     }
+
+    /**
+     * 要实时同步的充值流水（主键为 id 的行）
+     */
+    public List<SqlModel.Row> getSyncData(String id) {
+        return querySyncRows("T_BPARTNER_CHARGEDOC", id);
+    }
+
+    /**
+     * 主键为 id 的充值流水已上传（或需要重新上传）
+     */
+    public boolean markSynced(boolean synced, String id) {
+        android.content.ContentValues values = new android.content.ContentValues();
+        values.put("nIsUpdated", synced ? 1 : 0);
+        return getDatabase().update("T_BPARTNER_CHARGEDOC", values, "_id = ? and nShopID = ?",
+                new String[]{id, getShopId()}) > 0;
+    }
 }

@@ -55,7 +55,7 @@ public class ProductEntity implements Serializable, Cloneable {
     /** 记录的创建时间 */
     private long dateTime;
     /** 扫码点单中对应的订单项 id */
-    private long scanorderItemId;
+    private long scanOrderItemId;
 
     // 商品编辑时带上的资料
     private int scaleCode;
@@ -153,7 +153,7 @@ public class ProductEntity implements Serializable, Cloneable {
         this.attributeRuleEntities = other.attributeRuleEntities == null ? new ArrayList<>() : new ArrayList<>(other.attributeRuleEntities);
         this.clothesSizeInfo = other.clothesSizeInfo;
         this.dateTime = other.dateTime;
-        this.scanorderItemId = other.scanorderItemId;
+        this.scanOrderItemId = other.scanOrderItemId;
         this.scaleCode = other.scaleCode;
         this.ingredientDescription = other.ingredientDescription;
         this.costPrice = other.costPrice;
@@ -348,11 +348,11 @@ public class ProductEntity implements Serializable, Cloneable {
     }
 
     public long getScanorderItemId() {
-        return scanorderItemId;
+        return scanOrderItemId;
     }
 
-    public void setScanorderItemId(long scanorderItemId) {
-        this.scanorderItemId = scanorderItemId;
+    public void setScanorderItemId(long scanOrderItemId) {
+        this.scanOrderItemId = scanOrderItemId;
     }
 
     public String getProductName() {

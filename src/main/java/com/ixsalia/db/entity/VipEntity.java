@@ -23,6 +23,8 @@ public class VipEntity implements Serializable {
     public String levelName;
     /** 会员所属店铺 */
     public long belongShopID;
+    /** 开卡充值金额 */
+    public double chargeAmount;
     /** 充值赠送金额 */
     public double chargeGrantAmount;
     /** 可用的赠送金额 */
@@ -39,6 +41,11 @@ public class VipEntity implements Serializable {
     public double newAmount;
     /** 单据记录的积分变动 */
     public double changePoint;
+    public String remark;
+    public String createTime;
+    public String birthday;
+    /** 会员支付密码 */
+    public VipPasswordEntity vipPasswordEntity;
 
     public VipEntity() {
     }
@@ -50,6 +57,10 @@ public class VipEntity implements Serializable {
         this.phone = phone;
         this.balance = balance;
         this.point = point;
+    }
+
+    public void setBirthday(String birthday) {
+        this.birthday = birthday;
     }
 
     @Override

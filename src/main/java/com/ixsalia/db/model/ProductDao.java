@@ -5,6 +5,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
+import com.ixsalia.db.entity.RechargeGiftProductEntity;
 import com.ixsalia.db.entity.ProductAttributeRuleEntity;
 import com.ixsalia.util.ToastUtil;
 import com.ixsalia.db.entity.ProductEntity;
@@ -36,6 +37,13 @@ public class ProductDao extends SqlModel {
 
     public ProductDao(Context context) {
         super(context, "T_PRODUCT");
+    }
+
+    /**
+     * 会员充值赠送的商品出库：库存减去赠送数量
+     */
+    public boolean insertProduct(RechargeGiftProductEntity recharge) {
+        return updateStockQty(recharge.getGiftProduct().ID, -recharge.getGiftAmount());
     }
 
     /**

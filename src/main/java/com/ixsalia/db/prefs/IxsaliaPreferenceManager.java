@@ -1125,6 +1125,24 @@ public class IxsaliaPreferenceManager extends ShopPreferenceManager {
         return getBoolean("online_pay_opened", false);
     }
 
+    public void setOnlinePayOpened(boolean opened) {
+        putBoolean("online_pay_opened", opened);
+    }
+
+    /**
+     * 小票上现金支付的支付方式：1 时不打印
+     */
+    public int getCashPayNamePrintMode() {
+        return getInt("cash_pay_name_print_mode", 0);
+    }
+
+    /**
+     * 会员充值流水的 nSpareField4
+     */
+    public int getChargeSpareField4() {
+        return getInt("charge_spare_field4", 0);
+    }
+
     /**
      * 体验扫码收款已开启
      */

@@ -356,6 +356,11 @@ object ApiUrls {
     val memberUrl: String
         get() = api("/api/member/query")
 
+    /** 在线会员充值 */
+    @JvmStatic
+    val memberChargeUrl: String
+        get() = api("/api/member/charge")
+
     /** 短信优惠券码 */
     @JvmStatic
     val smsCouponCodeUrl: String

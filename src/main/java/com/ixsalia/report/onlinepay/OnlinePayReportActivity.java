@@ -136,6 +136,7 @@ public class OnlinePayReportActivity extends ActivityRoot implements LoadingView
                 intent.setClass(OnlinePayReportActivity.this, OnlinePayReportDetailActivity.class);
                 Bundle bundle = new Bundle();
                 Map<String, String> report = (Map<String, String>) lvReport.getList().get(position - lvReport.getHeaderViewsCount());
+                bundle.putLong("_id", ToastUtil.parseLong(report.get("_id")));
                 bundle.putString("sOrderNo", report.get("sOrderNo"));
                 bundle.putString("sStatusText", mPresenter.getStatusText(ToastUtil.parseInt(report.get("nStatus"))));
 
@@ -285,7 +286,7 @@ public class OnlinePayReportActivity extends ActivityRoot implements LoadingView
         lvReport.setAdapter(mAdapter);
         // The query, column names and keys are handed over after the adapter is attached. Every
         // call rebuilds the query result from the presenter.
-        lvReport.setData(this, mPresenter.queryPayRecords().sql, mPresenter.queryPayRecords().columnNames.split(","), alData, mPresenter.model.getDatabase());
+        lvReport.setData(mPresenter.queryPayRecords().sql, mPresenter.queryPayRecords().args, mPresenter.queryPayRecords().columnNames.split(","), alData, mPresenter.model.getDatabase());
 
     }
 
@@ -1555,6 +1556,7 @@ public class OnlinePayReportActivity extends ActivityRoot implements LoadingView
         intent.setClass(this, OnlinePayReportDetailActivity.class);//XXXX.class是目标类
 
         Bundle bundle = new Bundle();
+        bundle.putLong("_id", ToastUtil.parseLong(map.get("_id")));
         bundle.putString("sOrderNo", map.get("sOrderNo"));
         bundle.putString("sStatusText", mPresenter.getStatusText(ToastUtil.parseInt(map.get("nStatus"))));
         bundle.putString("sPayType", PayTypeSpecific.getPayTypeName(ToastUtil.parseInt(map.get("nPayType"))));

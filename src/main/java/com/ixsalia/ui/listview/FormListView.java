@@ -178,7 +178,10 @@ public class FormListView extends ListView {
         setData(sql, args, columnNames, columnNames, IxsaliaConnection.Ixsalia.getIxsaliaDatabaseConnection());
     }
 
-    private void setData(String sql, String[] args, String[] columnNames, String[] columnKeys, SQLiteDatabase database) {
+    /**
+     * 同 setData(context, sql, columnNames, columnKeys, database)，sql 中的 ? 依次为 args
+     */
+    public void setData(String sql, String[] args, String[] columnNames, String[] columnKeys, SQLiteDatabase database) {
         this.args = args;
         this.sql = sql;
         this.columnNames = needCopyParams && columnNames != null ? columnNames.clone() : columnNames;

@@ -11,11 +11,11 @@ import com.ixsalia.util.OperationResult
 class OnlinePayReportRepositoryImpl(mPresenter: OnlinePayReportPresenter) : OnlinePayStrategy {
 
     // 按配置选择本地数据源或在线数据源
-    private val repository: OnlinePayReportLocalDataSource by lazy {
+    private val repository: MemberRechargeService by lazy {
         // The source is chosen on first use, not at construction, and then stays fixed for this
-        // object's lifetime. MemberOnlinePay is used as an OnlinePayReportLocalDataSource.
+        // object's lifetime. MemberOnlinePay is used as a MemberRechargeService.
         if (!RootApplication.getDbHelper().isOnlineMember()) {
-            OnlinePayReportLocalDataSource()
+            MemberRechargeService()
         } else {
             MemberOnlinePay()
         }

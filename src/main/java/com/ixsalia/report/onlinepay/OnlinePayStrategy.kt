@@ -7,7 +7,7 @@ import com.ixsalia.util.OperationResult
 /**
  * 上报策略
  */
-internal interface OnlinePayStrategy {
+interface OnlinePayStrategy {
     /**
      * Registers a new member from the temporary record.
      */

@@ -8,12 +8,12 @@ import com.ixsalia.db.R
 import com.ixsalia.db.entity.RechargeGiftProductEntity
 import com.ixsalia.db.entity.VipEntity
 import com.ixsalia.db.entity.VipPasswordEntity
-import com.ixsalia.db.gift.GiftAmountDao
+import com.ixsalia.db.gift.PromotionGiftModel
 import com.ixsalia.db.model.ProductDao
 import com.ixsalia.db.chaininventory.VipDao
 import com.ixsalia.entity.VipTempEntity
 import com.ixsalia.member.model.PosMemberAddModel
-import com.ixsalia.member.model.PosMemberChargeModel
+import com.ixsalia.pos.model.PosMemberChargeModel
 import com.ixsalia.member.setting.MemberRankDiscountManager
 import com.ixsalia.member.setting.sms.SmsInfo
 import com.ixsalia.print.model.PrintContent
@@ -21,20 +21,18 @@ import com.ixsalia.print.usage.receipt.model.ReceiptPrintSettingsManager
 import com.ixsalia.util.NetworkUtil
 import com.ixsalia.util.OperationResult
 import com.ixsalia.util.ParseUtil
-import com.ixsalia.util.PosUtil
-import com.ixsalia.util.common.NumberFormatUtil
 import com.ixsalia.util.common.NumberUtils
 import com.ixsalia.util.common.StringUtil
 import com.ixsalia.util.common.ToastUtil
 import java.util.Date
 import java.util.HashMap
 
-class MemberRechargeService : OnlinePayStrategy {
+open class MemberRechargeService : OnlinePayStrategy {
 
     override fun createMember(mContext: Context, vipTempEntity: VipTempEntity): OperationResult {
         val id = vipTempEntity.id.toString()
         // lastUpdateTime is "0" when nothing was paid; otherwise it is the record id as text.
-        val lastUpdateTime = if (NumberUtils.toDouble(vipTempEntity.paidAmount) == 0.0)
+        val lastUpdateTime = if (NumberUtils.parseDoubleOrZero(vipTempEntity.paidAmount) == 0.0)
             "0"
         else
             vipTempEntity.id.toString()
@@ -69,11 +67,11 @@ class MemberRechargeService : OnlinePayStrategy {
                 productDao.close()
 
                 //写入赠送金额流水
-                val amountDao = GiftAmountDao(mContext)
+                val amountDao = PromotionGiftModel(mContext)
                 // The gift ledger gets whatever the product's gift amount leaves of the total,
                 // e.g. total 50 and product 20 record 30.
-                val data = NumberFormatUtil.formatDouble(vipTempEntity.totalGiftAmount - vipTempEntity.giftAmount, true, false, 3)
-                amountDao.addGiftAmount(vipTempEntity.giftProductId.toString(), data)
+                val data = com.ixsalia.util.ToastUtil.formatAmount(vipTempEntity.totalGiftAmount - vipTempEntity.giftAmount, true, false, 3)
+                amountDao.updateGiftRemainder(vipTempEntity.giftProductId.toString(), data)
                 amountDao.close()
             }
         }
@@ -116,7 +114,7 @@ class MemberRechargeService : OnlinePayStrategy {
         val recepet = ReceiptPrintSettingsManager.getInstance(mContext)
         val rechargeAmount = vipTempEntity.chargeAmount
         val giveAmount = vipTempEntity.chargeGrantAmount
-        val map: MutableMap<String, Any> = HashMap()
+        val map = HashMap<String, Any>()
         map["赠送金额"] = giveAmount
         map["充值金额"] = rechargeAmount
         map["充值方式"] = vipTempEntity.payName
@@ -124,7 +122,7 @@ class MemberRechargeService : OnlinePayStrategy {
         map["会员手机号"] = phone
         // This is charge plus grant because the member was created with a zero balance.
         map["充值后余额"] = rechargeAmount + giveAmount
-        com.zhuge.analysis.b.a.c().a(mContext, "会员充值", map)
+        com.zhuge.analysis.stat.ZhugeSDK.getInstance().track(mContext, "会员充值", map)
 
         // A zero-amount sign-up prints nothing and opens no drawer.
         if (rechargeAmount + giveAmount > 0) {
@@ -134,13 +132,13 @@ class MemberRechargeService : OnlinePayStrategy {
             // The cash drawer is opened by its own print job before the receipt, and only when the
             // pay name matches cash.
             if (mContext.getString(R.string.pos_main_pay_payment_cash) == chargeType) {
-                content.openDrawer()
+                content.addOpenCashBox()
             }
             recepet.printContent(content.build())
-            val printContent : PrintContent = (recepet.getChargePrintContent(
+            val printContent : PrintContent = (recepet.buildChargePrintContent(
                     Date(System.currentTimeMillis()),
-                    if(PosUtil.isMaskMemberName(mContext)){
-                        StringUtil.maskName(vipEntity.name, "*")
+                    if(com.ixsalia.util.ToastUtil.isChineseLocale(mContext)){
+                        com.ixsalia.util.StringUtil.maskName(vipEntity.name, "*")
                     }else{
                         vipEntity.name
                     },
@@ -162,7 +160,7 @@ class MemberRechargeService : OnlinePayStrategy {
         val giveAmount = vipTempEntity.chargeGrantAmount.toString()
         val vipEntity = VipEntity().apply {
             card = vipTempEntity.cardNumber
-            levelNumber = ParseUtil.parseNumber(vipTempEntity.levelNumber)
+            levelNumber = ParseUtil.parseLong(vipTempEntity.levelNumber)
             levelName = vipTempEntity.levelName
             // Discount is fixed at 100 here, whatever level the member has.
             discount = "100".toDouble()
@@ -175,8 +173,8 @@ class MemberRechargeService : OnlinePayStrategy {
                 password = vipTempEntity.passwordOpen.toString()
                 isOpen = vipTempEntity.passwordOpen
             }
-            // shopId must parse as an integer, or Integer.valueOf throws.
-            belongShopID = Integer.valueOf(RootApplication.getIxsaliaPreferenceManager().shopId)
+            // shopId must parse as a number, or Long.valueOf throws.
+            belongShopID = java.lang.Long.valueOf(RootApplication.getIxsaliaPreferenceManager().shopId)
             // The balance starts at 0. The charge and grant go to addMember separately.
             balance = 0.0
             remark = vipTempEntity.remark
@@ -193,7 +191,7 @@ class MemberRechargeService : OnlinePayStrategy {
         val vipDao = VipDao(RootApplication.getInstance())
         // The member is read before the charge is saved, so fOldAmount and fNewAmount are based on
         // the pre-charge balance.
-        val vipEntity = vipDao.getVipEntityById(vipTempEntity.memberId.toString())
+        val vipEntity = vipDao.findById(vipTempEntity.memberId.toString())
         vipDao.close()
         val id = vipTempEntity.id
         val model = PosMemberChargeModel(mContext).apply {
@@ -216,7 +214,7 @@ class MemberRechargeService : OnlinePayStrategy {
             setValue("nSpareField2", vipTempEntity.payType.toString())
             setValue("nSpareField4", RootApplication.getIxsaliaPreferenceManager().getChargeSpareField4().toString() + "")
             setValue("nUserID", RootApplication.getIxsaliaPreferenceManager().getUserId())
-            setValue("sSpareField5", LQKConfiguration.getInstance().getSpareField5Value().toString() + "")
+            setValue("sSpareField5", LQKConfiguration.getInstance().getSourceType().toString() + "")
             setValue("sText", vipTempEntity.chargeText)
             setValue("sSpareField4", "1")
             setValue("nSpareField3", getChargeTypeCode(vipTempEntity).toString())
@@ -244,9 +242,9 @@ class MemberRechargeService : OnlinePayStrategy {
                 productDao.close()
 
                 //写入赠送金额流水
-                val amountDao = GiftAmountDao(mContext)
-                val data = NumberFormatUtil.formatDouble(vipTempEntity.totalGiftAmount - vipTempEntity.giftAmount, true, false, 3)
-                amountDao.addGiftAmount(vipTempEntity.giftProductId.toString(), data)
+                val amountDao = PromotionGiftModel(mContext)
+                val data = com.ixsalia.util.ToastUtil.formatAmount(vipTempEntity.totalGiftAmount - vipTempEntity.giftAmount, true, false, 3)
+                amountDao.updateGiftRemainder(vipTempEntity.giftProductId.toString(), data)
                 amountDao.close()
             }
         }
@@ -274,10 +272,10 @@ class MemberRechargeService : OnlinePayStrategy {
         // are zero.
         if (avaliable) {
             val recepet = ReceiptPrintSettingsManager.getInstance(mContext)
-            val printContent = recepet.getChargePrintContent(Date(System.currentTimeMillis()),
+            val printContent = recepet.buildChargePrintContent(Date(System.currentTimeMillis()),
                     vipTempEntity.name, StringUtil.maskPhone(vipTempEntity.phone, "****"),
                     StringUtil.maskPhone(vipTempEntity.cardNumber, "****"),
-                    (StringUtil.parseDouble(PosUtil.formatPrice(vipEntity.balance, true, false))),
+                    (StringUtil.parseDouble(com.ixsalia.util.ToastUtil.formatAmount(vipEntity.balance, true, false))),
                     vipTempEntity.chargeAmount,
                     vipTempEntity.chargeGrantAmount,
                     null,

@@ -8,7 +8,7 @@ import com.ixsalia.db.R
 import com.ixsalia.entity.VipTempEntity
 import com.ixsalia.log.TrackLogger
 import com.ixsalia.member.model.PosMemberAddModel
-import com.ixsalia.member.model.PosMemberChargeModel
+import com.ixsalia.pos.model.PosMemberChargeModel
 import com.ixsalia.member.report.MemberChargeDetailRecord
 import com.ixsalia.member.setting.MemberRankDiscountManager
 import com.ixsalia.member.setting.sms.SmsInfo
@@ -42,15 +42,14 @@ internal class MemberOnlinePay : MemberRechargeService() {
         val bPartnerEntity = buildVipEntity(vipTempEntity)
         val isSucceed: Boolean
         val posMemberAddModel = PosMemberAddModel(mContext)
-        val memberGroupId = vipTempEntity.memberCardNo.toString() + ""
         val initReceived = vipTempEntity.spareField2.toString() + ""
         val chargeTypeCode = getChargeTypeCode(vipTempEntity).toString() + ""
-        isSucceed = posMemberAddModel.addMember(bPartnerEntity, sBillNo, sClientDateTime, memberGroupId, initReceived, chargeTypeCode, vipTempEntity.remark)
+        isSucceed = posMemberAddModel.addMember(bPartnerEntity, sBillNo, sBillNo, sClientDateTime, vipTempEntity.received.toString(), initReceived, chargeTypeCode, vipTempEntity.remark, false)
         // Read the error before close() so the failure result can still carry it.
         val error = posMemberAddModel.errorMessage
         posMemberAddModel.close()
         if (!isSucceed) {
-            TrackLogger.instance.trackInfo("会员在线创建", error + "\r\n" + vipTempEntity.toString())
+            TrackLogger.trackInfoLog("会员在线创建", error + "\r\n" + vipTempEntity.toString())
             return OperationResult(false, 0, error)
         } else {
             //短信通知
@@ -81,7 +80,7 @@ internal class MemberOnlinePay : MemberRechargeService() {
                 // A new member starts from zero, so the balance after charging is just charge plus
                 // grant.
                 eventValue.put("充值后余额", chargeAmount + chargeGrantAmount)
-                com.zhuge.analysis.b.a.c().a(mContext, "会员充值", eventValue)
+                com.zhuge.analysis.stat.ZhugeSDK.getInstance().track(mContext, "会员充值", eventValue)
                 // Nothing is printed, not even the cash drawer signal, when the total is zero or
                 // less.
                 if (chargeAmount + chargeGrantAmount > 0) {
@@ -89,18 +88,18 @@ internal class MemberOnlinePay : MemberRechargeService() {
                     val contentBuilder1 = PrintContent.PrintContentBuilder()
                     //是现金支付的话，打印钱箱
                     if (mContext.getString(R.string.pos_main_pay_payment_cash) == payMode)
-                        contentBuilder1.markCash()
+                        contentBuilder1.addOpenCashBox()
                     // The drawer signal is its own print job and goes out before the charge
                     // receipt.
                     val content1 = contentBuilder1.build()
                     ReceiptPrintSettingsManager.getInstance(mContext)
                     receiptPrintSettingsManager.printContent(content1)
-                    val name = if (ToastUtil.isNameMaskEnabled(mContext)) StringUtil.replaceFirstChar(bPartnerEntity.name, "*") else bPartnerEntity.name
+                    val name = if (ToastUtil.isChineseLocale(mContext)) StringUtil.replaceFirstChar(bPartnerEntity.name, "*") else bPartnerEntity.name
 
                     var tempPayMode = payMode
                     // In cash display mode 1, a cash payment is printed with a blank payment
                     // method.
-                    if (RootApplication.getDbHelper().cashDisplayMode == 1 && mContext.getString(R.string.pos_main_pay_payment_cash) == payMode) {
+                    if (RootApplication.getDbHelper().cashPayNamePrintMode == 1 && mContext.getString(R.string.pos_main_pay_payment_cash) == payMode) {
                         tempPayMode = ""
                     }
                     val mchargeContentBuilder = receiptPrintSettingsManager.buildChargePrintContent(
@@ -124,11 +123,11 @@ internal class MemberOnlinePay : MemberRechargeService() {
     override fun chargeMember(mContext: Context, vipTempEntity: VipTempEntity): OperationResult {
 
         val partnerId = vipTempEntity.shopId.toString() + ""
-        val bPartnerEntity = MemberChargeDetailRecord.findMember(vipTempEntity.partnerId.toString() + "", partnerId)
+        val bPartnerEntity = MemberChargeDetailRecord.getMultipleShopVip(vipTempEntity.partnerId.toString() + "", partnerId)
         // If the member cannot be found locally, this fails with an empty message and sends
         // nothing.
         if (bPartnerEntity == null) {
-            TrackLogger.instance.trackInfo("会员充值失败", "会员信息查询失败\r\n" + vipTempEntity.toString())
+            TrackLogger.trackInfoLog("会员充值失败", "会员信息查询失败\r\n" + vipTempEntity.toString())
             return OperationResult(false, 0, "")
         }
         // This is an exact double comparison: only a total of exactly 0.0 skips the request and
@@ -165,7 +164,7 @@ internal class MemberOnlinePay : MemberRechargeService() {
         params["nDateTime"] = "" + temp//操作时间
         params["nSpareField2"] = vipTempEntity.spareField2.toString()
         params["nSpareField3"] = getChargeTypeCode(vipTempEntity).toString()
-        params["nSpareField4"] = "" + RootApplication.getDbHelper().spareField4
+        params["nSpareField4"] = "" + RootApplication.getDbHelper().chargeSpareField4
         params["sSpareField4"] = "1"
         params["nUserID"] = RootApplication.getDbHelper().userId
 
@@ -181,11 +180,11 @@ internal class MemberOnlinePay : MemberRechargeService() {
         if (vipTempEntity.promotionId > 0 && vipTempEntity.giftProduct != null) {//赠品促销
             val obj = JSONObject()
             try {
-                obj.put("giftProductID", vipTempEntity.giftProduct!!.id)
+                obj.put("giftProductID", vipTempEntity.giftProduct!!.ID)
                 // The quantity is sent negated, so 2 becomes -2.0.
                 obj.put("giftProductNum", -1.0 * vipTempEntity.giftProductQuantity)
                 obj.put("giftProductName", vipTempEntity.giftProduct!!.name)
-                obj.put("giftOrderNo", ToastUtil.generateOrderNo("CZZS", Date()))
+                obj.put("giftOrderNo", ToastUtil.createOrderNo("CZZS", Date()))
                 obj.put("promotionID", vipTempEntity.promotionId)
                 obj.put("nPhysicalInventoryID", 8)
                 obj.put("giftProductName", vipTempEntity.giftProduct!!.name)
@@ -197,15 +196,15 @@ internal class MemberOnlinePay : MemberRechargeService() {
             params["gitProductInfo"] = gitProductInfo
         }
 
-        var url = ServerConfig.ApiUrls.getMemberChargeUrl()
+        var url = ServerConfig.ApiUrls.memberChargeUrl
         // From here on, url holds the response body rather than the address.
         url = HttpRequestUtils.postRequest(url, RootApplication.getInstance().applicationContext, params)
 
         if (TextUtils.isEmpty(url)) {
-            TrackLogger.instance.trackInfo("会员充值失败", ((if (url == null) "" else url) + "\r\n" + vipTempEntity.toString() + ""))
+            TrackLogger.trackInfoLog("会员充值失败", ((if (url == null) "" else url) + "\r\n" + vipTempEntity.toString() + ""))
             return OperationResult(false, 0, mContext.getString(R.string.save_settings_failed))
         }
-        TrackLogger.instance.trackInfo("会员充值", url + "\r\n" + vipTempEntity.toString())
+        TrackLogger.trackInfoLog("会员充值", url + "\r\n" + vipTempEntity.toString())
         val mMap = JsonParser.parseMap(url)
         // The result is compared as a string, so only "TRUE" or "FALSE" is accepted; any other
         // reply gives the generic failure.
@@ -215,7 +214,7 @@ internal class MemberOnlinePay : MemberRechargeService() {
             val chargeModel = PosMemberChargeModel(mContext)
 
             // The local record uses the same id as the server request.
-            chargeModel.setId(temp1)
+            chargeModel.setChargeId(temp1)
             chargeModel.setValue("_id", "" + temp1)
             chargeModel.setValue("nBPartnerID", "" + vipTempEntity.partnerId)
             chargeModel.setValue("sBPartnerNumber", vipTempEntity.partnerNumber)
@@ -232,10 +231,10 @@ internal class MemberOnlinePay : MemberRechargeService() {
             chargeModel.setValue("nSpareField2", vipTempEntity.spareField2.toString() + "")
             chargeModel.setValue("nUserID", RootApplication.getDbHelper().userId)
             chargeModel.setValue("nWarehouseID", "" + vipTempEntity.shopId)
-            chargeModel.setValue("nSpareField4", "" + RootApplication.getDbHelper().spareField4)
+            chargeModel.setValue("nSpareField4", "" + RootApplication.getDbHelper().chargeSpareField4)
             // sSpareField5 and nWarehouseID are stored locally only and are never sent in the
             // request.
-            chargeModel.setValue("sSpareField5", "" + LQKConfiguration.getInstance().spareField5)
+            chargeModel.setValue("sSpareField5", "" + LQKConfiguration.getInstance().sourceType)
             chargeModel.setValue("sText", vipTempEntity.remark)
             chargeModel.setValue("sSpareField4", "1")
             chargeModel.setValue("nSpareField3", getChargeTypeCode(vipTempEntity).toString())
@@ -243,7 +242,7 @@ internal class MemberOnlinePay : MemberRechargeService() {
             chargeModel.setValue("fSpareField2", "" + bPartnerEntity.canUseGiftAmount)
             chargeModel.setValue("fSpareField5", "" + vipTempEntity.giftAmount)
             chargeModel.setValue("fSpareField4", "" + (bPartnerEntity.canUseGiftAmount + vipTempEntity.giftAmount))
-            chargeModel.save()
+            chargeModel.saveCharge()
             chargeModel.close()
 
             //短信
@@ -259,8 +258,8 @@ internal class MemberOnlinePay : MemberRechargeService() {
 
                 // && binds tighter than ||: send when both shop settings are on, or when the
                 // entity enables SMS, and the network is up either way.
-                if ((MemberRankDiscountManager.getInstance().isSettingEnabled("isOpenSMSNotice")
-                        && MemberRankDiscountManager.getInstance().isSettingEnabled("isMemberChargeNoticed")
+                if ((MemberRankDiscountManager.getInstance().getBoolean("isOpenSMSNotice")
+                        && MemberRankDiscountManager.getInstance().getBoolean("isMemberChargeNoticed")
                         || vipTempEntity.isSmsEnabled)
                         && NetworkUtil.isNetworkAvailable(mContext)) {
 

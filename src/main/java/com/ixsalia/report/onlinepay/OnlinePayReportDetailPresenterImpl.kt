@@ -233,7 +233,7 @@ class OnlinePayReportDetailPresenterImpl : com.ixsalia.report.onlinepay.OnlinePa
             networkResponse = NetworkResponse3(false, -1, mContext.getString(com.ixsalia.rhodolite.R.string.pos_wallet_error_network))
         } else {
             var paySuccess: Boolean
-            val map = JsonParser.parseToMap(res)
+            val map = JsonParser.parseToMap<Any>(res)
             if (map.containsKey("result")) {
                 // The value is compared through toString, so a JSON boolean true and the string
                 // "true" both count as success.

@@ -1,0 +1,225 @@
+package com.ixsalia.report;
+
+import static com.ixsalia.main.PosScreen.addProduct;
+import static com.ixsalia.main.PosScreen.rows;
+import static com.ixsalia.main.PosScreen.tapProduct;
+import static com.ixsalia.main.PosScreen.text;
+import static com.ixsalia.main.PosScreen.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.RadioGroup;
+import android.widget.TextView;
+
+import com.ixsalia.db.base.IxsaliaConnection;
+import com.ixsalia.db.chaininventory.VipDao;
+import com.ixsalia.db.entity.OnlinePayTempEntity;
+import com.ixsalia.doc.SizeGroup;
+import com.ixsalia.entity.VipTempEntity;
+import com.ixsalia.db.model.ProductDao;
+import com.ixsalia.entity.PosActivityProductEntity;
+import com.ixsalia.main.PosActivity;
+import com.ixsalia.main.PosActivitySettementEntity;
+import com.ixsalia.main.PosScreen;
+import com.ixsalia.main.TimeIntervalSingle;
+import com.ixsalia.print.model.PrinterInfo;
+import com.ixsalia.models.OnlinePayModel;
+import com.ixsalia.pos.industry.setting.MainSetting;
+import com.ixsalia.report.onlinepay.OnlinePayReportActivity;
+import com.ixsalia.report.onlinepay.OnlinePayReportDetailActivity;
+import com.ixsalia.rhodolite.R;
+import com.ixsalia.rhodolite.Screens;
+import com.ixsalia.rhodolite.Session;
+import com.ixsalia.server.CloudServer;
+import com.ixsalia.setting.MerchantCollectionAccountPaymentActivity;
+import com.ixsalia.setting.SettingPages;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+
+import com.google.gson.GsonBuilder;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.Arrays;
+
+/**
+ * Online payment from the POS screen: a collection account opened on 支付设置, a sale paid by the
+ * customer's payment code, the POS screen's online-payment message and the online-pay report with
+ * its detail.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w1280dp-h800dp-land")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class OnlinePayReportTest {
+    Session session;
+    PosActivity pos;
+
+    @Before
+    public void setUp() throws Exception {
+        session = Session.logIn();
+        addProduct(1001, "可乐", "3.5", "20");
+        pos = session.openPos();
+    }
+
+    @After
+    public void tearDown() {
+        session.close();
+    }
+
+    @Test
+    public void barcodeSaleShowsTheMessageAndTheReportDetailQueriesItsState() throws Exception {
+        OnlinePayReportActivity report = payByBarcodeAndOpenTheReport();
+        String orderNo = rows("select sOrderNo from T_PRODUCTDOC_HEADER").get(0);
+        // the provider kept the payment open until the till's status query settled it
+        CloudServer.Shop shop = session.server.account(Session.PHONE).shop;
+        assertEquals("134567890123456789", shop.payments.get(orderNo).get("auth_code").getAsString());
+        assertEquals(1, shop.payments.get(orderNo).get("state").getAsInt());
+        assertEquals(1, session.server.received("/api/pay/query").size());
+        ListView list = report.findViewById(com.ixsalia.takeaway.R.id.lvReport);
+        waitFor(() -> list.getAdapter().getCount() > 1);
+        String row = text(list.getAdapter().getView(1, null, list));
+        assertTrue(row, row.contains(orderNo) && row.contains("3.5"));
+        Screens.shot(report, "onlinepay-2-report");
+
+        list.performItemClick(null, 1, 1);
+        OnlinePayReportDetailActivity detail = Screens.follow(report);
+        detail.findViewById(R.id.online_pay_detail_query).performClick();
+        TextView log = detail.findViewById(R.id.online_pay_detail_log);
+        waitFor(() -> log.getText().toString().contains("支付成功"));
+        assertEquals(orderNo, session.server.received("/api/onlinepay/query-state").get(0).get("order_no"));
+        Screens.shot(detail, "onlinepay-3-detail");
+    }
+
+    @Test
+    public void memberTopUpPaidOnlineGetsItsRechargeRecordFromTheReportDetail() throws Exception {
+        VipDao members = new VipDao(RuntimeEnvironment.getApplication());
+        members.putValue("_id", "5001");
+        members.putValue("nShopID", members.getShopId());
+        members.putValue("sName", "王芳");
+        members.putValue("sContactMobilePhone", "13912345678");
+        assertTrue(members.save());
+        members.close();
+        // 王芳 topped up 100 (20 given) online: the payment and the top-up kept for it, no record yet
+        long time = System.currentTimeMillis();
+        VipTempEntity topUp = new VipTempEntity();
+        topUp.orderNo = "CZ-5001-1";
+        topUp.id = topUp.syncId = time;
+        topUp.memberId = 5001;
+        topUp.isExistingMember = true;
+        topUp.vipCardNo = topUp.cardNumber = topUp.phone = "13912345678";
+        topUp.name = "王芳";
+        topUp.chargeAmount = 100;
+        topUp.chargeGrantAmount = 20;
+        topUp.payType = 10007;
+        topUp.payName = "支付宝";
+        OnlinePayTempEntity payment = new OnlinePayTempEntity.Builder<VipTempEntity>().setOrderNo(topUp.orderNo)
+                .setAmount("100").setSpareField1(9).withEntityType(1).setEntity(topUp).setCreateTime(time).build();
+        SizeGroup.INSTANCE.updateOnlinePayStatus(payment, 1, "支付成功", time, 1, 10001, "",
+                IxsaliaConnection.Ixsalia.getIxsaliaDatabaseConnection());
+        topUp.recordId = Long.parseLong(rows("select _id from T_ONLINE_PAY").get(0));
+        new OnlinePayModel(RuntimeEnvironment.getApplication()).updateOrderStatus(payment, 1, 1, time, "支付成功", null);
+
+        OnlinePayReportActivity report = payByBarcodeAndOpenTheReport();
+        ((ViewGroup) report.findViewById(R.id.show_type_group)).getChildAt(1).performClick();
+        ListView list = report.findViewById(com.ixsalia.takeaway.R.id.lvReport);
+        waitFor(() -> list.getAdapter().getCount() == 2 && text(list.getAdapter().getView(1, null, list)).contains("CZ-5001-1"));
+        list.performItemClick(null, 1, 1);
+        OnlinePayReportDetailActivity detail = Screens.follow(report);
+        View generate = detail.findViewById(R.id.online_pay_detail_recharge);
+        waitFor(() -> generate.getVisibility() == View.VISIBLE);
+        generate.performClick();
+        TextView log = detail.findViewById(R.id.online_pay_detail_log);
+        waitFor(() -> log.getText().toString().contains("商家手动生成充值记录"));
+        Screens.shot(detail, "onlinepay-4-topup");
+        assertEquals(Arrays.asList("5001 370004 100 120 120"), rows("select nBPartnerID, nChargeType, fOldAmount + fReceived,"
+                + " fChargeAmount, fNewAmount from T_BPARTNER_CHARGEDOC"));
+        assertEquals(Arrays.asList("120"), rows("select fAmount from T_BPARTNER where _id = 5001"));
+        // the record reaches the cloud at once
+        waitFor(() -> session.server.rows(Session.PHONE, "T_BPARTNER_CHARGEDOC").size() == 1);
+    }
+
+    @Test
+    public void paidTakeOutOrderIsPrintedOnceByTheTakeOutPolling() throws Exception {
+        try (PosScreen.Printer receipt = new PosScreen.Printer("收银台", PrinterInfo.USAGE_RECEIPT)) {
+            addPaidTakeOutOrder("WM-0001");
+            pollTakeOutOrders();
+            waitFor(() -> receipt.text().contains("WM-0001"));
+            assertEquals(Arrays.asList("7"), rows("select nStatus from T_ONLINE_PAY where sOrderNo = 'WM-0001'"));
+            // handled: the next polling prints the next paid order, not this one again
+            addPaidTakeOutOrder("WM-0002");
+            pollTakeOutOrders();
+            waitFor(() -> receipt.text().contains("WM-0002"));
+            assertEquals(1, receipt.text().split("WM-0001", -1).length - 1);
+        }
+    }
+
+    /** A take-out order of 2 可乐 paid online, kept in the online-pay records as the take-out intake keeps it. */
+    private static void addPaidTakeOutOrder(String orderNo) {
+        ProductDao products = new ProductDao(RuntimeEnvironment.getApplication());
+        PosActivitySettementEntity order = new PosActivitySettementEntity(true,
+                new ArrayList<>(Arrays.asList(new PosActivityProductEntity(products.getProductById(1001), 2))), 7);
+        products.close();
+        order.orderNo = orderNo;
+        IxsaliaConnection.Ixsalia.getIxsaliaDatabaseConnection().execSQL("INSERT INTO T_ONLINE_PAY (nShopID, sOrderNo, fAmount,"
+                        + " nPayChannel, nEntityType, nStatus, nDateTime, sOrder) VALUES (10001, ?, '7', 9, 2, 2, ?, ?)",
+                new Object[]{orderNo, System.currentTimeMillis(), new GsonBuilder().serializeSpecialFloatingPointValues().create().toJson(order)});
+    }
+
+    /** One round of the POS screen's timer's take-out polling. */
+    private static void pollTakeOutOrders() throws Exception {
+        Method poll = TimeIntervalSingle.class.getDeclaredMethod("executeAutoTakeOrderPayStateTask");
+        poll.setAccessible(true);
+        Field count = TimeIntervalSingle.class.getDeclaredField("count");
+        count.setAccessible(true);
+        count.set(null, 0L);
+        poll.invoke(TimeIntervalSingle.INSTANCE);
+    }
+
+    /** Binds the collection account, pays a 可乐 by the customer's payment code and taps the message the POS screen shows. */
+    private OnlinePayReportActivity payByBarcodeAndOpenTheReport() throws Exception {
+        openCollectionAccount();
+        tapProduct(pos, "可乐");
+        pos.findViewById(R.id.rapid_settlement_button).performClick();
+        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                && ShadowDialog.getLatestDialog().findViewById(R.id.online_pay_barcode_input) != null);
+        EditText code = ShadowDialog.getLatestDialog().findViewById(R.id.online_pay_barcode_input);
+        code.setText("134567890123456789");
+        code.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        waitFor(() -> !rows("select 1 from T_PRODUCTDOC_HEADER").isEmpty());
+        View message = pos.findViewById(R.id.r_settlement_message);
+        assertEquals(View.VISIBLE, message.getVisibility());
+        Screens.shot(pos, "onlinepay-1-message");
+        message.performClick();
+        return Screens.follow(pos);
+    }
+
+    /** 设置 → 支付设置 → 到账账户: the owner signs the account up on the page the order's QR code opens. */
+    private void openCollectionAccount() throws Exception {
+        MainSetting setting = SettingPages.open(pos, "支付设置");
+        setting.findViewById(R.id.pos_merchant_collection_account_payment_l).performClick();
+        MerchantCollectionAccountPaymentActivity account = Screens.follow(setting);
+        RadioGroup packages = account.findViewById(R.id.rg_purchase_packages);
+        waitFor(() -> packages.getChildCount() > 0);
+        account.findViewById(R.id.btn_purchase_pay).performClick();
+        waitFor(() -> account.findViewById(R.id.btn_purchase_check_paid).getVisibility() == View.VISIBLE);
+        new URL(session.server.url() + "api/collection-account/sign?order_no="
+                + session.server.account(Session.PHONE).shop.accountOrders.keySet().iterator().next()).openStream().close();
+        account.findViewById(R.id.btn_purchase_check_paid).performClick();
+        waitFor(account::isFinishing);
+    }
+}
