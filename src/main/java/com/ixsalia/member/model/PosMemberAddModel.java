@@ -98,7 +98,8 @@ public class PosMemberAddModel extends VipDao {
         private final String chargeId;
 
         /**
-         * @param chargeId 充值流水的主键，"0" 为没有充值
+         * @param chargeId      充值流水的主键，"0" 为没有充值
+         * @param operationTime 写入时间（已随会员资料和充值流水保存）
          */
         public OnlineSyncTask(Context context, String memberId, String chargeId, String operationTime) {
             super(context);
