@@ -224,6 +224,7 @@ object TimeIntervalSingle {
                 .map(PeriodicIoTask)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(MainTaskConsumer, ErrorLogConsumer)
+                .also { mDisposable = it }
     }
 
 

@@ -180,8 +180,9 @@ public class OnlinePayReportTest {
                 new Object[]{orderNo, System.currentTimeMillis(), new GsonBuilder().serializeSpecialFloatingPointValues().create().toJson(order)});
     }
 
-    /** One round of the POS screen's timer's take-out polling. */
+    /** One round of the POS screen's timer's take-out polling (its own ticks stopped, so no round overlaps). */
     private static void pollTakeOutOrders() throws Exception {
+        TimeIntervalSingle.INSTANCE.timerCancel();
         Method poll = TimeIntervalSingle.class.getDeclaredMethod("executeAutoTakeOrderPayStateTask");
         poll.setAccessible(true);
         Field count = TimeIntervalSingle.class.getDeclaredField("count");

@@ -106,7 +106,8 @@ public class TakeOutSettingsTest {
 
         // payment: WeChat pay turned on after its confirmation
         TakeOutPaymentSettingsActivity payment = open(R.id.btn_takeout_payment);
-        waitFor(() -> session.server.received("/api/weshop/payment").size() == 1);
+        // the server's answer applied: its waiting dialog closes
+        waitFor(() -> session.server.received("/api/weshop/payment").size() == 1 && !ShadowDialog.getLatestDialog().isShowing());
         payment.findViewById(R.id.layout_wechat_payment).performClick();
         assertFalse(check(payment, R.id.layout_wechat_payment).isChecked());
         press(com.ixsalia.infrastructure.R.id.dialog_positive);
