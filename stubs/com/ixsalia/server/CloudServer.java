@@ -5,7 +5,8 @@
  * the cloud-service check, upgrade checks, device and message registration, shift records,
  * feedback, network-mode stock queries, details and checks, stock warnings and queries (SQL run on
  * the shop's tables with sqlite-jdbc), backup uploads, download of past orders, the orders a till may
- * reprint, the weshop's and mall's settings, and the object storage (OSS) the app backs up to, whose
+ * reprint, the weshop's and mall's settings, customers' take-out orders (placed by a test) until a till
+ * settles them, and the object storage (OSS) the app backs up to, whose
  * objects the image host also serves. One small HTTP server (com.sun.net.httpserver) on a localhost port, one handler per
  * path, answering from an in-memory store of what it was sent: registered accounts, their shops,
  * the shops' tables and stored objects. It grants no paid service: a shop's service ends the moment
@@ -104,6 +105,8 @@ public class CloudServer {
         public boolean collectionAccount;
         /** barcode payments by out_trade_no: {total_amount, auth_code, pay_type, state: 0 open, 1 paid} */
         public final Map<String, JsonObject> payments = new LinkedHashMap<>();
+        /** take-out orders its customers paid on the take-out platform, as the till reads them, each "settled" once a till reported it */
+        public final List<JsonObject> takeoutOrders = new ArrayList<>();
 
         Shop(long id, String name, long expireAt) {
             this.id = id;
@@ -251,6 +254,8 @@ public class CloudServer {
         }
         handlers.put("/api/weshop/settings", this::weshopOpened);
         handlers.put("/api/takeaway/account", this::takeawayAccount);
+        handlers.put("/api/takeaway/paid-orders", this::takeawayPaidOrders);
+        handlers.put("/api/takeaway/order/settled", this::takeawayOrderSettled);
         handlers.put("/api/sms/setting", this::smsSetting);
         handlers.put("/api/sms/packages", this::smsPackages);
         handlers.put("/api/sms/qrcode-pay", this::smsQrCodePay);
@@ -326,6 +331,29 @@ public class CloudServer {
                 "downloadUrl", url() + versionName + "/pos_" + versionName + ".apk",
                 "sClientSettingsInJson", "{\"bIsAlertInPopUp\":\"TRUE\",\"bIsForcedUpgrade\":\"FALSE\"}");
         releases.put(versionCode, info);
+    }
+
+    /**
+     * A customer's take-out order, paid in full by WeChat on the take-out platform, which the stand-in can't be: only a
+     * test's own call places one. lines: the shop's products ordered, {ID, name, price, quantity}. Returns its
+     * order number.
+     */
+    public synchronized String placeTakeoutOrder(String phone, String customer, JsonArray lines) {
+        Shop shop = accounts.get(phone).shop;
+        JsonArray products = new JsonArray();
+        double amount = 0;
+        for (JsonElement element : lines) {
+            JsonObject line = element.getAsJsonObject();
+            products.add(line.deepCopy());
+            amount += line.get("price").getAsDouble() * line.get("quantity").getAsDouble();
+        }
+        long now = System.currentTimeMillis();
+        String orderNo = String.format(Locale.US, "WM%d%04d", shop.id, shop.takeoutOrders.size() + 1);
+        shop.takeoutOrders.add(GSON.toJsonTree(map("orderNo", orderNo, "id", orderNo, "shopid", String.valueOf(shop.id),
+                "name", customer, "createTime", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(new Date(now)),
+                "timestamp", now, "productList", products, "productAmount", amount, "amount", amount, "received", amount,
+                "payStatus", "paid", "firstPayType", 10009, "firstPayValue", amount, "settled", false)).getAsJsonObject());
+        return orderNo;
     }
 
     public synchronized Account account(String phone) {
@@ -1474,6 +1502,37 @@ public class CloudServer {
     /** The take-out platform (Meituan, Eleme) account bound to the signed-in shop: the app binds none, so none is. */
     private Answer takeawayAccount(Received r) {
         return signedIn(r) == null ? denied() : json(map("result", true, "msg_no", 0, "message", "", "data", map("bound", false)));
+    }
+
+    /** The shop's take-out orders paid in [start_time, end_time] (ms) and not settled yet, newest first. */
+    private Answer takeawayPaidOrders(Received r) {
+        Shop shop = shop(r.get("shop_id"));
+        if (shop == null) {
+            return json(map("result", false, "msg_no", -1, "message", "店铺不存在"));
+        }
+        List<JsonObject> orders = new ArrayList<>();
+        for (JsonObject order : shop.takeoutOrders) {
+            long time = order.get("timestamp").getAsLong();
+            if (!order.get("settled").getAsBoolean() && time >= Long.parseLong(r.get("start_time")) && time <= Long.parseLong(r.get("end_time"))) {
+                orders.add(0, order);
+            }
+        }
+        return json(map("result", true, "msg_no", 0, "message", "", "data", orders));
+    }
+
+    /** A till settled one of the signed-in shop's take-out orders (order_no): it is settled. */
+    private Answer takeawayOrderSettled(Received r) {
+        Account account = signedIn(r);
+        if (account == null) {
+            return denied();
+        }
+        for (JsonObject order : account.shop.takeoutOrders) {
+            if (order.get("orderNo").getAsString().equals(r.get("order_no"))) {
+                order.addProperty("settled", true);
+                return json(map("result", true, "msg_no", 0, "message", ""));
+            }
+        }
+        return json(map("result", false, "msg_no", -1, "message", "外卖单不存在"));
     }
 
     /** The image host: a GET of an object's name gives the stored object (product pictures). */

@@ -240,6 +240,9 @@ public class PosActivitySettementEntity {
     }
 
     public HashMap<Long, TaxInSettementEntity> getTaxOfSettement() {
+        if (taxOfSettement == null) {
+            taxOfSettement = new HashMap<>();
+        }
         return taxOfSettement;
     }
 

@@ -6,6 +6,7 @@ import android.content.SharedPreferences;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.ixsalia.basic.RootApplication;
+import com.ixsalia.entity.PosActivityProductEntity;
 import com.ixsalia.entity.TakeOrderEntity;
 import com.ixsalia.main.ShopSyncHelper;
 import com.ixsalia.pos.config.ApiUrls;
@@ -80,6 +81,10 @@ public class TakeAwayHelper {
         }
         if (orders == null) {
             orders = new ArrayList<>();
+        }
+        for (TakeOrderEntity order : orders) {
+            // Gson 建立的商品行没有经过构造方法 (属性、税等列表为 null), 按其商品资料重新建立
+            order.productList.replaceAll(line -> new PosActivityProductEntity(line));
         }
         saveOrders(context, orders);
         return orders;

@@ -1,5 +1,7 @@
 package com.ixsalia.setting.data;
 
+import static com.ixsalia.main.PosScreen.addProduct;
+import static com.ixsalia.main.PosScreen.rows;
 import static com.ixsalia.main.PosScreen.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -7,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.view.View;
 import android.view.ViewGroup;
@@ -16,6 +19,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.ixsalia.main.PosActivity;
 import com.ixsalia.pos.industry.weiorder.TakeOutGuideActivity;
 import com.ixsalia.pos.industry.weiorder.TakeOutMarketingActivity;
@@ -27,6 +31,8 @@ import com.ixsalia.rhodolite.Screens;
 import com.ixsalia.rhodolite.Session;
 import com.ixsalia.takeaway.ConcretePosMainTakeOut;
 
+import java.util.Arrays;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -35,6 +41,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -42,7 +49,8 @@ import org.robolectric.shadows.ShadowToast;
 /**
  * The take-out screen's weshop settings: shop info, payment methods and marketing (start price,
  * discounts, coupons), each saved at the cloud and read back when the screen opens again; and the
- * POS screen's take-out button, which shows the guide until the shop has opened its weshop.
+ * POS screen's take-out button, which shows the guide until the shop has opened its weshop; a customer's
+ * paid take-out order listed on the take-out screen and settled there.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1280dp-h800dp-land")
@@ -213,5 +221,29 @@ public class TakeOutSettingsTest {
         assertEquals(null, saved("/api/weshop/info"));
         assertEquals(null, saved("/api/weshop/payment"));
         assertEquals(null, saved("/api/weshop/marketing"));
+    }
+
+    @Test
+    public void aCustomersPaidOrderIsListedAndSettledIntoASale() throws Exception {
+        addProduct(1001, "可乐", "3.5", "20");
+        String orderNo = session.server.placeTakeoutOrder(Session.PHONE, "王女士",
+                JsonParser.parseString("[{\"ID\":1001,\"name\":\"可乐\",\"price\":3.5,\"quantity\":2}]").getAsJsonArray());
+        ListView list = takeOut.findViewById(R.id.lv_takeout_orders);
+        takeOut.findViewById(R.id.btn_takeout_refresh).performClick();
+        waitFor(() -> list.getAdapter().getCount() == 1);
+        assertTrue(String.valueOf(list.getAdapter().getItem(0)).endsWith(orderNo + " 王女士 7.00"));
+        Screens.shot(takeOut, "takeout-4-orders");
+
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor(() -> session.server.received("/api/takeaway/order/settled").size() == 1);
+        assertEquals(orderNo, session.server.received("/api/takeaway/order/settled").get(0).get("order_no"));
+        assertEquals(Arrays.asList(orderNo + " 7.00"), rows("select sOrderNo, printf('%.2f', fReceived) from T_PRODUCTDOC_HEADER"));
+        assertEquals(Arrays.asList("1001 2 7.00"), rows("select nProductID, printf('%g', nProductQty), printf('%.2f', fAmount)"
+                + " from T_PRODUCTDOC where nProductTransacType=100001"));
+        int asked = session.server.received("/api/takeaway/paid-orders").size();
+        takeOut.findViewById(R.id.btn_takeout_refresh).performClick();
+        waitFor(() -> session.server.received("/api/takeaway/paid-orders").size() > asked && !takeOut.findViewById(R.id.pb_takeout).isShown());
+        assertEquals(0, list.getAdapter().getCount());
     }
 }
