@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import com.google.gson.JsonArray;
-import com.google.gson.JsonObject;
 import com.ixsalia.db.LQKConfiguration;
 import com.ixsalia.product.datasource.ProductDataSourceProxy;
 import com.ixsalia.product.models.ColorInfo;
@@ -65,10 +63,13 @@ public class ProductPairTest {
     }
 
     @Test
-    public void inNetworkModeThePairsAreKeptAtTheServer() {
-        JsonArray products = session.server.account(Session.PHONE).shop.tables.computeIfAbsent("T_PRODUCT", k -> new JsonArray());
-        products.add(row(box, "袜子整盒"));
-        products.add(row(piece, "袜子"));
+    public void inNetworkModeThePairsAreKeptAtTheServer() throws Exception {
+        // the new products reach the server by themselves (the login registered the upload listeners)
+        com.ixsalia.main.PosScreen.waitFor(() -> {
+            java.util.Set<String> ids = new java.util.HashSet<>();
+            session.server.rows(Session.PHONE, "T_PRODUCT").forEach(row -> ids.add(row.getAsJsonObject().get("_id").getAsString()));
+            return ids.contains(box) && ids.contains(piece);
+        });
         LQKConfiguration.getInstance().setNetworkMode(1);
         ProductDataSourceProxy pairs = new ProductDataSourceProxy(RuntimeEnvironment.getApplication());
         assertTrue(pairs.uploadFile("", box, piece, "12").isSuccess());
@@ -76,14 +77,6 @@ public class ProductPairTest {
         assertTrue(Products.rows("SELECT 1 FROM T_PRODUCT WHERE nSpareField5 <> 0").isEmpty()); // nothing changed locally
         assertTrue(pairs.isValid(box));
         assertTrue(pairs.queryProducts("%%", 0).isEmpty());
-    }
-
-    private static JsonObject row(String id, String name) {
-        JsonObject row = new JsonObject();
-        row.addProperty("_id", id);
-        row.addProperty("sProductName", name);
-        row.addProperty("nProductStatus", "600001");
-        return row;
     }
 
     private static String describe(java.util.Map<String, String> pair) {
