@@ -25,9 +25,30 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.util.ArrayList;
 import java.util.List;
 
-/** Issue 9, job 4: the clothes editor's save buttons (ProductCreateClickListener and the other button listeners): a cost above the sale price asks first. */
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.ixsalia.main.ClothingShop;
+import com.ixsalia.main.ReplenishmentTest;
+import com.ixsalia.pos.industry.setting.MainSetting;
+import com.ixsalia.product.retail.product.clothes.ClothesSizeEditActivity;
+
+import jxl.Workbook;
+import jxl.write.Label;
+import jxl.write.WritableSheet;
+import jxl.write.WritableWorkbook;
+
+/**
+ * Issue 9, job 4: the clothes editor's save buttons (ProductCreateClickListener and the other button listeners): a cost above the sale price asks first.
+ * Issue 24: a fresh shop's built-in size groups keep apart from its product types and colours, in the editor and the import.
+ */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1280dp-h800dp-land")
 public class ClothesEditorTest {
@@ -84,5 +105,106 @@ public class ClothesEditorTest {
         editor.findViewById(R.id.tv_right_two).performClick();
         RetailProductListTest.waitFor(editor::isFinishing);
         assertEquals("[259, 259]", Products.rows("SELECT fSalePrice FROM T_PRODUCT WHERE sBarcode = '6902'").toString());
+    }
+
+    @Test
+    public void aFreshShopsBuiltInSizeGroupsHoldOnlyTheirSizesAndAStyleGetsEveryColourAndSize() throws Exception {
+        ClothingShop.productType(RuntimeEnvironment.getApplication(), "家居好物");
+        ClothesSizeEditActivity sizes = openSizePage();
+        RecyclerView groups = sizes.findViewById(R.id.rv_size_type);
+        RetailProductListTest.waitFor(() -> texts(groups, R.id.tv_type_name).equals("[国际尺码, 裤装尺码]"));
+        assertEquals("[均码, S, M, L, XL, XXL, XXXL]", texts(sizes.findViewById(R.id.rv_size_details), R.id.tv_size_detail_name));
+        groups.getChildAt(1).performClick();
+        assertEquals("[均码, 26, 27, 28, 29, 30, 31, 32, 33, 34]", texts(sizes.findViewById(R.id.rv_size_details), R.id.tv_size_detail_name));
+        Screens.shot(sizes, "product-built-in-sizes");
+
+        RetailProductList list = RetailProductListTest.open(new Intent(RuntimeEnvironment.getApplication(), RetailProductList.class));
+        list.findViewById(R.id.btn_create_product).performClick();
+        ClothesProductEditActivity editor = Screens.follow(list);
+        ViewGroup rows = editor.findViewById(R.id.ll_multi_size_container);
+        // two colours on the first row make a row each; two sizes on each row make another row each
+        pick(rows.getChildAt(0), R.id.tv_selector_color, R.id.rv_clothes_color_selector, R.id.item_clothes_color_selector_tv_color_name, "黑色", "白色");
+        for (int row = 0; row < 2; row++) {
+            pick(rows.getChildAt(row), R.id.tv_selector_size, R.id.rv_clothes_size_detail_selector, com.ixsalia.takeaway.R.id.tv_name, "S", "M");
+        }
+        assertEquals(4, rows.getChildCount());
+        ((EditText) editor.findViewById(R.id.et_clothes_bar_code)).setText("6905");
+        ((EditText) editor.findViewById(R.id.et_clothes_price)).setText("129");
+        ((EditText) editor.findViewById(R.id.et_cost_price)).setText("60");
+        Thread.sleep(1100); // a save tapped within a second of the last guarded tap is ignored
+        editor.findViewById(R.id.tv_right_two).performClick();
+        RetailProductListTest.waitFor(editor::isFinishing);
+        assertEquals("[白色 M, 白色 S, 黑色 M, 黑色 S]", Products.rows("SELECT c.sFieldName, s.sFieldName FROM T_PRODUCT p"
+                + " JOIN T_PRODUCT_EXT1 e ON e._id = p._id JOIN T_STRING c ON c._id = e.nSpareField8 JOIN T_STRING s ON s._id = e.nSpareField9"
+                + " WHERE p.sBarcode = '6905' ORDER BY 1, 2").toString());
+    }
+
+    @Test
+    public void theImportScreenOpensAndImportsInAShopWithTheBuiltInSizes() throws Exception {
+        openSizePage();
+        File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "卫衣.xls");
+        WritableWorkbook workbook = Workbook.createWorkbook(file);
+        WritableSheet sheet = workbook.createSheet("商品", 0);
+        String[][] cells = {{"条码", "商品名称", "品牌", "进价", "售价", "颜色", "尺码组", "尺码", "库存"},
+                {"6906", "卫衣", "卫衣", "40", "89", "红色", "国际尺码", "L", "3"}};
+        for (int r = 0; r < cells.length; r++) {
+            for (int c = 0; c < cells[r].length; c++) {
+                sheet.addCell(new Label(c, r, cells[r][c]));
+            }
+        }
+        workbook.write();
+        workbook.close();
+        RetailProductList list = RetailProductListTest.open(new Intent(RuntimeEnvironment.getApplication(), RetailProductList.class));
+        list.findViewById(R.id.btn_import_export).performClick();
+        org.robolectric.Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
+                .findViewById(R.id.btn_import).performClick();
+        ImportProductActivity importing = Screens.follow(list);
+        ((EditText) importing.findViewById(R.id.import_product_path)).setText(file.getPath());
+        importing.findViewById(R.id.import_product_start).performClick();
+        TextView status = importing.findViewById(R.id.import_product_status);
+        RetailProductListTest.waitFor(() -> status.getText().toString().startsWith("导入成功"));
+        assertEquals("[卫衣 89 3 红色 L 国际尺码]", Products.rows("SELECT p.sProductName, p.fSalePrice, p.nStockQty, c.sFieldName, s.sFieldName, g.sFieldName"
+                + " FROM T_PRODUCT p JOIN T_PRODUCT_EXT1 e ON e._id = p._id JOIN T_STRING c ON c._id = e.nSpareField8"
+                + " JOIN T_STRING s ON s._id = e.nSpareField9 JOIN T_STRING g ON g._id = s.nFieldType WHERE p.sBarcode = '6906'").toString());
+    }
+
+    /** 设置 → 商品设置 → 尺码, from the POS screen. */
+    private ClothesSizeEditActivity openSizePage() throws Exception {
+        MainSetting setting = ProductSettingsTest.openProductPage(session);
+        setting.findViewById(R.id.clothes_size).performClick();
+        return Screens.follow(setting);
+    }
+
+    /** Taps a row's selector, taps the named items in the dialog's grid once it shows them, and confirms. */
+    private static void pick(View row, int selector, int grid, int name, String... items) throws Exception {
+        row.findViewById(selector).performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        RecyclerView view = dialog.findViewById(grid);
+        for (String item : items) {
+            for (int i = 0; i < 100 && !texts(view, name).contains(item); i++) {
+                ReplenishmentTest.idle();
+            }
+            for (int i = 0; i < view.getChildCount(); i++) {
+                if (item.equals(((TextView) view.getChildAt(i).findViewById(name)).getText().toString())) {
+                    view.getChildAt(i).performClick();
+                }
+            }
+        }
+        dialog.findViewById(R.id.tv_confirm).performClick();
+        ReplenishmentTest.idle();
+    }
+
+    /** The texts a list shows in the given view of its rows (rows without it left out). */
+    private static String texts(RecyclerView list, int text) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1000, 2000);
+        List<String> texts = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View view = list.getChildAt(i).findViewById(text);
+            if (view != null && !((TextView) view).getText().toString().isEmpty()) {
+                texts.add(((TextView) view).getText().toString());
+            }
+        }
+        return texts.toString();
     }
 }
