@@ -116,7 +116,6 @@ public class ClothesEditorTest {
         assertEquals("[均码, S, M, L, XL, XXL, XXXL]", texts(sizes.findViewById(R.id.rv_size_details), R.id.tv_size_detail_name));
         groups.getChildAt(1).performClick();
         assertEquals("[均码, 26, 27, 28, 29, 30, 31, 32, 33, 34]", texts(sizes.findViewById(R.id.rv_size_details), R.id.tv_size_detail_name));
-        Screens.shot(sizes, "product-built-in-sizes");
 
         RetailProductList list = RetailProductListTest.open(new Intent(RuntimeEnvironment.getApplication(), RetailProductList.class));
         list.findViewById(R.id.btn_create_product).performClick();
