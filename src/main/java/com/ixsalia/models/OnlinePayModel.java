@@ -48,6 +48,18 @@ public class OnlinePayModel extends TempProductdocTableModel {
     }
 
     /**
+     * 记下从服务器取到的一张已支付的外卖单（业务类型 2、状态 2，sOrder 为单据 JSON），外卖单轮询
+     * （PendingOrderPrinter）由此打印它；订单已有记录时不再记录，所以每单只打印一次
+     */
+    public void addPaidTakeOrder(String orderNo, String amount, long payChannel, String order) {
+        long now = System.currentTimeMillis();
+        getDatabase().execSQL("INSERT INTO T_ONLINE_PAY (nShopID, nUserID, sOrderNo, fAmount, nPayChannel, nEntityType, nStatus,"
+                        + " nCreateTime, nDateTime, sOrder) SELECT ?, ?, ?, ?, ?, 2, 2, ?, ?, ?"
+                        + " WHERE NOT EXISTS (SELECT 1 FROM T_ONLINE_PAY WHERE sOrderNo = ? AND nShopID = ?)",
+                new Object[]{getShopId(), getUserId(), orderNo, amount, payChannel, now, now, order, orderNo, getShopId()});
+    }
+
+    /**
      * 向服务器查询订单的线上支付状态（支付通道取订单最近的支付记录）。body 同
      * {@link OnlinePayQueryModel.StatusResult}：超时为 ""，网络异常为 "-1"，否则为服务器返回的原文
      *

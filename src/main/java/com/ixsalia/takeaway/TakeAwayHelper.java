@@ -4,11 +4,13 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
 import com.google.gson.reflect.TypeToken;
 import com.ixsalia.basic.RootApplication;
 import com.ixsalia.entity.PosActivityProductEntity;
 import com.ixsalia.entity.TakeOrderEntity;
 import com.ixsalia.main.ShopSyncHelper;
+import com.ixsalia.models.OnlinePayModel;
 import com.ixsalia.pos.config.ApiUrls;
 import com.ixsalia.util.network.response.NetworkResponse2;
 
@@ -21,8 +23,8 @@ import java.util.List;
  * 待处理的外卖单
  * <p>
  * fetchOrders 从服务器取一天内已支付、还没结账的外卖单 (JSON POST {@link ApiUrls#getTakeawayPaidOrdersUrl()}:
- * {shop_id, start_time, end_time}, 返回 {result, msg_no, message, data: [外卖单]}), 保存在本机;
- * 结账后 removeOrder。
+ * {shop_id, start_time, end_time}, 返回 {result, msg_no, message, data: [外卖单]}), 保存在本机,
+ * 新取到的单记入在线支付记录, 由外卖单轮询打印; 结账后 removeOrder。
  */
 public class TakeAwayHelper {
 
@@ -82,10 +84,14 @@ public class TakeAwayHelper {
         if (orders == null) {
             orders = new ArrayList<>();
         }
+        OnlinePayModel payRecords = new OnlinePayModel(context);
+        Gson gson = new GsonBuilder().serializeSpecialFloatingPointValues().create();
         for (TakeOrderEntity order : orders) {
             // Gson 建立的商品行没有经过构造方法 (属性、税等列表为 null), 按其商品资料重新建立
             order.productList.replaceAll(line -> new PosActivityProductEntity(line));
+            payRecords.addPaidTakeOrder(order.getOrderNo(), String.valueOf(order.getAmount()), order.firstPayType, gson.toJson(order));
         }
+        payRecords.close();
         saveOrders(context, orders);
         return orders;
     }

@@ -2,6 +2,7 @@ package com.ixsalia.takeaway;
 
 import android.content.Context;
 
+import com.ixsalia.entity.PosActivityProductEntity;
 import com.ixsalia.entity.TakeOrderEntity;
 import com.ixsalia.main.SettlementPrinter;
 import com.ixsalia.models.OnlinePayModel;
@@ -27,7 +28,17 @@ public class TakeOrderHandler {
     }
 
     public void handle(TakeOrderEntity order, TakeOrderCallback callback) {
-        // 外卖单来自平台的数据，补齐结算时间、导购等再打印
+        // 外卖单来自平台的数据，按结账时的样子补齐再打印：销售单，各行按下单数量，合计、应收为商品金额，实收为已付金额，
+        // 支付方式，结算时间、导购等
+        order.isSaleOrder = true;
+        for (PosActivityProductEntity line : order.productList) {
+            line.setSalesVolumes(line.getQuantity());
+            line.calculationValueAmount();
+        }
+        order.oldSumAmountContainTaxOfAddPriceAndProductPromotion = order.productAmount;
+        order.sumAmont = order.productAmount;
+        order.receivedAmount = order.getReceived();
+        order.payTypeList = TakeawayOrderSender.payTypes(context, order);
         order.initDefaultValue();
         new SettlementPrinter(context, order).start();
         OnlinePayModel model = new OnlinePayModel(context);

@@ -42,15 +42,7 @@ public class TakeawayOrderSender {
             return;
         }
         callback.onLoading(true);
-        ArrayList<PosActivityPayTypeItem> payTypeItems = new ArrayList<>();
-        String payName = TextUtils.isEmpty(order.getPayType()) ? context.getString(R.string.takeaway_pay_type) : order.getPayType();
-        // 没有分开记录支付金额时, 实收全部记在第一种支付方式
-        double firstValue = order.firstPayValue != null ? order.firstPayValue : order.getReceived();
-        payTypeItems.add(new PosActivityPayTypeItem((int) order.getFirstPayType(), firstValue, payName, 0));
-        if (order.secondPayValue != null && order.secondPayValue > 0) {
-            payTypeItems.add(new PosActivityPayTypeItem((int) order.getSecondPayType(), order.getSecondPayValue(),
-                    context.getString(R.string.takeaway_pay_type), 0));
-        }
+        ArrayList<PosActivityPayTypeItem> payTypeItems = payTypes(context, order);
         try {
             new TransformOrderToSettlement(context, order, COMMIT_TAKEOUT, payTypeItems, true, order.getNote(),
                     (message, data) -> {
@@ -66,6 +58,22 @@ public class TakeawayOrderSender {
             callback.onLoading(false);
             callback.onFailed(order, String.valueOf(e.getMessage()), context.getString(R.string.takeaway_settle_failed));
         }
+    }
+
+    /**
+     * 外卖单的支付方式: 第一种, 及有金额时的第二种
+     */
+    static ArrayList<PosActivityPayTypeItem> payTypes(Context context, TakeOrderEntity order) {
+        ArrayList<PosActivityPayTypeItem> payTypeItems = new ArrayList<>();
+        String payName = TextUtils.isEmpty(order.getPayType()) ? context.getString(R.string.takeaway_pay_type) : order.getPayType();
+        // 没有分开记录支付金额时, 实收全部记在第一种支付方式
+        double firstValue = order.firstPayValue != null ? order.firstPayValue : order.getReceived();
+        payTypeItems.add(new PosActivityPayTypeItem((int) order.getFirstPayType(), firstValue, payName, 0));
+        if (order.secondPayValue != null && order.secondPayValue > 0) {
+            payTypeItems.add(new PosActivityPayTypeItem((int) order.getSecondPayType(), order.getSecondPayValue(),
+                    context.getString(R.string.takeaway_pay_type), 0));
+        }
+        return payTypeItems;
     }
 
     private void reportSettled(String orderNo) {

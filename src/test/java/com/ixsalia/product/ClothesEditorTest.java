@@ -40,11 +40,6 @@ import com.ixsalia.main.ReplenishmentTest;
 import com.ixsalia.pos.industry.setting.MainSetting;
 import com.ixsalia.product.retail.product.clothes.ClothesSizeEditActivity;
 
-import jxl.Workbook;
-import jxl.write.Label;
-import jxl.write.WritableSheet;
-import jxl.write.WritableWorkbook;
-
 /**
  * Issue 9, job 4: the clothes editor's save buttons (ProductCreateClickListener and the other button listeners): a cost above the sale price asks first.
  * Issue 24: a fresh shop's built-in size groups keep apart from its product types and colours, in the editor and the import.
@@ -142,17 +137,8 @@ public class ClothesEditorTest {
     public void theImportScreenOpensAndImportsInAShopWithTheBuiltInSizes() throws Exception {
         openSizePage();
         File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "卫衣.xls");
-        WritableWorkbook workbook = Workbook.createWorkbook(file);
-        WritableSheet sheet = workbook.createSheet("商品", 0);
-        String[][] cells = {{"条码", "商品名称", "品牌", "进价", "售价", "颜色", "尺码组", "尺码", "库存"},
-                {"6906", "卫衣", "卫衣", "40", "89", "红色", "国际尺码", "L", "3"}};
-        for (int r = 0; r < cells.length; r++) {
-            for (int c = 0; c < cells[r].length; c++) {
-                sheet.addCell(new Label(c, r, cells[r][c]));
-            }
-        }
-        workbook.write();
-        workbook.close();
+        Products.sheet(file, new String[][]{{"条码", "商品名称", "品牌", "进价", "售价", "颜色", "尺码组", "尺码", "库存"},
+                {"6906", "卫衣", "卫衣", "40", "89", "红色", "国际尺码", "L", "3"}});
         RetailProductList list = RetailProductListTest.open(new Intent(RuntimeEnvironment.getApplication(), RetailProductList.class));
         list.findViewById(R.id.btn_import_export).performClick();
         org.robolectric.Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()

@@ -39,9 +39,6 @@ import java.util.List;
 
 import jxl.Sheet;
 import jxl.Workbook;
-import jxl.write.Label;
-import jxl.write.WritableSheet;
-import jxl.write.WritableWorkbook;
 
 /** Issue 9, job 3: products exported to an Excel file and imported from one, from a folder and from a USB disk. */
 @RunWith(RobolectricTestRunner.class)
@@ -95,18 +92,9 @@ public class ImportExportTest {
         // a file made by hand on a USB disk: one good row, one with a price that is no number
         File usb = folders.newFolder("usb");
         File file = new File(usb, "新品.xls");
-        WritableWorkbook workbook = Workbook.createWorkbook(file);
-        WritableSheet input = workbook.createSheet("商品", 0);
-        String[][] rows = {{"条码", "商品名称", "品牌", "进价", "售价", "颜色", "尺码组", "尺码", "库存"},
+        Products.sheet(file, new String[][]{{"条码", "商品名称", "品牌", "进价", "售价", "颜色", "尺码组", "尺码", "库存"},
                 {"7001", "裤子", "裤装", "30", "80", "红色", "上衣", "S", "2"},
-                {"7002", "短裤", "裤装", "30", "八十", "红色", "上衣", "M", "1"}};
-        for (int r = 0; r < rows.length; r++) {
-            for (int c = 0; c < rows[r].length; c++) {
-                input.addCell(new Label(c, r, rows[r][c]));
-            }
-        }
-        workbook.write();
-        workbook.close();
+                {"7002", "短裤", "裤装", "30", "八十", "红色", "上衣", "M", "1"}});
         StorageManager storage = RuntimeEnvironment.getApplication().getSystemService(StorageManager.class);
         Shadows.shadowOf(storage).addStorageVolume(new StorageVolumeBuilder("usb", usb, "U 盘", UserHandle.getUserHandleForUid(0),
                 Environment.MEDIA_MOUNTED).setIsRemovable(true).build());

@@ -53,6 +53,19 @@ final class Products {
         return Long.parseLong(parent);
     }
 
+    /** An Excel file of one sheet holding the rows, as made by hand for the import. */
+    static void sheet(java.io.File file, String[][] rows) throws Exception {
+        jxl.write.WritableWorkbook workbook = jxl.Workbook.createWorkbook(file);
+        jxl.write.WritableSheet sheet = workbook.createSheet("商品", 0);
+        for (int r = 0; r < rows.length; r++) {
+            for (int c = 0; c < rows[r].length; c++) {
+                sheet.addCell(new jxl.write.Label(c, r, rows[r][c]));
+            }
+        }
+        workbook.write();
+        workbook.close();
+    }
+
     /** Rows of a query, each as its columns joined by " ". */
     static List<String> rows(String sql, String... args) {
         List<String> rows = new ArrayList<>();

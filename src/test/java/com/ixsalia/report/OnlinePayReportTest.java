@@ -21,10 +21,7 @@ import com.ixsalia.db.chaininventory.VipDao;
 import com.ixsalia.db.entity.OnlinePayTempEntity;
 import com.ixsalia.doc.SizeGroup;
 import com.ixsalia.entity.VipTempEntity;
-import com.ixsalia.db.model.ProductDao;
-import com.ixsalia.entity.PosActivityProductEntity;
 import com.ixsalia.main.PosActivity;
-import com.ixsalia.main.PosActivitySettementEntity;
 import com.ixsalia.main.PosScreen;
 import com.ixsalia.main.TimeIntervalSingle;
 import com.ixsalia.print.model.PrinterInfo;
@@ -49,12 +46,15 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
-import com.google.gson.GsonBuilder;
+import com.google.gson.JsonParser;
+import com.ixsalia.takeaway.ConcretePosMainTakeOut;
+import android.app.AlertDialog;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.net.URL;
-import java.util.ArrayList;
 import java.util.Arrays;
 
 /**
@@ -155,29 +155,35 @@ public class OnlinePayReportTest {
 
     @Test
     public void paidTakeOutOrderIsPrintedOnceByTheTakeOutPolling() throws Exception {
+        addProduct(1002, "雪碧", "4", "20");
         try (PosScreen.Printer receipt = new PosScreen.Printer("收银台", PrinterInfo.USAGE_RECEIPT)) {
-            addPaidTakeOutOrder("WM-0001");
+            String orderNo = session.server.placeTakeoutOrder(Session.PHONE, "王女士", JsonParser.parseString("[{\"ID\":1001,"
+                    + "\"name\":\"可乐\",\"price\":3.5,\"quantity\":2},{\"ID\":1002,\"name\":\"雪碧\",\"price\":4,\"quantity\":1}]").getAsJsonArray());
+            // the POS screen, opened again, fetches the shop's paid take-out orders
+            session.openPos();
+            TimeIntervalSingle.INSTANCE.timerCancel();
+            waitFor(() -> !rows("select 1 from T_ONLINE_PAY where sOrderNo = ?", orderNo).isEmpty());
             pollTakeOutOrders();
-            waitFor(() -> receipt.text().contains("WM-0001"));
-            assertEquals(Arrays.asList("7"), rows("select nStatus from T_ONLINE_PAY where sOrderNo = 'WM-0001'"));
-            // handled: the next polling prints the next paid order, not this one again
-            addPaidTakeOutOrder("WM-0002");
+            waitFor(() -> receipt.text().contains(orderNo));
+            for (String expected : new String[]{"销售单", "可乐", "2    3.50    7.00", "雪碧", "1    4.00    4.00", "合计：11.00",
+                    "应收                       11.00", "实收                       11.00"}) {
+                assertTrue(expected, receipt.text().contains(expected));
+            }
+            assertEquals(Arrays.asList("7"), rows("select nStatus from T_ONLINE_PAY where sOrderNo = ?", orderNo));
+            // handled: the next polling doesn't print it again
             pollTakeOutOrders();
-            waitFor(() -> receipt.text().contains("WM-0002"));
-            assertEquals(1, receipt.text().split("WM-0001", -1).length - 1);
-        }
-    }
+            assertEquals(1, receipt.text().split(orderNo, -1).length - 1);
 
-    /** A take-out order of 2 可乐 paid online, kept in the online-pay records as the take-out intake keeps it. */
-    private static void addPaidTakeOutOrder(String orderNo) {
-        ProductDao products = new ProductDao(RuntimeEnvironment.getApplication());
-        PosActivitySettementEntity order = new PosActivitySettementEntity(true,
-                new ArrayList<>(Arrays.asList(new PosActivityProductEntity(products.getProductById(1001), 2))), 7);
-        products.close();
-        order.orderNo = orderNo;
-        IxsaliaConnection.Ixsalia.getIxsaliaDatabaseConnection().execSQL("INSERT INTO T_ONLINE_PAY (nShopID, sOrderNo, fAmount,"
-                        + " nPayChannel, nEntityType, nStatus, nDateTime, sOrder) VALUES (10001, ?, '7', 9, 2, 2, ?, ?)",
-                new Object[]{orderNo, System.currentTimeMillis(), new GsonBuilder().serializeSpecialFloatingPointValues().create().toJson(order)});
+            // and it is still settled into a sale from the take-out screen's list
+            ConcretePosMainTakeOut takeOut = Robolectric.buildActivity(ConcretePosMainTakeOut.class).setup().get();
+            ListView list = takeOut.findViewById(R.id.lv_takeout_orders);
+            takeOut.findViewById(R.id.btn_takeout_refresh).performClick();
+            waitFor(() -> list.getAdapter().getCount() == 1);
+            list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+            ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            waitFor(() -> rows("select sOrderNo from T_PRODUCTDOC_HEADER").equals(Arrays.asList(orderNo)));
+            assertEquals(1, receipt.text().split(orderNo, -1).length - 1);
+        }
     }
 
     /** One round of the POS screen's timer's take-out polling (its own ticks stopped, so no round overlaps). */

@@ -193,7 +193,7 @@ public class TakeOutSettingsTest {
 
         // a payment method not confirmed stays off; an unsaved one is dropped on leaving with 不保存
         TakeOutPaymentSettingsActivity payment = open(R.id.btn_takeout_payment);
-        waitFor(() -> session.server.received("/api/weshop/payment").size() == 1);
+        waitFor(() -> session.server.received("/api/weshop/payment").size() == 1 && !ShadowDialog.getLatestDialog().isShowing());
         payment.findViewById(R.id.layout_order_alipay_payment).performClick();
         press(com.ixsalia.infrastructure.R.id.dialog_negative);
         assertFalse(check(payment, R.id.layout_order_alipay_payment).isChecked());
