@@ -4,13 +4,22 @@ import static org.junit.Assert.assertEquals;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.ixsalia.main.ClothingShop;
 import com.ixsalia.main.PosScreen;
+import com.ixsalia.main.ReplenishmentTest;
+import com.ixsalia.pos.industry.setting.MainSetting;
 import com.ixsalia.product.models.ColorInfo;
 import com.ixsalia.product.retail.RetailProductList;
 import com.ixsalia.product.retail.product.clothes.ClothesProductEditActivity;
+import com.ixsalia.product.retail.product.clothes.ClothesSizeEditActivity;
 import com.ixsalia.rhodolite.R;
 import com.ixsalia.rhodolite.Screens;
 import com.ixsalia.rhodolite.Session;
@@ -21,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -28,17 +38,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
-
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
-
-import androidx.recyclerview.widget.RecyclerView;
-
-import com.ixsalia.main.ClothingShop;
-import com.ixsalia.main.ReplenishmentTest;
-import com.ixsalia.pos.industry.setting.MainSetting;
-import com.ixsalia.product.retail.product.clothes.ClothesSizeEditActivity;
 
 /**
  * Issue 9, job 4: the clothes editor's save buttons (ProductCreateClickListener and the other button listeners): a cost above the sale price asks first.
@@ -141,7 +140,7 @@ public class ClothesEditorTest {
                 {"6906", "卫衣", "卫衣", "40", "89", "红色", "国际尺码", "L", "3"}});
         RetailProductList list = RetailProductListTest.open(new Intent(RuntimeEnvironment.getApplication(), RetailProductList.class));
         list.findViewById(R.id.btn_import_export).performClick();
-        org.robolectric.Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
+        Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
                 .findViewById(R.id.btn_import).performClick();
         ImportProductActivity importing = Screens.follow(list);
         ((EditText) importing.findViewById(R.id.import_product_path)).setText(file.getPath());
@@ -180,7 +179,7 @@ public class ClothesEditorTest {
     }
 
     /** The texts a list shows in the given view of its rows (rows without it left out). */
-    private static String texts(RecyclerView list, int text) {
+    static String texts(RecyclerView list, int text) {
         list.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 1000, 2000);
         List<String> texts = new ArrayList<>();

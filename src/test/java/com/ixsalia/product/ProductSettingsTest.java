@@ -22,7 +22,6 @@ import java.util.Arrays;
 import cloud.storage.oss.OssClient;
 
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.ixsalia.db.constants.DbConstants;
@@ -133,14 +132,7 @@ public class ProductSettingsTest {
     }
 
     private static String sizeGroups(ClothesSizeEditActivity sizes) {
-        ViewGroup groups = sizes.findViewById(R.id.rv_size_type);
-        groups.measure(View.MeasureSpec.makeMeasureSpec(280, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY));
-        groups.layout(0, 0, 280, 600);
-        List<String> names = new java.util.ArrayList<>();
-        for (int i = 0; i < groups.getChildCount(); i++) {
-            names.add(((TextView) groups.getChildAt(i).findViewById(R.id.tv_type_name)).getText().toString());
-        }
-        return names.toString();
+        return ClothesEditorTest.texts(sizes.findViewById(R.id.rv_size_type), R.id.tv_type_name);
     }
 
     @Test

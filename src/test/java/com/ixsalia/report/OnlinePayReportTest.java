@@ -8,6 +8,7 @@ import static com.ixsalia.main.PosScreen.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.AlertDialog;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
@@ -35,22 +36,21 @@ import com.ixsalia.rhodolite.Session;
 import com.ixsalia.server.CloudServer;
 import com.ixsalia.setting.MerchantCollectionAccountPaymentActivity;
 import com.ixsalia.setting.SettingPages;
+import com.ixsalia.takeaway.ConcretePosMainTakeOut;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import com.google.gson.JsonParser;
-import com.ixsalia.takeaway.ConcretePosMainTakeOut;
-import android.app.AlertDialog;
-import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;

@@ -13,7 +13,7 @@ import com.ixsalia.models.OnlinePayModel;
 import com.ixsalia.rhodolite.R;
 import com.ixsalia.track.util.TrackViewHelper;
 import com.ixsalia.ui.ActivityRoot;
-import com.ixsalia.ui.dialog.WaitingDialog;
+import com.ixsalia.ui.dialog.LoadingDialog;
 import com.ixsalia.util.common.ToastUtil;
 
 import org.json.JSONArray;
@@ -28,7 +28,6 @@ import org.json.JSONObject;
 public class OnlinePayReportDetailActivity extends ActivityRoot implements OnlinePayView {
 
     private OnlinePayReportPresenter presenter;
-    private WaitingDialog waitingDialog;
     private TextView statusView;
     private TextView logView;
     private View rechargeButton;
@@ -95,14 +94,9 @@ public class OnlinePayReportDetailActivity extends ActivityRoot implements Onlin
     @Override
     public void showLoading(boolean isLoading) {
         if (isLoading) {
-            if (waitingDialog == null) {
-                waitingDialog = new WaitingDialog(this);
-                waitingDialog.setCancelable(false);
-            }
-            waitingDialog.show();
-        } else if (waitingDialog != null) {
-            waitingDialog.dismiss();
-            waitingDialog = null;
+            LoadingDialog.show(this);
+        } else {
+            LoadingDialog.dismiss(this);
         }
     }
 
