@@ -223,16 +223,16 @@ public class QrCodePayController extends BasePayController {
             if (hashMap.containsKey("result")) {
                 if (hashMap.get("result").toString().equals("true")) {
                     msg.what = 10000;
-                } else if (hashMap.get("msg_no").toString().equals("-6")) {
+                } else if ("-6".equals(String.valueOf(hashMap.get("msg_no")))) {
                     // msg_no "-6" and "-19" both attach a verify result, using the verify URL and
                     // the pay URL respectively. buildVerifyResult makes a synchronous request, so
                     // this thread waits for it before the message is sent.
                     hashMap.put("VERIFY_NOT_PASSED", buildVerifyResult(true));
                     msg.what = 90002;
-                } else if (hashMap.get("msg_no").toString().equals("-19")) {
+                } else if ("-19".equals(String.valueOf(hashMap.get("msg_no")))) {
                     hashMap.put("VERIFY_NOT_PASSED", buildVerifyResult(false));
                     msg.what = 90003;
-                } else if (hashMap.get("msg_no").toString().equals("-17")) {
+                } else if ("-17".equals(String.valueOf(hashMap.get("msg_no")))) {
                     msg.what = -6;
                 } else {
                     msg.what = 40004;
@@ -442,7 +442,7 @@ public class QrCodePayController extends BasePayController {
                     } else if ("-1".equals(String.valueOf(resultHashMap.get("data")))) {
                         ResourceLog.logResources(R.string.pay_log_tag_result, R.string.pay_log_msg_pay_request_failed);
                         updateStatus(-1, context.getString(R.string.pay_status_fail));
-                        String msg_str = resultHashMap.get("message").toString();
+                        String msg_str = resultHashMap.get("message") == null ? null : resultHashMap.get("message").toString();
                         payCallback.setPolling(false);
                         payCallback.notifyResult(40004,
                             StringUtil.isBlankOrNull((String) msg_str) ? context.getString(R.string.pay_status_fail) : (String) msg_str,
@@ -471,7 +471,8 @@ public class QrCodePayController extends BasePayController {
             case 40004:
                 ResourceLog.logResources(R.string.pay_log_tag_result, R.string.pay_log_msg_pay_request_parse_failed);
                 updateStatus(-1, context.getString(R.string.pay_status_fail));
-                String msg_str = ((HashMap) msg.obj).get("message").toString();
+                Object messageObj = ((HashMap) msg.obj).get("message");
+                String msg_str = messageObj == null ? null : messageObj.toString();
                 payCallback.setPolling(false);
                 payCallback.notifyResult(40004,
                     StringUtil.isBlankOrNull((String) msg_str) ? context.getString(R.string.pay_status_fail) : (String) msg_str,
@@ -588,9 +589,9 @@ public class QrCodePayController extends BasePayController {
                         e.printStackTrace();
                     }
                     String shopName = "";
-                    ShopDataStore.ShopInfo shop = shopDataStore.getShopInfo();
-                    if (!TextUtils.isEmpty(shop.name)) {
-                        shopName = shop.name;
+                    ShopDataStore.ShopInfo shop = shopDataStore == null ? null : shopDataStore.getShopInfo();
+                    if (shop != null && !TextUtils.isEmpty(shop.shopName)) {
+                        shopName = shop.shopName;
                     }
                     if (shopName == null || "".equals(shopName)) {
                         shopName = context.getString(R.string.nus_noti_title);
