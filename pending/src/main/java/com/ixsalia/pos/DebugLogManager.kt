@@ -45,7 +45,12 @@ object DebugLogManager {
 
     private class DebugCommandRunnable constructor(private val message: String) : Runnable {
         override fun run() {
-            val jsonObject = JSONObject(message)
+            val jsonObject = try {
+                JSONObject(message)
+            } catch (e: Exception) {
+                e.printStackTrace()
+                return
+            }
             if (jsonObject.has("handleNo")) {
                 // Messages without handleNo do nothing, and numbers that match no constant are
                 // ignored.
