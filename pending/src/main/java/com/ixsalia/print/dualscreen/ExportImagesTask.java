@@ -58,12 +58,12 @@ public class ExportImagesTask extends AsyncTask<String, Integer, OperationResult
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
-                            saveCount.incrementAndGet();
+                            int done = saveCount.incrementAndGet();
                             // Example: 3 of 8 done gives (3/8)*100 = 37.5, cast to 37.
-                            int progress = (int) (((double) saveCount.get() / (double) list.size()) * 100);
+                            int progress = (int) (((double) done / (double) list.size()) * 100);
                             callback.onProgress(progress);
                             // Success is reported when the counter reaches the list size.
-                            if (saveCount.get() == list.size()) {
+                            if (done == list.size()) {
                                 callback.onResult(new OperationResult(true, 0, ""));
                             }
                         } catch (Exception e) {
@@ -77,6 +77,7 @@ public class ExportImagesTask extends AsyncTask<String, Integer, OperationResult
                 callback.onProgress(100);
                 callback.onResult(new OperationResult(true, 0, ""));
             }
+            pool.shutdown();
         } catch (Exception e) {
             TrackLogger.trackException(e);
             e.printStackTrace();
