@@ -418,6 +418,15 @@ public class ProductEditDialog extends BaseDialog {
         preference.close();
     }
 
+    private boolean containsId(String ids, String id) {
+        for (String s : ids.split(",")) {
+            if (s.trim().equals(id)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
 
     /**
      * 商品规格配置
@@ -433,9 +442,8 @@ public class ProductEditDialog extends BaseDialog {
             for(SpecificationAttributesEntity entity :specificationAttributes){
                 values.add(entity.getGroupName());
                 if(!StringUtil.isNull(specificationIds)){
-                    // Selection is a substring test on the stored id string, not a match on whole
-                    // ids.
-                    if(specificationIds.contains(""+entity.getGroupID())) {
+                    // Selection is a match on whole ids in the stored id string.
+                    if(containsId(specificationIds, ""+entity.getGroupID())) {
                         // Group names marked with 1 are preselected in the dialog.
                         select.put(entity.getGroupName(),1);
                         entity.setSelect(true);
@@ -505,7 +513,7 @@ public class ProductEditDialog extends BaseDialog {
 
             for(SpecificationAttributesEntity entity :specificationAttributes){
                 if(!StringUtil.isNull(specificationIds)){
-                    if(specificationIds.contains(""+entity.getGroupID())) {
+                    if(containsId(specificationIds, ""+entity.getGroupID())) {
                         TextUtil.appendWithComma(sb,""+entity.getGroupName());
                         entity.setSelect(true);
                     }else{
@@ -675,12 +683,12 @@ public class ProductEditDialog extends BaseDialog {
         }
 
         String name2 = null;
-        if (name2Edit.getParent() != null) {
+        if (name2Layout.getParent() != null) {
             name2 = name2Edit.getText().toString().trim();
             if (name2.contains("\'")) {
                 ToastUtil.INSTANCE.show(R.string.pos_product_name_error);
                 name2Edit.requestFocus();
-                KeyboardUtil.Companion.showSoftInput(mContext, nameEdit);
+                KeyboardUtil.Companion.showSoftInput(mContext, name2Edit);
                 return null;
             }
         }
@@ -790,7 +798,6 @@ public class ProductEditDialog extends BaseDialog {
                 .a(io.reactivex.android.c.a.a())
                 .a((g_2<NetworkResponse>) result -> {
                     dismissWaitingDialog();
-                    saveProductTypeIndex();
                     // deleteProduct is normally reached through the confirm dialog, which is
                     // closed here whatever the outcome.
                     deleteDialog.cancel();
@@ -798,6 +805,7 @@ public class ProductEditDialog extends BaseDialog {
                         onProductChangedListener.onProductDeleted(result.getStatus().getResult(),productId,nameEdit.getText().toString(),productTypeId);
                     }
                     if (result.getStatus().getResult()) {
+                        saveProductTypeIndex();
                         cancel();
                         ToastUtil.INSTANCE.show(mContext,
                                 R.string.pos_product_deleted);
@@ -953,10 +961,8 @@ public class ProductEditDialog extends BaseDialog {
                 .a((g_2<NetworkResponse>) result -> {
 
                     if(onProductChangedListener!=null){
-                        String productTypeName = productTypeText.getText().toString();
-                        // The first argument to the listener is the category id, and the type name
-                        // sits in the product-name slot.
-                        onProductChangedListener.onProductUpdated(result.getStatus().getResult(), productTypeId, productTypeName,productTypeId);
+                        // The listener receives the product id and name, followed by the category id.
+                        onProductChangedListener.onProductUpdated(result.getStatus().getResult(), productId, name,productTypeId);
                     }
 
                     if (result.getStatus().getResult()) {
@@ -1025,7 +1031,10 @@ public class ProductEditDialog extends BaseDialog {
             } else {
                 ToastUtil.INSTANCE.showError(response.getStatus().getMessage());
             }
-        } ,(g_2<Throwable>) e -> dismissWaitingDialog());
+        } ,(g_2<Throwable>) e -> {
+            dismissWaitingDialog();
+            ToastUtil.INSTANCE.show(mContext, e.getMessage());
+        });
     }
 
     /**
