@@ -115,8 +115,8 @@ public class ProductTypeDialog2 extends BaseDialog {
             ((ViewGroup)name2.getParent()).removeView(name2);
         }
 
-        // This row is kept only for type code 92. For any other code fillAndShow removes it from
-        // its parent and nulls upperLayout and upperCheck.
+        // This row is shown only for type code 92. For any other code fillAndShow hides it and
+        // nulls upperCheck.
         upperLayout = (ViewGroup)mealsetInfo.findViewById(R.id.upper_l);
         upperCheck = (CheckBox) upperLayout.findViewById(R.id.cb_upper);
         upperLayout.setOnClickListener(new ClickEditTextListener(activity, upperCheck));
@@ -238,8 +238,8 @@ public class ProductTypeDialog2 extends BaseDialog {
         if (specAttributes != null) {
             for (SpecificationAttributesEntity entity : specAttributes) {
                 groupNames.add(entity.getGroupName());
-                // A group counts as selected when its id, as text, is found in groupIds.
-                if (!StringUtil.isBlankOrNull(groupIds) && groupIds.contains(entity.getGroupID() + "")) {
+                // A group counts as selected when its id, as text, is found as a whole item in groupIds.
+                if (!StringUtil.isBlankOrNull(groupIds) && containsGroupId(groupIds, entity.getGroupID() + "")) {
                     selectedMap.put(entity.getGroupName(), 1);
                     entity.setSelect(true);
                 } else {
@@ -295,6 +295,21 @@ public class ProductTypeDialog2 extends BaseDialog {
             }
         });
         groupDialog.show();
+    }
+
+    private static boolean containsGroupId(String ids, String id) {
+        int from = 0;
+        int index;
+        while ((index = ids.indexOf(id, from)) >= 0) {
+            int end = index + id.length();
+            boolean startOk = index == 0 || !Character.isLetterOrDigit(ids.charAt(index - 1));
+            boolean endOk = end == ids.length() || !Character.isLetterOrDigit(ids.charAt(end));
+            if (startOk && endOk) {
+                return true;
+            }
+            from = index + 1;
+        }
+        return false;
     }
 
     /**
@@ -635,6 +650,7 @@ public class ProductTypeDialog2 extends BaseDialog {
             ProductTypeDao productTypeDao = new ProductTypeDao(activity);
             Pair updateResult;
             try {
+                productTypeDao.beginTransaction();
                 long id = Long.parseLong(typeId);
                 // upperCheck is non-null only for type code 92. In that case fillAndShow also hid
                 // the stock row, so the first branch is the one taken.
@@ -736,7 +752,7 @@ public class ProductTypeDialog2 extends BaseDialog {
         StringBuilder builder = new StringBuilder();
         if (specAttributes != null) {
             for (SpecificationAttributesEntity attr : specAttributes) {
-                if (!StringUtil.isBlankOrNull(this.groupIds) && this.groupIds.contains(attr.getGroupID() + "")) {
+                if (!StringUtil.isBlankOrNull(this.groupIds) && containsGroupId(this.groupIds, attr.getGroupID() + "")) {
                     CommonUtil.appendItem(builder, attr.getGroupName() + "");
                     attr.setSelect(true);
                 } else {
@@ -776,7 +792,9 @@ public class ProductTypeDialog2 extends BaseDialog {
             deleteButton.setVisibility(View.GONE);
             nameEdit.requestFocus();
             nameEdit.setEnabled(true);
+            attributeLayout.setEnabled(true);
             if (null!=name2Edit){
+                name2Edit.setEnabled(true);
                 name2Edit.setText(null);
             }
 
@@ -808,14 +826,14 @@ public class ProductTypeDialog2 extends BaseDialog {
         if (null!=typeCode && CommonUtil.parseLong(typeCode) == 92L){
             qtyLayout.setVisibility(View.GONE);
             upperLayout.setVisibility(View.VISIBLE);
+            upperCheck = (CheckBox) upperLayout.findViewById(R.id.cb_upper);
             upperCheck.setChecked(true);
         }else{
-            // Removal is permanent for this dialog instance. Later fills see upperLayout as null
-            // and skip this block.
+            // The row is hidden for this fill. A later fill with code 92 shows it again.
+            qtyLayout.setVisibility(View.VISIBLE);
             upperCheck=null;
             if (null!=upperLayout) {
-                ((ViewGroup) upperLayout.getParent()).removeView(upperLayout);
-                upperLayout = null;
+                upperLayout.setVisibility(View.GONE);
             }
         }
 
