@@ -79,7 +79,7 @@ class GetProductsUseCase(override val database: SQLiteDatabase) :
                         ).apply {
                             // priceType comes from the LEFT JOIN and is null when no
                             // T_PRODUCT_EXT1 row matches, so "0" is the fallback.
-                            priceType = c.string("priceType", "0").toInt()
+                            priceType = c.string("priceType", "0").let { StringUtil.parseInt(it) }
                         }
                     } else null
                 } else {
