@@ -19,6 +19,7 @@ class ClothesColorSelectorDialog protected constructor() : BaseDialog(null, 0) {
         val colorView: View = itemView.findViewById(R.id.item_clothes_color_selector_v_color)
         val nameView: TextView = itemView.findViewById(R.id.item_clothes_color_selector_tv_color_name)
         val wireframeView: View = itemView.findViewById(R.id.item_clothes_color_selector_wireframe)
+        val defaultWireframeBackground = wireframeView.background
         val selectedView: View = itemView.findViewById(R.id.item_clothes_color_selector_v_color_selected)
     }
 
@@ -51,6 +52,8 @@ class ClothesColorSelectorDialog protected constructor() : BaseDialog(null, 0) {
             clearSelection()
             // 这个商品本来就是这个颜色，那就不能再设置颜色，所以直接返回
             if (colorInfo == currentColor) {
+                selectedColor = currentColor
+                onColorSelected(currentColor)
                 return
             }
 
@@ -94,6 +97,7 @@ class ClothesColorSelectorDialog protected constructor() : BaseDialog(null, 0) {
             holder.colorView.background = ColorDrawable(color.color)
 
             if (color.clickable) {
+                holder.wireframeView.background = holder.defaultWireframeBackground
                 holder.itemView.setOnClickListener(object : View.OnClickListener {
                     override fun onClick(v: View) {
                         TrackViewHelper.trackViewOnClick(v)
@@ -109,6 +113,7 @@ class ClothesColorSelectorDialog protected constructor() : BaseDialog(null, 0) {
                 })
             } else {
                 // Non-clickable colors get no click listener, only a white wireframe background.
+                holder.itemView.setOnClickListener(null)
                 holder.wireframeView.setBackgroundColor(Color.WHITE)
             }
 
