@@ -82,10 +82,12 @@ class ClothesSizeSelectorDialog {
 
         fun select(size: SizeInfo) {
             reset()
-            // Runs after reset(), so picking the default size leaves nothing marked, fires no
-            // callback and leaves selectedSize unchanged. The comparison is data-class equality,
+            // Runs after reset(), so picking the default size leaves nothing marked and falls
+            // back to the default size. The comparison is data-class equality,
             // so the selected flag must also match.
             if(defaultSize == size) {
+                selectedSize = defaultSize
+                callback(SizeSelection(-1L,defaultSize))
                 return
             }
             sizes.indices.forEach { index ->
