@@ -91,7 +91,7 @@ class ReturnModeModelKt(context: Context) : ReportModel2(context) {
      * A quantity string like "1.0" or "1.00" gives no suffix; "2.0" gives " X" plus the formatted
      * quantity.
      */
-    private fun formatQtySuffix(s: String) = if (s.matches("1.0+".toRegex())) "" else " X" + ToastUtil.formatQuantity(s)
+    private fun formatQtySuffix(s: String) = if (s.matches("1\\.0+".toRegex())) "" else " X" + ToastUtil.formatQuantity(s)
 
     override fun getDefaultValues() = doubleArrayOf()
     override fun initValue(initValueEntity: ReportInitValueEntity) {
@@ -313,9 +313,10 @@ class ReturnModeModelKt(context: Context) : ReportModel2(context) {
                     //add to list
                     datalist.add(map)
                 } catch (e: Exception) {
-                    // Any row failure stops reading the rest. Rows already added are still
-                    // returned.
-                    break
+                    // A failed row is skipped and reading goes on with the next one. Rows
+                    // already added are still returned.
+                    e.printStackTrace()
+                    continue
                 }
 
             }
