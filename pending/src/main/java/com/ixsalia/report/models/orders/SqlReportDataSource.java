@@ -327,7 +327,7 @@ public class SqlReportDataSource implements ReportDataSource {
 				dayHashMap.put(TransactionReport2.LABEL_AMOUNT, results[0]);
 				dayHashMap.put("childCount", results[1]);
 				dayHashMap.put("preferentialAmount", results[2]);
-				dayHashMap.put(TransactionReport2.LABEL_PROFIT, results[2]);
+				dayHashMap.put(TransactionReport2.LABEL_PROFIT, helper.formatAmount(dayProfit));
 			} else {
 				dayHashMap.put(TransactionReport2.LABEL_AMOUNT, helper.formatAmount(dayAmounts));
 				dayHashMap.put(TransactionReport2.LABEL_PROFIT, helper.formatAmount(dayProfit));
