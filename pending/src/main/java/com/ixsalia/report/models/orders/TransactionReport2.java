@@ -268,13 +268,13 @@ public class TransactionReport2 extends ReportModel2 implements ReportDataProvid
                 sqlBuilder.append(")");
 
                 if (nLength > 1) {
-                    // For IDs 3 and 8 this gives " productIDs like '%3%' and productIDs like
-                    // '%8%'".
-                    StringBuilder like = new StringBuilder(" productIDs like '%" + productIds[0] + "%'");
+                    // For IDs 3 and 8 this gives " sum(tpd.nProductID=3)>0 and
+                    // sum(tpd.nProductID=8)>0".
+                    StringBuilder like = new StringBuilder(" sum(tpd.nProductID=" + productIds[0] + ")>0");
                     for (int i = 1; i < nLength; i++) {
-                        like.append(" and productIDs like '%");
+                        like.append(" and sum(tpd.nProductID=");
                         like.append(productIds[i]);
-                        like.append("%'");
+                        like.append(")>0");
                     }
                     productIdsLikeSql = like.toString();
                 }
@@ -369,7 +369,7 @@ public class TransactionReport2 extends ReportModel2 implements ReportDataProvid
     public String formatQuantity(String qty) {
         // "1.0" and "1.00" print nothing, so single items show only their name. Any other quantity
         // gets " X" and the formatted number.
-        if (qty.matches("1.0+")) {
+        if (qty.matches("1\\.0+")) {
             return "";
         } else {
             return " X" + ToastUtil.formatNumber(context, qty, false);
@@ -550,10 +550,9 @@ public class TransactionReport2 extends ReportModel2 implements ReportDataProvid
     }
 
     private void appendOrderFilter(StringBuilder sqlBuilder, String tpdTablePostfix) {
-        // productIds must be non-null here, or this throws. With several products, the having
-        // clause keeps only orders whose concatenated product IDs contain every selected ID.
-        // productIdsLikeSql is built in applyInitValue under the same length check.
-        if (productIds.length > 1) {
+        // With several products, the having clause keeps only orders that contain every selected
+        // ID. productIdsLikeSql is built in applyInitValue under the same length check.
+        if (productIds != null && productIds.length > 1) {
             sqlBuilder.append(
                     "select tpd.sOrderNo sOrderNO, group_concat(tpd.nProductID) productIDs,tpd.nDateTime dateTime from ");
             sqlBuilder.append(tpdTablePostfix);
