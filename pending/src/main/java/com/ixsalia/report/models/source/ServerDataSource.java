@@ -96,8 +96,12 @@ public class ServerDataSource implements ReportDataSource {
                 ToastUtil.show(response.getMessage());
             }
         } catch (Exception e) {
-            // An exception returns whatever rows were built before it was thrown.
+            // An exception returns an empty list and, for paged requests, reports no more rows.
             e.printStackTrace();
+            rows.clear();
+            if (!rowSumSql) {
+                pager.setHasMore(false);
+            }
         }
         return rows;
     }
