@@ -48,6 +48,7 @@ public class NetworkQuery implements QuerySource {
     public List<HashMap<String, String>> queryRecordList(String filter, boolean isChainStore, String shopId, long shopIdLong) {
         LocalReportDb db = new LocalReportDb(context);
         String sql = db.getStockListSql(filter);
+        db.close();
         HashMap<String, Object> params2 = new HashMap<String, Object>();
         params2.put("sql", sql);
         NetworkRequester requester = new NetworkRequester();
