@@ -90,8 +90,8 @@ class DeleteOrderOrReturnAllRunnable(
             bpartnerDocEntity,
             mReturnOrderNo
         )
-        // Each later step overwrites this flag, so a failure in any step stops the commit and the
-        // success callback.
+        // Each later step is folded into this flag, so a failure in any step stops the commit and
+        // the success callback.
         var isBalanceSuccess = orderDeleteInfoBaseModel.success
         var orderInfoBaseModel: NetworkResponse2<DbInfoEntity>? = null
         if (isBalanceSuccess) {
@@ -108,7 +108,7 @@ class DeleteOrderOrReturnAllRunnable(
                 // e.g. 502 and 503.
                 var index = 0L
                 for (i in payTypeItemList.indices) {
-                    isBalanceSuccess = id.addPayRecord(
+                    isBalanceSuccess = isBalanceSuccess and id.addPayRecord(
                         false,
                         l + index,
                         payTypeItemList[i].payTypeID,
@@ -152,7 +152,7 @@ class DeleteOrderOrReturnAllRunnable(
                                     (-(payTypeItemList[i].amount * (pointAccumulativeRule.first * 1.0 / pointAccumulativeRule.second))).toInt()
                                 } else 0
                             credits += creditsSingle
-                            isBalanceSuccess = bpartnerChargeDocModel.addChargeDoc(
+                            isBalanceSuccess = isBalanceSuccess and bpartnerChargeDocModel.addChargeDoc(
                                 bpartnerDocEntity.ID,
                                 nowUse,
                                 370005,
@@ -259,7 +259,7 @@ class DeleteOrderOrReturnAllRunnable(
                     }
                 } else {
                     //同步失败
-                    transactionReturnCallBack.onResult(true, "" + size)
+                    transactionReturnCallBack.onResult(false, orderDeleteInfoBaseModel.messageOfError)
                 }
             } else {
                 transactionReturnCallBack.onResult(true, "" + size)
@@ -287,8 +287,9 @@ class DeleteOrderOrReturnAllRunnable(
                 e.printStackTrace()
             }
         }
-        // Cancelled orders print no receipt, and the print happens after the callback.
-        if (!isCancel) {
+        // Cancelled orders and failed returns print no receipt, and the print happens after the
+        // callback.
+        if (!isCancel && isBalanceSuccess && (!isSyncOnline || orderInfoBaseModel?.status?.isSuccess == true)) {
             val context = RootApplication.getInstance()
             val receiptPrinter =
                 ReceiptPrinter(context, productDocEntity, newOrder, bpartnerDocEntity, mOrderTime, mOrderNo)
