@@ -86,6 +86,7 @@ public class CashFlowReport extends ActivityRoot {
         tvDate.setText(new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()).format(new Date(start)));
         // 不能翻到今天以后
         btnNext.setEnabled(end <= System.currentTimeMillis());
+        disposables.clear();
         disposables.add(Observable.fromCallable(() -> CashFlowQuery.query(start, end, null))
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
