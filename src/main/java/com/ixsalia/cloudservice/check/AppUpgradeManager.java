@@ -324,7 +324,6 @@ public class AppUpgradeManager {
                     return;
                 }
                 String bIsUpgradeNeeded = String.valueOf(dataMap.get("bIsUpgradeNeeded"));
-                IxsaliaPreferenceManager shared = new IxsaliaPreferenceManager(activity);
                 HashMap<String, Object> subDataMap = JsonParser.parseToMap(String.valueOf(dataMap.get("info")));
                 for (String key : subDataMap.keySet()) {
                     dataMap.put(key, subDataMap.get(key));
@@ -353,7 +352,9 @@ public class AppUpgradeManager {
                         if (!DeviceUtils.hasEnoughStorage(activity, latestVersion)) {
                             return;
                         }
+                        IxsaliaPreferenceManager shared = new IxsaliaPreferenceManager(activity);
                         shared.setUpgradeAvailable(true);
+                        shared.close();
 
                         if (!TextUtils.isEmpty(bIsForcedUpgrade) && "TRUE".equals(bIsForcedUpgrade)) {
                             upgradeHandler.obtainMessage(1, downloadUrl).sendToTarget();
@@ -374,7 +375,6 @@ public class AppUpgradeManager {
                         upgradeNoticeHandler.obtainMessage(0).sendToTarget();
                     }
                 }
-                shared.close();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -429,7 +429,7 @@ public class AppUpgradeManager {
                 params.put("channelid", AppSettings.getInstance().getChannelId());
                 String result = HttpRequestUtils.request(ServerConfig.ApiUrls.getPatchCheckUrl(), activity, params);
                 Log.e("patch", ServerConfig.ApiUrls.getPatchCheckUrl());
-                Log.e("patch", result);
+                Log.e("patch", String.valueOf(result));
                 if (!TextUtils.isEmpty(result)) {
                     HashMap<String, Object> hashResponse = JsonParser.parseToMap(result);
                     if (hashResponse.containsKey("bIsUpgradeNeeded") && "TRUE".equals(String.valueOf(hashResponse.get("bIsUpgradeNeeded")))) {
@@ -648,7 +648,7 @@ public class AppUpgradeManager {
                             listener.onResult(new NetworkResponse3(false, com.ixsalia.util.common.StringUtil.parseIntOrZero(resultMsgID), msg), null);
                         }
                     } else {
-                        listener.onResult(new NetworkResponse3(true, 0, activity.getString(com.ixsalia.rhodolite.R.string.server_exception)), null);
+                        listener.onResult(new NetworkResponse3(false, 0, activity.getString(com.ixsalia.rhodolite.R.string.server_exception)), null);
                     }
                 } else {
                     if (response.getCode() >= 400) {
@@ -698,6 +698,7 @@ public class AppUpgradeManager {
                 localEditor.commit();
                 RootApplication.reloadLoginInfo();
             }
+            preferenceManager.close();
 
             checkApkUpgrade();
             if (!DeviceUtils.isServiceRunning(activity, "com.ixsalia.network.service.DownloadPatchService")) {
