@@ -93,10 +93,14 @@ class CommissionRatioDialog(context: Context) : BaseDialog(context, R.layout.dia
                 ToastUtil.showToast(context, R.string.commission_ratio_must_not_be_empty)
                 return null
             }
-            val comm = s_commission.text.toString().toDouble()
-            val price = s_price.text.toString().toDouble()
+            val comm = s_commission.text.toString().toDoubleOrNull()
+            val price = s_price.text.toString().toDoubleOrNull()
+            if (price == null) {
+                ToastUtil.showToast(context, R.string.sale_amount_must_not_be_empty)
+                return null
+            }
             // The ratio is a percentage from 0 to 100, both ends allowed.
-            if (comm > 100.00 || comm < 0.0) {
+            if (comm == null || comm > 100.00 || comm < 0.0) {
                 ToastUtil.showToast(context, R.string.commission_ratio_must_not_be_out_of_range)
                 return null
             }

@@ -156,6 +156,10 @@ public class CommissionRuleTest {
         ratios.findViewById(R.id.tv_confirm).performClick();
         assertEquals("销售额不能低于上一档", ShadowToast.getTextOfLatestToast());
         ((EditText) tiers.getChildAt(2).findViewById(R.id.et_commission_amount)).setText("30000");
+        // a lone decimal point is no ratio either
+        ((EditText) tiers.getChildAt(4).findViewById(R.id.et_commission_ratio)).setText(".");
+        ratios.findViewById(R.id.tv_confirm).performClick();
+        assertEquals("提成比例应在 0 到 100 之间", ShadowToast.getTextOfLatestToast());
         ((EditText) tiers.getChildAt(4).findViewById(R.id.et_commission_ratio)).setText("120");
         ratios.findViewById(R.id.tv_confirm).performClick();
         assertEquals("提成比例应在 0 到 100 之间", ShadowToast.getTextOfLatestToast());
