@@ -158,9 +158,9 @@ class CommissionRuleCreateActivity : ActivityRoot() {
         // The view subscribers above are already attached when this runs, so they receive whatever
         // it emits.
         viewModel.bindSubscriptions()
-        // This runs last, so the rule label shows the first entry of allRules. allRules must not
+        // In create mode this runs last, so the rule label shows the first entry of allRules. allRules must not
         // be empty, or this indexing throws.
-        findViewById<LayoutLeftTextRightTextWithEntityDialog>(R.id.commission_rule_setting_rule).setRightText(viewModel.allRules.value[0].getTextOfDialogItem().toString())
+        if (create) findViewById<LayoutLeftTextRightTextWithEntityDialog>(R.id.commission_rule_setting_rule).setRightText(viewModel.allRules.value[0].getTextOfDialogItem().toString())
     }
 
     override fun onDestroy() {
