@@ -120,7 +120,7 @@ class CommissionRuleViewModel(context: Context) {
         val infos: MutableList<CommissionRuleInfo> = originRuleInfos.getValue()
         val rules = JSONArray()
         // Writes every loaded rule except the one with the edited id. originRuleInfos in memory
-        // keeps it.
+        // drops it once the write succeeds.
         for (iRuleInfo: CommissionRuleInfo in infos) {
             if (iRuleInfo.id == info.id) {
                 continue
@@ -132,6 +132,7 @@ class CommissionRuleViewModel(context: Context) {
         val result: Boolean = settings.saveCommissionRules(rules.toString())
         settings.close()
         if (result) {
+            originRuleInfos.accept(infos.filter { it.id != info.id }.toMutableList())
             messageRelay.accept(HandlerMessage(deleteSuccessCode, ""))
         } else {
             messageRelay.accept(HandlerMessage(deleteFailedCode, ""))
@@ -237,6 +238,7 @@ class CommissionRuleViewModel(context: Context) {
             // loaded list before serialising, so it is written out below.
             rule = rule.copy(id = System.currentTimeMillis())
             originRuleInfos.add(rule)
+            editableRuleRelay.accept(rule)
             Log.i("", rule.toString())
         }
         val infos: MutableList<CommissionRuleInfo> = originRuleInfos.getValue()
