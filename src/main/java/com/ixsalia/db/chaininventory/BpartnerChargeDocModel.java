@@ -186,7 +186,9 @@ public class BpartnerChargeDocModel extends TableQueryModel {
         super.putValue("nUpdateFlag","0");
 
         super.putValue("nShopID",getShopId()+"");
-        super.putValue("nUserID",getUserId()+"");
+        if (TextUtils.isEmpty(userID) || !(StringUtil.instance.parseDouble(userID) > 0)) {
+            super.putValue("nUserID",getUserId()+"");
+        }
         super.putValue("nIsUpdated","0");
         super.putValue("nOperationTime",(System.currentTimeMillis())+"");
         super.putValue("sPlatform","");
