@@ -243,17 +243,20 @@ public class ClothesAutoSaleSettings extends SqlModel {
     }
 
     /**
-     * 新增：尺码组没有尺码时新增该组，否则把组中的尺码加到该组（组的 id 已有时沿用）
+     * 新增：尺码组没有 id 或没有尺码时保存该组，组中的尺码加到该组（组的 id 已有时沿用）
      */
     public boolean createSizeInfo(com.ixsalia.db.entity.SizeGroup group, boolean isModeMultiSize) {
         SQLiteDatabase db = getDatabase();
         long now = System.currentTimeMillis();
         long groupId = group.getGroupId() > 0 ? group.getGroupId() : now;
-        if (group.getChildren().isEmpty()) {
-            return db.insertWithOnConflict("T_STRING", null, stringRow(groupId, SIZE_GROUP_FIELD_TYPE, group.getGroupName()),
+        if (group.getChildren().isEmpty() || group.getGroupId() <= 0) {
+            boolean saved = db.insertWithOnConflict("T_STRING", null, stringRow(groupId, SIZE_GROUP_FIELD_TYPE, group.getGroupName()),
                     SQLiteDatabase.CONFLICT_REPLACE) != -1;
+            if (!saved || group.getChildren().isEmpty()) {
+                return saved;
+            }
         }
-        long id = now;
+        long id = now + 1;
         for (com.ixsalia.product.models.SizeInfo size : group.getChildren()) {
             long sizeId = size.getCode() > 0 ? size.getCode() : id++;
             if (db.insertWithOnConflict("T_STRING", null, stringRow(sizeId, groupId, size.getName()), SQLiteDatabase.CONFLICT_REPLACE) == -1) {
