@@ -198,6 +198,7 @@ public class ProductDocExtModel extends BaseEditModel {
         // Tax rows also take the document number as _id and nProductDocID, with the tax extend
         // type; fSpareField2 is set to 0 and sSpareField10 to an empty JSON object.
         setValue("_id", "" + nID);
+        setValue("nShopID", getShopId());
         setValue("nExtendType", "" + DbApplication.Companion.getInstance().getTaxExtendType());
         setValue("nProductDocID", "" + nID);
         setValue("sSpareField1", "");
@@ -256,10 +257,10 @@ public class ProductDocExtModel extends BaseEditModel {
         // gives false.
         String table_Name = getTableName();
         ContentValues values = new ContentValues();
-        values.put("nUpdateFlag", "case when nUpdateFlag is null then 2 else nUpdateFlag+2 end");
         values.put("nIsUpdated", "1");
         int i = 0;
         try {
+            getDatabase(operationTime,operationTime).execSQL("update " + table_Name + " set nUpdateFlag = case when nUpdateFlag is null then 2 else nUpdateFlag+2 end where sSpareField6=? and nShopID = ?", new Object[]{nID,getShopId()});
             i = getDatabase(operationTime,operationTime).update(table_Name, values, "sSpareField6=? and nShopID = ?", new String[]{nID,getShopId()});
         } catch (Exception e) {
             e.printStackTrace();
