@@ -279,6 +279,7 @@ public class ProductInventoryCheckModel extends ChainInventoryOrderDetailModel {
                 // One order number with the "PD" prefix is shared by every record written in this
                 // confirmation.
                 String orderNo = ToastUtil.createOrderNo("PD", new Date(recordTime));
+                try {
                 while (cursor.moveToNext()) {
                     // Each row gets its own times. Records step 1 ms and stock changes step 2 ms,
                     // so with three rows from start T, recordTime is T+1, T+2, T+3 and changeTime
@@ -335,7 +336,9 @@ public class ProductInventoryCheckModel extends ChainInventoryOrderDetailModel {
                         break;
                     }
                 }
-                cursor.close();
+                } finally {
+                    cursor.close();
+                }
             }
             // If this is not called before endTransaction runs in finally, a single failed row
             // leaves none of this loop's writes committed.
@@ -507,14 +510,14 @@ public class ProductInventoryCheckModel extends ChainInventoryOrderDetailModel {
 
             while (productGroupCursor.moveToNext()) {
 
-                Integer colorID= productGroupCursor.getInt(9);
+                Integer colorID= productGroupCursor.getInt(10);
 
                 String colorName= productGroupCursor.getString(11);
 
                 if (TextUtils.isEmpty(colorName)) {
                     colorName = context.getString(R.string.none);
                 }
-                ColorInfo color = new ColorInfo(colorID, colorName, false, true, productGroupCursor.getLong(10));
+                ColorInfo color = new ColorInfo(colorID, colorName, false, true, productGroupCursor.getLong(9));
 
                 String sizeName= productGroupCursor.getString(13);
 
