@@ -91,8 +91,9 @@ public class VipDao extends SqlModel {
         return getDatabase().rawQuery("select b.*, r.sRankName from T_BPARTNER b left join T_BPARTNER_RANK r "
                         + "on r._id = b.nRankID and r.nShopID = b.nShopID where b.nShopID = ? "
                         + "and (b.bIsActive is null or b.bIsActive <> 'N') "
-                        + "and (b.sName like ? or b.sContactMobilePhone like ?) order by b._id",
-                new String[]{getShopId(), pattern, pattern});
+                        + "and (? = '' or b.sName like ? or b.sContactMobilePhone like ?) order by b._id",
+                new String[]{getShopId(), pattern == null ? "" : pattern, pattern == null ? "" : pattern,
+                        pattern == null ? "" : pattern});
     }
 
     public boolean exists(long vipId) {
