@@ -18,12 +18,24 @@ import java.util.List;
 public class MealSetEntity extends ProductEntity {
     /** 本次点单选中的套餐单品，默认为套餐设置的单品 */
     private String productItemListTemporary;
+    /** 套餐设置的单品，不随点单选择改变 */
+    private final String mealSetItemsOriginal;
 
     public MealSetEntity(long ID, String name, String name2, double price, int status, long typeID,
                          double memberPrice, String productItems) {
         super(ID, name, name2, price, 0, status, typeID, "", memberPrice, "", 0);
         this.productItemListTemporary = productItems;
+        this.mealSetItemsOriginal = productItems;
         setCategory(2);
+    }
+
+    private JSONArray mealSetItemArray() {
+        try {
+            return mealSetItemsOriginal == null || mealSetItemsOriginal.isEmpty() ? new JSONArray() : new JSONArray(mealSetItemsOriginal);
+        } catch (JSONException e) {
+            e.printStackTrace();
+            return new JSONArray();
+        }
     }
 
     /**
@@ -52,7 +64,7 @@ public class MealSetEntity extends ProductEntity {
      * @return 没有可选组时为 null（直接点单）；某组的单品都已不存在时为空列表
      */
     public ArrayList<ProductItemInMealSetInfo> obtProductItemOfMealSet(RetailProductBusinessModel productModel, ProductDao dao) {
-        JSONArray items = getProductItemListTemporary();
+        JSONArray items = mealSetItemArray();
         ArrayList<ProductItemInMealSetInfo> groups = new ArrayList<>();
         for (int i = 0; i < items.length(); i++) {
             JSONObject item = items.optJSONObject(i);
@@ -133,7 +145,7 @@ public class MealSetEntity extends ProductEntity {
 
     private ArrayList<ProductEntity> fixedProducts() {
         ArrayList<ProductEntity> list = new ArrayList<>();
-        JSONArray items = getProductItemListTemporary();
+        JSONArray items = mealSetItemArray();
         for (int i = 0; i < items.length(); i++) {
             JSONObject item = items.optJSONObject(i);
             if (item == null || item.has("group")) {
