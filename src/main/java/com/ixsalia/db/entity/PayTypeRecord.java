@@ -21,5 +21,6 @@ public class PayTypeRecord extends PosActivityPayTypeItem {
         super(payTypeID, amount, name, nSpareField1);
         this.isPositive = isPositive;
         this.sSpareField1 = sSpareField1;
+        super.sSpareField1 = sSpareField1;
     }
 }
