@@ -119,6 +119,7 @@ public class ProductEntity implements Serializable, Cloneable {
         this(ID, name, name2, price, quantity, status, typeID, code, memberPrice, barcode, 0);
         this.numberDecimal = numberDecimal;
         this.productDiscount = productDiscount;
+        refreshDisplay();
     }
 
     /**
