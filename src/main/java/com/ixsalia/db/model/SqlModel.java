@@ -270,6 +270,9 @@ public abstract class SqlModel implements java.io.Closeable {
             if (type == Double.class && value instanceof Number) {
                 return type.cast(((Number) value).doubleValue());
             }
+            if (type == Integer.class && value instanceof Number) {
+                return type.cast(((Number) value).intValue());
+            }
             if (type == String.class) {
                 return type.cast(value.toString());
             }
