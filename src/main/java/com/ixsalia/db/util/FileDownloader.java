@@ -55,7 +55,7 @@ public final class FileDownloader {
                     output.write(buffer, 0, read);
                     done += read;
                     int progress = total > 0 ? (int) (done * 100 / total) : -1;
-                    if (progress != lastProgress) {
+                    if (listener != null && progress != lastProgress) {
                         lastProgress = progress;
                         listener.onProgress(progress);
                     }
