@@ -954,7 +954,7 @@ object SettlementUtil {
         val orderDiscountAmount = settementEntity.orderDiscountAmount
         val promotionRecords = amountHolder.promotionRecords
         val multiPromotion = RootApplication.getIxsaliaPreferenceManager().isMultiPromotion()
-        val promotionEntities = if (!multiPromotion && settementEntity.promotionEntities == null) {
+        val promotionEntities = if (settementEntity.promotionEntities == null) {
             ArrayList<PromotionEntity>()
         } else {
             settementEntity.promotionEntities
