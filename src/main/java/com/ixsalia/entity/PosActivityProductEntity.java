@@ -90,8 +90,9 @@ public class PosActivityProductEntity extends ProductEntity implements Cloneable
         super(productEntity);
         setPriceType(productEntity.priceType);
         setSalesPrice(productEntity.getPrice());
+        setOldSalesPrice(productEntity.getPrice());
         // A quantity of zero or below falls back to 1, so a line always starts with a positive
-        // quantity. This constructor also leaves oldSalesPrice at its default of 0.
+        // quantity.
         if (rQuantity > 0) {
 
             setSalesVolumes(rQuantity);
