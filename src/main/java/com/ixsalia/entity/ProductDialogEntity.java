@@ -248,7 +248,7 @@ public class ProductDialogEntity implements Serializable {
         builder.clothesSizeInfo(mClothesSizeInfos.isEmpty() ? null : mClothesSizeInfos.get(0));
         builder.productStatus(productStatus);
         builder.partInMemberPoint(partInMemberPoint);
-        builder.stockPrice(ToastUtil.parseDouble((CharSequence) fCostPrice));
+        builder.stockPrice(ToastUtil.parseDouble((CharSequence) fStockPrice));
         return builder.build();
     }
 
@@ -931,9 +931,9 @@ public class ProductDialogEntity implements Serializable {
         }
         for(int i = 0; i < mClothesSizeInfos.size(); i ++) {
             for(int j = 0; j < that.mClothesSizeInfos.size(); j++) {
-                if(mClothesSizeInfos.get(i).getColor().getColor() == that.mClothesSizeInfos.get(i).getColor().getColor()
-                        && mClothesSizeInfos.get(i).getSize().getName().equals(that.mClothesSizeInfos.get(i).getSize().getName())) {
-                    return true;
+                if(mClothesSizeInfos.get(i).getColor().getColor() != that.mClothesSizeInfos.get(i).getColor().getColor()
+                        || !mClothesSizeInfos.get(i).getSize().getName().equals(that.mClothesSizeInfos.get(i).getSize().getName())) {
+                    return false;
                 }
             }
         }
