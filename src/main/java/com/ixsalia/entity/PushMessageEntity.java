@@ -26,8 +26,8 @@ public class PushMessageEntity {
     }
 
     /**
-     * Needs a non-null type, which holds after any parseJson call that got past the JSONObject
-     * constructor. "01" gives 0; any other value, including an empty one, gives 1.
+     * Needs a non-null type, which holds after any parseJson call. "01" gives 0; any other value,
+     * including an empty one, gives 1.
      */
     public Integer getTypeCode() {
         if (type.startsWith("0")) {
@@ -42,8 +42,8 @@ public class PushMessageEntity {
     }
 
     /**
-     * If the text is not valid JSON, the error is only printed and the entity comes back with
-     * every field null. getTypeCode and getContent then throw NullPointerException.
+     * If the text is not valid JSON, the error is only printed and the entity comes back as if
+     * every key were absent: the id is 0 and the strings are "".
      */
     public static PushMessageEntity parseJson(String json) {
         PushMessageEntity messageEntity = new PushMessageEntity();
@@ -57,6 +57,11 @@ public class PushMessageEntity {
             messageEntity.setType(object.optString("type", ""));
         } catch (JSONException e) {
             e.printStackTrace();
+            messageEntity.setId(0L);
+            messageEntity.setUrl("");
+            messageEntity.setHeader("");
+            messageEntity.setContent("");
+            messageEntity.setType("");
         }
         return messageEntity;
     }
