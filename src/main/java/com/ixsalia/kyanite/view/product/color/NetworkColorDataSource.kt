@@ -49,10 +49,10 @@ class NetworkColorDataSource(context: Context, val message: PublishRelay<Handler
             }
         }).subscribeOn(Schedulers.io())
                 .doOnSubscribe { message.accept(HandlerMessage(ColorProvider.CONFIG.startCode(), "")) }
+                .observeOn(AndroidSchedulers.mainThread())
                 .doFinally { message.accept(HandlerMessage(ColorProvider.CONFIG.finishCode(), "")) }
                 .doOnComplete { message.accept(HandlerMessage(ColorProvider.CONFIG.resultCode(), arrayListOf<ColorInfo>())) }
-                .observeOn(AndroidSchedulers.mainThread())
-                .subscribe { it -> message.accept(HandlerMessage(ColorProvider.CONFIG.resultCode(), it)) }
+                .subscribe({ it -> message.accept(HandlerMessage(ColorProvider.CONFIG.resultCode(), it)) }, { _ -> })
 
         return arrayListOf()
     }
