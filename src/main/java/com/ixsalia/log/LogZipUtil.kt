@@ -68,10 +68,13 @@ object LogZipUtil {
         val file = File(srcFileString)
         // Entry names are relative to the source's parent, so the archive root is the folder
         // itself, for example "clothes_log/x.log".
-        zipFile(file.parent + File.separator, file.name, outZip)
-        // finish writes the zip central directory; without it the archive cannot be read.
-        outZip.finish()
-        outZip.close()
+        try {
+            zipFile(file.parent + File.separator, file.name, outZip)
+            // finish writes the zip central directory; without it the archive cannot be read.
+            outZip.finish()
+        } finally {
+            outZip.close()
+        }
     }
 
     @Throws(Exception::class)
@@ -81,13 +84,17 @@ object LogZipUtil {
         if (file.isFile) {
             val zipEntry = ZipEntry(fileString)
             val inputStream = FileInputStream(file)
-            zipOutputSteam.putNextEntry(zipEntry)
-            var len: Int = -1
-            val buffer = ByteArray(8192)
-            while (inputStream.read(buffer).also { len = it } != -1) {
-                zipOutputSteam.write(buffer, 0, len)
+            try {
+                zipOutputSteam.putNextEntry(zipEntry)
+                var len: Int = -1
+                val buffer = ByteArray(8192)
+                while (inputStream.read(buffer).also { len = it } != -1) {
+                    zipOutputSteam.write(buffer, 0, len)
+                }
+                zipOutputSteam.closeEntry()
+            } finally {
+                inputStream.close()
             }
-            zipOutputSteam.closeEntry()
         } else {
             // list() returns null for an unreadable directory; this aborts the whole archive
             // instead of skipping it.
