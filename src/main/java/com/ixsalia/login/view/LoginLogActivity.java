@@ -141,7 +141,12 @@ public class LoginLogActivity extends ActivityRoot {
         File cacheDir = getFilesDir();
         disposables.add(Single.fromCallable(() -> {
             File logFile = com.ixsalia.cloudservice.loginlog.LoginLogFileHelper.writeLogFile(getApplicationContext(), cacheDir, account, rows);
-            com.ixsalia.oss.OssUploader.INSTANCE.upload(LOGIN_LOG_OSS_BUCKET, buildOssObjectKey(account), logFile);
+            try {
+                com.ixsalia.oss.OssUploader.INSTANCE.upload(LOGIN_LOG_OSS_BUCKET, buildOssObjectKey(account), logFile);
+            } catch (Exception e) {
+                logFile.delete();
+                throw e;
+            }
             // A file that cannot be deleted still counts as a successful send, with its own
             // message. If writing or uploading throws, the error handler shows the failed toast.
             if (logFile.exists() && !logFile.delete()) {
