@@ -483,7 +483,9 @@ public class PosActivity extends ActivityRoot implements ProductListView {
                         // 正在编辑的挂单被修改时，重新载入该挂单
                         if (editingOrderNo != null && editingOrderNo.equals(orderNo)) {
                             PendingOrder pendingOrder = (PendingOrder) new PendingOrderDao(PosActivity.this.mContext).getPendingOrder(orderNo);
-                            PosActivity.this.holdOrderCallback.onOrderSelected(pendingOrder, false);
+                            if (pendingOrder != null) {
+                                PosActivity.this.holdOrderCallback.onOrderSelected(pendingOrder, false);
+                            }
                         }
                     }
                 }
@@ -1971,8 +1973,8 @@ public class PosActivity extends ActivityRoot implements ProductListView {
                     });
                 } catch (Exception exception) {
                     exception.printStackTrace();
+                    finish();
                 }
-                finish();
             }
 
             @Override
@@ -2007,7 +2009,7 @@ public class PosActivity extends ActivityRoot implements ProductListView {
         PosActivityProductPromotionEntity promotion = null;
         // A promotion is looked up only for lines with positive sales volumes. Calling
         // settlementDialog.get() creates the settlement dialog if it does not exist yet.
-        if (posActivityPromotionEntity.isPromotionEnabled() && orderProduct.salesVolumes > 0) {
+        if (posActivityPromotionEntity != null && posActivityPromotionEntity.isPromotionEnabled() && orderProduct.salesVolumes > 0) {
             promotion = mPromotionPresenter.getProductPromotion(orderProduct.productId, settlementDialog.get().getVip());
         }
         PosActivityProductEntity posActivityProductEntity =
@@ -2343,6 +2345,7 @@ public class PosActivity extends ActivityRoot implements ProductListView {
         // A code field of exactly "00000" is only treated as a no-code item when the format
         // carries an amount. That amount then becomes the item's price.
         if ("00000".equals(productCode) && hasAmount) {
+            productModel.close();
             // Leading zeros are stripped, then the digits are scaled by the configured decimals.
             // For example, "01250" with 2 amount decimals gives 1250 / 100 = 12.5. An all-zero
             // field becomes empty and counts as 0.0.
@@ -2405,6 +2408,7 @@ public class PosActivity extends ActivityRoot implements ProductListView {
         // 再次获取数据库中的挂单
         storeOld = (PendingOrder) dao.getOrder(storeOld.header.id);
         if (storeOld == null) {
+            dao.close();
             com.ixsalia.util.common.ToastUtil.instance.showToast(this, getString(R.string.pos_hold_order_fail));
             return;
         }
@@ -4582,7 +4586,7 @@ public class PosActivity extends ActivityRoot implements ProductListView {
                     updateSettleRL();
                     printLog("scanBarcode " + "清空后1 " + sBarcode);
                 }
-            } else if (sBarcode.length() >= 8 && !permissionUserEntity.productPermission.getHasProductCreatePermission()) {
+            } else if (sBarcode.length() >= 8 && permissionUserEntity.productPermission.getHasProductCreatePermission()) {
                 queryBarcodeLibrary();
             } else {
                 printLog("scanBarcode " + "清空前2 " + sBarcode);
@@ -6507,6 +6511,7 @@ public class PosActivity extends ActivityRoot implements ProductListView {
         DeviceIdHelper.unregisterListener(NoOpSyncListener.INSTANCE);
         printManager.setPrinterConnectionResultObserver(null);
         if (null != selectedAdapter) {
+            selectedAdapter.release();
             selectedAdapter.releaseDialogs();
             selectedAdapter = null;
         }
@@ -6514,9 +6519,6 @@ public class PosActivity extends ActivityRoot implements ProductListView {
         super.onDestroy();
         if (null != productTypeAdapter) {
             productTypeAdapter.release();
-        }
-        if (null != selectedAdapter) {
-            selectedAdapter.release();
         }
         if (null != settlementDialog) {
             settlementDialog.get().release();

@@ -29,6 +29,7 @@ import com.ixsalia.db.entity.ProductEntity;
 import com.ixsalia.entity.PosActivityProductEntity;
 import com.ixsalia.entity.ProductDialogEntity;
 import com.ixsalia.product.models.RetailProductBusinessModel;
+import com.ixsalia.product.retail.product.clothes.ClothesProductEditActivity;
 import com.ixsalia.product.ui.ProductActionPresenter;
 import com.ixsalia.product.ui2.ProductCreateListener;
 import com.ixsalia.rhodolite.R;
@@ -231,10 +232,18 @@ public class PosGridSearchTest {
         assertEquals(Arrays.asList("可乐3 x1 ¥3.5", "可乐12 x1 ¥3.5"), cart());
         assertEquals(View.GONE, results.getVisibility());
 
-        // 没有的条码：提示，清空输入，购物车不变
-        scan("12345678");
+        // 没有的短码：提示，清空输入，购物车不变
+        scan("1234567");
         assertEquals("没有找到该商品", ShadowToast.getTextOfLatestToast());
         assertEquals("", searchBox.getText().toString());
+        assertEquals(2, cart().size());
+
+        // 没有的条码：能新建商品的店主进入扫码新建商品，条码已填好
+        scan("12345678");
+        waitFor(() -> Shadows.shadowOf(pos).peekNextStartedActivity() != null);
+        Intent create = Shadows.shadowOf(pos).getNextStartedActivity();
+        assertEquals(ClothesProductEditActivity.class.getName(), create.getComponent().getClassName());
+        assertEquals("12345678", ((ProductDialogEntity) create.getSerializableExtra("sProductAttributes")).getsBarcode());
         assertEquals(2, cart().size());
     }
 
