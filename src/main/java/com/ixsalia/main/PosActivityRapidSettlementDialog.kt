@@ -580,8 +580,6 @@ class PosActivityRapidSettlementDialog(
                 }
                 resultLayout.findViewById<ImageView>(VipR.id.v_result_icon)!!
                     .setBackgroundResource(VipR.drawable.icon_error)
-                resultLayout.findViewById<TextView>(VipR.id.tv_result)!!
-                    .setText(DbR.string.pos_alipay_pay_fails)
                 leftButton.visibility = View.GONE
                 rightButton.visibility = View.VISIBLE
                 rightButton.setOnClickListener(wechatAuthListener)
