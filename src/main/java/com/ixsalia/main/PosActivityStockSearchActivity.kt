@@ -28,6 +28,7 @@ import io.reactivex.Observable
 import io.reactivex.ObservableEmitter
 import io.reactivex.ObservableOnSubscribe
 import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.functions.Consumer
 import io.reactivex.schedulers.Schedulers
 import java.util.ArrayList
@@ -46,6 +47,8 @@ class PosActivityStockSearchActivity : ActivityRoot(), BaseQuickAdapter.RequestL
     private val pageSize = 10
 
     private val data: ArrayList<ProductEntity> = ArrayList()
+
+    private val disposables = CompositeDisposable()
 
     private lateinit var mAdapter: PosActivityStockSearchAdapter
 
@@ -117,8 +120,9 @@ class PosActivityStockSearchActivity : ActivityRoot(), BaseQuickAdapter.RequestL
     }
 
     private fun setNewData() {
+        disposables.clear()
         nPage = 0
-        getObservable().subscribe(object : Consumer<ArrayList<ProductEntity>> {
+        disposables.add(getObservable().subscribe(object : Consumer<ArrayList<ProductEntity>> {
             override fun accept(t: ArrayList<ProductEntity>?) {
                 if (t != null && t.size < pageSize) {
                     //显示没有更多数据
@@ -127,11 +131,16 @@ class PosActivityStockSearchActivity : ActivityRoot(), BaseQuickAdapter.RequestL
                 mAdapter.setNewData(t)
             }
 
-        })
+        }))
+    }
+
+    override fun onDestroy() {
+        disposables.dispose()
+        super.onDestroy()
     }
 
     override fun onLoadMoreRequested() {
-        getObservable().subscribe(object : Consumer<ArrayList<ProductEntity>> {
+        disposables.add(getObservable().subscribe(object : Consumer<ArrayList<ProductEntity>> {
             override fun accept(t: ArrayList<ProductEntity>?) {
                 if (t != null) {
                     Log.d(TAG, "onLoadMoreRequested() called page" + nPage + "加载完成" + t.size)
@@ -153,13 +162,14 @@ class PosActivityStockSearchActivity : ActivityRoot(), BaseQuickAdapter.RequestL
                 }
             }
 
-        })
+        }))
     }
 
     private fun getObservable(): Observable<ArrayList<ProductEntity>> {
+        val page = nPage++
         return Observable.create(object : ObservableOnSubscribe<ArrayList<ProductEntity>> {
             override fun subscribe(emitter: ObservableEmitter<ArrayList<ProductEntity>>) {
-                val now = getProductInfoByBarcode()
+                val now = getProductInfoByBarcode(page)
                 emitter.onNext(now)
                 emitter.onComplete()
             }
@@ -168,7 +178,7 @@ class PosActivityStockSearchActivity : ActivityRoot(), BaseQuickAdapter.RequestL
                 .observeOn(AndroidSchedulers.mainThread())
     }
 
-    private fun getProductInfoByBarcode(): ArrayList<ProductEntity> {
+    private fun getProductInfoByBarcode(page: Int): ArrayList<ProductEntity> {
         var arr: ArrayList<ProductEntity>
         arr = ArrayList()
         if (LQKConfiguration.getInstance().getOnlineMode() != 0 && !NetworkUtil.isNetworkAvailable(this)) {
@@ -177,7 +187,7 @@ class PosActivityStockSearchActivity : ActivityRoot(), BaseQuickAdapter.RequestL
         }
 
         if (!TextUtils.isEmpty(searchText)) {
-            arr = stockQueryRepository.search(searchText!!, hasCode, pageSize, nPage++, this) ?: ArrayList()
+            arr = stockQueryRepository.search(searchText!!, hasCode, pageSize, page, this) ?: ArrayList()
         }
         return arr
     }
