@@ -423,7 +423,7 @@ public class ProductListAdapter extends BaseAdapter {
 
                     if (list != null && LQKConfiguration.getConfiguration().isQueryPlaceholderShown()) {
                         // 添加一个“查询商品”的按钮
-                        list.add(0, queryPlaceholder);
+                        displayList.add(0, queryPlaceholder);
                     }
                     listener.onProductsLoaded(displayList);
                     notifyDataSetChanged();
