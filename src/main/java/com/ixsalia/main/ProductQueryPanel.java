@@ -38,7 +38,7 @@ public class ProductQueryPanel {
     private ScanClearEditText searchEdit;
 
     private RetailProductBusinessModel productModel;
-    private long searchThreadId;
+    private volatile long searchThreadId;
 
     private final SearchCallback callback;
 
@@ -73,8 +73,10 @@ public class ProductQueryPanel {
             @Override
             public void afterTextChanged(Editable pS) {
                 // Emptying the field clears old results even though no search runs.
-                if(searchEdit.getText().length() == 0)
+                if(searchEdit.getText().length() == 0) {
+                    searchThreadId = -1;
                     resultAdapter.clearItems();
+                }
                 // Typing only searches while the panel is shown.
                 if(!searchByName){
                     ProductQueryPanel.this.searchProducts();
@@ -130,7 +132,9 @@ public class ProductQueryPanel {
         // A blank or all-space keyword starts no search.
         if(!TextUtils.isEmpty(key)) {
             // Every change starts its own thread; only the most recent one may publish results.
-            new SearchThread(key, showCode).start();
+            SearchThread thread = new SearchThread(key, showCode);
+            searchThreadId = thread.getId();
+            thread.start();
         }
     }
 
@@ -155,14 +159,14 @@ public class ProductQueryPanel {
         @Override
         public void run() {
             super.run();
-            // Each thread records its id at start. A thread that is no longer the latest when its
-            // query returns drops its result, and so does any thread whose panel has been hidden.
-            searchThreadId = getId();
+            // The newest thread's id is recorded before it starts. A thread that is no longer the
+            // latest when its query returns drops its result, and so does any thread whose panel
+            // has been hidden.
             List<ProductEntity> filtered = productModel.queryProductsByKeyword(keyword, exactMatch);
             if (getId() == searchThreadId && ProductQueryPanel.this.isShowing()) {
                 // Results go through the handler so setItems runs on the thread that created the
                 // panel, not on this worker.
-                resultHandler.obtainMessage(1, filtered).sendToTarget();
+                resultHandler.obtainMessage(1, (int) getId(), 0, filtered).sendToTarget();
             } else {
                 ToastUtil.logDebug("搜索商品的线程被覆盖或者页面被关闭");
             }
@@ -263,7 +267,9 @@ public class ProductQueryPanel {
             super.handleMessage(msg);
             switch (msg.what) {
                 case 1:
-                    resultAdapter.setItems((ArrayList<ProductEntity>) msg.obj);
+                    if (msg.arg1 == (int) searchThreadId) {
+                        resultAdapter.setItems((ArrayList<ProductEntity>) msg.obj);
+                    }
                     break;
                 default:
                     break;
