@@ -108,6 +108,9 @@ public class ProductSearchAdapter extends BaseAdapter {
                 viewHolder.colorView.setBackgroundColor(color);
             }
             viewHolder.sizeView.setText(clothesSizeInfo.getSize().getName());
+        } else {
+            viewHolder.colorView.setBackgroundResource(0);
+            viewHolder.sizeView.setText("");
         }
     }
 
