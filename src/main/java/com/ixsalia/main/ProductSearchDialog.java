@@ -65,10 +65,13 @@ public class ProductSearchDialog extends BaseDialog implements BaseQuickAdapter.
     private ArrayList<ProductEntity> searchProducts() {
         ArrayList<ProductEntity> retailList = null;
         RetailProductBusinessModel productBusinessModel = new RetailProductBusinessModel(context);
-        if (!TextUtils.isEmpty(keyword)) {
-            retailList = productBusinessModel.queryProducts("%" + keyword + "%", PAGE_CAPACITY, page, filterField, true);
+        try {
+            if (!TextUtils.isEmpty(keyword)) {
+                retailList = productBusinessModel.queryProducts("%" + keyword + "%", PAGE_CAPACITY, page, filterField, true);
+                page++;
+            }
+        } finally {
             productBusinessModel.close();
-            page++;
         }
         return retailList;
     }
@@ -96,13 +99,16 @@ public class ProductSearchDialog extends BaseDialog implements BaseQuickAdapter.
         // entries of the product_search_filter array.
         Spinner spinner = findViewById(R.id.sp_product_search_filter);
         String[] searchSelectList = context.getResources().getStringArray(R.array.product_search_filter);
-        final String[] hintList = context.getResources().getStringArray(R.array.product_search_filter_hint);
+        String[] hintArray = context.getResources().getStringArray(R.array.product_search_filter_hint);
         // The "sText" filter is offered only when neither setting is on
         if (!(AppSettings.getInstance().isTextSearchDisabled()||AppSettings.getInstance().isTextSearchUnsupported())) {
             filterKeys = new String[]{"sBarcode", "sText", "sProductName"};
         } else {
             filterKeys = new String[]{"sBarcode", "sProductName"};
+            searchSelectList = new String[]{searchSelectList[0], searchSelectList[2]};
+            hintArray = new String[]{hintArray[0], hintArray[2]};
         }
+        final String[] hintList = hintArray;
         ArrayAdapter<String> searchSelectAdapter = new ArrayAdapter<>(context, com.ixsalia.db.R.layout.item_spinselect, searchSelectList);
         searchSelectAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         spinner.setAdapter(searchSelectAdapter);
