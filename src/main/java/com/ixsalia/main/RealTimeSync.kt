@@ -33,7 +33,7 @@ object RealTimeSync {
                     // Polling continues only while orders keep failing. It stops once a pass
                     // leaves no failures (including when nothing was pending) or the network is
                     // gone.
-                    if (NetworkUtil.isNetworkAvailable(RootApplication.getInstance()) && uploadPendingOrders(false).isNotEmpty()) {
+                    if (NetworkUtil.isNetworkAvailable(RootApplication.getInstance()) && hasFailures(false)) {
                         return@subscribe
                     }
                     cancelUpload()
@@ -58,14 +58,17 @@ object RealTimeSync {
         })
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe {
+                .subscribe({
                     callback.onResult(it)
-                }
+                }, {
+                    callback.onResult(false)
+                })
     }
 
     /**
      * One upload pass with progress. onItem runs on the io thread; onResult runs on the main
-     * thread with the failed ids and whether the list is empty. Offline gives (empty, false).
+     * thread with the failed ids and whether the pass completed with the list empty. Offline gives
+     * (empty, false).
      */
     fun uploadPendingAsync(callback: ProgressListener) {
         cancelUpload()
@@ -115,6 +118,7 @@ object RealTimeSync {
                     }
                 } catch (e: Exception) {
                     e.printStackTrace()
+                    return@Callable false to unsyncedList
                 } finally {
                     // The DAO is closed on every path, including after an exception.
                     unsyncedOrderDao.close()
@@ -185,10 +189,17 @@ object RealTimeSync {
             }
         } catch (e: Exception) {
             e.printStackTrace()
+            throw e
         } finally {
             unsyncedOrderDao.close()
         }
         return unsyncedList
+    }
+
+    private fun hasFailures(context: Boolean): Boolean = try {
+        uploadPendingOrders(context).isNotEmpty()
+    } catch (e: Exception) {
+        true
     }
 
     interface ResultListener {
