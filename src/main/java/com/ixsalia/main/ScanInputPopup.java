@@ -129,15 +129,18 @@ public class ScanInputPopup extends BasePopupWindow implements View.OnClickListe
     public void onClick(View v) {
         TrackViewHelper.trackViewOnClick(v);
         int id = v.getId();
-        // Each tab click flips the selection. Tapping the tab that is already selected therefore
-        // selects the other one.
+        // A tab click flips the selection only when the clicked tab is not already selected.
         if (id == R.id.tvHaveBarcode) {
-            toggleTab();
+            if (!haveBarcodeSelected) {
+                toggleTab();
+            }
             if (null != listener) {
                 listener.onHaveBarcodeSelected(haveBarcodeTab);
             }
         } else if (id == R.id.tvNoBarcode) {
-            toggleTab();
+            if (haveBarcodeSelected) {
+                toggleTab();
+            }
             if (null != listener) {
                 listener.onNoBarcodeSelected(noBarcodeTab);
             }
@@ -154,7 +157,7 @@ public class ScanInputPopup extends BasePopupWindow implements View.OnClickListe
     }
 
     /**
-     * Called after the selection has been toggled, with the tab that was clicked.
+     * Called after the clicked tab has been selected, with the tab that was clicked.
      */
     interface BarcodeTabListener {
         void onHaveBarcodeSelected(TextView textView);
