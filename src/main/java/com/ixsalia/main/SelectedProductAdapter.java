@@ -717,7 +717,7 @@ public class SelectedProductAdapter extends BaseAdapter {
         for (int i = 0; i < mGiftPosActivityProductBeanList.size(); i++) {
             for (int j = 0; j < mPosActivityProductBeanList.size(); j++) {
                 PosActivityProductEntity existProduct = mPosActivityProductBeanList.get(j);
-                if (mGiftPosActivityProductBeanList.size() != 0) {
+                if (i < mGiftPosActivityProductBeanList.size()) {
                     PosActivityProductEntity giftProduct = mGiftPosActivityProductBeanList.get(i);
                     if (product.getID() == existProduct.getID() && giftProduct.isFormBuyProductGift()
                             && existProduct.isFormBuyProductGift()) {
@@ -725,7 +725,7 @@ public class SelectedProductAdapter extends BaseAdapter {
                         mPosActivityProductBeanList.remove(j);
                         // Steps back so the line that moved into this slot is not skipped.
                         j--;
-                        mGiftPosActivityProductBeanList.remove(i);
+                        mGiftPosActivityProductBeanList.remove(existProduct);
                     }
                 }
             }
@@ -1041,6 +1041,7 @@ public class SelectedProductAdapter extends BaseAdapter {
             mPosActivityProductBeanList.clear();
             mPendingPosActivityProductBeanList.clear();
             clearPromotionInfo();
+            recalculateTotals();
             calculateOrderPrice(true, resetVipView);
             onProductListChanged(false, null);
         }
@@ -1493,7 +1494,7 @@ public class SelectedProductAdapter extends BaseAdapter {
             PosActivityProductEntity tempPos2 = mPosActivityProductBeanList.get(selectedItemPosition);
             HashMap<Long, PromotionGroup> hashMapFullGoldSelectedQuantity = groupByPromotion(null, tempPos2.ID, tempPos2.getPosActivityProductPromotionEntity());
             double deletedSellNumber = tempPos2.getSalesVolumes();
-            if(mIsVip && !tempPos2.isGiftProduct() &&
+            if(mIsVip && !tempPos2.isGiftProduct() && deletedSellNumber >= 0 && !tempPos2.isProductOfMealSet() &&
                     !tempPos2.isFromPendingOrder() &&
                     tempPos2.getID() != 0){
                 // The group quantities are counted without this line, so the line's reduced total
@@ -1611,7 +1612,7 @@ public class SelectedProductAdapter extends BaseAdapter {
             if(selectedItemPosition >= getCount()){
                 restoreCheckedItem(false, 0);
             } else {
-                restoreCheckedItem(true, selectedItemPosition);
+                restoreCheckedItem(true, selectedItemPosition + mListView.getHeaderViewsCount());
             }
             onProductListChanged(false, tempPos2);
             // 删除赠送商品对应的原商品更改销量

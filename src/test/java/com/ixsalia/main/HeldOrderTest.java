@@ -79,6 +79,8 @@ public class HeldOrderTest {
 
         assertEquals(pos.getString(R.string.pos_hold_success), ShadowToast.getTextOfLatestToast());
         assertTrue(cart(pos).isEmpty());
+        // 挂单后购物车清空，底部件数也归零
+        assertEquals("共0件", text(pos.findViewById(R.id.tvSumQty)));
         assertEquals(Collections.singletonList("王先生 可乐 2 3.50 Y"), heldRows());
         waitFor(() -> holdOrders.getVisibility() == View.VISIBLE && !session.server.received("/api/hold-order/remind").isEmpty());
         assertEquals("1", session.server.received("/api/hold-order/remind").get(0).get("count"));
