@@ -324,6 +324,7 @@ public class SettlementPrinter extends Thread {
             // In order mode, an order without table numbers prints nothing at all, not even the
             // receipt.
             if (orderBundle.editingOrder.tableNumbers == null) {
+                pendingOrderDao.close();
                 return;
             }
 
@@ -438,6 +439,7 @@ public class SettlementPrinter extends Thread {
                     }
                 }
             } else {
+                pendingOrderDao.close();
                 ArrayList<PrintContent> printContents = receiptPrintModel.buildContents(detail);
                 if (printContents != null) {
                     List<PrintJob> printJobs = receiptPrintModel.createJobs(printContents);
