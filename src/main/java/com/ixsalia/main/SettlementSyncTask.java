@@ -139,7 +139,7 @@ public class SettlementSyncTask implements Runnable {
             // Returning here skips setTransactionSuccessful, so the writes roll back; finally
             // still posts message 6.
             if (SettlementUtil.INSTANCE.checkOnlinePayStatus(settlementEntity, databaseSession)) {
-                handler.obtainMessage(8, context.getString(R.string.order_generated)).sendToTarget();
+                handler.obtainMessage(4, context.getString(R.string.order_generated)).sendToTarget();
                 return;
             }
             Pair<Boolean, NetworkResponse2<DbInfoEntity>> syncPair;
@@ -182,9 +182,10 @@ public class SettlementSyncTask implements Runnable {
                 return;
             }
         } catch (Exception e) {
-            // Exceptions are logged, not rethrown; the caller learns of them only through message
-            // 6 and whatever was posted before.
+            // Exceptions are logged, not rethrown; message 7 reports them to the caller before
+            // message 6.
             TrackLogger.INSTANCE.trackException(e);
+            handler.obtainMessage(7).sendToTarget();
         } finally {
             db.endTransaction();
             // dbInfoEntityFail is set only after setTransactionSuccessful, so a retry is queued
@@ -329,7 +330,9 @@ public class SettlementSyncTask implements Runnable {
                     loadFailDialog.setCancelable(false);
                     loadFailDialog.setTitleText(context.getString(R.string.pos_activity_settlement_dialog_load_fail));
                     loadFailDialog.setMessage(context.getString(R.string.pos_activity_settlement_dialog_load_fail_message));
-                    loadFailDialog.setMessage(tips);
+                    if (!StringUtil.isEmpty(tips)) {
+                        loadFailDialog.setMessage(tips);
+                    }
                     loadFailDialog.setNegativeText(context.getString(com.ixsalia.vip.R.string.pos_activity_settlement_dialog_cancel));
 
                     if (errorCode == -4) {
@@ -461,7 +464,7 @@ public class SettlementSyncTask implements Runnable {
         } else {
             settlementEntity.reductionInfoAfterFail();//同步失败，恢复状态
             //断网时不弹框提示
-            if (!isChainMember || dbInfoEntityNetworkResponse2.getResponse().getCode() != 666666) {
+            if (dbInfoEntityNetworkResponse2.getResponse().getCode() != 666666) {
                 Message message = handler.obtainMessage(5);
                 Bundle bundle = new Bundle();
                 try {

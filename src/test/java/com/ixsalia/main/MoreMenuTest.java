@@ -224,6 +224,9 @@ public class MoreMenuTest {
         android.net.NetworkInfo network = connectivity.getActiveNetworkInfo();
         Shadows.shadowOf(connectivity).setActiveNetworkInfo(null);
         sell("12");
+        // 断网时单据已记下并排队上传，不弹"结算失败"框
+        Dialog last = ShadowDialog.getLatestDialog();
+        assertFalse(texts(last.getWindow().getDecorView()), last.isShowing());
         String orderNo = lastOrderNo();
         CloudServer.Shop shop = session.server.account(Session.PHONE).shop;
         assertFalse(String.valueOf(shop.tables.get("T_PRODUCTDOC")).contains(orderNo));
