@@ -117,6 +117,8 @@ public class TransformOrderToSettlement {
         // This is the same list object as takeOrder.productList, so the set-menu expansion below
         // also changes the take order's list.
         this.productData = takeOrder.productList;
+        // This database query runs on the thread that builds the object.
+        this.attributeRuleSetting = new AttributeRuleDao().query(new AttributeRuleDao.AttributeRuleFilter()).getSetting();
         putMeal2List(productData);
         // recevied starts at 0, so this equals productAmount.
         this.recevied = this.recevied + takeOrder.productAmount;
@@ -137,8 +139,6 @@ public class TransformOrderToSettlement {
         // 85. A productAmount of 0 gives NaN or Infinity here, not an exception.
         this.discount = (takeOrder.productAmount - takeOrder.getRebates() - StringUtil.parseDouble(takeOrder.getDiscountAmount()))
                 / takeOrder.productAmount * 100;                            //计算优惠率
-        // This database query runs on the thread that builds the object.
-        this.attributeRuleSetting = new AttributeRuleDao().query(new AttributeRuleDao.AttributeRuleFilter()).getSetting();
     }
 
     /** 把套餐内商品拆开放入集合内 */
@@ -252,8 +252,7 @@ public class TransformOrderToSettlement {
             databaseSession.setProductChecker(ProductExistenceChecker.instance);
             SQLiteDatabase db = databaseSession.getDatabase();
             // The transaction is marked successful before the network sync. If the sync then
-            // throws, endTransaction still commits the saved record, while the result reports
-            // failure.
+            // throws, the saved record is still committed and is queued for later sync.
             try {
                 db.beginTransaction();
                 DbInfoEntity savedEntity = SettlementUtil.INSTANCE.settle(entity, databaseSession);
@@ -267,9 +266,15 @@ public class TransformOrderToSettlement {
                     synchronizationSucceed = false;
                 } else {
                     // This is set before the sync call. It records that the network was available,
-                    // not whether the sync succeeded.
+                    // unless the sync call throws.
                     synchronizationSucceed = true;
-                    response = PosActivitySettlementModel.syncDbInfoEntity(orderNo, savedEntity, true, false);
+                    try {
+                        response = PosActivitySettlementModel.syncDbInfoEntity(orderNo, savedEntity, true, false);
+                    } catch (Exception syncException) {
+                        syncException.printStackTrace();
+                        response = new NetworkResponse2<>(new NetworkResponse3(false, 666666, ""), savedEntity);
+                        synchronizationSucceed = false;
+                    }
                 }
 
                 // A failed sync with any other code is neither queued nor reported as failure.
