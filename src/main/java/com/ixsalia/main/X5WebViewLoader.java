@@ -182,7 +182,7 @@ public class X5WebViewLoader {
             @Override
             public void onCoreInitFinished() {
                 // Success is skipped here if the timeout already reported it.
-                if (!timedOut && callback != null) {
+                if ((cancelTimeout(false) || !timedOut) && callback != null) {
                     callback.loadSuccess();
                 }
                 AppLogger.debug("X5Util", "加载内核完成");
