@@ -46,6 +46,8 @@ public class PosActivitySearchAdapter extends BaseQuickAdapter<ProductEntity, Ba
             } else {
                 helper.setBackgroundColor(R.id.v_product_color, color);
             }
+        } else {
+            helper.setBackgroundRes(R.id.v_product_color, 0);
         }
         if (showImage) {
             ImageView ivCenter = helper.getView(R.id.iv_product_search_left);
