@@ -95,8 +95,9 @@ class ProductReplenishmentAdapter(data: List<ProductMultiItem>?) : BaseMultiItem
     }
 
     fun replaceRange(data: MutableList<ProductMultiItem>, startIndex: Int, endIndex: Int) {
+        val sizeBefore = mData.size
         CollectionUtil.removeMatchingInRange(mData, null, startIndex + 1, endIndex)
-        notifyItemRangeRemoved(startIndex, endIndex)
+        notifyItemRangeRemoved(startIndex + 1 + headerLayoutCount, sizeBefore - mData.size)
         insertData(startIndex + 1, data)
     }
 
@@ -136,9 +137,9 @@ class ProductReplenishmentAdapter(data: List<ProductMultiItem>?) : BaseMultiItem
             // With 5 products and pageSize 9, there are 6 cells, so 3 empty cells are appended.
             data.add(0, ProductMultiItem(2,
                     emptyEntity))
-            if (totalCount != 0) {
-                padWithEmpty(data)
-            }
+        }
+        if (totalCount != 0) {
+            padWithEmpty(data)
         }
         super.setNewData(data)
     }
