@@ -47,8 +47,8 @@ class ReplenishmentColorAdapter(
                     TrackViewHelper.trackViewOnClick(view)
                     // The previous selection is read before selectedPosition moves, so the
                     // callback receives both the old color and the new one.
-                    val lastColor = data[selectedPosition]
-                    getViewByPosition(colorRecyclerView, selectedPosition, R.id.item_clothes_color_selector_v_color_selected)!!.isActivated = false
+                    val lastColor = data.getOrNull(selectedPosition)
+                    getViewByPosition(colorRecyclerView, selectedPosition, R.id.item_clothes_color_selector_v_color_selected)?.isActivated = false
                     // adapterPosition is read at click time rather than captured at bind time,
                     // because positions can shift after binding.
                     selectedPosition = helper.adapterPosition
@@ -64,7 +64,7 @@ class ReplenishmentColorAdapter(
                         helper.getView<View>(R.id.item_clothes_color_selector_v_color_selected).isActivated = true
                         clothesCallBack(null, item)
                     } else {
-                        helper.getView<View>(R.id.item_clothes_color_selector_v_color_selected).isActivated = false
+                        helper.getView<View>(R.id.item_clothes_color_selector_v_color_selected).isActivated = helper.adapterPosition == selectedPosition
                     }
                 } else {
                     if (selectedColorId == item.colorInfo.id) {
