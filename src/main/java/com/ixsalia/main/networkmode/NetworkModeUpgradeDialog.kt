@@ -64,7 +64,7 @@ class NetworkModeUpgradeDialog(val activity: ActivityRoot) :
 
         // UpgradeTask runs off the main thread; the success and error callbacks run on the main
         // thread, which updates views and shows toasts.
-        Single.fromCallable(UpgradeTask)
+        disposables.add(Single.fromCallable(UpgradeTask)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({ upgradeSuccess ->
@@ -81,14 +81,17 @@ class NetworkModeUpgradeDialog(val activity: ActivityRoot) :
                         // Sets the mode back to 0, replacing the 1 that UpgradeTask stored before
                         // the upgrade call.
                         LQKConfiguration.getInstance().setNetworkMode(0)
+                        LQKConfiguration.getInstance().setNetworkModeUpgraded(false)
                     }
                 }, {
-                    // On an exception, the mode and upgraded flag stay as UpgradeTask stored them;
-                    // only the loading state is reset.
+                    // On an exception, the mode and upgraded flag are set back along with the
+                    // loading state.
                     TrackLogger.trackException(it)
                     com.ixsalia.util.common.ToastUtil.instance.showToast(R.string.open_fail_to_check_network)
+                    LQKConfiguration.getInstance().setNetworkMode(0)
+                    LQKConfiguration.getInstance().setNetworkModeUpgraded(false)
                     showLoading(false)
-                })
+                }))
     }
 
 
