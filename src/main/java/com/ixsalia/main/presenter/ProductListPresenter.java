@@ -60,7 +60,6 @@ public class ProductListPresenter {
             view.showMsg(warnningMessage);
         }
 
-        ToastUtil.showObject(warnningMessage);
         return vaild;
     }
 
