@@ -255,7 +255,7 @@ public class PosProductRepositoryImpl implements ProductDataSource {
                         // applied.
                         adapter.removeOrderGift();
 
-                        adapter.setSelectedItem(0);
+                        adapter.setSelectedItem(position);
                         adapter.setPromotionList(filter);
 
                         PromotionEntity promotionEntity = filter.get(position);
