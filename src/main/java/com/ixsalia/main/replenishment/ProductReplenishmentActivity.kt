@@ -336,7 +336,9 @@ class ProductReplenishmentActivity : ActivityRoot(), ReplenishmentView, View.OnC
                     productSet.remove(curProductParentID)
                 }
             }
-            if (!mLeftProductAdapter.data[newSelect]!!.isProductHeader()) {
+            if (!mLeftProductAdapter.data[newSelect]!!.isProductHeader()
+                && mLeftProductAdapter.data.count { it!!.productParentID == curProductParentID } <= 1
+            ) {
                 productSet.remove(curProductParentID)
             }
             mLeftProductAdapter.remove(newSelect)
@@ -764,7 +766,7 @@ class ProductReplenishmentActivity : ActivityRoot(), ReplenishmentView, View.OnC
             mList.addAll(productsBuys)
         }
         mLeftProductAdapter.notifyDataSetChanged()
-        if (newSelect < 0) {
+        if (newSelect < 0 || newSelect >= mList.size) {
             newSelect = mList.size - 1
             mLeftProductAdapter.setSelectedPosition(mList.size - 1)
         }
