@@ -38,9 +38,8 @@ class ReplenishmentColorProvider(private val context: Context): ReplenishmentDat
         // 添加增加颜色默认项
         colorList.add(
             ColorSelectEntity(ColorSelectEntity.firstType(), shopId, ColorInfo()).also {
-                // The default entry borrows the first product's entity, so an empty product list
-                // throws IndexOutOfBoundsException here.
-                it.productEntity = productMultiItemListFromSuspectedPLUS[0].productEntity
+                // The default entry borrows the first product's entity, if there is one.
+                productMultiItemListFromSuspectedPLUS.firstOrNull()?.let { first -> it.productEntity = first.productEntity }
             }
         )
         retailProductBusinessModel.close()
@@ -89,6 +88,7 @@ class ReplenishmentColorProvider(private val context: Context): ReplenishmentDat
                 size.productEntity!!.clothesSizeInfo = null
             }
         )
+        retailProductBusinessModel.close()
 
         return sizeList
     }
