@@ -150,6 +150,7 @@ class ReplenishmentTask(
                             msgError,
                             activity.getString(R.string.product_creation_failed)
                         ).sendToTarget()
+                        return
                     }
 
                     val productEntity = ProductEntity(
@@ -313,8 +314,7 @@ class ReplenishmentTask(
 
     private object CommonPriceTagFilter : LabelCommandBuilder.ItemCheckFilter {
         override fun accept(entity: TagTemplateItemCheckEntity): Boolean {
-            entity.checkName == "productVipPrice"
-            return true
+            return entity.checkName != "productVipPrice"
         }
 
     }
