@@ -348,6 +348,8 @@ public class PictureUploadViewX extends FrameLayout {
                                         }
                                     },
                                     throwable -> {
+                                        throwable.printStackTrace();
+                                        ToastUtil.INSTANCE.showToast(getContext(), getContext().getString(com.ixsalia.db.R.string.wechat_product_photo_upload_fail_network));
                                     }
                             );
 
