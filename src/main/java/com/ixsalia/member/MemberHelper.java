@@ -156,6 +156,7 @@ public class MemberHelper {
         }
         try {
             if (!connection.claimInterface(usbInterface, true)) {
+                readThread = null;
                 return;
             }
             byte[] report = new byte[endpoint.getMaxPacketSize()];
