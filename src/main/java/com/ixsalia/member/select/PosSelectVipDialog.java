@@ -93,7 +93,7 @@ public abstract class PosSelectVipDialog extends BaseDialog implements CardReade
     public void onCardRead(String cardNo) {
         searchInput.setText(cardNo);
         List<VipEntity> found = search(cardNo);
-        if (found.size() == 1) {
+        if (found.size() == 1 && hasExactCard(cardNo)) {
             select(found.get(0));
         }
     }
@@ -158,6 +158,21 @@ public abstract class PosSelectVipDialog extends BaseDialog implements CardReade
         adapter.addAll(found);
         showList(text.isEmpty() || !found.isEmpty());
         return found;
+    }
+
+    private boolean hasExactCard(String cardNo) {
+        String text = cardNo == null ? "" : cardNo.trim();
+        if (text.isEmpty()) {
+            return false;
+        }
+        VipDao vipDao = new VipDao(getContext());
+        Cursor cursor = vipDao.queryByCard(text, PAGE_SIZE, 1);
+        boolean exact = cursor != null && cursor.moveToNext();
+        if (cursor != null) {
+            cursor.close();
+        }
+        vipDao.close();
+        return exact;
     }
 
     private void showList(boolean hasResult) {
