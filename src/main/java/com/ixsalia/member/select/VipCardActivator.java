@@ -98,7 +98,11 @@ public class VipCardActivator {
             appPreferenceManager.close();
             showProgressDialog(false);
             ToastUtil.INSTANCE.showToast(message);
-        },(Consumer<Throwable>)Throwable::printStackTrace
+        },(Consumer<Throwable>)throwable->{
+            throwable.printStackTrace();
+            showProgressDialog(false);
+            ToastUtil.INSTANCE.showToast(context.getString(R.string.pos_member_card_activate_fail));
+        }
         );
 
     }
