@@ -65,6 +65,11 @@ public class MemberSettingsTest {
         ((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.ui_option_list)).performItemClick(null, 0, 0);
         View discount = settings.findViewById(R.id.layout_discount);
         assertEquals(View.VISIBLE, discount.getVisibility());
+        // switching from 会员价 to 会员折扣, a discount above 100 is refused too
+        ((LayoutLeftTextRightEditTextWithUnit) discount).getEditText().setText("120");
+        save(settings);
+        assertEquals("折扣应在 0 到 100 之间", ShadowToast.getTextOfLatestToast());
+        assertFalse(LQKConfiguration.getInstance().isVipDiscountMode());
         ((LayoutLeftTextRightEditTextWithUnit) discount).getEditText().setText("85");
         Screens.shot(settings, "member-3-basic");
         save(settings);

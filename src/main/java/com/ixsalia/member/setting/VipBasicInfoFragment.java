@@ -150,9 +150,9 @@ public class VipBasicInfoFragment extends FragmentRoot implements SaveableView{
 
         if (!isChanged()) return;
 
-        // The range check applies only when both the stored setting and the edited info are in
-        // discount mode. Switching to member price skips it.
-        if (LQKConfiguration.getInstance().isVipDiscountMode() && !isValidDiscount(editedInfo.getDiscount()) && editedInfo.isDiscountMode()) {
+        // The range check applies only when the edited info is in discount mode. Switching to
+        // member price skips it.
+        if (!isValidDiscount(editedInfo.getDiscount()) && editedInfo.isDiscountMode()) {
             CommonUtil.showToast(R.string.member_discount_range);
             return;
         }
