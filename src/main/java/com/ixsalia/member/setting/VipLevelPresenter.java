@@ -2,6 +2,8 @@ package com.ixsalia.member.setting;
 
 import android.content.Context;
 
+import com.ixsalia.vip.R;
+
 import io.reactivex.Completable;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.schedulers.Schedulers;
@@ -11,9 +13,11 @@ import io.reactivex.schedulers.Schedulers;
  */
 public class VipLevelPresenter {
     private final SettingView view;
+    private final Context context;
 
     public VipLevelPresenter(Context context, SettingView view) {
         this.view = view;
+        this.context = context.getApplicationContext();
     }
 
     /**
@@ -30,6 +34,12 @@ public class VipLevelPresenter {
                     if (showProgress && view.isAdd()) {
                         view.hideSaveProgress();
                     }
-                }, Throwable::printStackTrace);
+                }, throwable -> {
+                    throwable.printStackTrace();
+                    if (showProgress && view.isAdd()) {
+                        view.hideSaveProgress();
+                    }
+                    view.showError(context.getString(R.string.get_settings_failed));
+                });
     }
 }
