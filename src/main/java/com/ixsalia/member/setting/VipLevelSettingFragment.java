@@ -32,6 +32,7 @@ import com.ixsalia.vip.R;
 
 import io.reactivex.Observable;
 import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
 import io.reactivex.schedulers.Schedulers;
 
 import java.util.ArrayList;
@@ -42,6 +43,7 @@ import org.jetbrains.annotations.NotNull;
 public class VipLevelSettingFragment extends FragmentRoot implements SettingView, SettingsSaver {
 
     private List<MemberRankDiscount> rankList;
+    private final CompositeDisposable disposables = new CompositeDisposable();
     private @androidx.annotation.Nullable SettingViews views;
     /** 逻辑链路 */
     /*package*/ VipLevelPresenter presenter;
@@ -60,6 +62,12 @@ public class VipLevelSettingFragment extends FragmentRoot implements SettingView
         loadRanks();
     }
 
+    @Override
+    public void onPause() {
+        disposables.clear();
+        super.onPause();
+    }
+
     private void loadRanks() {
         // 初始化 会员级别升级规则弹窗选项
         if (TextUtils.isEmpty(LQKConfiguration.getInstance().getUpgradeRule())) {
@@ -67,7 +75,7 @@ public class VipLevelSettingFragment extends FragmentRoot implements SettingView
                     StringArrayUtil.getStringList(getActivity(), MemberConstants.UPGRADE_RULE_ITEMS).toArray(new String[]{}), 0
             ));
         }
-        Observable.<List<MemberRankDiscount>>create(s -> {
+        disposables.add(Observable.<List<MemberRankDiscount>>create(s -> {
             List<MemberRankDiscount> list = new ArrayList<>();
             // Shared levels are read read-only when the permission value is 1 and editable
             // otherwise. Without shared levels the local ranks are used.
@@ -99,7 +107,10 @@ public class VipLevelSettingFragment extends FragmentRoot implements SettingView
                     // listener set before it.
                     bindAutoUpgradeListener();
                     views.upgradeRuleView.setItems(StringArrayUtil.getStringList(getActivity(), MemberConstants.UPGRADE_RULE_ITEMS).toArray(new String[]{}), (which, item) -> LQKConfiguration.getInstance().setUpgradeRule(item));
-        });
+        }, throwable -> {
+                    hideProgress();
+                    showError(getString(R.string.get_settings_failed));
+        }));
     }
 
     private void bindAutoUpgradeListener() {
