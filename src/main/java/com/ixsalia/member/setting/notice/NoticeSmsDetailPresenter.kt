@@ -56,7 +56,7 @@ class NoticeSmsDetailPresenter(
             json.put("auth_type", 0)
             json.put("phone_number", phone)
             // The send date goes out as an eight-digit yyyyMMdd day string with no time part.
-            json.put("send_date", DATE_FORMAT.format(sendDate))
+            json.put("send_date", synchronized(DATE_FORMAT) { DATE_FORMAT.format(sendDate) })
             json.put("page_size", 20)
             json.put("page", page)
             val response = ApiClient.request(json, ServerConfig.ApiUrls.smsDetailUrl(), "message")
