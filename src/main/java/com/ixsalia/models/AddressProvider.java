@@ -67,6 +67,12 @@ public class AddressProvider{
             } catch (IOException e) {
                 e.printStackTrace();
                 return false;
+            } finally {
+                try {
+                    reader.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
             }
         }
     }
@@ -128,7 +134,7 @@ public class AddressProvider{
 
         @Override
         public String toString() {
-            return displayName + ": " + location.toString();
+            return displayName + ": " + location;
         }
 
         void attachCity(City city) {
@@ -210,7 +216,7 @@ public class AddressProvider{
 
         @Override
         public String toString() {
-            return displayName + ": " + location.toString() + " " + districts.toString();
+            return displayName + ": " + location + " " + districts.toString();
         }
 
         void addDistrict(District district) {
