@@ -27,6 +27,7 @@ public class PushInitScheduler {
 
     private Context context;
     private Timer timer;
+    private PushInitTask pushInitTask;
     // 初始化间隔
     private long intervalMillis = 500;
 
@@ -39,9 +40,12 @@ public class PushInitScheduler {
         if (timer == null){
             timer = new Timer();
         }
-        PushInitTask pushInitTask = new PushInitTask();
+        if (pushInitTask != null){
+            pushInitTask.cancel();
+        }
+        pushInitTask = new PushInitTask();
         // Runs the task at once and then every intervalMillis until the timer is cancelled. Each
-        // start call adds another repeating task to the same timer.
+        // start call replaces the previous repeating task on the same timer.
         timer.schedule(pushInitTask, 0, intervalMillis);
     }
 
