@@ -145,7 +145,7 @@ public class DownloadOtaService extends Service {
 						manager.notify(1, no);
 						AppLog.log("progress", "当前进度:" + progress + "%");
 					} else {
-						manager.cancel(0);
+						manager.cancel(1);
 					}
 					break;
 				default:
@@ -204,7 +204,7 @@ public class DownloadOtaService extends Service {
 				if (file.exists()){
 					file.delete();
 				}
-				manager.notify(0, no);
+				manager.notify(1, no);
 				onStart(null, 0);
 			}
 		}, 5000);
@@ -217,7 +217,7 @@ public class DownloadOtaService extends Service {
 			AppLog.log("close","接受到了Activity发送过来的广播");
 			closeRequested = intent.getBooleanExtra("bCloseService", false);
 			if (closeRequested) {
-				manager.cancel(0);
+				manager.cancel(1);
 			}
 		}
 
