@@ -105,7 +105,9 @@ class FileDownloadTask {
             return temp.renameTo(target) ? FINISHED : MERGE_ERROR;
         } catch (Exception e) {
             e.printStackTrace();
-            temp.delete();
+            if (current == generation) {
+                temp.delete();
+            }
             return FAILED;
         }
     }
