@@ -91,6 +91,8 @@ public class NewsLoader{
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			httpclient.getConnectionManager().shutdown();
 		}
 		return "";
 	}
@@ -100,14 +102,18 @@ public class NewsLoader{
 		ByteArrayOutputStream bo = new ByteArrayOutputStream();
 
 		byte[] buffer = new byte[1024];
-		int len = iStream.read(buffer);
-		while (len != -1) {
-			bo.write(buffer, 0, len);
-			len = iStream.read(buffer);
+		String s;
+		try {
+			int len = iStream.read(buffer);
+			while (len != -1) {
+				bo.write(buffer, 0, len);
+				len = iStream.read(buffer);
+			}
+			s=new String(bo.toByteArray(),"UTF-8");
+		} finally {
+			bo.close();
+			iStream.close();
 		}
-		String s=new String(bo.toByteArray(),"UTF-8");
-		bo.close();
-		iStream.close();
 
 		return s;
 	}
