@@ -111,6 +111,7 @@ public class OrdinaryDataDialog extends BaseDialog {
      * 在后台线程下载并写入本机, 返回显示的结果
      */
     protected String download() throws Exception {
+        errorCode = -1;
         NetworkRequester requester = new NetworkRequester();
         NetworkResponse3 response = requester.request(requester.encodeParams(new HashMap<>()), ApiUrls.getDownloadUrl(), 1);
         if (!response.isSuccess()) {
