@@ -56,7 +56,7 @@ public class TakeOutMarketingActivity extends ActivityRoot implements MarketingC
                 TrackViewHelper.trackViewOnClick(v);
                 // Leaving with unsaved changes goes through the confirm dialog, so edits are not
                 // dropped silently.
-                if (presenter.hasChanges()) {
+                if (!setValues() || presenter.hasChanges()) {
                     showExitingDialog();
                 } else {
                     finish();
@@ -101,7 +101,13 @@ public class TakeOutMarketingActivity extends ActivityRoot implements MarketingC
                     R.string.takeout_marketing_null_start_price));
             return false;
         } else {
-            presenter.setStartPrice(Double.parseDouble(priceText));
+            try {
+                presenter.setStartPrice(Double.parseDouble(priceText));
+            } catch (NumberFormatException e) {
+                ToastUtil.instance.showToast(TakeOutMarketingActivity.this, getString(
+                        R.string.takeout_marketing_null_start_price));
+                return false;
+            }
         }
 
          /* 设置微信折扣率 */
@@ -112,7 +118,14 @@ public class TakeOutMarketingActivity extends ActivityRoot implements MarketingC
                     R.string.takeout_marketing_null_wechat_discount));
             return false;
         } else {
-            double discount = Double.parseDouble(discountText);
+            double discount;
+            try {
+                discount = Double.parseDouble(discountText);
+            } catch (NumberFormatException e) {
+                ToastUtil.instance.showToast(TakeOutMarketingActivity.this, getString(
+                        R.string.takeout_marketing_null_wechat_discount));
+                return false;
+            }
             // Discounts are percentages from 0 to 100, and both ends are allowed. The start price
             // gets no range check.
             if (discount < 0 || discount > 100) {
@@ -132,7 +145,14 @@ public class TakeOutMarketingActivity extends ActivityRoot implements MarketingC
                     R.string.takeout_marketing_null_order_discount));
             return false;
         } else {
-            double discount = Double.parseDouble(discountText);
+            double discount;
+            try {
+                discount = Double.parseDouble(discountText);
+            } catch (NumberFormatException e) {
+                ToastUtil.instance.showToast(TakeOutMarketingActivity.this, getString(
+                        R.string.takeout_marketing_null_order_discount));
+                return false;
+            }
             if (discount < 0 || discount > 100) {
                 ToastUtil.instance.showToast(TakeOutMarketingActivity.this, getString(
                         R.string.takeout_marketing_invalid_discount));
