@@ -30,6 +30,10 @@ public class WeiOrderSyncThread extends Thread {
         }
         try {
             WeshopSettingsManager.getInstance(context).refresh();
+        } catch (Exception e) {
+            Log.w(TAG, "weshop settings sync failed", e);
+        }
+        try {
             TakeawayAccountHelper.refresh(context);
             TakeAwayHelper.fetchOrders(context);
         } catch (Exception e) {
