@@ -70,15 +70,24 @@ public class WeshopCouponDialog extends BaseDialog {
                     return;
                 }
                 // Text that is not a number, such as "1.2.3", makes parseDouble throw. The click
-                // then ends with no tip and no callback. No range check is made here.
+                // then ends with that field's tip and no callback. No range check is made here.
+                double threshold;
+                double discount;
                 try{
-                    double threshold = Double.parseDouble(thresholdEdit.getText().toString());
-                    double discount = Double.parseDouble(discountEdit.getText().toString());
-                    // Without a listener, the confirm, delete and cancel buttons do nothing.
-                    if(listener != null) {
-                        listener.onSave(WeshopCouponDialog.this, threshold, discount);
-                    }
-                } catch (Exception e){
+                    threshold = Double.parseDouble(thresholdEdit.getText().toString());
+                } catch (NumberFormatException e){
+                    ToastUtil.instance.showToast(getContext(), getContext().getString(R.string.weshop_coupon_threshold_empty_tip));
+                    return;
+                }
+                try{
+                    discount = Double.parseDouble(discountEdit.getText().toString());
+                } catch (NumberFormatException e){
+                    ToastUtil.instance.showToast(getContext(), getContext().getString(R.string.weshop_coupon_discount_empty_tip));
+                    return;
+                }
+                // Without a listener, the confirm, delete and cancel buttons do nothing.
+                if(listener != null) {
+                    listener.onSave(WeshopCouponDialog.this, threshold, discount);
                 }
             }
         });
