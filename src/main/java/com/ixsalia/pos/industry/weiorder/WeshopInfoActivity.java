@@ -22,6 +22,7 @@ public class WeshopInfoActivity extends ActivityRoot implements WeshopInfoView{
     WeshopInfoPresenter presenter;
     WeshopInfoContent content;
     TitleBar titleBar;
+    private boolean saveAccepted;
 
     /**
      * Labels are set from resources here rather than in the layout, because the layout rows are
@@ -65,6 +66,7 @@ public class WeshopInfoActivity extends ActivityRoot implements WeshopInfoView{
         if (!presenter.checkCanSave()) {
             return;
         }
+        saveAccepted = true;
         presenter.save();
     }
 
@@ -95,9 +97,12 @@ public class WeshopInfoActivity extends ActivityRoot implements WeshopInfoView{
             @Override
             public void onSaveAndExit() {
                 // Runs the same checks as the title-bar save; finish() is called after save()
-                // returns.
+                // returns, only when the checks passed.
+                saveAccepted = false;
                 save();
-                WeshopInfoActivity.this.finish();
+                if (saveAccepted) {
+                    WeshopInfoActivity.this.finish();
+                }
             }
 
             @Override
