@@ -169,6 +169,7 @@ public class OrderDeleteHelper extends OrderDetailTable {
                 ToastUtil.log("生成拓展交易表时插入数据的返回值：" + idExt);
                 // db.insert returns -1 on failure.
                 if (idExt < 0) {
+                    closeDetailResources(productDocsCursor, stockChangeLogger, productDaoOld);
                     return new DeleteResult("生成拓展交易表回冲记录失败");
                 }
                 values = cursorToContentValues(productDocsCursor, mindou_column, startTime_long, lngOldProductDocID);
@@ -197,6 +198,7 @@ public class OrderDeleteHelper extends OrderDetailTable {
                 long id = db.insert("t_productdoc", null, values);
                 ToastUtil.log("生成商品交易表时插入数据的返回值：" + id);
                 if (id < 0) {
+                    closeDetailResources(productDocsCursor, stockChangeLogger, productDaoOld);
                     return new DeleteResult("生成商品交易表回冲记录失败");
                 }
 
@@ -219,17 +221,20 @@ public class OrderDeleteHelper extends OrderDetailTable {
                             product_qty *= -1;
                         }
                         if (!productDaoOld.updateStockQty(product_id, product_qty)) {
+                            closeDetailResources(productDocsCursor, stockChangeLogger, productDaoOld);
                             return new DeleteResult("修改商品库存失败");
                         }
 
                         if(LQKConfiguration.getInstance().isChainInventoryEnabled()) {
                             if (product_id != 7 && product_id != 8) {
-                                // product_qty is non-zero here and already sign-adjusted, so the
-                                // unit cost is fstockamount divided by the signed quantity.
-                                ProductEntity product = new ProductEntity.ProductEntityBuilder(product_id, product_name, "").qty(product_qty).price(total_amount / product_qty).build();
+                                // The row's own quantity is non-zero here and carries the same
+                                // sign as fstockamount, so the unit cost divides one by the other.
+                                ProductEntity product = new ProductEntity.ProductEntityBuilder(product_id, product_name, "").qty(product_qty).price(total_amount / values.getAsDouble("nproductqty")).build();
                                 long orderId = StringUtil.parseLong(productDocID);
                                 if (!stockChangeLogger.logChange(product, "100015", orderId, used_value += 2)) {
-                                    return new DeleteResult(stockChangeLogger.getErrorMessage());
+                                    String error = stockChangeLogger.getErrorMessage();
+                                    closeDetailResources(productDocsCursor, stockChangeLogger, productDaoOld);
+                                    return new DeleteResult(error);
                                 }
                             }
                         }
@@ -269,6 +274,7 @@ public class OrderDeleteHelper extends OrderDetailTable {
                     values.put("ndatetime", now.getTime());
                     long id = db.insert("t_accountdoc", null, values);
                     if (id < 0) {
+                        productDocsCursor.close();
                         return new DeleteResult("生成支付表回冲记录失败");
                     }
 
@@ -371,6 +377,7 @@ public class OrderDeleteHelper extends OrderDetailTable {
                             }
                         }
                         if (db.insert("t_bpartner_chargedoc", null, memberValues) < 0) {
+                            productDocsCursor.close();
                             return new DeleteResult("生成会员交易表回冲记录失败");
                         }
                         lngOldProductDocID = lngOldProductDocID + 1;
@@ -458,7 +465,7 @@ public class OrderDeleteHelper extends OrderDetailTable {
             }
 
             setTransactionSuccessful();
-            result = new DeleteResult(startTime_long, startTime_long, 0, "");
+            result = new DeleteResult(startTime_long, vshopId, 0, "");
 
         } catch (Throwable e) {
             e.printStackTrace();
@@ -468,6 +475,12 @@ public class OrderDeleteHelper extends OrderDetailTable {
         }
 
         return result;
+    }
+
+    private static void closeDetailResources(Cursor cursor, StockChangeLogger logger, ProductDao dao) {
+        cursor.close();
+        logger.close();
+        dao.close();
     }
 
     @NonNull
@@ -592,7 +605,7 @@ public class OrderDeleteHelper extends OrderDetailTable {
             double productQty = cursor.getDouble(2);
             double fSpareField1 = cursor.getDouble(3);
             double fStockAmount = cursor.getDouble(4);
-            entity.addDiscountedItem(productTransacType, cursor.getInt(15) == 300002, cursor.getLong(10), productName, cursor.getString(11), productQty, fSpareField1, fStockAmount, cursor.getDouble(8), cursor.getInt(9), cursor.getLong(12), cursor.getInt(13), cursor.getDouble(16), cursor.getDouble(21), cursor.getLong(22), cursor.getInt(cursor.getColumnIndex("fSpareField5")));
+            entity.addDiscountedItem(productTransacType, cursor.getInt(15) == 300002, cursor.getLong(10), productName, cursor.getString(11), productQty, fSpareField1, fStockAmount, cursor.getDouble(8), cursor.getInt(9), cursor.getLong(12), cursor.getInt(13), cursor.getDouble(16), cursor.getDouble(21), cursor.getLong(22), cursor.getInt(cursor.getColumnIndex("numDecimal")));
         }
         cursor.close();
 
