@@ -141,10 +141,10 @@ public class ProductDocQuery extends OrderDetailTable {
                 .append(",t_user.sUserName as guiderName,t_productdoc._id as productDocID")//20-21
                 .append(",t_productdoc.fAmount fAmount")//22
                 .append(",t_productdoc.fSpareField5 numDecimal")//23
-                .append(",pext.nSpareField8 colorID, pext.nSpareField9 sizeID,ifnull((select sFieldValue from t_string where t_string._id = pext.nSpareField8 AND t_product.nSHopID=") //24-26
+                .append(",pext.nSpareField8 colorID, pext.nSpareField9 sizeID,ifnull((select sFieldValue from t_string where t_string._id = pext.nSpareField8 AND t_string.nSHopID=") //24-26
                 .append(getShopId()).append("),'') color")
                 .append(",ifnull((select sFieldValue from t_string where _id = pext.nSpareField9 AND t_string.nSHopID=").append(getShopId()).append(" LIMIT 1),'").append(context.getString(R.string.none)).append("') size ,t_productdoc.sSpareField5 guiderUserID ")  //27-28
-                .append(",ifnull((select sFieldName from t_string where t_string._id = pext.nSpareField8 AND t_product.nSHopID=").append(getShopId()).append("),'') colorName")  //29
+                .append(",ifnull((select sFieldName from t_string where t_string._id = pext.nSpareField8 AND t_string.nSHopID=").append(getShopId()).append("),'') colorName")  //29
                 .append(" from ")
                 .append("t_productdoc ")
                 .append(" left join t_product on t_product._id=t_productdoc.nProductID and t_product.nShopID=t_productdoc.nShopID")
