@@ -53,10 +53,13 @@ public class ProductDocQuery2 extends OrderDetailTable {
         long currentTimeMillis = System.currentTimeMillis();
         SQLiteDatabase db = null;
         try {
-            // An exception here is only printed, and db stays null when it is passed on.
+            // An exception here is only printed, and db stays null.
             db = readClothesSizeInfoDatabase(currentTimeMillis, currentTimeMillis);
         } catch (Exception e) {
             e.printStackTrace();
+        }
+        if (db == null) {
+            return null;
         }
         return readClothesSizeInfo(nProductID, db);
     }
@@ -124,6 +127,9 @@ public class ProductDocQuery2 extends OrderDetailTable {
             db = readClothesSizeInfoDatabase(shopId, shopId);
         } catch (Exception e) {
             e.printStackTrace();
+        }
+        if (db == null) {
+            return false;
         }
         StringBuilder sql = new StringBuilder();
         appendOrderNoSql(sql);
@@ -293,9 +299,9 @@ public class ProductDocQuery2 extends OrderDetailTable {
         sql.append(",t_user.sUserName as guiderName,t_productdoc._id as productDocID");
         sql.append(",t_productdoc.fAmount fAmount");
         sql.append(",t_productdoc.fSpareField5 numDecimal");
-        sql.append(",pext.nSpareField8 colorID, pext.nSpareField9 sizeID,ifnull((select sFieldValue from t_string where t_string._id = pext.nSpareField8 AND t_product.nSHopID=" + getShopIdStr() + "),'') color");
+        sql.append(",pext.nSpareField8 colorID, pext.nSpareField9 sizeID,ifnull((select sFieldValue from t_string where t_string._id = pext.nSpareField8 AND t_string.nSHopID=" + getShopIdStr() + "),'') color");
         sql.append(",ifnull((select sFieldValue from t_string where _id = pext.nSpareField9 AND t_string.nSHopID=" + getShopIdStr() + " LIMIT 1),'" + context.getString(R.string.none) + "') size,t_productdoc.fStockAmount fStockAmount,t_productdoc.sSpareField5 guiderUserID ");
-        sql.append(",ifnull((select sFieldName from t_string where t_string._id = pext.nSpareField8 AND t_product.nSHopID=" + getShopIdStr() + "),'" + context.getString(R.string.none) + "') colorName,t_productdoc.sOrderNo   ");
+        sql.append(",ifnull((select sFieldName from t_string where t_string._id = pext.nSpareField8 AND t_string.nSHopID=" + getShopIdStr() + "),'" + context.getString(R.string.none) + "') colorName,t_productdoc.sOrderNo   ");
         sql.append(",t_product.sBarcode sBarcode ");
         sql.append(" from ");
         sql.append("t_productdoc ");
