@@ -21,6 +21,7 @@ import io.reactivex.schedulers.Schedulers
 class CostPriceModeActivity : ActivityRoot() {
     var confirmDialog: ConfirmDialog? = null
     var saveDialog: ConfirmDialog? = null
+    private var closeDialog: ConfirmDialog? = null
     /**
      * Both fields are read at construction. originCostPriceMode keeps the mode the screen opened
      * with, and costPriceMode follows the current selection. The codes are 0 fixed, 1
@@ -35,11 +36,10 @@ class CostPriceModeActivity : ActivityRoot() {
      */
     override fun beforeCloseActivity(): Boolean {
         if (originCostPriceMode != costPriceMode) {
-            // The dialog is built once and reused. Whichever of this path and the title button
-            // runs first creates it, and its callbacks stay for both: here negative finishes,
-            // there negative only resets costPriceMode.
-            if (saveDialog == null) {
-                saveDialog = ConfirmDialog(activity, object : ConfirmDialog.ConfirmCallback {
+            // This path builds its own dialog once and reuses it: here negative finishes,
+            // while the title button's dialog only puts the opening mode back on negative.
+            if (closeDialog == null) {
+                closeDialog = ConfirmDialog(activity, object : ConfirmDialog.ConfirmCallback {
                     override fun onPositive() {
                         save()
                     }
@@ -52,11 +52,11 @@ class CostPriceModeActivity : ActivityRoot() {
 
                     }
                 })
-                saveDialog?.let {
+                closeDialog?.let {
                     it.setMessage(getString(R.string.pos_is_saved))
                 }
             }
-            saveDialog?.show()
+            closeDialog?.show()
             return true
         }
         return super.beforeCloseActivity()
@@ -74,6 +74,7 @@ class CostPriceModeActivity : ActivityRoot() {
 
                     override fun onNegative() {
                         costPriceMode = originCostPriceMode
+                        setupView(originCostPriceMode)
                     }
 
                     override fun onNeutral() {
