@@ -85,9 +85,9 @@ public class InitialSettingsActivity extends ActivityRoot implements ShopInfoSet
 		tvTitle = findViewById(com.ixsalia.db.R.id.ui_titlebar_txt);
 		tvTitle.setText(getString(com.ixsalia.db.R.string.prev_step));
 		initViewStyle();
-		// The start page is chosen from stored data unless the shop is both new and set up. In
+		// The start page is chosen from stored data unless the shop is new or already set up. In
 		// that case the flipper stays on its first child.
-		if (!(AppSettings.getInstance().isNewShop() && AppSettings.getInstance().isSetUpDone())) {
+		if (!(AppSettings.getInstance().isNewShop() || AppSettings.getInstance().isSetUpDone())) {
 			interceptIntentPage();
 		}
 		setListeners();
@@ -290,7 +290,7 @@ public class InitialSettingsActivity extends ActivityRoot implements ShopInfoSet
 				|| AppSettings.getInstance().isSetUpDone()
 				|| (container.flipper.getView().getDisplayedChild() == container.flipper.getView().getChildCount() - 1 && saveCache(curPosition))) {
 			finishSetUp();
-		} else {
+		} else if (container.flipper.getView().getDisplayedChild() != container.flipper.getView().getChildCount() - 1) {
 			if (saveCache(curPosition)) {
                 container.flipper.getView().showNext();
 				curPosition ++;
@@ -480,7 +480,7 @@ public class InitialSettingsActivity extends ActivityRoot implements ShopInfoSet
 
 		final AddressProvider.City city = mPresenter.getCity();
 		if (city == null) {
-			ToastUtil.instance.showToast(this, R.string.shop_province_null);
+			ToastUtil.instance.showToast(this, R.string.shop_city_null);
 			return;
 		}
 		final String[] items = getDistrictsName(city.getDistricts());
