@@ -73,12 +73,14 @@ public class NetworkModeActivity extends ActivityRoot {
                 if (NetworkUtil.isNetworkConnected(NetworkModeActivity.this)) {
                     uploadConfigData();
                 } else {
+                    content.networkModeLayout.checkBox.getView().setChecked(false);
                     ToastUtil.showToast((CharSequence) getString(com.ixsalia.db.R.string.open_fail_to_check_network));
                 }
             }
 
             @Override
             public void onCancel() {
+                content.networkModeLayout.checkBox.getView().setChecked(false);
             }
 
             @Override
@@ -104,9 +106,10 @@ public class NetworkModeActivity extends ActivityRoot {
             TrackViewHelper.trackViewOnCheckedChanged(compoundButton, check);
             if (compoundButton.isChecked()) {
                 openOnlineModeDialog.show();
-            } else {
-                // Unchecking is undone at once. CompoundButton does not call the listener again
-                // for a setChecked made from inside it, so only the offline notice appears.
+            } else if (LQKConfiguration.getInstance().getNetworkMode() == 1) {
+                // Unchecking is undone at once while the stored mode is online. CompoundButton does
+                // not call the listener again for a setChecked made from inside it, so only the
+                // offline notice appears.
                 content.networkModeLayout.checkBox.getView().setChecked(true);
                 openOfflineModeDialog.show();
             }
@@ -152,8 +155,8 @@ public class NetworkModeActivity extends ActivityRoot {
                 NetworkModeActivity.this.startActivity(intent);
                 finish();
             } else {
-                content.networkModeLayout.checkBox.getView().setChecked(false);
                 LQKConfiguration.getInstance().setNetworkMode(0);
+                content.networkModeLayout.checkBox.getView().setChecked(false);
                 ToastUtil.showToast((CharSequence) getString(com.ixsalia.db.R.string.open_fail_to_check_network));
             }
         }
