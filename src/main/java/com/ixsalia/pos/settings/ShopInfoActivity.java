@@ -622,7 +622,6 @@ public class ShopInfoActivity extends ActivityRoot implements ShopInfoDisplay {
                 }
 
                 save();
-                finish();
             }
 
             @Override
