@@ -57,7 +57,7 @@ public class ShopInfoPanel extends ViewContainer<ViewGroup> {
         // like one stacked group.
         shopNameField.getView().setBackgroundResource(com.ixsalia.db.R.drawable.shape_rounded_rectangle_up);
         shopTypeField.getView().setBackgroundResource(com.ixsalia.db.R.drawable.shape_rounded_rectangle_unupdown_click);
-        addressSelector.getView().setBackgroundResource(com.ixsalia.db.R.drawable.shape_rounded_rectangle_up);
+        addressSelector.getView().setBackgroundResource(com.ixsalia.db.R.drawable.shape_rounded_rectangle_unupdown_click);
         detailedAddressField.getView().setBackgroundResource(com.ixsalia.db.R.drawable.shape_rounded_rectangle_down);
     }
 
