@@ -404,13 +404,14 @@ public class ShopInfoPresenter {
                             JSONObject json = new JSONObject((String) msg.obj);
                             String __shopID = String.valueOf(msg.arg1);
 
-                            // A parse failure leaves shopInfo and the view as they were, but the
+                            // A parse failure falls back to the locally stored shop info, and the
                             // progress dialog still closes.
                             shopInfo = store.parseShopInfo(json, __shopID);
                             fillView(view);
                         } catch (Exception e1) {
-
-
+                            e1.printStackTrace();
+                            shopInfo = store.getShopInfo();
+                            fillView(view);
                         }
                         break;
                     // Fall back to the locally stored shop info
