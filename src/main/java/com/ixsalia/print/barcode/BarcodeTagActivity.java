@@ -485,6 +485,8 @@ public class BarcodeTagActivity extends ActivityRoot implements BarcodeProductSe
                 String memberPrice = entity.getMemberPriceString();
                 sPrice = RootApplication.getCurrencySymbol() + ToastUtil.formatMoney(null, entity.getPrice(), true, true);
                 barcode = entity.barcode;
+                // Put the unit price back, replacing any weighed total left from weigh mode.
+                entity.setPriceString(null);
                 if (!isMemberDiscountOpen) {
                     content.vipPriceText.setText(String.format("%s %s", getString(R.string.product_member), memberPrice));
                 }
@@ -692,26 +694,25 @@ public class BarcodeTagActivity extends ActivityRoot implements BarcodeProductSe
             reasonDialog.setTitle(getString(R.string.current_price));
             reasonDialog.showDialog();
             reasonDialog.setListener(new CheckProductReasonDialog.ReasonListener() {
-                boolean emptyInputReported;
+                // The dialog calls onSubmit only for a non-empty price; an empty one goes to
+                // onEmptyInput alone and keeps the dialog open.
                 @Override
                 public boolean onSubmit(String[] values) {
-                    if (!emptyInputReported) {
-                        product.setPrice(ToastUtil.parseDouble((CharSequence) values[0]));
-                        ToastUtil.showToast(mContext, com.ixsalia.db.R.string.pos_product_updated);
-                        setPreview();
-                    }
-
-                    return !emptyInputReported;
+                    product.setPrice(ToastUtil.parseDouble((CharSequence) values[0]));
+                    ToastUtil.showToast(mContext, com.ixsalia.db.R.string.pos_product_updated);
+                    setPreview();
+                    return true;
                 }
 
                 @Override
                 public void onEmptyInput() {
-                    emptyInputReported = true;
                     ToastUtil.showToast(R.string.pos_current_price_not_allow_empty);
                 }
             });
         }
         // A single search result replaces any multi-selection.
+        isMultilProduct = false;
+        productIDs = new long[0];
         mTagEntities.clear();
         mTagEntities.add(product);
         content.searchEdit.setText(product.getName());
