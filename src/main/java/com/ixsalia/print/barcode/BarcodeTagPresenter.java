@@ -47,6 +47,7 @@ import com.ixsalia.vip.R;
 
 import io.reactivex.schedulers.Schedulers;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
@@ -300,6 +301,7 @@ public class BarcodeTagPresenter {
             return;
         }
         listener.showPreparePrintContentLoadingView();
+        final List<ProductEntity> productsToPrint = new ArrayList<>(products);
         Schedulers.io().scheduleDirect(() -> {
             try {
                 PrintManager printManager = PrintManager.INSTANCE;
@@ -308,7 +310,7 @@ public class BarcodeTagPresenter {
                 // Falls back to 1 when the text cannot be parsed.
                 int copies = ToastUtil.parseIntOrDefault(copiesRow.inputText.getText().toString().trim(), 1);
                 //遍历所有商品
-                for (ProductEntity productEntity : products) {
+                for (ProductEntity productEntity : productsToPrint) {
                     //遍历所有份数，每5份打印一次
                     for (int j = 0; j < copies; j += 5) {
                         // Sends copies in batches of at most 5. For 12 copies: 5, 5, then 12 % 5 =
