@@ -231,21 +231,18 @@ public class BarCodePrintController {
             productDialog.showQty(activity.getString(com.ixsalia.rhodolite.R.string.current_price));
             productDialog.showDialog();
             productDialog.setListener(new CheckProductReasonDialog.ReasonListener() {
-                boolean emptyInput;
-
+                // The dialog calls onSubmit only for a non-empty price; an empty one goes to
+                // onEmptyInput alone and keeps the dialog open.
                 @Override
                 public boolean onSubmit(String[] inputNumbers) {
-                    if (!emptyInput) {
-                        product.setPrice(ToastUtil.parsePrice((CharSequence) inputNumbers[0]));
-                        ToastUtil.show(activity, R.string.pos_product_updated);
-                        preview.refreshNewProductPreview(weight, product);
-                    }
-                    return !emptyInput;
+                    product.setPrice(ToastUtil.parsePrice((CharSequence) inputNumbers[0]));
+                    ToastUtil.show(activity, R.string.pos_product_updated);
+                    preview.refreshNewProductPreview(weight, product);
+                    return true;
                 }
 
                 @Override
                 public void onEmptyInput() {
-                    emptyInput = true;
                     ToastUtil.showShort(com.ixsalia.rhodolite.R.string.pos_current_price_not_allow_empty);
                 }
             });
