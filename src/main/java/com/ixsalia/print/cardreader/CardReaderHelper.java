@@ -133,7 +133,7 @@ public class CardReaderHelper {
     }
 
     private class UsbConnection extends ReaderConnection {
-        private UsbSerialDevice port;
+        private volatile UsbSerialDevice port;
 
         UsbConnection(CardReader reader) {
             super(reader);
@@ -164,7 +164,11 @@ public class CardReaderHelper {
             connected = true;
             byte[] buffer = new byte[64];
             while (connected) {
-                int n = port.syncRead(buffer, 500);
+                UsbSerialDevice current = port;
+                if (current == null) {
+                    break;
+                }
+                int n = current.syncRead(buffer, 500);
                 if (n > 0) {
                     onBytes(buffer, n);
                 } else if (n < 0 && findDevice(manager) == null) {
