@@ -31,11 +31,19 @@ public class DiagnoseRunner {
     }
 
     public void start() {
+        final Thread previous = thread;
         stop();
-        for (DiagnoseTask task : tasks) {
-            task.reset();
-        }
         thread = new Thread(() -> {
+            if (previous != null) {
+                try {
+                    previous.join();
+                } catch (InterruptedException e) {
+                    return;
+                }
+            }
+            for (DiagnoseTask task : tasks) {
+                task.reset();
+            }
             post(() -> listener.onStart());
             for (DiagnoseTask task : tasks) {
                 if (Thread.currentThread().isInterrupted()) {
