@@ -302,6 +302,7 @@ public class DualScreenPresentation extends Presentation {
          * follow every timerPeriod.
          */
         public void startTimedDisplay(String pngPath, long delayMillis, long timerPeriod) {
+            stopTimer();
             qrInfo = QrCodeInfo.fromPath(pngPath);
             refreshTask = new RefreshTask(timerPeriod);
             handler.postDelayed(refreshTask, delayMillis);
