@@ -121,7 +121,7 @@ class NewTagTemplateEditActivity : ActivityRoot(), TemplateEditorView {
             mScaleMargin = mScaleMargin * mScaleMarginZoomRadio / 100
         }
         // setCanvasZoom scales from this cached value, not from the current mScaleMargin.
-        mCacheScaleMargin = mScaleMargin
+        mCacheScaleMargin = Math.max(i, dp)
     }
 
     private fun initEvent() {
@@ -212,7 +212,7 @@ class NewTagTemplateEditActivity : ActivityRoot(), TemplateEditorView {
         tagTemplateAddProductFieldAdapter.setOnItemClickListener(object : BaseQuickAdapter.OnItemClickListener {
             override fun onItemClick(adapter: BaseQuickAdapter<*, *>, view: View, i: Int) {
                 // Only the first label of the clicked entry is used. An entry already checked
-                // selects its existing item on the label; an unchecked one adds a new item. The
+                // removes its items from the label; an unchecked one adds a new item. The
                 // checked flag is flipped afterwards.
                 val entity = tagTemplateAddProductFieldAdapter.getData()[i] as TagTemplateItemCheckEntity
                 val label = entity.labelList[0]
@@ -234,19 +234,20 @@ class NewTagTemplateEditActivity : ActivityRoot(), TemplateEditorView {
         if (zoomOn) {
             mScaleMarginZoomRadio += mScaleMarginZoomRadioStep
         }
-        if (rest) {
-            // Reset re-derives the margin from the display metrics and the template width.
-            initScaleMargin()
-        } else {
-            // Each canvas zoom press moves the ratio 15 points. With a cache of 24 and a ratio of
-            // 115, the margin becomes 2760 / 100 = 27 (integer division).
-            mScaleMargin = mCacheScaleMargin * mScaleMarginZoomRadio / 100
-        }
         // The ratio is held within 50..200 after every call.
         if (mScaleMarginZoomRadio < 50) {
             mScaleMarginZoomRadio = 50
         } else if (mScaleMarginZoomRadio > 200) {
             mScaleMarginZoomRadio = 200
+        }
+        if (rest) {
+            // Reset re-derives the margin from the display metrics and the template width.
+            mScaleMarginZoomRadio = 100
+            initScaleMargin()
+        } else {
+            // Each canvas zoom press moves the ratio 15 points. With a cache of 24 and a ratio of
+            // 115, the margin becomes 2760 / 100 = 27 (integer division).
+            mScaleMargin = mCacheScaleMargin * mScaleMarginZoomRadio / 100
         }
         // The label and the ruler get the same margin, so the ruler marks line up with the label
         // at every zoom level.
@@ -371,7 +372,7 @@ class NewTagTemplateEditActivity : ActivityRoot(), TemplateEditorView {
                     // data.data is dereferenced only for 23 and 24. Request 20 carries its result
                     // in extras instead.
                     23 -> handleOnActivityResultChoosePic(uri!!)
-                    24 -> handleOnActivityResultChooseBackground(uri!!)
+                    24 -> uri?.let { handleOnActivityResultChooseBackground(it) }
                     20 -> handleOnActivityResultGap(data)
                 }
             }
@@ -389,14 +390,14 @@ class NewTagTemplateEditActivity : ActivityRoot(), TemplateEditorView {
     }
 
     private fun handleOnActivityResultChooseBackground(result: Uri) {
-        // If the stream cannot be opened, nothing is copied, but the crop screen is still started
-        // on the target path.
+        // If the stream cannot be opened, nothing is copied and no crop screen is started.
         var stream: InputStream? = null
         try {
             stream = contentResolver.openInputStream(result)
         } catch (e1: Throwable) {
             e1.printStackTrace()
         }
+        if (stream == null) return
 
         // The name is fixed, so each template has a single background file name under its
         // background directory.
@@ -417,6 +418,7 @@ class NewTagTemplateEditActivity : ActivityRoot(), TemplateEditorView {
         } catch (e1: Throwable) {
             e1.printStackTrace()
         }
+        if (stream == null) return
 
         // A timestamped name gives every added picture its own file.
         path = String.format("%d.jpg", System.currentTimeMillis())
