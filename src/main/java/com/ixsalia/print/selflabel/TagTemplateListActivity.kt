@@ -201,7 +201,11 @@ class TagTemplateListActivity : ActivityRoot(), TemplateListView {
     override fun showData(list: List<TagTemplateItem>) {
 
         if (newAddTagTemplateID != -1L) {
-            mAdapter?.selectedTemplateId = newAddTagTemplateID
+            val added = list.find { it.entity.tagTemplateID == newAddTagTemplateID }
+            if (added != null) {
+                model.selectTemplate(added.entity)
+                mAdapter?.selectedTemplateId = newAddTagTemplateID
+            }
             newAddTagTemplateID = -1
         }
 
