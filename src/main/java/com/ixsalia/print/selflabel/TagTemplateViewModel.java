@@ -173,7 +173,7 @@ public class TagTemplateViewModel {
             addCheckItem(entity.productGuaranteePeriod, R.string.pos_tag_template_label_product_guarantee_period, true, views.groupTwoSection);
         }
         if (entity.productSpecification.isShow) {
-            addCheckItem(entity.productSpecification, R.string.pos_tag_template_label_product_specification, true, views.groupOneSection);
+            addCheckItem(entity.productSpecification, R.string.pos_tag_template_label_product_specification, true, views.groupTwoSection);
         }
         if (entity.productIngredientDescription.isShow) {
             addCheckItem(entity.productIngredientDescription, R.string.pos_tag_template_label_product_ingredient_description, true, views.groupTwoSection);
