@@ -260,6 +260,7 @@ public class LabelCommandBuilder {
                     for (int i = 0; i < lineCount; i++) {
                         // maxLine 0 means no line limit.
                         if (label.maxLine != 0 && i > (label.maxLine - 1)) break;
+                        if (maxWidth == 0) break;
                         textLength = (int) measureTextLength(str, maxWidth);
                         if (textLength > str.length()) {
                             textLength = str.length();
