@@ -39,7 +39,7 @@ public class TagTemplateListAdapter extends BaseMultiItemQuickAdapter<TagTemplat
         addItemType(2, R.layout.item_template_list_add_new);
 		// Glide loads use the application context, so they are not tied to the host screen's
 		// lifecycle.
-		mContext.getResources().obtainTypedArray(R.array.tag_template_list_image);
+		mContext.getResources().obtainTypedArray(R.array.tag_template_list_image).recycle();
 	}
 
 	@Override
