@@ -173,7 +173,7 @@ public class LabelView extends View {
     public boolean dispatchTouchEvent(MotionEvent ev) {
         // In mode 0 the gesture detector gets the event first; only events it does not consume
         // reach normal dispatch.
-        boolean consumed = ((mode == 0) && gestureDetector.onTouchEvent(ev));
+        boolean consumed = ((mode == 0) && gestureDetector != null && gestureDetector.onTouchEvent(ev));
         Log.d(TAG, "dispatchTouchEvent() called with: consumed = [" + consumed + "]");
         return consumed || super.dispatchTouchEvent(ev);
     }
@@ -413,7 +413,7 @@ public class LabelView extends View {
                     : (template.gapType.gapLinePotion == 1) ? template.gapType.gapHeight * getScale()
                     : template.gapType.gapHeight * getScale() / 2;
             // 3. 起始坐标加高度超出图片时从 0 开始
-            y = (y + h >= bitmap.getHeight()) ? 0 : y;
+            y = (y + h > bitmap.getHeight()) ? 0 : y;
             try {
                 // 4. 对图片进行切割
                 Bitmap bitMap1 = Bitmap.createBitmap(bitmap, 0, y, bitmap.getWidth(), h);
@@ -441,6 +441,7 @@ public class LabelView extends View {
         // loaded.
         this.template = template;
         rebuildItems();
+        originalLabels.clear();
         for (LabelItem item : getItems()) {
             TagLabel tagLabel = item.getTagLabel();
             // Baseline for hasChanges, with one entry per item in item order.
@@ -548,6 +549,7 @@ public class LabelView extends View {
 
     public void rebuildItems() {
         background = null;
+        selectedItem = null;
         // Items are rebuilt from template.labelList in order. An unknown itemsType throws and
         // leaves items partly filled.
         items.clear();
