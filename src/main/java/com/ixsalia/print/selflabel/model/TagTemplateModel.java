@@ -87,6 +87,7 @@ public class TagTemplateModel {
                     LQKConfiguration.getInstance().setDefaultTagTemplateId(builtInTemplateIds[0]);
                 } catch (IOException e) {
                     e.printStackTrace();
+                    TemplateFileCopier.deleteDirectory(templateDir);
                 }
             }
         }
