@@ -70,6 +70,7 @@ public class TemplateEditPresenter {
                 view.saveSuccess(currentTemplate.tagTemplateID);
                 view.hideLoadingView();
             } else {
+                view.hideLoadingView();
                 ToastUtil.showToast(R.string.pos_toast_save_fail);
             }
         }
