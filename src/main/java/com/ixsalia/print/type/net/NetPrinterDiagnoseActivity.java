@@ -77,6 +77,15 @@ public class NetPrinterDiagnoseActivity extends ActivityRoot {
 
 
 
+    @Override
+    protected void onDestroy() {
+        if (runner != null) {
+            runner.stop();
+            runner = null;
+        }
+        super.onDestroy();
+    }
+
     private void setupRunner() {
         // Stops any earlier runner first, so two runs never drive the same step views.
         if (runner != null) {
