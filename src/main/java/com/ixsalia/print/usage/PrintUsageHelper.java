@@ -64,8 +64,11 @@ public class PrintUsageHelper implements PrintContentForCommonUsage {
             total += columnWidths[i];
         }
         int[] widths = new int[cells.length];
+        int acc = 0;
         for (int i = 0; i < cells.length; i++) {
-            widths[i] = width * columnWidths[i] / total;
+            int prev = width * acc / total;
+            acc += columnWidths[i];
+            widths[i] = width * acc / total - prev;
         }
         PrintTableUtil.addRow(builder, widths, columnAlignments, cells, style);
     }
