@@ -90,8 +90,11 @@ public class ReceiptPrintModel {
         addField(builder, R.string.print_receipt_rfc, settings.getRfc());
         if (settings.isShowAddress()) {
             ShopDataStore shop = new ShopDataStore(context);
-            addField(builder, R.string.print_receipt_address, shop.getShopInfo().getAddress());
-            shop.close();
+            try {
+                addField(builder, R.string.print_receipt_address, shop.getShopInfo().getAddress());
+            } finally {
+                shop.close();
+            }
         }
 
         addField(builder, R.string.print_receipt_bill_number,
