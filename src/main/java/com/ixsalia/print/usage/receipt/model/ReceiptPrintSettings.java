@@ -214,6 +214,14 @@ public class ReceiptPrintSettings implements Serializable, PrintUsageSettings, P
       return false;
     }
 
+    if (this.showAddress != settings.showAddress) {
+      return false;
+    }
+
+    if (this.delay != settings.delay) {
+      return false;
+    }
+
     if (this.showBarcode != settings.showBarcode) {
       return false;
     }
