@@ -66,7 +66,9 @@ public class ReceiptPrintSettingsManager implements PrintUsage {
       } catch (Exception e) {
         e.printStackTrace();
       }
-      settings.setTitle(shopDataStore.getShopInfo().shopName);
+      if (shopDataStore != null) {
+        settings.setTitle(shopDataStore.getShopInfo().shopName);
+      }
     }
     return settings;
   }
@@ -208,8 +210,11 @@ public class ReceiptPrintSettingsManager implements PrintUsage {
       e.printStackTrace();
     }
     // Cashier name printed next to the timestamp.
-    String name = userDataStore.getCurrentUserName();
-    userDataStore.close();
+    String name = "";
+    if (userDataStore != null) {
+      name = userDataStore.getCurrentUserName();
+      userDataStore.close();
+    }
 
     PrintTableUtil.addRow(builder, rows, align, new String[]{df.format(createTimestamp), name}, 0);
 
@@ -294,8 +299,11 @@ public class ReceiptPrintSettingsManager implements PrintUsage {
     } catch (Exception e) {
       e.printStackTrace();
     }
-    String name = userDataStore.getCurrentUserName();
-    userDataStore.close();
+    String name = "";
+    if (userDataStore != null) {
+      name = userDataStore.getCurrentUserName();
+      userDataStore.close();
+    }
 
     PrintTableUtil.addRow(builder, rows, align, new String[]{df.format(createTimestamp), name}, 0);
 
