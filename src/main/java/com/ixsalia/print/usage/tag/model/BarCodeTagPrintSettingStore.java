@@ -155,7 +155,8 @@ public class BarCodeTagPrintSettingStore {
         // 指令里能带份数的打印机（printType 0）每件商品渲染一次，份数为数量；其他打印机每份单独一张
         boolean copiesInCommand = printer.getPrintType() == 0;
         for (HashMap<String, String> fields : products) {
-            int quantity = (int) PrintTextFormat.toDouble(fields.remove(QUANTITY));
+            double weighedQuantity = PrintTextFormat.toDouble(fields.remove(QUANTITY));
+            int quantity = weighedQuantity > 0 && weighedQuantity < 1 ? 1 : (int) weighedQuantity;
             if (quantity < 1) {
                 continue;
             }
