@@ -198,6 +198,7 @@ public class BarcodeService {
                         // A 404 is treated as the barcode having no entry on the server.
                         uploadBarcodeToOss(entity);
                     }
+                    response.body().close();
 
                 } catch (Exception e) {
                     e.printStackTrace();
