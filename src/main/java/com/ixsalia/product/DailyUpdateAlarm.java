@@ -35,7 +35,9 @@ public class DailyUpdateAlarm
     {
         long currTime = System.currentTimeMillis();
         long rtcTime = getScheduledTime().getTimeInMillis();
-        // Only schedule when today's update time has not passed yet
+        // Start tomorrow when today's update time has already passed
+        if (rtcTime < currTime)
+            rtcTime += AlarmManager.INTERVAL_DAY;
         if (rtcTime >= currTime)
         {
             AlarmManager alarmMgr = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
