@@ -86,7 +86,7 @@ public class MealSetActivity extends ActivityRoot {
         ProductDao dao = new ProductDao(this);
         try (Cursor cursor = IxsaliaConnection.Ixsalia.getIxsaliaDatabaseConnection().rawQuery("SELECT _id, sProductName,"
                         + " ifnull(fSalePrice, 0), ifnull(nProductStatus, 600001), ifnull(nProductType, 0), ifnull(fDiscountSalePrice, 0),"
-                        + " sSpareField3 FROM T_PRODUCT WHERE nShopID = ? AND nFoodCategory = 2 AND nProductStatus <> 600003 ORDER BY _id",
+                        + " sSpareField3 FROM T_PRODUCT WHERE nShopID = ? AND nFoodCategory = 2 AND ifnull(nProductStatus, 600001) <> 600003 ORDER BY _id",
                 new String[]{getIxsaliaPreferenceManager().getShopId()})) {
             while (cursor.moveToNext()) {
                 MealSetEntity mealSet = new MealSetEntity(cursor.getLong(0), cursor.getString(1), "", cursor.getDouble(2),
