@@ -526,7 +526,7 @@ public class ProductAttributeRuleDialog  extends BaseDialog {
             } else {
                 int index = 0;
                 for (int i = 0; i < productTypes.size(); i++) {
-                    if (this.taxIds.contains("" + productTypes.get(i).ID)) {
+                    if (("," + this.taxIds + ",").contains("," + productTypes.get(i).ID + ",")) {
                         if (index != 0) {
                             typeNameBuff.append(",");
                         }
