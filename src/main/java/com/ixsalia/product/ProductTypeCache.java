@@ -34,7 +34,8 @@ public class ProductTypeCache {
 
         // Describes List<Map<String, String>> for Moshi, so each HashMap is written as a plain
         // JSON object.
-        final ParameterizedType type = Types.newParameterizedType(List.class, Map.class, String.class, String.class);
+        final ParameterizedType type = Types.newParameterizedType(List.class,
+                Types.newParameterizedType(Map.class, String.class, String.class));
 
         JsonAdapter<List<HashMap<String, String>>> typesJsonAdapter = JsonUtil.INSTANCE.adapter(type);
         String typesJson = typesJsonAdapter.toJson(typeList);
