@@ -298,6 +298,7 @@ public class ProductTypeDialog extends BaseDialog {
 
             nameEdit.requestFocus();
             ToastUtil.showSoftInput(activity, getCurrentFocus());
+            dao.close();
             return false;
         }
 
@@ -308,6 +309,7 @@ public class ProductTypeDialog extends BaseDialog {
                 name2Edit.requestFocus();
                 ToastUtil.showToast(com.ixsalia.db.R.string.pos_product_name_error);
                 ToastUtil.showSoftInput(activity, getCurrentFocus());
+                dao.close();
                 return false;
             }
         }else
@@ -332,9 +334,11 @@ public class ProductTypeDialog extends BaseDialog {
                     final SaveTypeTask task = new SaveTypeTask();
                     task.mode = 0;
                     task.execute();
+                    dao.close();
                     return true;
                 } else {
                     ToastUtil.showToast(R.string.pos_um_update_upload_fail);
+                    dao.close();
                     return false;
                 }
             } else {
@@ -355,9 +359,11 @@ public class ProductTypeDialog extends BaseDialog {
                     final SaveTypeTask task = new SaveTypeTask();
                     task.mode = 1;
                     task.execute();
+                    dao.close();
                     return true;
                 } else {
                     ToastUtil.showToast(R.string.pos_um_update_upload_fail);
+                    dao.close();
                     return false;
                 }
             } else {
@@ -485,20 +491,26 @@ public class ProductTypeDialog extends BaseDialog {
 
     /**
      * mode selects create (0), update (1) or delete (2). doInBackground builds the request from
-     * the dialog's current field values.
+     * the field values read in onPreExecute, when the task starts.
      */
     private class SaveTypeTask extends AsyncTask<Void, Void, NetworkResponse3> {
         NetworkRequester client = new NetworkRequester();
         private int mode;//0新增，1修改，2删除
+        private String taskTypeName;
+        private String requestTypeId;
+        private boolean showOnCash;
 
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
+            taskTypeName = nameEdit.getText().toString().trim();
+            requestTypeId = typeId;
+            showOnCash = showCashCheckBox.isChecked();
         }
 
         @Override
         protected NetworkResponse3 doInBackground(Void... params) {
-            final String typeName = nameEdit.getText().toString().trim();
+            final String typeName = taskTypeName;
             NetworkResponse3 response;
             // Delete skips the name check. Create and update first ask the server whether the name
             // is already taken.
@@ -517,8 +529,8 @@ public class ProductTypeDialog extends BaseDialog {
 
                 Map<String, String> parameter = new HashMap<String, String>();
                 // type_id is sent only when non-empty, so a plain create request carries no id.
-                if(!TextUtils.isEmpty(typeId)){
-                    parameter.put("type_id", String.valueOf(typeId));
+                if(!TextUtils.isEmpty(requestTypeId)){
+                    parameter.put("type_id", String.valueOf(requestTypeId));
                 }
                 parameter.put("user_name", username);
                 parameter.put("password", password);
@@ -529,7 +541,7 @@ public class ProductTypeDialog extends BaseDialog {
                 parameter.put("category", "" + category);
                 parameter.put("device_id", DeviceIdHelper.getDeviceId());
                 // Same inverted mapping as saveProduct: a checked box sends "0".
-                parameter.put("is_show_on_cash",(!showCashCheckBox.isChecked() ? "1" : "0"));
+                parameter.put("is_show_on_cash",(!showOnCash ? "1" : "0"));
 
                 try {
                     //mode 0新增spu，1修改spu，2商品类别删除
@@ -549,7 +561,7 @@ public class ProductTypeDialog extends BaseDialog {
             try {
                 HashMap<String, Object> postObject = new HashMap<String, Object>();
                 postObject.put("typeName", typeName);
-                postObject.put("id", typeId);
+                postObject.put("id", requestTypeId);
                 String postData = client.toPostData(postObject);
                 NetworkResponse3 response = client.postJson(postData, ServerConfig.apiUrls.getTypeNameCheckUrl(), 1);
                 if (response.isSuccess()) {
@@ -631,6 +643,7 @@ public class ProductTypeDialog extends BaseDialog {
 
                             ToastUtil.selectAll(nameEdit);
                         }
+                        dao.close();
                         notifyResult(result);
                     } else if (mode == 1){
                         //更新商品spu类别
@@ -659,6 +672,7 @@ public class ProductTypeDialog extends BaseDialog {
 
                             ToastUtil.selectAll(nameEdit);
                         }
+                        dao.close();
                         notifyResult(result);
                     } else if (mode == 2) {
                         //删除商品类别
