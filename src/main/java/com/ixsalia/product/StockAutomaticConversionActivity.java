@@ -39,6 +39,7 @@ import com.ixsalia.util.ToastUtil;
 import io.reactivex.Observable;
 import io.reactivex.ObservableOnSubscribe;
 import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
 import io.reactivex.functions.Consumer;
 import io.reactivex.schedulers.Schedulers;
 
@@ -84,6 +85,7 @@ public class StockAutomaticConversionActivity extends ActivityRoot implements Pr
     private String sText = "";
     private List<HashMap<String, String>> mList = new ArrayList<>();
     private ProductFileRepository mPresenter;
+    private final CompositeDisposable mDisposables = new CompositeDisposable();
     //分页第几页
     private int pageIndex = 0;
     /**
@@ -105,7 +107,7 @@ public class StockAutomaticConversionActivity extends ActivityRoot implements Pr
                 public void onRightClick() {
                     // The isReady() result is treated as the outcome of deleting all records. It
                     // is handled on the main thread, and the list is cleared only when it is true.
-                    Observable.create((ObservableOnSubscribe<Boolean>) emitter -> emitter.onNext(mPresenter.isReady()))
+                    mDisposables.add(Observable.create((ObservableOnSubscribe<Boolean>) emitter -> emitter.onNext(mPresenter.isReady()))
                             .subscribeOn(Schedulers.io())
                             .observeOn(AndroidSchedulers.mainThread())
                             .subscribe((Consumer<Boolean>) success -> {
@@ -115,7 +117,7 @@ public class StockAutomaticConversionActivity extends ActivityRoot implements Pr
                                 } else {
                                     showMsg(mContext.getString(R.string.pos_delete_fail_all_record));
                                 }
-                            });
+                            }));
                 }
 
                 @Override
@@ -284,7 +286,7 @@ public class StockAutomaticConversionActivity extends ActivityRoot implements Pr
         // tapping it calls initData again.
         if (onlineModeNetWorkOk()) {
             pageIndex = 0;
-            Observable.create((ObservableOnSubscribe<List<HashMap<String, String>>>) emitter -> emitter.onNext(mPresenter.queryProducts(filterTxt, pageIndex)))
+            mDisposables.add(Observable.create((ObservableOnSubscribe<List<HashMap<String, String>>>) emitter -> emitter.onNext(mPresenter.queryProducts(filterTxt, 0)))
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe((Consumer<List<HashMap<String, String>>>) list -> {
@@ -305,7 +307,7 @@ public class StockAutomaticConversionActivity extends ActivityRoot implements Pr
                                     ? getResources().getString(R.string.pos_product_no_stock_automatic_conversion)
                                     : getResources().getString(com.ixsalia.db.R.string.pos_report_noData));
                         }
-                    });
+                    }));
             // The refresh bar is hidden right away, before the asynchronous query delivers its
             // rows.
             ll_refresh.setVisibility(View.GONE);
@@ -449,14 +451,21 @@ public class StockAutomaticConversionActivity extends ActivityRoot implements Pr
 
     @Override
     public void onLoadMoreRequested() {
+        if (!onlineModeNetWorkOk()) {
+            ToastUtil.showToast(com.ixsalia.db.R.string.please_check_network);
+            mAdapter.loadMoreEnd(true);
+            return;
+        }
         // The page is incremented first, so the query asks for the page after the last one loaded.
         pageIndex++;
-        mRecyclerView.post(new Runnable() {
-            @Override
-            public void run() {
-                // This query runs on the main thread, after the current callback returns. Exactly
-                // 10 rows means more may follow, while fewer or none ends paging.
-                List<HashMap<String, String>> mList2 = mPresenter.queryProducts(filterTxt, pageIndex);
+        final int page = pageIndex;
+        final String filter = filterTxt;
+        mDisposables.add(Observable.create((ObservableOnSubscribe<List<HashMap<String, String>>>) emitter -> emitter.onNext(mPresenter.queryProducts(filter, page)))
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe((Consumer<List<HashMap<String, String>>>) mList2 -> {
+                // This query runs in the background and its rows are handled on the main thread.
+                // Exactly 10 rows means more may follow, while fewer or none ends paging.
                 if (mList2.size() > 0) {
                     mAdapter.addData(mList2);
                     if (mList2.size() == 10) {
@@ -467,8 +476,7 @@ public class StockAutomaticConversionActivity extends ActivityRoot implements Pr
                 } else {
                     mAdapter.loadMoreEnd(true);
                 }
-            }
-        });
+                }));
     }
 
     @Override
@@ -476,5 +484,11 @@ public class StockAutomaticConversionActivity extends ActivityRoot implements Pr
         super.onPause();
         // Leaving the screen also turns off the first-run hint, even if the posted hint never ran.
         RootApplication.getDbHelper().setShowStockConversionHint(false);
+    }
+
+    @Override
+    protected void onDestroy() {
+        mDisposables.clear();
+        super.onDestroy();
     }
 }
