@@ -108,6 +108,9 @@ public class StockWarningActivity extends ActivityRoot implements StockWarningIn
         FragmentRoot fragment = null;
         switch (fragmentId) {
             case FRAGMENT_WARNING_INFO:
+                // 从设置返回时重新显示清空的按钮
+                if (current == FRAGMENT_WARNING_SETTING)
+                    titleBar.rightButton.setVisibility(View.VISIBLE);
                 fragment = new StockWarningInfoFragment(this);
                 break;
             case FRAGMENT_WARNING_SETTING:
