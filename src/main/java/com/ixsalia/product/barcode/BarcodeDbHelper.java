@@ -14,8 +14,10 @@ import com.ixsalia.util.logger.LqkLogHelper;
 import com.ixsalia.util.logger.LogMessage;
 import com.ixsalia.db.prefs.IxsaliaPreferenceManager;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 
 /**
@@ -46,14 +48,16 @@ public class BarcodeDbHelper {
 	 */
 	public static void copyDatabaseIfMissing(Context context, String dbPath,
 			int resId) {
-		// Runs only when the file is absent. If the copy fails after createNewFile, the file
-		// exists, so later calls do not copy again.
+		// Runs only when the file is absent. If the copy fails, the partial file is removed, so
+		// a later call copies again.
 		File dbf = new File(dbPath);
 		if (!dbf.exists()) {
+			InputStream is = null;
+			FileOutputStream fos = null;
 			try {
 				dbf.createNewFile();
-				InputStream is = context.getResources().openRawResource(resId);
-				FileOutputStream fos = new FileOutputStream(dbPath);
+				is = context.getResources().openRawResource(resId);
+				fos = new FileOutputStream(dbPath);
 				byte[] buffer = new byte[8192];
 				int count = 0;
 				while ((count = is.read(buffer)) > 0) {
@@ -63,6 +67,19 @@ public class BarcodeDbHelper {
 				fos.close();
 				is.close();
 			} catch (Exception e) {
+				e.printStackTrace();
+				closeQuietly(fos);
+				closeQuietly(is);
+				dbf.delete();
+			}
+		}
+	}
+
+	private static void closeQuietly(Closeable c) {
+		if (c != null) {
+			try {
+				c.close();
+			} catch (IOException e) {
 				e.printStackTrace();
 			}
 		}
@@ -176,10 +193,12 @@ public class BarcodeDbHelper {
 
 		SQLiteDatabase mSqLiteDatabase = SQLiteDatabase.openOrCreateDatabase(
 				toPath, null);
+		boolean attached = false;
 		try {
 			// Attached before the transaction begins, because SQLite does not allow ATTACH inside
 			// a transaction.
 			mSqLiteDatabase.execSQL("ATTACH DATABASE '" + fromPath + "' AS clientDB");
+			attached = true;
 			mSqLiteDatabase.beginTransaction();
 
 			StringBuffer sqlBuffer = new StringBuffer();
@@ -200,8 +219,10 @@ public class BarcodeDbHelper {
 		} finally {
 			// The transaction ends before DETACH, which SQLite likewise refuses inside an open
 			// transaction.
-			mSqLiteDatabase.endTransaction();
-			mSqLiteDatabase.execSQL("DETACH DATABASE clientDB");
+			if (mSqLiteDatabase.inTransaction())
+				mSqLiteDatabase.endTransaction();
+			if (attached)
+				mSqLiteDatabase.execSQL("DETACH DATABASE clientDB");
 			mSqLiteDatabase.close();
 		}
 		return false;
