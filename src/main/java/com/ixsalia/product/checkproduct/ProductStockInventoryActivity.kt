@@ -319,12 +319,13 @@ class ProductStockInventoryActivity : ActivityRoot(), StockInventoryView {
     }
 
     override fun hideDataLoadingView() {
-        // While the activity is finishing, the dialog is not dismissed.
+        // While the activity is finishing, the dialog is left to onDestroy, which dismisses it.
         if (!this@ProductStockInventoryActivity.isFinishing)
             dataLoadingView!!.dismiss()
     }
 
     override fun onDestroy() {
+        dataLoadingView?.dismiss()
         super.onDestroy()
         mPresenter?.destroy();
     }
