@@ -112,8 +112,8 @@ public class AutoConversionProductDialog extends Dialog implements View.OnClickL
     String bigProductName, smallProductName;
 
     /**
-     * The delete button stays disabled until the user cancels or the deletion succeeds. This
-     * prevents a second confirmation dialog.
+     * The delete button stays disabled until the user cancels, the deletion is refused offline or
+     * the deletion succeeds. This prevents a second confirmation dialog.
      */
     private void confirmDelete() {
         deleteButton.setClickable(false);
@@ -123,6 +123,7 @@ public class AutoConversionProductDialog extends Dialog implements View.OnClickL
                 // Deleting needs a network connection unless the configuration allows offline use.
                 if (!NetworkUtil.isNetworkAvailable(context) && !LQKConfiguration.getInstance().isLocalMode()) {
                     ToastUtil.showToast(R.string.pos_can_not_use_normally);
+                    deleteButton.setClickable(true);
                     return;
                 }
                 showLoading();
@@ -327,10 +328,12 @@ public class AutoConversionProductDialog extends Dialog implements View.OnClickL
     }
 
     /**
-     * The id is stored immediately, but the displayed name only changes if the check below passes.
-     * The check asks whether the product already serves as a small package elsewhere.
+     * The id is stored immediately and put back if the check below rejects the pick; the displayed
+     * name only changes if the check passes. The check asks whether the product already serves as
+     * a small package elsewhere.
      */
     public void onSmallProductSelected(String productName, String productId) {
+        String previousSmallProductId = smallProductId;
         smallProductId = productId;
         this.smallProductName = productName;
         // This is compared before the asynchronous check, against the big id at the moment of
@@ -342,6 +345,9 @@ public class AutoConversionProductDialog extends Dialog implements View.OnClickL
                 .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(v -> {
             hideLoading();
             CharSequence smallName = smallProductText.getText().toString().trim();
+            if (sameProductType || v) {
+                smallProductId = previousSmallProductId;
+            }
             if (sameProductType) {
                 ToastUtil.showToast(context, com.ixsalia.rhodolite.R.string.pos_convert_product_not_allow_same);
             }
@@ -364,6 +370,7 @@ public class AutoConversionProductDialog extends Dialog implements View.OnClickL
      * Mirrors onSmallProductSelected for the big package, checking usage under "bigProduct".
      */
     public void onBigProductSelected(String productName, String productID) {
+        String previousBigProductId = bigProductId;
         this.bigProductId = productID;
         bigProductName = productName;
         boolean sameProductType = TextUtils.equals(productID, smallProductId);
@@ -373,6 +380,9 @@ public class AutoConversionProductDialog extends Dialog implements View.OnClickL
                 .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(v -> {
             hideLoading();
             CharSequence bigName = bigProductText.getText().toString().trim();
+            if (sameProductType || v) {
+                bigProductId = previousBigProductId;
+            }
             if (sameProductType) {
                 ToastUtil.showToast(context, com.ixsalia.rhodolite.R.string.pos_convert_product_not_allow_same);
             }
