@@ -218,9 +218,10 @@ public class CheckProductReasonDialog extends Dialog implements View.OnClickList
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 TrackViewHelper.trackViewOnClick(parent, view, position);
                 reasonText.setText(reasons[position]);
-                // Position 0 stays 0. Later positions are shifted up by one to account for the
-                // entry removed at index 1, so position 2 becomes 3.
-                selectedIndex = position > 0 ? position + 1 : position;
+                // Position 0 stays 0. Positions 1 to 5 are shifted up by one to account for the
+                // entry removed at index 1, so position 2 becomes 3. Position 6 onward is shifted
+                // up by two to also account for the original entry 7 removed second.
+                selectedIndex = position > 0 ? (position < 6 ? position + 1 : position + 2) : position;
                 reasonPopup.dismiss();
             }
         });
