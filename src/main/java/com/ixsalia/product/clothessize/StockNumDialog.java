@@ -32,6 +32,7 @@ import com.ixsalia.util.network.response.NetworkResponse3;
 
 import io.reactivex.Observable;
 import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
 import io.reactivex.functions.Consumer;
 import io.reactivex.ObservableOnSubscribe;
 
@@ -58,6 +59,7 @@ public class StockNumDialog extends Dialog implements View.OnClickListener {
     boolean fullMode = true;                     // 完整模式，false 时为简洁模式
     private boolean isEditMode = false;          // 是否为编辑模式
     private ConfirmDialog costChangeDialog;
+    private Disposable costPriceDisposable;
 
     public StockNumDialog(Context context, boolean fullMode) {
         super(context, R.style.pos_dialog);
@@ -190,6 +192,9 @@ public class StockNumDialog extends Dialog implements View.OnClickListener {
             InputMethodManager inputMethodManager = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
             inputMethodManager.hideSoftInputFromWindow(view.getWindowToken(), 0);
         }
+        if (costPriceDisposable != null) {
+            costPriceDisposable.dispose();
+        }
         super.cancel();
     }
 
@@ -308,6 +313,9 @@ public class StockNumDialog extends Dialog implements View.OnClickListener {
         // Because the watchers check focus, the setText calls below recompute nothing unless that
         // field still holds focus from an earlier show. Amount is cleared first and never
         // prefilled.
+        if (costPriceDisposable != null) {
+            costPriceDisposable.dispose();
+        }
         this.costPrice = costPrice;
         this.isEditMode = isEditMode;
         amountEdit.setText("");
@@ -361,7 +369,7 @@ public class StockNumDialog extends Dialog implements View.OnClickListener {
             // A local database reads the cost price through ProductDao and wraps it in a
             // successful NetworkResponse3, so both sources share one result handler. The server
             // path sends productId to the cost-price URL.
-            Observable.create((ObservableOnSubscribe<NetworkResponse3>) emitor -> {
+            costPriceDisposable = Observable.create((ObservableOnSubscribe<NetworkResponse3>) emitor -> {
                 if (LQKConfiguration.getInstance().isLocalDb()) {
                     ProductDao productDao = new ProductDao(context);
                     double price1 = productDao.getProductById(productId).getCostPrice();
@@ -385,6 +393,9 @@ public class StockNumDialog extends Dialog implements View.OnClickListener {
                             ToastUtil.showToast(com.ixsalia.rhodolite.R.string.pos_stock_inventory_load_data_fail);
                             cancel();
                         }
+            }, throwable -> {
+                        ToastUtil.showToast(com.ixsalia.rhodolite.R.string.pos_stock_inventory_load_data_fail);
+                        cancel();
             });
         }
 
