@@ -365,7 +365,7 @@ public class BaseProductEditFragment extends FragmentRoot implements CheckProduc
         final String productBarcode = productEntity.getsBarcode();//条形码
         String priceType = productEntity.getPriceType();//售价类型
         String scaleCode = productEntity.getScaleCode();//获取电子秤编码
-        priceGroup.setVisibility(View.VISIBLE);
+        priceGroup.setVisibility(AppSettings.getInstance().isPriceInputHidden() || AppSettings.getInstance().isPriceEditDisabled() ? View.GONE : View.VISIBLE);
         hotKeyLayout.setVisibility(productEntity.isBarcodeScaleOpen() ? View.VISIBLE : View.GONE);
         scaleCodeLayout.setVisibility(productEntity.isBarcodeScaleOpen() ? View.VISIBLE : View.GONE);
         pluLayout.setVisibility(productEntity.isBarcodeScaleOpen() ? View.VISIBLE : View.GONE);
@@ -471,7 +471,7 @@ public class BaseProductEditFragment extends FragmentRoot implements CheckProduc
         if (localListAdapter.getCount() > 5) {
             localListView.getLayoutParams().height = DisplayUtil.dpToPx(activity, 240.0F);
         } else {
-            localListView.getLayoutParams().height = DisplayUtil.dpToPx(activity, -2.0F);
+            localListView.getLayoutParams().height = ViewGroup.LayoutParams.WRAP_CONTENT;
         }
         localListView.setAdapter(localListAdapter);
 
@@ -766,6 +766,7 @@ public class BaseProductEditFragment extends FragmentRoot implements CheckProduc
                 // product does not clash with itself.
                 if (productExtModelExt.isPluExist(plu, productId)) {
                     ToastUtil.showToast(R.string.pos_product_exit_plu);
+                    productExtModelExt.close();
                     pluEdit.requestFocus();
                     pluEdit.setSelection(0);
                     return false;
