@@ -1,14 +1,14 @@
 package com.ixsalia.product.models
 
 import androidx.annotation.ColorInt
-import androidx.annotation.IntegerRes
+import androidx.annotation.StringRes
 import com.ixsalia.infrastructure.R
 
 /**
  * first is an opaque ARGB colour; second is the string resource for its display name, which
  * ColorInfo reads with getString.
  */
-enum class ClothesColors(@ColorInt val first: Int, @IntegerRes val second: Int) {
+enum class ClothesColors(@ColorInt val first: Int, @StringRes val second: Int) {
     /**
      * Literals above Int.MAX_VALUE are Long, so toInt() keeps the bits: 0xff000000 becomes
      * -16777216.
