@@ -114,6 +114,22 @@ public class ImportExportTest {
         assertEquals("7002|短裤|裤装|30|八十|红色|上衣|M|1|售价只能填数字", row(Workbook.getWorkbook(errors[0]).getSheet(0), 5));
     }
 
+    @Test
+    public void aSheetWithoutTheSizeGroupColumnIsRefusedOnTheImportScreen() throws Exception {
+        // every required column but 尺码组
+        File file = new File(folders.newFolder("sheet"), "新品.xls");
+        Products.sheet(file, new String[][]{{"条码", "商品名称", "品牌", "进价", "售价", "颜色", "尺码", "库存"},
+                {"7001", "裤子", "裤装", "30", "80", "红色", "S", "2"}});
+        menu(R.id.btn_import);
+        ImportProductActivity importing = Screens.follow(list);
+        ((EditText) importing.findViewById(R.id.import_product_path)).setText(file.getPath());
+        TextView status = importing.findViewById(R.id.import_product_status);
+        String before = status.getText().toString();
+        importing.findViewById(R.id.import_product_start).performClick();
+        RetailProductListTest.waitFor(() -> !before.contentEquals(status.getText()));
+        assertEquals("表格缺少条码、商品名称、品牌、进价、售价、颜色、尺码或库存列", status.getText().toString());
+    }
+
     private static String row(Sheet sheet, int row) {
         StringBuilder text = new StringBuilder();
         for (jxl.Cell cell : sheet.getRow(row)) {

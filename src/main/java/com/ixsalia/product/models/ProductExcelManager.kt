@@ -76,11 +76,13 @@ class ProductExcelManager(
 
         val isCopy = TemplateFileCopier.copyFile(excelSrc.path, excelTemp.path)
         if (!isCopy) {
+            specModel.close()
             return Pair(false, context.getString(com.ixsalia.rhodolite.R.string.pos_import_product_copy_fail))
         }
 
         var fileIS: FileInputStream? = null
         var rwb: Workbook? = null
+        var businessModel: RetailProductBusinessModel? = null
         try {
             fileIS = excelTemp.inputStream()
             rwb = Workbook.getWorkbook(fileIS)
@@ -111,6 +113,7 @@ class ProductExcelManager(
             var hasNullRow = 0
             val productEntities = HashSet<String>()
             val model = RetailProductBusinessModel(appContext)
+            businessModel = model
             for (rowCount in headerRowIndex + 1 until rows) {
                 val notImportStr = StringBuilder("")
                 val productName = sheet.getCell(productNameIndex!!, rowCount).contents.trim { it <= ' ' }
@@ -211,7 +214,6 @@ class ProductExcelManager(
                 skuCodeList.add(RootApplication.getApplication().getString(com.ixsalia.vip.R.string.pos_product_exit_scale_code))
             }
             productTriplesList.addAll(existsProductList)
-            model.close()
             if (productTriplesList.size > 0) {
                 initExcelFilePath(appContext.getString(com.ixsalia.rhodolite.R.string.pos_product_product_misdata_title))
                 val title = appContext.getString(com.ixsalia.rhodolite.R.string.pos_product_product_misdata_title)
@@ -237,10 +239,11 @@ class ProductExcelManager(
                 e.printStackTrace()
             }
             rwb?.close()
+            businessModel?.close()
             specModel.close()
             excelTemp.delete()
-            return result
         }
+        return result
     }
 
     private fun checkHeaders(sheet: Sheet): Pair<Boolean, String> {
@@ -271,6 +274,7 @@ class ProductExcelManager(
                 !columnIndexMap.containsKey(stockPriceKey) ||
                 !columnIndexMap.containsKey(sellPriceKey) ||
                 !columnIndexMap.containsKey(colorKey) ||
+                !columnIndexMap.containsKey(sizeGroupKey) ||
                 !columnIndexMap.containsKey(sizeKey)) {
             tip = Pair(false, appContext.getString(com.ixsalia.rhodolite.R.string.pos_import_product_lack_name_title))
         }
@@ -435,7 +439,7 @@ class ProductExcelManager(
             encryptedPath = BarcodePaths.getLocalExportDir(context) + "/" + context.getString(R.string.pos_product_export_prefix) + "-" +
                     DateUtil.formatMillis(System.currentTimeMillis(), "yyyyMMddHHmmss") + encryptedSuffix
             tempPath = encryptedPath + tempSuffix
-            tempFile = File(encryptedPath)
+            tempFile = File(tempPath)
         } else {
             udiskFile = null
         }
@@ -490,7 +494,8 @@ class ProductExcelManager(
 
     fun getProductRows(withMemberPrice: Boolean): ArrayList<TripleMap<String, Boolean, String>> {
         val list = ArrayList<TripleMap<String, Boolean, String>>()
-        val cursor = ProductModel(appContext).queryAllForExport()
+        val productModel = ProductModel(appContext)
+        val cursor = productModel.queryAllForExport()
         val count = cursor.count
         var nameIndex = -1
         var barcodeIndex = -1
@@ -515,34 +520,38 @@ class ProductExcelManager(
             colorIndex = cursor.getColumnIndex("colorName")
             sizeIndex = cursor.getColumnIndex("sizeName")
         }
-        while (cursor.moveToNext()) {
-            val row = TripleMap<String, Boolean, String>()
-            var typeName = cursor.getString(typeIndex)
-            if (BrandManage.getInstance().isBrandShop()
-                    && appContext.getString(com.ixsalia.vip.R.string.pos_import_product_undefined) == typeName) {
-                typeName = appContext.getString(com.ixsalia.vip.R.string.pos_no_type)
-            } else if (TextUtils.isEmpty(typeName)) {
-                typeName = appContext.getString(com.ixsalia.vip.R.string.pos_no_type)
+        try {
+            while (cursor.moveToNext()) {
+                val row = TripleMap<String, Boolean, String>()
+                var typeName = cursor.getString(typeIndex)
+                if (BrandManage.getInstance().isBrandShop()
+                        && appContext.getString(com.ixsalia.vip.R.string.pos_import_product_undefined) == typeName) {
+                    typeName = appContext.getString(com.ixsalia.vip.R.string.pos_no_type)
+                } else if (TextUtils.isEmpty(typeName)) {
+                    typeName = appContext.getString(com.ixsalia.vip.R.string.pos_no_type)
+                }
+                row.put(productNameKey, false, cursor.getString(nameIndex))
+                row.put(barcodeLabelKey, false, cursor.getString(barcodeIndex))
+                row.put(brandKey, false, typeName)
+                row.put(quantityKey, false,
+                        CommonUtil.formatNumber(cursor.getDouble(qtyIndex), false, false, RootApplication.dbVersion))
+                row.put(stockPriceKey, false,
+                        CommonUtil.formatNumber(cursor.getDouble(stockPriceIndex), true, false, RootApplication.dbVersion))
+                row.put(sellPriceKey, false,
+                        CommonUtil.formatNumber(cursor.getDouble(salePriceIndex), true, false, RootApplication.dbVersion))
+                if (withMemberPrice) {
+                    row.put(memberPriceKey, false,
+                            CommonUtil.formatNumber(cursor.getDouble(memberPriceIndex), true, false, RootApplication.dbVersion))
+                }
+                row.put(colorKey, false, cursor.getString(colorIndex))
+                row.put(sizeGroupKey, false, cursor.getString(sizeGroupIndex))
+                row.put(sizeKey, false, cursor.getString(sizeIndex))
+                list.add(row)
             }
-            row.put(productNameKey, false, cursor.getString(nameIndex))
-            row.put(barcodeLabelKey, false, cursor.getString(barcodeIndex))
-            row.put(brandKey, false, typeName)
-            row.put(quantityKey, false,
-                    CommonUtil.formatNumber(cursor.getDouble(qtyIndex), false, false, RootApplication.dbVersion))
-            row.put(stockPriceKey, false,
-                    CommonUtil.formatNumber(cursor.getDouble(stockPriceIndex), true, false, RootApplication.dbVersion))
-            row.put(sellPriceKey, false,
-                    CommonUtil.formatNumber(cursor.getDouble(salePriceIndex), true, false, RootApplication.dbVersion))
-            if (withMemberPrice) {
-                row.put(memberPriceKey, false,
-                        CommonUtil.formatNumber(cursor.getDouble(memberPriceIndex), true, false, RootApplication.dbVersion))
-            }
-            row.put(colorKey, false, cursor.getString(colorIndex))
-            row.put(sizeGroupKey, false, cursor.getString(sizeGroupIndex))
-            row.put(sizeKey, false, cursor.getString(sizeIndex))
-            list.add(row)
+        } finally {
+            cursor.close()
+            productModel.close()
         }
-        cursor.close()
         return list
     }
 
@@ -574,7 +583,9 @@ class ProductExcelManager(
         }
         val startTime = Date().time
         val file = File(excelFilePath)
-        writeExcel(ProductExportEntity(title, data, keys.toTypedArray(), description, errorInfoList), file)
+        if (!writeExcel(ProductExportEntity(title, data, keys.toTypedArray(), description, errorInfoList), file)) {
+            return false
+        }
         val udiskFile = File(sUDiskDir, "/" + file.name)
         try {
             udiskFile.createNewFile()
@@ -632,12 +643,14 @@ class ProductExcelManager(
             }
         } catch (e: IOException) {
             e.printStackTrace()
+            return false
         }
         return true
     }
 
     protected fun writeExcel(entity: ProductExportEntity, file: File): Boolean {
         var workbook: WritableWorkbook? = null
+        var written = true
         try {
             workbook = createWorkbook(file)
             val sheetName = entity.sheetName
@@ -687,9 +700,10 @@ class ProductExcelManager(
                 closeWorkbook(workbook)
             } catch (e: Exception) {
                 e.printStackTrace()
+                written = false
             }
         }
-        return true
+        return written
     }
 
     private fun createWorkbook(file: File): WritableWorkbook {
