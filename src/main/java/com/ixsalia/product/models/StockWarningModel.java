@@ -273,6 +273,9 @@ public class StockWarningModel extends RetailProductBusinessModel{
         //排序
         setOrderBy(buildOrderBy(2));
 
+        //分页设置
+        setLimit(PageIndex * pageSize + "," + pageSize);
+
         //查询
         Cursor c = query();
         // A null cursor yields an empty list.
