@@ -133,7 +133,7 @@ public class HorizontalLqkPageView extends RelativeLayout {
 
         previousButton.setOnClickListener(v -> {
             TrackViewHelper.trackViewOnClick(v);
-            if (currentPage == 1) {
+            if (currentPage <= 1) {
                 ToastUtil.show(R.string.pos_page_num_has_reached_the_first);
             } else {
                 currentPage--;
@@ -157,7 +157,9 @@ public class HorizontalLqkPageView extends RelativeLayout {
         // 两种情况会导致不需要隐藏点
         //   1. 当前页不是最后一页，此时所有点都是用的，那么不需要隐藏
         //   2. 最后一页刚好是用完所有点的
-        if (currentPage != pageCount || rowCount % pageSize == 0) {
+        if (rowCount == 0) {
+            return 0;
+        } else if (currentPage != pageCount || rowCount % pageSize == 0) {
             return pageSize;
         } else {
             return rowCount % pageSize;
@@ -533,7 +535,7 @@ public class HorizontalLqkPageView extends RelativeLayout {
             dest.position = source.position;
             dest.parent = source.parent;
             dest.positionInRecyclerView = source.positionInRecyclerView;
-            dest.visibility = source.positionInRecyclerView;
+            dest.visibility = source.visibility;
             dest.currentPage = source.currentPage;
             return dest;
         }
