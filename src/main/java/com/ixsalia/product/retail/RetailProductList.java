@@ -656,7 +656,7 @@ public class RetailProductList extends ActivityRoot {
                     builder.setName(item.get("sProductName"));
                     builder.setPrice(item.get("fSalePrice"));
                     builder.setScaleCode(ToastUtil.parseInt(item.get("nSpareField3")));
-                    builder.setBarcode("sBarcode");
+                    builder.setBarcode(item.get("sBarcode"));
                     BarScaleProductEntity entity = builder.build();
                     entity.setProductId(String.valueOf(itemId));
                     b.putSerializable("barcodeProducts", entity);
