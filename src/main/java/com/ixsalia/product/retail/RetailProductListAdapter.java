@@ -87,18 +87,18 @@ public class RetailProductListAdapter extends BaseAdapter
             // from tag_position, not from the list view, so they are not shifted by it.
             listView.addHeaderView(headerView,null,false);
         }
-
-        checkedCount = 0;
     }
 
     /**
-     * checkedCount is zeroed without scanning the new maps, so maps that already carry the check
-     * key are not counted. The refresh goes through listView.notifyData().
+     * checkedCount is recounted from the new maps, so maps that already carry the check key are
+     * counted. The refresh goes through listView.notifyData().
      */
     public void setItems(List<Map<String, String>> items) {
         // Reset the checkedCount.
         checkedCount = 0;
         this.items = items;
+        // Count the number of items that are checked.
+        countChecked();
 
         listView.notifyData();
     }
@@ -301,7 +301,8 @@ public class RetailProductListAdapter extends BaseAdapter
     public void setEditMode(boolean isEditMode)
     {
         this.editMode = isEditMode;
-        headerView.findViewById(R.id.tv_vip_price);
+        if (headerView != null)
+            headerView.findViewById(R.id.tv_vip_price);
 
         if (!isEditMode){
             uncheck(null);
