@@ -127,6 +127,7 @@ class ClothesColorSelectorDialogX(context: Context) :
             holder.getNameView().text = colorInfo.name
             holder.getColorView().background = ColorDrawable(colorInfo.color)
             if (colorInfo.clickable) {
+                holder.getWireframeView().background = holder.defaultWireframeBackground
                 holder.itemView.setOnClickListener {
                     TrackViewHelper.trackViewOnClick(it)
                     if (selectedColors.contains(colorInfo)) {
@@ -136,7 +137,8 @@ class ClothesColorSelectorDialogX(context: Context) :
                     }
                 }
             } else {
-                holder.getWireframeView().setBackgroundColor(Color.WHITE)
+                holder.itemView.setOnClickListener(null)
+                holder.getWireframeView().background = ColorDrawable(Color.WHITE)
             }
             // The selected label shows only for clickable items. Placeholders never show it.
             if (colors[position].clickable && colors[position].selected) {
@@ -233,6 +235,7 @@ class ClothesColorSelectorDialogX(context: Context) :
         private val nameView: TextView = itemView.findViewById(R.id.item_clothes_color_selector_tv_color_name)
         private val wireframeView: View = itemView.findViewById(R.id.item_clothes_color_selector_wireframe)
         private val labelView: View = itemView.findViewById(R.id.item_clothes_color_selector_v_color_selected)
+        val defaultWireframeBackground = wireframeView.background
 
         fun getWireframeView(): View {
             return wireframeView
