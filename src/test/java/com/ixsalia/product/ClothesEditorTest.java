@@ -23,6 +23,7 @@ import com.ixsalia.product.retail.product.clothes.ClothesSizeEditActivity;
 import com.ixsalia.rhodolite.R;
 import com.ixsalia.rhodolite.Screens;
 import com.ixsalia.rhodolite.Session;
+import com.ixsalia.setting.ClothesAutoSalePriceSettingActivity;
 
 import org.junit.After;
 import org.junit.Before;
@@ -99,6 +100,26 @@ public class ClothesEditorTest {
         editor.findViewById(R.id.tv_right_two).performClick();
         RetailProductListTest.waitFor(editor::isFinishing);
         assertEquals("[259, 259]", Products.rows("SELECT fSalePrice FROM T_PRODUCT WHERE sBarcode = '6902'").toString());
+    }
+
+    @Test
+    public void openingAStyleWithAutomaticSalePriceOnKeepsItsSavedPrice() throws Exception {
+        List<ColorInfo> colors = Products.setUpShop();
+        Products.addStyle("外套", "6902", "299", colors.get(4), 7001);
+        // 设置 → 商品设置 → 自动计算售价: on, 50 %
+        MainSetting setting = ProductSettingsTest.openProductPage(session);
+        setting.findViewById(R.id.clothes_auto_sale_price).performClick();
+        ClothesAutoSalePriceSettingActivity autoPrice = Screens.follow(setting);
+        autoPrice.findViewById(R.id.cb_auto_sale_price).performClick();
+        ((EditText) autoPrice.findViewById(R.id.et_auto_sale_price_ratio)).setText("50");
+        autoPrice.findViewById(R.id.title_right_text).performClick();
+
+        // the style opened for editing shows its saved price, not one made from its cost of 10
+        RetailProductList list = RetailProductListTest.open(new Intent(RuntimeEnvironment.getApplication(), RetailProductList.class));
+        ListView view = list.findViewById(R.id.lv_product);
+        view.getAdapter().getView(0, null, view).findViewById(R.id.bg).performClick();
+        ClothesProductEditActivity editor = Screens.follow(list);
+        assertEquals("299", ((EditText) editor.findViewById(R.id.et_clothes_price)).getText().toString());
     }
 
     @Test

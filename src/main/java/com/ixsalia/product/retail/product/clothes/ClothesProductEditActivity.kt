@@ -326,6 +326,7 @@ class ClothesProductEditActivity : ActivityRoot() {
     override fun onDestroy() {
         super.onDestroy()
         compositeDisposable.clear()
+        waitingDialog?.dismiss()
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
@@ -762,10 +763,15 @@ class ClothesProductEditActivity : ActivityRoot() {
         if (typeAdapter.count > 5) {
             lvType.layoutParams.height = DensityUtil.dip2px(this, 240)
         } else {
-            lvType.layoutParams.height = DensityUtil.dip2px(this, ViewGroup.LayoutParams.WRAP_CONTENT)
+            lvType.layoutParams.height = ViewGroup.LayoutParams.WRAP_CONTENT
         }
         lvType.adapter = typeAdapter
-        viewModel?.productTypes?.subscribe { typeAdapter.setData(it) }
+        viewModel?.productTypes?.subscribe {
+            typeAdapter.setData(it)
+            lvType.layoutParams.height =
+                if (typeAdapter.count > 5) DensityUtil.dip2px(this, 240) else ViewGroup.LayoutParams.WRAP_CONTENT
+            lvType.requestLayout()
+        }
     }
 
     private fun initView() {
@@ -869,7 +875,7 @@ class ClothesProductEditActivity : ActivityRoot() {
         val stockPriceObservable = RxTextView.afterTextChangeEvents(et_cost_price).map { stringValue(it) }
         stockPriceObservable.subscribe(viewModel.stockPrice)
         stockPriceObservable.subscribe(viewModel.costPrice)
-        RxTextView.afterTextChangeEvents(et_cost_price).map { stringValue(it) }.subscribe { stockPrice ->
+        RxTextView.afterTextChangeEvents(et_cost_price).skipInitialValue().map { stringValue(it) }.subscribe { stockPrice ->
             fillSalePriceFromCost(stockPrice)
         }
         val vipCostPriceObservable = RxTextView.afterTextChangeEvents(et_clothes_vip_price).map { stringValue(it) }
@@ -918,6 +924,7 @@ class ClothesProductEditActivity : ActivityRoot() {
             v_clothes_selector.clear()
             picUploadView.setPictures(ArrayList())
             productID = System.currentTimeMillis().toString()
+            picUploadView.setProductId(productID.toLong())
         }
         viewModel?.loading?.subscribe {
             if (it) {
