@@ -170,12 +170,14 @@ class ClothesProductEditFragmentKTX constructor(val viewModel: ClothesProductEdi
         if (adapter.count > 5) {
             lvType.layoutParams.height = DensityUtil.dpToPx(context, 48 * 5);
         } else {
-            lvType.layoutParams.height = DensityUtil.dpToPx(context, ViewGroup.LayoutParams.WRAP_CONTENT);
+            lvType.layoutParams.height = ViewGroup.LayoutParams.WRAP_CONTENT;
         }
         lvType.adapter = adapter;
 
         viewModel?.productCategories?.subscribe(Consumer {
             adapter.replaceData(it)
+            lvType.layoutParams.height = if (adapter.count > 5) DensityUtil.dpToPx(lvType.context, 48 * 5) else ViewGroup.LayoutParams.WRAP_CONTENT
+            lvType.requestLayout()
         })
     }
 
@@ -288,7 +290,7 @@ class ClothesProductEditFragmentKTX constructor(val viewModel: ClothesProductEdi
 
         picUploadView.setProductId(requestId.toLong());
         viewModel?.editableClothesProduct?.apply {
-            distinctUntilChanged(BiPredicate<ProductDialogEntity, ProductDialogEntity> { t1, t2 -> isSameProduct(t1, t2) }).subscribe(Consumer {
+            compositeDisposable.add(distinctUntilChanged(BiPredicate<ProductDialogEntity, ProductDialogEntity> { t1, t2 -> isSameProduct(t1, t2) }).subscribe(Consumer {
                 if (!it.parentID.isNullOrEmpty()) {
                     // When a parentID is present, pictures attach to the parent id instead of
                     // requestId. toLong() throws if the id is not numeric.
@@ -322,7 +324,7 @@ class ClothesProductEditFragmentKTX constructor(val viewModel: ClothesProductEdi
                 if (!it.imgUrls.isEmpty()) {
                     picUploadView.setPictures(it.imgUrls);
                 }
-            });
+            }));
         }
 
         if (AmountFormatter.isCameraScanSupported()) {
@@ -367,7 +369,7 @@ class ClothesProductEditFragmentKTX constructor(val viewModel: ClothesProductEdi
                 tag_print_selected.isSelected = true;
                 viewModel.tagPrint.accept(tag_print_selected.isSelected);
             }
-        });
+        })?.let { compositeDisposable.add(it) };
 
         viewModel?.productBarcode?.apply {
             com.jakewharton.rxbinding2.widget.RxTextView.afterTextChangeEvents(requireView().findViewById<ScanClearEditText>(R.id.et_clothes_bar_code)).map {
@@ -400,7 +402,7 @@ class ClothesProductEditFragmentKTX constructor(val viewModel: ClothesProductEdi
             }.subscribe(this);
         }
 
-        com.jakewharton.rxbinding2.widget.RxTextView.afterTextChangeEvents(requireView().findViewById<EditText>(R.id.et_cost_price)).map {
+        com.jakewharton.rxbinding2.widget.RxTextView.afterTextChangeEvents(requireView().findViewById<EditText>(R.id.et_cost_price)).skipInitialValue().map {
             it.editable().toString()
         }.subscribe(Consumer {
             // Skips writes made by this fragment and does nothing when automatic pricing is off.
@@ -478,7 +480,8 @@ class ClothesProductEditFragmentKTX constructor(val viewModel: ClothesProductEdi
 
             // A fresh id makes pictures for the next product separate from the one just cleared.
             requestId = System.currentTimeMillis().toString();
-        })
+            picUploadView.setProductId(requestId.toLong());
+        })?.let { compositeDisposable.add(it) }
 
         requireView().findViewById<LinearLayout>(R.id.ll_tag_print_selected).setOnClickListener {
             TrackViewHelper.trackViewOnClick(it);
@@ -493,7 +496,7 @@ class ClothesProductEditFragmentKTX constructor(val viewModel: ClothesProductEdi
             } else {
                 requireView().findViewById<LinearLayout>(R.id.ll_vip_price).visibility = View.GONE;
             }
-        })
+        })?.let { compositeDisposable.add(it) }
 
         requireView().findViewById<TextView>(R.id.tv_multi_size_add).setOnClickListener {
             TrackViewHelper.trackViewOnClick(it);
@@ -532,7 +535,7 @@ class ClothesProductEditFragmentKTX constructor(val viewModel: ClothesProductEdi
     override fun onDestroyView() {
         // Disposes the subscriptions held in compositeDisposable, which include the barcode fetch,
         // before the view goes away.
-        compositeDisposable.dispose();
+        compositeDisposable.clear();
         super.onDestroyView()
     }
 
