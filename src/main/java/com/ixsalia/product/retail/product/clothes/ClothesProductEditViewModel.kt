@@ -292,6 +292,7 @@ class ClothesProductEditViewModel(val context: Context) : ProductV1View {
             }, {
                 isShowWaitDialog.accept(false)
                 it.printStackTrace()
+                errorMessage.accept(HandlerMessage(uploadFailCode, it.message ?: ""))
             })
     }
 
@@ -444,6 +445,12 @@ class ClothesProductEditViewModel(val context: Context) : ProductV1View {
             }, {
                 isShowWaitDialog.accept(false)
                 it.printStackTrace()
+                errorMessage.accept(
+                    HandlerMessage(
+                        saveFailCode,
+                        it.message ?: RootApplication.getInstance().getString(R.string.save_settings_failed)
+                    )
+                )
             })
     }
 
