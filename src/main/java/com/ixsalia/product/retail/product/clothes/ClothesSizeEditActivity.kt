@@ -160,7 +160,7 @@ class ClothesSizeEditActivity : ActivityRoot() {
         }
 
         fun selectDefault() {
-            if (data[0] == null) {
+            if (data.isEmpty()) {
                 return
             }
 
