@@ -84,7 +84,7 @@ class ClothesSizeEditRemoteDataSource(override val context: Context, override va
                     val name = groupJson.optString("name")
 
                     val child = mutableListOf<SizeInfo>()
-                    val sizeInfos = groupJson.optJSONArray("sizeInfo")
+                    val sizeInfos = groupJson.optJSONArray("sizeInfo") ?: JSONArray()
                     for (j in 0 until sizeInfos.length()) {
                         val sizeInfoJson = sizeInfos.optJSONObject(j)
                         val code = sizeInfoJson.optLong("code")
