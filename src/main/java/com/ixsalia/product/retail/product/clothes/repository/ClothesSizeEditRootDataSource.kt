@@ -150,7 +150,7 @@ open class ClothesSizeEditRootDataSource constructor( open val context: Context,
         // No prefix, so a failure shows only the generic update message.
         runAndReport("", {
             val db = ClothesAutoSaleSettings(context)
-            val result = db.createSizeInfo(clothesSizeGroup, true)
+            val result = db.createSizeInfo(clothesSizeGroup, isModeMultiSize)
             db.close()
             result
         })
