@@ -44,7 +44,9 @@ public class ProductDataHelper implements ProductSource {
     @Override
     public int getTotal() {
         int shopId = LQKConfiguration.getInstance().getShopId();
-        int total = new ProductExtModel(activity).getProductTotal(shopId);
+        ProductExtModel productExtModel = new ProductExtModel(activity);
+        int total = productExtModel.getProductTotal(shopId);
+        productExtModel.close();
         // Totals of 64 or more are reported as 0.
         if (total >= 64) {
             total = 0;
