@@ -67,7 +67,10 @@ public class ProductSaver implements ProductUploader {
                 }
             }
         }
-        return new NetworkResponse3(status && status2, 0, model.getErrorMessage());
+        String message = model.getErrorMessage();
+        model.close();
+        productExtModel.close();
+        return new NetworkResponse3(status && status2, 0, message);
     }
 
     @Override
