@@ -52,7 +52,7 @@ class ProductStockDetailAdapter(context: Context, data: ArrayList<Map<String, St
             if (columnPosition < title.size) {
                 val entryKey = title[columnPosition]
                 val entryVal = map?.get(entryKey)
-                // A missing or empty value leaves the cell's text and visibility as they were.
+                // A missing or empty value shows an empty cell.
                 if (!entryVal.isNullOrEmpty()) {
                     // Status 0 shows "Y" and any other value shows "N". nDateTime is read as epoch
                     // milliseconds.
@@ -67,6 +67,9 @@ class ProductStockDetailAdapter(context: Context, data: ArrayList<Map<String, St
                     }
                     view?.visibility = View.VISIBLE
                     (view?.tag as TextView).text = transformVal
+                } else {
+                    view?.visibility = View.VISIBLE
+                    (view?.tag as TextView).text = ""
                 }
             } else {
                 view?.visibility = View.GONE
