@@ -155,6 +155,8 @@ public class ProductStockQueryActivity extends ActivityRoot implements AbnormalP
                 content.productListView.loadListDataAfter(listData, nLoadingTime);
             } catch (Exception e) {
                 e.printStackTrace();
+                runOnUiThread(() -> ToastUtil.showToast(R.string.please_check_network));
+                content.productListView.loadListDataAfter(listData, nLoadingTime);
             }
             mPresenter.hideLoading();
         }
@@ -576,12 +578,13 @@ public class ProductStockQueryActivity extends ActivityRoot implements AbnormalP
     }
 
     private void initTypeList() {
+        if (typeAdapter == null) {
+            typeAdapter = new ProductTypeListAdapter(this,
+                    content.typeListView,
+                    false, null, false);
+        }
         content.typeListView.setAdapter(typeAdapter);
         content.typeListView.setChoiceMode(AbsListView.CHOICE_MODE_SINGLE);
-
-        typeAdapter = new ProductTypeListAdapter(this,
-                content.typeListView,
-                false, null, false);
         content.typeListView.setItemChecked(typeAdapter.getLastHeaderIndex() - 1, true);
 
         content.typeListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
