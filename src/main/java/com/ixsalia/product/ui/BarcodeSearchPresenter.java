@@ -123,7 +123,7 @@ public class BarcodeSearchPresenter implements BarcodeService.ResultListener {
   }
   
   public int getFailCount() {
-    return dataSource.getVersion();
+    return getTotalCount() - getSuccessCount();
   }
   
   public int getTotalCount() {
