@@ -23,6 +23,7 @@ public class ProductActionPresenter implements ProductSaveListener {
     private Activity activity;
     private ProductCreateListener callback;
     private ConfirmDialog deleteDialog;
+    private String deleteCode;
 
     public ProductActionPresenter(Activity origin, ProductCreateListener callback) {
         activity = origin;
@@ -46,13 +47,14 @@ public class ProductActionPresenter implements ProductSaveListener {
 
     private ConfirmDialog buildDeleteDialog(String code) {
         // Built on the first call and reused on later calls.
+        deleteCode = code;
         if (deleteDialog == null) {
             deleteDialog = new ConfirmDialog(activity, new ConfirmDialog.ConfirmCallback() {
                 @Override
                 public void onPositive() {
                     try {
                         // Errors from the delete are only printed.
-                        service.uploadByCode(code);
+                        service.uploadByCode(deleteCode);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
