@@ -93,7 +93,10 @@ public class ProductImportPresenter {
                     } else {
                         view.failureView(((Pair<Boolean, String>) pair).second);
                     }
-                }, Throwable::printStackTrace, () -> {
+                }, throwable -> {
+                    throwable.printStackTrace();
+                    view.failureView(RootApplication.getInstance().getString(com.ixsalia.db.R.string.pos_product_import_failed));
+                }, () -> {
                 }));
 
         // This subscription never completes on its own. It is removed only by finishImport, and
