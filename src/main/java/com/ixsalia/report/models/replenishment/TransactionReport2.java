@@ -269,8 +269,8 @@ public class TransactionReport2 extends ReportModel2 implements ReportDataProvid
                     .append(end);
         }
         // For IDs {3, 7}, the where clause gets "(tpd.nProductID=3 or tpd.nProductID=7)".
-        // productFilterSql becomes "productIDs like '%3%' and productIDs like '%7%'", which
-        // appendOrderList uses as a HAVING clause over the concatenated IDs of each order.
+        // productFilterSql becomes "sum(tpd.nProductID=3)>0 and sum(tpd.nProductID=7)>0", which
+        // appendOrderList uses as a HAVING clause over the lines of each order.
         // productFilterSql is only rebuilt for two or more IDs, and only read in that case.
         if (productIds == null) {
             hasProductFilter = false;
@@ -284,11 +284,11 @@ public class TransactionReport2 extends ReportModel2 implements ReportDataProvid
                 }
                 sql.append(")");
                 if (sizeCount > 1) {
-                    StringBuilder sb = new StringBuilder(" productIDs like '%" + productIds[0] + "%'");
+                    StringBuilder sb = new StringBuilder(" sum(tpd.nProductID=" + productIds[0] + ")>0");
                     for (int i = 1; i < sizeCount; i++) {
-                        sb.append(" and productIDs like '%")
+                        sb.append(" and sum(tpd.nProductID=")
                                 .append(productIds[i])
-                                .append("%'");
+                                .append(")>0");
                     }
                     productFilterSql = sb.toString();
                 }
@@ -407,7 +407,7 @@ public class TransactionReport2 extends ReportModel2 implements ReportDataProvid
      * formatted quantity.
      */
     public String formatQtySuffix(String productQty) {
-        if (productQty.matches("1.0+")) {
+        if (productQty.matches("1\\.0+")) {
             return "";
         }
         return " X" + ToastUtil.formatQuantity(context, productQty, false);

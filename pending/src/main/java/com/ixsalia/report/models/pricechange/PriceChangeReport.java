@@ -71,7 +71,7 @@ public class PriceChangeReport extends ReportModel2 implements ReportDataProvide
     public String lastDate;//从getDetailRows()中获得最后一条记录的最后一天，以便生成汇总行
     public String formatQuantity(String nProductQty) {
         String trimmed = nProductQty;
-        if (nProductQty.matches("1.0+")) {//如果是1相关的数字，就不显示了。
+        if (nProductQty.matches("1\\.0+")) {//如果是1相关的数字，就不显示了。
             trimmed = "";
         } else {
             trimmed = "" + ToastUtil.formatNumber(context, nProductQty, false);
