@@ -24,6 +24,7 @@ class ContextColorDataSource(val context: Context, val message: PublishRelay<Han
         })
                 .subscribeOn(Schedulers.io())
                 .doOnSubscribe { message.accept(HandlerMessage(ColorProvider.CONFIG.startCode(), "")) }
+                .observeOn(AndroidSchedulers.mainThread())
                 .doFinally {
                     message.accept(HandlerMessage(ColorProvider.CONFIG.finishCode(), ""))
                     // Runs in doFinally, so the settings are closed after success, error or
@@ -31,8 +32,7 @@ class ContextColorDataSource(val context: Context, val message: PublishRelay<Han
                     settings.close()
                 }
                 .doOnComplete { message.accept(HandlerMessage(ColorProvider.CONFIG.resultCode(), arrayListOf<ColorInfo>())) }
-                .observeOn(AndroidSchedulers.mainThread())
-                .subscribe { it -> message.accept(HandlerMessage(ColorProvider.CONFIG.resultCode(), it)) }
+                .subscribe({ it -> message.accept(HandlerMessage(ColorProvider.CONFIG.resultCode(), it)) }, { _ -> })
         return arrayListOf()
     }
 }
