@@ -36,12 +36,12 @@ interface ProductCheckRepository {
     fun listUncheckedProducts(currentPageIndex: Int, pageSize: Int, productId: Long): List<ProductSku>
 
     /**
-     * 更新商品盘点结果
+     * 把一个未盘点的商品连同盘点数量加入盘点单
      */
     fun updateProduct(product: ProductSku, checkId: Long): Boolean
 
     /**
-     * 录入新商品
+     * 改盘点单中已有商品的盘点数量和原因
      */
     fun insertProduct(product: ProductSku, checkId: Long): Boolean
 
