@@ -213,6 +213,9 @@ public class TakeOutSettingsTest {
         field(marketing, R.id.layout_wechat_discount).setText("120");
         marketing.findViewById(SAVE).performClick();
         assertEquals("折扣率须在 0 到 100 之间", ShadowToast.getTextOfLatestToast());
+        field(marketing, R.id.layout_wechat_discount).setText(".");
+        marketing.findViewById(SAVE).performClick();
+        assertEquals("请填写微店折扣率", ShadowToast.getTextOfLatestToast());
         marketing.findViewById(R.id.layout_coupon).performClick();
         WeshopCouponsActivity coupons = Screens.follow(marketing);
         coupons.findViewById(R.id.btn_weshop_coupon_add).performClick();

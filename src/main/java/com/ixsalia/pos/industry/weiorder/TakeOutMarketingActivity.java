@@ -101,13 +101,11 @@ public class TakeOutMarketingActivity extends ActivityRoot implements MarketingC
                     R.string.takeout_marketing_null_start_price));
             return false;
         } else {
-            try {
-                presenter.setStartPrice(Double.parseDouble(priceText));
-            } catch (NumberFormatException e) {
-                ToastUtil.instance.showToast(TakeOutMarketingActivity.this, getString(
-                        R.string.takeout_marketing_null_start_price));
+            Double startPrice = inputNumber(priceText, R.string.takeout_marketing_null_start_price);
+            if (startPrice == null) {
                 return false;
             }
+            presenter.setStartPrice(startPrice);
         }
 
          /* 设置微信折扣率 */
@@ -118,12 +116,8 @@ public class TakeOutMarketingActivity extends ActivityRoot implements MarketingC
                     R.string.takeout_marketing_null_wechat_discount));
             return false;
         } else {
-            double discount;
-            try {
-                discount = Double.parseDouble(discountText);
-            } catch (NumberFormatException e) {
-                ToastUtil.instance.showToast(TakeOutMarketingActivity.this, getString(
-                        R.string.takeout_marketing_null_wechat_discount));
+            Double discount = inputNumber(discountText, R.string.takeout_marketing_null_wechat_discount);
+            if (discount == null) {
                 return false;
             }
             // Discounts are percentages from 0 to 100, and both ends are allowed. The start price
@@ -145,12 +139,8 @@ public class TakeOutMarketingActivity extends ActivityRoot implements MarketingC
                     R.string.takeout_marketing_null_order_discount));
             return false;
         } else {
-            double discount;
-            try {
-                discount = Double.parseDouble(discountText);
-            } catch (NumberFormatException e) {
-                ToastUtil.instance.showToast(TakeOutMarketingActivity.this, getString(
-                        R.string.takeout_marketing_null_order_discount));
+            Double discount = inputNumber(discountText, R.string.takeout_marketing_null_order_discount);
+            if (discount == null) {
                 return false;
             }
             if (discount < 0 || discount > 100) {
@@ -163,6 +153,18 @@ public class TakeOutMarketingActivity extends ActivityRoot implements MarketingC
         }
 
         return true;
+    }
+
+    /**
+     * 输入框的数字；只有 "." 等不是数字时提示 emptyTip，返回 null
+     */
+    private Double inputNumber(String text, int emptyTip) {
+        try {
+            return Double.parseDouble(text);
+        } catch (NumberFormatException e) {
+            ToastUtil.instance.showToast(TakeOutMarketingActivity.this, getString(emptyTip));
+            return null;
+        }
     }
 
     private void setupViews() {
