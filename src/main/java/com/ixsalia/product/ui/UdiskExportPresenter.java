@@ -104,7 +104,7 @@ public class UdiskExportPresenter {
                 mSelectedIndex = index;
                 callbackView.queryUdiskSuccess(sSelDevicePath);
             } else {
-                view.noFilesView(context.getString(R.string.pos_please_manual_search));
+                callbackView.noUdiskView(context.getString(R.string.pos_please_manual_search));
             }
         }
     };
