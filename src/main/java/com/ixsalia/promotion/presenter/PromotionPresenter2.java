@@ -35,6 +35,9 @@ public class PromotionPresenter2 {
         }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(promotions -> {
             view.addDataAll(promotions);
             view.showHideNoData(promotions.isEmpty());
-        }, Throwable::printStackTrace);
+        }, throwable -> {
+            throwable.printStackTrace();
+            view.showHideNoData(true);
+        });
     }
 }
