@@ -145,6 +145,10 @@ class BundleDiscountDialog(context: Context) : BaseDialog(context, R.layout.dial
                     val quantity = it + 1
                     val level = ll_discount_rule.getChildAt(ll_discount_rule.childCount - 1).findViewById<TextView>(R.id.tv_qty).text.toString().toInt() + 1
                     val discount = ll_discount_rule.getChildAt(ll_discount_rule.childCount - 1).findViewById<TextView>(R.id.et_discount).text.toString()
+                    if (TextUtils.isEmpty(discount)) {
+                        ToastHelper.showToast(context, R.string.pos_promotion_discount_must_not_be_empty)
+                        return@setOnClickListener
+                    }
                     LayoutInflater.from(context)
                             .inflate(R.layout.layout_bundle_discount_item, ll_discount_rule, false).let { inflate ->
                                 inflate.findViewById<TextView>(R.id.tv_qty).text = level.toString()
