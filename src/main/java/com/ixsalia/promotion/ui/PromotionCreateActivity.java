@@ -96,9 +96,11 @@ public class PromotionCreateActivity extends ActivityRoot {
         });
         findViewById(R.id.promotion_delete).setOnClickListener(v -> {
             TrackViewHelper.trackViewOnClick(v);
-            repository.deletePromotion(old.getID());
-            ToastUtil.showToast(this, R.string.pos_promotion_delete_success);
-            finish();
+            boolean deleted = repository.deletePromotion(old.getID());
+            ToastUtil.showToast(this, deleted ? R.string.pos_promotion_delete_success : R.string.pos_promotion_delete_fail);
+            if (deleted) {
+                finish();
+            }
         });
         setTitleTextViewRight(getString(R.string.save), v -> {
             TrackViewHelper.trackViewOnClick(v);
@@ -150,6 +152,10 @@ public class PromotionCreateActivity extends ActivityRoot {
             throw new IllegalStateException(e);
         } finally {
             store.close();
+        }
+        if (old == null) {
+            finish();
+            return;
         }
         field(R.id.promotion_name).setText(old.getName());
         field(R.id.promotion_discount).setText(ToastUtil.formatNumber(old.getDiscount()));
