@@ -52,6 +52,7 @@ public class ReportQueryHelper {
                 message = result.optString("message", "");
             } catch (Exception e) {
                 e.printStackTrace();
+                return Pair.create(new NetworkResponse3(false, -1, ""), false);
             }
             response = new NetworkResponse3(status == 1, status, message);
         }
