@@ -513,6 +513,7 @@ class ChangePaymentUseCase(override val database: SQLiteDatabase) : BaseUseCase<
                 )
                 vipEntity.balance += partnerAmount
                 vipEntity.point += pointCharge
+                if (!inserted) throw SQLException("Opps")
             }
             if (!inserted) throw SQLException("Opps")
         }
