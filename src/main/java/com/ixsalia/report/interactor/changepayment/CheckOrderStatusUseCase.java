@@ -33,7 +33,7 @@ public class CheckOrderStatusUseCase extends BaseUseCase<CheckOrderStatusUseCase
     private boolean hasShiftClosedAfterOrder(OrderStatusParam param) throws Exception {
         long orderTime,shiftTime;
         String pShiftSql="SELECT MAX(nShiftEndTime) FROM T_SHIFT " +
-                "WHERE (nDeletionFlag ISNULL OR nDeletionFlag != 0) AND " +
+                "WHERE (nDeletionFlag ISNULL OR nDeletionFlag != 1) AND " +
                 "nShopID = ?";
         String shopID = RootApplication.getDbHelper().getShopId();
         String[] arguments = {shopID};
