@@ -134,9 +134,8 @@ public class CheckChangeReport extends ReportModel2 implements ReportDataProvide
         if (isExport()) {
             return dataQuery.queryStockRecords((LQKConfiguration.getInstance().getUseProductUnit() == 0 ? baseSql : alternateSql), isExport());
         } else {
-            // Only detail mode with product unit 0 adds the order clause. Summary mode and the
-            // other setting run the statement without it.
-            String sql = (LQKConfiguration.getInstance().getUseProductUnit() == 0) ? (baseSql + getLimitSql()) : (alternateSql);
+            // Either product-unit setting runs its statement with the limit clause added.
+            String sql = (LQKConfiguration.getInstance().getUseProductUnit() == 0) ? (baseSql + getLimitSql()) : (alternateSql + getLimitSql());
             return dataQuery.queryStockRecords(sql, isExport());
         }
     }
