@@ -469,9 +469,9 @@ public class ProductDocEntity {
         } else {
             itemAmount = lineAmount;
         }
-        // A NaN result, such as price and discountRate both 0, is zeroed before it is summed so
-        // totalAmount stays a number.
-        if (Double.isNaN(itemAmount)) {
+        // A NaN or infinite result, such as a zero discountRate, is zeroed before it is summed so
+        // totalAmount stays a finite number.
+        if (Double.isNaN(itemAmount) || Double.isInfinite(itemAmount)) {
             itemAmount = 0;
         }
         totalAmount += itemAmount;
