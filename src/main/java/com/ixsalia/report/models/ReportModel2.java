@@ -184,8 +184,9 @@ public abstract class ReportModel2 extends SqlModel {
         if (exportFile == null) {
             setExportFileName(System.currentTimeMillis(), System.currentTimeMillis(), sheet.sheetName);
         }
+        WritableWorkbook workbook = null;
         try {
-            WritableWorkbook workbook = Workbook.createWorkbook(exportFile);
+            workbook = Workbook.createWorkbook(exportFile);
             WritableSheet writableSheet = workbook.createSheet(sheet.sheetName, 0);
             int row = 0;
             writableSheet.addCell(new Label(0, row++, sheet.title));
@@ -212,6 +213,12 @@ public abstract class ReportModel2 extends SqlModel {
             return null;
         } catch (Exception e) {
             e.printStackTrace();
+            if (workbook != null) {
+                try {
+                    workbook.close();
+                } catch (Exception ignored) {
+                }
+            }
             return e.getMessage() == null ? e.toString() : e.getMessage();
         }
     }
