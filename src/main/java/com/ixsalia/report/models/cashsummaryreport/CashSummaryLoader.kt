@@ -4,6 +4,7 @@ import com.ixsalia.report.models.orders.CashSummaryDetailEntity
 import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.schedulers.Schedulers
+import java.lang.ref.WeakReference
 import java.util.WeakHashMap
 
 /**
@@ -11,16 +12,16 @@ import java.util.WeakHashMap
  * 读完在主线程交回界面
  */
 object CashSummaryLoader {
-    private val models = WeakHashMap<CashSummaryListener, CashSummaryDetail>()
+    private val models = WeakHashMap<CashSummaryListener, WeakReference<CashSummaryDetail>>()
 
     @JvmStatic
     fun register(listener: CashSummaryListener, model: CashSummaryDetail) {
-        models[listener] = model
+        models[listener] = WeakReference(model)
     }
 
     @JvmStatic
     fun load(listener: CashSummaryListener) {
-        val model = models[listener] ?: return
+        val model = models[listener]?.get() ?: return
         Observable.fromCallable { model.loadSummary() }
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
