@@ -150,12 +150,14 @@ public class NetworkProductReport implements SizeGroup {
                             .getStringArray(R.array.check_product_reason);
 
                     String reason;
-                    if (sOrderNo.contains("XS-")) {
+                    if (sOrderNo != null && sOrderNo.contains("XS-")) {
                         reason = reasonList[1];
-                    } else if (sOrderNo.contains("XSTH")) {
+                    } else if (sOrderNo != null && sOrderNo.contains("XSTH")) {
                         reason = reasonList[9];
-                    } else {
+                    } else if (nPhysicalInventoryID >= 0 && nPhysicalInventoryID < reasonList.length) {
                         reason = reasonList[nPhysicalInventoryID];
+                    } else {
+                        reason = "";
                     }
                     mapItem.put(ReportKeys.exportReasonLabel, reason);
 
