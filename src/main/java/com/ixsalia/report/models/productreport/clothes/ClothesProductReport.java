@@ -79,6 +79,7 @@ public class ClothesProductReport implements StockReportSource {
         ArrayList<HashMap<String, String>> items = new ArrayList<>();
         HashMap<String, String> mapItem;
         Cursor submits = reportModel.getDatabase().rawQuery(sql, null);
+        try {
 
         // 判断是否有多页
         reportModel.setHasNextPage(submits.getCount() >= reportModel.getPageSize());
@@ -143,7 +144,9 @@ public class ClothesProductReport implements StockReportSource {
 
             items.add(mapItem);
         }
-        submits.close();
+        } finally {
+            submits.close();
+        }
         return items;
     }
 
