@@ -222,7 +222,7 @@ public class NetworkStockReport implements StockReportSource {
                         reasonDetail = reasonArray[reasonType];
                     }
                     String colorName = (String) dataFromNetwork.get(i).get("colorName");
-                    String sizeName = String.valueOf(dataFromNetwork.get(i).get("size"));
+                    String sizeName = dataFromNetwork.get(i).get("size");
                     map.put(CheckChangeReport.colorLabel, TextUtils.isEmpty(colorName) ? context.getString(com.ixsalia.vip.R.string.none) : colorName);
                     map.put(CheckChangeReport.tagSizeLabel, TextUtils.isEmpty(sizeName) ? context.getString(com.ixsalia.vip.R.string.none) : sizeName);
                     map.put(ReportKeys.exportReasonLabel, reasonDetail);
@@ -251,7 +251,7 @@ public class NetworkStockReport implements StockReportSource {
                 for(int i=0;i<sResult.size();i++){
                     int mColorId = StringUtil.toInt(sResult.get(i).get("color"));
                     String sColorName = sResult.get(i).get("colorName");
-                    String mSize = String.valueOf(sResult.get(i).get("size"));
+                    String mSize = sResult.get(i).get("size");
 
                     ColorInfo colorInfo = new ColorInfo(mColorId, TextUtils.isEmpty(sColorName) ? context.getString(com.ixsalia.vip.R.string.none) : sColorName, false, true
                             , ToastUtil.parseLong(sResult.get(i).get("colorID")));
