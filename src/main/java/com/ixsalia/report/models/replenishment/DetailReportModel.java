@@ -237,6 +237,7 @@ public class DetailReportModel implements ReportDataSource {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            throw new RuntimeException(e);
         }
         return data;
     }
