@@ -72,6 +72,7 @@ public class SqliteReportDataSource implements ReportDataSource {
         int idRounding = -1;
 
         int idDiscount = -1;
+        try {
         while (c.moveToNext()) {
             //处理查询结果
             if (first) {
@@ -286,7 +287,9 @@ public class SqliteReportDataSource implements ReportDataSource {
             }
             al.add(rn);
         }
-        c.close();//关闭游标
+        } finally {
+            c.close();//关闭游标
+        }
 
         // Only the last month is finalized here. When totals are queried and not in detail mode,
         // amount, count and preferential amount come from the date query, and profit is not
