@@ -14,6 +14,7 @@ class LocalClothingStockRepository : ClothingStockQueryRepository {
         val productBusinessModel = RetailProductBusinessModel(context)
         var list: ArrayList<ProductEntity> = arrayListOf()
 
+        try {
         // An empty keyword skips the query and returns an empty list.
         if (!TextUtils.isEmpty(searchText)) {// 如果搜索关键词不为空
             val conditionAndCategorySql = productBusinessModel.buildSearchCondition(searchText, isBarcodeSearch)
@@ -23,6 +24,8 @@ class LocalClothingStockRepository : ClothingStockQueryRepository {
             // keyword. The group by tp._id keeps one row per product.
             list = productBusinessModel.queryClothStockList(limit, page, " and ( " + conditionAndCategorySql.first + " or  tp.sBarcode like '%" + escapedText + "%'  or  tp.sProductName like '%" + escapedText + "%' ) group by tp._id \n",
                     conditionAndCategorySql.second)
+        }
+        } finally {
             productBusinessModel.close()
         }
         return list
