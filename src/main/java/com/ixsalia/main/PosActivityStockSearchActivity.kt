@@ -182,12 +182,13 @@ class PosActivityStockSearchActivity : ActivityRoot(), BaseQuickAdapter.RequestL
         var arr: ArrayList<ProductEntity>
         arr = ArrayList()
         if (LQKConfiguration.getInstance().getOnlineMode() != 0 && !NetworkUtil.isNetworkAvailable(this)) {
-            ToastUtil.showToast(getString(R.string.pos_feedback_network_not_ok))
+            runOnUiThread { ToastUtil.showToast(getString(R.string.pos_feedback_network_not_ok)) }
             return arr
         }
 
         if (!TextUtils.isEmpty(searchText)) {
-            arr = stockQueryRepository.search(searchText!!, hasCode, pageSize, page, this) ?: ArrayList()
+            arr = stockQueryRepository.search(searchText!!, hasCode, pageSize, page, this)
+                    ?: ArrayList<ProductEntity>().also { runOnUiThread { ToastUtil.showToast(getString(R.string.pos_feedback_network_not_ok)) } }
         }
         return arr
     }

@@ -10,7 +10,7 @@ import com.ixsalia.db.entity.ProductEntity
 interface ClothingStockQueryRepository {
 
     /**
-     * page and limit drive paging. The shown implementations never return null.
+     * page and limit drive paging. null when the query failed.
      */
     fun search(searchText: String, isBarcodeSearch: Boolean, limit: Int, page: Int, context: Context): ArrayList<ProductEntity>?
 }

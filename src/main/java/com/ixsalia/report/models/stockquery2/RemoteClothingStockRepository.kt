@@ -31,12 +31,14 @@ class RemoteClothingStockRepository : ClothingStockQueryRepository {
         val params = requetser.encodeParams(requestParams)
 
         val productEntityList = ArrayList<ProductEntity>()
-        // Any failure, whether network, parsing or cast, is only logged. Entities added before it
-        // are still returned, so the list can be partial.
+        // Any failure, whether network, parsing or cast, is logged and null is returned, so a
+        // failed query is not mistaken for an empty or partial result.
         try {
             val response = requetser.request(params, ServerConfig.ApiUrls.clothingStockQueryUrl(), 1)
-            // A non-success response returns an empty list.
-            if (response.isSuccess) {
+            // A non-success response (no network, HTTP error) is a failed query too.
+            if (!response.isSuccess) {
+                return null
+            } else {
                 val cmmdtyGroupList = JsonParser.parse(response.body)
                 for (productInfo in cmmdtyGroupList) {
                     // Each field is cast to String before parsing. A non-string value throws here
@@ -92,6 +94,7 @@ class RemoteClothingStockRepository : ClothingStockQueryRepository {
             }
         } catch (e: Exception) {
             e.printStackTrace()
+            return null
         }
 
         return productEntityList
