@@ -136,9 +136,9 @@ internal class MemberOnlinePay : MemberRechargeService() {
             return OperationResult(true, 0, "")
         }
         if (!NetworkUtil.isNetworkAvailable(mContext)) {
-            // With no network this still returns true, carrying the network message; nothing is
+            // With no network this returns false, carrying the network message; nothing is
             // sent or saved.
-            return OperationResult(true, 0, mContext.getString(R.string.please_check_network))
+            return OperationResult(false, 0, mContext.getString(R.string.please_check_network))
         }
         val temp = vipTempEntity.id
         val params = HashMap<String, Any>()
@@ -225,9 +225,9 @@ internal class MemberOnlinePay : MemberRechargeService() {
             chargeModel.setValue("fOldAmount", "" + bPartnerEntity.balance)//充值前的余额
             chargeModel.setValue("fChargeAmount", ToastUtil.formatAmount(vipTempEntity.received + vipTempEntity.giftAmount, true, false))//实际充值金额 实充+赠送
             chargeModel.setValue("fNewAmount", ToastUtil.formatAmount(bPartnerEntity.balance + vipTempEntity.received + vipTempEntity.giftAmount, true, false))//充值后的金额
-            chargeModel.setValue("nOperationTime", "" + temp1)
+            chargeModel.setValue("nOperationTime", "" + System.currentTimeMillis())
             chargeModel.setValue("fReceived", "" + vipTempEntity.received)
-            chargeModel.setValue("nDateTime", "" + System.currentTimeMillis())
+            chargeModel.setValue("nDateTime", "" + temp1)
             chargeModel.setValue("nSpareField2", vipTempEntity.spareField2.toString() + "")
             chargeModel.setValue("nUserID", RootApplication.getDbHelper().userId)
             chargeModel.setValue("nWarehouseID", "" + vipTempEntity.shopId)
