@@ -41,7 +41,7 @@ open class MemberRechargeService : OnlinePayStrategy {
         val onlineUpdateTime = if ((NumberUtils.parseDouble(lastUpdateTime) == 0.0))
             System.currentTimeMillis().toString()
         else
-            ((NumberUtils.parseDouble(lastUpdateTime) + 1).toString())
+            ((NumberUtils.parseDouble(lastUpdateTime) + 1).toLong().toString())
         val vipEntity: VipEntity = buildVipEntity(vipTempEntity)
         val model = PosMemberAddModel(mContext)
         val mOperationResult = model.addMember(vipEntity,
