@@ -105,6 +105,8 @@ public class OnlinePayPresenter {
                         }else {
                             networkResponse = new NetworkResponse3(false,0,context.getString(com.ixsalia.db.R.string.pay_status_fail));
                         }
+                    }else {
+                        networkResponse = new NetworkResponse3(false,0,context.getString(com.ixsalia.db.R.string.pay_status_fail));
                     }
                 }else {
                     networkResponse = new NetworkResponse3(false,0,context.getString(com.ixsalia.db.R.string.pay_status_fail));
@@ -231,7 +233,7 @@ public class OnlinePayPresenter {
     public void checkOnlinePayOrders(final List<Map<String, String>> data, int type) {
         view.showProgress();
         // Type 2 rows are not status-checked. Each remaining row is re-sent as a take order, and
-        // the callback ignores every outcome.
+        // progress is hidden once every order has reported an outcome.
         if(type==StringUtil.parseIntOrZero("2")){
             final ArrayList<Map<String, String>> filteredUndrawnMeituanOrders = new ArrayList<>();
             for (Map<String, String> datum : data) {
@@ -252,14 +254,23 @@ public class OnlinePayPresenter {
                 settleTakeOrder(entity, new TakeawayCallback() {
                     @Override
                     public void onSuccess(int orderType) {
+                        if (atomicInteger.incrementAndGet() == filteredUndrawnMeituanOrders.size()) {
+                            view.hideProgress();
+                        }
                     }
 
                     @Override
                     public void onError(String message) {
+                        if (atomicInteger.incrementAndGet() == filteredUndrawnMeituanOrders.size()) {
+                            view.hideProgress();
+                        }
                     }
 
                     @Override
                     public void onFailed(TakeOrderEntity order, String errMsg, String toastMsg) {
+                        if (atomicInteger.incrementAndGet() == filteredUndrawnMeituanOrders.size()) {
+                            view.hideProgress();
+                        }
                     }
 
                     @Override
@@ -302,12 +313,13 @@ public class OnlinePayPresenter {
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe((Consumer<Pair<Boolean, ArrayList<OnlinePayTempEntity>>>) result -> {
                         // For pay type "0", progress is hidden by the settlement sync callbacks.
-                        // When nothing needs syncing, the list is simply reloaded.
+                        // When nothing needs syncing, progress is hidden and the list is reloaded.
                         if ("0".equals(settings.getPayType())) {
                             for (OnlinePayTempEntity entity : result.second) {
                                 syncOrderSettlement(entity.getOrderNo(), entity.getDateTime());
                             }
                             if (result.second.isEmpty()) {
+                                view.hideProgress();
                                 view.showAllDatas();
                             }
                         } else {
@@ -318,7 +330,10 @@ public class OnlinePayPresenter {
                             }
                         }
                         ToastUtil.INSTANCE.showToast(com.ixsalia.db.R.string.check_success);
-                    }, (Consumer<Throwable>) ErrorLogger::logError); //错误上报
+                    }, throwable -> {
+                        ErrorLogger.logError(throwable); //错误上报
+                        view.hideProgress();
+                    });
         }
 
     }
@@ -367,7 +382,7 @@ public class OnlinePayPresenter {
     }
 
     public Pair<NetworkResponse3, Boolean> queryStatusPair(OnlinePayTempEntity data) {
-        view.showProgress();
+        UiThreadUtil.populateCallBackToUI(() -> view.showProgress());
         String orderNo = data.getOrderNo();
         long dateTime = data.getDateTime();
         // If the model cannot be opened or read, this default is what ReportQueryHelper receives.
@@ -808,6 +823,7 @@ public class OnlinePayPresenter {
     public synchronized void syncOrderSettlement(String orderNo, long datetime) {
         OnlinePayModel model = new OnlinePayModel(RootApplication.getAppContext());
         PosActivitySettementEntity entity = model.queryEntity(TakeOrderEntity.class, orderNo, ParseUtil.parseLong(settings.getTimeRangeValues()[0]), ParseUtil.parseLong(settings.getTimeRangeValues()[1]));
+        model.close();
         // If no matching order is in the current time range, only the progress is hidden.
         if (entity == null) {
             view.hideProgress();
@@ -849,7 +865,7 @@ public class OnlinePayPresenter {
 
                         @Override
                         public void onLoadFailed() {
-
+                            view.hideProgress();
                         }
                     });
             new Thread(callback).start();
