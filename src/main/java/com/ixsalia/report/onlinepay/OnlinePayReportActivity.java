@@ -306,6 +306,7 @@ public class OnlinePayReportActivity extends ActivityRoot implements LoadingView
         int endTime_h$24;
         int endTime_m$60;
 
+        isSelectYesterday = false;
         String zDayStrTimeFormat = LQKConfiguration.getInstance().getBusinessDayTime();// 获取 营业日 配置
         String[] zDayWholeTime;
         // The business-day setting is read as "HH:MM-HH:MM". After the dash becomes a colon,
@@ -324,8 +325,8 @@ public class OnlinePayReportActivity extends ActivityRoot implements LoadingView
 
             int currentHour = newTime.hour;
             // Before the configured start time, the current business day began yesterday. This
-            // flag makes setFilterDate show the "yesterday" entry in place of "today". Nothing in
-            // this class sets it back to false.
+            // flag makes setFilterDate show the "yesterday" entry in place of "today". It is
+            // cleared at the start of each calculation.
             if (currentHour < startTime_h$24 || (currentHour == startTime_h$24 && newTime.minute < startTime_m$60)) {//当前时间 早于 开始营业时间，则 营业日是 昨天
                 isSelectYesterday = true;
             }
@@ -1084,8 +1085,8 @@ public class OnlinePayReportActivity extends ActivityRoot implements LoadingView
      */
     private void initLeftData() {
         // Resets every filter to "all" for the new tab. The takeaway tab takes its channel ids
-        // from getTypeIds and its status ids from getSourceIds; the other tabs take them from
-        // getChannelIds and getStatusIds. The user filter goes back to index 0, id 0.
+        // from getTypeIds; the other tabs keep getChannelIds. Every tab takes its status ids from
+        // getSourceIds. The user filter goes back to index 0, id 0.
         if (currentShowTypeCode == StringUtil.parseIntOrZero("2")) {
             mPresenter.setChannelIds(mPresenter.getTypeIds());
             pay_mode.setText(returnPayTypeNameArr[0]);
@@ -1094,7 +1095,7 @@ public class OnlinePayReportActivity extends ActivityRoot implements LoadingView
         } else {
             mPresenter.setChannelIds(mPresenter.getChannelIds());
             pay_mode.setText(payTypeNameArr[0]);
-            mPresenter.setTypeIds(mPresenter.getStatusIds());
+            mPresenter.setStatusIds(mPresenter.getSourceIds());
             order_status_mode.setText(statusNameArr[0]);
         }
         // Both picker dialogs are dropped so that they are rebuilt with the name list of the new
@@ -1213,37 +1214,37 @@ public class OnlinePayReportActivity extends ActivityRoot implements LoadingView
         // one status value.
         switch (which) {
             case 0:
-                mPresenter.setTypeIds(mPresenter.getStatusIds());
+                mPresenter.setStatusIds(mPresenter.getSourceIds());
                 break;
             case 1:
-                mPresenter.setTypeIds(new Integer[]{1});
+                mPresenter.setStatusIds(new Integer[]{1});
                 break;
             case 2:
-                mPresenter.setTypeIds(new Integer[]{-1});
+                mPresenter.setStatusIds(new Integer[]{-1});
                 break;
             case 3:
-                mPresenter.setTypeIds(new Integer[]{0});
+                mPresenter.setStatusIds(new Integer[]{0});
                 break;
             case 4:
-                mPresenter.setTypeIds(new Integer[]{-2});
+                mPresenter.setStatusIds(new Integer[]{-2});
                 break;
             case 5:
-                mPresenter.setTypeIds(new Integer[]{-4});
+                mPresenter.setStatusIds(new Integer[]{-4});
                 break;
             case 6:
-                mPresenter.setTypeIds(new Integer[]{-6});
+                mPresenter.setStatusIds(new Integer[]{-6});
                 break;
             case 7:
-                mPresenter.setTypeIds(new Integer[]{7});//外卖结单成功
+                mPresenter.setStatusIds(new Integer[]{7});//外卖结单成功
                 break;
             case 8:
-                mPresenter.setTypeIds(new Integer[]{-9});//外卖结单失败
+                mPresenter.setStatusIds(new Integer[]{-9});//外卖结单失败
                 break;
             case 9:
-                mPresenter.setTypeIds(new Integer[]{8});//退单支付成功
+                mPresenter.setStatusIds(new Integer[]{8});//退单支付成功
                 break;
             case 10:
-                mPresenter.setTypeIds(new Integer[]{-10});//退单支付失败
+                mPresenter.setStatusIds(new Integer[]{-10});//退单支付失败
                 break;
             default:
                 break;
@@ -1270,16 +1271,16 @@ public class OnlinePayReportActivity extends ActivityRoot implements LoadingView
                 mPresenter.setStatusIds(new Integer[]{2});
                 break;
             case 2://请求退款
-                mPresenter.setTypeIds(new Integer[]{3});
+                mPresenter.setStatusIds(new Integer[]{3});
                 break;
             case 3://查询退款
-                mPresenter.setTypeIds(new Integer[]{4});
+                mPresenter.setStatusIds(new Integer[]{4});
                 break;
             case 4://退款成功
-                mPresenter.setTypeIds(new Integer[]{5});
+                mPresenter.setStatusIds(new Integer[]{5});
                 break;
             case 5://驳回成功
-                mPresenter.setTypeIds(new Integer[]{6});
+                mPresenter.setStatusIds(new Integer[]{6});
                 break;
         }
         order_status_mode.setText(returnStatusNameArr[which]);
