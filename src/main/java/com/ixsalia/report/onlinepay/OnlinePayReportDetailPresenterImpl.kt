@@ -252,7 +252,7 @@ class OnlinePayReportDetailPresenterImpl : com.ixsalia.report.onlinepay.OnlinePa
                             networkResponse = NetworkResponse3(false, 0, mContext.getString(com.ixsalia.db.R.string.pay_status_fail))
                         }
                     } else {
-                        networkResponse = null
+                        networkResponse = NetworkResponse3(false, 0, mContext.getString(com.ixsalia.db.R.string.pay_status_fail))
                     }
                 } else {
                     networkResponse = NetworkResponse3(false, 0, mContext.getString(com.ixsalia.db.R.string.pay_status_fail))
