@@ -36,7 +36,10 @@ public class PendingOrderPrinter {
     private ArrayList<OnlinePayTempEntity> queryOrders() throws Exception {
         // Copied once so every row is checked against the order numbers recorded at this moment;
         // numbers added while the loop runs are not seen.
-        ArrayList<String> onlineOrderNos = (ArrayList<String>) getPendingOrders().clone();
+        ArrayList<String> onlineOrderNos;
+        synchronized (pendingOrderNos) {
+            onlineOrderNos = (ArrayList<String>) pendingOrderNos.clone();
+        }
         SqlStatement newSql = new OnlinePayQueryBuilder()
                 .buildQuery(buildQueryCondition(), "2");
         DatabaseHelper dbHelper = new DatabaseHelper(context);
