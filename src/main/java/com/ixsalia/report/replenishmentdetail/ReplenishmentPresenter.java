@@ -27,7 +27,7 @@ import java.util.ArrayList;
  */
 public class ReplenishmentPresenter {
     /**
-     * Counts finished loads, not failures. It is never reset, so a repeated load() continues from
+     * Counts finished loads, failed or not. It is never reset, so a repeated load() continues from
      * the previous total.
      */
     private int errorCount;
@@ -67,12 +67,14 @@ public class ReplenishmentPresenter {
             @Override
             public void accept(Throwable throwable) throws Exception {
                 throwable.printStackTrace();
+                errorCount++;
+                view.onComplete(3,errorCount);
             }
         }, new Action() {
             @Override
             public void run() throws Exception {
-                // Only completion increments the counter. An exception from the source goes to the
-                // error consumer instead, so that load is neither counted nor reported through
+                // Completion increments the counter. An exception from the source goes to the
+                // error consumer instead, which counts and reports that load the same way through
                 // onComplete.
                 errorCount++;
                 view.onComplete(3,errorCount);
@@ -131,6 +133,8 @@ public class ReplenishmentPresenter {
             @Override
             public void accept(Throwable throwable) throws Exception {
                 throwable.printStackTrace();
+                errorCount++;
+                view.onComplete(3,errorCount);
             }
         }, new Action() {
             @Override
@@ -165,6 +169,8 @@ public class ReplenishmentPresenter {
             @Override
             public void accept(Throwable throwable) throws Exception {
                 throwable.printStackTrace();
+                errorCount++;
+                view.onComplete(3,errorCount);
             }
         }, new Action() {
             @Override
