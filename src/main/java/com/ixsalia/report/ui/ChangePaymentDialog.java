@@ -37,8 +37,8 @@ import java.util.concurrent.TimeUnit;
  */
 public class ChangePaymentDialog extends Dialog {
     /**
-     * The OK button sends the live selectedPayments list, not a copy, so a receiver sees it change
-     * when resetPayments() clears and refills it.
+     * The OK button sends a copy of selectedPayments, so a receiver does not see it change when
+     * resetPayments() clears and refills the list.
      */
     private PublishRelay<Pair<View, List<PayTypeItem>>> confirmRelay
             = PublishRelay.create();
@@ -165,7 +165,7 @@ public class ChangePaymentDialog extends Dialog {
             @Override
             public void onClick(View v) {
                 TrackViewHelper.trackViewOnClick(v);
-                confirmRelay.accept(new Pair<>(v, selectedPayments));
+                confirmRelay.accept(new Pair<>(v, new ArrayList<>(selectedPayments)));
             }
         });
         cancelButton.setOnClickListener(v -> {
@@ -191,7 +191,7 @@ public class ChangePaymentDialog extends Dialog {
 
     /**
      * Texts and list are both restored from originalPayments. The list is cleared and refilled in
-     * place, so a list already passed to confirm listeners is reset too.
+     * place; confirm listeners hold their own copy and are not affected.
      */
     public void resetPayments() {
         for (int i = 0; i < itemCount; ++i) {
