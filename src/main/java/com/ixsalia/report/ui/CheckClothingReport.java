@@ -341,7 +341,6 @@ public class CheckClothingReport extends ReportRoot {
                             }
                         });
             }
-            iv_product_check_search.setClickable(true);
         }
     };
     AccountPickerDialog.AccountSelectListener selectFileListeners = new AccountPickerDialog.AccountSelectListener() {
@@ -370,7 +369,7 @@ public class CheckClothingReport extends ReportRoot {
         // id to 0 stops a repeated callback from loading the sums twice.
         if (this.querySumName != 0 && this.querySumName == thisName) {
             this.querySumName = 0;
-            if (success && isSearch) {
+            if (success && isSearch && productIDs != null) {
                 if (data.isEmpty()) {
                     // 如果该商品的盘点记录为空，则不显示期初/期末
                     return;
@@ -378,10 +377,9 @@ public class CheckClothingReport extends ReportRoot {
                 Thread getSumThread = new Thread() {
                     @Override
                     public void run() {
-                        // Each sum thread stores its name in the shared field. A newer thread
-                        // overwrites it, so a slower older thread finds a different name and drops
-                        // its result.
-                        getSumValueThreadName = getName();
+                        // The latest sum thread's name is kept in the shared field. A newer thread
+                        // or a new query overwrites it, so a slower older thread finds a different
+                        // name and drops its result.
                         super.run();
                         double[] values = reportModel.getSumValue();
                         if (getName() == getSumValueThreadName) {
@@ -393,6 +391,7 @@ public class CheckClothingReport extends ReportRoot {
                         }
                     }
                 };
+                getSumValueThreadName = getSumThread.getName();
                 getSumThread.start();
             }
         }
@@ -512,6 +511,8 @@ public class CheckClothingReport extends ReportRoot {
         if (getIxsaliaPreferenceManager().isDataChanged())
             getIxsaliaPreferenceManager().setDataChanged(false);// 设置顶端没数据提示
         // Old totals are cleared so they never show beside the new list.
+        getSumValueThreadName = null;
+        handler.removeMessages(30);
         setTopSum(null);// 置空总计信息
         // Math.random()*10000 truncates to 0..9999, so the id is 1..10000 and never 0, which
         // afterSetData treats as no pending query.
