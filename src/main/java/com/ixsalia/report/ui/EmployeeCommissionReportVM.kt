@@ -23,6 +23,8 @@ import io.reactivex.Single
 import io.reactivex.SingleEmitter
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.CompositeDisposable
+import io.reactivex.disposables.Disposable
+import io.reactivex.functions.Consumer
 import io.reactivex.schedulers.Schedulers
 import jxl.write.Label
 import jxl.format.BorderLineStyle
@@ -53,6 +55,7 @@ class EmployeeCommissionReportVM(val context: Context) :
         BehaviorRelayList.create(mutableListOf<CommissionRuleInfo>())
     private val filterRelay = BehaviorRelay.create<ReportInitValueEntity>()
     val disposables = CompositeDisposable()
+    private var commissionQuery: Disposable? = null
 
     init {
         // Rules load once, at construction. Every later query uses this list as it stands when the
@@ -102,13 +105,15 @@ class EmployeeCommissionReportVM(val context: Context) :
         filterRelay.accept(filter!!)
         // The query runs on the io scheduler, and its result reaches employeeEntries on the main
         // thread. That emission also refreshes totalAmountRelay.
+        commissionQuery?.let { disposables.remove(it) }
         disposables.add(
             Single.create { emitter: SingleEmitter<List<EmployeeCommissionReportEntity>> ->
                 emitter.onSuccess(commissionRepository.queryCommissions(filter, commissionRules.value))
             }
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(employeeEntries)
+                .subscribe(employeeEntries, Consumer<Throwable> { it.printStackTrace() })
+                .also { commissionQuery = it }
         )
     }
 
