@@ -160,6 +160,8 @@ public class PasswordVerificationDialog extends BaseDialog {
             // For example, with two accounts from queryAccounts, this one becomes index 0 and they
             // move to 1 and 2.
             accounts.add(0, account);
+        }
+        if (cursor != null) {
             cursor.close();
         }
         databaseHelper.closeDatabase();
