@@ -648,6 +648,7 @@ public abstract class ReportRoot extends ActivityRoot {
                 data = reportModel.getReportData();
             } catch (Exception e) {
                 e.printStackTrace();
+                handler.post(() -> ToastUtil.showToast((CharSequence) String.valueOf(e.getMessage())));
                 data = new ArrayList<>();
             }
             boolean isLocal = LQKConfiguration.getInstance().getNetworkMode() == 0;
@@ -760,8 +761,11 @@ public abstract class ReportRoot extends ActivityRoot {
                 PrintContent.PrintContentBuilder builder = getPrintBuilder();
                 printModel.print(builder.cut().build());
                 return true;
-            }).subscribeOn(Schedulers.io()).subscribe(done -> {
-            }, Throwable::printStackTrace);
+            }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(done -> {
+            }, e -> {
+                e.printStackTrace();
+                ToastUtil.showToast((CharSequence) String.valueOf(e.getMessage()));
+            });
         });
     }
 
