@@ -670,12 +670,13 @@ public class TransactionDetails extends OrderDetailsRoot {
             }
         }
 
-        changePaymentDialog.get().showLoading();
-        // In online member mode without network, the loading state is shown and the change stops
+        // In online member mode without network, a message is shown and the change stops
         // here.
         if (RootApplication.getDbHelper().isOnlineMemberMode() && !NetworkUtil.isNetworkAvailable(getActivity())) {
+            ToastUtil.showToastResource(R.string.please_check_network);
             return;
         }
+        changePaymentDialog.get().showLoading();
 
         Runnable confirmRunnable = () -> {
             Runnable runnable = () -> changePayments(view, intent, partnerId);
