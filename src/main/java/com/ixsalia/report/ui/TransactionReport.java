@@ -10,6 +10,7 @@ import android.widget.BaseAdapter;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.ixsalia.models.OrderQueryModel;
 import com.ixsalia.rhodolite.R;
@@ -139,7 +140,13 @@ public class TransactionReport extends ActivityRoot {
             orders.addAll(result);
             adapter.notifyDataSetChanged();
             showSummary();
-        }, Throwable::printStackTrace));
+        }, e -> {
+            e.printStackTrace();
+            orders.clear();
+            adapter.notifyDataSetChanged();
+            showSummary();
+            Toast.makeText(this, "读取订单失败", Toast.LENGTH_SHORT).show();
+        }));
     }
 
     /**
