@@ -29,8 +29,17 @@ public class FileScaleConnection implements ScaleConnection {
         if (!device.exists() || !device.canRead()) {
             throw new IOException("serial port not available: " + device + " (" + baudRate + " baud, flags " + flags + ")");
         }
-        input = new FileInputStream(device);
-        output = new FileOutputStream(device);
+        FileInputStream in = new FileInputStream(device);
+        try {
+            output = new FileOutputStream(device);
+        } catch (IOException e) {
+            try {
+                in.close();
+            } catch (IOException ignored) {
+            }
+            throw e;
+        }
+        input = in;
     }
 
     @Override
