@@ -37,6 +37,11 @@ public abstract class UsbSerialDevice implements UsbSerialInterface {
     /** Opens the port (claims the interfaces, finds the endpoints); false when that fails. */
     public abstract boolean open();
 
+    /** Opens the port for syncRead and syncWrite; false when that fails. */
+    public boolean syncOpen() {
+        return open();
+    }
+
     public void close() {
         ReadThread thread = readThread;
         readThread = null;
@@ -82,6 +87,14 @@ public abstract class UsbSerialDevice implements UsbSerialInterface {
             return -1;
         }
         return connection.bulkTransfer(inEndpoint, buffer, buffer.length, timeout);
+    }
+
+    /** Writes once, waiting up to timeout ms (0 waits without limit); the number of bytes written, or -1. */
+    public int syncWrite(byte[] buffer, int timeout) {
+        if (outEndpoint == null) {
+            return -1;
+        }
+        return connection.bulkTransfer(outEndpoint, buffer, buffer.length, timeout);
     }
 
     public void write(byte[] buffer) {

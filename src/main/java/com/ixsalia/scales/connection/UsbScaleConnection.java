@@ -51,7 +51,7 @@ public class UsbScaleConnection implements ScaleConnection {
         }
         UsbDeviceConnection connection = usbManager.openDevice(device);
         UsbSerialDevice serial = UsbSerialDevice.createUsbSerialDevice(device, connection);
-        if (serial == null || !serial.open()) {
+        if (serial == null || !serial.syncOpen()) {
             if (connection != null) {
                 connection.close();
             }
@@ -86,7 +86,7 @@ public class UsbScaleConnection implements ScaleConnection {
         if (current == null) {
             throw new IOException("usb scale not connected");
         }
-        current.write(data);
+        current.syncWrite(data, 0);
     }
 
     @Override
