@@ -33,7 +33,12 @@ public class DefaultScaleDecoder implements ScaleDecoder {
                 String frame = pending.substring(start, i).trim();
                 start = i + 1;
                 if (!frame.isEmpty()) {
-                    readings.add(parse(frame));
+                    try {
+                        readings.add(parse(frame));
+                    } catch (DecodeException e) {
+                        pending.delete(0, start);
+                        throw e;
+                    }
                 }
             }
         }
