@@ -183,7 +183,7 @@ public class AlipayWeChatActivity extends ActivityRoot{
 		if (a_index2!=null) {
 			account_username.setText(StringUtil.maskName(a_index2, "*"));
 		}
-		if(a_index2!=null){
+		if(a_index3!=null){
 			account_bankcard.setText(StringUtil.maskSensitive(a_index3,"****"));
 		}
 		pay_type_l.setOnClickListener(new View.OnClickListener() {
@@ -245,7 +245,7 @@ public class AlipayWeChatActivity extends ActivityRoot{
 		if (l_index3 != null) {
 			account_username.setText(StringUtil.maskName(l_index3, "*"));
 		}
-		if (l_index3 != null) {
+		if (l_index4 != null) {
 			account_bankcard.setText(StringUtil.maskSensitive(l_index4,"****"));
 		}
 		pay_type_l.setOnClickListener(new View.OnClickListener() {
