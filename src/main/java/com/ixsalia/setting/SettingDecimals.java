@@ -125,6 +125,7 @@ public class SettingDecimals extends ActivityRoot {
             tvDecimals.setText("2");
             tvDecimals.setTag(2);
             LQKConfiguration.getInstance().setDecimals(2);
+            setDecimalsExample("2");
             vDecimals.setClickable(false);
         } else {
             vDecimals.setClickable(true);
