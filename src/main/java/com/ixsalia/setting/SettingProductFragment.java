@@ -41,6 +41,7 @@ import com.ixsalia.vip.R;
 import io.reactivex.Maybe;
 import io.reactivex.MaybeOnSubscribe;
 import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
 import io.reactivex.functions.Function;
 import io.reactivex.functions.Predicate;
 import io.reactivex.schedulers.Schedulers;
@@ -70,6 +71,7 @@ public class SettingProductFragment extends FragmentRoot {
     private volatile boolean cancelDownload = false;
     private ConfirmDialog pictureDownloadDialog;
     private ConfirmDialog downloadProgressDialog;
+    private Disposable downloadDisposable;
     private View prohibitSellingView;
     private ImageCheckBox prohibitSellingCheckBox;
     /**
@@ -87,7 +89,7 @@ public class SettingProductFragment extends FragmentRoot {
         // Reset first so a cancel left over from an earlier run does not stop this one at the
         // first picture.
         cancelDownload = false;
-        Maybe.create((MaybeOnSubscribe<List<ProductPicture>>) emitter -> {
+        downloadDisposable = Maybe.create((MaybeOnSubscribe<List<ProductPicture>>) emitter -> {
             RetailProductBusinessModel businessModel = new RetailProductBusinessModel(getActivity());
             List<ProductPicture> productPictures = businessModel.getProductPictures();
             businessModel.close();
@@ -118,14 +120,17 @@ public class SettingProductFragment extends FragmentRoot {
                        File file = new File(productPictures.get(800));
                        PictureFileUtil.downloadToFile(file , productPicture.getP800());
                    }
-                   // Progress shows the zero-based index: with 10 pictures it reads "0/10" after
-                   // the first and "9/10" after the last.
-                   final int index = i;
-                   getActivity().runOnUiThread(() -> {
-                       if (downloadProgressDialog != null && downloadProgressDialog.isShowing()) {
-                           downloadProgressDialog.setMessage(index + "/" + ProductPictures.size());
-                       }
-                   });
+                   // Progress shows the count done: with 10 pictures it reads "1/10" after
+                   // the first and "10/10" after the last.
+                   final int index = i + 1;
+                   Activity activity = getActivity();
+                   if (activity != null) {
+                       activity.runOnUiThread(() -> {
+                           if (downloadProgressDialog != null && downloadProgressDialog.isShowing()) {
+                               downloadProgressDialog.setMessage(index + "/" + ProductPictures.size());
+                           }
+                       });
+                   }
                } else {
                    // On cancel, the remaining pictures are skipped. The flag is reset here only if
                    // the progress dialog was still showing.
@@ -150,7 +155,7 @@ public class SettingProductFragment extends FragmentRoot {
                 })
                 .doOnComplete(() -> {
                     ToastUtil.INSTANCE.showToast(getActivity(), getString(R.string.dual_screen_no_image_tip));
-                }).subscribe();
+                }).subscribe(result -> { }, throwable -> { });
     }
 
     private void initPermissions() {
@@ -211,6 +216,9 @@ public class SettingProductFragment extends FragmentRoot {
 
     @Override
     public void onDestroy() {
+        if (downloadDisposable != null) {
+            downloadDisposable.dispose();
+        }
         super.onDestroy();
     }
 
