@@ -83,9 +83,17 @@ public class BarcodeScaleActivity extends ActivityRoot {
         fragmentManager = getSupportFragmentManager();
         // The first switch runs while current is FRAGMENT_NONE, so it adds instead of replacing
         // and never shows the unsaved-changes dialog.
-        replaceFragment(FRAGMENT_SETTING);
+        Fragment restored = fragmentManager.findFragmentById(content.fragmentContainer.getId());
+        if (restored == null) {
+            replaceFragment(FRAGMENT_SETTING);
+        }
 
         setupViews();
+        if (restored instanceof BarcodeFormatSettingFragment) {
+            onFragmentReplaced(FRAGMENT_BARCODE_STYLE, restored);
+        } else if (restored != null) {
+            onFragmentReplaced(FRAGMENT_SETTING, restored);
+        }
         setListeners();
     }
 
