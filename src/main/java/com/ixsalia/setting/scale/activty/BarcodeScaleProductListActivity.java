@@ -231,7 +231,7 @@ public class BarcodeScaleProductListActivity extends ActivityRoot implements Pro
         // The presenter is built after the adapter because its results land in mAdapter through
         // load and refresh.
         mPresenter = new BarcodeScaleProductPresenter(mContext,this);
-        // Starts on sort 1 although the header marks arrow 2 as selected; setSelected does not
+        // Starts on sort 1, matching the arrow the header marks as selected; setSelected does not
         // fire the arrow listener.
         sort=1;
         getData(sort,0,filterTxt);
@@ -320,9 +320,14 @@ public class BarcodeScaleProductListActivity extends ActivityRoot implements Pro
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                // Reloads sorted by code 11 with mode 0 but leaves sort and the header selection
-                // unchanged, so the next page or sort uses the old value.
-                getData(11,0, filterTxt);
+                // Reloads sorted by code 11 with mode 0 and moves sort and the header selection
+                // to it, so the next page uses the same value.
+                sort = 11;
+                for (View sortView : vSortViews) {
+                    sortView.setSelected(sortView == vSortViews[10]);
+                }
+                barcodeScaleExportModel.setSort(sort);
+                getData(sort,0, filterTxt);
                 mAdapter.notifyDataSetChanged();
             }
         });
@@ -359,8 +364,8 @@ public class BarcodeScaleProductListActivity extends ActivityRoot implements Pro
                 TrackViewHelper.trackViewOnClick(v);
                 View[] sort = (View[]) v.getTag();//把按钮加进去的 tag
                 // Label clicks toggle within the pair: if the second arrow is selected the first
-                // is picked, otherwise the second. Name starts on 2, so the first click gives 1
-                // and the next gives 2. Quantity is stored down-first as {4, 3}, so its first
+                // is picked, otherwise the second. Name starts on 1, so the first click gives 2
+                // and the next gives 1. Quantity is stored down-first as {4, 3}, so its first
                 // click gives 3.
                 if (sort[1].isSelected()) {
                     performClick(sort[0]);
@@ -460,7 +465,7 @@ public class BarcodeScaleProductListActivity extends ActivityRoot implements Pro
         for (View v : vSortViews) {
             v.setOnClickListener(onClick);
         }
-        nameSortDown.setSelected(true);
+        nameSortUp.setSelected(true);
 
     }
 
