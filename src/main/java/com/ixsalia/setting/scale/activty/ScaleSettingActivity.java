@@ -42,6 +42,14 @@ public class ScaleSettingActivity extends ActivityRoot implements ApkDownloader 
 
     private AccountPickerDialog scaleProductRangeDialog;
 
+    private final Runnable stopScaleSearch = new Runnable() {
+        @Override
+        public void run() {
+            ScaleManager.getInstance(mContext).stopSearch();
+            Log.e("开启搜索条码秤","run: stop " );
+        }
+    };
+
     private void setListener() {
         // Each of these rows is hidden when scale settings are either hidden or disabled. The same
         // test is repeated for every row below.
@@ -56,23 +64,20 @@ public class ScaleSettingActivity extends ActivityRoot implements ApkDownloader 
                 mPresenter.setBarcodeScaleEnabled(selected);
                 content.barcodeSettingLayout.setVisibility(selected ? View.VISIBLE : View.GONE);
 
+                content.barcodeSwitchLayout.removeCallbacks(stopScaleSearch);
                 if (selected) {
                     Log.e("开启条码秤搜索","run: start " );
-                    // Switching off does not stop the search here. Each switch-on posts its own
-                    // stop 7000 ms later, so toggling on twice within 7 s leaves two pending
-                    // stops.
+                    // Switching off stops the search at once. Each switch-on replaces any pending
+                    // stop with a single stop 7000 ms later.
                     ScaleManager.getInstance(mContext).startSearch();
                     //七秒后自己关闭
-                    content.barcodeSwitchLayout.postDelayed(new Runnable() {
-                        @Override
-                        public void run() {
-                            ScaleManager.getInstance(mContext).stopSearch();
-                            Log.e("开启搜索条码秤","run: stop " );
-                        }
-                    },7000);
+                    content.barcodeSwitchLayout.postDelayed(stopScaleSearch,7000);
+                } else {
+                    ScaleManager.getInstance(mContext).stopSearch();
                 }
             }
         });
+        content.communicationSwitchLayout.setVisibility((AppSettings.getInstance().isScaleSettingHidden() || AppSettings.getInstance().isScaleSettingDisabled()) ? View.GONE : View.VISIBLE);
         content.communicationSwitchLayout.setOnClickListener(new ClickEditTextListener(this,content.communicationSwitchIcon) {
             @Override
             protected void onSwitchClick(View v, View pVw) {
@@ -139,6 +144,7 @@ public class ScaleSettingActivity extends ActivityRoot implements ApkDownloader 
         content.scaleProductRangeText.setText(
                 mContext.getResources().getStringArray(R.array.scale_product_range)[LQKConfiguration.getInstance().getScaleProductRange()]
         );
+        content.scaleProductRangeLayout.setVisibility((AppSettings.getInstance().isScaleSettingHidden() || AppSettings.getInstance().isScaleSettingDisabled()) ? View.GONE : View.VISIBLE);
         content.scaleProductRangeLayout.setOnClickListener(view -> {
             TrackViewHelper.trackViewOnClick(view);
             int which = LQKConfiguration.getInstance().getScaleProductRange();
