@@ -47,6 +47,7 @@ public class BarcodeScaleListFragment extends FragmentRoot implements ScaleListV
     private View loadingView;
     int selectedPosition;
     private BarcodeScaleEntity selectedEntity;
+    private boolean connectFromItemClick;
 
     private void initList() {
         // Inflated with the parent for layout params but not attached, since the adapter shows it
@@ -200,7 +201,7 @@ public class BarcodeScaleListFragment extends FragmentRoot implements ScaleListV
                         ToastUtil.show(R.string.pos_connect_barcode_scale_success);
                         hideSaveProgress();
                         // the list has a header row, so adapter positions are shifted by one
-                        if (fromItemClick) refreshItem(selectedPosition + 1);
+                        if (connectFromItemClick) refreshItem(selectedPosition + 1);
                     }
                 });
 
@@ -213,7 +214,7 @@ public class BarcodeScaleListFragment extends FragmentRoot implements ScaleListV
                     public void run() {
                         ToastUtil.show(R.string.pos_connect_barcode_scale_fail);
                         hideSaveProgress();
-                        if (fromItemClick) refreshItem(selectedPosition + 1);
+                        if (connectFromItemClick) refreshItem(selectedPosition + 1);
                     }
                 });
             }
@@ -229,6 +230,7 @@ public class BarcodeScaleListFragment extends FragmentRoot implements ScaleListV
                 ScaleManager.getInstance(context).remove(selectedPosition);
             }
         });
+        connectFromItemClick = fromItemClick;
         connector.show(entity, fromItemClick);
     }
 
