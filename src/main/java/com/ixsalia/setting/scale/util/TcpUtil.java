@@ -19,6 +19,7 @@ import java.net.SocketTimeoutException;
 import java.net.UnknownHostException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 public enum TcpUtil {
     INSTANCE;
@@ -58,11 +59,11 @@ public enum TcpUtil {
             if (split.length > 2) {
                 String macStr = split[2];
                 macStr = macStr.replace("MAC", "");
-                StringBuilder temp = new StringBuilder("0");
+                StringBuilder temp = new StringBuilder();
                 String[] split1 = macStr.split("\t");
                 for (int i = 1; i < split1.length; i++) {
-                    temp.append(i == split1.length - 1 ? Integer.toHexString(Integer.parseInt(split1[i])).toLowerCase() : Integer
-                            .toHexString(Integer.parseInt(split1[i])).toLowerCase() + "-");
+                    temp.append(i == split1.length - 1 ? String.format(Locale.ROOT, "%02x", Integer.parseInt(split1[i])) : String
+                            .format(Locale.ROOT, "%02x", Integer.parseInt(split1[i])) + "-");
                 }
                 result = temp.toString();
             }
