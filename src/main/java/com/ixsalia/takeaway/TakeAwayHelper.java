@@ -85,13 +85,16 @@ public class TakeAwayHelper {
             orders = new ArrayList<>();
         }
         OnlinePayModel payRecords = new OnlinePayModel(context);
-        Gson gson = new GsonBuilder().serializeSpecialFloatingPointValues().create();
-        for (TakeOrderEntity order : orders) {
-            // Gson 建立的商品行没有经过构造方法 (属性、税等列表为 null), 按其商品资料重新建立
-            order.productList.replaceAll(line -> new PosActivityProductEntity(line));
-            payRecords.addPaidTakeOrder(order.getOrderNo(), String.valueOf(order.getAmount()), order.firstPayType, gson.toJson(order));
+        try {
+            Gson gson = new GsonBuilder().serializeSpecialFloatingPointValues().create();
+            for (TakeOrderEntity order : orders) {
+                // Gson 建立的商品行没有经过构造方法 (属性、税等列表为 null), 按其商品资料重新建立
+                order.productList.replaceAll(line -> new PosActivityProductEntity(line));
+                payRecords.addPaidTakeOrder(order.getOrderNo(), String.valueOf(order.getAmount()), order.firstPayType, gson.toJson(order));
+            }
+        } finally {
+            payRecords.close();
         }
-        payRecords.close();
         saveOrders(context, orders);
         return orders;
     }
