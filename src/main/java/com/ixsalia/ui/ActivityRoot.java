@@ -350,8 +350,8 @@ public abstract class ActivityRoot extends RxAppCompatActivity {
     }
 
     /**
-     * Changes the locale of the shared Resources and stores the code. Codes not listed, including
-     * "in", use the device default locale. A null code throws.
+     * Changes the locale of the shared Resources and stores the code. Codes not listed use the
+     * device default locale. A null code throws.
      */
     protected void selectLanguage(String language) {
         Resources resources = getResources();
@@ -378,6 +378,9 @@ public abstract class ActivityRoot extends RxAppCompatActivity {
                 break;
             case "en":
                 configuration.locale = Locale.ENGLISH;
+                break;
+            case "in":
+                configuration.locale = new Locale("in", "ID");
                 break;
             default:
                 configuration.locale = Locale.getDefault();
