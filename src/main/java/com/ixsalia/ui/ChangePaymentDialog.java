@@ -106,7 +106,7 @@ public class ChangePaymentDialog extends Dialog {
             paymentHolders[i].text.setText(originalPayments.get(i).accountName);
         }
 
-        // The list is refilled in place. Anyone holding the list emitted by OK sees it reset too.
+        // The list is refilled in place. Lists already emitted by OK are copies and keep their edits.
         payments.clear();
         payments.addAll(originalPayments);
     }
@@ -158,9 +158,9 @@ public class ChangePaymentDialog extends Dialog {
             @Override
             public void onClick(View view) {
                 TrackViewHelper.trackViewOnClick(view);
-                // This emits the live list, not a copy. Later edits or a reset change what
+                // This emits a copy of the list. Later edits or a reset do not change what
                 // subscribers hold.
-                clickRelay.accept(new Pair<>(view, payments));
+                clickRelay.accept(new Pair<>(view, new ArrayList<>(payments)));
             }
         });
         cancelButton.setOnClickListener(view -> {
