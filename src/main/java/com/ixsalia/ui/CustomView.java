@@ -3,6 +3,7 @@ package com.ixsalia.ui;
 import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.util.AttributeSet;
 import android.widget.RelativeLayout;
 
@@ -23,6 +24,9 @@ public class CustomView extends RelativeLayout {
 
     public CustomView(Context context, AttributeSet attrs) {
         super(context, attrs);
+        if (getBackground() instanceof ColorDrawable) {
+            enabledColor = ((ColorDrawable) getBackground()).getColor();
+        }
     }
 
     @Override
