@@ -10,7 +10,8 @@ import androidx.annotation.StyleRes;
 
 /**
  * 使用指定主题、无标题栏的对话框，内容由子类 setContentView。
- * 所在页面已经关闭或正在关闭时 show / dismiss 不做任何事（避免窗口已失效的异常）。
+ * 所在页面已经关闭或正在关闭时 show 不做任何事（避免窗口已失效的异常）；dismiss 只要窗口还在就关闭它
+ * （页面 finish 之后或 onDestroy 中也关闭），页面销毁后窗口已被系统移除时不做任何事。
  */
 public class CustomDialog extends Dialog {
 
@@ -28,7 +29,7 @@ public class CustomDialog extends Dialog {
 
     @Override
     public void dismiss() {
-        if (isShowing() && isHostAlive()) {
+        if (isShowing() && getWindow().getDecorView().getParent() != null) {
             super.dismiss();
         }
     }
