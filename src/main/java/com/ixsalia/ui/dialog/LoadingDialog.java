@@ -1,6 +1,8 @@
 package com.ixsalia.ui.dialog;
 
 import android.app.Activity;
+import android.app.Application;
+import android.os.Bundle;
 
 import java.util.Map;
 import java.util.WeakHashMap;
@@ -10,6 +12,37 @@ import java.util.WeakHashMap;
  */
 public final class LoadingDialog {
     private static final Map<Activity, WaitingDialog> DIALOGS = new WeakHashMap<>();
+    private static boolean sCleanupRegistered;
+    private static final Application.ActivityLifecycleCallbacks CLEANUP = new Application.ActivityLifecycleCallbacks() {
+        @Override
+        public void onActivityCreated(Activity a, Bundle b) {
+        }
+
+        @Override
+        public void onActivityStarted(Activity a) {
+        }
+
+        @Override
+        public void onActivityResumed(Activity a) {
+        }
+
+        @Override
+        public void onActivityPaused(Activity a) {
+        }
+
+        @Override
+        public void onActivityStopped(Activity a) {
+        }
+
+        @Override
+        public void onActivitySaveInstanceState(Activity a, Bundle b) {
+        }
+
+        @Override
+        public void onActivityDestroyed(Activity a) {
+            DIALOGS.remove(a);
+        }
+    };
 
     private LoadingDialog() {
     }
@@ -23,6 +56,10 @@ public final class LoadingDialog {
             dialog = new WaitingDialog(activity);
             dialog.setCancelable(false);
             DIALOGS.put(activity, dialog);
+            if (!sCleanupRegistered) {
+                activity.getApplication().registerActivityLifecycleCallbacks(CLEANUP);
+                sCleanupRegistered = true;
+            }
         }
         if (!dialog.isShowing()) {
             dialog.show();
