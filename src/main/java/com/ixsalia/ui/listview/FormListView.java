@@ -211,7 +211,20 @@ public class FormListView extends ListView {
                 pageLoader.onLoad(offset / PAGE_SIZE);
                 return;
             }
-            addPage(requestGeneration, offset, queryPage(db, query, queryArgs, names, keys, offset));
+            List<Map<String, String>> rows = queryPage(db, query, queryArgs, names, keys, offset);
+            if (rows == null) {
+                // 查询出错：丢弃这一页，不算查完（滚到底部时重查），照常通知调用方结束加载
+                mainHandler.post(() -> {
+                    if (requestGeneration == generation) {
+                        loading = false;
+                        if (onAfterLoadListener != null) {
+                            onAfterLoadListener.onAfterLoad(list.size(), offset == 0 ? LOAD_FIRST_PAGE : LOAD_MORE);
+                        }
+                    }
+                });
+                return;
+            }
+            addPage(requestGeneration, offset, rows);
         });
     }
 
@@ -267,6 +280,7 @@ public class FormListView extends ListView {
             }
         } catch (RuntimeException e) {
             e.printStackTrace();
+            return null;
         }
         return rows;
     }
