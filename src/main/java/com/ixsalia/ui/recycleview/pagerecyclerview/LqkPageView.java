@@ -119,6 +119,8 @@ public class LqkPageView extends RelativeLayout {
     }
 
     public void refreshCurrentPage() {
+        selectedPages.clear();
+        selectedPages.put(currentPage, true);
         refreshPageNums(getCurrentPageSize());
     }
 
@@ -217,6 +219,10 @@ public class LqkPageView extends RelativeLayout {
             totalPages = totalPageNew;
             // pageCount is only recomputed when totalPages changed.
             pageCount = (int) Math.ceil((double) (totalPageNew) / (double) pageSize);
+            if (pageCount > 0 && currentPage > pageCount) {
+                currentPage = pageCount;
+                refreshCurrentPage();
+            }
         }
         return diff;
     }
