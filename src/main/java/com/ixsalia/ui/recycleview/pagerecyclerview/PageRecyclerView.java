@@ -73,6 +73,10 @@ public class PageRecyclerView extends RecyclerView {
                     if (pageLength > 0 && offset % pageLength != 0) {
                         // 停在两页之间时回到最近的一页
                         scrollToPage(nearestPage(), true);
+                        if (getScrollState() != SCROLL_STATE_IDLE) {
+                            // 已开始回弹，等回弹停下时再通知
+                            return;
+                        }
                     } else {
                         updateCurrentPage(nearestPage());
                     }
