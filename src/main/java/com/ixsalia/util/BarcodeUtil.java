@@ -156,9 +156,10 @@ public class BarcodeUtil {
 			Map<EncodeHintType, ?> hints) {
 		MultiFormatWriter writer = new MultiFormatWriter();
 		try {
-			// Only the first width columns and height rows of the matrix are copied, so the
-			// returned bitmap is exactly width x height.
+			// The whole matrix is copied, so the returned bitmap is at least width x height.
 			BitMatrix matrix = writer.encode(content, codeFormat, width, height, hints);
+			width = matrix.getWidth();
+			height = matrix.getHeight();
 			// 二维矩阵转为一维像素数组
 			int[] pixels = new int[width * height];
 			for (int y = 0; y < height; y++) {
