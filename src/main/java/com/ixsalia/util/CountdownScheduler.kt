@@ -48,8 +48,7 @@ class CountdownScheduler {
     }
 
     /**
-     * There is a single slot, so starting another schedule overwrites it and cancel() disposes
-     * only the latest one.
+     * There is a single slot, so starting another schedule disposes the previous one first.
      */
     private var subscription: Disposable? = null
     private var startTime: Long = 0
@@ -86,6 +85,7 @@ class CountdownScheduler {
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(object : io.reactivex.Observer<T> {
                 override fun onSubscribe(d: Disposable) {
+                    subscription?.dispose()
                     subscription = d
                     this@CountdownScheduler.startTime = startTime
                 }
@@ -94,8 +94,9 @@ class CountdownScheduler {
                     next.onResult(t)
                 }
 
-                // An exception from load ends polling silently, and onFinish is not called.
+                // An exception from load ends polling, and onFinish is called.
                 override fun onError(e: Throwable) {
+                    next.onFinish()
                 }
 
                 override fun onComplete() {
@@ -130,6 +131,7 @@ class CountdownScheduler {
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(object : io.reactivex.Observer<Long> {
                 override fun onSubscribe(d: Disposable) {
+                    subscription?.dispose()
                     subscription = d
                 }
 
