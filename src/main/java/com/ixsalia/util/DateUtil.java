@@ -82,6 +82,9 @@ public class DateUtil {
         } catch (ParseException e) {
             e.printStackTrace();
         }
+        if (d3 == null || d4 == null) {
+            return 0;
+        }
         // Counts whole calendar months from begin to end. A month is taken off when the end day is
         // earlier than the begin day, so 31 Jan to 15 Mar gives 2 - 1 = 1. The result is 0 unless
         // begin is strictly before end.
