@@ -34,6 +34,9 @@ public class EditTextHelper {
      */
     private static long lastCallTime;
 
+    /** Last number handed out by generateId before m is appended. */
+    private static long lastIdBase;
+
     public static void hideKeyboard(Activity activity){
         InputMethodManager imm = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
         // Nothing is hidden unless an input method is active and some view holds focus.
@@ -105,9 +108,17 @@ public class EditTextHelper {
      */
     public static String generateId(long num) {
         // For num 1, tan(1) is about 1.557, so m is 2. The result is the current millis plus a
-        // random 0 to 999, followed by m as text: 5000 + 250 gives "52502".
+        // random 0 to 999, raised when needed to exceed the last one handed out, followed by m as
+        // text: 5000 + 250 gives "52502".
         long m = Math.abs(Math.round((Math.tan(num))));
-        return "" + (System.currentTimeMillis() + (long) (Math.random() * 1000)) + m;
+        long base = System.currentTimeMillis() + (long) (Math.random() * 1000);
+        synchronized (EditTextHelper.class) {
+            if (base <= lastIdBase) {
+                base = lastIdBase + 1;
+            }
+            lastIdBase = base;
+        }
+        return "" + base + m;
     }
 
     public static String incrementNumber(String num, int addWhat) {
