@@ -73,8 +73,9 @@ public class QrCodeUtil {
             f.delete();
         }
 
+        FileOutputStream fos = null;
         try {
-            FileOutputStream fos = new FileOutputStream(f);
+            fos = new FileOutputStream(f);
             // PNG is lossless, so the quality value 90 has no effect.
             b.compress(Bitmap.CompressFormat.PNG, 90, fos);
             fos.flush();
@@ -88,12 +89,23 @@ public class QrCodeUtil {
         } catch (IOException e) {
 
             e.printStackTrace();
+        } finally {
+            if (fos != null) {
+                try {
+                    fos.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
         return bool;
     }
 
     public static boolean saveQrCode(String contents, String path, int width, int height) {
         Bitmap bt = encodeQrBitmap(contents, width, height);
+        if (bt == null) {
+            return false;
+        }
         return saveBitmap(bt, path);
     }
 
