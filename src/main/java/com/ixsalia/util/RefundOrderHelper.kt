@@ -309,6 +309,11 @@ object RefundOrderHelper {
         builder.setShopId(shopId)
         if (builder.records.isEmpty()) {
             // nothing to sync, skip the request
+            productDocDetailModelRecord.close()
+            productDocHeaderModel.close()
+            productDocExtModel.close()
+            productDocFeeModel.close()
+            bpartnerChargeDocModel.close()
             return android.util.Pair(false, 1)
         }
         try {
@@ -335,6 +340,7 @@ object RefundOrderHelper {
             // Closes these models whether the request succeeded, was rejected or threw.
             productDocDetailModelRecord.close()
             productDocHeaderModel.close()
+            productDocExtModel.close()
             productDocFeeModel.close()
             bpartnerChargeDocModel.close()
         }
