@@ -242,7 +242,7 @@ public class StringUtil {
 
     /** 条码中不能有的字符：引号、反斜杠、空白和控制字符 */
     public static boolean hasIllegalChars(String text) {
-        return text != null && text.matches(".*[\\s'\"\\\\\\p{Cntrl}].*");
+        return text != null && text.matches("(?s).*[\\s'\"\\\\\\p{Cntrl}].*");
     }
 
     public static int countChar(String text, char c) {
