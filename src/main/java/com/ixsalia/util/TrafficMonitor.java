@@ -83,8 +83,8 @@ public class TrafficMonitor {
 		final String rtFile = "/proc/uid_stat/" + uid + "/tcp_snd";
 		// 读取失败时沿用 TrafficStats 的值
 		long transport = download;
-		// A readable /proc/uid_stat file overrides the TrafficStats value; a missing file returns
-		// -1.
+		// A readable /proc/uid_stat file overrides the TrafficStats value; a missing file keeps
+		// the TrafficStats value.
 		try {
 			final RandomAccessFile rt_file = new RandomAccessFile(rtFile,"r");
 			try {
@@ -101,7 +101,7 @@ public class TrafficMonitor {
 			}
 		} catch (final FileNotFoundException ex) {
 			AppLogger.INSTANCE.error("TrafficInfo", "FileNotFoundException: " + ex.getMessage());
-			return -1;
+			return download;
 		}
 
 		return transport;
@@ -148,8 +148,8 @@ public class TrafficMonitor {
 			}
 		} catch (final FileNotFoundException ex) {
 			AppLogger.INSTANCE.error("TrafficInfo", "FileNotFoundException: " + ex.getMessage());
-			// As in getTxBytes, a missing file yields -1 even though TrafficStats had a value.
-			transport = -1;
+			// As in getTxBytes, a missing file keeps the TrafficStats value.
+			transport = download;
 		}
 		AppLogger.INSTANCE.debug("test", transport + "--2");
 		return transport;
