@@ -8,13 +8,14 @@ import java.io.FileOutputStream
 object BitmapUtil{
     fun saveBitmap(bmp: Bitmap, path: String): Boolean {
         return try {
-            val fos = FileOutputStream(path)
-            // PNG is lossless, so the quality value has no effect.
-            val compressFormat = Bitmap.CompressFormat.PNG
-            val quality = 100
-            bmp.compress(compressFormat, quality, fos)
-            fos.flush()
-            fos.close()
+            FileOutputStream(path).use { fos ->
+                // PNG is lossless, so the quality value has no effect.
+                val compressFormat = Bitmap.CompressFormat.PNG
+                val quality = 100
+                bmp.compress(compressFormat, quality, fos)
+                fos.flush()
+                fos.close()
+            }
             true
         } catch (e: Exception) {
             e.printStackTrace()
