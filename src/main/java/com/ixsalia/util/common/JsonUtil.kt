@@ -63,6 +63,9 @@ object JsonUtil {
         if (value is Collection<*>) {
             return value.joinToString(",", "[", "]") { toJson(it) }
         }
+        if (value is Map<*, *>) {
+            return value.entries.joinToString(",", "{", "}") { toJson(it.key.toString()) + ":" + toJson(it.value) }
+        }
         return moshi.adapter(value.javaClass).toJson(value)
     }
 
