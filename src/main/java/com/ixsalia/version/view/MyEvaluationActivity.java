@@ -63,6 +63,7 @@ public class MyEvaluationActivity extends ActivityRoot {
                 ResponseData body = response.body();
                 List<String> rows = new ArrayList<>();
                 try {
+                    if (body == null) throw new IllegalStateException(String.valueOf(response.code()));
                     JSONArray data = body == null ? new JSONArray() : new JSONObject(body.getContent()).optJSONArray("data");
                     for (int i = 0; data != null && i < data.length(); i++) {
                         JSONObject item = data.getJSONObject(i);
