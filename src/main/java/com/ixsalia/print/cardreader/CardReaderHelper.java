@@ -149,7 +149,7 @@ public class CardReaderHelper {
             }
             UsbDeviceConnection usbConnection = manager.openDevice(device);
             port = UsbSerialDevice.createUsbSerialDevice(device, usbConnection);
-            if (port == null || !port.open()) {
+            if (port == null || !port.syncOpen()) {
                 Log.w(TAG, "card reader cannot be opened: " + reader);
                 if (usbConnection != null) {
                     usbConnection.close();
