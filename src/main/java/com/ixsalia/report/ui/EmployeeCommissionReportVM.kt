@@ -246,70 +246,78 @@ class EmployeeCommissionReportVM(val context: Context) :
 
         val file = File(getFilePath())
         val workbook = createWorkbook(file)
-        val sheet = createSheet(workbook, sheetData.sheetName)
-        // The five formats are taken by position, so their meaning depends on the order
-        // createCellFormats returns them in.
-        val formats = createCellFormats(BorderLineStyle.THIN)
-        val textFormat = formats[0]
-        val numberFormat = formats[1]
-        val titleFormat = formats[2]
-        val summaryLabelFormat = formats[3]
-        val summaryValueFormat = formats[4]
+        try {
+            val sheet = createSheet(workbook, sheetData.sheetName)
+            // The five formats are taken by position, so their meaning depends on the order
+            // createCellFormats returns them in.
+            val formats = createCellFormats(BorderLineStyle.THIN)
+            val textFormat = formats[0]
+            val numberFormat = formats[1]
+            val titleFormat = formats[2]
+            val summaryLabelFormat = formats[3]
+            val summaryValueFormat = formats[4]
 
-        val displayColumns = sheetData.columns
-        // Column and row indexes start at 0 here. With six columns, endColumn is 2 + 6 - 1 = 7,
-        // and the title spans columns 2 to 7.
-        val startColumn = 2
-        val endColumn = startColumn + displayColumns.size - 1
-        var currentRow = 3
+            val displayColumns = sheetData.columns
+            // Column and row indexes start at 0 here. With six columns, endColumn is 2 + 6 - 1 = 7,
+            // and the title spans columns 2 to 7.
+            val startColumn = 2
+            val endColumn = startColumn + displayColumns.size - 1
+            var currentRow = 3
 
-        sheet.mergeCells(startColumn, currentRow, endColumn, currentRow)
-        sheet.addCell(Label(startColumn, currentRow, sheetData.title, titleFormat))
-        currentRow++
-
-        for (item in sheetData.topRows) {
-            sheet.addCell(Label(startColumn, currentRow, item.label, textFormat))
-            // Each value cell is merged across the remaining columns, 3 to endColumn, so it lines
-            // up under the title.
-            sheet.mergeCells(startColumn + 1, currentRow, endColumn, currentRow)
-            sheet.addCell(Label(startColumn + 1, currentRow, item.value, numberFormat))
+            sheet.mergeCells(startColumn, currentRow, endColumn, currentRow)
+            sheet.addCell(Label(startColumn, currentRow, sheetData.title, titleFormat))
             currentRow++
-        }
 
-        for (item in sheetData.bottomRows) {
-            sheet.addCell(Label(startColumn, currentRow, item.label, summaryLabelFormat))
-            sheet.mergeCells(startColumn + 1, currentRow, endColumn, currentRow)
-            sheet.addCell(Label(startColumn + 1, currentRow, item.value, summaryValueFormat))
-            currentRow++
-        }
-
-        var column = startColumn
-        for (columnTitle in displayColumns) {
-            if (CommonUtil.contains(columnTitle, sheetData.numericColumns)) {
-                sheet.addCell(Label(column, currentRow, columnTitle, numberFormat))
-            } else {
-                sheet.addCell(Label(column, currentRow, columnTitle, textFormat))
+            for (item in sheetData.topRows) {
+                sheet.addCell(Label(startColumn, currentRow, item.label, textFormat))
+                // Each value cell is merged across the remaining columns, 3 to endColumn, so it lines
+                // up under the title.
+                sheet.mergeCells(startColumn + 1, currentRow, endColumn, currentRow)
+                sheet.addCell(Label(startColumn + 1, currentRow, item.value, numberFormat))
+                currentRow++
             }
-            column++
-        }
-        currentRow++
 
-        for (rowData in sheetData.data) {
-            column = startColumn
+            for (item in sheetData.bottomRows) {
+                sheet.addCell(Label(startColumn, currentRow, item.label, summaryLabelFormat))
+                sheet.mergeCells(startColumn + 1, currentRow, endColumn, currentRow)
+                sheet.addCell(Label(startColumn + 1, currentRow, item.value, summaryValueFormat))
+                currentRow++
+            }
+
+            var column = startColumn
             for (columnTitle in displayColumns) {
-                // A row without this key gives null for the cell.
-                val cellValue = rowData[columnTitle]
                 if (CommonUtil.contains(columnTitle, sheetData.numericColumns)) {
-                    sheet.addCell(jxl.write.Number(column, currentRow, CommonUtil.formatCell(cellValue), numberFormat))
+                    sheet.addCell(Label(column, currentRow, columnTitle, numberFormat))
                 } else {
-                    sheet.addCell(Label(column, currentRow, cellValue, textFormat))
+                    sheet.addCell(Label(column, currentRow, columnTitle, textFormat))
                 }
                 column++
             }
             currentRow++
-        }
 
-        closeWorkbook(workbook)
+            for (rowData in sheetData.data) {
+                column = startColumn
+                for (columnTitle in displayColumns) {
+                    // A row without this key gives null for the cell.
+                    val cellValue = rowData[columnTitle]
+                    if (CommonUtil.contains(columnTitle, sheetData.numericColumns)) {
+                        sheet.addCell(jxl.write.Number(column, currentRow, CommonUtil.formatCell(cellValue), numberFormat))
+                    } else {
+                        sheet.addCell(Label(column, currentRow, cellValue, textFormat))
+                    }
+                    column++
+                }
+                currentRow++
+            }
+
+            closeWorkbook(workbook)
+        } catch (e: Exception) {
+            try {
+                workbook.close()
+            } catch (ignored: Exception) {
+            }
+            throw e
+        }
         // Always returns null once the workbook is closed.
         return null
     }
