@@ -240,6 +240,8 @@ public class CheckReport extends ReportRoot {
 			getIxsaliaPreferenceManager().setDataChanged(false);
 		}
 		/*设置topSum为空*/
+		getSumValueThreadName = null;
+		handler.removeMessages(30);
 		setTopSum(null);
 		// Gives a token from 1 to 10000 (Math.random()*10000 truncates to 0..9999, then +1). It is
 		// never 0, because afterSetData treats 0 as "no summary pending".
@@ -271,18 +273,17 @@ public class CheckReport extends ReportRoot {
 			this.querySumName = 0;
 			// Totals are computed only for a local product search with results. With no data the
 			// summary stays hidden.
-			if (isLocal && isSearch) {				//如果是筛选
+			if (isLocal && isSearch && productIDs != null) {				//如果是筛选
 				if (appendData.isEmpty()) {			//没数据
 					return;
 				}
 
-				new Thread() {
+				Thread sumThread = new Thread() {
 					@Override
 					public void run() {
-						// Records this thread as the latest summary thread. The == check below
-						// compares by reference, so a thread whose name was overwritten by a newer
-						// one drops its result.
-						getSumValueThreadName = getName();
+						// The latest summary thread's name is kept in the shared field. The == check
+						// below compares by reference, so a thread whose name was overwritten by a
+						// newer one or a new query drops its result.
 						super.run();
 						double[] sumData = reportModel.getSumValue();
 						if (getName() == getSumValueThreadName) {
@@ -293,7 +294,9 @@ public class CheckReport extends ReportRoot {
 							handler.sendMessage(msg);
 						}
 					}
-				}.start();
+				};
+				getSumValueThreadName = sumThread.getName();
+				sumThread.start();
 			}
 		}
 	}

@@ -204,6 +204,8 @@ public class ReplenishmentReport extends ReportRoot{
         if(getIxsaliaPreferenceManager().isDataChanged()){
             getIxsaliaPreferenceManager().setDataChanged(false);
         }
+        getSumValueThreadName = null;
+        handler.removeMessages(30);
         setTopSum(null);
         this.clearData();
         setListViewScrllListener(true);

@@ -686,16 +686,17 @@ public abstract class ReportRoot extends ActivityRoot {
         if (!firstPageLoaded) {
             return;
         }
-        new Thread() {
+        Thread sumThread = new Thread() {
             @Override
             public void run() {
-                getSumValueThreadName = getName();
                 double[] sums = reportModel.getSumValue();
                 if (getName() == getSumValueThreadName) {
                     handler.obtainMessage(30, sums).sendToTarget();
                 }
             }
-        }.start();
+        };
+        getSumValueThreadName = sumThread.getName();
+        sumThread.start();
     }
 
     // endregion
