@@ -5915,7 +5915,7 @@ public class PosActivity extends ActivityRoot implements ProductListView {
                 public void onResponse(Call<ResponseData> call, Response<ResponseData> response) {
                     showWaitingDialog(false);
                     ResponseData body = response.body();
-                    // With an empty body, only the waiting dialog is closed. An unreadable
+                    // An empty body (an error status) shows a server-failure toast. An unreadable
                     // "msg_no" is just logged, so the user sees nothing.
                     if (body != null) {
                         try {
@@ -5939,6 +5939,8 @@ public class PosActivity extends ActivityRoot implements ProductListView {
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
+                    } else {
+                        ToastHelper.INSTANCE.showToast(com.ixsalia.db.R.string.pos_upgrade_server_process_fail);
                     }
                 }
 
