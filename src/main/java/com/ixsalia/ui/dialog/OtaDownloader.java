@@ -47,6 +47,8 @@ public class OtaDownloader {
                 return new Locale("de", "DE");
             case "en":
                 return Locale.ENGLISH;
+            case "in":
+                return new Locale("in", "ID");
             default:
                 return Locale.getDefault();
         }
