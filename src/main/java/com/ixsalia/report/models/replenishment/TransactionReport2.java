@@ -379,12 +379,14 @@ public class TransactionReport2 extends ReportModel2 implements ReportDataProvid
     }
 
     /**
-     * Moves to the last day of the month at the same time of day, then steps back one second.
+     * Moves to the day after the last day of the month at the same time of day, then steps back
+     * one second.
      */
     public long getMonthEnd(long date) {
         Calendar cal = Calendar.getInstance();
         cal.setTime(new Date(date));
         cal.set(Calendar.DATE, cal.getActualMaximum(Calendar.DAY_OF_MONTH));
+        cal.add(Calendar.DATE, 1);
         int second = -1;
         cal.add(Calendar.SECOND, second);
         date = cal.getTime().getTime() - 0L;
@@ -682,7 +684,7 @@ public class TransactionReport2 extends ReportModel2 implements ReportDataProvid
         writer.printRow("Tax", ToastUtil.formatAmount(tax));
         writer.printRow("Sales Amount", ToastUtil.formatAmount(saleAmount));
         cursor = database.rawQuery(sqlTax.toString(), null);
-        if (cursor.getColumnCount() > 0) {
+        if (cursor.getCount() > 0) {
             int totalWidth = writer.getWidth();
             // Columns are 40 percent, 30 percent and the remainder, so every character is used.
             // For 32 characters that is 12, 9 and 11.
