@@ -211,15 +211,17 @@ public class NetworkStockReport implements StockReportSource {
                     String reasonDetail;
                     map.put("sOrderNo", orderNo);
                     String[] reasonArray = context.getResources().getStringArray(R.array.check_product_reason);
-                    if (orderNo.contains("XS-")) {//可以从订单号中，区分该条记录是销售记录，还是销售退货记录
+                    if (orderNo != null && orderNo.contains("XS-")) {//可以从订单号中，区分该条记录是销售记录，还是销售退货记录
                         //销售出货
                         reasonDetail = reasonArray[1];
-                    } else if (orderNo.contains("XSTH")) {
+                    } else if (orderNo != null && orderNo.contains("XSTH")) {
                         //销售退货
                         reasonDetail = reasonArray[9];
-                    } else {
+                    } else if (reasonType >= 0 && reasonType < reasonArray.length) {
                         //盘点单
                         reasonDetail = reasonArray[reasonType];
+                    } else {
+                        reasonDetail = "";
                     }
                     String colorName = (String) dataFromNetwork.get(i).get("colorName");
                     String sizeName = dataFromNetwork.get(i).get("size");
