@@ -38,6 +38,7 @@ import com.ixsalia.server.CloudServer;
 import com.ixsalia.setting.CustomerServiceActivity;
 import com.ixsalia.sync.view.Sync;
 import com.ixsalia.ui.dialog.ConfirmDialog;
+import com.ixsalia.ui.dialog.WaitingDialog;
 import com.ixsalia.version.view.DoEvaluateActivity;
 import com.ixsalia.version.view.MyEvaluationActivity;
 
@@ -312,6 +313,28 @@ public class MoreMenuTest {
         waitFor(() -> "Oops".equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(changed.isFinishing());
         assertEquals(newOrderNo, lastOrderNo());
+    }
+
+    @Test
+    public void aPaymentChangeWithoutNetworkInOnlineMemberModeSaysSoAndChangesNothing() throws Exception {
+        sell("12");
+        String orderNo = lastOrderNo();
+        Activity details = openDetails(orderNo);
+        Dialog change = changePayment(details, "银行卡");
+        RootApplication.getDbHelper().setOnlineMember(true);
+        ConnectivityManager connectivity = (ConnectivityManager) pos.getSystemService(Context.CONNECTIVITY_SERVICE);
+        android.net.NetworkInfo network = connectivity.getActiveNetworkInfo();
+        Shadows.shadowOf(connectivity).setActiveNetworkInfo(null);
+        change.findViewById(R.id.btnOk).performClick();
+        ShadowLooper.idleMainLooper();
+        Shadows.shadowOf(connectivity).setActiveNetworkInfo(network);
+        assertEquals("网络不可用，请检查网络", ShadowToast.getTextOfLatestToast());
+
+        // no waiting dialog is left over the change dialog, which stays open; the order is kept as it was
+        assertFalse(ShadowDialog.getShownDialogs().stream().anyMatch(d -> d instanceof WaitingDialog && d.isShowing()));
+        assertTrue(change.isShowing());
+        assertFalse(details.isFinishing());
+        assertEquals(orderNo, lastOrderNo());
     }
 
     @Test

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -14,6 +15,11 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.MultiFormatReader;
+import com.google.zxing.RGBLuminanceSource;
+import com.google.zxing.common.HybridBinarizer;
+import com.ixsalia.entity.ProductDialogEntity;
 import com.ixsalia.main.PosScreen;
 import com.ixsalia.print.barcode.BarcodeTagActivity;
 import com.ixsalia.print.barcode.BarcodeTagSettingActivity;
@@ -21,6 +27,7 @@ import com.ixsalia.print.barcode.TagPrintActivity;
 import com.ixsalia.print.model.PrinterInfo;
 import com.ixsalia.print.selflabel.TagTemplateListActivity;
 import com.ixsalia.print.selflabel.adapter.TagTemplateListAdapter;
+import com.ixsalia.product.models.RetailProductBusinessModel;
 import com.ixsalia.product.retail.RetailProductList;
 import com.ixsalia.rhodolite.R;
 import com.ixsalia.rhodolite.Screens;
@@ -31,6 +38,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
@@ -161,6 +169,26 @@ public class BarcodeTagTest {
             assertTrue(text, text.contains("可乐") && text.contains("售价  ¥3.50") && text.contains("\u001dkI\u0008{B691001"));
             assertFalse(text, text.contains("会员价"));
         }
+    }
+
+    @Test
+    public void aLongBarcodeIsPreviewedWhole() throws Exception {
+        String barcode = "A1B2C3D4E5F6G7H8J9K0L1M2N3P4Q5R6S7T8"; // its Code 128 is wider than the 400 px asked for
+        RetailProductBusinessModel model = new RetailProductBusinessModel(RuntimeEnvironment.getApplication());
+        assertTrue(model.getErrorMessage(), model.addProduct(new ProductDialogEntity.Builder().productId("1001")
+                .productName("长码商品").barcode(barcode).price("3.5").qty("20").costPrice("1").stockPrice("1")
+                .type2("500000").isStockManage2(true).build()));
+        BarcodeTagActivity screen = PrinterPage.row(PrinterPage.open(session), R.id.usage_barcode_tag);
+        ((EditText) screen.findViewById(R.id.et_search)).setText(barcode);
+        screen.findViewById(R.id.tv_confirm).performClick();
+        assertEquals("长码商品", ((TextView) screen.findViewById(R.id.tv_name)).getText().toString());
+        Screens.shot(screen, "barcode-tag-long-barcode");
+
+        Bitmap bars = ((BitmapDrawable) screen.findViewById(R.id.iv_barcode).getBackground()).getBitmap();
+        int[] pixels = new int[bars.getWidth() * bars.getHeight()];
+        bars.getPixels(pixels, 0, bars.getWidth(), 0, 0, bars.getWidth(), bars.getHeight());
+        assertEquals(barcode, new MultiFormatReader().decode(new BinaryBitmap(new HybridBinarizer(
+                new RGBLuminanceSource(bars.getWidth(), bars.getHeight(), pixels)))).getText());
     }
 
     @Test

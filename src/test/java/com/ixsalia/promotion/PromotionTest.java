@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.ixsalia.db.base.IxsaliaConnection;
 import com.ixsalia.main.PosActivity;
 import com.ixsalia.main.PosScreen;
 import com.ixsalia.promotion.ui.PromotionCreateActivity;
@@ -130,6 +131,12 @@ public class PromotionTest {
         ViewGroup tiers = bundle.findViewById(R.id.ll_discount_rule);
         // a header and three tiers of 1, 2 and 3 pieces
         assertEquals(4, tiers.getChildCount());
+        // a new tier copies the last one's discount, which must not be empty
+        ((EditText) tiers.getChildAt(3).findViewById(R.id.et_discount)).setText("");
+        bundle.findViewById(R.id.btn_add_item).performClick();
+        assertEquals("折扣不能为空", ShadowToast.getTextOfLatestToast());
+        assertEquals(4, tiers.getChildCount());
+        assertTrue(bundle.isShowing());
         ((EditText) tiers.getChildAt(2).findViewById(R.id.et_discount)).setText("90");
         ((EditText) tiers.getChildAt(3).findViewById(R.id.et_discount)).setText("95");
         bundle.findViewById(R.id.tv_confirm).performClick();
@@ -146,6 +153,25 @@ public class PromotionTest {
         PosScreen.tapProduct(pos, "雪碧");
         PosScreen.tapProduct(pos, "雪碧");
         assertEquals(Arrays.asList("雪碧 x3.0 ¥15.30"), PosScreen.cart(pos));
+    }
+
+    @Test
+    public void aListedPromotionThatHasSinceEndedOpensNoEditScreen() throws Exception {
+        PromotionListActivity list = openPromotions();
+        click(list.findViewById(R.id.rcv_promotion_type), 0);
+        PromotionCreateActivity create = Screens.follow(list);
+        field(create, R.id.promotion_name).setText("全场九折");
+        field(create, R.id.promotion_discount).setText("90");
+        save(create);
+        androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().callActivityOnResume(list);
+        RecyclerView running = list.findViewById(R.id.rcv_promotion_list);
+        PosScreen.waitFor(() -> names(running, R.id.tv_promotion_ing_name).equals(Arrays.asList("全场九折")));
+
+        // it ends while the list still shows it
+        IxsaliaConnection.Ixsalia.getIxsaliaDatabaseConnection().execSQL("update T_PROMOTION set nEndTime = ?",
+                new Object[]{System.currentTimeMillis() - 60_000});
+        click(running, 1);
+        assertTrue(Screens.follow(list).isFinishing());
     }
 
     // ------------------------------------------------------------------ helpers

@@ -140,6 +140,28 @@ public class StockChangeReportTest {
         waitFor(() -> text(details.getWindow().getDecorView()).contains(saleNo));
     }
 
+    @Test
+    public void anEmptySearchThenAReloadShowsNoTotals() throws Exception {
+        pos = session.openPos();
+        tapProduct(pos, "可乐");
+        confirm(openSettlement(pos));
+        for (String entry : Arrays.asList("库存变化记录（服装）", "库存变化记录")) {
+            Activity report = open(entry);
+            ListView list = report.findViewById(R.id.report_list);
+            waitFor(() -> list.getAdapter().getCount() > list.getHeaderViewsCount());
+            // search with nothing typed, then re-sort: the reloaded list is all products, with no totals
+            report.findViewById(R.id.iv_product_check_search).performClick();
+            report.findViewById(R.id.ll_date).performClick();
+            waitFor(() -> list.getAdapter().getCount() > list.getHeaderViewsCount());
+            long end = System.currentTimeMillis() + 2_000;
+            while (System.currentTimeMillis() < end) {
+                ShadowLooper.idleMainLooper();
+                Thread.sleep(20);
+            }
+            assertEquals(entry, View.GONE, report.findViewById(R.id.sum_l).getVisibility());
+        }
+    }
+
     private static String line(ListView list, int index) {
         return text(list.getAdapter().getView(list.getHeaderViewsCount() + index, null, list));
     }
