@@ -6,9 +6,12 @@ import static com.ixsalia.main.PosScreen.tapProduct;
 import static com.ixsalia.main.PosScreen.text;
 import static com.ixsalia.main.PosScreen.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
+import android.content.Context;
+import android.net.ConnectivityManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
@@ -17,6 +20,7 @@ import android.widget.ListView;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
+import com.ixsalia.basic.RootApplication;
 import com.ixsalia.db.base.IxsaliaConnection;
 import com.ixsalia.db.chaininventory.VipDao;
 import com.ixsalia.db.entity.OnlinePayTempEntity;
@@ -45,17 +49,21 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import com.google.gson.JsonParser;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.net.URL;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 /**
  * Online payment from the POS screen: a collection account opened on 支付设置, a sale paid by the
@@ -107,41 +115,8 @@ public class OnlinePayReportTest {
 
     @Test
     public void memberTopUpPaidOnlineGetsItsRechargeRecordFromTheReportDetail() throws Exception {
-        VipDao members = new VipDao(RuntimeEnvironment.getApplication());
-        members.putValue("_id", "5001");
-        members.putValue("nShopID", members.getShopId());
-        members.putValue("sName", "王芳");
-        members.putValue("sContactMobilePhone", "13912345678");
-        assertTrue(members.save());
-        members.close();
-        // 王芳 topped up 100 (20 given) online: the payment and the top-up kept for it, no record yet
-        long time = System.currentTimeMillis();
-        VipTempEntity topUp = new VipTempEntity();
-        topUp.orderNo = "CZ-5001-1";
-        topUp.id = topUp.syncId = time;
-        topUp.memberId = 5001;
-        topUp.isExistingMember = true;
-        topUp.vipCardNo = topUp.cardNumber = topUp.phone = "13912345678";
-        topUp.name = "王芳";
-        topUp.chargeAmount = 100;
-        topUp.chargeGrantAmount = 20;
-        topUp.payType = 10007;
-        topUp.payName = "支付宝";
-        OnlinePayTempEntity payment = new OnlinePayTempEntity.Builder<VipTempEntity>().setOrderNo(topUp.orderNo)
-                .setAmount("100").setSpareField1(9).withEntityType(1).setEntity(topUp).setCreateTime(time).build();
-        SizeGroup.INSTANCE.updateOnlinePayStatus(payment, 1, "支付成功", time, 1, 10001, "",
-                IxsaliaConnection.Ixsalia.getIxsaliaDatabaseConnection());
-        topUp.recordId = Long.parseLong(rows("select _id from T_ONLINE_PAY").get(0));
-        new OnlinePayModel(RuntimeEnvironment.getApplication()).updateOrderStatus(payment, 1, 1, time, "支付成功", null);
-
-        OnlinePayReportActivity report = payByBarcodeAndOpenTheReport();
-        ((ViewGroup) report.findViewById(R.id.show_type_group)).getChildAt(1).performClick();
-        ListView list = report.findViewById(com.ixsalia.takeaway.R.id.lvReport);
-        waitFor(() -> list.getAdapter().getCount() == 2 && text(list.getAdapter().getView(1, null, list)).contains("CZ-5001-1"));
-        list.performItemClick(null, 1, 1);
-        OnlinePayReportDetailActivity detail = Screens.follow(report);
+        OnlinePayReportDetailActivity detail = openTopUpDetail();
         View generate = detail.findViewById(R.id.online_pay_detail_recharge);
-        waitFor(() -> generate.getVisibility() == View.VISIBLE);
         generate.performClick();
         TextView log = detail.findViewById(R.id.online_pay_detail_log);
         waitFor(() -> log.getText().toString().contains("商家手动生成充值记录"));
@@ -151,6 +126,75 @@ public class OnlinePayReportTest {
         assertEquals(Arrays.asList("120"), rows("select fAmount from T_BPARTNER where _id = 5001"));
         // the record reaches the cloud at once
         waitFor(() -> session.server.rows(Session.PHONE, "T_BPARTNER_CHARGEDOC").size() == 1);
+    }
+
+    @Test
+    public void onlineMemberTopUpIsNotRecordedWhileTheNetworkIsDown() throws Exception {
+        OnlinePayReportDetailActivity detail = openTopUpDetail();
+        RootApplication.getDbHelper().setOnlineMember(true);
+        ConnectivityManager connectivity = (ConnectivityManager) detail.getSystemService(Context.CONNECTIVITY_SERVICE);
+        Shadows.shadowOf(connectivity).setActiveNetworkInfo(null);
+        int toasts = ShadowToast.shownToastCount();
+        detail.findViewById(R.id.online_pay_detail_recharge).performClick();
+        waitFor(() -> ShadowToast.shownToastCount() > toasts);
+        assertEquals("网络不可用，请检查网络", ShadowToast.getTextOfLatestToast());
+        TextView log = detail.findViewById(R.id.online_pay_detail_log);
+        assertFalse(log.getText().toString(), log.getText().toString().contains("商家手动生成充值记录"));
+        assertEquals(Arrays.asList(), rows("select 1 from T_BPARTNER_CHARGEDOC"));
+    }
+
+    @Test
+    public void oneClickCheckOnTheTakeOutTabClosesItsWaitingDialog() throws Exception {
+        // a take-out payment whose order isn't kept on the till: settling it reports the order not found
+        addTakeOutPayment(3);
+        OnlinePayReportActivity report = payByBarcodeAndOpenTheReport();
+        ((ViewGroup) report.findViewById(R.id.show_type_group)).getChildAt(2).performClick();
+        ListView list = report.findViewById(com.ixsalia.takeaway.R.id.lvReport);
+        waitFor(() -> listed(list).equals(Arrays.asList("WM-3")));
+        report.findViewById(R.id.ui_titlebar_help_btn).performClick();
+        waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void statusPickerFiltersTheSalesAndTheTakeOutOrders() throws Exception {
+        addTakeOutPayment(3); // a refund asked for
+        addTakeOutPayment(5); // refunded
+        OnlinePayReportActivity report = payByBarcodeAndOpenTheReport();
+        ListView list = report.findViewById(com.ixsalia.takeaway.R.id.lvReport);
+        waitFor(() -> listed(list).size() == 1); // the sale, paid (1)
+        pickStatus(report, 2); // 支付失败
+        assertEquals(Arrays.asList(), listed(list));
+
+        ((ViewGroup) report.findViewById(R.id.show_type_group)).getChildAt(2).performClick();
+        waitFor(() -> listed(list).size() == 2);
+        pickStatus(report, 2); // 请求退款
+        assertEquals(Arrays.asList("WM-3"), listed(list));
+    }
+
+    /** Picks the status at position in the report's status picker and waits for the list to reload. */
+    private static void pickStatus(OnlinePayReportActivity report, int position) throws Exception {
+        report.findViewById(R.id.order_status_mode_l).performClick();
+        ListView options = ShadowDialog.getLatestDialog().findViewById(com.ixsalia.infrastructure.R.id.ui_option_list);
+        options.performItemClick(options.getAdapter().getView(position, null, options), position, position);
+        waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    /** A take-out payment WM-status in T_ONLINE_PAY, made now. */
+    private static void addTakeOutPayment(int status) {
+        long time = System.currentTimeMillis();
+        OnlinePayTempEntity payment = new OnlinePayTempEntity.Builder<>().setOrderNo("WM-" + status).setAmount("11")
+                .setSpareField1(9).withEntityType(2).setCreateTime(time).build();
+        SizeGroup.INSTANCE.updateOnlinePayStatus(payment, status, "", time, 1, 10001, "",
+                IxsaliaConnection.Ixsalia.getIxsaliaDatabaseConnection());
+    }
+
+    /** The order numbers the report's list shows below its header row. */
+    private static List<String> listed(ListView list) {
+        List<String> orderNos = new ArrayList<>();
+        for (int i = 1; i < list.getAdapter().getCount(); i++) {
+            orderNos.add(((TextView) list.getAdapter().getView(i, null, list).findViewById(com.ixsalia.vip.R.id.tvOrderNo)).getText().toString());
+        }
+        return orderNos;
     }
 
     @Test
@@ -195,6 +239,48 @@ public class OnlinePayReportTest {
         count.setAccessible(true);
         count.set(null, 0L);
         poll.invoke(TimeIntervalSingle.INSTANCE);
+    }
+
+    /** 王芳's online top-up of 100 (20 given), paid but without its recharge record; opens its detail from the report's 充值 tab. */
+    private OnlinePayReportDetailActivity openTopUpDetail() throws Exception {
+        VipDao members = new VipDao(RuntimeEnvironment.getApplication());
+        members.putValue("_id", "5001");
+        members.putValue("nShopID", members.getShopId());
+        members.putValue("sName", "王芳");
+        members.putValue("sContactMobilePhone", "13912345678");
+        assertTrue(members.save());
+        members.close();
+        // 王芳 topped up 100 (20 given) online: the payment and the top-up kept for it, no record yet
+        long time = System.currentTimeMillis();
+        VipTempEntity topUp = new VipTempEntity();
+        topUp.orderNo = "CZ-5001-1";
+        topUp.id = topUp.syncId = time;
+        topUp.memberId = topUp.partnerId = 5001;
+        topUp.isExistingMember = true;
+        topUp.vipCardNo = topUp.cardNumber = topUp.phone = "13912345678";
+        topUp.name = "王芳";
+        topUp.chargeAmount = 100;
+        topUp.chargeGrantAmount = 20;
+        topUp.received = 100; // the amounts an online-member shop's service sends
+        topUp.giftAmount = 20;
+        topUp.payType = 10007;
+        topUp.payName = "支付宝";
+        OnlinePayTempEntity payment = new OnlinePayTempEntity.Builder<VipTempEntity>().setOrderNo(topUp.orderNo)
+                .setAmount("100").setSpareField1(9).withEntityType(1).setEntity(topUp).setCreateTime(time).build();
+        SizeGroup.INSTANCE.updateOnlinePayStatus(payment, 1, "支付成功", time, 1, 10001, "",
+                IxsaliaConnection.Ixsalia.getIxsaliaDatabaseConnection());
+        topUp.recordId = Long.parseLong(rows("select _id from T_ONLINE_PAY").get(0));
+        new OnlinePayModel(RuntimeEnvironment.getApplication()).updateOrderStatus(payment, 1, 1, time, "支付成功", null);
+
+        OnlinePayReportActivity report = payByBarcodeAndOpenTheReport();
+        ((ViewGroup) report.findViewById(R.id.show_type_group)).getChildAt(1).performClick();
+        ListView list = report.findViewById(com.ixsalia.takeaway.R.id.lvReport);
+        waitFor(() -> list.getAdapter().getCount() == 2 && text(list.getAdapter().getView(1, null, list)).contains("CZ-5001-1"));
+        list.performItemClick(null, 1, 1);
+        OnlinePayReportDetailActivity detail = Screens.follow(report);
+        View generate = detail.findViewById(R.id.online_pay_detail_recharge);
+        waitFor(() -> generate.getVisibility() == View.VISIBLE);
+        return detail;
     }
 
     /** Binds the collection account, pays a 可乐 by the customer's payment code and taps the message the POS screen shows. */
