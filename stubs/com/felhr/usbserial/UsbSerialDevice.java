@@ -97,12 +97,6 @@ public abstract class UsbSerialDevice implements UsbSerialInterface {
         return connection.bulkTransfer(outEndpoint, buffer, buffer.length, timeout);
     }
 
-    public void write(byte[] buffer) {
-        if (outEndpoint != null) {
-            connection.bulkTransfer(outEndpoint, buffer, buffer.length, 0);
-        }
-    }
-
     protected static UsbEndpoint findEndpoint(UsbInterface usbInterface, int direction) {
         for (int i = 0; i < usbInterface.getEndpointCount(); i++) {
             UsbEndpoint endpoint = usbInterface.getEndpoint(i);

@@ -10,7 +10,6 @@ import android.widget.BaseAdapter;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
-import android.widget.Toast;
 
 import com.ixsalia.models.OrderQueryModel;
 import com.ixsalia.rhodolite.R;
@@ -145,7 +144,7 @@ public class TransactionReport extends ActivityRoot {
             orders.clear();
             adapter.notifyDataSetChanged();
             showSummary();
-            Toast.makeText(this, "读取订单失败", Toast.LENGTH_SHORT).show();
+            ToastUtil.show(R.string.pos_repair_self_find_fail);
         }));
     }
 

@@ -14,7 +14,6 @@ object BitmapUtil{
                 val quality = 100
                 bmp.compress(compressFormat, quality, fos)
                 fos.flush()
-                fos.close()
             }
             true
         } catch (e: Exception) {

@@ -64,7 +64,7 @@ public class MyEvaluationActivity extends ActivityRoot {
                 List<String> rows = new ArrayList<>();
                 try {
                     if (body == null) throw new IllegalStateException(String.valueOf(response.code()));
-                    JSONArray data = body == null ? new JSONArray() : new JSONObject(body.getContent()).optJSONArray("data");
+                    JSONArray data = new JSONObject(body.getContent()).optJSONArray("data");
                     for (int i = 0; data != null && i < data.length(); i++) {
                         JSONObject item = data.getJSONObject(i);
                         String reply = item.optString("reply", "");

@@ -15,16 +15,16 @@ class LocalClothingStockRepository : ClothingStockQueryRepository {
         var list: ArrayList<ProductEntity> = arrayListOf()
 
         try {
-        // An empty keyword skips the query and returns an empty list.
-        if (!TextUtils.isEmpty(searchText)) {// 如果搜索关键词不为空
-            val conditionAndCategorySql = productBusinessModel.buildSearchCondition(searchText, isBarcodeSearch)
-            // 关键词中的单引号需转义后再拼接
-            val escapedText = searchText.replace("'", "''")
-            // A row matches the built condition, or a barcode or product name containing the
-            // keyword. The group by tp._id keeps one row per product.
-            list = productBusinessModel.queryClothStockList(limit, page, " and ( " + conditionAndCategorySql.first + " or  tp.sBarcode like '%" + escapedText + "%'  or  tp.sProductName like '%" + escapedText + "%' ) group by tp._id \n",
-                    conditionAndCategorySql.second)
-        }
+            // An empty keyword skips the query and returns an empty list.
+            if (!TextUtils.isEmpty(searchText)) {// 如果搜索关键词不为空
+                val conditionAndCategorySql = productBusinessModel.buildSearchCondition(searchText, isBarcodeSearch)
+                // 关键词中的单引号需转义后再拼接
+                val escapedText = searchText.replace("'", "''")
+                // A row matches the built condition, or a barcode or product name containing the
+                // keyword. The group by tp._id keeps one row per product.
+                list = productBusinessModel.queryClothStockList(limit, page, " and ( " + conditionAndCategorySql.first + " or  tp.sBarcode like '%" + escapedText + "%'  or  tp.sProductName like '%" + escapedText + "%' ) group by tp._id \n",
+                        conditionAndCategorySql.second)
+            }
         } finally {
             productBusinessModel.close()
         }

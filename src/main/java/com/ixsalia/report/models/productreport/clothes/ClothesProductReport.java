@@ -80,70 +80,69 @@ public class ClothesProductReport implements StockReportSource {
         HashMap<String, String> mapItem;
         Cursor submits = reportModel.getDatabase().rawQuery(sql, null);
         try {
+            // 判断是否有多页
+            reportModel.setHasNextPage(submits.getCount() >= reportModel.getPageSize());
 
-        // 判断是否有多页
-        reportModel.setHasNextPage(submits.getCount() >= reportModel.getPageSize());
-
-        // 返回每次查询的记录
-        String format = reportModel.getDateFormat(Time.class) + " %H:%M";
-        Time time = new Time();
-        while (submits.moveToNext()) {
-            String transaction = submits.getString(1);
-            mapItem = new HashMap<>();
-            mapItem.put("id", submits.getString(0));
-            mapItem.put("nDateTime", submits.getString(2));
-            mapItem.put("productTransacType", transaction);
-            time.set(submits.getLong(2));
-            mapItem.put(ReportKeys.exportTimeLabel, reportModel.localizeTime(time.format(format)));
-            String qty = ToastUtil.formatNumber(submits.getDouble(3), false,
-                    true, 3);
-            if (sortAscending) {
-                if ("100004".equals(transaction) || "100015".equals(transaction)) {
-                    qty = "+" + qty;
-                } else {
-                    qty = "-" + qty;
+            // 返回每次查询的记录
+            String format = reportModel.getDateFormat(Time.class) + " %H:%M";
+            Time time = new Time();
+            while (submits.moveToNext()) {
+                String transaction = submits.getString(1);
+                mapItem = new HashMap<>();
+                mapItem.put("id", submits.getString(0));
+                mapItem.put("nDateTime", submits.getString(2));
+                mapItem.put("productTransacType", transaction);
+                time.set(submits.getLong(2));
+                mapItem.put(ReportKeys.exportTimeLabel, reportModel.localizeTime(time.format(format)));
+                String qty = ToastUtil.formatNumber(submits.getDouble(3), false,
+                        true, 3);
+                if (sortAscending) {
+                    if ("100004".equals(transaction) || "100015".equals(transaction)) {
+                        qty = "+" + qty;
+                    } else {
+                        qty = "-" + qty;
+                    }
                 }
+                mapItem.put(ReportKeys.productQtyLabel, qty);
+                mapItem.put(ReportKeys.exportProductLabel, submits.getString(4));
+
+                mapItem.put(ReportKeys.barcodeLabel, submits.getString(5));
+
+                int nPhysicalInventoryID = submits.getInt(6);
+
+                String sOrderNo = submits.getString(9);
+                mapItem.put("sOrderNo", sOrderNo);
+                // 颜色和尺码字段
+                submits.getInt(10);
+
+                String colorName = submits.getString(submits.getColumnIndex("colorName"));
+                mapItem.put(CheckChangeReport.colorLabel, colorName);
+
+                String tagSize = submits.getString(11);
+
+                mapItem.put(CheckChangeReport.tagSizeLabel, tagSize);
+
+                String[] reasonList = context.getResources()
+                        .getStringArray(R.array.check_product_reason);
+
+                String reason;
+                if (sOrderNo.contains("XS-")) {
+                    reason = reasonList[1];
+                } else if (sOrderNo.contains("XSTH")) {
+                    reason = reasonList[9];
+                } else {
+                    reason = reasonList[nPhysicalInventoryID];
+                }
+                mapItem.put(ReportKeys.exportReasonLabel, reason);
+
+                mapItem.put(ReportKeys.exportUserLabel, submits.getString(7));
+                String orginalQty = ToastUtil.formatNumber(submits.getString(8), false,
+                        true, 3);
+
+                mapItem.put(ReportKeys.originalStockLabel, orginalQty);
+
+                items.add(mapItem);
             }
-            mapItem.put(ReportKeys.productQtyLabel, qty);
-            mapItem.put(ReportKeys.exportProductLabel, submits.getString(4));
-
-            mapItem.put(ReportKeys.barcodeLabel, submits.getString(5));
-
-            int nPhysicalInventoryID = submits.getInt(6);
-
-            String sOrderNo = submits.getString(9);
-            mapItem.put("sOrderNo", sOrderNo);
-            // 颜色和尺码字段
-            submits.getInt(10);
-
-            String colorName = submits.getString(submits.getColumnIndex("colorName"));
-            mapItem.put(CheckChangeReport.colorLabel, colorName);
-
-            String tagSize = submits.getString(11);
-
-            mapItem.put(CheckChangeReport.tagSizeLabel, tagSize);
-
-            String[] reasonList = context.getResources()
-                    .getStringArray(R.array.check_product_reason);
-
-            String reason;
-            if (sOrderNo.contains("XS-")) {
-                reason = reasonList[1];
-            } else if (sOrderNo.contains("XSTH")) {
-                reason = reasonList[9];
-            } else {
-                reason = reasonList[nPhysicalInventoryID];
-            }
-            mapItem.put(ReportKeys.exportReasonLabel, reason);
-
-            mapItem.put(ReportKeys.exportUserLabel, submits.getString(7));
-            String orginalQty = ToastUtil.formatNumber(submits.getString(8), false,
-                    true, 3);
-
-            mapItem.put(ReportKeys.originalStockLabel, orginalQty);
-
-            items.add(mapItem);
-        }
         } finally {
             submits.close();
         }
