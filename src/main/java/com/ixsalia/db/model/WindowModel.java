@@ -18,8 +18,8 @@ public class WindowModel extends SqlModel {
 		try {
 			// Unquoted names parse as strings under org.json's lenient tokener. This stores a
 			// JSONArray, not the comma string the other models use.
-			JSONArray lfn = new JSONArray("[_id,sText,nShopID,nUserID,nUpdateFlag,sWindowName,sWindowType,sClassName,sTableName,sIsActive,nSortNo,sDbTemplateID,fVersion,nIsUpdated,nOperationTime,sPlatform,nParentID,nClickTimes]");
-			fields.put("IXSALIA_FIELD_NAMES", lfn);
+			JSONArray fieldNames = new JSONArray("[_id,sText,nShopID,nUserID,nUpdateFlag,sWindowName,sWindowType,sClassName,sTableName,sIsActive,nSortNo,sDbTemplateID,fVersion,nIsUpdated,nOperationTime,sPlatform,nParentID,nClickTimes]");
+			fields.put("IXSALIA_FIELD_NAMES", fieldNames);
 		} catch (JSONException e) {
 			e.printStackTrace(); 
 		}
