@@ -672,29 +672,29 @@ public class BpartnerChargeDocModel extends TableQueryModel {
     }
 
     public boolean setUpdated(boolean flag, String id) {
-        String notices =
+        String sql =
                 "UPDATE " + getTableName() + " set nIsUpdated = ? " + "Where _id = ? and nShopID = ?";
         // Always returns true. A failing statement throws from execSQL instead.
         Object[] params = new Object[] { flag?"1":"0", id, getShopId()+""};
-        BaseModel.sharedDatabase.execSQL(notices, params);
+        BaseModel.sharedDatabase.execSQL(sql, params);
 
         return true;
     }
 
     public boolean setSpareFlag(long id, boolean setSVoucher) {
 
-        String notices =
+        String sql =
                 "UPDATE " + getTableName() + " set nSpareField5 = ?  ";
         // When true, the row is also reset to nIsUpdated 0 and nUpdateFlag goes up by 2. When
         // false, only nSpareField5 changes, to "0".
         if(setSVoucher){
-            notices += ", nIsUpdated = 0 " +
+            sql += ", nIsUpdated = 0 " +
                             " , nUpdateFlag= case when nUpdateFlag is null then 2 else nUpdateFlag+2 end ";
         }
-        notices += "   Where _id = ? and nShopID = ?";
+        sql += "   Where _id = ? and nShopID = ?";
         Object[] params = new Object[] {setSVoucher? "1":"0", id, getShopId()+""};
 
-        BaseModel.sharedDatabase.execSQL(notices, params);
+        BaseModel.sharedDatabase.execSQL(sql, params);
         return true;
     }
 
