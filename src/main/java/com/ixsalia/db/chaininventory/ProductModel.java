@@ -696,7 +696,7 @@ public class ProductModel extends ShopModel {
                 Cursor cursor = super.queryCursor();
                 if (cursor.moveToFirst()) {
                     String name = cursor.getString(1);
-                    String name2 = productNameList.get(i);
+                    String listedName = productNameList.get(i);
                     long speciId = cursor.getLong(0); // 规格id
                     long multiPortionParentId = StringUtil.parseLongOrZero(cursor.getString(cursor.getColumnIndex("multiPortionParentID")));
                     String multiPortionParentName = cursor.getString(cursor.getColumnIndex("multiPortionParentName"));
@@ -709,7 +709,7 @@ public class ProductModel extends ShopModel {
 
                     ProductEntity newEntity;
                     if (isMultiPortion) {
-                        if (!name.equals(name2) && !String.format("", multiPortionParentName ,name).equals(name2)) {
+                        if (!name.equals(listedName) && !String.format("", multiPortionParentName ,name).equals(listedName)) {
                             productNameMap.put(id, name);
                         }
 
@@ -744,7 +744,7 @@ public class ProductModel extends ShopModel {
                         specificationEntities.add(specificationEntity);
                         newEntity.setSpecificationEntities(specificationEntities);
                     } else {
-                        if (!name.equals(name2)) {
+                        if (!name.equals(listedName)) {
                             productNameMap.put(id, name);
                         }
                         // 不是多规格商品
