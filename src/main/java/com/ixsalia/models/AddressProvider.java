@@ -235,7 +235,7 @@ public class AddressProvider{
                 // Starts empty, so a city without "l" still reaches the fallback below.
                 List<District> districts = new ArrayList<>();
                 reader.beginObject();
-                String name1 = null, displayName1 = null, p1 = null;
+                String name1 = null, displayName1 = null, loc = null;
                 Location location = null;
                 while( reader.hasNext() ) {
                     String name = reader.nextName();
@@ -247,8 +247,8 @@ public class AddressProvider{
                             displayName1 = reader.nextString();
                             break;
                         case "p":
-                            p1 = reader.nextString();
-                            location = new Location(p1);
+                            loc = reader.nextString();
+                            location = new Location(loc);
                             break;
                         case "l":
                             final Type t = Types.newParameterizedType(List.class, District.class);
