@@ -74,13 +74,13 @@ object SettlementUtil {
      * 获取商品需要扣减的材料map
      */
     private fun buildMaterialMap(
-        pse: PosActivitySettementEntity,
+        settementEntity: PosActivitySettementEntity,
         settingEntity: DatabaseSession
     ): HashMap<Long, ArrayList<MaterialEntity>> {
         // When material deduction is off the map is empty. addMaterialItems also checks the flag.
         return if (settingEntity.materialDeductEnabled) {
             SizeGroup.getMaterialMap(
-                pse.productList,
+                settementEntity.productList,
                 settingEntity.shopId,
                 settingEntity.connection
             )
@@ -666,9 +666,9 @@ object SettlementUtil {
         return otherProducts
     }
 
-    private fun getDocId(pse: PosActivitySettementEntity): Long {
+    private fun getDocId(settementEntity: PosActivitySettementEntity): Long {
         // Sales use 100001 and everything else uses 100015. updateStock picks up both.
-        return if (pse.isSaleOrder) {
+        return if (settementEntity.isSaleOrder) {
             100001L
         } else {
             100015L
