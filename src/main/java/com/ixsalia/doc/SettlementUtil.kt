@@ -624,7 +624,7 @@ object SettlementUtil {
             builder.setSpareField1(payTypeItem.nSpareField1)
             builder.setEntity(settementEntity)
             builder.setCreateTime(settementEntity.getDateTime())
-            return builder.build() as OnlinePayTempEntity<PosActivitySettementEntity>
+            return builder.build()
         }
         return null
     }
