@@ -301,10 +301,10 @@ public class OnlinePayReportActivity extends ActivityRoot implements LoadingView
      */
     private boolean isSelectYesterday = false;// 没有切换营业日前，用于判断 快捷时间 是否有 昨天。如果有change状态，直接将 昨天跳到 今天用来显示
     public void calculationFastDateData() {
-        int startTime_h$24;
-        int startTime_m$60;
-        int endTime_h$24;
-        int endTime_m$60;
+        int startHour;
+        int startMinute;
+        int endHour;
+        int endMinute;
 
         isSelectYesterday = false;
         String zDayStrTimeFormat = LQKConfiguration.getInstance().getBusinessDayTime();// 获取 营业日 配置
@@ -314,10 +314,10 @@ public class OnlinePayReportActivity extends ActivityRoot implements LoadingView
         // falls back to the whole calendar day 00:00 to 23:59.
         if (!StringUtil.isBlankOrNull(zDayStrTimeFormat) && zDayStrTimeFormat.contains("-")
                 && (zDayWholeTime = zDayStrTimeFormat.replace("-", ":").split(":")).length == 4) {
-            startTime_h$24 = StringUtil.parseIntOrZero(zDayWholeTime[0]);
-            startTime_m$60 = StringUtil.parseIntOrZero(zDayWholeTime[1]);
-            endTime_h$24 = StringUtil.parseIntOrZero(zDayWholeTime[2]);
-            endTime_m$60 = StringUtil.parseIntOrZero(zDayWholeTime[3]);
+            startHour = StringUtil.parseIntOrZero(zDayWholeTime[0]);
+            startMinute = StringUtil.parseIntOrZero(zDayWholeTime[1]);
+            endHour = StringUtil.parseIntOrZero(zDayWholeTime[2]);
+            endMinute = StringUtil.parseIntOrZero(zDayWholeTime[3]);
 
             //获取当前营业日
             Time newTime = new Time();
@@ -327,14 +327,14 @@ public class OnlinePayReportActivity extends ActivityRoot implements LoadingView
             // Before the configured start time, the current business day began yesterday. This
             // flag makes setFilterDate show the "yesterday" entry in place of "today". It is
             // cleared at the start of each calculation.
-            if (currentHour < startTime_h$24 || (currentHour == startTime_h$24 && newTime.minute < startTime_m$60)) {//当前时间 早于 开始营业时间，则 营业日是 昨天
+            if (currentHour < startHour || (currentHour == startHour && newTime.minute < startMinute)) {//当前时间 早于 开始营业时间，则 营业日是 昨天
                 isSelectYesterday = true;
             }
         } else {
-            endTime_h$24 = 23;
-            endTime_m$60 = 59;
-            startTime_m$60 = 0;
-            startTime_h$24 = 0;
+            endHour = 23;
+            endMinute = 59;
+            startMinute = 0;
+            startHour = 0;
         }
 
         fastDateInDialog = new String[4];
@@ -348,11 +348,11 @@ public class OnlinePayReportActivity extends ActivityRoot implements LoadingView
         fastDateInDialog[0] = getString(R.string.pos_report_fastSelect_today);
         newTime.setToNow();
         newTime.set(0, 0, 0, newTime.monthDay, newTime.month, newTime.year);//填充好每天基本的时间数据
-        long l11 = newTime.normalize(false);
+        long todayMidnight = newTime.normalize(false);
 
         // 营业日结束时间戳（结束时间在第二天时 加一天）
-        long zDayE = endTime_m$60 * 60 * 1000
-                + ((!DateTimeUtil.isSameDay(startTime_h$24, startTime_m$60, endTime_h$24, endTime_m$60) ? l11 + 86400000L : l11) + endTime_h$24 * 60 * 60 * 1000);
+        long zDayE = endMinute * 60 * 1000
+                + ((!DateTimeUtil.isSameDay(startHour, startMinute, endHour, endMinute) ? todayMidnight + 86400000L : todayMidnight) + endHour * 60 * 60 * 1000);
         long todayEnd;
         // The "today" end is the later of the business-day end and the current time, so records
         // made after the configured end still fall inside the range.
@@ -366,7 +366,7 @@ public class OnlinePayReportActivity extends ActivityRoot implements LoadingView
         fastDateEndString[0] = newTime.format(format);
 
         newTime.setToNow();
-        newTime.set(0, startTime_m$60, startTime_h$24, newTime.monthDay, newTime.month, newTime.year);
+        newTime.set(0, startMinute, startHour, newTime.monthDay, newTime.month, newTime.year);
         long zDayS = newTime.normalize(false);// 营业日开始时间戳
         fastDateStartLong[0] = zDayS;
         fastDateStartString[0] = newTime.format(format);
