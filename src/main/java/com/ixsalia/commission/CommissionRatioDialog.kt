@@ -104,10 +104,10 @@ class CommissionRatioDialog(context: Context) : BaseDialog(context, R.layout.dia
                 ToastUtil.showToast(context, R.string.commission_ratio_must_not_be_out_of_range)
                 return null
             }
-            val EditText = findViewById<LinearLayout>(R.id.ll_ratios).getChildAt(pos).tag as SpecificRatio
+            val rowRatio = findViewById<LinearLayout>(R.id.ll_ratios).getChildAt(pos).tag as SpecificRatio
 
-            if (EditText.id > 0) {
-                list.add(SpecificRatio(EditText.id, EditText.level,
+            if (rowRatio.id > 0) {
+                list.add(SpecificRatio(rowRatio.id, rowRatio.level,
                         CommonUtils.formatDouble(price, false, false, RootApplication.dbVersion),
                         CommonUtils.formatDouble(comm, false, false, RootApplication.dbVersion)))
             }
