@@ -114,19 +114,18 @@ class CommissionRatioDialog(context: Context) : BaseDialog(context, R.layout.dia
         }
         // Sorting by level lets each entry be checked against the level just below it.
         if (list.size > 1) list.sortWith(LevelComparator())
-        val EditText = list
         // Amount and ratio may stay equal across levels but must not drop. With amounts 100, 200,
         // 150, the third is rejected and its amount field is selected.
-        for (pos in EditText.indices) {
+        for (pos in list.indices) {
             if (pos != 0) {
-                if (EditText[pos].amount.toDouble() < EditText[pos - 1].amount.toDouble()) {
-                    CommonUtils.selectAll(findRowByLevel(EditText[pos])?.findViewById<EditText>(R.id.et_commission_amount))
+                if (list[pos].amount.toDouble() < list[pos - 1].amount.toDouble()) {
+                    CommonUtils.selectAll(findRowByLevel(list[pos])?.findViewById<EditText>(R.id.et_commission_amount))
                     ToastUtil.showToast(context, R.string.sale_amount_must_lower_than_before_level)
                     return null
                 }
 
-                if (EditText[pos].ratio.toDouble() < EditText[pos - 1].ratio.toDouble()) {
-                    CommonUtils.selectAll(findRowByLevel(EditText[pos])?.findViewById<EditText>(R.id.et_commission_ratio))
+                if (list[pos].ratio.toDouble() < list[pos - 1].ratio.toDouble()) {
+                    CommonUtils.selectAll(findRowByLevel(list[pos])?.findViewById<EditText>(R.id.et_commission_ratio))
                     ToastUtil.showToast(context, R.string.commission_ratio_must_lower_than_before_level)
                     return null
                 }
