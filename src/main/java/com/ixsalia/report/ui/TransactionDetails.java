@@ -1291,10 +1291,10 @@ public class TransactionDetails extends OrderDetailsRoot {
 
             show();
             if (fullAndReturnLabel.first) {
-                final Pair<Boolean, View> f = fullAndReturnLabel;
+                final Pair<Boolean, View> shownLabel = fullAndReturnLabel;
                 // The tip is posted 500 ms later so the popup is anchored after the dialog is
                 // showing.
-                fullAndReturnLabel.second.postDelayed(() -> showRefundTip(f.second), 500L);
+                fullAndReturnLabel.second.postDelayed(() -> showRefundTip(shownLabel.second), 500L);
             } else {
                 dismissTipPopup();
             }
@@ -1380,7 +1380,7 @@ public class TransactionDetails extends OrderDetailsRoot {
 
             double tempAmount = 0.0;
             ArrayList<PosActivityProductEntity> posActivityProductEntityArrayList = new ArrayList<>();
-            final AttributePriceRuleSetting q = new AttributeRuleDao()
+            final AttributePriceRuleSetting attributeRuleSetting = new AttributeRuleDao()
                     .execute(new AttributeRuleDao.AttributeRuleFilter())
                     .getResult();
 
@@ -1390,7 +1390,7 @@ public class TransactionDetails extends OrderDetailsRoot {
                 if (item.productTransacType != 100001) {
                     continue;
                 }
-                PosActivityProductEntity product = new PosActivityProductEntity(item, q, true);
+                PosActivityProductEntity product = new PosActivityProductEntity(item, attributeRuleSetting, true);
                 if (isWholeReturn()) {
                     double v = ToastUtil.parseDouble(quantityEdit.getText());
                     if (v == 0) {
@@ -1544,11 +1544,11 @@ public class TransactionDetails extends OrderDetailsRoot {
             boolean combinationPaymentPayType = payTypeItem.payTypeID == COMBINATION_PAYMENT;
 
             // 先检查付款方式
-            PosActivityPayTypeItem payTypeItem1 = null;
+            PosActivityPayTypeItem onlineRefundItem = null;
             if (combinationPaymentPayType) {
                 for (PayTypeRecord temp : payTypeItemArrayList) {
                     if (isSupportedPayType(temp)) {
-                        payTypeItem1 = temp;
+                        onlineRefundItem = temp;
                         break;
                     }
                 }
@@ -1556,8 +1556,8 @@ public class TransactionDetails extends OrderDetailsRoot {
 
             // 再走支付校验条件
             int verifyPayTypeId = payTypeItem.payTypeID;
-            if (payTypeItem1 != null) {
-                verifyPayTypeId = payTypeItem1.payTypeID;
+            if (onlineRefundItem != null) {
+                verifyPayTypeId = onlineRefundItem.payTypeID;
             }
             // A true first value means the pay type cannot be used right now, and the second value
             // selects the error message.
@@ -1585,7 +1585,7 @@ public class TransactionDetails extends OrderDetailsRoot {
                     // With no online-refundable record in a combination payment, every record is
                     // returned offline at its own amount. Mode 5 is used if any record is a member
                     // payment, otherwise 2.
-                    if (payTypeItem1 == null) {
+                    if (onlineRefundItem == null) {
                         isRepeat = true;
                         showWaitingDialog(true);
 
@@ -1595,13 +1595,13 @@ public class TransactionDetails extends OrderDetailsRoot {
                             if (!haveAddMember && payType.payTypeID == 10006) {
                                 haveAddMember = true;
                             }
-                            PosActivityPayTypeItem payTypeItem2 = new PosActivityPayTypeItem(payType, payType.amount);
-                            posActivityPayTypeItems.add(payTypeItem2);
+                            PosActivityPayTypeItem offlineItem = new PosActivityPayTypeItem(payType, payType.amount);
+                            posActivityPayTypeItems.add(offlineItem);
                         }
                         returnFull(false, posActivityPayTypeItems, haveAddMember ? 5 : 2, null);
                     } else {
                         showWaitingDialog(true);
-                        PosActivityPayTypeItem newPayTypeItem = new PosActivityPayTypeItem(payTypeItem1, payTypeItem1.amount);
+                        PosActivityPayTypeItem newPayTypeItem = new PosActivityPayTypeItem(onlineRefundItem, onlineRefundItem.amount);
                         // Only the first online-refundable record is refunded online, for the
                         // whole goods amount.
                         returnPayment(newPayTypeItem, productDocEntity.getTotalGoodsAmount(), false, true);
