@@ -103,8 +103,8 @@ public class PasswordVerificationDialog extends BaseDialog {
         String pwd = passwordEdit.getText().toString().trim();
 
         if (StringUtil.isEmpty(pwd)) {
-            String emptyTips0 = context.getResources().getString(R.string.l_empty_pass);
-            com.ixsalia.util.common.ToastUtil.INSTANCE.showToast(context,TextUtils.isEmpty(emptyTips0) ? "" : emptyTips0);
+            String emptyTips = context.getResources().getString(R.string.l_empty_pass);
+            com.ixsalia.util.common.ToastUtil.INSTANCE.showToast(context,TextUtils.isEmpty(emptyTips) ? "" : emptyTips);
             return;
         }
         try {
@@ -116,8 +116,8 @@ public class PasswordVerificationDialog extends BaseDialog {
         // The encrypted input is compared with the account's b() value; with no account selected,
         // only a toast is shown.
         if (selectedAccount != null) {
-            String m = selectedAccount.password;
-            if (pwd.equals(m)) {
+            String accountPassword = selectedAccount.password;
+            if (pwd.equals(accountPassword)) {
                 dismiss();
                 if (listener != null) {
                     listener.onVerified();
