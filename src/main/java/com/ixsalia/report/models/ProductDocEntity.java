@@ -92,7 +92,7 @@ public class ProductDocEntity {
     }
 
     public String getTotalGoodsAmountStr() {
-        return ToastUtil.format((Object)totalGoodsAmount);
+        return ToastUtil.format(totalGoodsAmount);
     }
 
     public double getSpecialAmount() {
@@ -136,7 +136,7 @@ public class ProductDocEntity {
         if (ToastUtil.isZero(payment)) {
             return null; // 隐藏实付
         }
-        return ToastUtil.format((Object) payment);
+        return ToastUtil.format(payment);
     }
 
     /**
@@ -153,7 +153,7 @@ public class ProductDocEntity {
                 坏帐金额 += list.get(0).getPrice();
             }
         }
-        return ToastUtil.format((Object) (totalGoodsAmount + payment - 2 * 坏帐金额));
+        return ToastUtil.format(totalGoodsAmount + payment - 2 * 坏帐金额);
     }
 
     public double getTotalCount() {
@@ -537,7 +537,7 @@ public class ProductDocEntity {
      * @return 整单打折减免的现金
      */
     public String getTotalDiscountStr() {
-        return ToastUtil.formatDecimal((Object) totalDiscount, true, true);
+        return ToastUtil.formatDecimal(totalDiscount, true, true);
     }
 
     public void setPayment(double payment) {
@@ -553,7 +553,7 @@ public class ProductDocEntity {
         if (ToastUtil.isNearZero(diff)) {
             return null;
         }
-        return ToastUtil.format((Object) diff);
+        return ToastUtil.format(diff);
     }
 
 
@@ -609,7 +609,7 @@ public class ProductDocEntity {
             if (productTransacType == 100066) {
                 return RootApplication.getInstance().getString(R.string.pos_retreat_food);
             } else {
-                return isShowReturn() ? ToastUtil.format((Object) (getPrice() * quantity)) : ToastUtil.format((Object) (getPrice() * quantity));
+                return isShowReturn() ? ToastUtil.format(getPrice() * quantity) : ToastUtil.format(getPrice() * quantity);
             }
         }
 
@@ -621,11 +621,11 @@ public class ProductDocEntity {
                 // price times quantity is shown, so a negative price does not flip the sign.
                 if (isShowReturn()) {
                     if(quantity == 0 )   //数量为零，表示原单,此时处理百分比折扣差额，显示没有退货时应该结的金额
-                        return ToastUtil.format((Object) (getPrice() * quantityOfOriginal));
+                        return ToastUtil.format(getPrice() * quantityOfOriginal);
                     else
-                        return ToastUtil.format(((Object) (Math.abs(getPrice()) * quantity)));
+                        return ToastUtil.format(Math.abs(getPrice()) * quantity);
                 } else {
-                    return ToastUtil.format((Object) (getPrice() * quantity));
+                    return ToastUtil.format(getPrice() * quantity);
                 }
             }
         }
@@ -656,12 +656,12 @@ public class ProductDocEntity {
                     return "";
                 case 100066:
                     if (showQuantity < 0) {
-                        return "X" + ToastUtil.format((Object) (-showQuantity));
+                        return "X" + ToastUtil.format(-showQuantity);
                     } else {
-                        return "X" + ToastUtil.format((Object) showQuantity);
+                        return "X" + ToastUtil.format(showQuantity);
                     }
                 default:
-                    return "X" + ToastUtil.format((Object) showQuantity);
+                    return "X" + ToastUtil.format(showQuantity);
             }
         }
 
