@@ -318,7 +318,7 @@ public class SqliteReportDataSource implements ReportDataSource {
         long sumPayModeTime = System.currentTimeMillis();
         c.moveToFirst();
 
-        ToastUtil.log((Object) ("手动查询该天总金额的SQL语句的时间:" + (System.currentTimeMillis() - sumPayModeTime)));
+        ToastUtil.log("手动查询该天总金额的SQL语句的时间:" + (System.currentTimeMillis() - sumPayModeTime));
 
         String payCash = config.formatAmount(c.getDouble(0));
         String pronums = c.getInt(1) + "";
