@@ -1509,8 +1509,8 @@ public class OnlinePayReportActivity extends ActivityRoot implements LoadingView
         if (RootUrlParameter.isDebug) {
             //TEST 显示日期
             SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss:SSS");
-            ToastUtil.println((Object) ("选择的开始日期是：" + dates[0] + "," + format.format(new Date(dates[0]))));
-            ToastUtil.println((Object) ("选择的结束日期是：" + dates[1] + "," + format.format(new Date(dates[1]))));
+            ToastUtil.println("选择的开始日期是：" + dates[0] + "," + format.format(new Date(dates[0])));
+            ToastUtil.println("选择的结束日期是：" + dates[1] + "," + format.format(new Date(dates[1])));
         }
     }
 
