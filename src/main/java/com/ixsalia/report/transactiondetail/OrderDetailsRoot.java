@@ -207,7 +207,7 @@ public abstract class OrderDetailsRoot extends ActivityRoot implements Transacti
             row.addView(name, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
             TextView amount = new TextView(this);
             amount.setGravity(Gravity.END);
-            amount.setText(moneySymbol + ToastUtil.format((Object) (record.isPositive ? record.amount : -record.amount)));
+            amount.setText(moneySymbol + ToastUtil.format(record.isPositive ? record.amount : -record.amount));
             row.addView(amount, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
             payTypeLayout.addView(row);
         }
@@ -236,7 +236,7 @@ public abstract class OrderDetailsRoot extends ActivityRoot implements Transacti
             memberView.setVisibility(View.VISIBLE);
             ((TextView) findViewById(R.id.member_name)).setText(bpartnerDocEntity.name);
             ((TextView) findViewById(R.id.member_phone)).setText(bpartnerDocEntity.phone);
-            ((TextView) findViewById(R.id.member_balance)).setText(moneySymbol + ToastUtil.format((Object) (bpartnerDocEntity.newAmount)));
+            ((TextView) findViewById(R.id.member_balance)).setText(moneySymbol + ToastUtil.format(bpartnerDocEntity.newAmount));
         }, Throwable::printStackTrace));
     }
 
