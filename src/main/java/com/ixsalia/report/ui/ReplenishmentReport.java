@@ -79,7 +79,7 @@ public class ReplenishmentReport extends ReportRoot{
             sum_amount.setText(ToastUtil.formatNumber(this, Double.valueOf(total[1]),true));
             sum_profit.setText(ToastUtil.formatNumber(this, Double.valueOf(total[0]),true));
         }
-        ToastUtil.log((Object) ("这里是设置总金额:" + Arrays.toString(total)));
+        ToastUtil.log("这里是设置总金额:" + Arrays.toString(total));
     }
 
     @NonNull
@@ -200,7 +200,7 @@ public class ReplenishmentReport extends ReportRoot{
 
     @Override
     protected void showData() {
-        ToastUtil.log((Object) "这里是showData()");
+        ToastUtil.log("这里是showData()");
         if(getIxsaliaPreferenceManager().isDataChanged()){
             getIxsaliaPreferenceManager().setDataChanged(false);
         }
@@ -223,13 +223,13 @@ public class ReplenishmentReport extends ReportRoot{
         // The row's ViewHolder is the item view's tag, and bindViewHolder stores the row map on
         // lineView's tag. Both must stay in place for clicks to find their record.
         HashMap hm = (HashMap) ((ReplenishmentAdapter.ViewHolder) view.getTag()).lineView.getTag();
-        ToastUtil.log((Object) ("hm:" + hm));
+        ToastUtil.log("hm:" + hm);
 
         // Group rows have no single order to open, so clicks on them do nothing.
         if (hm.containsKey("isGroup")) {
             return;
         }
-        ToastUtil.log((Object) ("record:" + hm));
+        ToastUtil.log("record:" + hm);
         String strAmount = ((String) hm.get(TransactionReport2.exportAmountLabel));
         // Thousands separators and the cached token text are removed before parsing, so "1,234.50"
         // becomes "1234.50". Any other leftover character makes parseDouble throw.
