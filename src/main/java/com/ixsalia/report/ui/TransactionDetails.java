@@ -2077,7 +2077,7 @@ public class TransactionDetails extends OrderDetailsRoot {
                         String couponId = groupList.get(0);
 
                         HashMap map = MeituanGroupBuyApi.revokeCoupon(couponId);
-                        ToastUtil.logDebug((Object) ("撤销团购券的返回值：" + map));
+                        ToastUtil.logDebug("撤销团购券的返回值：" + map);
                         if (map != null) {
                             Object success = map.get("data");
                             Object error = map.get("error");
@@ -2132,7 +2132,7 @@ public class TransactionDetails extends OrderDetailsRoot {
             showWaitingDialog(false);
             if (msg.what == revokeFinish) {
                 isUseCashForGroup = false;
-                ToastUtil.logDebug((Object) ("团购券撤销的成功数量：" + msg.arg1 + "，失败的数量：" + msg.arg2));
+                ToastUtil.logDebug("团购券撤销的成功数量：" + msg.arg1 + "，失败的数量：" + msg.arg2);
                 // When every code is revoked, the return completes with mode 3. Otherwise the user
                 // can retry the remaining codes or return the full goods amount in cash.
                 if (msg.arg2 == 0) {
