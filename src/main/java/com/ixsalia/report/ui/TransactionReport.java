@@ -156,7 +156,7 @@ public class TransactionReport extends ActivityRoot {
         for (OrderQueryModel.OrderSummary order : orders) {
             total += order.isReturnOrder() ? -Math.abs(order.receivedAmount) : order.receivedAmount;
         }
-        summaryView.setText(getString(R.string.report4_order_summary, orders.size(), moneySymbol + ToastUtil.format((Object) (total))));
+        summaryView.setText(getString(R.string.report4_order_summary, orders.size(), moneySymbol + ToastUtil.format(total)));
         emptyView.setVisibility(orders.isEmpty() ? View.VISIBLE : View.GONE);
         listView.setVisibility(orders.isEmpty() ? View.GONE : View.VISIBLE);
     }
@@ -195,7 +195,7 @@ public class TransactionReport extends ActivityRoot {
             ((TextView) view.findViewById(R.id.report_item_member)).setText(order.memberName == null ? "" : order.memberName);
             view.findViewById(R.id.report_item_return).setVisibility(order.isReturnOrder() ? View.VISIBLE : View.GONE);
             double amount = order.isReturnOrder() ? -Math.abs(order.receivedAmount) : order.receivedAmount;
-            ((TextView) view.findViewById(R.id.report_item_amount)).setText(moneySymbol + ToastUtil.format((Object) (amount)));
+            ((TextView) view.findViewById(R.id.report_item_amount)).setText(moneySymbol + ToastUtil.format(amount));
             return view;
         }
     }
