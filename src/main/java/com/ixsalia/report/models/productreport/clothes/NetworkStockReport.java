@@ -223,7 +223,7 @@ public class NetworkStockReport implements StockReportSource {
                     } else {
                         reasonDetail = "";
                     }
-                    String colorName = (String) dataFromNetwork.get(i).get("colorName");
+                    String colorName = dataFromNetwork.get(i).get("colorName");
                     String sizeName = dataFromNetwork.get(i).get("size");
                     map.put(CheckChangeReport.colorLabel, TextUtils.isEmpty(colorName) ? context.getString(com.ixsalia.vip.R.string.none) : colorName);
                     map.put(CheckChangeReport.tagSizeLabel, TextUtils.isEmpty(sizeName) ? context.getString(com.ixsalia.vip.R.string.none) : sizeName);
