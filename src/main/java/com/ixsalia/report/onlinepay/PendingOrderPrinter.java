@@ -69,7 +69,7 @@ public class PendingOrderPrinter {
                 row.setOrderNo(orderNo);
                 row.setType(2);
                 row.setAmount(cursor.getString(cursor.getColumnIndex("fAmount")));
-                row.setPayType((long) ParseUtil.parseLong(cursor.getString(cursor.getColumnIndex("nPayType"))));
+                row.setPayType(ParseUtil.parseLong(cursor.getString(cursor.getColumnIndex("nPayType"))));
                 row.setData(entity);
                 rows.add(row.build());
             }
