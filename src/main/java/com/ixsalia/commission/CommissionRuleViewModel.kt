@@ -79,14 +79,14 @@ class CommissionRuleViewModel(context: Context) {
     }
 
     // An entry with id 0 stands for all users: the result then holds every user with a real id.
-    fun toApplicableStaffs(staff: List<ISelectItemEntity>): MutableList<ApplicableStaff> {
+    fun toApplicableStaffs(selectedItems: List<ISelectItemEntity>): MutableList<ApplicableStaff> {
         val staffs: MutableList<ApplicableStaff> = ArrayList()
-        val size: Int = staff.size
+        val size: Int = selectedItems.size
         var all: Boolean = false
         var i: Int = 0
         while (i < size) {
             // Each item must be a UserEntity, or the cast throws.
-            val staff: UserEntity = staff.get(i) as UserEntity
+            val staff: UserEntity = selectedItems.get(i) as UserEntity
             if (staff.getID() == 0L) {
                 all = true
                 // Drops any staff added before the id-0 entry, so the result never mixes a partial
