@@ -85,15 +85,15 @@ internal class MemberOnlinePay : MemberRechargeService() {
                 // less.
                 if (chargeAmount + chargeGrantAmount > 0) {
                     val payMode = vipTempEntity.payName
-                    val contentBuilder1 = PrintContent.PrintContentBuilder()
+                    val cashBoxBuilder = PrintContent.PrintContentBuilder()
                     //是现金支付的话，打印钱箱
                     if (mContext.getString(R.string.pos_main_pay_payment_cash) == payMode)
-                        contentBuilder1.addOpenCashBox()
+                        cashBoxBuilder.addOpenCashBox()
                     // The drawer signal is its own print job and goes out before the charge
                     // receipt.
-                    val content1 = contentBuilder1.build()
+                    val cashBoxContent = cashBoxBuilder.build()
                     ReceiptPrintSettingsManager.getInstance(mContext)
-                    receiptPrintSettingsManager.printContent(content1)
+                    receiptPrintSettingsManager.printContent(cashBoxContent)
                     val name = if (ToastUtil.isChineseLocale(mContext)) StringUtil.replaceFirstChar(bPartnerEntity.name, "*") else bPartnerEntity.name
 
                     var tempPayMode = payMode
@@ -140,10 +140,10 @@ internal class MemberOnlinePay : MemberRechargeService() {
             // sent or saved.
             return OperationResult(false, 0, mContext.getString(R.string.please_check_network))
         }
-        val temp = vipTempEntity.id
+        val chargeId = vipTempEntity.id
         val params = HashMap<String, Any>()
         // The same id is sent as both _id and nDateTime.
-        params["_id"] = "" + temp
+        params["_id"] = "" + chargeId
         params["nBPartnerID"] = "" + vipTempEntity.partnerId
         params["sBPartnerNumber"] = vipTempEntity.partnerNumber
         params["sBPartnerMobile"] = vipTempEntity.partnerMobile
@@ -161,7 +161,7 @@ internal class MemberOnlinePay : MemberRechargeService() {
         params["fSpareField2"] = "" + bPartnerEntity.canUseGiftAmount
         params["fSpareField5"] = "" + vipTempEntity.giftAmount
         params["fSpareField4"] = "" + (bPartnerEntity.canUseGiftAmount + vipTempEntity.giftAmount)
-        params["nDateTime"] = "" + temp//操作时间
+        params["nDateTime"] = "" + chargeId//操作时间
         params["nSpareField2"] = vipTempEntity.spareField2.toString()
         params["nSpareField3"] = getChargeTypeCode(vipTempEntity).toString()
         params["nSpareField4"] = "" + RootApplication.getDbHelper().chargeSpareField4
@@ -178,21 +178,21 @@ internal class MemberOnlinePay : MemberRechargeService() {
         params["sText"] = vipTempEntity.remark
         // Gift product info is sent only when there is a promotion and a gift product is set.
         if (vipTempEntity.promotionId > 0 && vipTempEntity.giftProduct != null) {//赠品促销
-            val obj = JSONObject()
+            val giftJson = JSONObject()
             try {
-                obj.put("giftProductID", vipTempEntity.giftProduct!!.ID)
+                giftJson.put("giftProductID", vipTempEntity.giftProduct!!.ID)
                 // The quantity is sent negated, so 2 becomes -2.0.
-                obj.put("giftProductNum", -1.0 * vipTempEntity.giftProductQuantity)
-                obj.put("giftProductName", vipTempEntity.giftProduct!!.name)
-                obj.put("giftOrderNo", ToastUtil.createOrderNo("CZZS", Date()))
-                obj.put("promotionID", vipTempEntity.promotionId)
-                obj.put("nPhysicalInventoryID", 8)
-                obj.put("giftProductName", vipTempEntity.giftProduct!!.name)
+                giftJson.put("giftProductNum", -1.0 * vipTempEntity.giftProductQuantity)
+                giftJson.put("giftProductName", vipTempEntity.giftProduct!!.name)
+                giftJson.put("giftOrderNo", ToastUtil.createOrderNo("CZZS", Date()))
+                giftJson.put("promotionID", vipTempEntity.promotionId)
+                giftJson.put("nPhysicalInventoryID", 8)
+                giftJson.put("giftProductName", vipTempEntity.giftProduct!!.name)
             } catch (e: JSONException) {
                 e.printStackTrace()
             }
 
-            val gitProductInfo = obj.toString()
+            val gitProductInfo = giftJson.toString()
             params["gitProductInfo"] = gitProductInfo
         }
 
@@ -210,7 +210,7 @@ internal class MemberOnlinePay : MemberRechargeService() {
         // reply gives the generic failure.
         if (mMap.containsKey("result") && "TRUE" == mMap["result"].toString()) {
             //插入数据库
-            val temp1 = temp
+            val temp1 = chargeId
             val chargeModel = PosMemberChargeModel(mContext)
 
             // The local record uses the same id as the server request.
