@@ -210,12 +210,11 @@ internal class MemberOnlinePay : MemberRechargeService() {
         // reply gives the generic failure.
         if (mMap.containsKey("result") && "TRUE" == mMap["result"].toString()) {
             //插入数据库
-            val temp1 = chargeId
             val chargeModel = PosMemberChargeModel(mContext)
 
             // The local record uses the same id as the server request.
-            chargeModel.setChargeId(temp1)
-            chargeModel.setValue("_id", "" + temp1)
+            chargeModel.setChargeId(chargeId)
+            chargeModel.setValue("_id", "" + chargeId)
             chargeModel.setValue("nBPartnerID", "" + vipTempEntity.partnerId)
             chargeModel.setValue("sBPartnerNumber", vipTempEntity.partnerNumber)
             chargeModel.setValue("sBPartnerMobile", vipTempEntity.partnerMobile)
@@ -227,7 +226,7 @@ internal class MemberOnlinePay : MemberRechargeService() {
             chargeModel.setValue("fNewAmount", ToastUtil.formatAmount(bPartnerEntity.balance + vipTempEntity.received + vipTempEntity.giftAmount, true, false))//充值后的金额
             chargeModel.setValue("nOperationTime", "" + System.currentTimeMillis())
             chargeModel.setValue("fReceived", "" + vipTempEntity.received)
-            chargeModel.setValue("nDateTime", "" + temp1)
+            chargeModel.setValue("nDateTime", "" + chargeId)
             chargeModel.setValue("nSpareField2", vipTempEntity.spareField2.toString() + "")
             chargeModel.setValue("nUserID", RootApplication.getDbHelper().userId)
             chargeModel.setValue("nWarehouseID", "" + vipTempEntity.shopId)
