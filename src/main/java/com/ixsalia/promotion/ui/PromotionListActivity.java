@@ -212,9 +212,9 @@ public class PromotionListActivity extends ActivityRoot implements PromotionView
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // This must run before setContentView, which inflate6 calls, or Android throws.
+        // This must run before setContentView, which inflate calls, or Android throws.
         requestWindowFeature(Window.FEATURE_CUSTOM_TITLE);
-        content = ContentView.inflate6(this);
+        content = ContentView.inflate(this);
         titleBar = TitleBar.create(this);
         mContext = this;
         // Order matters: views and content must exist before initAdapter, and initViewEvent needs
@@ -247,7 +247,7 @@ public class PromotionListActivity extends ActivityRoot implements PromotionView
          * Inflates the layout, sets it as the activity content and anchors the container to
          * android.R.id.content.
          */
-        public static ContentView inflate6(Activity act) {
+        public static ContentView inflate(Activity act) {
             final View self = LayoutInflater.from(act).inflate(layoutRes, null);
             act.setContentView(self);
             final ContentView result = new ContentView(android.R.id.content, self);
