@@ -117,15 +117,15 @@ class ChangePaymentUseCase(override val database: SQLiteDatabase) : BaseUseCase<
             val omitableBuilder = OnlineSyncRequest.Builder()
             val onlineMemberNessaseryBuilder = OnlineSyncRequest.Builder()
 
-            onlineSync1(request, newOrderNo, omitableBuilder)
-            onlineSync2(request, newOrderNo, omitableBuilder)
-            onlineSync3(request, newOrderNo, omitableBuilder)
+            onlineSyncProductDocs(request, newOrderNo, omitableBuilder)
+            onlineSyncProductDocExts(request, newOrderNo, omitableBuilder)
+            onlineSyncAccountDocs(request, newOrderNo, omitableBuilder)
 
             if (!request.optMemberId.isPresent) {
-                onlineSync4(request, newOrderNo, onlineMemberNessaseryBuilder)
+                onlineSyncMemberCharges(request, newOrderNo, onlineMemberNessaseryBuilder)
 
                 if (!syncEnabled) {
-                    onlineSync5(request, onlineMemberNessaseryBuilder)
+                    onlineSyncMember(request, onlineMemberNessaseryBuilder)
                 }
             }
 
@@ -185,7 +185,7 @@ class ChangePaymentUseCase(override val database: SQLiteDatabase) : BaseUseCase<
         }
     }
 
-    private fun onlineSync1(request: ChangeRequest, newOrderNo: String, omitableBuilder: OnlineSyncRequest.Builder) {
+    private fun onlineSyncProductDocs(request: ChangeRequest, newOrderNo: String, omitableBuilder: OnlineSyncRequest.Builder) {
         val updateRows = rawQuery {
             "SELECT * FROM T_PRODUCTDOC WHERE nShopID = " + shopId + " AND nIsUpdated = 0 AND sOrderNo IN (" + DatabaseUtils.sqlEscapeString(request.orderNo) + ", " + DatabaseUtils.sqlEscapeString(newOrderNo) + ") AND nUpdateFlag != 0"
         }.use { cursor ->
@@ -212,7 +212,7 @@ class ChangePaymentUseCase(override val database: SQLiteDatabase) : BaseUseCase<
         omitableBuilder.addRows(insertRows, 1)
     }
 
-    private fun onlineSync2(request: ChangeRequest, newOrderNo: String, omitableBuilder: OnlineSyncRequest.Builder) {
+    private fun onlineSyncProductDocExts(request: ChangeRequest, newOrderNo: String, omitableBuilder: OnlineSyncRequest.Builder) {
         val updateRows = rawQuery {
             "SELECT * FROM T_PRODUCTDOC_EXT1 WHERE nShopID = " + shopId + " AND nIsUpdated = 0 AND (sSpareField5 = " + DatabaseUtils.sqlEscapeString(newOrderNo) + " OR sSpareField4 = " + DatabaseUtils.sqlEscapeString(newOrderNo) + ") AND nUpdateFlag != 0"
         }.use { cursor ->
@@ -239,7 +239,7 @@ class ChangePaymentUseCase(override val database: SQLiteDatabase) : BaseUseCase<
         omitableBuilder.addRows(insertRows, 1)
     }
 
-    private fun onlineSync3(request: ChangeRequest, newOrderNo: String, omitableBuilder: OnlineSyncRequest.Builder) {
+    private fun onlineSyncAccountDocs(request: ChangeRequest, newOrderNo: String, omitableBuilder: OnlineSyncRequest.Builder) {
         // Updates are the original debit rows now marked deleted, plus the credit rows moved to
         // the new order number (their nUpdateFlag was raised by 2).
         val sql = ("SELECT * FROM ( SELECT * FROM T_ACCOUNTDOC WHERE nShopID = " + this.shopId + " AND nIsUpdated = 0 AND sText = " + DatabaseUtils.sqlEscapeString(request.orderNo) + " AND nDeletionFlag = 1 AND nAccountTransacType = " + AccountDocModel.DEBIT_TYPE + " AND nMoneyDirection = " + AccountDocModel.DEBIT_DIRECTION
@@ -272,7 +272,7 @@ class ChangePaymentUseCase(override val database: SQLiteDatabase) : BaseUseCase<
         omitableBuilder.addRows(insertRows, 1)
     }
 
-    private fun onlineSync4(request: ChangeRequest, newOrderNo: String, onlineMemberNessaseryBuilder: OnlineSyncRequest.Builder) {
+    private fun onlineSyncMemberCharges(request: ChangeRequest, newOrderNo: String, onlineMemberNessaseryBuilder: OnlineSyncRequest.Builder) {
         val insertVipSql = "SELECT * FROM T_BPARTNER_CHARGEDOC WHERE nShopID = " + this.shopId + " AND nIsUpdated = 0 AND sText IN (" + DatabaseUtils.sqlEscapeString(request.orderNo) + ", " + DatabaseUtils.sqlEscapeString(newOrderNo) + ")"
         val insertRows = rawQuery { insertVipSql }.use { cursor ->
             cursor.yieldList {
@@ -285,7 +285,7 @@ class ChangePaymentUseCase(override val database: SQLiteDatabase) : BaseUseCase<
         onlineMemberNessaseryBuilder.addRows(insertRows, 1)
     }
 
-    private fun onlineSync5(request: ChangeRequest, onlineMemberNessaseryBuilder: OnlineSyncRequest.Builder) {
+    private fun onlineSyncMember(request: ChangeRequest, onlineMemberNessaseryBuilder: OnlineSyncRequest.Builder) {
         val updateVipSql = "SELECT * FROM T_BPARTNER WHERE nShopID = " + this.shopId + " AND _id = " + request.optMemberId.get()
 
         val rows = rawQuery { updateVipSql }.use { cursor ->
