@@ -100,10 +100,10 @@ class OnlinePayReportDetailPresenterImpl : com.ixsalia.report.onlinepay.OnlinePa
 
     /**
      * 设置Repository
-     * @param r Repository
+     * @param repository Repository
      */
-    override fun setRepository(r: com.ixsalia.report.onlinepay.OnlinePayStrategy) {
-        this.repository = r
+    override fun setRepository(repository: com.ixsalia.report.onlinepay.OnlinePayStrategy) {
+        this.repository = repository
     }
 
     /**

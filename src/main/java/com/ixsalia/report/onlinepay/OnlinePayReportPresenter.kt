@@ -9,7 +9,7 @@ import com.ixsalia.util.OperationResult
  */
 interface OnlinePayReportPresenter {
 
-    fun setRepository(r: OnlinePayStrategy)
+    fun setRepository(repository: OnlinePayStrategy)
 
     fun generateRechargeRecord(mContext: Context, sOrderNo: String, time: Long)
 
