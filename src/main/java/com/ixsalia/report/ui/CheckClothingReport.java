@@ -167,11 +167,11 @@ public class CheckClothingReport extends ReportRoot {
         }
 
         @Override
-        public void bindViewHolder(ReportViewHolder o, View view, HashMap<String, String> data, int position) {
-            super.bindViewHolder(o, view, data, position);
+        public void bindViewHolder(ReportViewHolder viewHolder, View view, HashMap<String, String> data, int position) {
+            super.bindViewHolder(viewHolder, view, data, position);
             String qty = data.get(CheckChangeReport.productQtyLabel);
             String type = data.get("productTransacType");
-            QtyViewHolder holder = (QtyViewHolder) o;
+            QtyViewHolder holder = (QtyViewHolder) viewHolder;
             // Kept on the holder so onClickItem can read nDateTime and sOrderNo, which have no
             // visible view.
             holder.rowData = data;
@@ -180,11 +180,11 @@ public class CheckClothingReport extends ReportRoot {
             // green with "-".
             if ("100004".equals(type)
                     || "100015".equals(type)) {
-                ((QtyViewHolder) o).qtyView.setTextColor(redTint);
-                ((QtyViewHolder) o).qtyView.setText("+" + qty);
+                ((QtyViewHolder) viewHolder).qtyView.setTextColor(redTint);
+                ((QtyViewHolder) viewHolder).qtyView.setText("+" + qty);
             } else {
-                ((QtyViewHolder) o).qtyView.setTextColor(greenTint);
-                ((QtyViewHolder) o).qtyView.setText("-" + qty);
+                ((QtyViewHolder) viewHolder).qtyView.setTextColor(greenTint);
+                ((QtyViewHolder) viewHolder).qtyView.setText("-" + qty);
             }
         }
 
