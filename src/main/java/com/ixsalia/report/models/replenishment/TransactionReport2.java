@@ -530,20 +530,20 @@ public class TransactionReport2 extends ReportModel2 implements ReportDataProvid
      * split on the same token.
      */
     private void appendOrderDetail(String where, String shopId, StringBuilder sql, String select) {
-        String d;
+        String separator;
         if (LQKConfiguration.getInstance().isSqlite()) {
-            d = ",',,'";
+            separator = ",',,'";
         } else {
-            d = " SEPARATOR ',,'";
+            separator = " SEPARATOR ',,'";
         }
         sql.append(" select tpd.sOrderNo orderNo,")
-                .append("group_concat(ifnull(t_product.sProductName,tpd.sProductName)").append(d).append(") productNames")
-                .append(",group_concat(tpd.nProductQty").append(d).append(") qty")
+                .append("group_concat(ifnull(t_product.sProductName,tpd.sProductName)").append(separator).append(") productNames")
+                .append(",group_concat(tpd.nProductQty").append(separator).append(") qty")
                 .append(",sum(case when tpd.fAmount>0 then round(tpd.fAmount+0.00001," + RootApplication.dbVersion
                         + " ) else round(tpd.fAmount-0.00001," + RootApplication.dbVersion + ") end-tpd.fStockAmount) profit")
                 .append(",sum(case when nStcokDirection=300001 then tpd.fReceived else -tpd.fReceived end) amounts")
                 .append(",tpd.nDateTime dateTime")
-                .append(",group_concat(tpd.nProductTransacType").append(d).append(") productTransacTypes")
+                .append(",group_concat(tpd.nProductTransacType").append(separator).append(") productTransacTypes")
                 .append(",ifnull(tpd.nSpareField2,0) source")
                 .append(",sum(ifnull(tpd.fSpareField2,0)) preferentialAmount ");
         if (isExport()) {
@@ -566,9 +566,9 @@ public class TransactionReport2 extends ReportModel2 implements ReportDataProvid
         // Both subqueries are grouped by sText, giving one row per order. Joining them therefore
         // does not multiply the product rows that the outer sums add up.
         if (isExport()) {
-            sql.append(" left join (select sText,group_concat(nAccountID ").append(d)
+            sql.append(" left join (select sText,group_concat(nAccountID ").append(separator)
                     .append(") accountIDs")
-                    .append(",group_concat(fAccountAmount*nMoneyDirection ").append(d).append(" ) accountAmounts from ")
+                    .append(",group_concat(fAccountAmount*nMoneyDirection ").append(separator).append(" ) accountAmounts from ")
                     .append(select).append("t_accountdoc")
                     .append(" where nShopID=").append(shopId)
                     .append(" group by sText")
