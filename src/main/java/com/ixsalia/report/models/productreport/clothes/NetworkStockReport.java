@@ -105,16 +105,16 @@ public class NetworkStockReport implements StockReportSource {
             isQueryAll = false;
 
             for (int i = 0, j = strCheckReasonID.length; i < j; i++) {
-                int s = ToastUtil.parseInt(strCheckReasonID[i]);//reasonID
-                if (s == -1) {//全部
+                int reasonId = ToastUtil.parseInt(strCheckReasonID[i]);//reasonID
+                if (reasonId == -1) {//全部
                     isQueryAll = true;
                 }
-                if (s == 0) {//包含其它
+                if (reasonId == 0) {//包含其它
                     isQueryOther = true;
                 }
-                if (1 == s) {
+                if (1 == reasonId) {
                     paySalesList.add("100001");
-                } else if (9 == s) {
+                } else if (9 == reasonId) {
                     paySalesList.add("100015");
                 } else {
                     onlyPaysSalesCount++;
@@ -123,12 +123,12 @@ public class NetworkStockReport implements StockReportSource {
 
             if (isQueryAll == false && onlyPaysSalesCount > 0) {
                 for (int i = 0, j = strCheckReasonID.length, k = 0; i < j; i++) {
-                    int s = ToastUtil.parseInt(strCheckReasonID[i]);//reasonID
-                    if (1 != s && 9 != s) {
+                    int reasonId = ToastUtil.parseInt(strCheckReasonID[i]);//reasonID
+                    if (1 != reasonId && 9 != reasonId) {
                         if (k != 0) {
                             checkReasonIDBulder.append(",");
                         }
-                        checkReasonIDBulder.append(s);
+                        checkReasonIDBulder.append(reasonId);
                         k++;
                     }
 
