@@ -65,19 +65,19 @@ class RemoteClothingStockRepository : ClothingStockQueryRepository {
 
                     val colorId = productInfo["colorID"]
                     //colorID 颜色编号
-                    val colorText = StringUtil.parseInt(colorId as String?)
+                    val parsedColorId = StringUtil.parseInt(colorId as String?)
                     //colorName 颜色名称
                     val colorName = productInfo["colorName"]
                     val colorNameStr = (colorName as String?) ?: ""
                     // A missing or empty color name is shown as the "none" string resource.
                     val colorNameTemp = if (TextUtils.isEmpty(colorNameStr)) context.getString(R.string.none) else colorNameStr
-                    val colorInfo = ColorInfo(colorText, colorNameTemp, false, false)
+                    val colorInfo = ColorInfo(parsedColorId, colorNameTemp, false, false)
 
                     //size 尺码名称
                     val sizeTemp = productInfo["size"] as String?
-                    val temp = sizeTemp ?: ""
+                    val sizeNameStr = sizeTemp ?: ""
                     // Same fallback as the color name.
-                    val sizeName = if (TextUtils.isEmpty(temp)) context.getString(R.string.none) else temp
+                    val sizeName = if (TextUtils.isEmpty(sizeNameStr)) context.getString(R.string.none) else sizeNameStr
                     val sizeId = StringUtil.parseLong(productInfo["sizeID"] as String?)
                     val sizeInfo = SizeInfo(sizeName, sizeId, false, true, -1)
                     // nStockQty is read twice: as a Double for the product and as an Int for the
