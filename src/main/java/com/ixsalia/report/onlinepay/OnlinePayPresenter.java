@@ -361,8 +361,7 @@ public class OnlinePayPresenter {
         builder.setAmount(order.get("fAmount"));
         builder.setDateTime(ParseUtil.parseLong(order.get("nDateTime")));
         builder.setPayType((long) ParseUtil.parseInt(order.get("nPayType")));
-        OnlinePayTempEntity entity = builder.build();
-        return entity;
+        return builder.build();
     }
 
     public void refreshPayStatus(OnlinePayTempEntity payRecord) {
