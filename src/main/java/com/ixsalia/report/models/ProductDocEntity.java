@@ -295,14 +295,14 @@ public class ProductDocEntity {
             // subtract their quantity from it. A 100005 row seen before its 100004 row is not
             // matched, and a repeated 100004 itemNo keeps the first. Every row still goes into
             // items.
-            ProductDocItemEntity entity2 = itemsByNo.get(itemNo);
-            if (entity2 == null) {
+            ProductDocItemEntity firstItem = itemsByNo.get(itemNo);
+            if (firstItem == null) {
                 if (transacType == 100004) {
                     itemsByNo.put(itemNo, entity);
                 }
             } else {
                 if (transacType == 100005) {
-                    entity2.quantity -= entity.quantity;
+                    firstItem.quantity -= entity.quantity;
                 }
             }
         }
@@ -390,18 +390,18 @@ public class ProductDocEntity {
         entity.numberDecimal = decimalNum;
         //加上同一单据相同商品但不同规格的判断
         if (docType == 100001 && (transacType == 100001 || transacType == 100015)) {
-            ProductDocItemEntity entity2 = itemsByNo.get(itemNo);
-            if (entity2 == null) {
+            ProductDocItemEntity firstItem = itemsByNo.get(itemNo);
+            if (firstItem == null) {
                 if (transacType == 100001) {
                     itemsByNo.put(itemNo, entity);
                 }
             } else {
                 if (transacType == 100015) {
-                    entity2.quantity -= entity.quantity;
+                    firstItem.quantity -= entity.quantity;
                     // Fires on every return that leaves the matched quantity at or below zero, so
                     // one ID can be added more than once.
-                    if (entity2.quantity <= 0) {
-                        removedIds.add(entity2.ID);
+                    if (firstItem.quantity <= 0) {
+                        removedIds.add(firstItem.ID);
                     }
                 }
 
@@ -506,14 +506,14 @@ public class ProductDocEntity {
         entity.numberDecimal = decimalPlaces;
         //加上同一单据相同商品但不同规格的判断
         if (docType == 100001 && (transacType == 100001 || transacType == 100015)) {
-            ProductDocItemEntity entity2 = itemsByNo.get(itemNo);
-            if (entity2 == null) {
+            ProductDocItemEntity firstItem = itemsByNo.get(itemNo);
+            if (firstItem == null) {
                 if (transacType == 100001) {
                     itemsByNo.put(itemNo, entity);
                 }
             } else {
                 if (transacType == 100015) {
-                    entity2.quantity -= entity.quantity;
+                    firstItem.quantity -= entity.quantity;
                 }
 
             }
