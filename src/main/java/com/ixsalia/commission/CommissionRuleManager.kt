@@ -280,13 +280,13 @@ object CommissionRuleManager {
         // percentage. The top level takes everything above the previous level's amount, with no
         // upper cap.
         commission = (0..level).map {
-            val j = ratioMap[it]!!
+            val levelRatio = ratioMap[it]!!
             if (it == 0) {
-                (if (amount > ratioMap[0]!!.amount.toDouble()) ratioMap[0]!!.amount.toDouble() else amount) * j.ratio.toDouble() / 100
+                (if (amount > ratioMap[0]!!.amount.toDouble()) ratioMap[0]!!.amount.toDouble() else amount) * levelRatio.ratio.toDouble() / 100
             } else if (it == level) {
-                (amount - ratioMap[it - 1]!!.amount.toDouble()) * j.ratio.toDouble() / 100
+                (amount - ratioMap[it - 1]!!.amount.toDouble()) * levelRatio.ratio.toDouble() / 100
             } else {
-                (j.amount.toDouble() - ratioMap[it - 1]!!.amount.toDouble()) * j.ratio.toDouble() / 100
+                (levelRatio.amount.toDouble() - ratioMap[it - 1]!!.amount.toDouble()) * levelRatio.ratio.toDouble() / 100
             }
         }.sumByDouble { it }
         return commission.toString()
