@@ -515,7 +515,7 @@ public class LqkPageView extends RelativeLayout {
     }
 
     public static class PageNumSyncListener implements PageNumCallback {
-        private static final String TAG = "LqkPageView$e";
+        private static final String TAG = "PageNumSyncListener";
         private PageRecyclerView recyclerView;
 
 
@@ -658,7 +658,7 @@ public class LqkPageView extends RelativeLayout {
 
 
     public static class PageChangeListener implements PageRecyclerView.OnPageChangeListener {
-        private static final String TAG = "LqkPageView$c";
+        private static final String TAG = "PageChangeListener";
         /**
          * Held weakly so the recycler's listener list does not keep this view alive. Each callback
          * checks for null.
