@@ -347,7 +347,7 @@ public class BarcodeTagActivity extends ActivityRoot implements BarcodeProductSe
                     PrintUsageHelper helper = new PrintUsageHelper(contentBuilder);
                     helper.setWidth(40);
                     helper.setColumnWidths(new int[]{2, 40});
-                    helper.setColumnAlignments(new int[]{2, 0});
+                    helper.setColumnAlignments(new int[]{PrintContent.ALIGN_RIGHT, PrintContent.ALIGN_LEFT});
 
                     // In weigh mode the tag carries the barcode built from the weight in
                     // setPreview, not the product's own barcode.
@@ -396,7 +396,7 @@ public class BarcodeTagActivity extends ActivityRoot implements BarcodeProductSe
                         public void onStatusChanged(PrintJob printJobI, int status) {
                             // A finished job that did not end in status 4 reports a connection
                             // failure on the UI thread.
-                            if (printJob.isCompleted() && status != 4) {
+                            if (printJob.isCompleted() && status != PrintJob.STATUS_SUCCESS) {
                                 UiThreadUtil.runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
@@ -568,9 +568,9 @@ public class BarcodeTagActivity extends ActivityRoot implements BarcodeProductSe
         usbPrintJob.setStatusCallback(new PrintJob.StatusCallback() {
             @Override
             public void onStatusChanged(PrintJob printJob, int status) {
-                if (status == 4) {
+                if (status == PrintJob.STATUS_SUCCESS) {
                     printerInfo.setConnected(true);
-                } else if (status == 5) {
+                } else if (status == PrintJob.STATUS_FAILED) {
                     printerInfo.setConnected(false);
                     UiThreadUtil.runOnUiThread(new Runnable() {
                         @Override
@@ -587,8 +587,8 @@ public class BarcodeTagActivity extends ActivityRoot implements BarcodeProductSe
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // -1 is Activity.RESULT_OK. A cancelled screen leaves the current state unchanged.
-        if (resultCode == -1) {
+        // A cancelled screen leaves the current state unchanged.
+        if (resultCode == RESULT_OK) {
             switch (requestCode) {
                 case SELECT_MULTIL_PRODUCT:
                     // Products picked in the multi-select list, keyed by product ID
