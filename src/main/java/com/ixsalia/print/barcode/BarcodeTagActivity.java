@@ -149,7 +149,7 @@ public class BarcodeTagActivity extends ActivityRoot implements BarcodeProductSe
             Logger.d("USBReceiver %s", action);
             if (UsbManager.ACTION_USB_DEVICE_ATTACHED.equals(action)) {
                 if (PosConfiguration.getInstance().isUsbScaleEnabled()) {
-                    Logger.d((Object) "\u91cd\u65b0\u8fde\u63a5\u901a\u8baf\u79e4");
+                    Logger.d("\u91cd\u65b0\u8fde\u63a5\u901a\u8baf\u79e4");
                     needPause = false;
                     if (BarcodeTagActivity.this.scaleModel != null && resumed) {
                         BarcodeTagActivity.this.scaleModel.connect("pos-USBReceiver");
@@ -698,7 +698,7 @@ public class BarcodeTagActivity extends ActivityRoot implements BarcodeProductSe
                 // onEmptyInput alone and keeps the dialog open.
                 @Override
                 public boolean onSubmit(String[] values) {
-                    product.setPrice(ToastUtil.parseDouble((CharSequence) values[0]));
+                    product.setPrice(ToastUtil.parseDouble(values[0]));
                     ToastUtil.showToast(mContext, com.ixsalia.db.R.string.pos_product_updated);
                     setPreview();
                     return true;
