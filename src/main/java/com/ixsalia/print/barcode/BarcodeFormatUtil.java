@@ -112,7 +112,7 @@ public class BarcodeFormatUtil {
             barcodeFormat = barcodeFormat.replace(placeholder_length_check_code, StringUtil.padLeft(placeholder_length_check_code.length(), "0"));
         }
 
-        ToastUtil.logDebug((Object) ("barcodeMark" + newBarcodeMark + "---scaleCodeString:" + scaleCodeString
+        ToastUtil.logDebug(("barcodeMark" + newBarcodeMark + "---scaleCodeString:" + scaleCodeString
                 + "---weightString:" + tempWeightString
                 + "----printPriceString:" + priceString));
 
