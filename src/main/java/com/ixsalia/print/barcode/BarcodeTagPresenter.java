@@ -345,7 +345,7 @@ public class BarcodeTagPresenter {
             PrintJob printJob = new PrintJob(printerInfo, printContent, new PrintSettings());
             printJob.setStatusCallback((responsePrinter, status) -> {
                 //打印不成功，告诉用户
-                if (printJob.isCompleted() && status != 4) {
+                if (printJob.isCompleted() && status != PrintJob.STATUS_SUCCESS) {
                     PrintTableUtil.runOnMainThread(() -> com.ixsalia.util.common.ToastUtil.INSTANCE.show(com.ixsalia.rhodolite.R.string.printer_notify_connected_failed));
                 }
                 printMonitor.track(printJob);
