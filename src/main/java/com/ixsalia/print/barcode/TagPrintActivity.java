@@ -217,9 +217,9 @@ public class TagPrintActivity extends ActivityRoot implements TagPrintView {
             int newScaleCode = retailProductBusinessModel.nextScaleCode(productScaleCodeSeed);
             // The stored seed and the entity get the new code even when this database update
             // fails. Only a successful update marks the product for sync.
-            boolean boo = retailProductBusinessModel.updateScaleCode(productEntity.getID(), "" + newScaleCode);
+            boolean updated = retailProductBusinessModel.updateScaleCode(productEntity.getID(), "" + newScaleCode);
             retailProductBusinessModel.close();
-            if (boo) { // 如果成功，标记商品需要同步
+            if (updated) { // 如果成功，标记商品需要同步
                 DbSyncUtil.instance.markProductChanged(productEntity.getID());
             }
             PosConfiguration.getInstance().setScaleCodeSeed(newScaleCode);
