@@ -9,9 +9,9 @@ import com.ixsalia.print.selflabel.entity.TagTemplateEntity;
 public interface TagPrintView {
     void setDefaultTemplate(TagTemplateEntity tagEntity);
 
-    void setSearchViewText(String company);
+    void setSearchViewText(String text);
 
-    void searchProduct(String str);
+    void searchProduct(String keyword);
 
     void refreshNewProductPreview(double weigh, ProductEntity product);
 
