@@ -102,12 +102,12 @@ public class BarcodeTagSettingActivity extends AbstractActivity {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 TrackViewHelper.trackViewOnCheckedChanged(buttonView, isChecked);
-                // Despite its name, allFalse is true when at least one of the four items would
-                // stay on, counting this switch's new state. Plain | evaluates all four getters.
-                boolean allFalse = mSetting.isPrintBarcode() | isChecked | mSetting.isPrintPrice() | mSetting.isPrintVipPrice();
+                // anyItemOn is true when at least one of the four items would stay on, counting
+                // this switch's new state. Plain | evaluates all four getters.
+                boolean anyItemOn = mSetting.isPrintBarcode() | isChecked | mSetting.isPrintPrice() | mSetting.isPrintVipPrice();
                 // Turning off the last enabled item is refused. setChecked(true) fires this
                 // listener again with isChecked true, which leaves the flag on.
-                if (allFalse || isChecked) {
+                if (anyItemOn || isChecked) {
                     mSetting.setPrintProductName(isChecked);
                 } else {
                     ToastUtil.showToast(R.string.pos_must_open_one_item);
@@ -131,8 +131,8 @@ public class BarcodeTagSettingActivity extends AbstractActivity {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 TrackViewHelper.trackViewOnCheckedChanged(buttonView, isChecked);
-                boolean allFalse = mSetting.isPrintBarcode() | mSetting.isPrintProductName() | isChecked | mSetting.isPrintVipPrice();
-                if (allFalse || isChecked) {
+                boolean anyItemOn = mSetting.isPrintBarcode() | mSetting.isPrintProductName() | isChecked | mSetting.isPrintVipPrice();
+                if (anyItemOn || isChecked) {
                     mSetting.setPrintPrice(isChecked);
                 } else {
                     ToastUtil.showToast(R.string.pos_must_open_one_item);
@@ -154,8 +154,8 @@ public class BarcodeTagSettingActivity extends AbstractActivity {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 TrackViewHelper.trackViewOnCheckedChanged(buttonView, isChecked);
-                boolean allFalse = mSetting.isPrintBarcode() | mSetting.isPrintProductName() | mSetting.isPrintPrice() | isChecked;
-                if (allFalse || isChecked) {
+                boolean anyItemOn = mSetting.isPrintBarcode() | mSetting.isPrintProductName() | mSetting.isPrintPrice() | isChecked;
+                if (anyItemOn || isChecked) {
                     mSetting.setPrintVipPrice(isChecked);
                 } else {
                     ToastUtil.showToast(R.string.pos_must_open_one_item);
@@ -176,8 +176,8 @@ public class BarcodeTagSettingActivity extends AbstractActivity {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 TrackViewHelper.trackViewOnCheckedChanged(buttonView, isChecked);
-                boolean allFalse = mSetting.isPrintProductName() | isChecked | mSetting.isPrintPrice() | mSetting.isPrintVipPrice();
-                if (allFalse || isChecked) {
+                boolean anyItemOn = mSetting.isPrintProductName() | isChecked | mSetting.isPrintPrice() | mSetting.isPrintVipPrice();
+                if (anyItemOn || isChecked) {
                     mSetting.setPrintBarcode(isChecked);
                 } else {
                     ToastUtil.showToast(R.string.pos_must_open_one_item);
