@@ -12,7 +12,6 @@ import com.ixsalia.db.entity.ProductEntity;
 import com.ixsalia.main.scale.ScaleModel;
 import com.ixsalia.print.ProductListAdapter;
 import com.ixsalia.print.barcode.TagPrintView;
-import com.ixsalia.print.selflabel.entity.TagTemplateItem;
 import com.ixsalia.print.selflabel.repository.TagTemplateReader;
 import com.ixsalia.print.selflabel.repository.proxy.TagTemplateReaderProxy;
 import com.ixsalia.print.usage.tag.model.BarCodeTagPrintSettingStore;
@@ -26,7 +25,6 @@ import com.orhanobut.logger.Logger;
 
 import hugo.weaving.DebugLog;
 
-import io.reactivex.functions.Consumer;
 import io.reactivex.Maybe;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.schedulers.Schedulers;
@@ -88,7 +86,7 @@ public class BarCodePrintController {
             // already exists and the activity is resumed. Detach is only logged.
             if (UsbManager.ACTION_USB_DEVICE_ATTACHED.equals(action)) {
                 if (PosConfiguration.getInstance().isUsbScaleEnabled()) {
-                    Logger.d((Object) "重新连接通讯秤");
+                    Logger.d("重新连接通讯秤");
                     if (scaleManager != null) {
                         if (resumed) {
                             scaleManager.connect("pos-USBReceiver");
@@ -215,7 +213,7 @@ public class BarCodePrintController {
         Maybe.fromCallable(() -> templateProvider.getTemplateById(PosConfiguration.getInstance().getDefaultTagTemplateId()))
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe((Consumer<TagTemplateItem>) templateItem -> {
+                .subscribe(templateItem -> {
                     if(templateItem != null) {
                         preview.setDefaultTemplate(templateItem.entity);
                     }
@@ -235,7 +233,7 @@ public class BarCodePrintController {
                 // onEmptyInput alone and keeps the dialog open.
                 @Override
                 public boolean onSubmit(String[] inputNumbers) {
-                    product.setPrice(ToastUtil.parsePrice((CharSequence) inputNumbers[0]));
+                    product.setPrice(ToastUtil.parsePrice(inputNumbers[0]));
                     ToastUtil.show(activity, R.string.pos_product_updated);
                     preview.refreshNewProductPreview(weight, product);
                     return true;
