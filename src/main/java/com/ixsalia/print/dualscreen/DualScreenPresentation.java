@@ -125,24 +125,24 @@ public class DualScreenPresentation extends Presentation {
         disposables.clear();
     }
 
-    public void setMemberPanelVisible(boolean b) {
+    public void setMemberPanelVisible(boolean visible) {
         // The panel opens only when asked and membership is enabled; otherwise the switcher
         // returns to child 0.
-        if (!b || !RootApplication.getDbHelper().isMemberEnabled()) {
+        if (!visible || !RootApplication.getDbHelper().isMemberEnabled()) {
             views.showMemberPanel(false);
             return;
         }
-        views.showMemberPanel(b);
+        views.showMemberPanel(visible);
     }
 
-    public void setVipPanelVisible(boolean b) {
+    public void setVipPanelVisible(boolean visible) {
         // Shows the product list only when asked and VIP is enabled. toggleProducts also flips the
         // image carousel between the guide list and the regular list.
-        if (!b || !RootApplication.getDbHelper().isVipEnabled()) {
+        if (!visible || !RootApplication.getDbHelper().isVipEnabled()) {
             views.toggleProducts(false);
             return;
         }
-        views.toggleProducts(b);
+        views.toggleProducts(visible);
     }
 
     public void showMember(VipEntity vip, Double discount) {
@@ -356,9 +356,9 @@ public class DualScreenPresentation extends Presentation {
             return imageCache.getFallbackFile(0);
         }
 
-        private void showImageFile(File f2) {
+        private void showImageFile(File file) {
             // Decodes on the calling thread.
-            Bitmap bitmap = BitmapLoader.decodeBitmap(f2);
+            Bitmap bitmap = BitmapLoader.decodeBitmap(file);
             views.setPlayerImage(new BitmapDrawable(context.getResources(), bitmap));
         }
 
@@ -597,12 +597,12 @@ public class DualScreenPresentation extends Presentation {
             return guideShown;
         }
 
-        public void setDeductionVisible(boolean b) {
-            deductionLayout.getView().setVisibility(b ? View.VISIBLE : View.GONE);
+        public void setDeductionVisible(boolean visible) {
+            deductionLayout.getView().setVisibility(visible ? View.VISIBLE : View.GONE);
         }
 
-        public void setDiscountVisible(boolean b) {
-            discountLayout.getView().setVisibility(b ? View.VISIBLE : View.GONE);
+        public void setDiscountVisible(boolean visible) {
+            discountLayout.getView().setVisibility(visible ? View.VISIBLE : View.GONE);
         }
 
         public void setDeductionText(String str) {
