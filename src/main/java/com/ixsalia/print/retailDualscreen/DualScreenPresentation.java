@@ -68,7 +68,7 @@ public class DualScreenPresentation extends Presentation {
         // Set before the views are built. current() then returns this instance, or null if none
         // was created or it has been collected.
         currentInstance = new WeakReference<>(this);
-        views = PresentationViews.inflate3(getWindow());
+        views = PresentationViews.inflate(getWindow());
         qrController = new PaymentQrController(getContext(), views);
         amountController = new PosDisplayController(getContext(), views);
         resetLabels();
@@ -894,7 +894,7 @@ public class DualScreenPresentation extends Presentation {
             upperImage = (ImageView) ViewFinder.find(root, com.ixsalia.vip.R.id.iv_upper);
         }
 
-        public static PresentationViews inflate3(Window window){
+        public static PresentationViews inflate(Window window){
             // The layout is inflated without a parent and then set as the window's whole content.
             PresentationViews raw = new PresentationViews(LayoutInflater.from(window.getContext()).inflate(com.ixsalia.vip.R.layout.layout_dual_screen_presentation, null));
             window.setContentView(raw.root);
