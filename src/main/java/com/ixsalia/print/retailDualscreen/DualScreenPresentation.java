@@ -540,18 +540,18 @@ public class DualScreenPresentation extends Presentation {
             clear();
         }
 
-        public void showProducts(boolean b) {
-            view.setProductsVisible(b);
+        public void showProducts(boolean show) {
+            view.setProductsVisible(show);
         }
 
         /**
          * The adapter negates row amounts in this mode. The banner's selected state is inverted in
          * setBannerSelected.
          */
-        public void setDiscountMode(boolean b) {
-            discountMode = b;
-            adapter.setFormatAmount(!b);
-            view.setBannerSelected(b);
+        public void setDiscountMode(boolean enabled) {
+            discountMode = enabled;
+            adapter.setFormatAmount(!enabled);
+            view.setBannerSelected(enabled);
         }
 
         /**
@@ -717,8 +717,8 @@ public class DualScreenPresentation extends Presentation {
             }
 
             @Override
-            public long getItemId(int arg0) {
-                return arg0;
+            public long getItemId(int position) {
+                return position;
             }
 
             @Override
@@ -764,8 +764,8 @@ public class DualScreenPresentation extends Presentation {
                 }
                 // A row is enabled only when the product is neither from a pending order nor part
                 // of a meal set.
-                boolean productFromPendingOrder = !productData.isFromPendingOrder() && !productData.isProductOfMealSet();
-                chlidView.setEnabled(productFromPendingOrder);
+                boolean rowEnabled = !productData.isFromPendingOrder() && !productData.isProductOfMealSet();
+                chlidView.setEnabled(rowEnabled);
 
                 final ProductViewHolder holder = (ProductViewHolder) (chlidView.getTag());
 
@@ -774,8 +774,8 @@ public class DualScreenPresentation extends Presentation {
                 // Otherwise the plain name is shown, with name2 preferred when it is non-empty and
                 // enabled in settings.
                 if (clothesSizeInfo == null || productData.ID == 0) {
-                    String string2 = productData.name2;
-                    if (string2 != null && string2.length() > 0 && RootApplication.getDbHelper().isShowProductName2()) {
+                    String name2 = productData.name2;
+                    if (name2 != null && name2.length() > 0 && RootApplication.getDbHelper().isShowProductName2()) {
                         holder.nameText.setText(productData.name2);
                     } else {
                         holder.nameText.setText(productData.name);
@@ -831,11 +831,11 @@ public class DualScreenPresentation extends Presentation {
                 public TextView quantityText;
                 public TextView amountText;
 
-                public ProductViewHolder(View arg0) {
-                    nameText = (TextView) ViewFinder.find(arg0, com.ixsalia.db.R.id.product_name);
-                    attributeText = (TextView) ViewFinder.find(arg0, R.id.attribute_name);
-                    quantityText = (TextView) ViewFinder.find(arg0, R.id.product_quantity);
-                    amountText = (TextView) ViewFinder.find(arg0, R.id.product_amount);
+                public ProductViewHolder(View itemView) {
+                    nameText = (TextView) ViewFinder.find(itemView, com.ixsalia.db.R.id.product_name);
+                    attributeText = (TextView) ViewFinder.find(itemView, R.id.attribute_name);
+                    quantityText = (TextView) ViewFinder.find(itemView, R.id.product_quantity);
+                    amountText = (TextView) ViewFinder.find(itemView, R.id.product_amount);
 
                 }
             }
@@ -906,9 +906,9 @@ public class DualScreenPresentation extends Presentation {
         }
 
         @Override
-        public void setProductsVisible(boolean b) {
+        public void setProductsVisible(boolean visible) {
 
-            if(b){
+            if(visible){
                 productsLayout.setVisibility(View.VISIBLE);
                 qrImage.setScaleType(ImageView.ScaleType.FIT_XY);
                 if(expanded){
