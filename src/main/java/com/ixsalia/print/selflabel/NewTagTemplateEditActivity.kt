@@ -112,16 +112,16 @@ class NewTagTemplateEditActivity : ActivityRoot(), TemplateEditorView {
         // Pixels per millimetre, but never less than 8dp. At 480dpi, 1mm is about 18.9px (18 after
         // truncation) and 8dp is 24px, so the margin is 24. A template wider than 85 then gets 24
         // * 85 / 100 = 20.
-        var  i = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_MM, 1.0f, resources.displayMetrics).toInt()
+        var  mm = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_MM, 1.0f, resources.displayMetrics).toInt()
         val dp = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 8f, resources.displayMetrics).toInt()
-        mScaleMargin = Math.max(i, dp)
+        mScaleMargin = Math.max(mm, dp)
         // Wide templates start slightly zoomed out
         if (tagTemplateEntity!!.sizeWidth > 85) {
             mScaleMarginZoomRadio = 100 - mScaleMarginZoomRadioStep
             mScaleMargin = mScaleMargin * mScaleMarginZoomRadio / 100
         }
         // setCanvasZoom scales from this cached value, not from the current mScaleMargin.
-        mCacheScaleMargin = Math.max(i, dp)
+        mCacheScaleMargin = Math.max(mm, dp)
     }
 
     private fun initEvent() {
@@ -332,7 +332,7 @@ class NewTagTemplateEditActivity : ActivityRoot(), TemplateEditorView {
     }
 
     private fun showExitingDialog() {
-        val k1 = ConfirmDialog(this, object : ConfirmDialog.ConfirmCallback {
+        val dialog = ConfirmDialog(this, object : ConfirmDialog.ConfirmCallback {
             override fun onDiscard() {
                 finish()
             }
@@ -346,11 +346,11 @@ class NewTagTemplateEditActivity : ActivityRoot(), TemplateEditorView {
             override fun onCancel() {
             }
         })
-        k1.setTitle(getString(com.ixsalia.db.R.string.pos_quit_save_hint_dialog_title))
-        k1.setMessage(getString(com.ixsalia.db.R.string.pos_quit_save_hint_dialog_msg))
-        k1.setConfirmText(getString(com.ixsalia.db.R.string.pos_quit_save_hint_dialog_sure))
-        k1.setCancelText(getString(com.ixsalia.db.R.string.pos_quit_save_hint_dialog_cancel))
-        k1.show()
+        dialog.setTitle(getString(com.ixsalia.db.R.string.pos_quit_save_hint_dialog_title))
+        dialog.setMessage(getString(com.ixsalia.db.R.string.pos_quit_save_hint_dialog_msg))
+        dialog.setConfirmText(getString(com.ixsalia.db.R.string.pos_quit_save_hint_dialog_sure))
+        dialog.setCancelText(getString(com.ixsalia.db.R.string.pos_quit_save_hint_dialog_cancel))
+        dialog.show()
     }
 
     override fun showSelectItemName(itemName: String?) {
