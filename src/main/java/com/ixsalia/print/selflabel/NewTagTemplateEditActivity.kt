@@ -376,7 +376,7 @@ class NewTagTemplateEditActivity : ActivityRoot(), TemplateEditorView {
                     20 -> handleOnActivityResultGap(data)
                 }
             }
-        } else if (resultCode == 13) {
+        } else if (resultCode == CropImageActivity.RESULT_CROPPED) {
             // Results of the crop screens started with request codes 21 and 22
             if (data == null || data.action == null && data.extras == null || data.getBooleanExtra("PHOTO_CROP_RESULT", false)) {
                 // path still holds the file name set by the handler that launched the crop screen:
