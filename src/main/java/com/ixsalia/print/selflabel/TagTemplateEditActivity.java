@@ -78,7 +78,7 @@ public class TagTemplateEditActivity extends ActivityRoot implements TemplateSav
         // Save runs the normal save path and leaves through saveSuccess. Cancel keeps the screen
         // open with edits intact.
         if (presenter.hasChanges()) {
-            ConfirmDialog dialog = new ConfirmDialog(this, 1, new ConfirmDialog.ConfirmCallback() {
+            ConfirmDialog dialog = new ConfirmDialog(this, ConfirmDialog.TYPE_TWO_BUTTONS, new ConfirmDialog.ConfirmCallback() {
                 @Override
                 public void onDiscard() {
                     finish();
