@@ -95,7 +95,7 @@ public class TagTemplateEditActivity extends ActivityRoot implements TemplateSav
             });
             dialog.setTitle(getString(R.string.pos_quit_save_hint_dialog_title));
             dialog.setMessage(getString(R.string.pos_quit_save_hint_dialog_msg));
-            dialog.setPositiveText((CharSequence) getString(R.string.pos_quit_save_hint_dialog_sure));
+            dialog.setPositiveText(getString(R.string.pos_quit_save_hint_dialog_sure));
             dialog.setNegativeText(getString(R.string.pos_quit_save_hint_dialog_cancel));
             dialog.show();
         } else {
