@@ -32,14 +32,14 @@ public abstract class BaseItem implements LabelItem {
         this.rotation = tagLabel.rotation;
         // Positions come from the label times the view scale: x = 10 at scale 2 gives 20.
         // updatePivot is false, so loading never moves the pivot.
-        setLocation2(tagLabel.x * labelView.getScale(), tagLabel.y * labelView.getScale(),false);
+        setLocation(tagLabel.x * labelView.getScale(), tagLabel.y * labelView.getScale(),false);
     }
 
     @Override
     public void move(float deltaX, float deltaY) {
         // The arguments are the new absolute location, not offsets. The pivot shifts by the
         // difference from the old location.
-        setLocation2(deltaX, deltaY,true);
+        setLocation(deltaX, deltaY,true);
     }
 
     @Override
@@ -128,7 +128,7 @@ public abstract class BaseItem implements LabelItem {
      * Expects load to have run first, because the label is written here. deltaX and deltaY are
      * absolute view coordinates.
      */
-    public void setLocation2(float deltaX, float deltaY,boolean updatePivot) {
+    public void setLocation(float deltaX, float deltaY,boolean updatePivot) {
         // Computed before location is overwritten, because the pivot shift needs the old position.
         float distanceX = deltaX - this.location.x;
         float distanceY = deltaY - this.location.y;
