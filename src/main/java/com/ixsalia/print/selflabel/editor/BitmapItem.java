@@ -69,8 +69,8 @@ public class BitmapItem extends SelectableItemBase {
     }
 
     @Override
-    public void scaleHeight2(float deltaY) {
-        super.scaleHeight2(deltaY);
+    public void scaleHeight(float deltaY) {
+        super.scaleHeight(deltaY);
     }
 
     @Override

@@ -107,7 +107,7 @@ public abstract class SelectableItemBase extends BaseItem implements SelectableI
     return heightScalable;
   }
 
-  public void scaleHeight2(float deltaY) {
+  public void scaleHeight(float deltaY) {
     if (heightScalable) {
       float oldHeight = getTagLabel().height;
       // A positive delta shrinks the item. Scale 2, height 30, deltaY -10 gives 35.
@@ -285,18 +285,18 @@ public abstract class SelectableItemBase extends BaseItem implements SelectableI
   	// map the drag onto the item's own axes
   	if (getRotation() == 0) {
     scaleWidth2(dx);
-    scaleHeight2(dy);
+    scaleHeight(dy);
   	} else if (getRotation() == 90) {
 		// At 90 degrees, a vertical drag changes the width and a horizontal drag, negated, changes
 		// the height.
 		scaleWidth2(dy);
-		scaleHeight2(-dx);
+		scaleHeight(-dx);
     } else if (getRotation() == 180) {
 		scaleWidth2(-dx);
-		scaleHeight2(-dy);
+		scaleHeight(-dy);
     } else if (getRotation() == 270) {
 		scaleWidth2(-dy);
-		scaleHeight2(dx);
+		scaleHeight(dx);
     }
   }
 
