@@ -74,8 +74,8 @@ public class BitmapItem extends SelectableItemBase {
     }
 
     @Override
-    public void scaleWidth2(float deltaX) {
-        super.scaleWidth2(deltaX);
+    public void scaleWidth(float deltaX) {
+        super.scaleWidth(deltaX);
     }
 
   /**

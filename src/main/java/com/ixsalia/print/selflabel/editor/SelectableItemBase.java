@@ -124,7 +124,7 @@ public abstract class SelectableItemBase extends BaseItem implements SelectableI
     }
   }
 
-  public void scaleWidth2(float deltaX) {
+  public void scaleWidth(float deltaX) {
     if (widthScalable) {
       float oldWidth = getTagLabel().width;
       // A positive delta shrinks the item, as for height.
@@ -284,18 +284,18 @@ public abstract class SelectableItemBase extends BaseItem implements SelectableI
   	super.resize(dx, dy);
   	// map the drag onto the item's own axes
   	if (getRotation() == 0) {
-    scaleWidth2(dx);
+    scaleWidth(dx);
     scaleHeight(dy);
   	} else if (getRotation() == 90) {
 		// At 90 degrees, a vertical drag changes the width and a horizontal drag, negated, changes
 		// the height.
-		scaleWidth2(dy);
+		scaleWidth(dy);
 		scaleHeight(-dx);
     } else if (getRotation() == 180) {
-		scaleWidth2(-dx);
+		scaleWidth(-dx);
 		scaleHeight(-dy);
     } else if (getRotation() == 270) {
-		scaleWidth2(-dy);
+		scaleWidth(-dy);
 		scaleHeight(dx);
     }
   }

@@ -43,8 +43,8 @@ public class TextBitmapItem extends BitmapItem {
 
 
     @Override
-    public void scaleWidth2(float scale) {
-        super.scaleWidth2(scale);
+    public void scaleWidth(float scale) {
+        super.scaleWidth(scale);
     }
 
     @Override
