@@ -465,7 +465,7 @@ public class LabelView extends View {
                 if (selectedItem != null) {
                     ((SelectableItem) selectedItem).setSelected(false);
                 }
-                if (((SelectableItemBase) item).contains2(touchX, touchY)) {
+                if (((SelectableItemBase) item).contains(touchX, touchY)) {
                     selectedItem = (SelectableItem) item;
                     Log.i(TAG, "onSingleTapUp:选中  " + selectedItem.getTagLabel().content);
                     selected = true;

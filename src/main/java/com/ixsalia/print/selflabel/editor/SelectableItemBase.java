@@ -63,7 +63,7 @@ public abstract class SelectableItemBase extends BaseItem implements SelectableI
      * flags. resize only changes anything for handles flagged here, so this must be called on
      * touch-down first.
      */
-    public boolean contains2(float x, float y) {
+    public boolean contains(float x, float y) {
         PointF location = getLocation();
         float dx = x - location.x;
         float dy = y - location.y;
@@ -227,7 +227,7 @@ public abstract class SelectableItemBase extends BaseItem implements SelectableI
     }
 
     /**
-     * Overwrites handleBounds, which contains2 also uses, with the bounds grown by lineW on each
+     * Overwrites handleBounds, which contains also uses, with the bounds grown by lineW on each
      * side.
      */
     private void drawHandles(Canvas canvas) {
