@@ -54,8 +54,8 @@ public abstract class SelectableItemBase extends BaseItem implements SelectableI
     }
 
     @Override
-    public void setSelected(boolean b) {
-        this.selected = b;
+    public void setSelected(boolean selected) {
+        this.selected = selected;
     }
 
     /**
