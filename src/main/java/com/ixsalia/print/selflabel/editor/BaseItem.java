@@ -36,10 +36,10 @@ public abstract class BaseItem implements LabelItem {
     }
 
     @Override
-    public void move(float deltaX, float deltaY) {
+    public void move(float x, float y) {
         // The arguments are the new absolute location, not offsets. The pivot shifts by the
         // difference from the old location.
-        setLocation(deltaX, deltaY,true);
+        setLocation(x, y,true);
     }
 
     @Override
@@ -125,15 +125,15 @@ public abstract class BaseItem implements LabelItem {
     }
 
     /**
-     * Expects load to have run first, because the label is written here. deltaX and deltaY are
-     * absolute view coordinates.
+     * Expects load to have run first, because the label is written here. x and y are absolute
+     * view coordinates.
      */
-    public void setLocation(float deltaX, float deltaY,boolean updatePivot) {
+    public void setLocation(float x, float y,boolean updatePivot) {
         // Computed before location is overwritten, because the pivot shift needs the old position.
-        float distanceX = deltaX - this.location.x;
-        float distanceY = deltaY - this.location.y;
-        this.location.x = deltaX;
-        this.location.y = deltaY;
+        float distanceX = x - this.location.x;
+        float distanceY = y - this.location.y;
+        this.location.x = x;
+        this.location.y = y;
         // the label stores its position unscaled
         tagLabel.x = this.location.x / getLabelView().getScale();
         tagLabel.y = this.location.y / getLabelView().getScale();
