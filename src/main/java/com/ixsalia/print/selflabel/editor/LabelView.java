@@ -100,8 +100,8 @@ public class LabelView extends View {
                     super.onScrollEnd(e);
                     if (selectedItem != null) {
                         Log.d(TAG, "onScrollEnd() called with: isScaleWidth = [" +
-                                ((SelectableItem) selectedItem).isWidthScalable() + "]");
-                        ((SelectableItem) selectedItem).deselect2();
+                                selectedItem.isWidthScalable() + "]");
+                        selectedItem.deselect2();
                     }
                 }
 
@@ -124,11 +124,11 @@ public class LabelView extends View {
                     super.onScroll(e1, e2, distanceX, distanceY);
                     if (selectedItem != null) {
                         Log.d(TAG, "onScroll() called with: isScaleWidth = [" +
-                                ((SelectableItem) selectedItem).isWidthScalable() + "]");
+                                selectedItem.isWidthScalable() + "]");
                         // An item that reports a scalable edge is resized by the drag; otherwise
                         // the whole item is moved.
-                        if (((SelectableItem) selectedItem).isWidthScalable() ||
-                                ((SelectableItem) selectedItem).isHeightScalable()) {
+                        if (selectedItem.isWidthScalable() ||
+                                selectedItem.isHeightScalable()) {
                             selectedItem.resize(distanceX, distanceY);
                         } else {
                             selectedItem.move(selectedItem.getLocation().x - distanceX,
@@ -260,14 +260,14 @@ public class LabelView extends View {
 
     public void zoomInSelected() {
         if (selectedItem != null) {
-            ((SelectableItem) selectedItem).zoomIn();
+            selectedItem.zoomIn();
         }
         invalidateView();
     }
 
     public void zoomOutSelected() {
         if (selectedItem != null) {
-            ((SelectableItem) selectedItem).zoomOut();
+            selectedItem.zoomOut();
         }
         invalidateView();
     }
@@ -463,7 +463,7 @@ public class LabelView extends View {
                 // The old highlight is cleared before testing, and this repeats for every
                 // selectable item checked.
                 if (selectedItem != null) {
-                    ((SelectableItem) selectedItem).setSelected(false);
+                    selectedItem.setSelected(false);
                 }
                 if (((SelectableItemBase) item).contains(touchX, touchY)) {
                     selectedItem = (SelectableItem) item;
