@@ -319,8 +319,7 @@ public class LabelView extends View {
         // RGB_565 uses half the memory of ARGB_8888 and drops alpha.
         options.inPreferredConfig = Bitmap.Config.RGB_565;
         options.inDither = true;
-        Bitmap decodeFile = BitmapFactory.decodeFile(filename, options);
-        return decodeFile;
+        return BitmapFactory.decodeFile(filename, options);
     }
 
     /**
