@@ -415,11 +415,11 @@ public class LabelView extends View {
             y = (y + h > bitmap.getHeight()) ? 0 : y;
             try {
                 // 4. 对图片进行切割
-                Bitmap bitMap1 = Bitmap.createBitmap(bitmap, 0, y, bitmap.getWidth(), h);
+                Bitmap cropped = Bitmap.createBitmap(bitmap, 0, y, bitmap.getWidth(), h);
                 // The full-height source is recycled once the cropped copy exists. If the crop
                 // fails, null is returned and the source is not recycled.
                 bitmap.recycle();
-                return bitMap1;
+                return cropped;
             } catch (Exception e) {
                 e.printStackTrace();
                 return null;
