@@ -61,7 +61,7 @@ public class TextBitmapItem extends BitmapItem {
 
     public void setFontHeight(float newHeight) {
         // Font height is in points, converted the same way as in TextContentItem.
-        newHeight = TextContentItem.toMillimeters((double) newHeight);
+        newHeight = TextContentItem.toMillimeters(newHeight);
         Paint.FontMetrics fm = paint.getFontMetrics();
         float textSize = newHeight * labelView.getScale();
         paint.setTextSize(textSize);

@@ -227,7 +227,7 @@ public class TextContentItem extends SelectableItemBase {
                 linePixel = 1;
                 getTagLabel().width = w / labelView.getScale();
             } else {
-                linePixel = (int)((float)(getTagLabel().width * labelView.getScale()) / w);
+                linePixel = (int)((getTagLabel().width * labelView.getScale()) / w);
 
             }
 
