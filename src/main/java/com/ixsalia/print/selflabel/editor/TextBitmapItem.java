@@ -43,8 +43,8 @@ public class TextBitmapItem extends BitmapItem {
 
 
     @Override
-    public void scaleWidth(float scale) {
-        super.scaleWidth(scale);
+    public void scaleWidth(float deltaX) {
+        super.scaleWidth(deltaX);
     }
 
     @Override
