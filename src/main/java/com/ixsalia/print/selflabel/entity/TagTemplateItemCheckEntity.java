@@ -43,16 +43,16 @@ public class TagTemplateItemCheckEntity implements Serializable, Cloneable {
         if (!source.isChecked) {
             return tmpBuilder;
         }
-        for (TagLabel upLabel : source.labelList) {
-            TagLabel containsLabel;
-            if (!TextUtils.isEmpty(upLabel.labelName) && replaceMap.containsKey(upLabel.labelName)) {
-                TagLabel.Builder builder = TagLabel.toBuilder(upLabel);
-                builder.setContent(replaceMap.get(upLabel.labelName));
-                containsLabel = builder.build();
+        for (TagLabel label : source.labelList) {
+            TagLabel labelCopy;
+            if (!TextUtils.isEmpty(label.labelName) && replaceMap.containsKey(label.labelName)) {
+                TagLabel.Builder builder = TagLabel.toBuilder(label);
+                builder.setContent(replaceMap.get(label.labelName));
+                labelCopy = builder.build();
             } else {
-                containsLabel = TagLabel.toBuilder(upLabel).build();
+                labelCopy = TagLabel.toBuilder(label).build();
             }
-            tmpBuilder.addLabel(containsLabel);
+            tmpBuilder.addLabel(labelCopy);
         }
         return tmpBuilder;
     }
