@@ -134,7 +134,7 @@ class NewTagTemplateEditActivity : ActivityRoot(), TemplateEditorView {
         val ibMoveDown = findViewById<ImageButton>(R.id.ibMoveDown)
         ibMoveDown.setOnClick { view -> mControl.setRotation(3) }
         val ibZoomIn = findViewById<ImageButton>(R.id.ibZoomIn)
-        ibZoomIn.setOnClick { view -> mControl.redo() }
+        ibZoomIn.setOnClick { view -> mControl.zoomInSelected() }
         val ibZoomOut = findViewById<ImageButton>(R.id.ibZoomOut)
         ibZoomOut.setOnClick { view -> mControl.zoomIn() }
         val ibCanvasZoomOn = findViewById<ImageButton>(R.id.ibCanvasZoomOn)

@@ -65,7 +65,7 @@ class NewTagTemplateViewControl(private val context: Context, private val view: 
                 && StringUtils.isEqual(catchTagTemplateEntity.tagTemplateName, tagTemplateEntity.tagTemplateName))
     }
 
-    fun redo() {
+    fun zoomInSelected() {
         labelView.zoomInSelected()
     }
 
