@@ -136,7 +136,7 @@ class NewTagTemplateEditActivity : ActivityRoot(), TemplateEditorView {
         val ibZoomIn = findViewById<ImageButton>(R.id.ibZoomIn)
         ibZoomIn.setOnClick { view -> mControl.zoomInSelected() }
         val ibZoomOut = findViewById<ImageButton>(R.id.ibZoomOut)
-        ibZoomOut.setOnClick { view -> mControl.zoomIn() }
+        ibZoomOut.setOnClick { view -> mControl.zoomOutSelected() }
         val ibCanvasZoomOn = findViewById<ImageButton>(R.id.ibCanvasZoomOn)
         ibCanvasZoomOn.setOnClick { view -> setCanvasZoom(false, true, false) }
         val ibCanvasZoomOrigin = findViewById<ImageButton>(R.id.ibCanvasZoomOrigin)

@@ -73,7 +73,7 @@ class NewTagTemplateViewControl(private val context: Context, private val view: 
         labelView.updateSelectedItem()
     }
 
-    fun zoomIn() {
+    fun zoomOutSelected() {
         labelView.zoomOutSelected()
     }
 
