@@ -144,7 +144,7 @@ class NewTagTemplateEditActivity : ActivityRoot(), TemplateEditorView {
         val ibCanvasZoomIn = findViewById<ImageButton>(R.id.ibCanvasZoomIn)
         ibCanvasZoomIn.setOnClick { view -> setCanvasZoom(true, false, false) }
         val ibRotate = findViewById<ImageButton>(R.id.ibRotate)
-        ibRotate.setOnClick { view -> mControl.undo() }
+        ibRotate.setOnClick { view -> mControl.rotateSelected() }
         val ibEdit = findViewById<ImageButton>(R.id.ibEdit)
         ibEdit.setOnClick { view -> mControl.editSelectedItem() }
         val ibDelete = findViewById<ImageButton>(R.id.ibDelete)

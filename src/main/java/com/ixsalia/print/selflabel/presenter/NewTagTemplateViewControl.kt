@@ -69,7 +69,7 @@ class NewTagTemplateViewControl(private val context: Context, private val view: 
         labelView.zoomInSelected()
     }
 
-    fun undo() {
+    fun rotateSelected() {
         labelView.updateSelectedItem()
     }
 
