@@ -126,13 +126,13 @@ class NewTagTemplateEditActivity : ActivityRoot(), TemplateEditorView {
 
     private fun initEvent() {
         val ibMoveLeft = findViewById<ImageButton>(R.id.ibMoveLeft)
-        ibMoveLeft.setOnClick { view -> mControl.setRotation(0) }
+        ibMoveLeft.setOnClick { view -> mControl.moveSelected(0) }
         val ibMoveRight = findViewById<ImageButton>(R.id.ibMoveRight)
-        ibMoveRight.setOnClick { view -> mControl.setRotation(1) }
+        ibMoveRight.setOnClick { view -> mControl.moveSelected(1) }
         val ibMoveUp = findViewById<ImageButton>(R.id.ibMoveUp)
-        ibMoveUp.setOnClick { view -> mControl.setRotation(2) }
+        ibMoveUp.setOnClick { view -> mControl.moveSelected(2) }
         val ibMoveDown = findViewById<ImageButton>(R.id.ibMoveDown)
-        ibMoveDown.setOnClick { view -> mControl.setRotation(3) }
+        ibMoveDown.setOnClick { view -> mControl.moveSelected(3) }
         val ibZoomIn = findViewById<ImageButton>(R.id.ibZoomIn)
         ibZoomIn.setOnClick { view -> mControl.zoomInSelected() }
         val ibZoomOut = findViewById<ImageButton>(R.id.ibZoomOut)

@@ -281,8 +281,8 @@ class NewTagTemplateViewControl(private val context: Context, private val view: 
         this.labelView = labelView
     }
 
-    fun setRotation(rotation: Int) {
-        labelView.moveSelected(rotation)
+    fun moveSelected(direction: Int) {
+        labelView.moveSelected(direction)
     }
 
     fun uncheckSelectedItem() {
