@@ -217,7 +217,7 @@ class NewTagTemplateEditActivity : ActivityRoot(), TemplateEditorView {
                 val entity = tagTemplateAddProductFieldAdapter.getData()[i] as TagTemplateItemCheckEntity
                 val label = entity.labelList[0]
                 if (entity.isChecked) {
-                    mControl.selectItem(label.labelName)
+                    mControl.removeByName(label.labelName)
                 } else {
                     mControl.addItemByType(label)
                 }

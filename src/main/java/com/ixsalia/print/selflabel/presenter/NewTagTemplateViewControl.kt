@@ -47,7 +47,7 @@ class NewTagTemplateViewControl(private val context: Context, private val view: 
         catchTagTemplateEntity = TagTemplateEntity.toBuilder(entity).build()
     }
 
-    fun selectItem(labelName: String) {
+    fun removeByName(labelName: String) {
         labelView.removeByName(labelName)
     }
 
