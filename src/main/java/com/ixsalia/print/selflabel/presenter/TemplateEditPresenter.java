@@ -33,7 +33,7 @@ public class TemplateEditPresenter {
     public void saveTemplate(TagTemplateEntity templateEntity) {
         // An empty name only shows a toast; nothing is saved and no loading view is shown.
         if (TextUtils.isEmpty(templateEntity.tagTemplateName)) {
-            ToastUtil.show((CharSequence) "模板名称不能为空!");
+            ToastUtil.show("模板名称不能为空!");
         } else {
             view.showLoadingView();
             new Thread(() -> {
