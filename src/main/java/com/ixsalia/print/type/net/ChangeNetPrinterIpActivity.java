@@ -50,7 +50,7 @@ public class ChangeNetPrinterIpActivity extends ActivityRoot implements ChangeIp
         // 设置自定义title
         requestWindowFeature(Window.FEATURE_CUSTOM_TITLE);
         //设置内容
-        content = ChangeNetPrinterIpViews.inflate4(this);
+        content = ChangeNetPrinterIpViews.inflate(this);
         titleBar = TitleBar.create(this);
 
         // Created after content is inflated, because presenter callbacks such as setOldAddress and
@@ -349,7 +349,7 @@ public class ChangeNetPrinterIpActivity extends ActivityRoot implements ChangeIp
          * Sets the content view itself. It must therefore run after requestWindowFeature, because
          * window features have to be requested before content is set.
          */
-        public static ChangeNetPrinterIpViews inflate4(Activity activity) {
+        public static ChangeNetPrinterIpViews inflate(Activity activity) {
             View root = LayoutInflater.from(activity).inflate(com.ixsalia.rhodolite.R.layout.activity_change_ip, null);
             activity.setContentView(root);
             return new ChangeNetPrinterIpViews(root);
