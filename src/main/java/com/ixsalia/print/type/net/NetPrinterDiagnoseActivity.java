@@ -130,7 +130,7 @@ public class NetPrinterDiagnoseActivity extends ActivityRoot {
             public void onComplete() {
                 // Only the ping result decides whether the change-IP hint is shown; the other
                 // checks' results are not read here.
-                if (pingTask.getResult().status == 3) {
+                if (pingTask.getResult().status == DiagnoseTask.STATUS_FAILED) {
                     ToastUtil.INSTANCE.show(getActivity(), getString(R.string.change_ip_hint));
                 }
             }
