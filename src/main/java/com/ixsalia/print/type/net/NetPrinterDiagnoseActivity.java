@@ -101,24 +101,24 @@ public class NetPrinterDiagnoseActivity extends ActivityRoot {
         content.step1View.bind(pingTask);
         runner.addTask(pingTask);
 
-        ContextCheck task2 = new ContextCheck(this);
-        content.step2View.bind(task2);
-        runner.addTask(task2);
+        ContextCheck contextTask = new ContextCheck(this);
+        content.step2View.bind(contextTask);
+        runner.addTask(contextTask);
 
 
-        ServiceCheck task3 = new ServiceCheck(this);
-        content.step3View.bind(task3);
-        runner.addTask(task3);
+        ServiceCheck serviceTask = new ServiceCheck(this);
+        content.step3View.bind(serviceTask);
+        runner.addTask(serviceTask);
 
 
-        NetworkCheck task4 = new NetworkCheck(this, ip);
-        content.step4View.bind(task4);
-        runner.addTask(task4);
+        NetworkCheck networkTask = new NetworkCheck(this, ip);
+        content.step4View.bind(networkTask);
+        runner.addTask(networkTask);
 
 
-        PortCheck task5 = new PortCheck(this, ip);
-        content.step5View.bind(task5);
-        runner.addTask(task5);
+        PortCheck portTask = new PortCheck(this, ip);
+        content.step5View.bind(portTask);
+        runner.addTask(portTask);
 
         runner.setListener(new DiagnoseRunner.RunnerListener() {
             @Override
