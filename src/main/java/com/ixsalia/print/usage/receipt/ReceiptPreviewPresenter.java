@@ -250,10 +250,10 @@ public class ReceiptPreviewPresenter {
   /**
    * Any value is accepted, including a nonzero delay while only one copy is set.
    */
-  public boolean changeDelay(int setting) {
-    settings.setDelay(setting);
+  public boolean changeDelay(int delay) {
+    settings.setDelay(delay);
 
-    view.setDelay(setting);
+    view.setDelay(delay);
 
     refreshPreview();
 
