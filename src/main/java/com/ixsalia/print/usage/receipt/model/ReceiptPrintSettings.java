@@ -71,19 +71,19 @@ public class ReceiptPrintSettings implements Serializable, PrintUsageSettings, P
   /**
    * Accepts 1 to 20 lines.
    */
-  public static boolean isValidBottomLine(int pficks) {
-    return pficks > 0 && pficks <= 20;
+  public static boolean isValidBottomLine(int lines) {
+    return lines > 0 && lines <= 20;
   }
 
   /**
    * Accepts 0 to 10; zero copies is allowed.
    */
-  public static boolean isValidCopies(int pficks) {
-    return pficks >= 0 && pficks <= 10;
+  public static boolean isValidCopies(int copies) {
+    return copies >= 0 && copies <= 10;
   }
 
-  public static boolean isValidFontSize(int pficks) {
-    return pficks == FONT_SIZE_BIG || pficks == FONT_SIZE_SMALL;
+  public static boolean isValidFontSize(int fontSize) {
+    return fontSize == FONT_SIZE_BIG || fontSize == FONT_SIZE_SMALL;
   }
 
   public static boolean isValidFooter(String receiptFooter) {
@@ -97,8 +97,8 @@ public class ReceiptPrintSettings implements Serializable, PrintUsageSettings, P
   /**
    * Both bounds are exclusive, so 11 to 99 passes and 58 and 80 are both valid.
    */
-  public static boolean isValidWidth(int pficks) {
-    return pficks > 10 && pficks < 100;
+  public static boolean isValidWidth(int width) {
+    return width > 10 && width < 100;
   }
 
   public String getBottom() {
