@@ -177,7 +177,7 @@ public class ReceiptPrintSettingsManager implements PrintUsage {
     }
 
     String divideLine = sb.toString();
-    int[] align = new int[]{0, 2};
+    int[] align = new int[]{PrintContent.ALIGN_LEFT, PrintContent.ALIGN_RIGHT};
     // Two columns, with the label 18 wide and the value taking the rest: 14 at 32 characters, 30
     // at 48.
     int[] rows = new int[]{18, width - 18};
@@ -235,8 +235,8 @@ public class ReceiptPrintSettingsManager implements PrintUsage {
       PrintTableUtil.addRow(builder, rows, align, new String[]{context.getString(R.string.pos_member_charge_print_amount_after), ToastUtil.formatMoney(context, amountBeforeCharge + amountCharged + amountCharged2, true, false)}, 0);
     } else {
       // A QR code takes the place of the closing balance line and is followed by a scan hint.
-      builder.addImage(qrCode, 1);
-      builder.addText(context.getString(R.string.print_content_alipay_scan_tip), 0, 1);
+      builder.addImage(qrCode, PrintContent.ALIGN_CENTER);
+      builder.addText(context.getString(R.string.print_content_alipay_scan_tip), PrintContent.STYLE_NORMAL, PrintContent.ALIGN_CENTER);
     }
     // Blank lines pad the end of the slip; the count comes from the bottom lines setting.
     for (int i = 0; i < settings.getBottomLines(); i++) {
@@ -276,7 +276,7 @@ public class ReceiptPrintSettingsManager implements PrintUsage {
       sb.append("-");
     }
     String divideLine = sb.toString();
-    int[] align = new int[]{0, 2};
+    int[] align = new int[]{PrintContent.ALIGN_LEFT, PrintContent.ALIGN_RIGHT};
     int[] rows = new int[]{18, width - 18};
 
 
