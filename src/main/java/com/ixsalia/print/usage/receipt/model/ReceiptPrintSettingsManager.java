@@ -142,11 +142,11 @@ public class ReceiptPrintSettingsManager implements PrintUsage {
   public PrintContent buildChargePrintContent(
       Date createTimestamp,
       String userName,
-      String tag,
+      String phone,
       String memberNo,
       Double amountBeforeCharge,
       Double amountCharged,
-      Double amountCharged2,
+      Double giftAmount,
       Bitmap qrCode,
       String payTypeName) {
 
@@ -158,8 +158,8 @@ public class ReceiptPrintSettingsManager implements PrintUsage {
     if (amountCharged == null) {
       amountCharged = 0.0;
     }
-    if (amountCharged2 == null) {
-      amountCharged2 = 0.0;
+    if (giftAmount == null) {
+      giftAmount = 0.0;
     }
 
     ReceiptPrintSettings settings = getSettings();
@@ -188,11 +188,11 @@ public class ReceiptPrintSettingsManager implements PrintUsage {
 
     PrintTableUtil.addRow(builder, rows, align, new String[]{context.getString(R.string.pos_charge_amount), ToastUtil.formatMoney(context, amountCharged, true, true)}, 3);
     //会员赠送金额，为0时不打印
-    if(!ToastUtil.isZero(amountCharged2))
+    if(!ToastUtil.isZero(giftAmount))
     {
       PrintTableUtil.addRow(builder, rows, align, new String[]{
           context.getString(R.string.pos_member_charge_print_amount_gift),
-          ToastUtil.formatMoney(context, amountCharged2, true, true)}, 3);
+          ToastUtil.formatMoney(context, giftAmount, true, true)}, 3);
     }
     // The payment method row repeats the charged amount and is skipped when no name is given.
     if (!StringUtil.isEmpty(payTypeName)) {
@@ -223,7 +223,7 @@ public class ReceiptPrintSettingsManager implements PrintUsage {
       PrintTableUtil.addRow(builder, rows, align, new String[]{context.getString(R.string.pos_add_member_name_title2), userName}, 0);
     }
     //会员手机
-    PrintTableUtil.addRow(builder, rows, align, new String[]{context.getString(R.string.pos_member_charge_print_phone), tag}, 0);
+    PrintTableUtil.addRow(builder, rows, align, new String[]{context.getString(R.string.pos_member_charge_print_phone), phone}, 0);
     //会员卡号
     PrintTableUtil.addRow(builder, rows, align, new String[]{context.getString(R.string.pos_member_charge_print_card), memberNo}, 0);
     //充值之前余额
@@ -232,7 +232,7 @@ public class ReceiptPrintSettingsManager implements PrintUsage {
     //充值之后余额
     if (qrCode == null) {
       // The balance after the charge includes the gift; for example, 100 + 50 + 10 prints 160.
-      PrintTableUtil.addRow(builder, rows, align, new String[]{context.getString(R.string.pos_member_charge_print_amount_after), ToastUtil.formatMoney(context, amountBeforeCharge + amountCharged + amountCharged2, true, false)}, 0);
+      PrintTableUtil.addRow(builder, rows, align, new String[]{context.getString(R.string.pos_member_charge_print_amount_after), ToastUtil.formatMoney(context, amountBeforeCharge + amountCharged + giftAmount, true, false)}, 0);
     } else {
       // A QR code takes the place of the closing balance line and is followed by a scan hint.
       builder.addImage(qrCode, PrintContent.ALIGN_CENTER);
@@ -254,7 +254,7 @@ public class ReceiptPrintSettingsManager implements PrintUsage {
   public PrintContent buildReturnPrintContent(
       Date createTimestamp,
       String userName,
-      String tag,
+      String phone,
       String memberNo,
       Double amountCharged,
       String payTypeName) {
@@ -312,7 +312,7 @@ public class ReceiptPrintSettingsManager implements PrintUsage {
       PrintTableUtil.addRow(builder, rows, align, new String[]{context.getString(R.string.pos_add_member_name_title2), userName}, 0);
     }
     //会员手机
-    PrintTableUtil.addRow(builder, rows, align, new String[]{context.getString(R.string.pos_member_charge_print_phone), tag}, 0);
+    PrintTableUtil.addRow(builder, rows, align, new String[]{context.getString(R.string.pos_member_charge_print_phone), phone}, 0);
     //会员卡号
     PrintTableUtil.addRow(builder, rows, align, new String[]{context.getString(R.string.pos_member_charge_print_card), memberNo}, 0);
 
