@@ -286,7 +286,7 @@ public abstract class ActivityRoot extends RxAppCompatActivity {
         RootApplication.activities.remove(this);
         // Destroyed without finish(), e.g. recreated by the system. This is only logged.
         if(!isFinishing()){
-            ToastUtil.logDebug((Object) (this + "该页面无故被销毁了一次"));
+            ToastUtil.logDebug((this + "该页面无故被销毁了一次"));
         }
     }
 
