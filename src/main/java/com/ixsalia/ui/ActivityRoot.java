@@ -218,9 +218,7 @@ public abstract class ActivityRoot extends RxAppCompatActivity {
     public String getTitleTextView() {
         TextView textView = (TextView) findViewById(R.id.title_text);
         // Throws if the current layout has no title_text view.
-        String strTile = textView.getText().toString();
-
-        return strTile;
+        return textView.getText().toString();
     }
 
     protected void initializeInteractiveShell() {
@@ -547,9 +545,7 @@ public abstract class ActivityRoot extends RxAppCompatActivity {
         return refreshText;
     }
     protected TextView setTitleTextView(CharSequence text) {
-        TextView textView = setTitleTextViewRightView(text, true);
-
-        return textView;
+        return setTitleTextViewRightView(text, true);
     }
 
     protected void setTitleTextViewHideRightView(CharSequence text) {
