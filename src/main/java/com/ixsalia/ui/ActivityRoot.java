@@ -183,7 +183,7 @@ public abstract class ActivityRoot extends RxAppCompatActivity {
 
     public boolean getFinishStatus(Activity activity) {
         // isDestroyed exists only from API 17. Older devices rely on isFinishing alone.
-        return ( android.os.Build.VERSION.SDK_INT >= 17
+        return ( android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1
                 ? activity.isDestroyed() : false ) || activity.isFinishing();
     }
 
@@ -396,13 +396,13 @@ public abstract class ActivityRoot extends RxAppCompatActivity {
 
 
             // The SENSOR_* variants, which follow the device's flip, need API 9.
-            if (sdk_int >= 9) {
+            if (sdk_int >= Build.VERSION_CODES.GINGERBREAD) {
                 setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT);
             } else {
                 setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
             }
         }else{
-            if (sdk_int >= 9) {
+            if (sdk_int >= Build.VERSION_CODES.GINGERBREAD) {
                 setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
             } else {
                 setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
