@@ -25,7 +25,6 @@ import com.ixsalia.ui.dialog.WaitingDialog;
 import com.ixsalia.util.common.ToastUtil;
 
 import io.reactivex.Observable;
-import io.reactivex.functions.Consumer;
 
 import java.lang.ref.SoftReference;
 import java.util.ArrayList;
@@ -172,7 +171,7 @@ public class ChangePaymentDialog extends Dialog {
 
         // Row clicks are routed through itemClickRelay. A new picker dialog is created for each
         // delivered click.
-        itemClickRelay.throttleFirst(50L, TimeUnit.MILLISECONDS).subscribe((Consumer<Integer>) integer -> {
+        itemClickRelay.throttleFirst(50L, TimeUnit.MILLISECONDS).subscribe(integer -> {
             createPaymentDialog().show();
         });
 
