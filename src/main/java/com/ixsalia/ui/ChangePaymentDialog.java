@@ -222,11 +222,11 @@ public class ChangePaymentDialog extends Dialog {
         return paymentClicks();
     }
 
-    private List<InnerPayment> toInnerPayments(List<PayTypeItem> originalPayments) {
-        List<InnerPayment> innerPayments = new ArrayList<>(originalPayments.size());
+    private List<InnerPayment> toInnerPayments(List<PayTypeItem> itemPaymentList) {
+        List<InnerPayment> innerPayments = new ArrayList<>(itemPaymentList.size());
 
-        for (int i = 0; i < originalPayments.size(); i++) {
-            PayTypeItem original = originalPayments.get(i);
+        for (int i = 0; i < itemPaymentList.size(); i++) {
+            PayTypeItem original = itemPaymentList.get(i);
             // The list index becomes the item id that the picker reports.
             InnerPayment innerPayment = new InnerPayment(original, i);
             innerPayments.add(innerPayment);
