@@ -59,23 +59,23 @@ public class ShopInfoSyncTask {
 					// The full upload runs only when the industry flag is off. The report post
 					// above runs either way.
 					if (!isShowingIndustry) {
-						JSONObject obj1 = new JSONObject();
-						IxsaliaPreferenceManager __ixsaliaPreferenceManager = new IxsaliaPreferenceManager(context);
-						String shopID = __ixsaliaPreferenceManager.getShopId();
+						JSONObject shopInfoJson = new JSONObject();
+						IxsaliaPreferenceManager preferenceManager = new IxsaliaPreferenceManager(context);
+						String shopID = preferenceManager.getShopId();
 						HashMap<String, String> params = new HashMap<String, String>();
 						try {
-							obj1.put("shop_name", shopDatas.shopName);
+							shopInfoJson.put("shop_name", shopDatas.shopName);
 							// The industry value is sent under the key "cursine".
-							obj1.put("cursine", shopDatas.industry);
-							obj1.put("country", shopDatas.province);
-							obj1.put("shop_type", shopDatas.shopType);
-							obj1.put("crowd_oriented", shopDatas.crowdOriented);
-							obj1.put("city", shopDatas.city);
-							obj1.put("area", shopDatas.district);
-							obj1.put("address", shopDatas.detailedAddress);
+							shopInfoJson.put("cursine", shopDatas.industry);
+							shopInfoJson.put("country", shopDatas.province);
+							shopInfoJson.put("shop_type", shopDatas.shopType);
+							shopInfoJson.put("crowd_oriented", shopDatas.crowdOriented);
+							shopInfoJson.put("city", shopDatas.city);
+							shopInfoJson.put("area", shopDatas.district);
+							shopInfoJson.put("address", shopDatas.detailedAddress);
 						} catch (Exception e) {
 						}
-						String result = NetworkUtil.request(__ixsaliaPreferenceManager,  shopID, params, ApiUrls.instance.getShopInfoUploadUrl(), obj1, context);
+						String result = NetworkUtil.request(preferenceManager,  shopID, params, ApiUrls.instance.getShopInfoUploadUrl(), shopInfoJson, context);
 						// Shows the save-failed toast when there is no response or the parsed data
 						// is empty. The toast is posted to the main thread because this runs on a
 						// worker thread.
@@ -108,8 +108,8 @@ public class ShopInfoSyncTask {
 	public void checkShopInfo(final Handler handler) {
 		new Thread(new Runnable() {
 			public void run() {
-				IxsaliaPreferenceManager __ixsaliaPreferenceManager = new IxsaliaPreferenceManager(context);
-				String shopID = __ixsaliaPreferenceManager.getShopId();
+				IxsaliaPreferenceManager preferenceManager = new IxsaliaPreferenceManager(context);
+				String shopID = preferenceManager.getShopId();
 				try {
 					boolean isShowingIndustry = context.getResources().getBoolean(R.bool.is_ShowingIndustry);
 					HashMap<String, String> params = new HashMap<String, String>();
@@ -118,7 +118,7 @@ public class ShopInfoSyncTask {
 					// handler matches none of its cases.
 					if (!isShowingIndustry) {
 						JSONObject obj = new JSONObject();
-                        String result = NetworkUtil.request(__ixsaliaPreferenceManager, shopID, params, ApiUrls.instance.getShopInfoQueryUrl(), obj, context);
+                        String result = NetworkUtil.request(preferenceManager, shopID, params, ApiUrls.instance.getShopInfoQueryUrl(), obj, context);
 
 						if (!TextUtils.isEmpty(result)) {
                             String resultData = JsonParser.parse(result, context);
