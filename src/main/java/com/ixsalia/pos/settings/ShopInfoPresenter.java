@@ -364,8 +364,8 @@ public class ShopInfoPresenter {
      * Compares the edited info with what is stored right now, using ShopInfo.equals.
      */
     public boolean isChanged() {
-        ShopDataStore.ShopInfo shopInfo1=new ShopDataStore(context).getShopInfo();
-        return !shopInfo.equals(shopInfo1);
+        ShopDataStore.ShopInfo storedShopInfo=new ShopDataStore(context).getShopInfo();
+        return !shopInfo.equals(storedShopInfo);
     }
     public void cancelRequest() {
         // After dispose, any request added to this composite is disposed at once, until load
@@ -402,11 +402,11 @@ public class ShopInfoPresenter {
                     case 1:
                         try {
                             JSONObject json = new JSONObject((String) msg.obj);
-                            String __shopID = String.valueOf(msg.arg1);
+                            String shopId = String.valueOf(msg.arg1);
 
                             // A parse failure falls back to the locally stored shop info, and the
                             // progress dialog still closes.
-                            shopInfo = store.parseShopInfo(json, __shopID);
+                            shopInfo = store.parseShopInfo(json, shopId);
                             fillView(view);
                         } catch (Exception e1) {
                             e1.printStackTrace();
