@@ -71,35 +71,35 @@ public class DateUtil {
 
     public static int monthsBetween(String beginTime, String endTime, String format) {
         SimpleDateFormat sdf = new SimpleDateFormat(format);
-        Date d3 = null, d4 = null;
+        Date beginDate = null, endDate = null;
         try {
-            d3 = sdf.parse(beginTime);
+            beginDate = sdf.parse(beginTime);
         } catch (ParseException e) {
             e.printStackTrace();
         }
         try {
-            d4 = sdf.parse(endTime);
+            endDate = sdf.parse(endTime);
         } catch (ParseException e) {
             e.printStackTrace();
         }
-        if (d3 == null || d4 == null) {
+        if (beginDate == null || endDate == null) {
             return 0;
         }
         // Counts whole calendar months from begin to end. A month is taken off when the end day is
         // earlier than the begin day, so 31 Jan to 15 Mar gives 2 - 1 = 1. The result is 0 unless
         // begin is strictly before end.
-        int l = d3.getYear();
-        int l_month = d3.getMonth();
-        int e = d4.getYear();
-        int e_month = d4.getMonth();
+        int beginYear = beginDate.getYear();
+        int beginMonth = beginDate.getMonth();
+        int endYear = endDate.getYear();
+        int endMonth = endDate.getMonth();
 
-        int l_day = d3.getDate();
-        int e_day = d4.getDate();
+        int beginDay = beginDate.getDate();
+        int endDay = endDate.getDate();
 
         int count = 0;
-        if (d3.getTime() < d4.getTime()) {
-            count = (e - l) * 12 + (e_month - l_month);
-            if (e_day < l_day) {
+        if (beginDate.getTime() < endDate.getTime()) {
+            count = (endYear - beginYear) * 12 + (endMonth - beginMonth);
+            if (endDay < beginDay) {
                 count--;
             }
         }
