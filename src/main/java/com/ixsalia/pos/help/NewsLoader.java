@@ -24,7 +24,7 @@ public class NewsLoader{
 
 	private Handler handler;
 	private long lastTime=0;
-	private static final String TAG = "a";
+	private static final String TAG = "NewsLoader";
 	private final String shopId;
 	
 	
