@@ -22,7 +22,7 @@ public class QrCodeDecoder {
     public final static String TAG;
 
     static {
-        TAG = "x";
+        TAG = "QrCodeDecoder";
     }
 
     public static class QrCodeDecoderBuilder {
