@@ -47,26 +47,26 @@ public class GradeNameDialog extends BaseDialog {
         public void onClick(View v) {
             TrackViewHelper.trackViewOnClick(v);
             // The input is trimmed first, so whitespace-only input counts as empty.
-            String number = nameInput.getText().toString().trim();
-            if (TextUtils.isEmpty(number)) {
+            String gradeName = nameInput.getText().toString().trim();
+            if (TextUtils.isEmpty(gradeName)) {
                 ToastUtil.instance.showToast(context, context.getString(R.string.pos_auth_name_not_null));
                 return;
             }
             try {
                 // Keeping the initial name closes the dialog without onConfirm, so the name is not
                 // rejected as a duplicate of itself.
-                if( initialName != null && initialName.equals(number)){
+                if( initialName != null && initialName.equals(gradeName)){
                     dismiss();
                     return;
                 }
                 ProductDocQuery2 productDocQuery = new ProductDocQuery2(context);
-                boolean hasRecentOrder = productDocQuery.hasRecentOrder (number);
+                boolean hasRecentOrder = productDocQuery.hasRecentOrder (gradeName);
                 productDocQuery.close();
                 if (hasRecentOrder ) {
                     ToastUtil.instance.showToast(context, context.getString(com.ixsalia.meituan.R.string.pos_gradesway_existed));
                     return;
                 }
-                callback.onConfirm(number);
+                callback.onConfirm(gradeName);
                 dismiss();
             } catch (NumberFormatException e) {
                 e.printStackTrace();
