@@ -227,7 +227,7 @@ public class TakeOutMarketingActivity extends ActivityRoot implements MarketingC
         });
         dialog.setTitle(getString(com.ixsalia.db.R.string.pos_quit_save_hint_dialog_title));
         dialog.setMessage(getString(com.ixsalia.db.R.string.pos_quit_save_hint_dialog_msg));
-        dialog.setLeftButton((CharSequence) getString(com.ixsalia.db.R.string.pos_quit_save_hint_dialog_cancel));
+        dialog.setLeftButton(getString(com.ixsalia.db.R.string.pos_quit_save_hint_dialog_cancel));
         dialog.setRightButton(getString(com.ixsalia.db.R.string.pos_quit_save_hint_dialog_sure));
         dialog.show();
     }
