@@ -170,7 +170,7 @@ public class TakeOutPaymentSettingsActivity extends ActivityRoot implements Paym
         });
         dialog.setTitle(getString(R.string.pos_quit_save_hint_dialog_title));
         dialog.setMessage(getString(R.string.pos_quit_save_hint_dialog_msg));
-        dialog.setLeftButton((CharSequence) getString(R.string.pos_quit_save_hint_dialog_cancel));
+        dialog.setLeftButton(getString(R.string.pos_quit_save_hint_dialog_cancel));
         dialog.setRightButton(getString(R.string.pos_quit_save_hint_dialog_sure));
         dialog.show();
     }
@@ -258,7 +258,7 @@ public class TakeOutPaymentSettingsActivity extends ActivityRoot implements Paym
             }
         });
         dialog.setTitle("");
-        dialog.setLeftButton((CharSequence) getString(com.ixsalia.rhodolite.R.string.Cancel));
+        dialog.setLeftButton(getString(com.ixsalia.rhodolite.R.string.Cancel));
         dialog.setRightButton(getString(com.ixsalia.rhodolite.R.string.ok_button_string));
         dialog.setMessage(getString(com.ixsalia.rhodolite.R.string.takeout_payment_wechat_dialog));
         dialog.show();
@@ -290,7 +290,7 @@ public class TakeOutPaymentSettingsActivity extends ActivityRoot implements Paym
             }
         });
         dialog.setTitle("");
-        dialog.setLeftButton((CharSequence) getString(com.ixsalia.rhodolite.R.string.Cancel));
+        dialog.setLeftButton(getString(com.ixsalia.rhodolite.R.string.Cancel));
         dialog.setRightButton(getString(com.ixsalia.rhodolite.R.string.ok_button_string));
         dialog.setMessage(getString(com.ixsalia.rhodolite.R.string.takeout_payment_order_dialog));
         dialog.show();
@@ -327,7 +327,7 @@ public class TakeOutPaymentSettingsActivity extends ActivityRoot implements Paym
             }
         });
         dialog.setTitle("");
-        dialog.setLeftButton((CharSequence) getString(com.ixsalia.rhodolite.R.string.Cancel));
+        dialog.setLeftButton(getString(com.ixsalia.rhodolite.R.string.Cancel));
         dialog.setRightButton(getString(com.ixsalia.rhodolite.R.string.ok_button_string));
         dialog.setMessage(getString(com.ixsalia.rhodolite.R.string.takeout_payment_order_dialog));
         dialog.show();
@@ -358,7 +358,7 @@ public class TakeOutPaymentSettingsActivity extends ActivityRoot implements Paym
             }
         });
         dialog.setTitle("");
-        dialog.setLeftButton((CharSequence) getString(com.ixsalia.rhodolite.R.string.Cancel));
+        dialog.setLeftButton(getString(com.ixsalia.rhodolite.R.string.Cancel));
         dialog.setRightButton(getString(com.ixsalia.rhodolite.R.string.ok_button_string));
         dialog.setMessage(getString(com.ixsalia.rhodolite.R.string.takeout_payment_wechat_dialog));
         dialog.show();
