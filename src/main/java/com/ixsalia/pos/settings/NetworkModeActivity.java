@@ -62,7 +62,7 @@ public class NetworkModeActivity extends ActivityRoot {
 
         openOnlineModeDialog = new ConfirmDialog(getActivity(), 1, null);
         openOnlineModeDialog.setCancelText(getString(R.string.cancelButton));
-        openOnlineModeDialog.setConfirmText((CharSequence) getString(R.string.confirm_to_open));
+        openOnlineModeDialog.setConfirmText(getString(R.string.confirm_to_open));
         openOnlineModeDialog.setTitleText(getString(com.ixsalia.db.R.string.pos_dialog_title_prompt));
         openOnlineModeDialog.setMessageText(getString(R.string.open_online_mode_warning));
         openOnlineModeDialog.setCallback(new ConfirmDialog.ConfirmCallback() {
@@ -74,7 +74,7 @@ public class NetworkModeActivity extends ActivityRoot {
                     uploadConfigData();
                 } else {
                     content.networkModeLayout.checkBox.getView().setChecked(false);
-                    ToastUtil.showToast((CharSequence) getString(com.ixsalia.db.R.string.open_fail_to_check_network));
+                    ToastUtil.showToast(getString(com.ixsalia.db.R.string.open_fail_to_check_network));
                 }
             }
 
@@ -157,7 +157,7 @@ public class NetworkModeActivity extends ActivityRoot {
             } else {
                 LQKConfiguration.getInstance().setNetworkMode(0);
                 content.networkModeLayout.checkBox.getView().setChecked(false);
-                ToastUtil.showToast((CharSequence) getString(com.ixsalia.db.R.string.open_fail_to_check_network));
+                ToastUtil.showToast(getString(com.ixsalia.db.R.string.open_fail_to_check_network));
             }
         }
     }
