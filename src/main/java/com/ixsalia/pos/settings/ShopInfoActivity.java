@@ -630,7 +630,7 @@ public class ShopInfoActivity extends ActivityRoot implements ShopInfoDisplay {
         });
         confirmDialog.setTitleText(getString(com.ixsalia.db.R.string.pos_quit_save_hint_dialog_title));
         confirmDialog.setMessage(getString(com.ixsalia.db.R.string.pos_quit_save_hint_dialog_msg));
-        confirmDialog.setConfirmText((CharSequence) getString(com.ixsalia.db.R.string.pos_quit_save_hint_dialog_sure));
+        confirmDialog.setConfirmText(getString(com.ixsalia.db.R.string.pos_quit_save_hint_dialog_sure));
         confirmDialog.setCancelText(getString(com.ixsalia.db.R.string.pos_quit_save_hint_dialog_cancel));
         confirmDialog.show();
     }
