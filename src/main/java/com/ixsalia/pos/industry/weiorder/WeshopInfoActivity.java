@@ -88,7 +88,7 @@ public class WeshopInfoActivity extends ActivityRoot implements WeshopInfoView{
     }
 
     private void showExitingDialog() {
-        final ConfirmDialog k = new ConfirmDialog(this, new ConfirmDialog.ConfirmCallback() {
+        final ConfirmDialog dialog = new ConfirmDialog(this, new ConfirmDialog.ConfirmCallback() {
             @Override
             public void onExit() {
                 WeshopInfoActivity.this.finish();
@@ -110,11 +110,11 @@ public class WeshopInfoActivity extends ActivityRoot implements WeshopInfoView{
 
             }
         });
-        k.setTitle(getString(com.ixsalia.db.R.string.pos_quit_save_hint_dialog_title));
-        k.setMessage(getString(com.ixsalia.db.R.string.pos_quit_save_hint_dialog_msg));
-        k.setPositiveText(getString(com.ixsalia.db.R.string.pos_quit_save_hint_dialog_sure));
-        k.setNegativeText(getString(com.ixsalia.db.R.string.pos_quit_save_hint_dialog_cancel));
-        k.show();
+        dialog.setTitle(getString(com.ixsalia.db.R.string.pos_quit_save_hint_dialog_title));
+        dialog.setMessage(getString(com.ixsalia.db.R.string.pos_quit_save_hint_dialog_msg));
+        dialog.setPositiveText(getString(com.ixsalia.db.R.string.pos_quit_save_hint_dialog_sure));
+        dialog.setNegativeText(getString(com.ixsalia.db.R.string.pos_quit_save_hint_dialog_cancel));
+        dialog.show();
     }
 
     @Override
