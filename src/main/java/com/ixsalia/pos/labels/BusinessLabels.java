@@ -14,8 +14,8 @@ public class BusinessLabels {
     /**
      * 根据年龄段类型获取对应的文本
      */
-    public static String getAgeGroupLabel(Context context, int appType) {
-        switch (appType) {
+    public static String getAgeGroupLabel(Context context, int ageGroupType) {
+        switch (ageGroupType) {
             case 1:
                 return context.getString(R.string.children);
             case 2:
@@ -30,9 +30,9 @@ public class BusinessLabels {
     /**
      * 根据店铺类型获取对应的文本
      */
-    public static String getShopTypeLabel(Context context, int appType) {
+    public static String getShopTypeLabel(Context context, int shopType) {
         if (LQKVersion.isFranchiseSupported()) {
-            switch (appType) {
+            switch (shopType) {
                 case 1:
                     return context.getString(R.string.shop_type_single);
                 case 2:
@@ -42,7 +42,7 @@ public class BusinessLabels {
 
             }
         } else {
-            switch (appType) {
+            switch (shopType) {
                 case 1:
                     return context.getString(R.string.shop_type_single);
                 case 2:
@@ -56,8 +56,8 @@ public class BusinessLabels {
     /**
      * 根据行业类型获取对应的文本
      */
-    public static String getIndustryTypeLabel(Context context, int appErrorCode) {
-        switch (appErrorCode) {
+    public static String getIndustryTypeLabel(Context context, int industryType) {
+        switch (industryType) {
             case 160001:
                 return context.getString(R.string.industry_type_milk_tea);
             case 160002:
