@@ -59,13 +59,13 @@ public class ProductDocQuery extends OrderDetailTable {
                 // Header fields come from the first row only, so every row of one order is read as
                 // sharing the same header values.
                 if (isFirst) {
-                    String singlePrice = adCursor.getString(5);
-                    if (singlePrice == null || singlePrice.length() == 0) {
+                    String userName = adCursor.getString(5);
+                    if (userName == null || userName.length() == 0) {
                         // fall back to the user's phone
-                        singlePrice = adCursor.getString(6);
+                        userName = adCursor.getString(6);
                     }
                     productDocEntity = new ProductDocEntity(id, transactionType,
-                            singlePrice,
+                            userName,
                             adCursor.getLong(7),
                             adCursor.getInt(8),
                             adCursor.getString(9), //sHeaderText
@@ -86,9 +86,9 @@ public class ProductDocQuery extends OrderDetailTable {
                 double productQty = adCursor.getDouble(index++);    //商品数量
                 double productPrice = adCursor.getDouble(index++);
                 double fPayAmount = adCursor.getDouble(index++);    //应收金额
-                int productFormat = adCursor.getInt(adCursor.getColumnIndex("color"));
+                int color = adCursor.getInt(adCursor.getColumnIndex("color"));
                 String colorName = adCursor.getString(adCursor.getColumnIndex("colorName"));
-                ColorInfo colorInfo = new ColorInfo(productFormat, colorName , false, true,adCursor.getLong(adCursor.getColumnIndex("colorID")));
+                ColorInfo colorInfo = new ColorInfo(color, colorName , false, true,adCursor.getLong(adCursor.getColumnIndex("colorID")));
                 SizeInfo sizeInfo = new SizeInfo(adCursor.getString(adCursor.getColumnIndex("size")), adCursor.getLong(adCursor.getColumnIndex("sizeID")), false, true,-1);
                 ClothesSizeInfo productSize = new ClothesSizeInfo(colorInfo,sizeInfo,0,true,System.currentTimeMillis(),0);
                 // productDocEntity is always set here because the first row creates it before any
