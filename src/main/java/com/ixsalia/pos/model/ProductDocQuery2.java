@@ -66,23 +66,23 @@ public class ProductDocQuery2 extends OrderDetailTable {
 
     public int countOrders() {
         IxsaliaPreferenceManager preferenceManager = new IxsaliaPreferenceManager(context);
-        String n2Str = preferenceManager.getShopId();
+        String shopId = preferenceManager.getShopId();
         preferenceManager.close();
         int result = 0;
         // Counts each active order number of the current shop once. The result is 0 when the
         // cursor has no row.
-        Cursor cursor2Check = BaseModel.database.rawQuery(
+        Cursor cursor = BaseModel.database.rawQuery(
                 "select count(distinct sOrderNo) from t_order " +
                         "where nShopID=? and sIsActive='Y' " +
                         " order by nOperationTime desc; "
                 , new String[]{
-                        n2Str
+                        shopId
                 }
         );
-        if (cursor2Check.moveToFirst()) {
-            result = cursor2Check.getInt(0);
+        if (cursor.moveToFirst()) {
+            result = cursor.getInt(0);
         }
-        cursor2Check.close();
+        cursor.close();
         return result;
     }
 
@@ -171,10 +171,10 @@ public class ProductDocQuery2 extends OrderDetailTable {
                 "and nPhysicalInventoryID = ? " +
                 " and nOperationTime between " + (c.getTimeInMillis() - 24 * 3600 * 1000) + " and " + System.currentTimeMillis();
         IxsaliaPreferenceManager preferenceManager = new IxsaliaPreferenceManager(context);
-        String n2Str = preferenceManager.getShopId();
+        String shopId = preferenceManager.getShopId();
         preferenceManager.close();
         // dateStart is bound to nPhysicalInventoryID, not to a time column.
-        Cursor cursor = BaseModel.database.rawQuery(sql, new String[]{n2Str, dateStart});
+        Cursor cursor = BaseModel.database.rawQuery(sql, new String[]{shopId, dateStart});
         boolean result = cursor.moveToFirst();
         cursor.close();
         return result;
@@ -336,14 +336,14 @@ public class ProductDocQuery2 extends OrderDetailTable {
 
     public boolean deleteOrder(String orderId) {
         IxsaliaPreferenceManager preferenceManager = new IxsaliaPreferenceManager(context);
-        String n2Str = preferenceManager.getShopId();
+        String shopId = preferenceManager.getShopId();
         preferenceManager.close();
 
         // Soft delete. The order is marked inactive and 10000 is added to nUpdateFlag, with null
         // counted as 0: null becomes 10000 and 3 becomes 10003. nIsUpdated is reset to 0.
         BaseModel.database.execSQL("UPDATE T_ORDER SET nUpdateFlag = CASE WHEN nUpdateFlag is null then 10000 " +
                 "ELSE nUpdateFlag + 10000 END, sIsActive = ?, nIsUpdated = 0 " +
-                "WHERE sOrderNo = ? and nShopID = ?", new String[]{"N", orderId, n2Str});
+                "WHERE sOrderNo = ? and nShopID = ?", new String[]{"N", orderId, shopId});
         // Listeners of this action refresh their pending-order count after the delete.
         context.sendBroadcast(new Intent("pos_activity_change_data_takeorderscount"));
         DbSyncUtil.instance
