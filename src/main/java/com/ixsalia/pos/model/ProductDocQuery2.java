@@ -161,7 +161,7 @@ public class ProductDocQuery2 extends OrderDetailTable {
     /**
      * 判断订单是否在一天内
      */
-    public boolean hasRecentOrder(String dateStart) {
+    public boolean hasRecentOrder(String gradeName) {
         Calendar c = Calendar.getInstance();
         // Sets the calendar to midnight of today. Subtracting 24 hours makes the window run from
         // the start of yesterday until now, so at 15:00 it covers about 39 hours.
@@ -173,8 +173,8 @@ public class ProductDocQuery2 extends OrderDetailTable {
         IxsaliaPreferenceManager preferenceManager = new IxsaliaPreferenceManager(context);
         String shopId = preferenceManager.getShopId();
         preferenceManager.close();
-        // dateStart is bound to nPhysicalInventoryID, not to a time column.
-        Cursor cursor = BaseModel.database.rawQuery(sql, new String[]{shopId, dateStart});
+        // gradeName is bound to nPhysicalInventoryID, not to a time column.
+        Cursor cursor = BaseModel.database.rawQuery(sql, new String[]{shopId, gradeName});
         boolean result = cursor.moveToFirst();
         cursor.close();
         return result;
