@@ -223,14 +223,14 @@ public class ProductDocQuery2 extends OrderDetailTable {
         }
         Cursor cursor = null;
         ProductDocEntity table = null;
-        int row = 0;
+        int transactionType = 0;
         StringBuilder sql = new StringBuilder();
         appendProductDocSql(sql, order_deletion_mark_whereCondition);
         cursor = db.rawQuery(sql.toString(), orderQueryArgs(orderNo));
         if (cursor != null) {
             boolean first = true;
             while (cursor.moveToNext()) {
-                row = cursor.getInt(0);
+                transactionType = cursor.getInt(0);
                 if (first) {
                     first = false;
                     String guiderName = cursor.getString(5);
@@ -240,7 +240,7 @@ public class ProductDocQuery2 extends OrderDetailTable {
                     }
                     // The header is built from the first row only. When justCouponRelation is set,
                     // the type is fixed to 100001 instead of the row's own transaction type.
-                    table = new ProductDocEntity(cursor.getString(cursor.getColumnIndex("sOrderNo")), justCouponRelation ? 100001 : row,
+                    table = new ProductDocEntity(cursor.getString(cursor.getColumnIndex("sOrderNo")), justCouponRelation ? 100001 : transactionType,
                             guiderName
                             , cursor.getLong(7), cursor.getInt(8), cursor.getString(9),
                             cursor.getString(16), cursor.getString(18));
@@ -261,7 +261,7 @@ public class ProductDocQuery2 extends OrderDetailTable {
                 ClothesSizeInfo clothesSizeInfo = new ClothesSizeInfo(colorInfo, sizeInfo, 0, true, System.currentTimeMillis(), 0);
 
                 // Row 17 equal to 300002 is passed as the flag for this product line.
-                table.addItem(row, cursor.getInt(17) == 300002, cursor.getLong(12), productName,
+                table.addItem(transactionType, cursor.getInt(17) == 300002, cursor.getLong(12), productName,
                         cursor.getString(13), nPrdQtyForTax,
                         nPrdQtyForMonney,
                         fCost, cursor.getDouble(10),
