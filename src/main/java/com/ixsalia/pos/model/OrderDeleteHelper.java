@@ -420,15 +420,15 @@ public class OrderDeleteHelper extends OrderDetailTable {
      * 在事务中删除订单及其关联订单
      *
      * @param orderNo 订单号
-     * @param nUserID 店铺ID
+     * @param shopId 店铺ID
      * @return 删除结果
      */
-    public DeleteResult deleteOrderInTransaction(String orderNo, String nUserID) {
+    public DeleteResult deleteOrderInTransaction(String orderNo, String shopId) {
 
         DeleteResult result;
         beginTransaction();
         try {
-            long vshopId = StringUtil.parseLong(nUserID);
+            long vshopId = StringUtil.parseLong(shopId);
             SQLiteDatabase db = getDatabase(vshopId, vshopId);
 
             // 重置操作时间为当前系统时间
