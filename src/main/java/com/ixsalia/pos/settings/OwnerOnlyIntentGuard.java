@@ -7,14 +7,14 @@ import com.ixsalia.util.ActivityStartClickListener;
 import com.ixsalia.util.common.ToastUtil;
 
 /**
- * Click listener that starts intentClass1 only for the owner account. Any other account gets a
+ * Click listener that starts activityClass only for the owner account. Any other account gets a
  * no-permission toast and nothing starts.
  */
 public class OwnerOnlyIntentGuard extends ActivityStartClickListener {
     private Activity activity;
     private boolean isOwner = false;
-    public OwnerOnlyIntentGuard(Activity activity,Class<?> intentClass1,boolean isOwner) {
-        super(activity, intentClass1);
+    public OwnerOnlyIntentGuard(Activity activity,Class<?> activityClass,boolean isOwner) {
+        super(activity, activityClass);
         this.activity = activity;
         this.isOwner = isOwner;
     }
