@@ -17,7 +17,6 @@ import com.ixsalia.db.chaininventory.ClothesAutoSaleSettings;
 import com.ixsalia.db.chaininventory.ProductTypeDao;
 import com.ixsalia.db.model.SqlModel;
 import com.ixsalia.db.prefs.IxsaliaPreferenceManager;
-import com.ixsalia.print.usage.PrintUsageSettings;
 import com.ixsalia.print.usage.kitchen.model.KitchenPrintModel;
 import com.ixsalia.print.usage.kitchen.model.KitchenPrintSettings;
 import com.ixsalia.rhodolite.R;
@@ -51,7 +50,7 @@ public class KitchenPrintSetting extends ActivityRoot {
         // that.
         public void onClick(View arg0) {
             TrackViewHelper.trackViewOnClick(arg0);
-            AppLog.log((Object) ("listNotPrint=" + String.valueOf(listNotPrint)));
+            AppLog.log("listNotPrint=" + String.valueOf(listNotPrint));
             finish();
         }
     };
@@ -203,7 +202,7 @@ public class KitchenPrintSetting extends ActivityRoot {
 
                             if (manager != null) {
                                 // 保存厨打设置
-                                manager.saveSettings((PrintUsageSettings) mSettings);
+                                manager.saveSettings(mSettings);
                             }
                         }
                     });
