@@ -421,8 +421,8 @@ public class InitialSettingsActivity extends ActivityRoot implements ShopInfoSet
 	
 	private String[] getCitiesName(HashMap<String, AddressProvider.City> hashMap) {
 		ArrayList<String> cityName = new ArrayList<>();
-		Collection<AddressProvider.City> province = hashMap.values();
-		Iterator<AddressProvider.City> iterator = province.iterator();
+		Collection<AddressProvider.City> cities = hashMap.values();
+		Iterator<AddressProvider.City> iterator = cities.iterator();
 		while (iterator.hasNext()) {
 			cityName.add(iterator.next().getName());
 		}
