@@ -709,21 +709,21 @@ public class ShopInfoActivity extends ActivityRoot implements ShopInfoDisplay {
      * replaced first, so only the latest pick is kept. While sbValue is still empty, the entry is
      * added and the label itself is returned instead of a code list.
      */
-    public String getsbValue(final int index) {
+    public String getsbValue(final int industryType) {
         if(getResources().getBoolean(com.ixsalia.util.R.bool.is_ShowingIndustry)){
             hashMap = new HashMap<>();
         }
         if (StringUtil.isEmpty(sbValue.toString())) {
 
-            hashMap.put(BusinessLabels.getIndustryTypeLabel(this,index), index);
-            return BusinessLabels.getIndustryTypeLabel(this,index);
+            hashMap.put(BusinessLabels.getIndustryTypeLabel(this,industryType), industryType);
+            return BusinessLabels.getIndustryTypeLabel(this,industryType);
         } else {
-            if (hashMap.containsKey(BusinessLabels.getIndustryTypeLabel(this,index))) {
+            if (hashMap.containsKey(BusinessLabels.getIndustryTypeLabel(this,industryType))) {
                 //如果现有的数据包含里面这个数据，就删除这个数据（删除掉这个数值）
-                hashMap.remove(BusinessLabels.getIndustryTypeLabel(this,index));
+                hashMap.remove(BusinessLabels.getIndustryTypeLabel(this,industryType));
             } else {
                 //没有就把这个数值添加进来
-                hashMap.put(BusinessLabels.getIndustryTypeLabel(this,index), index);
+                hashMap.put(BusinessLabels.getIndustryTypeLabel(this,industryType), industryType);
             }
         }
         // Called for its side effect of rebuilding sbValue from the updated map. The label string
