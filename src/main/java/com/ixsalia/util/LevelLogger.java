@@ -5,8 +5,8 @@ import android.util.Log;
 public class LevelLogger {
     private int level = 9;
     String tag = "tag";
-    public LevelLogger(boolean b){ //是否输出日志
-        if(b){
+    public LevelLogger(boolean enabled){ //是否输出日志
+        if(enabled){
             level = 0;
         }else{
             level = 9;
