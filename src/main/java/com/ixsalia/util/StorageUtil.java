@@ -10,19 +10,19 @@ public class StorageUtil {
     }
 
     public static double getAvailableSpace(String path) {
-        double countMB = 0;
+        double availableKB = 0;
         try {
             StatFs sf = new StatFs(path);
             long blockSize = sf.getBlockSize();
             long availCount = sf.getAvailableBlocks();
             // The result is in kilobytes, truncated by long division: 4096-byte blocks × 1000
             // gives 4000. It stays 0 if StatFs fails.
-            countMB = (blockSize * availCount) / 1024;
-            AppLog.debug("存储器剩余大小", countMB + "K");
+            availableKB = (blockSize * availCount) / 1024;
+            AppLog.debug("存储器剩余大小", availableKB + "K");
         }catch (Exception e){
             e.printStackTrace();
         }
-        return countMB;
+        return availableKB;
     }
 
 }
