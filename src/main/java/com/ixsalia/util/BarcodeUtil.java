@@ -209,8 +209,7 @@ public class BarcodeUtil {
 		minute.layout(0, 0, minute.getMeasuredWidth(), minute.getMeasuredHeight());
 		minute.buildDrawingCache();
 		// Comes from the view's drawing cache, which can be null.
-		Bitmap bitmap = minute.getDrawingCache();
-		return bitmap;
+		return minute.getDrawingCache();
 	}
 
 	/**
@@ -324,8 +323,7 @@ public class BarcodeUtil {
 		minute.layout(0, 0, minute.getMeasuredWidth(), minute.getMeasuredHeight());
 		minute.buildDrawingCache();
 
-		Bitmap bitmap = minute.getDrawingCache();
-		return bitmap;
+		return minute.getDrawingCache();
 	}
 
 	/**
