@@ -102,10 +102,10 @@ public class BarcodeUtil {
 	public static String getBarcodeHtmlPath(String content) {
 		// Empty content throws StringIndexOutOfBoundsException here. Only the first character is
 		// tested, so "A123" goes to barcode/A/A123.html.
-		String first3 = content.substring(0, 1);
+		String firstChar = content.substring(0, 1);
 		String pathFile ="";
-		if(first3.matches("[a-zA-Z]+")){
-			pathFile = "barcode/" + first3 +"/" + content + ".html";
+		if(firstChar.matches("[a-zA-Z]+")){
+			pathFile = "barcode/" + firstChar +"/" + content + ".html";
 		} else {
 			// At least six characters are needed so substring(3, 6) is in range. Example:
 			// "6901234" gives barcode/690/123/6901234.html, while "69A1234" and "12345" go to
