@@ -82,16 +82,16 @@ public class PushConfigHelper {
     private String md5Hex(String src) {
         String s;
         try {
-            MessageDigest e = MessageDigest.getInstance("MD5");
-            e.update(src.getBytes());
-            byte[] b = e.digest();
+            MessageDigest md5 = MessageDigest.getInstance("MD5");
+            md5.update(src.getBytes());
+            byte[] digest = md5.digest();
             StringBuffer buf = new StringBuffer("");
 
-            for (int offset = 0; offset < b.length; ++offset) {
+            for (int offset = 0; offset < digest.length; ++offset) {
                 // Java bytes are signed, so they are shifted to 0..255 (-1 becomes 255, giving
                 // "ff"). Values below 16 get a leading "0", so every byte gives two hex digits and
                 // the whole result is 32 characters.
-                int i = b[offset];
+                int i = digest[offset];
                 if (i < 0) {
                     i += 256;
                 }
