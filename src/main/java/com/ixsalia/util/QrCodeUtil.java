@@ -66,7 +66,7 @@ public class QrCodeUtil {
 
 
     private static boolean saveBitmap(Bitmap b, String path) {
-        boolean bool = false;
+        boolean saved = false;
         File f = new File(path);
         // Any existing file is deleted first, so the PNG replaces it rather than appending.
         if (f.exists()) {
@@ -83,7 +83,7 @@ public class QrCodeUtil {
 
             // Reached only after the stream is flushed and closed. A path that cannot be opened
             // returns false.
-            bool = true;
+            saved = true;
         } catch (FileNotFoundException e) {
 
         } catch (IOException e) {
@@ -98,7 +98,7 @@ public class QrCodeUtil {
                 }
             }
         }
-        return bool;
+        return saved;
     }
 
     public static boolean saveQrCode(String contents, String path, int width, int height) {
