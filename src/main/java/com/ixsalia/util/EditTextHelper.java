@@ -61,11 +61,11 @@ public class EditTextHelper {
             String password = settings_crm.getString("user_password", "");
             String userName = settings_crm.getString("user_phone", "");
             PlatformUserDao datePlatformUser = new PlatformUserDao(context);
-            long[] l = datePlatformUser.queryUser(userName, password);
+            long[] userAndShopId = datePlatformUser.queryUser(userName, password);
             datePlatformUser.close();
             // Logged in needs a matching user row and both ids changed from their "-1" default.
             // Any exception in this block leaves index 0 false.
-            loginState[0] = l[0] > 0 && !shopId.equals("-1") && !userId.equals("-1");
+            loginState[0] = userAndShopId[0] > 0 && !shopId.equals("-1") && !userId.equals("-1");
         }catch (Exception e){}
         // This read sits outside the try, so its exceptions reach the caller.
         DbPreferenceManager preferenceManager = new DbPreferenceManager(context);
