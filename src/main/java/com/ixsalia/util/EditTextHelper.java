@@ -288,18 +288,18 @@ public class EditTextHelper {
             window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
             Class<?> cls = EditText.class;
             Method setSoftInputShownOnFocus;
-            Boolean bool = false;
+            Boolean showOnFocus = false;
             try {
                 setSoftInputShownOnFocus = cls.getMethod("setShowSoftInputOnFocus", boolean.class);
                 setSoftInputShownOnFocus.setAccessible(true);
-                setSoftInputShownOnFocus.invoke(mEdt, bool);
+                setSoftInputShownOnFocus.invoke(mEdt, showOnFocus);
             } catch (Exception e) {
                 e.printStackTrace();
             }
             try {
                 Method method = EditText.class.getMethod("setShowSoftInputOnFocus", boolean.class);
                 method.setAccessible(true);
-                method.invoke(mEdt, bool);
+                method.invoke(mEdt, showOnFocus);
             } catch (Exception e) {
                 e.printStackTrace();
             }
