@@ -358,7 +358,7 @@ object TagTemplatePrinter {
         override fun onPrintFinished(job: PrintJob, errorCode: Int) {
             // When notifications are on, any error code other than 4 shows the failure toast. The
             // monitor is told about the job in every case.
-            if (this.job.isNotifyEnabled && errorCode != 4) {
+            if (this.job.isNotifyEnabled && errorCode != PrintJob.STATUS_SUCCESS) {
                 PrintTableUtil.runOnUiThread(PrintFailureNotifier)
             }
             monitor.onPrintFinished(this.job)
