@@ -37,8 +37,8 @@ object BitmapUtil{
      * @return 缩真后的Bitmap
      */
     fun decodeSampledBitmap(srcPath: String): Bitmap? {
-        val LIMIT_NEG = 1366F
-        val LIMIT_NEG2 = 768F
+        val maxHeight = 1366F
+        val maxWidth = 768F
         var bitmap: Bitmap? = null
         try {
             // First decode with inJustDecodeBounds=true to check dimensions
@@ -55,10 +55,10 @@ object BitmapUtil{
             // Landscape images wider than 768 sample by floor(width/768), e.g. 2000 wide gives 2;
             // portrait images taller than 1366 use floor(height/1366); square images are never
             // sampled.
-            if (width > height && width > LIMIT_NEG2) {
-                inSampleSize = (options.outWidth / LIMIT_NEG2).toInt()
-            } else if (width < height && height > LIMIT_NEG) {
-                inSampleSize = (options.outHeight / LIMIT_NEG).toInt()
+            if (width > height && width > maxWidth) {
+                inSampleSize = (options.outWidth / maxWidth).toInt()
+            } else if (width < height && height > maxHeight) {
+                inSampleSize = (options.outHeight / maxHeight).toInt()
             }
             if (inSampleSize <= 0) {
                 inSampleSize = 1
