@@ -219,15 +219,15 @@ object StringUtil {
             var end = str.length - 1
             var startFound = false
             while (start <= end) {
-                val index = str[if (startFound) end else start] <= ' '
+                val isSpace = str[if (startFound) end else start] <= ' '
                 if (!startFound) {
-                    if (!index) {
+                    if (!isSpace) {
                         startFound = true
                     } else {
                         start++
                     }
                 } else {
-                    if (!index) {
+                    if (!isSpace) {
                         break
                     }
                     end--
