@@ -39,9 +39,8 @@ object ToastUtil {
      * 生成Toast
      */
     private fun createToast(context: Context?, toastText: CharSequence?): Toast {
-        val toast = Toast.makeText(context
+        return Toast.makeText(context
                 ?: GlobalConfig.application!!.applicationContext, toastText, Toast.LENGTH_SHORT)
-        return toast
     }
 
     fun showToast(context: Context?, @StringRes textId: Int) {
