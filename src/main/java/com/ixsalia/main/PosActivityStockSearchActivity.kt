@@ -80,22 +80,22 @@ class PosActivityStockSearchActivity : ActivityRoot(), BaseQuickAdapter.RequestL
             override fun afterTextChanged(editable: Editable) {
                 super.afterTextChanged(editable)
                 // 去掉首尾空白字符
-                val xx = editable.toString()
-                var b = 0
-                var e = xx.length - 1
-                var h = false
-                while (b <= e) {
-                    if ((if (h) xx.get(e) else xx.get(b)) <= ' ') {
-                        if (h) {
-                            if (--e < b) {
+                val input = editable.toString()
+                var start = 0
+                var end = input.length - 1
+                var startFound = false
+                while (start <= end) {
+                    if ((if (startFound) input.get(end) else input.get(start)) <= ' ') {
+                        if (startFound) {
+                            if (--end < start) {
                                 break
                             }
-                        } else if (++b > e) {
+                        } else if (++start > end) {
                             break
                         }
-                    } else if (h) break else h = true
+                    } else if (startFound) break else startFound = true
                 }
-                searchText = xx.subSequence(b, e+1).toString()
+                searchText = input.subSequence(start, end+1).toString()
                 setNewData()
             }
         })
@@ -169,8 +169,8 @@ class PosActivityStockSearchActivity : ActivityRoot(), BaseQuickAdapter.RequestL
         val page = nPage++
         return Observable.create(object : ObservableOnSubscribe<ArrayList<ProductEntity>> {
             override fun subscribe(emitter: ObservableEmitter<ArrayList<ProductEntity>>) {
-                val now = getProductInfoByBarcode(page)
-                emitter.onNext(now)
+                val products = getProductInfoByBarcode(page)
+                emitter.onNext(products)
                 emitter.onComplete()
             }
 
