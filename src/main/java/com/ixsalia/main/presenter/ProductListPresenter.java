@@ -37,7 +37,7 @@ import java.util.concurrent.Callable;
  * Presenter for the product list. Results reach the view on the Android main thread.
  */
 public class ProductListPresenter {
-    private static final String TAG = "n";
+    private static final String TAG = "ProductListPresenter";
     private ProductListView view;
     private ProductDataSource repository;
     private Context context;
