@@ -91,8 +91,7 @@ public class ProductListPresenter {
         Observable.fromCallable((Callable<List<ProductMultiItem>>) () -> {
             Log.e(TAG, "queryProductByType: " + Thread.currentThread().getName());
             String keyword = DbCommonMethod.Companion.getValue("tp");
-            List<ProductMultiItem> productMultiItems = repository.queryProductList(productTypeEntity.ID, keyword, index, queryCount);
-            return productMultiItems;
+            return repository.queryProductList(productTypeEntity.ID, keyword, index, queryCount);
         }).subscribeOn(queryCount==1?AndroidSchedulers.mainThread():Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe((Consumer<List<ProductMultiItem>>) productMultiItems -> {
