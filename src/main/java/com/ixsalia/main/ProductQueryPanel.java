@@ -58,11 +58,11 @@ public class ProductQueryPanel {
         searchEdit = txt;
         searchEdit.addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence pS, int pI, int pI1, int pI2) {
+            public void beforeTextChanged(CharSequence pS, int pStart, int pCount, int pAfter) {
             }
 
             @Override
-            public void onTextChanged(CharSequence pS, int pI, int pI1, int pI2) {
+            public void onTextChanged(CharSequence pS, int pStart, int pBefore, int pCount) {
                 // A newline in the text selects all of it, so the next input replaces the old
                 // keyword.
                 if(pS.toString().contains("\n")){
