@@ -9,7 +9,7 @@ class PrintJobCallback(private val monitor: PrintMonitor2) : PrintJob.Callback {
     override fun onStatusChanged(job: PrintJob, status: Int) {
 
         // Only status 5 raises the toast. The monitor is told about every status change.
-        if (job.status == 5) {
+        if (job.status == PrintJob.STATUS_FAILED) {
             PrintTableUtil.runOnMainThread(PrintFailedToast)
         }
         monitor.onJobUpdated(job)
