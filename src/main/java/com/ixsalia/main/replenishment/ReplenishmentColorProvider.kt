@@ -21,23 +21,23 @@ class ReplenishmentColorProvider(private val context: Context): ReplenishmentDat
      * Returns one entry per product, so a colour shared by several products appears more than
      * once. The default entry always comes last.
      */
-    override fun getColors(shopId: Long): ArrayList<ColorSelectEntity> {
+    override fun getColors(parentId: Long): ArrayList<ColorSelectEntity> {
         // 先去数据库 库存界面的颜色
         val retailProductBusinessModel = RetailProductBusinessModel(context)
-        val productMultiItemListFromSuspectedPLUS = retailProductBusinessModel.getProductsByType(shopId, DbCommonMethod.getValue("tp"))
+        val productMultiItemListFromSuspectedPLUS = retailProductBusinessModel.getProductsByType(parentId, DbCommonMethod.getValue("tp"))
         val colorList = ArrayList<ColorSelectEntity>()
         productMultiItemListFromSuspectedPLUS.map {
             colorList.add(
                 ColorSelectEntity(
                     ColorSelectEntity.defaultType(),
-                    shopId,
+                    parentId,
                     it.productEntity.clothesSizeInfo.color
                 )
             )
         }
         // 添加增加颜色默认项
         colorList.add(
-            ColorSelectEntity(ColorSelectEntity.firstType(), shopId, ColorInfo()).also {
+            ColorSelectEntity(ColorSelectEntity.firstType(), parentId, ColorInfo()).also {
                 // The default entry borrows the first product's entity, if there is one.
                 productMultiItemListFromSuspectedPLUS.firstOrNull()?.let { first -> it.productEntity = first.productEntity }
             }
@@ -50,10 +50,10 @@ class ReplenishmentColorProvider(private val context: Context): ReplenishmentDat
      * Returns the sizes of one colour, one entry per product, followed by a default entry built
      * from the given entity.
      */
-    override fun getSizesForColor(shopId: Long, color: ColorSelectEntity, entity: ProductEntity?): ArrayList<SizeSelectEntity> {
+    override fun getSizesForColor(parentId: Long, color: ColorSelectEntity, entity: ProductEntity?): ArrayList<SizeSelectEntity> {
         val retailProductBusinessModel = RetailProductBusinessModel(context)
         // 获取颜色下对应的所有尺码
-        val productMultiItemListFromSuspectedPLUS = retailProductBusinessModel.getProductsByColor(shopId, color.colorInfo.id ,DbCommonMethod.getValue("tp"))
+        val productMultiItemListFromSuspectedPLUS = retailProductBusinessModel.getProductsByColor(parentId, color.colorInfo.id ,DbCommonMethod.getValue("tp"))
         val sizeList = ArrayList<SizeSelectEntity>()
         productMultiItemListFromSuspectedPLUS.map {
             // Both price arguments take the stock price, and each size keeps its own product
@@ -62,7 +62,7 @@ class ReplenishmentColorProvider(private val context: Context): ReplenishmentDat
                 SizeSelectEntity(
                     SizeSelectEntity.secondType(),
                     it.productEntity.ID,
-                    shopId,
+                    parentId,
                     color,
                     it.productEntity.clothesSizeInfo.size,
                     it.productEntity.stockPrice,
@@ -77,7 +77,7 @@ class ReplenishmentColorProvider(private val context: Context): ReplenishmentDat
             SizeSelectEntity(
                 SizeSelectEntity.firstType(),
                 0,
-                shopId,
+                parentId,
                 color,
                 SizeInfo()
             ).also { size ->
