@@ -32,11 +32,11 @@ class ProductSearchPresenter(mContext: ActivityRoot, mView: ReplenishmentView) {
      * Runs on the caller's thread. An exact barcode match comes first. If that returns null or
      * empty, it falls back to a pattern matching the barcode anywhere. The result may be null.
      */
-    fun searchProductsByBarcode(sBarcode: String, i: Int): ArrayList<ProductEntity>? {
+    fun searchProductsByBarcode(sBarcode: String, page: Int): ArrayList<ProductEntity>? {
         val model = RetailProductBusinessModel(context)
-        var list: ArrayList<ProductEntity>? = model.queryProductsByBarcode(sBarcode, pageSize, i, true)
+        var list: ArrayList<ProductEntity>? = model.queryProductsByBarcode(sBarcode, pageSize, page, true)
         if (list == null || list.isEmpty()) {
-            list = model.queryProductsLikeBarcode("%$sBarcode%", pageSize, i)
+            list = model.queryProductsLikeBarcode("%$sBarcode%", pageSize, page)
         }
         // Closed only after both queries, because the fallback reuses the same model.
         model.close()
