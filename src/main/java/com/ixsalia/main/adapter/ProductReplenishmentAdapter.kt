@@ -67,8 +67,7 @@ class ProductReplenishmentAdapter(data: List<ProductMultiItem>?) : BaseMultiItem
     fun mapPosition(positions: Int): Int {
         // Keeps the page start and remaps the offset. Example with pageSize 9: position 10 gives 9
         // + indexMap[1] = 12.
-        val adjustPotion = positions - positions % pageSize + indexMap[positions % pageSize]
-        return adjustPotion
+        return positions - positions % pageSize + indexMap[positions % pageSize]
     }
 
     override fun getItem(position: Int): ProductMultiItem? {
