@@ -31,7 +31,7 @@ public class SelectedAttributeDialog extends ProductAttributeDialog {
 
     private TextView titleView;
     private ActivityRoot activity;
-    private ProductAttributeRuleDialog productManager;
+    private ProductAttributeRuleDialog attributeRuleDialog;
 
     public SelectedAttributeDialog(ActivityRoot activity,
                                    AttributeDialogListener listener) {
@@ -113,9 +113,9 @@ public class SelectedAttributeDialog extends ProductAttributeDialog {
     @Override
     protected void onEmptyClick() {
         // Created once and reused, so the change listener is registered only a single time.
-        if (null == productManager) {
-            productManager = new ProductAttributeRuleDialog(activity);
-            productManager.setChangeListener(new ProductAttributeRuleDialog.RuleChangeListener() {
+        if (null == attributeRuleDialog) {
+            attributeRuleDialog = new ProductAttributeRuleDialog(activity);
+            attributeRuleDialog.setChangeListener(new ProductAttributeRuleDialog.RuleChangeListener() {
                 @Override
                 public void onCreated(boolean isOnlineSuccess, String productName, String textCode, String text, String imageUrl) {
                     refreshAttributes();
@@ -132,7 +132,7 @@ public class SelectedAttributeDialog extends ProductAttributeDialog {
                 }
             });
         }
-        productManager.showWithRule(null, null, null, null, null);
+        attributeRuleDialog.showWithRule(null, null, null, null, null);
     }
 
     @Override
