@@ -152,12 +152,12 @@ object RealTimeSync {
      * Returns the ids that failed to upload, so an empty list also covers "nothing pending". The
      * flag goes straight to fetchNotUploaded: periodic passes use false, manual passes true.
      */
-    private fun uploadPendingOrders(context: Boolean): ArrayList<Long> {
+    private fun uploadPendingOrders(includeOverTried: Boolean): ArrayList<Long> {
         val unsyncedOrderDao = UnsyncedOrderDao(RootApplication.getInstance())
         var unsyncedList = arrayListOf<Long>()
         val syncedList: ArrayList<Long> = arrayListOf()
         try {
-            val models = unsyncedOrderDao.fetchNotUploaded(context)
+            val models = unsyncedOrderDao.fetchNotUploaded(includeOverTried)
 
             if (models.isEmpty()) {
                 AppLogger.instance.info("RealTimeSyncSingle", "上传数据为空")
@@ -196,8 +196,8 @@ object RealTimeSync {
         return unsyncedList
     }
 
-    private fun hasFailures(context: Boolean): Boolean = try {
-        uploadPendingOrders(context).isNotEmpty()
+    private fun hasFailures(includeOverTried: Boolean): Boolean = try {
+        uploadPendingOrders(includeOverTried).isNotEmpty()
     } catch (e: Exception) {
         true
     }
