@@ -150,32 +150,32 @@ public class X5WebViewLoader {
 
         QbSdk.setTbsListener(new TbsListener() {
             @Override
-            public void onDownloadFinish(int i) {
+            public void onDownloadFinish(int code) {
                 // Any finish code other than 100 triggers another download attempt.
-                if (i != 100) {
+                if (code != 100) {
                     downloadX5Core();
                 }
-                AppLogger.info("X5Util", "load" + i);
+                AppLogger.info("X5Util", "load" + code);
             }
 
             @Override
-            public void onDownloadProgress(int i) {
+            public void onDownloadProgress(int progress) {
                 // The first progress event stops the timer with timedOut false. Once the timer has
                 // fired, progress is no longer forwarded.
                 if (!cancelTimeout(false) && timedOut) {
                     return;
                 }
                 if (callback != null) {
-                    callback.onDownloadProgress(i);
+                    callback.onDownloadProgress(progress);
                 }
-                AppLogger.info("X5Util", "progress" + i);
-                TrackLogger.INSTANCE.trackInfoLog("onDownloadProgress", "" + i);
+                AppLogger.info("X5Util", "progress" + progress);
+                TrackLogger.INSTANCE.trackInfoLog("onDownloadProgress", "" + progress);
             }
 
             @Override
-            public void onInstallFinish(int i) {
+            public void onInstallFinish(int code) {
                 x5Loaded = true;
-                AppLogger.info("X5Util", "finish" + i);
+                AppLogger.info("X5Util", "finish" + code);
             }
         });
         QbSdk.initX5Environment(context, new QbSdk.PreInitCallback() {
@@ -190,16 +190,16 @@ public class X5WebViewLoader {
             }
 
             @Override
-            public void onViewInitFinished(boolean b) {
-                x5Loaded = b;
-                AppLogger.debug("X5Util", "加载内核是否成功:" + b);
+            public void onViewInitFinished(boolean isX5Core) {
+                x5Loaded = isX5Core;
+                AppLogger.debug("X5Util", "加载内核是否成功:" + isX5Core);
 
                 // A failed view init starts a download only if one is needed and none is running.
                 if (!x5Loaded && TbsDownloader.needDownload(context, false)
                         && !TbsDownloader.isDownloading()) {
                     downloadX5Core();
                 }
-                RootApplication.getDbHelper().setViewInitialized(b);
+                RootApplication.getDbHelper().setViewInitialized(isX5Core);
             }
         });
     }
