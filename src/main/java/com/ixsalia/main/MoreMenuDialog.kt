@@ -54,13 +54,13 @@ class MoreMenuDialog(
             callback.onOpenCashBox()
             dismiss()
         }
-        val CashFlow = layout.findViewById<View>(R.id.cash_flow)
+        val cashFlow = layout.findViewById<View>(R.id.cash_flow)
         // The cash flow entry exists only when the build's has_cash_flow resource is true;
         // otherwise the row is removed from layout.
         if (context.resources.getBoolean(R.bool.has_cash_flow)) {
-            CashFlow.setOnClickListener(ActivityStartClickListener(context as Activity, CashFlowReport::class.java))
+            cashFlow.setOnClickListener(ActivityStartClickListener(context as Activity, CashFlowReport::class.java))
         } else {
-            CashFlow.visibility = View.GONE
+            cashFlow.visibility = View.GONE
         }
 
         // Technical support is hidden for the admin brand, which gets help and system home entries
@@ -189,12 +189,12 @@ class MoreMenuDialog(
             dismiss()
         }
 
-        val pos_main_more_function_hint = layout.findViewById<View>(R.id.pos_main_more_function_hint)
+        val functionHint = layout.findViewById<View>(R.id.pos_main_more_function_hint)
         (layout.findViewById(R.id.ll_pos_navigation_user_feedback) as LinearLayout).setOnClickListener { v ->
             TrackViewHelper.trackViewOnClick(v)
             EventTracker.trackEvent(context, "用户反馈")
             // The hint is cleared on any tap, even when feedback then fails for lack of network.
-            pos_main_more_function_hint.visibility = View.GONE
+            functionHint.visibility = View.GONE
 
             if (NetworkUtil.isNetworkAvailable(context)) {
                 callback.onFeedback()
