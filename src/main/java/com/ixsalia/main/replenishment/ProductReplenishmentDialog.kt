@@ -77,8 +77,8 @@ class ProductReplenishmentDialog constructor(private val context: ActivityRoot, 
                             , base.color, size)
                     // The size info is set on a new ProductEntity rather than on the one held by
                     // base.
-                    val filter = ProductEntity(base.productEntity)
-                    entity.productEntity = filter
+                    val productCopy = ProductEntity(base.productEntity)
+                    entity.productEntity = productCopy
                     entity.productEntity!!.setClothesSizeInfo(ClothesSizeInfo(base.color.colorInfo, size))
                     sizeAdapter.addData(data.productSizes.size - 1, entity)
 
