@@ -77,7 +77,7 @@ public class UsbService extends Service {
     // CTS: clearToSend
     private UsbSerialInterface.UsbCTSCallback ctsCallback = new UsbSerialInterface.UsbCTSCallback() {
         @Override
-        public void onCTSChanged(boolean b) {
+        public void onCTSChanged(boolean state) {
             if (mHandler != null) {
                 mHandler.obtainMessage(1).sendToTarget();
             }
@@ -87,7 +87,7 @@ public class UsbService extends Service {
     // DSR: dataSetReady
     private UsbSerialInterface.UsbDSRCallback dsrCallback = new UsbSerialInterface.UsbDSRCallback() {
         @Override
-        public void onDSRChanged(boolean b) {
+        public void onDSRChanged(boolean state) {
             if (mHandler != null) {
                 mHandler.obtainMessage(2).sendToTarget();
             }
