@@ -148,26 +148,26 @@ class ReplenishmentPresenter(private val context: Context, val view: Replenishme
             }
         }
 
-        colorSelectMap[color]!!.forEach { (sizeCode, u) ->
+        colorSelectMap[color]!!.forEach { (sizeCode, selected) ->
             if (currentColorSizes.containsKey(sizeCode)) {
                 //如果尺码已存在，更新选择的商品数量
                 with(currentColorSizes[sizeCode]!!) {
                     // toInt truncates toward zero, so a volume of 2.7 becomes 2.
-                    selectedCount = u.salesVolumes.toInt()
-                    nowPrice = u.salesPrice
+                    selectedCount = selected.salesVolumes.toInt()
+                    nowPrice = selected.salesPrice
                 }
             } else {
                 //如果不存在，构建已选择的尺码列表实体
                 val selectSize = SizeSelectEntity(SizeSelectEntity.defaultType(),
-                        u.ID, u.productParentID, ColorSelectEntity(ColorSelectEntity.defaultType(), u.productParentID, u.clothesSizeInfo.color),
-                        u.clothesSizeInfo.size,
-                        u.price,
-                        u.salesPrice)
-                selectSize.selectedCount = u.salesVolumes.toInt()
+                        selected.ID, selected.productParentID, ColorSelectEntity(ColorSelectEntity.defaultType(), selected.productParentID, selected.clothesSizeInfo.color),
+                        selected.clothesSizeInfo.size,
+                        selected.price,
+                        selected.salesPrice)
+                selectSize.selectedCount = selected.salesVolumes.toInt()
                 // collectSelectedProducts builds its entity from productEntity, so the inserted
                 // row needs one.
-                selectSize.productEntity = ProductEntity(u.ID, u.name, u.name2, u.price, u.quantity, u.status, u.typeID, u.code, u.memberPrice, u.barcode, u.stockPrice).apply {
-                    clothesSizeInfo = u.clothesSizeInfo
+                selectSize.productEntity = ProductEntity(selected.ID, selected.name, selected.name2, selected.price, selected.quantity, selected.status, selected.typeID, selected.code, selected.memberPrice, selected.barcode, selected.stockPrice).apply {
+                    clothesSizeInfo = selected.clothesSizeInfo
                 }
                 //已选但不在当前列表中的尺码，插在最后一项之前
                 productSizeEntities.add(productSizeEntities.size.minus(1), selectSize)
@@ -180,12 +180,12 @@ class ReplenishmentPresenter(private val context: Context, val view: Replenishme
      * element. The list must be non-empty whenever one is added.
      */
     override fun mergeColors(id: Long, productEntities: ArrayList<ColorSelectEntity>) {
-        val prIds = StringBuilder()
-        productEntities.forEachIndexed { ind, it ->
-            prIds.append("${if (ind == 0) "" else ","}${it.colorInfo.id}")
+        val joinedIds = StringBuilder()
+        productEntities.forEachIndexed { index, it ->
+            joinedIds.append("${if (index == 0) "" else ","}${it.colorInfo.id}")
         }
         // Ids are compared as strings, so the map key's toString must match the joined form.
-        val loadedIds = prIds.split(",")
+        val loadedIds = joinedIds.split(",")
         // Inner maps built by groupSelectedProducts hold at least one entity, so first() has an
         // element.
         colorSelectMap.filter { entry ->
@@ -241,12 +241,12 @@ class ReplenishmentPresenter(private val context: Context, val view: Replenishme
         }
         productByParentRootId.groupBy {
             it.clothesSizeInfo.color.id
-        }.forEach { (t, u) ->
+        }.forEach { (colorId, products) ->
             //按颜色分组后，再以尺码编码为键保存，同一尺码保留最后一件商品
-            colorSelectMap[t] = u.associateBy {
+            colorSelectMap[colorId] = products.associateBy {
                 it.clothesSizeInfo.size.code
             }.filterValues {
-                it.clothesSizeInfo.color.id == t
+                it.clothesSizeInfo.color.id == colorId
             }.toMutableMap().toMap(HashMap())
 
         }
