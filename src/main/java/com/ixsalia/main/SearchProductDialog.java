@@ -184,7 +184,7 @@ public class SearchProductDialog extends BaseDialog implements BaseQuickAdapter.
         // The dialog closes on any item click, even with no listener set.
         adapter.setOnItemClickListener((adapter1, view, position) -> {
             if (listener != null)
-                listener.onProductSelected((ProductEntity) adapter.getData().get(position));
+                listener.onProductSelected(adapter.getData().get(position));
             dismiss();
         });
     }
