@@ -209,11 +209,11 @@ public class PosProductRepositoryImpl implements ProductDataSource {
 
                     // Every condition must hold and a[2] must be exactly 1. The promotion's a[0]
                     // is then kept for setManualDiscount.
-                    boolean b = (isTime && isPeopleType && ifAmount && ifNum && ifSale && a[2] == 1);
-                    if (b) {
+                    boolean matches = (isTime && isPeopleType && ifAmount && ifNum && ifSale && a[2] == 1);
+                    if (matches) {
                         relief.add(a[0]);
                     }
-                    return b;
+                    return matches;
                 }
             });
 
@@ -338,9 +338,9 @@ public class PosProductRepositoryImpl implements ProductDataSource {
             productIdArray[i++] = productId;
         }
         RetailProductBusinessModel model=new RetailProductBusinessModel(context);
-        boolean b=model.deleteProducts(productIdArray,true);
+        boolean deleted=model.deleteProducts(productIdArray,true);
         model.close();
-        return b;
+        return deleted;
     }
 
     @Override
