@@ -346,11 +346,11 @@ public class PosProductRepositoryImpl implements ProductDataSource {
     @Override
     public void updateMemberPointFlag(PosActivityProductEntity item) {
         ProductExtModel m = new ProductExtModel(context);
-        int productId = m.getSpareField7(item.getID());
+        int spareField7 = m.getSpareField7(item.getID());
         m.close();
         // A spare field 7 value of 0 means the item takes part in member points; any other value
         // excludes it.
-        item.setPartInMemberPoint(productId == 0);
+        item.setPartInMemberPoint(spareField7 == 0);
     }
 
 }
