@@ -272,8 +272,7 @@ public class PosMainProductAdapter extends BaseMultiItemQuickAdapter<ProductMult
         // pageSize 16 gives slot 1, which maps to 4, so the result is 20.
         int pos = position % pageSize;
 
-        int adjustedPos = position - pos + slotOrder[pos];
-        return adjustedPos;
+        return position - pos + slotOrder[pos];
     }
 
     public void replaceRange(@NonNull List<ProductMultiItem> newData, int positionInsertAt, int itemCountToRemove) {
