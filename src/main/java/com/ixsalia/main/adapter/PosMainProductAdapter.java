@@ -84,8 +84,8 @@ public class PosMainProductAdapter extends BaseMultiItemQuickAdapter<ProductMult
                 // slot.
                 if (productEntity.getID() != 0L) {
                     helper.getView(R.id.rv_product_list_item_view).setVisibility(View.VISIBLE);
-                    TextView viewById = helper.getView(com.ixsalia.db.R.id.product_price);
-                    viewById.setText(memberPriceEnabled && memberPriceVisible ? productEntity.getMemberPriceString() : productEntity.getPriceString());
+                    TextView priceView = helper.getView(com.ixsalia.db.R.id.product_price);
+                    priceView.setText(memberPriceEnabled && memberPriceVisible ? productEntity.getMemberPriceString() : productEntity.getPriceString());
                     ((TextView) helper.getView(com.ixsalia.db.R.id.product_name)).setText(productEntity.name);
                     helper.getView(R.id.product_sale_status).setVisibility(productEntity.getStatus() == 600004 ? View.VISIBLE : View.GONE);
                     helper.getView(R.id.product_color_size).setVisibility(View.GONE);
@@ -99,8 +99,8 @@ public class PosMainProductAdapter extends BaseMultiItemQuickAdapter<ProductMult
                 if (productEntity.getID() != 0L) {
                     helper.getView(R.id.rv_product_list_item_view).setVisibility(View.VISIBLE);
 
-                    TextView viewById = helper.getView(com.ixsalia.db.R.id.product_price);
-                    viewById.setText(memberPriceEnabled && memberPriceVisible ? productEntity.getMemberPriceString() : productEntity.getPriceString());
+                    TextView priceView = helper.getView(com.ixsalia.db.R.id.product_price);
+                    priceView.setText(memberPriceEnabled && memberPriceVisible ? productEntity.getMemberPriceString() : productEntity.getPriceString());
                     ((TextView) helper.getView(com.ixsalia.db.R.id.product_name)).setText(productEntity.name);
                     helper.getView(R.id.product_sale_status).setVisibility(productEntity.getStatus() == 600004 ? View.VISIBLE : View.GONE);
                     helper.getView(R.id.product_color_size).setVisibility(View.GONE);
