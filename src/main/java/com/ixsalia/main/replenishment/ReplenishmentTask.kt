@@ -189,20 +189,20 @@ class ReplenishmentTask(
             settlementEntity.productList.clear()
 
             settlementEntity.productList.addAll(dataList)
-            val rvl = posModel.saveOrder(settlementEntity)
+            val saveError = posModel.saveOrder(settlementEntity)
 
             // A non-null result is the error text; it is shown as a toast by the handler.
-            if (null != rvl) {
-                handler.obtainMessage(msgError, rvl).sendToTarget()
+            if (null != saveError) {
+                handler.obtainMessage(msgError, saveError).sendToTarget()
                 return
             }
 
             //获取是否在另外线程保存的开关
-            val posPattern = LQKConfiguration.getInstance()
-            val swichKy = posPattern.isAsyncOrderSaveEnabled()
+            val configuration = LQKConfiguration.getInstance()
+            val asyncSaveEnabled = configuration.isAsyncOrderSaveEnabled()
             // In this branch the transaction is marked successful and success is reported without
             // waiting for OrderSaveThread, whose result is not checked.
-            if (swichKy) { //在另外线程保存流水和商品
+            if (asyncSaveEnabled) { //在另外线程保存流水和商品
                 handler.obtainMessage(
                     msgSaveOrder,
                     arrayOf<Serializable>(
@@ -262,8 +262,8 @@ class ReplenishmentTask(
         //获取打印管理器
         val printManager = PrintManager
         val tagPrintManager = BarCodeTagPrintSettingStore.getInstance(activity)
-        val list2 = tagPrintManager.getPrinters()
-        if (list2.isEmpty()) { //没有可用的打印机
+        val printers = tagPrintManager.getPrinters()
+        if (printers.isEmpty()) { //没有可用的打印机
             ToastUtil.showToast(R.string.printer_notify_connected_failed)
             return
         }
@@ -288,7 +288,7 @@ class ReplenishmentTask(
             }
         }
         //为每台打印机创建打印任务
-        for (printerInfo in list2) {
+        for (printerInfo in printers) {
             // Every printer gets the same content, so each prints the full label set.
             val printJob = PrintJob(printerInfo, content, PrintSettings())
             //设置打印回调
