@@ -159,7 +159,7 @@ class ReplenishmentTask(
                         entity.name2,
                         entity.getSalesPrice(),
                         0.0,
-                        600001.toLong().toInt(),
+                        RetailProductBusinessModel.STATUS_ON_SALE,
                         entity.typeID.toLong(),
                         entity.code,
                         entity.getMemberPrice(),
@@ -294,7 +294,7 @@ class ReplenishmentTask(
             //设置打印回调
             printJob.setStatusCallback(object : PrintJob.StatusCallback {
                 override fun onStatusChanged(job: PrintJob, status: Int) {
-                    if (printJob.isDone() && status != 4) {
+                    if (printJob.isDone() && status != PrintJob.STATUS_SUCCESS) {
                         PrintTableUtil.runOnMainThread(
                             Runnable {
                                 ToastUtil.instance
