@@ -226,7 +226,7 @@ public class ProductQueryPanel {
                 holder.statusView.setVisibility(View.VISIBLE);
                 // Status 600004 shows the temporarily-unavailable text; any other non-normal
                 // status shows sold out.
-                holder.statusView.setText(r.getStatus() == 600004
+                holder.statusView.setText(r.getStatus() == RetailProductBusinessModel.STATUS_SOLD_OUT
                 ? R.string.product_temporary_unavailable : com.ixsalia.db.R.string.pos_sell_out);
             }
             return v;
