@@ -18,6 +18,7 @@ import com.ixsalia.db.entity.ProductEntity;
 import com.ixsalia.db.entity.ProductHelper;
 import com.ixsalia.db.LQKConfiguration;
 import com.ixsalia.main.ProductMultiItem;
+import com.ixsalia.product.models.RetailProductBusinessModel;
 import com.ixsalia.rhodolite.R;
 import com.ixsalia.ui.recycleview.pagerecyclerview.PageRecyclerView;
 import com.ixsalia.util.AppLog;
@@ -87,7 +88,7 @@ public class PosMainProductAdapter extends BaseMultiItemQuickAdapter<ProductMult
                     TextView priceView = helper.getView(com.ixsalia.db.R.id.product_price);
                     priceView.setText(memberPriceEnabled && memberPriceVisible ? productEntity.getMemberPriceString() : productEntity.getPriceString());
                     ((TextView) helper.getView(com.ixsalia.db.R.id.product_name)).setText(productEntity.name);
-                    helper.getView(R.id.product_sale_status).setVisibility(productEntity.getStatus() == 600004 ? View.VISIBLE : View.GONE);
+                    helper.getView(R.id.product_sale_status).setVisibility(productEntity.getStatus() == RetailProductBusinessModel.STATUS_SOLD_OUT ? View.VISIBLE : View.GONE);
                     helper.getView(R.id.product_color_size).setVisibility(View.GONE);
 
                 } else {
@@ -102,7 +103,7 @@ public class PosMainProductAdapter extends BaseMultiItemQuickAdapter<ProductMult
                     TextView priceView = helper.getView(com.ixsalia.db.R.id.product_price);
                     priceView.setText(memberPriceEnabled && memberPriceVisible ? productEntity.getMemberPriceString() : productEntity.getPriceString());
                     ((TextView) helper.getView(com.ixsalia.db.R.id.product_name)).setText(productEntity.name);
-                    helper.getView(R.id.product_sale_status).setVisibility(productEntity.getStatus() == 600004 ? View.VISIBLE : View.GONE);
+                    helper.getView(R.id.product_sale_status).setVisibility(productEntity.getStatus() == RetailProductBusinessModel.STATUS_SOLD_OUT ? View.VISIBLE : View.GONE);
                     helper.getView(R.id.product_color_size).setVisibility(View.GONE);
                     // Type 3 is only produced while this setting is on, through getItemViewType.
                     if (LQKConfiguration.getInstance().isShowProductImage()) {
