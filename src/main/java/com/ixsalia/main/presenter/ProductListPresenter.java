@@ -17,6 +17,7 @@ import com.ixsalia.main.ShopSyncHelper;
 import com.ixsalia.main.activity.ProductDataSource;
 import com.ixsalia.main.activity.impl.ProductDataSourceImpl;
 import com.ixsalia.main.view.ProductListView;
+import com.ixsalia.product.models.RetailProductBusinessModel;
 import com.ixsalia.rhodolite.R;
 import com.ixsalia.ui.ActivityRoot;
 import com.ixsalia.util.ToastUtil;
@@ -68,14 +69,14 @@ public class ProductListPresenter {
      */
     public void restoreProductsForSale(List<ProductEntity> temp, int holderPosition) {
         // The event code is passed as the new status to updateProductStatus.
-        setProductsDropped(temp, 600001, holderPosition, true);
+        setProductsDropped(temp, RetailProductBusinessModel.STATUS_ON_SALE, holderPosition, true);
     }
 
     /**
      * 全部下架
      */
     public void dropOffProducts(List<ProductEntity> temp, int holderPosition) {
-        setProductsDropped(temp, 600004, holderPosition, false);
+        setProductsDropped(temp, RetailProductBusinessModel.STATUS_SOLD_OUT, holderPosition, false);
     }
 
     public void applyPromotions(SelectedProductAdapter adapter){
