@@ -348,8 +348,8 @@ public class ProductListAdapter extends BaseAdapter {
 
     }
 
-    public void setQueryEnabled(boolean b) {
-        queryEnabled = b;
+    public void setQueryEnabled(boolean enabled) {
+        queryEnabled = enabled;
     }
 
     /**
