@@ -264,7 +264,7 @@ public class ProductListAdapter extends BaseAdapter {
             public void onScrollStateChanged(AbsListView view, int scrollState) {
                 // The next page loads only when the last row is visible, scrolling is idle (state
                 // 0), and the previous page was full.
-                if (getCount() != view.getLastVisiblePosition() + 1 || scrollState != 0 || !hasMorePages) {
+                if (getCount() != view.getLastVisiblePosition() + 1 || scrollState != SCROLL_STATE_IDLE || !hasMorePages) {
                     return;
                 }
 
