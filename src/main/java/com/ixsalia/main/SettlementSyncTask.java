@@ -163,17 +163,17 @@ public class SettlementSyncTask implements Runnable {
                 // 666666: no network, the order is queued for a later upload
                 syncPair = Pair.create(false, new NetworkResponse2<DbInfoEntity>(new NetworkResponse3(false, 666666, ""), dbInfoEntity));
             }
-            TrackLogger.INSTANCE.trackInfoLog("dbInfoEntityByOrderNo OnlineSyncThread", (Object) (realtimeSync + " " + syncPair.first + " " + syncPair.second.toString()));
+            TrackLogger.INSTANCE.trackInfoLog("dbInfoEntityByOrderNo OnlineSyncThread", realtimeSync + " " + syncPair.first + " " + syncPair.second.toString());
             // A failed sync still commits a non-chain order. A failed chain-member sync rolls back
             // and is reported with message 4.
-            if (!isChainMember || (Boolean) syncPair.first) {
+            if (!isChainMember || syncPair.first) {
                 db.setTransactionSuccessful();
-                if ((Boolean) syncPair.first) {
+                if (syncPair.first) {
                     sendSettlementMessages();
                 } else if (syncPair.second.getResponse().getCode() == 666666) {
                     dbInfoEntityFail = syncPair.second.getData();
                     handler.obtainMessage(3, !printEnabled ? 0 : 1, 0, settlementEntity).sendToTarget();
-                    TrackLogger.INSTANCE.trackInfoLog("加入队列", (Object) settlementEntity.orderNo);
+                    TrackLogger.INSTANCE.trackInfoLog("加入队列", settlementEntity.orderNo);
                 }
             } else {
                 // An empty server message falls back to the generic network failure text.
@@ -268,7 +268,7 @@ public class SettlementSyncTask implements Runnable {
                 case 4:
 
                     tips += msg.obj;
-                    ToastUtil.showText((CharSequence) tips);
+                    ToastUtil.showText(tips);
 
                     callback.onLoadFailed();
                     break;
@@ -336,9 +336,9 @@ public class SettlementSyncTask implements Runnable {
                     loadFailDialog.setNegativeText(context.getString(com.ixsalia.vip.R.string.pos_activity_settlement_dialog_cancel));
 
                     if (errorCode == -4) {
-                        loadFailDialog.setPositiveText((CharSequence) context.getString(com.ixsalia.db.R.string.mainmenu_synchronize_sync));
+                        loadFailDialog.setPositiveText(context.getString(com.ixsalia.db.R.string.mainmenu_synchronize_sync));
                     } else {
-                        loadFailDialog.setPositiveText((CharSequence) context.getString(R.string.pos_activity_settlement_dialog_reload));
+                        loadFailDialog.setPositiveText(context.getString(R.string.pos_activity_settlement_dialog_reload));
                     }
 
                     loadFailDialog.show();
@@ -407,7 +407,7 @@ public class SettlementSyncTask implements Runnable {
             public void run() {
                 super.run();
                 DbInfoEntity dbInfoEntity = DbSyncUtil.INSTANCE.queryDbInfoEntity(orderNo, selfConversionOrderNo);
-                TrackLogger.INSTANCE.trackInfoLog("dbInfoEntityByOrderNo OnlineSyncThread", (Object) dbInfoEntity.toString());
+                TrackLogger.INSTANCE.trackInfoLog("dbInfoEntityByOrderNo OnlineSyncThread", dbInfoEntity.toString());
                 SyncHelper.INSTANCE.syncOnline(dbInfoEntity, false);
 
             }
