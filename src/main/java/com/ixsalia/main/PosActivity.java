@@ -1069,10 +1069,10 @@ public class PosActivity extends ActivityRoot implements ProductListView {
                 getContentView().postDelayed(this, checkTakeoutPeriod);
                 if (shouldPrint) {
                     Log.d("tag", "here should be print");
-                    PrintContentForCommonUsage pcfcu = new PrintUsageHelper();
-                    pcfcu.addText(getString(com.ixsalia.vip.R.string.print_content_order_due_tip), 3, 0);
+                    PrintContentForCommonUsage printContent = new PrintUsageHelper();
+                    printContent.addText(getString(com.ixsalia.vip.R.string.print_content_order_due_tip), 3, 0);
                     for(int i=0; i<5; i++){
-                        pcfcu.addLine("");
+                        printContent.addLine("");
                     }
                     // The SoundPlayer is created once, on the first pass that has expired orders,
                     // and then reused.
@@ -1379,24 +1379,24 @@ public class PosActivity extends ActivityRoot implements ProductListView {
             selectedAdapter.setRefreshOnAdd(false);
 
             // 使用pendingOrder中的内容填充
-            int iPo = 0;
+            int productIndex = 0;
             for (OrderProduct orderProduct : pendingOrder.products) {
-                iPo++;
+                productIndex++;
                 // With no groups, the last loose product is the final line. Otherwise the last
                 // product of the last group is.
-                if (pendingOrder.groups.size() == 0 && iPo == pendingOrder.products.size()) {
+                if (pendingOrder.groups.size() == 0 && productIndex == pendingOrder.products.size()) {
                     selectedAdapter.setRefreshOnAdd(true);
                 }
                 selectedAdapter.addProduct(convert(orderProduct), isUserVipPrice());
             }
 
-            int gPo = 0;
+            int groupIndex = 0;
             for (OrderGroup orderGroup : pendingOrder.groups) {
-                gPo++;
-                int pPo = 0;
+                groupIndex++;
+                int groupProductIndex = 0;
                 for (OrderProduct orderProduct : orderGroup.products) {
-                    pPo++;
-                    if (gPo == pendingOrder.groups.size() && pPo == orderGroup.products.size()) {
+                    groupProductIndex++;
+                    if (groupIndex == pendingOrder.groups.size() && groupProductIndex == orderGroup.products.size()) {
                         selectedAdapter.setRefreshOnAdd(true);
                     }
                     selectedAdapter.addProduct(convert(orderProduct), isUserVipPrice());
@@ -2614,10 +2614,10 @@ public class PosActivity extends ActivityRoot implements ProductListView {
 
     private MemberRankDiscount getMemberRankDiscount(long memberId) {
         // The DAO is closed right after the single read.
-        MemberRankDao memberRankDiscount = new MemberRankDao(this);
-        MemberRankDiscount _memberRankDiscount = memberRankDiscount.getRankDiscount(memberId);
-        memberRankDiscount.close();
-        return _memberRankDiscount;
+        MemberRankDao memberRankDao = new MemberRankDao(this);
+        MemberRankDiscount rankDiscount = memberRankDao.getRankDiscount(memberId);
+        memberRankDao.close();
+        return rankDiscount;
     }
 
     // 查询优惠券码
@@ -2696,7 +2696,7 @@ public class PosActivity extends ActivityRoot implements ProductListView {
         posMainProductAdapter.setOnItemClickListener(new BaseQuickAdapter.OnItemClickListener() {
 
             @Override
-            public void onItemClick(BaseQuickAdapter i, View v, int position) {
+            public void onItemClick(BaseQuickAdapter adapter, View v, int position) {
                 ProductMultiItem item = posMainProductAdapter.getItem(position);
                 if (null == item) {
                     return;
@@ -2788,7 +2788,7 @@ public class PosActivity extends ActivityRoot implements ProductListView {
         });
         posMainProductAdapter.setOnItemLongClickListener(new BaseQuickAdapter.OnItemLongClickListener() {
             @Override
-            public boolean onItemLongClick(BaseQuickAdapter i, View v, int position) {
+            public boolean onItemLongClick(BaseQuickAdapter adapter, View v, int position) {
                 productLongClickPosition = position;
                 ProductMultiItem item = posMainProductAdapter.getItem(productLongClickPosition);
                 // Position 0 and entries whose product ID is 0 never open the operation dialog.
@@ -2890,16 +2890,16 @@ public class PosActivity extends ActivityRoot implements ProductListView {
      */
     private void initCachedPrinters() {
         PrintersProvider cache = PrintersProvider.getInstance(this);
-        PrintManager PRINT_DATA = PrintManager.INSTANCE;
+        PrintManager connectionManager = PrintManager.INSTANCE;
         mSelections = cache.getPrinterSelections();
         // With no cached selections, mSelections stays null and no printer status is refreshed.
         if (mSelections == null)
             return;
-        for (PrinterSelection mSelection : mSelections) {
-            PrinterInfo printer2 = mSelection.getPrinter();
+        for (PrinterSelection selection : mSelections) {
+            PrinterInfo printer = selection.getPrinter();
             // Each cached printer's connected flag is overwritten with PrintManager's current
             // state.
-            printer2.setConnected(PRINT_DATA.isConnected(printer2));
+            printer.setConnected(connectionManager.isConnected(printer));
         }
     }
 
@@ -4512,7 +4512,7 @@ public class PosActivity extends ActivityRoot implements ProductListView {
                 for (PrintJob job : ReceiptPrintModel.getInstance(this).buildPrintJobs(printContentList)) {
                     job.setCallback(new PrintJob.Callback() {
                         @Override
-                        public void onStatusChanged(PrintJob printJob, int statue) {
+                        public void onStatusChanged(PrintJob printJob, int status) {
                             // 打印失败时提示
                             if (job.getStatus() == 5) {
                                 PrintTableUtil.postOnMainThread(new Runnable() {
@@ -4770,10 +4770,10 @@ public class PosActivity extends ActivityRoot implements ProductListView {
             curDecimalPoint = RootApplication.dbVersion;
         }
 
-        ClothesAutoSaleSettings csettlemobj = new ClothesAutoSaleSettings(this);
+        ClothesAutoSaleSettings autoSaleSettings = new ClothesAutoSaleSettings(this);
         // The settings object is closed as soon as the flag has been read.
-        boolean isShowAddProduct = csettlemobj.isHoldEnabled(false);
-        csettlemobj.close();
+        boolean isShowAddProduct = autoSaleSettings.isHoldEnabled(false);
+        autoSaleSettings.close();
         selectedAdapter.setShowAddFooter(isShowAddProduct);
         showProductType();
 
@@ -5465,9 +5465,9 @@ public class PosActivity extends ActivityRoot implements ProductListView {
                                         e.printStackTrace();
                                     }
                                 }
-                                ProductExtModel ProductExtModel = new ProductExtModel(this);
-                                ProductDialogEntity tbprpm =  ProductExtModel.loadProductDialog(pe.ID + "");
-                                ProductExtModel.close();
+                                ProductExtModel productExtModel = new ProductExtModel(this);
+                                ProductDialogEntity savedDialogEntity =  productExtModel.loadProductDialog(pe.ID + "");
+                                productExtModel.close();
                                 List<ClothesSizeInfo> clothesSizeInfoList = new ArrayList<>();
                                 ArrayList<ProductEntity> products = getProductInfoByParentId(pe.getProductParentID() + "");
                                 // Sizes come from every product that shares this product's parent
@@ -5500,18 +5500,18 @@ public class PosActivity extends ActivityRoot implements ProductListView {
                                 builder.costPrice(ToastUtil.formatPrice(pe.getStockPrice()));//（进货价）
                                 builder.type2(categoryType);//（商品类别）
                                 builder.vipPrice(ToastUtil.formatPrice(pe.getMemberPrice()));//（会员价）
-                                builder.hotKey2(tbprpm.getHotKey());//（快捷键）
-                                builder.priceType2(tbprpm.getPriceType());//（价格类别）
+                                builder.hotKey2(savedDialogEntity.getHotKey());//（快捷键）
+                                builder.priceType2(savedDialogEntity.getPriceType());//（价格类别）
                                 builder.weight2(pe.isWeightFlag() + "");//（是否称重）
-                                builder.barcodeScaleOpen2(tbprpm.isBarcodeScaleOpen());//（是否集成电子秤）
-                                builder.plu2(tbprpm.getPlu());
+                                builder.barcodeScaleOpen2(savedDialogEntity.isBarcodeScaleOpen());//（是否集成电子秤）
+                                builder.plu2(savedDialogEntity.getPlu());
                                 builder.clothesSizeInfos2(clothesSizeInfoList);//（服装子商品的尺码信息）
                                 builder.productOrigin2(placeOfOrigin);//原产地
                                 builder.ingredientDescription2(ingredientDescription);//成分介绍
-                                builder.productSpecification2(tbprpm.getProductSpecification());//（商品详细规格）
+                                builder.productSpecification2(savedDialogEntity.getProductSpecification());//（商品详细规格）
                                 builder.parentProductId(pe.getProductParentID()+"");//（所有者商品id）
                                 builder.extraCoupon2(extraCoupon);
-                                builder.guaranteePeriod2(tbprpm.getGuaranteePeriod());
+                                builder.guaranteePeriod2(savedDialogEntity.getGuaranteePeriod());
                                 builder.partInMemberPoint2(pe.isPartInMemberPoint());//是否参与积分
                                 builder.scaleCode2(pe.getnSpareField3() + "");//秤码
                                 final ProductDialogEntity productDialogEntity = builder.build();
@@ -6385,9 +6385,9 @@ public class PosActivity extends ActivityRoot implements ProductListView {
         GuiderUserDao guiderUserDao = new GuiderUserDao(this);
         String userId = guiderUserDao.getUserId();
         guiderUserDao.close();
-        IxsaliaPreferenceManager passwordEdit = new IxsaliaPreferenceManager(this);
-        passwordEdit.setUserId("" + userId);
-        passwordEdit.close();
+        IxsaliaPreferenceManager preferenceManager = new IxsaliaPreferenceManager(this);
+        preferenceManager.setUserId("" + userId);
+        preferenceManager.close();
     }
 
     @Override
