@@ -1286,7 +1286,7 @@ public class PosActivity extends ActivityRoot implements ProductListView {
                 CommonUtil.onOnlineModeChanged();
                 return "";
             }
-        }).subscribeOn(Schedulers.io()).subscribe((Consumer<String>) new Consumer<String>() {
+        }).subscribeOn(Schedulers.io()).subscribe(new Consumer<String>() {
             @Override public void accept(String s) throws Exception {
 
             }
@@ -1567,7 +1567,7 @@ public class PosActivity extends ActivityRoot implements ProductListView {
                     checkBarcodeBrandDialog.setTitleText(getString(com.ixsalia.db.R.string.crash_m_dialog_t));
                     checkBarcodeBrandDialog.setMessage(getString(R.string.pos_please_barcode_scale_brand));
                     checkBarcodeBrandDialog.setNegativeText(getString(R.string.pos_dialog_cancel));
-                    checkBarcodeBrandDialog.setPositiveText((CharSequence) getString(R.string.pos_hint_xun_fei_inputmenthod_dialog_right_text));
+                    checkBarcodeBrandDialog.setPositiveText(getString(R.string.pos_hint_xun_fei_inputmenthod_dialog_right_text));
                 }
                 checkBarcodeBrandDialog.show();
             }
@@ -1919,7 +1919,7 @@ public class PosActivity extends ActivityRoot implements ProductListView {
         // payment was sent, so a sent payment keeps its order number.
         checkProductStockBeforeSettlement(() -> {
             rapidSettlementDialog.get().setOnDismissListener(dialog -> {
-                rapidSettlementDialog.get().setTradeNo((String) null);
+                rapidSettlementDialog.get().setTradeNo(null);
                 if (!rapidSettlementDialog.get().isPaymentSent()) {
                     TimeIntervalSingle.INSTANCE.clearIgnoreSettlementOrderNo();
                 }
@@ -5078,7 +5078,7 @@ public class PosActivity extends ActivityRoot implements ProductListView {
         confirmDialog.setTitleText(getString(com.ixsalia.db.R.string.pos_dialog_title_prompt));
         confirmDialog.setMessage(getString(R.string.product_delete_confirm));
         confirmDialog.setNegativeText(getString(com.ixsalia.db.R.string.lqj_cancel));
-        confirmDialog.setPositiveText((CharSequence) getString(com.ixsalia.vip.R.string.promotion_delete));
+        confirmDialog.setPositiveText(getString(com.ixsalia.vip.R.string.promotion_delete));
         confirmDialog.show();
     }
 
@@ -5277,7 +5277,7 @@ public class PosActivity extends ActivityRoot implements ProductListView {
                 entity.levelName = memberRankDiscount.getRankName();
                 entity.discount = memberRankDiscount.getRankDiscount();
             }
-            CommonUtil.println((Object) ("选中会员时的折扣：" + entity.discount));
+            CommonUtil.println("选中会员时的折扣：" + entity.discount);
         }
         // The adapter receives the member before refreshProductInfo runs, so the refreshed prices
         // see the new member.
@@ -5335,7 +5335,7 @@ public class PosActivity extends ActivityRoot implements ProductListView {
             });
             confirmDialog.setTitleText(message.getTitle());
             confirmDialog.setMessage(message.getContent());
-            confirmDialog.setPositiveText((CharSequence) getString(com.ixsalia.db.R.string.go_to_detail));
+            confirmDialog.setPositiveText(getString(com.ixsalia.db.R.string.go_to_detail));
             confirmDialog.setNegativeText(getString(com.ixsalia.db.R.string.pos_dialog_button_ok));
             // The id is stored only once the dialog is actually on screen, so a message dropped
             // while the screen is in the background is still offered later. Type 2 ids are never
@@ -6293,7 +6293,7 @@ public class PosActivity extends ActivityRoot implements ProductListView {
     @Override
     public boolean dispatchKeyEvent(final KeyEvent event) {
         String name = KeyEvent.keyCodeToString(event.getKeyCode());
-        CommonUtils.debugLog("收银界面按键", (Object) (event.getKeyCode() + "按键名字" + name + "getAction" + event.getAction()));
+        CommonUtils.debugLog("收银界面按键", event.getKeyCode() + "按键名字" + name + "getAction" + event.getAction());
 
         // Enter keys and left Ctrl share one handler for both down and up events. Every event
         // still reaches super.
@@ -6800,8 +6800,8 @@ public class PosActivity extends ActivityRoot implements ProductListView {
      */
     private ProductEntity getProduct(long productId,String productName,String barcode,String thumImageId){
         return new ProductEntity(
-                productId,productName,"",ToastUtil.parseDouble((CharSequence) thumImageId),0.0,
-                600001,500000L,"",ToastUtil.parseDouble((CharSequence) thumImageId),barcode,0.0);
+                productId,productName,"",ToastUtil.parseDouble(thumImageId),0.0,
+                600001,500000L,"",ToastUtil.parseDouble(thumImageId),barcode,0.0);
     }
 
 
