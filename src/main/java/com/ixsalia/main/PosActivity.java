@@ -2172,7 +2172,7 @@ public class PosActivity extends ActivityRoot implements ProductListView {
         intent.putExtra("sProductAttributes", productEntity);
         intent.putExtra("isCreate", true);
         // The new product comes back through onActivityResult with request code 101.
-        startActivityForResult(intent, 101);
+        startActivityForResult(intent, REQUEST_CODE_CREATE);
     }
 
     private void customerSelectError(){
@@ -2238,7 +2238,7 @@ public class PosActivity extends ActivityRoot implements ProductListView {
         dbHelper.close();
         Message msg = new Message();
         ArrayList<HashMap<String, String>> productData = new ArrayList<HashMap<String, String>>();
-        msg.what = 1;
+        msg.what = QUERY_LOCAL_BARCODE;
         // The handler receives what = 1 with obj = {barcode, name from the barcode library}.
         msg.obj = new String[]{sBarcode, barcodeName};
         // The lookup result is only delivered while the waiting dialog is still up and this is the
@@ -2762,7 +2762,7 @@ public class PosActivity extends ActivityRoot implements ProductListView {
                         productEditIntent.putExtra("sProductAttributes", productAttributes);
                         productEditIntent.putExtra("isCreate", true);
                         // Request code 101 identifies this create request when its result returns.
-                        startActivityForResult(productEditIntent, 101);
+                        startActivityForResult(productEditIntent, REQUEST_CODE_CREATE);
                         break;
                     case 0:
                         // A product with ID 0 does nothing when tapped.
@@ -5526,7 +5526,7 @@ public class PosActivity extends ActivityRoot implements ProductListView {
                                 intent.putExtra("isCreate", false);
                                 // Request code 102 is the result this activity receives when the
                                 // editor closes.
-                                startActivityForResult(intent, 102);
+                                startActivityForResult(intent, REQUEST_CODE_UPDATE);
                             } else {
                                 ToastUtil.show(R.string.pos_under_the_designated_recipe_no_right_to_operate);
                             }
@@ -6396,7 +6396,7 @@ public class PosActivity extends ActivityRoot implements ProductListView {
         switch (requestCode) {
             // Runs whatever the result code: it leaves confirm mode and reloads the selected
             // products.
-            case 101:
+            case REQUEST_CODE_CREATE:
                 initialBarcodeEditText();
                 if (isConfirm) {
                     isConfirm = false;
@@ -6404,7 +6404,7 @@ public class PosActivity extends ActivityRoot implements ProductListView {
                 }
                 initSelectedProductTypeProduct();
                 break;
-            case 102:
+            case REQUEST_CODE_UPDATE:
                 if (RESULT_OK == resultCode) {
                     // data is read without a null check, so a RESULT_OK reply must carry an
                     // Intent.
