@@ -2015,7 +2015,7 @@ public class PosActivity extends ActivityRoot implements ProductListView {
         PosActivityProductEntity posActivityProductEntity =
                 new PosActivityProductEntity(
                         new ProductEntity(orderProduct.productId, orderProduct.name, orderProduct.name2, orderProduct.price, 0,
-                                600001, orderProduct.typeId, "", orderProduct.memberPrice, orderProduct.barcode, orderProduct.stockQuantity),
+                                RetailProductBusinessModel.STATUS_ON_SALE, orderProduct.typeId, "", orderProduct.memberPrice, orderProduct.barcode, orderProduct.stockQuantity),
                         attributePriceRuleSetting,
                         promotion
                 );
@@ -4228,7 +4228,7 @@ public class PosActivity extends ActivityRoot implements ProductListView {
     private boolean isTemporarilyUnavailable(ProductEntity productEntity) {
         // A null product is never treated as unavailable; only status 600004 counts.
         return productEntity != null &&
-                productEntity.getStatus() == 600004;
+                productEntity.getStatus() == RetailProductBusinessModel.STATUS_SOLD_OUT;
     }
 
     private boolean isUserVipPrice() {
@@ -5421,7 +5421,7 @@ public class PosActivity extends ActivityRoot implements ProductListView {
         CharSequence shopTopStr = this.getString(R.string.sort_top);
         // Only status 600004 gets the restore-sale label, and the status switch below checks the
         // same value to choose between restore and drop-off.
-        CharSequence sellStatusStr = pe.getStatus() == 600004 ? this.getText(R.string.product_restore_sale) : this.getText(R.string.product_status_blocked);
+        CharSequence sellStatusStr = pe.getStatus() == RetailProductBusinessModel.STATUS_SOLD_OUT ? this.getText(R.string.product_restore_sale) : this.getText(R.string.product_status_blocked);
         CharSequence deleteStr = getText(com.ixsalia.vip.R.string.promotion_delete);
         // This two-item menu is used only when the user has neither edit nor delete permission.
         // Edit permission puts "edit" first, and delete permission puts "delete" last.
@@ -5546,7 +5546,7 @@ public class PosActivity extends ActivityRoot implements ProductListView {
                                 return;
                             }
                             ArrayList<ProductEntity> products = getProductsForOperation(pe);
-                            if (pe.getStatus() == 600004){//恢复销售
+                            if (pe.getStatus() == RetailProductBusinessModel.STATUS_SOLD_OUT){//恢复销售
                                 mPresenter.restoreProductsForSale(products,position);
                             }else { // 禁售
                                 mPresenter.dropOffProducts(products,position);
@@ -5576,7 +5576,7 @@ public class PosActivity extends ActivityRoot implements ProductListView {
                                 return;
                             }
                             ArrayList<ProductEntity> products = getProductsForOperation(pe);
-                            if (pe.getStatus() == 600004){//恢复销售
+                            if (pe.getStatus() == RetailProductBusinessModel.STATUS_SOLD_OUT){//恢复销售
                                 mPresenter.restoreProductsForSale(products,position);
                             }else { // 禁售
                                 mPresenter.dropOffProducts(products,position);
@@ -5601,7 +5601,7 @@ public class PosActivity extends ActivityRoot implements ProductListView {
                                 return;
                             }
                             ArrayList<ProductEntity> products = getProductsForOperation(pe);
-                            if (pe.getStatus() == 600004){//恢复销售
+                            if (pe.getStatus() == RetailProductBusinessModel.STATUS_SOLD_OUT){//恢复销售
                                 mPresenter.restoreProductsForSale(products,position);
                             }else { // 禁售
                                 mPresenter.dropOffProducts(products,position);
@@ -6801,7 +6801,7 @@ public class PosActivity extends ActivityRoot implements ProductListView {
     private ProductEntity getProduct(long productId,String productName,String barcode,String thumImageId){
         return new ProductEntity(
                 productId,productName,"",ToastUtil.parseDouble(thumImageId),0.0,
-                600001,500000L,"",ToastUtil.parseDouble(thumImageId),barcode,0.0);
+                RetailProductBusinessModel.STATUS_ON_SALE,500000L,"",ToastUtil.parseDouble(thumImageId),barcode,0.0);
     }
 
 
@@ -6837,7 +6837,7 @@ public class PosActivity extends ActivityRoot implements ProductListView {
     public void productDropOffSuccess(int productId) {
         // The status written here is replaced by 600001 when the product is restored. 600001 is
         // also the status getProduct gives new entities.
-        posMainProductAdapter.setItemStatus(productId, 600004);
+        posMainProductAdapter.setItemStatus(productId, RetailProductBusinessModel.STATUS_SOLD_OUT);
     }
 
     @Override
@@ -6845,7 +6845,7 @@ public class PosActivity extends ActivityRoot implements ProductListView {
         // A negative id means no single product was restored, so the whole list for the selected
         // type is reloaded.
         if (productId >= 0) {
-            posMainProductAdapter.setItemStatus(productId, 600001);
+            posMainProductAdapter.setItemStatus(productId, RetailProductBusinessModel.STATUS_ON_SALE);
         } else {
             initSelectedProductTypeProduct();
         }
