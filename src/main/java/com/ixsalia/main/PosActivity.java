@@ -2443,7 +2443,7 @@ public class PosActivity extends ActivityRoot implements ProductListView {
                         @Override
                         public void onStatusChange(PrintJob printJob, int oldStatus) {
                             // 5：打印失败
-                            if (printJob.getStatus() == 5) {
+                            if (printJob.getStatus() == PrintJob.STATUS_FAILED) {
                                 // The failure toast is posted to the main thread, since the status
                                 // callback is not assumed to run there.
                                 PrintTableUtil.runOnMainThread(new Runnable() {
@@ -4514,7 +4514,7 @@ public class PosActivity extends ActivityRoot implements ProductListView {
                         @Override
                         public void onStatusChanged(PrintJob printJob, int status) {
                             // 打印失败时提示
-                            if (job.getStatus() == 5) {
+                            if (job.getStatus() == PrintJob.STATUS_FAILED) {
                                 PrintTableUtil.postOnMainThread(new Runnable() {
                                     @Override
                                     public void run() {
