@@ -355,7 +355,7 @@ public class SettlementPrinter extends Thread {
                             printJob.setStatusCallback(new PrintJob.StatusCallback() {
                                 @Override
                                 public void onStatusChanged(PrintJob successPrintJob, int status) {
-                                    if (printJob.isCompleted() && status != 4) {
+                                    if (printJob.isCompleted() && status != PrintJob.STATUS_SUCCESS) {
                                         PrintTableUtil.runOnMainThread(new Runnable() {
                                             @Override
                                             public void run() {
@@ -381,7 +381,7 @@ public class SettlementPrinter extends Thread {
                             public void onStatusChanged(PrintJob printJob1, int status) {
                                 // Kitchen jobs reaching status 5 are recorded through
                                 // PrintFailureRecorder instead of showing a toast.
-                                if (printJob.getStatus() == 5) {
+                                if (printJob.getStatus() == PrintJob.STATUS_FAILED) {
                                     FailedPrintJob failedPrintJob = new FailedPrintJob(printJob.getPrinterInfo(), printJob.getContents());
                                     recorder.record(failedPrintJob);
                                 }
@@ -401,7 +401,7 @@ public class SettlementPrinter extends Thread {
                         printJob.setStatusCallback(new PrintJob.StatusCallback() {
                             @Override
                             public void onStatusChanged(PrintJob printJob1, int status) {
-                                if (printJob.isCompleted() && status != 4) {
+                                if (printJob.isCompleted() && status != PrintJob.STATUS_SUCCESS) {
                                     PrintTableUtil.runOnMainThread(new Runnable() {
                                         @Override
                                         public void run() {
@@ -424,7 +424,7 @@ public class SettlementPrinter extends Thread {
                             public void onStatusChanged(PrintJob printJob1, int status) {
                                 // Receipt jobs reaching status 5 show a failure toast on the main
                                 // thread.
-                                if (printJob1.getStatus() == 5) {
+                                if (printJob1.getStatus() == PrintJob.STATUS_FAILED) {
                                     PrintTableUtil.runOnMainThread(new Runnable() {
                                         @Override
                                         public void run() {
@@ -447,7 +447,7 @@ public class SettlementPrinter extends Thread {
                         printJob.setStatusCallback(new PrintJob.StatusCallback() {
                             @Override
                             public void onStatusChanged(PrintJob printJob1, int status) {
-                                if (printJob1.getStatus() == 5) {
+                                if (printJob1.getStatus() == PrintJob.STATUS_FAILED) {
                                     PrintTableUtil.runOnMainThread(new Runnable() {
                                         @Override
                                         public void run() {
@@ -474,7 +474,7 @@ public class SettlementPrinter extends Thread {
                     printJob.setStatusCallback(new PrintJob.StatusCallback() {
                         @Override
                         public void onStatusChanged(PrintJob printJob1, int status) {
-                            if (printJob1.getStatus() == 5) {
+                            if (printJob1.getStatus() == PrintJob.STATUS_FAILED) {
                                 PrintTableUtil.runOnMainThread(new Runnable() {
                                     @Override
                                     public void run() {
@@ -499,7 +499,7 @@ public class SettlementPrinter extends Thread {
                 kitchenPrintJob.setStatusCallback(new PrintJob.StatusCallback() {
                     @Override
                     public void onStatusChanged(PrintJob kitchenPrintJob, int status) {
-                        if (kitchenPrintJob.getStatus() == 5) {
+                        if (kitchenPrintJob.getStatus() == PrintJob.STATUS_FAILED) {
                             FailedPrintJob failedPrintJob = new FailedPrintJob(kitchenPrintJob.getPrinterInfo(), kitchenPrintJob.getContents());
                             recorder.record(failedPrintJob);
                         }
@@ -642,7 +642,7 @@ public class SettlementPrinter extends Thread {
                 public void onStatusChanged(PrintJob printJob, int status) {
                     // Any completed status other than 4 shows the tag failure toast on the main
                     // thread.
-                    if (printJob.isCompleted() && status != 4) {
+                    if (printJob.isCompleted() && status != PrintJob.STATUS_SUCCESS) {
                         PrintTableUtil.runOnMainThread(new Runnable() {
                             @Override
                             public void run() {
