@@ -354,7 +354,7 @@ public class SettlementPrinter extends Thread {
                             PrintJob printJob = PrintManager.INSTANCE.getPrinter(printer).createJob(printContents);
                             printJob.setStatusCallback(new PrintJob.StatusCallback() {
                                 @Override
-                                public void onStatusChanged(PrintJob successPrintJob, int status) {
+                                public void onStatusChanged(PrintJob job, int status) {
                                     if (printJob.isCompleted() && status != PrintJob.STATUS_SUCCESS) {
                                         PrintTableUtil.runOnMainThread(new Runnable() {
                                             @Override
@@ -378,7 +378,7 @@ public class SettlementPrinter extends Thread {
                         PrintJob printJob = PrintManager.INSTANCE.getPrinter(printer).createJob(printContents);
                         printJob.setStatusCallback(new PrintJob.StatusCallback() {
                             @Override
-                            public void onStatusChanged(PrintJob printJob1, int status) {
+                            public void onStatusChanged(PrintJob job, int status) {
                                 // Kitchen jobs reaching status 5 are recorded through
                                 // PrintFailureRecorder instead of showing a toast.
                                 if (printJob.getStatus() == PrintJob.STATUS_FAILED) {
@@ -400,7 +400,7 @@ public class SettlementPrinter extends Thread {
                         PrintJob printJob = PrintManager.INSTANCE.getPrinter(printer).createJob(printContents);
                         printJob.setStatusCallback(new PrintJob.StatusCallback() {
                             @Override
-                            public void onStatusChanged(PrintJob printJob1, int status) {
+                            public void onStatusChanged(PrintJob job, int status) {
                                 if (printJob.isCompleted() && status != PrintJob.STATUS_SUCCESS) {
                                     PrintTableUtil.runOnMainThread(new Runnable() {
                                         @Override
@@ -421,10 +421,10 @@ public class SettlementPrinter extends Thread {
                     for (PrintJob printJob : printJobs) {
                         printJob.setStatusCallback(new PrintJob.StatusCallback() {
                             @Override
-                            public void onStatusChanged(PrintJob printJob1, int status) {
+                            public void onStatusChanged(PrintJob job, int status) {
                                 // Receipt jobs reaching status 5 show a failure toast on the main
                                 // thread.
-                                if (printJob1.getStatus() == PrintJob.STATUS_FAILED) {
+                                if (job.getStatus() == PrintJob.STATUS_FAILED) {
                                     PrintTableUtil.runOnMainThread(new Runnable() {
                                         @Override
                                         public void run() {
@@ -432,7 +432,7 @@ public class SettlementPrinter extends Thread {
                                         }
                                     });
                                 }
-                                printMonitor.track(printJob1);
+                                printMonitor.track(job);
                             }
                         });
                         printManager.print(printJob);
@@ -446,8 +446,8 @@ public class SettlementPrinter extends Thread {
                     for (PrintJob printJob : printJobs) {
                         printJob.setStatusCallback(new PrintJob.StatusCallback() {
                             @Override
-                            public void onStatusChanged(PrintJob printJob1, int status) {
-                                if (printJob1.getStatus() == PrintJob.STATUS_FAILED) {
+                            public void onStatusChanged(PrintJob job, int status) {
+                                if (job.getStatus() == PrintJob.STATUS_FAILED) {
                                     PrintTableUtil.runOnMainThread(new Runnable() {
                                         @Override
                                         public void run() {
@@ -455,7 +455,7 @@ public class SettlementPrinter extends Thread {
                                         }
                                     });
                                 }
-                                printMonitor.track(printJob1);
+                                printMonitor.track(job);
                             }
                         });
                         printManager.print(printJob);
@@ -473,8 +473,8 @@ public class SettlementPrinter extends Thread {
                 for (PrintJob printJob : printJobs) {
                     printJob.setStatusCallback(new PrintJob.StatusCallback() {
                         @Override
-                        public void onStatusChanged(PrintJob printJob1, int status) {
-                            if (printJob1.getStatus() == PrintJob.STATUS_FAILED) {
+                        public void onStatusChanged(PrintJob job, int status) {
+                            if (job.getStatus() == PrintJob.STATUS_FAILED) {
                                 PrintTableUtil.runOnMainThread(new Runnable() {
                                     @Override
                                     public void run() {
@@ -482,7 +482,7 @@ public class SettlementPrinter extends Thread {
                                     }
                                 });
                             }
-                            PrintMonitor2.getInstance().track(printJob1);
+                            PrintMonitor2.getInstance().track(job);
                         }
                     });
                     printManager.print(printJob);
