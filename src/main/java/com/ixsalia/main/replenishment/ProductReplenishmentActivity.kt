@@ -278,7 +278,6 @@ class ProductReplenishmentActivity : ActivityRoot(), ReplenishmentView, View.OnC
     }
 
     private fun newPosActivitySettlementEntity(): SettlementDialogEntity? {
-        val posActivitySettlmentEntity: SettlementDialogEntity?
         val pair = mPresenter.sumAmountAndVolume(mList)
         val builder = SettlementDialogEntity.Builder()
         builder.setVipId(0L)
@@ -297,8 +296,7 @@ class ProductReplenishmentActivity : ActivityRoot(), ReplenishmentView, View.OnC
         builder.setQuantity(pair.second.toDouble())
         builder.setTaxAmount(0.0)
         builder.setDiscountRate(1.0)
-        posActivitySettlmentEntity = builder.build()
-        return posActivitySettlmentEntity
+        return builder.build()
     }
 
     /**
