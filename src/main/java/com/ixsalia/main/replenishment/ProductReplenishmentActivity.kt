@@ -517,9 +517,9 @@ class ProductReplenishmentActivity : ActivityRoot(), ReplenishmentView, View.OnC
             }
 
             override fun afterTextChanged(s: Editable) {
-                val trim = s.toString().trim { it <= ' ' }
-                isProductSelecting = trim.isNotEmpty()
-                if (trim.isEmpty()) {
+                val keyword = s.toString().trim { it <= ' ' }
+                isProductSelecting = keyword.isNotEmpty()
+                if (keyword.isEmpty()) {
                     toggleTopView(false)
                 }
                 updateConfirm()
