@@ -607,13 +607,12 @@ class SettlementCalculator(
     }
 
     fun createPaymentItem(amount: Double): PaidSecondTypeItem {
-        val payentity = PaidSecondTypeItem(
+        return PaidSecondTypeItem(
             10022,
             amount,
             context.getString(VipR.string.pos_sweep_code_payment),
             9
         )
-        return payentity
     }
 
     /**
