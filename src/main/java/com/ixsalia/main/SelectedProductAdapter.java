@@ -268,10 +268,10 @@ public class SelectedProductAdapter extends BaseAdapter {
         mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
             @Override
-            public void onItemClick(AdapterView<?> l, View v, int position, long id) {
-                TrackViewHelper.trackViewOnClick(l,v,position);
+            public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
+                TrackViewHelper.trackViewOnClick(parent,v,position);
                 // A click on the header gives a null item.
-                PosActivityProductEntity item = (PosActivityProductEntity) l.getItemAtPosition(position);
+                PosActivityProductEntity item = (PosActivityProductEntity) parent.getItemAtPosition(position);
                 if(item == null){
                     ToastUtil.log("点击选中的商品时，是空白。这里不会进来");
                 } else if (item.isGiftProduct()) {
