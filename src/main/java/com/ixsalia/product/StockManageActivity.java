@@ -382,9 +382,9 @@ public class StockManageActivity extends ActivityRoot implements View.OnClickLis
         mIsTagPrint = RootApplication.getDbHelper().isStockManageTagPrint();
         isOnlyScan = LQKConfiguration.getInstance().getCashRegisterMode() == 0;
         PermissionChecker pc = new PermissionChecker(this);
-        Boolean[] li = pc.getPermissionArray();
+        Boolean[] permissions = pc.getPermissionArray();
         pc.close();
-        hasProductEditPermission = li[10];
+        hasProductEditPermission = permissions[10];
     }
 
     private void initManager() {
@@ -516,8 +516,8 @@ public class StockManageActivity extends ActivityRoot implements View.OnClickLis
             }
 
             @Override
-            public void onTypeChanged(ProductTypeEntity arr) {
-                productAdapter.setProductType(arr);
+            public void onTypeChanged(ProductTypeEntity type) {
+                productAdapter.setProductType(type);
             }
 
             @Override
@@ -828,9 +828,9 @@ public class StockManageActivity extends ActivityRoot implements View.OnClickLis
             msg.obj = product;
         } else {
             Log.e("getCreateData", "server");
-            Request.Builder ab = new Request.Builder();
-            ab.url(BarcodeUtil.getBarcodeUrl(sBarcode));
-            Request request = ab.build();
+            Request.Builder builder = new Request.Builder();
+            builder.url(BarcodeUtil.getBarcodeUrl(sBarcode));
+            Request request = builder.build();
             try {
                 Response response = client.newCall(request).execute();
                 if (response.isSuccessful()) {
@@ -959,14 +959,14 @@ public class StockManageActivity extends ActivityRoot implements View.OnClickLis
                 // Prefills the dialog from the row. colorSizeName may be missing and then becomes
                 // empty.
                 HashMap<String, String> product = mList.get(position);
-                String s1 = product.get("nProductID");
-                String s2 = product.get("sProductName");
+                String productId = product.get("nProductID");
+                String productName = product.get("sProductName");
                 double price = StringUtil.parseDouble(product.get("productSalePrice"));
-                String s3 = product.get("sBarcode");
-                String s4 = product.get("nProductQty");
-                String s5 = product.get("fStockPrice");
-                String s7 = product.containsKey("colorSizeName") ? product.get("colorSizeName") : "";
-                showEditDialog(s1, s2, price, s3, s4, s5, true, s7);
+                String barcode = product.get("sBarcode");
+                String quantity = product.get("nProductQty");
+                String stockPrice = product.get("fStockPrice");
+                String colorSizeName = product.containsKey("colorSizeName") ? product.get("colorSizeName") : "";
+                showEditDialog(productId, productName, price, barcode, quantity, stockPrice, true, colorSizeName);
             }
         });
     }
@@ -1142,11 +1142,11 @@ public class StockManageActivity extends ActivityRoot implements View.OnClickLis
                     product.put("fStockPrice", String.valueOf(newStockPrice));
                     product.put("amount", String.valueOf(amount));
 
-                    RetailProductBusinessModel rpbm = new RetailProductBusinessModel(mContext);
+                    RetailProductBusinessModel model = new RetailProductBusinessModel(mContext);
                     // Current stock is read again from the database for the row's product, and
                     // then compared with the new quantity.
-                    double mQty = rpbm.getStockQuantity(ToastUtil.parseLong(product.get("nProductID")));
-                    rpbm.close();
+                    double mQty = model.getStockQuantity(ToastUtil.parseLong(product.get("nProductID")));
+                    model.close();
 
                     if (checkNegativeQty(newQty, mQty)) {
                         mAdapter.notifyItemChanged(newSelect);
@@ -1541,10 +1541,10 @@ public class StockManageActivity extends ActivityRoot implements View.OnClickLis
             // The panel slides down from one full screen height above its place while fading in.
             TranslateAnimation translateAnimation = new TranslateAnimation(0.0F, 0.0F, -size.y, 0.0F);
             translateAnimation.setDuration(300);
-            AnimationSet l1 = new AnimationSet(false);
-            l1.addAnimation(translateAnimation);
-            l1.addAnimation(alphaAnimation);
-            searchResult.startAnimation(l1);
+            AnimationSet showAnimation = new AnimationSet(false);
+            showAnimation.addAnimation(translateAnimation);
+            showAnimation.addAnimation(alphaAnimation);
+            searchResult.startAnimation(showAnimation);
         } else {
             // Hiding also ends the selecting state and resets the scan input.
             isProductSelecting = false;
@@ -1555,10 +1555,10 @@ public class StockManageActivity extends ActivityRoot implements View.OnClickLis
             alphaAnimation.setDuration(300);
             TranslateAnimation translateAnimation = new TranslateAnimation(0, 0, 0, -size.y);
             translateAnimation.setDuration(300);
-            AnimationSet l2 = new AnimationSet(false);
-            l2.addAnimation(translateAnimation);
-            l2.addAnimation(alphaAnimation);
-            searchResult.startAnimation(l2);
+            AnimationSet hideAnimation = new AnimationSet(false);
+            hideAnimation.addAnimation(translateAnimation);
+            hideAnimation.addAnimation(alphaAnimation);
+            searchResult.startAnimation(hideAnimation);
             searchResult.setVisibility(View.GONE);
             // Once the panel is hidden, the keypad types into the scan input again.
             kocl.setEditText(tempEditText);
@@ -1777,10 +1777,10 @@ public class StockManageActivity extends ActivityRoot implements View.OnClickLis
             amount += StringUtil.parseDouble(product.get("nProductQty"));
             totalAmount += StringUtil.parseDouble(product.get("amount"));
         }
-        String str1 = ToastUtil.formatNumber(amount, false, false);
-        String str2 = ToastUtil.formatNumber(totalAmount, true, false);
-        tvTotalCount.setText(String.format(getString(R.string.total_qty), ToastUtil.formatQty(StringUtil.parseDouble(str1))));
-        tvTotalAmount.setText(String.format(getString(R.string.total_product_amount), str2));
+        String qtyText = ToastUtil.formatNumber(amount, false, false);
+        String amountText = ToastUtil.formatNumber(totalAmount, true, false);
+        tvTotalCount.setText(String.format(getString(R.string.total_qty), ToastUtil.formatQty(StringUtil.parseDouble(qtyText))));
+        tvTotalAmount.setText(String.format(getString(R.string.total_product_amount), amountText));
     }
 
 }
