@@ -110,7 +110,7 @@ public class StockManageActivity extends ActivityRoot implements View.OnClickLis
      * Labels are resolved once, when the class loads. Index order 0 in, 1 out, 2 loss must match
      * ModeManager.setMode.
      */
-    private static final String[] ANDROID_VERSIONS = {
+    private static final String[] MODE_LABELS = {
             RootApplication.getInstance().getString(R.string.pos_stock_manage_in_mode),
             RootApplication.getInstance().getString(R.string.pos_stock_manage_out_mode),
             RootApplication.getInstance().getString(R.string.pos_stock_manage_loss_mode)
@@ -223,7 +223,7 @@ public class StockManageActivity extends ActivityRoot implements View.OnClickLis
                 mAdapter.notifyDataSetChanged();
                 StockListCache.save(mList);
             }
-            spinner.setText(ANDROID_VERSIONS[which]);
+            spinner.setText(MODE_LABELS[which]);
             tv_orderNo.setText(orderNo);
         }
     };
@@ -450,7 +450,7 @@ public class StockManageActivity extends ActivityRoot implements View.OnClickLis
             @Override
             public void onClick(View v) {
                 TrackViewHelper.trackViewOnClick(v);
-                psDialog = new AccountPickerDialog(mContext, ANDROID_VERSIONS, selectFileListeners);
+                psDialog = new AccountPickerDialog(mContext, MODE_LABELS, selectFileListeners);
                 psDialog.setGravity(Gravity.CENTER);
                 psDialog.setDialogWidth(250);
                 psDialog.setSelectedIndex(-1);
@@ -1018,7 +1018,7 @@ public class StockManageActivity extends ActivityRoot implements View.OnClickLis
         // 5, 6 or 2.
         mManager.setMode(which);
         tv_orderNo.setText(orderNo);
-        spinner.setText(ANDROID_VERSIONS[which]);
+        spinner.setText(MODE_LABELS[which]);
     }
 
     @Override
