@@ -334,7 +334,7 @@ public class HorizontalLqkPageView extends RelativeLayout {
     }
 
     public static class DefaultPageNumListener implements PageNumListener {
-        private static final String TAG = "HorizontalLqkPageView$d";
+        private static final String TAG = "DefaultPageNumListener";
 
         public DefaultPageNumListener(HorizontalRetailProductListView productListView) {
         }
