@@ -65,25 +65,25 @@ public class HorizontalLqkPageView extends RelativeLayout {
 
     private void readAttributes(Context context, AttributeSet attrs) {
         TypedArray a = context.obtainStyledAttributes(attrs, com.ixsalia.rhodolite.R.styleable.LqkPageView);
-        pageSize = a.getInteger(7, 0);
-        indicatorColor = a.getInteger(0, 0);
+        pageSize = a.getInteger(com.ixsalia.rhodolite.R.styleable.LqkPageView_num_size, 0);
+        indicatorColor = a.getInteger(com.ixsalia.rhodolite.R.styleable.LqkPageView_num_indicator_backgroundColor, 0);
 
-        paddingLeft = a.getDimensionPixelSize(2, 0);
-        paddingRight = a.getDimensionPixelSize(3, 0);
-        paddingTop = a.getDimensionPixelSize(4, 0);
-        paddingBottom = a.getDimensionPixelSize(1, 0);
-        itemWidth = a.getDimensionPixelSize(12, 63);
-        textSize = a.getDimensionPixelSize(10, 16);
-        if (a.hasValue(6)) {
-            previousBackground = a.getDrawable(6);
+        paddingLeft = a.getDimensionPixelSize(com.ixsalia.rhodolite.R.styleable.LqkPageView_num_indicator_paddingLeft, 0);
+        paddingRight = a.getDimensionPixelSize(com.ixsalia.rhodolite.R.styleable.LqkPageView_num_indicator_paddingRight, 0);
+        paddingTop = a.getDimensionPixelSize(com.ixsalia.rhodolite.R.styleable.LqkPageView_num_indicator_paddingTop, 0);
+        paddingBottom = a.getDimensionPixelSize(com.ixsalia.rhodolite.R.styleable.LqkPageView_num_indicator_paddingBottom, 0);
+        itemWidth = a.getDimensionPixelSize(com.ixsalia.rhodolite.R.styleable.LqkPageView_num_text_width, 63);
+        textSize = a.getDimensionPixelSize(com.ixsalia.rhodolite.R.styleable.LqkPageView_num_text_size, 16);
+        if (a.hasValue(com.ixsalia.rhodolite.R.styleable.LqkPageView_num_pre_drawable)) {
+            previousBackground = a.getDrawable(com.ixsalia.rhodolite.R.styleable.LqkPageView_num_pre_drawable);
         }
 
-        if (a.hasValue(5)) {
-            nextBackground = a.getDrawable(5);
+        if (a.hasValue(com.ixsalia.rhodolite.R.styleable.LqkPageView_num_next_drawable)) {
+            nextBackground = a.getDrawable(com.ixsalia.rhodolite.R.styleable.LqkPageView_num_next_drawable);
         }
 
-        if (a.hasValue(8)) {
-            numBackgroundRes = a.getResourceId(8, com.ixsalia.vip.R.drawable.iv_num_background_next_pre);
+        if (a.hasValue(com.ixsalia.rhodolite.R.styleable.LqkPageView_num_text_drawable)) {
+            numBackgroundRes = a.getResourceId(com.ixsalia.rhodolite.R.styleable.LqkPageView_num_text_drawable, com.ixsalia.vip.R.drawable.iv_num_background_next_pre);
         }
 
         a.recycle();
