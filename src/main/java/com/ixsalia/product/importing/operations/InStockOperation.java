@@ -9,7 +9,7 @@ import java.util.HashMap;
 import java.util.List;
 
 public class InStockOperation extends StockOperation {
-    private static final String TAG = "a";
+    private static final String TAG = "InStockOperation";
     StockDataRouter delegate;
 
     public InStockOperation(Context context) {

@@ -11,7 +11,7 @@ import java.util.HashMap;
 import java.util.List;
 
 public class LossStockOperation extends StockOperation {
-    private static final String TAG = "b";
+    private static final String TAG = "LossStockOperation";
 
     public LossStockOperation(Context context) {
         super(context);

@@ -11,7 +11,7 @@ import java.util.HashMap;
 import java.util.List;
 
 public class OutStockOperation extends StockOperation {
-    private static final String TAG = "c";
+    private static final String TAG = "OutStockOperation";
 
     public OutStockOperation(Context context) {
         super(context);
