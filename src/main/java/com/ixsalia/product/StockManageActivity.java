@@ -1368,7 +1368,7 @@ public class StockManageActivity extends ActivityRoot implements View.OnClickLis
         dialog.setMessageText(getString(isExite ? R.string.pos_product_stock_manage_exit_dialog_info : R.string.pos_stock_manage_chang_mode_hint));
         // The confirm text is the first two characters of the mode label, so the label must have
         // at least two.
-        dialog.setConfirmText(isExite ? getString(R.string.pos_product_warning_exit_dialog_right) : (CharSequence) spinner.getText().toString()
+        dialog.setConfirmText(isExite ? getString(R.string.pos_product_warning_exit_dialog_right) : spinner.getText().toString()
                 .subSequence(0, 2)
         );
         dialog.setCancelText(getString(isExite ? R.string.pos_product_warning_exit_dialog_left : R.string.pos_dialog_cancel));
