@@ -184,7 +184,7 @@ public class StockWarningActivity extends ActivityRoot implements StockWarningIn
             dialog.setMessage(getString(com.ixsalia.rhodolite.R.string.pos_product_warning_exit_dialog_info));
         }
 
-        dialog.setRightButtonText((CharSequence) getString(com.ixsalia.rhodolite.R.string.pos_product_warning_exit_dialog_right));
+        dialog.setRightButtonText(getString(com.ixsalia.rhodolite.R.string.pos_product_warning_exit_dialog_right));
         dialog.setLeftButtonText(getString(com.ixsalia.rhodolite.R.string.pos_product_warning_exit_dialog_left));
         dialog.show();
     }
