@@ -37,7 +37,7 @@ public class MealSetProductDialog extends BaseDialog {
             ProductTag productTag = (ProductTag) v.getTag();
             // A group whose select count is below 1 cannot take any selection.
             if (productTag.maxCount < 1) {
-                ToastUtil.showToast((CharSequence) "可选商品数量为0");
+                ToastUtil.showToast("可选商品数量为0");
                 return;
             }
 
