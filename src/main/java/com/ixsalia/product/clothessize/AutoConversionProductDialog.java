@@ -261,7 +261,7 @@ public class AutoConversionProductDialog extends Dialog implements View.OnClickL
             } else if (v.getCode() == -5) {
                 ToastUtil.showToast(com.ixsalia.rhodolite.R.string.pos_product_updated_fail);
             } else {
-                ToastUtil.showToast((CharSequence) v.getMessage());
+                ToastUtil.showToast(v.getMessage());
             }
             saveButton.setClickable(true);
         });
