@@ -128,7 +128,7 @@ public class StockAutomaticConversionActivity extends ActivityRoot implements Pr
             confirmDialog.setCancelAllowed(true);//设置是否可取消
             confirmDialog.setTitleText(mContext.getString(R.string.pos_dialog_title_confirm));// 标题
             confirmDialog.setMessage(mContext.getString(R.string.pos_confirm_delete_all_hint_msg));// 内容
-            confirmDialog.setRightButtonText((CharSequence) mContext.getString(R.string.product_status_deleted));
+            confirmDialog.setRightButtonText(mContext.getString(R.string.product_status_deleted));
             confirmDialog.setLeftButtonText(mContext.getString(R.string.pos_dialog_cancel));
             confirmDialog.show();
             // The search box is emptied as soon as the dialog opens, whichever button is pressed
@@ -381,7 +381,7 @@ public class StockAutomaticConversionActivity extends ActivityRoot implements Pr
     public void showMsg(String msg) {
         // An empty message is ignored completely, including the search-box reset.
         if (!TextUtils.isEmpty(msg)) {
-            ToastUtil.showToast((CharSequence) msg);
+            ToastUtil.showToast(msg);
             et_query.setText("");//刷新前置空搜索内容
         }
     }
