@@ -598,7 +598,7 @@ public class ProductTypeDialog extends BaseDialog {
             super.onPostExecute(response);
 
             if (response == null) {
-                ToastUtil.showToast((CharSequence) "请求服务器处理失败");
+                ToastUtil.showToast("请求服务器处理失败");
             } else {
                 if (response.isSuccess()) {
                     if (mode == 0) {
@@ -687,7 +687,7 @@ public class ProductTypeDialog extends BaseDialog {
                     if (mode == 2 && "please delete product in this type.".equals(response.getMessage())) {//云端说该类别下有商品，删除失败
                         ToastUtil.showToast(com.ixsalia.db.R.string.pos_product_dialog_delete_has_child);
                     } else {
-                        ToastUtil.showToast((CharSequence) response.getMessage());
+                        ToastUtil.showToast(response.getMessage());
                     }
                 }
             }
