@@ -837,7 +837,7 @@ public class RetailProductList extends ActivityRoot {
             barcodeUploadDialog.setTitleText(getString(R.string.barcode_upload_title));
             barcodeUploadDialog.setMessage(getString(R.string.barcode_upload_message));
             barcodeUploadDialog.setCancelText(getString(R.string.barcode_upload_cancel));
-            barcodeUploadDialog.setConfirmText((CharSequence) getString(R.string.barcode_upload_ok));
+            barcodeUploadDialog.setConfirmText(getString(R.string.barcode_upload_ok));
             barcodeUploadDialog.setWidth(getResources().getDisplayMetrics().widthPixels / 2);
             barcodeUploadDialog.show();
         }
