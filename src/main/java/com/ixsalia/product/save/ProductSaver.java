@@ -274,7 +274,7 @@ public class ProductSaver implements ProductUploader {
                 dialog.setTitleText(activity.getString(R.string.crash_m_dialog_t));
                 dialog.setMessageText(activity.getString(com.ixsalia.rhodolite.R.string.pos_dialog_hint_send_fail_product_to_scale));
                 dialog.setRightButtonText(activity.getString(com.ixsalia.rhodolite.R.string.pos_dialog_send_fail_product_to_scale_right_text));
-                dialog.setLeftButtonText((CharSequence) activity.getString(com.ixsalia.rhodolite.R.string.pos_dialog_send_fail_product_to_scale_left_text));
+                dialog.setLeftButtonText(activity.getString(com.ixsalia.rhodolite.R.string.pos_dialog_send_fail_product_to_scale_left_text));
                 dialog.getWindow().setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
             }
             dialog.show();
