@@ -973,7 +973,7 @@ public class ProductStockQueryActivity extends ActivityRoot implements AbnormalP
             clearAbnormalDialog.setTitleText(getString(R.string.pos_dialog_title_prompt));
             clearAbnormalDialog.setMessage(getString(com.ixsalia.rhodolite.R.string.stock_query_clear_abnormal_confirm_message));
             clearAbnormalDialog.setCancelText(getString(com.ixsalia.rhodolite.R.string.pos_dialog_cancel));
-            clearAbnormalDialog.setConfirmText((CharSequence) getString(R.string.pos_confirm));
+            clearAbnormalDialog.setConfirmText(getString(R.string.pos_confirm));
         }
         clearAbnormalDialog.show();
     }
@@ -1097,7 +1097,7 @@ public class ProductStockQueryActivity extends ActivityRoot implements AbnormalP
 
     @Override
     public void onClearAbnormalProductSuccess(int nodUpdatedRows) {
-        ToastUtil.showTextToast((CharSequence) getString(com.ixsalia.rhodolite.R.string.stock_query_clear_abnormal_success, nodUpdatedRows));
+        ToastUtil.showTextToast(getString(com.ixsalia.rhodolite.R.string.stock_query_clear_abnormal_success, nodUpdatedRows));
         refreshProductList(true);
     }
 
@@ -1106,7 +1106,7 @@ public class ProductStockQueryActivity extends ActivityRoot implements AbnormalP
         if (TextUtils.isEmpty(errorMsg)) {
             ToastUtil.showToast(com.ixsalia.rhodolite.R.string.stock_query_clear_abnormal_fail);
         } else {
-            ToastUtil.showTextToast((CharSequence) errorMsg);
+            ToastUtil.showTextToast(errorMsg);
         }
     }
 
