@@ -36,7 +36,7 @@ public class ServiceChargeActivity extends ActivityRoot {
 
     private void save() {
         String rate = rateView.getText().toString().trim();
-        double value = TextUtils.isEmpty(rate) ? 0 : ToastUtil.parseDouble((CharSequence) rate);
+        double value = TextUtils.isEmpty(rate) ? 0 : ToastUtil.parseDouble(rate);
         if (enabledView.isChecked() && (value <= 0 || value > 100)) {
             ToastUtil.show(R.string.service_charge_rate_invalid);
             return;
