@@ -136,8 +136,8 @@ public class MealSetActivity extends ActivityRoot {
         values.put("nShopID", preferences.getShopId());
         values.put("nUserID", preferences.getUserId());
         values.put("sProductName", name);
-        values.put("fSalePrice", ToastUtil.parseDouble((CharSequence) price));
-        values.put("fDiscountSalePrice", ToastUtil.parseDouble((CharSequence) price));
+        values.put("fSalePrice", ToastUtil.parseDouble(price));
+        values.put("fDiscountSalePrice", ToastUtil.parseDouble(price));
         values.put("nProductType", 500000);
         values.put("nProductStatus", 600001);
         values.put("nFoodCategory", 2);
