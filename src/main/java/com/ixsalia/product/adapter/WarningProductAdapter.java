@@ -21,7 +21,7 @@ public class WarningProductAdapter extends BaseQuickAdapter<ProductEntity, BaseV
     protected void convert(BaseViewHolder helper, ProductEntity item) {
         helper.setText(R.id.tv_product_name, item.getName());
         helper.setText(R.id.tv_product_barcode, item.barcode == null ? "" : item.barcode);
-        helper.setText(R.id.tv_product_stock, ToastUtil.format((Object) item.getQuantity()));
+        helper.setText(R.id.tv_product_stock, ToastUtil.format(item.getQuantity()));
         helper.addOnClickListener(R.id.tv_product_clear);
     }
 }
