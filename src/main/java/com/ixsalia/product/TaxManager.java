@@ -37,14 +37,12 @@ public class TaxManager {
     }
 
     public int getTaxCount() {
-        int count = getTaxDao().getTaxCount();
-        return count;
+        return getTaxDao().getTaxCount();
     }
 
     public long[] getTaxItems(long taxID) {
 
-        long[] data = getTaxDao().getTaxItemIds(taxID);
-        return data;
+        return getTaxDao().getTaxItemIds(taxID);
     }
 
     /**
@@ -77,8 +75,7 @@ public class TaxManager {
     }
 
     public boolean deleteTax(long id) {
-        boolean result = getTaxDao().deleteTax(id);
-        return result;
+        return getTaxDao().deleteTax(id);
     }
 
     public boolean saveTax(long[] items, TaxForm form) {
@@ -111,8 +108,7 @@ public class TaxManager {
     }
 
     public boolean deleteTaxes(String ids) {
-        boolean result = getTaxDao().deleteTaxes(ids);
-        return result;
+        return getTaxDao().deleteTaxes(ids);
     }
 
 }
