@@ -48,18 +48,18 @@ public class TaxManager {
     /**
      * If the DAO returns no tax, the form is left untouched.
      */
-    public void loadTax(long id, TaxForm from) {
+    public void loadTax(long id, TaxForm form) {
         currentTax = getTaxDao().getTax(id);
-        fillForm(from);
+        fillForm(form);
     }
 
-    private void fillForm(TaxForm from) {
+    private void fillForm(TaxForm form) {
         if (currentTax != null) {
-            from.setName(currentTax.getsName());
-            from.setFValue("" + currentTax.getfValue());
-            from.setApplicableItems(currentTax.getApplicableItems());
-            from.setEnable(currentTax.getnIsClosed());
-            from.setItemsPricing(currentTax.getnType());
+            form.setName(currentTax.getsName());
+            form.setFValue("" + currentTax.getfValue());
+            form.setApplicableItems(currentTax.getApplicableItems());
+            form.setEnable(currentTax.getnIsClosed());
+            form.setItemsPricing(currentTax.getnType());
         }
     }
 
