@@ -41,8 +41,7 @@ public class ProductExtModel extends ProductExtBaseModel {
             if(canUpdate()){
                 setUpdateId(productId);
 
-                boolean canWrite = super.update();
-                return canWrite;
+                return super.update();
             }else{
                 return false;
             }
