@@ -220,8 +220,7 @@ public class ProductPairModel extends RetailProductBusinessModel {
     public boolean unpairCurrent() {
         setValue("nSpareField5", "0");
         setValue("fSpareField2", "0");
-        boolean result = super.update();
-        return result;
+        return super.update();
     }
 
     public boolean unpairProduct(String latestmnSpareField5Own) {
