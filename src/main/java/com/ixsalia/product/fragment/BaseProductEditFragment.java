@@ -9,6 +9,7 @@ import android.text.Editable;
 import android.text.TextUtils;
 import android.text.TextWatcher;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -518,7 +519,7 @@ public class BaseProductEditFragment extends FragmentRoot implements CheckProduc
                 textView.setTextSize(20.0F);
                 textView.setTextColor(-10790053);
                 textView.setBackgroundResource(com.ixsalia.db.R.drawable.setting_button_selector_white);
-                textView.setGravity(17);
+                textView.setGravity(Gravity.CENTER);
                 return textView;
             }
         };
