@@ -1589,7 +1589,7 @@ public class StockManageActivity extends ActivityRoot implements View.OnClickLis
     @Override
     public boolean dispatchKeyEvent(KeyEvent event) {
         // 扫码或输入条码后按回车，按条码查询商品
-        if ((ToastUtil.isEnterKey(event.getKeyCode()) || event.getKeyCode() == 113) && event.getAction() == KeyEvent.ACTION_UP) {
+        if ((ToastUtil.isEnterKey(event.getKeyCode()) || event.getKeyCode() == KeyEvent.KEYCODE_CTRL_LEFT) && event.getAction() == KeyEvent.ACTION_UP) {
             String temp = tempEditText.getText().toString().trim();
             if (TextUtils.isEmpty(temp)) {
                 ToastUtil.showToast(com.ixsalia.db.R.string.pos_main_enter_barcode_firstly);
