@@ -1087,7 +1087,7 @@ public class ProductStockQueryActivity extends ActivityRoot implements AbnormalP
         final Intent editProductIntent = new Intent(this, isClothesProduct ? ClothesProductEditActivity.class : ProductEditActivity.class);
         editProductIntent.putExtra("sProductAttributes", productAttributes);
         editProductIntent.putExtra("isCreate", false);
-        startActivityForResult(editProductIntent, 102);
+        startActivityForResult(editProductIntent, REQUEST_CODE_UPDATE);
     }
 
     @Override
