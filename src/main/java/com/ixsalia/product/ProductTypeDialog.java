@@ -609,11 +609,11 @@ public class ProductTypeDialog extends BaseDialog {
                             // The create reply is a JSON array. Only its first object is read, for
                             // nTypeID and nSpareField5, which becomes the local version (0 if
                             // absent).
-                            JSONArray json1 = new JSONArray(response.getMessage());
-                            JSONObject json2;
-                            json2 = new JSONObject(json1.get(0).toString());
-                            id = json2.optString("nTypeID");
-                            version = json2.optLong("nSpareField5", 0);
+                            JSONArray replyArray = new JSONArray(response.getMessage());
+                            JSONObject typeJson;
+                            typeJson = new JSONObject(replyArray.get(0).toString());
+                            id = typeJson.optString("nTypeID");
+                            version = typeJson.optLong("nSpareField5", 0);
 
                             // generatedTypeId changes only when the reply carries a non-empty id.
                             if(!StringUtil.isEmpty(id)){
