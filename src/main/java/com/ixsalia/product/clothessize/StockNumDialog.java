@@ -372,13 +372,13 @@ public class StockNumDialog extends Dialog implements View.OnClickListener {
             costPriceDisposable = Observable.create((ObservableOnSubscribe<NetworkResponse3>) emitor -> {
                 if (LQKConfiguration.getInstance().isLocalDb()) {
                     ProductDao productDao = new ProductDao(context);
-                    double price1 = productDao.getProductById(productId).getCostPrice();
-                    emitor.onNext(new NetworkResponse3(true, 9, String.valueOf(price1)));
+                    double localCostPrice = productDao.getProductById(productId).getCostPrice();
+                    emitor.onNext(new NetworkResponse3(true, 9, String.valueOf(localCostPrice)));
                 } else {
-                    HashMap<String, Object> params1 = new HashMap<>();
-                    params1.put("productId", productId);
+                    HashMap<String, Object> params = new HashMap<>();
+                    params.put("productId", productId);
                     NetworkRequester networkRequester = new NetworkRequester();
-                    emitor.onNext(networkRequester.request(networkRequester.buildParams(params1),
+                    emitor.onNext(networkRequester.request(networkRequester.buildParams(params),
                             ServerConfig.Companion.getProductCostPriceUrl(), 1));
                 }
             }).subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe((Consumer<NetworkResponse3>) networkResponse3 -> {
