@@ -34,8 +34,8 @@ public class RemoteProductSaver extends ProductSaver {
         for (int i = 0; i < productEntityList.size(); i++) {
             ProductDialogEntity productEntity = productEntityList.get(i);
             HashMap<String, Object> datamap = productEntity.toRequestParas(isPrint);
-            JSONObject jObj1 = new JSONObject(datamap);
-            jArr.put(jObj1);
+            JSONObject productJson = new JSONObject(datamap);
+            jArr.put(productJson);
         }
         map.put("data", jArr);
         NetworkRequester requester = new NetworkRequester();
@@ -69,9 +69,9 @@ public class RemoteProductSaver extends ProductSaver {
     public NetworkResponse3 uploadWithFlag(boolean isNetwork, ProductDialogEntity productDialogEntity) throws Exception {
         // Unlike uploadProduct, this builds its parameters with false; network exceptions here
         // reach the caller.
-        HashMap<String, Object> map2 = productDialogEntity.toRequestParas(false);
+        HashMap<String, Object> params = productDialogEntity.toRequestParas(false);
         NetworkRequester requester = new NetworkRequester();
-        NetworkResponse3 responseObj = requester.post(requester.buildParams(map2), ApiUrls.getAddProductUrl(), 1);
+        NetworkResponse3 responseObj = requester.post(requester.buildParams(params), ApiUrls.getAddProductUrl(), 1);
         if (responseObj.isSuccess()) {
             String responseString = responseObj.getMessage();
             JSONObject jo = new JSONObject(responseString);
@@ -89,10 +89,10 @@ public class RemoteProductSaver extends ProductSaver {
         // Version type 5 selects the chain endpoint; all other types use the plain endpoint.
         // uploadProduct makes the same choice.
         boolean isChainVersion = LQKVersion.getVersionType() == 5;
-        HashMap<String, Object> map2 = new HashMap<>();
-        map2.put("sProductID", productid);
+        HashMap<String, Object> params = new HashMap<>();
+        params.put("sProductID", productid);
         NetworkRequester requester = new NetworkRequester();
-        NetworkResponse3 responseObj = requester.post(requester.buildParams(map2),
+        NetworkResponse3 responseObj = requester.post(requester.buildParams(params),
                 isChainVersion ? ApiUrls.getChainDeleteProductUrl() : ApiUrls.getDeleteProductUrl(), 1);
         if (responseObj.isSuccess()) {
             // The local row is deleted only after the server confirms the delete.
@@ -106,9 +106,9 @@ public class RemoteProductSaver extends ProductSaver {
     @Override
     public NetworkResponse3 uploadProduct(ProductDialogEntity productDialogEntity) throws Exception {
         boolean isChainVersion = LQKVersion.getVersionType() == 5;
-        HashMap<String, Object> map2 = productDialogEntity.toRequestParas(true);
+        HashMap<String, Object> params = productDialogEntity.toRequestParas(true);
         NetworkRequester requester = new NetworkRequester();
-        NetworkResponse3 responseObj = requester.post(requester.buildParams(map2),
+        NetworkResponse3 responseObj = requester.post(requester.buildParams(params),
                 isChainVersion ? ApiUrls.getChainUpdateProductUrl() : ApiUrls.getUpdateProductUrl(), 1);
         if (responseObj.isSuccess()) {
             return super.uploadProduct(productDialogEntity);
