@@ -82,16 +82,16 @@ public class RemoteProductDataSource implements ProductFileRepository {
 
     @Override
     public NetworkResponse3 uploadFile(String cOldBigProductID, String cBigProductID, String cSmallProductID, String cSmallProductCount) {
-        HashMap<String, Object> map1 = new HashMap<>();
-        map1.put("oldBigProductId", cOldBigProductID);
-        map1.put("nBigProductID", cBigProductID);
-        map1.put("nSmallProductID", cSmallProductID);
-        map1.put("num", cSmallProductCount);
+        HashMap<String, Object> params = new HashMap<>();
+        params.put("oldBigProductId", cOldBigProductID);
+        params.put("nBigProductID", cBigProductID);
+        params.put("nSmallProductID", cSmallProductID);
+        params.put("num", cSmallProductCount);
         NetworkRequester requester = new NetworkRequester();
         // A failure response from the server is returned as is; only a thrown exception is turned
         // into the local failure response with code -1.
         try {
-            return requester.post(requester.buildParams(map1), ApiUrls.getUpdateProductPairUrl(), 1);
+            return requester.post(requester.buildParams(params), ApiUrls.getUpdateProductPairUrl(), 1);
         } catch (Exception e) {
             e.printStackTrace();
             return new NetworkResponse3(false, -1, context.getString(R.string.pos_um_update_upload_fail));
@@ -100,11 +100,11 @@ public class RemoteProductDataSource implements ProductFileRepository {
 
     @Override
     public boolean isValid(String cBigProductID) {
-        HashMap<String, Object> map1 = new HashMap<>();
-        map1.put("nBigProductID", cBigProductID);
+        HashMap<String, Object> params = new HashMap<>();
+        params.put("nBigProductID", cBigProductID);
         NetworkRequester requester = new NetworkRequester();
         try {
-            NetworkResponse3 responseObj = requester.post(requester.buildParams(map1), ApiUrls.getUnpairProductUrl(), 1);
+            NetworkResponse3 responseObj = requester.post(requester.buildParams(params), ApiUrls.getUnpairProductUrl(), 1);
             if (responseObj.isSuccess()) {
                 return true;
 
