@@ -304,13 +304,13 @@ public class HorizontalRetailProductListView extends ListView implements AbsList
      * single-argument constructor sets mContext, and getListData relies on arrFrom and, for the
      * main database, sSql.
      */
-    public void setData(Context _mContext, String _sSql, String[] _para,
-                        String[] arrFrom2, HashMap<Long, Map<String, String>> checkedProductList) {
-        this.mContext = _mContext;
-        this.sSql = _sSql;
-        this.para = _para;
+    public void setData(Context context, String sql, String[] para,
+                        String[] from, HashMap<Long, Map<String, String>> checkedProductList) {
+        this.mContext = context;
+        this.sSql = sql;
+        this.para = para;
 
-        this.arrFrom = arrFrom2;
+        this.arrFrom = from;
 
         this.checkedProductList = checkedProductList;
 
