@@ -19,8 +19,8 @@ public class BarcodeDatabaseHelper extends SQLiteOpenHelper {
 	private SQLiteDatabase mDatabase = null;
 	private boolean mIsInitializing = false;
 
-	public BarcodeDatabaseHelper (Context _context){
-		super( _context, "barcode.db", null, 1 );
+	public BarcodeDatabaseHelper (Context context){
+		super( context, "barcode.db", null, 1 );
 	}
 
 	/**
