@@ -59,8 +59,8 @@ public class StockWarningModel extends RetailProductBusinessModel{
 
         String sql = buildRecentSalesSql();
 
-        SQLiteDatabase db2 = IxsaliaConnection.Ixsalia.getIxsaliaDatabaseConnection();
-        Cursor c = db2.rawQuery(sql + "", null);
+        SQLiteDatabase database = IxsaliaConnection.Ixsalia.getIxsaliaDatabaseConnection();
+        Cursor c = database.rawQuery(sql + "", null);
         if (null != c) {
             while (c.moveToNext()) {
                 // refreshStockWarnings depends on this mapping. quantity holds nStockQty, the
