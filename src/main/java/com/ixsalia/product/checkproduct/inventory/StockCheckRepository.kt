@@ -123,9 +123,9 @@ internal class StockCheckRepository(private val mContext: Context) : ProductChec
                         colorName = mContext.getString(R.string.none)
                     }
                     val colorEntity = ColorInfo(colorValue, colorName!!, false, true, colorID)
-                    val data1 = data[i]["sizeValue"]
+                    val sizeValue = data[i]["sizeValue"]
                     // The same "null"-text handling as the colour name, written inline.
-                    var sizeName: String? = if (data1 == "null") "" else data1
+                    var sizeName: String? = if (sizeValue == "null") "" else sizeValue
                     val sizeID = ToastUtil.parseLong(data[i]["sizeID"])
                     if (TextUtils.isEmpty(sizeName)) {
                         sizeName = mContext.getString(R.string.none)
