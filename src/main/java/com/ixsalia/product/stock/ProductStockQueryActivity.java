@@ -416,13 +416,13 @@ public class ProductStockQueryActivity extends ActivityRoot implements AbnormalP
                         backProduceName = null;
                     }
                     //当前item数据
-                    final String backColor2 = itemMap.get("colorName");
+                    final String colorName = itemMap.get("colorName");
                     final String barcode = "" + itemMap.get("sBarcode");
                     final String productName = "" + itemMap.get("sProductName");
 
                     updateBarcodeLabel(position, barcode, backBarcode);
                     updateNameLabel(position, productName, barcode, backProduceName, backBarcode);
-                    updateColorLabel(position, backColor2, barcode, productName, backColor, backBarcode, backProduceName);
+                    updateColorLabel(position, colorName, barcode, productName, backColor, backBarcode, backProduceName);
 
                     holder.clickArea.setClickable(true);
                     holder.clickArea.setTag(com.ixsalia.rhodolite.R.id.tag_convertView, convertView);
@@ -514,20 +514,20 @@ public class ProductStockQueryActivity extends ActivityRoot implements AbnormalP
                     holder.bottomProductNameLine.setVisibility(getCount() - 1 == position ? View.VISIBLE : View.GONE);
                 }
 
-                private void updateColorLabel(int position, String backColor2, String barcode, String productName,
+                private void updateColorLabel(int position, String colorName, String barcode, String productName,
                                               String backColor, String backBarcode, String backProduceName) {
-                    if ((StringUtil.isEmpty(backColor) && StringUtil.isEmpty(backColor2)) || position == 0) {
-                        holder.colorView.setText(TextUtils.isEmpty(backColor2)
-                                ? ProductStockQueryActivity.this.getString(com.ixsalia.vip.R.string.none) : backColor2);
+                    if ((StringUtil.isEmpty(backColor) && StringUtil.isEmpty(colorName)) || position == 0) {
+                        holder.colorView.setText(TextUtils.isEmpty(colorName)
+                                ? ProductStockQueryActivity.this.getString(com.ixsalia.vip.R.string.none) : colorName);
                         holder.topColorLine.setVisibility(View.GONE);
                     } else if (backBarcode.equals(barcode)
                             && backProduceName.equals(productName)
-                            && backColor.equals(backColor2)) {
+                            && backColor.equals(colorName)) {
                         holder.colorView.setText("");
                         holder.topColorLine.setVisibility(View.GONE);
                     } else {
-                        holder.colorView.setText(TextUtils.isEmpty(backColor2)
-                                ? ProductStockQueryActivity.this.getString(com.ixsalia.vip.R.string.none) : backColor2);
+                        holder.colorView.setText(TextUtils.isEmpty(colorName)
+                                ? ProductStockQueryActivity.this.getString(com.ixsalia.vip.R.string.none) : colorName);
                         holder.topColorLine.setVisibility(View.VISIBLE);
                     }
                     holder.bottomColorLine.setVisibility(getCount() - 1 == position ? View.VISIBLE : View.GONE);
