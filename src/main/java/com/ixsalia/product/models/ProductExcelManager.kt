@@ -373,22 +373,22 @@ class ProductExcelManager(
         var builder: ProductDialogEntity.Builder
         for (products in groupedProducts) {
             var groupId = 0L
-            for ((i, value1) in products.value.withIndex()) {
+            for ((i, product) in products.value.withIndex()) {
                 if (i == 0) {
                     groupId = now
                 }
                 builder = ProductDialogEntity.Builder()
                 builder.productId(now.toString())
-                builder.productName(value1.name)
-                builder.barcode(value1.barcode)
-                builder.typeName2(value1.typeName)
-                builder.price(value1.priceString)
-                builder.qty(value1.getQuantityString())
-                builder.stockPrice(value1.stockPriceString)
-                builder.type2(value1.typeID.toString())
-                builder.vipPrice(value1.priceString)
+                builder.productName(product.name)
+                builder.barcode(product.barcode)
+                builder.typeName2(product.typeName)
+                builder.price(product.priceString)
+                builder.qty(product.getQuantityString())
+                builder.stockPrice(product.stockPriceString)
+                builder.type2(product.typeID.toString())
+                builder.vipPrice(product.priceString)
                 builder.productStatus2(600001)
-                builder.clothesSizeInfos2(arrayListOf(value1.clothesSizeInfo))
+                builder.clothesSizeInfos2(arrayListOf(product.clothesSizeInfo))
                 builder.parentProductId(groupId.toString())
 
                 existsSameProducts.add(builder.build())
