@@ -282,7 +282,7 @@ public class AutoConversionProductDialog extends Dialog implements View.OnClickL
      * This configures the window as full width, wrap height, at the top, then shows it with the
      * keyboard hidden.
      */
-    public void show3() {
+    public void showAtTop() {
         setCanceledOnTouchOutside(false);
         Window window = getWindow();
         window.setGravity(Gravity.TOP);
@@ -306,7 +306,7 @@ public class AutoConversionProductDialog extends Dialog implements View.OnClickL
         smallProductText.setText("");
         changeNumEdit.setText("");
         deleteButton.setVisibility(View.GONE);
-        show3();
+        showAtTop();
     }
 
     /**
@@ -324,7 +324,7 @@ public class AutoConversionProductDialog extends Dialog implements View.OnClickL
         // The id is remembered as loaded here, so a later change of big product still saves
         // against the original pair.
         originalBigProductId = bigProductId;
-        show3();
+        showAtTop();
     }
 
     /**
