@@ -126,7 +126,7 @@ public class HorizontalLqkPageView extends RelativeLayout {
                 // the last one.
                 currentPage++;
                 refreshPage();
-                selectPageNum2(getPageNum(0), true);
+                selectPageNum(getPageNum(0), true);
             }
             // 直接点最右边的箭头（下一页），选中的变成了最左边（第一个）的点
         });
@@ -138,9 +138,9 @@ public class HorizontalLqkPageView extends RelativeLayout {
             } else {
                 currentPage--;
                 refreshPage();
-                // getPageNum returns null when pageSize is 0, and selectPageNum2 then only
+                // getPageNum returns null when pageSize is 0, and selectPageNum then only
                 // deselects.
-                selectPageNum2(getPageNum(pageSize - 1), true);
+                selectPageNum(getPageNum(pageSize - 1), true);
                 // 直接点最左边的箭头（上一页），选中的变成了最右边（最后一个）的点
             }
         });
@@ -194,7 +194,7 @@ public class HorizontalLqkPageView extends RelativeLayout {
     }
 
     private void onPageNumClicked(PageNum pageNum) {
-        selectPageNum2(pageNum, true);
+        selectPageNum(pageNum, true);
     }
 
     private void initViews(Context context) {
@@ -256,7 +256,7 @@ public class HorizontalLqkPageView extends RelativeLayout {
     @DebugLog
     public void setTotalItemCount(int totalProductCount, int itemsPerRow) {
         // While updating is true, the notify loops skip every PageNumListener. pageChangeListener
-        // is not gated by this flag and still fires from selectPageNum2.
+        // is not gated by this flag and still fires from selectPageNum.
         updating = true;
         this.totalItemCount = totalProductCount;
         Log.d(TAG, "totalRvItemCount setTotalRvItemNum() called" + totalItemCount);
@@ -268,13 +268,13 @@ public class HorizontalLqkPageView extends RelativeLayout {
         selectedPages.append(currentPage, true);
         this.pageCount = (int) Math.ceil((double) rowCount / pageSize);
         refreshPage();
-        selectPageNum2(getPageNum(0), true);
+        selectPageNum(getPageNum(0), true);
 
         updating = false;
     }
 
     @DebugLog
-    void selectPageNum2(PageNum pageNum, boolean updateIndicator) {
+    void selectPageNum(PageNum pageNum, boolean updateIndicator) {
         int positionInIndicator;
         Log.d(TAG, "selectPageNum() called with: pageNum = [" + pageNum + "], updateIndicator = [" + updateIndicator + "]");
         // Reselection is matched on positionInRecyclerView, not on identity. refreshPage rewrites
