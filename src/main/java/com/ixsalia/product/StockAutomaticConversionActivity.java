@@ -463,12 +463,12 @@ public class StockAutomaticConversionActivity extends ActivityRoot implements Pr
         mDisposables.add(Observable.create((ObservableOnSubscribe<List<HashMap<String, String>>>) emitter -> emitter.onNext(mPresenter.queryProducts(filter, page)))
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe((Consumer<List<HashMap<String, String>>>) mList2 -> {
+                .subscribe((Consumer<List<HashMap<String, String>>>) rows -> {
                 // This query runs in the background and its rows are handled on the main thread.
                 // Exactly 10 rows means more may follow, while fewer or none ends paging.
-                if (mList2.size() > 0) {
-                    mAdapter.addData(mList2);
-                    if (mList2.size() == 10) {
+                if (rows.size() > 0) {
+                    mAdapter.addData(rows);
+                    if (rows.size() == 10) {
                         mAdapter.loadMoreComplete();
                     } else {
                         mAdapter.loadMoreEnd(true);
