@@ -514,11 +514,11 @@ public class RetailProductListView extends ListView implements AbsListView.OnScr
     private boolean moreThanLastBarcode(String barcode) {
 
         int nLength = barcode.length();
-        int nLength2 = sLastBarcode.length();
+        int nLastLength = sLastBarcode.length();
 
-        if (nLength > nLength2) {
+        if (nLength > nLastLength) {
             return true;
-        } else if (nLength == nLength2) {
+        } else if (nLength == nLastLength) {
             for (int i = 0; i < nLength; i++) {
                 char barcodeChar = barcode.charAt(i);
                 char LastBarcodeChar = sLastBarcode.charAt(i);
