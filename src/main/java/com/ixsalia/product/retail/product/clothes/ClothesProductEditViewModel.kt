@@ -551,15 +551,15 @@ class ClothesProductEditViewModel(val context: Context) : ProductV1View {
             ||
             tagTemplateEntity.haveItem("productWeighBarcode")
         ) {
-            val ss = BarcodeFormatUtil.buildPrintStrings(
+            val printStrings = BarcodeFormatUtil.buildPrintStrings(
                 productEntity,
                 quantity,
                 productEntity.price * quantity
             )
-            val barcode1 = ss[0]
-            textAmount = CommonlyMethod.formatWeight(null, ss[1], true, false)
+            val weighBarcode = printStrings[0]
+            textAmount = CommonlyMethod.formatWeight(null, printStrings[1], true, false)
             // Only weighed templates get a weight barcode entry.
-            replacements.put("productWeighBarcode", barcode1)
+            replacements.put("productWeighBarcode", weighBarcode)
         }
 
         //商品名
