@@ -186,10 +186,10 @@ class ClothesProductEditFragmentKTX constructor(val viewModel: ClothesProductEdi
      * fragment.
      */
     private fun loadPriceSettings() {
-        val s = ClothesAutoSaleSettings(requireContext());
-        autoMakePrice = s.isAutoMakePrice();
-        markupRate = s.getMarkupRate();
-        s.close();
+        val settings = ClothesAutoSaleSettings(requireContext());
+        autoMakePrice = settings.isAutoMakePrice();
+        markupRate = settings.getMarkupRate();
+        settings.close();
     }
 
     private fun showTypeDialog() {
