@@ -479,7 +479,7 @@ class ClothesProductEditViewModel(val context: Context) : ProductV1View {
                             // The success message is sent only for a completed job with a status
                             // other than 4. The job is registered with the monitor on every status
                             // change.
-                            if (job.isCompleted && status != 4) {
+                            if (job.isCompleted && status != PrintJob.STATUS_SUCCESS) {
                                 errorMessage.accept(HandlerMessage(printSuccessCode, ""))
                             }
                             monitor.register(job)
