@@ -233,13 +233,13 @@ public class StockManageActivity extends ActivityRoot implements View.OnClickLis
     Handler handler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
-            String string = (String) msg.obj;
+            String errorText = (String) msg.obj;
             if (progressDialog != null && !isFinishing()) {
                 progressDialog.dismiss();
             }
             // An empty result means the records were saved. Anything else is an error text from
             // the stock operation.
-            if (TextUtils.isEmpty(string)) {
+            if (TextUtils.isEmpty(errorText)) {
                 sendBroadcast(new Intent("pos_activity_change_data_product"));
 
                 if (isNeedReceiptPrint()) {/*添加出入库操作记录，点击保存并小票打印，会实际去打印小票*/
@@ -276,7 +276,7 @@ public class StockManageActivity extends ActivityRoot implements View.OnClickLis
                 mManager.showMessage(getString(R.string.pos_stock_manage_success));
                 updateQtyAndAmount();
             } else {
-                mManager.showMessage(string);
+                mManager.showMessage(errorText);
             }
             // The delete button was disabled in confirmOrEnd before submission. It is re-enabled
             // here on both success and error.
@@ -743,9 +743,9 @@ public class StockManageActivity extends ActivityRoot implements View.OnClickLis
                 case QUERY_SERVER_BARCODE:
                     String barcode = null;
                     String productName = null;
-                    ArrayList peoducts = (ArrayList) msg.obj;
+                    ArrayList products = (ArrayList) msg.obj;
                     arrProducts.clear();
-                    arrProducts.addAll(peoducts);
+                    arrProducts.addAll(products);
                     // One match creates the product with its barcode and name. Several matches
                     // open a picker. None creates the product with just the scanned barcode.
                     if (arrProducts.size() > 0) {
