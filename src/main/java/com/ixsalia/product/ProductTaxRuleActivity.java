@@ -78,9 +78,9 @@ public class ProductTaxRuleActivity extends ActivityRoot {
                 // Position 0 is the header. getItemAtPosition accounts for the header, so it
                 // returns the tax for this row.
                 if (position > 0) {
-                    TaxEntity temp = (TaxEntity) lvTax.getItemAtPosition(position);
+                    TaxEntity tax = (TaxEntity) lvTax.getItemAtPosition(position);
                     Intent intent = new Intent(getApplication(), ProductTaxRuleEditActivity.class);
-                    intent.putExtra("taxid", temp.getId());
+                    intent.putExtra("taxid", tax.getId());
                     startActivityForResult(intent, NCHANGETAX);
                 }
             }
@@ -163,9 +163,9 @@ public class ProductTaxRuleActivity extends ActivityRoot {
 
                 holder = (TaxItemHolder) convertView.getTag();
             }
-            TaxEntity temp = getItem(position);
-            holder.nameView.setText(temp.getsName());
-            holder.valueView.setText(String.valueOf(temp.getfValue()));
+            TaxEntity tax = getItem(position);
+            holder.nameView.setText(tax.getsName());
+            holder.valueView.setText(String.valueOf(tax.getfValue()));
             // 设置上下左右背景
             if (index <= 1) {//只有一行时
                 holder.lineLayout.setBackgroundResource(R.anim.selector_rounded_rectangle);
