@@ -56,7 +56,7 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /**
- * Issue 4, jobs 1 and 2 on the POS screen: the product grid (types, pages, the paused-sale mark)
+ * On the POS screen: the product grid (types, pages, the paused-sale mark)
  * and product search (search box, query panel, search dialogs, no-barcode product), each ending
  * with the product in the cart.
  */

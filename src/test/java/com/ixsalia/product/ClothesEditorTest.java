@@ -41,8 +41,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Issue 9, job 4: the clothes editor's save buttons (ProductCreateClickListener and the other button listeners): a cost above the sale price asks first.
- * Issue 24: a fresh shop's built-in size groups keep apart from its product types and colours, in the editor and the import.
+ * The clothes editor's save buttons (ProductCreateClickListener and the other button listeners): a cost above the sale price asks first.
+ * A fresh shop's built-in size groups keep apart from its product types and colours, in the editor and the import.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1280dp-h800dp-land")

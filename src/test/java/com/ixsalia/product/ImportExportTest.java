@@ -40,7 +40,7 @@ import java.util.List;
 import jxl.Sheet;
 import jxl.Workbook;
 
-/** Issue 9, job 3: products exported to an Excel file and imported from one, from a folder and from a USB disk. */
+/** Products exported to an Excel file and imported from one, from a folder and from a USB disk. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w1280dp-h800dp-land")

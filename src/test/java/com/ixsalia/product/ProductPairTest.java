@@ -20,7 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.List;
 
 /**
- * Issue 9, job 4: the product pairs (a big package converted into its small one) that automatic stock
+ * The product pairs (a big package converted into its small one) that automatic stock
  * conversion keeps, through the data source the configuration chooses: local, or the server in network mode.
  */
 @RunWith(RobolectricTestRunner.class)

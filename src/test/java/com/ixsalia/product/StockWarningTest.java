@@ -39,7 +39,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Issue 9, job 4: the stock warning list (POS screen → 库存预警) reads and clears the warnings through the
+ * The stock warning list (POS screen → 库存预警) reads and clears the warnings through the
  * product sources: the local database, or the server stand-in in network mode.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -29,7 +29,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.util.List;
 
-/** Issue 9, job 2: tax rules and the service charge, on the product page of a release that charges them. */
+/** Tax rules and the service charge, on the product page of a release that charges them. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "en-rGB-w1280dp-h800dp-land")
