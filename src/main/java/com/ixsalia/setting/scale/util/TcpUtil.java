@@ -60,10 +60,10 @@ public enum TcpUtil {
                 String macStr = split[2];
                 macStr = macStr.replace("MAC", "");
                 StringBuilder temp = new StringBuilder();
-                String[] split1 = macStr.split("\t");
-                for (int i = 1; i < split1.length; i++) {
-                    temp.append(i == split1.length - 1 ? String.format(Locale.ROOT, "%02x", Integer.parseInt(split1[i])) : String
-                            .format(Locale.ROOT, "%02x", Integer.parseInt(split1[i])) + "-");
+                String[] macParts = macStr.split("\t");
+                for (int i = 1; i < macParts.length; i++) {
+                    temp.append(i == macParts.length - 1 ? String.format(Locale.ROOT, "%02x", Integer.parseInt(macParts[i])) : String
+                            .format(Locale.ROOT, "%02x", Integer.parseInt(macParts[i])) + "-");
                 }
                 result = temp.toString();
             }
@@ -142,8 +142,8 @@ public enum TcpUtil {
                     List<String> strings = findUnanswered(s, response.toString());
                     Log.d(TAG, host + "failedList:" + strings.toString());
                     if (strings.size() > 0) {
-                        String[] strings1 = strings.toArray(new String[strings.size()]);
-                        isSuccess = sendLines(strings1, out, needResponse, socket, response, host);
+                        String[] unansweredLines = strings.toArray(new String[strings.size()]);
+                        isSuccess = sendLines(unansweredLines, out, needResponse, socket, response, host);
                     }
                     failedList = findUnanswered(s, response.toString());
                 }
