@@ -92,19 +92,19 @@ public enum TcpUtil {
                     // With tryCount of zero or less no attempt is made, so the check below breaks
                     // out. onError fires only on the last failed attempt.
                     for (int i = 0; i < tryCount; i++) {
-                        Logger.d((Object) ("TcpUtil" + "try " + i));
+                        Logger.d("TcpUtil" + "try " + i);
                         socket = new Socket();
                         try {
                             InetSocketAddress socketAddress = new InetSocketAddress(host, port);
                             socket.connect(socketAddress, connectTimeOut);
-                            Logger.d((Object) (TAG + "ip" + host + ":" + port + "connect success"));
+                            Logger.d(TAG + "ip" + host + ":" + port + "connect success");
                         } catch (SocketTimeoutException e1) {
                             if (i == tryCount - 1 && clientCallback != null) {
                                 clientCallback.onError(ableId);
                             }
                             e1.printStackTrace();
                         } catch (ConnectException e) {
-                            Logger.d((Object) (TAG + "connect failed"));
+                            Logger.d(TAG + "connect failed");
                             if (i == tryCount - 1 && clientCallback != null) {
                                 clientCallback.onError(ableId);
                             }
@@ -132,9 +132,9 @@ public enum TcpUtil {
                     s[0] = sendMessage;
                 }
                 response = new StringBuilder();
-                Logger.d((Object) ("TcpUtil" + host + "arrayMessage:length" + s.length));
+                Logger.d("TcpUtil" + host + "arrayMessage:length" + s.length);
                 isSuccess = sendLines(s, out, needResponse, socket, response, host);
-                Logger.d((Object) ("TcpUtil" + host + "response:" + response.toString()));
+                Logger.d("TcpUtil" + host + "response:" + response.toString());
                 // Only batches of three or more lines are checked. Their unanswered lines are
                 // resent once, and the failed list is then recomputed against the combined
                 // response.
@@ -166,7 +166,7 @@ public enum TcpUtil {
                 try {
                     if (socket != null) {
                         socket.close();
-                        Logger.d((Object) ("TcpUtil" + "Client:Socket closed"));
+                        Logger.d("TcpUtil" + "Client:Socket closed");
                     }
                     if (out != null) {
                         out.close();
