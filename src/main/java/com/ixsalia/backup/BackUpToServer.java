@@ -58,7 +58,7 @@ public class BackUpToServer extends Activity {
 		new Thread() {
 			@Override
 			public void run() {
-				AppLog.logDebug((Object) ("BackUpToServer Thread.currentThread()" + Thread.currentThread()));
+				AppLog.logDebug("BackUpToServer Thread.currentThread()" + Thread.currentThread());
 				// Stays -1 when the stored shop id is empty.
 				long shop_id = -1;
 				IxsaliaPreferenceManager ixsaliaPreferenceManager = new IxsaliaPreferenceManager(BackUpToServer.this);
