@@ -51,7 +51,7 @@ public class VipCardActivator {
         // A null or empty response counts as a failure. Only a non-empty body is logged and
         // parsed.
         if (!TextUtils.isEmpty(response)) {
-            TrackLogger.INSTANCE.trackInfoLog("会员激活", (Object) (response + "\r\n" + vipEntity.toString()));
+            TrackLogger.INSTANCE.trackInfoLog("会员激活", response + "\r\n" + vipEntity.toString());
             final HashMap<String, Object> result = JsonParser.parseToMap(response);
             // The result value is compared as text against "TRUE" and "FALSE" exactly. A missing
             // key or any other value falls through to the generic failure message.
@@ -75,7 +75,7 @@ public class VipCardActivator {
                 return false;
             }
         } else {
-            TrackLogger.INSTANCE.trackInfoLog("会员激活失败", (Object) ((response==null? "" : response)  + "\r\n" + vipEntity.toString()+""));
+            TrackLogger.INSTANCE.trackInfoLog("会员激活失败", (response==null? "" : response)  + "\r\n" + vipEntity.toString()+"");
             message = context.getString(R.string.pos_member_card_activate_fail);
             return false;
         }
