@@ -628,9 +628,9 @@ public class AppUpgradeManager {
             JSONObject logObject = new JSONObject(jsonObject.toString());
             logObject.remove("token");
             TrackLogger.INSTANCE.trackInfoLog("chinaMobileLogin Request", (Object) logObject.toString());
-            NetworkResponse3 httpParam3 = NetworkRequest.INSTANCE.postJson(jsonObject.toString(), ServerConfig.ApiUrls.getChinaMobileLoginUrl(), 1, false);
-            TrackLogger.INSTANCE.trackInfoLog("chinaMobileLogin Response", (Object) httpParam3.toString());
-            return httpParam3;
+            NetworkResponse3 loginResponse = NetworkRequest.INSTANCE.postJson(jsonObject.toString(), ServerConfig.ApiUrls.getChinaMobileLoginUrl(), 1, false);
+            TrackLogger.INSTANCE.trackInfoLog("chinaMobileLogin Response", (Object) loginResponse.toString());
+            return loginResponse;
         }).subscribeOn(Schedulers.io())
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe((Consumer<NetworkResponse3>) response -> {
             try {
