@@ -627,9 +627,9 @@ public class AppUpgradeManager {
             // 日志中不记录token
             JSONObject logObject = new JSONObject(jsonObject.toString());
             logObject.remove("token");
-            TrackLogger.INSTANCE.trackInfoLog("chinaMobileLogin Request", (Object) logObject.toString());
+            TrackLogger.INSTANCE.trackInfoLog("chinaMobileLogin Request", logObject.toString());
             NetworkResponse3 loginResponse = NetworkRequest.INSTANCE.postJson(jsonObject.toString(), ServerConfig.ApiUrls.getChinaMobileLoginUrl(), 1, false);
-            TrackLogger.INSTANCE.trackInfoLog("chinaMobileLogin Response", (Object) loginResponse.toString());
+            TrackLogger.INSTANCE.trackInfoLog("chinaMobileLogin Response", loginResponse.toString());
             return loginResponse;
         }).subscribeOn(Schedulers.io())
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe((Consumer<NetworkResponse3>) response -> {
