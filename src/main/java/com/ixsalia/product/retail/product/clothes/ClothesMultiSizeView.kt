@@ -10,7 +10,7 @@ import com.ixsalia.db.entity.ProductEntity
 import com.ixsalia.main.product.ProductDataSource
 import com.ixsalia.rhodolite.R
 import com.ixsalia.util.common.ToastUtil
-import com.ixsalia.viewutil.getString2
+import com.ixsalia.viewutil.getString
 import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.functions.Consumer
@@ -94,14 +94,14 @@ class ClothesMultiSizeView @JvmOverloads constructor(context: Context, attrs: At
             }
         }
         if (!isDuplicate(tmpInfo)) {
-            ToastUtil.showToast(context, getString2(com.ixsalia.vip.R.string.pos_already_exists) + tmpInfo.color.name + "" + tmpInfo.size.name)
+            ToastUtil.showToast(context, getString(com.ixsalia.vip.R.string.pos_already_exists) + tmpInfo.color.name + "" + tmpInfo.size.name)
             return
         }
         val view = ClothesMultiSizeItemView(context) {
             if (!isDuplicate(it)) {
                 ToastUtil.showToast(
                     context,
-                    getString2(com.ixsalia.vip.R.string.pos_already_exists) + it.color.name + "" + it.size.name
+                    getString(com.ixsalia.vip.R.string.pos_already_exists) + it.color.name + "" + it.size.name
                 )
                 return@ClothesMultiSizeItemView false
             }
