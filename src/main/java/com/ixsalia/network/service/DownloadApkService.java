@@ -36,13 +36,13 @@ public class DownloadApkService extends Service {
 
     private boolean closeRequested = false;
     private NotificationManager manager;
-    private DownloadCloseReceiver dcr;
+    private DownloadCloseReceiver closeReceiver;
     /**
      * These are static so a retry can call onStart with a null intent and still download the last
      * requested file.
      */
     static String apkDirectory, apkFileName;
-    private Notification no;
+    private Notification notification;
     String downloadPath = DeviceUtils.getApkDownloadPath();
     int threadCount = 1;
     int progress = 0;
@@ -52,10 +52,10 @@ public class DownloadApkService extends Service {
     @Override
     public void onCreate() {
         super.onCreate();
-        dcr = new DownloadCloseReceiver();
+        closeReceiver = new DownloadCloseReceiver();
         IntentFilter filters = new IntentFilter();
         filters.addAction("android.intent.action.CloseDownloadService");
-        registerReceiver(dcr, filters);
+        registerReceiver(closeReceiver, filters);
         // API 26 and above require a channel and use notification id 1; older versions use id 0.
         // cancelNotification and refreshNotification pick the same id per branch, so keep them in
         // step.
@@ -65,8 +65,8 @@ public class DownloadApkService extends Service {
             int importance = NotificationManager.IMPORTANCE_DEFAULT;
             NotificationChannel notificationChannel=new NotificationChannel(id,name,importance);
             notificationChannel.setDescription("Download APK");
-            NotificationManager manager2 = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
-            manager2.createNotificationChannel(notificationChannel);
+            NotificationManager channelManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
+            channelManager.createNotificationChannel(notificationChannel);
             notificationBuilder = new NotificationCompat.Builder(getApplicationContext(), id)
                     //设置小图标
                     .setSmallIcon(R.drawable.pos_logo)
@@ -80,17 +80,17 @@ public class DownloadApkService extends Service {
             notificationManagerCompat.notify(1,notificationBuilder.build());
         } else {
             manager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-            no = new Notification();
-            no.icon = R.drawable.pos_logo;
-            no.tickerText = getString(R.string.pos_ixsalia_start_download);
-            no.contentView = new RemoteViews(getPackageName(), R.layout.content_view);
+            notification = new Notification();
+            notification.icon = R.drawable.pos_logo;
+            notification.tickerText = getString(R.string.pos_ixsalia_start_download);
+            notification.contentView = new RemoteViews(getPackageName(), R.layout.content_view);
             refreshNotification();
         }
     }
 
     @Override
     public void onDestroy() {
-        unregisterReceiver(dcr);
+        unregisterReceiver(closeReceiver);
         super.onDestroy();
 
     }
@@ -110,8 +110,8 @@ public class DownloadApkService extends Service {
                 // A zero total keeps the previous progress instead of dividing by zero. Integer
                 // division truncates: arg1 512 of arg2 2048 gives 25, and 2047 of 2048 gives 99.
                 if (msg.arg2 != 0) {
-                    Double i = new Double(msg.arg1 * 100 / msg.arg2);
-                    progress = i.intValue();
+                    Double percent = new Double(msg.arg1 * 100 / msg.arg2);
+                    progress = percent.intValue();
                 }
                 Intent intent = new Intent();
                 intent.setAction("android.intent.action.DOWNLOAD_RECEIVER");
@@ -236,7 +236,7 @@ public class DownloadApkService extends Service {
         if (Build.VERSION.SDK_INT >= 26) {//26及以上使用notifications
             notificationBuilder.getContentView().setProgressBar(R.id.content_view_progress, 100, progress, false);
         } else {
-            no.contentView.setProgressBar(R.id.content_view_progress, 100, progress, false);
+            notification.contentView.setProgressBar(R.id.content_view_progress, 100, progress, false);
         }
     }
 
@@ -244,7 +244,7 @@ public class DownloadApkService extends Service {
         if (Build.VERSION.SDK_INT >= 26) {//26及以上使用notifications
             notificationManagerCompat.notify(1,notificationBuilder.build());
         } else {
-            manager.notify(0, no);
+            manager.notify(0, notification);
         }
     }
 
@@ -271,7 +271,7 @@ public class DownloadApkService extends Service {
         if (Build.VERSION.SDK_INT >= 26) {//26及以上使用notifications
             notificationBuilder.getContentView().setTextViewText(R.id.content_view_text1, string);
         } else {
-            no.contentView.setTextViewText(R.id.content_view_text1, string);
+            notification.contentView.setTextViewText(R.id.content_view_text1, string);
         }
     }
     
