@@ -35,11 +35,11 @@ public class DownloadOtaService extends Service {
 
 	private boolean closeRequested = false;
 	private NotificationManager manager;
-	private OtaCloseReceiver dcr;
+	private OtaCloseReceiver closeReceiver;
 
 	static String otaDirectory, otaFileName;
 	String sVersion;
-	private Notification no;
+	private Notification notification;
 	String downloadDir = DeviceUtils.getDownloadDir();
 	String fileName = "update.zip";
 	String downloadPath = downloadDir + fileName;
@@ -55,23 +55,23 @@ public class DownloadOtaService extends Service {
             ServiceHelper.startForeground(this, "DownloadOtaService");
         }
 		
-		dcr = new OtaCloseReceiver();
+		closeReceiver = new OtaCloseReceiver();
 		IntentFilter filters = new IntentFilter();
 		filters.addAction("android.intent.action.CloseDownloadService");
-		registerReceiver(dcr, filters);
+		registerReceiver(closeReceiver, filters);
 
 		manager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-		no = new Notification();
-		no.icon = R.drawable.pos_logo;
-		no.tickerText = getString(R.string.pos_ixsalia_start_download);
-		no.contentView = new RemoteViews(getPackageName(), R.layout.content_view);
+		notification = new Notification();
+		notification.icon = R.drawable.pos_logo;
+		notification.tickerText = getString(R.string.pos_ixsalia_start_download);
+		notification.contentView = new RemoteViews(getPackageName(), R.layout.content_view);
 		// The progress notification uses id 1; failure and empty-start paths cancel that id.
-		manager.notify(1, no);
+		manager.notify(1, notification);
 	}
 
 	@Override
 	public void onDestroy() {
-		unregisterReceiver(dcr);
+		unregisterReceiver(closeReceiver);
 		super.onDestroy();
 
 	}
@@ -84,8 +84,8 @@ public class DownloadOtaService extends Service {
 			String requestType = msg.obj.toString();
 			if (requestType.equals("download")) {
 				if (msg.arg2 != 0) {
-					Double i = new Double(msg.arg1 * 100 / msg.arg2);
-					progress = i.intValue();
+					Double percent = new Double(msg.arg1 * 100 / msg.arg2);
+					progress = percent.intValue();
 				}
 				switch (msg.what) {
 				case 1:
@@ -96,19 +96,19 @@ public class DownloadOtaService extends Service {
 					RootApplication.getDbHelper().createVersionInfo(Integer.parseInt(sVersion));
 					{
 						PackageManager packageManager = DownloadOtaService.this.getPackageManager();
-						Intent intent2 = new Intent();
+						Intent launchIntent = new Intent();
 						// The two activities start only if the updater package has a launch
 						// intent. The VIEW intent for the OTA URI is started first, then the
 						// updater itself.
-						intent2 = packageManager.getLaunchIntentForPackage("com.softwinner.update");
-						if (intent2 != null) {
+						launchIntent = packageManager.getLaunchIntentForPackage("com.softwinner.update");
+						if (launchIntent != null) {
 							Intent intent = new Intent("android.intent.action.VIEW");
 							// NEW_TASK is required because the activity is started from a service
 							// context.
 							intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 							intent.setData(Uri.parse(ServerConfig.ApiUrls.getOtaUpdateUri()));
 							startActivity(intent);
-							startActivity(intent2);
+							startActivity(launchIntent);
 						}
 					}
 					OtaDownloader.reset();
@@ -137,12 +137,12 @@ public class DownloadOtaService extends Service {
 					break;
 				case 3:
 					if (!closeRequested) {
-						no.contentView.setTextViewText(R.id.content_view_text1, getString(R.string.version_title_comprehensive)+": " + progress + "%");
-						no.contentView.setProgressBar(R.id.content_view_progress, 100, progress, false);
+						notification.contentView.setTextViewText(R.id.content_view_text1, getString(R.string.version_title_comprehensive)+": " + progress + "%");
+						notification.contentView.setProgressBar(R.id.content_view_progress, 100, progress, false);
 						if (progress == 100) {
-							no.contentView.setTextViewText(R.id.content_view_text2, "下载成功");
+							notification.contentView.setTextViewText(R.id.content_view_text2, "下载成功");
 						}
-						manager.notify(1, no);
+						manager.notify(1, notification);
 						AppLog.log("progress", "当前进度:" + progress + "%");
 					} else {
 						manager.cancel(1);
@@ -204,7 +204,7 @@ public class DownloadOtaService extends Service {
 				if (file.exists()){
 					file.delete();
 				}
-				manager.notify(1, no);
+				manager.notify(1, notification);
 				onStart(null, 0);
 			}
 		}, 5000);
