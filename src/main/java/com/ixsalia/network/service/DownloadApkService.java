@@ -121,7 +121,7 @@ public class DownloadApkService extends Service {
                     intent.putExtra("progress", progress);
                 }
                 switch (msg.what) {
-                    case 1:
+                    case FileDownloadTask.FINISHED:
                         intent.putExtra("progress", 100);
                         cancelNotification();
                         intent.putExtra("unzip", true);
@@ -134,7 +134,7 @@ public class DownloadApkService extends Service {
                         ApkDownloader.reset();
                         stopSelf();
                         break;
-                    case 0:
+                    case FileDownloadTask.FAILED:
                         if (!closeRequested) {
                             // The toast tells a missing network apart from other failures, and is
                             // shown only when no close was requested.
@@ -152,7 +152,7 @@ public class DownloadApkService extends Service {
                         intent.putExtra("sDownloadStatus", false);
                         AppLogger.instance.log("error", "尝试重新下载中");
                         break;
-                    case 2:
+                    case FileDownloadTask.MERGE_ERROR:
                         cancelNotification();
                         ApkDownloader.reset();
                         // 重新下载
@@ -163,7 +163,7 @@ public class DownloadApkService extends Service {
                         break;
                     // Progress updates redraw the notification and are broadcast only while no
                     // close was requested; otherwise the notification is removed.
-                    case 3:
+                    case FileDownloadTask.PROGRESS:
                         if (!closeRequested) {
                             setStatusText(getString(R.string.version_title_comprehensive) + ": " + progress + "%");
                             updateProgressNotification();
