@@ -88,7 +88,7 @@ public class DownloadOtaService extends Service {
 					progress = percent.intValue();
 				}
 				switch (msg.what) {
-				case 1:
+				case FileDownloadTask.FINISHED:
 					Log.d("DownloadOtaService", "sVersion=" + sVersion);
 					// sVersion must be a decimal integer string. Integer.parseInt throws
 					// NumberFormatException on null or other text, before the reset and stopSelf
@@ -114,7 +114,7 @@ public class DownloadOtaService extends Service {
 					OtaDownloader.reset();
 					stopSelf();
 					break;
-				case 0:
+				case FileDownloadTask.FAILED:
 					if (!closeRequested) {
 						if (!NetworkUtil.isNetworkAvailable(getBaseContext())) {
 							ToastUtil.instance.showToast(getBaseContext(),getString(R.string.pos_upgrade_network_err));
@@ -128,14 +128,14 @@ public class DownloadOtaService extends Service {
 					scheduleRetry();
 					AppLog.log("error", "尝试重新下载中");
 					break;
-				case 2:
+				case FileDownloadTask.MERGE_ERROR:
 					manager.cancel(1);
 					OtaDownloader.reset();
 					// 重新下载
 					scheduleRetry();
 					AppLog.log("error", "合并出错，尝试重新下载中");
 					break;
-				case 3:
+				case FileDownloadTask.PROGRESS:
 					if (!closeRequested) {
 						notification.contentView.setTextViewText(R.id.content_view_text1, getString(R.string.version_title_comprehensive)+": " + progress + "%");
 						notification.contentView.setProgressBar(R.id.content_view_progress, 100, progress, false);
