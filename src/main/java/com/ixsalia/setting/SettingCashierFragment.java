@@ -96,7 +96,7 @@ public class SettingCashierFragment extends FragmentRoot {
                     productSortDialog = new SingleChoiceDialog(getActivity(), R.array.pos_mainsetting_product_sort,
                             new OptionDialog.OnItemSelectListener<CharSequence>() {
                                 @Override
-                                public void onItemSelected(OptionDialog q1,int which, CharSequence item) {
+                                public void onItemSelected(OptionDialog dialog,int which, CharSequence item) {
                                     LQKConfiguration.getInstance().setProductSort(which);
 
                                     // The action string must match what the receivers listen for,
@@ -133,7 +133,7 @@ public class SettingCashierFragment extends FragmentRoot {
                     cashRegisterModeDialog = new SingleChoiceDialog(getActivity(), R.array.pos_mainsetting_product_cash_register_mode,
                             new OptionDialog.OnItemSelectListener<CharSequence>() {
                                 @Override
-                                public void onItemSelected(OptionDialog q1,int which, CharSequence item) {
+                                public void onItemSelected(OptionDialog dialog,int which, CharSequence item) {
                                     LQKConfiguration.getInstance().setCashRegisterMode(which);
                                     getActivity().sendBroadcast(new Intent("setScanMode"));
                                 }
@@ -268,7 +268,7 @@ public class SettingCashierFragment extends FragmentRoot {
                     productTypeRowsDialog = new SingleChoiceDialog(getActivity(), typeRowsOptions,
                             new OptionDialog.OnItemSelectListener<CharSequence>() {
                                 @Override
-                                public void onItemSelected(OptionDialog q1,int which, CharSequence item) {
+                                public void onItemSelected(OptionDialog dialog,int which, CharSequence item) {
                                     LQKConfiguration.getInstance().setTypeRows(ToastUtil.parseInt(item.toString()));
                                     // The callback can fire after the fragment has lost its
                                     // activity, so the broadcast is only sent while one is
