@@ -98,7 +98,7 @@ public class SettingDecimals extends ActivityRoot {
                 if (decimalsSelectDialog == null) {
                     decimalsSelectDialog = new SingleChoiceDialog(SettingDecimals.this.getActivity(), decimalsList, new OptionDialog.OnItemSelectListener<CharSequence>() {
                         @Override
-                        public void onItemSelected(OptionDialog q1,int which, CharSequence item) {
+                        public void onItemSelected(OptionDialog dialog,int which, CharSequence item) {
                             LQKConfiguration.getInstance().setDecimals(ToastUtil.parseInt(item.toString()));
                             setDecimalsExample(item.toString());
                             ToastUtil.showToast(R.string.pos_change_decimals_hint);
