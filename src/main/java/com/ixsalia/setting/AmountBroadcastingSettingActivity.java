@@ -66,9 +66,9 @@ public class AmountBroadcastingSettingActivity extends ActivityRoot {
             }
         });
 
-        ClickEditTextListener clickEditTextListener1 = new ClickEditTextListener(this,mSwitchAccountVoice);
-        llAccountVoiceSwitch.setOnClickListener(clickEditTextListener1);
-        clickEditTextListener1.setOnCheckedListener((buttonView, isChecked) -> {
+        ClickEditTextListener accountVoiceClickListener = new ClickEditTextListener(this,mSwitchAccountVoice);
+        llAccountVoiceSwitch.setOnClickListener(accountVoiceClickListener);
+        accountVoiceClickListener.setOnCheckedListener((buttonView, isChecked) -> {
 
         });
     }
