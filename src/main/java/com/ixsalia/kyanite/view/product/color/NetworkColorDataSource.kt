@@ -30,8 +30,8 @@ class NetworkColorDataSource(context: Context, val message: PublishRelay<Handler
             // listeners still get a resultCode message.
             if (networkResult.hasData()) {
                 var response = networkResult.getContent();
-                val response1 = JSONObject(response);
-                val jsonArray = response1.optJSONArray("data")
+                val responseJson = JSONObject(response);
+                val jsonArray = responseJson.optJSONArray("data")
                 val len = jsonArray.length()
                 for (i in 0 until len) {
                     val jsonObject = jsonArray.optJSONObject(i)
