@@ -62,18 +62,18 @@ public class OnlinePayEntity<T> {
 
     @Override
     public String toString() {
-        String e;
+        String entityDetails;
         // A mismatched entityType throws ClassCastException here. A null entity passes the cast
         // and is reported as null.
         if (entityType == 0) {
             PosActivitySettementEntity settementEntity = (PosActivitySettementEntity) entity;
-            e = settementEntity != null ? (", settementEntity=" + settementEntity.toString() + ", settementEntityOrderNo=" + ((PosActivitySettementEntity) this.entity).orderNo) : ", settementEntity= null";
+            entityDetails = settementEntity != null ? (", settementEntity=" + settementEntity.toString() + ", settementEntityOrderNo=" + ((PosActivitySettementEntity) this.entity).orderNo) : ", settementEntity= null";
         } else if (entityType == 1) {
             VipTempEntity vipTempEntity = (VipTempEntity) entity;
-            e = vipTempEntity != null ? ", vipTempEntity=" + vipTempEntity.toString() + ", vipTempEntityOrderNo=" + vipTempEntity.getOrderNo() : ", vipTempEntity= null";
+            entityDetails = vipTempEntity != null ? ", vipTempEntity=" + vipTempEntity.toString() + ", vipTempEntityOrderNo=" + vipTempEntity.getOrderNo() : ", vipTempEntity= null";
         } else {
             TakeOrderEntity takeOrderEntity = (TakeOrderEntity) entity;
-            e = takeOrderEntity != null ? ", TakeOrderEntity=" + takeOrderEntity.toString() + ", TakeOrderEntity=" + takeOrderEntity.getOrderNo() : ", TakeOrderEntity= null";
+            entityDetails = takeOrderEntity != null ? ", TakeOrderEntity=" + takeOrderEntity.toString() + ", TakeOrderEntity=" + takeOrderEntity.getOrderNo() : ", TakeOrderEntity= null";
         }
         return "OnlinePayEntity{" +
                 "orderNo='" + orderNo + '\'' +
@@ -83,7 +83,7 @@ public class OnlinePayEntity<T> {
                 ", useType=" + useType +
                 ", payment=" + payment +
                 ", isSecondPayment=" + secondPayment +
-                ", hasDualPresentation=" + dualPresentation + e +
+                ", hasDualPresentation=" + dualPresentation + entityDetails +
                 '}';
     }
 
