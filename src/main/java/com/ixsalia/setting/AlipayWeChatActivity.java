@@ -167,9 +167,9 @@ public class AlipayWeChatActivity extends ActivityRoot{
 		tv_payType.setText(getResources().getString(com.ixsalia.vip.R.string.pos_paytype_alipay));
 		account_l.setOnClickListener(new ActivityStartClickListener(this, BindingAlipayHelp.class));
 		String account_text = getIxsaliaPreferenceManager().getAlipayAccount(), 
-				a_index1 = getIxsaliaPreferenceManager().getMerchantName(),
-				a_index2 = getIxsaliaPreferenceManager().getUsername(),
-				a_index3 = getIxsaliaPreferenceManager().getBankCard();
+				merchantName = getIxsaliaPreferenceManager().getMerchantName(),
+				username = getIxsaliaPreferenceManager().getUsername(),
+				bankCard = getIxsaliaPreferenceManager().getBankCard();
 		// A null account shows the "not bound" text. The other fields keep their layout text when
 		// null.
 		if (account_text==null) {
@@ -177,14 +177,14 @@ public class AlipayWeChatActivity extends ActivityRoot{
 		}else {
 			account.setText(account_text);
 		}
-		if (a_index1!=null) {
-			account_merchantName.setText(a_index1);
+		if (merchantName!=null) {
+			account_merchantName.setText(merchantName);
 		}
-		if (a_index2!=null) {
-			account_username.setText(StringUtil.maskName(a_index2, "*"));
+		if (username!=null) {
+			account_username.setText(StringUtil.maskName(username, "*"));
 		}
-		if(a_index3!=null){
-			account_bankcard.setText(StringUtil.maskSensitive(a_index3,"****"));
+		if(bankCard!=null){
+			account_bankcard.setText(StringUtil.maskSensitive(bankCard,"****"));
 		}
 		pay_type_l.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -230,23 +230,23 @@ public class AlipayWeChatActivity extends ActivityRoot{
 		v_payType_icon.setBackground(getResources().getDrawable(R.drawable.pos_paytype_icon_wechat));
 		tv_payType.setText(getResources().getString(com.ixsalia.vip.R.string.pos_paytype_wechat));
 		account_l.setOnClickListener(new ActivityStartClickListener(this, BindingWechatHelp.class));
-		String l_index1 = getIxsaliaPreferenceManager().getWechatAccount(),
-				l_index2 = getIxsaliaPreferenceManager().getMerchantName(),
-				l_index3 = getIxsaliaPreferenceManager().getUsername(),
-				l_index4 = getIxsaliaPreferenceManager().getBankCard();
-		if (l_index1 == null) {
+		String wechatAccount = getIxsaliaPreferenceManager().getWechatAccount(),
+				merchantName = getIxsaliaPreferenceManager().getMerchantName(),
+				username = getIxsaliaPreferenceManager().getUsername(),
+				bankCard = getIxsaliaPreferenceManager().getBankCard();
+		if (wechatAccount == null) {
 			account.setText(com.ixsalia.wallet.R.string.pos_paytype_binding_no);
 		} else {
-			account.setText(l_index1);
+			account.setText(wechatAccount);
 		}
-		if (l_index2 != null) {
-			account_merchantName.setText(l_index2);
+		if (merchantName != null) {
+			account_merchantName.setText(merchantName);
 		}
-		if (l_index3 != null) {
-			account_username.setText(StringUtil.maskName(l_index3, "*"));
+		if (username != null) {
+			account_username.setText(StringUtil.maskName(username, "*"));
 		}
-		if (l_index4 != null) {
-			account_bankcard.setText(StringUtil.maskSensitive(l_index4,"****"));
+		if (bankCard != null) {
+			account_bankcard.setText(StringUtil.maskSensitive(bankCard,"****"));
 		}
 		pay_type_l.setOnClickListener(new View.OnClickListener() {
 			@Override
