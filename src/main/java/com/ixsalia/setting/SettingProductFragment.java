@@ -56,11 +56,11 @@ import java.util.Map;
 public class SettingProductFragment extends FragmentRoot {
 
     /**
-     * taxTextView, taxSuffixView and productCounter stay null when tax is off. refreshTaxView
-     * checks productCounter before touching the views.
+     * taxTextView, taxSuffixView and taxManager stay null when tax is off. refreshTaxView
+     * checks taxManager before touching the views.
      */
     TextView taxTextView, taxSuffixView;
-    private TaxManager productCounter;
+    private TaxManager taxManager;
     ProductPermissionEntity productPermission;
     private boolean taxOpen;
     private WaitingDialog loadingDialog;
@@ -201,15 +201,15 @@ public class SettingProductFragment extends FragmentRoot {
     }
 
     private void refreshTaxView() {
-        if (null != productCounter) {
+        if (null != taxManager) {
             // A count of zero or less hides both the number and its suffix.
-            if (productCounter.getTaxCount() <= 0) {
+            if (taxManager.getTaxCount() <= 0) {
                 taxTextView.setVisibility(View.GONE);
                 taxSuffixView.setVisibility(View.GONE);
             } else {
                 taxTextView.setVisibility(View.VISIBLE);
                 taxSuffixView.setVisibility(View.VISIBLE);
-                taxTextView.setText(String.valueOf(productCounter.getTaxCount()));
+                taxTextView.setText(String.valueOf(taxManager.getTaxCount()));
             }
         }
     }
@@ -336,7 +336,7 @@ public class SettingProductFragment extends FragmentRoot {
             });
             taxTextView = (TextView) taxSetting.findViewById(com.ixsalia.rhodolite.R.id.tv_tax);
             taxSuffixView = (TextView) taxSetting.findViewById(com.ixsalia.rhodolite.R.id.tv_tax_suffix);
-            productCounter = new TaxManager(getActivity());
+            taxManager = new TaxManager(getActivity());
             refreshTaxView();
         } else {
             taxLayout.setVisibility(View.GONE);
