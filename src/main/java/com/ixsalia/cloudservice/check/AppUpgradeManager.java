@@ -273,7 +273,7 @@ public class AppUpgradeManager {
 
     private void checkForUpdate() {
         if (!NetworkUtil.isNetworkAvailable(activity)) {
-            com.ixsalia.util.ToastUtil.showToast((CharSequence) "请联网");
+            com.ixsalia.util.ToastUtil.showToast("请联网");
         }
         if (DeviceUtils.isOtaPackageReady()) {
             getProgressDialog();
