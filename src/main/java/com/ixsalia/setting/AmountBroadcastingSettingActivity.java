@@ -125,7 +125,7 @@ public class AmountBroadcastingSettingActivity extends ActivityRoot {
 
             dialog.setTitle(getString(com.ixsalia.db.R.string.pos_quit_save_hint_dialog_title));
             dialog.setMessage(getString(com.ixsalia.db.R.string.pos_quit_save_hint_dialog_msg));
-            dialog.setConfirmText((CharSequence) getString(com.ixsalia.db.R.string.pos_quit_save_hint_dialog_sure));
+            dialog.setConfirmText(getString(com.ixsalia.db.R.string.pos_quit_save_hint_dialog_sure));
             dialog.setCancelText(getString(com.ixsalia.db.R.string.pos_quit_save_hint_dialog_cancel));
             dialog.show();
             return true;
