@@ -66,7 +66,7 @@ public class AutoHandleSoldOutProductActivity extends ActivityRoot {
     private void saveAutoDeleteSetting(boolean isChecked) {
         boolean success = LQKConfiguration.getInstance().setAutoDeleteSoldOut(isChecked);
         if (!success) {
-            ToastUtil.showToast((CharSequence) getString(R.string.open_fail_to_check_network));
+            ToastUtil.showToast(getString(R.string.open_fail_to_check_network));
         }
         refreshSwitches();
     }
@@ -74,7 +74,7 @@ public class AutoHandleSoldOutProductActivity extends ActivityRoot {
     private void saveAutoDropOffSetting(boolean isChecked) {
         boolean success = LQKConfiguration.getInstance().setAutoDropOffSoldOut(isChecked);
         if (!success) {
-            ToastUtil.showToast((CharSequence) getString(R.string.open_fail_to_check_network));
+            ToastUtil.showToast(getString(R.string.open_fail_to_check_network));
         }
         refreshSwitches();
     }
