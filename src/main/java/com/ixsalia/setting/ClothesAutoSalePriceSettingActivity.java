@@ -59,7 +59,7 @@ public class ClothesAutoSalePriceSettingActivity extends ActivityRoot {
         // The ratio is checked only when the switch is on. Otherwise the text, even if empty, is
         // saved as it is.
         if (switchView.isChecked()) {
-            if (TextUtils.isEmpty(ratioText) || ToastUtil.parseDouble((CharSequence) ratioText) <= 0) {
+            if (TextUtils.isEmpty(ratioText) || ToastUtil.parseDouble(ratioText) <= 0) {
                 ToastHelper.INSTANCE.showToast(this, R.string.clothes_auto_sale_price_ratio_invalid);
                 return;
             }
