@@ -441,7 +441,7 @@ public class SettingCashierFragment extends FragmentRoot {
                 @Override
                 public void onClick(View v) {
                     TrackViewHelper.trackViewOnClick(v);
-                    ToastUtil.showToast((CharSequence) getString(com.ixsalia.meituan.R.string.backup_insufficient_authority));
+                    ToastUtil.showToast(getString(com.ixsalia.meituan.R.string.backup_insufficient_authority));
                 }
             });
         }
