@@ -387,7 +387,7 @@ public class SettingProductFragment extends FragmentRoot {
     }
 
     private void showNegativeStockWarning() {
-        com.ixsalia.util.ToastUtil.showToast((CharSequence) getString(com.ixsalia.rhodolite.R.string.negative_stock_warning));
+        com.ixsalia.util.ToastUtil.showToast(getString(com.ixsalia.rhodolite.R.string.negative_stock_warning));
     }
 
     private void syncProhibitSellingCheckBox() {
