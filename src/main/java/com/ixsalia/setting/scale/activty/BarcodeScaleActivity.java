@@ -318,7 +318,7 @@ public class BarcodeScaleActivity extends ActivityRoot {
         });
         dialog.setTitleText(getString(R.string.pos_quit_save_hint_dialog_title));
         dialog.setMessageText(getString(R.string.pos_quit_save_hint_dialog_msg));
-        dialog.setConfirmText((CharSequence) getString(R.string.pos_quit_save_hint_dialog_sure));
+        dialog.setConfirmText(getString(R.string.pos_quit_save_hint_dialog_sure));
         dialog.setCancelText(getString(R.string.pos_quit_save_hint_dialog_cancel));
         dialog.show();
     }
