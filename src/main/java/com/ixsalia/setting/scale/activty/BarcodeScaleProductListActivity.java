@@ -338,7 +338,7 @@ public class BarcodeScaleProductListActivity extends ActivityRoot implements Pro
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                ToastUtil.showToast((CharSequence) msg);
+                ToastUtil.showToast(msg);
             }
         });
 
