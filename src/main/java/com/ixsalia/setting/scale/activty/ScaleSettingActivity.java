@@ -181,11 +181,11 @@ public class ScaleSettingActivity extends ActivityRoot implements ApkDownloader 
                         } else if (mPresenter.isChanged()) {
                             // A failed save leaves the page open with no toast.
                             if (mPresenter.save()) {
-                                ToastUtil.showText((CharSequence) getString(com.ixsalia.db.R.string.pos_save_success));
+                                ToastUtil.showText(getString(com.ixsalia.db.R.string.pos_save_success));
                                 finish();
                             }
                         }else {
-                            ToastUtil.showText((CharSequence) getString(com.ixsalia.db.R.string.pos_save_success));
+                            ToastUtil.showText(getString(com.ixsalia.db.R.string.pos_save_success));
                             finish();
                         }
                     }
@@ -197,7 +197,7 @@ public class ScaleSettingActivity extends ActivityRoot implements ApkDownloader 
                 });
                 confirmDialog.setTitleText(getString(com.ixsalia.db.R.string.pos_quit_save_hint_dialog_title));
                 confirmDialog.setMessageText(getString(com.ixsalia.db.R.string.pos_quit_save_hint_dialog_msg));
-                confirmDialog.setConfirmText((CharSequence) getString(com.ixsalia.db.R.string.pos_quit_save_hint_dialog_sure));
+                confirmDialog.setConfirmText(getString(com.ixsalia.db.R.string.pos_quit_save_hint_dialog_sure));
                 confirmDialog.setCancelText(getString(com.ixsalia.db.R.string.pos_quit_save_hint_dialog_cancel));
                 confirmDialog.show();
                 return true;
@@ -228,11 +228,11 @@ public class ScaleSettingActivity extends ActivityRoot implements ApkDownloader 
                 if (mPresenter.checkSettings()) {
                     if (mPresenter.isChanged()) {
                         if (mPresenter.save()) {
-                            ToastUtil.showText((CharSequence) getString(com.ixsalia.db.R.string.pos_save_success));
+                            ToastUtil.showText(getString(com.ixsalia.db.R.string.pos_save_success));
                             finish();
                         }
                     } else {
-                        ToastUtil.showText((CharSequence) getString(com.ixsalia.db.R.string.pos_save_success));
+                        ToastUtil.showText(getString(com.ixsalia.db.R.string.pos_save_success));
                         finish();
                     }
                 }
