@@ -335,7 +335,7 @@ public class VipBasicInfoFragment extends FragmentRoot implements SaveableView{
 
         private void bindValues() {
             setVipOnCredit(LQKConfiguration.getInstance().isVipOnCredit());
-            setDiscountText(LQKConfiguration.getInstance().getVipCreditLimit());
+            setCreditLimitText(LQKConfiguration.getInstance().getVipCreditLimit());
             setOnlyReadCard(LQKConfiguration.getInstance().isOnlyReadCard());
             final boolean isCommonDiscount = LQKConfiguration.getInstance().isVipDiscountMode();
             discountTypeLayout.setContentTextResource(isCommonDiscount?R.string.pos_vip_dicount_title:R.string.pos_vip_price);
@@ -388,10 +388,10 @@ public class VipBasicInfoFragment extends FragmentRoot implements SaveableView{
             setLimitVisibility(vipOnCredit?View.VISIBLE:View.GONE);
         }
 
-        private void setDiscountText(double discount) {
+        private void setCreditLimitText(double creditLimit) {
             // String concatenation prints the double as Java formats it, so 500 shows as "500.0"
             // and an unset -1 shows as "-1.0".
-            limitLayout.getEditText().setText(discount + "");
+            limitLayout.getEditText().setText(creditLimit + "");
         }
 
         private void setLimitVisibility(int visibility) {
