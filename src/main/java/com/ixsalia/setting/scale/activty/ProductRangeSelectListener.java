@@ -17,13 +17,13 @@ public final class ProductRangeSelectListener implements AccountPickerDialog.Acc
     }
 
     @Override
-    public final void onItemSelected(int i) {
-        activity.saveProductRange(items, i);
+    public final void onItemSelected(int position) {
+        activity.saveProductRange(items, position);
     }
 
     @Override
-    public void onBottomButtonClick(boolean z) {
+    public void onBottomButtonClick(boolean isSave) {
         // The bottom button is handled by the shared DialogHelper rather than here.
-        DialogHelper.onBottomButtonClick(this, z);
+        DialogHelper.onBottomButtonClick(this, isSave);
     }
 }
