@@ -11,8 +11,8 @@ import com.ixsalia.ui.dialog.AccountPickerDialog;
 class BottomButtonListener implements AccountPickerDialog.AccountSelectListener {
     final ScaleSettingActivity activity;
 
-    BottomButtonListener(ScaleSettingActivity barcodeScaleActivity) {
-        this.activity = barcodeScaleActivity;
+    BottomButtonListener(ScaleSettingActivity activity) {
+        this.activity = activity;
     }
     @Override
     public void onItemSelected(int pId) {
