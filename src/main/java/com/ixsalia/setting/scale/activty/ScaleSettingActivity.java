@@ -15,7 +15,7 @@ import com.ixsalia.db.LQKConfiguration;
 import com.ixsalia.rhodolite.R;
 import com.ixsalia.setting.scale.entity.SizeGroup;
 import com.ixsalia.setting.scalesync.ScaleManager;
-import com.ixsalia.setting.weigh.presenter.OtaDownloader;
+import com.ixsalia.setting.weigh.presenter.WeighSettingPresenter;
 import com.ixsalia.setting.weigh.view.ApkDownloader;
 import com.ixsalia.track.util.TrackViewHelper;
 import com.ixsalia.ui.ActivityRoot;
@@ -38,7 +38,7 @@ public class ScaleSettingActivity extends ActivityRoot implements ApkDownloader 
 
     SettingViews content;
 
-    OtaDownloader mPresenter;
+    WeighSettingPresenter mPresenter;
 
     private AccountPickerDialog scaleProductRangeDialog;
 
@@ -239,7 +239,7 @@ public class ScaleSettingActivity extends ActivityRoot implements ApkDownloader 
             }
         });
 
-        mPresenter = new OtaDownloader(this, this);
+        mPresenter = new WeighSettingPresenter(this, this);
         mPresenter.loadSettings();
 
         // Runs after the presenter exists, because the listeners call mPresenter and the range

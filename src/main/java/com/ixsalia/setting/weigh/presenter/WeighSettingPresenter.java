@@ -19,7 +19,7 @@ import java.util.Set;
  * 称重设置：读出各个秤的开关和条码秤类型，页面上改的先记下，保存时写回设置。
  * 条码秤类型在选择对话框里点保存时就写回设置。
  */
-public class OtaDownloader {
+public class WeighSettingPresenter {
     private final Context context;
     private final ApkDownloader view;
     private SizeGroup saved;
@@ -27,7 +27,7 @@ public class OtaDownloader {
     // 选择对话框里正在勾选的条码秤类型
     private Set<String> pendingTypes;
 
-    public OtaDownloader(Context context, ApkDownloader view) {
+    public WeighSettingPresenter(Context context, ApkDownloader view) {
         this.context = context;
         this.view = view;
     }
