@@ -16,7 +16,7 @@ import com.ixsalia.rhodolite.R;
 import com.ixsalia.setting.scale.entity.SizeGroup;
 import com.ixsalia.setting.scalesync.ScaleManager;
 import com.ixsalia.setting.weigh.presenter.WeighSettingPresenter;
-import com.ixsalia.setting.weigh.view.ApkDownloader;
+import com.ixsalia.setting.weigh.view.WeighSettingView;
 import com.ixsalia.track.util.TrackViewHelper;
 import com.ixsalia.ui.ActivityRoot;
 import com.ixsalia.ui.ViewFinder;
@@ -32,7 +32,7 @@ import java.util.HashMap;
 /**
  * 称重参数设置。
  */
-public class ScaleSettingActivity extends ActivityRoot implements ApkDownloader {
+public class ScaleSettingActivity extends ActivityRoot implements WeighSettingView {
 
     private Context mContext;
 

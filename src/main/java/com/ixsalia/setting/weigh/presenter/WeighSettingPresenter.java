@@ -6,7 +6,7 @@ import android.text.TextUtils;
 import com.ixsalia.db.LQKConfiguration;
 import com.ixsalia.rhodolite.R;
 import com.ixsalia.setting.scale.entity.SizeGroup;
-import com.ixsalia.setting.weigh.view.ApkDownloader;
+import com.ixsalia.setting.weigh.view.WeighSettingView;
 import com.ixsalia.util.common.ToastUtil;
 
 import java.util.ArrayList;
@@ -21,13 +21,13 @@ import java.util.Set;
  */
 public class WeighSettingPresenter {
     private final Context context;
-    private final ApkDownloader view;
+    private final WeighSettingView view;
     private SizeGroup saved;
     private SizeGroup current;
     // 选择对话框里正在勾选的条码秤类型
     private Set<String> pendingTypes;
 
-    public WeighSettingPresenter(Context context, ApkDownloader view) {
+    public WeighSettingPresenter(Context context, WeighSettingView view) {
         this.context = context;
         this.view = view;
     }

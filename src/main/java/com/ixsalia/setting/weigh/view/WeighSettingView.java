@@ -5,7 +5,7 @@ import com.ixsalia.setting.scale.entity.SizeGroup;
 /**
  * 称重设置页。
  */
-public interface ApkDownloader {
+public interface WeighSettingView {
     /**
      * 显示选中的条码秤类型，多个用 "/" 分隔。
      */
