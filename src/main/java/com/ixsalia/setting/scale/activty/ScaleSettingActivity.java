@@ -13,7 +13,7 @@ import android.widget.TextView;
 import com.ixsalia.config.AppSettings;
 import com.ixsalia.db.LQKConfiguration;
 import com.ixsalia.rhodolite.R;
-import com.ixsalia.setting.scale.entity.SizeGroup;
+import com.ixsalia.setting.scale.entity.ScaleSettings;
 import com.ixsalia.setting.scalesync.ScaleManager;
 import com.ixsalia.setting.weigh.presenter.WeighSettingPresenter;
 import com.ixsalia.setting.weigh.view.WeighSettingView;
@@ -258,15 +258,15 @@ public class ScaleSettingActivity extends ActivityRoot implements WeighSettingVi
     }
 
     @Override
-    public void setupViews(SizeGroup sizeGroup) {
+    public void setupViews(ScaleSettings settings) {
         // The switch states come from LQKConfiguration. Only hasBarcodeScale is taken from
-        // sizeGroup.
+        // settings.
         content.communicationSwitchIcon.setSelected(LQKConfiguration.getInstance().isCommunicationScaleEnabled());
         content.posScaleSwitchIcon.setSelected(LQKConfiguration.getInstance().isPosScaleEnabled());
         content.barcodeSwitchIcon.setSelected(LQKConfiguration.getInstance().isBarcodeScaleEnabled());
         content.posHandScaleSwitchIcon.setSelected(LQKConfiguration.getInstance().isPosHandScaleEnabled());
         //没有条码秤就不会显示
-        content.barcodeSettingLayout.setVisibility(sizeGroup.hasBarcodeScale ? View.VISIBLE : View.GONE);
+        content.barcodeSettingLayout.setVisibility(settings.hasBarcodeScale ? View.VISIBLE : View.GONE);
     }
 
     /**

@@ -5,7 +5,7 @@ import android.text.TextUtils;
 
 import com.ixsalia.db.LQKConfiguration;
 import com.ixsalia.rhodolite.R;
-import com.ixsalia.setting.scale.entity.SizeGroup;
+import com.ixsalia.setting.scale.entity.ScaleSettings;
 import com.ixsalia.setting.weigh.view.WeighSettingView;
 import com.ixsalia.util.common.ToastUtil;
 
@@ -22,8 +22,8 @@ import java.util.Set;
 public class WeighSettingPresenter {
     private final Context context;
     private final WeighSettingView view;
-    private SizeGroup saved;
-    private SizeGroup current;
+    private ScaleSettings saved;
+    private ScaleSettings current;
     // 选择对话框里正在勾选的条码秤类型
     private Set<String> pendingTypes;
 
@@ -34,7 +34,7 @@ public class WeighSettingPresenter {
 
     public void loadSettings() {
         LQKConfiguration configuration = LQKConfiguration.getInstance();
-        SizeGroup settings = new SizeGroup();
+        ScaleSettings settings = new ScaleSettings();
         settings.hasBarcodeScale = configuration.isBarcodeScaleEnabled();
         settings.communicationScale = configuration.isCommunicationScaleEnabled();
         settings.posScale = configuration.isPosScaleEnabled();

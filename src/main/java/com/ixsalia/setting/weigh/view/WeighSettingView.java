@@ -1,6 +1,6 @@
 package com.ixsalia.setting.weigh.view;
 
-import com.ixsalia.setting.scale.entity.SizeGroup;
+import com.ixsalia.setting.scale.entity.ScaleSettings;
 
 /**
  * 称重设置页。
@@ -14,5 +14,5 @@ public interface WeighSettingView {
     /**
      * 按设置显示各个开关。
      */
-    void setupViews(SizeGroup sizeGroup);
+    void setupViews(ScaleSettings settings);
 }
