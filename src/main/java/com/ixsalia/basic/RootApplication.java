@@ -27,7 +27,7 @@ import com.ixsalia.db.util.RetrofitHolder;
 import com.ixsalia.encoding.StringEncoder;
 import com.ixsalia.log.TrackLogger;
 import com.ixsalia.network.NetworkRequester;
-import com.ixsalia.network.OtaDownloader;
+import com.ixsalia.network.HttpClients;
 import com.ixsalia.network.RequestInterceptor;
 import com.ixsalia.network.ResponseConverter;
 import com.ixsalia.online.OnlineSyncClient;
@@ -147,7 +147,7 @@ public abstract class RootApplication extends DbApplication {
 	 * below.
 	 */
 	public static void initRetrofit() {
-		Retrofit.Builder mBuilderDefault = new Retrofit.Builder().client(OtaDownloader.defaultClient);
+		Retrofit.Builder mBuilderDefault = new Retrofit.Builder().client(HttpClients.defaultClient);
 		// Callbacks run on the main thread, as on Android, also on hosts where Retrofit does not
 		// detect Android (its check is the VM name).
 		mBuilderDefault.callbackExecutor(RootApplication::runOnMainThread);
@@ -156,7 +156,7 @@ public abstract class RootApplication extends DbApplication {
 		mBuilderDefault.addConverterFactory(retrofit2.converter.gson.GsonConverterFactory.create(GsonHolder.defaultGson));
 		RetrofitHolder.retrofit = mBuilderDefault.build();
 
-		Retrofit.Builder mBuilderApk = new Retrofit.Builder().client(OtaDownloader.getFileClient());
+		Retrofit.Builder mBuilderApk = new Retrofit.Builder().client(HttpClients.getFileClient());
 		mBuilderApk.callbackExecutor(RootApplication::runOnMainThread);
 		mBuilderApk.baseUrl(AppPaths.instance.getRetrofitBaseUrl());
 		mBuilderApk.addConverterFactory(new ResponseConverter());

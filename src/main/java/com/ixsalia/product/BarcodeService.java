@@ -7,7 +7,7 @@ import android.util.Log;
 
 import com.ixsalia.basic.RootApplication;
 import com.ixsalia.db.entity.ProductEntity;
-import com.ixsalia.network.OtaDownloader;
+import com.ixsalia.network.HttpClients;
 import com.ixsalia.product.barcode.BarcodeDbHelper;
 import com.ixsalia.product.barcode.BarcodeDbPath;
 import com.ixsalia.rhodolite.R;
@@ -99,7 +99,7 @@ public class BarcodeService {
             Request request = builder.build();
             Response response = null;
             try {
-                response = OtaDownloader.client.newCall(request).execute();
+                response = HttpClients.client.newCall(request).execute();
                 // A non-2xx response leaves the list empty, and the listener still gets that empty
                 // list from the finally block.
                 if (response.isSuccessful()) {
@@ -171,7 +171,7 @@ public class BarcodeService {
                 builder.url(BarcodeUtil.getBarcodeUrl(entity.barcode));
                 Request request = builder.build();
                 try {
-                    Response response = OtaDownloader.client.newCall(request).execute();
+                    Response response = HttpClients.client.newCall(request).execute();
                     if (response.isSuccessful()) {
                         String result = response.body().string();
                         JSONArray resList = new JSONArray(StringCipher.instance.decrypt(result));

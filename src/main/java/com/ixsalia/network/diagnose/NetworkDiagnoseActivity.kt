@@ -8,7 +8,7 @@ import android.view.View
 import android.widget.Button
 import android.widget.ProgressBar
 import android.widget.TextView
-import com.ixsalia.network.OtaDownloader
+import com.ixsalia.network.HttpClients
 import com.ixsalia.pos.config.ApiUrls
 import com.ixsalia.pos.config.server.AppPaths
 import com.ixsalia.rhodolite.R
@@ -163,7 +163,7 @@ class NetworkDiagnoseActivity : ActivityRoot() {
         // HTTP 访问, 服务器有应答(任何状态码)即算可达
         start = System.currentTimeMillis()
         try {
-            OtaDownloader.defaultClient.newCall(Request.Builder().url(url).head().build()).execute().use { response ->
+            HttpClients.defaultClient.newCall(Request.Builder().url(url).head().build()).execute().use { response ->
                 emitter.onNext(getString(R.string.diagnose_http_ok, response.code(), System.currentTimeMillis() - start))
             }
         } catch (e: Exception) {

@@ -6,7 +6,7 @@ import android.net.NetworkInfo;
 import android.os.Handler;
 import android.os.Message;
 
-import com.ixsalia.network.OtaDownloader;
+import com.ixsalia.network.HttpClients;
 
 import java.io.File;
 import java.io.IOException;
@@ -154,7 +154,7 @@ class FileDownloadTask {
         if (start >= 0) {
             builder.header("Range", "bytes=" + start + "-" + end);
         }
-        try (Response response = OtaDownloader.getFileClient().newCall(builder.build()).execute()) {
+        try (Response response = HttpClients.getFileClient().newCall(builder.build()).execute()) {
             ResponseBody body = response.body();
             if (!response.isSuccessful() || body == null) {
                 throw new IOException("HTTP " + response.code() + " " + url);
@@ -193,7 +193,7 @@ class FileDownloadTask {
      */
     private long[] probe(String url) throws IOException {
         Request request = new Request.Builder().url(url).header("Range", "bytes=0-0").build();
-        try (Response response = OtaDownloader.getFileClient().newCall(request).execute()) {
+        try (Response response = HttpClients.getFileClient().newCall(request).execute()) {
             if (!response.isSuccessful()) {
                 throw new IOException("HTTP " + response.code() + " " + url);
             }

@@ -1,7 +1,7 @@
 package com.ixsalia.util.network
 
 import android.content.Context
-import com.ixsalia.network.OtaDownloader
+import com.ixsalia.network.HttpClients
 import com.ixsalia.pos.config.server.AppPaths
 import com.ixsalia.util.network.util.ApiInterceptor
 import com.ixsalia.util.network.util.HttpLogUtil
@@ -62,7 +62,7 @@ object NetworkConfigurator {
      * 拦截器在每次请求时读取当前配置, 所以 init 前后都可以使用。
      */
     val client: OkHttpClient by lazy {
-        OtaDownloader.defaultClient.newBuilder()
+        HttpClients.defaultClient.newBuilder()
             .addInterceptor(Interceptor { chain -> intercept(chain) })
             .build()
     }

@@ -11,7 +11,7 @@ import okhttp3.OkHttpClient;
  * 接口请求用 defaultClient, 文件上传下载用读写超时更长的 getFileClient()。
  * 域名解析走 DnsSettings (配置了自定义 DNS 时使用它)。
  */
-public class OtaDownloader {
+public class HttpClients {
 
     /**
      * 接口请求客户端
