@@ -14,7 +14,7 @@ import com.ixsalia.product.models.ProductExtModel;
 import com.ixsalia.product.models.RetailProductBusinessModel;
 import com.ixsalia.setting.scale.activty.BarcodeScaleProductListActivity;
 import com.ixsalia.setting.scale.entity.BarScaleProductEntity;
-import com.ixsalia.setting.scalesync.ApkDownloader;
+import com.ixsalia.setting.scalesync.ScaleSendCallback;
 import com.ixsalia.setting.scalesync.ScaleManager;
 import com.ixsalia.config.AppSettings;
 import com.ixsalia.ui.dialog.ConfirmDialog;
@@ -113,7 +113,7 @@ public class ProductSaver implements ProductUploader {
                 scaleProductEntity = builder.build();
                 // Sending runs through the scale manager; a failure only shows the scale dialog
                 // and does not change this method's result.
-                ScaleManager.getInstance(activity).sendProduct(productDialogEntity.getsProductID(), scaleProductEntity, new ApkDownloader() {
+                ScaleManager.getInstance(activity).sendProduct(productDialogEntity.getsProductID(), scaleProductEntity, new ScaleSendCallback() {
                     @Override
                     protected void onFail(int msgId) {
                         super.onFail(msgId);
@@ -205,7 +205,7 @@ public class ProductSaver implements ProductUploader {
                         // With scale sending disabled, nothing goes to the scale, but the callback
                         // below still fires.
                         if (!AppSettings.getInstance().isScaleSendDisabled()) {
-                            ScaleManager.getInstance(activity).sendProduct(productId, scaleProductEntity, new ApkDownloader() {
+                            ScaleManager.getInstance(activity).sendProduct(productId, scaleProductEntity, new ScaleSendCallback() {
                                 @Override
                                 protected void onFail(int msgId) {
                                     super.onFail(msgId);

@@ -9,7 +9,7 @@ import com.ixsalia.print.usage.PrintTextFormat;
 import com.ixsalia.rhodolite.R;
 import com.ixsalia.setting.barcodescale.model.BarcodeScaleProductQuery;
 import com.ixsalia.setting.scale.entity.BarScaleProductEntity;
-import com.ixsalia.setting.scalesync.ApkDownloader;
+import com.ixsalia.setting.scalesync.ScaleSendCallback;
 import com.ixsalia.setting.scalesync.ScaleManager;
 import com.ixsalia.ui.dialog.BaseDialog;
 import com.ixsalia.util.common.ToastUtil;
@@ -98,7 +98,7 @@ public class BarcodeScaleDetailDialog extends BaseDialog {
         callback.onProductUpdated();
         dismiss();
         final BarScaleProductEntity sent = product;
-        ScaleManager.getInstance(getContext()).sendProduct(sent.getProductId(), sent, new ApkDownloader() {
+        ScaleManager.getInstance(getContext()).sendProduct(sent.getProductId(), sent, new ScaleSendCallback() {
             @Override
             protected void onSuccess(int msgId) {
                 super.onSuccess(msgId);

@@ -9,7 +9,7 @@ import com.ixsalia.rhodolite.R;
 import com.ixsalia.setting.barcodescale.contract.ProductListView;
 import com.ixsalia.setting.barcodescale.model.BarcodeScaleProductQuery;
 import com.ixsalia.setting.scale.entity.BarScaleProductEntity;
-import com.ixsalia.setting.scalesync.ApkDownloader;
+import com.ixsalia.setting.scalesync.ScaleSendCallback;
 import com.ixsalia.setting.scalesync.ScaleManager;
 
 import java.util.ArrayList;
@@ -72,7 +72,7 @@ public class BarcodeScaleProductPresenter {
         view.showSendWaitView();
         Single.fromCallable(() -> queryAll(sort, filter))
                 .subscribeOn(Schedulers.io())
-                .subscribe(all -> ScaleManager.getInstance(context).sendProducts(all, new ApkDownloader() {
+                .subscribe(all -> ScaleManager.getInstance(context).sendProducts(all, new ScaleSendCallback() {
                     @Override
                     protected void onSuccess(int msgId) {
                         saveStates(all);
