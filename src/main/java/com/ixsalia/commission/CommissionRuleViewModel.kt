@@ -8,7 +8,7 @@ import com.ixsalia.db.chaininventory.ClothesAutoSaleSettings
 import com.ixsalia.db.entity.HandlerMessage
 import com.ixsalia.db.entity.UserEntity
 import com.ixsalia.db.inface.ISelectItemEntity
-import com.ixsalia.rx.util.SizeGroup
+import com.ixsalia.rx.util.ListRelay
 import io.reactivex.Observable
 import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.functions.BiPredicate
@@ -38,8 +38,8 @@ class CommissionRuleViewModel(context: Context) {
     val calculateRuleRelay: BehaviorRelay<CalculationRule> =
         BehaviorRelay.create<CalculationRule>()
 
-    val specificRatiosRelay: SizeGroup<SpecificRatio> =
-        SizeGroup.createDefault(ArrayList())
+    val specificRatiosRelay: ListRelay<SpecificRatio> =
+        ListRelay.createDefault(ArrayList())
 
 
     val originRuleRelay: BehaviorRelay<CommissionRuleInfo> =
@@ -48,15 +48,15 @@ class CommissionRuleViewModel(context: Context) {
         BehaviorRelay.create<CommissionRuleInfo>()
     val messageRelay: BehaviorRelay<HandlerMessage> =
         BehaviorRelay.create<HandlerMessage>()
-    private val originRuleInfos: SizeGroup<CommissionRuleInfo> =
-        SizeGroup.createDefault(ArrayList())
+    private val originRuleInfos: ListRelay<CommissionRuleInfo> =
+        ListRelay.createDefault(ArrayList())
 
-    val allRules: SizeGroup<ISelectItemEntity> =
-        SizeGroup.createDefault(ArrayList())
-    val cashierItems: SizeGroup<ISelectItemEntity> =
-        SizeGroup.createDefault(ArrayList())
-    val allUsers: SizeGroup<ISelectItemEntity> =
-        SizeGroup.createDefault(ArrayList())
+    val allRules: ListRelay<ISelectItemEntity> =
+        ListRelay.createDefault(ArrayList())
+    val cashierItems: ListRelay<ISelectItemEntity> =
+        ListRelay.createDefault(ArrayList())
+    val allUsers: ListRelay<ISelectItemEntity> =
+        ListRelay.createDefault(ArrayList())
     private val disposables: CompositeDisposable = CompositeDisposable()
 
     /**

@@ -12,15 +12,15 @@ import io.reactivex.Observer;
  * 保存一个可修改列表的 BehaviorRelay：新的订阅者先收到当前列表；accept 换成新列表，add 追加一项，
  * 都发出新的列表
  */
-public class SizeGroup<T> extends Relay<List<T>> {
+public class ListRelay<T> extends Relay<List<T>> {
     private final BehaviorRelay<List<T>> relay;
 
-    private SizeGroup(List<T> defaultValue) {
+    private ListRelay(List<T> defaultValue) {
         relay = BehaviorRelay.createDefault(defaultValue);
     }
 
-    public static <T> SizeGroup<T> createDefault(List<T> defaultValue) {
-        return new SizeGroup<>(defaultValue);
+    public static <T> ListRelay<T> createDefault(List<T> defaultValue) {
+        return new ListRelay<>(defaultValue);
     }
 
     /** 当前列表 */
