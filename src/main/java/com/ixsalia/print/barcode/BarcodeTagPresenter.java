@@ -294,7 +294,7 @@ public class BarcodeTagPresenter {
     }
 
     /**
-     * Printing runs through b.b().a. All UI work inside it goes back through runOnMainThread.
+     * Printing runs on Schedulers.io(). All UI work inside it goes back through runOnMainThread.
      */
     private void printTags() {
         if (!canPrint()) {

@@ -113,7 +113,7 @@ public class PasswordVerificationDialog extends BaseDialog {
             e.printStackTrace();
         }
 
-        // The encrypted input is compared with the account's b() value; with no account selected,
+        // The encrypted input is compared with the account's stored password; with no account selected,
         // only a toast is shown.
         if (selectedAccount != null) {
             String accountPassword = selectedAccount.password;
