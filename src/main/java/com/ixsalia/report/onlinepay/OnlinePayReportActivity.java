@@ -26,7 +26,7 @@ import com.ixsalia.db.sync.DeviceIdHelper;
 import com.ixsalia.db.util.PayTypeSpecific;
 import com.ixsalia.main.TimeIntervalSingle;
 import com.ixsalia.milestone.HintPopup;
-import com.ixsalia.models.ShopContext;
+import com.ixsalia.models.ShiftDateModel;
 import com.ixsalia.pos.hardware.RootUrlParameter;
 import com.ixsalia.ui.ActivityRoot;
 import com.ixsalia.ui.dialog.AccountPickerDialog;
@@ -583,11 +583,11 @@ public class OnlinePayReportActivity extends ActivityRoot implements LoadingView
                 dateButtons = new View[]{dateFastToggleButton, shiftButton, time_start_l, time_end_l};//可点击的 控件 数组
 
                 {
-                    ShopContext shopContext = new ShopContext(this);
+                    ShiftDateModel shiftDateModel = new ShiftDateModel(this);
                     // Element 0 holds the dialog labels, element 1 holds [start, end] millis per
                     // shift, and element 2 holds the same pair as strings.
-                    Object[] shiftDateData = shopContext.getShiftDateData(format);
-                    shopContext.close();
+                    Object[] shiftDateData = shiftDateModel.getShiftDateData(format);
+                    shiftDateModel.close();
                     shiftDateInDialog = (String[]) shiftDateData[0];
                     shiftDateLong = (long[][]) shiftDateData[1];
                     shiftDateString = (String[][]) shiftDateData[2];

@@ -24,7 +24,7 @@ import com.ixsalia.db.model.UserQueryHelper;
 import com.ixsalia.db.util.DateTimeUtil;
 import com.ixsalia.entity.OrderTypeEntity;
 import com.ixsalia.log.TrackLogger;
-import com.ixsalia.models.ShopContext;
+import com.ixsalia.models.ShiftDateModel;
 import com.ixsalia.print.model.PrintContent;
 import com.ixsalia.print.usage.receipt.model.ReceiptPrintModel;
 import com.ixsalia.report.models.ExportableReport;
@@ -223,9 +223,9 @@ public abstract class ReportRoot extends ActivityRoot {
             fastDialog.show();
         });
         if (isNeedSetShiftButton) {
-            ShopContext shopContext = new ShopContext(this);
-            Object[] shiftData = shopContext.getShiftDateData(format);
-            shopContext.close();
+            ShiftDateModel shiftDateModel = new ShiftDateModel(this);
+            Object[] shiftData = shiftDateModel.getShiftDateData(format);
+            shiftDateModel.close();
             shiftDates = (long[][]) shiftData[1];
             AccountPickerDialog<String> shiftDialog = new AccountPickerDialog<>(this, (String[]) shiftData[0], new AccountPickerDialog.AccountSelectListener() {
                 @Override

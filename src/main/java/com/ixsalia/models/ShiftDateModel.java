@@ -6,10 +6,10 @@ import android.text.format.Time;
 /**
  * 报表按营业日筛选时的日期数据：最近 7 个营业日（含今天），每个营业日从 0 点到 24 点
  */
-public class ShopContext extends BaseModel {
+public class ShiftDateModel extends BaseModel {
     private static final int DAYS = 7;
 
-    public ShopContext(Context context) {
+    public ShiftDateModel(Context context) {
         super(context);
     }
 
