@@ -54,7 +54,7 @@ import com.ixsalia.models.BillNumber;
 import com.ixsalia.models.CashierModel;
 import com.ixsalia.models.OrderQueryModel;
 import com.ixsalia.pos.hardware.display.CustomerDisplay;
-import com.ixsalia.report.callback.ShopContext;
+import com.ixsalia.report.callback.OnlineRefundCallback;
 import com.ixsalia.report.interactor.changepayment.ChangePaymentUseCase;
 import com.ixsalia.report.interactor.changepayment.GetAccountDocListUseCase;
 import com.ixsalia.report.interactor.changepayment.GetOrderPartnerIdUseCase;
@@ -583,7 +583,7 @@ public class TransactionDetails extends OrderDetailsRoot {
         OnlinePayTempEntity onlinePayTempEntity = RefundOrderHelper.instance.buildReturnPayEntity(entity.getReturnOrderNo(),
                 entity,
                 entity.getPayTypeItem());
-        ShopContext callback = new ShopContext() {
+        OnlineRefundCallback callback = new OnlineRefundCallback() {
 
             @Override
             public void onSucceed(@NonNull NetworkResponse3 response) {
@@ -1889,7 +1889,7 @@ public class TransactionDetails extends OrderDetailsRoot {
                 return;
             }
             //退款操作
-            RefundOrderHelper.instance.refundOnlinePay(payEntity, (!isWhole && returnOrderInfoEntity != null && returnOrderInfoEntity.getStatus() != -100), new ShopContext() {
+            RefundOrderHelper.instance.refundOnlinePay(payEntity, (!isWhole && returnOrderInfoEntity != null && returnOrderInfoEntity.getStatus() != -100), new OnlineRefundCallback() {
                 @Override
                 public void onFailed(@NonNull NetworkResponse3 response) {
                     isRepeat = false;

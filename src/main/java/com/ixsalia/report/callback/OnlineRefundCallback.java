@@ -8,7 +8,7 @@ import com.ixsalia.util.network.response.NetworkResponse3;
 /**
  * 交易明细中线上退款的回调：成功、失败、处理中，以及查询后仍不确定（需要收银员确认）。
  */
-public abstract class ShopContext implements RefundCallBack {
+public abstract class OnlineRefundCallback implements RefundCallBack {
 
     public abstract void onSucceed(@NonNull NetworkResponse3 response);
 
