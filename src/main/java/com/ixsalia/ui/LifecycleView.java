@@ -10,7 +10,7 @@ import com.trello.rxlifecycle2.LifecycleProvider;
  *
  * @param <E> 生命周期事件类型，例如 ActivityEvent
  */
-public interface ShopContext<E> extends LifecycleProvider<E> {
+public interface LifecycleView<E> extends LifecycleProvider<E> {
     /**
      * 显示错误提示。
      *
