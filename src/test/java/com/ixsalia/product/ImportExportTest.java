@@ -76,7 +76,7 @@ public class ImportExportTest {
     @Test
     public void exportToAFolderThenImportFromAUsbDiskKeepingTheBadRowOut() throws Exception {
         menu(R.id.btn_export);
-        ListView targets = ((com.ixsalia.ui.dialog.ShopContext) ShadowDialog.getLatestDialog()).getListView();
+        ListView targets = ((com.ixsalia.ui.dialog.SelectListDialog) ShadowDialog.getLatestDialog()).getListView();
         targets.performItemClick(targets.getAdapter().getView(0, null, targets), 0, 0);
         com.ixsalia.product.ExportProductActivity export = Screens.follow(list);
         File folder = folders.newFolder("export");
@@ -141,7 +141,7 @@ public class ImportExportTest {
     @Test
     public void aBackupExportedToAFolderRestoresADeletedProduct() throws Exception {
         menu(R.id.btn_export);
-        ListView targets = ((com.ixsalia.ui.dialog.ShopContext) ShadowDialog.getLatestDialog()).getListView();
+        ListView targets = ((com.ixsalia.ui.dialog.SelectListDialog) ShadowDialog.getLatestDialog()).getListView();
         targets.performItemClick(targets.getAdapter().getView(0, null, targets), 0, 0);
         com.ixsalia.product.ExportProductActivity export = Screens.follow(list);
         assertEquals("共2个商品", ((TextView) export.findViewById(R.id.export_product_count)).getText().toString());
@@ -168,7 +168,7 @@ public class ImportExportTest {
         System.setProperty(MailSender.SMTP_PROPERTY, mail.address());
         try {
             menu(R.id.btn_export);
-            ListView targets = ((com.ixsalia.ui.dialog.ShopContext) ShadowDialog.getLatestDialog()).getListView();
+            ListView targets = ((com.ixsalia.ui.dialog.SelectListDialog) ShadowDialog.getLatestDialog()).getListView();
             targets.performItemClick(targets.getAdapter().getView(1, null, targets), 1, 1);
             android.view.View form = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
             ((EditText) form.findViewById(R.id.address)).setText("xiaolin");

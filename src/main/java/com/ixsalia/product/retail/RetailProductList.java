@@ -68,7 +68,7 @@ import com.ixsalia.ui.FloatButton;
 import com.ixsalia.ui.dialog.AccountPickerDialog;
 import com.ixsalia.ui.dialog.ConfirmDialog;
 import com.ixsalia.ui.dialog.DialogHelper;
-import com.ixsalia.ui.dialog.ShopContext;
+import com.ixsalia.ui.dialog.SelectListDialog;
 import com.ixsalia.ui.dialog.WaitingDialog;
 import com.ixsalia.ui.dialog.SimpleSelectAdapter;
 import com.ixsalia.ui.edittext.InputScanClearEditText;
@@ -196,7 +196,7 @@ public class RetailProductList extends ActivityRoot {
      */
     private View confirm_right;
     private boolean isNeedUpdate = true;
-    private ShopContext exportSelectDialog;
+    private SelectListDialog exportSelectDialog;
     private PopupWindow sendToMail;
     private SimpleSelectAdapter exportSelectAdapter;
     private ArrayList<HashMap<String, String>> exportSelectData;
@@ -1639,7 +1639,7 @@ public class RetailProductList extends ActivityRoot {
         if (exportSelectDialog == null) {
             exportSelectAdapter = new SimpleSelectAdapter(this, exportSelectData, R.layout.pos_choose_item, new String[]{"name", "state"}, new int[]{R.id.spinner_text, R.id.spinner_right});
 
-            exportSelectDialog = new ShopContext(this, false);
+            exportSelectDialog = new SelectListDialog(this, false);
             exportSelectDialog.setAdapter(exportSelectAdapter);
             exportSelectDialog.getListView().setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {

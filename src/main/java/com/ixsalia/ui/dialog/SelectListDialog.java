@@ -13,7 +13,7 @@ import com.ixsalia.rhodolite.R;
  * 选择列表对话框：标题和一列选项，点选项由 getListView() 的监听处理。
  * 宽度为屏幕宽度减去左右边距（setScreenWidth、setHorizontalMargin）。
  */
-public class ShopContext extends BaseDialog {
+public class SelectListDialog extends BaseDialog {
     private final ListView listView;
     private int screenWidth;
     private int screenHeight;
@@ -22,7 +22,7 @@ public class ShopContext extends BaseDialog {
     /**
      * @param cancelOnTouchOutside 点对话框外是否关闭
      */
-    public ShopContext(Context context, boolean cancelOnTouchOutside) {
+    public SelectListDialog(Context context, boolean cancelOnTouchOutside) {
         super(context, R.layout.ui_select_list_dialog);
         titleView = contentView.findViewById(R.id.ui_select_list_title);
         listView = contentView.findViewById(R.id.ui_select_list);
