@@ -79,7 +79,7 @@ object SettlementUtil {
     ): HashMap<Long, ArrayList<MaterialEntity>> {
         // When material deduction is off the map is empty. addMaterialItems also checks the flag.
         return if (settingEntity.materialDeductEnabled) {
-            SizeGroup.getMaterialMap(
+            SettlementDocUtil.getMaterialMap(
                 settementEntity.productList,
                 settingEntity.shopId,
                 settingEntity.connection
@@ -226,7 +226,7 @@ object SettlementUtil {
         if (hasOnlinePay) {
             // Online pay records are loaded before the docs are built and cleared only after the
             // docs exist.
-            settementEntity.onlinePayRecords = SizeGroup.getOnlinePayRecords(
+            settementEntity.onlinePayRecords = SettlementDocUtil.getOnlinePayRecords(
                 settementEntity.orderNo,
                 settingEntity.shopId,
                 settingEntity.connection
@@ -234,7 +234,7 @@ object SettlementUtil {
         }
         val settlementDocEntity = buildSettlementDoc(settementEntity, materialMap, settingEntity)
         if (hasOnlinePay) {
-            SizeGroup.clearOnlinePayRecords(
+            SettlementDocUtil.clearOnlinePayRecords(
                 settementEntity.orderNo,
                 settingEntity.shopId,
                 settingEntity.connection
@@ -304,7 +304,7 @@ object SettlementUtil {
 
     fun isOnlinePaySuccess(orderNo: String, status: Int, settlementSettingEntity: DatabaseSession): Boolean {
         // Any status other than 1 returns false without querying.
-        return status == 1 && SizeGroup.getOnlinePayStatus(
+        return status == 1 && SettlementDocUtil.getOnlinePayStatus(
             orderNo,
             1,
             settlementSettingEntity.shopId,
@@ -323,7 +323,7 @@ object SettlementUtil {
         time: Long,
         settlementSettingEntity: DatabaseSession
     ) {
-        SizeGroup.updateOnlinePayStatus(
+        SettlementDocUtil.updateOnlinePayStatus(
             tempEntity,
             status,
             statusText,
@@ -342,10 +342,10 @@ object SettlementUtil {
         time: Long,
         settingEntity: DatabaseSession
     ) {
-        SizeGroup.updateOnlinePayStatus(
+        SettlementDocUtil.updateOnlinePayStatus(
             tempEntity,
             status,
-            SizeGroup.formatStatusText(statusText),
+            SettlementDocUtil.formatStatusText(statusText),
             time,
             settingEntity.userId,
             settingEntity.shopId,
@@ -827,8 +827,8 @@ object SettlementUtil {
             } else {
                 quantity = productDoc.quantity * sign
             }
-            SizeGroup.updateProductStock(productDoc.productId, quantity, settingEntity.shopId, settingEntity.connection)
-            SizeGroup.updateStockTime(
+            SettlementDocUtil.updateProductStock(productDoc.productId, quantity, settingEntity.shopId, settingEntity.connection)
+            SettlementDocUtil.updateStockTime(
                 productDoc.productId,
                 currentTimeMillis,
                 settingEntity.shopId,
@@ -838,7 +838,7 @@ object SettlementUtil {
         }
         // The material stock alarm is refreshed only when at least one material line was applied.
         if (hasMaterial) {
-            val stockAlarm = SizeGroup.checkMaterialStockAlarm(settingEntity.shopId, settingEntity.connection)
+            val stockAlarm = SettlementDocUtil.checkMaterialStockAlarm(settingEntity.shopId, settingEntity.connection)
             LQKConfiguration.getInstance().setMaterialStockAlarm(stockAlarm)
         }
         // This runs after the stock updates, so the sold-out check sees stock that already
@@ -938,7 +938,7 @@ object SettlementUtil {
         productDocs: ArrayList<TProductDocEntity>,
         productDocExts: ArrayList<ProductDocExtEntity>
     ) {
-        val template = SizeGroup.createProductDocTemplate(
+        val template = SettlementDocUtil.createProductDocTemplate(
             settementEntity,
             settingEntity.shopId,
             settingEntity.userId,
@@ -948,7 +948,7 @@ object SettlementUtil {
         settementEntity.preferentialAmount = 0.0
         val docType = getDocId(settementEntity)
         val otherProducts = buildOtherProducts(settementEntity)
-        val amountRatio = SizeGroup.getAmountRatio(settementEntity)
+        val amountRatio = SettlementDocUtil.getAmountRatio(settementEntity)
         val productSize = settementEntity.productList.size
         val totalSize = productSize + otherProducts.size
         val orderDiscountAmount = settementEntity.orderDiscountAmount
@@ -980,7 +980,7 @@ object SettlementUtil {
                     // A null promotionDiscount means 100, that is, no product-type discount.
                     product.promotionDiscount ?: 100.0
                 } else {
-                    SizeGroup.getProductTypeDiscount(orderPromotionEntity, amountHolder.useProductTypeDiscount, product)
+                    SettlementDocUtil.getProductTypeDiscount(orderPromotionEntity, amountHolder.useProductTypeDiscount, product)
                 }
             } else {
                 100.0
@@ -1138,7 +1138,7 @@ object SettlementUtil {
         } else if (!isSpecialPromotion && settementEntity.orderPromotionAmount != 0.0 &&
             orderPromotionEntity != null && orderPromotionEntity.promotionType != 4
         ) {
-            if (SizeGroup.isProductInPromotion(product, orderPromotionEntity)) {
+            if (SettlementDocUtil.isProductInPromotion(product, orderPromotionEntity)) {
                 if (index != productSize - 1) {
                     if (product.getID() != 0L) {
                         // A real product that also has gift sales volume gets no share computed
@@ -1373,7 +1373,7 @@ object SettlementUtil {
                 "(" + settementEntity.serviceChargeTaxName + ")"
             }
             productDocs.add(
-                SizeGroup.createOtherItem(
+                SettlementDocUtil.createOtherItem(
                     template,
                     RootApplication.getApplication().getString(R.string.pos_product_service_charge) + taxName,
                     settementEntity.amountServiceCharge,
@@ -1386,7 +1386,7 @@ object SettlementUtil {
                 )
             )
             productDocExts.add(
-                SizeGroup.createProductDocExt(recordID, settementEntity.taxOfServiceChargeSettlement, settingEntity)
+                SettlementDocUtil.createProductDocExt(recordID, settementEntity.taxOfServiceChargeSettlement, settingEntity)
             )
         }
     }
@@ -1403,7 +1403,7 @@ object SettlementUtil {
             val recordID = settementEntity.getRecordID()
             val discountAmount = settementEntity.discountAmount
             productDocs.add(
-                SizeGroup.createOtherItem(
+                SettlementDocUtil.createOtherItem(
                     template,
                     settementEntity.discountMessage,
                     -discountAmount,
@@ -1415,7 +1415,7 @@ object SettlementUtil {
                     INDEX_DISCOUNT
                 )
             )
-            productDocExts.add(SizeGroup.createProductDocExt(recordID, null, settingEntity))
+            productDocExts.add(SettlementDocUtil.createProductDocExt(recordID, null, settingEntity))
         }
     }
 
@@ -1448,7 +1448,7 @@ object SettlementUtil {
                 taxDoc.setRecordId(settementEntity.getRecordID())
                 taxDoc.setDocType(100060L)
                 productDocs.add(taxDoc)
-                productDocExts.add(SizeGroup.createProductDocExt(recordID, null, settingEntity))
+                productDocExts.add(SettlementDocUtil.createProductDocExt(recordID, null, settingEntity))
             }
         }
     }
@@ -1473,7 +1473,7 @@ object SettlementUtil {
         productDoc.setQuantity(product.salesVolumes)
         productDoc.setDiscount(productDiscount)
         product.setProductDiscount(productDiscount)
-        productDoc.setPrice(SizeGroup.getDiscountedPrice(settementEntity.isSaleOrder, product, productDiscount))
+        productDoc.setPrice(SettlementDocUtil.getDiscountedPrice(settementEntity.isSaleOrder, product, productDiscount))
         productDoc.setAmount(amountOfNoTax)
         val isNeedUpdateStockPrice = settementEntity.isNeedUpdateStockPrice
         // Stock price is recorded when the order asks for it or when the network setting is 0.
@@ -1500,10 +1500,10 @@ object SettlementUtil {
         if (guiderUser != null) {
             productDoc.setGuiderId(guiderUser.first)
         }
-        productDoc.setProductName(SizeGroup.getProductName(product))
-        SizeGroup.accumulateAmounts(product, settementEntity, amountHolder, amountOfNoTax, productDiscount)
+        productDoc.setProductName(SettlementDocUtil.getProductName(product))
+        SettlementDocUtil.accumulateAmounts(product, settementEntity, amountHolder, amountOfNoTax, productDiscount)
         val isOtherProduct = productDocType == 100045L
-        val preferentialAmount = SizeGroup.getPreferentialAmount(isOtherProduct, product, amountOfNoTax)
+        val preferentialAmount = SettlementDocUtil.getPreferentialAmount(isOtherProduct, product, amountOfNoTax)
         // "1" marks a real product line whose price differs from its sales price.
         val priceChanged = if (!isOtherProduct && !DoubleUtil.isZero(product.price - product.salesPrice)) "1" else "0"
         settementEntity.preferentialAmount += preferentialAmount
@@ -1543,7 +1543,7 @@ object SettlementUtil {
         }
         productDocs.add(productDoc)
         productDocExts.add(
-            SizeGroup.createProductDocExt(
+            SettlementDocUtil.createProductDocExt(
                 product,
                 recordID,
                 productDiscount,
@@ -1581,7 +1581,7 @@ object SettlementUtil {
                 val materials = materialMap[product.getID()]!!
                 // The material quantity follows salesVolumes * direction.
                 productDocs.addAll(
-                    SizeGroup.createMaterialItems(
+                    SettlementDocUtil.createMaterialItems(
                         materials,
                         product.salesVolumes * direction,
                         TYPE_MATERIAL_DEDUCT,
@@ -1623,7 +1623,7 @@ object SettlementUtil {
             attributeDoc.setActualAmount(amount)
             attributeDoc.setOriginalPrice(attributeRule.value)
             productDocs.add(attributeDoc)
-            productDocExts.add(SizeGroup.createProductDocExt(recordID, null, settingEntity))
+            productDocExts.add(SettlementDocUtil.createProductDocExt(recordID, null, settingEntity))
         }
     }
 
@@ -1685,7 +1685,7 @@ object SettlementUtil {
         if (settementEntity.deliverAmount > 0) {
             val recordID = settementEntity.getRecordID()
             productDocs.add(
-                SizeGroup.createOtherItem(
+                SettlementDocUtil.createOtherItem(
                     template,
                     RootApplication.getApplication().getString(R.string.deliver_amount) + settementEntity.deliverTaxName,
                     settementEntity.deliverBaseAmount,
@@ -1698,7 +1698,7 @@ object SettlementUtil {
                 )
             )
             productDocExts.add(
-                SizeGroup.createProductDocExt(recordID, settementEntity.taxOfDeliverTaxSettlement, settingEntity)
+                SettlementDocUtil.createProductDocExt(recordID, settementEntity.taxOfDeliverTaxSettlement, settingEntity)
             )
         }
     }
@@ -1715,7 +1715,7 @@ object SettlementUtil {
         if (settementEntity.dishwareAmount > 0) {
             val recordID = settementEntity.getRecordID()
             productDocs.add(
-                SizeGroup.createOtherItem(
+                SettlementDocUtil.createOtherItem(
                     template,
                     RootApplication.getApplication().getString(R.string.weshop_dishware_price) +
                         settementEntity.dishwareTaxName,
@@ -1729,7 +1729,7 @@ object SettlementUtil {
                 )
             )
             productDocExts.add(
-                SizeGroup.createProductDocExt(recordID, settementEntity.taxOfDishwareTaxSettlement, settingEntity)
+                SettlementDocUtil.createProductDocExt(recordID, settementEntity.taxOfDishwareTaxSettlement, settingEntity)
             )
         }
     }
@@ -1746,7 +1746,7 @@ object SettlementUtil {
             val recordID = settementEntity.getRecordID()
             val neglectName = RootApplication.getApplication().getString(R.string.neglect_the_small_changes)
             productDocs.add(
-                SizeGroup.createOtherItem(
+                SettlementDocUtil.createOtherItem(
                     template,
                     neglectName,
                     settementEntity.neglectSmallChanges,
@@ -1759,7 +1759,7 @@ object SettlementUtil {
                 )
             )
             productDocExts.add(
-                SizeGroup.createProductDocExt(recordID, settementEntity.taxOfServiceChargeSettlement, settingEntity)
+                SettlementDocUtil.createProductDocExt(recordID, settementEntity.taxOfServiceChargeSettlement, settingEntity)
             )
         }
     }
@@ -1778,7 +1778,7 @@ object SettlementUtil {
             val couponName = RootApplication.getApplication().getString(R.string.chain_mobile_coupon)
             val hyCouponAmount = settementEntity.hyCouponAmount
             productDocs.add(
-                SizeGroup.createOtherItem(
+                SettlementDocUtil.createOtherItem(
                     template,
                     couponName,
                     hyCouponAmount,
@@ -1791,7 +1791,7 @@ object SettlementUtil {
                     settementEntity.hyCouponInfo
                 )
             )
-            productDocExts.add(SizeGroup.createProductDocExt(recordID, null, settingEntity))
+            productDocExts.add(SettlementDocUtil.createProductDocExt(recordID, null, settingEntity))
         }
     }
 

@@ -24,7 +24,7 @@ import com.ixsalia.basic.RootApplication;
 import com.ixsalia.db.base.IxsaliaConnection;
 import com.ixsalia.db.chaininventory.VipDao;
 import com.ixsalia.db.entity.OnlinePayTempEntity;
-import com.ixsalia.doc.SizeGroup;
+import com.ixsalia.doc.SettlementDocUtil;
 import com.ixsalia.entity.VipTempEntity;
 import com.ixsalia.main.PosActivity;
 import com.ixsalia.main.PosScreen;
@@ -184,7 +184,7 @@ public class OnlinePayReportTest {
         long time = System.currentTimeMillis();
         OnlinePayTempEntity payment = new OnlinePayTempEntity.Builder<>().setOrderNo("WM-" + status).setAmount("11")
                 .setSpareField1(9).withEntityType(2).setCreateTime(time).build();
-        SizeGroup.INSTANCE.updateOnlinePayStatus(payment, status, "", time, 1, 10001, "",
+        SettlementDocUtil.INSTANCE.updateOnlinePayStatus(payment, status, "", time, 1, 10001, "",
                 IxsaliaConnection.Ixsalia.getIxsaliaDatabaseConnection());
     }
 
@@ -267,7 +267,7 @@ public class OnlinePayReportTest {
         topUp.payName = "支付宝";
         OnlinePayTempEntity payment = new OnlinePayTempEntity.Builder<VipTempEntity>().setOrderNo(topUp.orderNo)
                 .setAmount("100").setSpareField1(9).withEntityType(1).setEntity(topUp).setCreateTime(time).build();
-        SizeGroup.INSTANCE.updateOnlinePayStatus(payment, 1, "支付成功", time, 1, 10001, "",
+        SettlementDocUtil.INSTANCE.updateOnlinePayStatus(payment, 1, "支付成功", time, 1, 10001, "",
                 IxsaliaConnection.Ixsalia.getIxsaliaDatabaseConnection());
         topUp.recordId = Long.parseLong(rows("select _id from T_ONLINE_PAY").get(0));
         new OnlinePayModel(RuntimeEnvironment.getApplication()).updateOrderStatus(payment, 1, 1, time, "支付成功", null);

@@ -5,7 +5,7 @@ import android.database.sqlite.SQLiteException
 import androidx.annotation.StringRes
 import androidx.annotation.WorkerThread
 import com.ixsalia.doc.SettlementUtil
-import com.ixsalia.doc.SizeGroup
+import com.ixsalia.doc.SettlementDocUtil
 import com.ixsalia.log.TrackLogger
 import com.ixsalia.main.ShopSyncHelper
 import com.ixsalia.pos.config.server.AppPaths
@@ -75,7 +75,7 @@ abstract class OnlinePayStateTask(protected val context: Context) {
             val text = context.getString(if (state == 1) successText else failedText)
             db.execSQL(
                     "UPDATE T_ONLINE_PAY SET nStatus = ?, sStatusText = ?, nDateTime = ? WHERE _id = ? AND nStatus = 0",
-                    arrayOf<Any>(state, SizeGroup.formatStatusText(text), System.currentTimeMillis(), id)
+                    arrayOf<Any>(state, SettlementDocUtil.formatStatusText(text), System.currentTimeMillis(), id)
             )
         }
     }

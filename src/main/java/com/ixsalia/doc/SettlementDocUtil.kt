@@ -17,7 +17,7 @@ import org.json.JSONObject
 /**
  * 结算生成单据时用到的查询、计算和单据行的构造
  */
-object SizeGroup {
+object SettlementDocUtil {
     /** 库存方向：入库 */
     private const val STOCK_IN = 300001L
 
