@@ -12,7 +12,7 @@ import com.ixsalia.util.ToastUtil;
 import java.util.ArrayList;
 import java.util.HashMap;
 
-public class LocalProductReport implements SizeGroup {
+public class LocalProductReport implements ProductReport {
     public Context context;
     private ReportKeys reportModel;
 

@@ -16,7 +16,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 
-public class NetworkProductReport implements SizeGroup {
+public class NetworkProductReport implements ProductReport {
 
     public Context context;
     private ReportKeys reportModel;

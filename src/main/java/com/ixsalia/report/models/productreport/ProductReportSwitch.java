@@ -9,9 +9,9 @@ import com.ixsalia.report.models.ReportKeys;
 import java.util.ArrayList;
 import java.util.HashMap;
 
-public class ProductReportSwitch implements SizeGroup {
+public class ProductReportSwitch implements ProductReport {
     private ReportKeys reportModel;
-    private SizeGroup delegate;
+    private ProductReport delegate;
     private Context context;
 
     public ProductReportSwitch(Context context, ReportKeys reportModel) {
@@ -19,7 +19,7 @@ public class ProductReportSwitch implements SizeGroup {
         this.context = context;
     }
 
-    public SizeGroup getDelegate() {
+    public ProductReport getDelegate() {
         if (null == delegate) {
             if (LQKConfiguration.getInstance().getStockMode() == 0) {
                 delegate = new LocalProductReport(context, reportModel);

@@ -8,7 +8,7 @@ import java.util.HashMap;
 /**
  * 库存变化报表的数据：本地数据库或云端
  */
-public interface SizeGroup {
+public interface ProductReport {
     /**
      * 合计：期初库存、期末库存、入库、出库、销售
      */
