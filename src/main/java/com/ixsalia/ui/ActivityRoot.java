@@ -29,7 +29,7 @@ import com.ixsalia.db.LQKConfiguration;
 import com.ixsalia.db.prefs.IxsaliaPreferenceManager;
 import com.ixsalia.infrastructure.R;
 import com.ixsalia.track.util.TrackViewHelper;
-import com.ixsalia.ui.dialog.OtaDownloader;
+import com.ixsalia.ui.dialog.LanguageHelper;
 import com.ixsalia.util.NetworkUtil;
 import com.ixsalia.util.ToastUtil;
 import com.trello.rxlifecycle2.components.support.RxAppCompatActivity;
@@ -257,7 +257,7 @@ public abstract class ActivityRoot extends RxAppCompatActivity {
         super.onConfigurationChanged(newConfig);
         // Only applied below API 24 (N).
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
-            OtaDownloader.applyConfiguration(this, newConfig);
+            LanguageHelper.applyConfiguration(this, newConfig);
         }
     }
 

@@ -12,7 +12,7 @@ import java.util.Locale;
  * 配置变化(如旋转屏幕)后, 系统会把界面语言恢复为系统语言。
  * 这里按保存的语言重新设置 Activity 的资源配置。
  */
-public class OtaDownloader {
+public class LanguageHelper {
 
     public static void applyConfiguration(Activity activity, Configuration newConfig) {
         Locale locale = toLocale(RootApplication.getDbHelper().getLanguage());
