@@ -42,7 +42,7 @@ import com.ixsalia.util.log.AppLogger;
 import com.ixsalia.util.message.request.MessageRequest;
 import com.ixsalia.util.network.HttpRequester;
 import com.ixsalia.util.network.NetworkConfigurator;
-import com.ixsalia.util.network.response.ApkDownloader;
+import com.ixsalia.util.network.response.InterceptResult;
 import com.ixsalia.util.network.response.NetworkResponse3;
 import com.ixsalia.util.network.util.ApiInterceptor;
 import com.ixsalia.util.request.manager.MessageRequestManager;
@@ -131,7 +131,7 @@ public abstract class RootApplication extends DbApplication {
 
 					@Nullable
 					@Override
-					public ApkDownloader intercept(@NonNull Request.Builder builder) {
+					public InterceptResult intercept(@NonNull Request.Builder builder) {
 						// The active shop id is read for each request, not at setup, so a change
 						// of shop takes effect without calling initNetwork again.
 						return RequestInterceptor.instance.intercept(builder, services, getDbHelper().getActiveShopId());

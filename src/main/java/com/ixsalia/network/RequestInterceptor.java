@@ -5,7 +5,7 @@ import androidx.annotation.Nullable;
 
 import com.ixsalia.db.sync.DeviceIdHelper;
 import com.ixsalia.util.network.NetworkConfigurator;
-import com.ixsalia.util.network.response.ApkDownloader;
+import com.ixsalia.util.network.response.InterceptResult;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -26,7 +26,7 @@ public class RequestInterceptor {
      * @return 只补充请求, 不替代网络请求, 所以返回 null
      */
     @Nullable
-    public ApkDownloader intercept(@NonNull Request.Builder builder, @NonNull List<String> hosts, String shopId) {
+    public InterceptResult intercept(@NonNull Request.Builder builder, @NonNull List<String> hosts, String shopId) {
         builder.header("X-Shop-Id", shopId == null ? "" : shopId);
         builder.header("X-Device-Id", DeviceIdHelper.getDeviceId());
         builder.tag(NetworkConfigurator.HostList.class, new NetworkConfigurator.HostList(new ArrayList<>(hosts)));

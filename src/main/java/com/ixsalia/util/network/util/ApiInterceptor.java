@@ -3,7 +3,7 @@ package com.ixsalia.util.network.util;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import com.ixsalia.util.network.response.ApkDownloader;
+import com.ixsalia.util.network.response.InterceptResult;
 
 import okhttp3.Request;
 
@@ -13,5 +13,5 @@ import okhttp3.Request;
 public interface ApiInterceptor {
 
     @Nullable
-    ApkDownloader intercept(@NonNull Request.Builder builder);
+    InterceptResult intercept(@NonNull Request.Builder builder);
 }
