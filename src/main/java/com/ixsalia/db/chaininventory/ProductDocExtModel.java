@@ -8,7 +8,7 @@ import com.ixsalia.db.DbApplication;
 import com.ixsalia.db.entity.TaxInSettementEntity;
 import com.ixsalia.db.model.BaseEditModel;
 import com.ixsalia.db.model.SqlModel;
-import com.ixsalia.util.common.Base64Encoder;
+import com.ixsalia.util.common.AmountFormatUtil;
 import com.ixsalia.util.common.StringUtil;
 
 import java.util.ArrayList;
@@ -216,7 +216,7 @@ public class ProductDocExtModel extends BaseEditModel {
         // One JSON object per map entry; the map keys are not written, and order follows the map's
         // iteration. A null or empty map, or one where every entry failed, yields "". An entry
         // whose put throws JSONException is skipped while the others are still added. The three
-        // amounts go through Base64Encoder.format with the same flags and 4 as the last argument.
+        // amounts go through AmountFormatUtil.format with the same flags and 4 as the last argument.
         JSONArray jsonArray=new JSONArray();
         if(mapTaxInSettement!=null&&mapTaxInSettement.size()>0){
             for(Map.Entry<Long,TaxInSettementEntity> entry:mapTaxInSettement.entrySet()){
@@ -226,9 +226,9 @@ public class ProductDocExtModel extends BaseEditModel {
                     jsonObject.put("taxID",taxInSettementEntity.getTaxID());
                     jsonObject.put("taxName",taxInSettementEntity.getTaxName());
                     jsonObject.put("taxValue",taxInSettementEntity.getTaxValue());
-                    jsonObject.put("amountOfTax", Base64Encoder.Companion.format(Double.valueOf(taxInSettementEntity.getAmountOfTax()),true,false,4));
-                    jsonObject.put("amountOfProductList",Base64Encoder.Companion.format(Double.valueOf(taxInSettementEntity.getAmountOfProductList()),true,false,4));
-                    jsonObject.put("spareField1",Base64Encoder.Companion.format(Double.valueOf(taxInSettementEntity.getSpareField1()),true,false,4));
+                    jsonObject.put("amountOfTax", AmountFormatUtil.Companion.format(Double.valueOf(taxInSettementEntity.getAmountOfTax()),true,false,4));
+                    jsonObject.put("amountOfProductList",AmountFormatUtil.Companion.format(Double.valueOf(taxInSettementEntity.getAmountOfProductList()),true,false,4));
+                    jsonObject.put("spareField1",AmountFormatUtil.Companion.format(Double.valueOf(taxInSettementEntity.getSpareField1()),true,false,4));
                     jsonObject.put("taxType",taxInSettementEntity.getTaxType());
                     jsonArray.put(jsonObject);
                 } catch (JSONException e) {

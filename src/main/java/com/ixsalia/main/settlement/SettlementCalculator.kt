@@ -23,7 +23,7 @@ import com.ixsalia.sync.view.Sync
 import com.ixsalia.util.CommonlyMethod
 import com.ixsalia.util.R as UtilR
 import com.ixsalia.util.RoundingHelper
-import com.ixsalia.util.common.Base64Encoder
+import com.ixsalia.util.common.AmountFormatUtil
 import com.ixsalia.util.common.NumberUtils
 import com.ixsalia.util.common.PreciseMath
 import com.ixsalia.util.common.StringUtil
@@ -173,9 +173,9 @@ class SettlementCalculator(
     fun applyPointsDeduction(amount: Double) {
         if (!canUseMemberPoints()) return
         if (amount < pointsMaxAmount) {
-            Base64Encoder.format(amount)
+            AmountFormatUtil.format(amount)
         } else {
-            Base64Encoder.format(pointsMaxAmount)
+            AmountFormatUtil.format(pointsMaxAmount)
         }
     }
 
@@ -263,7 +263,7 @@ class SettlementCalculator(
             roundingAmount = RoundingHelper.roundingDifference(payableAmount)
             payableAmount += roundingAmount
         }
-        payableAmountText = Base64Encoder.format(payableAmount)
+        payableAmountText = AmountFormatUtil.format(payableAmount)
         // With neglect-small-changes on, applyRounding sets the payable amount. Otherwise it is
         // set directly and no difference is recorded.
         if (LQKConfiguration.getInstance().isNeglectSmallChangesEnabled) {
@@ -324,7 +324,7 @@ class SettlementCalculator(
             )
             // Records rounded minus payable. For example, 12.34 rounded to 12.00 is stored as
             // -0.34.
-            neglectSmallChangesText = Base64Encoder.formatDifference(
+            neglectSmallChangesText = AmountFormatUtil.formatDifference(
                 rounded - payable,
                 true,
                 false
@@ -343,7 +343,7 @@ class SettlementCalculator(
     fun setPayableAmount(payableAmountString: String) {
         inputAmountText = payableAmountString
         val amount = parseAmount(inputAmountText)
-        val amountText = Base64Encoder.format(amount)
+        val amountText = AmountFormatUtil.format(amount)
         receivedAmountText = amountText
         DisplayHardware.showAmount(amountText.toDouble())
         CommonlyMethod.log("这里是设置了积分抵扣金额：$inputAmountText")
@@ -624,6 +624,6 @@ class SettlementCalculator(
             roundingAmount = RoundingHelper.roundingDifference(value)
             value += roundingAmount
         }
-        return Base64Encoder.format(value)
+        return AmountFormatUtil.format(value)
     }
 }

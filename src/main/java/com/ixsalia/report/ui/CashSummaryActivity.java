@@ -34,7 +34,7 @@ import com.ixsalia.track.util.TrackViewHelper;
 import com.ixsalia.ui.dialog.WaitingDialog;
 import com.ixsalia.util.CommonUtil;
 import com.ixsalia.util.HtmlFormatter;
-import com.ixsalia.util.common.Base64Encoder;
+import com.ixsalia.util.common.AmountFormatUtil;
 import com.ixsalia.util.common.StringUtil;
 import com.ixsalia.util.common.ToastUtil;
 import com.ixsalia.util.DensityUtil;
@@ -355,7 +355,7 @@ public class CashSummaryActivity extends ReportRoot implements CashSummaryListen
         printUsageHelper.setColumnWidths(new int[]{15, 17});
         // Total receipts are read from the model, not from printData.
         printUsageHelper.printRow(getString(com.ixsalia.db.R.string.total_receipts),
-                Base64Encoder.instance.format(model.getTotalReceipts(), true, false));
+                AmountFormatUtil.instance.format(model.getTotalReceipts(), true, false));
 
         printUsageHelper.setColumnWidths(content_length);
         // Three blank lines separate each section from the next.
@@ -376,7 +376,7 @@ public class CashSummaryActivity extends ReportRoot implements CashSummaryListen
                 final CashSummaryOrderEntity cashSummaryOrderEntity = entry.getValue();
                 printUsageHelper.printRow(
                         cashSummaryOrderEntity.getOrderSourceName(),
-                        Base64Encoder.instance.format(cashSummaryOrderEntity.getOrderSourceSumAmount(), true, false)
+                        AmountFormatUtil.instance.format(cashSummaryOrderEntity.getOrderSourceSumAmount(), true, false)
                 );
             }
             printUsageHelper.printDivider('-');
@@ -386,14 +386,14 @@ public class CashSummaryActivity extends ReportRoot implements CashSummaryListen
             // Counts are formatted with the first flag false and money with it true; quantity and
             // order count were cast to int when printData was built.
             printUsageHelper.printRow(getString(com.ixsalia.db.R.string.pos_print_qty_sum),
-                    Base64Encoder.instance.format(printData.getOrderSection().getQtySum(), false, false));
+                    AmountFormatUtil.instance.format(printData.getOrderSection().getQtySum(), false, false));
             printUsageHelper.printRow(getString(com.ixsalia.db.R.string.sale_orders),
-                    Base64Encoder.instance.format(printData.getOrderSection().getOrderCount(), false, false));
+                    AmountFormatUtil.instance.format(printData.getOrderSection().getOrderCount(), false, false));
             printUsageHelper.printRow(getString(com.ixsalia.db.R.string.total_sales),
-                    Base64Encoder.instance.format(printData.getOrderSection().getTotalSales(), true, false));
+                    AmountFormatUtil.instance.format(printData.getOrderSection().getTotalSales(), true, false));
             printUsageHelper.printDivider('-');
             printUsageHelper.printRow(getString(com.ixsalia.db.R.string.total_discount),
-                    Base64Encoder.instance.format(printData.getOrderSection().getTotalDiscount(), true, false));
+                    AmountFormatUtil.instance.format(printData.getOrderSection().getTotalDiscount(), true, false));
             for (int i = 0; i < 3; i++)
                 printUsageHelper.printLine("");
         }
@@ -405,7 +405,7 @@ public class CashSummaryActivity extends ReportRoot implements CashSummaryListen
         printUsageHelper.setAlign(0);
         printUsageHelper.setColumnWidths(content_length);
         for (Pair<String, Double> stringDoubleEntry : memberSumAmountList) {
-            printUsageHelper.printRow(stringDoubleEntry.first, Base64Encoder.instance.format(stringDoubleEntry.second, true, false));
+            printUsageHelper.printRow(stringDoubleEntry.first, AmountFormatUtil.instance.format(stringDoubleEntry.second, true, false));
         }
         // The closing blank lines go straight to the builder rather than through the helper.
         for (int i = 0; i < 3; i++)
@@ -529,9 +529,9 @@ public class CashSummaryActivity extends ReportRoot implements CashSummaryListen
             sum_view.setVisibility(View.VISIBLE);
 
             // Index 0 is quantity, 1 turnover, 2 amount.
-            sum_qty.setText(Base64Encoder.instance.formatNumber(tempSumCount[0]));
-            turnover.setText(Base64Encoder.instance.formatNumber(tempSumCount[1]));
-            sum_amount.setText(Base64Encoder.instance.formatNumber(tempSumCount[2]));
+            sum_qty.setText(AmountFormatUtil.instance.formatNumber(tempSumCount[0]));
+            turnover.setText(AmountFormatUtil.instance.formatNumber(tempSumCount[1]));
+            sum_amount.setText(AmountFormatUtil.instance.formatNumber(tempSumCount[2]));
 
             // Cashier type 0 covers all cashiers, 1 in-store cashiers, anything else charge
             // cashiers; each sets which blocks show and their labels.

@@ -282,7 +282,7 @@ object StringUtil {
             sb.append(str.substring(0, threshold)).append("...")
             str = sb.toString()
         } else if (!str.contains(",")) {
-            str = Base64Encoder.encode(java.lang.Double.parseDouble(str))
+            str = AmountFormatUtil.encode(java.lang.Double.parseDouble(str))
         }
         return str
     }
@@ -298,7 +298,7 @@ object StringUtil {
             sb.append(value.substring(0, threshold)).append("...")
             str = sb.toString()
         } else {
-            str = Base64Encoder.encode(java.lang.Double.parseDouble(value))
+            str = AmountFormatUtil.encode(java.lang.Double.parseDouble(value))
         }
         return str
     }

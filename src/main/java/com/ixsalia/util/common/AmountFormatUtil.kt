@@ -4,11 +4,11 @@ import com.ixsalia.basic.RootApplication
 import com.ixsalia.util.CommonUtil
 
 /**
- * 金额文字。Java 里经 Base64Encoder.Companion 调用。
+ * 金额文字。Java 里经 AmountFormatUtil.Companion 调用。
  */
-class Base64Encoder {
+class AmountFormatUtil {
     companion object {
-        /** Java 调用 Base64Encoder.instance.xxx() 时使用 */
+        /** Java 调用 AmountFormatUtil.instance.xxx() 时使用 */
         @JvmField
         val instance = this
 
