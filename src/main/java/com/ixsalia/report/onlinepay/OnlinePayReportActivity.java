@@ -27,7 +27,7 @@ import com.ixsalia.db.util.PayTypeSpecific;
 import com.ixsalia.main.TimeIntervalSingle;
 import com.ixsalia.milestone.HintPopup;
 import com.ixsalia.models.ShiftDateModel;
-import com.ixsalia.pos.hardware.RootUrlParameter;
+import com.ixsalia.pos.hardware.DebugSwitch;
 import com.ixsalia.ui.ActivityRoot;
 import com.ixsalia.ui.dialog.AccountPickerDialog;
 import com.ixsalia.ui.dialog.DateTimePickerDialog;
@@ -1506,7 +1506,7 @@ public class OnlinePayReportActivity extends ActivityRoot implements LoadingView
      * @describe 打印时间到控制台
      */
     private void testPrintDateTime() {
-        if (RootUrlParameter.isDebug) {
+        if (DebugSwitch.isDebug) {
             //TEST 显示日期
             SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss:SSS");
             ToastUtil.println("选择的开始日期是：" + dates[0] + "," + format.format(new Date(dates[0])));
