@@ -36,7 +36,7 @@ import com.ixsalia.db.entity.PayTypeRecord;
 import com.ixsalia.db.entity.PosActivityPayTypeItem;
 import com.ixsalia.entity.PosActivityProductEntity;
 import com.ixsalia.db.product.AttributeRuleDao;
-import com.ixsalia.db.profile.UserProfiles;
+import com.ixsalia.db.profile.ChartColors;
 import com.ixsalia.db.util.PayTypeSpecific;
 import com.ixsalia.entity.OnlinePayEntity;
 import com.ixsalia.entity.ProductPromotionRecordEntity;
@@ -1184,7 +1184,7 @@ public class TransactionDetails extends OrderDetailsRoot {
                                 break;
                             case 10013:
                                 icon.setBackgroundResource(R.drawable.pos_oval_white);
-                                icon.setTextColor(UserProfiles.getColor(chartColor++));
+                                icon.setTextColor(ChartColors.getColor(chartColor++));
                                 icon.setText(payTypeItem.name.isEmpty() ? " " : String.valueOf(payTypeItem.name.charAt(0)));
                                 break;
                             case 10031:
@@ -1764,7 +1764,7 @@ public class TransactionDetails extends OrderDetailsRoot {
             TextView icon = returnTypeContainer.findViewById(androidx.media.R.id.icon);
             icon.setText("");
             icon.setBackgroundResource(R.drawable.pos_oval_white);
-            icon.setTextColor(UserProfiles.getColor(11));
+            icon.setTextColor(ChartColors.getColor(11));
             icon.setText(tag.name.isEmpty() ? " " : String.valueOf(tag.name.charAt(0)));
         }
 
