@@ -294,7 +294,7 @@ public class ProductDialogEntity implements Serializable {
         /**
          * The list is kept by reference, so later changes to it also show in the built entity.
          */
-        public Builder clothesSizeInfos2(List<ClothesSizeInfo> clothesSizeInfos){
+        public Builder clothesSizeInfos(List<ClothesSizeInfo> clothesSizeInfos){
             this.clothesSizeInfos = clothesSizeInfos;
             return this;
         }
@@ -312,12 +312,12 @@ public class ProductDialogEntity implements Serializable {
             return this;
         }
 
-        public Builder hotKey2(String hotKey) {
+        public Builder hotKey(String hotKey) {
             this.hotKey = hotKey;
             return this;
         }
 
-        public Builder ingredientDescription2(String ingredientDescription) {
+        public Builder ingredientDescription(String ingredientDescription) {
             this.ingredientDescription = ingredientDescription;
             return this;
         }
@@ -327,22 +327,22 @@ public class ProductDialogEntity implements Serializable {
             return this;
         }
 
-        public Builder plu2(String plu) {
+        public Builder plu(String plu) {
             this.plu = plu;
             return this;
         }
 
-        public Builder priceType2(String priceType) {
+        public Builder priceType(String priceType) {
             this.priceType = priceType;
             return this;
         }
 
-        public Builder productOrigin2(String productOrigin) {
+        public Builder productOrigin(String productOrigin) {
             this.productOrigin = productOrigin;
             return this;
         }
 
-        public Builder productSpecification2(String productSpecification) {
+        public Builder productSpecification(String productSpecification) {
             this.productSpecification = productSpecification;
             return this;
         }
@@ -372,22 +372,22 @@ public class ProductDialogEntity implements Serializable {
             return this;
         }
 
-        public Builder typeName2(String typeName) {
+        public Builder typeName(String typeName) {
             this.typeName = typeName;
             return this;
         }
 
-        public Builder scaleCode2(String scaleCode) {
+        public Builder scaleCode(String scaleCode) {
             this.scaleCode = scaleCode;
             return this;
         }
 
-        public Builder type2(String type) {
+        public Builder type(String type) {
             this.type = type;
             return this;
         }
 
-        public Builder weight2(String weight) {
+        public Builder weight(String weight) {
             this.weight = weight;
             return this;
         }
@@ -402,12 +402,12 @@ public class ProductDialogEntity implements Serializable {
             return this;
         }
 
-        public Builder oldStockPrice2(double oldStockPrice) {
+        public Builder oldStockPrice(double oldStockPrice) {
             this.oldStockPrice = oldStockPrice;
             return this;
         }
 
-        public Builder barcodeScaleOpen2(boolean barcodeScaleOpen) {
+        public Builder barcodeScaleOpen(boolean barcodeScaleOpen) {
             this.barcodeScaleOpen = barcodeScaleOpen;
             return this;
         }
@@ -417,32 +417,32 @@ public class ProductDialogEntity implements Serializable {
             return this;
         }
 
-        public Builder productStatus2(int productStatus) {
+        public Builder productStatus(int productStatus) {
             this.productStatus = productStatus;
             return this;
         }
 
-        public Builder guaranteePeriod2(int guaranteePeriod) {
+        public Builder guaranteePeriod(int guaranteePeriod) {
             this.guaranteePeriod = guaranteePeriod;
             return this;
         }
 
-        public Builder oldQty2(double oldQty) {
+        public Builder oldQty(double oldQty) {
             this.oldQty = oldQty;
             return this;
         }
 
-        public Builder partInMemberPoint2(boolean partInMemberPoint) {
+        public Builder partInMemberPoint(boolean partInMemberPoint) {
             this.partInMemberPoint = partInMemberPoint;
             return this;
         }
 
-        public Builder extraCoupon2(double extraCoupon) {
+        public Builder extraCoupon(double extraCoupon) {
             this.extraCoupon = extraCoupon;
             return this;
         }
 
-        public Builder isStockManage2(boolean isStockManage) {
+        public Builder isStockManage(boolean isStockManage) {
             this.isStockManage = isStockManage;
             return this;
         }
@@ -450,7 +450,7 @@ public class ProductDialogEntity implements Serializable {
         /**
          * Kept by reference; arrProducts stays null unless it is set.
          */
-        public Builder arrProducts2(ArrayList<Map<String, Object>> arrProducts) {
+        public Builder arrProducts(ArrayList<Map<String, Object>> arrProducts) {
             this.arrProducts = arrProducts;
             return this;
         }
@@ -707,28 +707,28 @@ public class ProductDialogEntity implements Serializable {
             builder.showWhere(entity.nShowWhere);
             builder.stockPrice(entity.fStockPrice);
             builder.costPrice(entity.fCostPrice);
-            builder.type2(entity.type);
+            builder.type(entity.type);
             builder.vipPrice(entity.fVipPrice);
-            builder.hotKey2(entity.hotKey);
-            builder.priceType2(entity.priceType);
-            builder.weight2(entity.weight);
-            builder.barcodeScaleOpen2(entity.barcodeScaleOpen);
-            builder.plu2(entity.plu);
-            builder.scaleCode2(entity.scaleCode);
-            builder.oldQty2(entity.oldQty);
-            builder.oldStockPrice2(entity.oldStockPrice);
-            builder.isStockManage2(entity.isStockManage);
-            builder.guaranteePeriod2(entity.guaranteePeriod);
-            builder.productSpecification2(entity.productSpecification);
-            builder.productOrigin2(entity.productOrigin);
-            builder.ingredientDescription2(entity.ingredientDescription);
-            builder.arrProducts2(entity.arrProducts);
-            builder.extraCoupon2(entity.extraCoupon);
-            builder.productStatus2(entity.productStatus);
-            builder.partInMemberPoint2(entity.partInMemberPoint);
-            builder.partInMemberPoint2(entity.partInMemberPoint);
-            builder.clothesSizeInfos2(entity.mClothesSizeInfos);
-            builder.typeName2(entity.typeName);
+            builder.hotKey(entity.hotKey);
+            builder.priceType(entity.priceType);
+            builder.weight(entity.weight);
+            builder.barcodeScaleOpen(entity.barcodeScaleOpen);
+            builder.plu(entity.plu);
+            builder.scaleCode(entity.scaleCode);
+            builder.oldQty(entity.oldQty);
+            builder.oldStockPrice(entity.oldStockPrice);
+            builder.isStockManage(entity.isStockManage);
+            builder.guaranteePeriod(entity.guaranteePeriod);
+            builder.productSpecification(entity.productSpecification);
+            builder.productOrigin(entity.productOrigin);
+            builder.ingredientDescription(entity.ingredientDescription);
+            builder.arrProducts(entity.arrProducts);
+            builder.extraCoupon(entity.extraCoupon);
+            builder.productStatus(entity.productStatus);
+            builder.partInMemberPoint(entity.partInMemberPoint);
+            builder.partInMemberPoint(entity.partInMemberPoint);
+            builder.clothesSizeInfos(entity.mClothesSizeInfos);
+            builder.typeName(entity.typeName);
         } else {
             builder = new Builder();
         }
@@ -904,14 +904,14 @@ public class ProductDialogEntity implements Serializable {
         builder.stockPrice(getfStockPrice());
         builder.costPrice(getfCostPrice());
         builder.vipPrice(getfVipPrice());
-        builder.oldStockPrice2(getOldStockPrice());
+        builder.oldStockPrice(getOldStockPrice());
         builder.price(getsPrice());
         builder.qty(getsQty());
-        builder.type2(getType());
-        builder.ingredientDescription2(getIngredientDescription());
+        builder.type(getType());
+        builder.ingredientDescription(getIngredientDescription());
         builder.imgUrls(getImgUrls());
-        builder.productStatus2(getProductStatus());
-        builder.clothesSizeInfos2(getClothesSizeInfos());
+        builder.productStatus(getProductStatus());
+        builder.clothesSizeInfos(getClothesSizeInfos());
         builder.parentProductId(getParentID());
         return builder.build();
     }

@@ -2155,11 +2155,11 @@ public class PosActivity extends ActivityRoot implements ProductListView {
                 .price("")
                 .showWhere(2)//pos扫码新建商品
                 .vipPrice("")
-                .type2(hasProductType ? defaultProductTypeID : String.valueOf(500000L))
+                .type(hasProductType ? defaultProductTypeID : String.valueOf(500000L))
                 .qty("")
                 .costPrice("")
-                .weight2("false")
-                .ingredientDescription2("")
+                .weight("false")
+                .ingredientDescription("")
                 .build();
 
         Intent intent;
@@ -2741,18 +2741,18 @@ public class PosActivity extends ActivityRoot implements ProductListView {
                         builder.qty("");
                         builder.showWhere(3);
                         builder.stockPrice("");
-                        builder.type2(productTypeId);
-                        builder.isStockManage2(false);
+                        builder.type(productTypeId);
+                        builder.isStockManage(false);
                         builder.vipPrice("");
-                        builder.hotKey2("");
+                        builder.hotKey("");
                         //costPrice 商品成本价
                         builder.costPrice("0");
 
-                        builder.weight2("true");
-                        builder.clothesSizeInfos2(new ArrayList<>());
-                        builder.barcodeScaleOpen2(false);
-                        builder.plu2("0");
-                        builder.scaleCode2("");
+                        builder.weight("true");
+                        builder.clothesSizeInfos(new ArrayList<>());
+                        builder.barcodeScaleOpen(false);
+                        builder.plu("0");
+                        builder.scaleCode("");
                         ProductDialogEntity productAttributes = builder.build();
 
                         // Version type 5 opens the clothes editor; every other version uses the
@@ -5498,22 +5498,22 @@ public class PosActivity extends ActivityRoot implements ProductListView {
                                 builder.showWhere(5);
                                 builder.stockPrice(ToastUtil.formatPrice(pe.getStockPrice()));//（进货价）
                                 builder.costPrice(ToastUtil.formatPrice(pe.getStockPrice()));//（进货价）
-                                builder.type2(categoryType);//（商品类别）
+                                builder.type(categoryType);//（商品类别）
                                 builder.vipPrice(ToastUtil.formatPrice(pe.getMemberPrice()));//（会员价）
-                                builder.hotKey2(savedDialogEntity.getHotKey());//（快捷键）
-                                builder.priceType2(savedDialogEntity.getPriceType());//（价格类别）
-                                builder.weight2(pe.isWeightFlag() + "");//（是否称重）
-                                builder.barcodeScaleOpen2(savedDialogEntity.isBarcodeScaleOpen());//（是否集成电子秤）
-                                builder.plu2(savedDialogEntity.getPlu());
-                                builder.clothesSizeInfos2(clothesSizeInfoList);//（服装子商品的尺码信息）
-                                builder.productOrigin2(placeOfOrigin);//原产地
-                                builder.ingredientDescription2(ingredientDescription);//成分介绍
-                                builder.productSpecification2(savedDialogEntity.getProductSpecification());//（商品详细规格）
+                                builder.hotKey(savedDialogEntity.getHotKey());//（快捷键）
+                                builder.priceType(savedDialogEntity.getPriceType());//（价格类别）
+                                builder.weight(pe.isWeightFlag() + "");//（是否称重）
+                                builder.barcodeScaleOpen(savedDialogEntity.isBarcodeScaleOpen());//（是否集成电子秤）
+                                builder.plu(savedDialogEntity.getPlu());
+                                builder.clothesSizeInfos(clothesSizeInfoList);//（服装子商品的尺码信息）
+                                builder.productOrigin(placeOfOrigin);//原产地
+                                builder.ingredientDescription(ingredientDescription);//成分介绍
+                                builder.productSpecification(savedDialogEntity.getProductSpecification());//（商品详细规格）
                                 builder.parentProductId(pe.getProductParentID()+"");//（所有者商品id）
-                                builder.extraCoupon2(extraCoupon);
-                                builder.guaranteePeriod2(savedDialogEntity.getGuaranteePeriod());
-                                builder.partInMemberPoint2(pe.isPartInMemberPoint());//是否参与积分
-                                builder.scaleCode2(pe.getnSpareField3() + "");//秤码
+                                builder.extraCoupon(extraCoupon);
+                                builder.guaranteePeriod(savedDialogEntity.getGuaranteePeriod());
+                                builder.partInMemberPoint(pe.isPartInMemberPoint());//是否参与积分
+                                builder.scaleCode(pe.getnSpareField3() + "");//秤码
                                 final ProductDialogEntity productDialogEntity = builder.build();
                                 productDialogEntity.sImgUrls(pe.getImgUrls());//图片信息
                                 productDialogEntity.setParentProductID(pe.getProductParentID()+"");

@@ -308,7 +308,7 @@ public class ProductListAdapter extends BaseAdapter {
                     String type2 = "" + (productType.ID == 500000L ?
                             (ToastUtil.isStoreIdValid(storeId) ? storeId : "" + productType.ID) : "" + productType.ID);
                     // Fields start blank or zero so the dialog opens as a new product.
-                    // isStockManage2 receives queryEnabled.
+                    // isStockManage receives queryEnabled.
                     ProductDialogEntity.Builder builder = new ProductDialogEntity.Builder();
                     builder.productId(null);
                     builder.productName("");
@@ -317,15 +317,15 @@ public class ProductListAdapter extends BaseAdapter {
                     builder.qty(null);
                     builder.showWhere(3);
                     builder.stockPrice("0");
-                    builder.type2(type2);
-                    builder.isStockManage2(queryEnabled);
+                    builder.type(type2);
+                    builder.isStockManage(queryEnabled);
                     builder.vipPrice("");
-                    builder.hotKey2("");
-                    builder.priceType2("0");
-                    builder.weight2("true");
-                    builder.barcodeScaleOpen2(false);
-                    builder.plu2("0");
-                    builder.scaleCode2("");
+                    builder.hotKey("");
+                    builder.priceType("0");
+                    builder.weight("true");
+                    builder.barcodeScaleOpen(false);
+                    builder.plu("0");
+                    builder.scaleCode("");
                     ProductDialogEntity productDialogEntity = builder.build();
                     listener.onProductDialog(productDialogEntity);
                 } else if (entity == queryPlaceholder) {

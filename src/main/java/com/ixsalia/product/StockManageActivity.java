@@ -1077,11 +1077,11 @@ public class StockManageActivity extends ActivityRoot implements View.OnClickLis
             builder.productId(null);
             builder.productName(productName);
             builder.barcode(barcode);
-            builder.typeName2(null);
+            builder.typeName(null);
             builder.price(null);
             builder.showWhere(2);
             builder.stockPrice("0");
-            builder.type2("500000");
+            builder.type("500000");
             builder.qty("0");
             builder.vipPrice("0");
             ProductDialogEntity entity = builder.build();

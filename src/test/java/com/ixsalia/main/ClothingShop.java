@@ -83,8 +83,8 @@ public final class ClothingShop {
         for (ClothesSizeInfo variant : variants) {
             products.add(new ProductDialogEntity.Builder().productId(String.valueOf(id++)).barcode(barcode)
                     .productName(name).stockPrice(stockPrice).costPrice(stockPrice).vipPrice(price).price(price)
-                    .ingredientDescription2("").qty(String.valueOf(variant.getQty())).type2(String.valueOf(typeId))
-                    .imgUrls(new ArrayList<>()).productStatus2(600001).clothesSizeInfos2(Collections.singletonList(variant))
+                    .ingredientDescription("").qty(String.valueOf(variant.getQty())).type(String.valueOf(typeId))
+                    .imgUrls(new ArrayList<>()).productStatus(600001).clothesSizeInfos(Collections.singletonList(variant))
                     .parentProductId(parentId).build());
         }
         NetworkResponse3 saved = new ProductEditRepository(activity, null).uploadProducts(products, false);

@@ -427,8 +427,8 @@ public class MoreMenuTest {
     /** A new product with stock, made on the product edit screen as the POS opens it for a new barcode. */
     private void createProduct(String name, String barcode, String price, String qty) throws Exception {
         ProductDialogEntity entity = new ProductDialogEntity.Builder().productId("").productName(name)
-                .barcode(barcode).price("").showWhere(2).vipPrice("").type2("500000").qty("").costPrice("")
-                .weight2("false").ingredientDescription2("").build();
+                .barcode(barcode).price("").showWhere(2).vipPrice("").type("500000").qty("").costPrice("")
+                .weight("false").ingredientDescription("").build();
         Intent intent = new Intent(pos, ProductEditActivity.class);
         intent.putExtra("sProductAttributes", entity);
         intent.putExtra("isCreate", true);

@@ -233,8 +233,8 @@ public class PosCartMemberTest {
         });
         ClothesSizeInfo noSize = new ClothesSizeInfo(new ColorInfo(0, "", false, true, 0L), new SizeInfo("", 0L, false, true, -1L));
         presenter.saveProductWithFlag(false, new ProductDialogEntity.Builder().productId(id).productName(name)
-                .price(price).vipPrice(memberPrice).qty("100").stockPrice("1").costPrice("1").type2("7001")
-                .clothesSizeInfos2(new ArrayList<>(Arrays.asList(noSize))).build());
+                .price(price).vipPrice(memberPrice).qty("100").stockPrice("1").costPrice("1").type("7001")
+                .clothesSizeInfos(new ArrayList<>(Arrays.asList(noSize))).build());
     }
 
     private void saveAttribute(String id, String name, String ruleType, String value) {

@@ -111,7 +111,7 @@ public class PosGridSearchTest {
 
     private static void saveProduct(ProductActionPresenter presenter, long id, String name, String barcode, String price, String type) {
         ProductDialogEntity entity = new ProductDialogEntity.Builder().productName(name).barcode(barcode).price(price)
-                .qty("10").type2(type).costPrice("2").stockPrice("2").vipPrice("").clothesSizeInfos2(new ArrayList<>()).build();
+                .qty("10").type(type).costPrice("2").stockPrice("2").vipPrice("").clothesSizeInfos(new ArrayList<>()).build();
         entity.sProductID(String.valueOf(id));
         presenter.saveProductWithFlag(false, entity);
     }

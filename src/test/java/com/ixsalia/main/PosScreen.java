@@ -43,8 +43,8 @@ public final class PosScreen {
     public static void addProduct(long id, String name, String price, String stock) {
         RetailProductBusinessModel model = new RetailProductBusinessModel(RuntimeEnvironment.getApplication());
         if (!model.addProduct(new ProductDialogEntity.Builder().productId(String.valueOf(id)).productName(name)
-                .barcode("69" + id).price(price).qty(stock).costPrice("1").stockPrice("1").type2("500000")
-                .isStockManage2(true).build())) {
+                .barcode("69" + id).price(price).qty(stock).costPrice("1").stockPrice("1").type("500000")
+                .isStockManage(true).build())) {
             throw new AssertionError(model.getErrorMessage());
         }
     }

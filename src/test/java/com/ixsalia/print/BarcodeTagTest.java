@@ -177,7 +177,7 @@ public class BarcodeTagTest {
         RetailProductBusinessModel model = new RetailProductBusinessModel(RuntimeEnvironment.getApplication());
         assertTrue(model.getErrorMessage(), model.addProduct(new ProductDialogEntity.Builder().productId("1001")
                 .productName("长码商品").barcode(barcode).price("3.5").qty("20").costPrice("1").stockPrice("1")
-                .type2("500000").isStockManage2(true).build()));
+                .type("500000").isStockManage(true).build()));
         BarcodeTagActivity screen = PrinterPage.row(PrinterPage.open(session), R.id.usage_barcode_tag);
         ((EditText) screen.findViewById(R.id.et_search)).setText(barcode);
         screen.findViewById(R.id.tv_confirm).performClick();

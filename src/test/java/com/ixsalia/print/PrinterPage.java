@@ -55,8 +55,8 @@ final class PrinterPage {
         ColorInfo color = settings.getColorList().get(0);
         settings.close();
         ProductDialogEntity shirt = new ProductDialogEntity.Builder().productId("8000").barcode("6901").productName("衬衫")
-                .stockPrice("10").costPrice("10").vipPrice("99").price("99").qty("5").type2("500000").productStatus2(600001)
-                .clothesSizeInfos2(Arrays.asList(new ClothesSizeInfo(color, size, 5))).parentProductId("8000").build();
+                .stockPrice("10").costPrice("10").vipPrice("99").price("99").qty("5").type("500000").productStatus(600001)
+                .clothesSizeInfos(Arrays.asList(new ClothesSizeInfo(color, size, 5))).parentProductId("8000").build();
         assertTrue(new ProductSaver(activity, null).uploadProducts(Arrays.asList(shirt), false).isSuccess());
     }
 

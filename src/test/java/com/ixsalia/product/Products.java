@@ -44,8 +44,8 @@ final class Products {
         for (long size : sizes) {
             ClothesSizeInfo info = new ClothesSizeInfo(color, new SizeInfo(size == 7001 ? "S" : "M", size, false, true, SIZE_GROUP), 5);
             products.add(new ProductDialogEntity.Builder().productId(String.valueOf(nextId++)).barcode(barcode).productName(name)
-                    .stockPrice("10").costPrice("10").vipPrice(price).price(price).qty("5").type2("500000").productStatus2(600001)
-                    .clothesSizeInfos2(Arrays.asList(info)).parentProductId(parent).build());
+                    .stockPrice("10").costPrice("10").vipPrice(price).price(price).qty("5").type("500000").productStatus(600001)
+                    .clothesSizeInfos(Arrays.asList(info)).parentProductId(parent).build());
         }
         if (!new ProductSaver(Robolectric.buildActivity(Activity.class).get(), null).uploadProducts(products, false).isSuccess()) {
             throw new AssertionError("not saved " + name);

@@ -237,7 +237,7 @@ public class RetailProductListTest {
         RetailProductBusinessModel model = new RetailProductBusinessModel(RuntimeEnvironment.getApplication());
         for (int i = 0; i < 98; i++) {
             assertTrue(model.addProduct(new ProductDialogEntity.Builder().productId(String.valueOf(9000 + i))
-                    .productName("袜子" + i).barcode("7" + (100 + i)).price("5").qty("1").type2("500000").build()));
+                    .productName("袜子" + i).barcode("7" + (100 + i)).price("5").qty("1").type("500000").build()));
         }
         model.close();
         RetailProductList list = open(new Intent(RuntimeEnvironment.getApplication(), RetailProductList.class));

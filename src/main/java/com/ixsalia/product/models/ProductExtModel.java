@@ -356,13 +356,13 @@ public class ProductExtModel extends ProductExtBaseModel {
             hotKeyCursor.close();
         }
         return new ProductDialogEntity.Builder()
-                .hotKey2(mHotKeyString)
-                .plu2(plu)
-                .productSpecification2(productSpecification)
-                .guaranteePeriod2(guaranteePeriod)
-                .priceType2(priceType)
-                .partInMemberPoint2(partInMemberPoint)//是否参与会员积分
-                .barcodeScaleOpen2(barcodeScaleOpen)
+                .hotKey(mHotKeyString)
+                .plu(plu)
+                .productSpecification(productSpecification)
+                .guaranteePeriod(guaranteePeriod)
+                .priceType(priceType)
+                .partInMemberPoint(partInMemberPoint)//是否参与会员积分
+                .barcodeScaleOpen(barcodeScaleOpen)
                 .build();
     }
 

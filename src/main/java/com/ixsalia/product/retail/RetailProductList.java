@@ -301,21 +301,21 @@ public class RetailProductList extends ActivityRoot {
             builder.productId("");
             builder.productName("");
             builder.barcode("");
-            builder.clothesSizeInfos2(clothesSizeInfos);
+            builder.clothesSizeInfos(clothesSizeInfos);
             builder.price("");
             // Defaults for a blank product. showWhere is 1 here, while editing an existing row
             // passes 4.
             builder.qty("0");
             builder.showWhere(1);
             builder.stockPrice("");
-            builder.type2(productType);
+            builder.type(productType);
             builder.vipPrice("");
-            builder.hotKey2("");
-            builder.priceType2("0");
-            builder.weight2("true");
-            builder.barcodeScaleOpen2(false);
-            builder.scaleCode2("");
-            builder.plu2("0");
+            builder.hotKey("");
+            builder.priceType("0");
+            builder.weight("true");
+            builder.barcodeScaleOpen(false);
+            builder.scaleCode("");
+            builder.plu("0");
             ProductDialogEntity productDialogEntity = builder.build();
             // Industry type 5 opens the clothes editor instead of the generic one.
             boolean clothesMode = LQKVersion.getIndustryType() == 5;
@@ -995,23 +995,23 @@ public class RetailProductList extends ActivityRoot {
         builder.showWhere(showWhere);
         builder.stockPrice(costPrice);
         builder.costPrice(costPrice);
-        builder.type2(productType);
+        builder.type(productType);
         builder.vipPrice(priceVip);
-        builder.hotKey2(ent.getHotKey());
-        builder.priceType2(ent.getPriceType());
-        builder.weight2(weightFlag);
-        builder.barcodeScaleOpen2(ent.isBarcodeScaleOpen());
-        builder.plu2(ent.getPlu());
-        builder.scaleCode2(nSpareField3);
+        builder.hotKey(ent.getHotKey());
+        builder.priceType(ent.getPriceType());
+        builder.weight(weightFlag);
+        builder.barcodeScaleOpen(ent.isBarcodeScaleOpen());
+        builder.plu(ent.getPlu());
+        builder.scaleCode(nSpareField3);
         builder.parentProductId(styleId);
-        builder.productSpecification2(ent.getProductSpecification());
-        builder.guaranteePeriod2(ent.getGuaranteePeriod());
-        builder.productOrigin2(origin);
-        builder.extraCoupon2(coupon);
-        builder.partInMemberPoint2(ent.isPartInMemberPoint());
-        builder.productStatus2(ToastUtil.parseInt(item.get("nProductStatus")));
-        builder.ingredientDescription2(introduce);
-        builder.clothesSizeInfos2(clothesSizeInfos);
+        builder.productSpecification(ent.getProductSpecification());
+        builder.guaranteePeriod(ent.getGuaranteePeriod());
+        builder.productOrigin(origin);
+        builder.extraCoupon(coupon);
+        builder.partInMemberPoint(ent.isPartInMemberPoint());
+        builder.productStatus(ToastUtil.parseInt(item.get("nProductStatus")));
+        builder.ingredientDescription(introduce);
+        builder.clothesSizeInfos(clothesSizeInfos);
 
         ProductDialogEntity productDialogEntity = builder.build();
         // The parent ID is set both through the builder and directly on the entity.

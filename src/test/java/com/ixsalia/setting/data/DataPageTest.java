@@ -234,7 +234,7 @@ public class DataPageTest {
         new OssClient(RuntimeEnvironment.getApplication()).upload(OssClient.BUCKET, object, picture.getPath());
         RetailProductBusinessModel model = new RetailProductBusinessModel(RuntimeEnvironment.getApplication());
         assertTrue(model.addProduct(new ProductDialogEntity.Builder().productId("1002").productName("雪碧").barcode("691002")
-                .price("3").qty("5").costPrice("1").stockPrice("1").type2("500000").isStockManage2(true).build()));
+                .price("3").qty("5").costPrice("1").stockPrice("1").type("500000").isStockManage(true).build()));
         // its pictures as the product editor sends them to the cloud: sSpareField1 {"default": [{index, p160, p320, p800}]}
         sql("update T_PRODUCT set sSpareField1=? where _id=1002",
                 "{\"default\":[{\"index\":1,\"p160\":\"" + ImageServerConfig.CURRENT.getImageHost() + object + "\",\"p320\":\"\",\"p800\":\"\"}]}");

@@ -404,9 +404,9 @@ class ClothesProductEditActivity : ActivityRoot() {
                         if (isSimpleMode) productDialog.getsBarcode() else productDialog.getsProductName()
                     ).stockPrice(productDialog.getfStockPrice()).costPrice(productDialog.getfCostPrice())
                         .vipPrice(productDialog.getfVipPrice()).price(productDialog.getsPrice())
-                        .ingredientDescription2(productDialog.ingredientDescription).qty(qty.toString())
-                        .type2(productDialog.type).imgUrls(productDialog.imgUrls)
-                        .productStatus2(productDialog.productStatus).clothesSizeInfos2(listOf(sizeInfo)).parentProductId(parentID)
+                        .ingredientDescription(productDialog.ingredientDescription).qty(qty.toString())
+                        .type(productDialog.type).imgUrls(productDialog.imgUrls)
+                        .productStatus(productDialog.productStatus).clothesSizeInfos(listOf(sizeInfo)).parentProductId(parentID)
                         .build()
                 list.add(productObject)
             }
