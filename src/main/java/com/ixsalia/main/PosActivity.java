@@ -1097,9 +1097,9 @@ public class PosActivity extends ActivityRoot implements ProductListView {
         // Plain ProductEntity values are wrapped into a PosActivityProductEntity before they reach
         // the adapter.
         addProductToSelectedList(entity instanceof PosActivityProductEntity? ((PosActivityProductEntity) entity) : createPosActivityProductEntity(entity));
-        IxsaliaPreferenceManager mIxsaliaPreferenceManager = RootApplication.getIxsaliaPreferenceManager();
-        boolean hideHint = mIxsaliaPreferenceManager.isProductHintShown();
-        mIxsaliaPreferenceManager.close();
+        IxsaliaPreferenceManager preferenceManager = RootApplication.getIxsaliaPreferenceManager();
+        boolean hideHint = preferenceManager.isProductHintShown();
+        preferenceManager.close();
         // Until the hint has been marked as shown, it is anchored to the view of the first
         // selected row (position 0).
         if (!hideHint) {
@@ -1820,9 +1820,9 @@ public class PosActivity extends ActivityRoot implements ProductListView {
                                                                    // goes to onRetryUploadError instead.
                                                                    Single
                                                                            .fromCallable(() -> {
-                                                                               DataUploader result = new DataUploader.Impl(4);
-                                                                               result.setContent(((JSONObject) data.first).toString());
-                                                                               result.upload();
+                                                                               DataUploader uploader = new DataUploader.Impl(4);
+                                                                               uploader.setContent(((JSONObject) data.first).toString());
+                                                                               uploader.upload();
                                                                                UploadStateHelper.INSTANCE.refresh();
                                                                                MissedRecordChecker.reportMissedRecords((String) data.second, shopId);
                                                                                return new Object();
@@ -1999,8 +1999,8 @@ public class PosActivity extends ActivityRoot implements ProductListView {
         // state is refreshed once all connect calls have been made.
         printManager.setPrinterConnectionResultObserver(mConnectionObserver);
 
-        for (PrinterSelection obj : mSelections) {
-            printManager.connect(obj.getPrinter());
+        for (PrinterSelection selection : mSelections) {
+            printManager.connect(selection.getPrinter());
         }
         updatePrinterState();
     }
@@ -2092,10 +2092,10 @@ public class PosActivity extends ActivityRoot implements ProductListView {
             // originalPrice and memberPrice below instead add the amount already stored on the
             // product. For example, a sales price of 10 with an attribute amount of 2 saves a
             // price of 12.
-            double sProductAttributeAmount = Attribute.calculationValue(product.getSalesPrice(), productAttributeRuleEntities, attributePriceRuleSetting);
+            double attributeAmount = Attribute.calculationValue(product.getSalesPrice(), productAttributeRuleEntities, attributePriceRuleSetting);
 
             orderProduct.price = product.getSalesPrice();
-            orderProduct.price += sProductAttributeAmount;
+            orderProduct.price += attributeAmount;
             orderProduct.name = name;
             orderProduct.name2 = product.name2;
             orderProduct.typeId = product.typeID;
@@ -2840,13 +2840,13 @@ public class PosActivity extends ActivityRoot implements ProductListView {
                 if (null == currentVip) {
                     return;
                 }
-                VipDao vipService = new VipDao(PosActivity.this);
-                Cursor vipCS = vipService.queryVipById(currentVip.ID);
-                if (vipCS != null) {
-                    if (vipCS.moveToFirst()) {
-                        onVipSelected(VipEntityMapper.fromCursor(vipCS));
-                        double vipAmount = vipCS.getDouble(vipCS.getColumnIndex("fAmount"));
-                        String tel = vipCS.getString(vipCS.getColumnIndex("sNumber"));
+                VipDao vipDao = new VipDao(PosActivity.this);
+                Cursor vipCursor = vipDao.queryVipById(currentVip.ID);
+                if (vipCursor != null) {
+                    if (vipCursor.moveToFirst()) {
+                        onVipSelected(VipEntityMapper.fromCursor(vipCursor));
+                        double vipAmount = vipCursor.getDouble(vipCursor.getColumnIndex("fAmount"));
+                        String tel = vipCursor.getString(vipCursor.getColumnIndex("sNumber"));
                         currentVip.balance = vipAmount;
                         currentVip.card = tel;
                     } else {
@@ -2856,11 +2856,11 @@ public class PosActivity extends ActivityRoot implements ProductListView {
                         rapidSettlementDialog.get().setCustomer((VipEntity) null);
                     }
                     refreshVipInfo();
-                    // The cursor is closed only when the query returned one; vipService is closed
+                    // The cursor is closed only when the query returned one; vipDao is closed
                     // in both cases.
-                    vipCS.close();
+                    vipCursor.close();
                 }
-                vipService.close();
+                vipDao.close();
             }
         });
     }
@@ -2919,12 +2919,12 @@ public class PosActivity extends ActivityRoot implements ProductListView {
      */
     private void initChannelMessage() {
         int offset = 0;
-        String string = RootApplication.getDbHelper().getShopId();
-        if (!TextUtils.isEmpty(string)) {
+        String shopId = RootApplication.getDbHelper().getShopId();
+        if (!TextUtils.isEmpty(shopId)) {
             // Spreads shops across the hour: the numeric shop id modulo 3600 gives a second within
             // the hour, e.g. shop id "7205" gives offset 5. An empty id keeps offset 0, and a
             // non-numeric id makes parseInt throw NumberFormatException.
-            offset = Integer.parseInt(string) % 3600;
+            offset = Integer.parseInt(shopId) % 3600;
         }
         long now = System.currentTimeMillis();
         // Current epoch seconds reduced to the second within the current hour, 0 to 3599, so it
@@ -3088,13 +3088,13 @@ public class PosActivity extends ActivityRoot implements ProductListView {
     private void initPromotion() {
         mPromotionPresenter.loadPromotion(new PromotionPresenter.PromotionCallback() {
             @Override
-            public void onLoaded(final EntityHelper point) {
+            public void onLoaded(final EntityHelper promotion) {
                 try {
                     // The promotion is applied only when one was loaded and the activity is still
                     // alive; any exception while applying it is printed and ignored.
-                    if (null != point && !ToastUtil.isActivityDestroyed(PosActivity.this)) {
-                        posActivityPromotionEntity = point;
-                        selectedAdapter.setPromotionProvider(point);
+                    if (null != promotion && !ToastUtil.isActivityDestroyed(PosActivity.this)) {
+                        posActivityPromotionEntity = promotion;
+                        selectedAdapter.setPromotionProvider(promotion);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -3296,12 +3296,12 @@ public class PosActivity extends ActivityRoot implements ProductListView {
         // monitor's job list.
         monitor.addListener(new PrintMonitorListener() {
             @Override
-            public void onJobAdded(FailedPrintJob domain) {
+            public void onJobAdded(FailedPrintJob job) {
                 updateFailedKitchenJobBanner();
             }
 
             @Override
-            public void onJobRemoved(FailedPrintJob domain) {
+            public void onJobRemoved(FailedPrintJob job) {
                 updateFailedKitchenJobBanner();
             }
         });
@@ -3401,7 +3401,7 @@ public class PosActivity extends ActivityRoot implements ProductListView {
         rapidSettlementButton.setSelected(true);
         //底部操作条
         settleInfo = findViewById(R.id.settleInfo);//结算信息
-        TextView textView = (TextView) findViewById(R.id.tvSumAmount);//总金额
+        TextView sumAmountView = (TextView) findViewById(R.id.tvSumAmount);//总金额
 
         tvSumQty = (TextView) findViewById(R.id.tvSumQty);//总件数
 
@@ -3437,8 +3437,8 @@ public class PosActivity extends ActivityRoot implements ProductListView {
                         if (scrollState == SCROLL_STATE_IDLE) {
                             //加载更多功能的代码
                             System.out.println("加载更多");
-                            ArrayList temp = getProductInfoByBarcode();
-                            mPosRetailResultListBaseAdapter.addProducts(temp);
+                            ArrayList moreProducts = getProductInfoByBarcode();
+                            mPosRetailResultListBaseAdapter.addProducts(moreProducts);
                         }
                     }
                 }
@@ -3529,14 +3529,14 @@ public class PosActivity extends ActivityRoot implements ProductListView {
             }
 
             @Override
-            public void setItemButtonEnabled(boolean b) {
+            public void setItemButtonEnabled(boolean enabled) {
             }
         });
         // The attribute rule setting queried at the start of this method must be loaded before it
         // is handed to the adapter.
         selectedAdapter.setAttributePriceRuleSetting(attributePriceRuleSetting);
         selectedListView.setEmptyView(findViewById(R.id.empty));
-        selectedAdapter.setTotalViews(textView, null, tvSumQty, tv_Check);//底部操作条
+        selectedAdapter.setTotalViews(sumAmountView, null, tvSumQty, tv_Check);//底部操作条
 
         rapidSettlementButton.setOnClickListener(clickedView -> {
             TrackViewHelper.trackViewOnClick(clickedView);
@@ -3651,29 +3651,29 @@ public class PosActivity extends ActivityRoot implements ProductListView {
      * refreshed.
      */
     private ArrayList<Printer>[] obtainPrinters() {
-        final ArrayList<Printer>[] pointPrinterList = new ArrayList[3];
+        final ArrayList<Printer>[] printersByUsage = new ArrayList[3];
         //RECEIPT, TAG, KITCHEN
-        pointPrinterList[0] = new ArrayList<>();
-        pointPrinterList[1] = new ArrayList<>();
-        pointPrinterList[2] = new ArrayList<>();
+        printersByUsage[0] = new ArrayList<>();
+        printersByUsage[1] = new ArrayList<>();
+        printersByUsage[2] = new ArrayList<>();
         mSelections = PrintersProvider.getInstance(this).getPrinterSelections();
-        for (PrinterSelection ps : mSelections) {
-            Printer printer = PrintManager.INSTANCE.getPrinter(ps.getPrinter());
-            for (PrinterUsage2 printerUsage2 : ps.getUsages()) {
+        for (PrinterSelection selection : mSelections) {
+            Printer printer = PrintManager.INSTANCE.getPrinter(selection.getPrinter());
+            for (PrinterUsage2 printerUsage2 : selection.getUsages()) {
                 switch (printerUsage2) {
                     case RECEIPT:
-                        pointPrinterList[0].add(printer);
+                        printersByUsage[0].add(printer);
                         break;
                     case TAG:
-                        pointPrinterList[1].add(printer);
+                        printersByUsage[1].add(printer);
                         break;
                     case KITCHEN:
-                        pointPrinterList[2].add(printer);
+                        printersByUsage[2].add(printer);
                         break;
                 }
             }
         }
-        return pointPrinterList;
+        return printersByUsage;
     }
 
     private void initView() {
@@ -4175,39 +4175,39 @@ public class PosActivity extends ActivityRoot implements ProductListView {
         if (!card.isEmpty() && (vipEntity == null || !card.equals(memberCard))) {
 
             //读卡的时候 选中会员
-            VipDao mVipDao = new VipDao(this);
+            VipDao vipDao = new VipDao(this);
             //是否已经锁定
             boolean isBlock = false;
             // The card is matched as a substring, so several members can match. Exactly one match
             // is applied directly; zero or several fall through to the selection dialog.
-            Cursor mCursor_Vip = mVipDao.queryByCard("%" + card + "%", 5, 1);
-            int countVip = mCursor_Vip.getCount();
+            Cursor vipCursor = vipDao.queryByCard("%" + card + "%", 5, 1);
+            int countVip = vipCursor.getCount();
             if (countVip == 1) {
-                mCursor_Vip.moveToNext();
+                vipCursor.moveToNext();
                 // A status value of 380003 in this column marks the card as locked; the member is
                 // not applied and both the cursor and the DAO are closed first.
-                if (mCursor_Vip.getInt(mCursor_Vip.getColumnIndex("nSpareField1")) == 380003) {
+                if (vipCursor.getInt(vipCursor.getColumnIndex("nSpareField1")) == 380003) {
                     isBlock = true;
                 }
 
                 if (isBlock) {
                     ToastUtil.show(com.ixsalia.meituan.R.string.pos_member_card_lock);//会员卡已锁定
-                    mCursor_Vip.close();
-                    mVipDao.close();
+                    vipCursor.close();
+                    vipDao.close();
                     return;
                 }
 
-                VipEntity vipToSettlement = VipEntityMapper.fromCursor(mCursor_Vip);
-                mCursor_Vip.close();
-                mVipDao.close();
+                VipEntity vipToSettlement = VipEntityMapper.fromCursor(vipCursor);
+                vipCursor.close();
+                vipDao.close();
 
                 setVipToSettlement(vipToSettlement, false);
                 return;
             } else if (countVip > 1) {
                 vipDialog.setSearchCard(card);
             }
-            mCursor_Vip.close();
-            mVipDao.close();
+            vipCursor.close();
+            vipDao.close();
             showMemberSelectionDialog();
         }
     }
@@ -5047,12 +5047,12 @@ public class PosActivity extends ActivityRoot implements ProductListView {
 
     //服装的选择，会有弹出框，选择颜色和尺码的。
     private void showClothesSearchDialog(List<ProductEntity> result) {
-        ClothesSearchResultDialog clothesSearchResultDialog2 = new ClothesSearchResultDialog(this, result);
-        clothesSearchResultDialog2.setSelectedCallback(productItem -> {
+        ClothesSearchResultDialog clothesSearchResultDialog = new ClothesSearchResultDialog(this, result);
+        clothesSearchResultDialog.setSelectedCallback(productItem -> {
             addProductInList(productItem);
             return null;
         });
-        clothesSearchResultDialog2.showAndFetchStock();
+        clothesSearchResultDialog.showAndFetchStock();
     }
 
     /**
@@ -5086,9 +5086,9 @@ public class PosActivity extends ActivityRoot implements ProductListView {
     private void showMemberSelectionDialog() {
         // The search is pre-filled with the card of the member already on the settlement dialog,
         // or cleared when there is none. get() creates that dialog if needed.
-        VipEntity memberDate = settlementDialog.get().getVip();
-        if (memberDate != null) {
-            vipDialog.setSearchCard(memberDate.card);
+        VipEntity member = settlementDialog.get().getVip();
+        if (member != null) {
+            vipDialog.setSearchCard(member.card);
         } else {
             vipDialog.clearSearchCard();
         }
@@ -5113,7 +5113,7 @@ public class PosActivity extends ActivityRoot implements ProductListView {
             // of 6, the first backup runs after 6 hours and then every 6 hours. The tick value is
             // ignored and the backup result is discarded.
             autoBackUpSubscribe = Observable.interval(delay, delay, TimeUnit.HOURS, Schedulers.io())
-                    .map((Function<Long, String>) delay1 -> BackupHelper.backup())
+                    .map((Function<Long, String>) tick -> BackupHelper.backup())
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread()).subscribe((Consumer<String>) result -> {
                     });
@@ -6064,16 +6064,16 @@ public class PosActivity extends ActivityRoot implements ProductListView {
             }
             return ordersCount;
         }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
-                .subscribe((Consumer<Integer>) integer -> {
+                .subscribe((Consumer<Integer>) ordersCount -> {
                     // 挂单提醒（sendHoldOrder）从 tag 读取挂单数量
-                    takeOrdersCountButton.setTag(integer);
+                    takeOrdersCountButton.setTag(ordersCount);
                     // A count of 0 hides the badge. Above 99 it shows "99+", e.g. 150 gives "99+"
                     // and 42 gives "42".
-                    if (integer == 0) {
+                    if (ordersCount == 0) {
                         takeOrdersCountButton.setVisibility(View.GONE);
                     } else {
                         takeOrdersCountButton.setVisibility(View.VISIBLE);
-                        String count = integer > 99 ? "99+" : "" + integer;
+                        String count = ordersCount > 99 ? "99+" : "" + ordersCount;
                         takeOrdersCountButton.setDotText(count);
                     }
                 });
@@ -6769,10 +6769,10 @@ public class PosActivity extends ActivityRoot implements ProductListView {
                 if (et_search.isFocused()) {
                     if (!TextUtils.isEmpty(RootApplication.getDbHelper().getScannedBarcode())) {
                         // 处理扫码枪
-                        String str = RootApplication.getDbHelper().getScannedBarcode();
+                        String scannedBarcode = RootApplication.getDbHelper().getScannedBarcode();
                         // Clear first, so a later focus change cannot feed the same code again.
                         RootApplication.getDbHelper().setScannedBarcode("");
-                        et_search.setText(str);
+                        et_search.setText(scannedBarcode);
                         searchBarcodeInput();
                     }
                 }
@@ -6795,13 +6795,13 @@ public class PosActivity extends ActivityRoot implements ProductListView {
     }
 
     /**
-     * Only the id, name, barcode and price vary. The price text (thumImageId) fills both the
+     * Only the id, name, barcode and price vary. The price text fills both the
      * sales price and the member price, and every other field is fixed.
      */
-    private ProductEntity getProduct(long productId,String productName,String barcode,String thumImageId){
+    private ProductEntity getProduct(long productId,String productName,String barcode,String price){
         return new ProductEntity(
-                productId,productName,"",ToastUtil.parseDouble(thumImageId),0.0,
-                RetailProductBusinessModel.STATUS_ON_SALE,500000L,"",ToastUtil.parseDouble(thumImageId),barcode,0.0);
+                productId,productName,"",ToastUtil.parseDouble(price),0.0,
+                RetailProductBusinessModel.STATUS_ON_SALE,500000L,"",ToastUtil.parseDouble(price),barcode,0.0);
     }
 
 
