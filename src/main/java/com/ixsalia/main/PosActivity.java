@@ -5425,29 +5425,29 @@ public class PosActivity extends ActivityRoot implements ProductListView {
         CharSequence deleteStr = getText(com.ixsalia.vip.R.string.promotion_delete);
         // This two-item menu is used only when the user has neither edit nor delete permission.
         // Edit permission puts "edit" first, and delete permission puts "delete" last.
-        CharSequence[][]cs = new CharSequence[][]{{shopTopStr,sellStatusStr}};
-        CharSequence[][]cs1 = new CharSequence[][]{{editStr,shopTopStr,sellStatusStr}};
-        CharSequence[][]cs2 = new CharSequence[][]{{shopTopStr,sellStatusStr,deleteStr}};
-        CharSequence[][]cs3 = new CharSequence[][]{{editStr,shopTopStr,sellStatusStr,deleteStr}};
+        CharSequence[][]items = new CharSequence[][]{{shopTopStr,sellStatusStr}};
+        CharSequence[][]itemsWithEdit = new CharSequence[][]{{editStr,shopTopStr,sellStatusStr}};
+        CharSequence[][]itemsWithDelete = new CharSequence[][]{{shopTopStr,sellStatusStr,deleteStr}};
+        CharSequence[][]itemsWithEditAndDelete = new CharSequence[][]{{editStr,shopTopStr,sellStatusStr,deleteStr}};
         if (hasProductEditPermission){
             if (hasProductDeletePermission){
-                cs = cs3;
+                items = itemsWithEditAndDelete;
             } else {
-                cs = cs1;
+                items = itemsWithEdit;
             }
         } else {
             if (hasProductDeletePermission){
-                cs = cs2;
+                items = itemsWithDelete;
             }
         }
-        OptionDialog<CharSequence> od = new SingleChoiceDialog(getActivity(), cs, (dialog, subIndex, data) -> {
+        OptionDialog<CharSequence> optionDialog = new SingleChoiceDialog(getActivity(), items, (dialog, subIndex, data) -> {
             //0:编辑 1:置顶 2:停售/恢复销售 3:删除
             if (hasProductEditPermission) {// 编辑权限
                 switch (subIndex){
                     case 0:
                         if (hasProductEditPermission){
                             if (LQKConfiguration.getInstance().isProductEditable()) {
-                                String sp = pe.getsSpareField1();
+                                String spareField = pe.getsSpareField1();
                                 String placeOfOrigin = "";
                                 String ingredientDescription = "";
                                 double extraCoupon = 0d;
@@ -5455,9 +5455,9 @@ public class PosActivity extends ActivityRoot implements ProductListView {
                                 // fall back to their defaults. Empty or malformed spare-field text
                                 // therefore leaves origin and ingredients as "" and extraCoupon as
                                 // 0.
-                                if (!TextUtils.isEmpty(sp)) {
+                                if (!TextUtils.isEmpty(spareField)) {
                                     try {
-                                        JSONObject jsonObject = new JSONObject(sp);
+                                        JSONObject jsonObject = new JSONObject(spareField);
                                         placeOfOrigin = jsonObject.optString("placeOfOrigin","");
                                         ingredientDescription = jsonObject.optString("ingredientDescription","");
                                         extraCoupon = jsonObject.optDouble("extraCoupon", 0);
@@ -5476,8 +5476,8 @@ public class PosActivity extends ActivityRoot implements ProductListView {
                                 if (products == null || products.isEmpty()){
                                     clothesSizeInfoList.add(pe.getClothesSizeInfo());
                                 }else{
-                                    for (ProductEntity product1 : products) {
-                                        clothesSizeInfoList.add(product1.getClothesSizeInfo());
+                                    for (ProductEntity sibling : products) {
+                                        clothesSizeInfoList.add(sibling.getClothesSizeInfo());
                                     }
                                 }
                                 String categoryType = "";
@@ -5613,10 +5613,10 @@ public class PosActivity extends ActivityRoot implements ProductListView {
                 }
             }
         });
-        od.setItemGravity(0);
+        optionDialog.setItemGravity(0);
         // Outside touches do not dismiss this menu, so a choice or an explicit close is needed.
-        od.setDismissOnOutsideTouch(false);
-        od.show();
+        optionDialog.setDismissOnOutsideTouch(false);
+        optionDialog.show();
     }
 
 	/**
