@@ -410,7 +410,7 @@ public class PosActivity extends ActivityRoot implements ProductListView {
     private ArrayList<PrinterSelection> mSelections;
     private ConfirmDialog productStockShortageDialog;
     private ConfirmDialog checkBarcodeBrandDialog;
-    private ConfirmDialog pcd;
+    private ConfirmDialog quitConfirmDialog;
     private boolean bHasWarning;
     private WaitingDialog waitingDialog;
     private WaitingDialog mWaitingDialog;
@@ -4071,7 +4071,7 @@ public class PosActivity extends ActivityRoot implements ProductListView {
     }
 
     private void promptBeforeQuit() {
-        pcd = new ConfirmDialog(this, new ConfirmDialog.ConfirmCallback() {
+        quitConfirmDialog = new ConfirmDialog(this, new ConfirmDialog.ConfirmCallback() {
             @Override
             public void onCancel() {
 
@@ -4086,31 +4086,31 @@ public class PosActivity extends ActivityRoot implements ProductListView {
             public void onNeutral() {
             }
         });
-        pcd.setOnKeyListener(new DialogInterface.OnKeyListener() {
+        quitConfirmDialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
             @Override
             public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
                 // Keys are handled on key-up only: Escape presses cancel and confirm keys press
                 // OK. Returning false leaves the dialog's own key handling in place.
                 if (event.getAction() == KeyEvent.ACTION_UP) {
                     if (keyCode == KeyEvent.KEYCODE_ESCAPE) {
-                        if (pcd != null) {
-                            pcd.getCancelButton().performClick();
+                        if (quitConfirmDialog != null) {
+                            quitConfirmDialog.getCancelButton().performClick();
                         }
                     }
                     if (ToastUtil.isConfirmKey(keyCode)) {
-                        if (pcd != null) {
-                            pcd.getConfirmButton().performClick();
+                        if (quitConfirmDialog != null) {
+                            quitConfirmDialog.getConfirmButton().performClick();
                         }
                     }
                 }
                 return false;
             }
         });
-        pcd.setTitleText(getString(com.ixsalia.db.R.string.lqj_exit_all));
-        pcd.setMessage(getString(R.string.pos_shut_down));
-        pcd.getCancelButton().setText(getString(com.ixsalia.db.R.string.lqj_cancel));
-        pcd.getConfirmButton().setText(getString(com.ixsalia.db.R.string.lqj_ok));
-        pcd.show();
+        quitConfirmDialog.setTitleText(getString(com.ixsalia.db.R.string.lqj_exit_all));
+        quitConfirmDialog.setMessage(getString(R.string.pos_shut_down));
+        quitConfirmDialog.getCancelButton().setText(getString(com.ixsalia.db.R.string.lqj_cancel));
+        quitConfirmDialog.getConfirmButton().setText(getString(com.ixsalia.db.R.string.lqj_ok));
+        quitConfirmDialog.show();
     }
 
     /**
