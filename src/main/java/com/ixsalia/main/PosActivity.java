@@ -482,7 +482,7 @@ public class PosActivity extends ActivityRoot implements ProductListView {
                         String editingOrderNo = editingPendingOrder.orderNo;
                         // 正在编辑的挂单被修改时，重新载入该挂单
                         if (editingOrderNo != null && editingOrderNo.equals(orderNo)) {
-                            PendingOrder pendingOrder = (PendingOrder) new PendingOrderDao(PosActivity.this.mContext).getPendingOrder(orderNo);
+                            PendingOrder pendingOrder = new PendingOrderDao(PosActivity.this.mContext).getPendingOrder(orderNo);
                             if (pendingOrder != null) {
                                 PosActivity.this.holdOrderCallback.onOrderSelected(pendingOrder, false);
                             }
@@ -2406,7 +2406,7 @@ public class PosActivity extends ActivityRoot implements ProductListView {
         boolean result = true;
         PendingOrderDao dao = new PendingOrderDao(mContext);
         // 再次获取数据库中的挂单
-        storeOld = (PendingOrder) dao.getOrder(storeOld.header.id);
+        storeOld = dao.getOrder(storeOld.header.id);
         if (storeOld == null) {
             dao.close();
             com.ixsalia.util.common.ToastUtil.instance.showToast(this, getString(R.string.pos_hold_order_fail));
