@@ -2164,7 +2164,7 @@ public class PosActivity extends ActivityRoot implements ProductListView {
 
         Intent intent;
         // 行业类型 5 使用服装商品编辑界面
-        if (LQKVersion.getIndustryType() == 5) {
+        if (LQKVersion.getIndustryType() == LQKVersion.TYPE_CLOTHES) {
             intent = new Intent(this, ClothesProductEditActivity.class);
         } else {
             intent = new Intent(this, ProductEditActivity.class);
@@ -2757,7 +2757,7 @@ public class PosActivity extends ActivityRoot implements ProductListView {
 
                         // Version type 5 opens the clothes editor; every other version uses the
                         // general product editor.
-                        boolean isTshirt = LQKVersion.getVersionType() == 5;
+                        boolean isTshirt = LQKVersion.getVersionType() == LQKVersion.TYPE_CLOTHES;
                         Intent productEditIntent = new Intent(PosActivity.this, isTshirt ? ClothesProductEditActivity.class : ProductEditActivity.class);
                         productEditIntent.putExtra("sProductAttributes", productAttributes);
                         productEditIntent.putExtra("isCreate", true);
@@ -3767,7 +3767,7 @@ public class PosActivity extends ActivityRoot implements ProductListView {
     private boolean needGroup(ArrayList<ProductEntity> products) {
         // Grouping applies only when the version type is 5. An empty or single-item list returns
         // true, because there is nothing to differ from.
-        if (LQKVersion.getVersionType() != 5) {
+        if (LQKVersion.getVersionType() != LQKVersion.TYPE_CLOTHES) {
             return false;
         }
         String lastBarcode = "";
@@ -5520,7 +5520,7 @@ public class PosActivity extends ActivityRoot implements ProductListView {
                                 // Edition 5 edits through the clothes editor, which handles
                                 // multiple sizes. Every other edition uses the plain product
                                 // editor.
-                                boolean hasMultiSize = LQKVersion.getEdition() == 5;
+                                boolean hasMultiSize = LQKVersion.getEdition() == LQKVersion.TYPE_CLOTHES;
                                 Intent intent = new Intent(PosActivity.this,hasMultiSize ? ClothesProductEditActivity.class : ProductEditActivity.class);
                                 intent.putExtra("sProductAttributes", productDialogEntity);
                                 intent.putExtra("isCreate", false);
