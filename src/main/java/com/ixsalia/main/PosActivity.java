@@ -1541,7 +1541,7 @@ public class PosActivity extends ActivityRoot implements ProductListView {
         if (!AppSettings.getInstance().isNewScaleMode()  && LQKConfiguration.getInstance().isBarcodeScaleEnabled()) {
             if (TextUtils.isEmpty(LQKConfiguration.getInstance().getBarcodeScaleBrand())) {
                 if (checkBarcodeBrandDialog == null) {
-                    checkBarcodeBrandDialog = new ConfirmDialog(PosActivity.this, 1, new ConfirmDialog.ConfirmCallback() {
+                    checkBarcodeBrandDialog = new ConfirmDialog(PosActivity.this, ConfirmDialog.TYPE_TWO_BUTTONS, new ConfirmDialog.ConfirmCallback() {
                         @Override
                         public void onCancel() {
                             // Cancelling stores every brand from the resource array joined with
@@ -1581,7 +1581,7 @@ public class PosActivity extends ActivityRoot implements ProductListView {
             //多终端不提醒
             return;
         } else if (RootApplication.getDbHelper().hasMultipleDevices()) {
-            ConfirmDialog dailog = new ConfirmDialog(PosActivity.this, 3, new ConfirmDialog.ConfirmCallback() {
+            ConfirmDialog dailog = new ConfirmDialog(PosActivity.this, ConfirmDialog.TYPE_THREE_BUTTONS, new ConfirmDialog.ConfirmCallback() {
                 @Override
                 public void onNeutral() {
                     Intent intent = new Intent(PosActivity.this, VipModeSettingActivity.class);
@@ -2180,7 +2180,7 @@ public class PosActivity extends ActivityRoot implements ProductListView {
         // The reminder only shows when a customer display port is set. Only confirming clears the
         // port. Cancel and neutral keep it.
         if(!StringUtil.isEmpty(displayPort)){
-            ConfirmDialog dialog = new ConfirmDialog(this, 3, new ConfirmDialog.ConfirmCallback(){
+            ConfirmDialog dialog = new ConfirmDialog(this, ConfirmDialog.TYPE_THREE_BUTTONS, new ConfirmDialog.ConfirmCallback(){
 
                 @Override
                 public void onCancel() {
@@ -5626,7 +5626,7 @@ public class PosActivity extends ActivityRoot implements ProductListView {
 		// The dialog is built once and its buttons do nothing beyond closing it. Repeated calls
 		// while it is open, or while the activity is finishing, do not stack another copy.
 		if (productStockShortageDialog == null) {
-			productStockShortageDialog = new ConfirmDialog(this, 3, new ConfirmDialog.ConfirmCallback() {
+			productStockShortageDialog = new ConfirmDialog(this, ConfirmDialog.TYPE_THREE_BUTTONS, new ConfirmDialog.ConfirmCallback() {
 				@Override
 				public void onConfirm() {
 				}
