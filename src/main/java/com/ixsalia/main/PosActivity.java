@@ -1963,7 +1963,7 @@ public class PosActivity extends ActivityRoot implements ProductListView {
                             RootApplication.getDbHelper().close();
                             Intent intent = new Intent();
                             intent.setClass(PosActivity.this, PosDownloaderAfterLogin.class);
-                            intent.putExtra("SyncIntentExtraName", 3);
+                            intent.putExtra("SyncIntentExtraName", PosDownloaderAfterLogin.EXTRA_SHIFT);
                             startActivity(intent);
                             com.ixsalia.opentable.common.OpenTableHelper.release();
                         } catch (Exception exception) {
@@ -3982,7 +3982,7 @@ public class PosActivity extends ActivityRoot implements ProductListView {
         try {
             Intent intent = new Intent();
             intent.setClass(this, PosDownloaderAfterLogin.class);
-            intent.putExtra("SyncIntentExtraName", 1);
+            intent.putExtra("SyncIntentExtraName", PosDownloaderAfterLogin.EXTRA_LOGOUT);
             startActivity(intent);
         } catch (Exception e) {
             e.printStackTrace();
