@@ -6245,7 +6245,7 @@ public class PosActivity extends ActivityRoot implements ProductListView {
         }
         // The page view is recomputed from the full adapter data after both the append and the
         // replace path.
-        pageNum.setTotalItemCount(posMainProductAdapter.getData().size(), 16);
+        pageNum.setTotalItemCount(posMainProductAdapter.getData().size(), PRODUCT_PAGE_SIZE);
     }
 
     /**
@@ -6999,7 +6999,7 @@ public class PosActivity extends ActivityRoot implements ProductListView {
     public void setNewProductData(List<ProductMultiItem> data) {
         // The page indicator is sized from the adapter's data after the new list is set.
         posMainProductAdapter.setNewDataWithPadding(data, true);
-        pageNum.setTotalItemCount(posMainProductAdapter.getData().size(),16);
+        pageNum.setTotalItemCount(posMainProductAdapter.getData().size(),PRODUCT_PAGE_SIZE);
     }
 
     @Override
