@@ -631,24 +631,24 @@ public class TransactionDetails extends OrderDetailsRoot {
 
     private void subscribeChangePaymentConfirmBtn(Pair<View, List<PayTypeItem>> viewListPair) {
         View view = viewListPair.first;
-        List<PayTypeItem> intent = viewListPair.second;
+        List<PayTypeItem> payments = viewListPair.second;
 
         // Two online payments in a single change are rejected before anything else is checked.
-        if (intent.size() == 2) {
-            if (isOnlinePay(intent.get(0)) && isOnlinePay(intent.get(1))) {
+        if (payments.size() == 2) {
+            if (isOnlinePay(payments.get(0)) && isOnlinePay(payments.get(1))) {
                 ToastUtil.showToastResource(com.ixsalia.rhodolite.R.string.two_online_pay_not_allow_same_time);
                 return;
             }
         }
 
         boolean sameToOrigin = true;
-        for (int i = 0; i < intent.size(); i++) {
+        for (int i = 0; i < payments.size(); i++) {
             // Payments are compared by position. Two 10013 entries with the same account id still
             // count as a change when their names differ.
-            if (intent.get(i).accountId != originPayments.get(i).accountId
-                    || intent.get(i).accountId == 10013L
+            if (payments.get(i).accountId != originPayments.get(i).accountId
+                    || payments.get(i).accountId == 10013L
                     && originPayments.get(i).accountId == 10013L
-                    && !intent.get(i).accountName.equals(originPayments.get(i).accountName)) {
+                    && !payments.get(i).accountName.equals(originPayments.get(i).accountName)) {
                 sameToOrigin = false;
                 break;
             }
@@ -679,10 +679,10 @@ public class TransactionDetails extends OrderDetailsRoot {
         changePaymentDialog.get().showLoading();
 
         Runnable confirmRunnable = () -> {
-            Runnable runnable = () -> changePayments(view, intent, partnerId);
+            Runnable runnable = () -> changePayments(view, payments, partnerId);
             // If an online method is chosen, the change runs only after OnlinePayDialog reports
             // success.
-            PayTypeItem onlinePayType = CollectionUtil.findFirst(intent, this::isOnlinePay);
+            PayTypeItem onlinePayType = CollectionUtil.findFirst(payments, this::isOnlinePay);
             if (onlinePayType != null) {
                 //线上支付，需要再弹一个确认框
                 showOnliePayDialog(onlinePayType, runnable);
@@ -742,7 +742,7 @@ public class TransactionDetails extends OrderDetailsRoot {
                 || item.detailId.get() == 8L));
     }
 
-    private void changePayments(View view, List<PayTypeItem> item, Optional<Long> partnerId) {
+    private void changePayments(View view, List<PayTypeItem> payments, Optional<Long> partnerId) {
         // The confirm view stays disabled while the change runs and is re-enabled only on error.
         view.setClickable(false);
 
@@ -751,7 +751,7 @@ public class TransactionDetails extends OrderDetailsRoot {
             // order.
             DateRange range = new DateRange(StringUtil.toLong(mOrderTime), StringUtil.toLong(mOrderTime));
             disposable.add(new ChangePaymentUseCase(range.open())
-                    .buildObservable(new ChangePaymentUseCase.ChangeRequest(mOrderNo, StringUtil.toLong(mOrderTime), item, partnerId)).subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                    .buildObservable(new ChangePaymentUseCase.ChangeRequest(mOrderNo, StringUtil.toLong(mOrderTime), payments, partnerId)).subscribeOn(io.reactivex.schedulers.Schedulers.io())
                     .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe((result) -> {
 
                 // On success the receipt is reprinted, data is marked changed and the screen
