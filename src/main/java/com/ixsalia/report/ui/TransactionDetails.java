@@ -142,7 +142,7 @@ public class TransactionDetails extends OrderDetailsRoot {
                     .execute(new GetAccountDocListUseCase.AccountDocQuery(mOrderNo, mOrderTime)).accountDocs);
 
 
-            Optional<Long> partnerId = (Optional<Long>) new GetOrderPartnerIdUseCase()
+            Optional<Long> partnerId = new GetOrderPartnerIdUseCase()
                     .execute(new GetOrderPartnerIdUseCase.OrderPartnerParam(mOrderNo, mOrderTime)).value;
 
             List<PayTypeItem> otherPayments = new GetPayTypeListUseCase().
@@ -426,7 +426,7 @@ public class TransactionDetails extends OrderDetailsRoot {
                     });
                     confirmDialog.setTitleText(getString(R.string.ol_deleteItem));
                     confirmDialog.setMessageText(getString(com.ixsalia.rhodolite.R.string.sales_change_deleteItemDetails));
-                    confirmDialog.setPositiveText((CharSequence) getString(com.ixsalia.rhodolite.R.string.ol_yes));
+                    confirmDialog.setPositiveText(getString(com.ixsalia.rhodolite.R.string.ol_yes));
                     confirmDialog.setNegativeText(getString(com.ixsalia.rhodolite.R.string.ol_no));
                     confirmDialog.show();
                 }
@@ -659,7 +659,7 @@ public class TransactionDetails extends OrderDetailsRoot {
         }
 
         // 获取原订单 是否会员
-        Optional<Long> partnerId = (Optional<Long>) new GetOrderPartnerIdUseCase()
+        Optional<Long> partnerId = new GetOrderPartnerIdUseCase()
                 .execute(new GetOrderPartnerIdUseCase.OrderPartnerParam(mOrderNo, mOrderTime)).value;
         // The order's member must still exist before the payment can be changed.
         if (!partnerId.isEmpty()) {//是会员
@@ -770,7 +770,7 @@ public class TransactionDetails extends OrderDetailsRoot {
                     ToastUtil.showToastResource(com.ixsalia.rhodolite.R.string.pos_member_amount_not_enough);
                 } else {
                     error.printStackTrace();
-                    ToastUtil.showToast((CharSequence) "Oops");
+                    ToastUtil.showToast("Oops");
                 }
                 view.setClickable(true);
             }));
@@ -794,19 +794,19 @@ public class TransactionDetails extends OrderDetailsRoot {
         }
 
         OnlinePayEntity.OnlinePayEntityBuilder builder = new OnlinePayEntity.OnlinePayEntityBuilder<>();
-        builder.withHandler((Handler) null);
+        builder.withHandler(null);
         builder.withOrderNo(mOrderNo);
-        builder.withPayment((long) payment);
+        builder.withPayment(payment);
         builder.withSecondPayment(false);
         builder.withTotalAmount(String.valueOf(payTypeItem.amount.get()));
-        builder.withTotalAmountView((TextView) null);
+        builder.withTotalAmountView(null);
         builder.withUseType(2);
         builder.withDualPresentation(false);
         OnlinePayEntity entity = builder.build();
         new OnlinePayDialog(this, entity, new OnlinePayDialog.PayCallback() {
             @Override
             public void onPayFailed(int errorCode, String errorMessage) {
-                ToastUtil.showToast((CharSequence) errorMessage);
+                ToastUtil.showToast(errorMessage);
             }
 
             @Override
@@ -1437,7 +1437,7 @@ public class TransactionDetails extends OrderDetailsRoot {
             // the order total.
             PosActivityPayTypeItem payTypeItem = this.getSelectedPayTypeItem(tempAmount);
             if (payTypeItem == null) {
-                ToastUtil.showToast((CharSequence) "异常，没有选中支付方式");
+                ToastUtil.showToast("异常，没有选中支付方式");
                 showWaitingDialog(false);
                 return;
             }
@@ -1524,7 +1524,7 @@ public class TransactionDetails extends OrderDetailsRoot {
 
                     }
                 });
-                confirmDialog.setPositiveText((CharSequence) getString(R.string.paid_success));
+                confirmDialog.setPositiveText(getString(R.string.paid_success));
                 confirmDialog.setNegativeText(getString(com.ixsalia.rhodolite.R.string.pos_activity_settlement_dialog_load_fail));
                 confirmDialog.setMessageText(getString(com.ixsalia.rhodolite.R.string.dialog_pay_return_confirm_message));
             }
@@ -2168,7 +2168,7 @@ public class TransactionDetails extends OrderDetailsRoot {
                         dialog.setMessageText(getString(R.string.pos_paytype_group_return_fail));
                     }
                     dialog.setNegativeText(getString(R.string.pos_dialog_confirm_retry));
-                    dialog.setPositiveText((CharSequence) getString(R.string.pos_paytype_group_return_fail_return));
+                    dialog.setPositiveText(getString(R.string.pos_paytype_group_return_fail_return));
                     dialog.show();
                 }
             }
@@ -2190,7 +2190,7 @@ public class TransactionDetails extends OrderDetailsRoot {
                         }
                     } catch (Throwable e) {
                         e.printStackTrace();
-                        ToastUtil.showToast((CharSequence) "异常，数据库中获取团购券失败");
+                        ToastUtil.showToast("异常，数据库中获取团购券失败");
                     }
                 }
                 break;
