@@ -1663,11 +1663,11 @@ public class RetailProductList extends ActivityRoot {
      * Sets the visibility of the view with this ID in every placeholder row of ll_blank. A child
      * without that ID throws, which is caught and ends the loop.
      */
-    private void setLineVi(boolean allocate, int id) {
+    private void setLineVi(boolean show, int id) {
         try {
             int nChildCount = ll_blank.getChildCount();
             AppLogger.log("nChildCount=" + nChildCount);
-            int visible = allocate ? View.VISIBLE : View.GONE;
+            int visible = show ? View.VISIBLE : View.GONE;
             for (int i = 0; i < nChildCount; i++) {
                 View viewById = ll_blank.getChildAt(i).findViewById(id);
                 viewById.setVisibility(visible);
@@ -2119,11 +2119,11 @@ public class RetailProductList extends ActivityRoot {
             if (tmp == null) {
                 errorMsg = getString(R.string.pos_report_export_u_fail);
             } else {
-                boolean b = MailSender.send(new String[]{mailAddress},
+                boolean sent = MailSender.send(new String[]{mailAddress},
                         getString(com.ixsalia.rhodolite.R.string.pos_report_export_mail_title_product),
                         getString(com.ixsalia.rhodolite.R.string.pos_mail_appendix_product_data),
                         new String[]{tmp.getAbsolutePath()});
-                if (!b) {
+                if (!sent) {
                     errorMsg = getString(R.string.pos_report_export_mail_send_fail);
                 }
             }
