@@ -828,16 +828,16 @@ public class OnlinePayReportActivity extends ActivityRoot implements LoadingView
 
         Spanned pay_hint_string = Html.fromHtml(getString(com.ixsalia.rhodolite.R.string.pay_reason));
         popup = new HintPopup(this, pay_hint_string,
-                (int) 500,
-                (int) 550, com.ixsalia.rhodolite.R.drawable.hint_popup_background);
+                500,
+                550, com.ixsalia.rhodolite.R.drawable.hint_popup_background);
         popup.getHintView().setVisibility(View.VISIBLE);
         popup.getHintView().setBackgroundDrawable(getResources().getDrawable(com.ixsalia.vip.R.drawable.contact_customer_service_pay));
 
         //充值业务帮助弹窗
         Spanned hintString = Html.fromHtml(getString(com.ixsalia.rhodolite.R.string.pay_charge_reason));
         chargePopup = new HintPopup(this, hintString,
-                (int) 240,
-                (int) 550, com.ixsalia.rhodolite.R.drawable.hint_popup_background);
+                240,
+                550, com.ixsalia.rhodolite.R.drawable.hint_popup_background);
 
 
         TextView titleTextView = (TextView) findViewById(R.id.ui_titlebar_txt);
