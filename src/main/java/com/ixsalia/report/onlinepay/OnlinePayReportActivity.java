@@ -176,7 +176,7 @@ public class OnlinePayReportActivity extends ActivityRoot implements LoadingView
 
     private void setupListViewItem() {
         showProgress();
-        String[] alData = mPresenter.queryPayRecords().columnKeys.split(",");
+        String[] columnKeys = mPresenter.queryPayRecords().columnKeys.split(",");
         lvReport.initData();
 
         // An even row count hides the leading blank item and an odd count shows it. Row
@@ -286,7 +286,7 @@ public class OnlinePayReportActivity extends ActivityRoot implements LoadingView
         lvReport.setAdapter(mAdapter);
         // The query, column names and keys are handed over after the adapter is attached. Every
         // call rebuilds the query result from the presenter.
-        lvReport.setData(mPresenter.queryPayRecords().sql, mPresenter.queryPayRecords().args, mPresenter.queryPayRecords().columnNames.split(","), alData, mPresenter.model.getDatabase());
+        lvReport.setData(mPresenter.queryPayRecords().sql, mPresenter.queryPayRecords().args, mPresenter.queryPayRecords().columnNames.split(","), columnKeys, mPresenter.model.getDatabase());
 
     }
 
@@ -542,13 +542,13 @@ public class OnlinePayReportActivity extends ActivityRoot implements LoadingView
      * @param isNeedQueryDB 是否需要 查询 数据
      * @describe 营业日底部 快捷时间
      */
-    private void setDateToViewByShiftDate(int p, boolean isNeedQueryDB) {
-        shiftSelectDateDialog.setSelection(p);
+    private void setDateToViewByShiftDate(int which, boolean isNeedQueryDB) {
+        shiftSelectDateDialog.setSelection(which);
         timeTypeIndex = 4;
         //清除日期按钮选中状态
         onChangeDateButton(shiftButton);
         //设置日期
-        setDateToView(shiftDateLong[p][0], shiftDateLong[p][1], shiftDateString[p][0], shiftDateString[p][1]);
+        setDateToView(shiftDateLong[which][0], shiftDateLong[which][1], shiftDateString[which][0], shiftDateString[which][1]);
 
         if (isNeedQueryDB) showAllDatas();
     }
@@ -1355,8 +1355,8 @@ public class OnlinePayReportActivity extends ActivityRoot implements LoadingView
         filterUserNamesShowActivity = new String[length];
         filterUserNamesShowActivity[0] = getString(com.ixsalia.util.R.string.pos_report_transaction_user_all);
 
-        String[] en = new String[length];
-        en[0] = getString(com.ixsalia.util.R.string.pos_report_transaction_user_all);
+        String[] userLabels = new String[length];
+        userLabels[0] = getString(com.ixsalia.util.R.string.pos_report_transaction_user_all);
 
         for (int i = 1; i < length; i++) {
 
@@ -1370,19 +1370,19 @@ public class OnlinePayReportActivity extends ActivityRoot implements LoadingView
 
             if (name == null || name.length() == 0) {
                 filterUserNamesShowActivity[i] = showName;
-                en[i] = showName;
+                userLabels[i] = showName;
             } else {
                 filterUserNamesShowActivity[i] = name;//用户名
                 if (name.equals(showName)) {
-                    en[i] = showName;
+                    userLabels[i] = showName;
                 } else {
-                    en[i] = showName + "  " + name;
+                    userLabels[i] = showName + "  " + name;
                 }
             }
 
         }
         userQueryHelper.close();
-        selectUserDialog = new AccountPickerDialog<>(this, en, new AccountPickerDialog.AccountSelectListener() {
+        selectUserDialog = new AccountPickerDialog<>(this, userLabels, new AccountPickerDialog.AccountSelectListener() {
 
             @Override
             public void onSelected(int which) {
