@@ -288,7 +288,7 @@ public class ProductStockQueryActivity extends ActivityRoot implements AbnormalP
 
         mPresenter.showLoading();
         final String queryStr = mPresenter.buildQuerySql(productStatus, typeID, stockStatusFilter);
-        final String queryStr2[] = mPresenter.buildQueryArgs(filterTxt);
+        final String queryArgs[] = mPresenter.buildQueryArgs(filterTxt);
 
         final String field_names[] = new String[]{"sBarcode", "sProductName", "fSalePrice", "nStockQty", "fStockPrice", "nProductType", "fDiscountSalePrice",//
                 "nSpareField3", "nSpareField4", "sSpareField1", "nSpareField5", "nProductStatus",//
@@ -296,7 +296,7 @@ public class ProductStockQueryActivity extends ActivityRoot implements AbnormalP
         content.productListView.setData(
                 this,
                 queryStr,
-                queryStr2,
+                queryArgs,
                 field_names);
         if (!EmptyUtil.isEven(content.productListView.getList().size())) {
             content.firstBlankItem.setVisibility(View.GONE);
@@ -869,8 +869,8 @@ public class ProductStockQueryActivity extends ActivityRoot implements AbnormalP
 
         List<ClothesSizeInfo> clothesSizeInfos = new ArrayList<>();
         final RetailProductBusinessModel retailProductBusinessModel = new RetailProductBusinessModel(this);
-        String create2ParentId = itemMap.get("parentId");
-        final ArrayList<ProductEntity> childProducts = retailProductBusinessModel.getProductsByParentId(create2ParentId, true);
+        String parentId = itemMap.get("parentId");
+        final ArrayList<ProductEntity> childProducts = retailProductBusinessModel.getProductsByParentId(parentId, true);
         retailProductBusinessModel.close();
         if (childProducts == null || childProducts.isEmpty()) {
             ColorInfo colorInfo = new ColorInfo(StringUtil.parseInt(itemMap.get("color")),
@@ -906,7 +906,7 @@ public class ProductStockQueryActivity extends ActivityRoot implements AbnormalP
         builder.barcodeScaleOpen(productExtData.isBarcodeScaleOpen());
         builder.plu(productExtData.getPlu());
         builder.scaleCode(scaleCommodityCode);
-        builder.parentProductId(create2ParentId);
+        builder.parentProductId(parentId);
         builder.productSpecification(productExtData.getProductSpecification());
         builder.guaranteePeriod(productExtData.getGuaranteePeriod());
         builder.productOrigin(placeOfOrigin);
@@ -916,7 +916,7 @@ public class ProductStockQueryActivity extends ActivityRoot implements AbnormalP
         builder.ingredientDescription(ingredientDescription);
         builder.clothesSizeInfos(clothesSizeInfos);
         final ProductDialogEntity productDialogEntity = builder.build();
-        productDialogEntity.setParentProductID(create2ParentId);
+        productDialogEntity.setParentProductID(parentId);
         return productDialogEntity;
 
     }
