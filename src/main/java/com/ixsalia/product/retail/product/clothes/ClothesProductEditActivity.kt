@@ -126,16 +126,16 @@ class ClothesProductEditActivity : ActivityRoot() {
      * 检查输入内容
      */
     fun check(): Boolean {
-        val name = et_clothes_bar_code.text.toString().trim()
+        val barcode = et_clothes_bar_code.text.toString().trim()
         val productName = et_clothes_name.text.toString().trim()
 
         // Simple mode requires a barcode. Standard mode accepts either a barcode or a name.
-        if (isSimpleMode && name.isEmpty()) {
+        if (isSimpleMode && barcode.isEmpty()) {
             ToastUtil.show(com.ixsalia.db.R.string.pos_product_barcode_is_null)
             et_clothes_bar_code.requestFocus()
             return false
         }
-        if (!isSimpleMode && name.isEmpty()
+        if (!isSimpleMode && barcode.isEmpty()
             && productName.isEmpty()
         ) {
             ToastUtil.show(R.string.name_barcode)
@@ -344,12 +344,12 @@ class ClothesProductEditActivity : ActivityRoot() {
      */
     override fun onWindowFocusChanged(hasFocus: Boolean) {
         super.onWindowFocusChanged(hasFocus)
-        val shoucangOrderBarCode = et_clothes_bar_code
+        val barcodeEdit = et_clothes_bar_code
         if (AmountFormatter.isScanEnabled() && !TextUtils.isEmpty(RootApplication.getIxsaliaPreferenceManager().getScannedBarcode())) {
-            val productName = RootApplication.getIxsaliaPreferenceManager().getScannedBarcode()
+            val scannedBarcode = RootApplication.getIxsaliaPreferenceManager().getScannedBarcode()
             RootApplication.getIxsaliaPreferenceManager().setScannedBarcode("")
-            shoucangOrderBarCode.setText(productName)
-            shoucangOrderBarCode.selectAll()
+            barcodeEdit.setText(scannedBarcode)
+            barcodeEdit.selectAll()
         }
     }
 
@@ -868,8 +868,8 @@ class ClothesProductEditActivity : ActivityRoot() {
         barCodeObservable.subscribe(viewModel.barcode)
         val nameObservable = RxTextView.afterTextChangeEvents(et_clothes_name).map { stringValue(it) }
         nameObservable.subscribe(viewModel.productName)
-        val costPriceObservable = RxTextView.afterTextChangeEvents(et_clothes_price).map { stringValue(it) }
-        costPriceObservable.subscribe(viewModel.price)
+        val priceObservable = RxTextView.afterTextChangeEvents(et_clothes_price).map { stringValue(it) }
+        priceObservable.subscribe(viewModel.price)
         // The cost field feeds both stockPrice and costPrice in the view model. A separate
         // subscription below drives the automatic sale price.
         val stockPriceObservable = RxTextView.afterTextChangeEvents(et_cost_price).map { stringValue(it) }
@@ -878,8 +878,8 @@ class ClothesProductEditActivity : ActivityRoot() {
         RxTextView.afterTextChangeEvents(et_cost_price).skipInitialValue().map { stringValue(it) }.subscribe { stockPrice ->
             fillSalePriceFromCost(stockPrice)
         }
-        val vipCostPriceObservable = RxTextView.afterTextChangeEvents(et_clothes_vip_price).map { stringValue(it) }
-        vipCostPriceObservable.subscribe(viewModel.vipPrice)
+        val vipPriceObservable = RxTextView.afterTextChangeEvents(et_clothes_vip_price).map { stringValue(it) }
+        vipPriceObservable.subscribe(viewModel.vipPrice)
         val productCommentObservable =
             RxTextView.afterTextChangeEvents(et_ingredient_description).map { stringValue(it) }
         productCommentObservable.subscribe(viewModel.ingredientDescription)
