@@ -187,7 +187,7 @@ public class StockManageActivity extends ActivityRoot implements View.OnClickLis
     private final OkHttpClient client = new OkHttpClient();
 
     private ArrayList<HashMap<String, Object>> arrProducts = new ArrayList<>();
-    private AccountPickerDialog psd;
+    private AccountPickerDialog productPickerDialog;
     private boolean isOnlyScan;
     private String threadNameLast;
     private StockNumDialog stockManageNumDialog;
@@ -764,13 +764,13 @@ public class StockManageActivity extends ActivityRoot implements View.OnClickLis
                                 items[i] = (arrProducts.get(i).get("sBarcode").toString() + "    " + arrProducts.get(i).get("sProductName").toString());
                             }
                             // The picker is created once and then refilled with the new matches.
-                            if (psd == null) {
-                                psd = new AccountPickerDialog(mContext, items, selectListeners, false, true);
+                            if (productPickerDialog == null) {
+                                productPickerDialog = new AccountPickerDialog(mContext, items, selectListeners, false, true);
                             } else {
-                                psd.setItems(items);
+                                productPickerDialog.setItems(items);
                             }
-                            psd.setDialogWidth(500);
-                            psd.show();
+                            productPickerDialog.setDialogWidth(500);
+                            productPickerDialog.show();
 
                         }
                     } else {
@@ -788,7 +788,7 @@ public class StockManageActivity extends ActivityRoot implements View.OnClickLis
         public void onSelected(int which) {
             if (which >= 0) {
                 // 关闭商品选择弹框
-                psd.cancel();
+                productPickerDialog.cancel();
                 String barcode = arrProducts.get(which).get("sBarcode").toString().trim();
                 String productName = arrProducts.get(which).get("sProductName").toString().trim();
                 createProduct(barcode, productName);
@@ -818,13 +818,13 @@ public class StockManageActivity extends ActivityRoot implements View.OnClickLis
         BarcodeDbHelper barcodeDbHelper = new BarcodeDbHelper(this, BarcodeDbPath.appDataDir(this) + "/barcode.db", R.raw.barcode);
         // The local barcode database is tried first. The server is asked only when no name is
         // found there.
-        String local_barcode = barcodeDbHelper.findProductName(sBarcode);
+        String localProductName = barcodeDbHelper.findProductName(sBarcode);
         barcodeDbHelper.close();
         Message msg = new Message();
         ArrayList<HashMap<String, Object>> mapArr = new ArrayList<>();
-        if (local_barcode != null) {
+        if (localProductName != null) {
             msg.what = QUERY_LOCAL_BARCODE;
-            String[] product = new String[]{sBarcode, local_barcode};
+            String[] product = new String[]{sBarcode, localProductName};
             msg.obj = product;
         } else {
             Log.e("getCreateData", "server");
@@ -1771,13 +1771,13 @@ public class StockManageActivity extends ActivityRoot implements View.OnClickLis
             return;
         }
         List<HashMap<String, String>> products = mAdapter.getData();
-        double amount = 0;
+        double totalQty = 0;
         double totalAmount = 0;
         for (HashMap<String, String> product : products) {
-            amount += StringUtil.parseDouble(product.get("nProductQty"));
+            totalQty += StringUtil.parseDouble(product.get("nProductQty"));
             totalAmount += StringUtil.parseDouble(product.get("amount"));
         }
-        String qtyText = ToastUtil.formatNumber(amount, false, false);
+        String qtyText = ToastUtil.formatNumber(totalQty, false, false);
         String amountText = ToastUtil.formatNumber(totalAmount, true, false);
         tvTotalCount.setText(String.format(getString(R.string.total_qty), ToastUtil.formatQty(StringUtil.parseDouble(qtyText))));
         tvTotalAmount.setText(String.format(getString(R.string.total_product_amount), amountText));
