@@ -475,7 +475,7 @@ public class StockManageActivity extends ActivityRoot implements View.OnClickLis
                     // Loads the next page of results for sBarcode when the last row is visible and
                     // scrolling has stopped (state 0 is idle). This happens only in selected
                     // state.
-                    if (lvSearchedProductList.getLastVisiblePosition() == count - 1 && scrollState == 0) {
+                    if (lvSearchedProductList.getLastVisiblePosition() == count - 1 && scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE) {
                         ArrayList<ProductEntity> products = mPresenter.searchProducts(sBarcode, nPage);
                         mPosRetailResultListBaseAdapter.addProducts(products);
                         nPage++;
@@ -1530,7 +1530,7 @@ public class StockManageActivity extends ActivityRoot implements View.OnClickLis
         }
         topViewShowing = show;
 
-        Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
+        Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         Point size = new Point();
         display.getSize(size);
         if (show) {
