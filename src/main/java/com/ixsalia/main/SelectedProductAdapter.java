@@ -1777,28 +1777,28 @@ public class SelectedProductAdapter extends BaseAdapter {
     }
 
     /**恢复选中行*/
-    public void restoreCheckedItem(boolean showPayMethod, int position) {
+    public void restoreCheckedItem(boolean searchFromPosition, int position) {
         ListAdapter adapter = mListView.getAdapter();
         int itemCount = adapter.getCount();
-        int none = itemCount-1;
+        int lastIndex = itemCount-1;
 
-        if(none >= 0) {
-            int position_none = -1;
-            int position_valid = -1;
+        if(lastIndex >= 0) {
+            int positivePosition = -1;
+            int validPosition = -1;
             boolean found = false;
-            if(showPayMethod) {
+            if(searchFromPosition) {
                 //从position开始往后找
-                for (int i = position; i <= none; i++) {
+                for (int i = position; i <= lastIndex; i++) {
                     PosActivityProductEntity item = (PosActivityProductEntity) adapter.getItem(i);
                     if (item == null) {
                         continue;
                     }
                     if (!item.isProductOfMealSet()) {
-                        if(position_valid < 0) {
-                            position_valid = i;
+                        if(validPosition < 0) {
+                            validPosition = i;
                         }
                         if (item.getSalesVolumes() > 0) {
-                            position_none = i;
+                            positivePosition = i;
                             found = true;
                             break;
                         }
@@ -1806,19 +1806,19 @@ public class SelectedProductAdapter extends BaseAdapter {
                 }
             }
 
-            if(!showPayMethod || !found) {
+            if(!searchFromPosition || !found) {
                 //从最后往前找
-                for (int i = none; i >= 0; i--) {
+                for (int i = lastIndex; i >= 0; i--) {
                     PosActivityProductEntity item = (PosActivityProductEntity) adapter.getItem(i);
                     if (item == null) {
                         continue;
                     }
                     if (!item.isProductOfMealSet()) {
-                        if(position_valid < 0) {
-                            position_valid = i;
+                        if(validPosition < 0) {
+                            validPosition = i;
                         }
                         if (item.getSalesVolumes() > 0) {
-                            position_none = i;
+                            positivePosition = i;
                             found = true;
                             break;
                         }
@@ -1827,14 +1827,14 @@ public class SelectedProductAdapter extends BaseAdapter {
             }
 
             if(found){
-                position_valid = position_none;
+                validPosition = positivePosition;
             }
 
-            mListView.setItemChecked(position_valid, true);
+            mListView.setItemChecked(validPosition, true);
 
-            ToastUtil.log("商品选择列表初始化位置：" + position_valid);
+            ToastUtil.log("商品选择列表初始化位置：" + validPosition);
 
-            if(!showPayMethod) {
+            if(!searchFromPosition) {
                 // Integer.MAX_VALUE asks the list to scroll to the last row.
                 mListView.smoothScrollToPosition(Integer.MAX_VALUE);
             }
