@@ -1491,20 +1491,20 @@ public class SelectedProductAdapter extends BaseAdapter {
     public void deleteSelectedProduct() {
         int selectedItemPosition = getCheckedPosition();
         if (selectedItemPosition >= 0) {
-            PosActivityProductEntity tempPos2 = mPosActivityProductBeanList.get(selectedItemPosition);
-            HashMap<Long, PromotionGroup> hashMapFullGoldSelectedQuantity = groupByPromotion(null, tempPos2.ID, tempPos2.getPosActivityProductPromotionEntity());
-            double deletedSellNumber = tempPos2.getSalesVolumes();
-            if(mIsVip && !tempPos2.isGiftProduct() && deletedSellNumber >= 0 && !tempPos2.isProductOfMealSet() &&
-                    !tempPos2.isFromPendingOrder() &&
-                    tempPos2.getID() != 0){
+            PosActivityProductEntity deletedProduct = mPosActivityProductBeanList.get(selectedItemPosition);
+            HashMap<Long, PromotionGroup> hashMapFullGoldSelectedQuantity = groupByPromotion(null, deletedProduct.ID, deletedProduct.getPosActivityProductPromotionEntity());
+            double deletedSellNumber = deletedProduct.getSalesVolumes();
+            if(mIsVip && !deletedProduct.isGiftProduct() && deletedSellNumber >= 0 && !deletedProduct.isProductOfMealSet() &&
+                    !deletedProduct.isFromPendingOrder() &&
+                    deletedProduct.getID() != 0){
                 // The group quantities are counted without this line, so the line's reduced total
                 // is added back before the bundle tier is chosen.
-                tempPos2.setSumSalesVolumes(tempPos2.getSumSalesVolumes() - deletedSellNumber);
-                if(hasGiftAndDiscountInfo(tempPos2.getPosActivityProductPromotionEntity())){
-                    long id = tempPos2.getPosActivityProductPromotionEntity().getPromotionID();
+                deletedProduct.setSumSalesVolumes(deletedProduct.getSumSalesVolumes() - deletedSellNumber);
+                if(hasGiftAndDiscountInfo(deletedProduct.getPosActivityProductPromotionEntity())){
+                    long id = deletedProduct.getPosActivityProductPromotionEntity().getPromotionID();
                     if (hashMapFullGoldSelectedQuantity.containsKey(id)) {
                         PromotionGroup group = hashMapFullGoldSelectedQuantity.get(id);
-                        applyBundleDiscountByQuantity(group.getProductIds(), group.getQuantity() + tempPos2.getSumSalesVolumes(), tempPos2.getPosActivityProductPromotionEntity());
+                        applyBundleDiscountByQuantity(group.getProductIds(), group.getQuantity() + deletedProduct.getSumSalesVolumes(), deletedProduct.getPosActivityProductPromotionEntity());
                     }
                 }
             }
@@ -1513,20 +1513,20 @@ public class SelectedProductAdapter extends BaseAdapter {
                 com.ixsalia.util.common.ToastUtil.instance.showToast(mActivity, com.ixsalia.rhodolite.R.string.pos_product_not_delete_dish);
                 return;
             }
-            if(tempPos2.isProductOfMealSet()){
+            if(deletedProduct.isProductOfMealSet()){
                 ToastUtil.showToast(com.ixsalia.rhodolite.R.string.pos_product_mealset_product_no_operable);
                 return;
             }
             //未结账的挂单判断
             int deletePendingItemPosition = -1;
             boolean foundInPendingOrders = false;
-            if (mPendingPosActivityProductBeanList.size() > 0 && tempPos2.isFromPendingOrder()) {
+            if (mPendingPosActivityProductBeanList.size() > 0 && deletedProduct.isFromPendingOrder()) {
                 for (int i = 0; i < mPendingPosActivityProductBeanList.size(); i++) {
-                    PosActivityProductEntity tempPOS3 = mPendingPosActivityProductBeanList.get(i);
+                    PosActivityProductEntity pendingRecord = mPendingPosActivityProductBeanList.get(i);
                     // A held line is matched to its record by order ID and display name.
-                    if (tempPOS3.getOid() == tempPos2.getOid() && tempPOS3.nameOfListShow.equals(tempPos2.nameOfListShow)) {
-                        tempPOS3.setSalesVolumes(tempPOS3.getSalesVolumes() - 1);
-                        tempPos2.setSumSalesVolumes(tempPos2.getSumSalesVolumes() - 1);
+                    if (pendingRecord.getOid() == deletedProduct.getOid() && pendingRecord.nameOfListShow.equals(deletedProduct.nameOfListShow)) {
+                        pendingRecord.setSalesVolumes(pendingRecord.getSalesVolumes() - 1);
+                        deletedProduct.setSumSalesVolumes(deletedProduct.getSumSalesVolumes() - 1);
                         deletePendingItemPosition = i;
                         foundInPendingOrders = true;
                         break;
@@ -1534,19 +1534,19 @@ public class SelectedProductAdapter extends BaseAdapter {
                 }
             }
             //存入已更改商品
-            if (!foundInPendingOrders && tempPos2.isFromPendingOrder()) {
+            if (!foundInPendingOrders && deletedProduct.isFromPendingOrder()) {
                 // The new record is appended at this index, so the code below finds it by
                 // position.
                 deletePendingItemPosition = mPendingPosActivityProductBeanList.size();
-                addPendingDeleteRecord(tempPos2);
+                addPendingDeleteRecord(deletedProduct);
             }
             // A held line with more than one unit loses one unit and stays in the list.
-            if (tempPos2.isFromPendingOrder() && deletedSellNumber > 1) {
-                tempPos2.setSalesVolumes(deletedSellNumber - 1);
-                tempPos2.calculationValueAmount();
+            if (deletedProduct.isFromPendingOrder() && deletedSellNumber > 1) {
+                deletedProduct.setSalesVolumes(deletedSellNumber - 1);
+                deletedProduct.calculationValueAmount();
                 refreshOrder();
                 // 处理套餐商品
-                if(tempPos2.isMealSet()){
+                if(deletedProduct.isMealSet()){
                     for (int i = selectedItemPosition + 1; i < getCount(); ++i) {
                         PosActivityProductEntity productBean = mPosActivityProductBeanList.get(i);
                         if (productBean.isProductOfMealSet()) {
@@ -1574,9 +1574,9 @@ public class SelectedProductAdapter extends BaseAdapter {
             }
             ProductEntity removedProduct = mPosActivityProductBeanList.remove(selectedItemPosition);
 
-            if (tempPos2.isFromPendingOrder()) {
-                PosActivityProductEntity tempPOS3 = mPendingPosActivityProductBeanList.get(deletePendingItemPosition);
-                tempPOS3.setDeleteAll(true);
+            if (deletedProduct.isFromPendingOrder()) {
+                PosActivityProductEntity pendingRecord = mPendingPosActivityProductBeanList.get(deletePendingItemPosition);
+                pendingRecord.setDeleteAll(true);
             }
             // 删除套餐时一并删除套餐内商品
             if(removedProduct.isMealSet()){
@@ -1585,7 +1585,7 @@ public class SelectedProductAdapter extends BaseAdapter {
                 while (i < getCount()) {
                     PosActivityProductEntity productBean = mPosActivityProductBeanList.get(i);
                     if (productBean.isProductOfMealSet()) {
-                        if (foundInPendingOrders && tempPos2.isFromPendingOrder()) {
+                        if (foundInPendingOrders && deletedProduct.isFromPendingOrder()) {
                             mPendingPosActivityProductBeanList.get(deletePendingItemPosition + productOfMealSetCount).setSalesVolumes(
                                     mPendingPosActivityProductBeanList.get(
                                             deletePendingItemPosition + productOfMealSetCount
@@ -1594,7 +1594,7 @@ public class SelectedProductAdapter extends BaseAdapter {
                             PosActivityProductEntity inPendingPosActivityProductEntity = mPendingPosActivityProductBeanList.get(deletePendingItemPosition + productOfMealSetCount);
                             inPendingPosActivityProductEntity.setDeleteAll(true);
                             productOfMealSetCount++;
-                        } else if (tempPos2.isFromPendingOrder()) {
+                        } else if (deletedProduct.isFromPendingOrder()) {
                             addPendingDeleteRecord(productBean);
                         }
                     } else {
@@ -1614,21 +1614,21 @@ public class SelectedProductAdapter extends BaseAdapter {
             } else {
                 restoreCheckedItem(true, selectedItemPosition + mListView.getHeaderViewsCount());
             }
-            onProductListChanged(false, tempPos2);
+            onProductListChanged(false, deletedProduct);
             // 删除赠送商品对应的原商品更改销量
-            if(tempPos2.isFormBuyProductGift()){
-                reduceJoinGiftSalesVolume(tempPos2);
+            if(deletedProduct.isFormBuyProductGift()){
+                reduceJoinGiftSalesVolume(deletedProduct);
             }
-            if(tempPos2.isFormBuyOrderGift()){
+            if(deletedProduct.isFormBuyOrderGift()){
                 orderGiftDiscount = 0;
             }
 
             refreshOrder();
 
-            double salesRetVolume_Sum = 0;
-            for (PosActivityProductEntity tempPOS5 : mPosActivityProductBeanList) {
-                if (tempPOS5.getSalesVolumes() > 0) {
-                    salesRetVolume_Sum += tempPOS5.getSalesVolumes();
+            double positiveQuantitySum = 0;
+            for (PosActivityProductEntity product : mPosActivityProductBeanList) {
+                if (product.getSalesVolumes() > 0) {
+                    positiveQuantitySum += product.getSalesVolumes();
                 }
             }
             // When the last line is gone, the gift tracking and the order promotion are cleared as
@@ -1639,7 +1639,7 @@ public class SelectedProductAdapter extends BaseAdapter {
                 clearPromotionInfo();
             }
             // Only lines without a positive quantity remain, so the payment details are reset.
-            if (salesRetVolume_Sum == 0 && mPosActivityProductBeanList.size() > 0) {
+            if (positiveQuantitySum == 0 && mPosActivityProductBeanList.size() > 0) {
                 mOrderDataListener.resetPayDetail();
             }
         }
