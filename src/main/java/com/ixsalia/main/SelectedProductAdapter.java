@@ -435,8 +435,8 @@ public class SelectedProductAdapter extends BaseAdapter {
                 }
 
                 if (!product.isUseMemberPrice()) {
-                    boolean promotionTypeMonney = product.hasMultiProductPromotion();
-                    if (promotionTypeMonney) {
+                    boolean hasMultiPromotion = product.hasMultiProductPromotion();
+                    if (hasMultiPromotion) {
                         if(check){
                             showPromotionChoiceDialog(product, false);
                         }
@@ -587,7 +587,7 @@ public class SelectedProductAdapter extends BaseAdapter {
 
     private double applyOrderPromotion(double payAmount) {
         //满减优惠金额
-        double  giftNumber = promotion.getDeductAmount();
+        double  deductAmount = promotion.getDeductAmount();
         // The gift choice is only offered on the first calculation after setPromotion, because
         // calculateOrderPrice clears promotionSelected right after this call.
         if (4 == promotion.getPromotionType() && promotionSelected) {
@@ -657,7 +657,7 @@ public class SelectedProductAdapter extends BaseAdapter {
             }
         }
 
-        if ((payAmount > 0) || (giftNumber > 0)) {
+        if ((payAmount > 0) || (deductAmount > 0)) {
             //有优惠
             String promotion = mSymbol_Money + ToastUtil.formatMoney(mActivity, payAmount, true);
             // Rounded through format and parse so the returned amount matches the shown text.
@@ -1132,11 +1132,11 @@ public class SelectedProductAdapter extends BaseAdapter {
         // PosActivityProductEntity brings its own quantity and amount.
         double quantity = 1;
         PosActivityProductEntity selectPosActivityProductBean = null;
-        double fillSymbolResults = 0;
+        double incomingAmount = 0;
         if (temporaryProduct instanceof  PosActivityProductEntity) {
             selectPosActivityProductBean = (PosActivityProductEntity) temporaryProduct;
             quantity = selectPosActivityProductBean.getSalesVolumes();
-            fillSymbolResults = selectPosActivityProductBean.getAmount();
+            incomingAmount = selectPosActivityProductBean.getAmount();
         }
         // The groups are built with this product left out and then put back with no quantity, so
         // each caller adds the new quantity on top of the group total.
@@ -1148,23 +1148,23 @@ public class SelectedProductAdapter extends BaseAdapter {
                 if (entity1 != null ? !entity1.isGiftProduct() : true){
                     StringBuilder temporarySelectedQuantityBuilder = tempProduct_Exist.getSelectedSalesVolumes();//已选销售数量
                     StringBuilder temporaryAddedCommodity = tempProduct_Exist.getJoinProductGiftSalesVolumes();
-                    double selected_amount;
+                    double selectedQuantity;
                     double mergedAmount;
                     // A weighed item takes the new quantity in place of a sum and keeps the
                     // existing amount.
                     if (tempProduct_Exist.isWeightFlag()) {
                         if (hasSameProductPromotion || tempProduct_Exist.isFromPendingOrder()) {
-                            selected_amount = ToastUtil.parseDouble(temporarySelectedQuantityBuilder.toString()) + quantity;
+                            selectedQuantity = ToastUtil.parseDouble(temporarySelectedQuantityBuilder.toString()) + quantity;
                         } else {
-                            selected_amount = quantity;
+                            selectedQuantity = quantity;
                         }
                         mergedAmount = tempProduct_Exist.getAmount();
                     } else {
                         // Example: an existing line of 2 for 20.00 plus a new 1 for 10.00 becomes
                         // 3 for 30.00.
                         double mergedQuantity = tempProduct_Exist.getSalesVolumes() + quantity;
-                        mergedAmount = ToastUtil.add(tempProduct_Exist.getAmount(), fillSymbolResults);
-                        selected_amount = ToastUtil.parseDouble(temporarySelectedQuantityBuilder.toString()) + quantity;
+                        mergedAmount = ToastUtil.add(tempProduct_Exist.getAmount(), incomingAmount);
+                        selectedQuantity = ToastUtil.parseDouble(temporarySelectedQuantityBuilder.toString()) + quantity;
                         if(hasGiftAndDiscountInfo(tempProduct_Exist.getPosActivityProductPromotionEntity())){
                             long promotionID = tempProduct_Exist.getPosActivityProductPromotionEntity().getPromotionID();
                             if (hashMapFullGoldSelectedQuantity.containsKey(promotionID)) {
@@ -1173,7 +1173,7 @@ public class SelectedProductAdapter extends BaseAdapter {
                                 // After the first match, the existing counter already holds the
                                 // combined total, so it is used as it is. Before that, the freshly
                                 // summed value is used.
-                                applyBundleDiscountByQuantity(group.getProductIds(), value + (merged ? ToastUtil.parseDouble(temporarySelectedQuantityBuilder.toString()) : selected_amount), entity1);
+                                applyBundleDiscountByQuantity(group.getProductIds(), value + (merged ? ToastUtil.parseDouble(temporarySelectedQuantityBuilder.toString()) : selectedQuantity), entity1);
                             }
                         }
                         // This only lasts for the current pass, because quantity is set back to
@@ -1186,7 +1186,7 @@ public class SelectedProductAdapter extends BaseAdapter {
                     // counter.
                     if (!merged) {
                         temporarySelectedQuantityBuilder.delete(0, temporarySelectedQuantityBuilder.length());
-                        temporarySelectedQuantityBuilder.append(selected_amount);
+                        temporarySelectedQuantityBuilder.append(selectedQuantity);
                         tempProduct_Exist.setSelectedSalesVolumes(temporarySelectedQuantityBuilder);
 
                         if (selectPosActivityProductBean != null) {
@@ -1261,10 +1261,10 @@ public class SelectedProductAdapter extends BaseAdapter {
         // ignored, the line is not on member price, the promotion is not buy-gift only, and the
         // line was not merged with an existing one.
         if (entity != null && !entity.isHasIgnorePromotion() && !hasSameProductPromotion && !entity.isOnlyBuyGift() && !selectedProduct.isUseMemberPrice()) {
-            ArrayList<GiftAndDiscountProductInfoEntity> mubiaoList = entity.getGiftAndDiscountProductInfoEntityArrayList();
-            if (mubiaoList!=null&&mubiaoList.size() > 1) {
+            ArrayList<GiftAndDiscountProductInfoEntity> infoList = entity.getGiftAndDiscountProductInfoEntityArrayList();
+            if (infoList!=null&&infoList.size() > 1) {
 
-                promotionDialog = new ItemSelectDialog<GiftAndDiscountProductInfoEntity>(mActivity, mubiaoList, (dialog, which, giftAndDiscountProductInfoEntity) -> {
+                promotionDialog = new ItemSelectDialog<GiftAndDiscountProductInfoEntity>(mActivity, infoList, (dialog, which, giftAndDiscountProductInfoEntity) -> {
                     // An option with bundle tiers re-prices the whole promotion group. Any other
                     // option re-prices only this line.
                     boolean needCalculatePromotion = giftAndDiscountProductInfoEntity.getBundleDiscountEntities() != null && !giftAndDiscountProductInfoEntity.getBundleDiscountEntities().isEmpty();
@@ -1665,8 +1665,8 @@ public class SelectedProductAdapter extends BaseAdapter {
         selectDialog.dismiss();
     }
 
-    public void setPromotionEnabled(boolean hasMealsetCategory) {
-        promotionEnabled = hasMealsetCategory;
+    public void setPromotionEnabled(boolean enabled) {
+        promotionEnabled = enabled;
     }
 
     public List<PromotionEntity> getPromotionList() {
