@@ -709,8 +709,8 @@ public class ShopSyncHelper {
      * @return first : idleImageList 是否有图片     second : orderImageList 是否有图片
      */
     public static Pair<Boolean, Boolean> parseAdImageFlags(String jsonInfo) {
-        boolean showSerial = false;
-        boolean showSerial2 = false;
+        boolean hasIdleImage = false;
+        boolean hasOrderImage = false;
         try {
             if (!StringUtil.isBlankOrNull(jsonInfo)) {
                 final JSONObject jsonObject = new JSONObject(jsonInfo);
@@ -719,7 +719,7 @@ public class ShopSyncHelper {
                     for (int i = 0; i < jsonArray.length(); i++) {
                         final JSONObject entity = jsonArray.getJSONObject(i);
                         if (entity.has("url") && !StringUtil.isBlankOrNull(entity.getString("url"))) {
-                            showSerial = true;
+                            hasIdleImage = true;
                             break;
                         }
                     }
@@ -729,7 +729,7 @@ public class ShopSyncHelper {
                     for (int i = 0; i < jsonArray2.length(); i++) {
                         final JSONObject entity = jsonArray2.getJSONObject(i);
                         if (entity.has("url") && !StringUtil.isBlankOrNull(entity.getString("url"))) {
-                            showSerial2 = true;
+                            hasOrderImage = true;
                             break;
                         }
                     }
@@ -738,7 +738,7 @@ public class ShopSyncHelper {
         } catch (Exception e) {
             TrackLogger.INSTANCE.trackException(e);
         }
-        return Pair.create(showSerial, showSerial2);
+        return Pair.create(hasIdleImage, hasOrderImage);
     }
 
     /**
