@@ -1047,29 +1047,29 @@ public class ShopSyncHelper {
             Long vipId = cursorSettlementItem.getLong(cursorSettlementItem.getColumnIndex("nBPartnerID"));
             VipEntity vipEntity = null;
             if (!vipId.equals(0L)) {
-                VipEntity bcde = null;
+                VipEntity chargeVip = null;
                 try {
                     BpartnerChargeDocModel docModel = new BpartnerChargeDocModel(RootApplication.getInstance());
                     try {
-                        bcde = docModel.queryVipEntity(Long.valueOf(cashierOrderItem.entityId), orderNo);
+                        chargeVip = docModel.queryVipEntity(Long.valueOf(cashierOrderItem.entityId), orderNo);
                     } finally {
                         docModel.close();
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-                if (null != bcde) {
+                if (null != chargeVip) {
                     vipEntity = new VipEntity();
-                    vipEntity.balance = (bcde.newAmount + bcde.firstSpendingCredits);
-                    vipEntity.card = bcde.card;
-                    vipEntity.name = bcde.name;
-                    vipEntity.phone = bcde.phone;
-                    vipEntity.point = bcde.point;
-                    settleOrderDetail.pointsDeduction = (bcde.changePoint);
+                    vipEntity.balance = (chargeVip.newAmount + chargeVip.firstSpendingCredits);
+                    vipEntity.card = chargeVip.card;
+                    vipEntity.name = chargeVip.name;
+                    vipEntity.phone = chargeVip.phone;
+                    vipEntity.point = chargeVip.point;
+                    settleOrderDetail.pointsDeduction = (chargeVip.changePoint);
 
-                    vipEntity.nowUseGiftAmount = bcde.nowUseGiftAmount;
-                    vipEntity.canUseGiftAmount = (bcde.canUseGiftAmount + bcde.firstSpendingCredits);
-                    vipEntity.firstSpendingCredits = (bcde.firstSpendingCredits);
+                    vipEntity.nowUseGiftAmount = chargeVip.nowUseGiftAmount;
+                    vipEntity.canUseGiftAmount = (chargeVip.canUseGiftAmount + chargeVip.firstSpendingCredits);
+                    vipEntity.firstSpendingCredits = (chargeVip.firstSpendingCredits);
                 }
             }
 
@@ -1082,7 +1082,7 @@ public class ShopSyncHelper {
 
             String name;
             double price;
-            String imageUuid;
+            String barcode;
 
             ProductModel productModel = new ProductModel(RootApplication.getInstance());
             long id_product = 0;
@@ -1128,7 +1128,7 @@ public class ShopSyncHelper {
                     ToastUtil.setDiscountRate(productDiscount - 100);
                     String info = cursorSettlementItem.getString(cursorSettlementItem.getColumnIndex("productInfo"));
                     String fOrigPrice = null;
-                    String slist = null;
+                    String attributeAmount = null;
                     String productDiscountStr = null;
                     String changePriceAmount = null;
                     if (!com.ixsalia.util.StringUtil.isNullOrEmpty(info)) {
@@ -1138,7 +1138,7 @@ public class ShopSyncHelper {
                                 fOrigPrice = infoJson.getString("fOrigPrice");
                             }
                             if (infoJson.has("fAttributeAmount")) {
-                                slist = infoJson.getString("fAttributeAmount");
+                                attributeAmount = infoJson.getString("fAttributeAmount");
                             }
                             if (infoJson.has("productDiscount")) {
                                 productDiscountStr = infoJson.getString("productDiscount");
@@ -1159,7 +1159,7 @@ public class ShopSyncHelper {
                     // 获取单个产品的原价
                     originPrice = cursorSettlementItem.getDouble(cursorSettlementItem.getColumnIndex("fSpareField1"));
 
-                    imageUuid = cursorSettlementItem.getString(cursorSettlementItem.getColumnIndex("sBarcode"));
+                    barcode = cursorSettlementItem.getString(cursorSettlementItem.getColumnIndex("sBarcode"));
                     Long id_product_transac_type = cursorSettlementItem.getLong(cursorSettlementItem.getColumnIndex("nProductTransacType"));
                     long id_product_taxInfo = 0;
 
@@ -1203,13 +1203,13 @@ public class ShopSyncHelper {
                             value.put("nFoodCategory", isCombinationChild);
 
                             // 获取原价
-                            if (!com.ixsalia.util.StringUtil.isNullOrEmpty(fOrigPrice) && !com.ixsalia.util.StringUtil.isNullOrEmpty(slist)) {
+                            if (!com.ixsalia.util.StringUtil.isNullOrEmpty(fOrigPrice) && !com.ixsalia.util.StringUtil.isNullOrEmpty(attributeAmount)) {
                                 double fOrigPriceDouble = com.ixsalia.util.StringUtil.parseDoubleOrZero(fOrigPrice);
-                                double slistDouble = com.ixsalia.util.StringUtil.parseDoubleOrZero(slist);
-                                if (!(slistDouble >= 0)) {
-                                    slistDouble = 0;
+                                double attributeAmountDouble = com.ixsalia.util.StringUtil.parseDoubleOrZero(attributeAmount);
+                                if (!(attributeAmountDouble >= 0)) {
+                                    attributeAmountDouble = 0;
                                 }
-                                value.put("fDbOrigPrice", ToastUtil.toAmountString(fOrigPriceDouble + slistDouble));
+                                value.put("fDbOrigPrice", ToastUtil.toAmountString(fOrigPriceDouble + attributeAmountDouble));
                             } else {
                                 value.put("fDbOrigPrice", cursorProduct.getDouble(cursorProduct.getColumnIndex("fSalePrice")));
                             }
@@ -1273,7 +1273,7 @@ public class ShopSyncHelper {
                         value.put("nProductQty", String.valueOf(productQty));
                         // 添加了商品原价
                         value.put("fOriginalPrice", originPrice + "");
-                        value.put("productBarcode", imageUuid);
+                        value.put("productBarcode", barcode);
                         disProductItems.add(value);
                     }
                 }
