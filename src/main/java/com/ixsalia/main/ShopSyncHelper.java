@@ -435,8 +435,8 @@ public class ShopSyncHelper {
                 boolean isOpenLog = 1 == ToastUtil.parseFlag(map.get("open_log") + "");
                 RootApplication.getDbHelper().setOpenLog(isOpenLog);
 
-                String meet_number = map.get("min_number") + "";
-                Long min_number = Long.parseLong(meet_number);
+                String minNumberText = map.get("min_number") + "";
+                Long min_number = Long.parseLong(minNumberText);
                 RootApplication.getDbHelper().setMinNumberZero(min_number == 0 ? true : false);
                 RootApplication.getDbHelper().setMinNumber(min_number);
             }
@@ -819,12 +819,12 @@ public class ShopSyncHelper {
     public static NetworkResponse2<String> requestNetworkData(final String jsonData, final String url) {
         try {
             TrackLogger.INSTANCE.trackInfoLog("requestNetwork request", "data ->" + jsonData + " " + url);
-            final String request = ApiClient.INSTANCE.requestString(jsonData, url, 1);
-            TrackLogger.INSTANCE.trackInfoLog("requestNetwork response", "result ->" + request);
-            if (StringUtil.isBlankOrNull(request)) {
+            final String response = ApiClient.INSTANCE.requestString(jsonData, url, 1);
+            TrackLogger.INSTANCE.trackInfoLog("requestNetwork response", "result ->" + response);
+            if (StringUtil.isBlankOrNull(response)) {
                 return new NetworkResponse2<>(new NetworkResponse3(false, -100, ""), "");
             }
-            final JSONObject jsonObject = new JSONObject(request);
+            final JSONObject jsonObject = new JSONObject(response);
             if (jsonObject.getBoolean("result")) {
                 return new NetworkResponse2<>(new NetworkResponse3(true, jsonObject.getInt("msg_no"), jsonObject.getString("message")), jsonObject.getString("data"));
             } else {
@@ -847,11 +847,11 @@ public class ShopSyncHelper {
         HashMap<Long, ProductStockInfoEntity> mapStockInfo = new HashMap<>();
         for (int i = 0; i < dataArray.length(); i++) {
             JSONObject jsonObject = dataArray.getJSONObject(i);
-            long shopProduct = jsonObject.getLong("product_id");
-            long backProductId = jsonObject.getLong("parent_id");
-            if (!mapStockInfo.containsKey(shopProduct) && mapSalesUnit.containsKey(shopProduct)) {
-                double useProductQty = mapSalesUnit.get(shopProduct);
-                mapStockInfo.put(shopProduct, new ProductStockInfoEntity(shopProduct, backProductId, jsonObject.getDouble("quantity"), jsonObject.getDouble("parent_quantity"), jsonObject.getDouble("convert_ratio"), false, useProductQty, 0));
+            long productId = jsonObject.getLong("product_id");
+            long parentId = jsonObject.getLong("parent_id");
+            if (!mapStockInfo.containsKey(productId) && mapSalesUnit.containsKey(productId)) {
+                double useProductQty = mapSalesUnit.get(productId);
+                mapStockInfo.put(productId, new ProductStockInfoEntity(productId, parentId, jsonObject.getDouble("quantity"), jsonObject.getDouble("parent_quantity"), jsonObject.getDouble("convert_ratio"), false, useProductQty, 0));
             }
         }
         return mapStockInfo;
