@@ -575,8 +575,7 @@ public class ShopSyncHelper {
             dataJson.put("shop_id", shopId);
             dataJson.put("product_id", productId);
             String url = ApiUrls.INSTANCE.getProductDetailUrl();
-            NetworkResponse3 responseJson = ApiClient.INSTANCE.requestResponse(dataJson.toString(), url, 1);
-            return responseJson;
+            return ApiClient.INSTANCE.requestResponse(dataJson.toString(), url, 1);
         } catch (Exception e) {
             TrackLogger.INSTANCE.trackException(e);
         }
