@@ -189,7 +189,7 @@ class PosActivityRapidSettlementDialog(
                     }
                     // Shows msg.obj to the cashier and also records it in an analytics event.
                     MESSAGE_ERROR -> {
-                        ConfirmDialog(dialogContext, 3, null).run {
+                        ConfirmDialog(dialogContext, ConfirmDialog.TYPE_THREE_BUTTONS, null).run {
                             setTitleText(dialogContext.getString(DbR.string.pos_dialog_title_error))
                             setMessage("" + msg.obj.toString())
                             setPositiveText(dialogContext.getString(DbR.string.pos_dialog_button_ok))
