@@ -89,7 +89,7 @@ class ProductReplenishmentActivity : ActivityRoot(), ReplenishmentView, View.OnC
     private var productLongClickPosition = 0//当前长点击的商品位置
     private var hasProductCreatePermission = false
     private var mPosRetailResultListBaseAdapter: ProductSearchAdapter? = null
-    private var pcd: ConfirmDialog? = null
+    private var quitDialog: ConfirmDialog? = null
     private var topViewShowing = false
 
     private var isProductSelecting = false//是否正在搜索商品
@@ -478,7 +478,7 @@ class ProductReplenishmentActivity : ActivityRoot(), ReplenishmentView, View.OnC
     }
 
     private fun promptBeforeQuit() {
-        pcd = ConfirmDialog(this, object : ConfirmDialog.ConfirmCallback {
+        quitDialog = ConfirmDialog(this, object : ConfirmDialog.ConfirmCallback {
             override fun onConfirm() {
                 finish()
             }
@@ -487,24 +487,24 @@ class ProductReplenishmentActivity : ActivityRoot(), ReplenishmentView, View.OnC
 
             override fun onNeutral() {}
         })
-        pcd!!.setOnKeyListener { _, keyCode, event ->
+        quitDialog!!.setOnKeyListener { _, keyCode, event ->
             if (event.action == KeyEvent.ACTION_UP) {
-                if (keyCode == KeyEvent.KEYCODE_ESCAPE && pcd != null) {
-                    pcd!!.cancelButton.performClick()
+                if (keyCode == KeyEvent.KEYCODE_ESCAPE && quitDialog != null) {
+                    quitDialog!!.cancelButton.performClick()
                 }
                 if (ToastUtil.isConfirmKey(keyCode)) {
-                    if (pcd != null) {
-                        pcd!!.confirmButton.performClick()
+                    if (quitDialog != null) {
+                        quitDialog!!.confirmButton.performClick()
                     }
                 }
             }
             false
         }
-        pcd!!.setTitleText(getString(com.ixsalia.db.R.string.lqj_exit_all))
-        pcd!!.setMessage(getString(R.string.clear_all_selected_items))
-        pcd!!.cancelButton.text = getString(R.string.pos_product_warning_exit_dialog_left)
-        pcd!!.confirmButton.text = getString(R.string.pos_product_warning_exit_dialog_right)
-        pcd!!.show()
+        quitDialog!!.setTitleText(getString(com.ixsalia.db.R.string.lqj_exit_all))
+        quitDialog!!.setMessage(getString(R.string.clear_all_selected_items))
+        quitDialog!!.cancelButton.text = getString(R.string.pos_product_warning_exit_dialog_left)
+        quitDialog!!.confirmButton.text = getString(R.string.pos_product_warning_exit_dialog_right)
+        quitDialog!!.show()
     }
 
     private fun setScanInputTextChangedListener(etProductInput: ScanClearEditText) {
