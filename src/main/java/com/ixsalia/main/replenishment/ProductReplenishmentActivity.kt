@@ -758,8 +758,8 @@ class ProductReplenishmentActivity : ActivityRoot(), ReplenishmentView, View.OnC
             mList.addAll(itemPosRange.first, productsBuys)
         } else {
             if (productsBuys.isNotEmpty()) {
-                val multiItems = mTempProduct!!.productParentID
-                productSet.add(multiItems)
+                val productParentID = mTempProduct!!.productParentID
+                productSet.add(productParentID)
             }
             mList.addAll(productsBuys)
         }
