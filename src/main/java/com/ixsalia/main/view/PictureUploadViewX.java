@@ -291,11 +291,11 @@ public class PictureUploadViewX extends FrameLayout {
                                 try {
                                     Map<Integer, String> map = new HashMap();
                                     OssClient client = new OssClient(getContext());
-                                    ProductPicture productPicture1 = (ProductPicture) actionDialog.getAttachedItem();
+                                    ProductPicture attachedPicture = (ProductPicture) actionDialog.getAttachedItem();
                                     String url;
                                     // The object key mirrors the local layout, e.g.
                                     // products/<dir>/42/5/_160.jpg.
-                                    String objectPath = "products/" + RootApplication.getDbHelper().getProductUploadDirName() + "/" + productId + "/" + productPicture1.getIndex() + "/";
+                                    String objectPath = "products/" + RootApplication.getDbHelper().getProductUploadDirName() + "/" + productId + "/" + attachedPicture.getIndex() + "/";
                                     // Each size is uploaded only if its crop file exists, and a
                                     // size whose upload returns an empty url is left out of the
                                     // map. The stored value is the image host plus the object
@@ -402,9 +402,9 @@ public class PictureUploadViewX extends FrameLayout {
             dir.mkdirs();
         }
         String originPath = originPathDir + "_origin.jpg";
-        File file2 = new File(originPath);
-        if (file2.exists()) {
-            file2.delete();
+        File originFile = new File(originPath);
+        if (originFile.exists()) {
+            originFile.delete();
         }
         return originPath;
     }
