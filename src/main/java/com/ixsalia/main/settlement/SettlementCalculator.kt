@@ -228,8 +228,8 @@ class SettlementCalculator(
 
     private val isPreferenceEnabled: Boolean
         get() {
-            val rootApplication = RootApplication.getIxsaliaPreferenceManager()
-            return rootApplication.isDiscountEnabled
+            val preferenceManager = RootApplication.getIxsaliaPreferenceManager()
+            return preferenceManager.isDiscountEnabled
         }
 
     private val isVipDiscountActive: Boolean
