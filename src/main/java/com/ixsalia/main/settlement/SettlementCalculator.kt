@@ -319,7 +319,7 @@ class SettlementCalculator(
         ) {
             val payable = amountText.toDouble()
             val rounded = NeglectRuleEntity.roundByRule(
-                payable.toDouble(),
+                payable,
                 rulePair!!.first
             )
             // Records rounded minus payable. For example, 12.34 rounded to 12.00 is stored as
