@@ -183,7 +183,7 @@ class SettlementCalculator(
      * Storing the task in pendingCallback blocks any further buildSettlementEntity until a failure
      * callback clears it. onSettled, onSyncDone and onRetry leave it set.
      */
-    private fun startSettlementDialog(settlementEntity: PosActivitySettementEntity) {
+    private fun startSettlementSync(settlementEntity: PosActivitySettementEntity) {
         pendingCallback = SettlementSyncTask(
             context, settlementEntity, false,
             object : SettlementSyncTask.SettlementCallback {
@@ -451,7 +451,7 @@ class SettlementCalculator(
         if (entity != null) {
             if (pendingCallback != null) return
             showWaitingDialog(true)
-            startSettlementDialog(entity)
+            startSettlementSync(entity)
         }
     }
 
