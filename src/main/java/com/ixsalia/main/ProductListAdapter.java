@@ -305,7 +305,7 @@ public class ProductListAdapter extends BaseAdapter {
                 // current category.
                 if (entity == addPlaceholder || entity == emptyPlaceholder) {
                     // 分类ID为500000时优先使用storeId
-                    String type2 = "" + (productType.ID == 500000L ?
+                    String typeId = "" + (productType.ID == 500000L ?
                             (ToastUtil.isStoreIdValid(storeId) ? storeId : "" + productType.ID) : "" + productType.ID);
                     // Fields start blank or zero so the dialog opens as a new product.
                     // isStockManage receives queryEnabled.
@@ -317,7 +317,7 @@ public class ProductListAdapter extends BaseAdapter {
                     builder.qty(null);
                     builder.showWhere(3);
                     builder.stockPrice("0");
-                    builder.type(type2);
+                    builder.type(typeId);
                     builder.isStockManage(queryEnabled);
                     builder.vipPrice("");
                     builder.hotKey("");
@@ -392,12 +392,12 @@ public class ProductListAdapter extends BaseAdapter {
 
                         // The add row is only offered in edition 5, when query mode is off, and
                         // outside meal-set categories.
-                        boolean fuckedProductAdd = (LQKVersion.getEdition() == 5);
+                        boolean isClothesEdition = (LQKVersion.getEdition() == 5);
 
                         if (addRowEnabled && LQKConfiguration.getConfiguration().isProductAddEnabled()) {
                             // 添加一个“添加商品”的按钮
                             if (!productType.isMealSetType) { // 套餐区域时，不添加空白按钮
-                                if (!queryEnabled && fuckedProductAdd) {
+                                if (!queryEnabled && isClothesEdition) {
                                     // An empty category gets the empty placeholder (type 0);
                                     // otherwise the add placeholder (type 1) goes first. Both sit
                                     // at index 0 and open the new-product dialog.
