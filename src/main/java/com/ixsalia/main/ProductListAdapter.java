@@ -392,7 +392,7 @@ public class ProductListAdapter extends BaseAdapter {
 
                         // The add row is only offered in edition 5, when query mode is off, and
                         // outside meal-set categories.
-                        boolean isClothesEdition = (LQKVersion.getEdition() == 5);
+                        boolean isClothesEdition = (LQKVersion.getEdition() == LQKVersion.TYPE_CLOTHES);
 
                         if (addRowEnabled && LQKConfiguration.getConfiguration().isProductAddEnabled()) {
                             // 添加一个“添加商品”的按钮
