@@ -442,7 +442,7 @@ class ProductReplenishmentActivity : ActivityRoot(), ReplenishmentView, View.OnC
         //获取默认属性值，这里只需要传productType
         val productDialogEntity = mPresenter.buildDialogEntity(
                 selectedProductTypeEntitys!!.ID.toString() + "")
-        val isClothesPro = LQKVersion.getVersionType() == 5
+        val isClothesPro = LQKVersion.getVersionType() == LQKVersion.TYPE_CLOTHES
         val intent = Intent(
                 this,
                 if (isClothesPro) ClothesProductEditActivity::class.java else ProductEditActivity::class.java
