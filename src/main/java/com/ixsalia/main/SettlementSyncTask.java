@@ -219,7 +219,7 @@ public class SettlementSyncTask implements Runnable {
 
                     MemberRankDiscountManager.getInstance().getBoolean("isOpenSMSNotice");
                     MemberRankDiscountManager.getInstance().getBoolean("isMemberConsumeNoticed");
-                    double retauraRoundDoubleNumber = settlementEntity.balanceChange;
+                    double balanceChange = settlementEntity.balanceChange;
                     // without SMS notice or balance change, only a first spending credit triggers the SMS
                     if (!MemberRankDiscountManager.getInstance().getBoolean("isOpenSMSNotice")
                             || !MemberRankDiscountManager.getInstance().getBoolean("isMemberConsumeNoticed")
@@ -243,26 +243,26 @@ public class SettlementSyncTask implements Runnable {
                     break;
                 }
                 case 3: {
-                    PosActivitySettementEntity settlementEntity2 = (PosActivitySettementEntity) msg.obj;
+                    PosActivitySettementEntity settledEntity = (PosActivitySettementEntity) msg.obj;
 
                     // Only the first run of digits is kept, so "A12,15" stores 12. A digit run too
                     // large for a long makes parseLong throw NumberFormatException.
-                    if (settlementEntity2.tableNumbers != null) {
+                    if (settledEntity.tableNumbers != null) {
                         Pattern pattern = Pattern.compile("\\d+");
-                        Matcher matcher = pattern.matcher(settlementEntity2.tableNumbers);
+                        Matcher matcher = pattern.matcher(settledEntity.tableNumbers);
                         boolean find = matcher.find();
                         if (find) {
                             long tableNumber = Long.parseLong(matcher.group());
                             RootApplication.getPreferences().setLastTableNumber(String.valueOf(tableNumber));
                         } else {
-                            Log.e(SettlementSyncTask.class.getSimpleName(), "table number not found: " + settlementEntity2.tableNumbers);
+                            Log.e(SettlementSyncTask.class.getSimpleName(), "table number not found: " + settledEntity.tableNumbers);
                         }
                     }
                     //if msg.arg1,it will print
-                    callback.onSettled(settlementEntity2, (msg.arg1 == 1));
+                    callback.onSettled(settledEntity, (msg.arg1 == 1));
                     // Whether this prints depends only on the settlement print preference, not on
                     // arg1.
-                    startPrintJob(settlementEntity2);
+                    startPrintJob(settledEntity);
                     break;
                 }
                 case 4:
