@@ -253,7 +253,7 @@ public class ProductEditDialog extends ProductAttributeDialog implements Product
         }else if(event.getAction()==KeyEvent.ACTION_UP && CommonUtil.isEnterKey(event.getKeyCode())){
             findViewById(com.ixsalia.db.R.id.sure).performClick();
             return true;
-        }else if(event.getAction()==KeyEvent.ACTION_UP && event.getKeyCode() == 133){
+        }else if(event.getAction()==KeyEvent.ACTION_UP && event.getKeyCode() == KeyEvent.KEYCODE_F3){
             findViewById(R.id.weigh_button).performClick();
             return true;
         }else {
