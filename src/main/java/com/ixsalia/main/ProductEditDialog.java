@@ -266,8 +266,8 @@ public class ProductEditDialog extends ProductAttributeDialog implements Product
     /**
      * The keyboard and the list share one area, and exactly one of them is visible.
      */
-    private void setKeyboardVisible(boolean b) {
-        if (b) {
+    private void setKeyboardVisible(boolean visible) {
+        if (visible) {
             keyboardBody.setVisibility(View.VISIBLE);
             listView.setVisibility(View.GONE);
         } else {
@@ -409,8 +409,8 @@ public class ProductEditDialog extends ProductAttributeDialog implements Product
     }
 
     @Override
-    public void setCurrentQty(@NotNull String loadedProduct) {
-        currentQtyText.setText(String.format(context.getString(R.string.pos_current_qty),loadedProduct));
+    public void setCurrentQty(@NotNull String qty) {
+        currentQtyText.setText(String.format(context.getString(R.string.pos_current_qty),qty));
     }
 
     /**
@@ -500,9 +500,9 @@ public class ProductEditDialog extends ProductAttributeDialog implements Product
             protected boolean onViewClick(View v, View view) {
                 // 检测如果有权限才进行焦点改变
                 PermissionChecker permissionChecker = new PermissionChecker(RootApplication.getInstance());
-                boolean b = permissionChecker.hasPermission(90027);
+                boolean hasPermission = permissionChecker.hasPermission(90027);
                 permissionChecker.close();
-                if (!b){
+                if (!hasPermission){
                     CommonUtil.showToast(com.ixsalia.db.R.string.pos_no_permission);
                     return true;
                 }else {
@@ -540,9 +540,9 @@ public class ProductEditDialog extends ProductAttributeDialog implements Product
             taxLayout.setVisibility(View.GONE);
         }
 
-        View attribute_l = root.findViewById(com.ixsalia.meituan.R.id.attribute_l);
-        attributeText = attribute_l.findViewById(R.id.attribute);
-        attribute_l.setOnClickListener(new View.OnClickListener() {
+        View attributeLayout = root.findViewById(com.ixsalia.meituan.R.id.attribute_l);
+        attributeText = attributeLayout.findViewById(R.id.attribute);
+        attributeLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 TrackViewHelper.trackViewOnClick(v);
@@ -579,19 +579,19 @@ public class ProductEditDialog extends ProductAttributeDialog implements Product
         CommonUtil.moveCursorToEnd(qtyEdit);
         String salesPriceText = CommonUtil.formatPrice(product.getSalesPrice());
         priceEdit.setText(salesPriceText);
-        TextView price_label=(TextView)findViewById(R.id.price_label);
+        TextView priceLabel=(TextView)findViewById(R.id.price_label);
         // With priceType 1 the label reads "current price" and the price field gets first focus.
         // Otherwise quantity gets focus.
-        price_label.setText((product.priceType==1)? context.getString(R.string.current_price):context.getString(R.string.pos_main_product_edit_price));
+        priceLabel.setText((product.priceType==1)? context.getString(R.string.current_price):context.getString(R.string.pos_main_product_edit_price));
         if(product.priceType ==1){
             priceEdit.requestFocus();
         }else {
             qtyEdit.requestFocus();
         }
-        StringBuilder attributeNamse = product.getAttributeRuleNames();
+        StringBuilder ruleNames = product.getAttributeRuleNames();
         // Cleared before appending so names do not pile up across openings.
         attributeNames.setLength(0);
-        attributeNames.append(attributeNamse);
+        attributeNames.append(ruleNames);
         refreshAttributeText();
         loadAttributes(product);
         // When both the scale and weighing are off, all weighing controls are hidden. Otherwise
