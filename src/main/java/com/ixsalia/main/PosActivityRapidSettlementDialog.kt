@@ -250,8 +250,8 @@ class PosActivityRapidSettlementDialog(
             "OnlinePayDialog",
             "showBarcodePrepare | " + onlinePayEntity.getPayment()
         )
-        val posAccountConfigs = BrandManage.getInstance()
-        if (posAccountConfigs.isSpecialBrand()) {
+        val brandManage = BrandManage.getInstance()
+        if (brandManage.isSpecialBrand()) {
             barcodePrepareLayout.visibility = View.VISIBLE
             accountPrepareLayout.visibility = View.GONE
             qrcodePrepareLayout.visibility = View.GONE
@@ -667,10 +667,10 @@ class PosActivityRapidSettlementDialog(
             0.0
         }
 
-        val posAccountConfigs = BrandManage.getInstance()
+        val brandManage = BrandManage.getInstance()
         // For a special brand the floor is 0.02. A total of 0.015 shows this toast, while for
         // other brands it passes the 0.01 floor.
-        if (posAccountConfigs.isSpecialBrand() && total < 0.02) {
+        if (brandManage.isSpecialBrand() && total < 0.02) {
             ToastUtil.showToast(MeituanR.string.minimum_payment_amount_needs_to_be_greater_than_zero_point_zero_one)
             return
         }
@@ -740,8 +740,8 @@ class PosActivityRapidSettlementDialog(
     private fun reportPaymentType(paymentType: Int) {
         val configuration = LQKConfiguration.getInstance()
         if (configuration.isVoiceBroadcastEnabled()) {
-            val posAccountConfigs = BrandManage.getInstance()
-            if (!posAccountConfigs.isVoiceDisabled()) {
+            val brandManage = BrandManage.getInstance()
+            if (!brandManage.isVoiceDisabled()) {
                 PayVoicePlayer.getInstance(dialogContext.applicationContext)
                     .play(
                         PayTypeSpecific.isAlipay(paymentType),
