@@ -132,11 +132,11 @@ public class ProductDialogEntity implements Serializable {
             t_product.put("fSalePrice", getsPrice());
             t_product.put("fDiscountSalePrice", getfVipPrice());
 
-            String plu = getScaleCode();
+            String scaleCode = getScaleCode();
             // The scale code is sent only when the scale switch is on and the code is non-empty.
             // For example, switch on with scaleCode "12" sends "12", but switch off or an empty
             // code sends "0".
-            t_product.put("nSpareField3", !isBarcodeScaleOpen() || TextUtils.isEmpty(plu) ? "0" : plu);
+            t_product.put("nSpareField3", !isBarcodeScaleOpen() || TextUtils.isEmpty(scaleCode) ? "0" : scaleCode);
 
             JSONObject objExtPicSpecOrigin = new JSONObject();
             objExtPicSpecOrigin.put(DEFAULT_INGREDIENT_DESCRIPTION, getIngredientDescription());
@@ -161,7 +161,7 @@ public class ProductDialogEntity implements Serializable {
             // taking part as 1, so true gives "0" and false gives "1".
             int partInMemberPoint = isPartInMemberPoint() ? 0 : 1;
 
-            Object plu1 = getPlu();
+            Object plu = getPlu();
             String hotKey = getHotKey();
             // TextUtils.isEmpty is true for both null and "", so a missing hot key is sent as "0".
             if(TextUtils.isEmpty(hotKey)) {
@@ -196,7 +196,7 @@ public class ProductDialogEntity implements Serializable {
             t_product_ext1.put("nSpareField7", partInMemberPoint + "");
 
             // PLU编码
-            t_product_ext1.put("nSpareField1", plu1 == null ? 0 : plu1);
+            t_product_ext1.put("nSpareField1", plu == null ? 0 : plu);
             // 颜色id和尺码编码
             if(!getClothesSizeInfos().isEmpty()) {
                 ClothesSizeInfo clothesSizeInfo = getClothesSizeInfos().get(0);
