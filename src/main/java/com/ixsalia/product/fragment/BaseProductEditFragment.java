@@ -232,7 +232,7 @@ public class BaseProductEditFragment extends FragmentRoot implements CheckProduc
             TrackViewHelper.trackViewOnClick(v);
             long barcode = LQKConfiguration.getInstance().getAutoBarcode();
             if (barcode == 1000) {
-                ConfirmDialog confirmDialog = new ConfirmDialog(activity, 3, null);
+                ConfirmDialog confirmDialog = new ConfirmDialog(activity, ConfirmDialog.TYPE_THREE_BUTTONS, null);
                 confirmDialog.setTitleText(activity.getString(com.ixsalia.db.R.string.pos_dialog_title_prompt));
                 confirmDialog.setMessageText(activity.getString(com.ixsalia.db.R.string.auto_make_barcode_message));
                 confirmDialog.setConfirmText(activity.getString(com.ixsalia.db.R.string.pos_dialog_button_ok));
@@ -452,7 +452,7 @@ public class BaseProductEditFragment extends FragmentRoot implements CheckProduc
                 TrackViewHelper.trackViewOnClick(v);
                 this.typePopup.dismiss();
             });
-            this.typePopup = new PopupWindow(localView, -2, -2, true);
+            this.typePopup = new PopupWindow(localView, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, true);
             this.typePopup.setBackgroundDrawable(new ColorDrawable(0));
             this.typePopup.setAnimationStyle(com.ixsalia.db.R.style.PopupAnimation);
         }
@@ -476,7 +476,7 @@ public class BaseProductEditFragment extends FragmentRoot implements CheckProduc
         }
         localListView.setAdapter(localListAdapter);
 
-        this.typePopup.showAtLocation(BaseProductEditFragment.this.typeText, 0, srcRect.left + DisplayUtil.dpToPx(activity, 96.0F), srcRect.bottom - DisplayUtil.dpToPx(activity, 5.0F));
+        this.typePopup.showAtLocation(BaseProductEditFragment.this.typeText, Gravity.NO_GRAVITY, srcRect.left + DisplayUtil.dpToPx(activity, 96.0F), srcRect.bottom - DisplayUtil.dpToPx(activity, 5.0F));
     }
 
     private ListAdapter createTypeAdapter() {
@@ -581,7 +581,7 @@ public class BaseProductEditFragment extends FragmentRoot implements CheckProduc
      * 创建商品条码提示，选择不提示后不再显示
      */
     private void showHotKeyPrompt() {
-        ConfirmDialog hotKeyCodePrompt = new ConfirmDialog(activity, 1, new ConfirmDialog.ConfirmCallback() {
+        ConfirmDialog hotKeyCodePrompt = new ConfirmDialog(activity, ConfirmDialog.TYPE_TWO_BUTTONS, new ConfirmDialog.ConfirmCallback() {
             @Override
             public void onCancel() {
                 //不提示
@@ -948,13 +948,13 @@ public class BaseProductEditFragment extends FragmentRoot implements CheckProduc
                 pricePopup.dismiss();
             });
 
-            pricePopup = new PopupWindow(localView, -2, -2, true);
+            pricePopup = new PopupWindow(localView, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, true);
             pricePopup.setBackgroundDrawable(new ColorDrawable(0));
             pricePopup.setAnimationStyle(com.ixsalia.db.R.style.PopupAnimation);
         }
         Rect srcRect = new Rect();
         clickView.getGlobalVisibleRect(srcRect);
-        pricePopup.showAtLocation(priceEdit, 0, srcRect.left + DisplayUtil.dpToPx(RootApplication.getInstance(), -8.0F), srcRect.bottom - DisplayUtil.dpToPx(RootApplication.getInstance(), 5.0F));
+        pricePopup.showAtLocation(priceEdit, Gravity.NO_GRAVITY, srcRect.left + DisplayUtil.dpToPx(RootApplication.getInstance(), -8.0F), srcRect.bottom - DisplayUtil.dpToPx(RootApplication.getInstance(), 5.0F));
     }
 
     @Override
