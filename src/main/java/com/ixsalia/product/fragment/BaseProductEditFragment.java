@@ -447,17 +447,17 @@ public class BaseProductEditFragment extends FragmentRoot implements CheckProduc
         Rect srcRect = new Rect();
         typeText.getGlobalVisibleRect(srcRect);
         if (this.typePopup == null) {
-            View localView = View.inflate(activity, R.layout.producttype_window, null);
-            localView.findViewById(com.ixsalia.db.R.id.btn_cancel).setOnClickListener(v -> {
+            View popupView = View.inflate(activity, R.layout.producttype_window, null);
+            popupView.findViewById(com.ixsalia.db.R.id.btn_cancel).setOnClickListener(v -> {
                 TrackViewHelper.trackViewOnClick(v);
                 this.typePopup.dismiss();
             });
-            this.typePopup = new PopupWindow(localView, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, true);
+            this.typePopup = new PopupWindow(popupView, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, true);
             this.typePopup.setBackgroundDrawable(new ColorDrawable(0));
             this.typePopup.setAnimationStyle(com.ixsalia.db.R.style.PopupAnimation);
         }
-        ListView localListView = (ListView) this.typePopup.getContentView().findViewById(R.id.lvType);
-        localListView.setOnItemClickListener((parent, view, position, id) -> {
+        ListView typeListView = (ListView) this.typePopup.getContentView().findViewById(R.id.lvType);
+        typeListView.setOnItemClickListener((parent, view, position, id) -> {
             TrackViewHelper.trackViewOnClick(parent, view, position);
             // Positions index typeList, which createTypeAdapter has just reloaded, so the list and
             // the adapter always agree.
@@ -466,15 +466,15 @@ public class BaseProductEditFragment extends FragmentRoot implements CheckProduc
             BaseProductEditFragment.this.productType = entry.get("id");
             BaseProductEditFragment.this.typePopup.dismiss();
         });
-        ListAdapter localListAdapter = createTypeAdapter();
+        ListAdapter typeAdapter = createTypeAdapter();
         // More than five types get a fixed 240dp list that scrolls; fewer use the wrap-content
         // size.
-        if (localListAdapter.getCount() > 5) {
-            localListView.getLayoutParams().height = DisplayUtil.dpToPx(activity, 240.0F);
+        if (typeAdapter.getCount() > 5) {
+            typeListView.getLayoutParams().height = DisplayUtil.dpToPx(activity, 240.0F);
         } else {
-            localListView.getLayoutParams().height = ViewGroup.LayoutParams.WRAP_CONTENT;
+            typeListView.getLayoutParams().height = ViewGroup.LayoutParams.WRAP_CONTENT;
         }
-        localListView.setAdapter(localListAdapter);
+        typeListView.setAdapter(typeAdapter);
 
         this.typePopup.showAtLocation(BaseProductEditFragment.this.typeText, Gravity.NO_GRAVITY, srcRect.left + DisplayUtil.dpToPx(activity, 96.0F), srcRect.bottom - DisplayUtil.dpToPx(activity, 5.0F));
     }
@@ -928,9 +928,9 @@ public class BaseProductEditFragment extends FragmentRoot implements CheckProduc
 
     private void showPriceTypePopup(View clickView) {
         if (pricePopup == null) {
-            View localView = View.inflate(RootApplication.getInstance(), R.layout.product_price_type_menu, null);
+            View popupView = View.inflate(RootApplication.getInstance(), R.layout.product_price_type_menu, null);
 
-            Button btnTempPrice = (Button) localView.findViewById(R.id.btn_temp_price);
+            Button btnTempPrice = (Button) popupView.findViewById(R.id.btn_temp_price);
             btnTempPrice.setOnClickListener(v -> {
                 TrackViewHelper.trackViewOnClick(v);
                 // Tag 1 means temporary price and 0 normal price, the same values fillFromEntity
@@ -940,7 +940,7 @@ public class BaseProductEditFragment extends FragmentRoot implements CheckProduc
                 pricePopup.dismiss();
             });
 
-            Button btnPrice = (Button) localView.findViewById(R.id.btn_price);
+            Button btnPrice = (Button) popupView.findViewById(R.id.btn_price);
             btnPrice.setOnClickListener(v -> {
                 TrackViewHelper.trackViewOnClick(v);
                 priceTypeText.setTag(0);
@@ -948,7 +948,7 @@ public class BaseProductEditFragment extends FragmentRoot implements CheckProduc
                 pricePopup.dismiss();
             });
 
-            pricePopup = new PopupWindow(localView, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, true);
+            pricePopup = new PopupWindow(popupView, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, true);
             pricePopup.setBackgroundDrawable(new ColorDrawable(0));
             pricePopup.setAnimationStyle(com.ixsalia.db.R.style.PopupAnimation);
         }
