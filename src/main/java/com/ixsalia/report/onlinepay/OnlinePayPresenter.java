@@ -456,7 +456,6 @@ public class OnlinePayPresenter {
      */
     private OnlinePayResultEntity parseServerResult(OnlinePayTempEntity entity) {
         boolean success = false;
-        final OnlinePayResultEntity onlinePayResultEntity;
         final String resultValue = (String) queryModel.queryStatus(entity.getOrderNo(),entity.getPayType(),2).getResultValue();
         if (!("".equals(resultValue)) && !"-1".equals(resultValue)){
             HashMap map = JsonParser.parseToMap(resultValue);
@@ -470,8 +469,7 @@ public class OnlinePayPresenter {
                 }else success = false;
             }else success = false;
         }else success = false;
-        onlinePayResultEntity = new OnlinePayResultEntity(success);
-        return onlinePayResultEntity;
+        return new OnlinePayResultEntity(success);
     }
 
     /**
