@@ -155,8 +155,8 @@ public class OnlinePayPresenter {
                 return queryModel.queryByType(settings,"1");
             }
             return queryModel.queryAll(settings,"2");
-        } catch (Exception ignored) {
-            ignored.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
         return new PayRecordQuery();
     }
@@ -600,9 +600,9 @@ public class OnlinePayPresenter {
                 if (needRefresh) {
                     // If a refresh is needed, progress is hidden by the settlement sync callbacks,
                     // not here.
-                    OnlinePayModel deleteModel = new OnlinePayModel(RootApplication.getAppContext());
-                    PosActivitySettementEntity entity = deleteModel.queryEntity(PosActivitySettementEntity.class, payRecord.getOrderNo(), ParseUtil.parseLong(settings.getTimeRangeValues()[0]), ParseUtil.parseLong(settings.getTimeRangeValues()[1]));
-                    deleteModel.close();
+                    OnlinePayModel model = new OnlinePayModel(RootApplication.getAppContext());
+                    PosActivitySettementEntity entity = model.queryEntity(PosActivitySettementEntity.class, payRecord.getOrderNo(), ParseUtil.parseLong(settings.getTimeRangeValues()[0]), ParseUtil.parseLong(settings.getTimeRangeValues()[1]));
+                    model.close();
                     // For pay type 17 the server amount replaces the received amount, and the
                     // discount becomes their ratio in percent. For example, received 50 and server
                     // amount 40 give a discount of 80 and amounts of 40. A received amount of 0
@@ -827,7 +827,7 @@ public class OnlinePayPresenter {
         } else {
             // The order time passed in replaces the stored one before settling.
             entity.setDateTime(datetime);
-            SettlementSyncTask callback = new SettlementSyncTask(RootApplication.getAppContext(), entity, false,
+            SettlementSyncTask task = new SettlementSyncTask(RootApplication.getAppContext(), entity, false,
                     new SettlementSyncTask.SettlementCallback() {
                         @Override
                         public void onSettled(PosActivitySettementEntity posActivityEntity, boolean isSettlement) {
@@ -865,7 +865,7 @@ public class OnlinePayPresenter {
                             view.hideProgress();
                         }
                     });
-            new Thread(callback).start();
+            new Thread(task).start();
         }
 
     }
