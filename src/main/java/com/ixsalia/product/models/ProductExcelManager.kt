@@ -81,12 +81,12 @@ class ProductExcelManager(
         }
 
         var fileIS: FileInputStream? = null
-        var rwb: Workbook? = null
+        var workbook: Workbook? = null
         var businessModel: RetailProductBusinessModel? = null
         try {
             fileIS = excelTemp.inputStream()
-            rwb = Workbook.getWorkbook(fileIS)
-            val sheet = rwb!!.getSheet(0)
+            workbook = Workbook.getWorkbook(fileIS)
+            val sheet = workbook!!.getSheet(0)
             val startTime = Date().time
 
             columnIndexMap.clear()
@@ -110,8 +110,8 @@ class ProductExcelManager(
             val columns = sheet.columns
             Log.e(TAG, "the import excel Rows-----" + rows + "Cols---" + columns)
             val startTime2 = Date().time
-            var hasNullRow = 0
-            val productEntities = HashSet<String>()
+            var emptyRowCount = 0
+            val productKeys = HashSet<String>()
             val model = RetailProductBusinessModel(appContext)
             businessModel = model
             for (rowCount in headerRowIndex + 1 until rows) {
@@ -129,11 +129,11 @@ class ProductExcelManager(
                 val hasText = hasAnyText(productName, price, productBarcode, productBrand, total, inprice,
                         productColor, productSize, productSizeGroup)
                 // 连续5行空行后停止读取
-                if (hasNullRow >= 5) {
+                if (emptyRowCount >= 5) {
                     break
                 }
                 if (!hasText) {
-                    hasNullRow++
+                    emptyRowCount++
                     continue
                 }
                 if (TextUtils.isEmpty(inprice)) {
@@ -195,14 +195,14 @@ class ProductExcelManager(
                         true
                     }
                     else -> buildEntity(context, productRow, notImportStr, productName, productBarcode, productBrand,
-                            productColor, productSizeGroup, productSize, total, inprice, price, productEntities,
+                            productColor, productSizeGroup, productSize, total, inprice, price, productKeys,
                             specModel, model, existsSameList)
                 }
                 if (hasError) {
                     skuCodeList.add(notImportStr.toString())
                     productTriplesList.add(productRow)
                 }
-                hasNullRow = 0
+                emptyRowCount = 0
             }
 
             val endTime2 = Date().time
@@ -238,7 +238,7 @@ class ProductExcelManager(
             } catch (e: IOException) {
                 e.printStackTrace()
             }
-            rwb?.close()
+            workbook?.close()
             businessModel?.close()
             specModel.close()
             excelTemp.delete()
@@ -250,9 +250,9 @@ class ProductExcelManager(
         var tip = Pair(true, "")
         val index = IntArray(headerKeys.size)
         for (row in 0 until minOf(19, sheet.rows)) {
-            val cs = sheet.getRow(row)
-            for (column in cs.indices) {
-                val currentKey = cs[column].contents
+            val cells = sheet.getRow(row)
+            for (column in cells.indices) {
+                val currentKey = cells[column].contents
                 for (i in headerKeys.indices) {
                     if (headerKeys[i] != currentKey) continue
                     headerRowIndex = row
@@ -307,7 +307,7 @@ class ProductExcelManager(
     private fun buildEntity(context: Context, productRow: TripleMap<String, Boolean, String>, notImportStr: StringBuilder,
                             productName: String, productBarcode: String, productBrand: String, productColor: String,
                             productSizeGroup: String, productSize: String, total: String, inprice: String, price: String,
-                            productEntities: HashSet<String>, specModel: ClothesSpecModel,
+                            productKeys: HashSet<String>, specModel: ClothesSpecModel,
                             model: RetailProductBusinessModel, existsSameList: ArrayList<ProductEntity>): Boolean {
         val hasError: Boolean
         val canBuild: Boolean
@@ -342,7 +342,7 @@ class ProductExcelManager(
             val clothesSizeInfo = ClothesSizeInfo(colorInfo, sizeInfo, StringUtil.parseInt(total), true, System.currentTimeMillis())
 
             val productKey = productName + productBarcode + clothesSizeInfo.color.name + clothesSizeInfo.size.name
-            if (!productEntities.add(productKey)) {
+            if (!productKeys.add(productKey)) {
                 productRow.put(productNameKey, true, productName)
                 notImportStr.append(context.getString(R.string.pos_product_has_exit))
                 return true
