@@ -114,7 +114,7 @@ public class BarcodeTagActivity extends ActivityRoot implements BarcodeProductSe
 
     TextWatcher product_query_Watcher = new TextWatcher() {
         @Override
-        public void afterTextChanged(Editable arg0) {
+        public void afterTextChanged(Editable s) {
             // An all-blank search box drops the whole selection. This leaves multi-select mode and
             // clears the weight and the preview.
             if (content.searchEdit.getText().toString().trim().length() == 0) {
@@ -128,12 +128,12 @@ public class BarcodeTagActivity extends ActivityRoot implements BarcodeProductSe
         }
 
         @Override
-        public void beforeTextChanged(CharSequence arg0, int arg1, int arg2, int arg3) {
+        public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
         }
 
         @Override
-        public void onTextChanged(CharSequence arg0, int arg1, int arg2, int arg3) {
+        public void onTextChanged(CharSequence s, int start, int before, int count) {
 
         }
     };
@@ -499,8 +499,8 @@ public class BarcodeTagActivity extends ActivityRoot implements BarcodeProductSe
                 content.barcodeImage.setBackground(null);
             } else {
                 Bitmap bitmap = BarcodeUtil.createCode128Bitmap(mContext, barcode, 400, 100, false);
-                Drawable s = new BitmapDrawable(bitmap);
-                content.barcodeImage.setBackground(s);
+                Drawable barcodeDrawable = new BitmapDrawable(bitmap);
+                content.barcodeImage.setBackground(barcodeDrawable);
             }
             content.priceText.setText(String.format("%s %s", getString(R.string.pos_price_no_title), sPrice));
             content.dateText.setText(content.remarkEdit.getText().toString().trim());
