@@ -195,13 +195,13 @@ class ClothesProductEditViewModel(val context: Context) : ProductV1View {
         selectedType.map { ClothesProductType(it.name, it.id, false) }.subscribe(productCategory)
 
         Observable.create<ProductPermissions> {
-            val pC = PermissionChecker(RootApplication.getInstance())
+            val permissionChecker = PermissionChecker(RootApplication.getInstance())
             //进货价权限
-            val showStockPrice = pC.hasPermission(90022)
+            val showStockPrice = permissionChecker.hasPermission(90022)
             //会员价
             val config = LQKConfiguration.getInstance()
             val showVipPrice = !config.isVipPriceHidden
-            pC.close()
+            permissionChecker.close()
             // Copies the current value so that only the two price flags change and any other field
             // of ProductPermissions is kept.
             it.onNext(permissions.value!!.copy(stockPrice = showStockPrice, vipPrice = showVipPrice))
@@ -596,12 +596,12 @@ class ClothesProductEditViewModel(val context: Context) : ProductV1View {
                 productEntity.description
         }
 
-        val pojo = ProductExtModel(context)
+        val productExtModel = ProductExtModel(context)
 
-        val loadProductDialogEntity = pojo.loadProductDialog(
+        val loadProductDialogEntity = productExtModel.loadProductDialog(
             String.format("%d", productEntity.id)
         )
-        pojo.close()
+        productExtModel.close()
 
         val sSpareField1 = productEntity.sSpareField1
         var originPlace = ""
