@@ -189,19 +189,19 @@ public class DualScreenPresentation extends Presentation {
         //</editor-fold>
 
         private Pair<Integer, Boolean> resolvePageState(boolean isExpend) {
-            Boolean upload;
+            Boolean useSecondary;
             int pageCount;
             if (isExpend) {
                 pageCount = qrInfo.getPrimaryCount();
-                upload = false;
+                useSecondary = false;
             } else if (qrInfo.getSecondaryCount() == 0) {
-                upload = false;
+                useSecondary = false;
                 pageCount = qrInfo.getPrimaryCount();
             } else {
-                upload = true;
+                useSecondary = true;
                 pageCount = qrInfo.getSecondaryCount();
             }
-            return Pair.create(pageCount, upload);
+            return Pair.create(pageCount, useSecondary);
         }
 
         @Nullable
@@ -211,9 +211,9 @@ public class DualScreenPresentation extends Presentation {
          * Must use the same rule as resolvePageState and storePageIndex. Otherwise an index read
          * from one set would be applied to the other.
          */
-        private int pageIndexFor(boolean isExpend, Boolean upload) {
+        private int pageIndexFor(boolean isExpend, Boolean useSecondary) {
             int index;
-            if (isExpend || !upload) {
+            if (isExpend || !useSecondary) {
                 index = primaryIndex;
             } else {
                 index = secondaryIndex;
@@ -221,27 +221,27 @@ public class DualScreenPresentation extends Presentation {
             return index;
         }
 
-        private void storePageIndex(int index, Boolean upload, boolean isExpend) {
-            if (isExpend || !upload) {
+        private void storePageIndex(int index, Boolean useSecondary, boolean isExpend) {
+            if (isExpend || !useSecondary) {
                 primaryIndex = index;
             } else {
                 secondaryIndex = index;
             }
         }
 
-        private File firstPageFile(boolean upload, boolean isExpend) {
-            if (isExpend || !upload) {
+        private File firstPageFile(boolean useSecondary, boolean isExpend) {
+            if (isExpend || !useSecondary) {
                 return qrInfo.getPrimaryFile(0);
             } else {
                 return qrInfo.getSecondaryFile(0);
             }
         }
 
-        private File nextPageFile(boolean upload, boolean isExpend) {
-            if (isExpend || !upload) {
-                return qrInfo.getPrimaryFile(pageIndexFor(isExpend, upload) + 1);
+        private File nextPageFile(boolean useSecondary, boolean isExpend) {
+            if (isExpend || !useSecondary) {
+                return qrInfo.getPrimaryFile(pageIndexFor(isExpend, useSecondary) + 1);
             } else {
-                return qrInfo.getSecondaryFile(pageIndexFor(isExpend, upload) + 1);
+                return qrInfo.getSecondaryFile(pageIndexFor(isExpend, useSecondary) + 1);
             }
         }
 
@@ -260,7 +260,7 @@ public class DualScreenPresentation extends Presentation {
             int pageCount;
             Pair<Integer, Boolean> pair = resolvePageState(isExpend);
             pageCount = pair.first;
-            Boolean upload = pair.second;
+            Boolean useSecondary = pair.second;
 
             if (pageCount == 0) {
                 view.setQrImageVisibility(View.GONE);
@@ -270,15 +270,15 @@ public class DualScreenPresentation extends Presentation {
                 view.setEmptyVisibility(View.GONE);
 
                 try {
-                    int nextIndex = pageIndexFor(isExpend, upload) + 1;
+                    int nextIndex = pageIndexFor(isExpend, useSecondary) + 1;
 
                     if (nextIndex >= pageCount) {
                         //回到首页
-                        showQrImage(firstPageFile(upload, isExpend));
-                        storePageIndex(0, upload, isExpend);
+                        showQrImage(firstPageFile(useSecondary, isExpend));
+                        storePageIndex(0, useSecondary, isExpend);
                     } else {
-                        showQrImage(nextPageFile(upload, isExpend));
-                        storePageIndex(nextIndex, upload, isExpend);
+                        showQrImage(nextPageFile(useSecondary, isExpend));
+                        storePageIndex(nextIndex, useSecondary, isExpend);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
