@@ -640,8 +640,8 @@ public class SettlementPrinter extends Thread {
             printJob.setStatusCallback(new PrintJob.StatusCallback() {
                 @Override
                 public void onStatusChanged(PrintJob printJob, int status) {
-                    // Any completed status other than 4 shows the tag failure toast on the main
-                    // thread.
+                    // Any completed status other than STATUS_SUCCESS shows the tag failure toast on the
+                    // main thread.
                     if (printJob.isCompleted() && status != PrintJob.STATUS_SUCCESS) {
                         PrintTableUtil.runOnMainThread(new Runnable() {
                             @Override

@@ -394,7 +394,7 @@ public class BarcodeTagActivity extends ActivityRoot implements BarcodeProductSe
                     printJob.setStatusCallback(new PrintJob.StatusCallback() {
                         @Override
                         public void onStatusChanged(PrintJob printJobI, int status) {
-                            // A finished job that did not end in status 4 reports a connection
+                            // A finished job that did not end in STATUS_SUCCESS reports a connection
                             // failure on the UI thread.
                             if (printJob.isCompleted() && status != PrintJob.STATUS_SUCCESS) {
                                 UiThreadUtil.runOnUiThread(new Runnable() {

@@ -477,8 +477,8 @@ class ClothesProductEditViewModel(val context: Context) : ProductV1View {
                     job.setListener(object : PrintJob.Listener {
                         override fun onStatusChanged(printJob: PrintJob?, status: Int) {
                             // The success message is sent only for a completed job with a status
-                            // other than 4. The job is registered with the monitor on every status
-                            // change.
+                            // other than STATUS_SUCCESS. The job is registered with the monitor on every
+                            // status change.
                             if (job.isCompleted && status != PrintJob.STATUS_SUCCESS) {
                                 errorMessage.accept(HandlerMessage(printSuccessCode, ""))
                             }
