@@ -66,9 +66,6 @@ object TimeIntervalSingle {
     }
 
     fun executionNameAndTime(name: String, isImportant: Boolean = false) {
-        timeIntervalSingleExecutionTime = System.currentTimeMillis()
-
-
         if (isImportant) {
             TrackLogger.trackInfoLog("TimeIntervalSingle", name)
             sendLogToAli(name)
@@ -179,8 +176,6 @@ object TimeIntervalSingle {
         // Ticks come every 10 seconds and each tick refreshes the timestamp, so 70 seconds without
         // a refresh means about seven ticks were missed.
         val result = System.currentTimeMillis() - timeIntervalSingleExecutionTime > 70 * 1000
-        // This log call also sets timeIntervalSingleExecutionTime to now, so a second check right
-        // after this one measures from here and returns false.
         executionNameAndTime("Timer Interval isNeedToRestart ${result} $timeIntervalSingleExecutionTime", result)
 
         return result

@@ -2,7 +2,9 @@ package com.ixsalia.main;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -31,6 +33,9 @@ import com.ixsalia.rhodolite.R;
 import com.ixsalia.rhodolite.Screens;
 import com.ixsalia.rhodolite.Session;
 import com.ixsalia.sync.client.SyncSession;
+
+import io.reactivex.disposables.Disposable;
+import io.reactivex.disposables.Disposables;
 
 import org.junit.After;
 import org.junit.Before;
@@ -166,6 +171,24 @@ public class PosWayInTest {
         assertEquals(second, presentation.getDisplay());
         Screens.shot(presentation, "wayin-4-customer-display");
         assertFalse(pos.isFinishing());
+    }
+
+    @Test
+    public void thePosScreensTimerCheckRestartsATickerThatStalled() {
+        // a ticker that is subscribed but last ticked 30 seconds ago
+        TimeIntervalSingle timer = TimeIntervalSingle.INSTANCE;
+        timer.timerCancel();
+        Disposable stalled = Disposables.empty();
+        timer.setMDisposable(stalled);
+        timer.setTimeIntervalSingleExecutionTime(System.currentTimeMillis() - 30_000);
+        timer.checkAllTimer(); // the POS screen comes to the front
+        assertSame(stalled, timer.getMDisposable());
+
+        // 50 seconds on, still no tick: the next check restarts the ticker
+        timer.setTimeIntervalSingleExecutionTime(timer.getTimeIntervalSingleExecutionTime() - 50_000);
+        timer.checkAllTimer();
+        assertNotSame(stalled, timer.getMDisposable());
+        timer.timerCancel();
     }
 
     /** Starts the agreement as the login hands over to it on a till where it is not yet signed. */
