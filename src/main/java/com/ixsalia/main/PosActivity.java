@@ -3187,14 +3187,14 @@ public class PosActivity extends ActivityRoot implements ProductListView {
             boolean hasTakeAwayOrder = TakeAwayHelper.getTakeAwayOrder(this) != null;
             boolean takeAwayEnabled = getIxsaliaPreferenceManager().isTakeAwayEnabled();
             // Any one of weshop enabled, an existing take-away order or the take-away preference
-            // opens the take-out screen with all permissions granted. Otherwise the guide is
+            // opens the take-out screen with the user's own permissions. Otherwise the guide is
             // shown.
             if (settings.isWeshopEnabled()
                     || hasTakeAwayOrder
                     || takeAwayEnabled) {
                 Intent intent = new Intent(this, ConcretePosMainTakeOut.class);
                 Bundle bundle = new Bundle();
-                bundle.putSerializable("userPermission", new PermissionEntity(true, true, true, new ProductPermissionEntity(true, true, true), true, true, true, true));
+                bundle.putSerializable("userPermission", permissionUserEntity.permission);
                 intent.putExtras(bundle);
                 startActivity(intent);
             } else {
