@@ -26,6 +26,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.ixsalia.db.chaininventory.ProductTypeDao;
 import com.ixsalia.db.entity.ProductEntity;
+import com.ixsalia.main.adapter.PosMainProductAdapter;
 import com.ixsalia.entity.PosActivityProductEntity;
 import com.ixsalia.entity.ProductDialogEntity;
 import com.ixsalia.product.models.RetailProductBusinessModel;
@@ -182,6 +183,26 @@ public class PosGridSearchTest {
         RetailProductBusinessModel model = new RetailProductBusinessModel(pos);
         assertTrue(model.queryByBarcode("6900000000006", 1, 0, false).isEmpty());
         model.close();
+    }
+
+    @Test
+    public void removingTheGridsTailReportsAsManyCellsAsItRemoves() {
+        List<ProductMultiItem> cells = new ArrayList<>();
+        for (int i = 0; i < 5; i++) {
+            cells.add(new ProductMultiItem(1, new ProductEntity(0L, null, null, 0, 0L)));
+        }
+        PosMainProductAdapter adapter = new PosMainProductAdapter(cells);
+        adapter.setGridSize(4, 4);
+        int[] removed = new int[1];
+        adapter.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override
+            public void onItemRangeRemoved(int positionStart, int itemCount) {
+                removed[0] += itemCount;
+            }
+        });
+        adapter.removeDataFrom(2);
+        assertEquals(2, adapter.getData().size());
+        assertEquals(3, removed[0]);
     }
 
     @Test

@@ -176,7 +176,7 @@ public class PosMainProductAdapter extends BaseMultiItemQuickAdapter<ProductMult
     }
 
     public void removeDataFrom(int pos) {
-        notifyItemRangeRemoved(pos, pageSize);
+        notifyItemRangeRemoved(pos, mData.size() - pos);
         for (int i = mData.size() - 1; i >= pos; i--) {
             mData.remove(i);
         }
