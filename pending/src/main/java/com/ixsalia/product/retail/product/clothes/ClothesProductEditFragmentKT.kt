@@ -131,18 +131,18 @@ class ClothesProductEditFragmentKT :
         }
 
     /**
-     * Confirming turns the create-barcode hint off for good. Cancel and dismiss leave the setting
-     * unchanged.
+     * The cancel button ("do not hint again") turns the create-barcode hint off for good. Confirm
+     * and dismiss leave the setting unchanged.
      */
     internal class NoHintDialogListener : PosConfirmDialog.OnDialogClickListener {
         override fun onConfirm() {
+        }
+
+        override fun onCancel() {
             RootApplication.getIxsaliaPreferenceManager().run {
                 setShowCreateBarcodeHint(false)
                 close()
             }
-        }
-
-        override fun onCancel() {
         }
 
         override fun onDismiss() {
