@@ -377,7 +377,7 @@ public class SalesDetailReport implements ReportDataSource {
                     orderSection.put(TransactionReport2.LABEL_AMOUNT, data[0]);
                     orderSection.put("childCount", data[1]);
                     orderSection.put("preferentialAmount", data[2]);
-                    orderSection.put(TransactionReport2.LABEL_PROFIT, data[2]);
+                    orderSection.put(TransactionReport2.LABEL_PROFIT, data[3]);
                 } else {
                     orderSection.put(TransactionReport2.LABEL_AMOUNT, helper.formatAmount(Double.valueOf(orderAmountSum)));
                     orderSection.put(TransactionReport2.LABEL_PROFIT, helper.formatAmount(Double.valueOf(orderProfitSum)));
