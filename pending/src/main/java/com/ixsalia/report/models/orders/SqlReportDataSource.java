@@ -29,6 +29,7 @@ public class SqlReportDataSource implements ReportDataSource {
 
 	public SqlReportDataSource(Context context, TransactionReport2 helper) {
 		this.helper = helper;
+		this.database = helper.getDatabase();
 	}
 
 	@Override
