@@ -234,7 +234,7 @@ public class PriceChangeReport extends ReportModel2 implements ReportDataProvide
         sql.append(" from ").append(dbName).append("t_productdoc tpd");
         sql.append(" left join t_product on t_product.nShopID=").append(shopID);
         sql.append(" and tpd.nProductID=t_product._id ");
-        sql.append(" where ").append(orderArray).append(shopID);
+        sql.append(" where tpd.sOrderNo in(").append(orderArray).append(" and tpd.nShopID=").append(shopID);
         sql.append(" and tpd.nProductTransacType in(100001,100015,100045,100047)");
         sql.append(" group by tpd.sOrderNo");
     }
