@@ -19,6 +19,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.ixsalia.basic.RootApplication;
+import com.ixsalia.main.scale.ScaleModel;
 import com.ixsalia.print.dualscreen.ImageDialog;
 import com.ixsalia.pos.hardware.CustomerDisplaySettingActivity;
 import com.ixsalia.print.cardreader.CardReaderManager;
@@ -46,6 +47,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /** The page's device rows: card reader search, USB devices, customer display and dual screen settings. */
 @RunWith(RobolectricTestRunner.class)
@@ -128,5 +130,28 @@ public class DevicesTest {
         images.performItemClick(images.getAdapter().getView(0, null, images), 0, 0);
         assertTrue(ShadowDialog.getLatestDialog() instanceof ImageDialog);
         Screens.shot(screen, "dual-screen-settings");
+    }
+
+    // no serial port here: each poll of the serial scale reports an error
+    @Test
+    public void aPausedScaleStopsPolling() throws Exception {
+        AtomicInteger errors = new AtomicInteger();
+        ScaleModel scale = new ScaleModel(RuntimeEnvironment.getApplication());
+        scale.setListener(new ScaleModel.ScaleModelListener() {
+            public void onWeightChanged(double weight) {
+            }
+
+            public void onScaleError(int errcode) {
+                errors.incrementAndGet();
+            }
+        });
+        scale.start();
+        waitFor(() -> errors.get() > 0);
+        scale.pause();
+        Thread.sleep(300);
+        int paused = errors.get();
+        Thread.sleep(300);
+        scale.stop();
+        assertEquals(paused, errors.get());
     }
 }

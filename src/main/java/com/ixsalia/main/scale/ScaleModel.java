@@ -90,10 +90,10 @@ public class ScaleModel {
     public void pause() {
         Log.e("ScaleModel", "");
         if (reader != null) {
-            reader.resume();
+            reader.pause();
         }
         if (poller != null) {
-            poller.resume();
+            poller.pause();
         }
     }
 
@@ -400,6 +400,12 @@ public class ScaleModel {
             }
         }
 
+        void pause() {
+            synchronized (this) {
+                paused = true;
+            }
+        }
+
         void resume() {
 
             if (!paused) {
@@ -435,6 +441,7 @@ public class ScaleModel {
 
             synchronized (this) {
                 running = false;
+                notify();
             }
         }
 
@@ -450,6 +457,9 @@ public class ScaleModel {
             while (true) {
                 try {
                     synchronized (this) {
+                        while (paused && running) {
+                            wait();
+                        }
                         if (!running) {
                             break;
                         }
@@ -460,6 +470,12 @@ public class ScaleModel {
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
+            }
+        }
+
+        void pause() {
+            synchronized (this) {
+                paused = true;
             }
         }
 
