@@ -20,6 +20,7 @@ import android.widget.TextView;
 
 import com.ixsalia.basic.RootApplication;
 import com.ixsalia.main.scale.ScaleModel;
+import com.ixsalia.main.scale.ScaleService;
 import com.ixsalia.print.dualscreen.ImageDialog;
 import com.ixsalia.pos.hardware.CustomerDisplaySettingActivity;
 import com.ixsalia.print.cardreader.CardReaderManager;
@@ -35,13 +36,16 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -153,5 +157,15 @@ public class DevicesTest {
         Thread.sleep(300);
         scale.stop();
         assertEquals(paused, errors.get());
+    }
+
+    @Test
+    public void theScaleServiceWithNoClientOutlivesAScaleError() throws Exception {
+        RuntimeEnvironment.getApplication().getSharedPreferences("lqk_configuration", Context.MODE_PRIVATE)
+                .edit().putBoolean("serial_scale_enabled", true).commit();
+        ServiceController<ScaleService> service = Robolectric.buildService(ScaleService.class).create().startCommand(0, 1);
+        Thread.sleep(300);
+        ShadowLooper.idleMainLooper();
+        service.destroy();
     }
 }

@@ -34,6 +34,9 @@ public class ScaleService extends Service {
         handler = new Handler(getMainLooper()) {
             @Override
             public void handleMessage(Message msg) {
+                if (listener == null) {
+                    return;
+                }
                 switch (msg.arg1) {
                     case 0:
                         listener.onWeightChanged((double) msg.obj);
