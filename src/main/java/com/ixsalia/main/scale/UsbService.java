@@ -19,6 +19,7 @@ import com.felhr.usbserial.UsbSerialDevice;
 import com.felhr.usbserial.UsbSerialInterface;
 import com.ixsalia.scales.data.ScaleFrame;
 import com.ixsalia.scales.decoder.DecodeException;
+import com.ixsalia.scales.decoder.DecoderFactory;
 import com.ixsalia.scales.decoder.ScaleDecoder;
 
 import java.util.ArrayList;
@@ -40,7 +41,7 @@ public class UsbService extends Service {
     private UsbDeviceConnection usbConnection;
     private UsbSerialDevice serialPort;
     private boolean connected;
-    private ScaleDecoder decoder;
+    private ScaleDecoder decoder = DecoderFactory.create();
 
     @Override
     public IBinder onBind(Intent intent) {
@@ -243,7 +244,9 @@ public class UsbService extends Service {
                          e.printStackTrace();
                      }
 
-                     mHandler.obtainMessage(3, frame).sendToTarget();
+                     if (mHandler != null) {
+                         mHandler.obtainMessage(3, frame).sendToTarget();
+                     }
                  }
 
                 try {
