@@ -21,6 +21,7 @@ import android.widget.TextView;
 import com.ixsalia.basic.RootApplication;
 import com.ixsalia.main.scale.ScaleModel;
 import com.ixsalia.main.scale.ScaleService;
+import com.ixsalia.opentable.common.connect.ConnectMsgReceiver;
 import com.ixsalia.print.dualscreen.ImageDialog;
 import com.ixsalia.pos.hardware.CustomerDisplaySettingActivity;
 import com.ixsalia.print.cardreader.CardReaderManager;
@@ -167,5 +168,13 @@ public class DevicesTest {
         Thread.sleep(300);
         ShadowLooper.idleMainLooper();
         service.destroy();
+    }
+
+    @Test
+    public void aConnectResultWithNoCallbackIsDropped() {
+        Context context = RuntimeEnvironment.getApplication();
+        context.sendBroadcast(new Intent(context, ConnectMsgReceiver.class).putExtra("method", 1004));
+        context.sendBroadcast(new Intent(context, ConnectMsgReceiver.class).putExtra("method", 1005));
+        ShadowLooper.idleMainLooper();
     }
 }

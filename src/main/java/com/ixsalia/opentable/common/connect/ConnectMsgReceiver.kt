@@ -8,8 +8,8 @@ import android.content.Intent
  * 按广播中的 method 分发连接结果
  */
 class ConnectMsgReceiver : BroadcastReceiver() {
-    private lateinit var onConnectResult: (result: Int) -> Unit
-    private lateinit var onDataReceived: (result: Int, intent: Intent) -> Unit
+    private var onConnectResult: (result: Int) -> Unit = {}
+    private var onDataReceived: (result: Int, intent: Intent) -> Unit = { _, _ -> }
 
     override fun onReceive(context: Context, intent: Intent) {
         // A broadcast with no method extra counts as a connect result (1004); any method other
@@ -17,8 +17,7 @@ class ConnectMsgReceiver : BroadcastReceiver() {
         val method = intent.getIntExtra("method", 1004)
         val result = intent.getIntExtra("result", 0)
         when (method) {
-            // Both callbacks are lateinit, so a matching broadcast that arrives before they are
-            // set throws.
+            // Both callbacks do nothing by default, so a matching broadcast that no one handles is dropped.
             1004 -> onConnectResult(result)
             1005 -> onDataReceived(result, intent)
         }
