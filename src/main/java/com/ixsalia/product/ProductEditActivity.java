@@ -477,7 +477,7 @@ public class ProductEditActivity extends ActivityRoot implements View.OnClickLis
 
     @Override
     public void onAfterCreateBarcodeScaleAttribute(ProductDialogEntity productDialogEntity) {
-        if(autoScaleCode == ToastUtil.parseInt(productDialogEntity.getHotKey()) && autoScaleCode != 0){//更新自动编码
+        if(autoScaleCode == ToastUtil.parseInt(productDialogEntity.getScaleCode()) && autoScaleCode != 0){//更新自动编码
             LQKConfiguration.getInstance().setAutoScaleCode(autoScaleCode);
         }
         if(autoPlu == ToastUtil.parseInt(productDialogEntity.getPlu()) && autoPlu != 0){

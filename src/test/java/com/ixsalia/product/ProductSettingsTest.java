@@ -40,6 +40,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
@@ -180,6 +181,27 @@ public class ProductSettingsTest {
         ((EditText) editor.findViewById(R.id.et_cost_price)).setText("80");
         ShadowLooper.idleMainLooper();
         assertEquals("120", ((EditText) editor.findViewById(R.id.et_clothes_price)).getText().toString());
+    }
+
+    @Test
+    public void aScaleProductTakingTheAutomaticScaleCodeAdvancesIt() throws Exception {
+        LQKConfiguration.getInstance().setBarcodeScaleEnabled(true);
+        ProductDialogEntity entity = new ProductDialogEntity.Builder().productId("").productName("苹果")
+                .barcode("6903").price("").showWhere(2).vipPrice("").type("500000").qty("").costPrice("")
+                .weight("false").ingredientDescription("").build();
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ProductEditActivity.class);
+        intent.putExtra("sProductAttributes", entity);
+        intent.putExtra("isCreate", true);
+        Activity edit = Robolectric.buildActivity(ProductEditActivity.class, intent).setup().get();
+        ((EditText) edit.findViewById(R.id.et_price)).setText("8");
+        ((EditText) edit.findViewById(R.id.et_stock_price)).setText("5");
+        ((EditText) edit.findViewById(R.id.et_qty)).setText("10");
+        edit.findViewById(R.id.cb_scale_send).performClick(); // fills in scale code 1
+        assertEquals("1", ((EditText) edit.findViewById(R.id.et_product_scale_code)).getText().toString());
+        ((EditText) edit.findViewById(R.id.et_hot_key)).setText("9");
+        edit.findViewById(R.id.tv_right_one).performClick();
+        RetailProductListTest.waitFor(edit::isFinishing);
+        assertEquals(1, LQKConfiguration.getInstance().getAutoScaleCode());
     }
 
     @Test
