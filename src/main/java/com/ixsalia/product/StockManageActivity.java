@@ -1138,17 +1138,18 @@ public class StockManageActivity extends ActivityRoot implements View.OnClickLis
                     // Edits the row at newSelect. The item click sets newSelect to the clicked row
                     // before opening the dialog.
                     HashMap<String, String> product = mList.get(newSelect);
-                    product.put("nProductQty", String.valueOf(newQty));
-                    product.put("fStockPrice", String.valueOf(newStockPrice));
-                    product.put("amount", String.valueOf(amount));
 
                     RetailProductBusinessModel model = new RetailProductBusinessModel(mContext);
                     // Current stock is read again from the database for the row's product, and
-                    // then compared with the new quantity.
+                    // compared with the new quantity before the row is changed; a rejected
+                    // quantity leaves the row as it was.
                     double mQty = model.getStockQuantity(ToastUtil.parseLong(product.get("nProductID")));
                     model.close();
 
                     if (checkNegativeQty(newQty, mQty)) {
+                        product.put("nProductQty", String.valueOf(newQty));
+                        product.put("fStockPrice", String.valueOf(newStockPrice));
+                        product.put("amount", String.valueOf(amount));
                         mAdapter.notifyItemChanged(newSelect);
                         updateQtyAndAmount();
                         StockListCache.save(mList);

@@ -126,6 +126,34 @@ public class StockQueryTest {
         assertEquals(1, session.server.received("/barcode/690/987/6909876543210.html").size());
     }
 
+    @Test
+    public void anOutStockQuantityAboveTheStockIsNotKeptInTheRow() throws Exception {
+        LQKConfiguration.getInstance().setAllowNegativeStock(false);
+        PosActivity pos = session.openPos();
+        pos.findViewById(R.id.llStockManage).performClick();
+        StockManageActivity stock = Screens.follow(pos);
+        stock.findViewById(R.id.spinner).performClick();
+        ListView modes = ShadowDialog.getLatestDialog().findViewById(R.id.ui_option_list);
+        modes.performItemClick(modes.getAdapter().getView(1, null, modes), 1, 1); // 出库
+        ((EditText) stock.findViewById(com.ixsalia.vip.R.id.et_search)).setText("691002");
+        stock.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.et_product_num)).setText("2");
+        dialog.findViewById(com.ixsalia.meituan.R.id.btn_save).performClick();
+        RecyclerView rows = stock.findViewById(R.id.product_body_selected);
+        waitFor(() -> rows.getChildCount() == 1);
+        // 雪碧 has 5 in stock: taking out 9 is refused
+        StockScreens.tap(rows, rows.getChildAt(0));
+        ((EditText) dialog.findViewById(R.id.et_product_num)).setText("9");
+        dialog.findViewById(com.ixsalia.meituan.R.id.btn_save).performClick();
+        assertEquals("库存不足", ShadowToast.getTextOfLatestToast());
+        stock.findViewById(R.id.rlSettle).performClick();
+        RetailProductBusinessModel products = new RetailProductBusinessModel(RuntimeEnvironment.getApplication());
+        waitFor(() -> products.getStockQuantity(1002) != 5);
+        assertEquals(3, products.getStockQuantity(1002), 0);
+        products.close();
+    }
+
     /** A stock-in on the screen the POS screen's 库存 button opens. */
     static void stockIn(PosActivity pos, String barcode, String quantity) throws Exception {
         pos.findViewById(R.id.llStockManage).performClick();
