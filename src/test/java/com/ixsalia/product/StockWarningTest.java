@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.chad.library.adapter.base.BaseQuickAdapter;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.ixsalia.basic.RootApplication;
@@ -33,6 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -103,6 +105,26 @@ public class StockWarningTest {
         PosScreen.waitFor(() -> names(list).isEmpty());
         assertEquals("[0, 0, 0]", flags());
         assertEquals(2, session.server.received("/api/stock/clear-warning").size());
+    }
+
+    @Test
+    public void theNextPageLoadsWhileTheScreenGoesOn() throws Exception {
+        String shop = String.valueOf(RootApplication.getDbHelper().getShopId());
+        for (int i = 0; i < 51; i++) {
+            table("T_PRODUCT").add(product(shop, String.valueOf(9200 + i), "袜子" + i, "0"));
+            table("T_PRODUCTDOC").add(sale(shop, String.valueOf(9200 + i), "7"));
+        }
+        LQKConfiguration.getInstance().setNetworkMode(1);
+        PosActivity pos = session.openPos();
+        session.server.setDelay(2000);
+        RecyclerView list = openWarnings(pos).findViewById(R.id.lv_right);
+        BaseQuickAdapter<?, ?> adapter = (BaseQuickAdapter<?, ?>) list.getAdapter();
+        PosScreen.waitFor(() -> adapter.getData().size() >= 50);
+        // the full first page asks for the next one, which the slow server still holds
+        names(list);
+        ShadowLooper.idleMainLooper();
+        assertEquals(50, adapter.getData().size());
+        PosScreen.waitFor(() -> adapter.getData().size() == 51);
     }
 
     private static Activity openWarnings(PosActivity pos) throws Exception {

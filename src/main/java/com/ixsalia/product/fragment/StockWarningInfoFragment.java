@@ -268,10 +268,11 @@ public class StockWarningInfoFragment extends FragmentRoot implements ContainerC
     public void onLoadMoreRequested() {
         // The index is advanced before loading, so the first load-more requests page 1.
         pageIndex += 1;
-        recyclerView.post(new Runnable() {
+        Observable.create((ObservableOnSubscribe<List<ProductEntity>>) emitter -> {
+            emitter.onNext(warningSource.loadProducts(pageIndex));
+        }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Consumer<List<ProductEntity>>() {
             @Override
-            public void run() {
-                List<ProductEntity> pageProducts = warningSource.loadProducts(pageIndex);
+            public void accept(List<ProductEntity> pageProducts) {
                 // Appends into the list the adapter holds, then refreshes the whole adapter.
                 products.addAll(pageProducts);
                 // Only a full page of 50 keeps load-more open. A short or empty page ends it.
