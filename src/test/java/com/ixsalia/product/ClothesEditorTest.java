@@ -20,6 +20,7 @@ import com.ixsalia.product.models.ColorInfo;
 import com.ixsalia.product.retail.RetailProductList;
 import com.ixsalia.product.retail.product.clothes.ClothesProductEditActivity;
 import com.ixsalia.product.retail.product.clothes.ClothesSizeEditActivity;
+import com.ixsalia.product.retail.product.clothes.ClothesSizeSelectorDialogX;
 import com.ixsalia.rhodolite.R;
 import com.ixsalia.rhodolite.Screens;
 import com.ixsalia.rhodolite.Session;
@@ -39,6 +40,8 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
+
+import kotlin.Unit;
 
 /**
  * The clothes editor's save buttons (ProductCreateClickListener and the other button listeners): a cost above the sale price asks first.
@@ -171,6 +174,33 @@ public class ClothesEditorTest {
         assertEquals("[卫衣 89 3 红色 L 国际尺码]", Products.rows("SELECT p.sProductName, p.fSalePrice, p.nStockQty, c.sFieldName, s.sFieldName, g.sFieldName"
                 + " FROM T_PRODUCT p JOIN T_PRODUCT_EXT1 e ON e._id = p._id JOIN T_STRING c ON c._id = e.nSpareField8"
                 + " JOIN T_STRING s ON s._id = e.nSpareField9 JOIN T_STRING g ON g._id = s.nFieldType WHERE p.sBarcode = '6906'").toString());
+    }
+
+    @Test
+    public void aConfirmedSizeChoiceStaysAsGivenWhenTheSizeDialogOpensAgain() throws Exception {
+        ClothingShop.sizes(RuntimeEnvironment.getApplication(), "上衣", "S", "M");
+        ClothesSizeSelectorDialogX dialog = new ClothesSizeSelectorDialogX(session.openPos());
+        List<ClothesSizeSelectorDialogX.DataSizeInfo> confirmed = new ArrayList<>();
+        dialog.setCallback(info -> {
+            confirmed.add(info);
+            return Unit.INSTANCE;
+        });
+        dialog.setOnShowListener(shown -> dialog.reset()); // as the replenishment dialog opens it
+        RecyclerView grid = dialog.findViewById(R.id.rv_clothes_size_detail_selector);
+        dialog.show();
+        RetailProductListTest.waitFor(() -> texts(grid, com.ixsalia.takeaway.R.id.tv_name).contains("M"));
+        for (int i = 0; i < grid.getChildCount(); i++) {
+            if ("M".equals(((TextView) grid.getChildAt(i).findViewById(com.ixsalia.takeaway.R.id.tv_name)).getText().toString())) {
+                grid.getChildAt(i).performClick();
+            }
+        }
+        dialog.findViewById(R.id.tv_confirm).performClick();
+        assertEquals("M", confirmed.get(0).getSizeInfos().get(0).getName());
+
+        // opened again, the dialog clears its own choice, not the one it handed out
+        dialog.show();
+        ReplenishmentTest.idle();
+        assertEquals(1, confirmed.get(0).getSizeInfos().size());
     }
 
     /** 设置 → 商品设置 → 尺码, from the POS screen. */

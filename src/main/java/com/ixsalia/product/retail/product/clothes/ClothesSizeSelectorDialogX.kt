@@ -338,13 +338,13 @@ class ClothesSizeSelectorDialogX(context: Context)
                 }
             }
 
-            // The callback gets the adapter's own selectedItems list, not a copy. Later selection
-            // changes or clearSelection() therefore change the sizeInfos already handed out,
-            // including selectedGroup in the dialog.
+            // The callback gets a copy of selectedItems, so later selection changes or
+            // clearSelection() leave the sizeInfos already handed out, selectedGroup included, as
+            // they were.
             callback?.invoke(
                 DataSizeInfo(
                     groupId,
-                    selectedItems
+                    selectedItems.toList()
                 )
             )
         }
@@ -382,7 +382,7 @@ class ClothesSizeSelectorDialogX(context: Context)
             callback.invoke(
                 DataSizeInfo(
                     groupId,
-                    selectedItems
+                    selectedItems.toList()
                 )
             )
         }
