@@ -81,8 +81,8 @@ public class TaxSettlement {
             // 其他税类金额总额 = 不含税价格 * 其他税类总税率百分比 / 100
             double otherTaxTotal = fTotalNet * otherPercentageValue / 100;
 
-            // 优惠后总金额 += 优惠后金额 + 其他税类总金额 - 不含税价格
-            fAmount += promotionAmount + otherTaxTotal - fTotalNet;
+            // 优惠后总金额 += 优惠后金额 + 其他税类总金额
+            fAmount += promotionAmount + otherTaxTotal;
             // totalTax counts only type 0 taxes.
             tax += otherTaxTotal;
             fNetSales += fTotalNet;

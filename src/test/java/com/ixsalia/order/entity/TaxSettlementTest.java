@@ -31,7 +31,8 @@ public class TaxSettlementTest {
 
         assertEquals(120, settlement.totalNet, 1e-9);
         assertEquals(5, settlement.totalTax, 1e-9);
-        assertEquals(17, settlement.totalAmount, 1e-9);
+        // 110 with its added 5, and 2 x 11
+        assertEquals(137, settlement.totalAmount, 1e-9);
         TaxInSettementEntity vatSummary = settlement.taxSummaries.get(1L);
         assertEquals("增值税", vatSummary.taxName);
         assertEquals(12, vatSummary.amountOfTax, 1e-9);
