@@ -270,7 +270,7 @@ public abstract class ActivityRoot extends RxAppCompatActivity {
 
         ToastUtil.logLifecycle(this);
 
-        moneySymbol = RootApplication.getCachedToken();
+        moneySymbol = RootApplication.getCurrencySymbol();
         // Removed again in onDestroy, which keeps this registry limited to live activities.
         RootApplication.activities.add(this);
     }

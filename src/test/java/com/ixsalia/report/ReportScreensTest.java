@@ -169,7 +169,7 @@ public class ReportScreensTest {
         Screens.shot(details, "report-replenishment-details");
         String shown = text(details.getWindow().getDecorView());
         assertTrue(shown, shown.contains("纯棉T恤 黑色/S |X5|"));
-        assertTrue(shown, shown.contains("合计|140|"));
+        assertTrue(shown, shown.contains("合计|¥140|"));
     }
 
     @Test
