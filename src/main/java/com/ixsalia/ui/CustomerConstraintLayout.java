@@ -1,5 +1,7 @@
 package com.ixsalia.ui;
 
+import android.content.Context;
+
 import androidx.constraintlayout.widget.ConstraintLayout;
 
 /**
@@ -7,8 +9,8 @@ import androidx.constraintlayout.widget.ConstraintLayout;
  */
 public class CustomerConstraintLayout extends ConstraintLayout {
 
-    protected CustomerConstraintLayout() {
-        super(null);
+    protected CustomerConstraintLayout(Context context) {
+        super(context);
     }
 
 }
