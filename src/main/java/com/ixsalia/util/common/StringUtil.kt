@@ -234,7 +234,7 @@ object StringUtil {
                 }
             }
             str = str.subSequence(start, end + 1).toString()
-            return "null" == str || "" == check
+            return "null" == str || "" == str
         }
         return true
     }

@@ -10,6 +10,7 @@ import android.content.ContentValues;
 import com.ixsalia.db.base.IxsaliaConnection;
 import com.ixsalia.report.models.cashsummaryreport.CashSummaryDetail;
 import com.ixsalia.rhodolite.Session;
+import com.ixsalia.util.common.StringUtil;
 
 import org.junit.After;
 import org.junit.Before;
@@ -125,6 +126,14 @@ public class ReportRulesTest {
         assertFalse(model.isStatisticTypeVisible());
         model.clearData();
         assertNull(model.getCachedItems());
+    }
+
+    @Test
+    public void aTextOfOnlySpacesIsBlank() {
+        // as the online-pay report reads a row's pay and show types
+        assertTrue(StringUtil.isBlankOrNull("  "));
+        assertTrue(StringUtil.isBlankOrNull(" null "));
+        assertFalse(StringUtil.isBlankOrNull(" 2 "));
     }
 
     private static String shopId() {
