@@ -267,7 +267,7 @@ object StringUtil {
      */
     @JvmStatic
     fun toPlainString2(d: Double?): String {
-        val number = BigDecimal(d!!.toDouble())
+        val number = BigDecimal.valueOf(d!!.toDouble()).stripTrailingZeros()
         return number.toPlainString()
     }
 

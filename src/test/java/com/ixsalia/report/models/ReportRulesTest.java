@@ -136,6 +136,13 @@ public class ReportRulesTest {
         assertFalse(StringUtil.isBlankOrNull(" 2 "));
     }
 
+    @Test
+    public void aDoubleIsWrittenAsItsPlainDecimal() {
+        assertEquals("0.1", StringUtil.toPlainString2(0.1));
+        assertEquals("0.00001", StringUtil.toPlainString2(1.0E-5));
+        assertEquals("100", StringUtil.toPlainString2(100.0));
+    }
+
     private static String shopId() {
         return com.ixsalia.basic.RootApplication.getDbHelper().getShopId();
     }
