@@ -344,16 +344,16 @@ object StringUtil {
             AppLogger.log("waimai", "arrNew:isNull")
             return if (newArray == null || newArray.length() == 0) 0 else newArray.length()
         } else if (newArray == null || newArray.length() == 0) {
-            return oldArray.length()
+            return 0
         } else {
-            val len1 = oldArray.length()
-            val len2 = newArray.length()
+            val len1 = newArray.length()
+            val len2 = oldArray.length()
             var size = 0
             for (lc1 in 0 until len1) {
                 var exist = false
                 for (lc2 in 0 until len2) {
                     try {
-                        if (oldArray.get(lc1) == newArray.get(lc2)) {
+                        if (newArray.get(lc1) == oldArray.get(lc2)) {
                             exist = true
                             break
                         }

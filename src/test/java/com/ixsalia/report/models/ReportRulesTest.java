@@ -12,6 +12,7 @@ import com.ixsalia.report.models.cashsummaryreport.CashSummaryDetail;
 import com.ixsalia.rhodolite.Session;
 import com.ixsalia.util.common.StringUtil;
 
+import org.json.JSONArray;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -141,6 +142,14 @@ public class ReportRulesTest {
         assertEquals("0.1", StringUtil.toPlainString2(0.1));
         assertEquals("0.00001", StringUtil.toPlainString2(1.0E-5));
         assertEquals("100", StringUtil.toPlainString2(100.0));
+    }
+
+    @Test
+    public void newItemsAreThoseTheOldListLacks() throws Exception {
+        JSONArray before = new JSONArray("[\"WM-1\",\"WM-2\"]");
+        assertEquals(1, StringUtil.countNewItems(before, new JSONArray("[\"WM-1\",\"WM-2\",\"WM-3\"]")));
+        assertEquals(0, StringUtil.countNewItems(before, new JSONArray("[\"WM-2\"]")));
+        assertEquals(0, StringUtil.countNewItems(before, new JSONArray()));
     }
 
     private static String shopId() {
