@@ -206,6 +206,29 @@ public class PosGridSearchTest {
     }
 
     @Test
+    public void replacingARangeReportsTheRemovedCellsWhereTheyWere() {
+        PosMainProductAdapter adapter = new PosMainProductAdapter(blankCells(16));
+        adapter.setGridSize(4, 4);
+        List<Integer> removedFrom = new ArrayList<>();
+        adapter.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override
+            public void onItemRangeRemoved(int positionStart, int itemCount) {
+                removedFrom.add(positionStart);
+            }
+        });
+        adapter.replaceRange(blankCells(1), 0, 15);
+        assertEquals(Arrays.asList(1), removedFrom);
+    }
+
+    private static List<ProductMultiItem> blankCells(int count) {
+        List<ProductMultiItem> cells = new ArrayList<>();
+        for (int i = 0; i < count; i++) {
+            cells.add(new ProductMultiItem(0, new ProductEntity(0L, null, null, 0, 0L)));
+        }
+        return cells;
+    }
+
+    @Test
     public void productSavedWhileAwayShowsInItsTypeWhenPosReturns() throws Exception {
         click(findText(pos.findViewById(R.id.producttype_body), "零食"));
         waitFor(() -> visibleTiles().equals(Arrays.asList("+", "薯片")));

@@ -279,7 +279,7 @@ public class PosMainProductAdapter extends BaseMultiItemQuickAdapter<ProductMult
     public void replaceRange(@NonNull List<ProductMultiItem> newData, int positionInsertAt, int itemCountToRemove) {
         // New items go in after positionInsertAt and are padded to a full page.
         CollectionUtil.removeMatchingInRange(mData, null, positionInsertAt + 1, itemCountToRemove);
-        notifyItemRangeRemoved(positionInsertAt, itemCountToRemove);
+        notifyItemRangeRemoved(positionInsertAt + 1, itemCountToRemove);
         addItemsAt(positionInsertAt + 1, newData);
     }
 
