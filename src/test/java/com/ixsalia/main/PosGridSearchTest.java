@@ -220,6 +220,29 @@ public class PosGridSearchTest {
         assertEquals(Arrays.asList(1), removedFrom);
     }
 
+    @Test
+    public void removingACellOnTheSecondPageReportsThatPageAndTheBlankAddedAtTheEnd() {
+        PosMainProductAdapter adapter = new PosMainProductAdapter(blankCells(32));
+        adapter.setGridSize(4, 4);
+        int[] changedEnd = new int[1];
+        int[] inserted = new int[1];
+        adapter.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override
+            public void onItemRangeChanged(int positionStart, int itemCount) {
+                changedEnd[0] = Math.max(changedEnd[0], positionStart + itemCount);
+            }
+
+            @Override
+            public void onItemRangeInserted(int positionStart, int itemCount) {
+                inserted[0] += itemCount;
+            }
+        });
+        adapter.removeItem(20, true);
+        assertEquals(32, adapter.getData().size());
+        assertEquals(32, changedEnd[0]);
+        assertEquals(1, inserted[0]);
+    }
+
     private static List<ProductMultiItem> blankCells(int count) {
         List<ProductMultiItem> cells = new ArrayList<>();
         for (int i = 0; i < count; i++) {

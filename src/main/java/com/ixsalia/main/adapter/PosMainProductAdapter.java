@@ -321,8 +321,9 @@ public class PosMainProductAdapter extends BaseMultiItemQuickAdapter<ProductMult
         if (replaceOldItems) {
             ProductMultiItem productMultiItem = new ProductMultiItem(0, emptyEntity);
             mData.add(productMultiItem);
+            notifyItemInserted(getHeaderLayoutCount() + mData.size() - 1);
         }
-        notifyItemRangeChanged(pos - pos % pageSize, pos + pageSize - 1);
+        notifyItemRangeChanged(pos - pos % pageSize, mData.size() - (pos - pos % pageSize));
     }
 
     private void padToRow(@Nullable List<ProductMultiItem> newData) {
