@@ -3,6 +3,7 @@ package com.ixsalia.print;
 import static com.ixsalia.main.PosScreen.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -21,6 +22,7 @@ import android.widget.TextView;
 import com.ixsalia.basic.RootApplication;
 import com.ixsalia.main.scale.ScaleModel;
 import com.ixsalia.main.scale.ScaleService;
+import com.ixsalia.main.scale.UsbService;
 import com.ixsalia.opentable.common.connect.ConnectMsgReceiver;
 import com.ixsalia.print.dualscreen.ImageDialog;
 import com.ixsalia.pos.hardware.CustomerDisplaySettingActivity;
@@ -168,6 +170,16 @@ public class DevicesTest {
         Thread.sleep(300);
         ShadowLooper.idleMainLooper();
         service.destroy();
+    }
+
+    @Test
+    public void theUsbServiceFindingADeviceDoesNotReportNoUsb() {
+        attachUsbSerial();
+        Robolectric.buildService(UsbService.class).create();
+        ShadowLooper.idleMainLooper();
+        for (Intent sent : Shadows.shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
+            assertNotEquals("com.felhr.usbservice.NO_USB", sent.getAction());
+        }
     }
 
     @Test

@@ -164,7 +164,7 @@ public class UsbService extends Service {
                 }
             }
 
-            if (!keep) {
+            if (keep) {
                 Intent intent = new Intent("com.felhr.usbservice.NO_USB");
                 sendBroadcast(intent);
             }
