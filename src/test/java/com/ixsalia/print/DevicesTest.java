@@ -183,6 +183,14 @@ public class DevicesTest {
     }
 
     @Test
+    public void theScaleServiceWithNoScaleStopsListeningForUsbWhenDestroyed() {
+        Intent attached = new Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED);
+        int before = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(attached).size();
+        Robolectric.buildService(ScaleService.class).create().destroy();
+        assertEquals(before, Shadows.shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(attached).size());
+    }
+
+    @Test
     public void aConnectResultWithNoCallbackIsDropped() {
         Context context = RuntimeEnvironment.getApplication();
         context.sendBroadcast(new Intent(context, ConnectMsgReceiver.class).putExtra("method", 1004));

@@ -163,12 +163,10 @@ public class ScaleModel {
     }
 
     public void unregisterUsbReceiver(Context context) {
-        if (scale != null) {
-            try {
-                context.unregisterReceiver(usbReceiver);
-            } catch (Exception e) {
-                e.printStackTrace();
-            }
+        try {
+            context.unregisterReceiver(usbReceiver);
+        } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 
