@@ -188,7 +188,7 @@ public class UsbService extends Service {
             serialPort = UsbSerialDevice.createUsbSerialDevice(usbDevice, usbConnection);
 
             if (serialPort != null) {
-                if (serialPort.open()) { // Open Serial Port
+                if (serialPort.syncOpen()) { // Open Serial Port for syncRead
 
                     connected = true;
                     serialPort.setBaudRate(9600);
