@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
+import android.content.Intent;
 import android.view.ViewGroup;
 import android.widget.TextView;
 import android.widget.EditText;
@@ -34,8 +35,11 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
@@ -129,6 +133,23 @@ public class LabelTemplateTest {
             assertTrue(labels.text(), labels.text().contains("SIZE 50 mm,30 mm") && labels.text().contains("GAP 3 mm"));
             assertEquals("6900000000001", PrinterPage.barcode(labels.bytes()));
         }
+    }
+
+    @Test
+    public void aTemplateListClosedWhileItLoadsIsLeftAlone() throws Exception {
+        TagPreviewActivity settings = PrinterPage.row(PrinterPage.open(session), R.id.usage_tag);
+        settings.findViewById(R.id.layout_tag_template).performClick();
+        Intent open = Shadows.shadowOf(settings).getNextStartedActivity();
+        ActivityController<TagTemplateListActivity> closed = Robolectric.buildActivity(TagTemplateListActivity.class, open).create().start().postCreate(null).resume();
+        TagTemplateListAdapter closedAdapter = (TagTemplateListAdapter) ((RecyclerView) closed.get().findViewById(R.id.rv_temp_list)).getAdapter();
+        closed.pause().stop().destroy();
+
+        // opened again, the list loads as before; the closed screen gets nothing
+        settings.findViewById(R.id.layout_tag_template).performClick();
+        TagTemplateListActivity list = Screens.follow(settings);
+        TagTemplateListAdapter adapter = (TagTemplateListAdapter) ((RecyclerView) list.findViewById(R.id.rv_temp_list)).getAdapter();
+        waitFor(() -> adapter.getItemCount() == 4);
+        assertEquals(0, closedAdapter.getItemCount());
     }
 
     @Test

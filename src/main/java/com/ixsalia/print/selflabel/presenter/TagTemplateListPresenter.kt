@@ -7,7 +7,9 @@ import com.ixsalia.print.selflabel.repository.TagTemplateReader
 import com.ixsalia.print.selflabel.repository.proxy.TagTemplateReaderProxy
 import com.ixsalia.print.selflabel.view.TemplateListView
 import com.ixsalia.ui.ActivityRoot
+import com.trello.rxlifecycle2.android.ActivityEvent
 import io.reactivex.Observable
+import io.reactivex.ObservableTransformer
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.disposables.Disposable
@@ -20,7 +22,7 @@ import java.util.concurrent.Callable
  * Loads templates off the main thread, orders them, and reports the result, loading state or
  * failure to the view.
  */
-class TagTemplateListPresenter(root: ActivityRoot?, private val mView: TemplateListView) {
+class TagTemplateListPresenter(private val root: ActivityRoot?, private val mView: TemplateListView) {
     private val model: TagTemplateReader = TagTemplateReaderProxy(root)
     private val disposables = CompositeDisposable()
 
@@ -37,6 +39,7 @@ class TagTemplateListPresenter(root: ActivityRoot?, private val mView: TemplateL
             list
         }).subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
+                .compose(root?.bindUntilEvent(ActivityEvent.DESTROY) ?: ObservableTransformer { it })
                 .doOnSubscribe(Consumer<Disposable> {
                     mView.showLoadingView()
                 })
