@@ -908,10 +908,8 @@ public class StockManageActivity extends ActivityRoot implements View.OnClickLis
 
 
         mRecyclerView.setLayoutManager(new LinearLayoutManager(this));
-        // With fewer than one page of rows, load-more is switched off from the start.
-        if (mList.size() < PAGE_SIZE) {
-            mAdapter.loadMoreEnd(true);
-        }
+        // All cached rows are listed from the start (initData), so load-more is switched off.
+        mAdapter.loadMoreEnd(true);
         mAdapter.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
 
             @Override
@@ -975,13 +973,9 @@ public class StockManageActivity extends ActivityRoot implements View.OnClickLis
         List<HashMap<String, String>> savedList = StockListCache.load();
         if (totalList != null) {
             totalList.addAll(savedList);
-            int size = totalList.size();
-            // Up to PAGE_SIZE cached rows are shown at once. A larger cache shows its first page,
-            // because page is 0 here, and later pages arrive through onLoadMoreRequested.
-            if (size <= PAGE_SIZE)
-                mList.addAll(totalList);
-            else
-                mList.addAll(totalList.subList(page * PAGE_SIZE, PAGE_SIZE));
+            // Every cached row is listed at once: saving the cache, the totals, a mode change and
+            // the submission all work on the listed rows, so a row left for a later page was lost.
+            mList.addAll(totalList);
         }
 
         initOrderNo();
@@ -1251,9 +1245,9 @@ public class StockManageActivity extends ActivityRoot implements View.OnClickLis
             public void run() {
                 ToastUtil.log(TAG, "onLoadMoreRequested----" + page);
                 List<HashMap<String, String>> morelist = new ArrayList<>();
-                // Pages are slices of totalList. For example, with 120 cached rows, page 1 takes
-                // rows 50–99 (70 remain, more than 50), and page 2 takes rows 100–119 and then
-                // ends loading because it holds fewer than PAGE_SIZE rows.
+                // Pages are slices of totalList. initData lists every cached row and setAdapter
+                // switches load-more off, so this runs only for a screen opened with no cached rows,
+                // and ends loading at once.
                 if (totalList.size() - page * PAGE_SIZE > PAGE_SIZE) {
                     morelist = totalList.subList(page * PAGE_SIZE, page * PAGE_SIZE + PAGE_SIZE);
                 } else if (totalList.size() > 0) {

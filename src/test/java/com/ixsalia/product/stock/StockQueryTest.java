@@ -18,6 +18,7 @@ import com.ixsalia.db.LQKConfiguration;
 import com.ixsalia.db.chaininventory.ProductTypeDao;
 import com.ixsalia.main.PosActivity;
 import com.ixsalia.main.PosScreen;
+import com.ixsalia.product.StockListCache;
 import com.ixsalia.product.StockManageActivity;
 import com.ixsalia.product.checkproduct.ProductStockInventoryActivity;
 import com.ixsalia.product.models.RetailProductBusinessModel;
@@ -152,6 +153,29 @@ public class StockQueryTest {
         waitFor(() -> products.getStockQuantity(1002) != 5);
         assertEquals(3, products.getStockQuantity(1002), 0);
         products.close();
+    }
+
+    @Test
+    public void rowsKeptBeyondTheFirstPageAreSubmittedToo() throws Exception {
+        PosActivity pos = session.openPos();
+        pos.findViewById(R.id.llStockManage).performClick();
+        StockManageActivity stock = Screens.follow(pos);
+        for (int id = 2000; id <= 2050; id++) {
+            PosScreen.addProduct(id, "品" + id, "3", "10");
+            ((EditText) stock.findViewById(com.ixsalia.vip.R.id.et_search)).setText("69" + id);
+            stock.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            ((EditText) dialog.findViewById(R.id.et_product_num)).setText("1");
+            dialog.findViewById(com.ixsalia.meituan.R.id.btn_save).performClick();
+        }
+        // 51 rows: leaving keeps them for the next visit, where they are submitted
+        stock.onBackPressed();
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_negative).performClick();
+        pos.findViewById(R.id.llStockManage).performClick();
+        StockManageActivity again = Screens.follow(pos);
+        again.findViewById(R.id.rlSettle).performClick();
+        waitFor(() -> StockListCache.load().isEmpty());
+        assertEquals(51, PosScreen.rows("select 1 from T_PRODUCT where _id between 2000 and 2050 and nStockQty = 11").size());
     }
 
     /** A stock-in on the screen the POS screen's 库存 button opens. */
