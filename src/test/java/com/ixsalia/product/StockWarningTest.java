@@ -127,6 +127,39 @@ public class StockWarningTest {
         PosScreen.waitFor(() -> adapter.getData().size() == 51);
     }
 
+    @Test
+    public void leavingTheListWhileARowIsClearedKeepsTheAppRunning() throws Exception {
+        String shop = String.valueOf(RootApplication.getDbHelper().getShopId());
+        table("T_PRODUCT").add(product(shop, "9301", "围巾", "0"));
+        table("T_PRODUCTDOC").add(sale(shop, "9301", "7"));
+        LQKConfiguration.getInstance().setNetworkMode(1);
+        StockWarningActivity warnings = (StockWarningActivity) openWarnings(session.openPos());
+        RecyclerView list = warnings.findViewById(R.id.lv_right);
+        PosScreen.waitFor(() -> names(list).equals(List.of("围巾 0")));
+        List<Throwable> crashes = new ArrayList<>();
+        Thread.UncaughtExceptionHandler handler = Thread.currentThread().getUncaughtExceptionHandler();
+        Thread.currentThread().setUncaughtExceptionHandler((thread, error) -> crashes.add(error));
+        try {
+            session.server.setDelay(1000);
+            View clear = list.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.tv_product_clear);
+            Rect at = new Rect(0, 0, clear.getWidth(), clear.getHeight());
+            list.offsetDescendantRectToMyCoords(clear, at);
+            long now = SystemClock.uptimeMillis();
+            list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, at.centerX(), at.centerY(), 0));
+            list.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, at.centerX(), at.centerY(), 0));
+            // back closes the waiting box, and the settings tab takes the list's place while the
+            // server still holds the answer
+            ShadowDialog.getLatestDialog().onBackPressed();
+            warnings.content.settingLayout.performClick();
+            long answered = System.currentTimeMillis() + 2500;
+            PosScreen.waitFor(() -> System.currentTimeMillis() > answered);
+        } finally {
+            Thread.currentThread().setUncaughtExceptionHandler(handler);
+        }
+        assertEquals(1, session.server.received("/api/stock/clear-warning").size());
+        assertEquals(List.of(), crashes);
+    }
+
     private static Activity openWarnings(PosActivity pos) throws Exception {
         pos.findViewById(R.id.stock_warning).performClick();
         return Screens.follow(pos);

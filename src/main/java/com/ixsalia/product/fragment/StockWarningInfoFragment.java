@@ -36,6 +36,7 @@ import com.ixsalia.util.network.response.NetworkResponse3;
 import io.reactivex.Observable;
 import io.reactivex.ObservableOnSubscribe;
 import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
 import io.reactivex.functions.Consumer;
 import io.reactivex.schedulers.Schedulers;
 
@@ -64,6 +65,8 @@ public class StockWarningInfoFragment extends FragmentRoot implements ContainerC
     private View retryLayout;
     private WarningListener listener;
     private TitleBar saveProgressContainer;
+    /** The clear requests still running; disposed when the fragment is destroyed. */
+    private final CompositeDisposable disposables = new CompositeDisposable();
 
     /**
      * In mode 1 the server warning status is synced first, and the list is loaded only after that.
@@ -99,7 +102,7 @@ public class StockWarningInfoFragment extends FragmentRoot implements ContainerC
                 // clicked position.
                 if (view.getId() == com.ixsalia.rhodolite.R.id.tv_product_clear) {
                     showProgress();
-                    Observable.create((ObservableOnSubscribe<Boolean>) emitter ->
+                    disposables.add(Observable.create((ObservableOnSubscribe<Boolean>) emitter ->
                         emitter.onNext(warningSource.clearWarning(String.valueOf(((ProductEntity) StockWarningInfoFragment.this.adapter.getData().get(position)).getID()))))
                             .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe((Consumer<Boolean>) result -> {
                                 hideProgress();
@@ -114,7 +117,7 @@ public class StockWarningInfoFragment extends FragmentRoot implements ContainerC
                                 } else {
                                     showMsg(getString(com.ixsalia.rhodolite.R.string.pos_clear_one_product_stock_info_fail));
                                 }
-                            });
+                            }));
                 }
             }
         });
@@ -328,7 +331,7 @@ public class StockWarningInfoFragment extends FragmentRoot implements ContainerC
     public void attachContainer(TitleBar contactContainer) {
         this.saveProgressContainer = contactContainer;
         showSaveProgress();
-        Observable.create((ObservableOnSubscribe<Boolean>) emitter -> {
+        disposables.add(Observable.create((ObservableOnSubscribe<Boolean>) emitter -> {
             emitter.onNext(warningSource.clearAllWarnings());
         }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe((Consumer<Boolean>) result -> {
             hideSaveProgress();
@@ -344,7 +347,13 @@ public class StockWarningInfoFragment extends FragmentRoot implements ContainerC
             } else {
                 showMsg(getString(com.ixsalia.rhodolite.R.string.pos_clear_all_product_stock_info_fail));
             }
-        });
+        }));
+    }
+
+    @Override
+    public void onDestroy() {
+        disposables.dispose();
+        super.onDestroy();
     }
 
     private void addListTitle(LayoutInflater inflater) {
