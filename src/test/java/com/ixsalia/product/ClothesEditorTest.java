@@ -17,6 +17,7 @@ import com.ixsalia.main.PosScreen;
 import com.ixsalia.main.ReplenishmentTest;
 import com.ixsalia.pos.industry.setting.MainSetting;
 import com.ixsalia.product.models.ColorInfo;
+import com.ixsalia.product.models.SizeInfo;
 import com.ixsalia.product.retail.RetailProductList;
 import com.ixsalia.product.retail.product.clothes.ClothesProductEditActivity;
 import com.ixsalia.product.retail.product.clothes.ClothesSizeEditActivity;
@@ -201,6 +202,44 @@ public class ClothesEditorTest {
         dialog.show();
         ReplenishmentTest.idle();
         assertEquals(1, confirmed.get(0).getSizeInfos().size());
+    }
+
+    @Test
+    public void aSizeChosenInAnotherGroupIsNotConfirmedWithTheGroupShownLast() throws Exception {
+        ClothingShop.sizes(RuntimeEnvironment.getApplication(), "上衣", "S", "M");
+        Thread.sleep(5); // ids are taken from the clock
+        List<SizeInfo> trousers = ClothingShop.sizes(RuntimeEnvironment.getApplication(), "裤子", "28", "30");
+        ClothesSizeSelectorDialogX dialog = new ClothesSizeSelectorDialogX(session.openPos());
+        List<ClothesSizeSelectorDialogX.DataSizeInfo> confirmed = new ArrayList<>();
+        dialog.setCallback(info -> {
+            confirmed.add(info);
+            return Unit.INSTANCE;
+        });
+        dialog.setOnShowListener(shown -> dialog.reset());
+        RecyclerView groups = dialog.findViewById(R.id.rv_clothes_size_type_selector);
+        RecyclerView grid = dialog.findViewById(R.id.rv_clothes_size_detail_selector);
+        dialog.show();
+        RetailProductListTest.waitFor(() -> texts(groups, com.ixsalia.takeaway.R.id.tv_name).contains("裤子"));
+        tap(groups, "上衣");
+        tap(grid, "M");
+        tap(groups, "裤子");
+        tap(grid, "30");
+        dialog.findViewById(R.id.tv_confirm).performClick();
+        assertEquals(trousers.get(0).getGroupID(), confirmed.get(0).getGroupID());
+        assertEquals(1, confirmed.get(0).getSizeInfos().size());
+        assertEquals("30", confirmed.get(0).getSizeInfos().get(0).getName());
+    }
+
+    /** Taps the list's row that shows the name, once it shows it. */
+    private static void tap(RecyclerView list, String name) throws Exception {
+        RetailProductListTest.waitFor(() -> texts(list, com.ixsalia.takeaway.R.id.tv_name).contains(name));
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (name.equals(((TextView) list.getChildAt(i).findViewById(com.ixsalia.takeaway.R.id.tv_name)).getText().toString())) {
+                list.getChildAt(i).performClick();
+                return;
+            }
+        }
+        throw new AssertionError("no row " + name);
     }
 
     /** 设置 → 商品设置 → 尺码, from the POS screen. */

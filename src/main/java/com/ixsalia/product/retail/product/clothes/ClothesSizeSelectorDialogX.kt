@@ -289,6 +289,8 @@ class ClothesSizeSelectorDialogX(context: Context)
 
         fun setGroup(groupId: Long, data: List<SizeInfo>) {
             this.groupId = groupId
+            // Sizes chosen in the group shown before are not carried into this one.
+            selectedItems.clear()
             items.clear()
             items.addAll(
                 data
