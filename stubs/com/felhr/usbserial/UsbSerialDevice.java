@@ -18,6 +18,7 @@ public abstract class UsbSerialDevice implements UsbSerialInterface {
 
     private volatile ReadThread readThread;
     private volatile UsbReadCallback readCallback;
+    private volatile boolean syncMode;
 
     protected UsbSerialDevice(UsbDevice device, UsbDeviceConnection connection) {
         this.device = device;
@@ -37,8 +38,9 @@ public abstract class UsbSerialDevice implements UsbSerialInterface {
     /** Opens the port (claims the interfaces, finds the endpoints); false when that fails. */
     public abstract boolean open();
 
-    /** Opens the port for syncRead and syncWrite; false when that fails. */
+    /** Opens the port for syncRead and syncWrite (read with a callback is then refused); false when that fails. */
     public boolean syncOpen() {
+        syncMode = true;
         return open();
     }
 
@@ -71,8 +73,11 @@ public abstract class UsbSerialDevice implements UsbSerialInterface {
     public void getDSR(UsbDSRCallback dsrCallback) {
     }
 
-    /** Starts a thread that reads the port and hands each chunk to the callback. */
+    /** Starts a thread that reads the port and hands each chunk to the callback; -1 on a port opened with syncOpen. */
     public int read(UsbReadCallback callback) {
+        if (syncMode) {
+            return -1;
+        }
         readCallback = callback;
         if (readThread == null && inEndpoint != null) {
             readThread = new ReadThread();
@@ -81,9 +86,9 @@ public abstract class UsbSerialDevice implements UsbSerialInterface {
         return 0;
     }
 
-    /** Reads once, waiting up to timeout ms (0 waits without limit); the number of bytes read, or -1. */
+    /** Reads once, waiting up to timeout ms (0 waits without limit); the number of bytes read, or -1 (also on a port opened with open()). */
     public int syncRead(byte[] buffer, int timeout) {
-        if (inEndpoint == null) {
+        if (!syncMode || inEndpoint == null) {
             return -1;
         }
         return connection.bulkTransfer(inEndpoint, buffer, buffer.length, timeout);
