@@ -141,12 +141,7 @@ public class StockWarningTest {
         Thread.currentThread().setUncaughtExceptionHandler((thread, error) -> crashes.add(error));
         try {
             session.server.setDelay(1000);
-            View clear = list.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.tv_product_clear);
-            Rect at = new Rect(0, 0, clear.getWidth(), clear.getHeight());
-            list.offsetDescendantRectToMyCoords(clear, at);
-            long now = SystemClock.uptimeMillis();
-            list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, at.centerX(), at.centerY(), 0));
-            list.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, at.centerX(), at.centerY(), 0));
+            tapClear(list);
             // back closes the waiting box, and the settings tab takes the list's place while the
             // server still holds the answer
             ShadowDialog.getLatestDialog().onBackPressed();
@@ -169,15 +164,20 @@ public class StockWarningTest {
     private static void clearFirst(RecyclerView list) throws InterruptedException {
         ShadowToast.reset();
         int before = names(list).size();
+        tapClear(list);
+        PosScreen.waitFor(() -> ShadowToast.getLatestToast() != null);
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.pos_clear_one_product_stock_info_success), ShadowToast.getTextOfLatestToast());
+        assertEquals(before - 1, names(list).size());
+    }
+
+    /** Taps 清除 on the first row. */
+    private static void tapClear(RecyclerView list) {
         View clear = list.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.tv_product_clear);
         Rect at = new Rect(0, 0, clear.getWidth(), clear.getHeight());
         list.offsetDescendantRectToMyCoords(clear, at);
         long now = SystemClock.uptimeMillis();
         list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, at.centerX(), at.centerY(), 0));
         list.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, at.centerX(), at.centerY(), 0));
-        PosScreen.waitFor(() -> ShadowToast.getLatestToast() != null);
-        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.pos_clear_one_product_stock_info_success), ShadowToast.getTextOfLatestToast());
-        assertEquals(before - 1, names(list).size());
     }
 
     /** The list's rows, as product name and stock (its first row is the header). */
