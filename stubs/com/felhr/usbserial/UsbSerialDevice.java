@@ -38,7 +38,7 @@ public abstract class UsbSerialDevice implements UsbSerialInterface {
     /** Opens the port (claims the interfaces, finds the endpoints); false when that fails. */
     public abstract boolean open();
 
-    /** Opens the port for syncRead and syncWrite (read with a callback is then refused); false when that fails. */
+    /** Opens the port for syncRead and syncWrite, not for read(callback); false when that fails. */
     public boolean syncOpen() {
         syncMode = true;
         return open();
@@ -73,7 +73,7 @@ public abstract class UsbSerialDevice implements UsbSerialInterface {
     public void getDSR(UsbDSRCallback dsrCallback) {
     }
 
-    /** Starts a thread that reads the port and hands each chunk to the callback; -1 on a port opened with syncOpen. */
+    /** Starts a thread that reads the port and hands each chunk to the callback; -1 after syncOpen. */
     public int read(UsbReadCallback callback) {
         if (syncMode) {
             return -1;
@@ -86,7 +86,10 @@ public abstract class UsbSerialDevice implements UsbSerialInterface {
         return 0;
     }
 
-    /** Reads once, waiting up to timeout ms (0 waits without limit); the number of bytes read, or -1 (also on a port opened with open()). */
+    /**
+     * Reads once, waiting up to timeout ms (0 waits without limit); the number of bytes read, or -1
+     * (also on a port opened with open(), which is for read(callback)).
+     */
     public int syncRead(byte[] buffer, int timeout) {
         if (!syncMode || inEndpoint == null) {
             return -1;

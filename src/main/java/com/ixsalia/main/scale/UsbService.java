@@ -196,7 +196,7 @@ public class UsbService extends Service {
                     serialPort.setStopBits(1);
                     serialPort.setParity(0);
                     serialPort.setFlowControl(0);
-                    serialPort.read(readCallback); // Register the Default Read Callback
+                    serialPort.read(readCallback); // Refused after syncOpen; the reader thread reads
                     // Set USB status change listeners
                     serialPort.getCTS(ctsCallback);
                     serialPort.getDSR(dsrCallback);

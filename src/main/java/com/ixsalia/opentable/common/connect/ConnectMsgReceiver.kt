@@ -17,7 +17,8 @@ class ConnectMsgReceiver : BroadcastReceiver() {
         val method = intent.getIntExtra("method", 1004)
         val result = intent.getIntExtra("result", 0)
         when (method) {
-            // Both callbacks do nothing by default, so a matching broadcast that no one handles is dropped.
+            // Both callbacks do nothing by default, so a matching broadcast that no one handles is
+            // dropped.
             1004 -> onConnectResult(result)
             1005 -> onDataReceived(result, intent)
         }
