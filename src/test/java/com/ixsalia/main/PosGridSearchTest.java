@@ -187,11 +187,7 @@ public class PosGridSearchTest {
 
     @Test
     public void removingTheGridsTailReportsAsManyCellsAsItRemoves() {
-        List<ProductMultiItem> cells = new ArrayList<>();
-        for (int i = 0; i < 5; i++) {
-            cells.add(new ProductMultiItem(1, new ProductEntity(0L, null, null, 0, 0L)));
-        }
-        PosMainProductAdapter adapter = new PosMainProductAdapter(cells);
+        PosMainProductAdapter adapter = new PosMainProductAdapter(blankCells(5));
         adapter.setGridSize(4, 4);
         int[] removed = new int[1];
         adapter.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
