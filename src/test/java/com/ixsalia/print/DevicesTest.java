@@ -183,10 +183,11 @@ public class DevicesTest {
     }
 
     @Test
-    public void theScaleServiceWithNoScaleStopsListeningForUsbWhenDestroyed() {
+    public void theScaleAndUsbServicesStopListeningForUsbWhenDestroyed() {
         Intent attached = new Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED);
         int before = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(attached).size();
         Robolectric.buildService(ScaleService.class).create().destroy();
+        Robolectric.buildService(UsbService.class).create().destroy();
         assertEquals(before, Shadows.shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(attached).size());
     }
 

@@ -40,7 +40,7 @@ public class UsbService extends Service {
     private UsbDevice usbDevice;
     private UsbDeviceConnection usbConnection;
     private UsbSerialDevice serialPort;
-    private boolean connected;
+    private volatile boolean connected;
     private ScaleDecoder decoder = DecoderFactory.create();
 
     @Override
@@ -63,6 +63,10 @@ public class UsbService extends Service {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        unregisterReceiver(usbReceiver);
+        if (connected)
+            serialPort.close();
+        connected = false;
     }
 
     public class UsbBinder extends Binder {
@@ -227,7 +231,9 @@ public class UsbService extends Service {
 
         @Override
         public void run() {
-            while (true) {
+            // Reads until its port is closed (detached, service destroyed) or replaced by a new one
+            UsbSerialDevice port = serialPort;
+            while (connected && port == serialPort) {
                  byte[] buffer =  new byte[100];
                  int n = serialPort.syncRead(buffer, 0);
                  if (n > 0) {
