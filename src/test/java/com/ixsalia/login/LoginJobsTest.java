@@ -138,6 +138,7 @@ public class LoginJobsTest {
             assertEquals("Y", user.getString(3));
         }
         assertEquals("10001", login.getSharedPreferences("settings", 0).getString("shop_id", ""));
+        assertFalse(login.getSharedPreferences("settings", 0).getAll().containsValue(PASSWORD));
         // the shop's service has ended: the expiry check stops the login before anything else
         assertEquals("10001", server.received("/api/shop/login-check").get(0).get("shop_id"));
         assertEquals("城东服务商", text(expiry, R.id.seller_value));

@@ -54,11 +54,14 @@ public class IxsaliaPreferenceManager extends ShopPreferenceManager {
         settings.edit().putString(KEY_USER_PASSWORD, password).apply();
     }
 
+    /** 只留在内存中，不写入设置文件 */
+    private static String userPasswordCache;
+
     /**
      * 登录时输入的明文密码，仅在本次登录过程中使用
      */
     public void setUserPasswordCache(String password) {
-        settings.edit().putString("user_password_cache", password).apply();
+        userPasswordCache = password;
     }
 
     /**
