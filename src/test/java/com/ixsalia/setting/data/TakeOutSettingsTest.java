@@ -159,6 +159,18 @@ public class TakeOutSettingsTest {
     }
 
     @Test
+    public void aPaymentMethodTickedAgainAfterCancellingItsConfirmationAsksAgain() throws Exception {
+        TakeOutPaymentSettingsActivity payment = open(R.id.btn_takeout_payment);
+        waitFor(() -> session.server.received("/api/weshop/payment").size() == 1 && !ShadowDialog.getLatestDialog().isShowing());
+        payment.findViewById(R.id.layout_wechat_payment).performClick();
+        Dialog first = ShadowDialog.getLatestDialog();
+        press(com.ixsalia.infrastructure.R.id.dialog_negative);
+        payment.findViewById(R.id.layout_wechat_payment).performClick();
+        assertTrue(ShadowDialog.getLatestDialog() != first && ShadowDialog.getLatestDialog().isShowing());
+        assertFalse(check(payment, R.id.layout_wechat_payment).isChecked());
+    }
+
+    @Test
     public void theGuideLetsTheTillInOnceTheShopOpenedItsWeshop() throws Exception {
         PosActivity pos = session.openPos();
         pos.findViewById(R.id.WeiXinFrame).performClick();

@@ -75,6 +75,11 @@ public class PaymentSettingsPresenter {
         onChanged(ORDER_WECHAT, checked);
     }
 
+    /** 确认框关闭了 (未确认时也一样): 不再等待确认, 再次勾选要重新确认 */
+    public void onConfirmDialogClosed() {
+        confirming = null;
+    }
+
     private void onChanged(String key, boolean checked) {
         if (current.optBoolean(key) == checked) {
             return;

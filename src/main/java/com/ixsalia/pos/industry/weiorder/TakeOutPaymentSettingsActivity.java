@@ -239,8 +239,9 @@ public class TakeOutPaymentSettingsActivity extends ActivityRoot implements Paym
 
     @Override
     public void showArrivalDialog() {
-        // Confirm re-sends the enabled arrival-payment state to the presenter. Discard and cancel
-        // leave the presenter untouched.
+        // Confirm re-sends the enabled arrival-payment state to the presenter. However the dialog
+        // closes (cancel, back, outside touch, or after confirm), the presenter stops waiting for
+        // the confirmation, so a later tick asks again.
         ConfirmDialog dialog = new ConfirmDialog(this, new ConfirmDialog.ConfirmCallback() {
             @Override
             public void onConfirm() {
@@ -261,6 +262,7 @@ public class TakeOutPaymentSettingsActivity extends ActivityRoot implements Paym
         dialog.setLeftButton(getString(com.ixsalia.rhodolite.R.string.Cancel));
         dialog.setRightButton(getString(com.ixsalia.rhodolite.R.string.ok_button_string));
         dialog.setMessage(getString(com.ixsalia.rhodolite.R.string.takeout_payment_wechat_dialog));
+        dialog.setOnDismissListener(d -> presenter.onConfirmDialogClosed());
         dialog.show();
     }
 
@@ -271,8 +273,7 @@ public class TakeOutPaymentSettingsActivity extends ActivityRoot implements Paym
 
     @Override
     public void showOrderAliPayDialog() {
-        // Same pattern as showArrivalDialog, for Alipay order payment: only confirm reaches the
-        // presenter.
+        // Same pattern as showArrivalDialog, for Alipay order payment.
         ConfirmDialog dialog = new ConfirmDialog(this, new ConfirmDialog.ConfirmCallback() {
             @Override
             public void onConfirm() {
@@ -293,6 +294,7 @@ public class TakeOutPaymentSettingsActivity extends ActivityRoot implements Paym
         dialog.setLeftButton(getString(com.ixsalia.rhodolite.R.string.Cancel));
         dialog.setRightButton(getString(com.ixsalia.rhodolite.R.string.ok_button_string));
         dialog.setMessage(getString(com.ixsalia.rhodolite.R.string.takeout_payment_order_dialog));
+        dialog.setOnDismissListener(d -> presenter.onConfirmDialogClosed());
         dialog.show();
     }
 
@@ -308,7 +310,7 @@ public class TakeOutPaymentSettingsActivity extends ActivityRoot implements Paym
 
     @Override
     public void showOrderWechatDialog() {
-        // Only confirm reaches the presenter. This dialog uses the same message text as
+        // Same pattern as showArrivalDialog. This dialog uses the same message text as
         // showOrderAliPayDialog.
         ConfirmDialog dialog = new ConfirmDialog(this, new ConfirmDialog.ConfirmCallback() {
             @Override
@@ -330,6 +332,7 @@ public class TakeOutPaymentSettingsActivity extends ActivityRoot implements Paym
         dialog.setLeftButton(getString(com.ixsalia.rhodolite.R.string.Cancel));
         dialog.setRightButton(getString(com.ixsalia.rhodolite.R.string.ok_button_string));
         dialog.setMessage(getString(com.ixsalia.rhodolite.R.string.takeout_payment_order_dialog));
+        dialog.setOnDismissListener(d -> presenter.onConfirmDialogClosed());
         dialog.show();
     }
 
@@ -340,7 +343,7 @@ public class TakeOutPaymentSettingsActivity extends ActivityRoot implements Paym
 
     @Override
     public void showWechatDialog() {
-        // Only confirm reaches the presenter, re-sending the enabled WeChat payment state.
+        // Same pattern as showArrivalDialog: confirm re-sends the enabled WeChat payment state.
         ConfirmDialog dialog = new ConfirmDialog(this, new ConfirmDialog.ConfirmCallback() {
             @Override
             public void onConfirm() {
@@ -361,6 +364,7 @@ public class TakeOutPaymentSettingsActivity extends ActivityRoot implements Paym
         dialog.setLeftButton(getString(com.ixsalia.rhodolite.R.string.Cancel));
         dialog.setRightButton(getString(com.ixsalia.rhodolite.R.string.ok_button_string));
         dialog.setMessage(getString(com.ixsalia.rhodolite.R.string.takeout_payment_wechat_dialog));
+        dialog.setOnDismissListener(d -> presenter.onConfirmDialogClosed());
         dialog.show();
     }
 
