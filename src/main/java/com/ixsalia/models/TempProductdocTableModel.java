@@ -8,10 +8,15 @@ import android.database.sqlite.SQLiteDatabase;
 import androidx.annotation.Nullable;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.ixsalia.basic.RootApplication;
 import com.ixsalia.db.entity.OnlinePayTempEntity;
 import com.ixsalia.entity.ReturnOrderStatus;
 import com.ixsalia.rhodolite.R;
+
+import java.util.Map;
 
 /**
  * 线上支付、线上退款过程中暂存的单据（T_TEMP_PRODUCTDOC）：单据本身以 JSON 保存，
@@ -126,6 +131,34 @@ public class TempProductdocTableModel extends BaseModel {
         } catch (Exception e) {
             e.printStackTrace();
             return null;
+        }
+    }
+
+    /**
+     * 把改过的单据写回 [start, end] 内最近暂存的一行（queryEntity 读到的那行）：单据带有的字段替换暂存的，
+     * 暂存类型的其他字段保留。没有这行，或单据含 NaN、Infinity 等无法写成 JSON 的数时不写，返回 false
+     */
+    public boolean updateEntity(Object entity, String orderNo, long start, long end) {
+        Cursor cursor = getDatabase().rawQuery("SELECT _id, sData FROM " + TABLE_NAME
+                        + " WHERE sOrderNo = ? AND nShopID = ? AND nDateTime >= ? AND nDateTime <= ?"
+                        + " ORDER BY _id DESC LIMIT 1",
+                new String[]{orderNo, getShopId(), String.valueOf(start), String.valueOf(end)});
+        try {
+            if (!cursor.moveToFirst()) {
+                return false;
+            }
+            JsonObject data = JsonParser.parseString(cursor.getString(1)).getAsJsonObject();
+            for (Map.Entry<String, JsonElement> field : gson.toJsonTree(entity).getAsJsonObject().entrySet()) {
+                data.add(field.getKey(), field.getValue());
+            }
+            ContentValues values = new ContentValues();
+            values.put("sData", gson.toJson(data));
+            return getDatabase().update(TABLE_NAME, values, "_id = ?", new String[]{cursor.getString(0)}) > 0;
+        } catch (IllegalArgumentException e) {
+            e.printStackTrace();
+            return false;
+        } finally {
+            cursor.close();
         }
     }
 

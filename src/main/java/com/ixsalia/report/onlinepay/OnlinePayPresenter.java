@@ -602,17 +602,20 @@ public class OnlinePayPresenter {
                     // not here.
                     OnlinePayModel model = new OnlinePayModel(RootApplication.getAppContext());
                     PosActivitySettementEntity entity = model.queryEntity(PosActivitySettementEntity.class, payRecord.getOrderNo(), ParseUtil.parseLong(settings.getTimeRangeValues()[0]), ParseUtil.parseLong(settings.getTimeRangeValues()[1]));
-                    model.close();
                     // For pay type 17 the server amount replaces the received amount, and the
                     // discount becomes their ratio in percent. For example, received 50 and server
-                    // amount 40 give a discount of 80 and amounts of 40. A received amount of 0
-                    // gives Infinity or NaN.
-                    if (payRecord.getPayType() == 17L) {
-                        double amount = StringUtil.instance.parseDoubleOrZero(result.getInfo());
+                    // amount 40 give a discount of 80 and amounts of 40. The order is written back
+                    // to its stored row, which the settlement sync (and its retry) reads. A
+                    // received amount of 0 gives Infinity or NaN, which is not written back. An
+                    // order written back by an earlier check already has the server amount.
+                    double amount = StringUtil.instance.parseDoubleOrZero(result.getInfo());
+                    if (entity != null && payRecord.getPayType() == 17L && entity.receivedAmount != amount) {
                         entity.discount = amount / entity.receivedAmount * 100;
                         entity.receivedAmount = amount;
                         entity.payTypeList.get(0).amount = amount;
+                        model.updateEntity(entity, payRecord.getOrderNo(), ParseUtil.parseLong(settings.getTimeRangeValues()[0]), ParseUtil.parseLong(settings.getTimeRangeValues()[1]));
                     }
+                    model.close();
                     syncOrderSettlement(payRecord.getOrderNo(), payRecord.getDateTime());
                 } else {
                     if (result.isSuccess()) {
