@@ -14,6 +14,8 @@ import android.os.Handler;
 import android.os.StatFs;
 import android.provider.MediaStore;
 
+import androidx.core.content.FileProvider;
+
 import com.ixsalia.track.util.DebugUtil;
 import com.ixsalia.util.device.DeviceUtil;
 
@@ -204,8 +206,8 @@ public class DeviceUtils {
             prefs(context).edit().putString(KEY_INSTALLED + version, "YES").apply();
         }
         Intent intent = new Intent(Intent.ACTION_VIEW);
-        intent.setDataAndType(Uri.fromFile(apk), APK_MIME);
-        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        intent.setDataAndType(FileProvider.getUriForFile(context, context.getPackageName() + ".fileprovider", apk), APK_MIME);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
         try {
             context.startActivity(intent);
         } catch (ActivityNotFoundException e) {

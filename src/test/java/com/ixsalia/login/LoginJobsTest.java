@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
 import android.text.Spanned;
@@ -54,6 +55,8 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.Arrays;
@@ -339,6 +342,25 @@ public class LoginJobsTest {
         assertEquals("您的云服务已到期，续费后才能继续使用云端数据同步与备份。", text(notice, NOTICE));
         notice.findViewById(com.ixsalia.infrastructure.R.id.dialog_negative).performClick();
         assertEquals(CloudServiceFeeActivity.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void aFinishedUpgradeDownloadIsHandedToTheInstallerAsAContentUri() throws Exception {
+        LoginActivity login = openLogin();
+        Files.write(new File(DeviceUtils.getApkDownloadPath()).toPath(), "apk".getBytes());
+        // the download service's broadcast once pos.apk is complete
+        login.sendBroadcast(new Intent("android.intent.action.DOWNLOAD_RECEIVER").putExtra("progress", 100));
+        ShadowLooper.idleMainLooper();
+        Intent install = shadowOf(login).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, install.getAction());
+        // Android 7 and later refuse a file:// URI in an intent; the installer gets one it may read
+        assertEquals("content", install.getData().getScheme());
+        assertTrue((install.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+        try (Cursor apk = login.getContentResolver().query(install.getData(), null, null, null, null)) {
+            apk.moveToFirst();
+            assertEquals("pos.apk", apk.getString(0));
+            assertEquals(3, apk.getLong(1));
+        }
     }
 
     // ------------------------------------------------------------------ helpers
