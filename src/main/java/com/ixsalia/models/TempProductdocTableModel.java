@@ -139,26 +139,23 @@ public class TempProductdocTableModel extends BaseModel {
      * 暂存类型的其他字段保留。没有这行，或单据含 NaN、Infinity 等无法写成 JSON 的数时不写，返回 false
      */
     public boolean updateEntity(Object entity, String orderNo, long start, long end) {
-        Cursor cursor = getDatabase().rawQuery("SELECT _id, sData FROM " + TABLE_NAME
-                        + " WHERE sOrderNo = ? AND nShopID = ? AND nDateTime >= ? AND nDateTime <= ?"
-                        + " ORDER BY _id DESC LIMIT 1",
-                new String[]{orderNo, getShopId(), String.valueOf(start), String.valueOf(end)});
+        String json = queryJson(orderNo, start, end);
+        if (json == null) {
+            return false;
+        }
         try {
-            if (!cursor.moveToFirst()) {
-                return false;
-            }
-            JsonObject data = JsonParser.parseString(cursor.getString(1)).getAsJsonObject();
+            JsonObject data = JsonParser.parseString(json).getAsJsonObject();
             for (Map.Entry<String, JsonElement> field : gson.toJsonTree(entity).getAsJsonObject().entrySet()) {
                 data.add(field.getKey(), field.getValue());
             }
             ContentValues values = new ContentValues();
             values.put("sData", gson.toJson(data));
-            return getDatabase().update(TABLE_NAME, values, "_id = ?", new String[]{cursor.getString(0)}) > 0;
+            return getDatabase().update(TABLE_NAME, values, "_id = (SELECT max(_id) FROM " + TABLE_NAME
+                            + " WHERE sOrderNo = ? AND nShopID = ? AND nDateTime >= ? AND nDateTime <= ?)",
+                    new String[]{orderNo, getShopId(), String.valueOf(start), String.valueOf(end)}) > 0;
         } catch (IllegalArgumentException e) {
             e.printStackTrace();
             return false;
-        } finally {
-            cursor.close();
         }
     }
 
